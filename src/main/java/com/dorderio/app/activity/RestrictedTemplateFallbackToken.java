@@ -1,0 +1,11 @@
+package com.dorderio.app.activity;
+
+import com.google.gson.reflect.TypeToken;
+
+import u.RestrictedTemplate;
+
+/**
+ * Same type as RestrictedTemplateToken, used when no set is shown.
+ */
+public final class RestrictedTemplateFallbackToken extends TypeToken<RestrictedTemplate> {
+}

@@ -1,0 +1,11 @@
+package com.dorderio.app.activity;
+
+import com.google.gson.reflect.TypeToken;
+
+import u.RestrictedTemplate;
+
+/**
+ * Gson type token for "argRestrictedTemplate" when a set is shown.
+ */
+public final class RestrictedTemplateToken extends TypeToken<RestrictedTemplate> {
+}

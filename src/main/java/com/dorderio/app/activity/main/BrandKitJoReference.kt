@@ -1,0 +1,10 @@
+package com.dorderio.app.activity.main
+
+import entities.BrandKitAsset
+
+internal object BrandKitJoReference {
+    /**
+     * A property reference to jo, usable as a getter function.
+     */
+    val joReference = BrandKitAsset::jo
+}

@@ -1,0 +1,9 @@
+package com.dorderio.app.activity.main
+
+import com.google.gson.reflect.TypeToken
+import model.Design
+
+/**
+ * Subclassing keeps List<Design.DesignItem> at runtime for Gson despite erasure.
+ */
+class DesignItemListTypeTokenB : TypeToken<List<Design.DesignItem>>()

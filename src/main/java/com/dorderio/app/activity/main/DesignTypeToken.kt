@@ -1,0 +1,9 @@
+package com.dorderio.app.activity.main
+
+import com.google.gson.reflect.TypeToken
+import data.PrintOrder
+
+/**
+ * Gson type token carrying the PrintOrder type for generic deserialization.
+ */
+class DesignTypeToken : TypeToken<PrintOrder>()

@@ -1,0 +1,14 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.model.EditorElement
+import editor.FontSelection
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Copies underline only. A null textSettings skips the element.
+ */
+class EditorActivityOnEventMainThread2(val fs: FontSelection) : Lambda(1), Function1<EditorElement, Unit> {
+    override fun invoke(selection: EditorElement) {
+        selection.textSettings?.underlined = fs.underlined
+    }
+}

@@ -1,0 +1,17 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.Screen
+import extensions.FragmentUtils
+import fragmentargs.args
+import kotlin.jvm.internal.Lambda
+
+class EditorActivityShowTextEditorRunLambda11(val outer: EditorActivityShowTextEditorRunLambda1) : Lambda(1), Function1<EditorActivity, Unit> {
+    override fun invoke(activity: EditorActivity) {
+        val screen = Screen.PULL_OUT_TEXT_EDITOR.create()
+        // The element type is passed by ordinal, so the reader must use the same enum order.
+        screen.args("argElementType" to outer.thisRun.type.ordinal)
+        FragmentUtils.setText(screen, outer.thisRun.text)
+
+        activity.addPullOutFragment(screen, 16)
+    }
+}

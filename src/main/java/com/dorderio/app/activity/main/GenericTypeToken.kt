@@ -1,0 +1,9 @@
+package com.dorderio.app.activity.main
+
+import com.google.gson.reflect.TypeToken
+import u.PrintOrder
+
+/**
+ * The subclass keeps the PrintOrder type argument at runtime for Gson.
+ */
+class GenericTypeToken : TypeToken<PrintOrder>()

@@ -1,0 +1,11 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.model.ElementActionType
+import editor.ElementAction
+
+/**
+ * True only for Group actions; Layers actions are rejected here.
+ */
+object GroupFilter : Function1<ElementAction, Boolean> {
+    override fun invoke(action: ElementAction) = action.type == ElementActionType.Group
+}

@@ -1,0 +1,10 @@
+package com.dorderio.app.activity.main
+
+internal class HandleRedirectConfirmLambda(
+    private val outer: HandleRedirectLambda
+) : () -> Unit {
+    override fun invoke() {
+        // Continues the redirect with resume = true once the user confirms.
+        outer.target.goWithDefaults(outer.activity, outer.id, outer.action, resume = true)
+    }
+}

@@ -1,0 +1,11 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.utilities.App
+import model.SocialTarget
+
+/**
+ * Matches only targets that are both LinkedIn and a company page.
+ */
+object LinkedInCompanyPagePredicate : (SocialTarget) -> Boolean {
+    override fun invoke(it: SocialTarget) = it.app == App.LINKEDIN && it.isCompanyPage
+}

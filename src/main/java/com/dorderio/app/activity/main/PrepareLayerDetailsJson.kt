@@ -1,0 +1,12 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.core.util.runAsync
+
+class PrepareLayerDetailsJson(
+    val details: PrepareLayerDetails
+) : (String) -> Unit {
+    override fun invoke(json: String) {
+        // Hands parsing to runAsync. Nothing happens if the activity reference is gone.
+        details.context.ref.get()?.runAsync(PrepareLayerDetailsJsonElement(details, json))
+    }
+}

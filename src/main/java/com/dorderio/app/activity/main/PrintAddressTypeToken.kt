@@ -1,0 +1,9 @@
+package com.dorderio.app.activity.main
+
+import com.google.gson.reflect.TypeToken
+import u.Address
+
+/**
+ * Subclassing keeps the Address type argument at runtime for Gson deserialization.
+ */
+class PrintAddressTypeToken : TypeToken<Address>()

@@ -1,0 +1,9 @@
+package com.dorderio.app.activity.main
+
+import com.google.gson.reflect.TypeToken
+import u.PrintOrder
+
+/**
+ * Captures the PrintOrder type argument at runtime for Gson deserialization.
+ */
+class PrintOrderListTypeToken : TypeToken<PrintOrder>()

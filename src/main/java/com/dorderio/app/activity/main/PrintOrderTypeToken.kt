@@ -1,0 +1,9 @@
+package com.dorderio.app.activity.main
+
+import com.google.gson.reflect.TypeToken
+import u.PrintOrder
+
+/**
+ * Subclassing keeps the PrintOrder type argument at runtime so Gson can read it.
+ */
+class PrintOrderTypeToken : TypeToken<PrintOrder>()

@@ -1,0 +1,26 @@
+package com.dorderio.app.activity.main
+
+import android.content.DialogInterface
+import android.webkit.WebView
+import c0.putInt
+import com.dorderio.app.utilities.prefs
+import g.Logger
+import m.ViewIds
+import o.AppBridge
+
+/**
+ * Positive-button handler: sends the stored SVG back to the editor as a restore, then records the
+ * version in prefs.
+ */
+class RestoreHistoryVersionRestoreAction(val outer: RestoreHistoryVersionDialogBuilder) : (DialogInterface) -> Unit {
+    override fun invoke(d: DialogInterface) {
+        Logger.debug("Restoring version ${outer.outer.outer.version}")
+
+        // Bumped first so the pref written below holds the incremented counter, not the old one.
+        outer.outer.outer.activity.historyVersion++
+        val webView = outer.activity.findViewById<WebView>(ViewIds.webView)
+        AppBridge.callModuleAction(webView, "history", "restore", "\"${outer.outer.svg}\"")
+        // Same per-page key that the discard action removes.
+        prefs.putInt("prefsKeyLatestVersionStoredForId_${outer.outer.outer.page.id}", outer.outer.outer.activity.historyVersion)
+    }
+}

@@ -1,0 +1,19 @@
+package com.dorderio.app.activity.main
+
+import android.webkit.WebView
+import c0.hexColor
+import com.dorderio.app.model.Event
+import m.ViewIds
+import o.AppBridge
+
+class SetBackgroundAction(val activity: DesignEditorActivity) : (Number) -> Unit {
+    override fun invoke(color: Number) {
+        // A color of 0 sends "none" instead of a hex value, clearing the background rather than
+        // setting transparent black.
+        val s = hexColor(color.toInt()).let { if (color.toInt() == 0) "none" else it }
+        activity.findViewById<WebView>(ViewIds.webView)?.let {
+            AppBridge.setProperty(it, "background", "{'color' : '$s'}")
+        }
+        Event("cmdEditorElementUpdated", "background").post(0L)
+    }
+}

@@ -1,0 +1,10 @@
+package com.dorderio.app.activity.main
+
+import model.PrintOrder
+
+class SideTypeSetter(private val option: String) : (PrintOrder) -> Unit {
+    override fun invoke(order: PrintOrder) {
+        // Replaces only the side type; other order fields are left untouched.
+        order.sideType = option
+    }
+}

@@ -1,0 +1,9 @@
+package com.dorderio.app.activity.main
+
+import com.google.gson.reflect.TypeToken
+import model.SocialTarget
+
+/**
+ * Subclassing keeps Set<SocialTarget> at runtime for Gson despite type erasure.
+ */
+class SocialTargetSetTypeToken : TypeToken<Set<SocialTarget>>()

@@ -1,0 +1,11 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.app.model.EditorElement
+import stickers.Sticker
+
+internal class StickerIdFilter(private val sticker: Sticker) : (EditorElement) -> Boolean {
+    /**
+     * Matches the element whose id equals the sticker's id.
+     */
+    override fun invoke(element: EditorElement) = element.id == sticker.id
+}

@@ -1,0 +1,12 @@
+package com.dorderio.app.activity.main
+
+import u.TeamMember
+import v.ApiResponse
+
+/**
+ * Callback for the create-permission request sent when a member is ticked.
+ */
+class TeamPermissionCreateCallback(private val listener: TeamMemberCheckedListener, private val item: TeamMember) : (ApiResponse) -> Unit {
+    override fun invoke(response: ApiResponse) {
+    }
+}

@@ -1,0 +1,19 @@
+package com.dorderio.app.activity.main
+
+import logging.Logger
+import org.json.JSONObject
+
+internal class WebViewAppBridgeDesignGetAsJsonAndDo1(val action: kotlin.jvm.functions.Function1<JSONObject?, Unit>, val param: String) : kotlin.jvm.functions.Function1<String, Unit> {
+    override fun invoke(jsonString: String) {
+        Logger.debug("WebView got data: $jsonString")
+
+        // On a parse failure, the raw string and param are logged, and action still runs with
+        // null.
+        try {
+            action(JSONObject(jsonString))
+        } catch (e: Throwable) {
+            Logger.error(Exception("designGet - Failed to create json from string: $jsonString, param: $param", e))
+            action(null)
+        }
+    }
+}

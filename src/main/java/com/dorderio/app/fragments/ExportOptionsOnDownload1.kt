@@ -1,0 +1,14 @@
+package com.dorderio.app.fragments
+
+import android.view.View
+import c7.a_2
+
+object ExportOptionsOnDownload1 : Function2<a_2, View, Unit> {
+    override fun invoke(
+        builder: a_2,
+        view: View
+    ) {
+        // Adds only an OK choice with a no-op handler; view is unused.
+        builder.b(android.R.string.ok, ExportOptionsOnDownload11)
+    }
+}

@@ -1,0 +1,12 @@
+package com.dorderio.app.fragments
+
+import entities.ListItem
+
+class MatchingProjectPredicate(private val project: ListItem) : (ListItem) -> Boolean {
+
+    /**
+     * Matches by equals, not by id.
+     */
+    override fun invoke(item: ListItem): Boolean =
+            item == project
+}

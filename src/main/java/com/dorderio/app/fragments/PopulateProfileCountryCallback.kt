@@ -1,0 +1,12 @@
+package com.dorderio.app.fragments
+
+import model.Country
+
+class PopulateProfileCountryCallback(
+  private val responseCallback: PopulateProfileResponseCallback
+) : (Country) -> Unit {
+  override fun invoke(country: Country) {
+    // When countryView is null, the country name is not shown.
+    responseCallback.userProfile.countryView()?.text = country.name
+  }
+}

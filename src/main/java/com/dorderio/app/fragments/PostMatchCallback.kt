@@ -1,0 +1,11 @@
+package com.dorderio.app.fragments
+
+import model.Design
+
+/**
+ * Matches by equality, so it depends on how Design defines equals.
+ */
+class PostMatchCallback(private val post: Design) : (Design) -> Boolean {
+    override fun invoke(candidate: Design): Boolean =
+        candidate == post
+}

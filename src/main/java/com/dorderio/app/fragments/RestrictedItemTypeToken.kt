@@ -1,0 +1,9 @@
+package com.dorderio.app.fragments
+
+import com.google.gson.reflect.TypeToken
+import model.RestrictedTemplate
+
+/**
+ * Captures the generic type so Gson can deserialize a RestrictedTemplate.
+ */
+class RestrictedItemTypeToken : TypeToken<RestrictedTemplate>()

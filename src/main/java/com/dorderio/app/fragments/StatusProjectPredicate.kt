@@ -1,0 +1,14 @@
+package com.dorderio.app.fragments
+
+import com.dorderio.app.model.Project
+import entities.ListItem
+import entities.ProjectStatus
+
+class StatusProjectPredicate(private val status: ProjectStatus) : (ListItem) -> Boolean {
+
+    /**
+     * Non-Project items give null, so they match only when status.encodedProjectId is also null.
+     */
+    override fun invoke(item: ListItem): Boolean =
+            (item as? Project)?.encodedId == status.encodedProjectId
+}

@@ -1,0 +1,9 @@
+package com.dorderio.app.fragments
+
+import com.google.gson.reflect.TypeToken
+import conversion.PdfImportStatus
+
+/**
+ * Subclassing keeps the generic type at runtime so Gson can deserialize PdfImportStatus.
+ */
+class StatusTypeToken : TypeToken<PdfImportStatus>()

@@ -1,0 +1,9 @@
+package com.dorderio.app.fragments
+
+import com.google.gson.reflect.TypeToken
+import model.CachedAccount
+
+/**
+ * Captures the generic type so Gson can deserialize a CachedAccount.
+ */
+class TemplateFormatTypeToken : TypeToken<CachedAccount>()

@@ -1,0 +1,8 @@
+package com.dorderio.app.fragments.create
+
+internal class PaidCollectionMapper(private val context: ValidateReceiptContext) : (String) -> String? {
+    /**
+     * Maps a spec key to its collection name, which may be null.
+     */
+    override fun invoke(key: String): String? = context.searchOptions.getCollection(key)
+}

@@ -1,0 +1,12 @@
+package com.dorderio.app.fragments.editor
+
+import com.dorderio.core.base.recycler.Recycler
+import com.squareup.picasso.RequestCreator
+import entity.ProjectPage
+
+object PageOrderSelectFit : (Recycler<ProjectPage, Int>, RequestCreator) -> Unit {
+    override fun invoke(recycler: Recycler<ProjectPage, Int>, requestCreator: RequestCreator) {
+        // The whole page stays visible in its view, scaled to fit without cropping.
+        requestCreator.fit().centerInside()
+    }
+}

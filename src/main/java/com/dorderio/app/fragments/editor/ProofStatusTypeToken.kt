@@ -1,0 +1,9 @@
+package com.dorderio.app.fragments.editor
+
+import com.google.gson.reflect.TypeToken
+import entities.PdfImportStatus
+
+/**
+ * Keeps the generic type so the saved PdfImportStatus can be restored from state.
+ */
+class ProofStatusTypeToken : TypeToken<PdfImportStatus>()

@@ -1,0 +1,62 @@
+package com.dorderio.app.fragments.tour
+
+import androidx.fragment.app.Fragment
+import c0.getString
+import c0.putBoolean
+import c0.putString
+import com.dorderio.app.DialogScreen
+import com.dorderio.app.Screen
+import com.dorderio.app.utilities.prefs
+import com.dorderio.app.utilities.updateUserDetails
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.fragment.Transition
+import com.dorderio.flyers.R
+import de.greenrobot.event.EventBus
+import f0.isActive
+
+interface AccountSetupBase {
+
+    val fragment: Fragment?
+
+    val toolbarActivity: ToolbarActivity?
+
+    val isSetupEnabled: Boolean
+
+    fun setLoading(active: Boolean)
+
+    fun onSetupComplete()
+    
+    fun showDialog(dialogScreen: DialogScreen, viaDialogOnStart: Boolean = false) {
+        setLoading(false)
+
+        if (viaDialogOnStart)
+            prefs.putString("prefsKeySetupDialogOnStart", dialogScreen.name)
+
+        // A dialog saved for the next start is always posted, whether or not the fragment is
+        // active; any other dialog is posted only while the fragment is active.
+        if (viaDialogOnStart || fragment?.isActive() == true)
+            EventBus.getDefault().post(dialogScreen)
+    }
+
+    fun showScreen(screen: Screen, viaDialogOnStart: Boolean = false) {
+        toolbarActivity?.showScreenFactory(screen, R.id.container, if (viaDialogOnStart) Transition.LEFT else Transition.RIGHT, addToBackStack = !viaDialogOnStart)
+    }
+
+    fun proceedWithSetup() {
+        // This flag is cleared before the early return, so the user stops counting as new even
+        // when setup is skipped.
+        prefs.putBoolean("prefsKeyNew", false)
+
+        if (!isSetupEnabled || fragment?.isActive() == false)
+            return
+
+        // A pending language code is saved before setup completes. Setup still completes if that
+        // save fails.
+        if (prefs.getString("prefsKeyPendingLanguageCode").isNotEmpty())
+            toolbarActivity?.updateUserDetails(
+                onError = { onSetupComplete(); true }
+            )
+        else
+            onSetupComplete()
+    }
+}

@@ -1,0 +1,12 @@
+package com.dorderio.app.fragments.tour
+
+import dialogs.DialogBuilder
+
+/**
+ * Adds a single OK button that has no action of its own.
+ */
+object RateAppPerformanceDialogBuilder : (DialogBuilder) -> Unit {
+    override fun invoke(builder: DialogBuilder) {
+        builder.addButton(android.R.string.ok) {}
+    }
+}

@@ -1,0 +1,15 @@
+package com.dorderio.app.fragments.tour
+
+import android.view.View
+import api.ApiResponse
+import tour.SetupUserType
+
+/**
+ * @suppress
+ */
+class SetupUserTypeSubmit1(private val owner: SetupUserType) : Function1<ApiResponse, Boolean> {
+    /**
+     * Any response hides the progress bar and returns true.
+     */
+    override fun invoke(response: ApiResponse) = true.also { owner.setProgressBarVisibility(View.GONE) }
+}

@@ -1,0 +1,21 @@
+package com.dorderio.app.model;
+
+import com.dorderio.core.util.HelpersKt;
+
+import events.EventParam;
+
+import services.Analytics;
+
+public enum ExportFlow {
+    SHARE,
+    DOWNLOAD,
+    CONVERT,
+    PRINT,
+    SCHEDULE;
+
+    public final void trackExport(String source) {
+        // SHARE reports the source unchanged. Other flows append '_' and the lower-cased flow,
+        // e.g. "editor" with PRINT gives "editor_print".
+        Analytics.trackEvent$default(Analytics.INSTANCE, "Export", EventParam.of("from", this != ExportFlow.SHARE ? source + '_' + HelpersKt.nameLowerCase(this) : source), false, false, 12);
+    }
+}

@@ -1,0 +1,111 @@
+package com.dorderio.app.model;
+
+import android.support.v4.media.c_2;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.Objects;
+
+/**
+ * Gson-mapped shipping option. Every field stays null when its key is absent from the JSON, so all
+ * getters can return null.
+ */
+public final class ShippingMethod {
+    @SerializedName("promise_uid")
+    private final String promiseUid = null;
+    @SerializedName("name")
+    private final String name = null;
+    /**
+     * Boxed, so a missing price (null) is distinct from a price of 0.0.
+     */
+    @SerializedName("price")
+    private final Double price = null;
+    /**
+     * The minimum and maximum delivery days are not checked against each other.
+     */
+    @SerializedName("min_delivery_days")
+    private final Integer minDeliveryDays = null;
+    @SerializedName("max_delivery_days")
+    private final Integer maxDeliveryDays = null;
+    @SerializedName("service_type")
+    private final ServiceType serviceType = null;
+
+    public enum ServiceType {
+        NORMAL,
+        EXPRESS;
+
+        ServiceType() {
+        }
+    }
+
+    public final Integer getMaxDeliveryDays() {
+        return maxDeliveryDays;
+    }
+    public final Integer getMinDeliveryDays() {
+        return minDeliveryDays;
+    }
+    public final String getName() {
+        return name;
+    }
+    public final Double getPrice() {
+        return price;
+    }
+    public final ServiceType getServiceType() {
+        return serviceType;
+    }
+    public final String getPromiseUid() {
+        return promiseUid;
+    }
+
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this != obj) {
+            if (obj instanceof ShippingMethod) {
+                ShippingMethod shippingMethod = (ShippingMethod) obj;
+                // All six fields take part. The price compares with Double.equals, so 0.0 and -0.0
+                // differ while NaN equals NaN.
+                return Objects.equals(promiseUid, shippingMethod.promiseUid) && Objects.equals(name, shippingMethod.name) && Objects.equals(price, shippingMethod.price) && Objects.equals(minDeliveryDays, shippingMethod.minDeliveryDays) && Objects.equals(maxDeliveryDays, shippingMethod.maxDeliveryDays) && Objects.equals(serviceType, shippingMethod.serviceType);
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        String promiseUid = this.promiseUid;
+        // Uses the standard 31-multiplier over the same six fields as equals, with null counting
+        // as 0.
+        int hashCode = (promiseUid != null ? promiseUid.hashCode() : 0) * 31;
+        String name = this.name;
+        int hashCode2 = (hashCode + (name != null ? name.hashCode() : 0)) * 31;
+        Double price = this.price;
+        int hashCode3 = (hashCode2 + (price != null ? price.hashCode() : 0)) * 31;
+        Integer minDeliveryDays = this.minDeliveryDays;
+        int hashCode4 = (hashCode3 + (minDeliveryDays != null ? minDeliveryDays.hashCode() : 0)) * 31;
+        Integer maxDeliveryDays = this.maxDeliveryDays;
+        int hashCode5 = (hashCode4 + (maxDeliveryDays != null ? maxDeliveryDays.hashCode() : 0)) * 31;
+        ServiceType serviceType = this.serviceType;
+        return hashCode5 + (serviceType != null ? serviceType.hashCode() : 0);
+    }
+
+    @Override
+    public String toString() {
+        // The promise uid is printed under the label "uid".
+        StringBuilder sb = c_2.a("ShippingMethod(uid=");
+        sb.append(promiseUid);
+        sb.append(", name=");
+        sb.append(name);
+        sb.append(", price=");
+        sb.append(price);
+        sb.append(", minDeliveryDays=");
+        sb.append(minDeliveryDays);
+        sb.append(", maxDeliveryDays=");
+        sb.append(maxDeliveryDays);
+        sb.append(", serviceType=");
+        sb.append(serviceType);
+        sb.append(")");
+        return sb.toString();
+    }
+}

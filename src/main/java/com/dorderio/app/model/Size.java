@@ -1,0 +1,71 @@
+package com.dorderio.app.model;
+
+import com.google.android.gms.common.annotation.KeepName;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+/**
+ * Width and height are stored as floats. The double and int constructors narrow to float, so
+ * doubles may lose precision.
+ */
+public final class Size implements Serializable {
+    /**
+     * The field names are kept as written so name-based serialization keeps matching them.
+     */
+    @KeepName private float width;
+    @KeepName private float height;
+
+    public Size(final double w, final double h) {
+        this((float) w, (float) h);
+    }
+
+    public Size(final float w, final float h) {
+        width = w;
+        height = h;
+    }
+
+    public Size(final int w, final int h) {
+        this((float) w, (float) h);
+    }
+
+    // Copy with defaults: bit 1 of the mask keeps the current width, bit 2 keeps the current height
+    public static Size copy(final Size size, final float width, final float height, final int mask) {
+        float newWidth = (mask & 1) != 0 ? size.width : width;
+        float newHeight = (mask & 2) != 0 ? size.height : height;
+        Objects.requireNonNull(size);
+        return new Size(newWidth, newHeight);
+    }
+
+    public final float getWidth() {
+        return width;
+    }
+
+    public final float getHeight() {
+        return height;
+    }
+
+    public final void setWidth(final float width) {
+        this.width = width;
+    }
+
+    public final void setHeight(final float height) {
+        this.height = height;
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        return o instanceof Size && width == ((Size) o).width && height == ((Size) o).height;
+    }
+
+    @Override
+    public int hashCode() {
+        // Hashes the "width x height" text, e.g. "12.0 x 8.5", rather than the raw floats.
+        return toString().hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return width + " x " + height;
+    }
+}

@@ -1,0 +1,17 @@
+package com.dorderio.app.utilities
+
+import android.app.Activity
+import com.dorderio.flyers.R
+import dialog.DialogBuilder
+
+/**
+ * Adds an update-now button and a negative update-later button to the builder.
+ */
+class CheckUpdateDialog(val activity: Activity) : (DialogBuilder) -> Unit {
+    override operator fun invoke(builder: DialogBuilder) {
+        with(builder) {
+            button(R.string.update_now, CheckUpdateNowClick(activity))
+            negativeButton(R.string.update_later, CheckUpdateLaterClick)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.dorderio.app.utilities
+
+import common.getPackagePrefix
+import model.AdItem
+
+/**
+ * Matches ads whose package starts with this app's prefix; a null package never matches.
+ */
+val CleanOurAdsOwnPrefix = { it: AdItem -> it.packageName?.startsWith(getPackagePrefix()) ?: false }

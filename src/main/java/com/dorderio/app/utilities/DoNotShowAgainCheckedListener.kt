@@ -1,0 +1,10 @@
+package com.dorderio.app.utilities
+
+import storage.Prefs
+
+class DoNotShowAgainCheckedListener(private val key: String) : (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
+        // Writes the checked state, so unchecking stores false and overwrites an earlier true.
+        Prefs.putBoolean(userPrefs, key, it)
+    }
+}

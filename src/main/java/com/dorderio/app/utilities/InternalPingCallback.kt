@@ -1,0 +1,24 @@
+package com.dorderio.app.utilities
+
+import api.ApiResponse
+import com.dorderio.app.network.encodeForLog
+import f3.i0
+import helpers.Prefs
+import kotlin.jvm.internal.Ref
+
+class InternalPingCallback(
+    private val internalPingUrl: String,
+    private val success: Ref.BooleanRef,
+    private val callback: ((Boolean) -> Unit)?
+) : (ApiResponse) -> Unit {
+    override fun invoke(response: ApiResponse) {
+        logDebug("${internalPingUrl.i0("https://")} ping ${response.statusCode}: ${if (response.statusCode == 200) "success" else response.body.encodeForLog()}")
+        // Timeouts stamp their own preference key, separate from the other ping types.
+        if (response.timedOut)
+            Prefs.put(Prefs.preferences(), "prefsKeyLastInternalTimeout", System.currentTimeMillis())
+        // Below 300 counts as success, so a 201 passes here though the log shows its body.
+        success.element = response.statusCode < 300
+        // The Ref is set first, so the callback and the Ref agree.
+        callback?.invoke(success.element)
+    }
+}

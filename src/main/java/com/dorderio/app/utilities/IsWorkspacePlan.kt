@@ -1,0 +1,9 @@
+package com.dorderio.app.utilities
+
+import com.dorderio.core.util.optStringNullWithDefaults
+import org.json.JSONObject
+
+/**
+ * True only for an exact, case-sensitive "workspace" value; any other value yields false.
+ */
+val IS_WORKSPACE_PLAN = { it: JSONObject -> it.optStringNullWithDefaults("subscription_plan") == "workspace" }

@@ -1,0 +1,10 @@
+package com.dorderio.app.utilities
+
+class ObtainLicenseErrorAlternateFeedback(
+    val handler: ObtainLicenseErrorAlternate
+) : () -> Unit {
+    /**
+     * Sends the handler's reason and exception to its feedback function.
+     */
+    override fun invoke() = handler.showFeedback(handler.reason, handler.e)
+}

@@ -1,0 +1,17 @@
+package com.dorderio.app.utilities
+
+import api.ApiResponse
+import com.dorderio.app.network.encodeForLog
+import config.UrlRules
+import f3.i0
+import helpers.Prefs
+
+object PingCallback : (ApiResponse) -> Unit {
+    override fun invoke(response: ApiResponse) {
+        // The body is logged only for non-200 statuses.
+        logDebug("${UrlRules.baseUrl().i0("https://")} ping ${response.statusCode}: ${if (response.statusCode == 200) "success" else response.body.encodeForLog()}")
+        // Only a timeout records the current time; other failures are just logged.
+        if (response.timedOut)
+            Prefs.put(Prefs.preferences(), "prefsKeyLastWeBrandTimeout", System.currentTimeMillis())
+    }
+}

@@ -1,0 +1,22 @@
+package com.dorderio.app.utilities
+
+import c7.a_2
+import com.dorderio.flyers.R
+import core.formatString
+import info.AppInfoProvider
+
+/**
+ * Usable wherever a (a_2) -> Unit is expected; onContactClick is only wrapped in
+ * SuggestContactClickListener here, never called directly.
+ */
+class SuggestContactDialogBuilder(
+    private val onContactClick: () -> Unit
+) : (a_2) -> Unit {
+
+    override fun invoke(dialogBuilder: a_2) {
+        dialogBuilder.apply {
+            b(android.R.string.ok, SuggestContactOkHandler)
+            a(formatString(R.string.contact_s, AppInfoProvider.contactName()), SuggestContactClickListener(onContactClick))
+        }
+    }
+}

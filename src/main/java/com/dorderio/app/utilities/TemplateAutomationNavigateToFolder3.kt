@@ -1,0 +1,10 @@
+package com.dorderio.app.utilities
+
+import android.content.Context
+import com.dorderio.app.model.Folder
+
+/**
+ * The redirect argument joins folderId and folder name with a colon, e.g. "42:Drafts".
+ */
+private fun Context.navigateToFolder(folderId: Long, folder: Folder) = RedirectTarget.OPEN_FOLDER.redirect(this,
+    "$folderId:${folder.name}", source = "auto_create")

@@ -1,0 +1,11 @@
+package com.dorderio.app.utilities
+
+import api.ApiResponse
+
+class UpdateUserRolesErrorCallback(private val resultCallback: ((ApiResponse, Boolean) -> Unit)?, private val callback: ((Boolean) -> Unit)?) : (ApiResponse) -> Unit {
+    override fun invoke(it: ApiResponse) {
+        // Both callbacks are optional; each is told the update failed.
+        resultCallback?.invoke(it, false)
+        callback?.invoke(false)
+    }
+}

@@ -1,0 +1,8 @@
+package com.dorderio.app.widget
+
+import u.Design
+
+/**
+ * Always false for any Design, whatever its state.
+ */
+val UNLOCK: Design.() -> Boolean by lazy { { false } }

@@ -1,0 +1,10 @@
+package com.dorderio.app.widget
+
+import u.Design
+
+/**
+ * Always true; no state of the Design is consulted.
+ */
+val DELETE_DRAFT: Design.() -> Boolean by lazy {
+    { true }
+}

@@ -1,0 +1,10 @@
+package com.dorderio.app.widget
+
+import u.Design
+
+/**
+ * Always true for every Design, the same result as EDIT_METADATA.
+ */
+val MODIFY_METADATA: Design.() -> Boolean by lazy {
+    { true }
+}

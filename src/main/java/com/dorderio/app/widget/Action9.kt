@@ -1,0 +1,8 @@
+package com.dorderio.app.widget
+
+import u.Design
+
+/**
+ * && short-circuits, so unlock() is only called when isLocked is false.
+ */
+val EDIT: Design.() -> Boolean by lazy { { !isLocked && unlock() } }

@@ -1,0 +1,9 @@
+package com.dorderio.app.widget
+
+import com.google.gson.reflect.TypeToken
+import entities.SocialTarget
+
+/**
+ * Gson type token for reading the "item" argument as a SocialTarget.
+ */
+class BoardTypeToken : TypeToken<SocialTarget>()

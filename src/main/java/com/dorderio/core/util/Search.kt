@@ -1,0 +1,208 @@
+package com.dorderio.core.util
+
+import adapters.SuggestionAdapter
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import androidx.annotation.StringRes
+import androidx.appcompat.app.ActionBar
+import androidx.appcompat.widget.SearchView
+import androidx.core.view.MenuItemCompat
+import com.dorderio.core.R
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.base.runDelayed
+import com.dorderio.core.base.runOnMainDelayed
+import com.dorderio.core.view.ArrayAdapterSearchView
+import common.FolderRecycler
+import helpers.getStringRes
+
+/**
+ * Default members cast this to ToolbarActivity, so only a ToolbarActivity can implement this
+ * interface.
+ */
+interface Search : SearchView.OnQueryTextListener, MenuItem.OnActionExpandListener, SearchView.OnSuggestionListener {
+    val searchable: FolderRecycler?
+        get() = (this as ToolbarActivity).currentScreen as? FolderRecycler
+    val searchMenuItem: MenuItem?
+    val searchView: SearchView?
+    val searchActionItem: MenuItem?
+
+    fun canShowSearchAction(): Boolean = (this as ToolbarActivity).currentScreen?.isMarkedScreen ?: false
+
+    fun setupSearchMenu(show: Boolean, menu: Menu?, @StringRes hintRes: Int = android.R.string.search_go, contentDescription: String? = null, searchTextDescription: String? = null): Boolean {
+        setPlaceholder(menu?.findItem(R.id.placeholder))
+        setSearchAction(menu?.findItem(R.id.search))
+
+        val mi = searchMenuItem
+
+        if (contentDescription != null && mi != null)
+            MenuItemCompat.setContentDescription(mi, contentDescription)
+
+        (mi?.actionView as? SearchView)?.run {
+            bindSearchView(this)
+            layoutParams = ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            queryHint = getStringRes(hintRes)
+
+            if (searchTextDescription != null)
+                findViewById<View>(R.id.search_src_text)?.contentDescription =
+                    searchTextDescription
+
+            setOnQueryTextListener(this@Search)
+        }
+
+        searchMenuItem?.setOnActionExpandListener(this@Search)
+
+        // The screen counts only while it is available. Otherwise the search item is hidden, and
+        // the search action item is shown only if the screen allows it.
+        val searchable = if (searchable?.isAvailable == true) searchable else null
+        searchMenuItem?.isVisible = searchable != null
+        searchActionItem?.isVisible = searchable == null && canShowSearchAction()
+
+        searchView?.setOnSuggestionListener(this)
+
+        if (searchable == null) {
+            // This sets queryText to "" and clears focus. It reads the searchable property again,
+            // so a screen that exists but is unavailable can still get an empty submit.
+            onQueryTextSubmit(null)
+        } else if (!searchable.query.isNullOrEmpty()) {
+            searchMenuItem?.expandActionView()
+            searchView?.run {
+                if (isIconified)
+                    isIconified = true
+
+                setQuery(searchable.query, false)
+                clearFocus()
+            }
+        }
+
+        return show
+    }
+
+    fun bindSearchView(searchView: SearchView)
+
+    fun restoreSearchState(searchState: Bundle?) {
+        if (searchState != null && searchState.containsKey("search_text"))
+            queryText = searchState.getString("search_text")!!
+    }
+
+    fun setPlaceholder(item: MenuItem?)
+    fun setSearchAction(item: MenuItem?)
+
+    override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
+        // Captured before the collapse. A later main-thread pass restores it if the collapse
+        // changed it, except that a change from GONE to INVISIBLE is kept.
+        val mainProgressVisibility = (this as ToolbarActivity).progressVisibility
+
+        if (searchable?.query?.isNotEmpty() == true)
+            onQueryTextSubmit(null)
+
+        if (mainProgressVisibility != null) {
+            runOnMainDelayed {
+                val progressVisibility = (this as? ToolbarActivity)?.progressVisibility
+                if (mainProgressVisibility == progressVisibility) return@runOnMainDelayed
+                if (mainProgressVisibility != View.GONE || progressVisibility != View.INVISIBLE)
+                    (this as? ToolbarActivity)?.progressVisibility = mainProgressVisibility
+            }
+        }
+
+        // Collapse goes ahead unless a searchable screen returns false.
+        return searchable?.onMenuItemActionCollapse(item) != false
+    }
+
+    override fun onMenuItemActionExpand(item: MenuItem): Boolean {
+        // Posted so the text is set after the expand call has returned.
+        searchView?.post {
+            searchView?.setQuery(searchable?.query, false)
+        }
+        return searchable?.onMenuItemActionExpand(item) != false
+    }
+
+    var queryText: String
+    override fun onQueryTextChange(newText: String?): Boolean = synchronized(this) {
+        val query = newText?.trim()?.toString().orEmpty()
+        queryText = query
+
+        val searchable = this.searchable
+        var handled = searchable?.onQueryTextChange(query) ?: false
+
+        if (!handled && searchable != null) {
+            // Debounce: suggestions are built only if, after searchDelay, the text is unchanged
+            // and the same screen is still current. Otherwise the stale call does nothing.
+            runDelayed(searchable.searchDelay) {
+                if (query == queryText && searchable == this.searchable) {
+                    if (searchView?.context != null) {
+                        (searchView as? ArrayAdapterSearchView)?.apply {
+                            val array = searchable.suggestionsArray(query)
+
+                            // Array suggestions win. The list is asked for only when there is no
+                            // array. If both are null, the old adapter stays.
+                            if (array != null) {
+                                adapter = SuggestionAdapter(context, query, array, searchable.isSortable)
+                            } else {
+                                val list = searchable.suggestionsList(query)
+
+                                if (list != null)
+                                    adapter = SuggestionAdapter(context, query, list, searchable.isSortable)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        handled
+    }
+
+    enum class Submit { SUGGESTION, QUERY_FROM_BUTTON, QUERY, NOTHING }
+
+    override fun onQueryTextSubmit(query: String?): Boolean = submitQuery(query, false)
+
+    fun submitQuery(query: String?, fromButton: Boolean): Boolean = synchronized(this) {
+        val s = query?.trim()?.toString().orEmpty()
+        queryText = s
+
+        // Handled only when the trimmed text differs from the screen's current query, so
+        // submitting the same text again is not handled. fromButton chooses submitText over
+        // onQueryTextSubmit.
+        var handled = searchable?.query != s && searchable.let {
+            it != null && if (fromButton) it.submitText(s) else it.onQueryTextSubmit(s)
+        }
+
+        if (handled) {
+            searchView?.apply {
+                // setQuery with submit false shows the trimmed text without firing another submit.
+                isIconified = true
+                setQuery(s, false)
+            }
+        }
+
+        searchView?.clearFocus()
+        handled
+    }
+
+    override fun onSuggestionSelect(position: Int): Boolean = false
+
+    override fun onSuggestionClick(position: Int): Boolean {
+        val item = (searchView as? ArrayAdapterSearchView)?.adapter?.getItem(position)
+
+        // With no item, no screen, or a null submitFor result, a click is treated as SUGGESTION.
+        when (item?.let { searchable?.submitFor(it) } ?: Submit.SUGGESTION) {
+            Submit.SUGGESTION -> item?.toString().orEmpty().let { text ->
+                if (text.isNotEmpty())
+                    // Drops bracketed parts, up to the first closing bracket of any kind, e.g.
+                    // "Logo (12)" becomes "Logo".
+                    submitQuery(text.replace("[\\[({⟨（].*?[])}⟩）]".toRegex(), "").trim(), false)
+
+                // The screen gets the full suggestion text, brackets included.
+                searchable?.onSuggestionSelected(text)
+            }
+            Submit.QUERY_FROM_BUTTON -> onQueryTextSubmit(queryText)
+            Submit.QUERY -> submitQuery(queryText, false)
+            Submit.NOTHING -> {}
+        }
+        // Always true, so SearchView skips its own suggestion handling.
+        return true
+    }
+}

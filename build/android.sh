@@ -25,14 +25,14 @@ resdirs=()
 for aar in "$target"/aars/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$target/aar/$name
-    if [ ! -f "$dir/.unpacked" ]; then
+    if [ ! -f "$dir/.unpacked-2" ]; then
         rm -rf "$dir"
         unzip -q -o "$aar" -d "$dir"
         out=$target/classes
         case "$name" in androidx.test*) out=$target/test-classes ;; esac
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
             [ -f "$jar" ] || continue
-            unzip -q -o "$jar" -d "$out" -x 'META-INF/*' || [ $? -eq 11 ]
+            unzip -q -o "$jar" -d "$out" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/MANIFEST.MF' || [ $? -eq 11 ]
         done
         if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
             rm -rf "$target/aar-res/$name"
@@ -42,7 +42,7 @@ for aar in "$target"/aars/*.aar; do
             find "$target/aar-res/$name" -path '*/values*/*.xml' -exec \
                 sed -i -E 's#<id( name="[^"]+")\s*/>#<item type="id"\1/>#g' {} +
         fi
-        touch "$dir/.unpacked"
+        touch "$dir/.unpacked-2"
     fi
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     [ -n "$pkg" ] && packages+=("$pkg")
@@ -50,7 +50,7 @@ for aar in "$target"/aars/*.aar; do
 done
 
 # 2. aapt: the app's res first (the first match from the left wins)
-extra=$(printf '%s\n' "${packages[@]}" com.facebook com.stripe.android com.dorderio.app com.dorderio.core res resources core \
+extra=$(printf '%s\n' "${packages[@]}" com.facebook com.stripe.android com.dorderio.app com.dorderio.core res resources core config \
     | grep -vx com.dorderio.flyers | sort -u | paste -sd:)
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")

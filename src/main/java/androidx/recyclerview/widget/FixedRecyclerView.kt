@@ -3,7 +3,7 @@ package androidx.recyclerview.widget
 import android.content.Context
 import android.util.AttributeSet
 import androidx.recyclerview.R
-import com.dorderio.core.util.ErrorReporter
+import logging.Logger2 as ErrorReporter
 import com.dorderio.core.util.childViews
 import java.lang.reflect.Field
 import java.util.concurrent.CancellationException

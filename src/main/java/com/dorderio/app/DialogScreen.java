@@ -27,7 +27,7 @@ import com.dorderio.app.widget.VideoOptions;
 import com.dorderio.core.fragment.DialogScreenFragment;
 
 import common.DialogFactory;
-import common.Labeled;
+import com.dorderio.app.model.Labeled;
 
 import dialogs.CreatePicker;
 import dialogs.FileOpener;

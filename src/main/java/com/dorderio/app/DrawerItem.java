@@ -15,8 +15,8 @@ import java.util.NoSuchElementException;
 import java.util.Objects;
 
 import common.DrawerEntry;
-import common.Labeled;
-import common.ResourcesKt;
+import com.dorderio.app.model.Labeled;
+import resources.ResourcesKt;
 import common.ScreenId;
 
 /**

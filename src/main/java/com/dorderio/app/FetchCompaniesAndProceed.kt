@@ -7,9 +7,9 @@ import com.dorderio.app.utilities.confirmRetry
 import com.dorderio.app.utilities.currentCompany
 import com.dorderio.app.utilities.defaultCompanyId
 import com.dorderio.app.utilities.hasMultipleCompanies
-import com.dorderio.app.utilities.appContext
+import resources.appContext
 import com.dorderio.app.utilities.clearCookies
-import com.dorderio.core.base.Prefs
+import common.Prefs
 import com.dorderio.core.util.nullIfEmpty
 
 /**

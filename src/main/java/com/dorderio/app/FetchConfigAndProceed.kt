@@ -6,8 +6,8 @@ import com.dorderio.app.utilities.clearCookies
 import com.dorderio.app.utilities.confirmRetry
 import com.dorderio.app.utilities.isGuestAllowed
 import com.dorderio.app.utilities.isLocaleSupported
-import com.dorderio.app.utilities.localeOfApp
-import com.dorderio.core.base.Prefs
+import com.dorderio.app.utilities.userLocale as localeOfApp
+import common.Prefs
 import com.dorderio.core.util.UI
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

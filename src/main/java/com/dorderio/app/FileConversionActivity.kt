@@ -2,9 +2,9 @@ package com.dorderio.app
 
 import analytics.Analytics
 import android.view.View
-import base.formatStringRes
-import base.getStringRes
-import base.setPreference
+import resources.getString as formatStringRes
+import resources.getString as getStringRes
+import common.put as setPreference
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.ConvertToPdfService
@@ -19,8 +19,8 @@ import com.dorderio.core.util.deleteIfInTempFolder
 import com.dorderio.core.util.fileFrom
 import com.dorderio.core.util.nameLowerCase
 import com.dorderio.core.util.setProgressMessageText
-import com.dorderio.core.util.showContextToastRes
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.iToast as showContextToastRes
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.core.util.startServiceCompat
 import com.dorderio.flyers.R
 import org.jetbrains.anko.intentFor

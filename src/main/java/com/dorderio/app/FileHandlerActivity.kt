@@ -2,17 +2,17 @@ package com.dorderio.app
 
 import android.content.Intent
 import android.os.Bundle
-import base.formatResString
+import resources.getString as formatResString
 import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.isOfflineMode
 import com.dorderio.app.utilities.redirectToRegister
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.anyGranted
 import com.dorderio.core.util.assertPermissions
-import com.dorderio.core.util.showContextToast
-import com.dorderio.core.util.showContextToastRes
+import com.dorderio.core.util.iToast as showContextToast
+import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.flyers.R
-import common.AppInfoProvider
+import config.AppInfo as AppInfoProvider
 
 /**
  * Base for activities that receive a file through their launch intent and handle it once storage permissions are granted.

@@ -16,9 +16,9 @@ import java.util.HashMap;
 
 import brand.Branding;
 
-import common.ResourcesKt;
+import resources.ResourcesKt;
 
-import views.ViewIds;
+import com.dorderio.flyers.R;
 
 /**
  * Blocks the app until it is updated. Pressing back ends the process instead of returning to an
@@ -31,18 +31,18 @@ public final class ForceUpdateActivity extends ToolbarActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final TextView tvDescription = (com.dorderio.core.view.TextView) findCachedViewById(ViewIds.tvDescription);
+        final TextView tvDescription = (com.dorderio.core.view.TextView) findCachedViewById(R.id.tvDescription);
         tvDescription.setText(ResourcesKt.getString(R.string.update_text_s, Branding.current.getAppName()));
 
-        ((Button) findCachedViewById(ViewIds.bUpdate)).setOnClickListener(v -> UtilsKt.openStorePage(this, null, 1));
+        ((Button) findCachedViewById(R.id.bUpdate)).setOnClickListener(v -> UtilsKt.openStorePage(this, null, 1));
 
         // The PDF flavor and the Flyr video app hide the logo image and show the app name as text
         // instead.
         if (UsageKt.isPdfFlavor() || UsageKt.isFlyrVideoApp()) {
-            final ImageView ivAppLogo = (ImageView) findCachedViewById(ViewIds.ivAppLogo);
+            final ImageView ivAppLogo = (ImageView) findCachedViewById(R.id.ivAppLogo);
             ivAppLogo.setVisibility(View.GONE);
 
-            final TextView tvAppName = (com.dorderio.core.view.TextView) findCachedViewById(ViewIds.tvAppName);
+            final TextView tvAppName = (com.dorderio.core.view.TextView) findCachedViewById(R.id.tvAppName);
             tvAppName.setVisibility(View.VISIBLE);
         }
     }

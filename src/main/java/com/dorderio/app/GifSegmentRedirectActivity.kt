@@ -1,15 +1,15 @@
 package com.dorderio.app
 
-import base.formatResString
+import resources.getString as formatResString
 import com.dorderio.app.utilities.createTempFileOrNull
 import com.dorderio.core.util.fetch
 import com.dorderio.core.util.fileFrom
 import com.dorderio.core.util.loadFile
 import com.dorderio.core.util.setProgressMessageText
-import com.dorderio.core.util.showContextToastRes
+import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.flyers.R
-import common.Analytics
-import helpers.toUri
+import analytics.Analytics
+import androidx.core.net.toUri
 
 class GifSegmentRedirectActivity : VideoProjectRedirectActivity() {
 

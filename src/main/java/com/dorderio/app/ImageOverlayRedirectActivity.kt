@@ -1,17 +1,17 @@
 package com.dorderio.app
 
-import base.formatResString
+import resources.getString as formatResString
 import c7.c_2
 import com.dorderio.app.utilities.createTempFileOrNull
 import com.dorderio.app.utilities.loadSvg
 import com.dorderio.core.util.ImageProvider
 import com.dorderio.core.util.fileFrom
-import com.dorderio.core.util.runAsync
+import com.dorderio.core.util.doAsync as runAsync
 import com.dorderio.core.util.setProgressMessageText
-import com.dorderio.core.util.showContextToastRes
+import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.flyers.R
 import com.pixplicity.sharp.Sharp
-import common.Analytics
+import analytics.Analytics
 
 class ImageOverlayRedirectActivity : VideoProjectRedirectActivity() {
 

@@ -2,7 +2,7 @@ package com.dorderio.app
 
 import com.dorderio.core.util.ImageProvider
 import com.dorderio.flyers.R
-import common.Analytics
+import analytics.Analytics
 
 class ImageSegmentRedirectActivity : VideoProjectRedirectActivity() {
 

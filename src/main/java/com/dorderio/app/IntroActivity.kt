@@ -7,7 +7,7 @@ import android.widget.ScrollView
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.activity.main.MainActivity
-import com.dorderio.app.utilities.Analytics
+import analytics.Analytics
 import com.dorderio.app.utilities.appAuthKey
 import com.dorderio.app.utilities.canUseAuthenticatedApi
 import com.dorderio.app.utilities.hasDorderioBranding
@@ -22,13 +22,13 @@ import com.dorderio.app.utilities.updateAppState
 import com.dorderio.app.utilities.updateCookies
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.activity.TourActivity
-import com.dorderio.core.base.preferences
-import com.dorderio.core.base.saveBoolean
-import com.dorderio.core.base.saveInt
-import com.dorderio.core.util.IntentFor
+import common.defaultPrefs as preferences
+import common.put as saveBoolean
+import common.put as saveInt
+import org.jetbrains.anko.intentFor as IntentFor
 import com.dorderio.core.util.clearTask
 import com.dorderio.core.util.newTask
-import com.dorderio.core.util.startActivityForResult
+import org.jetbrains.anko.startActivityForResult
 import com.dorderio.flyers.R
 import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.remoteConfig

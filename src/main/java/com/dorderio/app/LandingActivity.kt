@@ -54,45 +54,45 @@ import com.dorderio.core.base.runDelayed
 import com.dorderio.core.util.SelectableLinkMovementMethod
 import com.dorderio.core.util.addAutoFill
 import com.dorderio.core.util.createAlertBuilder
-import com.dorderio.core.util.createAlertBuilderWithMessage
-import com.dorderio.core.util.createCustomViewAlertBuilder
+import com.dorderio.core.util.alert as createAlertBuilderWithMessage
+import com.dorderio.core.util.createCustomAlertBuilder as createCustomViewAlertBuilder
 import com.dorderio.core.util.dismissSafely
-import com.dorderio.core.util.inflateActivityView
+import com.dorderio.core.util.inflateView as inflateActivityView
 import com.dorderio.core.util.intoWithTagCallback
 import com.dorderio.core.util.loadResource
 import com.dorderio.core.util.onGlobalLayout
 import com.dorderio.core.util.onImeAction
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.setCanBeFocused
-import com.dorderio.core.util.showContextToastRes
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.iToast as showContextToastRes
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.core.util.textString
 import com.dorderio.core.view.AnimatedVectorProgressBar
 import com.dorderio.flyers.R
 import com.facebook.CallbackManager
 import com.squareup.picasso.MemoryPolicy
 
-import common.colorFor
-import common.deviceOrientation
-import common.dpToPixels
-import common.fadeInView
-import common.format
-import common.getIdentifier
+import resources.primaryColor as colorFor
+import resources.deviceOrientation
+import resources.dp as dpToPixels
+import com.dorderio.core.base.fadeIn as fadeInView
+import resources.getString as format
+import resources.resourceId as getIdentifier
 import common.getString
-import common.prefs
+import common.defaultPrefs as prefs
 import common.put
 import common.remove
-import common.setVisibleAnimated
-import common.string
-import markup.toHtml
-import shared.Analytics
-import shared.Constants
-import tools.logAction
-import tools.logException
-import tools.logInfo
-import tools.logTap
+import com.dorderio.core.base.fadeIn as setVisibleAnimated
+import resources.getString as string
+import helpers.fromHtml as toHtml
+import analytics.Analytics
+import config.AppInfo as Constants
+import analytics.logAction
+import logging.logException
+import logging.logInfo
+import analytics.logTap
 import tools.requiresConsent
-import tools.showTextError
+import ui.showError as showTextError
 
 import java.lang.ref.WeakReference
 

@@ -4,8 +4,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import base.appPackageName
-import base.getInt
-import base.getResString
+import common.getInt
+import resources.getString as getResString
 import com.dorderio.app.model.Event
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.App
@@ -13,7 +13,7 @@ import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.toastRequestProcessingError
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.nameLowerCase
-import com.dorderio.core.util.showContextToast
+import com.dorderio.core.util.iToast as showContextToast
 import com.dorderio.flyers.R
 import logging.d
 import logging.log

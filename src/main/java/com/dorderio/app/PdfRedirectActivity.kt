@@ -1,11 +1,11 @@
 package com.dorderio.app
 
 import analytics.Analytics
-import base.getFormattedString
-import base.getResourceString
-import base.getString
-import base.setString
-import base.tempFolder
+import resources.getString as getFormattedString
+import resources.getString as getResourceString
+import common.getString
+import common.put as setString
+import common.cacheDir as tempFolder
 import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.fetchProjectWithId
@@ -18,12 +18,12 @@ import com.dorderio.app.utilities.toastRequestProcessingError
 import com.dorderio.core.util.deleteIfInTempFolder
 import com.dorderio.core.util.fileFrom
 import com.dorderio.core.util.setProgressMessageText
-import com.dorderio.core.util.showContextToast
-import com.dorderio.core.util.showContextToastRes
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.iToast as showContextToast
+import com.dorderio.core.util.iToast as showContextToastRes
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.flyers.R
-import logging.Logger
-import navigation.ActivityStarter
+import logging.Logger2 as Logger
+import intents.ActivityStarter
 import java.io.File
 
 class PdfRedirectActivity : FileHandlerActivity() {

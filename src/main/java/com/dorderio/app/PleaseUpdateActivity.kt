@@ -3,7 +3,7 @@ package com.dorderio.app
 import android.os.Bundle
 import com.dorderio.app.utilities.openUpdateInStore
 import com.dorderio.core.activity.ContainerActivity
-import com.dorderio.core.util.createAlertBuilderWithTitle
+import com.dorderio.core.util.alert as createAlertBuilderWithTitle
 import com.dorderio.core.util.showDialogWithContentDescriptions
 import com.dorderio.flyers.R
 

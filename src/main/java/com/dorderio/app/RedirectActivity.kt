@@ -1,11 +1,11 @@
 package com.dorderio.app
 
 import analytics.Analytics
-import analytics.AppInfo
+import config.AppInfo
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
-import base.putString
+import common.put as putString
 import com.dorderio.app.activity.AppReopenActivity
 import com.dorderio.app.activity.CreditOfferActivity
 import com.dorderio.app.activity.CreditPacksActivity
@@ -31,15 +31,15 @@ import com.dorderio.app.utilities.openAppInStore
 import com.dorderio.app.utilities.openStoreForUpdate
 import com.dorderio.app.utilities.prefs
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.util.createAlertBuilderWithMessageDefaults
-import com.dorderio.core.util.createAlertBuilderWithTitle
+import com.dorderio.core.util.alert as createAlertBuilderWithMessageDefaults
+import com.dorderio.core.util.alert as createAlertBuilderWithTitle
 import com.dorderio.core.util.nameLowerCase
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.dorderio.flyers.R
-import links.openUri
-import logging.caught
+import f0.openUrl as openUri
+import logging.logException as caught
 
 class RedirectActivity : ToolbarActivity() {
     override val layoutResId: Int

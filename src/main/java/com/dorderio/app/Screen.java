@@ -82,7 +82,7 @@ import kotlin.Pair;
 
 import extensions.FragmentArgs;
 
-import helpers.FragmentUtils;
+import f0.FragmentUtils;
 
 import images.PagerPage;
 

@@ -12,9 +12,9 @@ import android.view.View
 import com.dorderio.app.model.Company
 import com.dorderio.app.network.model.NetworkResponse
 import com.dorderio.app.utilities.*
-import com.dorderio.core.base.defaultPrefs
-import com.dorderio.core.base.getLong
-import com.dorderio.core.base.getString
+import common.defaultPrefs
+import common.getLong
+import common.getString
 import com.dorderio.core.util.nullIfBlank
 
 internal suspend fun SignIn.fetchCompaniesAndProceed(companyDomain: String?, redirectUri: Uri, newUser: Boolean) {

@@ -9,8 +9,8 @@ package com.dorderio.app
 import android.view.View
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.*
-import com.dorderio.core.base.defaultPrefs
-import com.dorderio.core.base.getString
+import common.defaultPrefs
+import common.getString
 import com.dorderio.core.util.uiNowContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

@@ -8,8 +8,8 @@ package com.dorderio.app
 import android.view.View
 import com.dorderio.app.network.Resource
 import com.dorderio.app.utilities.*
-import com.dorderio.core.base.defaultPrefs
-import com.dorderio.core.base.set
+import common.defaultPrefs
+import common.set
 import java.util.Locale
 
 internal suspend fun SignIn.onSupportedLocales(

@@ -1,11 +1,11 @@
 package com.dorderio.app
 
 import android.content.Context
-import api.ApiHeaders
-import base.defaultPrefs
-import base.getBoolean
-import base.getString
-import base.setBoolean
+import config.ConfigLoader as ApiHeaders
+import common.defaultPrefs
+import common.getBoolean
+import common.getString
+import common.put as setBoolean
 import com.dorderio.app.model.Event
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.signInLatch
@@ -20,7 +20,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.onesignal.OSSubscriptionObserver
 import com.onesignal.OSSubscriptionStateChanges
 import com.onesignal.OneSignal
-import logging.Logger
+import logging.Logger2 as Logger
 import java.net.HttpURLConnection.HTTP_OK
 
 interface SubscriptionObserver : OSSubscriptionObserver {

@@ -2,21 +2,21 @@ package com.dorderio.app
 
 import android.content.Intent
 import android.net.Uri
-import base.getObject
+import common.getObject
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.getPrefs
-import com.dorderio.app.utilities.showRequestProcessingError
-import com.dorderio.core.util.deserializeWithDefaults
-import com.dorderio.core.util.showContextToastRes
+import com.dorderio.app.utilities.toastRequestProcessingError as showRequestProcessingError
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
+import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.flyers.R
 import java.io.File
 import java.io.IOException
 import logging.log
-import util.isUrl
-import util.uriOf
+import com.dorderio.core.util.isUrl
+import android.net.Uri.fromFile as uriOf
 
 abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
 

@@ -2,7 +2,7 @@ package com.dorderio.app
 
 import com.dorderio.core.util.VideoProvider
 import com.dorderio.flyers.R
-import platform.Analytics
+import analytics.Analytics
 
 class VideoSegmentRedirectActivity : VideoProjectRedirectActivity() {
 

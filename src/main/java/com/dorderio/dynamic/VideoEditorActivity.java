@@ -8,7 +8,7 @@ import com.dorderio.app.model.EditorElement;
 import java.util.HashMap;
 import java.util.List;
 
-import editor.ElementAction;
+import com.dorderio.app.model.ElementAction;
 
 import m2.m_2;
 

@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import base.formattedStringOf
-import base.stringOf
+import resources.getString as formattedStringOf
+import resources.getString as stringOf
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.tour.AccountSetupBase
@@ -16,7 +16,7 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.flyers.R
 import kotlinx.android.synthetic.main.activity_account_setup.*
-import platform.AppInfoProvider
+import config.AppInfo as AppInfoProvider
 
 class AccountSetupActivity : ContainerActivity(), AccountSetupBase {
 

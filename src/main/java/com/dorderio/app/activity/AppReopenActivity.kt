@@ -4,10 +4,10 @@ import analytics.Analytics
 import android.content.Intent
 import android.os.Bundle
 import androidx.core.content.pm.ShortcutManagerCompat
-import base.getStringFormatted
-import base.getStringRes
+import resources.getString as getStringFormatted
+import resources.getString as getStringRes
 import base.minActivitiesToRedirect
-import browser.openUrl
+import f0.openUrl
 import com.dorderio.app.BottomTab
 import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.main.NotificationsActivity
@@ -20,9 +20,9 @@ import com.dorderio.app.utilities.hasFullAccess
 import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.showRedirectToast
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.util.createAlertBuilderWithMessageDefaults
-import com.dorderio.core.util.showContextToastRes
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.alert as createAlertBuilderWithMessageDefaults
+import com.dorderio.core.util.iToast as showContextToastRes
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.flyers.R
 import intents.ActivityStarter
 import logging.Logger2

@@ -10,9 +10,9 @@ import com.dorderio.flyers.R;
 
 import java.util.HashMap;
 
-import navigation.ScreenId;
+import common.ScreenId;
 
-import util.FragmentUtils;
+import f0.FragmentUtils;
 
 /**
  * Media picker for audio, with a device audio tab followed by a more-sources tab.

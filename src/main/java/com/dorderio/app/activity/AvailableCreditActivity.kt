@@ -4,18 +4,18 @@ import android.graphics.Paint
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
-import c0.displayMetrics
-import c0.dpToPx
-import c0.getActivity
-import c0.getColorRes
-import c0.getFormattedString
-import c0.getInt
-import c0.getPluralString
-import c0.getStringRes
-import c0.prefs
-import c0.setVisible
-import c0.setVisibleOrGone
-import c0.toHexColor
+import resources.displayMetrics
+import resources.dp as dpToPx
+import helpers.findActivity as getActivity
+import resources.color as getColorRes
+import resources.getString as getFormattedString
+import common.getInt
+import resources.quantityString as getPluralString
+import resources.getString as getStringRes
+import common.defaultPrefs as prefs
+import com.dorderio.core.util.setVisibleOrGone as setVisible
+import com.dorderio.core.util.setVisibleOrGone
+import resources.toHexColor
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.Event
@@ -39,9 +39,9 @@ import com.dorderio.app.utilities.reformatUploadedUrl
 import com.dorderio.app.utilities.toastRequestProcessingError
 import com.dorderio.app.utilities.upgradeTo
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.util.deserializeWithDefaults
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
 import com.dorderio.core.util.fetch
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.intoSelfWithCallback
 import com.dorderio.core.util.intoWithTagCallback
 import com.dorderio.core.util.loadPath
@@ -53,13 +53,13 @@ import com.dorderio.core.util.scaleInsideScreen
 import com.dorderio.core.util.withFailureDrawable
 import com.dorderio.flyers.R
 import de.greenrobot.event.EventBus
-import f0.fromHtml
+import helpers.fromHtml
 import kotlinx.android.synthetic.main.activity_available_credit.*
-import u.CachedAccount
-import u.RestrictedTemplate
-import u.TemplateInfo
+import com.dorderio.app.model.CachedAccount
+import com.dorderio.app.model.RestrictedTemplate
+import com.dorderio.app.model.TemplateInfo
 import w.AddressRules
-import w.Analytics
+import analytics.Analytics
 import w.CornerTransformation
 import y1.BroadcastHelper
 

@@ -5,16 +5,16 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.AdapterView
-import helpers.appPrefs
-import helpers.editor
+import common.defaultPrefs as appPrefs
+import common.editor
 import helpers.elevation
 import helpers.elevationResting
-import helpers.formattedString
-import helpers.getInt
-import helpers.getStringResourceByName
-import helpers.pluralString
-import helpers.resString
-import helpers.setBoolean
+import resources.getString as formattedString
+import common.getInt
+import resources.getStringResourceByName
+import resources.quantityString as pluralString
+import resources.getString as resString
+import common.put as setBoolean
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.dorderio.app.Dorderio
@@ -30,14 +30,14 @@ import com.dorderio.app.utilities.stripExtension
 import com.dorderio.app.utilities.test.creditPacks
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.asNumber
-import com.dorderio.core.util.getDeserialized
-import com.dorderio.core.util.optStringNullWithDefaults
+import com.dorderio.core.util.getSerialized as getDeserialized
+import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
-import markup.resolveTags
-import tools.logException
+import helpers.fromHtml as resolveTags
+import logging.logException
 import tools.msToTimeText
-import tracking.Analytics
+import analytics.Analytics
 import tracking.PurchaseListener
 import kotlinx.android.synthetic.main.activity_credit_offer.*
 import java.util.concurrent.TimeUnit

@@ -19,23 +19,23 @@ import com.dorderio.core.base.fadeIn
 import com.dorderio.core.base.fadeOut
 import com.dorderio.core.util.asNumber
 import com.dorderio.flyers.R
-import common.ErrorDialogBuilder
-import common.reportException
-import config.AppInfoProvider
-import core.applyAppBarInsets
-import core.applyInsetPadding
-import core.foregroundColor
-import core.formatStringResource
-import core.idForName
-import core.integerResource
-import core.onApplyInsets
-import core.quantityStringResource
-import core.set
-import core.sharedPrefs
-import core.stringResource
+import com.android.billingclient.api.BillingResult as ErrorDialogBuilder
+import logging.logException as reportException
+import config.AppInfo as AppInfoProvider
+import ui.applyTopInsetPadding as applyAppBarInsets
+import ui.applyInsetPadding
+import resources.foregroundColor
+import resources.getString as formatStringResource
+import resources.resourceId as idForName
+import resources.integer as integerResource
+import ui.doOnApplyInsets as onApplyInsets
+import resources.quantityString as quantityStringResource
+import common.set
+import common.defaultPrefs as sharedPrefs
+import resources.getString as stringResource
 import kotlinx.android.synthetic.main.activity_credit_packs.*
-import richtext.toRichText
-import viewutils.setPaddingBottom
+import helpers.fromHtml as toRichText
+import views.setPaddingBottom
 
 class CreditPacksActivity : ToolbarActivity(), CreditsIab {
 

@@ -8,9 +8,9 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
 import resources.dp
-import resources.getColorRes
-import resources.getStr
-import resources.getStrFormat
+import resources.color as getColorRes
+import resources.getString as getStr
+import resources.getString as getStrFormat
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Event
@@ -24,20 +24,20 @@ import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.upgradeToDefault
 import com.dorderio.app.utilities.test.googleFontPicker
 import com.dorderio.core.activity.RecyclerActivity
-import com.dorderio.core.util.runAsync
-import com.dorderio.core.util.showContextToastRes
+import com.dorderio.core.util.doAsync as runAsync
+import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.core.util.textString
-import com.dorderio.core.util.inflateViewWithDefaults
+import com.dorderio.core.util.inflateView as inflateViewWithDefaults
 import com.dorderio.core.util.addTextChangeListener
 import com.dorderio.core.util.clearFocusOnImeAction
 import com.dorderio.flyers.R
-import connectivity.isOnline
+import com.dorderio.app.utilities.isOnline
 import kotlinx.android.synthetic.main.activity_google_fonts.*
 import org.jetbrains.anko.uiThread
-import strings.formatString
-import fonts.FontFamily2
+import resources.getString as formatString
+import com.dorderio.app.model.FontFamily2
 import analytics.Analytics
-import broadcast.BroadcastHelper
+import y1.BroadcastHelper
 
 class GoogleFontsActivity : RecyclerActivity<FontFamily2>() {
     override val layoutResId = R.layout.activity_google_fonts

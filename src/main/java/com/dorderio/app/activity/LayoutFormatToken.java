@@ -2,7 +2,7 @@ package com.dorderio.app.activity;
 
 import com.google.gson.reflect.TypeToken;
 
-import u.CachedAccount;
+import com.dorderio.app.model.CachedAccount;
 
 /**
  * Gson type token for reading "argLayoutFormat" JSON as a CachedAccount.

@@ -27,11 +27,11 @@ import kotlin.Pair;
 
 import n2.v_2;
 
-import navigation.ScreenId;
+import common.ScreenId;
 
-import util.FragmentUtils;
+import f0.FragmentUtils;
 
-import views.ViewIds;
+import com.dorderio.flyers.R;
 
 /**
  * An activity that shows media of a given type along with an online search for such media.
@@ -51,17 +51,17 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
 
     @Override
     public View getBrowseView() {
-        return _$_findCachedViewById(ViewIds.rlSearch);
+        return _$_findCachedViewById(R.id.rlSearch);
     }
 
     @Override
     public View getClearButton() {
-        return _$_findCachedViewById(ViewIds.bClear);
+        return _$_findCachedViewById(R.id.bClear);
     }
 
     @Override
     public EditText getSearchField() {
-        return (EditText) _$_findCachedViewById(ViewIds.etOnlineSearch);
+        return (EditText) _$_findCachedViewById(R.id.etOnlineSearch);
     }
 
     @Override
@@ -96,7 +96,7 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
 
     @Override
     public View getOptionsButton() {
-        return _$_findCachedViewById(ViewIds.bSearchSettings);
+        return _$_findCachedViewById(R.id.bSearchSettings);
     }
 
     @Override
@@ -147,7 +147,7 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
         TabLayout i = getTabLayout();
         if (i != null)
             i.setElevation(0);
-        RelativeLayout rlSearch = (RelativeLayout) _$_findCachedViewById(ViewIds.rlSearch);
+        RelativeLayout rlSearch = (RelativeLayout) _$_findCachedViewById(R.id.rlSearch);
         if (rlSearch != null)
             rlSearch.setElevation(0);
         super.onRestoreState(savedInstanceState);

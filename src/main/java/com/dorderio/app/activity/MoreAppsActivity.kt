@@ -14,14 +14,14 @@ import com.dorderio.app.utilities.isWattApp
 import com.dorderio.app.utilities.toastRequestProcessingError
 import com.dorderio.core.activity.TourActivity
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.flyers.R
-import core.ScreenId
-import core.dp
-import core.onApplyWindowInsets
-import fragments.withArguments
+import common.ScreenId
+import resources.dp
+import ui.doOnApplyInsets as onApplyWindowInsets
+import extensions.withArguments
 import kotlinx.android.synthetic.main.activity_more_apps.*
-import views.setMargin
+import views.setMargins as setMargin
 
 class MoreAppsActivity : TourActivity() {
 

@@ -8,8 +8,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.Analytics
-import app.AppConfig
+import analytics.Analytics
+import config.AppInfo as AppConfig
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.activity.main.FontPickerActivity
 import com.dorderio.app.fragments.library.BrandKitAssetType
@@ -34,22 +34,22 @@ import com.dorderio.core.activity.RecyclerActivity
 import com.dorderio.core.util.ensurePermission
 import com.dorderio.core.util.launchService
 import com.dorderio.core.util.noneGranted
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.core.util.toolTip
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
-import fontdata.FontSelection
-import fontdata.GoogleFontFamily
-import helpers.accentColor
-import helpers.colorOf
-import helpers.dpPx
-import helpers.formatString
+import com.dorderio.app.model.FontSelection
+import com.dorderio.app.model.FontFamily2 as GoogleFontFamily
+import resources.accentColor
+import resources.color as colorOf
+import resources.dp as dpPx
+import resources.getString as formatString
 import helpers.get
-import helpers.getBoolean
+import common.getBoolean
 import helpers.set
-import helpers.stringRes
+import resources.getString as stringRes
 import logging.logDebug
-import notifications.notificationManager
+import org.jetbrains.anko.notificationManager
 import org.jetbrains.anko.find
 import org.jetbrains.anko.findOptional
 import org.jetbrains.anko.intentFor

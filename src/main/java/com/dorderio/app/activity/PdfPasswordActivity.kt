@@ -11,11 +11,11 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.showEditTextDialogWithDefaults
 import com.dorderio.core.util.startNotificationService
 import com.dorderio.flyers.R
-import core.formatString
-import core.putString
+import resources.getString as formatString
+import common.put as putString
 import crypto.encrypt
 import org.jetbrains.anko.intentFor
-import widgets.showError
+import ui.showError
 
 class PdfPasswordActivity : ToolbarActivity() {
 

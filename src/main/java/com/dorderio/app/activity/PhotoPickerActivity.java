@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import c0.ResourcesKt;
-import c0.ScreenId;
+import resources.ResourcesKt;
+import common.ScreenId;
 
 import com.dorderio.app.Screen;
 import com.dorderio.app.fragments.library.BrandKitContext;

@@ -3,7 +3,7 @@ package com.dorderio.app.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import c0.ResourcesKt;
+import resources.ResourcesKt;
 
 import com.dorderio.app.Screen;
 import com.dorderio.app.model.Event;
@@ -20,9 +20,9 @@ import f0.FragmentUtils;
 
 import java.util.Locale;
 
-import u.CachedAccount;
-import u.RestrictedTemplate;
-import u.TemplateInfo;
+import com.dorderio.app.model.CachedAccount;
+import com.dorderio.app.model.RestrictedTemplate;
+import com.dorderio.app.model.TemplateInfo;
 
 /**
  * Hosts a template screen chosen from the format, project or restricted template passed in the

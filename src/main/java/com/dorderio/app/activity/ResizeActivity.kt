@@ -5,15 +5,15 @@ import android.os.Bundle
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.LayoutFormat
+import com.dorderio.app.model.CachedAccount as LayoutFormat
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.getFormatsMatchingSize
 import com.dorderio.app.utilities.resizeDesign
 import com.dorderio.core.activity.ContainerActivity
-import com.dorderio.core.util.createAlertBuilderWithTitleDefaults
-import com.dorderio.core.util.getDeserialized
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.alert as createAlertBuilderWithTitleDefaults
+import com.dorderio.core.util.getSerialized as getDeserialized
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.flyers.R
 
 class ResizeActivity : ContainerActivity() {

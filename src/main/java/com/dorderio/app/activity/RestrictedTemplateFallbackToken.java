@@ -2,7 +2,7 @@ package com.dorderio.app.activity;
 
 import com.google.gson.reflect.TypeToken;
 
-import u.RestrictedTemplate;
+import com.dorderio.app.model.RestrictedTemplate;
 
 /**
  * Same type as RestrictedTemplateToken, used when no set is shown.

@@ -12,6 +12,13 @@ import android.widget.AdapterView
 import android.widget.RelativeLayout
 
 import core.*
+import resources.getString as string
+import resources.getString as formatString
+import resources.resourceId
+import resources.color
+import resources.displayMetrics
+import resources.hexColor as html
+import com.dorderio.app.utilities.getUserLocale as currentLocale
 
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
@@ -25,7 +32,7 @@ import com.dorderio.flyers.R
 import html.*
 
 import util.formatTime
-import util.logException
+import logging.logException
 
 import views.*
 

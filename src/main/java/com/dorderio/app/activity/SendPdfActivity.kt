@@ -2,19 +2,19 @@ package com.dorderio.app.activity
 
 import android.content.DialogInterface
 import android.os.Bundle
-import c0.getFormattedString
-import c0.getStringResource
+import resources.getString as getFormattedString
+import resources.getString as getStringResource
 import com.dorderio.app.utilities.findPdfProjectPath
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.hideUrl
 import com.dorderio.app.utilities.sendPdf
 import com.dorderio.app.utilities.test.feedback
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.util.createAlertBuilderWithMessage
+import com.dorderio.core.util.alert as createAlertBuilderWithMessage
 import com.dorderio.core.util.dismissSafely
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.flyers.R
-import n.getStringPref
+import common.getString as getStringPref
 
 class SendPdfActivity : ToolbarActivity() {
     override val layoutResId = R.layout.activity_container_no_toolbar

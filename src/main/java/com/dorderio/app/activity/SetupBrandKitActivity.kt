@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.view.View
 import android.widget.RelativeLayout
 import androidx.fragment.app.Fragment
-import c0.isDarkTheme
-import c0.putBoolean
+import resources.isDarkTheme
+import common.put as putBoolean
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.getPrefs
@@ -15,8 +15,8 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.getLastScreen
 import com.dorderio.flyers.R
-import f0.isActive
-import g.logException
+import extensions.isActive
+import logging.logException
 import kotlinx.android.synthetic.main.activity_setup_brand_kit.*
 import t.StepNavigator
 

@@ -14,7 +14,7 @@ import com.dorderio.flyers.R;
 
 import java.util.HashMap;
 
-import m.ViewIds;
+import com.dorderio.flyers.R;
 
 /**
  * Upsell screen for the scheduler. Its upgrade button opens the upgrade flow.
@@ -46,14 +46,14 @@ public final class UnlockSchedulerActivity extends ToolbarActivity {
     @Override
     public void onRestoreState(Bundle bundle) {
         // Registers the upgrade button under its test key.
-        myPosts.button.startAFreeTrial.INSTANCE.set((Button) findCachedView(ViewIds.bUpgrade));
+        myPosts.button.startAFreeTrial.INSTANCE.set((Button) findCachedView(R.id.bUpgrade));
         // The Pinterest wording appears only when that app is available; otherwise the layout's
         // text stays.
         if (App.PINTEREST.isAvailable()) {
-            TextView textView = (com.dorderio.core.view.TextView) findCachedView(ViewIds.tvDescription);
+            TextView textView = (com.dorderio.core.view.TextView) findCachedView(R.id.tvDescription);
             textView.setText(R.string.schedule_your_designs_to_appear_on_facebook_pinterest_etc);
         }
-        ((Button) findCachedView(ViewIds.bUpgrade)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findCachedView(R.id.bUpgrade)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 UtilsKt.openUpgrade(UnlockSchedulerActivity.this, "Unlock scheduler", false, false, 4);

@@ -79,44 +79,44 @@ import com.dorderio.app.utilities.test.upgrade
 import com.dorderio.app.utilities.trackedProductId
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.activity.TourActivity
-import com.dorderio.core.base.delayedOnUiThread
+import com.dorderio.core.base.postDelayed as delayedOnUiThread
 import com.dorderio.core.util.containsValue
 import com.dorderio.core.util.enumKey
 import com.dorderio.core.util.extractInt
-import com.dorderio.core.util.inflate
+import com.dorderio.core.util.inflateView as inflate
 import com.dorderio.core.util.launchService
-import com.dorderio.core.util.onNextLayout
+import com.dorderio.core.util.onLaidOut as onNextLayout
 import com.dorderio.core.util.picassoLoad
 import com.dorderio.core.view.Button
 import com.dorderio.core.view.NonFocusingVideoView
 import com.dorderio.flyers.R
 
-import extensions.notificationManagerOf
-import extensions.putArgs
+import system.notificationManager as notificationManagerOf
+import extensions.withArguments as putArgs
 
-import formatting.html
-import formatting.parseUri
+import helpers.fromHtml as html
+import android.net.Uri.parse as parseUri
 
 import helpers.appPackageName
-import helpers.color
-import helpers.colorFromAttr
-import helpers.dimenPx
-import helpers.dpToPx
-import helpers.dpToPxF
-import helpers.formatString
-import helpers.getBool
-import helpers.getDouble
-import helpers.gone
-import helpers.onApplyWindowInsets
-import helpers.prefs
-import helpers.quantityString
-import helpers.removeKey
-import helpers.resourceId
-import helpers.setBool
-import helpers.string
+import resources.color
+import resources.attributeColor as colorFromAttr
+import resources.dimen as dimenPx
+import resources.dp as dpToPx
+import resources.dp as dpToPxF
+import resources.getString as formatString
+import common.getBoolean as getBool
+import common.getDouble
+import com.dorderio.core.util.gone
+import ui.doOnApplyInsets as onApplyWindowInsets
+import common.defaultPrefs as prefs
+import resources.quantityString
+import common.remove as removeKey
+import resources.resourceId
+import common.put as setBool
+import resources.getString as string
 
-import intents.buildIntent
-import intents.launchActivity
+import intents.createIntent as buildIntent
+import intents.startActivity as launchActivity
 
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
@@ -125,14 +125,14 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 
-import layouts.childViews
+import com.dorderio.core.util.childViews
 
-import logging.logMessage
-import logging.logThrowable
+import logging.log as logMessage
+import logging.logException as logThrowable
 
-import views.bottomPadding
+import org.jetbrains.anko.bottomPadding
 import views.minHeight
-import views.withAlpha
+import graphics.withAlpha
 
 open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.OnScrollChangedListener {
     companion object {

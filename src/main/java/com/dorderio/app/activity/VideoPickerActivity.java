@@ -2,7 +2,7 @@ package com.dorderio.app.activity;
 
 import android.view.View;
 
-import c0.ScreenId;
+import common.ScreenId;
 
 import com.dorderio.app.Screen;
 import com.dorderio.app.utilities.test.videoPicker;

@@ -3,7 +3,7 @@ package com.dorderio.app.activity;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
-import c0.ResourcesKt;
+import resources.ResourcesKt;
 
 import com.dorderio.app.Screen;
 import com.dorderio.core.activity.ContainerActivity;

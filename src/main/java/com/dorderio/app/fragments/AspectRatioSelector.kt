@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments
 
-import models.RecyclerItem
-import models.TemplateInfo
+import com.dorderio.app.model.RecyclerItem
+import com.dorderio.app.model.TemplateInfo
 
 object AspectRatioSelector : (RecyclerItem) -> Long? {
     /**

@@ -4,8 +4,8 @@ import android.content.DialogInterface
 import android.graphics.Color
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
-import c0.currentLocale
-import c0.formatted
+import com.dorderio.app.utilities.getUserLocale as currentLocale
+import helpers.formatted
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.floatsToIntArray
 import com.dorderio.app.utilities.test.colorPicker

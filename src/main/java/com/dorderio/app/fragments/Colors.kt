@@ -5,12 +5,12 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.cardview.widget.CardView
-import base.colorToHex
-import base.dimenPx
-import base.dpToPx
-import base.getStringFormatted
-import base.putList
-import clipboard.copyToClipboard
+import resources.hexColor as colorToHex
+import resources.dimen as dimenPx
+import resources.dp as dpToPx
+import resources.getString as getStringFormatted
+import common.putObject as putList
+import helpers.copyToClipboard
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.editor.ColorsType
 import com.dorderio.app.fragments.library.BrandKitContext
@@ -29,9 +29,9 @@ import com.dorderio.app.utilities.upgradeToDefault
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.RecyclerFragment
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.iToast as showFragmentToastRes
 import com.dorderio.flyers.R
-import fragment.args
+import extensions.args
 import fragment.argsIndex
 import fragment.clearResult
 import org.json.JSONObject

@@ -4,11 +4,12 @@ import android.view.View
 import com.dorderio.app.utilities.pingExternal
 import com.dorderio.app.utilities.pingInternal
 import com.dorderio.app.utilities.showSuggestContactDialog
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.iToast as showFragmentToastRes
 import com.dorderio.flyers.R
-import dialogs.DialogBuilder
-import lifecycle.isActive
+import dialog.DialogBuilder
+import extensions.isFragmentAlive as isActive
 import resources.getString
+import extensions.lifecycleActivity
 
 /**
  * Retry and cancel dialog for a failed project creation. Retry pings before repeating the same

@@ -18,7 +18,7 @@ import com.dorderio.app.activity.PdfPasswordActivity
 import com.dorderio.app.fragments.tour.PdfEditingEntryPoint
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.ConversionOption
-import com.dorderio.app.model.ConvertStatus
+import com.dorderio.app.model.PdfImportStatus as ConvertStatus
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.FileSource
@@ -30,8 +30,8 @@ import com.dorderio.app.network.NotificationService
 import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.network.PdfExportService
 import com.dorderio.app.network.PdfMergeService
-import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.AppConstants
+import analytics.Analytics
+import config.AppInfo as AppConstants
 import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.utilities.checkStorageAccess
 import com.dorderio.app.utilities.clearPdfConversion
@@ -52,44 +52,44 @@ import com.dorderio.core.activity.DrawerActivity
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Identifiable
 import com.dorderio.core.base.centerContentIfEnoughSpace
-import com.dorderio.core.base.dimenPx
-import com.dorderio.core.base.dp
-import com.dorderio.core.base.dpFloat
-import com.dorderio.core.base.formatString
+import resources.dimen as dimenPx
+import resources.dp
+import resources.dp as dpFloat
+import resources.getString as formatString
 import com.dorderio.core.base.gson
 import com.dorderio.core.base.recycler.HeaderItemDecoration
-import com.dorderio.core.base.removePref
-import com.dorderio.core.base.stringRes
+import common.remove as removePref
+import resources.getString as stringRes
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.SectionedRecyclerScreenFragment
 import com.dorderio.core.util.ImageProvider
 import com.dorderio.core.util.ViewLazy
 import com.dorderio.core.util.anyDenied
-import com.dorderio.core.util.args
+import extensions.args
 import com.dorderio.core.util.checkOrRequestPermissions
-import com.dorderio.core.util.createIntent
-import com.dorderio.core.util.inBackground
-import com.dorderio.core.util.ioContext
-import com.dorderio.core.util.isAlive
+import intents.createIntent
+import kotlinx.coroutines.withContext as inBackground
+import com.dorderio.core.util.ioDispatcher as ioContext
+import extensions.isActive as isAlive
 import com.dorderio.core.util.itemArg
 import com.dorderio.core.util.launchSafely
-import com.dorderio.core.util.logAt
-import com.dorderio.core.util.logError
-import com.dorderio.core.util.logWarning
-import com.dorderio.core.util.runAsync
+import logging.logException as logAt
+import logging.logError
+import logging.logWarning
+import com.dorderio.core.util.doAsync as runAsync
 import com.dorderio.core.util.setMimeType
 import com.dorderio.core.util.setPickerTitle
 import com.dorderio.core.util.setRequestId
 import com.dorderio.core.util.startServiceCompat
-import com.dorderio.core.util.toJson
+import com.dorderio.core.util.serialized as toJson
 import com.dorderio.core.util.toKeyFormat
 import com.dorderio.core.util.toKeyName
-import com.dorderio.core.util.toast
-import com.dorderio.core.util.toastMessage
+import com.dorderio.core.util.iToast as toast
+import com.dorderio.core.util.iToast as toastMessage
 import com.dorderio.core.util.tooltip
 import com.dorderio.core.util.tooltipText
-import com.dorderio.core.util.whenLaidOut
-import com.dorderio.core.util.withArgs
+import com.dorderio.core.util.onLaidOut as whenLaidOut
+import extensions.withArguments as withArgs
 import com.dorderio.flyers.R
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject

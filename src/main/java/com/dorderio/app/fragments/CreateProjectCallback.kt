@@ -3,13 +3,14 @@ package com.dorderio.app.fragments
 import android.view.View
 import com.dorderio.app.network.encodeForLog
 import com.dorderio.app.utilities.showContactErrorDialog
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
-import com.dorderio.core.util.showFragmentToast
-import com.dorderio.core.util.toJsonString
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
+import com.dorderio.core.util.iToast as showFragmentToast
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.flyers.R
-import logging.Logger
+import logging.Logger2 as Logger
 import resources.getString
-import responses.ApiResponse
+import api.AnyApiResponse as ApiResponse
+import extensions.lifecycleActivity
 
 /**
  * Handles the credit balance fetched after creating a project failed. It decides whether to blame

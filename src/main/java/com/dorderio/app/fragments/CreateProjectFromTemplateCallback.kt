@@ -1,16 +1,17 @@
 package com.dorderio.app.fragments
 
 import android.view.View
-import api.ApiResponse
+import api.AnyApiResponse as ApiResponse
 import com.dorderio.app.network.encodeForLog
 import com.dorderio.app.utilities.hasPremiumOrPdfOrVideo
 import com.dorderio.app.utilities.showContactErrorDialog
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.app.utilities.upgradeToDefault
-import com.dorderio.core.util.showFragmentToastRes
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.iToast as showFragmentToastRes
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.flyers.R
 import logging.Logger2
+import extensions.lifecycleActivity
 
 internal class CreateProjectFromTemplateCallback(
     private val outer: CreateProjectFromTemplate,

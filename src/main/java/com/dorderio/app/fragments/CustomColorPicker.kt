@@ -7,14 +7,14 @@ import android.graphics.Color
 import android.os.Bundle
 import android.text.InputFilter
 import android.view.View
-import bundles.withArgs
-import common.decimalFormatSymbols
+import extensions.withArguments as withArgs
+import helpers.decimalFormatSymbols
 import common.defaultColor
-import common.formatValue
-import common.parseHex
-import common.parseNumber
+import helpers.formatNumber as formatValue
+import graphics.parseColor as parseHex
+import graphics.parseColorDigits as parseNumber
 import common.strokeColor
-import common.toHexString
+import resources.toHexColor as toHexString
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
@@ -28,17 +28,18 @@ import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.addTextReplacer
 import com.dorderio.core.util.getPercentSign
-import com.dorderio.core.util.placeToasterRes
+import com.dorderio.core.util.placeToaster as placeToasterRes
 import com.dorderio.core.util.textString
 import com.dorderio.flyers.R
 import extensions.args
-import extensions.dismissKeyboard
-import extensions.isActive
-import extensions.toolbarActivity
+import helpers.hideKeyboard as dismissKeyboard
+import extensions.isAlive as isActive
+import com.dorderio.core.util.toolbarActivity
 import kotlinx.android.synthetic.main.fragment_custom_color_picker.*
 import logging.logError
 import widgets.setOnHueChanged
 import kotlin.math.round
+import extensions.lifecycleActivity
 
 class CustomColorPicker : ScreenFragment() {
     /**

@@ -1,19 +1,20 @@
 package com.dorderio.app.fragments
 
 import android.content.Intent
-import bundles.withArgs
+import extensions.withArguments as withArgs
 import common.getBoolean
-import common.prefs
+import common.defaultPrefs as prefs
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.activity.AvailableCreditActivity
 import com.dorderio.app.utilities.canDownloadFreePdf
 import com.dorderio.app.utilities.fetchCredit
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.app.utilities.upgradeToDefault
-import com.dorderio.core.util.toJsonString
-import extensions.isActive
+import com.dorderio.core.util.serialized as toJsonString
+import extensions.isAlive as isActive
 import extensions.setItemId
-import extensions.toolbarActivity
+import com.dorderio.core.util.toolbarActivity
+import extensions.lifecycleActivity
 
 /**
  * Called with the result of a prior check. The branches run in order, and only the first match

@@ -1,16 +1,16 @@
 package com.dorderio.app.fragments
 
 import android.view.View
-import api.ApiResponse
+import api.AnyApiResponse as ApiResponse
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.removeProject
 import com.dorderio.app.model.saveProjects
-import com.dorderio.app.utilities.toastError
-import com.dorderio.core.util.toast
+import com.dorderio.app.utilities.toastUnexpectedError as toastError
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
-import entities.ListItem
+import com.dorderio.app.model.ListItem
 
 /**
  * Handles the response to moving a project from the dataKey list to the newDataKey list. The item

@@ -4,9 +4,9 @@ import android.view.View
 import com.dorderio.app.activity.main.SchedulePostActivity
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.updateProjectInCachesWithDefaults
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
-import com.dorderio.core.util.showFragmentToastRes
-import com.dorderio.core.util.toJsonString
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
+import com.dorderio.core.util.iToast as showFragmentToastRes
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.flyers.R
 import java.util.Date
 

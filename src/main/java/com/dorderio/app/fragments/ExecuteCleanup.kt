@@ -5,8 +5,9 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.network.NotificationService
 import com.dorderio.app.network.PdfConvertService
 import com.dorderio.core.util.startServiceCompat
-import notifications.notificationManager
+import system.notificationManager
 import org.jetbrains.anko.intentFor
+import extensions.lifecycleActivity
 
 /**
  * Clears the conversion notification for url, then finishes the action on the fragment.

@@ -5,10 +5,10 @@ import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.utilities.exportPdf
 import com.dorderio.app.utilities.prefs
 import com.dorderio.core.util.assertPermissions
-import com.dorderio.core.util.showFragmentToast
+import com.dorderio.core.util.iToast as showFragmentToast
 import com.dorderio.flyers.R
 import lifecycle.assertActive
-import preferences.removeKey
+import common.remove as removeKey
 
 class ExecuteProject(
     private val fragment: ConvertFiles,

@@ -1,15 +1,16 @@
 package com.dorderio.app.fragments
 
-import c0.ScreenId
+import common.ScreenId
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.Projects
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.getPaginationData
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.makeProjectFromJson
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
-import f0.isAlive
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
+import extensions.isAlive
 import org.json.JSONObject
+import extensions.lifecycleActivity
 
 class ExploreProjects : Projects() {
 

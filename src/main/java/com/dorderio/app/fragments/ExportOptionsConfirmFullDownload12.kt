@@ -3,6 +3,7 @@ package com.dorderio.app.fragments
 import android.content.DialogInterface
 import com.dorderio.app.utilities.Support
 import com.dorderio.app.utilities.showFeedbackForm
+import extensions.lifecycleActivity
 
 class ExportOptionsConfirmFullDownload12(
   private val outer: ExportOptionsConfirmFullDownload1

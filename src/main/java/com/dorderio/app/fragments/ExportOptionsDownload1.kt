@@ -2,6 +2,7 @@ package com.dorderio.app.fragments
 
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.updateProjectInCachesWithDefaults
+import extensions.lifecycleActivity
 
 class ExportOptionsDownload1(
   private val exportOptions: ExportOptions

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments
 
 import android.view.View
-import c7.a_2
+import dialog.DialogBuilder as a_2
 
 object ExportOptionsOnDownload1 : Function2<a_2, View, Unit> {
     override fun invoke(

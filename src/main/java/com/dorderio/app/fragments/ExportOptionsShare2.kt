@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments
 
-import c7.a_2
+import dialog.DialogBuilder as a_2
 import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.network.Format
 import com.dorderio.flyers.R

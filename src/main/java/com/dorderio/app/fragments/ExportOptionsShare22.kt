@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments
 
 import android.content.DialogInterface
+import extensions.lifecycleActivity
 
 internal class ExportOptionsShare22(
     private val outer: ExportOptionsShare2

@@ -6,11 +6,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c0.ScreenId
-import c0.applyWindowInsets
-import c0.dpToPx
-import c0.intToString
-import c0.isRtl
+import common.ScreenId
+import ui.doOnApplyInsets as applyWindowInsets
+import resources.dp as dpToPx
+import helpers.formatNumber as intToString
+import resources.isRtl
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
@@ -18,22 +18,22 @@ import com.dorderio.app.utilities.RenderSize
 import com.dorderio.app.utilities.test.export
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.RecyclerFragment
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.putSerialized
 import com.dorderio.core.util.symmetricDifference
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
-import f0.argumentsBundle
+import extensions.args as argumentsBundle
 import f0.fragmentIdArgument
-import f0.hostActivity
+import extensions.lifecycleActivity as hostActivity
 import g.loadPageImage
-import g.logD
-import u.ProjectPage
+import logging.logDebug as logD
+import com.dorderio.app.model.ProjectPage
 import u6.setItemSpacing
-import u6.setPaddingLeft
-import u6.setPaddingRight
+import views.setPaddingLeft
+import views.setPaddingRight
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 

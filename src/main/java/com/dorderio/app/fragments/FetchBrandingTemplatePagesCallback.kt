@@ -2,13 +2,13 @@ package com.dorderio.app.fragments
 
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
-import com.dorderio.core.util.deserializeWithDefaults
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
+import com.dorderio.core.util.iToast as showFragmentToastRes
 import com.dorderio.flyers.R
-import models.RestrictedTemplate
+import com.dorderio.app.model.RestrictedTemplate
 import org.json.JSONObject
-import responses.ApiResponse
+import api.AnyApiResponse as ApiResponse
 import tokens.RestrictedTemplateTypeToken
 
 /**

@@ -2,18 +2,18 @@ package com.dorderio.app.fragments
 
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
-import com.dorderio.app.utilities.showCheckConnectionOrErrorToast
-import com.dorderio.core.util.deserializeWithDefaults
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.app.utilities.toastCheckConnectionOrError as showCheckConnectionOrErrorToast
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
+import com.dorderio.core.util.iToast as showFragmentToastRes
 import com.dorderio.flyers.R
 import endpoints.Locations
-import lifecycle.isActive
-import logging.Logger
-import models.PaginationData
-import models.RecyclerItem
-import models.RestrictedTemplate
+import extensions.isFragmentAlive as isActive
+import logging.Logger2 as Logger
+import com.dorderio.app.model.PaginationData
+import com.dorderio.app.model.RecyclerItem
+import com.dorderio.app.model.RestrictedTemplate
 import org.json.JSONArray
-import responses.ApiResponse
+import api.AnyApiResponse as ApiResponse
 import tokens.TemplateListTypeToken
 
 /**

@@ -1,8 +1,8 @@
 package com.dorderio.app.fragments
 
 import com.dorderio.app.model.Cache
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
-import model.Design
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
+import com.dorderio.app.model.Design
 import sorting.PostComparator
 
 /**

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.model.Event
 import com.dorderio.core.base.recycler.Recycler
-import extensions.isAlive
+import extensions.isActive as isAlive
 
 interface FolderDragListener : View.OnDragListener {
 

@@ -1,18 +1,18 @@
 package com.dorderio.app.fragments
 
 import android.view.View
-import api.ApiResponse
+import api.AnyApiResponse as ApiResponse
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.saveFolders
-import com.dorderio.app.utilities.toastError
+import com.dorderio.app.utilities.toastUnexpectedError as toastError
 import com.dorderio.app.utilities.userId
-import com.dorderio.core.util.fromJson
-import entities.ProjectFolder
+import com.dorderio.core.util.deserialize as fromJson
+import com.dorderio.app.model.ProjectFolder
 import org.json.JSONObject
 import parsing.FolderTypeToken
-import ui.ScreenKey
+import common.ScreenId as ScreenKey
 
 /**
  * Adds a newly returned folder to the cached folder page and notifies listeners.

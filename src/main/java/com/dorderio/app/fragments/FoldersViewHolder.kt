@@ -12,7 +12,7 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.getLastScreen
 import com.dorderio.core.util.inflateView
 import com.dorderio.flyers.R
-import logging.logD
+import logging.logDebug as logD
 import logging.logException
 import util.isReady
 

@@ -15,21 +15,22 @@ import com.dorderio.app.utilities.fetchCountry
 import com.dorderio.app.utilities.fetchUserDetails
 import com.dorderio.app.utilities.getUserId
 import com.dorderio.app.utilities.isDorderioApp
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
-import com.dorderio.core.util.createAlertBuilderWithTitleForFragment
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
+import com.dorderio.core.util.alert as createAlertBuilderWithTitleForFragment
 import com.dorderio.core.util.intoSelfWithCallback
 import com.dorderio.core.util.loadResource
 import com.dorderio.core.util.loadUrl
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
-import com.dorderio.core.util.showFragmentToast
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.iToast as showFragmentToast
+import com.dorderio.core.util.iToast as showFragmentToastRes
 import com.dorderio.flyers.R
-import helpers.FragmentUtils
+import f0.FragmentUtils
 import helpers.KeyedTransformation
 import logging.Logger2
 import okhttp3.FormBody
 import org.json.JSONObject
 import setup.SetupWelcome
+import extensions.lifecycleActivity
 
 /**
  * Shows one user's projects and profile, with a button that follows, unfollows or revokes a follow

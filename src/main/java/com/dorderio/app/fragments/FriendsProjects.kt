@@ -6,9 +6,10 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.getPaginationData
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.makeProjectFromJson
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.flyers.R
 import org.json.JSONObject
+import extensions.lifecycleActivity
 
 /**
  * Paged feed of projects from users the current user follows.

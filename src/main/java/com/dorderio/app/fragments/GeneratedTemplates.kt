@@ -26,38 +26,38 @@ import com.dorderio.app.utilities.launchPingForLinkThatIsGenerating
 import com.dorderio.app.utilities.microApp
 import com.dorderio.app.utilities.okHttpClient
 import com.dorderio.app.utilities.parseFontWeight
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.app.utilities.userHash
 import com.dorderio.app.utilities.userToken
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.runDelayed
-import com.dorderio.core.util.deserializeWithDefaults
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
 import com.dorderio.core.util.lowerCaseLocaleIndependent
 import com.dorderio.core.util.nullIfEmpty
-import com.dorderio.core.util.runAsync
-import com.dorderio.core.util.toJsonString
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.doAsync as runAsync
+import com.dorderio.core.util.serialized as toJsonString
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import common.cacheDir
-import common.color
+import resources.color
 import common.deviceId
-import common.string
+import resources.getString as string
 import config.AddressRules
-import entity.CachedAccount
-import entity.FontFamily2
-import entity.RestrictedTemplate
-import entity.Template
-import entity.TemplateInfo
-import extensions.isAttached
-import extensions.isConnected
+import com.dorderio.app.model.CachedAccount
+import com.dorderio.app.model.FontFamily2
+import com.dorderio.app.model.RestrictedTemplate
+import com.dorderio.app.model.RecyclerItem as Template
+import com.dorderio.app.model.TemplateInfo
+import extensions.isActive as isAttached
+import com.dorderio.app.utilities.isOnline as isConnected
 import extensions.readStreamAsString
 import extensions.sanitizeFileName
 import extensions.setWebViewDefaults
 import extensions.uri
 import logging.logException
 import logging.logIgnored
-import logging.logThrowable
+import logging.logException as logThrowable
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody

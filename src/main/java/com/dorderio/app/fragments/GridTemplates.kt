@@ -7,8 +7,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
-import base.ScreenId
-import base.appFolder
+import common.ScreenId
+import common.cacheDir as appFolder
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
@@ -16,17 +16,17 @@ import com.dorderio.app.model.getPaginationData
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.forEachJsonObject
 import com.dorderio.app.utilities.isLoggedIn
-import com.dorderio.app.utilities.showCheckConnectionOrErrorToast
+import com.dorderio.app.utilities.toastCheckConnectionOrError as showCheckConnectionOrErrorToast
 import com.dorderio.core.base.recycler.RecyclerViewHolder
-import com.dorderio.core.base.runWithDelay
+import com.dorderio.core.base.runDelayed as runWithDelay
 import com.dorderio.core.util.doAsync
 import com.dorderio.flyers.R
 import extensions.configureWebView
 import extensions.isAlive
-import extensions.toUri
-import logging.L
-import model.GridTemplateItem
-import model.RecyclerItem
+import androidx.core.net.toUri
+import logging.Logger2 as L
+import com.dorderio.app.model.GridTemplate as GridTemplateItem
+import com.dorderio.app.model.RecyclerItem
 import okhttp3.FormBody
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject

@@ -44,39 +44,39 @@ import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.PagerPage
 import com.dorderio.core.util.anyGranted
 import com.dorderio.core.util.assertFragmentPermissions
-import com.dorderio.core.util.deserializeWithDefaults
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
 import com.dorderio.core.util.launchService
-import com.dorderio.core.util.placeToasterRes
-import com.dorderio.core.util.showFragmentToast
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.placeToaster as placeToasterRes
+import com.dorderio.core.util.iToast as showFragmentToast
+import com.dorderio.core.util.iToast as showFragmentToastRes
 import com.dorderio.core.view.Button
 import com.dorderio.core.view.ImageView
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import com.onesignal.OneSignal
-import common.applyInsets
-import common.formatString
-import common.getFlag
-import common.putFlag
-import common.removeKey
-import common.string
+import ui.doOnApplyInsets as applyInsets
+import resources.getString as formatString
+import common.getBoolean as getFlag
+import common.put as putFlag
+import common.remove as removeKey
+import resources.getString as string
 import de.greenrobot.event.EventBus
-import helpers.BroadcastHelper
-import intents.intentFor
+import y1.BroadcastHelper
+import intents.createIntent as intentFor
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 import logging.log
-import pdfimport.PdfImportStatus
-import platform.ensureArguments
-import platform.notificationManager
-import shared.Analytics
-import shared.AppInfoProvider
+import com.dorderio.app.model.PdfImportStatus
+import extensions.args as ensureArguments
+import system.notificationManager
+import analytics.Analytics
+import config.AppInfo as AppInfoProvider
 import shared.Format
 import ui.handleActivityResult
 import ui.isAvailable
 import ui.setDialogTitle
 import ui.setMimeType
-import ui.toolbarActivity
+import com.dorderio.core.util.toolbarActivity
 
 class ImportPdf : PagerPage() {
     companion object {

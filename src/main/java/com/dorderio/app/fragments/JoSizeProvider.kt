@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments
 
-import models.CachedAccount
+import com.dorderio.app.model.CachedAccount
 import org.json.JSONObject
 
 class JoSizeProvider(

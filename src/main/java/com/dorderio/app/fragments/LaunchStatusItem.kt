@@ -4,7 +4,7 @@ import android.app.Activity
 import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.network.PdfConvertService
 import com.dorderio.core.util.startServiceCompat
-import conversion.PdfImportStatus
+import com.dorderio.app.model.PdfImportStatus
 import org.jetbrains.anko.intentFor
 
 /**

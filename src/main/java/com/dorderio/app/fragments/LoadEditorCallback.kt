@@ -4,8 +4,8 @@ import android.view.View
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.getBooleanOrTrue
 import kotlin.jvm.internal.Ref
-import models.CachedAccount
-import models.RecyclerItem
+import com.dorderio.app.model.CachedAccount
+import com.dorderio.app.model.RecyclerItem
 import org.json.JSONObject
 
 /**

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments
 
-import entities.ListItem
+import com.dorderio.app.model.ListItem
 
 class MatchingProjectPredicate(private val project: ListItem) : (ListItem) -> Boolean {
 

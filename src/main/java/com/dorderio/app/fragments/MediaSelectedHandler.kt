@@ -2,12 +2,13 @@ package com.dorderio.app.fragments
 
 import android.view.View
 import com.dorderio.app.model.VideoProject
-import com.dorderio.app.utilities.showError
-import com.dorderio.core.util.toast
+import com.dorderio.app.utilities.toastCheckConnectionOrError as showError
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 import java.io.IOException
 import java.lang.ref.WeakReference
 import kotlin.jvm.internal.Ref
+import extensions.lifecycleActivity
 
 class MediaSelectedHandler(val fragmentRef: WeakReference<UserProjects>, val heavyProcessing: Ref.BooleanRef) : (VideoProject?, Throwable?) -> Unit {
 

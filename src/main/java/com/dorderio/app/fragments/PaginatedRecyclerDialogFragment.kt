@@ -6,7 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.model.getPaginationData
 import com.dorderio.app.model.hasMorePages
-import com.dorderio.core.base.postOnUi
+import com.dorderio.core.base.runDelayed as postOnUi
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.RecyclerDialogFragment
 import com.dorderio.flyers.R

@@ -11,7 +11,7 @@ import com.dorderio.app.model.getPaginationData
 import com.dorderio.app.model.hasMorePages
 import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.signInAgainIfNeeded
-import com.dorderio.core.base.postOnUi
+import com.dorderio.core.base.runDelayed as postOnUi
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.RecyclerFragment
 import com.dorderio.flyers.R

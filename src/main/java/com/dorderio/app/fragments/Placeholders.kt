@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
-import args.withArgs
+import extensions.withArguments as withArgs
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Incentive
@@ -12,16 +12,16 @@ import com.dorderio.app.utilities.hasCustomCompanyContext
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.Transition
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.core.view.ImageView
 import com.dorderio.flyers.R
-import data.AccountInfo
-import data.CachedAccount
+import com.dorderio.app.model.AccountInfo
+import com.dorderio.app.model.CachedAccount
 import n2.v_2
-import res.dimensionPixelSize
-import res.formatString
+import resources.dimen as dimensionPixelSize
+import resources.getString as formatString
 import rules.AddressRules
-import util.FragmentUtils
+import f0.FragmentUtils
 
 class Placeholders : RecyclerScreenFragment<AccountInfo>() {
     override val screen = Screen.PLACEHOLDERS

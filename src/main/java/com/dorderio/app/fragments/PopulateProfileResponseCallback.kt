@@ -1,8 +1,9 @@
 package com.dorderio.app.fragments
 
-import api.ApiResponse
+import api.AnyApiResponse as ApiResponse
 import com.dorderio.app.utilities.fetchCountry
 import profile.UserProfile
+import extensions.lifecycleActivity
 
 class PopulateProfileResponseCallback(val userProfile: UserProfile) : (ApiResponse, Map<*, *>?) -> Unit {
   /**

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments
 
-import model.Design
+import com.dorderio.app.model.Design
 
 /**
  * Sorts by each design's first date. Throws NoSuchElementException if a design has no dates.

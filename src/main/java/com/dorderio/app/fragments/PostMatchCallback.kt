@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments
 
-import model.Design
+import com.dorderio.app.model.Design
 
 /**
  * Matches by equality, so it depends on how Design defines equals.

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments
 
-import api.ApiResponse
+import api.AnyApiResponse as ApiResponse
 import com.dorderio.app.model.Cache
 
 class PostNowCacheCallback(private val schedule: Schedule) : (ApiResponse) -> Unit {

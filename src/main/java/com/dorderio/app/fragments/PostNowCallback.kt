@@ -1,10 +1,10 @@
 package com.dorderio.app.fragments
 
 import android.view.View
-import api.ApiResponse
+import api.AnyApiResponse as ApiResponse
 import com.dorderio.app.utilities.fetchScheduledPosts
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
-import lifecycle.isAlive
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
+import extensions.isAlive
 
 class PostNowCallback(val schedule: Schedule) : (ApiResponse) -> Unit {
 

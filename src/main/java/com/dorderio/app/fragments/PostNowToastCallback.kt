@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments
 
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.iToast as showFragmentToastRes
 import com.dorderio.flyers.R
 
 /**

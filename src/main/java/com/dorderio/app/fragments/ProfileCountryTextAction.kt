@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments
 
-import model.Country
+import com.dorderio.app.model.Country
 import profile.UserProfile
 
 class ProfileCountryTextAction(

@@ -23,46 +23,47 @@ import com.dorderio.app.utilities.isAlternateFlavor
 import com.dorderio.app.utilities.isAppFlavorSet
 import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.prefs
-import com.dorderio.app.utilities.showKeyboardForEditText
+import com.dorderio.app.utilities.showKeyboard as showKeyboardForEditText
 import com.dorderio.app.utilities.test.projects
 import com.dorderio.app.utilities.toRequestBody
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.app.widget.EditTextWithOnBack
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.RecyclerFragment
-import com.dorderio.core.util.createAlertBuilderWithTitleForFragmentDefaults
-import com.dorderio.core.util.fromJson
+import com.dorderio.core.util.alert as createAlertBuilderWithTitleForFragmentDefaults
+import com.dorderio.core.util.deserialize as fromJson
 import com.dorderio.core.util.onImeAction
 import com.dorderio.core.util.setCanBeFocused
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.core.util.showEditTextDialogForFragment
 import com.dorderio.core.util.textString
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
-import config.ServerConfig
-import entities.ProjectFolder
+import config.ConfigLoader as ServerConfig
+import com.dorderio.app.model.ProjectFolder
 import extensions.argumentName
-import extensions.isFragmentActive
-import extensions.tint
-import extensions.toolbarActivity
-import helpers.colorRes
-import helpers.getJson
-import helpers.getLongValue
+import extensions.isActive as isFragmentActive
+import ui.tint
+import com.dorderio.core.util.toolbarActivity
+import resources.color as colorRes
+import common.getObject as getJson
+import common.getLong as getLongValue
 import helpers.hideKeyboard
-import helpers.iconActiveColor
-import helpers.remove
-import helpers.setJson
+import resources.iconColor as iconActiveColor
+import common.remove
+import common.putObject as setJson
 import logging.logDebug
 import logging.logException
-import logging.logThrowable
+import logging.logException as logThrowable
 import org.json.JSONArray
 import org.json.JSONObject
 import popup.ActionPopupMenu
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.max
+import extensions.lifecycleActivity
 
 class ProjectFolders : RecyclerFragment<ProjectFolder>(), FolderDragListener {
     companion object {

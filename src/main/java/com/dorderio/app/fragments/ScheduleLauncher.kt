@@ -2,8 +2,9 @@ package com.dorderio.app.fragments
 
 import com.dorderio.app.activity.main.SchedulePostActivity
 import com.dorderio.app.model.Project
-import com.dorderio.core.util.toJson
+import com.dorderio.core.util.serialized as toJson
 import intents.ActivityStarter
+import extensions.lifecycleActivity
 
 class ScheduleLauncher(val projects: UserProjects, val project: Project, val page: Int) : () -> Unit {
     override fun invoke() {

@@ -6,10 +6,10 @@ import android.view.DragEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.core.base.recycler.Recycler
-import lifecycle.isAlive
-import logging.logThrowable
-import ui.dpToPx
-import ui.onApplyWindowInsets
+import extensions.isAlive
+import logging.logException as logThrowable
+import resources.dp as dpToPx
+import ui.doOnApplyInsets as onApplyWindowInsets
 import java.lang.ref.WeakReference
 
 open class ScrollOnDragListener(recycler: Recycler<*>) : View.OnDragListener {

@@ -7,19 +7,20 @@ import com.dorderio.app.activity.AvailableCreditActivity
 import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.app.utilities.upgradeToDefault
-import com.dorderio.core.util.toJsonString
-import common.readInt
-import common.userPrefs
+import com.dorderio.core.util.serialized as toJsonString
+import common.getInt as readInt
+import com.dorderio.app.utilities.userPrefs
 import kotlin.jvm.internal.Ref
-import model.CachedAccount
-import model.RecyclerItem
-import model.RestrictedTemplate
-import model.TemplateInfo
+import com.dorderio.app.model.CachedAccount
+import com.dorderio.app.model.RecyclerItem
+import com.dorderio.app.model.RestrictedTemplate
+import com.dorderio.app.model.TemplateInfo
 import org.jetbrains.anko.intentFor
 import org.json.JSONObject
-import ui.isUsable
+import extensions.isActive as isUsable
+import extensions.lifecycleActivity
 
 /**
  * Joins two async loads, credit and expenses, through shared Ref flags, so whichever callback

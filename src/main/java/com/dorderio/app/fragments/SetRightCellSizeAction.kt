@@ -4,8 +4,8 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.calcAspectFitSizeInsideRecyclerItem
-import common.dp
-import model.CachedAccount
+import resources.dp
+import com.dorderio.app.model.CachedAccount
 
 class SetRightCellSizeAction(
   private val templates: Templates,

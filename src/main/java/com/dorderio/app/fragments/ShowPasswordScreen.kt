@@ -2,7 +2,7 @@ package com.dorderio.app.fragments
 
 import android.app.Activity
 import com.dorderio.app.activity.PdfPasswordActivity
-import conversion.PdfImportStatus
+import com.dorderio.app.model.PdfImportStatus
 import org.jetbrains.anko.startActivity
 
 class ShowPasswordScreen(private val status: PdfImportStatus) : (Activity) -> Unit {

@@ -1,8 +1,8 @@
 package com.dorderio.app.fragments
 
 import com.dorderio.app.model.Project
-import entities.ListItem
-import entities.ProjectStatus
+import com.dorderio.app.model.ListItem
+import com.dorderio.app.model.PdfImportStatus as ProjectStatus
 
 class StatusProjectPredicate(private val status: ProjectStatus) : (ListItem) -> Boolean {
 

@@ -7,13 +7,13 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
-import base.formatResString
-import base.getDouble
-import base.isDarkTheme
+import resources.getString as formatResString
+import common.getDouble
+import resources.isDarkTheme
 import base.isDarkThemeExempt
-import base.preferences
-import base.quantityString
-import base.resString
+import common.defaultPrefs as preferences
+import resources.quantityString
+import resources.getString as resString
 import checkout.CardPayment
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
@@ -26,14 +26,14 @@ import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.app.utilities.okHttpClient
 import com.dorderio.app.utilities.test.cardPayment
 import com.dorderio.app.utilities.test.popup
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.util.addTextChangeListener
-import com.dorderio.core.util.createAlertBuilderWithTitleForFragment
+import com.dorderio.core.util.alert as createAlertBuilderWithTitleForFragment
 import com.dorderio.core.util.onImeAction
-import com.dorderio.core.util.placeToasterRes
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.placeToaster as placeToasterRes
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.core.util.textString
 import com.dorderio.core.view.ImageView
 import com.dorderio.core.view.TextInputEditText
@@ -41,14 +41,14 @@ import com.dorderio.core.view.TextView
 import com.dorderio.flyers.R
 import com.fenlatec.abedalkareem.amdotsview.AMDots
 import com.stripe.android.model.Token
-import common.ServerConfig
-import common.ViewIds
-import helpers.args
-import helpers.hostToolbarActivity
-import helpers.isFragmentActive
+import config.ConfigLoader as ServerConfig
+import com.dorderio.flyers.R.id as ViewIds
+import extensions.args
+import com.dorderio.core.util.toolbarActivity as hostToolbarActivity
+import extensions.isAlive as isFragmentActive
 import helpers.isRunning
 import helpers.productArgument
-import helpers.toStyledText
+import helpers.fromHtml as toStyledText
 import org.json.JSONObject
 import ui.clearError
 import ui.showError

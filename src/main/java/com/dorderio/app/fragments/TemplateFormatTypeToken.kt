@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments
 
 import com.google.gson.reflect.TypeToken
-import model.CachedAccount
+import com.dorderio.app.model.CachedAccount
 
 /**
  * Captures the generic type so Gson can deserialize a CachedAccount.

@@ -3,9 +3,9 @@ package com.dorderio.app.fragments
 import android.graphics.Point
 import android.widget.ImageView
 import kotlin.jvm.internal.Ref
-import model.CachedAccount
-import model.RestrictedTemplate
-import model.TemplateInfo
+import com.dorderio.app.model.CachedAccount
+import com.dorderio.app.model.RestrictedTemplate
+import com.dorderio.app.model.TemplateInfo
 
 /**
  * Loads the preview image of [item] into the holder, started from [Templates.TemplateViewHolder.loadPreview].

@@ -6,7 +6,7 @@ import com.dorderio.core.util.scaleInsideRecyclerItem
 import com.dorderio.flyers.R
 import com.squareup.picasso.RequestCreator
 import kotlin.jvm.internal.Ref
-import units.dp
+import resources.dp
 
 internal class TemplateLoadPreviewModification(
     private val resizeDimensions: Ref.ObjectRef<Point?>

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments
 
 import android.widget.ImageView
 import config.AddressRules
-import model.RestrictedTemplate
+import com.dorderio.app.model.RestrictedTemplate
 
 /**
  * Handles the network attempt. On failure it switches to the fallback address, but only when the

@@ -10,8 +10,8 @@ import com.squareup.picasso.Picasso
 import fragment.isScrollingIdle
 import kotlin.jvm.internal.Ref
 import logging.Logger2
-import model.RestrictedTemplate
-import model.TemplateInfo
+import com.dorderio.app.model.RestrictedTemplate
+import com.dorderio.app.model.TemplateInfo
 import preload.PreloadTarget
 
 /**

@@ -49,10 +49,10 @@ import com.dorderio.app.utilities.isSubscribed
 import com.dorderio.app.utilities.isWattpad
 import com.dorderio.app.utilities.microApp
 import com.dorderio.app.utilities.offerSupport
-import com.dorderio.app.utilities.ownCompanyId
+import com.dorderio.app.utilities.activeCompanyIdString as ownCompanyId
 import com.dorderio.app.utilities.refreshCredit
 import com.dorderio.app.utilities.refreshSubscription
-import com.dorderio.app.utilities.showGenericError
+import com.dorderio.app.utilities.toastUnexpectedError as showGenericError
 import com.dorderio.app.utilities.showSupportSnackbar
 import com.dorderio.app.utilities.showUpgradePrompt
 import com.dorderio.app.utilities.signUpPrompt
@@ -68,46 +68,46 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.Search
-import com.dorderio.core.util.alertDialog
-import com.dorderio.core.util.fromJson
+import com.dorderio.core.util.alert as alertDialog
+import com.dorderio.core.util.deserialize as fromJson
 import com.dorderio.core.util.nullIfEmpty
 import com.dorderio.core.util.picasso
-import com.dorderio.core.util.showDialog
-import com.dorderio.core.util.toJson
+import com.dorderio.core.util.showWithContentDescriptions as showDialog
+import com.dorderio.core.util.serialized as toJson
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
-import common.addInsetPadding
+import ui.applyInsetPadding as addInsetPadding
 import common.defaultPrefs
-import common.dimenPx
-import common.dp
-import common.intValue
-import common.pageBackgroundColor
-import common.store
-import common.string
-import common.stringValue
-import common.toPx
+import resources.dimen as dimenPx
+import resources.dp
+import common.getInt as intValue
+import resources.backgroundColor as pageBackgroundColor
+import common.put as store
+import resources.getString as string
+import common.getString as stringValue
+import resources.dp as toPx
 import config.Server
-import data.Ad
-import data.AdItem
-import data.Folder
-import data.GridTemplate
-import data.LayoutFormat
-import data.RestrictedTemplate
-import data.Template
-import data.TemplateItem
+import com.dorderio.app.model.AdItem as Ad
+import com.dorderio.app.model.AdPlacement as AdItem
+import com.dorderio.app.model.ProjectFolder as Folder
+import com.dorderio.app.model.GridTemplate
+import com.dorderio.app.model.CachedAccount as LayoutFormat
+import com.dorderio.app.model.RestrictedTemplate
+import com.dorderio.app.model.TemplateInfo as Template
+import com.dorderio.app.model.RecyclerItem as TemplateItem
 import helpers.Searchable
-import helpers.argsBundle
+import extensions.args as argsBundle
 import helpers.canLoadWhileScrolling
 import helpers.hideKeyboard
-import helpers.isAlive
+import extensions.isActive as isAlive
 import helpers.isInForeground
 import helpers.pageIndex
-import helpers.parseUri
-import helpers.toolbarActivity
+import android.net.Uri.parse as parseUri
+import com.dorderio.core.util.toolbarActivity
 import listeners.RecyclerScrollListener
-import logging.logAt
+import logging.logException as logAt
 import logging.logDebug
 import logging.logException
 import logging.logInfo
@@ -120,12 +120,13 @@ import org.jetbrains.anko.textResource
 import org.jetbrains.anko.topPadding
 import org.json.JSONArray
 import org.json.JSONObject
-import tracking.Analytics
+import analytics.Analytics
 import tracking.Campaign
 import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 import kotlin.math.max
+import extensions.lifecycleActivity
 
 open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdList<TemplateItem>, Searchable {
     var pickTemplateFlow = PickTemplateFlow.CREATE

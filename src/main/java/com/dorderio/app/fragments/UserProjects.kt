@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import bundles.withArgs
+import extensions.withArguments as withArgs
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Screen
@@ -46,76 +46,77 @@ import com.dorderio.app.utilities.isVideoApp
 import com.dorderio.app.utilities.measurementSyncTime
 import com.dorderio.app.utilities.openScheduler
 import com.dorderio.app.utilities.resetTransitionOverscanInsets
-import com.dorderio.app.utilities.showError
-import com.dorderio.app.utilities.showUnexpectedError
+import com.dorderio.app.utilities.toastCheckConnectionOrError as showError
+import com.dorderio.app.utilities.toastUnexpectedError as showUnexpectedError
 import com.dorderio.app.utilities.showUnlockScreen
-import com.dorderio.app.utilities.templatesCompanyId
+import com.dorderio.app.utilities.activeCompanyId as templatesCompanyId
 import com.dorderio.app.utilities.test.projects
-import com.dorderio.app.utilities.toJsonRequestBody
+import com.dorderio.app.utilities.toRequestBody as toJsonRequestBody
 import com.dorderio.app.utilities.toProject
-import com.dorderio.app.utilities.userCompanyId
+import com.dorderio.app.utilities.userId as userCompanyId
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.app.utilities.withSchedulerAccess
 import com.dorderio.app.widget.Action
 import com.dorderio.core.activity.DrawerActivity
-import com.dorderio.core.base.catchOn
+import logging.catchOn
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.Search
 import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.checkPermissions
-import com.dorderio.core.util.fromJson
+import com.dorderio.core.util.deserialize as fromJson
 import com.dorderio.core.util.input
 import com.dorderio.core.util.isPermissionMissing
-import com.dorderio.core.util.toJsonString
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.serialized as toJsonString
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import com.onesignal.OneSignal
-import common.Analytics
+import analytics.Analytics
 import common.Brand
 import config.Server
-import data.BrandKitAsset
-import data.Labeled
-import data.PdfImportStatus
-import data.ProjectFolder
+import com.dorderio.app.model.BrandKitAsset
+import com.dorderio.app.model.ListItem as Labeled
+import com.dorderio.app.model.PdfImportStatus
+import com.dorderio.app.model.ProjectFolder
 import de.greenrobot.event.EventBus
-import intents.Intents
+import intents.ActivityStarter as Intents
 import logging.logDebug
 import logging.logException
 import okhttp3.Call
 import org.json.JSONArray
 import org.json.JSONObject
 import org.threeten.bp.LocalDate
-import strings.StringRes2
-import support.ScreenId
-import support.applyBottomInset
-import support.color
-import support.dimen
-import support.dpToPx
-import support.editor
-import support.formatString
-import support.getFlag
-import support.getObject
-import support.putObject
-import support.resString
-import support.setFlag
+import com.dorderio.flyers.R.string as StringRes2
+import common.ScreenId
+import ui.applyInsetPadding as applyBottomInset
+import resources.color
+import resources.dimen
+import resources.dp as dpToPx
+import common.editor
+import resources.getString as formatString
+import common.getBoolean as getFlag
+import common.getObject
+import common.putObject
+import resources.getString as resString
+import common.put as setFlag
 import utils.Searchable
-import utils.args
-import utils.isLifecycleSufficient
-import utils.isUrl
+import extensions.args
+import extensions.isAlive as isLifecycleSufficient
+import com.dorderio.core.util.isUrl
 import utils.resetUi
 import utils.setCallerId
 import utils.setRestorationTitle
-import utils.toUri
-import utils.toolbarActivity
-import views.bottomPadding
+import androidx.core.net.toUri
+import com.dorderio.core.util.toolbarActivity
+import org.jetbrains.anko.bottomPadding
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.net.URLEncoder
 import java.util.Stack
+import extensions.lifecycleActivity
 
 open class UserProjects : Projects(), Searchable, ActionMode.Callback {
     private var actionMode: ActionMode? = null

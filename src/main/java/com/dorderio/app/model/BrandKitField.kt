@@ -19,7 +19,7 @@ import com.dorderio.app.utilities.test.brandKit
 import com.dorderio.core.util.addTextChangeListener
 import com.dorderio.core.util.createAlertBuilder
 import com.dorderio.core.util.dismissSafely
-import com.dorderio.core.util.inflateActivityView
+import com.dorderio.core.util.inflateView as inflateActivityView
 import com.dorderio.core.util.inflateView
 import com.dorderio.core.util.nullIfEmpty
 import com.dorderio.core.util.onImeAction
@@ -30,12 +30,12 @@ import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.dorderio.flyers.R
 import com.google.android.material.textfield.TextInputLayout
 import analytics.Analytics
-import base.getStringOrNull
-import base.resourceString
-import base.userPrefs
-import brandkit.BrandKitText
-import validation.clearError
-import validation.showError
+import common.getStringOrNull
+import resources.getString as resourceString
+import com.dorderio.app.utilities.userPrefs
+import com.dorderio.app.model.BrandKitText
+import ui.clearError
+import ui.showError
 import java.util.Locale
 
 /**

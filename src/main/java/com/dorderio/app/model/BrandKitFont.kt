@@ -8,7 +8,7 @@ import com.dorderio.app.utilities.toFontStyle
 import logging.log
 import org.json.JSONArray
 import org.json.JSONObject
-import brandkit.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 import kotlin.math.abs
 
 class BrandKitFont : BrandKitAsset {

@@ -2,7 +2,7 @@ package com.dorderio.app.model;
 
 import android.content.Context;
 
-import brandkit.BrandKitAsset;
+import com.dorderio.app.model.BrandKitAsset;
 
 import com.dorderio.app.fragments.library.BrandKitAssetType;
 import com.dorderio.app.fragments.library.BrandKitContext;

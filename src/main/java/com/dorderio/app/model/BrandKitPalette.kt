@@ -5,8 +5,8 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.utilities.mapJsonObjectsTo
 import org.json.JSONArray
 import org.json.JSONObject
-import brandkit.BrandKitAsset
-import brandkit.BrandKitColor
+import com.dorderio.app.model.BrandKitAsset
+import com.dorderio.app.model.BrandKitColor
 
 class BrandKitPalette : BrandKitAsset {
     var paletteId = 0L

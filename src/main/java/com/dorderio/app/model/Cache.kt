@@ -25,38 +25,38 @@ import com.dorderio.core.util.normalizeLanguage
 import com.dorderio.core.util.nullIfEmpty
 import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.google.gson.reflect.TypeToken
-import common.GSON
-import common.ScreenKey
+import com.dorderio.core.base.gson as GSON
+import common.ScreenId as ScreenKey
 import common.cacheDir
-import common.getList
+import common.getObject as getList
 import common.getLong
-import common.getPreferences
+import common.defaultPrefs as getPreferences
 import common.getString
-import common.putList
-import common.putString
+import common.putObject as putList
+import common.put as putString
 import common.remove
-import config.AppConfig
+import config.ConfigLoader as AppConfig
 import logging.log
-import models.AccountInfo
-import models.AddressSuggestion
-import models.AdItem
-import models.BrandKitAsset
-import models.BrandKitColor
-import models.BrandKitFolder
-import models.BrandKitIcon
-import models.BrandKitLogo
-import models.BrandKitText
-import models.CachedAccount
-import models.Category
-import models.Company
-import models.CustomFont
-import models.Design
-import models.PaginationData
-import models.ProjectFolder
-import models.RecyclerItem
-import models.TeamMember
-import models.TemplateSet
-import models.award
+import com.dorderio.app.model.AccountInfo
+import com.dorderio.app.model.AddressSuggestion
+import com.dorderio.app.model.AdItem
+import com.dorderio.app.model.BrandKitAsset
+import com.dorderio.app.model.BrandKitColor
+import com.dorderio.app.model.BrandKitFolder
+import com.dorderio.app.model.BrandKitIcon
+import com.dorderio.app.model.BrandKitLogo
+import com.dorderio.app.model.BrandKitText
+import com.dorderio.app.model.CachedAccount
+import com.dorderio.app.model.BusinessCategory as Category
+import com.dorderio.app.model.Company
+import com.dorderio.app.model.SizeLimit as CustomFont
+import com.dorderio.app.model.Design
+import com.dorderio.app.model.PaginationData
+import com.dorderio.app.model.ProjectFolder
+import com.dorderio.app.model.RecyclerItem
+import com.dorderio.app.model.TeamMember
+import com.dorderio.app.model.FormatCategory as TemplateSet
+import com.dorderio.app.model.award
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File

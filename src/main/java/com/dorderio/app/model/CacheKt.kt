@@ -2,13 +2,13 @@ package com.dorderio.app.model
 
 import android.content.Context
 import android.util.LongSparseArray
-import api.ApiHeaders
+import config.ConfigLoader as ApiHeaders
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.network.EditorSaveService
 import com.dorderio.app.utilities.findPdfProjectPath
 import com.dorderio.app.utilities.getFormatOrder
 import com.dorderio.app.utilities.getPreSignInCountryCode
-import com.dorderio.app.utilities.getPreferencesEditor
+import common.editor as getPreferencesEditor
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.getUserId
 import com.dorderio.app.utilities.getUserLocale
@@ -16,35 +16,35 @@ import com.dorderio.app.utilities.saveFormatOrder
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.util.asNumber
 import com.dorderio.core.util.deserialize
-import com.dorderio.core.util.runAsync
+import com.dorderio.core.util.doAsync as runAsync
 import com.dorderio.core.util.startNotificationService
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.serialized as toJsonString
 import com.google.gson.reflect.TypeToken
 import logging.logException
-import models.AccountInfo
-import models.BrandKitAsset
-import models.BrandKitColor
-import models.BrandKitFolder
-import models.BrandKitIcon
-import models.BrandKitLogo
-import models.BrandKitText
-import models.CachedAccount
-import models.PaginationData
-import models.PdfImportStatus
-import models.ProjectFolder
+import com.dorderio.app.model.AccountInfo
+import com.dorderio.app.model.BrandKitAsset
+import com.dorderio.app.model.BrandKitColor
+import com.dorderio.app.model.BrandKitFolder
+import com.dorderio.app.model.BrandKitIcon
+import com.dorderio.app.model.BrandKitLogo
+import com.dorderio.app.model.BrandKitText
+import com.dorderio.app.model.CachedAccount
+import com.dorderio.app.model.PaginationData
+import com.dorderio.app.model.PdfImportStatus
+import com.dorderio.app.model.ProjectFolder
 import org.jetbrains.anko.intentFor
 import org.json.JSONObject
-import preferences.getInt
-import preferences.getString
-import preferences.getStringSet
-import preferences.putAsJson
-import preferences.putJson
-import preferences.remove
-import preferences.setInt
-import preferences.setJson
-import preferences.setStringSet
+import common.getInt
+import common.getString
+import common.getStringSet
+import common.putObject as putAsJson
+import common.putObject as putJson
+import common.remove
+import common.put as setInt
+import common.putObject as setJson
+import common.put as setStringSet
 import search.SuggestionAdapter
-import ui.isUsable
+import extensions.isActive as isUsable
 import java.io.File
 
 /**

@@ -1,12 +1,12 @@
 package com.dorderio.app.model
 
 import com.dorderio.app.utilities.getSystemLocale
-import com.dorderio.core.util.optStringNullWithDefaults
+import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
 import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.dorderio.flyers.R
-import entities.Country
-import resources.localizedFormat
-import resources.localizedString
+import com.dorderio.app.model.Country
+import resources.getString as localizedFormat
+import resources.getString as localizedString
 import java.util.Locale
 import org.json.JSONObject
 

@@ -1,7 +1,7 @@
 package com.dorderio.app.model
 
 import com.google.gson.reflect.TypeToken
-import entities.ThumbState
+import com.dorderio.app.model.ThumbState
 
 /**
  * The subclass captures ThumbState as a Gson deserialization type.

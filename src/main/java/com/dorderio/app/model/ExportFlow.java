@@ -2,9 +2,9 @@ package com.dorderio.app.model;
 
 import com.dorderio.core.util.HelpersKt;
 
-import events.EventParam;
+import analytics.EventParam;
 
-import services.Analytics;
+import analytics.Analytics;
 
 public enum ExportFlow {
     SHARE,

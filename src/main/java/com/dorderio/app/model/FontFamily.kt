@@ -4,11 +4,11 @@ import account.User
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.fontWeightFromStyle
-import com.dorderio.core.util.deserializeWithDefaults
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
+import com.dorderio.core.util.serialized as toJsonString
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
-import logging.Logger
+import logging.Logger2 as Logger
 import kotlin.math.absoluteValue
 
 open class FontFamily(

@@ -1,9 +1,9 @@
 package com.dorderio.app.model
 
 import kotlin.jvm.internal.Ref
-import project.AccountInfo
-import project.CachedAccount
-import project.ProjectPage
+import com.dorderio.app.model.AccountInfo
+import com.dorderio.app.model.CachedAccount
+import com.dorderio.app.model.ProjectPage
 
 /**
  * Feeds results through the two refs, so one instance can be applied across many formats and the

@@ -22,20 +22,20 @@ import com.dorderio.app.utilities.isDorderioFlyr
 import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.isProPlusActive
 import com.dorderio.core.base.runDelayed
-import com.dorderio.core.util.jsonArrayContains
-import com.dorderio.core.util.toJsonString
+import com.dorderio.app.utilities.jsonArrayContains
+import com.dorderio.core.util.serialized as toJsonString
 import com.google.android.gms.common.annotation.KeepName
 import com.google.gson.reflect.TypeToken
-import config.defaultPrefs
+import common.defaultPrefs
 import config.featureFlag
-import config.prefBoolean
-import config.prefInt
-import config.prefJson
-import config.prefLong
-import config.removePref
-import config.setPref
+import common.prefBoolean
+import common.prefInt
+import common.getObject as prefJson
+import common.prefLong
+import common.remove as removePref
+import common.put as setPref
 import de.greenrobot.event.EventBus
-import offer.Offer
+import com.dorderio.app.model.Offer
 import org.jetbrains.anko.intentFor
 import org.rm3l.maoni.ui.MaoniActivity
 

@@ -10,17 +10,17 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
-import base.getStr
-import base.readBoolean
-import base.readLong
-import base.readObject
-import base.readString
-import base.removeKey
-import base.writeBoolean
-import base.writeString
+import resources.getString as getStr
+import common.getBoolean as readBoolean
+import common.getLong as readLong
+import common.getObject as readObject
+import common.getString as readString
+import common.remove as removeKey
+import common.put as writeBoolean
+import common.put as writeString
 import codec.dec
 import codec.enc
-import codec.isUrl
+import com.dorderio.core.util.isUrl
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.network.FirestarterK
@@ -39,44 +39,44 @@ import com.dorderio.app.utilities.pingUntilReady
 import com.dorderio.app.utilities.refreshUserDetails
 import com.dorderio.app.utilities.removeStoredPdf
 import com.dorderio.app.utilities.showErrorMessage
-import com.dorderio.app.utilities.showGenericError
+import com.dorderio.app.utilities.toastUnexpectedError as showGenericError
 import com.dorderio.app.utilities.test.projects
-import com.dorderio.app.utilities.toJsonRequestBody
-import com.dorderio.app.utilities.toastError
+import com.dorderio.app.utilities.toRequestBody as toJsonRequestBody
+import com.dorderio.app.utilities.toastUnexpectedError as toastError
 import com.dorderio.app.utilities.urlToThumb
 import com.dorderio.app.utilities.userHandle
 import com.dorderio.app.utilities.userId
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.alert as alertCompat
 import com.dorderio.core.util.doAsync
 import com.dorderio.core.util.launchService
 import com.dorderio.core.util.showWithKeys
-import com.dorderio.core.util.toJsonString
-import com.dorderio.core.util.toObject
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.serialized as toJsonString
+import com.dorderio.core.util.deserialize as toObject
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 import com.google.android.gms.common.annotation.KeepName
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
-import config.Servers
-import data.AdItem
-import data.CachedAccount
-import data.ListItem
-import data.ProjectPage
-import data.TeamPermission
+import config.ConfigLoader as Servers
+import com.dorderio.app.model.AdItem
+import com.dorderio.app.model.CachedAccount
+import com.dorderio.app.model.ListItem
+import com.dorderio.app.model.ProjectPage
+import com.dorderio.app.model.TeamPermission
 import helpers.copyToClipboard
-import helpers.logDebug
-import helpers.logException
-import helpers.logThrowable
-import helpers.logWarning
+import logging.logDebug
+import logging.logException
+import logging.logException as logThrowable
+import logging.logWarning
 import okhttp3.FormBody
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.notificationManager
 import org.jetbrains.anko.uiThread
 import org.json.JSONArray
 import org.json.JSONObject
-import storage.Buckets
+import config.ConfigLoader as Buckets
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap

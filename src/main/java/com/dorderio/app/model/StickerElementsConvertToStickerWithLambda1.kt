@@ -2,9 +2,9 @@ package com.dorderio.app.model
 
 import android.content.Context
 import android.graphics.Rect
-import async.AsyncContext
+import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
 import com.dorderio.app.widget.stickerView.DrawableSticker
-import editor.StickerCanvas
+import com.dorderio.app.model.StickerCanvas
 import kotlin.jvm.internal.Lambda
 import kotlin.math.roundToInt
 import stickers.Sticker

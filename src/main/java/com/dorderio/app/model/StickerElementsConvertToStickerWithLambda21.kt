@@ -1,7 +1,7 @@
 package com.dorderio.app.model
 
 import android.graphics.Typeface
-import com.dorderio.core.util.runAsync
+import com.dorderio.core.util.doAsync as runAsync
 import kotlin.jvm.internal.Lambda
 
 class StickerElementsConvertToStickerWithLambda21(val outer: StickerElementsConvertToStickerWithLambda2) : Lambda<Unit>(1), (Typeface) -> Unit {

@@ -2,7 +2,7 @@ package com.dorderio.app.model
 
 import android.content.Context
 import android.graphics.Typeface
-import async.AsyncContext
+import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
 import kotlin.jvm.internal.Lambda
 import kotlin.math.roundToInt
 import stickers.TextSticker

@@ -1,8 +1,8 @@
 package com.dorderio.app.model;
 
-import l.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import u.FontSelection;
+import com.dorderio.app.model.FontSelection;
 
 /**
  * Fields are public and mutable, so they can be set directly as well as through the setters.

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 
 import androidx.annotation.StringRes;
 
-import c0.ResourcesKt;
+import resources.ResourcesKt;
 
 import com.dorderio.app.utilities.UsageKt;
 import com.dorderio.core.fragment.FileSourceItem;

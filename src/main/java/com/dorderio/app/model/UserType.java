@@ -3,7 +3,7 @@ package com.dorderio.app.model;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c0.ResourcesKt;
+import resources.ResourcesKt;
 
 import com.dorderio.flyers.R;
 

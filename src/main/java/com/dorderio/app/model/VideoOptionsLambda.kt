@@ -1,6 +1,6 @@
 package com.dorderio.app.model
 
-import com.dorderio.core.util.optStringNullWithDefaults
+import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
 import org.json.JSONObject
 
 object VideoOptionsLambda : (JSONObject) -> EditorElement.Source? {

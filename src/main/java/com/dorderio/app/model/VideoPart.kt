@@ -7,15 +7,15 @@ import android.graphics.drawable.Drawable
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 
-import async.onMain
+import org.jetbrains.anko.uiThread as onMain
 
 import com.dorderio.app.utilities.CropTransformation
 import com.dorderio.app.utilities.test.TestKey
 import com.dorderio.app.utilities.test.addVideoPart
 import com.dorderio.app.utilities.test.audioPicker
 import com.dorderio.app.utilities.test.videoSourcePicker
-import com.dorderio.core.util.deserializeWithDefaults
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.flyers.R
 import com.google.android.gms.common.annotation.KeepName
 import com.google.gson.annotations.SerializedName

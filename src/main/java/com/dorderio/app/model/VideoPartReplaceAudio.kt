@@ -1,7 +1,7 @@
 package com.dorderio.app.model
 
-import async.AsyncContext
-import async.onMain
+import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
+import org.jetbrains.anko.uiThread as onMain
 
 import java.io.File
 

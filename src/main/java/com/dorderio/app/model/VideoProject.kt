@@ -10,26 +10,26 @@ import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import androidx.exifinterface.media.ExifInterface
-import base.cacheDirectory
-import base.externalFilesDirectory
-import base.putString
-import base.readObject
-import base.readString
-import base.removeKey
-import base.resourceString
-import base.saveObject
-import base.writeObject
+import common.cacheDir as cacheDirectory
+import common.externalFilesDirectory
+import common.put as putString
+import common.getObject as readObject
+import common.getString as readString
+import common.remove as removeKey
+import resources.getString as resourceString
+import common.putObject as saveObject
+import common.putObject as writeObject
 import com.dorderio.app.utilities.folderPrefix
 import com.dorderio.app.utilities.httpClient
-import com.dorderio.app.utilities.mapObjectsTo
+import com.dorderio.app.utilities.mapJsonObjectsTo as mapObjectsTo
 import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.test.projects
-import com.dorderio.core.util.alertDialog
+import com.dorderio.core.util.alert as alertDialog
 import com.dorderio.core.util.imageRequest
-import com.dorderio.core.util.jsonAs
-import com.dorderio.core.util.launchAsync
+import com.dorderio.core.util.deserialize as jsonAs
+import org.jetbrains.anko.doAsync as launchAsync
 import com.dorderio.core.util.lowercased
-import com.dorderio.core.util.showDialog
+import com.dorderio.core.util.showWithContentDescriptions as showDialog
 import com.dorderio.dynamic.VideoEditorActivity
 import com.dorderio.flyers.R
 import com.google.android.gms.common.annotation.KeepName
@@ -43,9 +43,9 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.uiThread
 import org.json.JSONArray
-import recycler.AdItem
-import recycler.ListItem
-import web.isUrl
+import com.dorderio.app.model.AdItem
+import com.dorderio.app.model.ListItem
+import com.dorderio.core.util.isUrl
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream

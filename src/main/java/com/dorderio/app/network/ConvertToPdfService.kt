@@ -21,18 +21,18 @@ import com.dorderio.core.util.doAsync
 import com.dorderio.core.util.nameLowerCase
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.flyers.R
-import config.ServerConfig
-import core.editor
-import core.formatNumber
-import core.getQuantityString
-import core.getString
-import core.remove
-import core.resString
-import core.set
-import links.isValidUri
+import config.ConfigLoader as ServerConfig
+import common.editor
+import helpers.formatNumber
+import resources.quantityString as getQuantityString
+import common.getString
+import common.remove
+import resources.getString as resString
+import common.set
+import com.dorderio.core.util.isUrl as isValidUri
 import logging.log
-import logging.reportError
-import logging.warn
+import logging.logError as reportError
+import logging.logWarning as warn
 import okhttp3.FormBody
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.uiThread

@@ -4,8 +4,8 @@ import android.content.Intent
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.flyers.R
-import core.formatString
-import core.putPref
+import resources.getString as formatString
+import common.put as putPref
 import download.DownloadOptions
 import kotlin.jvm.internal.Lambda
 

@@ -9,9 +9,9 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import e7.ActivityStarter;
+import intents.ActivityStarter;
 
-import g.Logger2;
+import logging.Logger2;
 
 import kotlin.Pair;
 

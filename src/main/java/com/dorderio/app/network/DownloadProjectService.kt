@@ -23,23 +23,23 @@ import com.dorderio.app.utilities.resizeDesign
 import com.dorderio.app.utilities.showUpgradeAlert
 import com.dorderio.app.utilities.toPixels
 import com.dorderio.app.utilities.userPrefs
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.getPendingIntentFlags
 import com.dorderio.core.util.nameLowerCase
 import com.dorderio.core.util.startNotificationService
-import com.dorderio.core.util.toJsonString
-import com.dorderio.core.util.toJsonTyped
+import com.dorderio.core.util.serialized as toJsonString
+import com.dorderio.core.util.serialized as toJsonTyped
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
-import common.formattedString
-import common.getFlag
-import common.getPrefs
+import resources.getString as formattedString
+import common.getBoolean as getFlag
+import common.defaultPrefs as getPrefs
 import common.putObject
-import common.resourceString
-import config.AppConfig
-import entities.PdfImportStatus
-import entities.PrintOrder
-import entities.ProjectPage
+import resources.getString as resourceString
+import config.AppInfo as AppConfig
+import com.dorderio.app.model.PdfImportStatus
+import com.dorderio.app.model.PrintOrder
+import com.dorderio.app.model.ProjectPage
 import logging.logException
 import okhttp3.FormBody
 import org.jetbrains.anko.intentFor

@@ -18,7 +18,7 @@ import com.dorderio.app.utilities.createShareIntent
 import com.dorderio.app.utilities.hasFlyrAccess
 import com.dorderio.app.utilities.isDorderioApp
 import com.dorderio.app.utilities.openAppWithFile
-import com.dorderio.app.utilities.showRequestProcessingError
+import com.dorderio.app.utilities.toastRequestProcessingError as showRequestProcessingError
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.util.addAction
 import com.dorderio.core.util.deserialize
@@ -28,31 +28,31 @@ import com.dorderio.core.util.getPendingIntentFlags
 import com.dorderio.core.util.lowerCaseLocaleIndependent
 import com.dorderio.core.util.nameLowerCase
 import com.dorderio.core.util.setHeading
-import com.dorderio.core.util.toJsonTyped
+import com.dorderio.core.util.serialized as toJsonTyped
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
-import common.accentColor
+import resources.accentColor
 import common.editor
-import common.formattedString
+import resources.getString as formattedString
 import common.getInt
-import common.getPrefs
+import common.defaultPrefs as getPrefs
 import common.getString
-import common.getStringList
+import common.getObject as getStringList
 import common.hasAppNameOverride
-import common.localizedString
+import resources.getString as localizedString
 import common.putObject
-import common.putStringList
-import common.removeKey
-import common.tempDir
-import entity.PdfImportStatus
-import entity.PrintOrder
-import info.AppInfo
-import logging.Logger
+import common.putObject as putStringList
+import common.remove as removeKey
+import common.cacheDir as tempDir
+import com.dorderio.app.model.PdfImportStatus
+import com.dorderio.app.model.PrintOrder
+import config.AppInfo
+import logging.Logger2 as Logger
 import services.downloadManager
-import services.notificationManager
-import share.ShareInfo
-import web.isOnline
-import web.parseUri
+import org.jetbrains.anko.notificationManager
+import com.dorderio.app.model.ShareInfo
+import com.dorderio.app.utilities.isOnline
+import android.net.Uri.parse as parseUri
 import java.io.File
 import java.io.FileInputStream
 import java.util.zip.ZipInputStream

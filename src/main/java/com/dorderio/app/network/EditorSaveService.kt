@@ -12,19 +12,19 @@ import com.dorderio.app.utilities.registerToEventBus
 import com.dorderio.app.utilities.unregisterFromEventBus
 import com.dorderio.core.util.DateSerialization
 import com.dorderio.core.util.addAction
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.getPendingIntentFlags
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import config.AddressRules
-import helpers.formatStringRes
-import helpers.getFlag
-import helpers.getStringRes
-import helpers.setFlag
-import helpers.sharedPrefs
+import resources.getString as formatStringRes
+import common.getBoolean as getFlag
+import resources.getString as getStringRes
+import common.put as setFlag
+import common.defaultPrefs as sharedPrefs
 import intents.createIntent
-import logging.Logger
-import support.appendAndLog
+import logging.Logger2 as Logger
+import logging.appendAndLog
 import java.util.Date
 import java.util.UUID
 

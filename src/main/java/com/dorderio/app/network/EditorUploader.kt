@@ -13,27 +13,27 @@ import com.dorderio.app.utilities.FileUpload
 import com.dorderio.app.utilities.extension
 import com.dorderio.app.utilities.newSessionId
 import com.dorderio.app.utilities.notifyFileError
-import com.dorderio.app.utilities.registerForEvents
+import com.dorderio.app.utilities.registerToEventBus as registerForEvents
 import com.dorderio.app.utilities.reportToSupport
 import com.dorderio.app.utilities.rotatedAndFlipped
 import com.dorderio.app.utilities.saveAsFile
 import com.dorderio.app.utilities.scaled
-import com.dorderio.app.utilities.unregisterForEvents
+import com.dorderio.app.utilities.unregisterFromEventBus as unregisterForEvents
 import com.dorderio.app.utilities.uploadFile
 import com.dorderio.app.utilities.userTemp
-import com.dorderio.core.base.runOnUi
+import com.dorderio.core.base.onUiThread as runOnUi
 import com.dorderio.core.util.runInBackground
-import com.dorderio.core.util.showContextToastRes
+import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.flyers.R
-import environment.boolResource
-import environment.displayMetrics
-import environment.findActivity
+import resources.bool as boolResource
+import resources.displayMetrics
+import helpers.findActivity
 import logging.logDebug
 import logging.logError
 import logging.logException
 import logging.logInfo
-import logging.logThrowable
-import logging.reportException
+import logging.logException as logThrowable
+import logging.logException as reportException
 import java.io.File
 import java.net.URL
 import java.util.concurrent.ArrayBlockingQueue

@@ -13,15 +13,15 @@ import com.dorderio.app.utilities.userId
 import com.dorderio.core.util.addAction
 import com.dorderio.core.util.deleteIfInTempFolder
 import com.dorderio.flyers.R
-import helpers.formatRes
-import helpers.putObject
-import helpers.putString
-import helpers.removeKey
-import helpers.stringRes
-import helpers.tempFolder
+import resources.getString as formatRes
+import common.putObject
+import common.put as putString
+import common.remove as removeKey
+import resources.getString as stringRes
+import common.cacheDir as tempFolder
 import logging.logDebug
-import status.PdfImportStatus
-import web.startsWithHttp
+import com.dorderio.app.model.PdfImportStatus
+import com.dorderio.core.util.isUrl as startsWithHttp
 import java.io.File
 
 /**

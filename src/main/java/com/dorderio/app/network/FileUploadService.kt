@@ -8,17 +8,17 @@ import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.uploadFileToS3
 import com.dorderio.core.util.fileFrom
 import com.dorderio.core.util.nullIfEmpty
-import com.dorderio.core.util.showContextToastRes
+import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.flyers.R
-import common.cacheFolderPath
-import common.getAppString
-import common.getEditor
-import common.getFormattedString
+import common.cacheDir as cacheFolderPath
+import resources.getString as getAppString
+import common.editor as getEditor
+import resources.getString as getFormattedString
 import common.getString
-import common.putPref
+import common.put as putPref
 import concurrency.executeAsync
 import logging.logDebug
-import strings.isUrl
+import com.dorderio.core.util.isUrl
 import java.io.File
 
 /**

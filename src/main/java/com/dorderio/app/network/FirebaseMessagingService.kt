@@ -22,23 +22,23 @@ import com.dorderio.core.util.fetch
 import com.dorderio.core.util.loadImageUrl
 import com.dorderio.core.util.loadUrl
 import com.dorderio.core.util.nullIfEmpty
-import com.dorderio.core.util.optStringNullWithDefaults
+import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.flyers.R
 import com.google.firebase.messaging.RemoteMessage
 import helpers.activeActivityCount
 import helpers.defaultTarget
-import helpers.formatStringRes
-import helpers.localizedString
-import helpers.parseColor
-import helpers.resourceIdOf
+import resources.getString as formatStringRes
+import resources.getString as localizedString
+import graphics.parseColor
+import resources.resourceId as resourceIdOf
 import intents.ActivityStarter
-import links.hasScheme
+import com.dorderio.core.util.isUrl as hasScheme
 import links.parse
-import logging.Logger
+import logging.Logger2 as Logger
 import org.json.JSONObject
 import pinpoint.PinpointSupport
-import services.notificationManager
+import org.jetbrains.anko.notificationManager
 import strings.limitLength
 import strings.replaceLeading
 

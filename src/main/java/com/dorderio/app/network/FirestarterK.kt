@@ -3,7 +3,10 @@ package com.dorderio.app.network
 import analytics.Analytics
 import android.content.Context
 import api.AccountUtils
+import api.AnyApiResponse
 import api.ApiResponse
+import android.view.View
+import androidx.fragment.app.Fragment
 import com.dorderio.app.utilities.LogOutFlow
 import com.dorderio.app.utilities.appName
 import com.dorderio.app.utilities.flavour
@@ -20,10 +23,10 @@ import com.dorderio.core.util.normalizeLanguage
 import com.google.gson.JsonSyntaxException
 import config.ConfigLoader
 import logging.log
-import logging.logd
-import logging.loge
-import logging.logi
-import logging.logw
+import logging.logDebug as logd
+import logging.logError as loge
+import logging.logInfo as logi
+import logging.logWarning as logw
 import okhttp3.CacheControl
 import okhttp3.Credentials
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -46,13 +49,78 @@ class FirestarterK<out T: Any> constructor(
     env: String = ConfigLoader.defaultUrl(),
     private val noAuth: Boolean = isOfflineMode(),
     private val synchronous: Boolean = false,
-    private val method: MethodType = if (body == null) MethodType.GET else MethodType.POST,
+    method: MethodType? = null,
     private val readBodyOnFailure: Boolean = false,
     private val ignore403: Boolean = false,
     private val useLongTimeout: Boolean = false,
     private val requestModifier: ((Request.Builder) -> Unit)? = null,
     completion: (result: ApiResponse<T?>) -> Unit
 ) {
+    /** GET without a body and POST with one, unless the caller names the method. */
+    private val method: MethodType = method ?: if (body == null) MethodType.GET else MethodType.POST
+
+    /**
+     * The same request for the call sites that name its parameters otherwise: each of these names
+     * sets the parameter above that it stands for (the base URL: `host`, `apiUrl`, `baseUrl`,
+     * `server` …; no credentials: `anonymous`, or not `authenticated` …; the completion: `callback`,
+     * `success`, `then` …). [authToken] is a base URL when it is text and `noAuth` when it is a flag;
+     * [company] marks a brand-kit call, which goes to the API host; [retryOnError] sends the request
+     * once more when the server could not be reached. The flags [raw], [expectArray], [cache],
+     * [useCache], [silent], [showErrors], [ignoreExceptions] and [ignoreNetworkUnavailable] ask for
+     * what this client always does: a body that is no JSON object or array comes as its text, the
+     * array of a JSON array body as it is, failures come as a status and never as an exception or a
+     * message on screen, and every call goes to the network.
+     */
+    constructor(
+        context: Any? = null, endpoint: String? = null, body: RequestBody? = null, env: String? = null, noAuth: Boolean? = null,
+        synchronous: Boolean? = null, method: MethodType? = null, readBodyOnFailure: Boolean? = null, ignore403: Boolean? = null,
+        useLongTimeout: Boolean? = null, requestModifier: ((Request.Builder) -> Unit)? = null,
+        contextOrNull: Any? = null, activity: Any? = null, path: String? = null, urlConfig: String? = null, formBody: RequestBody? = null,
+        host: String? = null, apiUrl: String? = null, baseUrl: String? = null, server: String? = null, api: String? = null,
+        headers: String? = null, formHeaders: String? = null, serverUrl: String? = null, serverUrlExtension: String? = null,
+        urlPrefix: String? = null, authToken: Any? = null, company: Boolean? = null,
+        anonymous: Boolean? = null, notLoggedIn: Boolean? = null, external: Boolean? = null, authenticated: Boolean? = null,
+        authenticate: Boolean? = null, authorized: Boolean? = null, checkRights: Boolean? = null, mainThread: Boolean? = null,
+        methodType: MethodType? = null, parseError: Boolean? = null, withErrorBody: Boolean? = null, handleErrors: Boolean? = null,
+        handleErrorsManually: Boolean? = null, needsProcessing: Boolean? = null, retryOnError: Boolean? = null,
+        raw: Boolean? = null, expectArray: Boolean? = null, cache: Boolean? = null, useCache: Boolean? = null, silent: Boolean? = null,
+        showErrors: Boolean? = null, ignoreExceptions: Boolean? = null, ignoreNetworkUnavailable: Boolean? = null,
+        callback: ((ApiResponse<T?>) -> Unit)? = null, success: ((ApiResponse<T?>) -> Unit)? = null, then: ((ApiResponse<T?>) -> Unit)? = null,
+        onSuccess: ((ApiResponse<T?>) -> Unit)? = null, ok: ((ApiResponse<T?>) -> Unit)? = null, onComplete: ((ApiResponse<T?>) -> Unit)? = null,
+        onResponse: ((ApiResponse<T?>) -> Unit)? = null, processor: ((ApiResponse<T?>) -> Unit)? = null,
+        successListener: ((ApiResponse<T?>) -> Unit)? = null, checkoutSuccess: ((ApiResponse<T?>) -> Unit)? = null,
+        completion: ((ApiResponse<T?>) -> Unit)? = null
+    ) : this(Form(
+        contextOf(context ?: contextOrNull ?: activity), endpoint ?: path ?: urlConfig ?: "", body ?: formBody,
+        env ?: host ?: apiUrl ?: baseUrl ?: server ?: api ?: headers ?: formHeaders ?: serverUrl ?: serverUrlExtension ?: urlPrefix
+            ?: authToken as? String ?: company?.let { ConfigLoader.apiUrl() } ?: ConfigLoader.defaultUrl(),
+        noAuth ?: anonymous ?: notLoggedIn ?: external ?: authToken as? Boolean ?: (authenticated ?: authenticate ?: authorized ?: checkRights)?.not()
+            ?: isOfflineMode(),
+        synchronous ?: mainThread?.not() ?: false, method ?: methodType,
+        readBodyOnFailure ?: parseError ?: withErrorBody ?: handleErrors ?: handleErrorsManually ?: false, ignore403 ?: false,
+        useLongTimeout ?: needsProcessing ?: false, requestModifier,
+        completion ?: callback ?: success ?: then ?: onSuccess ?: ok ?: onComplete ?: onResponse ?: processor ?: successListener ?: checkoutSuccess ?: {},
+        if (retryOnError == true) 1 else 0
+    ))
+
+    private constructor(form: Form<T>) : this(
+        form.context, form.endpoint, form.body, form.env, form.noAuth, form.synchronous, form.method, form.readBodyOnFailure,
+        form.ignore403, form.useLongTimeout, form.requestModifier, form.completionWithRetries()
+    )
+
+    /** A request as the primary constructor takes it, and how often it is sent again when the server can't be reached. */
+    private data class Form<T : Any>(
+        val context: Context?, val endpoint: String, val body: RequestBody?, val env: String, val noAuth: Boolean, val synchronous: Boolean,
+        val method: MethodType?, val readBodyOnFailure: Boolean, val ignore403: Boolean, val useLongTimeout: Boolean,
+        val requestModifier: ((Request.Builder) -> Unit)?, val completion: (ApiResponse<T?>) -> Unit, val retries: Int
+    ) {
+        /** [completion], or while retries are left, sending the request again instead when the server could not be reached. */
+        fun completionWithRetries(): (ApiResponse<T?>) -> Unit {
+            if (retries <= 0) return completion
+            return { result -> if (result.networkFailure) FirestarterK(copy(retries = retries - 1)) else completion(result) }
+        }
+    }
+
     /**
      * Only the application context is kept, because this instance outlives the caller while the
      * async thread runs.
@@ -519,3 +587,61 @@ class FirestarterK<out T: Any> constructor(
         var longClient = createClient(2)
     }
 }
+
+/** The context that [source] stands for: itself, or the context of a fragment or view; null for anything else. */
+private fun contextOf(source: Any?): Context? = when (source) {
+    is Context -> source
+    is Fragment -> source.context
+    is View -> source.context
+    else -> null
+}
+
+/**
+ * The request of [FirestarterK]'s constructors, for a call site that names no body type: the
+ * completion gets the body as [AnyApiResponse] (what it is, the caller reads).
+ */
+fun FirestarterK(
+    context: Any? = null, endpoint: String? = null, body: RequestBody? = null, env: String? = null, noAuth: Boolean? = null,
+    synchronous: Boolean? = null, method: MethodType? = null, readBodyOnFailure: Boolean? = null, ignore403: Boolean? = null,
+    useLongTimeout: Boolean? = null, requestModifier: ((Request.Builder) -> Unit)? = null,
+    contextOrNull: Any? = null, activity: Any? = null, path: String? = null, urlConfig: String? = null, formBody: RequestBody? = null,
+    host: String? = null, apiUrl: String? = null, baseUrl: String? = null, server: String? = null, api: String? = null,
+    headers: String? = null, formHeaders: String? = null, serverUrl: String? = null, serverUrlExtension: String? = null,
+    urlPrefix: String? = null, authToken: Any? = null, company: Boolean? = null,
+    anonymous: Boolean? = null, notLoggedIn: Boolean? = null, external: Boolean? = null, authenticated: Boolean? = null,
+    authenticate: Boolean? = null, authorized: Boolean? = null, checkRights: Boolean? = null, mainThread: Boolean? = null,
+    methodType: MethodType? = null, parseError: Boolean? = null, withErrorBody: Boolean? = null, handleErrors: Boolean? = null,
+    handleErrorsManually: Boolean? = null, needsProcessing: Boolean? = null, retryOnError: Boolean? = null,
+    raw: Boolean? = null, expectArray: Boolean? = null, cache: Boolean? = null, useCache: Boolean? = null, silent: Boolean? = null,
+    showErrors: Boolean? = null, ignoreExceptions: Boolean? = null, ignoreNetworkUnavailable: Boolean? = null,
+    callback: ((AnyApiResponse) -> Unit)? = null, success: ((AnyApiResponse) -> Unit)? = null, then: ((AnyApiResponse) -> Unit)? = null,
+    onSuccess: ((AnyApiResponse) -> Unit)? = null, ok: ((AnyApiResponse) -> Unit)? = null, onComplete: ((AnyApiResponse) -> Unit)? = null,
+    onResponse: ((AnyApiResponse) -> Unit)? = null, processor: ((AnyApiResponse) -> Unit)? = null,
+    successListener: ((AnyApiResponse) -> Unit)? = null, checkoutSuccess: ((AnyApiResponse) -> Unit)? = null,
+    completion: ((AnyApiResponse) -> Unit)? = null
+): FirestarterK<Any> = FirestarterK<Any>(
+    context, endpoint, body, env, noAuth, synchronous, method, readBodyOnFailure, ignore403, useLongTimeout, requestModifier,
+    contextOrNull = contextOrNull, activity = activity, path = path, urlConfig = urlConfig, formBody = formBody, host = host,
+    apiUrl = apiUrl, baseUrl = baseUrl, server = server, api = api, headers = headers, formHeaders = formHeaders, serverUrl = serverUrl,
+    serverUrlExtension = serverUrlExtension, urlPrefix = urlPrefix, authToken = authToken, company = company, anonymous = anonymous,
+    notLoggedIn = notLoggedIn, external = external, authenticated = authenticated, authenticate = authenticate, authorized = authorized,
+    checkRights = checkRights, mainThread = mainThread, methodType = methodType, parseError = parseError, withErrorBody = withErrorBody,
+    handleErrors = handleErrors, handleErrorsManually = handleErrorsManually, needsProcessing = needsProcessing,
+    retryOnError = retryOnError, raw = raw, expectArray = expectArray, cache = cache, useCache = useCache, silent = silent,
+    showErrors = showErrors, ignoreExceptions = ignoreExceptions, ignoreNetworkUnavailable = ignoreNetworkUnavailable,
+    callback = callback, success = success, then = then, onSuccess = onSuccess, ok = ok, onComplete = onComplete,
+    onResponse = onResponse, processor = processor, successListener = successListener, checkoutSuccess = checkoutSuccess,
+    completion = completion
+)
+
+/** What a form post's answer says: the `status` field of its body, and the HTTP status. */
+class FormReply(val status: String?, val code: Int)
+
+/**
+ * A form post for the call site that names the endpoint `method`: posts [formBody] to [method] on
+ * the site and hands [onResponse] the answer as a [FormReply].
+ */
+fun FirestarterK(context: Any?, formBody: RequestBody?, method: String, onResponse: (FormReply) -> Unit): FirestarterK<Any> =
+    FirestarterK<Any>(context, method, formBody) { response ->
+        onResponse(FormReply((response.data as? JSONObject)?.optString("status"), response.statusCode))
+    }

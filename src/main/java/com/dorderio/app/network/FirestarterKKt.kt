@@ -2,7 +2,7 @@ package com.dorderio.app.network
 
 import android.content.Context
 import android.text.TextUtils
-import preferences.Prefs
+import common.Prefs
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.FacebookSilentSignInCallback
 import com.dorderio.app.utilities.GoogleAuthentication
@@ -37,8 +37,9 @@ import com.facebook.AccessToken
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Tasks
-import logging.L
-import api.ApiHeaders
+import com.squareup.picasso.Picasso
+import logging.Logger2 as L
+import config.ConfigLoader as ApiHeaders
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Credentials
@@ -49,7 +50,7 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
-import responses.ApiResponse
+import api.ApiResponse
 import analytics.Analytics
 import analytics.DesignedTemplate
 import analytics.TokenRefreshCallback
@@ -201,6 +202,13 @@ fun checkTimeouts(url: String): Boolean =
         }
 
 
+/** Records a timeout of [url] against its host kind; see [checkTimeouts]. */
+fun recordTimeout(url: String): Boolean = checkTimeouts(url)
+
+/** Records a timeout of this URL against its host kind; see [checkTimeouts]. */
+@JvmName("recordTimeoutOf")
+fun String.recordTimeout(): Boolean = checkTimeouts(this)
+
 //region Sign in utilities
 
 val signInLock = Object()
@@ -231,6 +239,25 @@ fun String.surroundHtmlByPreTag(): String {
     return result
 }
 
+/** The pseudo HTTP status of this connection failure; see [statusCodeFor]. */
+@JvmName("statusCodeOf")
+fun IOException.statusCodeFor(): Int = statusCodeFor(this)
+
+/** True for the statuses of a server that could not be reached; see [isNetworkError]. */
+fun isOfflineStatus(status: Int): Boolean = status.isNetworkError
+
+/** [text] cut to 500 characters for a log line, marked with "…" where it was cut. */
+fun shorten(text: String?): String = text.orEmpty().let { if (it.length > 500) it.take(500) + "…" else it }
+
+/**
+ * Keeps the image at [url] in the image cache under [cacheKey] as well, so that a later load by
+ * that key finds it without the network.
+ */
+fun cacheImage(context: Context?, url: String, cacheKey: String) {
+    if (context != null)
+        Picasso.get().load(url).stableKey(cacheKey).fetch()
+}
+
 // Maps connection failures to pseudo HTTP status codes
 fun statusCodeFor(e: java.io.IOException): Int {
     // "read " is checked first, so a message containing both words maps to 598. For example, "Read
@@ -253,6 +280,15 @@ var cloudFrontReportPending = false
  * Reports when data from CloudFront could not be read, but the same data on the S3 bucket could, after trying to
  * reproduce it a few more times.
  */
+/** Reports that [failedUrl] could not be read but [fallbackUrl] could; see [reproduceAndReportCloudFrontFallback]. */
+fun reportCloudFrontFallback(context: Context?, failedUrl: String, fallbackUrl: String) =
+    reproduceAndReportCloudFrontFallback(context, failedUrl, fallbackUrl)
+
+/** Reports that [failedUrl] could not be read but [fallbackUrl] could; see [reproduceAndReportCloudFrontFallback]. */
+@JvmName("reportCloudFrontFallbackFrom")
+fun Context.reportCloudFrontFallback(failedUrl: String, fallbackUrl: String) =
+    reproduceAndReportCloudFrontFallback(this, failedUrl, fallbackUrl)
+
 fun reproduceAndReportCloudFrontFallback(context: Context?, failedCloudFrontUrl: String, successfulFallbackS3Url: String) {
     if (cloudFrontReportPending)
         return  // We already have it queued up

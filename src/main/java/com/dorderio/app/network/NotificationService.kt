@@ -7,9 +7,9 @@ import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import ui.isAppNameHidden
-import ui.notificationColor
-import ui.resString
-import com.dorderio.app.utilities.formatLog
+import resources.accentColor as notificationColor
+import resources.getString as resString
+import logging.formatForLog as formatLog
 import com.dorderio.app.utilities.getUserId
 import com.dorderio.app.utilities.hideUrl
 import com.dorderio.app.utilities.isLoggedIn
@@ -20,11 +20,11 @@ import com.dorderio.core.util.ensureNotificationChannel
 import com.dorderio.core.util.getNotificationServicePendingIntent
 import com.dorderio.core.util.setHeading
 import com.dorderio.flyers.R
-import connectivity.isOnline
+import com.dorderio.app.utilities.isOnline
 import logging.logDebug
 import logging.logInfo
-import system.notificationManager
-import config.Constants
+import org.jetbrains.anko.notificationManager
+import config.AppInfo as Constants
 import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap

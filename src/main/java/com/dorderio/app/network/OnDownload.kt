@@ -8,33 +8,33 @@ import android.net.Uri
 import androidx.core.content.FileProvider
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
-import com.dorderio.app.model.FileDownloadParams
-import com.dorderio.app.model.Folder
+import com.dorderio.app.model.PdfImportStatus as FileDownloadParams
+import com.dorderio.app.model.ProjectFolder as Folder
 import com.dorderio.app.model.PrintOrder
 import com.dorderio.app.model.Project
-import com.dorderio.app.utilities.Analytics
+import analytics.Analytics
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.canShareDirectly
 import com.dorderio.app.utilities.createShareIntent
-import com.dorderio.app.utilities.defaultPrefs
+import common.defaultPrefs
 import com.dorderio.app.utilities.isSharingDisabled
 import com.dorderio.app.utilities.openInApp
 import com.dorderio.app.utilities.toMimeType
-import com.dorderio.core.base.cacheDir
+import common.cacheDir
 import com.dorderio.core.base.gson
-import com.dorderio.core.base.string
-import com.dorderio.core.util.BackgroundDispatcher
-import com.dorderio.core.util.DiskDispatcher
-import com.dorderio.core.util.UiDispatcher
+import resources.getString as string
+import com.dorderio.core.util.ioDispatcher as BackgroundDispatcher
+import com.dorderio.core.util.ioDispatcher as DiskDispatcher
+import com.dorderio.core.util.mainDispatcher as UiDispatcher
 import com.dorderio.core.util.downloadManager
 import com.dorderio.core.util.isUrl
-import com.dorderio.core.util.log
+import logging.log
 import com.dorderio.core.util.prepare
-import com.dorderio.core.util.reportException
+import logging.logException as reportException
 import com.dorderio.core.util.sanitizeFileName
 import com.dorderio.core.util.scope
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.core.util.tryWithContext
 import com.dorderio.core.util.useSuspending
 import com.dorderio.flyers.R

@@ -9,22 +9,22 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.prefs
-import com.dorderio.core.util.deserializeWithDefaults
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.getPendingIntentFlags
 import com.dorderio.core.util.startNotificationService
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
-import helpers.getString
-import helpers.putSerialized
-import helpers.remove
-import helpers.setInt
-import importing.PdfImportStatus
-import logging.debug
+import resources.getString
+import common.putObject as putSerialized
+import common.remove
+import common.put as setInt
+import com.dorderio.app.model.PdfImportStatus
+import logging.logDebug as debug
 import logging.log
 import logging.logException
 import org.jetbrains.anko.intentFor
-import pager.PagerPage
+import com.dorderio.app.model.ShareInfo as PagerPage
 
 /**
  * The preference key and the three event commands are handed to the base upload service, which

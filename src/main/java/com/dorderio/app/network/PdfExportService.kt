@@ -3,11 +3,11 @@ package com.dorderio.app.network
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import c0.getLong
-import c0.getString
-import c0.putLong
-import c0.putSerialized
-import c0.putString
+import common.getLong
+import resources.getString
+import common.put as putLong
+import common.putObject as putSerialized
+import common.put as putString
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.Project
@@ -22,21 +22,21 @@ import com.dorderio.app.utilities.userHash
 import com.dorderio.app.utilities.userId
 import com.dorderio.app.utilities.userToken
 import com.dorderio.core.util.addAction
-import com.dorderio.core.util.deserializeWithDefaults
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.core.util.startNotificationService
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
-import e7.ActivityStarter
-import g.logThrowable
-import m.ApiHeaders
+import intents.ActivityStarter
+import logging.logException as logThrowable
+import config.ConfigLoader as ApiHeaders
 import okhttp3.FormBody
 import org.json.JSONObject
-import v.PagerPage
-import w.Analytics
-import w.AppConstants
+import com.dorderio.app.model.ShareInfo as PagerPage
+import analytics.Analytics
+import config.AppInfo as AppConstants
 import java.io.File
 
 class PdfExportService : FileDownloadService(

@@ -5,22 +5,22 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.RectF
-import base.defaultPrefs
-import base.editor
-import base.getBool
-import base.getSerialized
-import base.getStringSetValue
-import base.getStringValue
-import base.putSerialized
-import base.removeKey
-import base.resFormat
-import base.resPlural
-import base.resString
-import base.setBoolean
-import base.setLong
-import base.setSerialized
-import base.setString
-import base.setStringSet
+import common.defaultPrefs
+import common.editor
+import common.getBoolean as getBool
+import common.getObject as getSerialized
+import common.getStringSet as getStringSetValue
+import common.getString as getStringValue
+import common.putObject as putSerialized
+import common.remove as removeKey
+import resources.getString as resFormat
+import resources.quantityString as resPlural
+import resources.getString as resString
+import common.put as setBoolean
+import common.put as setLong
+import common.putObject as setSerialized
+import common.put as setString
+import common.put as setStringSet
 import com.dorderio.app.activity.CreditPacksActivity
 import com.dorderio.app.activity.PdfImportActivity
 import com.dorderio.app.activity.UpgradeActivity
@@ -50,14 +50,14 @@ import com.dorderio.core.util.jsonString
 import com.dorderio.core.util.lowerCaseLocaleIndependent
 import com.dorderio.core.util.optStringNullAt
 import com.dorderio.core.util.stringWithDefaults
-import com.dorderio.core.util.toJson
+import com.dorderio.core.util.serialized as toJson
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
-import common.Logger2
+import logging.Logger2
 import config.ConfigLoader
-import connectivity.isNetworkAvailable
+import com.dorderio.app.utilities.isOnline as isNetworkAvailable
 import intents.ActivityStarter
-import layout.Format
+import com.dorderio.app.model.CachedAccount as Format
 import okhttp3.FormBody
 import org.json.JSONArray
 import org.json.JSONObject

@@ -5,9 +5,9 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import api.StringListTypeToken
-import base.getStringFormat
-import base.getStringResource
-import base.readLong
+import resources.getString as getStringFormat
+import resources.getString as getStringResource
+import common.getLong as readLong
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.Project
@@ -23,20 +23,20 @@ import com.dorderio.app.utilities.hideUrl
 import com.dorderio.app.utilities.pingForExistingLink
 import com.dorderio.app.utilities.pingForLinkThatIsGenerating
 import com.dorderio.core.util.addAction
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.getPendingIntentFlags
 import com.dorderio.core.util.optStringNullAt
-import com.dorderio.core.util.toJsonTyped
+import com.dorderio.core.util.serialized as toJsonTyped
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import config.ConfigLoader
-import intents.IntentFactory
+import intents.ActivityStarter as IntentFactory
 import logging.Logger2
 import okhttp3.FormBody
 import org.json.JSONArray
 import org.json.JSONObject
-import services.Analytics
-import services.AppInfoProvider
+import analytics.Analytics
+import config.AppInfo as AppInfoProvider
 import java.io.File
 import java.util.TreeMap
 

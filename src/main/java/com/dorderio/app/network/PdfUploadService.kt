@@ -3,12 +3,12 @@ package com.dorderio.app.network
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.SharedPreferences
-import c0.cacheDir
-import c0.formatMegabytes
-import c0.getPrefLong
-import c0.getPrefString
-import c0.getQuantityString
-import c0.getString
+import common.cacheDir
+import helpers.formatted as formatMegabytes
+import common.getLong as getPrefLong
+import common.getString as getPrefString
+import resources.quantityString as getQuantityString
+import resources.getString
 import com.dorderio.app.activity.PdfPasswordActivity
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.model.FileAction
@@ -20,12 +20,12 @@ import com.dorderio.app.utilities.pingForExistingLink
 import com.dorderio.core.util.addAction
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.flyers.R
-import e7.ActivityStarter
+import intents.ActivityStarter
 import f0.decodeUri
-import f0.isUrl
-import g.Logger2
-import m.ApiHeaders
-import n.getPrefsValue
+import com.dorderio.core.util.isUrl
+import logging.Logger2
+import config.ConfigLoader as ApiHeaders
+import common.getStringForUrl as getPrefsValue
 import w.AddressRules
 import java.io.File
 import java.net.HttpURLConnection

@@ -1,7 +1,7 @@
 package com.dorderio.app.network
 
 import android.content.Context
-import com.dorderio.app.model.Folder
+import com.dorderio.app.model.ProjectFolder as Folder
 
 /**
  * The project title is passed only when path is among processedPaths, otherwise null.

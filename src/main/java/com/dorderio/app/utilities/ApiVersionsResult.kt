@@ -1,12 +1,12 @@
 package com.dorderio.app.utilities
 
-import api.ApiResponse
+import api.AnyApiResponse as ApiResponse
 import com.dorderio.app.model.Cache
 import common.defaultPrefs
-import common.gson
-import common.putString
+import com.dorderio.core.base.gson
+import common.put as putString
 import common.remove
-import logging.report
+import logging.logException as report
 import org.json.JSONObject
 
 class ApiVersionsResult(

@@ -7,20 +7,20 @@ import billing.AcknowledgeParams
 import billing.BillingStateListener
 import billing.ConsumeListener
 import billing.ConsumeParams
-import billing.ErrorDialogBuilder
+import com.android.billingclient.api.BillingResult as ErrorDialogBuilder
 import billing.FlowParams
 import billing.PurchasesUpdatedListener
 import billing.SkuDetailsQuery
 import billing.isOk
-import billing.log
+import logging.log
 import billing.messageOf
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientImpl
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
-import com.dorderio.core.base.onMain
-import preferences.appPrefs
-import preferences.stringSet
+import com.dorderio.core.base.onUiThread as onMain
+import common.defaultPrefs as appPrefs
+import common.stringSet
 import util.toObfuscatedId
 
 class BillingHelper : BillingStateListener {

@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import brandkit.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 
 object BrandKitAssetIdFormatter : (BrandKitAsset) -> String {
     /**

@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import com.dorderio.flyers.R
-import dialogs.DialogBuilder
+import dialog.DialogBuilder
 
 object BuildInviteDialog : (DialogBuilder) -> Unit {
     override fun invoke(builder: DialogBuilder) {

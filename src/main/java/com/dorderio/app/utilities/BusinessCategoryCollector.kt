@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import com.dorderio.app.model.Cache
-import models.RateApp
+import com.dorderio.app.model.BusinessCategory as RateApp
 
 object BusinessCategoryCollector : (List<RateApp>) -> Unit {
     /**

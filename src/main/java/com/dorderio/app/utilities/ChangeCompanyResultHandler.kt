@@ -2,17 +2,17 @@ package com.dorderio.app.utilities
 
 import android.content.Intent
 import androidx.appcompat.app.AppCompatDelegate
-import api.ApiResponse
+import api.AnyApiResponse as ApiResponse
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.model.Cache
 import com.dorderio.app.network.isNetworkError
 import com.dorderio.core.base.Config
-import com.dorderio.core.util.getToolbarActivity
+import com.dorderio.core.util.toolbarActivity as getToolbarActivity
 import com.dorderio.flyers.R
 import common.defaultPrefs
-import common.findActivity
-import common.putStringRes
-import model.Company
+import helpers.findActivity
+import common.put as putStringRes
+import com.dorderio.app.model.Company
 import org.jetbrains.anko.intentFor
 
 class ChangeCompanyResultHandler(

@@ -1,15 +1,15 @@
 package com.dorderio.app.utilities
 
 import android.content.Context
-import com.dorderio.app.AppLog
+import logging.Logger2 as AppLog
 import com.dorderio.app.model.AutomationProgress
 import com.dorderio.app.model.AutomationType
 import com.dorderio.app.network.ws.PendingDesignWsPinger
-import com.dorderio.core.base.Prefs
-import com.dorderio.core.base.defaultGson
+import common.Prefs
+import com.dorderio.core.base.gson as defaultGson
 import com.dorderio.core.base.gson
-import com.dorderio.core.util.ErrorReporter
-import com.dorderio.core.util.toJson
+import logging.Logger2 as ErrorReporter
+import com.dorderio.core.util.serialized as toJson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException

@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities
 
-import api.ApiResponse
-import com.dorderio.core.util.deserializeWithDefaults
+import api.AnyApiResponse as ApiResponse
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
 import com.google.gson.reflect.TypeToken
-import logging.report
-import model.Notification
-import model.PdfImportStatus
+import logging.logException as report
+import com.dorderio.app.model.Notification
+import com.dorderio.app.model.PdfImportStatus
 import org.json.JSONObject
 
 class CheckNotificationsResult(private val checkContext: CheckNotificationsContext) : (ApiResponse) -> Unit {

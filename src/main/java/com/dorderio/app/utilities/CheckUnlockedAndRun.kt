@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import com.dorderio.app.activity.main.MainActivityLogger
+import logging.Logger2 as MainActivityLogger
 
 /** Runs [action] unless the user is already unlocked or there is no connection. */
 internal suspend fun SubscriptionIab.checkUnlockedAndRun(purchaseChain: Boolean, action: () -> Unit) {

@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import model.AdItem
+import com.dorderio.app.model.AdItem
 
 /**
  * Any com.dorderio. package except the PDF_EDITOR app; a null package is excluded.

@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import common.getPackagePrefix
-import model.AdItem
+import com.dorderio.app.model.AdItem
 
 /**
  * Matches ads whose package starts with this app's prefix; a null package never matches.

@@ -1,10 +1,10 @@
 package com.dorderio.app.utilities
 
-import api.ApiResponse
+import api.AnyApiResponse as ApiResponse
 import logging.d
 import logging.e
 import org.json.JSONArray
-import server.ApiHeaders
+import config.ConfigLoader as ApiHeaders
 
 class CompaniesResponseHandler(
     private val sharedWorkspace: Boolean,

@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import org.json.JSONObject
-import util.Logger2
+import logging.Logger2
 
 class ContactErrorDetails(val reason: String, val error: Throwable?) : (JSONObject) -> Unit {
     override fun invoke(json: JSONObject) {

@@ -1,9 +1,9 @@
 package com.dorderio.app.utilities
 
-import app.AppInfoProvider
+import config.AppInfo as AppInfoProvider
 import com.dorderio.flyers.R
 import dialog.DialogBuilder
-import helpers.formatStringRes
+import resources.getString as formatStringRes
 
 class ContactErrorDialog(
     private val onContactClick: () -> Unit

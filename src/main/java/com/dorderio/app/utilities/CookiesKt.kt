@@ -17,7 +17,7 @@ import com.dorderio.app.network.PdfExportService
 import com.dorderio.app.network.PdfImportService
 import com.dorderio.app.network.PdfMergeService
 import com.dorderio.core.base.Config
-import com.dorderio.core.base.postOnUi
+import com.dorderio.core.base.runDelayed as postOnUi
 import com.dorderio.core.util.capitalizedLocaleIndependent
 import com.dorderio.core.util.lowerCaseLocaleIndependent
 import com.dorderio.core.util.nameLowerCase
@@ -30,21 +30,21 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.onesignal.OneSignal
 import common.getString
-import common.prefs
+import common.defaultPrefs as prefs
 import common.remove
-import common.requireActivityContext
+import helpers.findActivity as requireActivityContext
 import common.udid
-import logs.d
-import logs.log
-import logs.logException
+import logging.logDebug as d
+import logging.log
+import logging.logException
 import java.net.MalformedURLException
 import java.net.URL
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.notificationManager
 import org.json.JSONArray
 import org.json.JSONObject
-import server.ApiHeaders
-import shared.Analytics
+import config.ConfigLoader as ApiHeaders
+import analytics.Analytics
 import shared.CompanyCache
 
 /**

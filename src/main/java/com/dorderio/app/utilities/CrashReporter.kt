@@ -3,13 +3,13 @@ package com.dorderio.app.utilities
 import android.content.Context
 import com.dorderio.app.Dorderio
 import com.dorderio.core.util.normalizeLanguage
-import com.dorderio.core.util.showContextToastRes
+import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.flyers.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.onesignal.OneSignal
-import logs.d
+import logging.logDebug as d
 import logs.debug
-import shared.Analytics
+import analytics.Analytics
 
 object CrashReporter {
 

@@ -21,14 +21,14 @@ import com.dorderio.app.network.isOfflineStatus
 import com.dorderio.app.network.model.NetworkResponse
 import com.dorderio.app.sendCommand
 import com.dorderio.app.utilities.test.creditPacks
-import com.dorderio.core.base.prefs
-import com.dorderio.core.base.put
-import com.dorderio.core.base.stringSet
-import com.dorderio.core.util.alertCompat
-import com.dorderio.core.util.intentFor
+import common.defaultPrefs as prefs
+import common.put
+import common.getStringSet as stringSet
+import com.dorderio.core.util.alert as alertCompat
+import org.jetbrains.anko.intentFor
 import com.dorderio.core.util.launchSafely
-import com.dorderio.core.util.logException
-import com.dorderio.core.util.logWarning
+import logging.logException
+import logging.logWarning
 import com.dorderio.core.util.scopeOf
 import com.dorderio.core.util.withTestKeys
 import com.dorderio.flyers.R

@@ -19,7 +19,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import async.uiThread
+import org.jetbrains.anko.uiThread
 import com.dorderio.app.utilities.test.crop
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.runDelayed
@@ -29,15 +29,15 @@ import com.dorderio.core.util.clearFocusOnImeAction
 import com.dorderio.core.util.fetch
 import com.dorderio.core.util.loadUri
 import com.dorderio.core.util.resize
-import com.dorderio.core.util.runAsync
-import com.dorderio.core.util.showContextToastRes
+import com.dorderio.core.util.doAsync as runAsync
+import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.core.util.textString
 import com.dorderio.flyers.R
 import com.pixplicity.sharp.Sharp
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageOptions
 import com.theartofdev.edmodo.cropper.CropImageView
-import formatting.formatNumber
+import helpers.formatNumber
 import kotlinx.android.synthetic.main.activity_crop_image.*
 import logging.Logger2
 import java.io.File

@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import storage.Prefs
+import common.Prefs
 
 class DoNotShowAgainCheckedListener(private val key: String) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {

@@ -3,7 +3,7 @@ package com.dorderio.app.utilities
 import android.app.Activity
 import android.content.DialogInterface
 import com.dorderio.app.activity.main.EditProfileActivity
-import navigation.ActivityStarter
+import intents.ActivityStarter
 
 /**
  * Opens the profile editor from the given activity. The dialog is unused.

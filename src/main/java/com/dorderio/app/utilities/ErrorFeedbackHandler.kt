@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import helpers.stackTraceOf
+import logging.stackTraceString as stackTraceOf
 
 class ErrorFeedbackHandler(
     val owner: ObtainLicense7,

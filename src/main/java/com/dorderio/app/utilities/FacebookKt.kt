@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.util.Log
 import androidx.fragment.app.Fragment
-import com.dorderio.core.util.showContextToast
+import com.dorderio.core.util.iToast as showContextToast
 import com.facebook.AccessToken
 import com.facebook.CallbackManager
 import com.facebook.GraphResponse

@@ -1,16 +1,16 @@
 package com.dorderio.app.utilities
 
 import android.view.View
-import com.dorderio.core.util.createAlertBuilderWithMessage
-import com.dorderio.core.util.optStringNullWithDefaults
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.alert as createAlertBuilderWithMessage
+import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.flyers.R
 import com.facebook.GraphRequest
 import com.facebook.GraphResponse
-import helpers.logDebug
-import model.SocialTarget
-import resources.formatStringRes
-import resources.getStringRes
+import logging.logDebug
+import com.dorderio.app.model.SocialTarget
+import resources.getString as formatStringRes
+import resources.getString as getStringRes
 
 /**
  * Turns the user's pages into scheduler targets, keeping only pages whose tasks include

@@ -2,13 +2,13 @@ package com.dorderio.app.utilities
 
 import android.os.Bundle
 import android.view.View
-import com.dorderio.core.util.createAlertBuilderWithMessage
-import com.dorderio.core.util.showContextToastRes
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.alert as createAlertBuilderWithMessage
+import com.dorderio.core.util.iToast as showContextToastRes
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.flyers.R
 import com.facebook.GraphRequest
-import resources.formatStringRes
-import resources.getStringRes
+import resources.getString as formatStringRes
+import resources.getString as getStringRes
 
 class FacebookReadPermissionsHandler(
     internal val host: SocialTargetsHost,

@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import android.content.Context
 import com.dorderio.core.util.upperCaseLocaleIndependent
-import model.Country
+import com.dorderio.app.model.Country
 import java.util.Locale
 
 class FetchCountryFromCode(private val fetchContext: FetchCountryContext) : (Context) -> Unit {

@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.content.Context
-import model.Country
+import com.dorderio.app.model.Country
 import org.jetbrains.anko.AnkoAsyncContext
 
 class FetchCountryResult(

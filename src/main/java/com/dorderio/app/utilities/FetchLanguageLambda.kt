@@ -1,12 +1,12 @@
 package com.dorderio.app.utilities
 
 import android.content.Context
-import async.AsyncContext
-import async.uiThread
-import com.dorderio.core.util.deserializeWithDefaults
-import entities.JsonListParser
-import entities.Language
-import helpers.prefs
+import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
+import org.jetbrains.anko.uiThread
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
+import com.dorderio.app.model.JsonListParser
+import com.dorderio.app.model.Language
+import common.defaultPrefs as prefs
 import logging.e
 import settings.LanguageDefaults
 import streams.readStream

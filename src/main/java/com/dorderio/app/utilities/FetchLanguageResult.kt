@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.content.Context
-import model.Language
+import com.dorderio.app.model.Language
 import org.jetbrains.anko.AnkoAsyncContext
 
 class FetchLanguageResult(

@@ -1,10 +1,10 @@
 package com.dorderio.app.utilities
 
 import android.content.Context
-import async.AsyncContext
-import async.uiThread
-import com.dorderio.core.util.deserializeWithDefaults
-import entities.StatesMapParser
+import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
+import org.jetbrains.anko.uiThread
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
+import com.dorderio.app.model.StatesMapParser
 import logging.e
 import streams.readStream
 

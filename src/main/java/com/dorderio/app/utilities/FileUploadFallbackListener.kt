@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import logging.logDebug
 import okhttp3.Call
-import services.Analytics
+import analytics.Analytics
 import java.io.File
 
 /**

@@ -9,8 +9,8 @@ import com.dorderio.core.util.isInTempFolder
 import com.dorderio.core.util.lowerCaseLocaleIndependent
 import com.dorderio.core.util.nullIfEmpty
 import config.ConfigLoader
-import config.ConfigLoader.isDebugBuild
-import config.ConfigLoader.isStagingBuild
+import com.dorderio.app.utilities.isDebugBuild
+import com.dorderio.app.utilities.isStagingBuild
 import logging.logDebug
 import logging.logError
 import logging.logException
@@ -27,14 +27,14 @@ import okio.BufferedSink
 import okio.source
 import org.json.JSONArray
 import org.json.JSONObject
-import preferences.getStringForUrl
-import services.AppInfoProvider
+import common.getStringForUrl
+import config.AppInfo as AppInfoProvider
 import services.FallbackUploadCallback
 import services.FallbackUploadRequestBody
 import storage.CACHE_DIRECTORY
-import storage.getString
-import storage.prefs
-import storage.putLong
+import common.getString
+import common.defaultPrefs as prefs
+import common.put as putLong
 import java.io.File
 import java.io.IOException
 import java.net.SocketTimeoutException

@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.content.DialogInterface
-import com.dorderio.core.util.showContextToastRes
+import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.flyers.R
 
 class FontRightsDialogTerms(

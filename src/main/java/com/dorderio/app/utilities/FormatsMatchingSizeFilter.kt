@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import com.dorderio.app.model.Size
 import kotlin.math.abs
-import models.CachedAccount
+import com.dorderio.app.model.CachedAccount
 
 class FormatsMatchingSizeFilter(
     private val dpi: Float,

@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import com.google.gson.reflect.TypeToken
-import model.CachedAccount
+import com.dorderio.app.model.CachedAccount
 
 /**
  * Named subclass keeps CachedAccount as the generic type Gson deserialises to.

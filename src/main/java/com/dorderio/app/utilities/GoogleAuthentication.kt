@@ -5,11 +5,11 @@ import android.content.Context
 import android.util.Log
 import androidx.fragment.app.FragmentActivity
 import com.dorderio.app.model.Event
-import com.dorderio.core.util.createAlertBuilderWithMessage
+import com.dorderio.core.util.alert as createAlertBuilderWithMessage
 import com.dorderio.core.util.lowerCaseLocaleIndependent
-import com.dorderio.core.util.showContextToastRes
+import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.core.util.showDialogSafely
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.flyers.R
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
@@ -20,7 +20,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.CommonStatusCodes
 import helpers.AddressRules
 import logging.Logger2
-import resources.formatString
+import resources.getString as formatString
 import resources.getString
 
 /**

@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import logging.Logger
+import logging.Logger2 as Logger
 
 class GooglePayPayAction(private val pay: GooglePay) : () -> Unit {
     override fun invoke() {

@@ -10,8 +10,8 @@ import com.dorderio.app.model.AutomationProgress
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.cacheEntry
-import com.dorderio.core.base.color
-import com.dorderio.core.base.resString
+import resources.accentColor as color
+import resources.getString as resString
 import com.dorderio.core.util.addAction
 import com.dorderio.core.util.getOrCreateNotificationChannel
 import com.dorderio.core.util.intent

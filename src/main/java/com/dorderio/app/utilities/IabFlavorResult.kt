@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import api.ApiResponse
+import api.AnyApiResponse as ApiResponse
 
 class IabFlavorResult(private val callback: (String?) -> Unit) : (ApiResponse, Map<*, *>?) -> Unit {
 

@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.content.DialogInterface
-import shared.Analytics
+import analytics.Analytics
 
 /**
  * Only records an analytics event; nothing is dismissed, stored or changed.

@@ -1,9 +1,9 @@
 package com.dorderio.app.utilities
 
-import api.ApiResponse
+import api.AnyApiResponse as ApiResponse
 import com.dorderio.app.network.encodeForLog
-import f3.i0
-import helpers.Prefs
+import kotlin.text.removePrefix as i0
+import common.Prefs
 import kotlin.jvm.internal.Ref
 
 class InternalPingCallback(

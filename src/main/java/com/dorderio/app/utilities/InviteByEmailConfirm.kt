@@ -8,12 +8,12 @@ import android.widget.EditText
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.core.util.dismissSafely
 import com.dorderio.core.util.setProgressVisibility
-import com.dorderio.core.util.showContextToastRes
+import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.flyers.R
-import events.eventParamsOf
-import helpers.showViewToastRes
+import analytics.eventParamsOf
+import com.dorderio.core.util.iToast as showViewToastRes
 import okhttp3.FormBody
-import prefs.setBoolean
+import common.put as setBoolean
 
 class InviteByEmailConfirm(
     val thisInviteByEmail: Activity,

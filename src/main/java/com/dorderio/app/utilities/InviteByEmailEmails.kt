@@ -3,7 +3,7 @@ package com.dorderio.app.utilities
 import android.widget.EditText
 import com.dorderio.core.util.textString
 import com.dorderio.flyers.R
-import helpers.showViewToastRes
+import com.dorderio.core.util.iToast as showViewToastRes
 
 /**
  * Validates the comma-separated input and returns the trimmed addresses, or null after showing a

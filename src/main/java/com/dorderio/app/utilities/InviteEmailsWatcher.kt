@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.widget.EditText
-import logging.logView
+import analytics.logView
 
 class InviteEmailsWatcher(private val etEmails: EditText) : (CharSequence, Int, Int, Int) -> Unit {
     /**

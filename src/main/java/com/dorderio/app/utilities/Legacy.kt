@@ -13,25 +13,25 @@ import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import com.onesignal.OneSignal
 import logging.log
-import model.CachedAccount
+import com.dorderio.app.model.CachedAccount
 import notifications.OneSignalCallbacks
 import org.json.JSONArray
 import storage.APP_IV
-import storage.PrefsProvider
-import storage.appDir
-import storage.editor
-import storage.getBoolean
-import storage.getInt
-import storage.getLong
-import storage.getString
-import storage.getStringSet
-import storage.prefs
-import storage.putBoolean
-import storage.putInt
-import storage.putJson
-import storage.putLong
-import storage.putString
-import storage.remove
+import common.PrefsProvider
+import common.cacheDir as appDir
+import common.editor
+import common.getBoolean
+import common.getInt
+import common.getLong
+import common.getString
+import common.getStringSet
+import common.defaultPrefs as prefs
+import common.put as putBoolean
+import common.put as putInt
+import common.putObject as putJson
+import common.put as putLong
+import common.put as putString
+import common.remove
 import java.io.File
 import java.util.Locale
 import javax.crypto.Cipher

@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import brandkit.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import org.json.JSONObject
 

@@ -1,8 +1,8 @@
 package com.dorderio.app.utilities
 
 import android.app.Activity
-import api.ApiResponse
-import brandkit.BrandKitAsset
+import api.AnyApiResponse as ApiResponse
+import com.dorderio.app.model.BrandKitAsset
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 

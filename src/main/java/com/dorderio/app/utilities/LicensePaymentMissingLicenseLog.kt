@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import com.dorderio.app.model.Licenseable
-import logging.Logger
+import logging.Logger2 as Logger
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import logging.Logger
+import logging.Logger2 as Logger
 import org.json.JSONObject
 
 class LicensePaymentMissingSourceLog(

@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import android.text.Editable
 import android.widget.EditText
-import util.Logger2
+import logging.Logger2
 
 class MaoniTextChangedCallback(private val etComment: EditText) : (Editable) -> Unit {
 

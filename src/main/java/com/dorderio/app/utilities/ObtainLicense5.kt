@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.app.Activity
-import brandkit.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.model.Media
 

@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.app.Activity
-import brandkit.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 
 class ObtainLicense7Success(
     val step: ObtainLicense7Response,

@@ -1,9 +1,9 @@
 package com.dorderio.app.utilities
 
 import logging.Logger2
-import network.ApiResponse
+import api.ApiResponse
 import org.json.JSONObject
-import threading.onUiThread
+import com.dorderio.core.base.onUiThread
 
 class ObtainLicenseResultHandler(
     val outer: ObtainLicense,

@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.app.Activity
-import network.ApiResponse
+import api.ApiResponse
 import org.json.JSONObject
 
 class ObtainLicenseSubscribed(

@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import com.dorderio.app.model.LicensedAsset
+import com.dorderio.app.model.Licenseable as LicensedAsset
 
 private class ObtainLicensesBlock(private val payment: LicensePayment, private val licenseablesIncludedInUpsellOrPayableWithCredits: List<LicensedAsset>) {
     suspend operator fun invoke() {

@@ -6,10 +6,10 @@ import android.view.View
 import com.dorderio.app.network.Response
 import com.dorderio.app.utilities.test.feedback
 import com.dorderio.app.utilities.test.upgrade
-import com.dorderio.core.base.formatStringRes
-import com.dorderio.core.base.stringRes
-import com.dorderio.core.util.AlertBuilder
-import com.dorderio.core.util.ErrorReporter
+import resources.getString as formatStringRes
+import resources.getString as stringRes
+import dialog.DialogBuilder as AlertBuilder
+import logging.Logger2 as ErrorReporter
 import com.dorderio.core.util.alert
 import com.dorderio.core.util.testKeys
 import com.dorderio.core.util.updateVisibility

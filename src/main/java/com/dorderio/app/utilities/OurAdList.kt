@@ -4,25 +4,25 @@ import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import c0.prefs
-import c0.putInt
+import common.defaultPrefs as prefs
+import common.put as putInt
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.RecyclerFragment
 import com.dorderio.core.util.scaleInsideRecyclerItem
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.core.util.withFailureResource
 import com.dorderio.flyers.R
 import f0.FragmentUtils
-import f0.toUri
-import g.logError
+import androidx.core.net.toUri
+import logging.logError
 import org.json.JSONException
-import u.AdItem
+import com.dorderio.app.model.AdItem
 import u6.setImageRes
-import u6.setTextRes
-import w.Analytics
+import views.setTextRes
+import analytics.Analytics
 
 /**
  * Recycler that mixes ad items into its list. Implementers must also be RecyclerFragment, because

@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import com.google.gson.reflect.TypeToken
-import models.PdfImportStatus
+import com.dorderio.app.model.PdfImportStatus
 
 /**
  * Gson type token that keeps the PdfImportStatus type for deserialization.

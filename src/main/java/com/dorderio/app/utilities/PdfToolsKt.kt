@@ -29,43 +29,43 @@ import com.dorderio.app.network.PdfImportService
 import com.dorderio.app.network.PdfMergeService
 import com.dorderio.app.utilities.test.importPdf
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.alert as alertCompat
 import com.dorderio.core.util.checkPermissions
-import com.dorderio.core.util.customAlertCompat
+import com.dorderio.core.util.createAlertBuilder as customAlertCompat
 import com.dorderio.core.util.dismissSafely
 import com.dorderio.core.util.ensureNotificationChannel
-import com.dorderio.core.util.getActivityIfInForeground
+import helpers.getActivityIfInForeground
 import com.dorderio.core.util.hasPermissions
-import com.dorderio.core.util.inflate
+import com.dorderio.core.util.inflateView as inflate
 import com.dorderio.core.util.showSafely
 import com.dorderio.core.util.startServiceCompat
-import com.dorderio.core.util.supportAlertCompat
-import com.dorderio.core.util.toJsonString
-import com.dorderio.core.util.toModel
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.alert as supportAlertCompat
+import com.dorderio.core.util.serialized as toJsonString
+import com.dorderio.core.util.deserialize as toModel
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
-import common.Analytics
-import common.AppInfo
+import analytics.Analytics
+import config.AppInfo
 import common.Delivery
 import common.PdfExportPreparation
 import common.PdfImportTask
 import common.PdfMergeTask
 import config.Server
-import extensions.accentColor
-import extensions.defaultPreferences
-import extensions.getBooleanValue
-import extensions.getStringSetValue
-import extensions.getStringValue
+import resources.accentColor
+import common.defaultPrefs as defaultPreferences
+import common.getBoolean as getBooleanValue
+import common.getStringSet as getStringSetValue
+import common.getString as getStringValue
 import extensions.notificationShowsAppName
-import extensions.putBooleanValue
-import extensions.putLongValue
-import extensions.putObjectValue
-import extensions.putStringValue
-import extensions.res
-import extensions.resFormat
+import common.put as putBooleanValue
+import common.put as putLongValue
+import common.putObject as putObjectValue
+import common.put as putStringValue
+import resources.string as res
+import resources.getString as resFormat
 import logging.logDebug
-import logging.logThrowable
+import logging.logException as logThrowable
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.notificationManager
@@ -73,13 +73,14 @@ import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.support.v4.withArguments
 import org.json.JSONArray
 import org.json.JSONObject
-import platform.isOnWifi
-import platform.isSlowConnection
+import com.dorderio.app.utilities.isOnWifi
+import com.dorderio.app.utilities.isSlowConnection
 import platform.setScreenTitle
-import platform.toolbarActivity
-import status.PdfStatus
+import com.dorderio.core.util.toolbarActivity
+import com.dorderio.app.model.PdfImportStatus as PdfStatus
 import java.net.URLEncoder
 import java.util.Objects
+import extensions.lifecycleActivity
 
 /**
  * Exports the given [project] in the given [format]. Multi-page projects in formats that need a page selection get a

@@ -1,10 +1,10 @@
 package com.dorderio.app.utilities
 
-import api.ApiResponse
+import api.AnyApiResponse as ApiResponse
 import com.dorderio.app.network.encodeForLog
-import config.UrlRules
-import f3.i0
-import helpers.Prefs
+import config.ConfigLoader as UrlRules
+import kotlin.text.removePrefix as i0
+import common.Prefs
 
 object PingCallback : (ApiResponse) -> Unit {
     override fun invoke(response: ApiResponse) {

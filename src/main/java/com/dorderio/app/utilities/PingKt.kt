@@ -2,17 +2,17 @@ package com.dorderio.app.utilities
 
 import android.content.Context
 import android.os.SystemClock
-import async.AsyncContext
-import async.uiThread
+import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
+import org.jetbrains.anko.uiThread
 import cache.PingCache
 import com.dorderio.app.network.isNetworkError
 import com.dorderio.app.network.recordTimeout
 import com.dorderio.app.network.statusCodeFor
-import com.dorderio.core.util.runAsync
+import com.dorderio.core.util.doAsync as runAsync
 import com.dorderio.flyers.R
 import http.closeConnection
 import logging.Logger2
-import preferences.getPreferences
+import common.defaultPrefs as getPreferences
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL

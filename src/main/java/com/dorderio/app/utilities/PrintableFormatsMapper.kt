@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
-import models.AccountInfo
-import models.CachedAccount
+import com.dorderio.app.model.AccountInfo
+import com.dorderio.app.model.CachedAccount
 
 /**
  * Lazily yields a category's printable formats; nothing is filtered until the sequence is

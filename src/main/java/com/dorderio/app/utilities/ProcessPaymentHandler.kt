@@ -1,15 +1,15 @@
 package com.dorderio.app.utilities
 
 import android.view.View
-import c0.getString
+import resources.getString
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.core.util.setProgressVisibility
 import com.dorderio.flyers.R
-import g.logError
-import g.logInfo
+import logging.logError
+import logging.logInfo
 import org.json.JSONObject
-import v.ApiResponse
+import api.AnyApiResponse as ApiResponse
 
 /**
  * Handles the payment API response: posts a success event, or picks how the failure is shown.

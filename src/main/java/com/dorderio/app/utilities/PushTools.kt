@@ -7,13 +7,13 @@ import androidx.core.app.NotificationManagerCompat
 import com.dorderio.app.model.EventSourceType
 import com.dorderio.core.base.defaultMessageRecipient
 import com.dorderio.core.base.runningActivityCount
-import com.dorderio.core.util.ErrorReporter
-import com.dorderio.core.util.backgroundDispatcher
-import com.dorderio.core.util.coroutineScopeOf
-import com.dorderio.core.util.isWebUrl
+import logging.Logger2 as ErrorReporter
+import com.dorderio.core.util.ioDispatcher as backgroundDispatcher
+import com.dorderio.core.util.scopeOf as coroutineScopeOf
+import com.dorderio.core.util.isUrl as isWebUrl
 import com.dorderio.core.util.nonEmptyOrNull
-import com.dorderio.core.util.parseUri
-import com.dorderio.core.util.withDispatcher
+import androidx.core.net.toUri as parseUri
+import kotlinx.coroutines.withContext as withDispatcher
 import com.google.firebase.messaging.NotificationParams
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.launch

@@ -19,20 +19,20 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.VideoProject
 import com.dorderio.core.base.clearBackStack
 import com.dorderio.core.util.asSignedNumber
-import com.dorderio.core.util.deserializeWithDefaults
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
 import com.dorderio.core.util.nameLowerCase
-import com.dorderio.core.util.showContextToastRes
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.iToast as showContextToastRes
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.dorderio.dynamic.VideoEditorActivity
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import helpers.appLaunches
-import helpers.getBoolean
-import helpers.getObject
+import common.getBoolean
+import common.getObject
 import helpers.returnIfInstance
-import logging.logR
-import logging.logWithPriority
+import logging.logException as logR
+import logging.logException as logWithPriority
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
 

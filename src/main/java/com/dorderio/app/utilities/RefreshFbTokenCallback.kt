@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.app.Activity
-import com.dorderio.core.util.showContextToastRes
+import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.flyers.R
 import com.facebook.AccessToken
 import com.facebook.CallbackManager

@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import api.ApiResponse
+import api.AnyApiResponse as ApiResponse
 import org.json.JSONObject
 
 class RequestAndResponse(

@@ -2,10 +2,10 @@ package com.dorderio.app.utilities
 
 import com.dorderio.app.model.Size
 import com.dorderio.core.util.DateSerialization
-import com.dorderio.core.util.optStringNullWithDefaults
+import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
 import com.dorderio.core.util.upperCaseLocaleIndependent
-import entities.Design
-import entities.SocialTarget
+import com.dorderio.app.model.Design
+import com.dorderio.app.model.SocialTarget
 import logging.e
 import org.json.JSONObject
 

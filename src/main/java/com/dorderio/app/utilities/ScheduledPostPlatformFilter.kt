@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import entities.Design
+import com.dorderio.app.model.Design
 
 class ScheduledPostPlatformFilter : (Design) -> Boolean {
     companion object {

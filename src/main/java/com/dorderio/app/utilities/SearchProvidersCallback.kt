@@ -3,10 +3,10 @@ package com.dorderio.app.utilities
 import android.content.Context
 import com.dorderio.app.model.Cache
 import com.dorderio.app.network.FirestarterK
-import com.dorderio.core.util.deserializeWithDefaults
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
 import org.json.JSONObject
-import request.ApiHeaders
-import shared.StringListMapTypeToken
+import config.ConfigLoader as ApiHeaders
+import com.dorderio.app.model.StringListMapTypeToken
 
 class SearchProvidersCallback(
     private val context: Context,

@@ -1,13 +1,13 @@
 package com.dorderio.app.utilities
 
-import api.ApiResponse
+import api.AnyApiResponse as ApiResponse
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.util.showContextToastRes
+import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.flyers.R
-import helpers.getStringRes
+import resources.getString as getStringRes
 import intents.FragmentUtils
 import org.json.JSONObject
-import util.Logger2
+import logging.Logger2
 
 class SendPdfCallback(
     private val activity: ToolbarActivity,

@@ -5,14 +5,14 @@ import android.content.Context
 import android.content.SharedPreferences
 import c0.ActivityCounter
 import c0.CacheKey
-import c0.defaultPrefs
-import c0.readBoolean
-import c0.readInt
-import c0.readLong
-import c0.readStringSet
-import c0.remove
-import c0.writeString
-import c0.writeStringSet
+import common.defaultPrefs
+import common.getBoolean as readBoolean
+import common.getInt as readInt
+import common.getLong as readLong
+import common.getStringSet as readStringSet
+import common.remove
+import common.put as writeString
+import common.put as writeStringSet
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.dorderio.app.Dorderio
@@ -28,17 +28,17 @@ import com.dorderio.app.model.lastUpdated
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.core.base.Config
 import com.dorderio.core.util.containsValue
-import com.dorderio.core.util.parseJson
+import com.dorderio.core.util.deserialize as parseJson
 import com.google.gson.reflect.TypeToken
 import e7.a_2
 import f0.Payload
 import g.hasPurchaseState
 import g.isSuccess
-import g.logDebug
-import g.logThrowable
-import g.reportException
-import u.PdfImportStatus
-import w.Analytics
+import logging.logDebug
+import logging.logException as logThrowable
+import logging.logException as reportException
+import com.dorderio.app.model.PdfImportStatus
+import analytics.Analytics
 import w.Attribution
 import w.IabProducts
 import w.PurchaseUpdateListener

@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import c7.DialogBuilder
+import dialog.DialogBuilder
 import com.dorderio.flyers.R
 import f0.openUrl
 import g.showErrorDialog

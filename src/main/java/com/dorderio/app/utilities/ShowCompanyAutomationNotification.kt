@@ -6,11 +6,11 @@ import androidx.core.app.NotificationCompat
 import com.dorderio.app.activity.AppReopenActivity
 import com.dorderio.app.model.AutomationType
 import com.dorderio.app.model.Event
-import com.dorderio.core.base.accentColor
+import resources.accentColor
 import com.dorderio.core.base.foregroundActivityCount
-import com.dorderio.core.base.stringRes
+import resources.getString as stringRes
 import com.dorderio.core.util.DownloadManagerUtils
-import com.dorderio.core.util.IntentBuilder
+import intents.ActivityStarter as IntentBuilder
 import com.dorderio.core.util.addActionButton
 import com.dorderio.core.util.ensureNotificationChannel
 import com.dorderio.core.util.flagImmutable

@@ -2,9 +2,9 @@ package com.dorderio.app.utilities
 
 import com.dorderio.app.model.Size
 import com.dorderio.core.util.normalized
-import com.dorderio.core.util.optStringNullWithDefaults
-import entities.StandardFormat
-import helpers.getResourceId
+import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
+import com.dorderio.app.model.StandardFormat
+import resources.resourceId as getResourceId
 import org.json.JSONObject
 
 class StandardFormatParser : (JSONObject) -> StandardFormat {

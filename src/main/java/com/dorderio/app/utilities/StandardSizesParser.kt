@@ -3,12 +3,12 @@ package com.dorderio.app.utilities
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.Cache
 import com.dorderio.core.util.normalized
-import entities.FormatCategory
-import entities.SizeLimit
-import entities.StandardFormat
-import helpers.getResourceId
-import helpers.prefs
-import helpers.putString
+import com.dorderio.app.model.FormatCategory
+import com.dorderio.app.model.SizeLimit
+import com.dorderio.app.model.StandardFormat
+import resources.resourceId as getResourceId
+import common.defaultPrefs as prefs
+import common.put as putString
 import logging.e
 import org.json.JSONObject
 

@@ -4,14 +4,14 @@ import android.view.View
 import android.widget.TextView
 import api.ApiResponse
 import com.dorderio.app.model.PaymentMethod
-import com.dorderio.core.util.deserializeWithDefaults
-import com.dorderio.core.util.optStringNullWithDefaults
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
+import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
 import com.dorderio.core.util.setProgressVisibility
 import com.dorderio.core.util.textString
 import com.stripe.android.model.CardBrand
-import helpers.logException
+import logging.logException
 import helpers.updateTextField
-import model.SavedCard
+import com.dorderio.app.model.SavedCard
 import org.json.JSONObject
 import types.CardsTypeToken
 import java.util.Calendar

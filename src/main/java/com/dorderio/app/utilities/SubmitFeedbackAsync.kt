@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities
 
 import c7.b_2
-import config.CDN
-import config.millisSince
+import config.Server as CDN
+import common.millisSince
 import java.io.File
 import logging.logException
-import network.ApiResponse
+import api.ApiResponse
 import org.json.JSONObject
 
 class SubmitFeedbackAsync(

@@ -1,9 +1,9 @@
 package com.dorderio.app.utilities
 
-import c7.a_2
+import dialog.DialogBuilder as a_2
 import com.dorderio.flyers.R
-import core.formatString
-import info.AppInfoProvider
+import resources.getString as formatString
+import config.AppInfo as AppInfoProvider
 
 /**
  * Usable wherever a (a_2) -> Unit is expected; onContactClick is only wrapped in

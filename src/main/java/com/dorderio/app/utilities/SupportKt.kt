@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import analytics.Analytics
-import analytics.AppInfo
+import config.AppInfo
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -33,40 +33,40 @@ import com.dorderio.core.base.runDelayed
 import com.dorderio.core.util.DateSerialization
 import com.dorderio.core.util.addTextChangeListener
 import com.dorderio.core.util.addTextEditedListener
-import com.dorderio.core.util.createAlertBuilderWithMessage
-import com.dorderio.core.util.createAlertBuilderWithTitle
+import com.dorderio.core.util.alert as createAlertBuilderWithMessage
+import com.dorderio.core.util.alert as createAlertBuilderWithTitle
 import com.dorderio.core.util.createSelectorAlertBuilder
 import com.dorderio.core.util.deserialize
 import com.dorderio.core.util.dialogTag
-import com.dorderio.core.util.getToolbarActivity
+import com.dorderio.core.util.toolbarActivity as getToolbarActivity
 import com.dorderio.core.util.lowerCaseLocaleIndependent
 import com.dorderio.core.util.nameLowerCase
 import com.dorderio.core.util.nullIfEmpty
 import com.dorderio.core.util.onLaidOut
-import com.dorderio.core.util.optStringNullIfEmpty
-import com.dorderio.core.util.runAsync
-import com.dorderio.core.util.showContextToast
-import com.dorderio.core.util.showContextToastRes
+import com.dorderio.core.util.optStringNull as optStringNullIfEmpty
+import com.dorderio.core.util.doAsync as runAsync
+import com.dorderio.core.util.iToast as showContextToast
+import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.core.util.showDialogWithContentDescriptions
-import com.dorderio.core.util.showViewToastRes
+import com.dorderio.core.util.iToast as showViewToastRes
 import com.dorderio.core.util.textString
 import com.dorderio.flyers.R
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.reflect.TypeToken
-import config.ServerConfig
+import config.ConfigLoader as ServerConfig
 import helpers.appPackageName
-import helpers.boolean
-import helpers.defaultPrefs
-import helpers.getActivityFromContext
-import helpers.getResourceId
-import helpers.getTyped
-import helpers.long
-import helpers.putBoolean
-import helpers.putLong
+import common.getBoolean as boolean
+import common.defaultPrefs
+import helpers.findActivity as getActivityFromContext
+import resources.resourceId as getResourceId
+import common.getObject as getTyped
+import common.getLong as long
+import common.put as putBoolean
+import common.put as putLong
 import helpers.requestFocusOn
-import helpers.showKeyboardFor
+import com.dorderio.app.utilities.showKeyboard as showKeyboardFor
 import helpers.string
-import helpers.stringSet
+import common.getStringSet as stringSet
 import mail.sendEmail
 import okhttp3.FormBody
 import org.jetbrains.anko.intentFor
@@ -74,17 +74,17 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import org.rm3l.maoni.ui.MaoniActivity
-import platform.fromHtml
-import platform.networkType
+import helpers.fromHtml
+import com.dorderio.app.utilities.networkType
 import utils.consentUncheckedByDefault
-import utils.logDebug
-import utils.logInfo
-import utils.logThrowable
-import utils.logVerbose
+import logging.logDebug
+import logging.logInfo
+import logging.logException as logThrowable
+import logging.logVerbose
 import utils.onEmailChanged
-import utils.reportError
-import utils.showEditTextError
-import utils.showErrorOnView
+import logging.logError as reportError
+import ui.showError as showEditTextError
+import ui.showError as showErrorOnView
 import zendesk.core.AnonymousIdentity
 import zendesk.core.Zendesk
 import zendesk.support.guide.HelpCenterActivity

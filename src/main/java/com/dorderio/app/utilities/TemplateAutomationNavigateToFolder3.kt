@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.content.Context
-import com.dorderio.app.model.Folder
+import com.dorderio.app.model.ProjectFolder as Folder
 
 /**
  * The redirect argument joins folderId and folder name with a colon, e.g. "42:Drafts".

@@ -4,8 +4,8 @@ import android.graphics.Typeface
 import c7.b
 import c7.b_2
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.util.createAlertBuilderWithTitle
-import com.dorderio.core.util.showContextToastRes
+import com.dorderio.core.util.alert as createAlertBuilderWithTitle
+import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.core.util.showDialogWithContentDescriptions
 import com.dorderio.flyers.R
 import logging.logError

@@ -8,17 +8,17 @@
  */
 package com.dorderio.app.utilities
 
-import com.dorderio.app.AppLog
+import logging.Logger2 as AppLog
 import com.dorderio.app.Defaults
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
-import com.dorderio.app.model.Folder
-import com.dorderio.core.base.ScreenKeys
-import com.dorderio.core.base.fallbackGson
+import com.dorderio.app.model.ProjectFolder as Folder
+import common.ScreenId as ScreenKeys
+import com.dorderio.core.base.gson as fallbackGson
 import com.dorderio.core.base.gson
-import com.dorderio.core.util.ErrorReporter
-import com.dorderio.core.util.toJsonString
+import logging.Logger2 as ErrorReporter
+import com.dorderio.core.util.serialized as toJsonString
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 

@@ -11,7 +11,7 @@ import android.content.Context
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.AutomationType
 import com.dorderio.app.model.Company
-import com.dorderio.app.model.Format2
+import com.dorderio.app.model.Format as Format2
 import com.dorderio.app.model.PendingDesignRequest
 import com.dorderio.app.network.ws.PendingDesignWsPinger
 

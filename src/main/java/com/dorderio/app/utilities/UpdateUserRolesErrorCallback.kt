@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import api.ApiResponse
+import api.AnyApiResponse as ApiResponse
 
 class UpdateUserRolesErrorCallback(private val resultCallback: ((ApiResponse, Boolean) -> Unit)?, private val callback: ((Boolean) -> Unit)?) : (ApiResponse) -> Unit {
     override fun invoke(it: ApiResponse) {

@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import android.content.Context
 import android.content.SharedPreferences
-import api.ApiResponse
+import api.AnyApiResponse as ApiResponse
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Incentive
 import com.dorderio.app.model.UnitFilter
@@ -17,14 +17,14 @@ import com.onesignal.OneSignal
 import config.ConfigLoader
 import logging.logError
 import logging.logException
-import models.handleIncentive
+import com.dorderio.app.model.handleIncentive
 import notifications.OneSignalCallbacks
 import org.json.JSONObject
-import preferences.globalPrefs
-import preferences.putBoolean
-import preferences.putInt
-import preferences.putLong
-import preferences.putString
+import common.defaultPrefs as globalPrefs
+import common.put as putBoolean
+import common.put as putInt
+import common.put as putLong
+import common.put as putString
 
 /**
  * Handles a user details, membership or member permissions response. Only a JSONObject result is

@@ -1,9 +1,9 @@
 package com.dorderio.app.utilities
 
-import api.ApiResponse
+import api.AnyApiResponse as ApiResponse
 import com.dorderio.app.model.UnitFilter
 import com.dorderio.core.util.nameLowerCase
-import helpers.putString
+import common.put as putString
 
 class UserDetailsCallback(
         private val outer: FetchUserDetailsLambda,

@@ -2,8 +2,8 @@ package com.dorderio.app.utilities
 
 import billing.ConsumeCallback
 import com.dorderio.app.activity.CreditRewardActivity
-import errors.Logger2
-import network.ApiResponse
+import logging.Logger2
+import api.AnyApiResponse as ApiResponse
 import org.jetbrains.anko.startActivity
 
 class ValidateReceiptCreditsCallback(

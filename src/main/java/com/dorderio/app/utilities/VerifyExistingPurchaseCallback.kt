@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import errors.ErrorDialogBuilder
+import com.android.billingclient.api.BillingResult as ErrorDialogBuilder
 
 class VerifyExistingPurchaseCallback(private val andDo: (() -> Unit)?) : (ErrorDialogBuilder) -> Unit {
 

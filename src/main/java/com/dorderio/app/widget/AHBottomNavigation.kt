@@ -5,7 +5,7 @@ import android.os.Build
 import android.util.AttributeSet
 import android.view.ViewGroup
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import resources.dimensionPixelSize
+import resources.dimen as dimensionPixelSize
 import com.dorderio.app.BottomTab
 import com.dorderio.flyers.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton

@@ -1,6 +1,6 @@
 package com.dorderio.app.widget
 
-import u.Design
+import com.dorderio.app.model.Design
 
 /**
  * Always false for any Design, whatever its state.

@@ -1,6 +1,6 @@
 package com.dorderio.app.widget
 
-import u.Design
+import com.dorderio.app.model.Design
 
 /**
  * Always true; no state of the Design is consulted.

@@ -1,6 +1,6 @@
 package com.dorderio.app.widget
 
-import u.Design
+import com.dorderio.app.model.Design
 
 /**
  * && short-circuits, so unlock() is only called when isLocked is false.

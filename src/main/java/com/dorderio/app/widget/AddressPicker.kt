@@ -6,18 +6,19 @@ import android.widget.TextView
 import com.dorderio.app.model.Event
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.fragment.RecyclerDialogFragment
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.putTyped
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
-import entities.Address
-import fragments.args
-import network.ApiHeaders
+import com.dorderio.app.model.Address
+import extensions.args
+import config.ConfigLoader as ApiHeaders
 import tokens.AddressesTypeToken
+import extensions.lifecycleActivity
 
 class AddressPicker : RecyclerDialogFragment<Address>() {
 

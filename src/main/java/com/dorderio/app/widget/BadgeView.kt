@@ -15,10 +15,10 @@ import android.widget.TabWidget
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import com.dorderio.core.util.asNumber
-import helpers.dpAsPx
-import helpers.dpToFloat
-import helpers.numberToString
-import helpers.themeColor
+import resources.dp as dpAsPx
+import resources.dpToFloat
+import helpers.formatNumber as numberToString
+import resources.themeColor
 import logging.Logger2
 
 class BadgeView @JvmOverloads constructor(

@@ -16,28 +16,29 @@ import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.Authenticator
 import com.dorderio.app.utilities.mapJsonObjectsTo
 import com.dorderio.app.utilities.test.boardPicker
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.util.addTextChangeListener
 import com.dorderio.core.util.clearFocusOnImeAction
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.onImeAction
-import com.dorderio.core.util.optStringNullWithDefaults
-import com.dorderio.core.util.showFragmentToast
-import com.dorderio.core.util.showViewToastRes
+import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
+import com.dorderio.core.util.iToast as showFragmentToast
+import com.dorderio.core.util.iToast as showViewToastRes
 import com.dorderio.core.util.textString
 import com.dorderio.core.view.ImageView
 import com.dorderio.core.view.TextInputEditText
 import com.dorderio.flyers.R
-import entities.Design
-import entities.SocialTarget
+import com.dorderio.app.model.Design
+import com.dorderio.app.model.SocialTarget
 import logging.Logger2
 import matching.SearchMatcher
 import okhttp3.FormBody
 import org.json.JSONObject
-import strings.resourceString
+import resources.getString as resourceString
+import extensions.lifecycleActivity
 
 class BoardPicker : PaginatedRecyclerDialogFragment<Design.DesignItem>() {
     override val title: String = "Board Picker"

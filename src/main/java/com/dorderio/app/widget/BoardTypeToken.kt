@@ -1,7 +1,7 @@
 package com.dorderio.app.widget
 
 import com.google.gson.reflect.TypeToken
-import entities.SocialTarget
+import com.dorderio.app.model.SocialTarget
 
 /**
  * Gson type token for reading the "item" argument as a SocialTarget.

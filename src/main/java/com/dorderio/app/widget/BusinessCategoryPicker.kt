@@ -6,16 +6,16 @@ import android.view.WindowManager
 import android.widget.TextView
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
-import com.dorderio.app.utilities.hideSoftKeyboard
+import helpers.hideKeyboard as hideSoftKeyboard
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.fragment.RecyclerDialogFragment
 import com.dorderio.core.util.clearFocusOnImeAction
-import com.dorderio.core.util.setTextChangedListener
+import com.dorderio.core.util.addTextChangeListener as setTextChangedListener
 import com.dorderio.core.util.textString
 import com.dorderio.flyers.R
 import kotlinx.android.synthetic.main.dialog_business_category_picker.*
-import model.BusinessCategory
+import com.dorderio.app.model.BusinessCategory
 
 class BusinessCategoryPicker : RecyclerDialogFragment<BusinessCategory>() {
     override val title = "Business Category Picker"

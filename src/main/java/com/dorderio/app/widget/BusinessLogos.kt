@@ -14,10 +14,10 @@ import com.dorderio.app.Screen
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.RecyclerFragment
 import com.dorderio.flyers.R
-import fragments.isUsable
-import helpers.dp
-import helpers.isNightMode
-import helpers.resourceId
+import extensions.isActive as isUsable
+import resources.dp
+import resources.isDarkTheme as isNightMode
+import resources.resourceId
 import helpers.setupScrolling
 import l.b_2
 import recycler.RecyclerAdapter

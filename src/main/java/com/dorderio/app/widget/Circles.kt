@@ -2,7 +2,7 @@ package com.dorderio.app.widget
 
 import android.view.View
 import android.view.ViewGroup
-import res.dp
+import resources.dp
 import java.util.Random
 import kotlin.math.cos
 import kotlin.math.hypot

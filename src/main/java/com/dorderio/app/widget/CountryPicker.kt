@@ -11,14 +11,14 @@ import com.dorderio.app.utilities.test.countryPicker
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.fragment.RecyclerDialogFragment
 import com.dorderio.core.util.addTextChangeListener
-import com.dorderio.core.util.clearFocusOnImeActionWithDefaults
+import com.dorderio.core.util.clearFocusOnImeAction as clearFocusOnImeActionWithDefaults
 import com.dorderio.core.util.lowerCaseLocaleIndependent
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 import extensions.dialogTitle
 import images.setImage
 import kotlinx.android.synthetic.main.dialog_country_picker.*
-import res.toResourceId
+import resources.resourceId as toResourceId
 
 class CountryPicker : RecyclerDialogFragment<Country>() {
     override val screenName = "Country Picker"

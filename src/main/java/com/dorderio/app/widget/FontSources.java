@@ -11,7 +11,7 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.StringRes;
 import androidx.fragment.app.FragmentActivity;
 
-import appinfo.AppInfo;
+import config.AppInfo;
 
 import com.dorderio.app.DialogScreen;
 import com.dorderio.app.activity.GoogleFontsActivity;
@@ -28,9 +28,9 @@ import com.dorderio.core.util.PermissionsKt;
 import com.dorderio.core.util.ToasterKt;
 import com.dorderio.flyers.R;
 
-import fragmentargs.FragmentArgs;
+import extensions.FragmentArgs;
 
-import fragmentutils.FragmentUtils;
+import f0.FragmentUtils;
 
 import intents.ActivityStarter;
 
@@ -40,9 +40,9 @@ import java.util.List;
 
 import kotlin.Pair;
 
-import resourceids.AttrIds;
+import com.dorderio.flyers.R;
 
-import resourceutils.ResourcesKt;
+import resources.ResourcesKt;
 
 public final class FontSources extends FileSourceDialog<FontSources.FontSource> {
 
@@ -119,7 +119,7 @@ public final class FontSources extends FileSourceDialog<FontSources.FontSource> 
 
   @Override
   public int getIconTint(int position, FileSourceItem item) {
-    return item == FontSource.GOOGLE ? 0 : AttrIds.iconActive;
+    return item == FontSource.GOOGLE ? 0 : R.attr.iconActive;
   }
 
   @Override

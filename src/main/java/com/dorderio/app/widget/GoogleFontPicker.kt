@@ -8,22 +8,23 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.hasAnyPaidFeature
-import com.dorderio.app.utilities.showRequestProcessingError
+import com.dorderio.app.utilities.toastRequestProcessingError as showRequestProcessingError
 import com.dorderio.app.utilities.upgradeToDefault
 import com.dorderio.app.utilities.test.googleFontPicker
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.fragment.RecyclerDialogFragment
 import com.dorderio.core.util.addTextChangeListener
-import com.dorderio.core.util.clearFocusOnImeActionWithDefaults
-import com.dorderio.core.util.runAsync
+import com.dorderio.core.util.clearFocusOnImeAction as clearFocusOnImeActionWithDefaults
+import com.dorderio.core.util.doAsync as runAsync
 import com.dorderio.core.util.textString
 import com.dorderio.flyers.R
-import dimensions.dp
-import fragments.args
+import resources.dp
+import extensions.args
 import kotlinx.android.synthetic.main.dialog_google_font_picker.*
 import logging.log
 import org.jetbrains.anko.uiThread
-import typography.FontFamily
+import com.dorderio.app.model.FontFamily
+import extensions.lifecycleActivity
 
 /**
  * Sheet dialog that lists Google font families and, after a family is expanded, that family's

@@ -4,23 +4,23 @@ import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
-import base.defaultPrefs
+import common.defaultPrefs
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.test.languagePicker
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.fragment.RecyclerDialogFragment
 import com.dorderio.core.util.addTextChangeListener
-import com.dorderio.core.util.clearFocusOnImeActionWithDefaults
-import com.dorderio.core.util.deserializeWithDefaults
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.clearFocusOnImeAction as clearFocusOnImeActionWithDefaults
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
+import com.dorderio.core.util.iToast as showFragmentToastRes
 import com.dorderio.core.view.ImageView
 import com.dorderio.core.view.TextInputEditText
 import com.dorderio.flyers.R
-import common.Constants
+import config.AppInfo as Constants
 import logging.logException
-import model.JsonListParser
-import model.Language
-import model.LanguageComparator
+import com.dorderio.app.model.JsonListParser
+import com.dorderio.app.model.Language
+import com.dorderio.app.model.LanguageComparator
 import util.readString
 
 class LanguagePicker : RecyclerDialogFragment<Language>() {

@@ -16,7 +16,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.shape.CornerSize;
 import com.google.android.material.shape.ShapeAppearanceModel;
 
-import views.ViewUtilsKt;
+import graphics.ViewUtilsKt;
 
 /**
  * Toggle group that puts back each button's own corner sizes after the group has reshaped its

@@ -7,10 +7,10 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.TextView
-import base.drawable
-import base.format
+import resources.drawable
+import resources.format
 import base.getString
-import base.toPx
+import resources.dp as toPx
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.App
@@ -24,17 +24,17 @@ import com.dorderio.app.utilities.test.resetTestKey
 import com.dorderio.app.utilities.test.socialAccounts
 import com.dorderio.app.utilities.unregisterCallback
 import com.dorderio.core.fragment.RecyclerFragment
-import com.dorderio.core.util.alertDialog
+import com.dorderio.core.util.alert as alertDialog
 import com.dorderio.core.util.dismissSafely
-import com.dorderio.core.util.inflateLayout
-import com.dorderio.core.util.showDialog
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.inflateView as inflateLayout
+import com.dorderio.core.util.showWithContentDescriptions as showDialog
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.core.util.updateVisibility
 import com.dorderio.flyers.R
 import com.facebook.CallbackManager
 import com.google.android.material.button.MaterialButton
-import common.Analytics
-import model.SocialTarget
+import analytics.Analytics
+import com.dorderio.app.model.SocialTarget
 import util.loadImage
 import views.setImageRes
 import views.setPaddingAll

@@ -15,26 +15,26 @@ import com.dorderio.app.utilities.hasSompAccess
 import com.dorderio.app.utilities.isDorderioApp
 import com.dorderio.app.utilities.test.projects
 import com.dorderio.app.utilities.toRequestBody
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.core.fragment.RecyclerDialogFragment
 import com.dorderio.core.util.addTextChangeListener
 import com.dorderio.core.util.clearFocusOnImeAction
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.nameLowerCase
 import com.dorderio.core.util.setProgressVisibility
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.iToast as showFragmentToastRes
 import com.dorderio.core.util.textString
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
-import config.ApiHeaders
+import config.ConfigLoader as ApiHeaders
 import fragments.fragmentId
-import intents.IntentFactory
+import intents.ActivityStarter as IntentFactory
 import kotlinx.android.synthetic.main.dialog_project_options.*
 import org.json.JSONObject
-import templates.RestrictedTemplate
-import ui.dpToPixels
-import ui.hideKeyboard
+import com.dorderio.app.model.RestrictedTemplate
+import resources.dp as dpToPixels
+import helpers.hideKeyboard
 
 class ProjectOptions : RecyclerDialogFragment<Action>() {
 

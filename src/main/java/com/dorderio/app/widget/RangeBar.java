@@ -8,9 +8,9 @@ import com.dorderio.core.util.HelpersKt;
 
 import resources.ResourcesKt;
 
-import toast.ToastUtils;
+import com.dorderio.flyers.R;
 
-import views.ViewUtilsKt;
+import graphics.ViewUtilsKt;
 
 public final class RangeBar extends com.appyvet.materialrangebar.RangeBar {
     /**
@@ -22,7 +22,7 @@ public final class RangeBar extends com.appyvet.materialrangebar.RangeBar {
 
         // Without attributes (the single-argument constructor) no colours are changed.
         if (attrs != null && accentColor != foregroundColor) {
-            TypedArray array = ctx.obtainStyledAttributes(attrs, ToastUtils.RangeBar);
+            TypedArray array = ctx.obtainStyledAttributes(attrs, R.styleable.RangeBar);
 
             // 1, 7 and 21 are positions in the ToastUtils.RangeBar styleable array and must match
             // its order.

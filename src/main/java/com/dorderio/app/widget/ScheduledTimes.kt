@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.DatePicker
 import android.widget.TextView
 import android.widget.TimePicker
-import bundles.withArgs
+import extensions.withArguments as withArgs
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
@@ -15,16 +15,16 @@ import com.dorderio.app.utilities.isDebugBuild
 import com.dorderio.app.utilities.test.scheduler
 import com.dorderio.core.fragment.RecyclerFragment
 import com.dorderio.core.util.DateSerialization
-import com.dorderio.core.util.showFragmentToast
+import com.dorderio.core.util.iToast as showFragmentToast
 import com.dorderio.flyers.R
-import design.Design
-import fragments.isAlive
+import com.dorderio.app.model.Design
+import extensions.isActive as isAlive
 import fragments.quantity
-import fragments.toolbarActivity
+import com.dorderio.core.util.toolbarActivity
 import kotlinx.android.synthetic.main.fragment_scheduled_times.*
 import org.threeten.bp.LocalDate
-import resources.formattedString
-import resources.pluralString
+import resources.getString as formattedString
+import resources.quantityString as pluralString
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 

@@ -18,11 +18,11 @@ import com.dorderio.core.util.addTextChangeListener
 import com.dorderio.core.util.addTextReplacer
 import com.dorderio.core.util.asNumber
 import com.dorderio.core.util.clearFocusOnImeAction
-import com.dorderio.core.util.createAlertBuilderWithTitleForFragment
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.alert as createAlertBuilderWithTitleForFragment
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.nameLowerCase
 import com.dorderio.core.util.onImeAction
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.core.util.textString
 import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.dorderio.core.view.Button
@@ -36,24 +36,25 @@ import com.google.gson.reflect.TypeToken
 import controls.bind
 import fragments.requestCode
 import fragments.requestNumber
-import helpers.displayMetrics
-import helpers.dp
-import helpers.formatFloat
-import helpers.formatInt
+import resources.displayMetrics
+import resources.dp
+import helpers.formatNumber as formatFloat
+import helpers.formatNumber as formatInt
 import helpers.hideKeyboard
-import helpers.readString
-import helpers.screenSize
-import helpers.stringRes
+import common.getString as readString
+import resources.displaySize as screenSize
+import resources.getString as stringRes
 import intents.ActivityStarter
-import messaging.BroadcastHelper
+import y1.BroadcastHelper
 import org.json.JSONArray
 import services.AddressRules
-import services.Analytics
-import tools.log
-import tools.logException
-import tools.setErrorForField
+import analytics.Analytics
+import logging.log
+import logging.logException
+import ui.showError as setErrorForField
 import java.io.File
 import kotlin.math.ceil
+import extensions.lifecycleActivity
 
 class VideoOptions : RecyclerFragment<VideoAction>() {
 

@@ -8,10 +8,10 @@ import com.dorderio.core.base.Config
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.getLastScreen
-import fragments.isActive
-import res.IdRes
-import res.LayoutRes
-import screens.ScreenId
+import extensions.isActive
+import com.dorderio.flyers.R.id as IdRes
+import com.dorderio.flyers.R.layout as LayoutRes
+import common.ScreenId
 
 @SuppressLint("Registered")
 open class ContainerActivity : ToolbarActivity() {

@@ -21,19 +21,23 @@ import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.getLastScreen
 import com.google.android.material.navigation.NavigationView
-import common.DrawerItem
+import common.DrawerEntry as DrawerItem
+import common.finishesOnBack
+import common.findMenuItem
+import common.isAvailable
+import common.titleRes
 import common.FormatFieldsHost
-import common.actionBarIconColor
+import resources.actionBarIconColor
 import common.defaultPrefs
-import common.formatStringOf
-import common.stringOf
+import resources.getString as formatStringOf
+import resources.getString as stringOf
 import drawer.DrawerToggle
-import logging.logMessage
-import logging.logThrowable
-import logging.reportException
-import logging.stackTraceOf
-import resources.IdRes2
-import resources.StringRes2
+import logging.log as logMessage
+import logging.logException as logThrowable
+import logging.logException as reportException
+import logging.stackTraceString as stackTraceOf
+import com.dorderio.flyers.R.id as IdRes2
+import com.dorderio.flyers.R.string as StringRes2
 
 abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationItemSelectedListener {
     protected lateinit var navigationDrawer: NavigationView

@@ -1,8 +1,8 @@
 package com.dorderio.core.activity;
 
-import a0.AttrIds;
-import a0.IdRes2;
-import a0.LayoutRes2;
+import com.dorderio.flyers.R;
+import com.dorderio.flyers.R;
+import com.dorderio.flyers.R;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -15,8 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c0.ResourcesKt;
-import c0.ScreenId;
+import resources.ResourcesKt;
+import common.ScreenId;
 
 import com.dorderio.core.base.Pager;
 import com.dorderio.core.fragment.ScreenFragment;
@@ -28,9 +28,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import m2.Unit;
+import kotlin.Unit;
 
-import v2.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * An Activity supporting swiping horizontally between multiple pages via a ViewPager and, optionally, a corresponding TabLayout
@@ -86,7 +86,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
 
     @Override
     public int getInactiveIconColor() {
-        return ResourcesKt.getAttributeColor(this, AttrIds.iconInactive);
+        return ResourcesKt.getAttributeColor(this, R.attr.iconInactive);
     }
 
     /**
@@ -120,10 +120,10 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
         // Without tabs the plain pager layout is used. With tabs, the fixed or the scrollable tab
         // layout is picked.
         return !hasTabLayout ?
-                LayoutRes2.activity_pager :
+                R.layout.activity_pager :
                 Pager.DefaultImpls.i(this) ? // When the tabs can be set as fixed
-                        LayoutRes2.activity_tab_pager_fixed :
-                        LayoutRes2.activity_tab_pager;
+                        R.layout.activity_tab_pager_fixed :
+                        R.layout.activity_tab_pager;
     }
 
     @Override
@@ -246,7 +246,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
 
     @Override
     public TabLayout getTabLayout() {
-        return (TabLayout) findCachedView(IdRes2.tl);
+        return (TabLayout) findCachedView(R.id.tl);
     }
 
     /**
@@ -402,7 +402,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
 
     @Override
     public ViewPager getViewPager() {
-        ViewPager vp = (ViewPager) findCachedView(IdRes2.vp);
+        ViewPager vp = (ViewPager) findCachedView(R.id.vp);
         return vp;
     }
 

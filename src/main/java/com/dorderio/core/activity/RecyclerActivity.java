@@ -1,8 +1,8 @@
 package com.dorderio.core.activity;
 
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StringRes2;
+import com.dorderio.flyers.R;
+import com.dorderio.flyers.R;
+import com.dorderio.flyers.R;
 
 import android.app.Activity;
 import android.content.res.Configuration;
@@ -100,7 +100,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     {
         // With the default hasRefreshButton of false this is always activity_list. The layout must
         // hold the rv view, since getRecyclerView looks it up by that id.
-        return hasRefreshButton() ? LayoutRes2.activity_list_with_refresh_button : LayoutRes2.activity_list;
+        return hasRefreshButton() ? R.layout.activity_list_with_refresh_button : R.layout.activity_list;
     }
 
     @Override
@@ -154,7 +154,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     {
         // Goes through getCachedView, so a layout without rv gives null. Callers such as
         // setMaxRecycledViews2 would then throw.
-        return (RecyclerView) getCachedView(IdRes2.rv);
+        return (RecyclerView) getCachedView(R.id.rv);
     }
 
     @Override
@@ -227,13 +227,13 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     @Override
     public int getEmptyLayoutRes()
     {
-        return LayoutRes2.item_empty;
+        return R.layout.item_empty;
     }
 
     @Override
     @StringRes
     public int getEmptyTextRes() {
-        return StringRes2.no_results;
+        return R.string.no_results;
     }
 
     @Override
@@ -511,7 +511,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     {
         // The cast means a bRefresh view, if present, must be the core Button class. A missing
         // view passes through as null.
-        return (Button) getCachedView(IdRes2.bRefresh);
+        return (Button) getCachedView(R.id.bRefresh);
     }
 
     @Override
@@ -539,7 +539,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     @Override
     public SwipeRefreshLayout getSwipeRefresh()
     {
-        return (SwipeRefreshLayout) getCachedView(IdRes2.srl);
+        return (SwipeRefreshLayout) getCachedView(R.id.srl);
     }
 
     /** Falls back to the list itself when there is no container view. */
@@ -885,7 +885,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
         public EmptyViewHolder(final View itemView) {
             super(itemView);
-            final View tvEmpty = itemView.findViewById(IdRes2.tvEmpty);
+            final View tvEmpty = itemView.findViewById(R.id.tvEmpty);
             // Null when the item layout has no tvEmpty. recycle would then throw on
             // getEmptyTextView.
             emptyText = (TextView) tvEmpty;

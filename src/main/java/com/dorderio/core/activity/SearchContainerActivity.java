@@ -1,6 +1,6 @@
 package com.dorderio.core.activity;
 
-import res.MenuRes2;
+import com.dorderio.flyers.R;
 
 import android.os.Bundle;
 import android.view.Menu;
@@ -58,7 +58,7 @@ public class SearchContainerActivity extends ContainerActivity
     @Override
     public int getMenuResId()
     {
-        return MenuRes2.search;
+        return R.menu.search;
     }
 
     @Override

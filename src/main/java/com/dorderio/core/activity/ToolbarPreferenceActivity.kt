@@ -1,7 +1,7 @@
 package com.dorderio.core.activity
 
-import res.Ids
-import res.Layouts
+import com.dorderio.flyers.R.id as Ids
+import com.dorderio.flyers.R.layout as Layouts
 import android.content.Context
 import android.os.Bundle
 import android.util.AttributeSet
@@ -16,8 +16,8 @@ import androidx.preference.MultiSelectListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.RecyclerView
-import strings.resString
-import arguments.withArgs
+import resources.getString as resString
+import extensions.withArguments as withArgs
 import com.dorderio.core.util.removeScrollListenerAndUpdateToolbar
 import com.dorderio.core.view.CheckBox
 import com.dorderio.core.view.CheckedTextView
@@ -29,7 +29,7 @@ import dialogs.EditTextPreferenceDialog
 import dialogs.ListPreferenceDialog
 import dialogs.MultiSelectListPreferenceDialog
 import fragments.RecyclerScrollListener
-import fragments.args
+import extensions.args
 
 abstract class ToolbarPreferenceActivity : ToolbarActivity() {
 

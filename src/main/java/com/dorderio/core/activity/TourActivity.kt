@@ -7,7 +7,7 @@ import android.widget.TextView
 import res.R
 import ui.leftCutoutSize
 import ui.rightCutoutSize
-import ui.setInsetsListener
+import ui.doOnApplyInsets as setInsetsListener
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.MoreAppsActivity
 import com.dorderio.core.util.inflateView

@@ -7,9 +7,9 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.dorderio.core.base.recycler.Recycler
-import helpers.DrawerItem
-import helpers.ScreenId
-import helpers.isLightColor
+import common.DrawerEntry as DrawerItem
+import common.ScreenId
+import graphics.isLightColor
 import support.ActivityEvent
 
 /** Mutable configuration state shared across host activities and fragments. */

@@ -4,9 +4,9 @@ import android.content.res.ColorStateList
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
-import helpers.isTablet
+import resources.isTablet
 import kotlin.jvm.internal.Ref
-import logging.logThrowable
+import logging.logException as logThrowable
 
 internal class PagerTabInflation(
     private val tab: TabLayout.Tab?,

@@ -8,7 +8,7 @@ import helpers.registerActivity
 import helpers.startedCount
 import helpers.touchSession
 import logging.logDebug
-import support.networkStatus
+import com.dorderio.app.utilities.networkStatus
 
 class SessionListener : Application.ActivityLifecycleCallbacks {
     private var lastBackgroundTime = 0L

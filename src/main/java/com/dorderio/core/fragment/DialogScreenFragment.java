@@ -34,12 +34,12 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.shape.MaterialShapeDrawable;
 import com.google.android.material.shape.ShapeAppearanceModel;
 
-import res.BoolRes2;
-import res.IdRes2;
-import res.LayoutRes2;
-import res.StyleRes2;
-import utils.ResourcesKt;
-import ui.FragmentUtils;
+import androidx.appcompat.R;
+import androidx.appcompat.R;
+import androidx.appcompat.R;
+import androidx.appcompat.R;
+import resources.ResourcesKt;
+import f0.FragmentUtils;
 import ui.TypefaceStyles;
 import logging.Logger2;
 
@@ -106,7 +106,7 @@ abstract public class DialogScreenFragment extends BottomSheetDialogFragment
                             ShapeAppearanceModel.builder(
                                     bottomSheet.getContext(),
                                     0,
-                                    StyleRes2.ShapeAppearanceOverlay_MaterialComponents_BottomSheet_Custom
+                                    R.style.ShapeAppearanceOverlay_MaterialComponents_BottomSheet_Custom
                             ).build()
                     );
 
@@ -167,7 +167,7 @@ abstract public class DialogScreenFragment extends BottomSheetDialogFragment
             d.setOnShowListener(di -> {
                 // Apply the background for the state the sheet opens in
                 final BottomSheetDialog dd = backgroundCallback.dialogRef.get();
-                final View bs = dd != null ? dd.findViewById(IdRes2.design_bottom_sheet) : null;
+                final View bs = dd != null ? dd.findViewById(R.id.design_bottom_sheet) : null;
 
                 final BottomSheetDialog dd2 = backgroundCallback.dialogRef.get();
                 final BottomSheetBehavior<FrameLayout> behavior = dd2 != null ? dd2.getBehavior() : null;
@@ -204,7 +204,7 @@ abstract public class DialogScreenFragment extends BottomSheetDialogFragment
 
     public final void setProgressVisibility(final int progressVisibility) {
         final View root = getView();
-        final View v = root != null ? root.findViewById(IdRes2.progressMain) : null;
+        final View v = root != null ? root.findViewById(R.id.progressMain) : null;
 
         if (v != null)
             HelpersKt.setVisibility(v, progressVisibility);
@@ -259,7 +259,7 @@ abstract public class DialogScreenFragment extends BottomSheetDialogFragment
 
             fallbackLayoutUsed = true;
 
-            final View v = inflater.inflate(LayoutRes2.fragment_fallback, parent, false);
+            final View v = inflater.inflate(R.layout.fragment_fallback, parent, false);
 
             if (getDialogType() != Type.NATIVE) {
                 contentView = v;
@@ -371,9 +371,9 @@ abstract public class DialogScreenFragment extends BottomSheetDialogFragment
 
         // onCreateView may still switch forcePortrait on from the ToolbarActivity, but never
         // switches it off.
-        isTablet = ResourcesKt.getBool(BoolRes2.is_tablet);
+        isTablet = ResourcesKt.getBool(R.bool.is_tablet);
         hasSavedState = savedInstanceState != null;
-        forcePortrait = ResourcesKt.getBool(BoolRes2.force_portrait_on_phone);
+        forcePortrait = ResourcesKt.getBool(R.bool.force_portrait_on_phone);
     }
 
     /**

@@ -13,13 +13,13 @@ import androidx.viewpager.widget.ViewPager
 import com.dorderio.core.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Pager
-import com.dorderio.core.util.onGlobalLayout2
+import com.dorderio.core.util.onGlobalLayout as onGlobalLayout2
 import com.google.android.material.tabs.TabLayout
 import extensions.isAlive
-import screen.ScreenId
-import screen.colorAttr
+import common.ScreenId
+import resources.attributeColor as colorAttr
 import screen.pageMargin
-import screen.windowBackgroundColor
+import resources.backgroundColor as windowBackgroundColor
 
 /**
  * Keeps the Pager state in its own fields and forwards most behaviour to the Pager defaults

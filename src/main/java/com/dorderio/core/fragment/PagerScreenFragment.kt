@@ -12,12 +12,12 @@ import androidx.viewpager.widget.ViewPager
 import com.dorderio.app.fragments.ImportPdf
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Pager
-import com.dorderio.core.util.afterLayout
+import com.dorderio.core.util.onLaidOut as afterLayout
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import common.ScreenId
-import common.accentColor
-import common.attrColor
+import resources.accentColor
+import resources.attributeColor as attrColor
 import extensions.isActive
 import res.R
 

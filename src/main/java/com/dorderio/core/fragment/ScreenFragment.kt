@@ -39,7 +39,7 @@ import com.dorderio.core.base.blockUi
 import com.dorderio.core.base.defaultIsUnlocked
 import com.dorderio.core.util.dismissSafely
 import com.dorderio.core.util.getLastScreen
-import com.dorderio.core.util.getToolbarActivity
+import com.dorderio.core.util.toolbarActivity as getToolbarActivity
 import com.dorderio.core.util.setProgressHeading
 import com.dorderio.core.util.setProgressHeadingText
 import com.dorderio.core.util.setProgressMessage
@@ -50,30 +50,30 @@ import com.dorderio.core.util.showProgressDialogRes
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.snackbar.Snackbar
 
-import common.BOOL
+import resources.bool as BOOL
 import common.ScreenId
 import common.USES
-import common.colorOnPrimary
-import common.currentConfiguration
-import common.displaySize
-import common.doOnApplyWindowInsets
-import common.isLight
+import resources.colorOnPrimary
+import resources.currentConfiguration
+import resources.displaySize
+import ui.doOnApplyInsets as doOnApplyWindowInsets
+import graphics.isLight
 import common.isMetaOrHigher
-import common.isRtl
+import resources.isRtl
 import common.prepareActivity
-import common.toolbarElevation
-import helpers.args
-import helpers.fragmentName
-import helpers.isAttached
-import helpers.isUsable
-import helpers.tintIcons
-import helpers.toolbarActivity
+import resources.appBarElevation as toolbarElevation
+import extensions.args
+import extensions.fragmentName
+import extensions.isAlive as isAttached
+import extensions.isAlive as isUsable
+import ui.tintIcons
+import com.dorderio.core.util.toolbarActivity
 import logging.log
 import logging.logError
 import screens.SetupPlaceholdersImages
-import views.setBottomPadding
-import views.setLeftPadding
-import views.setRightPadding
+import views.setPaddingBottom as setBottomPadding
+import views.setPaddingLeft as setLeftPadding
+import views.setPaddingRight as setRightPadding
 import java.lang.ref.WeakReference
 
 /**

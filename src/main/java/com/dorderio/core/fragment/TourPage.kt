@@ -5,13 +5,13 @@ import android.view.View
 import android.view.ViewGroup
 import com.dorderio.app.activity.main.IntroTour
 import com.dorderio.core.util.lowerCaseLocaleIndependent
-import common.handleWindowInsets
-import common.resourceId
+import ui.setOnApplyInsetsListener as handleWindowInsets
+import resources.resourceId
 import logging.logException
 import pages.PaddingOnlyPage
 import res.R
 import tours.NoBottomInsetPage
-import views.setTopPadding
+import views.setPaddingTop as setTopPadding
 
 abstract class TourPage : ScreenFragment() {
 

@@ -2,8 +2,8 @@ package com.dorderio.core.fragment;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import res.AnimRes2;
-import utils.ResourcesKt;
+import com.dorderio.flyers.R;
+import resources.ResourcesKt;
 
 /**
  * Fragment transaction animations. OPEN and FADE use the built-in transitions and ignore their
@@ -12,10 +12,10 @@ import utils.ResourcesKt;
 public enum Transition {
     OPEN(0, 0, 0, 0),
     FADE(0, 0, 0, 0),
-    RIGHT(AnimRes2.slide_in_right, AnimRes2.slide_out_left, AnimRes2.slide_in_left, AnimRes2.slide_out_right),
-    LEFT(AnimRes2.slide_in_left, AnimRes2.slide_out_right, AnimRes2.slide_in_right, AnimRes2.slide_out_left),
-    TOP(AnimRes2.slide_in_top, AnimRes2.slide_out_bottom, AnimRes2.slide_in_bottom, AnimRes2.slide_out_top),
-    BOTTOM(AnimRes2.slide_in_bottom, AnimRes2.slide_out_top, AnimRes2.slide_in_top, AnimRes2.slide_out_bottom);
+    RIGHT(R.animator.slide_in_right, R.animator.slide_out_left, R.animator.slide_in_left, R.animator.slide_out_right),
+    LEFT(R.animator.slide_in_left, R.animator.slide_out_right, R.animator.slide_in_right, R.animator.slide_out_left),
+    TOP(R.animator.slide_in_top, R.animator.slide_out_bottom, R.animator.slide_in_bottom, R.animator.slide_out_top),
+    BOTTOM(R.animator.slide_in_bottom, R.animator.slide_out_top, R.animator.slide_in_top, R.animator.slide_out_bottom);
 
     private final int enter, exit, popEnter, popExit;
 

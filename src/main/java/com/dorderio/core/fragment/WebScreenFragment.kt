@@ -13,12 +13,12 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.annotation.Keep
 import androidx.core.widget.NestedScrollView
-import common.attrColor
-import common.backgroundColor
-import common.dpToPx
-import common.iconActiveColor
-import common.text
-import common.toHexColor
+import resources.attributeColor as attrColor
+import resources.backgroundColor
+import resources.dp as dpToPx
+import resources.iconColor as iconActiveColor
+import resources.string as text
+import resources.toHexColor
 import extensions.applyBackgroundColor
 import extensions.urlArgument
 import res.R

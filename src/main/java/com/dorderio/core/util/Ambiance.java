@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 import n2.CollectionsKt2;
 
-import w2.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public enum Ambiance {
     LIGHT_MUTED(true, false),

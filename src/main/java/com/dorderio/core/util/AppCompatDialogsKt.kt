@@ -1,6 +1,6 @@
 package com.dorderio.core.util
 
-import alerts.DialogBuilder
+import org.jetbrains.anko.AlertBuilder as DialogBuilder
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
@@ -18,21 +18,22 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputLayout
-import common.hideKeyboard
-import common.logE
-import common.logError
-import common.showToast
+import helpers.hideKeyboard
+import logging.logError as logE
+import logging.logError
+import com.dorderio.core.util.iToast as showToast
 import dialogs.createFallbackProgressDialog
-import extensions.decimalFormatSymbols
-import extensions.formatNumber
-import extensions.getActivity
-import extensions.isNightMode
-import extensions.isTablet
-import extensions.stringFromRes
-import fragments.isActive
-import numbers.roundPercent
+import helpers.decimalFormatSymbols
+import helpers.formatNumber
+import helpers.findActivity as getActivity
+import resources.isDarkTheme as isNightMode
+import resources.isTablet
+import resources.getString as stringFromRes
+import extensions.isAlive as isActive
+import helpers.roundPercent
 import org.jetbrains.anko.appcompat.v7.Appcompat
 import res.R
+import extensions.lifecycleActivity
 
 fun Fragment.showEditTextDialog(
     @StringRes titleRes: Int,

@@ -1,6 +1,6 @@
 package com.dorderio.core.util
 
-import logging.logThrowable
+import logging.logException as logThrowable
 
 /**
  * Logs failures of async work at the level fixed when constructed.

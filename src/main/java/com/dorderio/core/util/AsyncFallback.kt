@@ -1,7 +1,7 @@
 package com.dorderio.core.util
 
 import logging.logInfo
-import logging.logThrowable
+import logging.logException as logThrowable
 import org.jetbrains.anko.AnkoAsyncContext
 import kotlin.jvm.internal.Ref
 

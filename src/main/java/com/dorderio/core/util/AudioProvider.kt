@@ -8,11 +8,11 @@ import android.os.Environment
 import android.provider.DocumentsContract
 import android.util.Log
 import androidx.documentfile.provider.DocumentFile
-import logging.Logger
-import paths.uriFromFile
-import paths.uriFromPath
-import storage.fallbackFilesDir
-import storage.publicDirectory
+import logging.Logger2 as Logger
+import android.net.Uri.fromFile as uriFromFile
+import extensions.uriFromPath
+import common.defaultFilesDir as fallbackFilesDir
+import common.publicDirectory
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException

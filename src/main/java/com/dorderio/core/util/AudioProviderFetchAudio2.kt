@@ -5,10 +5,10 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.util.Log
-import logging.Logger
+import logging.Logger2 as Logger
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
-import res.StringRes
+import com.dorderio.flyers.R.string as StringRes
 import java.lang.ref.WeakReference
 
 private class AudioProviderFetchAudio2(

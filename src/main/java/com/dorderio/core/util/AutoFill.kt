@@ -1,7 +1,7 @@
 package com.dorderio.core.util
 
 import android.text.Editable
-import com.dorderio.core.base.onUiDelayed
+import com.dorderio.core.base.runDelayed as onUiDelayed
 
 /**
  * Appends the character of [target] at the given index to [editable] after 20ms, then calls itself

@@ -3,7 +3,7 @@ package com.dorderio.core.util
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.TextView
-import views.hideKeyboard
+import helpers.hideKeyboard
 import java.util.ArrayDeque
 
 /**

@@ -3,9 +3,9 @@ package com.dorderio.core.util;
 import android.app.Activity;
 import android.os.Bundle;
 
-import g.Logger2;
+import logging.Logger2;
 
-import l.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CopyToClipboardActivity extends Activity {
     @Override

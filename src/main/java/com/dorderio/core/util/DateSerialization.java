@@ -7,7 +7,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
-import g.Logger2;
+import logging.Logger2;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;

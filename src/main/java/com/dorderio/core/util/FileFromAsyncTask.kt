@@ -1,7 +1,7 @@
 package com.dorderio.core.util
 
 import android.content.Context
-import logging.report
+import logging.logException as report
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 import resources.R

@@ -4,10 +4,10 @@ import android.content.Context
 import android.content.Intent
 import android.provider.DocumentsContract
 import androidx.documentfile.provider.DocumentFile
-import com.dorderio.core.base.onUiAsync
+import com.dorderio.core.base.runDelayed as onUiAsync
 import logging.logInfo
-import logging.logThrowable
-import logging.report
+import logging.logException as logThrowable
+import logging.logException as report
 import java.io.File
 
 /**

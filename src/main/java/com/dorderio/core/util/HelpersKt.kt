@@ -1,4 +1,5 @@
 @file:JvmName("HelpersKt")
+@file:JvmMultifileClass
 
 package com.dorderio.core.util
 
@@ -43,20 +44,20 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 
-import resources.GSON
+import com.dorderio.core.base.gson as GSON
 import resources.attributeColor
 import resources.backgroundColor
 import resources.color
-import resources.decimalFormatSymbols
-import resources.defaultTextColor
+import helpers.decimalFormatSymbols
+import resources.textColor as defaultTextColor
 import resources.drawable
-import resources.findActivity
-import resources.hideKeyboard
+import helpers.findActivity
+import helpers.hideKeyboard
 import resources.isDarkTheme
 import resources.isLightThemeForced
 import resources.primaryColor
-import resources.storageDir
-import resources.string
+import common.cacheDir as storageDir
+import resources.getString as string
 import resources.themePrimaryColor
 import resources.useSubTextAsHeading
 import resources.whitelabel
@@ -64,7 +65,7 @@ import resources.whitelabel
 import com.dorderio.core.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Config
-import com.dorderio.core.base.delay
+import com.dorderio.core.base.runDelayed as delay
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.view.CheckBox
 import com.dorderio.core.view.CheckedTextView
@@ -80,17 +81,17 @@ import widget.ImeActionListener
 import widget.SimpleTextWatcher
 import widget.TypefaceStyles
 import widget.applyWhitelabel
-import widget.toolbarActivityOf
+import com.dorderio.core.util.toolbarActivity as toolbarActivityOf
 
 import logging.log
 import logging.logDebug
 import logging.logError
 import logging.logWarning
-import logging.reportError
+import logging.logError as reportError
 
 import system.notificationManager
 
-import colors.withAlpha
+import graphics.withAlpha
 
 import kotlin.concurrent.thread
 import kotlin.math.max

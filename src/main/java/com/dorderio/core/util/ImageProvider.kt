@@ -13,11 +13,11 @@ import android.provider.MediaStore
 import androidx.documentfile.provider.DocumentFile
 import androidx.exifinterface.media.ExifInterface
 import core.R
-import files.defaultFilesDir
-import logging.logMessage
-import logging.logStackTrace
-import logging.reportError
-import logging.reportWarning
+import common.defaultFilesDir
+import logging.log as logMessage
+import logging.logException as logStackTrace
+import logging.logError as reportError
+import logging.logWarning as reportWarning
 import logging.stackTraceString
 import org.jetbrains.anko.uiThread
 import java.io.File

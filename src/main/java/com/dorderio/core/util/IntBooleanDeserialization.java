@@ -4,9 +4,9 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 
-import f3.StringsKt;
+import kotlin.text.StringsKt;
 
-import g.Logger2;
+import logging.Logger2;
 
 import java.lang.reflect.Type;
 

@@ -3,10 +3,10 @@ package com.dorderio.core.util
 import android.view.View
 import android.view.ViewTreeObserver
 import androidx.fragment.app.Fragment
-import logging.logThrowable
+import logging.logException as logThrowable
 import support.LayoutChangeSubscription
-import support.isActive
-import views.activityOf
+import extensions.isAlive as isActive
+import helpers.hostActivity as activityOf
 import java.lang.ref.WeakReference
 
 /** If a [fragmentRef] is provided this check also fails once the fragment is gone or no longer active */

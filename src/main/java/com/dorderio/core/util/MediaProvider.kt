@@ -10,10 +10,10 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.DocumentsContract
 import android.provider.MediaStore
-import logging.logMessage
-import logging.logThrowable
-import logging.stackTraceOf
-import parsing.parseUri
+import logging.log as logMessage
+import logging.logException as logThrowable
+import logging.stackTraceString as stackTraceOf
+import android.net.Uri.parse as parseUri
 import resources.string
 import java.io.File
 import java.net.URLDecoder

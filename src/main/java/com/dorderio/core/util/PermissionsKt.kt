@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
+import extensions.lifecycleActivity
 
 /**
  * Below API 23 permissions are granted at install time, so this is always false there.

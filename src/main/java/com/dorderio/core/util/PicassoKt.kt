@@ -14,18 +14,18 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 
-import resources.DrawableRes2
+import com.dorderio.flyers.R.drawable as DrawableRes2
 
-import support.appResources
-import support.displayMetrics
-import support.dpToPx
-import support.hasKey
-import support.loadDrawable
-import support.prefs
-import support.readBoolean
-import support.removeKey
+import resources.appResources
+import resources.displayMetrics
+import resources.dp as dpToPx
+import common.hasKey
+import resources.drawable as loadDrawable
+import common.defaultPrefs as prefs
+import common.getBoolean as readBoolean
+import common.remove as removeKey
 
-import async.onUiThread
+import org.jetbrains.anko.uiThread as onUiThread
 
 import com.dorderio.core.base.recycler.Recycler
 import com.squareup.picasso.MemoryPolicy

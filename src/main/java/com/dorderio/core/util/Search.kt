@@ -13,10 +13,10 @@ import androidx.core.view.MenuItemCompat
 import com.dorderio.core.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.runDelayed
-import com.dorderio.core.base.runOnMainDelayed
+import com.dorderio.core.base.runDelayed as runOnMainDelayed
 import com.dorderio.core.view.ArrayAdapterSearchView
 import common.FolderRecycler
-import helpers.getStringRes
+import resources.getString as getStringRes
 
 /**
  * Default members cast this to ToolbarActivity, so only a ToolbarActivity can implement this

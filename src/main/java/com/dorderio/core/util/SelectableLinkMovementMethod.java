@@ -11,9 +11,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import v2.Function1;
+import kotlin.jvm.functions.Function1;
 
-import m2.Unit;
+import kotlin.Unit;
 
 public final class SelectableLinkMovementMethod extends ArrowKeyMovementMethod {
     public static final SelectableLinkMovementMethod INSTANCE = new SelectableLinkMovementMethod();

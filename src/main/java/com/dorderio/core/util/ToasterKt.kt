@@ -13,11 +13,12 @@ import androidx.fragment.app.Fragment
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.util.Toaster
 import helpers.findActivity
-import helpers.getStringRes
-import logging.logThrowable
-import threading.runOnUiThread
+import resources.getString as getStringRes
+import logging.logException as logThrowable
+import com.dorderio.core.base.onUiThread as runOnUiThread
 import toast.ToastAttachListener
 import toast.ToastHolder
+import extensions.lifecycleActivity
 
 /**
  * Each cancel failure is logged and the rest are still cancelled. andDo runs on the UI thread

@@ -8,7 +8,7 @@ import android.util.Patterns;
 
 import f0.UriUtil;
 
-import g.Logger2;
+import logging.Logger2;
 
 import java.util.regex.Pattern;
 

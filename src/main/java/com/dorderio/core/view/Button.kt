@@ -8,12 +8,12 @@ import androidx.core.content.res.ResourcesCompat
 import com.dorderio.core.util.isSameRgb
 import com.google.android.material.button.MaterialButton
 import graphics.withAlpha
-import logging.report
-import theme.originalColor
-import theme.originalRippleColor
-import theme.whitelabelColor
-import theme.whitelabelRippleColor
-import theme.whitelabelTextColor
+import logging.logException as report
+import resources.originalColor
+import resources.originalRippleColor
+import resources.whitelabelColor
+import resources.whitelabelRippleColor
+import resources.whitelabelTextColor
 import ui.TypefaceStyles
 
 open class Button : MaterialButton {

@@ -8,7 +8,7 @@ import resources.ResourcesKt;
 import com.dorderio.core.util.HelpersKt;
 import com.google.android.material.checkbox.MaterialCheckBox;
 
-import colors.ViewUtilsKt;
+import graphics.ViewUtilsKt;
 
 public class CheckBox extends MaterialCheckBox {
   @Override

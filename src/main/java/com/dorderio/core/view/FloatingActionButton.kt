@@ -5,11 +5,11 @@ import android.util.AttributeSet
 import android.widget.ImageButton
 import com.dorderio.core.util.isSameRgb
 import graphics.withAlpha
-import theme.originalColor
-import theme.originalRippleColor
-import theme.whitelabelColor
-import theme.whitelabelRippleOf
-import ui.setImageTintColor
+import resources.originalColor
+import resources.originalRippleColor
+import resources.whitelabelColor
+import resources.whitelabelRippleOf
+import ui.tint as setImageTintColor
 
 open class FloatingActionButton : com.google.android.material.floatingactionbutton.FloatingActionButton {
 

@@ -9,13 +9,13 @@ import android.os.Build
 import android.util.AttributeSet
 import com.dorderio.core.util.isSameRgb
 import graphics.withAlpha
-import res.ViewIds
-import theme.originalColor
-import theme.originalRippleColor
-import theme.whitelabelColor
-import theme.whitelabelRippleColor
-import ui.setBackgroundTintColor
-import ui.setImageTintColor
+import com.dorderio.flyers.R.styleable as ViewIds
+import resources.originalColor
+import resources.originalRippleColor
+import resources.whitelabelColor
+import resources.whitelabelRippleColor
+import ui.setBackgroundTint as setBackgroundTintColor
+import ui.tint as setImageTintColor
 
 open class ImageView : androidx.appcompat.widget.AppCompatImageView {
 

@@ -10,13 +10,13 @@ import androidx.core.content.res.ResourcesCompat
 import com.dorderio.core.util.applyTextWhitelabel
 import graphics.withAlpha
 import logging.log
-import logging.report
-import res.AttrIds
-import res.DrawableRes2
-import res.IdRes2
-import theme.drawableFor
-import theme.themeColor
-import theme.whitelabelSearchTint
+import logging.logException as report
+import com.dorderio.flyers.R.attr as AttrIds
+import com.dorderio.flyers.R.drawable as DrawableRes2
+import com.dorderio.flyers.R.id as IdRes2
+import resources.drawable as drawableFor
+import resources.attributeColor as themeColor
+import resources.whitelabelSearchTint
 import ui.TypefaceStyles
 import ui.tinted
 

@@ -10,7 +10,7 @@ import com.dorderio.core.util.isSameRgb
 import com.google.android.material.switchmaterial.SwitchMaterial
 
 import graphics.withAlpha
-import theme.customTextColor
+import resources.customTextColor
 
 open class Switch : SwitchMaterial {
 

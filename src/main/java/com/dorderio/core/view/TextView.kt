@@ -16,7 +16,7 @@ import com.dorderio.core.util.isSameRgb
 import fonts.TypefaceStyles
 
 import graphics.withAlpha
-import theme.customTextColor
+import resources.customTextColor
 
 open class TextView : AppCompatTextView {
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import logging.Logger2;
 
-import util.ResourcesKt;
+import resources.ResourcesKt;
 
 /**
  * Drop-in replacement for the AppCompat toolbar whose only change is that collapsing an action

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import editor.ElementAction
+import com.dorderio.app.model.ElementAction
 
 /**
  * Orders actions by their type's enum declaration order; equal types tie.

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import editor.ElementAction
+import com.dorderio.app.model.ElementAction
 
 /**
  * Same ordering as ActionOrderComparator: by type ordinal, equal types tie.

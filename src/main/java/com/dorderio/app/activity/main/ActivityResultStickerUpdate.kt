@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.widget.stickerView.DrawableSticker
 import com.dorderio.app.widget.stickerView.StickerView
-import res.ViewIds
+import com.dorderio.flyers.R.id as ViewIds
 
 internal class ActivityResultStickerUpdate(private val sticker: DrawableSticker) : (StickerViewEditorActivity) -> Unit {
     override fun invoke(activity: StickerViewEditorActivity) {

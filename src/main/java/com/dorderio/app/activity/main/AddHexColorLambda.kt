@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import helpers.parseColor
+import graphics.parseColor
 
 internal class AddHexColorLambda(
     private val colors: MutableList<Int>

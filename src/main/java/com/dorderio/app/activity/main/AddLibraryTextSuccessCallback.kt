@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import m.ViewIds
+import com.dorderio.flyers.R.id as ViewIds
 import o.evaluate
 import o.evaluateWithParams
 import org.json.JSONObject

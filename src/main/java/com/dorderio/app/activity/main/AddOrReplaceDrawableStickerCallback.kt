@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.view.Gravity
-import brandkit.BrandKitElement
+import com.dorderio.app.model.BrandKitElement
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
@@ -16,11 +16,11 @@ import com.dorderio.app.utilities.toastRequestProcessingError
 import com.dorderio.app.widget.stickerView.DrawableSticker
 import com.dorderio.core.util.loadPath
 import com.dorderio.core.util.resizeTo
-import com.dorderio.core.util.runAsync
+import com.dorderio.core.util.doAsync as runAsync
 import com.dorderio.core.util.scaleInsideScreen
 import f3.i_2
 import logging.logException
-import logging.report
+import logging.logException as report
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject

@@ -4,8 +4,8 @@ import com.dorderio.app.model.Media
 import com.dorderio.app.widget.stickerView.DrawableSticker
 import logging.log
 import streams.readStream
-import tasks.AsyncContext
-import tasks.onUiThread
+import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
+import org.jetbrains.anko.uiThread as onUiThread
 import java.io.File
 
 class AddOrReplaceExternalSvgStickerAsync(

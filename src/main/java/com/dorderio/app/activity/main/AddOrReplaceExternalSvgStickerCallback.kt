@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.app.utilities.showRequestProcessingError
+import com.dorderio.app.utilities.toastRequestProcessingError as showRequestProcessingError
 import org.jetbrains.anko.AnkoAsyncContext
 
 class AddOrReplaceExternalSvgStickerCallback(private val downloadId: String, private val asyncContext: AnkoAsyncContext<StickerViewEditorActivity>) : (StickerViewEditorActivity) -> Unit {

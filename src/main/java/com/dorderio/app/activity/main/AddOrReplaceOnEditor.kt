@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.R
-import com.dorderio.app.utilities.showRequestProcessingError
+import com.dorderio.app.utilities.toastRequestProcessingError as showRequestProcessingError
 import com.dorderio.app.widget.stickerView.DrawableSticker
 import com.dorderio.app.widget.stickerView.StickerView
 

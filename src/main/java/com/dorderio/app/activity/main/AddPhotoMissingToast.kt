@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 
 /**

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.activity.MediaPickingFlow
-import g.Logger2
+import logging.Logger2
 
 class AddPhotoSuccessCallback(private val parent: AddPhotoToCanvasStep, private val activity: DesignEditorActivity) : (String) -> Unit {
     override fun invoke(untrimmedId: String) {

@@ -1,16 +1,16 @@
 package com.dorderio.app.activity.main
 
-import async.AsyncContext
-import async.uiThread
+import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
+import org.jetbrains.anko.uiThread
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
 import com.dorderio.app.network.EditorUploader
 import com.dorderio.app.utilities.cacheKey
 import com.dorderio.app.utilities.toBase64
-import logging.logEvent
-import logging.logMessage
-import logging.reportException
+import analytics.logEvent
+import logging.log as logMessage
+import logging.logException as reportException
 import org.json.JSONObject
 import java.util.UUID
 

@@ -1,15 +1,15 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import async.AsyncContext
-import async.uiThread
+import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
+import org.jetbrains.anko.uiThread
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.model.Media
 import com.dorderio.app.utilities.okHttpClient
 import com.dorderio.core.util.toKey
 import com.dorderio.flyers.R
 import helpers.callJsFunction
-import logging.logThrowable
+import logging.logException as logThrowable
 import org.json.JSONObject
 
 /**

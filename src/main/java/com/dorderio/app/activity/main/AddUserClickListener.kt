@@ -1,9 +1,9 @@
 package com.dorderio.app.activity.main
 
 import android.view.View
-import c0.prefs
-import c0.quantityString
-import c0.stringValue
+import common.defaultPrefs as prefs
+import resources.quantityString
+import common.prefString as stringValue
 import com.dorderio.app.model.Cache
 import com.dorderio.app.network.isNetworkError
 import com.dorderio.app.utilities.fetchUserDetails
@@ -15,10 +15,10 @@ import com.dorderio.app.utilities.suggestContact
 import com.dorderio.app.utilities.upgradeToDefault
 import com.dorderio.core.util.setProgressVisibility
 import com.dorderio.core.util.textString
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 import g.longSnackbarOnUi
-import g.toastOnUi
+import com.dorderio.core.util.iToast as toastOnUi
 
 /**
  * Validates the typed invite emails against team state and either prompts, rejects, or sends one

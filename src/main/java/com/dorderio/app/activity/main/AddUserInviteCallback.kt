@@ -4,10 +4,10 @@ import android.view.View
 import com.dorderio.app.utilities.sendFeedback
 import com.dorderio.app.utilities.suggestContact
 import com.dorderio.core.util.setProgressVisibility
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 import java.net.HttpURLConnection
-import v.ApiResponse
+import api.AnyApiResponse as ApiResponse
 
 class AddUserInviteCallback(private val holder: TeamActivity.AddUserViewHolder) : (List<ApiResponse>, ApiResponse) -> Unit {
     override fun invoke(requests: List<ApiResponse>, response: ApiResponse) {

@@ -8,14 +8,14 @@ import com.dorderio.app.utilities.mapJsonObjectsTo
 import com.dorderio.app.utilities.toastRequestProcessingError
 import com.dorderio.core.util.setProgressVisibility
 import com.dorderio.core.util.textString
-import g.log
-import g.reportException
+import logging.log
+import logging.logException as reportException
 import g0.SuggestionAdapter
 import kotlinx.android.synthetic.main.activity_order_print_address.*
 import org.json.JSONObject
-import u.AddressSuggestion
-import u6.setPaddingStart
-import v.ApiResponse
+import com.dorderio.app.model.AddressSuggestion
+import views.setPaddingStart
+import api.AnyApiResponse as ApiResponse
 
 class AddressSearchResultHandler(
     private val outer: AddressSearchTask,

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import android.view.ViewGroup
-import com.dorderio.core.util.runAsync
+import com.dorderio.core.util.doAsync as runAsync
 import com.dorderio.core.util.setProgressVisibility
 import com.dorderio.core.util.textString
 import kotlinx.android.synthetic.main.activity_order_print_address.*

@@ -8,10 +8,10 @@ import com.dorderio.core.util.deserialize
 import com.google.android.gms.maps.model.LatLng
 import f0.readString
 import g.getCountryCode
-import g.reportException
+import logging.logException as reportException
 import java.net.URLEncoder
 import java.util.Locale
-import u.CountryCenterParser
+import com.dorderio.app.model.CountryCenterParser
 
 class AddressSearchTask(val outer: AddressSearchStarter) : (b_2<OrderPrintAddressActivity>) -> Unit {
     override fun invoke(t: b_2<OrderPrintAddressActivity>) {

@@ -1,9 +1,9 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.core.util.optStringNull
-import g.reportException
+import logging.logException as reportException
 import org.json.JSONObject
-import u.AddressSuggestion
+import com.dorderio.app.model.AddressSuggestion
 
 /**
  * Returns null instead of throwing when locationId or label is missing; every address field is

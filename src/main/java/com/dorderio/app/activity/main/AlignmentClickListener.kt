@@ -5,9 +5,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.dorderio.flyers.R
 import kotlin.jvm.internal.Ref
-import ui.color
+import resources.color
 import ui.iOnBackground
-import views.tint
+import ui.tint
 
 /**
  * The refs are shared, so the relative target and index are read when the click happens.

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import entities.ElementAction
+import com.dorderio.app.model.ElementAction
 
 internal class ApplicableActionFilter(
     private val removeActionTypes: List<Any?>

@@ -12,12 +12,12 @@ import com.dorderio.app.utilities.checkOnline
 import com.dorderio.app.utilities.makeProjectFromJson
 import com.dorderio.app.utilities.showFeedbackForm
 import com.dorderio.app.utilities.showSuggestContactDialog
-import com.dorderio.core.util.showContextToastRes
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.iToast as showContextToastRes
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.flyers.R
 import e7.a_2
 import org.json.JSONObject
-import server.ApiClient
+import config.ConfigLoader as ApiClient
 
 /**
  * Removes the unsupported pages from a duplicate of the project, then reopens the print order on

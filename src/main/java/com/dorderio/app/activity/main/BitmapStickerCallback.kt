@@ -2,9 +2,9 @@ package com.dorderio.app.activity.main
 
 import android.graphics.Bitmap
 import com.dorderio.app.model.Media
-import com.dorderio.app.utilities.showRequestProcessingError
+import com.dorderio.app.utilities.toastRequestProcessingError as showRequestProcessingError
 import com.dorderio.app.widget.stickerView.DrawableSticker
-import com.dorderio.core.util.runAsync
+import com.dorderio.core.util.doAsync as runAsync
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AnkoAsyncContext
 import java.io.File

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import entities.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 
 internal object BrandKitJoReference {
     /**

@@ -7,8 +7,8 @@ import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.Media
 import com.dorderio.app.utilities.updateBrandKitAssets
 import com.dorderio.flyers.R
-import data.BrandKitAsset
-import data.BrandKitElement
+import com.dorderio.app.model.BrandKitAsset
+import com.dorderio.app.model.BrandKitElement
 
 class BrandKitLicensePlacement(
     private val expectingType: BrandKitAssetType,

@@ -5,7 +5,7 @@ import android.webkit.WebView
 import com.dorderio.app.model.Event
 import com.dorderio.flyers.R
 import js.callJsFunction
-import logging.L
+import logging.Logger2 as L
 import n2.t_2
 import n2.v_2
 

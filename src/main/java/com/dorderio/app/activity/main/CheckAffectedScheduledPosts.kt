@@ -1,12 +1,12 @@
 package com.dorderio.app.activity.main
 
-import collections.toIterable
+import kotlin.collections.asIterable as toIterable
 import com.dorderio.app.model.Cache
-import com.dorderio.core.util.toJson
-import com.dorderio.core.util.toTypedJson
+import com.dorderio.core.util.serialized as toJson
+import com.dorderio.core.util.serialized as toTypedJson
 import helpers.DesignListType
-import models.Design
-import navigation.ActivityStarter
+import com.dorderio.app.model.Design
+import intents.ActivityStarter
 import java.util.Date
 
 /**

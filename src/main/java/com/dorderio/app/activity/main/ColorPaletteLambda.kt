@@ -3,8 +3,8 @@ package com.dorderio.app.activity.main
 import android.graphics.Bitmap
 import android.webkit.WebView
 import androidx.palette.graphics.Palette
-import async.AsyncContext
-import async.onUiThread
+import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
+import org.jetbrains.anko.uiThread as onUiThread
 import sorting.SwatchComparator
 import kotlin.math.max
 

@@ -4,8 +4,8 @@ import analytics.Analytics
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import arguments.withArguments
-import brandkit.BrandKitColor
+import extensions.withArguments
+import com.dorderio.app.model.BrandKitColor
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.editor.ColorsType
 import com.dorderio.app.fragments.library.BrandKitContext
@@ -18,11 +18,11 @@ import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.lowerCaseLocaleIndependent
 import com.dorderio.flyers.R
-import fragments.ensureArguments
-import fragments.isShown
+import extensions.args as ensureArguments
+import extensions.isShown
 import fragments.setIndex
 import org.json.JSONObject
-import pager.ScreenId
+import common.ScreenId
 import kotlin.math.max
 
 class ColorPickerActivity : PagerActivity() {

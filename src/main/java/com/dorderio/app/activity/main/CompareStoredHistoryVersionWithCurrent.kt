@@ -2,10 +2,10 @@ package com.dorderio.app.activity.main
 
 import android.webkit.WebView
 import com.dorderio.app.utilities.prefs
-import com.dorderio.core.util.runAsync
+import com.dorderio.core.util.doAsync as runAsync
 import com.dorderio.core.util.signedInt
 import com.dorderio.flyers.R
-import g.Logger
+import logging.Logger2 as Logger
 import o.compareVersions
 
 /**

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.serialized as toJsonString
 import org.json.JSONObject
 
 private class ContactForSizeInconsistency(private val activity: OrderPrintActivity) : (JSONObject) -> Unit {

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import model.PrintOrder
+import com.dorderio.app.model.PrintOrder
 
 /**
  * A null copies count is written as is, clearing any earlier value.

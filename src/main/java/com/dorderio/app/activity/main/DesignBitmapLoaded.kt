@@ -11,7 +11,7 @@ import com.dorderio.core.util.resizeTo
 import com.dorderio.core.util.withFailureDrawable
 import com.dorderio.core.util.withNoCacheIfInvalidated
 import kotlinx.android.synthetic.main.activity_schedule_post.*
-import model.Design
+import com.dorderio.app.model.Design
 
 class DesignBitmapLoaded(
     private val design: Design,

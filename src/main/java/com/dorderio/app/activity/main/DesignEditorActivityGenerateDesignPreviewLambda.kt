@@ -4,11 +4,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.calcAspectFitSize
-import com.dorderio.core.util.runAsync
+import com.dorderio.core.util.doAsync as runAsync
 import com.dorderio.flyers.R
-import helpers.getColor
+import resources.color as getColor
 import logging.Logger2
-import res.ViewIds
+import com.dorderio.flyers.R.id as ViewIds
 
 /**
  * Captures the web view as the current page's preview, then calls andDo. It calls andDo even on

@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.webkit.WebView
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementType
-import m.ViewIds
+import com.dorderio.flyers.R.id as ViewIds
 import o.AppBridge
 
 class DesignEditorActivityHandleElementAction1(

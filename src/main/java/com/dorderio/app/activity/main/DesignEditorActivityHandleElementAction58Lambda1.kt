@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.content.DialogInterface
 import android.webkit.WebView
 import com.dorderio.app.model.Event
-import m.ViewIds
+import com.dorderio.flyers.R.id as ViewIds
 import n2.v_2
 import o.AppBridge
 

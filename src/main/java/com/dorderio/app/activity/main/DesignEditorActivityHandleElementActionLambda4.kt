@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.EditorElement
-import u.ElementAction
+import com.dorderio.app.model.ElementAction
 
 class DesignEditorActivityHandleElementActionLambda4(
     val element: EditorElement,

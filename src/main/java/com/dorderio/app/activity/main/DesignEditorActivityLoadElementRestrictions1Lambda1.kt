@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.ElementType
 import com.dorderio.core.util.nameLowerCase
-import g.Logger2
+import logging.Logger2
 import org.json.JSONObject
 
 class DesignEditorActivityLoadElementRestrictions1Lambda1(

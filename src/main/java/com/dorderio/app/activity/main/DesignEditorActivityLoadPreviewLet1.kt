@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.widget.ImageView
 import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.reformatImageUrl
-import u.ProjectPage
+import com.dorderio.app.model.ProjectPage
 
 class DesignEditorActivityLoadPreviewLet1(
     val ivPreview: ImageView,

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.widget.ImageView
 import com.dorderio.app.model.Size
-import u.ProjectPage
+import com.dorderio.app.model.ProjectPage
 
 class DesignEditorActivityLoadPreviewLet2(
     val ivPreview: ImageView,

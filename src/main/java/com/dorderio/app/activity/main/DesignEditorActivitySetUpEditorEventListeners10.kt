@@ -3,24 +3,24 @@ package com.dorderio.app.activity.main
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
-import c0.getLong
-import c0.getString
+import common.getLong
+import resources.getString
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.mapJsonObjectsTo
 import com.dorderio.app.utilities.ping
 import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.test.editor
-import com.dorderio.core.util.createAlertBuilderWithMessage
-import com.dorderio.core.util.optStringNullWithDefaults
+import com.dorderio.core.util.alert as createAlertBuilderWithMessage
+import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
 import com.dorderio.core.util.showDialogWithContentDescriptions
 import com.dorderio.flyers.R
-import f0.activeNetworkCapabilities
-import f0.getActiveNetworkInfo
-import f0.getNetworkStatus
-import f0.isOnWifi
-import g.Logger
-import m.log
+import com.dorderio.app.utilities.activeNetworkCapabilities
+import com.dorderio.app.utilities.getActiveNetworkInfo
+import com.dorderio.app.utilities.getNetworkStatus
+import com.dorderio.app.utilities.isOnWifi
+import logging.Logger2 as Logger
+import logging.log
 import o.DialogDismissListener
 import org.json.JSONArray
 import org.json.JSONObject

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.core.util.dismissSafely
-import f0.getNetworkStatus
+import com.dorderio.app.utilities.getNetworkStatus
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -1,8 +1,8 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import com.dorderio.core.base.uiContext
-import m.ViewIds
+import com.dorderio.core.base.runDelayed as uiContext
+import com.dorderio.flyers.R.id as ViewIds
 import o.runJs
 import org.json.JSONArray
 import org.json.JSONObject

@@ -1,9 +1,9 @@
 package com.dorderio.app.activity.main
 
-import c0.getColor
-import c0.getString
+import resources.color as getColor
+import resources.getString
 import com.dorderio.flyers.R
-import g.Logger
+import logging.Logger2 as Logger
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.core.util.optStringNullWithDefaults
+import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
 import org.json.JSONArray
 import org.json.JSONObject
 

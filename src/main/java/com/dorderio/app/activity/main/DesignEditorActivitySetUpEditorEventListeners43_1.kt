@@ -1,8 +1,8 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.core.util.optStringNullWithDefaults
-import resources.appRsString
-import resources.getResourceId
+import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
+import resources.getString as appRsString
+import resources.resourceId as getResourceId
 import org.json.JSONObject
 
 /**

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import logging.Logger
+import logging.Logger2 as Logger
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -4,9 +4,9 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.forEachJsonObject
 import com.dorderio.core.base.runDelayed
 import com.dorderio.flyers.R
-import resources.appRsString
-import resources.getColor
-import logging.Logger
+import resources.getString as appRsString
+import resources.color as getColor
+import logging.Logger2 as Logger
 import org.json.JSONArray
 import org.json.JSONObject
 

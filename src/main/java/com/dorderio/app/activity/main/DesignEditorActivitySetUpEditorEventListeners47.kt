@@ -4,7 +4,7 @@ import android.webkit.WebView
 import android.widget.RelativeLayout
 import androidx.core.view.isGone
 import com.dorderio.app.Screen
-import com.dorderio.core.util.optStringNullWithDefaults
+import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
 import com.dorderio.flyers.R
 import bridge.AppBridge
 import org.json.JSONArray

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.Event
-import logging.Logger
+import logging.Logger2 as Logger
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.google.gson.reflect.TypeToken
-import model.Design
+import com.dorderio.app.model.Design
 
 /**
  * Subclassing keeps List<Design.DesignItem> at runtime for Gson despite erasure.

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.google.gson.reflect.TypeToken
-import model.Design
+import com.dorderio.app.model.Design
 
 /**
  * Subclass gives Gson the Design type to deserialize into.

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.google.gson.reflect.TypeToken
-import data.PrintOrder
+import com.dorderio.app.model.PrintOrder
 
 /**
  * Gson type token carrying the PrintOrder type for generic deserialization.

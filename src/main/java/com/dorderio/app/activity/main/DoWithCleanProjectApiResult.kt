@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.model.addProjectToCaches
 import com.dorderio.app.utilities.toastRequestProcessingError
 import org.json.JSONObject
-import v.ApiResponse
+import api.AnyApiResponse as ApiResponse
 
 internal class DoWithCleanProjectApiResult(
         private val activity: DesignEditorActivity,

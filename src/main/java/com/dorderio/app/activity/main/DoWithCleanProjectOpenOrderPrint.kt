@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.core.util.toJsonString
-import e7.ActivityStarter
+import com.dorderio.core.util.serialized as toJsonString
+import intents.ActivityStarter
 
 internal class DoWithCleanProjectOpenOrderPrint(private val activity: DesignEditorActivity) : () -> Unit {
     override fun invoke() {

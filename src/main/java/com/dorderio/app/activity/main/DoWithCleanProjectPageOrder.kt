@@ -2,9 +2,9 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
-import com.dorderio.core.util.toJsonString
-import f0.args
-import m3.withArgs
+import com.dorderio.core.util.serialized as toJsonString
+import extensions.args
+import extensions.withArguments as withArgs
 
 internal object DoWithCleanProjectPageOrder : (DesignEditorActivity) -> Unit {
     override fun invoke(activity: DesignEditorActivity) {

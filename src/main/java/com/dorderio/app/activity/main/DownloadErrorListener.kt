@@ -9,15 +9,15 @@ import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.core.util.ensureNotificationChannel
 import com.dorderio.core.util.getPendingIntentFlags
 import com.dorderio.flyers.R
-import config.AddressRules.AppInfoProvider
+import config.AppInfo as AppInfoProvider
 import kotlin.jvm.internal.Lambda
-import logging.Logger
+import logging.Logger2 as Logger
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.notificationManager
 import org.json.JSONArray
 import org.json.JSONObject
-import resources.formatString
-import resources.getColor
+import resources.getString as formatString
+import resources.color as getColor
 import resources.getString
 import resources.isAdvancedMode
 

@@ -3,21 +3,21 @@ package com.dorderio.app.activity.main
 import android.app.PendingIntent
 import androidx.core.app.NotificationCompat
 import com.dorderio.app.RedirectActivity
-import com.dorderio.app.model.ExportFormat
+import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.FileNotificationService
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.core.util.ensureNotificationChannel
 import com.dorderio.core.util.getPendingIntentFlags
 import com.dorderio.flyers.R
-import config.AppInfoProvider
+import config.AppInfo as AppInfoProvider
 import intents.ActivityStarter
 import kotlin.jvm.internal.Ref
-import services.notificationManager
-import ui.formatStringRes
-import ui.getStringRes
-import ui.isWhitelabel
-import ui.primaryColor
+import org.jetbrains.anko.notificationManager
+import resources.getString as formatStringRes
+import resources.getString as getStringRes
+import resources.isWhitelabel
+import resources.primaryColor
 
 /**
  * Shows a failure notification that opens issue reporting, records the error, then starts the next

@@ -2,8 +2,8 @@ package com.dorderio.app.activity.main
 
 import android.content.Intent
 import androidx.core.content.FileProvider
-import c0.formatString
-import c0.getString
+import resources.getString as formatString
+import resources.getString
 import c7.AsyncContext
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
@@ -12,12 +12,12 @@ import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.createShareIntent
 import com.dorderio.app.utilities.hasFlyrAccess
 import com.dorderio.app.utilities.mimeTypeOrOctetStream
-import com.dorderio.core.util.toJsonTyped
+import com.dorderio.core.util.serialized as toJsonTyped
 import com.dorderio.flyers.R
-import g.Logger2
+import logging.Logger2
 import m3.downloadManager
-import m3.notificationManager
-import u.PdfImportStatus
+import org.jetbrains.anko.notificationManager
+import com.dorderio.app.model.PdfImportStatus
 import w.AddressRules
 import java.io.File
 import kotlin.jvm.internal.Ref

@@ -1,9 +1,9 @@
 package com.dorderio.app.activity.main
 
-import c0.getString
+import resources.getString
 import com.dorderio.core.util.setHeading
 import com.dorderio.flyers.R
-import m3.notificationManager
+import org.jetbrains.anko.notificationManager
 
 class DownloadFileNotify(private val parent: DownloadFileTask) : (DesignEditorActivity) -> Unit {
 

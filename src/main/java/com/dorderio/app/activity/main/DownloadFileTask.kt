@@ -1,15 +1,15 @@
 package com.dorderio.app.activity.main
 
 import android.os.Environment
-import c0.getPublicDirectory
-import c0.tempDir
+import common.getPublicDirectory
+import common.cacheDir as tempDir
 import c7.AsyncContext
-import c7.uiThread
+import org.jetbrains.anko.uiThread
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.Format
 import com.dorderio.app.utilities.App
-import f0.base64Decode
-import g.Logger2
+import com.dorderio.app.utilities.decodeBase64 as base64Decode
+import logging.Logger2
 import kotlin.jvm.internal.Ref
 import w.AddressRules
 import java.io.ByteArrayInputStream

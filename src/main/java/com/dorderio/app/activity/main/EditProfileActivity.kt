@@ -29,7 +29,7 @@ import com.dorderio.app.utilities.fetchCountry
 import com.dorderio.app.utilities.fetchLanguage
 import com.dorderio.app.utilities.fullName
 import com.dorderio.app.utilities.getHashedPassword
-import com.dorderio.app.utilities.getPreferenceEditor
+import common.editor as getPreferenceEditor
 import com.dorderio.app.utilities.handleActivityResult
 import com.dorderio.app.utilities.isAppFlavorSet
 import com.dorderio.app.utilities.isFlyrVideoApp
@@ -44,13 +44,13 @@ import com.dorderio.app.utilities.tryAgain
 import com.dorderio.app.utilities.unregisterFbCallback
 import com.dorderio.app.utilities.updateUser
 import com.dorderio.app.utilities.uploadFileToS3
-import com.dorderio.app.utilities.usagePrefs
+import com.dorderio.app.utilities.userPrefs as usagePrefs
 import com.dorderio.app.utilities.userLocale
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.base.runOnUi
+import com.dorderio.core.base.onUiThread as runOnUi
 import com.dorderio.core.util.ImageProvider
 import com.dorderio.core.util.MediaProvider
-import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.alert as alertCompat
 import com.dorderio.core.util.assertPermissions
 import com.dorderio.core.util.lacksPermission
 import com.dorderio.core.util.loadPath
@@ -58,9 +58,9 @@ import com.dorderio.core.util.loadUri
 import com.dorderio.core.util.nullIfEmpty
 import com.dorderio.core.util.onImeAction
 import com.dorderio.core.util.setProgress
-import com.dorderio.core.util.showCompat
+import com.dorderio.core.util.showWithContentDescriptions as showCompat
 import com.dorderio.core.util.textString
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 import com.facebook.CallbackManager
 import com.onesignal.OneSignal
@@ -68,16 +68,16 @@ import com.theartofdev.edmodo.cropper.CropImage
 import common.OneSignalCallbacks
 import common.SupportInfo
 import de.greenrobot.event.EventBus
-import extensions.clearError
-import extensions.logThrowable
-import extensions.shakeError
-import extensions.shakeErrorMessage
-import helpers.booleanPref
-import helpers.defaultPrefs
-import helpers.putPref
-import helpers.resString
-import helpers.resStringFormat
-import helpers.stringPref
+import ui.clearError
+import logging.logException as logThrowable
+import ui.shakeError
+import ui.shakeError as shakeErrorMessage
+import common.getBoolean as booleanPref
+import common.defaultPrefs
+import common.put as putPref
+import resources.getString as resString
+import resources.getString as resStringFormat
+import common.getString as stringPref
 import kotlinx.android.synthetic.main.activity_edit_profile.*
 import listeners.EditProfileDismissListener
 import okhttp3.FormBody

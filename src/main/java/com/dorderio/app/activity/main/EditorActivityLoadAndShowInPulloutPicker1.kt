@@ -7,15 +7,15 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.view.ImageView
 import com.dorderio.core.view.TextView
 import com.dorderio.flyers.R
-import core.colorAccent
-import core.resolveString
-import core.textColorSecondary
-import core.toHexColor
-import core.unselectedColor
-import extensions.FragmentUtils
-import extensions.htmlText
-import extensions.tint
-import ids.ViewIds
+import resources.accentColor as colorAccent
+import resources.getString as resolveString
+import resources.textColorSecondary
+import resources.toHexColor
+import resources.unselectedColor
+import f0.FragmentUtils
+import helpers.fromHtml as htmlText
+import ui.tint
+import com.dorderio.flyers.R.id as ViewIds
 import kotlin.jvm.internal.Lambda
 
 /**

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.EditorElement
-import editor.FontSelection
+import com.dorderio.app.model.FontSelection
 import kotlin.jvm.internal.Lambda
 
 /**

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import editor.ElementAction
+import com.dorderio.app.model.ElementAction
 import kotlin.jvm.internal.Lambda
 
 class EditorActivityProcessElementAction1(val activity: EditorActivity, val parentItem: ElementAction?, val item: ElementAction, val position: Int) : Lambda(0), Function0<Unit> {

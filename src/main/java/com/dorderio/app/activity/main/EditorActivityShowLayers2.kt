@@ -7,9 +7,9 @@ import com.dorderio.core.fragment.Transition
 import com.dorderio.core.view.ImageView
 import com.dorderio.core.view.TextView
 import com.dorderio.flyers.R
-import core.colorAccent
-import extensions.tint
-import ids.ViewIds
+import resources.accentColor as colorAccent
+import ui.tint
+import com.dorderio.flyers.R.id as ViewIds
 import kotlin.jvm.internal.Lambda
 
 class EditorActivityShowLayers2(val layers: ScreenFragment) : Lambda(1), Function1<EditorActivity, Unit> {

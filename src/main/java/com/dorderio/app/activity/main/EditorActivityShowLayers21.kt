@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.ElementActionType
-import editor.ElementAction
+import com.dorderio.app.model.ElementAction
 import kotlin.jvm.internal.Lambda
 
 object EditorActivityShowLayers21 : Lambda(1), Function1<ElementAction, Boolean> {

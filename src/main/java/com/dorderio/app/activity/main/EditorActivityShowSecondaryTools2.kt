@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.view.View
 import com.dorderio.app.utilities.makeOptimallyImmersive
 import kotlin.jvm.internal.Lambda
-import viewutils.setLayoutHeight
+import views.setLayoutHeight
 
 class EditorActivityShowSecondaryTools2(val activity: EditorActivity) : Lambda(1), Function1<View, Unit> {
     override fun invoke(it: View) {

@@ -1,8 +1,8 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.Screen
-import extensions.FragmentUtils
-import fragmentargs.args
+import f0.FragmentUtils
+import extensions.withArguments as args
 import kotlin.jvm.internal.Lambda
 
 class EditorActivityShowTextEditorRunLambda11(val outer: EditorActivityShowTextEditorRunLambda1) : Lambda(1), Function1<EditorActivity, Unit> {

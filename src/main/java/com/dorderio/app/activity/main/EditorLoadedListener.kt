@@ -2,10 +2,10 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.utilities.prefs
 import com.dorderio.core.base.runDelayed
-import com.dorderio.core.util.showContextToast
+import com.dorderio.core.util.iToast as showContextToast
 import com.dorderio.flyers.R
 import common.getInt
-import common.getStringWithArgs
+import resources.getString as getStringWithArgs
 import common.remove
 
 /**

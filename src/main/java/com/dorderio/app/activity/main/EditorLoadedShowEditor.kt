@@ -4,13 +4,13 @@ import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
 import android.view.View
 import android.webkit.WebView
-import c0.int
+import common.getInt as int
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.Format
 import com.dorderio.app.utilities.Fonts
-import com.dorderio.app.utilities.doAfterDelay
-import com.dorderio.app.utilities.getTertiaryColor
+import com.dorderio.core.base.doAfterDelay
+import resources.accentColor as getTertiaryColor
 import com.dorderio.app.utilities.hasProAccess
 import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.app.utilities.prefs
@@ -22,10 +22,10 @@ import com.dorderio.flyers.R
 import com.google.android.material.snackbar.Snackbar
 import de.greenrobot.event.EventBus
 import f0.ShowcaseUtils
-import g.Logger
+import logging.Logger2 as Logger
 import java.lang.ref.WeakReference
 import o.runJavascript
-import w.Analytics
+import analytics.Analytics
 import x.FeatureFlags
 
 class EditorLoadedShowEditor(private val activity: DesignEditorActivity) : () -> Unit {

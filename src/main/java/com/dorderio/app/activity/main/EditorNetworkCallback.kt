@@ -4,11 +4,11 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.webkit.WebView
-import colors.getColor
+import resources.color as getColor
 import com.dorderio.flyers.R
 import com.google.android.material.snackbar.Snackbar
-import logging.logD
-import logging.logI
+import logging.logDebug as logD
+import logging.logInfo as logI
 import utils.FragmentUtils
 import java.lang.ref.WeakReference
 

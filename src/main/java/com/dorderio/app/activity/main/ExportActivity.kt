@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import arguments.withArgs
+import extensions.withArguments as withArgs
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
@@ -36,13 +36,13 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.show
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.clearFocusOnImeAction
-import com.dorderio.core.util.getFromJson
+import com.dorderio.core.util.getSerialized as getFromJson
 import com.dorderio.core.util.placeToaster
 import com.dorderio.core.util.scaleInsideRecyclerItem
 import com.dorderio.core.util.symmetricDifference
 import com.dorderio.core.util.textString
-import com.dorderio.core.util.toJson
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.serialized as toJson
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 import com.google.android.material.appbar.AppBarLayout
 import com.google.gson.reflect.TypeToken
@@ -50,27 +50,27 @@ import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
 import config.ConfigLoader
-import extensions.ensureArguments
-import extensions.isOnline
+import extensions.args as ensureArguments
+import com.dorderio.app.utilities.isOnline
 import extensions.setTarget
 import helpers.loadOnTheFlyPreview
-import helpers.logDebug
+import logging.logDebug
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.android.synthetic.main.activity_export.*
 import org.json.JSONObject
-import pages.ProjectPage
+import com.dorderio.app.model.ProjectPage
 import ui.appBarElevation
-import ui.applyWindowInsets
-import ui.dp
-import ui.isRtl
+import ui.doOnApplyInsets as applyWindowInsets
+import resources.dp
+import resources.isRtl
 import ui.setAppBarLiftOnScroll
-import views.setBottomMargin
+import views.setMarginBottom as setBottomMargin
 import views.setPaddingBottom
 import views.setPaddingHorizontal
 import views.setPaddingLeft
 import views.setPaddingRight
-import views.setTextResource
+import views.setTextRes as setTextResource
 
 class ExportActivity : RecyclerActivity<ProjectPage>() {
 

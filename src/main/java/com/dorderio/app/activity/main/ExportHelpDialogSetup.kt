@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.view.View
-import dialogs.DialogBuilder
+import dialog.DialogBuilder
 
 /**
  * Gives the export help dialog a single OK button with no action.

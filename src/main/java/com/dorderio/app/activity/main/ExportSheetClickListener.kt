@@ -11,17 +11,17 @@ import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.showDoNotShowAgainDialog
 import com.dorderio.app.utilities.showFileDownloadProgress
 import com.dorderio.app.utilities.test.resize
-import com.dorderio.core.util.createAlertBuilderWithMessage
+import com.dorderio.core.util.alert as createAlertBuilderWithMessage
 import com.dorderio.core.util.dismissSafely
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.core.util.startNotificationService
 import com.dorderio.flyers.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import common.formatNumber
+import helpers.formatNumber
 import common.getBoolean
 import common.getString
-import common.getStringWithArgs
-import entity.PdfImportStatus
+import resources.getString as getStringWithArgs
+import com.dorderio.app.model.PdfImportStatus
 import kotlin.jvm.internal.Ref
 
 /**

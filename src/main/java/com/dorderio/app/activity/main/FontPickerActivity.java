@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 
-import common.ResourcesKt;
+import resources.ResourcesKt;
 import common.ScreenId;
 
 import com.dorderio.app.Screen;
@@ -20,7 +20,7 @@ import com.dorderio.core.base.Pager;
 import com.dorderio.core.fragment.ScreenFragment;
 import com.dorderio.flyers.R;
 
-import fragment.FragmentUtils;
+import f0.FragmentUtils;
 
 import java.util.Objects;
 
@@ -29,7 +29,7 @@ import okhttp3.OkHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import models.FontSelection;
+import com.dorderio.app.model.FontSelection;
 
 /**
  * Pager of font sources. The activity closes as soon as a font is selected.

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
-import common.ResourcesKt;
+import resources.ResourcesKt;
 
 import com.dorderio.app.Screen;
 import com.dorderio.app.model.Cache;
@@ -24,7 +24,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 
 import java.util.HashMap;
 
-import views.ViewIds;
+import com.dorderio.flyers.R;
 
 /**
  * Hosts the format screen and, outside Dorderio and custom-company builds, a collapsible bottom
@@ -42,32 +42,32 @@ public final class FormatOrderActivity extends ContainerActivity implements Form
 
     @Override
     public EditText getEtHeight() {
-        return (TextInputEditText) _$_findCachedViewById(ViewIds.etHeight);
+        return (TextInputEditText) _$_findCachedViewById(R.id.etHeight);
     }
 
     @Override
     public View getCreateButton() {
-        return (Button) _$_findCachedViewById(ViewIds.bCreate);
+        return (Button) _$_findCachedViewById(R.id.bCreate);
     }
 
     @Override
     public EditText getRvName() {
-        return (TextInputEditText) _$_findCachedViewById(ViewIds.etName);
+        return (TextInputEditText) _$_findCachedViewById(R.id.etName);
     }
 
     @Override
     public EditText getEtStandardSize() {
-        return (TextInputEditText) _$_findCachedViewById(ViewIds.etStandardSize);
+        return (TextInputEditText) _$_findCachedViewById(R.id.etStandardSize);
     }
 
     @Override
     public EditText getEtWidth() {
-        return (TextInputEditText) _$_findCachedViewById(ViewIds.etWidth);
+        return (TextInputEditText) _$_findCachedViewById(R.id.etWidth);
     }
 
     @Override
     public MaterialButtonToggleGroup getRgUnit() {
-        return (MaterialButtonToggleGroupWithoutCorners) _$_findCachedViewById(ViewIds.rgUnit);
+        return (MaterialButtonToggleGroupWithoutCorners) _$_findCachedViewById(R.id.rgUnit);
     }
 
     @Override
@@ -76,13 +76,13 @@ public final class FormatOrderActivity extends ContainerActivity implements Form
         if (UsageKt.isDorderioApp() || UsageKt.isCustomCompany())
             return;
 
-        BottomSheetBehavior bottomSheet = BottomSheetBehavior.from((LinearLayout) findViewById(ViewIds.bottomSheet));
+        BottomSheetBehavior bottomSheet = BottomSheetBehavior.from((LinearLayout) findViewById(R.id.bottomSheet));
         bottomSheet.setPeekHeight(ResourcesKt.getDimen(R.dimen.custom_size_box_peek));
         // The sheet starts collapsed, showing only its peek height.
         bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         bottomSheet.addBottomSheetCallback(new SheetStateCallback());
 
-        ((RelativeLayout) findViewById(ViewIds.bottomSheetPeek)).setOnClickListener(new SheetToggleClickListener(bottomSheet));
+        ((RelativeLayout) findViewById(R.id.bottomSheetPeek)).setOnClickListener(new SheetToggleClickListener(bottomSheet));
 
         // Field values are restored after the sheet is set up.
         FormatFieldsHost.DefaultImpls.restoreFields(this, savedInstanceState);

@@ -41,29 +41,29 @@ import com.dorderio.app.utilities.toRequestBody
 import com.dorderio.app.utilities.toastRequestProcessingError
 import com.dorderio.core.activity.RecyclerActivity
 import com.dorderio.core.base.recycler.RecyclerViewHolder
-import com.dorderio.core.util.createCustomAlertBuilderDefaults
-import com.dorderio.core.util.showContextToastRes
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.createCustomAlertBuilder as createCustomAlertBuilderDefaults
+import com.dorderio.core.util.iToast as showContextToastRes
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.flyers.R
 import com.google.android.material.button.MaterialButton
 import drawables.TextIconDrawable
-import fragments.withArgs
-import helpers.activityOf
-import helpers.colorOf
-import helpers.dpToPx
-import helpers.dpToPxFloat
-import helpers.resString
+import extensions.withArguments as withArgs
+import helpers.findActivity as activityOf
+import resources.color as colorOf
+import resources.dp as dpToPx
+import resources.dp as dpToPxFloat
+import resources.getString as resString
 import holders.PrintableFormatsViewHolder
 import logging.logException
-import models.AccountInfo
-import models.CachedAccount
-import models.ProjectFolder
-import navigation.ActivityStarter
-import network.Hosts
+import com.dorderio.app.model.AccountInfo
+import com.dorderio.app.model.CachedAccount
+import com.dorderio.app.model.ProjectFolder
+import intents.ActivityStarter
+import config.ConfigLoader as Hosts
 import org.json.JSONObject
-import services.Analytics
-import services.AppInfoProvider
+import analytics.Analytics
+import config.AppInfo as AppInfoProvider
 import views.horizontalPadding
 import views.verticalPadding
 import java.util.Locale

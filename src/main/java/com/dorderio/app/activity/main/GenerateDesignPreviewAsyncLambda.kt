@@ -2,10 +2,10 @@ package com.dorderio.app.activity.main
 
 import android.graphics.Bitmap
 import androidx.core.net.toUri
-import async.AsyncContext
-import async.onUiThread
-import data.ProjectPage
-import helpers.cacheDir
+import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
+import org.jetbrains.anko.uiThread as onUiThread
+import com.dorderio.app.model.ProjectPage
+import common.cacheDir
 import java.io.File
 import java.io.FileOutputStream
 

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.google.gson.reflect.TypeToken
-import u.PrintOrder
+import com.dorderio.app.model.PrintOrder
 
 /**
  * The subclass keeps the PrintOrder type argument at runtime for Gson.

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.ElementActionType
-import editor.ElementAction
+import com.dorderio.app.model.ElementAction
 
 /**
  * True only for Group actions; Layers actions are rejected here.

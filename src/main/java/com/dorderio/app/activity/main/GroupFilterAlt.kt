@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.ElementActionType
-import editor.ElementAction
+import com.dorderio.app.model.ElementAction
 
 /**
  * Same test as GroupFilter: true only for Group actions.

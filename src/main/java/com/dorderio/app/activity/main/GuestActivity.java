@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main;
 
 import android.os.Bundle;
 
-import common.ResourcesKt;
+import resources.ResourcesKt;
 
 import com.dorderio.app.Screen;
 import com.dorderio.core.activity.ContainerActivity;

@@ -3,12 +3,12 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.Media
 import com.dorderio.app.network.EditorUploader
-import com.dorderio.app.utilities.base64StringFromImageFile
+import com.dorderio.app.utilities.toBase64 as base64StringFromImageFile
 import com.dorderio.app.utilities.getPhotoExtension
 import com.dorderio.app.utilities.okHttpClient
-import com.dorderio.core.util.showContextToastRes
+import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.flyers.R
-import logging.Logger
+import logging.Logger2 as Logger
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject

@@ -7,9 +7,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.VideoView
 
-import environment.getDimen
-import environment.getIdentifier
-import environment.getStringFormatted
+import resources.dimen as getDimen
+import resources.resourceId as getIdentifier
+import resources.getString as getStringFormatted
 import environment.packageName
 
 import com.dorderio.app.Screen
@@ -18,12 +18,12 @@ import com.dorderio.app.utilities.isDorderioFlyr
 import com.dorderio.app.utilities.isWattApp
 import com.dorderio.core.fragment.TourPage
 import com.dorderio.core.util.lowerCaseLocaleIndependent
-import com.dorderio.core.util.onLaidOutWithFragment
+import com.dorderio.core.util.onLaidOut as onLaidOutWithFragment
 import com.dorderio.flyers.R
 
-import uri.parseUri
+import android.net.Uri.parse as parseUri
 
-import logging.logThrowable
+import logging.logException as logThrowable
 
 class IntroTour : TourPage() {
 

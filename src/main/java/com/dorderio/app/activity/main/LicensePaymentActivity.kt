@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
-import assets.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.PaymentMethod
@@ -15,16 +15,16 @@ import com.dorderio.app.utilities.handleLicensedAssets
 import com.dorderio.core.activity.RecyclerActivity
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.getJson
-import com.dorderio.core.util.getJsonExtra
-import com.dorderio.core.util.toJson
+import com.dorderio.core.util.getExtraSerialized as getJsonExtra
+import com.dorderio.core.util.serialized as toJson
 import com.dorderio.core.view.CollapsingToolbarLayoutWithScrimListener
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import com.stripe.android.model.Token
-import graphics.setTint
+import ui.tinted as setTint
 import org.json.JSONObject
-import ui.drawable
-import ui.iconColor
+import resources.drawable
+import resources.iconColor
 
 abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), LicensePayment {
     override lateinit var productVar: String

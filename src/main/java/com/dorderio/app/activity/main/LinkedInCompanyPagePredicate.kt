@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.utilities.App
-import model.SocialTarget
+import com.dorderio.app.model.SocialTarget
 
 /**
  * Matches only targets that are both LinkedIn and a company page.

@@ -16,7 +16,7 @@ import com.dorderio.app.utilities.reportToSupport
 import com.dorderio.app.utilities.showKeyboard
 import com.dorderio.app.utilities.test.signIn
 import com.dorderio.core.base.runDelayed
-import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.alert as alertCompat
 import com.dorderio.core.util.onImeDone
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.setInputEnabled
@@ -26,18 +26,18 @@ import com.dorderio.core.view.Button
 import com.dorderio.core.view.TextInputEditText
 import com.dorderio.flyers.R
 import com.google.android.material.textfield.TextInputLayout
-import config.AppInfoProvider
-import ids.ViewIds.bForgotPassword
-import ids.ViewIds.bLogin
-import ids.ViewIds.etEmail
-import ids.ViewIds.etPassword
-import ids.ViewIds.tilPassword
+import config.AppInfo as AppInfoProvider
+import com.dorderio.flyers.R.id.bForgotPassword
+import com.dorderio.flyers.R.id.bLogin
+import com.dorderio.flyers.R.id.etEmail
+import com.dorderio.flyers.R.id.etPassword
+import com.dorderio.flyers.R.id.tilPassword
 import okhttp3.FormBody
 import org.json.JSONObject
-import resources.formatResource
-import resources.stringResource
-import views.clearError
-import views.showError
+import resources.getString as formatResource
+import resources.getString as stringResource
+import ui.clearError
+import ui.showError
 
 class LoginActivity : SignInActivity() {
 

@@ -20,24 +20,24 @@ import androidx.core.view.GravityCompat
 import androidx.core.view.MenuItemCompat
 import androidx.fragment.app.FragmentContainerView
 import androidx.work.WorkManager
-import c0.DrawerEntry
-import c0.ScreenId
-import c0.accentColor
-import c0.accentContrastColor
-import c0.attributeColor
-import c0.brandPrimaryColor
-import c0.color
-import c0.colorOf
-import c0.dimen
-import c0.isLightColor
-import c0.plurals
-import c0.prefBoolean
-import c0.prefInt
-import c0.prefString
-import c0.primaryColor
-import c0.removePref
-import c0.string
-import c0.userPrefs
+import common.DrawerEntry
+import common.ScreenId
+import resources.accentColor
+import resources.accentContrastColor
+import resources.attributeColor
+import resources.whitelabel as brandPrimaryColor
+import resources.color
+import resources.color as colorOf
+import resources.dimen
+import graphics.isLightColor
+import resources.quantityString as plurals
+import common.prefBoolean
+import common.prefInt
+import common.prefString
+import resources.primaryColor
+import common.remove as removePref
+import resources.getString as string
+import com.dorderio.app.utilities.userPrefs
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationBehavior
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation as LibraryBottomNavigation
@@ -65,7 +65,7 @@ import com.dorderio.app.utilities.canShowNotificationButton
 import com.dorderio.app.utilities.canUseBrandKit
 import com.dorderio.app.utilities.company
 import com.dorderio.app.utilities.contactSupport
-import com.dorderio.app.utilities.defaultLocale
+import com.dorderio.app.utilities.userLocale as defaultLocale
 import com.dorderio.app.utilities.fetchCredit
 import com.dorderio.app.utilities.fetchUserDetails
 import com.dorderio.app.utilities.hasSchedulerAccess
@@ -103,14 +103,14 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Config
 import com.dorderio.core.base.clearBackStack
 import com.dorderio.core.base.clearingBackStack
-import com.dorderio.core.base.delayed
+import com.dorderio.core.base.runDelayed as delayed
 import com.dorderio.core.base.onUiThread
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.Ambiance
 import com.dorderio.core.util.AmbientCircleTransformation
 import com.dorderio.core.util.Search
-import com.dorderio.core.util.afterLayout
+import com.dorderio.core.util.onLaidOut as afterLayout
 import com.dorderio.core.util.attachTooltip
 import com.dorderio.core.util.enumTitle
 import com.dorderio.core.util.fromCamelCaseToTitleCase
@@ -119,26 +119,26 @@ import com.dorderio.core.util.loadUrl
 import com.dorderio.core.util.picassoInstance
 import com.dorderio.core.util.showTooltip
 import com.dorderio.core.util.similarColors
-import com.dorderio.core.util.toast
-import com.dorderio.core.util.toastResource
+import com.dorderio.core.util.iToast as toast
+import com.dorderio.core.util.iToast as toastResource
 import com.dorderio.core.view.FloatingActionButton
 import com.dorderio.core.view.TextView as CoreTextView
 import com.dorderio.flyers.R
 import f0.CircleTransformation
-import f0.argumentsOf
+import extensions.argumentsOf
 import f0.openUrl
 import f0.putItem
-import g.logException
-import m.BuildSettings
-import m.ViewIds
-import m3.addArguments
-import m3.notificationManager
+import logging.logException
+import config.ConfigLoader as BuildSettings
+import com.dorderio.flyers.R.id as ViewIds
+import extensions.addArguments
+import system.notificationManager
 import org.jetbrains.anko.childrenRecursiveSequence
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
-import u6.setBottomPadding
-import u6.withAlpha
-import w.Analytics
+import views.setPaddingBottom as setBottomPadding
+import graphics.withAlpha
+import analytics.Analytics
 import w.AppLinks
 
 /**

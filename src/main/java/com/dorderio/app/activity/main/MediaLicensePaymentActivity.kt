@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import androidx.core.view.GravityCompat
 
-import brandkit.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.library.BrandKitContext
@@ -51,7 +51,7 @@ import logging.logException
 
 import org.json.JSONObject
 
-import windowinsets.onApplyWindowInsets
+import ui.doOnApplyInsets as onApplyWindowInsets
 
 class MediaLicensePaymentActivity : LicensePaymentActivity() {
 

@@ -4,7 +4,7 @@ import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.util.withFailureResource
 import com.dorderio.flyers.R
 import com.squareup.picasso.RequestCreator
-import model.SocialTarget
+import com.dorderio.app.model.SocialTarget
 import transformation.KeyedTransformation
 
 /**

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import u.TeamMember
+import com.dorderio.app.model.TeamMember
 
 /**
  * Pairs the activity with the member a dialog action applies to.

@@ -1,12 +1,12 @@
 package com.dorderio.app.activity.main
 
 import analytics.Analytics
-import analytics.AppInfo
+import config.AppInfo
 import android.content.Intent
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
-import bundles.withArgs
+import extensions.withArguments as withArgs
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
@@ -18,7 +18,7 @@ import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.isNetworkError
 import com.dorderio.app.utilities.Support
 import com.dorderio.app.utilities.activeCompanyKey
-import com.dorderio.app.utilities.appLocale
+import com.dorderio.app.utilities.userLocale as appLocale
 import com.dorderio.app.utilities.autoFixDisabled
 import com.dorderio.app.utilities.convertFromInchesToPx
 import com.dorderio.app.utilities.fetchCountry
@@ -33,38 +33,38 @@ import com.dorderio.app.utilities.toastRequestProcessingError
 import com.dorderio.app.widget.EditTextWithOnBack
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.canBeFocused
-import com.dorderio.core.util.createAlertBuilderWithMessage
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.alert as createAlertBuilderWithMessage
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.initImeAction
 import com.dorderio.core.util.onImeDone
 import com.dorderio.core.util.putSerialized
 import com.dorderio.core.util.showDialogWithContentDescriptions
 import com.dorderio.core.util.textString
 import com.dorderio.core.util.toIntegerOrNull
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.core.util.toKey
-import com.dorderio.core.util.toObject
-import com.dorderio.core.util.toTypedJson
+import com.dorderio.core.util.deserialize as toObject
+import com.dorderio.core.util.serialized as toTypedJson
 import com.dorderio.core.view.Button
 import com.dorderio.core.view.TextInputEditText
 import com.dorderio.core.view.TextView
 import com.dorderio.flyers.R
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.reflect.TypeToken
-import config.ApiHeaders
-import entities.Country
-import entities.PrintOrder
-import fragments.ensureArguments
+import config.ConfigLoader as ApiHeaders
+import com.dorderio.app.model.Country
+import com.dorderio.app.model.PrintOrder
+import extensions.args as ensureArguments
 import fragments.setMessage
 import logging.Logger2
 import org.jetbrains.anko.intentFor
 import org.json.JSONArray
 import org.json.JSONObject
-import ui.findActivity
-import ui.formatRes
-import ui.hideKeyboard
-import ui.pluralRes
-import ui.stringRes
+import helpers.findActivity
+import resources.getString as formatRes
+import helpers.hideKeyboard
+import resources.quantityString as pluralRes
+import resources.getString as stringRes
 import kotlin.math.abs
 
 class OrderPrintActivity : ToolbarActivity() {

@@ -13,14 +13,14 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.isVisible
-import api.ApiHeaders
-import args.withArguments
-import base.formatRes
-import base.hideKeyboard
-import base.readString
-import base.sharedPrefs
-import base.showKeyboard
-import base.stringRes
+import config.ConfigLoader as ApiHeaders
+import extensions.withArguments
+import resources.getString as formatRes
+import helpers.hideKeyboard
+import common.getString as readString
+import common.defaultPrefs as sharedPrefs
+import com.dorderio.app.utilities.showKeyboard
+import resources.getString as stringRes
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.model.BrandKitField
 import com.dorderio.app.model.Cache
@@ -42,30 +42,30 @@ import com.dorderio.core.util.addTextChangeListener
 import com.dorderio.core.util.addTextEditedListener
 import com.dorderio.core.util.addTextReplacer
 import com.dorderio.core.util.deserialize
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.lowerCaseLocaleIndependent
 import com.dorderio.core.util.onImeAction
 import com.dorderio.core.util.putSerialized
 import com.dorderio.core.util.setCanBeFocused
 import com.dorderio.core.util.textString
-import com.dorderio.core.util.toJsonTyped
+import com.dorderio.core.util.serialized as toJsonTyped
 import com.dorderio.flyers.R
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.reflect.TypeToken
 import common.AddressRules
-import common.Analytics
+import analytics.Analytics
 import kotlinx.android.synthetic.main.activity_order_print_address.*
-import model.Address
-import model.AddressSuggestion
-import model.Country
-import model.PrintOrder
+import com.dorderio.app.model.Address
+import com.dorderio.app.model.AddressSuggestion
+import com.dorderio.app.model.Country
+import com.dorderio.app.model.PrintOrder
 import org.json.JSONArray
 import org.json.JSONObject
 import ui.clearError
-import ui.log
-import ui.setErrorRes
-import ui.setErrorText
+import logging.log
+import views.setErrorRes
+import ui.showError as setErrorText
 import java.text.Collator
 import java.util.Locale
 

@@ -5,11 +5,11 @@ import android.view.View
 import android.widget.EditText
 import androidx.core.view.isVisible
 import com.dorderio.core.util.createSelectorAlertBuilder
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.flyers.R
 import kotlinx.android.synthetic.main.activity_order_print_address.*
-import resources.formatStringResource
-import resources.stringResource
+import resources.getString as formatStringResource
+import resources.getString as stringResource
 import java.util.Locale
 
 /**

@@ -1,15 +1,15 @@
 package com.dorderio.app.activity.main
 
 import android.view.View
-import api.ApiResponse
+import api.AnyApiResponse as ApiResponse
 import com.dorderio.app.network.isNetworkError
 import com.dorderio.app.utilities.showContactErrorDialog
 import com.dorderio.app.utilities.toastRequestProcessingError
-import com.dorderio.core.util.deserializeWithDefaults
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
 import json.AddressTypeToken
-import logging.Logger
+import logging.Logger2 as Logger
 import org.json.JSONObject
-import printing.Address
+import com.dorderio.app.model.Address
 
 class OrderPrintAddressUpdateCallback(
         private val activity: OrderPrintAddressActivity,

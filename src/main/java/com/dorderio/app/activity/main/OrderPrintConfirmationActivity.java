@@ -10,15 +10,15 @@ import com.dorderio.core.view.Button;
 import com.dorderio.core.view.TextView;
 import com.dorderio.flyers.R;
 
-import utils.Logger2;
+import logging.Logger2;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import views.ViewIds;
+import com.dorderio.flyers.R;
 
-import models.PrintOrder;
+import com.dorderio.app.model.PrintOrder;
 
 import analytics.Analytics;
 
@@ -93,12 +93,12 @@ public final class OrderPrintConfirmationActivity extends ToolbarActivity {
 
     @Override
     public void onRestoreState(Bundle savedInstanceState) {
-        TextView tvCopies = (TextView) findViewById(ViewIds.tvCopies);
-        TextView tvProductPrice = (TextView) findViewById(ViewIds.tvProductPrice);
-        TextView tvDescription = (TextView) findViewById(ViewIds.tvDescription);
-        TextView tvShippingTime = (TextView) findViewById(ViewIds.tvShippingTime);
-        TextView tvShippingPrice = (TextView) findViewById(ViewIds.tvShippingPrice);
-        TextView tvPrice = (TextView) findViewById(ViewIds.tvPrice);
+        TextView tvCopies = (TextView) findViewById(R.id.tvCopies);
+        TextView tvProductPrice = (TextView) findViewById(R.id.tvProductPrice);
+        TextView tvDescription = (TextView) findViewById(R.id.tvDescription);
+        TextView tvShippingTime = (TextView) findViewById(R.id.tvShippingTime);
+        TextView tvShippingPrice = (TextView) findViewById(R.id.tvShippingPrice);
+        TextView tvPrice = (TextView) findViewById(R.id.tvPrice);
 
         // Fills the order summary views from the order and shipping method.
         Logger2.setOrderDetails(
@@ -109,13 +109,13 @@ public final class OrderPrintConfirmationActivity extends ToolbarActivity {
                 tvDescription,
                 tvShippingTime,
                 tvShippingPrice,
-                (TextView) findViewById(ViewIds.tvShippingMethod),
+                (TextView) findViewById(R.id.tvShippingMethod),
                 tvPrice
         );
 
-        ((TextView) findViewById(ViewIds.tvOrderNumber)).setText(itemKey);
+        ((TextView) findViewById(R.id.tvOrderNumber)).setText(itemKey);
 
-        ((TextView) findViewById(ViewIds.tvOrderNumber)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewById(R.id.tvOrderNumber)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Throws if itemKey is null when the order number is tapped.
@@ -128,7 +128,7 @@ public final class OrderPrintConfirmationActivity extends ToolbarActivity {
             }
         });
 
-        ((Button) findViewById(ViewIds.bDone)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findViewById(R.id.bDone)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 finish();

@@ -9,20 +9,20 @@ import androidx.core.view.get
 import com.dorderio.app.model.ShippingMethod
 import com.dorderio.app.utilities.GooglePay
 import com.dorderio.app.utilities.getCurrencyFormat
-import com.dorderio.core.util.deserializeWithDefaults
-import com.dorderio.core.util.inflate
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
+import com.dorderio.core.util.inflateView as inflate
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import com.stripe.android.PaymentConfiguration
-import config.AppConfig
+import config.ConfigLoader as AppConfig
 import intents.createIntent
 import kotlinx.android.synthetic.main.activity_order_print_delivery.*
-import printing.Address
-import printing.PrintOrder
-import resources.formatStringResource
-import resources.quantityStringResource
-import resources.stringResource
+import com.dorderio.app.model.Address
+import com.dorderio.app.model.PrintOrder
+import resources.getString as formatStringResource
+import resources.quantityString as quantityStringResource
+import resources.getString as stringResource
 
 /**
  * Both the shipping and billing address of the order are set to the selected address.

@@ -16,8 +16,8 @@ import com.dorderio.app.utilities.GooglePay
 import com.dorderio.app.utilities.toastRequestProcessingError
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.onImeAction
-import com.dorderio.core.util.optStringOrNull
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.optStringNull as optStringOrNull
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.core.view.AutoCompleteEditText
 import com.dorderio.core.view.TextInputEditText
 import com.dorderio.flyers.R
@@ -25,16 +25,16 @@ import com.google.android.material.textfield.TextInputLayout
 import com.stripe.android.PaymentConfiguration
 import com.stripe.android.model.Token
 import com.stripe.android.view.CardMultilineWidget
-import config.BuildFlags
-import fragments.putArgs
-import helpers.logException
+import config.ConfigLoader as BuildFlags
+import extensions.withArguments as putArgs
+import logging.logException
 import helpers.updatePriceSummary
-import navigation.openActivity
+import intents.startActivity as openActivity
 import org.json.JSONObject
-import printing.Address
-import printing.PrintOrder
-import res.color
-import res.string
+import com.dorderio.app.model.Address
+import com.dorderio.app.model.PrintOrder
+import resources.color
+import resources.getString as string
 
 class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
     private var differentBillingAddress = false

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 
-import common.ResourcesKt;
+import resources.ResourcesKt;
 
 import com.dorderio.app.Screen;
 import com.dorderio.app.model.Project;
@@ -15,7 +15,7 @@ import com.dorderio.core.util.HelpersKt;
 import com.dorderio.flyers.R;
 import com.google.android.material.appbar.AppBarLayout;
 
-import utils.Logger2;
+import logging.Logger2;
 
 /**
  * Container for reordering a project's pages.

@@ -7,7 +7,7 @@ import com.dorderio.core.util.withFailureDrawable
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import kotlinx.android.synthetic.main.activity_schedule_post.*
-import model.ProjectPage
+import com.dorderio.app.model.ProjectPage
 
 class PagePreviewLoader(
     val page: ProjectPage,

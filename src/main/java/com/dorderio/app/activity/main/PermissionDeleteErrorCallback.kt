@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import v.ApiResponse
+import api.AnyApiResponse as ApiResponse
 
 /**
  * Error callback given to the contact dialog after a failed permission delete.

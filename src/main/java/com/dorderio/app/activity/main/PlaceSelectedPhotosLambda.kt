@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
-import data.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 
 internal class PlaceSelectedPhotosLambda(
     private val media: Media,

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.EditorElement
-import concurrency.AsyncContext
+import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
 import logging.Logger2
 import org.json.JSONObject
 

@@ -3,9 +3,9 @@ package com.dorderio.app.activity.main
 import android.webkit.WebView
 import bridge.AppBridge
 import com.dorderio.app.model.EditorElement
-import concurrency.AsyncContext
+import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
 import org.json.JSONObject
-import views.ViewIds
+import com.dorderio.flyers.R.id as ViewIds
 
 /**
  * Asks the web view for a layer's full design JSON. The error and JSON handlers keep this object

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.core.util.runAsync
+import com.dorderio.core.util.doAsync as runAsync
 
 class PrepareLayerDetailsJson(
     val details: PrepareLayerDetails

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementActionType
-import concurrency.AsyncContext
+import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
 import logging.Logger2
 import org.json.JSONObject
 

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.google.gson.reflect.TypeToken
-import u.Address
+import com.dorderio.app.model.Address
 
 /**
  * Captures the Address type argument at runtime for Gson deserialization.

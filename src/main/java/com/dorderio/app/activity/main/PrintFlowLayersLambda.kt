@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import android.widget.RelativeLayout
-import m.ViewIds
+import com.dorderio.flyers.R.id as ViewIds
 
 class PrintFlowLayersLambda(val activity: DesignEditorActivity) : () -> Unit {
     override fun invoke() {

@@ -4,16 +4,16 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.core.widget.NestedScrollView
-import com.dorderio.core.base.runOnViewDelayed
+import com.dorderio.core.base.postDelayed as runOnViewDelayed
 import com.dorderio.core.view.ImageView
 import com.dorderio.core.view.TextView
 import com.dorderio.flyers.R
-import logging.Logger
+import logging.Logger2 as Logger
 import org.json.JSONArray
 import org.json.JSONObject
-import resources.getColorRes
-import resources.getStringRes
-import strings.formatResWith
+import resources.color as getColorRes
+import resources.getString as getStringRes
+import resources.getString as formatResWith
 
 /**
  * Callback for an opened print flow. It checks that the requested print pages still match the

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import entity.PrintOrder
+import com.dorderio.app.model.PrintOrder
 
 /**
  * Sets the same fixed copy count on every print order it is applied to.

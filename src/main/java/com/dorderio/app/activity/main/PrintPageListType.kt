@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.google.gson.reflect.TypeToken
-import entity.PrintOrder
+import com.dorderio.app.model.PrintOrder
 
 /**
  * Captures PrintOrder as a runtime Type for Gson deserialization.

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import kotlin.jvm.internal.Lambda
-import logging.Logger
+import logging.Logger2 as Logger
 import org.json.JSONObject
 
 class ProcessHistoryListener(private val activity: DesignEditorActivity) : Lambda<Unit>(2),

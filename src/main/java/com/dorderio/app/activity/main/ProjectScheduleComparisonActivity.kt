@@ -15,11 +15,11 @@ import com.dorderio.app.utilities.toastRequestProcessingError
 import com.dorderio.core.activity.RecyclerActivity
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
-import com.dorderio.core.util.getDeserialized
-import com.dorderio.core.util.getExtraDeserialized
+import com.dorderio.core.util.getSerialized as getDeserialized
+import com.dorderio.core.util.getExtraSerialized as getExtraDeserialized
 import com.dorderio.core.util.invalidateCache
-import com.dorderio.core.util.showContextToastRes
-import com.dorderio.core.util.showViewToastRes
+import com.dorderio.core.util.iToast as showContextToastRes
+import com.dorderio.core.util.iToast as showViewToastRes
 import com.dorderio.core.util.withNoCacheIfInvalidated
 import com.dorderio.core.view.Button
 import com.dorderio.flyers.R
@@ -28,11 +28,11 @@ import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
 import holders.HeaderViewHolder
-import models.Design
+import com.dorderio.app.model.Design
 import org.json.JSONArray
 import org.json.JSONObject
-import resources.colorOf
-import resources.dpToPx
+import resources.color as colorOf
+import resources.dp as dpToPx
 import views.setIcon
 import java.util.Collections
 import java.util.Date

@@ -7,8 +7,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.RadioGroup
-import app.ApiHeaders
-import app.ViewIds
+import config.ConfigLoader as ApiHeaders
+import com.dorderio.flyers.R.id as ViewIds
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.updateProjectInCachesWithDefaults
 import com.dorderio.app.network.FirestarterK
@@ -18,15 +18,15 @@ import com.dorderio.app.utilities.isDorderioApp
 import com.dorderio.app.utilities.test.TestKey
 import com.dorderio.app.utilities.test.projectSettings
 import com.dorderio.app.utilities.toRequestBody
-import com.dorderio.app.utilities.toastIfConnected
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastIfConnected
 import com.dorderio.app.utilities.toastRequestProcessingError
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.addTextChangeListener
-import com.dorderio.core.util.createCustomAlertBuilderDefaults
+import com.dorderio.core.util.createCustomAlertBuilder as createCustomAlertBuilderDefaults
 import com.dorderio.core.util.dismissSafely
-import com.dorderio.core.util.getDeserialized
-import com.dorderio.core.util.inflateActivityView
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.getSerialized as getDeserialized
+import com.dorderio.core.util.inflateView as inflateActivityView
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.core.util.textString
 import com.dorderio.core.view.Button
 import com.dorderio.core.view.Switch

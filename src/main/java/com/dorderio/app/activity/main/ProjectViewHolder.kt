@@ -27,21 +27,21 @@ import com.dorderio.flyers.R
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
-import common.Analytics
+import analytics.Analytics
 import common.CornerTransformation
-import conversions.dpToPx
+import resources.dp as dpToPx
 import conversions.formatPageCount
-import conversions.parseColorOrNull
-import helpers.caught
+import graphics.parseColor as parseColorOrNull
+import logging.logException as caught
 import helpers.loadPages
 import helpers.loadPreview
-import items.ListItem
-import strings.formatString
+import com.dorderio.app.model.ListItem
+import resources.getString as formatString
 import support.FolderRecycler
-import support.isOnline
+import com.dorderio.app.utilities.isOnline
 import support.isReady
 import views.setTextRes
-import views.tintImage
+import ui.tint as tintImage
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.min

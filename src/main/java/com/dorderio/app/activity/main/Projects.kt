@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.core.app.ActivityOptionsCompat
 import androidx.core.content.FileProvider
-import arguments.withArgs
+import extensions.addArguments as withArgs
 import brand.Brand
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
@@ -42,12 +42,12 @@ import com.dorderio.app.utilities.handleEvent
 import com.dorderio.app.utilities.importPdfWithDefaults
 import com.dorderio.app.utilities.isFunctionAllowed
 import com.dorderio.app.utilities.isPremiumUser
-import com.dorderio.app.utilities.jsonArrayMapNotNull
-import com.dorderio.app.utilities.jsonBody
+import com.dorderio.app.utilities.mapJsonObjectsTo as jsonArrayMapNotNull
+import com.dorderio.app.utilities.toRequestBody as jsonBody
 import com.dorderio.app.utilities.openUpgrade
 import com.dorderio.app.utilities.printingEnabled
 import com.dorderio.app.utilities.showErrorDialog
-import com.dorderio.app.utilities.showErrorToast
+import com.dorderio.app.utilities.toastUnexpectedError as showErrorToast
 import com.dorderio.app.utilities.test.projects
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.app.utilities.viewFile
@@ -60,41 +60,41 @@ import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.assertFragmentPermissions
 import com.dorderio.core.util.deserialize
-import com.dorderio.core.util.runAsync
-import com.dorderio.core.util.showContextToast
-import com.dorderio.core.util.showFragmentToast
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.doAsync as runAsync
+import com.dorderio.core.util.iToast as showContextToast
+import com.dorderio.core.util.iToast as showFragmentToast
+import com.dorderio.core.util.iToast as showFragmentToastRes
 import com.dorderio.core.util.startServiceCompat
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.dynamic.VideoAssemblyService
 import com.dorderio.dynamic.VideoEditorActivity
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
-import config.Endpoints
-import helpers.ScreenKey
-import helpers.defaultPrefs
-import helpers.dimenPx
-import helpers.doOnApplyInsets
-import helpers.dp
-import helpers.formattedString
-import helpers.getFromPrefs
-import helpers.removeFromPrefs
-import helpers.resString
+import config.ConfigLoader as Endpoints
+import common.ScreenId as ScreenKey
+import common.defaultPrefs
+import resources.dimen as dimenPx
+import ui.doOnApplyInsets
+import resources.dp
+import resources.getString as formattedString
+import common.getObject as getFromPrefs
+import common.remove as removeFromPrefs
+import resources.getString as resString
 import java.io.IOException
 import logging.log
 import logging.logException
-import model.AdItem
-import model.ListItem
-import model.PaginationData
-import model.RestrictedTemplate
+import com.dorderio.app.model.AdItem
+import com.dorderio.app.model.ListItem
+import com.dorderio.app.model.PaginationData
+import com.dorderio.app.model.RestrictedTemplate
 import okhttp3.FormBody
 import org.jetbrains.anko.intentFor
 import org.json.JSONArray
 import org.json.JSONObject
-import ui.isViewAlive
-import ui.requireArgs
+import extensions.isViewAlive
+import extensions.argumentsOf as requireArgs
 import ui.setCallerId
-import ui.toolbarActivity
+import com.dorderio.core.util.toolbarActivity
 import views.setPaddingBottom
 
 abstract class Projects : PaginatedRecyclerScreenFragment<ListItem>(), OurAdList, ProjectViewHolder.CellDelegate {

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.core.util.setProgressHeadingText
 import com.dorderio.core.util.setProgressValue
-import model.SocialTarget
+import com.dorderio.app.model.SocialTarget
 
 /**
  * Function class.

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.network.isNetworkError
 import com.dorderio.app.utilities.showSuggestContactDialog
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 import kotlin.jvm.internal.Ref
 

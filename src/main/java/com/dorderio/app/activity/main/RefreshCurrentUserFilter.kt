@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
-import u.TeamMember
-import v.ApiResponse
+import com.dorderio.app.model.TeamMember
+import api.AnyApiResponse as ApiResponse
 
 /**
  * Matches the signed-in user's own entry so it is dropped from the workspace list.

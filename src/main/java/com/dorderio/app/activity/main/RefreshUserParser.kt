@@ -2,9 +2,9 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.BrandKitField
 import com.dorderio.app.utilities.toMultiMap
-import com.dorderio.core.util.optStringNullWithDefaults
+import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
 import org.json.JSONObject
-import u.TeamMember
+import com.dorderio.app.model.TeamMember
 
 /**
  * Builds a TeamMember from one workspace-user JSON object, tagged with the workspace id.

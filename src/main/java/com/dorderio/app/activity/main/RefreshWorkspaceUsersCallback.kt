@@ -4,8 +4,8 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.getUserIdInCompany
 import com.dorderio.app.utilities.mapJsonObjectsTo
 import org.json.JSONArray
-import u.TeamMember
-import v.ApiResponse
+import com.dorderio.app.model.TeamMember
+import api.AnyApiResponse as ApiResponse
 
 /**
  * ids must be in the same order as the batch requests; each response is matched to its id by

@@ -34,12 +34,12 @@ import com.dorderio.core.view.TextInputEditText
 import com.dorderio.flyers.R
 import com.facebook.AccessToken
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import config.ApiConfig
-import extensions.clearError
-import extensions.log
-import extensions.logAsNonFatalException
-import extensions.logException
-import extensions.showSoftError
+import config.ConfigLoader as ApiConfig
+import ui.clearError
+import logging.log
+import logging.logAsNonFatal as logAsNonFatalException
+import logging.logException
+import ui.showError as showSoftError
 import kotlinx.android.synthetic.main.activity_register.*
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.uiThread

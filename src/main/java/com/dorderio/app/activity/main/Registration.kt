@@ -9,7 +9,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import com.dorderio.app.AppLog
+import logging.Logger2 as AppLog
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.SignInActivity
 import com.dorderio.app.activity.WebContainerActivity
@@ -17,7 +17,7 @@ import com.dorderio.app.model.Country
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Language
 import com.dorderio.app.network.FirestarterK
-import com.dorderio.app.utilities.AppInfo
+import config.AppInfo
 import com.dorderio.app.utilities.checkGdprConsent
 import com.dorderio.app.utilities.fetchCountryName
 import com.dorderio.app.utilities.isEmailOptInAllowed
@@ -27,18 +27,18 @@ import com.dorderio.app.utilities.loadLanguage
 import com.dorderio.app.utilities.resolveLocale
 import com.dorderio.app.utilities.runAsync
 import com.dorderio.app.utilities.setCookieConsent
-import com.dorderio.core.base.Prefs
+import common.Prefs
 import com.dorderio.core.base.gson
-import com.dorderio.core.base.gsonInstance
-import com.dorderio.core.base.hideKeyboard
-import com.dorderio.core.base.stringWithArgs
-import com.dorderio.core.util.ErrorReporter
-import com.dorderio.core.util.IntentBuilder
+import com.dorderio.core.base.gson as gsonInstance
+import helpers.hideKeyboard
+import resources.getString as stringWithArgs
+import logging.Logger2 as ErrorReporter
+import intents.ActivityStarter as IntentBuilder
 import com.dorderio.core.util.SelectableLinkMovementMethod
 import com.dorderio.core.util.Toaster
 import com.dorderio.core.util.displayName
 import com.dorderio.core.util.linkified
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.flyers.R
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import editor.ElementAction
+import com.dorderio.app.model.ElementAction
 import com.dorderio.app.model.ElementActionType
 
 /**

@@ -1,8 +1,8 @@
 package com.dorderio.app.activity.main
 
-import c7.DialogBuilder
+import dialog.DialogBuilder
 import com.dorderio.flyers.R
-import u.TeamMember
+import com.dorderio.app.model.TeamMember
 
 /**
  * Adds the confirm and cancel buttons to the remove-user confirmation dialog.

@@ -2,8 +2,8 @@ package com.dorderio.app.activity.main
 
 import analytics.Analytics
 import android.view.View
-import com.dorderio.core.util.createAlertBuilderWithTitle
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.alert as createAlertBuilderWithTitle
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.flyers.R
 
 /**

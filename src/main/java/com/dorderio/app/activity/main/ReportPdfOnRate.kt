@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.content.DialogInterface
 import com.dorderio.app.utilities.openInAppReview
 import com.dorderio.app.utilities.prefs
-import preferences.putBoolean
+import common.put as putBoolean
 
 class ReportPdfOnRate(val outer: ReportPdfDialogBuilder) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {

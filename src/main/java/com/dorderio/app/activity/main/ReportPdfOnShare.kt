@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.shareInvite
-import preferences.putBoolean
+import common.put as putBoolean
 
 class ReportPdfOnShare(val outer: ReportPdfDialogBuilder) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {

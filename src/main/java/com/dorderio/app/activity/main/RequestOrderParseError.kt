@@ -2,8 +2,8 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.utilities.formatError
 import com.dorderio.app.utilities.showFeedbackForm
-import helpers.Logger2
-import network.ApiResponse
+import logging.Logger2
+import api.AnyApiResponse as ApiResponse
 
 class RequestOrderParseError(
     private val scope: RequestOrder2Scope,

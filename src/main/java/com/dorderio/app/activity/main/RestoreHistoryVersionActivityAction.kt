@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.utilities.test.editor
-import com.dorderio.core.util.createAlertBuilderWithTitle
+import com.dorderio.core.util.alert as createAlertBuilderWithTitle
 import com.dorderio.core.util.showPersistentDialog
 import com.dorderio.flyers.R
 

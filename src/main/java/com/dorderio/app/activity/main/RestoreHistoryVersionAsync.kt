@@ -3,8 +3,8 @@ package com.dorderio.app.activity.main
 import c7.AsyncContext
 import c7.onUiThread
 import f0.readString
-import g.Logger
-import u.ProjectPage
+import logging.Logger2 as Logger
+import com.dorderio.app.model.ProjectPage
 
 /**
  * Reads the page's stored version file off the UI thread; any read failure is only logged and no

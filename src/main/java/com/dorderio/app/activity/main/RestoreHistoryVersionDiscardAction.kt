@@ -1,9 +1,9 @@
 package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
-import c0.remove
+import common.remove
 import com.dorderio.app.utilities.prefs
-import g.Logger
+import logging.Logger2 as Logger
 
 /**
  * Negative-button handler: reloads the page, then drops its stored version file and the per-page

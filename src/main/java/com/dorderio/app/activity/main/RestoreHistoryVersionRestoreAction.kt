@@ -2,10 +2,10 @@ package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
 import android.webkit.WebView
-import c0.putInt
+import common.put as putInt
 import com.dorderio.app.utilities.prefs
-import g.Logger
-import m.ViewIds
+import logging.Logger2 as Logger
+import com.dorderio.flyers.R.id as ViewIds
 import o.AppBridge
 
 /**

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import logging.logV
+import logging.logVerbose as logV
 import org.json.JSONObject
 
 class RestrictionsHandler(private val activity: DesignEditorActivity) : (JSONObject) -> Unit {

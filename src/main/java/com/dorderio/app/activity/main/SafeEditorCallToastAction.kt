@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
-import c0.string
-import com.dorderio.core.util.showContextToast
+import resources.getString as string
+import com.dorderio.core.util.iToast as showContextToast
 import com.dorderio.flyers.R
 
 /**

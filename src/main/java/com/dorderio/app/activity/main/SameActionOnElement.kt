@@ -4,8 +4,8 @@ import com.dorderio.app.Screen
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.model.ElementType
-import editor.ElementAction
-import util.FragmentUtils
+import com.dorderio.app.model.ElementAction
+import f0.FragmentUtils
 
 /**
  * Re-runs an element action with reopen, or clears editor state when nothing can serve it.

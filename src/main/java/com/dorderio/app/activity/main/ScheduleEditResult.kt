@@ -1,10 +1,10 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.utilities.checkOnline
-import com.dorderio.core.util.showContextToast
+import com.dorderio.core.util.iToast as showContextToast
 import com.dorderio.flyers.R
-import network.ApiResponse
-import resources.formatRes
+import api.AnyApiResponse as ApiResponse
+import resources.getString as formatRes
 
 /**
  * Function class.

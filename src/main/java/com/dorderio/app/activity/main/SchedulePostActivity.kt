@@ -41,21 +41,21 @@ import com.squareup.picasso.NetworkPolicy
 import extensions.argumentsOf
 import extensions.setIndexArgument
 import extensions.setItemArgument
-import extensions.tinted
-import helpers.colorOf
-import helpers.drawableOf
+import ui.tinted
+import resources.color as colorOf
+import resources.drawable as drawableOf
 import helpers.formatNumber
-import helpers.formatString
-import helpers.onApplyInsets
-import helpers.stringOf
+import resources.getString as formatString
+import ui.doOnApplyInsets as onApplyInsets
+import resources.getString as stringOf
 import kotlinx.android.synthetic.main.activity_schedule_post.*
-import model.Design
-import model.SocialTarget
+import com.dorderio.app.model.Design
+import com.dorderio.app.model.SocialTarget
 import org.jetbrains.anko.startActivityForResult
 import org.json.JSONArray
 import org.json.JSONObject
 import org.threeten.bp.LocalDate
-import widgets.clearError
+import ui.clearError
 import java.util.Calendar
 import java.util.Date
 import kotlin.math.abs

@@ -8,18 +8,18 @@ import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.checkOnline
 import com.dorderio.app.utilities.currentToken
 import com.dorderio.app.utilities.pushToken
-import com.dorderio.core.util.createAlertBuilderWithTitle
-import com.dorderio.core.util.createAlertBuilderWithTitleDefaults
-import com.dorderio.core.util.runAsync
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
-import com.dorderio.core.util.showViewToastRes
+import com.dorderio.core.util.alert as createAlertBuilderWithTitle
+import com.dorderio.core.util.alert as createAlertBuilderWithTitleDefaults
+import com.dorderio.core.util.doAsync as runAsync
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.iToast as showViewToastRes
 import com.dorderio.core.util.textString
 import com.dorderio.flyers.R
 import kotlinx.android.synthetic.main.activity_schedule_post.*
-import model.SocialTarget
-import resources.stringRes
-import views.clearError
-import views.showError
+import com.dorderio.app.model.SocialTarget
+import resources.getString as stringRes
+import ui.clearError
+import ui.showError
 
 /**
  * View event listener class.

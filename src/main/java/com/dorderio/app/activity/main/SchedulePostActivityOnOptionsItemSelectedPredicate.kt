@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import model.Design
+import com.dorderio.app.model.Design
 
 /**
  * Predicate class.

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import model.SocialTarget
+import com.dorderio.app.model.SocialTarget
 
 /**
  * Predicate class.

@@ -1,9 +1,9 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import c0.hexColor
+import resources.toHexColor as hexColor
 import com.dorderio.app.model.Event
-import m.ViewIds
+import com.dorderio.flyers.R.id as ViewIds
 import o.AppBridge
 
 class SetBackgroundAction(val activity: DesignEditorActivity) : (Number) -> Unit {

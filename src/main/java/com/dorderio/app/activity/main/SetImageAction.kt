@@ -7,7 +7,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
 import com.dorderio.core.base.runDelayed
 import com.dorderio.flyers.R
-import logging.Logger
+import logging.Logger2 as Logger
 import org.json.JSONObject
 import webview.callJs
 

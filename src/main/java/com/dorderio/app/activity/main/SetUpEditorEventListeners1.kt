@@ -1,13 +1,13 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import c0.colorFromRes
-import c0.hexColor
-import c0.remove
+import resources.color as colorFromRes
+import resources.toHexColor as hexColor
+import common.remove
 import com.dorderio.app.utilities.prefs
 import com.dorderio.flyers.R
-import g.Logger
-import m.ViewIds
+import logging.Logger2 as Logger
+import com.dorderio.flyers.R.id as ViewIds
 import o.AppBridge
 import org.json.JSONArray
 import org.json.JSONObject

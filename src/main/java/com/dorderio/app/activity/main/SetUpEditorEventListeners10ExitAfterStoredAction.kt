@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
-import g.Logger
+import logging.Logger2 as Logger
 
 /**
  * Exits without saving; the log notes the version already kept locally for later restore.

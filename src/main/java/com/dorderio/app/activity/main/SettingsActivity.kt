@@ -28,39 +28,39 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.activity.ToolbarPreferenceActivity
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.util.SelectableLinkMovementMethod
-import com.dorderio.core.util.alertCompat
-import com.dorderio.core.util.alertCompatCustom
-import com.dorderio.core.util.alertCompatRes
+import com.dorderio.core.util.alert as alertCompat
+import com.dorderio.core.util.createAlertBuilder as alertCompatCustom
+import com.dorderio.core.util.alert as alertCompatRes
 import com.dorderio.core.util.inflateView
-import com.dorderio.core.util.showCompat
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.showWithContentDescriptions as showCompat
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 import com.mikepenz.aboutlibraries.LibsBuilder
-import config.Config
+import config.ConfigLoader as Config
 import de.greenrobot.event.EventBus
-import helpers.appPrefs
+import common.defaultPrefs as appPrefs
 import helpers.disableScroll
-import helpers.flag
-import helpers.formatCount
-import helpers.formatString
-import helpers.number
-import helpers.setFlag
-import helpers.setStringSet
-import helpers.setStringValue
-import helpers.string
-import helpers.stringSet
-import helpers.stringValue
-import links.openInBrowser
-import links.toSpanned
+import common.getBoolean as flag
+import helpers.formatNumber as formatCount
+import resources.getString as formatString
+import common.getInt as number
+import common.put as setFlag
+import common.put as setStringSet
+import common.put as setStringValue
+import resources.getString as string
+import common.getStringSet as stringSet
+import common.getString as stringValue
+import f0.openUrl as openInBrowser
+import helpers.fromHtml as toSpanned
 import listeners.PreferenceChangeListener
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 import org.json.JSONObject
-import platform.Analytics
-import platform.AppInfo
-import tools.copyToClipboard
-import tools.log
-import tools.logThrowable
+import analytics.Analytics
+import config.AppInfo
+import helpers.copyToClipboard
+import logging.log
+import logging.logException as logThrowable
 
 class SettingsActivity : ToolbarPreferenceActivity() {
   companion object {

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
 import android.content.Intent
-import c0.stringRes
+import resources.getString as stringRes
 import com.dorderio.app.utilities.isFlyrVideoApp
 import com.dorderio.app.utilities.isMainAppFlavor
 import com.dorderio.app.utilities.isPdfFlavor

@@ -4,7 +4,7 @@ import android.util.SparseArray
 import android.widget.RadioGroup
 import com.dorderio.app.model.ShippingMethod
 import kotlinx.android.synthetic.main.activity_order_print_delivery.*
-import printing.PrintOrder
+import com.dorderio.app.model.PrintOrder
 import java.text.NumberFormat
 
 class ShippingCheckedChangeListener(val printOrder: PrintOrder, val array: SparseArray<ShippingMethod>, val format: NumberFormat, private val activity: OrderPrintDeliveryActivity) : RadioGroup.OnCheckedChangeListener {

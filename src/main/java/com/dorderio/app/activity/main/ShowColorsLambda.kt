@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import async.AsyncContext
+import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
 import com.dorderio.app.model.Event
 
 internal class ShowColorsLambda(

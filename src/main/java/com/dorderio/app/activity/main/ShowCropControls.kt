@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import android.widget.RelativeLayout
-import com.dorderio.core.base.animateIn
+import com.dorderio.core.base.fadeIn as animateIn
 import com.dorderio.flyers.R
 
 /**

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import c7.DialogBuilder
+import dialog.DialogBuilder
 import com.dorderio.flyers.R
 import java.io.File
 

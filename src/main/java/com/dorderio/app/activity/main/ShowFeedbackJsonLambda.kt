@@ -1,13 +1,13 @@
 package com.dorderio.app.activity.main
 
 import android.text.format.Formatter
-import c0.cacheDir
-import c0.getString
+import common.cacheDir
+import resources.getString
 import com.dorderio.app.utilities.okHttpClient
-import com.dorderio.core.util.createAlertBuilderWithMessage
+import com.dorderio.core.util.alert as createAlertBuilderWithMessage
 import com.dorderio.core.util.show
 import com.dorderio.flyers.R
-import g.logException
+import logging.logException
 import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import model.PrintOrder
+import com.dorderio.app.model.PrintOrder
 
 class SideTypeSetter(private val option: String) : (PrintOrder) -> Unit {
     override fun invoke(order: PrintOrder) {

@@ -24,7 +24,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import java.util.HashMap;
 
-import resources.ViewIds;
+import com.dorderio.flyers.R;
 
 /**
  * Completes registration after a Google or Facebook sign-in. The account or token arrives as an
@@ -51,52 +51,52 @@ public final class SocialRegisterActivity extends SignInActivity implements Regi
 
     @Override
     public EditText getCountryField() {
-        return (TextInputEditText) getCachedView(ViewIds.etCountry);
+        return (TextInputEditText) getCachedView(R.id.etCountry);
     }
 
     @Override
     public EditText getLanguageField() {
-        return (TextInputEditText) getCachedView(ViewIds.etLanguage);
+        return (TextInputEditText) getCachedView(R.id.etLanguage);
     }
 
     @Override
     public Button getRegisterButton() {
-        return (com.dorderio.core.view.Button) getCachedView(ViewIds.bRegister);
+        return (com.dorderio.core.view.Button) getCachedView(R.id.bRegister);
     }
 
     @Override
     public View getTermsLayout() {
-        return (LinearLayout) getCachedView(ViewIds.llTerms);
+        return (LinearLayout) getCachedView(R.id.llTerms);
     }
 
     @Override
     public TextView getTermsTextView() {
-        return (com.dorderio.core.view.TextView) getCachedView(ViewIds.tvTerms);
+        return (com.dorderio.core.view.TextView) getCachedView(R.id.tvTerms);
     }
 
     @Override
     public CheckBox getTermsCheckBox() {
-        return (com.dorderio.core.view.CheckBox) getCachedView(ViewIds.cbTerms);
+        return (com.dorderio.core.view.CheckBox) getCachedView(R.id.cbTerms);
     }
 
     @Override
     public View getPrivacyLayout() {
-        return (LinearLayout) getCachedView(ViewIds.llPrivacy);
+        return (LinearLayout) getCachedView(R.id.llPrivacy);
     }
 
     @Override
     public TextView getPrivacyTextView() {
-        return (com.dorderio.core.view.TextView) getCachedView(ViewIds.tvPrivacy);
+        return (com.dorderio.core.view.TextView) getCachedView(R.id.tvPrivacy);
     }
 
     @Override
     public CheckBox getPrivacyCheckBox() {
-        return (com.dorderio.core.view.CheckBox) getCachedView(ViewIds.cbPrivacy);
+        return (com.dorderio.core.view.CheckBox) getCachedView(R.id.cbPrivacy);
     }
 
     @Override
     public CheckBox getEmailNotificationsCheckBox() {
-        return (com.dorderio.core.view.CheckBox) getCachedView(ViewIds.cbEmailNotifications);
+        return (com.dorderio.core.view.CheckBox) getCachedView(R.id.cbEmailNotifications);
     }
 
     /**
@@ -155,7 +155,7 @@ public final class SocialRegisterActivity extends SignInActivity implements Regi
         SignIn.DefaultImpls.setUpSignIn(this);
         Registration.DefaultImpls.onRestoreState(this, savedInstanceState);
 
-        ImageView ivAppLogo = (ImageView) getCachedView(ViewIds.ivAppLogo);
+        ImageView ivAppLogo = (ImageView) getCachedView(R.id.ivAppLogo);
 
         int iconResId;
 

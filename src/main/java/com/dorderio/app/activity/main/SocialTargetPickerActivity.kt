@@ -6,32 +6,32 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import c0.color
-import c0.drawableRes
+import resources.color
+import resources.drawable as drawableRes
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.App
-import com.dorderio.app.utilities.applyColor
+import com.dorderio.app.utilities.tintDrawable as applyColor
 import com.dorderio.app.utilities.getSocialTargets
 import com.dorderio.app.utilities.test.socialAccounts
 import com.dorderio.core.activity.RecyclerActivity
 import com.dorderio.core.base.recycler.RecyclerViewHolder
-import com.dorderio.core.util.createAlertBuilderWithTitle
-import com.dorderio.core.util.getDeserialized
-import com.dorderio.core.util.getExtraDeserialized
+import com.dorderio.core.util.alert as createAlertBuilderWithTitle
+import com.dorderio.core.util.getSerialized as getDeserialized
+import com.dorderio.core.util.getExtraSerialized as getExtraDeserialized
 import com.dorderio.core.util.putTyped
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
-import com.dorderio.core.util.toJsonTyped
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.serialized as toJsonTyped
 import com.dorderio.core.util.withFailureResource
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import f0.KeyedTransformation
-import f0.tint
+import ui.tinted as tint
 import n2.v_2
-import u.Design
-import u.SocialTarget
-import u6.setTextFromRes
-import w.Analytics
+import com.dorderio.app.model.Design
+import com.dorderio.app.model.SocialTarget
+import views.setTextRes as setTextFromRes
+import analytics.Analytics
 
 class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
 

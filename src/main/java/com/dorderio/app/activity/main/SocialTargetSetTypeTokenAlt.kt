@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.google.gson.reflect.TypeToken
-import model.SocialTarget
+import com.dorderio.app.model.SocialTarget
 
 /**
  * Subclassing keeps Set<SocialTarget> at runtime for Gson despite type erasure.

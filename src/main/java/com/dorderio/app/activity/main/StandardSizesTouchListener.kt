@@ -5,9 +5,9 @@ import android.view.View
 
 import androidx.core.view.get
 
-import environment.formatSize
-import environment.getString
-import environment.getStringFormatted
+import helpers.formatNumber as formatSize
+import resources.getString
+import resources.getString as getStringFormatted
 
 import com.dorderio.app.model.Cache
 import com.dorderio.core.util.asDecimalNumberInput
@@ -16,9 +16,9 @@ import com.dorderio.core.util.showContentDescriptions
 import com.dorderio.core.util.textString
 import com.dorderio.flyers.R
 
-import logging.logThrowable
+import logging.logException as logThrowable
 
-import format.PaperSize
+import com.dorderio.app.model.StandardFormat as PaperSize
 
 internal class StandardSizesTouchListener(
     private val creator: FormatFieldsHost,

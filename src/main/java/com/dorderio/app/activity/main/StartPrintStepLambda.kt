@@ -3,15 +3,15 @@ package com.dorderio.app.activity.main
 import android.content.pm.ActivityInfo
 import android.view.View
 import android.widget.ImageView
-import c0.getString
+import resources.getString
 import com.dorderio.core.util.nameLowerCase
-import com.dorderio.core.util.toJson
+import com.dorderio.core.util.serialized as toJson
 import com.dorderio.core.view.TextView
 import com.dorderio.flyers.R
 import m.EventParam
-import m.ViewIds
-import m3.setArguments
-import w.Analytics
+import com.dorderio.flyers.R.id as ViewIds
+import extensions.withArguments as setArguments
+import analytics.Analytics
 
 class StartPrintStepLambda(
     val printStep: DesignEditorActivity.PrintStep,

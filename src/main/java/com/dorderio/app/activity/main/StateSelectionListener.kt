@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import c0.getString
+import resources.getString
 import com.dorderio.flyers.R
 
 class StateSelectionListener(

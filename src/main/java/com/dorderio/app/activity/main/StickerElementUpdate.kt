@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.widget.stickerView.DrawableSticker
-import tasks.AsyncContext
+import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
 
 internal class StickerElementUpdate(private val element: EditorElement) : (DrawableSticker, AsyncContext<*>) -> Boolean {
     /**

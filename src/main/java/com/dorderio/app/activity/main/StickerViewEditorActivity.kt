@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentContainerView
-import colors.withAlpha
+import graphics.withAlpha
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.library.BrandKitContext
@@ -29,50 +29,50 @@ import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.Support
 import com.dorderio.app.utilities.contactSupport
 import com.dorderio.app.utilities.toFloatSafely
-import com.dorderio.app.utilities.toastError
+import com.dorderio.app.utilities.toastUnexpectedError as toastError
 import com.dorderio.app.widget.stickerView.DrawableSticker
 import com.dorderio.app.widget.stickerView.StickerView
 import com.dorderio.core.base.fadeIn
 import com.dorderio.core.base.fadeOut
 import com.dorderio.core.base.lockUi
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.alertWithCheckbox
+import com.dorderio.core.util.checkBoxAlert as alertWithCheckbox
 import com.dorderio.core.util.doAsync
-import com.dorderio.core.util.fromJson
-import com.dorderio.core.util.inflate
+import com.dorderio.core.util.deserialize as fromJson
+import com.dorderio.core.util.inflateView as inflate
 import com.dorderio.core.util.loadBitmap
 import com.dorderio.core.util.prepareWindow
 import com.dorderio.core.util.requestFile
 import com.dorderio.core.util.requestUrl
 import com.dorderio.core.util.resizeTo
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.core.view.ImageView
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import com.theartofdev.edmodo.cropper.CropImage
-import common.appCacheDir
-import common.colorOrNull
-import common.displayMetrics
-import common.string
-import dsl.AsyncContext
+import common.cacheDir as appCacheDir
+import graphics.parseColor as colorOrNull
+import resources.displayMetrics
+import resources.getString as string
+import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
 import fonts.FontLibrary
 import logging.logDebug
 import logging.logException
 import logging.logInfo
 import logging.logWarning
-import model.BrandKitAsset
-import model.BrandKitElement
-import model.BrandKitIcon
-import model.BrandKitLogo
-import model.BrandKitText
-import model.ElementAction
-import model.FontSettings
-import model.StickerElements
+import com.dorderio.app.model.BrandKitAsset
+import com.dorderio.app.model.BrandKitElement
+import com.dorderio.app.model.BrandKitIcon
+import com.dorderio.app.model.BrandKitLogo
+import com.dorderio.app.model.BrandKitText
+import com.dorderio.app.model.ElementAction
+import com.dorderio.app.model.FontSelection as FontSettings
+import com.dorderio.app.model.StickerElements
 import org.json.JSONObject
 import stickers.Sticker
 import stickers.TextSticker
 import stickerview.configDefault
-import web.isOnlineUrl
+import com.dorderio.core.util.isUrl as isOnlineUrl
 import java.io.File
 import java.net.URL
 import java.util.Stack

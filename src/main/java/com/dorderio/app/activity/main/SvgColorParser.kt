@@ -1,11 +1,11 @@
 package com.dorderio.app.activity.main
 
 import android.graphics.Color
-import colors.parseColorDigits
-import colors.toHexColor
+import graphics.parseColorDigits
+import resources.toHexColor
 import com.dorderio.app.widget.stickerView.DrawableSticker
 import com.dorderio.core.util.asDecimalNumber
-import graphics.parseColorOrNull
+import graphics.parseColor as parseColorOrNull
 import kotlin.jvm.internal.Ref
 import java.util.regex.Matcher
 

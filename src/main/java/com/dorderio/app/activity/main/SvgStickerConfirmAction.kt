@@ -1,12 +1,12 @@
 package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
-import colors.getColorCompat
+import resources.color as getColorCompat
 import com.dorderio.app.utilities.isLinkAvailable
 import com.dorderio.app.widget.stickerView.DrawableSticker
-import com.dorderio.core.util.runAsync
+import com.dorderio.core.util.doAsync as runAsync
 import com.dorderio.flyers.R
-import tasks.onUiThread
+import org.jetbrains.anko.uiThread as onUiThread
 
 internal class SvgStickerConfirmAction(
     private val outer: AddOrReplaceSvgStickerWithConfirmation1

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.view.MotionEvent
 import android.view.View
-import model.SocialTarget
+import com.dorderio.app.model.SocialTarget
 
 /**
  * Touch listener class.

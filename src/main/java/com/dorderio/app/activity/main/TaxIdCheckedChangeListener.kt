@@ -2,10 +2,10 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import android.widget.CompoundButton
-import c0.getString
+import resources.getString
 import com.dorderio.flyers.R
 import kotlinx.android.synthetic.main.activity_order_print_address.*
-import u.Address
+import com.dorderio.app.model.Address
 import w.AddressRules
 import java.util.Locale
 

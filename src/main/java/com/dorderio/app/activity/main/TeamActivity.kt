@@ -17,7 +17,7 @@ import com.dorderio.app.model.updateProjectInCachesWithDefaults
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.batchApiRequest
-import com.dorderio.app.utilities.activeCompanyIdBase
+import com.dorderio.app.utilities.activeCompanyId as activeCompanyIdBase
 import com.dorderio.app.utilities.fetchCompanies
 import com.dorderio.app.utilities.isProPlusActive
 import com.dorderio.app.utilities.languageCode
@@ -28,23 +28,23 @@ import com.dorderio.app.utilities.workspaceIdsForSharedContext
 import com.dorderio.core.activity.RecyclerActivity
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.addTextChangeListener
-import com.dorderio.core.util.createAlertBuilderWithMessage
-import com.dorderio.core.util.deserializeWithDefaults
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.alert as createAlertBuilderWithMessage
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.onImeAction
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import limits.UserLimits
 import org.json.JSONArray
 import org.json.JSONObject
-import server.Server
-import strings.getPluralString
-import strings.getStringWithArgs
-import strings.stringOf
-import team.TeamMember
-import views.clearError
+import config.Server
+import resources.quantityString as getPluralString
+import resources.getString as getStringWithArgs
+import resources.getString as stringOf
+import com.dorderio.app.model.TeamMember
+import ui.clearError
 
 class TeamActivity : RecyclerActivity<TeamMember>() {
     var project: Project? = null

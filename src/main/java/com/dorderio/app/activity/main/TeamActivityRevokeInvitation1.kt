@@ -1,13 +1,13 @@
 package com.dorderio.app.activity.main
 
-import api.ApiResponse
+import api.AnyApiResponse as ApiResponse
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.updateProjectInCachesWithDefaults
 import com.dorderio.app.network.isNetworkError
 import com.dorderio.app.utilities.showSuggestContactDialog
-import com.dorderio.core.util.showContextToastRes
+import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.flyers.R
-import model.TeamMember
+import com.dorderio.app.model.TeamMember
 
 internal class TeamActivityRevokeInvitation1(val activity: TeamActivity, val item: TeamMember) : kotlin.jvm.functions.Function1<ApiResponse, Unit> {
     override fun invoke(response: ApiResponse) {

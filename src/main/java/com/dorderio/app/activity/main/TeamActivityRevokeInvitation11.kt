@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import model.TeamMember
+import com.dorderio.app.model.TeamMember
 
 /**
  * Matches cached members by id to drop the revoked member.

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import model.TeamPermission
+import com.dorderio.app.model.TeamPermission
 
 /**
  * Same userKey match, applied to the activity's currently open project.

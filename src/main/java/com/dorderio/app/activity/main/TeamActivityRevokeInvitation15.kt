@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import api.ApiResponse
+import api.AnyApiResponse as ApiResponse
 import com.dorderio.app.utilities.showFeedbackForm
 
 /**

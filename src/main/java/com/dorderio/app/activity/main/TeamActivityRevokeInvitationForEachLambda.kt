@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import model.TeamPermission
+import com.dorderio.app.model.TeamPermission
 
 /**
  * Matches permissions by userKey, so every entry for that member is removed.

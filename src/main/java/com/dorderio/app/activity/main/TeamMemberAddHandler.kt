@@ -5,14 +5,14 @@ import com.dorderio.app.model.updateProjectInCachesWithDefaults
 import com.dorderio.app.network.isNetworkError
 import com.dorderio.app.utilities.sendFeedback
 import com.dorderio.app.utilities.suggestContact
-import com.dorderio.core.util.deserializeWithDefaults
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 import o.TeamPermissionTypeToken
 import org.json.JSONObject
-import u.TeamMember
-import u.TeamPermission
-import v.ApiResponse
+import com.dorderio.app.model.TeamMember
+import com.dorderio.app.model.TeamPermission
+import api.AnyApiResponse as ApiResponse
 
 class TeamMemberAddHandler(
     private val activity: TeamActivity,

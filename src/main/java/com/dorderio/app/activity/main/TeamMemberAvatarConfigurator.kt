@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import c0.dpToPx
+import resources.dp as dpToPx
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.util.withFailureResource
 import com.dorderio.flyers.R

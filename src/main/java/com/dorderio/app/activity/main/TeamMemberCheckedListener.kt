@@ -6,11 +6,11 @@ import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.getActiveCompanyIdString
 import com.dorderio.app.utilities.toRequestBody
-import com.dorderio.core.util.toJsonString
-import m.ApiHeaders
+import com.dorderio.core.util.serialized as toJsonString
+import config.ConfigLoader as ApiHeaders
 import org.json.JSONObject
-import u.TeamMember
-import u.TeamPermission
+import com.dorderio.app.model.TeamMember
+import com.dorderio.app.model.TeamPermission
 
 /**
  * Shares or unshares the project with a row's member when its checkbox toggles.

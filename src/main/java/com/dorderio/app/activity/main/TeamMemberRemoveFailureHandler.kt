@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.utilities.sendFeedback
-import v.ApiResponse
+import api.AnyApiResponse as ApiResponse
 
 class TeamMemberRemoveFailureHandler(
     val activity: TeamActivity,

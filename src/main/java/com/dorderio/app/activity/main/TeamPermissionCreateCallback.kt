@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
-import u.TeamMember
-import v.ApiResponse
+import com.dorderio.app.model.TeamMember
+import api.AnyApiResponse as ApiResponse
 
 /**
  * Callback for the create-permission request sent when a member is ticked.

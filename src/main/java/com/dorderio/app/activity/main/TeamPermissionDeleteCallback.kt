@@ -3,11 +3,11 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.model.updateProjectInCachesWithDefaults
 import com.dorderio.app.network.isNetworkError
 import com.dorderio.app.utilities.showSuggestContactDialog
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
-import u.TeamMember
-import u.TeamPermission
-import v.ApiResponse
+import com.dorderio.app.model.TeamMember
+import com.dorderio.app.model.TeamPermission
+import api.AnyApiResponse as ApiResponse
 
 /**
  * Handles the server reply after unsharing the project with one member.

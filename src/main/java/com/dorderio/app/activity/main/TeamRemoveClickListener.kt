@@ -1,9 +1,9 @@
 package com.dorderio.app.activity.main
 
-import c0.stringFormat
-import c0.stringRes
-import com.dorderio.core.util.createAlertBuilderWithMessage
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
+import resources.getString as stringFormat
+import resources.getString as stringRes
+import com.dorderio.core.util.alert as createAlertBuilderWithMessage
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.flyers.R
 
 class TeamRemoveClickListener(val holder: TeamActivity.ViewHolder) : (Int) -> Unit {

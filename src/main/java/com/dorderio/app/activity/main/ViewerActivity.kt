@@ -9,21 +9,21 @@ import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import app.Analytics
-import app.AppInfo
+import analytics.Analytics
+import config.AppInfo
 
-import base.ScreenId
-import base.appResources
-import base.dimenPx
-import base.dp
-import base.format
-import base.hostActivity
-import base.int
-import base.integerRes
-import base.navigationInset
-import base.prefs
-import base.setOnApplyInsets
-import base.stringRes
+import common.ScreenId
+import resources.appResources
+import resources.dimen as dimenPx
+import resources.dp
+import resources.format
+import helpers.hostActivity
+import common.getInt as int
+import resources.integer as integerRes
+import ui.navigationInset
+import common.defaultPrefs as prefs
+import ui.doOnApplyInsets as setOnApplyInsets
+import resources.getString as stringRes
 
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.AvailableCreditActivity
@@ -47,25 +47,25 @@ import com.dorderio.core.activity.PagerActivity
 import com.dorderio.core.base.clearBackStack
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.makeImmersive
 import com.dorderio.core.util.onLaidOutWhen
-import com.dorderio.core.util.placeToasterRes
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.placeToaster as placeToasterRes
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 
 import f3.i_2
 
-import fragments.withArgs
+import extensions.withArguments as withArgs
 
 import kotlinx.android.synthetic.main.activity_viewer.*
 
-import model.CachedAccount
-import model.ProjectPage
-import model.RestrictedTemplate
-import model.TemplateInfo
+import com.dorderio.app.model.CachedAccount
+import com.dorderio.app.model.ProjectPage
+import com.dorderio.app.model.RestrictedTemplate
+import com.dorderio.app.model.TemplateInfo
 
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import logging.Logger
+import logging.Logger2 as Logger
 import org.json.JSONObject
 
 internal class WebViewAppBridgeDesignGetAsJsonAndDo1(val action: kotlin.jvm.functions.Function1<JSONObject?, Unit>, val param: String) : kotlin.jvm.functions.Function1<String, Unit> {

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.app.utilities.formatForLog
-import logging.Logger
+import logging.formatForLog
+import logging.Logger2 as Logger
 import webview.Evaluate
 
 internal class WebViewAppBridgeEvaluateAndDoTryCatchAll11(val `this$0`: Evaluate.Callbacks, val result: String) : kotlin.jvm.functions.Function0<Unit> {

@@ -4,7 +4,7 @@ import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.Media
 import com.dorderio.app.utilities.extractYouTubeVideoId
 import com.dorderio.flyers.R
-import tracking.Analytics
+import analytics.Analytics
 
 /**
  * Returns null when the url holds a video id, otherwise the string resource of the error.

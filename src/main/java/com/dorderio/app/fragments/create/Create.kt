@@ -36,7 +36,7 @@ import com.dorderio.app.utilities.onResumeEvent
 import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.printablesCategory
 import com.dorderio.app.utilities.restrictsFormats
-import com.dorderio.app.utilities.showError
+import com.dorderio.app.utilities.toastCheckConnectionOrError as showError
 import com.dorderio.app.utilities.showLicenses
 import com.dorderio.app.utilities.showOnDemand
 import com.dorderio.app.utilities.showPrintPaperPrompts
@@ -45,47 +45,47 @@ import com.dorderio.app.utilities.startProFormatOrderIfAdmin
 import com.dorderio.app.utilities.test.create
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.runDelayed
-import com.dorderio.core.base.runOnUi
+import com.dorderio.core.base.onUiThread as runOnUi
 import com.dorderio.core.fragment.PagerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.Search
-import com.dorderio.core.util.alertDialog
-import com.dorderio.core.util.display
+import com.dorderio.core.util.alert as alertDialog
+import com.dorderio.core.util.showWithContentDescriptions as display
 import com.dorderio.core.util.getObject
 import com.dorderio.core.util.humanize
 import com.dorderio.core.util.putObject
-import com.dorderio.core.util.toJsonString
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.serialized as toJsonString
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.core.view.LimitedViewPager
 import com.dorderio.flyers.R
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.reflect.TypeToken
 import core.DrawerItem2
-import core.ScreenId
-import core.colorOf
-import core.formatString
-import core.pixels
-import core.putPref
+import common.ScreenId
+import resources.color as colorOf
+import resources.getString as formatString
+import resources.dp as pixels
+import common.put as putPref
 import core.resources
-import core.stringOf
+import resources.getString as stringOf
 import de.greenrobot.event.EventBus
-import entities.AccountInfo
-import entities.CachedAccount
-import extensions.withArgs
+import com.dorderio.app.model.AccountInfo
+import com.dorderio.app.model.CachedAccount
+import extensions.withArguments as withArgs
 import fragment.FolderRecycler
-import fragment.ensureArguments
+import extensions.args as ensureArguments
 import fragment.index
 import fragment.putIndex
 import fragment.removeIndex
 import fragment.setDefaultOrRecommended
-import fragment.toolbarActivity
+import com.dorderio.core.util.toolbarActivity
 import kotlinx.android.synthetic.main.fragment_create.*
 import logging.log
-import logging.logThrowable
+import logging.logException as logThrowable
 import org.json.JSONObject
-import shared.Analytics
-import shared.FormatFilter
+import analytics.Analytics
+import com.dorderio.app.model.FormatFilter
 import suggestions.SuggestionAdapter
 
 class Create : PagerScreenFragment(), FolderRecycler {

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.create
 
 import com.dorderio.app.model.TemplatePlaceholder
 import com.dorderio.core.base.recycler.ItemViewHolder
-import com.dorderio.core.util.FragmentArgs
+import extensions.FragmentArgs
 
 /**
  * Whether the holder is still bound to [position] and the fragment of its recycler can still be updated.

@@ -1,8 +1,8 @@
 package com.dorderio.app.fragments.create
 
 import com.dorderio.app.activity.main.FormatOrderActivity
-import com.dorderio.app.utilities.showError
-import com.dorderio.core.util.createIntent
+import com.dorderio.app.utilities.toastCheckConnectionOrError as showError
+import intents.createIntent
 
 suspend fun TemplatesOverview.runCustomFormatOrder() {
     val result = sizeRepository.fetchSizes()

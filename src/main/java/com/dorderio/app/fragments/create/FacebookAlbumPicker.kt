@@ -11,17 +11,18 @@ import com.dorderio.app.utilities.handleGraphError
 import com.dorderio.app.utilities.mapResponseData
 import com.dorderio.app.utilities.test.imagePicker
 import com.dorderio.core.fragment.RecyclerFragment
-import com.dorderio.core.util.onTextChange
+import com.dorderio.core.util.addTextChangeListener as onTextChange
 import com.dorderio.core.util.setUpTextField
 import com.dorderio.core.util.textValue
 import com.dorderio.flyers.R
 import com.facebook.GraphRequest
 import decoration.DividerDecoration
-import entities.AlbumItem
+import com.dorderio.app.model.AlbumItem
 import kotlinx.android.synthetic.main.fragment_facebook_album_picker.*
 import search.TextMatcher
-import ui.dp
-import ui.resourceString
+import resources.dp
+import resources.getString as resourceString
+import extensions.lifecycleActivity
 
 class FacebookAlbumPicker : RecyclerFragment<AlbumItem>() {
     override val screen = Screen.FACEBOOK_ALBUM_PICKER

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.create
 
-import entities.AlbumItem
+import com.dorderio.app.model.AlbumItem
 import org.json.JSONObject
 
 /**

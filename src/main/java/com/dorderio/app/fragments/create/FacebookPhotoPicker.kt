@@ -6,7 +6,7 @@ import android.view.View
 import androidx.core.view.isVisible
 import androidx.fragment.app.FragmentContainerView
 import common.ScreenId
-import common.formatString
+import resources.getString as formatString
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
@@ -21,22 +21,23 @@ import com.dorderio.app.utilities.mapResponseData
 import com.dorderio.app.utilities.performWithFbReadPermissions
 import com.dorderio.app.utilities.unregisterFbCallback
 import com.dorderio.app.utilities.test.imagePicker
-import com.dorderio.core.util.getDeserialized
-import com.dorderio.core.util.showFragmentToastRes
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.getSerialized as getDeserialized
+import com.dorderio.core.util.iToast as showFragmentToastRes
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.core.view.Button
 import com.dorderio.flyers.R
 import com.facebook.CallbackManager
 import com.facebook.GraphRequest
 import com.facebook.GraphResponse
 import com.google.gson.reflect.TypeToken
-import lifecycle.isActive
+import extensions.isAlive as isActive
 import logging.Logger2
 import org.json.JSONObject
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
-import models.AlbumItem
+import com.dorderio.app.model.AlbumItem
+import extensions.lifecycleActivity
 
 /**
  * Lists photos of one Facebook album, with a child album picker shown until an album is chosen and

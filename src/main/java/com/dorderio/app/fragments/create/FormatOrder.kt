@@ -12,10 +12,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import c0.ScreenId
-import c0.dpToPx
-import c0.formatString
-import c0.stringOf
+import common.ScreenId
+import resources.dp as dpToPx
+import resources.getString as formatString
+import resources.getString as stringOf
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
@@ -40,17 +40,18 @@ import com.dorderio.app.utilities.test.resize
 import com.dorderio.app.utilities.toastNetworkError
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.RecyclerFragment
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.core.util.toasterDescription
 import f0.syncActivity
-import f0.toolbarActivity
-import g.logException
-import u.FormatSection
-import u.LayoutFormat
-import u6.horizontalPadding
-import w.Analytics
+import com.dorderio.core.util.toolbarActivity
+import logging.logException
+import com.dorderio.app.model.AccountInfo as FormatSection
+import com.dorderio.app.model.CachedAccount as LayoutFormat
+import views.horizontalPadding
+import analytics.Analytics
 import com.facebook.R as FacebookR
 import com.dorderio.flyers.R
+import extensions.lifecycleActivity
 
 open class FormatOrder : RecyclerFragment<FormatSection>() {
     lateinit var itemTouchHelper: ItemTouchHelper

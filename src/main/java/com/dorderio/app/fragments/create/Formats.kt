@@ -16,10 +16,10 @@ import android.widget.TextView
 
 import androidx.core.util.forEach
 
-import app.Analytics
+import analytics.Analytics
 import app.FlavorApp
 
-import async.uiThread
+import org.jetbrains.anko.uiThread
 
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.PickTemplateFlow
@@ -45,43 +45,43 @@ import com.dorderio.core.fragment.PagerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.Search
 import com.dorderio.core.util.bg
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.lowerCaseLocaleIndependent
 import com.dorderio.core.util.picasso
 import com.dorderio.core.util.placeToaster
 import com.dorderio.core.util.putSerialized
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.flyers.R
 
-import core.ScreenId
-import core.accentColor
-import core.backgroundColor
-import core.colorOf
-import core.dpToPx
-import core.getDrawableCompat
-import core.put
-import core.stringOf
-import core.textColor
+import common.ScreenId
+import resources.accentColor
+import resources.backgroundColor
+import resources.color as colorOf
+import resources.dp as dpToPx
+import resources.drawable as getDrawableCompat
+import common.put
+import resources.getString as stringOf
+import resources.textColor
 
-import extras.withArguments
+import extensions.withArguments
 
 import java.util.concurrent.CopyOnWriteArrayList
 
-import log.logInfo
+import logging.logInfo
 
-import model.AccountInfo
-import model.CachedAccount
-import model.RestrictedTemplate
+import com.dorderio.app.model.AccountInfo
+import com.dorderio.app.model.CachedAccount
+import com.dorderio.app.model.RestrictedTemplate
 
 import org.json.JSONObject
 
 import ui.FolderRecycler
-import ui.args
+import extensions.args
 import ui.clearPending
 import ui.copyEditorState
 import ui.editorState
 import ui.restoreCategory
-import ui.toolbarActivity
+import com.dorderio.core.util.toolbarActivity
 
 import views.setIcon
 

@@ -23,7 +23,7 @@ import com.dorderio.app.model.CreateFlow
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileSource
 import com.dorderio.app.model.HomeSectionType
-import com.dorderio.app.model.MediaAsset
+import com.dorderio.app.model.BrandKitAsset as MediaAsset
 import com.dorderio.app.model.TemplateCollection
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
@@ -34,6 +34,8 @@ import com.dorderio.app.utilities.*
 import com.dorderio.app.utilities.test.projects
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.*
+import resources.getString as formatString
+import resources.dp as dpToPx
 import com.dorderio.core.util.*
 import com.dorderio.flyers.R
 import de.greenrobot.event.EventBus

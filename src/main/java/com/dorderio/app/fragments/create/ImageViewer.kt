@@ -2,15 +2,15 @@ package com.dorderio.app.fragments.create
 
 import android.os.Bundle
 import android.view.Gravity
-import base.appContext
-import base.displaySize
+import resources.appContext
+import resources.displaySize
 import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.calcAspectFitSize
 import com.dorderio.app.utilities.createBitmapDrawableWithoutColor
 import com.dorderio.app.utilities.reformatUploadedUrl
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.util.fetch
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.intoWithTagCallback
 import com.dorderio.core.util.loadAsap
 import com.dorderio.core.util.resizeTo
@@ -19,6 +19,7 @@ import com.dorderio.core.util.withPlaceholder
 import com.dorderio.flyers.R
 import com.squareup.picasso.NetworkPolicy
 import kotlinx.android.synthetic.main.dialog_image_viewer.*
+import extensions.lifecycleActivity
 
 class ImageViewer : DialogScreenFragment() {
     override val screenTitle = "Image Viewer"

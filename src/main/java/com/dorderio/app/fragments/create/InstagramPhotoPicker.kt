@@ -13,26 +13,27 @@ import com.dorderio.app.utilities.Authenticator
 import com.dorderio.app.utilities.checkOnline
 import com.dorderio.app.utilities.mapJsonObjectsTo
 import com.dorderio.app.utilities.prefs
-import com.dorderio.app.utilities.showRequestProcessingError
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastRequestProcessingError as showRequestProcessingError
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.app.utilities.test.imagePicker
-import com.dorderio.core.util.deserializeWithDefaults
-import com.dorderio.core.util.optStringNullWithDefaults
-import com.dorderio.core.util.showContextToastRes
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
+import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
+import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.core.view.Button
 import com.dorderio.flyers.R
-import core.formatString
-import core.getBoolean
-import core.sharedPreferences
-import entities.SocialTarget
+import resources.getString as formatString
+import common.getBoolean
+import common.defaultPrefs as sharedPreferences
+import com.dorderio.app.model.SocialTarget
 import logging.d
 import logging.e
 import logging.i
 import logging.logException
 import org.json.JSONObject
-import social.InstagramUser
-import social.InstagramUserTypeToken
-import ui.isActive
+import com.dorderio.app.model.InstagramUser
+import com.dorderio.app.model.InstagramUserTypeToken
+import extensions.isAlive as isActive
+import extensions.lifecycleActivity
 
 class InstagramPhotoPicker : MediaPickerFragment(), Authenticator {
 

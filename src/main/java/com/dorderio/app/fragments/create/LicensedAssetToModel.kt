@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.create
 
-import entities.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 
 internal object LicensedAssetToModel : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {

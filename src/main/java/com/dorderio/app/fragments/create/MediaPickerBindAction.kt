@@ -12,11 +12,11 @@ import com.dorderio.app.utilities.loadSvgPicture
 import com.dorderio.app.utilities.ping
 import com.dorderio.core.util.decorate
 import com.dorderio.core.util.resizeTo
-import com.dorderio.core.util.runAsync
+import com.dorderio.core.util.doAsync as runAsync
 import com.pixplicity.sharp.Sharp
-import core.dpToPx
-import lifecycle.isActive
-import tasks.onUiThread
+import resources.dp as dpToPx
+import extensions.isActive
+import org.jetbrains.anko.uiThread as onUiThread
 import vector.SvgViews
 import java.io.File
 import java.net.URL

@@ -25,41 +25,41 @@ import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.obtainLicense
 import com.dorderio.app.utilities.showAddedToBrandKit
 import com.dorderio.app.utilities.test.imagePicker
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.app.utilities.upgradeToDefault
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.activity.DrawerActivity
 import com.dorderio.core.util.SelectableLinkMovementMethod
-import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.alert as alertCompat
 import com.dorderio.core.util.async
 import com.dorderio.core.util.humanReadable
-import com.dorderio.core.util.inflate
-import com.dorderio.core.util.optStringOrNull
-import com.dorderio.core.util.showDialog
-import com.dorderio.core.util.toJson
+import com.dorderio.core.util.inflateView as inflate
+import com.dorderio.core.util.optStringNull as optStringOrNull
+import com.dorderio.core.util.showWithContentDescriptions as showDialog
+import com.dorderio.core.util.serialized as toJson
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
-import common.accentColor
-import common.applyInsets
-import common.attrDrawable
-import common.dimenPx
-import common.getStringFormatted
-import common.getTyped
-import common.hexColor
-import common.isNightMode
-import common.prefLong
-import common.prefString
-import common.prefs
-import common.resString
-import common.setLong
-import common.setString
-import config.AppInfoProvider
-import data.PaginationData
-import helpers.isAlive
+import resources.accentColor
+import ui.applyInsetPadding as applyInsets
+import resources.attributeDrawable as attrDrawable
+import resources.dimen as dimenPx
+import resources.getString as getStringFormatted
+import common.getObject as getTyped
+import resources.toHexColor as hexColor
+import resources.isDarkTheme as isNightMode
+import common.getLong as prefLong
+import common.getString as prefString
+import common.defaultPrefs as prefs
+import resources.getString as resString
+import common.put as setLong
+import common.put as setString
+import config.AppInfo as AppInfoProvider
+import com.dorderio.app.model.PaginationData
+import extensions.isActive as isAlive
 import helpers.onPickingDone
-import helpers.openUrl
-import helpers.toHtmlSpanned
-import helpers.toolbarActivity
+import f0.openUrl
+import helpers.fromHtml as toHtmlSpanned
+import com.dorderio.core.util.toolbarActivity
 import logging.log
 import logging.logException
 import org.jetbrains.anko.backgroundColorResource
@@ -68,7 +68,7 @@ import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.uiThread
 import org.json.JSONArray
-import server.ApiServer
+import config.Server.MARKETPLACE as ApiServer
 import java.lang.ref.WeakReference
 
 open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {

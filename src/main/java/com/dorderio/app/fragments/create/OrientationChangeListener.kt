@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.create
 
 import android.widget.CompoundButton
 import com.dorderio.app.utilities.getPrefs
-import preferences.putStringSet
+import common.put as putStringSet
 
 internal class OrientationChangeListener(private val setup: OrientationSetup, private val orientation: String) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {

@@ -8,8 +8,8 @@ import com.dorderio.app.model.paging
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.test.imagePicker
 import com.dorderio.flyers.R
-import core.appBarColor
-import lifecycle.isActive
+import resources.appBarColor
+import extensions.isActive
 import org.json.JSONObject
 import java.net.URLEncoder
 

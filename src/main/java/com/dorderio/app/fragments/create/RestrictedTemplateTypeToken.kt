@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.create
 
 import com.google.gson.reflect.TypeToken
 
-import model.RestrictedTemplate
+import com.dorderio.app.model.RestrictedTemplate
 
 /**
  * Gson type token used to read argRestrictedTemplate.

@@ -6,10 +6,10 @@ import com.dorderio.app.utilities.hasCompanies
 import com.dorderio.app.utilities.showContactErrorDialog
 import logging.log
 import org.json.JSONObject
-import preferences.getBoolean
-import preferences.getStringSet
-import preferences.putString
-import preferences.putStringSet
+import common.getBoolean
+import common.getStringSet
+import common.put as putString
+import common.put as putStringSet
 
 internal class SearchConfigApplier(private val searchOptions: SearchOptions, private val userRoles: Set<String>) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import com.dorderio.app.utilities.getPrefs
 import com.dorderio.core.util.dismissSafely
 import com.dorderio.flyers.R
 import kotlin.jvm.internal.Ref
-import preferences.putString
+import common.put as putString
 
 internal class SearchTypeChangeListener(private val ref: Ref.ObjectRef<DialogInterface?>, private val searchOptions: SearchOptions) : RadioGroup.OnCheckedChangeListener {
     override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {

@@ -5,29 +5,29 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
-import com.dorderio.app.model.Format2
-import com.dorderio.app.model.LayoutFormat
-import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.model.AccountInfo as Format2
+import com.dorderio.app.model.CachedAccount as LayoutFormat
+import analytics.Analytics
 import com.dorderio.app.utilities.hasAllTemplates
 import com.dorderio.app.utilities.isFormatsOnlyMode
 import com.dorderio.app.utilities.isUserSignedIn
 import com.dorderio.app.utilities.userPreferenceKeys
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.base.ScreenNames
+import common.ScreenId as ScreenNames
 import com.dorderio.core.base.ScreenPagerAdapter
-import com.dorderio.core.base.colorOf
-import com.dorderio.core.base.delayed
-import com.dorderio.core.base.displaySize
-import com.dorderio.core.base.formattedString
-import com.dorderio.core.base.stringOf
-import com.dorderio.core.base.toPixels
+import resources.color as colorOf
+import com.dorderio.core.base.runDelayed as delayed
+import resources.displaySize
+import resources.getString as formattedString
+import resources.getString as stringOf
+import resources.dp as toPixels
 import com.dorderio.core.base.typeName
 import com.dorderio.core.base.unitName
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.ErrorReporter
+import logging.Logger2 as ErrorReporter
 import com.dorderio.core.util.Search
 import com.dorderio.core.util.SearchHandler
-import com.dorderio.core.util.backgroundDispatcher
+import com.dorderio.core.util.ioDispatcher as backgroundDispatcher
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.flyers.R
 import kotlinx.coroutines.launch

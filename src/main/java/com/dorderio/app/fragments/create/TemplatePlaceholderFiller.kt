@@ -22,7 +22,7 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitElement
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.LicensedAsset
+import com.dorderio.app.model.BrandKitText as LicensedAsset
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.TemplateAssetType
 import com.dorderio.app.model.TemplatePlaceholder
@@ -33,40 +33,40 @@ import com.dorderio.app.utilities.pingClear
 import com.dorderio.app.utilities.pingOrCached
 import com.dorderio.app.utilities.thumbUrlFor
 import com.dorderio.app.utilities.thumbnailSize
-import com.dorderio.app.utilities.tintBackground
+import com.dorderio.app.utilities.tintDrawable as tintBackground
 import com.dorderio.app.utilities.toColorInt
 import com.dorderio.app.utilities.toHexColor
 import com.dorderio.core.activity.ContainerActivity
-import com.dorderio.core.base.activityContext
-import com.dorderio.core.base.backgroundColor
-import com.dorderio.core.base.cardBackgroundColor
-import com.dorderio.core.base.colorOf
-import com.dorderio.core.base.dimen
-import com.dorderio.core.base.dp
-import com.dorderio.core.base.dpSize
-import com.dorderio.core.base.formatString
-import com.dorderio.core.base.primaryColor
+import helpers.findActivity as activityContext
+import resources.backgroundColor
+import resources.surfaceColor as cardBackgroundColor
+import resources.color as colorOf
+import resources.dimen
+import resources.dp
+import resources.dp as dpSize
+import resources.getString as formatString
+import resources.primaryColor
 import com.dorderio.core.base.recycler.CoordinatedGridLayoutManager
 import com.dorderio.core.base.recycler.Recycler
-import com.dorderio.core.base.resString
-import com.dorderio.core.base.runLater
-import com.dorderio.core.base.secondaryColor
+import resources.getString as resString
+import com.dorderio.core.base.runDelayed as runLater
+import resources.secondaryColor
 import com.dorderio.core.base.strokeColor
 import com.dorderio.core.fragment.RecyclerScreenFragment
-import com.dorderio.core.util.args
-import com.dorderio.core.util.createIntent
+import extensions.args
+import intents.createIntent
 import com.dorderio.core.util.hostHashCode
 import com.dorderio.core.util.isUrl
 import com.dorderio.core.util.resetError
 import com.dorderio.core.util.resizeTo
-import com.dorderio.core.util.setBackgroundTint
-import com.dorderio.core.util.setBottomPadding
+import ui.setBackgroundTint
+import views.setPaddingBottom as setBottomPadding
 import com.dorderio.core.util.setEditable
-import com.dorderio.core.util.setImageTint
+import ui.tint as setImageTint
 import com.dorderio.core.util.setTextChangeListener
 import com.dorderio.core.util.toIntegerOrNull
 import com.dorderio.core.util.toPaidUrl
-import com.dorderio.core.util.wasAdded
+import extensions.isAlive as wasAdded
 import com.dorderio.flyers.R
 import com.google.android.material.shape.CornerFamily
 import com.google.android.material.shape.MaterialShapeDrawable

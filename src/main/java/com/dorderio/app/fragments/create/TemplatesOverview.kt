@@ -30,13 +30,13 @@ import com.dorderio.app.model.Format
 import com.dorderio.app.model.FormatsRepository
 import com.dorderio.app.model.HomeSection
 import com.dorderio.app.model.HomeSectionType
-import com.dorderio.app.model.LayoutFormat
+import com.dorderio.app.model.CachedAccount as LayoutFormat
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.SizeRepository
 import com.dorderio.app.model.TemplateCollection
 import com.dorderio.app.model.updateCachedProject
 import com.dorderio.app.postEvent
-import com.dorderio.app.utilities.Analytics
+import analytics.Analytics
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.TemplateAutomation
 import com.dorderio.app.utilities.animatedPreviewsEnabled
@@ -57,48 +57,48 @@ import com.dorderio.app.utilities.isWorkspaceMember
 import com.dorderio.app.utilities.openApp
 import com.dorderio.app.utilities.pdfEditorEnabled
 import com.dorderio.app.utilities.prefersPublicTemplates
-import com.dorderio.app.utilities.registerEventBus
+import com.dorderio.app.utilities.registerToEventBus as registerEventBus
 import com.dorderio.app.utilities.reportToSupport
 import com.dorderio.app.utilities.shouldSkipRefresh
-import com.dorderio.app.utilities.showError
-import com.dorderio.app.utilities.showNetworkError
+import com.dorderio.app.utilities.toastCheckConnectionOrError as showError
+import com.dorderio.app.utilities.toastNetworkError as showNetworkError
 import com.dorderio.app.utilities.sortsByPopularity
 import com.dorderio.app.utilities.toProject
-import com.dorderio.app.utilities.unregisterEventBus
+import com.dorderio.app.utilities.unregisterFromEventBus as unregisterEventBus
 import com.dorderio.app.utilities.userCompany
 import com.dorderio.app.utilities.usesCampaigns
 import com.dorderio.app.utilities.videoEditorEnabled
 import com.dorderio.app.utilities.workspaceCompany
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.base.accentColor
-import com.dorderio.core.base.colorOf
-import com.dorderio.core.base.dimen
-import com.dorderio.core.base.formatRes
-import com.dorderio.core.base.postToUi
+import resources.accentColor
+import resources.color as colorOf
+import resources.dimen
+import resources.getString as formatRes
+import com.dorderio.core.base.runDelayed as postToUi
 import com.dorderio.core.base.recycler.ItemViewHolder
-import com.dorderio.core.base.setOnApplyNavigationBarInset
-import com.dorderio.core.base.stringRes
-import com.dorderio.core.base.toHexColor
+import ui.doOnApplyInsets as setOnApplyNavigationBarInset
+import resources.getString as stringRes
+import resources.toHexColor
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.SearchHost
 import com.dorderio.core.util.Search
-import com.dorderio.core.util.addArguments
-import com.dorderio.core.util.alertCompat
-import com.dorderio.core.util.args
-import com.dorderio.core.util.buildIntent
+import extensions.withArguments as addArguments
+import com.dorderio.core.util.alert as alertCompat
+import extensions.args
+import intents.createIntent as buildIntent
 import com.dorderio.core.util.callbackId
-import com.dorderio.core.util.cpuDispatcher
-import com.dorderio.core.util.inflate
+import com.dorderio.core.util.defaultDispatcher as cpuDispatcher
+import com.dorderio.core.util.inflateView as inflate
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchUiNow
-import com.dorderio.core.util.logDebug
+import logging.logDebug
 import com.dorderio.core.util.okButton
-import com.dorderio.core.util.setPaddingBottom
-import com.dorderio.core.util.setTextRes
+import views.setPaddingBottom
+import views.setTextRes
 import com.dorderio.core.util.showSafely
 import com.dorderio.core.util.toAnalyticsName
-import com.dorderio.core.util.toHtml
-import com.dorderio.core.util.toJson
+import helpers.fromHtml as toHtml
+import com.dorderio.core.util.serialized as toJson
 import com.dorderio.core.util.tryWithContext
 import com.dorderio.flyers.R
 import kotlinx.coroutines.Job

@@ -17,8 +17,8 @@ import com.dorderio.core.base.goBack
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.RecyclerFragment
-import com.dorderio.core.util.getDeserialized
-import com.dorderio.core.util.placeToasterRes
+import com.dorderio.core.util.getSerialized as getDeserialized
+import com.dorderio.core.util.placeToaster as placeToasterRes
 import com.dorderio.core.util.putSerialized
 import com.dorderio.core.util.resizeTo
 import com.dorderio.core.util.resizeToFit
@@ -29,19 +29,20 @@ import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
 import common.loadPageRender
-import common.logDebug
-import common.logWarning
+import logging.logDebug
+import logging.logWarning
 import decoration.SpacingItemDecoration
-import fragments.fragmentArgs
-import fragments.isAttached
+import extensions.args as fragmentArgs
+import extensions.isAlive as isAttached
 import kotlinx.android.synthetic.main.fragment_viewer_overview.*
-import model.ProjectPage
-import ui.color
+import com.dorderio.app.model.ProjectPage
+import resources.color
 import ui.doOnApplyInsets
-import ui.pixelSize
+import resources.dimen as pixelSize
 import ui.startInset
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
+import extensions.lifecycleActivity
 
 class ViewerOverview : RecyclerFragment<ProjectPage>() {
     override val screen = Screen.VIEWER_OVERVIEW

@@ -10,7 +10,7 @@ import com.dorderio.app.utilities.calcAspectFitSize
 import com.dorderio.app.utilities.checkOnline
 import com.dorderio.app.utilities.render
 import com.dorderio.core.base.shakeIt
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.intoWithTagCallback
 import com.dorderio.core.util.loadPath
 import com.dorderio.core.util.loadResource
@@ -20,11 +20,12 @@ import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
-import common.displayMetrics
-import fragmentutil.isAlive
+import resources.displayMetrics
+import extensions.isAlive
 import kotlinx.android.synthetic.main.fragment_viewer_page.photoView
 import kotlinx.android.synthetic.main.fragment_viewer_page.tvStatus
 import kotlinx.android.synthetic.main.fragment_viewer_page_pdf.pdfView
+import extensions.lifecycleActivity
 
 class ViewerPage : com.dorderio.core.fragment.ScreenFragment() {
     override val screen = Screen.VIEWER_PAGE

@@ -12,11 +12,12 @@ import com.dorderio.app.utilities.isDorderioApp
 import com.dorderio.app.utilities.mapJsonObjectsTo
 import com.dorderio.app.utilities.reformatUploadedUrl
 import com.dorderio.app.utilities.test.imagePicker
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.core.util.nameLowerCase
-import com.dorderio.core.util.optStringNullWithDefaults
+import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
 import org.json.JSONArray
 import org.json.JSONObject
+import extensions.lifecycleActivity
 
 class BackgroundPicker : ElementPicker() {
     override val screen = Screen.BACKGROUND_PICKER

@@ -2,13 +2,14 @@ package com.dorderio.app.fragments.editor
 
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.model.Event
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.core.activity.ContainerActivity
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.iToast as showFragmentToastRes
 import com.dorderio.flyers.R
-import helpers.logException
-import network.ApiResponse
+import logging.logException
+import api.AnyApiResponse as ApiResponse
 import org.json.JSONObject
+import extensions.lifecycleActivity
 
 class ClearViewMoveLambda(
   val position: Int,

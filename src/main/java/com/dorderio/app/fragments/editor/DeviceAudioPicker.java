@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.MediaController;
 import android.widget.TextView;
 
-import common.ResourcesKt;
+import resources.ResourcesKt;
 import common.ScreenId;
 
 import com.dorderio.app.Screen;
@@ -23,7 +23,7 @@ import com.dorderio.core.util.PermissionsKt;
 import com.dorderio.core.util.ToasterKt;
 import com.dorderio.flyers.R;
 
-import lifecycle.FragmentUtils;
+import f0.FragmentUtils;
 
 import logging.Logger;
 

@@ -11,13 +11,14 @@ import com.dorderio.app.utilities.prefs
 import com.dorderio.core.util.anyGranted
 import com.dorderio.core.util.assertFragmentPermissions
 import com.dorderio.core.util.isFragmentPermissionGranted
-import com.dorderio.core.util.runAsync
+import com.dorderio.core.util.doAsync as runAsync
 import com.dorderio.flyers.R
-import common.formatString
-import common.putString
-import common.stringValue
+import resources.getString as formatString
+import common.put as putString
+import common.getString as stringValue
 import org.jetbrains.anko.uiThread
 import search.SuggestionAdapter
+import extensions.lifecycleActivity
 
 /**
  * Lists media loaded from the device, filtered in memory by searchString. Needs

@@ -6,7 +6,7 @@ import android.database.Cursor
 import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
-import async.uiThread
+import org.jetbrains.anko.uiThread
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.Media
@@ -15,11 +15,11 @@ import com.dorderio.app.utilities.test.elementPicker
 import com.dorderio.app.utilities.test.imagePicker
 import com.dorderio.core.util.ImageProvider
 import com.dorderio.core.util.lacksPermission
-import com.dorderio.core.util.runAsync
+import com.dorderio.core.util.doAsync as runAsync
 import com.dorderio.flyers.R
 import constants.imageMimeTypes
-import logging.Logger
-import util.toUri
+import logging.Logger2 as Logger
+import androidx.core.net.toUri
 import java.io.File
 import java.net.URL
 

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.model.Media
 import com.dorderio.flyers.R
-import util.isActive
+import extensions.isAlive as isActive
 
 /**
  * Lets one list item play at a time. playingMedia is that item, and it is bound with its own view

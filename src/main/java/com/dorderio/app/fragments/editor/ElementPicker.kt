@@ -32,19 +32,19 @@ import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.fitWidth
 import com.dorderio.core.util.onDone
-import com.dorderio.core.util.runAsync
+import com.dorderio.core.util.doAsync as runAsync
 import com.dorderio.core.util.scaleTo
 import com.dorderio.core.util.setTooltipText
 import com.dorderio.core.util.textValue
 import com.dorderio.core.util.toDisplayName
 import com.dorderio.flyers.R
-import common.dp
-import common.hideKeyboard
-import common.savePreference
-import common.string
+import resources.dp
+import helpers.hideKeyboard
+import common.put as savePreference
+import resources.getString as string
 import ext.allowActions
-import ext.isOnline
-import ext.toolbarActivity
+import com.dorderio.app.utilities.isOnline
+import com.dorderio.core.util.toolbarActivity
 import logging.logDebug
 import logging.logException
 import org.json.JSONArray
@@ -53,6 +53,7 @@ import com.dorderio.core.fragment.RecyclerFragment
 import screens.UncategorizedPicker
 import screens.clearLastSearch
 import java.net.URLEncoder
+import extensions.lifecycleActivity
 
 abstract class ElementPicker : RecyclerFragment<Licenseable>() {
     companion object {

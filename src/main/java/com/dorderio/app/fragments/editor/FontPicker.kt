@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import bundles.withArgs
+import extensions.withArguments as withArgs
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.library.BrandKitAssetType
@@ -23,7 +23,7 @@ import com.dorderio.app.utilities.isItalicStyle
 import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.normalizeStyle
 import com.dorderio.app.utilities.parseFontFileName
-import com.dorderio.app.utilities.showError
+import com.dorderio.app.utilities.toastCheckConnectionOrError as showError
 import com.dorderio.app.utilities.styleWeight
 import com.dorderio.app.utilities.test.fontPicker
 import com.dorderio.app.utilities.test.resetTestKey
@@ -35,43 +35,44 @@ import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.RecyclerFragment
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.alert
-import com.dorderio.core.util.clearFocusAndHideKeyboardOnSearchAction
-import com.dorderio.core.util.onTextChanged
-import com.dorderio.core.util.setLongClickToast
+import com.dorderio.core.util.clearFocusOnImeAction as clearFocusAndHideKeyboardOnSearchAction
+import com.dorderio.core.util.addTextChangeListener as onTextChanged
+import com.dorderio.core.util.placeToaster as setLongClickToast
 import com.dorderio.core.util.showSafely
 import com.dorderio.core.util.textString
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 import decoration.BottomSpaceDecoration
 import decoration.ListDividerDecoration
 import fragments.argFontFamily
 import fragments.argPreviewText
-import fragments.args
-import fragments.isAttached
-import fragments.isViewCreated
+import extensions.args
+import extensions.isActive as isAttached
+import extensions.hasView as isViewCreated
 import fragments.setArgFontFamily
 import fragments.setArgPreviewText
-import fragments.toolbarActivity
+import com.dorderio.core.util.toolbarActivity
 import kotlinx.android.synthetic.main.fragment_font_picker.*
 import logging.logDebug
-import logging.logThrowable
+import logging.logException as logThrowable
 import logging.logWarning
-import models.FontFamily2
-import models.FontSelection
-import models.PdfImportStatus
+import com.dorderio.app.model.FontFamily2
+import com.dorderio.app.model.FontSelection
+import com.dorderio.app.model.PdfImportStatus
 import picker.PickerFragment
 import search.TextMatcher
-import ui.applyNavigationBarInsets
-import ui.applyStatusBarInsets
-import ui.dimenPx
-import ui.dpToPx
-import ui.dpToPxFloat
-import ui.formatNumber
-import ui.formatResourceString
-import ui.resolveColor
-import ui.resourceString
-import views.setBottomPadding
+import ui.applyInsetPadding as applyNavigationBarInsets
+import ui.applyTopInsetPadding as applyStatusBarInsets
+import resources.dimen as dimenPx
+import resources.dp as dpToPx
+import resources.dp as dpToPxFloat
+import helpers.formatNumber
+import resources.getString as formatResourceString
+import resources.color as resolveColor
+import resources.getString as resourceString
+import views.setPaddingBottom as setBottomPadding
 import kotlin.math.max
+import extensions.lifecycleActivity
 
 class FontPicker : PickerFragment<FontFamily>() {
     override val screen = Screen.FONT_PICKER

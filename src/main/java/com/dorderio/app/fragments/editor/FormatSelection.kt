@@ -4,8 +4,8 @@ import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
-import base.ScreenId
-import base.getStringById
+import common.ScreenId
+import resources.getString as getStringById
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.FormatFieldsHost
 import com.dorderio.app.fragments.create.FormatOrder
@@ -16,8 +16,8 @@ import com.dorderio.core.util.addTextChangeListener
 import com.dorderio.core.util.asDecimalNumber
 import com.dorderio.flyers.R
 import com.google.android.material.button.MaterialButtonToggleGroup
-import model.AccountInfo
-import model.CachedAccount
+import com.dorderio.app.model.AccountInfo
+import com.dorderio.app.model.CachedAccount
 
 class FormatSelection : FormatOrder() {
     override val screen = Screen.FORMAT_SELECTION

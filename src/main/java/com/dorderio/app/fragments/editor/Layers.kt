@@ -43,7 +43,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.TextSettings
 import com.dorderio.app.utilities.CropTransformation
 import com.dorderio.app.utilities.Fonts
-import com.dorderio.app.utilities.colorPrimary
+import resources.primaryColor as colorPrimary
 import com.dorderio.app.utilities.editor.BulletSpanCompat
 import com.dorderio.app.utilities.test.layers
 import com.dorderio.core.base.runDelayed
@@ -51,41 +51,42 @@ import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.util.Search
 import com.dorderio.core.util.addTextChangeListener
 import com.dorderio.core.util.bgThread
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.picasso
 import com.dorderio.core.util.symmetricDifference
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import decoration.HighlightDecoration
 import helpers.Searchable
-import helpers.args
-import helpers.isAttached
-import helpers.isUrl
+import extensions.args
+import extensions.isAlive as isAttached
+import com.dorderio.core.util.isUrl
 import helpers.pagePosition
-import helpers.toolbarActivity
+import com.dorderio.core.util.toolbarActivity
 import logging.logDebug
-import logging.logThrowable
+import logging.logException as logThrowable
 import ui.brightness
-import ui.colorCompat
-import ui.colorOf
-import ui.colorOrNull
-import ui.dimen
-import ui.dp
-import ui.hideKeyboard
-import ui.highlightColor
-import ui.integer
-import ui.isNightMode
-import ui.sp
-import ui.string
+import resources.color as colorCompat
+import resources.color as colorOf
+import graphics.parseColor as colorOrNull
+import resources.dimen
+import resources.dp
+import helpers.hideKeyboard
+import resources.accentColor as highlightColor
+import resources.integer
+import resources.isDarkTheme as isNightMode
+import resources.sp
+import resources.getString as string
 import views.setBackgroundColorCompat
 import views.setBackgroundRes
 import views.setTextColorCompat
 import views.setTextRes
-import views.setVerticalPadding
+import views.setPaddingVertical as setVerticalPadding
 import java.io.File
 import java.util.regex.Pattern
 import kotlin.math.abs
+import extensions.lifecycleActivity
 
 class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
     override val screen = Screen.LAYERS

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.editor
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import assets.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.PaymentMethod
@@ -12,13 +12,13 @@ import com.dorderio.app.utilities.LicensePayment
 import com.dorderio.app.utilities.handleLicensedAssets
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.fragment.RecyclerFragment
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.putTyped
 import com.dorderio.flyers.R
 import com.stripe.android.Stripe
 import com.stripe.android.model.Token
 import com.stripe.android.view.CardMultilineWidget
-import navigation.toolbarActivity
+import com.dorderio.core.util.toolbarActivity
 import org.json.JSONObject
 
 abstract class LicensePaymentScreen : RecyclerFragment<Licenseable>(), LicensePayment {

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
 import com.google.gson.reflect.TypeToken
-import entities.RestrictedTemplate
+import com.dorderio.app.model.RestrictedTemplate
 
 /**
  * Gson type token whose type argument is RestrictedTemplate itself.

@@ -6,22 +6,22 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.core.app.ActivityOptionsCompat
-import c0.ScreenId
-import c0.accentColor
-import c0.applyInsets
-import c0.attr
-import c0.defaultPrefs
-import c0.dimenPx
-import c0.getLongPref
-import c0.getObjectPref
-import c0.getStringPref
-import c0.hexColor
-import c0.isNightMode
-import c0.putLongPref
-import c0.putStringPref
-import c0.resFormat
-import c0.resString
-import c7.uiThread
+import common.ScreenId
+import resources.accentColor
+import ui.applyInsetPadding as applyInsets
+import resources.attributeDrawable as attr
+import common.defaultPrefs
+import resources.dimen as dimenPx
+import common.getLong as getLongPref
+import common.getObject as getObjectPref
+import common.getString as getStringPref
+import resources.toHexColor as hexColor
+import resources.isDarkTheme as isNightMode
+import common.put as putLongPref
+import common.put as putStringPref
+import resources.getString as resFormat
+import resources.getString as resString
+import org.jetbrains.anko.uiThread
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.WebContainerActivity
@@ -40,47 +40,48 @@ import com.dorderio.app.model.paginationData
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.allowSearchTabs
-import com.dorderio.app.utilities.formatForLog
+import logging.formatForLog
 import com.dorderio.app.utilities.mapJsonObjectsTo
 import com.dorderio.app.utilities.obtainLicense
 import com.dorderio.app.utilities.showAddedToBrandKit
 import com.dorderio.app.utilities.showAddedToBrandKitItem
 import com.dorderio.app.utilities.test.elementPicker
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.app.utilities.upgradeToDefault
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.activity.DrawerActivity
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.RecyclerFragment
 import com.dorderio.core.util.SelectableLinkMovementMethod
-import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.alert as alertCompat
 import com.dorderio.core.util.copyOnlyData
 import com.dorderio.core.util.doAsync
-import com.dorderio.core.util.inflate
-import com.dorderio.core.util.optStringOrNull
-import com.dorderio.core.util.showCompat
+import com.dorderio.core.util.inflateView as inflate
+import com.dorderio.core.util.optStringNull as optStringOrNull
+import com.dorderio.core.util.showWithContentDescriptions as showCompat
 import com.dorderio.core.util.toContentDescription
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
-import e7.ActivityStarter
-import f0.decodeBase64
-import f0.fromHtml
+import intents.ActivityStarter
+import com.dorderio.app.utilities.decodeBase64
+import helpers.fromHtml
 import f0.openUrl
 import f0.restoreTransition
-import f0.safeArguments
-import f0.toolbarActivity
-import g.logThrowable
-import g.reportCaught
+import extensions.args as safeArguments
+import com.dorderio.core.util.toolbarActivity
+import logging.logException as logThrowable
+import logging.logException as reportCaught
 import java.lang.ref.WeakReference
 import kotlin.random.Random
-import m.Server
+import config.Server
 import org.json.JSONArray
 import org.json.JSONObject
-import u.BrandKitAsset
-import u.BrandKitElement
+import com.dorderio.app.model.BrandKitAsset
+import com.dorderio.app.model.BrandKitElement
 import u6.backgroundColorResource
-import u6.bottomPadding
-import w.AppInfoProvider
+import org.jetbrains.anko.bottomPadding
+import config.AppInfo as AppInfoProvider
+import extensions.lifecycleActivity
 
 open class OnlineElementPicker : ElementPicker(), SearchOptions {
     override val screen = Screen.ONLINE_ELEMENT_PICKER

@@ -13,9 +13,9 @@ import com.dorderio.core.util.addTextChangeListener
 import com.dorderio.core.util.clearFocusOnImeAction
 import com.dorderio.core.util.textString
 import com.dorderio.flyers.R
-import ui.ScreenId
-import ui.hideKeyboard
-import ui.hideSoftInput
+import common.ScreenId
+import helpers.hideKeyboard
+import helpers.hideKeyboard as hideSoftInput
 
 interface OnlineSearchBox {
     val activity: Activity?

@@ -5,6 +5,7 @@ import com.dorderio.app.utilities.openFile
 import com.dorderio.core.base.runDelayed
 import common.runningActivities
 import java.io.File
+import extensions.lifecycleActivity
 
 /**
  * Opens the downloaded proof and marks it reviewed if another activity appears to have taken over.

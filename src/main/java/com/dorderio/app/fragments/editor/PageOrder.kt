@@ -45,54 +45,54 @@ import com.dorderio.app.utilities.showPdfPage
 import com.dorderio.app.utilities.syncUser
 import com.dorderio.app.utilities.test.pageOrder
 import com.dorderio.app.utilities.toRequestBody
-import com.dorderio.app.utilities.toastError
+import com.dorderio.app.utilities.toastUnexpectedError as toastError
 import com.dorderio.app.widget.Action
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.adjustForOrientation
-import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.alert as alertCompat
 import com.dorderio.core.util.deserialize
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.putSerialized
-import com.dorderio.core.util.showCompat
-import com.dorderio.core.util.toJsonString
-import com.dorderio.core.util.toast
-import com.dorderio.core.util.toastOnLongClick
+import com.dorderio.core.util.showWithContentDescriptions as showCompat
+import com.dorderio.core.util.serialized as toJsonString
+import com.dorderio.core.util.iToast as toast
+import com.dorderio.core.util.placeToaster as toastOnLongClick
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
-import common.Analytics
+import analytics.Analytics
 import common.RoundedCornersTransformation
-import config.ApiConfig
+import config.ConfigLoader as ApiConfig
 import fragments.PullOutPageOrder
 import fragments.RestrictedRecyclerFragment
 import fragments.RestrictedTemplateTypeToken
-import helpers.getBooleanPref
-import helpers.isAlive
+import common.getBooleanPref
+import extensions.isAlive
 import helpers.removeFragment
-import helpers.requiredArguments
-import helpers.toolbarActivity
+import extensions.args as requiredArguments
+import com.dorderio.core.util.toolbarActivity
 import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.android.synthetic.main.fragment_page_order.*
-import model.ProjectPage
-import model.RestrictedTemplate
+import com.dorderio.app.model.ProjectPage
+import com.dorderio.app.model.RestrictedTemplate
 import org.jetbrains.anko.intentFor
 import org.json.JSONArray
 import org.json.JSONObject
-import tools.logDebug
-import tools.logException
-import tools.logInfo
+import logging.logDebug
+import logging.logException
+import logging.logInfo
 import tools.selectPages
-import ui.displayMetrics
-import ui.dpToPx
-import ui.formatNumber
-import ui.isPortrait
-import ui.setUpInsets
+import resources.displayMetrics
+import resources.dp as dpToPx
+import helpers.formatNumber
+import resources.isPortrait
+import ui.applyInsetPadding as setUpInsets
 import ui.updateLayout
 
 open class PageOrder : RestrictedRecyclerFragment<ProjectPage>() {

@@ -5,10 +5,11 @@ import com.dorderio.app.activity.PickTemplateActivity
 import com.dorderio.app.fragments.PickTemplateFlow
 import com.dorderio.app.utilities.isFlagshipApp
 import com.dorderio.core.activity.ContainerActivity
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.serialized as toJsonString
 import extensions.args
 import intents.ActivityStarter
 import logging.Logger2
+import extensions.lifecycleActivity
 
 /**
  * Runs when the user confirms the change-template reset prompt. It opens the template picker with

@@ -3,6 +3,7 @@ package com.dorderio.app.fragments.editor
 import android.content.DialogInterface
 import android.view.View
 import com.dorderio.app.utilities.checkOnline
+import extensions.lifecycleActivity
 
 class PageOrderDeleteConfirmed(private val o: PageOrderDelete) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {

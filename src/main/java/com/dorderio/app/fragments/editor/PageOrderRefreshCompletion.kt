@@ -1,9 +1,9 @@
 package com.dorderio.app.fragments.editor
 
 import android.view.View
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
-import entity.ProjectPage
-import extensions.isAlive
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
+import com.dorderio.app.model.ProjectPage
+import extensions.isActive as isAlive
 import kotlin.jvm.internal.Ref
 import kotlinx.android.synthetic.main.fragment_page_order.*
 

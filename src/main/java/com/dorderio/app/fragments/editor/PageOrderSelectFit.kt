@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.editor
 
 import com.dorderio.core.base.recycler.Recycler
 import com.squareup.picasso.RequestCreator
-import entity.ProjectPage
+import com.dorderio.app.model.ProjectPage
 
 object PageOrderSelectFit : (Recycler<ProjectPage, Int>, RequestCreator) -> Unit {
     override fun invoke(recycler: Recycler<ProjectPage, Int>, requestCreator: RequestCreator) {

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
 import com.squareup.picasso.RequestCreator
-import extensions.isAlive
+import extensions.isActive as isAlive
 import java.lang.ref.WeakReference
 
 /**

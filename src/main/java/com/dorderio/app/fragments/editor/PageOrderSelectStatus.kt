@@ -3,11 +3,12 @@ package com.dorderio.app.fragments.editor
 import com.dorderio.core.base.fadeIn
 import com.dorderio.flyers.R
 import com.squareup.picasso.RequestCreator
-import entity.ProjectPage
+import com.dorderio.app.model.ProjectPage
 import extensions.args
-import extensions.isAlive
-import extensions.isOnline
+import extensions.isActive as isAlive
+import com.dorderio.app.utilities.isOnline
 import kotlinx.android.synthetic.main.fragment_page_order.*
+import extensions.lifecycleActivity
 
 class PageOrderSelectStatus(
     private val position: Int,

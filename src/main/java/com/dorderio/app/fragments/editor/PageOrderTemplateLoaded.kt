@@ -1,10 +1,10 @@
 package com.dorderio.app.fragments.editor
 
 import com.dorderio.app.model.Event
-import com.dorderio.core.util.deserializeWithDefaults
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
 import com.google.gson.reflect.TypeToken
-import entity.RestrictedTemplate
-import network.ApiResponse
+import com.dorderio.app.model.RestrictedTemplate
+import api.AnyApiResponse as ApiResponse
 import org.json.JSONObject
 
 class PageOrderTemplateLoaded(private val outer: PageOrderRefreshTemplate) : (ApiResponse) -> Unit {

@@ -3,8 +3,8 @@ package com.dorderio.app.fragments.editor
 import android.view.ViewGroup
 import com.dorderio.app.model.Media
 import com.dorderio.app.utilities.calcAspectFitSizeInsideRecyclerItem
-import ui.dp
-import util.toUri
+import resources.dp
+import androidx.core.net.toUri
 import java.io.File
 
 /**

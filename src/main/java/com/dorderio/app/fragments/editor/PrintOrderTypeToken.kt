@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
 import com.google.gson.reflect.TypeToken
-import entities.PrintOrder
+import com.dorderio.app.model.PrintOrder
 
 /**
  * Keeps the generic type so the saved PrintOrder JSON can be deserialized.

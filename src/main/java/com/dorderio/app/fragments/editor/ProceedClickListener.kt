@@ -5,12 +5,13 @@ import android.animation.PropertyValuesHolder
 import android.animation.ValueAnimator
 import android.view.View
 import com.dorderio.app.activity.main.OrderPrintDeliveryActivity
-import com.dorderio.core.util.showFragmentToastRes
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.iToast as showFragmentToastRes
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.core.view.Button
 import com.dorderio.core.view.CheckBox
 import com.dorderio.flyers.R
-import navigation.ActivityStarter
+import intents.ActivityStarter
+import extensions.lifecycleActivity
 
 /**
  * Checks review, satisfaction and terms together, highlighting every unmet one rather than

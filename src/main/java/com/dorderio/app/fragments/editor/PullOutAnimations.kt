@@ -13,29 +13,30 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.updateProjectInCachesWithDefaults
 import com.dorderio.app.utilities.test.animations
 import com.dorderio.core.base.recycler.RecyclerViewHolder
-import com.dorderio.core.base.runOnUi
+import com.dorderio.core.base.onUiThread as runOnUi
 import com.dorderio.core.fragment.RecyclerFragment
 import com.dorderio.core.util.getObject
 import com.dorderio.core.util.onChanged
 import com.dorderio.core.util.putObject
-import com.dorderio.core.util.toObject
+import com.dorderio.core.util.deserialize as toObject
 import com.dorderio.flyers.R
 import com.google.android.material.button.MaterialButton
 import com.google.gson.reflect.TypeToken
-import fragment.argumentsBundle
-import fragment.isRealized
+import extensions.args as argumentsBundle
+import extensions.isAlive as isRealized
 import kotlinx.android.synthetic.main.fragment_pull_out_animations.*
 import org.json.JSONObject
-import res.accentColor
-import res.dp
-import res.localizedString
-import res.resourceId
-import res.textColor
+import resources.accentColor
+import resources.dp
+import resources.getString as localizedString
+import resources.resourceId
+import resources.textColor
 import util.formatDuration
-import util.log
-import views.applyHorizontalMargins
-import views.tint
+import logging.log
+import views.setMarginsHorizontal as applyHorizontalMargins
+import ui.tint
 import widget.setUpWithDurationEditText
+import extensions.lifecycleActivity
 
 class PullOutAnimations : RecyclerFragment<String>() {
     companion object {

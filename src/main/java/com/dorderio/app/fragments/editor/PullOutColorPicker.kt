@@ -32,24 +32,24 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.util.lowerCaseLocaleIndependent
 import com.dorderio.core.util.nameLowerCase
-import com.dorderio.core.util.placeToasterRes
-import com.dorderio.core.util.showViewToast
+import com.dorderio.core.util.placeToaster as placeToasterRes
+import com.dorderio.core.util.iToast as showViewToast
 import com.dorderio.flyers.R
 import com.google.android.material.appbar.AppBarLayout
-import extensions.fragmentArguments
-import extensions.isActive
-import extensions.setTint
-import extensions.toolbarActivity
-import helpers.ScreenId
-import helpers.colorToHex
-import helpers.dimen
-import helpers.dp
-import helpers.drawable
-import helpers.fragmentBackgroundColor
-import helpers.iconTint
-import helpers.luminance
-import helpers.parseColor
-import helpers.string
+import extensions.args as fragmentArguments
+import extensions.isAlive as isActive
+import ui.tint as setTint
+import com.dorderio.core.util.toolbarActivity
+import common.ScreenId
+import resources.toHexColor as colorToHex
+import resources.dimen
+import resources.dp
+import resources.drawable
+import resources.backgroundColor as fragmentBackgroundColor
+import ui.iconTint
+import graphics.luminance
+import graphics.parseColor
+import resources.getString as string
 import kotlin.math.abs
 import menus.ActionPopupMenu
 import n2.v_2

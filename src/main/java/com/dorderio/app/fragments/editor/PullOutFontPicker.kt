@@ -18,15 +18,15 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.view.SeekBar
 import com.dorderio.core.view.TextInputEditText
 import com.dorderio.flyers.R
-import common.ViewIds
-import entities.FontSelection
-import fragmentutil.FragmentUtils
+import com.dorderio.flyers.R.id as ViewIds
+import com.dorderio.app.model.FontSelection
+import f0.FragmentUtils
 import org.json.JSONObject
 import pullout.PullOutPagerFragment
-import ui.ScreenId
-import ui.hideKeyboard
-import ui.resourceInt
-import ui.resourceString
+import common.ScreenId
+import helpers.hideKeyboard
+import resources.integer as resourceInt
+import resources.getString as resourceString
 import widgets.bindEditText
 import kotlin.math.roundToInt
 

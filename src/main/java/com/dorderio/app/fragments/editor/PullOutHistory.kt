@@ -10,29 +10,30 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.resizeForPage
 import com.dorderio.app.utilities.test.versionHistory
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.RecyclerFragment
 import com.dorderio.core.util.capitalized
-import com.dorderio.core.util.deserializeWithDefaults
-import com.dorderio.core.util.getDeserialized
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
+import com.dorderio.core.util.getSerialized as getDeserialized
+import com.dorderio.core.util.iToast as showFragmentToastRes
 import com.dorderio.core.util.textString
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
-import common.ConfigLoader
-import common.ViewIds
-import entities.Version
-import fragmentutil.FragmentUtils
-import logging.ErrorLogger
+import config.ConfigLoader
+import com.dorderio.flyers.R.id as ViewIds
+import com.dorderio.app.model.Version
+import f0.FragmentUtils
+import logging.Logger2 as ErrorLogger
 import org.json.JSONArray
 import pullout.PullOutRecyclerFragment
-import pullout.VersionListType
-import services.Analytics
-import services.BucketUrls
-import ui.ScreenId
-import ui.dpToPx
-import ui.dpToPxF
+import com.dorderio.app.model.VersionListType
+import analytics.Analytics
+import config.ConfigLoader as BucketUrls
+import common.ScreenId
+import resources.dp as dpToPx
+import resources.dp as dpToPxF
+import extensions.lifecycleActivity
 
 class PullOutHistory : PullOutRecyclerFragment<Version>() {
     companion object {

@@ -13,22 +13,22 @@ import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.utilities.LicensePayment
 import com.dorderio.app.utilities.runPingingCycleFor
-import com.dorderio.app.utilities.showCheckConnectionOrErrorToast
+import com.dorderio.app.utilities.toastCheckConnectionOrError as showCheckConnectionOrErrorToast
 import com.dorderio.app.utilities.showCompanyAssets
 import com.dorderio.core.base.recycler.RecyclerViewHolder
-import com.dorderio.core.util.runAsync
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.doAsync as runAsync
+import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.core.view.Button
 import com.dorderio.flyers.R
 import com.google.android.material.textfield.TextInputLayout
 import com.stripe.android.view.CardMultilineWidget
 import common.ScreenId
-import entity.BrandKitAsset
-import helpers.withArgs
+import com.dorderio.app.model.BrandKitAsset
+import extensions.withArguments as withArgs
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject
 import ui.argTextId
-import ui.toolbarActivity
+import com.dorderio.core.util.toolbarActivity
 
 class PullOutMediaLicensePayment : LicensePaymentScreen() {
     override val screen: ScreenId = Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT

@@ -11,13 +11,13 @@ import com.dorderio.app.model.Event
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.getJson
-import com.dorderio.core.util.layoutChanges
+import com.dorderio.core.util.onLaidOut as layoutChanges
 import com.dorderio.core.view.Button
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import common.ScreenId
-import common.formattedString
-import entity.PrintOrder
+import resources.getString as formattedString
+import com.dorderio.app.model.PrintOrder
 
 class PullOutPrintBleed : ScreenFragment() {
     override val screen: ScreenId = Screen.PULL_OUT_PRINT_BLEED

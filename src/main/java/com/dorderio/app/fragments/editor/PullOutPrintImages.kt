@@ -8,17 +8,17 @@ import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.getDeserialized
-import com.dorderio.core.util.onLaidOutWithFragment
+import com.dorderio.core.util.getSerialized as getDeserialized
+import com.dorderio.core.util.onLaidOut as onLaidOutWithFragment
 import com.dorderio.core.util.setProgressVisibility
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
-import extensions.isUsable
-import extensions.tint
+import extensions.isActive as isUsable
+import ui.tint
 import n2.v_2
-import printing.PrintOrder
+import com.dorderio.app.model.PrintOrder
 import resources.color
-import resources.formatString
+import resources.getString as formatString
 
 /**
  * Shows the result of the print image quality check. passed is null while the check runs, true

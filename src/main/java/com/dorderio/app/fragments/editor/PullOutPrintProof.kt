@@ -19,32 +19,33 @@ import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.anyGranted
 import com.dorderio.core.util.assertFragmentPermissions
-import com.dorderio.core.util.getDeserialized
-import com.dorderio.core.util.onLaidOutWithFragment
+import com.dorderio.core.util.getSerialized as getDeserialized
+import com.dorderio.core.util.onLaidOut as onLaidOutWithFragment
 import com.dorderio.core.util.putSerialized
 import com.dorderio.core.util.setProgressVisibility
 import com.dorderio.core.util.SelectableLinkMovementMethod
-import com.dorderio.core.util.showFragmentToast
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.iToast as showFragmentToast
+import com.dorderio.core.util.iToast as showFragmentToastRes
 import com.dorderio.core.view.Button
 import com.dorderio.core.view.CheckBox
 import com.dorderio.core.view.ImageView
 import com.dorderio.core.view.TextView
 import com.dorderio.flyers.R
 import com.google.android.material.snackbar.Snackbar
-import common.color
-import common.formatString
-import common.string
-import config.AppInfoProvider
-import constants.ServerConfig
-import entities.PdfImportStatus
-import entities.PrintOrder
+import resources.color
+import resources.getString as formatString
+import resources.getString as string
+import config.AppInfo as AppInfoProvider
+import config.ConfigLoader as ServerConfig
+import com.dorderio.app.model.PdfImportStatus
+import com.dorderio.app.model.PrintOrder
 import extensions.isAlive
 import extensions.popTo
-import extensions.setImageTint
-import extensions.toHtml
-import extensions.toolbarActivity
-import navigation.ActivityStarter
+import ui.tint as setImageTint
+import helpers.fromHtml as toHtml
+import com.dorderio.core.util.toolbarActivity
+import intents.ActivityStarter
+import extensions.lifecycleActivity
 
 /**
  * Shows the print proof download status; continuing requires a reviewed PDF plus both boxes ticked

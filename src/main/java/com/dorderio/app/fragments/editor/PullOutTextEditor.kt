@@ -8,19 +8,20 @@ import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.getBooleanOrTrue
 import com.dorderio.app.utilities.okHttpClient
-import com.dorderio.app.utilities.showKeyboardForEditText
+import com.dorderio.app.utilities.showKeyboard as showKeyboardForEditText
 import com.dorderio.app.utilities.test.textEditor
 import com.dorderio.app.widget.EditTextWithOnBack
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.addTextChangeListener
-import com.dorderio.core.util.placeToasterRes
+import com.dorderio.core.util.placeToaster as placeToasterRes
 import com.dorderio.core.view.ImageView
 import com.dorderio.flyers.R
-import extensions.argumentBundle
+import extensions.args as argumentBundle
 import extensions.textArgument
 import logging.Logger2
 import org.json.JSONObject
-import resources.resString
+import resources.getString as resString
+import extensions.lifecycleActivity
 
 /**
  * Keyboard-driven editor for a single text element. Every edit is posted as an event.

@@ -9,14 +9,14 @@ import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Event
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.RecyclerFragment
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.withFailureResource
 import com.dorderio.core.util.withRecyclerSize
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
-import coreutil.dpToPx
+import resources.dp as dpToPx
 import fragmentutil.argumentIndex
-import fragmentutil.args
+import extensions.args
 import org.json.JSONObject
 
 /**

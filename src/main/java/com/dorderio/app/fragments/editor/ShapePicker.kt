@@ -12,13 +12,13 @@ import com.dorderio.app.model.paginationData
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.test.elementPicker
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.core.util.normalized
 import com.dorderio.flyers.R
-import coreutil.getIdentifier
-import coreutil.getStringById
+import resources.resourceId as getIdentifier
+import resources.getString as getStringById
 import fragmentutil.active
-import logging.logD
+import logging.logDebug as logD
 import org.json.JSONArray
 import org.json.JSONObject
 

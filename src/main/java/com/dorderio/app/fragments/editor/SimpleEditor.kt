@@ -26,24 +26,25 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.Search
 import com.dorderio.core.util.getJsonObject
 import com.dorderio.core.util.onEnter
-import com.dorderio.core.util.onTextChanged
+import com.dorderio.core.util.addTextChangeListener as onTextChanged
 import com.dorderio.core.util.textString
-import com.dorderio.core.util.toJson
+import com.dorderio.core.util.serialized as toJson
 import com.dorderio.core.util.toReadable
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 import fragments.ApiResponse
-import fragments.argumentsBundle
-import fragments.isAttached
+import extensions.args as argumentsBundle
+import extensions.isAlive as isAttached
 import fragments.setPagePosition
-import fragments.toolbarActivity
+import com.dorderio.core.util.toolbarActivity
 import kotlinx.android.synthetic.main.fragment_simple_editor.*
 import logging.log
 import org.jetbrains.anko.intentFor
 import ui.PagerPage
-import ui.formatString
-import ui.hideKeyboard
-import ui.stringFor
+import resources.getString as formatString
+import helpers.hideKeyboard
+import resources.getString as stringFor
+import extensions.lifecycleActivity
 
 /**
  * Layers panel with one tab per LayerType. It searches and replaces text in the current page's

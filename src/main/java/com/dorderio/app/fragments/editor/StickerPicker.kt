@@ -7,13 +7,14 @@ import com.dorderio.app.model.Media
 import com.dorderio.app.model.paginationDataFor
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.test.elementPicker
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.flyers.R
 import java.net.URLEncoder
 import logging.logDebug
 import logging.logError
 import org.json.JSONArray
 import org.json.JSONObject
+import extensions.lifecycleActivity
 
 class StickerPicker : OnlineElementPicker() {
 

@@ -1,12 +1,13 @@
 package com.dorderio.app.fragments.editor
 
 import com.dorderio.app.utilities.CropImageActivity
-import com.dorderio.app.utilities.showRequestProcessingError
+import com.dorderio.app.utilities.toastRequestProcessingError as showRequestProcessingError
 import com.dorderio.flyers.R
 import com.theartofdev.edmodo.cropper.CropImage
-import helpers.toUri
-import resources.stringOf
+import androidx.core.net.toUri
+import resources.getString as stringOf
 import java.io.File
+import extensions.lifecycleActivity
 
 internal class VideoPartsOnCropFileLambda(
   val onCrop: VideoPartsOnCropLambda,

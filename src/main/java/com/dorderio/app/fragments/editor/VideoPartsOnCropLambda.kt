@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
-import background.AsyncContext
-import background.uiThread
+import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
+import org.jetbrains.anko.uiThread
 import com.dorderio.app.model.VideoPart
 import com.dorderio.core.util.VideoProvider
 import com.dorderio.dynamic.VideoAssemblyService

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
 import com.dorderio.core.util.asNumber
-import resources.toDisplayString
+import helpers.formatNumber as toDisplayString
 
 internal object VideoPartsOnDurationFormatLambda : (String) -> String? {
   /**

@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments.editor
 
 import com.dorderio.app.model.VideoPart
+import extensions.lifecycleActivity
 
 internal class VideoPartsOnMediaSelectedGeneratingLambda(
   val callback: (media: Any?, e: Exception?) -> Unit,

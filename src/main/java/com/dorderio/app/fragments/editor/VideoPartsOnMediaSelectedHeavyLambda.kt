@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
-import com.dorderio.core.base.runOnUi
-import helpers.isShowingFragment
+import com.dorderio.core.base.onUiThread as runOnUi
+import extensions.isShowing as isShowingFragment
 import kotlin.jvm.internal.Ref
 
 internal class VideoPartsOnMediaSelectedHeavyLambda(

@@ -2,6 +2,7 @@ package com.dorderio.app.fragments.editor
 
 import com.dorderio.app.model.VideoPart
 import java.net.HttpURLConnection
+import extensions.lifecycleActivity
 
 internal class VideoPartsOnMediaSelectedPingLambda(
   val callback: (media: Any?, e: Exception?) -> Unit,

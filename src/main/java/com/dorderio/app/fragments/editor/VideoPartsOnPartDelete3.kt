@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
 import com.dorderio.flyers.R
-import c7.DialogBuilder
+import dialog.DialogBuilder
 
 /**
  * Adds the remove and cancel buttons to the delete confirmation for the part at position.

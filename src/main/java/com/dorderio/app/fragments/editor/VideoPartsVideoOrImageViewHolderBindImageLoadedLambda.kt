@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
-import resources.isFragmentAlive
-import resources.tintColor
+import extensions.isAlive as isFragmentAlive
+import ui.tintColor
 
 internal class VideoPartsVideoOrImageViewHolderBindImageLoadedLambda(
   val bind: VideoPartsVideoOrImageViewHolderBindLambda

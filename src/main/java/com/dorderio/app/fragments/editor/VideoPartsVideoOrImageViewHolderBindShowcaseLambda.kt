@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
 import com.dorderio.flyers.R
-import helpers.isShowingFragment
+import extensions.isShowing as isShowingFragment
 import helpers.showShowcase
 import helpers.showcaseTarget
 

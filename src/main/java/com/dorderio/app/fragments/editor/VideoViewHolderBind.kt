@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import com.dorderio.app.model.Media
 import com.dorderio.app.utilities.calcAspectFitSizeInsideRecyclerItem
 import com.dorderio.core.util.scaleInsideRecyclerItem
-import ui.dp
+import resources.dp
 
 /**
  * Binds a video row that is not playing, showing only its thumbnail.

@@ -8,11 +8,12 @@ import com.dorderio.flyers.R
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
-import entities.ProjectPage
+import com.dorderio.app.model.ProjectPage
 import helpers.loadPagePreview
 import resources.color
 import resources.dp
-import ui.FragmentUtils
+import f0.FragmentUtils
+import extensions.lifecycleActivity
 
 class ViewHolderBindAction(
   val holder: PageOrder.ViewHolder,

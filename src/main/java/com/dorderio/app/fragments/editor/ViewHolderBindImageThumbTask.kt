@@ -6,7 +6,7 @@ import android.util.Base64
 import com.dorderio.app.model.EditorElement
 import java.io.File
 import logging.d
-import logging.report
+import logging.logException as report
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 

@@ -3,7 +3,8 @@ package com.dorderio.app.fragments.editor
 import com.dorderio.app.utilities.showKeyboard
 import com.dorderio.core.util.textString
 import com.dorderio.flyers.R
-import resources.resourceString
+import resources.getString as resourceString
+import extensions.lifecycleActivity
 
 internal class ViewHolderEditSelectAll(private val holder: Layers.ViewHolder, private val position: Int?) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.applyDefaults
 import com.squareup.picasso.RequestCreator
-import state.ThumbState
+import com.dorderio.app.model.ThumbState
 
 internal class ViewHolderShowThumbnailSize(
         private val holder: Layers.ViewHolder,

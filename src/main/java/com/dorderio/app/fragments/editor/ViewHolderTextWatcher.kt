@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.editor
 
 import com.dorderio.app.model.Event
 import com.dorderio.flyers.R
-import resources.resourceString
+import resources.getString as resourceString
 
 internal class ViewHolderTextWatcher(private val holder: Layers.ViewHolder) : (CharSequence, Int, Int, Int) -> Unit {
     override fun invoke(it: CharSequence, start: Int, before: Int, count: Int) {

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.editor
 import android.view.View
 import androidx.core.view.WindowInsetsCompat
 import resources.dp
-import resources.horizontalInset
+import ui.horizontalInset
 
 class WidthInsetsListener(private val isRtl: Boolean): (View, WindowInsetsCompat) -> Unit {
   override fun invoke(view: View, windowInsets: WindowInsetsCompat) {

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.library
 
 import android.util.LongSparseArray
-import brandkit.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.getColors
 import com.dorderio.app.model.getContent
@@ -16,6 +16,7 @@ import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import java.net.HttpURLConnection
 import kotlin.NoWhenBranchMatchedException
+import extensions.lifecycleActivity
 
 /**
  * Deletes the item on the server, then removes it from every cached list of its type.

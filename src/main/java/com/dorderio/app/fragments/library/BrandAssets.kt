@@ -17,11 +17,11 @@ import com.dorderio.core.util.toAnalyticsValue
 import com.dorderio.core.view.Button
 import com.dorderio.flyers.R
 import common.ScreenId
-import common.defaultElevation
-import common.pageBackgroundColor
+import resources.appBarElevation as defaultElevation
+import resources.backgroundColor as pageBackgroundColor
 import fragments.SearchFragment
-import fragments.ensureArguments
-import fragments.toolbarActivity
+import extensions.args as ensureArguments
+import com.dorderio.core.util.toolbarActivity
 
 class BrandAssets : PagerScreenFragment(), SearchFragment {
     override val screen: Screen = Screen.BRAND_ASSETS

@@ -5,9 +5,9 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import args.withArgs
-import base.ScreenKey
-import base.resString
+import extensions.withArguments as withArgs
+import common.ScreenId as ScreenKey
+import resources.getString as resString
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
@@ -22,20 +22,21 @@ import com.dorderio.app.utilities.camelCaseToWords
 import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.parseFontFamilyAndVariant
 import com.dorderio.app.utilities.toFontStyle
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.app.utilities.test.brandKit
 import com.dorderio.core.base.recycler.RecyclerViewHolder
-import com.dorderio.core.util.inflateViewWithDefaults
+import com.dorderio.core.util.inflateView as inflateViewWithDefaults
 import com.dorderio.core.view.ProgressBar
 import com.dorderio.flyers.R
-import models.GoogleFont
-import models.UploadProgress
+import com.dorderio.app.model.FontFamily2 as GoogleFont
+import com.dorderio.app.model.PdfImportStatus as UploadProgress
 import n2.v_2
 import org.json.JSONObject
 import popup.ActionPopupMenu
-import ui.getToolbarActivity
-import ui.isAlive
+import com.dorderio.core.util.toolbarActivity as getToolbarActivity
+import extensions.isAlive
 import kotlin.math.max
+import extensions.lifecycleActivity
 
 /**
  * Lists Brand Kit fonts for the user or company context, with expandable rows that preview each

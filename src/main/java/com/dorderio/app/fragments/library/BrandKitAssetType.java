@@ -2,12 +2,12 @@ package com.dorderio.app.fragments.library;
 
 import arrays.ArrayUtilsKt;
 
-import brandkit.BrandKitAsset;
-import brandkit.BrandKitColor;
-import brandkit.BrandKitFolder;
-import brandkit.BrandKitIcon;
-import brandkit.BrandKitLogo;
-import brandkit.BrandKitText;
+import com.dorderio.app.model.BrandKitAsset;
+import com.dorderio.app.model.BrandKitColor;
+import com.dorderio.app.model.BrandKitFolder;
+import com.dorderio.app.model.BrandKitIcon;
+import com.dorderio.app.model.BrandKitLogo;
+import com.dorderio.app.model.BrandKitText;
 
 import com.dorderio.app.model.BrandKitContent;
 import com.dorderio.app.model.BrandKitFont;
@@ -20,7 +20,7 @@ import java.util.Objects;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import labels.Labeled;
+import com.dorderio.app.model.Labeled;
 
 import logging.Logger2;
 

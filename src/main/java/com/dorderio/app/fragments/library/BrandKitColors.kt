@@ -6,11 +6,11 @@ import android.os.Bundle
 import android.text.InputType
 import android.view.View
 import androidx.cardview.widget.CardView
-import base.ScreenId
-import base.colorLabel
-import base.dimen
-import base.dp
-import base.string
+import common.ScreenId
+import resources.toHexColor as colorLabel
+import resources.dimen
+import resources.dp
+import resources.getString as string
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.model.BrandKitPalette
@@ -29,17 +29,17 @@ import com.dorderio.app.utilities.toRequestBody
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.showEditTextDialogForFragment
 import com.dorderio.core.util.showEditTextDialogWithText
-import com.dorderio.core.util.showViewToast
+import com.dorderio.core.util.iToast as showViewToast
 import com.dorderio.flyers.R
-import elements.BrandKitColor
+import com.dorderio.app.model.BrandKitColor
 import helpers.copyToClipboard
-import helpers.log
-import intents.IntentBuilder
+import logging.log
+import intents.ActivityStarter as IntentBuilder
 import navigation.popTo
 import org.json.JSONObject
 import popup.ActionPopupMenu
-import tracking.Analytics
-import views.applyPadding
+import analytics.Analytics
+import views.setPaddingAll as applyPadding
 
 /**
  * Brand kit colors screen. Rows are the default colors (paletteId 0) followed by each palette as a

@@ -7,7 +7,8 @@ import com.dorderio.app.utilities.getPrefs
 import org.json.JSONArray
 import org.json.JSONObject
 import preferences.get
-import preferences.set
+import common.set
+import extensions.lifecycleActivity
 
 class BrandKitElementsWithPlaceholdersAdd1(private val fragment: BrandKitElementsWithPlaceholders<*>,
     private val thisAdd: BrandKitContent,

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.library
 
 import api.ApiResponse
-import brandkit.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitContent
 
 class BrandKitElementsWithPlaceholdersUpdate1(private val fragment: BrandKitElementsWithPlaceholders<*>,

@@ -6,8 +6,8 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
-import assets.BrandKitElement
-import assets.FontFace
+import com.dorderio.app.model.BrandKitElement
+import com.dorderio.app.model.FontSelection as FontFace
 import com.dorderio.app.Screen
 import com.dorderio.app.model.BrandKitField
 import com.dorderio.app.model.Cache
@@ -20,19 +20,20 @@ import com.dorderio.app.utilities.isLibraryUnlocked
 import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.login
 import com.dorderio.app.utilities.toBgrInt
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.app.utilities.upgradeToDefault
 import com.dorderio.app.utilities.test.brandKit
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.RecyclerFragment
-import com.dorderio.core.util.createSelectorAlertBuilderForFragment
+import com.dorderio.core.util.createSelectorAlertBuilder as createSelectorAlertBuilderForFragment
 import com.dorderio.core.util.nameLowerCase
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.iToast as showFragmentToastRes
 import com.dorderio.flyers.R
-import extensions.ensureArguments
-import resources.dpToPx
-import resources.localizedString
+import extensions.args as ensureArguments
+import resources.dp as dpToPx
+import resources.getString as localizedString
+import extensions.lifecycleActivity
 
 class BrandKitFields : RecyclerFragment<BrandKitField>() {
     companion object {

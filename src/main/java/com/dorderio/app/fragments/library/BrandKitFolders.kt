@@ -3,8 +3,8 @@ package com.dorderio.app.fragments.library
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import assets.BrandKitAsset
-import assets.BrandKitFolder
+import com.dorderio.app.model.BrandKitAsset
+import com.dorderio.app.model.BrandKitFolder
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.FolderDragListener
 import com.dorderio.app.model.Event
@@ -18,9 +18,9 @@ import com.dorderio.core.util.capitalized
 import com.dorderio.core.util.nameLowerCase
 import com.dorderio.core.util.showEditTextDialogForFragment
 import com.dorderio.flyers.R
-import environment.stringResource
+import resources.getString as stringResource
 import helpers.FolderRecycler
-import helpers.isAttached
+import extensions.isActive as isAttached
 import helpers.nameArgument
 import helpers.typeArgument
 import org.json.JSONObject

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import a0.LayoutRes2
+import com.dorderio.flyers.R.layout as LayoutRes2
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
@@ -19,8 +19,8 @@ import com.dorderio.flyers.R
 import f0.FragmentUtils
 import g0.ActionPopupMenu
 import org.json.JSONObject
-import u.BrandKitText
-import u.FontSelection
+import com.dorderio.app.model.BrandKitText
+import com.dorderio.app.model.FontSelection
 import kotlin.math.max
 
 class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {

@@ -1,8 +1,8 @@
 package com.dorderio.app.fragments.library
 
 import com.dorderio.core.base.recycler.Recycler
-import model.BrandKitAsset
-import network.ApiResponse
+import com.dorderio.app.model.BrandKitAsset
+import api.ApiResponse
 
 class DropLambda<T : BrandKitAsset>(
         val elements: BrandKitElements<T>,

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import model.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 
 /**
  * Sets the name of the given asset to newName.

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.library
 
-import model.BrandKitAsset
-import model.BrandKitFolder
+import com.dorderio.app.model.BrandKitAsset
+import com.dorderio.app.model.BrandKitFolder
 import org.json.JSONObject
 
 /**

@@ -8,8 +8,9 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.FontFamily
 import com.dorderio.app.model.TextSettings
 import com.dorderio.app.utilities.toBgrInt
-import editor.BrandKitText
-import editor.FontSelection
+import com.dorderio.app.model.BrandKitText
+import com.dorderio.app.model.FontSelection
+import extensions.lifecycleActivity
 
 class FieldClickAction(val listener: FieldClickListener, val field: BrandKitField, private val view: View) : (Map<String, List<String>>) -> Unit {
     override fun invoke(details: Map<String, List<String>>) {

@@ -3,6 +3,7 @@ package com.dorderio.app.fragments.library
 import android.view.View
 import android.view.ViewGroup
 import com.dorderio.app.model.BrandKitField
+import extensions.lifecycleActivity
 
 /**
  * Long press skips the click checks and opens the editor with the current value in any context, if

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import brandkit.BrandKitElement
+import com.dorderio.app.model.BrandKitElement
 
 import kotlin.jvm.internal.Ref
 

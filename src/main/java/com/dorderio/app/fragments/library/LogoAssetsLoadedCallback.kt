@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.library
 
 import api.ApiResponse
 
-import brandkit.BrandKitLogo
+import com.dorderio.app.model.BrandKitLogo
 
 import com.dorderio.app.Screen
 import com.dorderio.app.model.getLogos
@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 
 import org.json.JSONArray
 
-import util.logException
+import logging.logException
 
 class LogoAssetsLoadedCallback(
     private val holder: BrandKitElementsWithPlaceholders.LogosOrIconsViewHolder,

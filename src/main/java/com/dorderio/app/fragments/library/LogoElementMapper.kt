@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import brandkit.BrandKitLogo
+import com.dorderio.app.model.BrandKitLogo
 
 import org.json.JSONObject
 

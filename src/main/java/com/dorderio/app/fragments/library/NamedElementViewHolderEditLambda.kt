@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments.library
 
-import com.dorderio.app.utilities.showKeyboardForEditText
+import com.dorderio.app.utilities.showKeyboard as showKeyboardForEditText
+import extensions.lifecycleActivity
 
 /**
  * Shows the keyboard for the name field, and does nothing when no activity is attached.

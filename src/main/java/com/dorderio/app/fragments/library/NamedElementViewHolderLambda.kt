@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import model.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 
 class NamedElementViewHolderLambda(val holder: BrandKitElements<*>.NamedElementViewHolder): (BrandKitAsset, String) -> Unit {
     override fun invoke(item: BrandKitAsset, value: String) {

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import model.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 
 /**
  * Passed to updateItem to set the asset's name to the typed value.

@@ -1,13 +1,14 @@
 package com.dorderio.app.fragments.library
 
 import android.graphics.Color.TRANSPARENT
-import brandkit.BrandKitColor
+import com.dorderio.app.model.BrandKitColor
 import com.dorderio.app.model.getColors
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.toBgrInt
 import com.dorderio.app.utilities.toRequestBody
 import kotlin.jvm.internal.Ref
+import extensions.lifecycleActivity
 
 /**
  * Joins the content and colour loads; the body runs only once both flags are set.

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.library
 
 import android.view.View
 
-import brandkit.BrandKitColor
+import com.dorderio.app.model.BrandKitColor
 
 import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.model.BrandKitPalette
@@ -12,7 +12,8 @@ import intents.createIntent
 
 import popup.ActionPopupMenu
 
-import util.copyToClipboard
+import helpers.copyToClipboard
+import extensions.lifecycleActivity
 
 class PaletteClickListener(
     val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder,

@@ -13,7 +13,8 @@ import com.dorderio.flyers.R
 
 import intents.createIntent
 
-import util.copyToClipboard
+import helpers.copyToClipboard
+import extensions.lifecycleActivity
 
 class PaletteEditMenuItemClickListener(private val clickListener: PaletteClickListener) : PopupMenu.OnMenuItemClickListener {
     override fun onMenuItemClick(menuItem: MenuItem): Boolean = with(clickListener) {

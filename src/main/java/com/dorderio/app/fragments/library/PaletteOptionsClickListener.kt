@@ -6,6 +6,7 @@ import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.flyers.R
 import kotlin.jvm.internal.Ref
 import popup.ActionPopupMenu
+import extensions.lifecycleActivity
 
 /**
  * Click handler for a palette row's options button. While the row's name field is open, a click

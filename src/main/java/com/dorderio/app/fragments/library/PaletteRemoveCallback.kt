@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.library
 
 import api.ApiResponse
 
-import brandkit.BrandKitColor
+import com.dorderio.app.model.BrandKitColor
 
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.getColors

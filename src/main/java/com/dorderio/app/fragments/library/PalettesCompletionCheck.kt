@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.dorderio.app.model.cachedColorsByAsset
 import com.dorderio.app.model.cachedPalettesByAsset
 import com.dorderio.app.widget.EditTextWithOnBack
-import com.dorderio.core.util.inflateChild
+import com.dorderio.core.util.inflateView as inflateChild
 import com.dorderio.core.util.onImeDone
 import com.dorderio.flyers.R
 import kotlin.jvm.internal.Ref

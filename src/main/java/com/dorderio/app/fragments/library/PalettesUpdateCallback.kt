@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.library
 
-import api.ApiResponse
-import brandkit.BrandKitColor
+import api.AnyApiResponse as ApiResponse
+import com.dorderio.app.model.BrandKitColor
 
 class PalettesUpdateCallback(
     private val holder: BrandKitElementsWithPlaceholders<*>.PalettesViewHolder,

@@ -8,6 +8,7 @@ import com.dorderio.app.utilities.toRequestBody
 import com.dorderio.flyers.R
 import org.json.JSONObject
 import analytics.Analytics
+import extensions.lifecycleActivity
 
 class PalettesViewHolderSeeAll1(
     val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder

@@ -4,15 +4,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import uihelpers.defaultTint
-import uihelpers.tintFor
-import com.dorderio.app.utilities.showKeyboardForEditText
+import ui.defaultTint
+import ui.tintFor
+import com.dorderio.app.utilities.showKeyboard as showKeyboardForEditText
 import com.dorderio.app.widget.EditTextWithOnBack
 import com.dorderio.core.base.postDelayed
 import com.dorderio.flyers.R
-import viewtint.setIconTint
+import ui.tint as setIconTint
 import kotlin.jvm.internal.Ref
 import viewresources.setIconRes
+import extensions.lifecycleActivity
 
 /**
  * Switches a palette row between editing (field, done icon) and display (label, more icon). The

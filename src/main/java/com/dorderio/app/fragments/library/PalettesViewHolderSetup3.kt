@@ -4,15 +4,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import uihelpers.defaultTint
-import uihelpers.tintFor
+import ui.defaultTint
+import ui.tintFor
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.utilities.hasGuestLibraryAccess
 import com.dorderio.app.widget.EditTextWithOnBack
 import com.dorderio.flyers.R
-import viewtint.setIconTint
+import ui.tint as setIconTint
 import kotlin.jvm.internal.Ref
-import viewresources.setHintRes
+import views.setHintRes
 import viewresources.setIconRes
 
 class PalettesViewHolderSetup3(

@@ -1,7 +1,8 @@
 package com.dorderio.app.fragments.library
 
-import uihelpers.hideKeyboard
+import helpers.hideKeyboard
 import com.dorderio.app.widget.EditTextWithOnBack
+import extensions.lifecycleActivity
 
 class PalettesViewHolderSetup4(
     val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder,

@@ -10,6 +10,7 @@ import com.dorderio.app.widget.EditTextWithOnBack
 import com.dorderio.core.util.setCanBeFocused
 import com.dorderio.core.util.textString
 import analytics.Analytics
+import extensions.lifecycleActivity
 
 class PalettesViewHolderSetup6(
     val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder,

@@ -2,10 +2,11 @@ package com.dorderio.app.fragments.library
 
 import android.view.View
 import android.view.ViewGroup
-import brandkit.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.hasAccess
 import com.dorderio.app.utilities.requestAccess
+import extensions.lifecycleActivity
 
 class PlaceholderClickListener(
     private val name: String,

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.library
 
 import com.dorderio.core.base.alpha
 import com.dorderio.core.util.setProgressVisibility
-import fragments.isUsable
+import extensions.isAlive as isUsable
 
 /**
  * Run later; does nothing if progress was hidden meanwhile or the fragment is no longer usable.

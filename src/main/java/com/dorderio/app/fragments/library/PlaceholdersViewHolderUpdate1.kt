@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import brandkit.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 
 class PlaceholdersViewHolderUpdate1(private val holder: BrandKitElementsWithPlaceholders<*>.PlaceholdersViewHolder
 ) : (Any?) -> Unit {

@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments.library
 
 import helpers.hideKeyboard
+import extensions.lifecycleActivity
 
 /**
  * Ends section editing. The keyboard is hidden only when an activity is attached.

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.library
 
 import com.dorderio.core.base.fadeIn
 import com.dorderio.core.util.setProgressVisibility
-import util.FragmentUtils
+import f0.FragmentUtils
 
 class SetProgressShownAction(private val holder: BrandKitElementsWithPlaceholders.FieldsViewHolder) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.library
 
 import android.widget.ImageView
 
-import brandkit.BrandKitElement
+import com.dorderio.app.model.BrandKitElement
 
 import com.dorderio.app.model.Size
 import com.dorderio.core.base.recycler.RecyclerViewHolder

@@ -1,8 +1,8 @@
 package com.dorderio.app.fragments.library
 
 import com.dorderio.flyers.R
-import dialogs.DialogBuilder
-import model.BrandKitAsset
+import dialog.DialogBuilder
+import com.dorderio.app.model.BrandKitAsset
 
 class ShowOptionsDialogBuilder<T : BrandKitAsset>(val listener: ShowOptionsMenuListener<T>): (DialogBuilder) -> Unit {
     override fun invoke(it: DialogBuilder) {

@@ -5,10 +5,11 @@ import androidx.appcompat.widget.PopupMenu
 import com.dorderio.app.utilities.isBackgroundRemoverFree
 import com.dorderio.app.utilities.isProPlusOrDorderio
 import com.dorderio.app.utilities.upgradeToDefault
-import com.dorderio.core.util.createAlertBuilderWithTitleForFragmentDefaults
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.alert as createAlertBuilderWithTitleForFragmentDefaults
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.flyers.R
-import model.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
+import extensions.lifecycleActivity
 
 /**
  *  This class is used for the option menu items in Assets

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.library
 
 import android.content.DialogInterface
-import model.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 
 class ShowOptionsRemoveClick<T : BrandKitAsset>(
         val dialog: ShowOptionsDialogBuilder<T>

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.library
 
-import com.dorderio.core.util.createSelectorAlertBuilderForFragment
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.createSelectorAlertBuilder as createSelectorAlertBuilderForFragment
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 
 class SuggestionsAction(val fieldClick: FieldClickAction) : (Map<String, List<String>>) -> Unit {
     override fun invoke(userDetails: Map<String, List<String>>) {

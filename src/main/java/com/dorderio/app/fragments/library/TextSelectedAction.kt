@@ -5,8 +5,8 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.FontFamily
 import com.dorderio.app.model.TextSettings
 import com.dorderio.app.utilities.toBgrInt
-import editor.BrandKitText
-import editor.FontSelection
+import com.dorderio.app.model.BrandKitText
+import com.dorderio.app.model.FontSelection
 
 /**
  * Dialog pick handler; the index refers to values, the same list the dialog was built from.

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import model.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 
 class UpdateItemMatch(val thisUpdate: BrandKitAsset) : (BrandKitAsset) -> Boolean {
     /**

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import network.ApiResponse
+import api.AnyApiResponse as ApiResponse
 
 class UserDetailsErrorAction(private val holder: BrandKitElementsWithPlaceholders.FieldsViewHolder, private val showErrorOnlyIfVisible: Boolean) : (ApiResponse) -> Unit {
     override fun invoke(response: ApiResponse) {

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import network.ApiResponse
+import api.AnyApiResponse as ApiResponse
 
 class UserDetailsLoadedAction(private val holder: BrandKitElementsWithPlaceholders.FieldsViewHolder, private val callback: (Map<String, List<String>>) -> Unit) : (ApiResponse, Map<String, List<String>>?) -> Unit {
     override fun invoke(response: ApiResponse, details: Map<String, List<String>>?) {

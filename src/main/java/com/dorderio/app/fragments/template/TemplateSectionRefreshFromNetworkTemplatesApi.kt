@@ -8,7 +8,7 @@
 package com.dorderio.app.fragments.template
 
 import com.dorderio.app.Dorderio
-import com.dorderio.core.util.ErrorReporter
+import logging.Logger2 as ErrorReporter
 import com.dorderio.core.util.mainDispatcher
 import kotlinx.coroutines.withContext
 

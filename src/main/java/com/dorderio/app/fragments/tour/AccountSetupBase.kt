@@ -1,9 +1,9 @@
 package com.dorderio.app.fragments.tour
 
 import androidx.fragment.app.Fragment
-import c0.getString
-import c0.putBoolean
-import c0.putString
+import resources.getString
+import common.put as putBoolean
+import common.put as putString
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.utilities.prefs
@@ -12,7 +12,7 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.fragment.Transition
 import com.dorderio.flyers.R
 import de.greenrobot.event.EventBus
-import f0.isActive
+import extensions.isActive
 
 interface AccountSetupBase {
 

@@ -7,9 +7,9 @@ import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.Spinner
 import androidx.core.view.isVisible
-import c0.ScreenId
-import c0.localizedString
-import c7.uiThread
+import common.ScreenId
+import resources.getString as localizedString
+import org.jetbrains.anko.uiThread
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
@@ -19,16 +19,17 @@ import com.dorderio.app.utilities.loadCategories
 import com.dorderio.app.utilities.preSignInCountryCode
 import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.runAsync
+import com.dorderio.core.util.doAsync as runAsync
 import com.dorderio.flyers.R
-import f0.parentToolbarActivity
-import m.ViewIds
+import com.dorderio.core.util.toolbarActivity as parentToolbarActivity
+import com.dorderio.flyers.R.id as ViewIds
 import m.param
 import t.PagerPage
-import u.BusinessCategory
-import u.Country
-import w.Analytics
+import com.dorderio.app.model.BusinessCategory
+import com.dorderio.app.model.Country
+import analytics.Analytics
 import java.util.HashMap
+import extensions.lifecycleActivity
 
 class BrandKitCompanyCategory : ScreenFragment(), PagerPage {
 

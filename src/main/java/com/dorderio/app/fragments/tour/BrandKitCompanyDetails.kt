@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.tour
 import android.os.Bundle
 import android.view.View
 import androidx.core.view.isVisible
-import c0.ScreenId
+import common.ScreenId
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.updateUserDetails
@@ -12,10 +12,11 @@ import com.dorderio.core.util.addTextEditedListener
 import com.dorderio.core.util.textString
 import com.dorderio.core.view.TextInputEditText
 import com.dorderio.flyers.R
-import m.ViewIds
+import com.dorderio.flyers.R.id as ViewIds
 import t.PagerPage
-import w.Analytics
+import analytics.Analytics
 import java.util.HashMap
+import extensions.lifecycleActivity
 
 class BrandKitCompanyDetails : ScreenFragment(), PagerPage {
 

@@ -12,20 +12,20 @@ import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.inflateView
 import com.dorderio.core.util.onLaidOutWhen
-import com.dorderio.core.util.onLaidOutWithFragment
-import com.dorderio.core.util.showFragmentToast
+import com.dorderio.core.util.onLaidOut as onLaidOutWithFragment
+import com.dorderio.core.util.iToast as showFragmentToast
 import com.dorderio.flyers.R
-import fragmentutils.toolbarActivity
-import helpers.ScreenId
-import helpers.colorRes
-import helpers.format
-import helpers.formatCount
+import com.dorderio.core.util.toolbarActivity
+import common.ScreenId
+import resources.color as colorRes
+import resources.format
+import helpers.formatNumber as formatCount
 import helpers.formatSeconds
 import helpers.resetLayout
-import helpers.saveLong
-import helpers.stringRes
+import common.put as saveLong
+import resources.getString as stringRes
 import kotlinx.android.synthetic.main.fragment_bubble_game.*
-import logging.report
+import logging.logException as report
 import java.util.Random
 import kotlin.math.min
 import kotlin.math.sqrt

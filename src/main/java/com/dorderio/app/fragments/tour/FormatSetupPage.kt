@@ -11,21 +11,21 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.widget.Circles
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.doAsync
-import com.dorderio.core.util.getDeserialized
-import com.dorderio.core.util.inflateViewWithDefaults
+import com.dorderio.core.util.getSerialized as getDeserialized
+import com.dorderio.core.util.inflateView as inflateViewWithDefaults
 import com.dorderio.core.util.loadUrl
-import com.dorderio.core.util.onLaidOutWithFragment
+import com.dorderio.core.util.onLaidOut as onLaidOutWithFragment
 import com.dorderio.core.util.withFailureResource
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import imaging.KeyedTransformation
-import imaging.tintedOrNull
+import ui.tintedOrNull
 import kotlinx.android.synthetic.main.fragment_format_setup_page.container
-import model.CachedAccount
-import model.FormatEntry
+import com.dorderio.app.model.CachedAccount
+import com.dorderio.app.model.FormatEntry
 import org.jetbrains.anko.uiThread
 import ui.getTintedDrawable
-import ui.themeColor
+import resources.themeColor
 import kotlin.math.sqrt
 
 class FormatSetupPage : ScreenFragment(), Circles {

@@ -10,16 +10,16 @@ import com.dorderio.app.utilities.shareInvite
 import com.dorderio.app.utilities.shareText
 import com.dorderio.app.utilities.showContactErrorDialog
 import com.dorderio.core.fragment.TourPage
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.intoWithTagCallback
 import com.dorderio.core.util.loadAsap
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import kotlinx.android.synthetic.main.fragment_tour_more_apps_ad.*
-import util.parseHtml
-import util.toUri
+import helpers.fromHtml as parseHtml
+import androidx.core.net.toUri
 import logging.logException
-import model.AdItem
+import com.dorderio.app.model.AdItem
 import analytics.Analytics
 
 class MoreAppsTour : TourPage() {

@@ -4,9 +4,9 @@ import analytics.Analytics
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
-import assets.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 import base.BaseFragment
-import base.events.registerToEventBus
+import com.dorderio.app.utilities.registerToEventBus
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitContent
@@ -17,16 +17,17 @@ import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.toRequestBody
 import com.dorderio.core.util.setProgressVisibility
-import com.dorderio.core.util.showFragmentToast
+import com.dorderio.core.util.iToast as showFragmentToast
 import com.dorderio.flyers.R
-import common.getStringPref
-import common.putStringPref
-import common.stringOf
-import connectivity.isOnline
-import events.eventParamsOf
+import common.getString as getStringPref
+import common.put as putStringPref
+import resources.getString as stringOf
+import com.dorderio.app.utilities.isOnline
+import analytics.eventParamsOf
 import logging.logException
 import org.json.JSONArray
 import org.json.JSONObject
+import extensions.lifecycleActivity
 
 abstract class PlaceholderAssetSetup<T : BrandKitAsset>(
     val placeholderKeys: List<String>?,

@@ -6,10 +6,11 @@ import com.dorderio.app.DialogScreen
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.fetchUserDetails
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.flyers.R
 import screens.BaseFragment
 import screens.helpers.attach
+import extensions.lifecycleActivity
 
 /**
  * Base for setup screens that show the user's details. Cached details are shown at once; without

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.tour
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
-import brandkit.BrandKitAsset
+import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.model.Event
@@ -11,6 +11,7 @@ import com.dorderio.app.model.Media
 import com.dorderio.app.network.EditorUploader
 import com.dorderio.core.base.runDelayed
 import intents.ActivityStarter
+import extensions.lifecycleActivity
 
 /**
  * Image asset placeholder. Items are picked through PhotoPickerActivity, and upload events are

@@ -4,9 +4,9 @@ import analytics.Analytics
 import androidx.fragment.app.FragmentActivity
 import com.dorderio.app.utilities.Support
 import com.dorderio.app.utilities.showFeedbackForm
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.flyers.R
-import dialogs.DialogBuilder
+import dialog.DialogBuilder
 import screens.RateApp
 
 /**

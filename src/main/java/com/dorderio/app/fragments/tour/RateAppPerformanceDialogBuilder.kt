@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.tour
 
-import dialogs.DialogBuilder
+import dialog.DialogBuilder
 
 /**
  * Adds a single OK button that has no action of its own.

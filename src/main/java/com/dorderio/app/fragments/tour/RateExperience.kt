@@ -13,19 +13,20 @@ import com.dorderio.app.utilities.sendPdf
 import com.dorderio.app.utilities.showFeedbackForm
 import com.dorderio.app.utilities.test.feedback
 import com.dorderio.core.fragment.DialogScreenFragment
-import com.dorderio.core.util.createAlertBuilderWithTitleForFragment
-import com.dorderio.core.util.createAlertBuilderWithTitleForFragmentDefaults
+import com.dorderio.core.util.alert as createAlertBuilderWithTitleForFragment
+import com.dorderio.core.util.alert as createAlertBuilderWithTitleForFragmentDefaults
 import com.dorderio.core.util.dismissSafely
-import com.dorderio.core.util.showContextToastRes
-import com.dorderio.core.util.showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.iToast as showContextToastRes
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.flyers.R
 import com.onesignal.OneSignal
 import common.getBoolean
 import common.ratingText
-import common.setBoolean
+import common.put as setBoolean
 import extensions.projectId
-import extensions.toolbarActivity
+import com.dorderio.core.util.toolbarActivity
 import kotlinx.android.synthetic.main.dialog_rate_experience.*
+import extensions.lifecycleActivity
 
 class RateExperience : DialogScreenFragment(), SeekBar.OnSeekBarChangeListener {
 

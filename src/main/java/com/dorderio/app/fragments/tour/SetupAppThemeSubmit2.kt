@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.tour
 
-import actions.AvailableAction
+import com.dorderio.app.model.AvailableAction
 import analytics.Analytics
 import android.content.Context
 import android.content.Intent
@@ -19,9 +19,9 @@ import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.app.utilities.isTemplatesFlavor
 import com.dorderio.app.utilities.prefs
 import com.dorderio.flyers.R
-import common.setString
-import common.sharedPreferences
-import extensions.toolbarActivity
+import common.put as setString
+import common.defaultPrefs as sharedPreferences
+import com.dorderio.core.util.toolbarActivity
 import tour.SetupAppTheme
 
 class SetupAppThemeSubmit2(val setupAppTheme: SetupAppTheme, val theme: Int, val value: String, val context: Context) : () -> Unit {

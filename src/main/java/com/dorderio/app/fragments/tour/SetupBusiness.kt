@@ -9,10 +9,10 @@ import android.widget.ArrayAdapter
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import analytics.Analytics
-import async.uiThread
+import org.jetbrains.anko.uiThread
 import base.get
-import base.getStringRes
-import catalog.RateApp
+import resources.getString as getStringRes
+import com.dorderio.app.model.BusinessCategory as RateApp
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.model.BusinessAge
 import com.dorderio.app.model.BusinessEmployees
@@ -26,12 +26,12 @@ import com.dorderio.app.utilities.loadBusinessCategories
 import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.showContactErrorDialog
 import com.dorderio.app.utilities.updateUserDetailsWithDefaults
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.nameLowerCase
 import com.dorderio.core.util.onImeAction
 import com.dorderio.core.util.putSerialized
-import com.dorderio.core.util.runAsync
-import com.dorderio.core.util.showViewToastRes
+import com.dorderio.core.util.doAsync as runAsync
+import com.dorderio.core.util.iToast as showViewToastRes
 import com.dorderio.core.util.textString
 import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.dorderio.flyers.R
@@ -41,9 +41,10 @@ import kotlinx.android.synthetic.main.dialog_setup_business.*
 import logging.log
 import logging.logException
 import logging.stackTraceString
-import navigation.toolbarActivity
-import params.paramsOf
+import com.dorderio.core.util.toolbarActivity
+import analytics.eventParamsOf as paramsOf
 import views.setTextColorRes
+import extensions.lifecycleActivity
 
 class SetupBusiness : DialogFragmentBase() {
 

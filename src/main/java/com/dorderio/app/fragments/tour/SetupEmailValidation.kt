@@ -16,26 +16,27 @@ import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.app.utilities.isPremiumUnlocked
 import com.dorderio.app.utilities.isValidEmail
 import com.dorderio.app.utilities.resendValidationEmail
-import com.dorderio.app.utilities.toastCheckConnectionOrErrorDefault
+import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.app.utilities.updateUserDetailsWithDefaults
 import com.dorderio.app.utilities.updateUserRoles
 import com.dorderio.app.utilities.upgradeToPremium
 import com.dorderio.app.utilities.upgradeToPro
 import com.dorderio.core.util.showEditTextDialogForFragment
-import com.dorderio.core.util.toast
+import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 import common.getBoolean
-import common.getFormattedString
-import common.getResString
+import resources.getString as getFormattedString
+import resources.getString as getResString
 import common.getString
-import common.prefs
+import common.defaultPrefs as prefs
 import fragment.fragmentId
-import fragment.toolbarActivity
+import com.dorderio.core.util.toolbarActivity
 import kotlinx.android.synthetic.main.dialog_setup_email_validation.*
 import dialog.DialogFragmentBase
 import dialog.FragmentHelper
-import action.AvailableAction
-import api.ApiResponse
+import com.dorderio.app.model.AvailableAction
+import api.AnyApiResponse as ApiResponse
+import extensions.lifecycleActivity
 
 /**
  * Asks the user to validate their e-mail, with options to resend the message, change the address,

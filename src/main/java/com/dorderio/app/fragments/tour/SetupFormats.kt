@@ -14,9 +14,9 @@ import com.dorderio.app.utilities.fetchCompanyDefault
 import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.showContactErrorDialog
-import com.dorderio.core.base.postOnUiThread
+import com.dorderio.core.base.runDelayed as postOnUiThread
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.deserializeWithDefaults
+import com.dorderio.core.util.deserialize as deserializeWithDefaults
 import com.dorderio.core.util.nameLowerCase
 import com.dorderio.core.util.putTyped
 import com.dorderio.core.util.upperCaseLocaleIndependent
@@ -27,10 +27,11 @@ import common.ScreenId
 import common.get
 import common.set
 import logging.logError
-import model.FormatEntry
+import com.dorderio.app.model.FormatEntry
 import org.json.JSONObject
-import utils.argumentsBundle
+import extensions.args as argumentsBundle
 import utils.readString
+import extensions.lifecycleActivity
 
 /**
  * Sign up screen where the user picks document formats.

@@ -14,9 +14,9 @@ import com.dorderio.core.util.textString
 import com.dorderio.flyers.R
 import dialogs.DialogFragmentBase
 import dialogs.SetupScreen
-import helpers.toStyledText
+import helpers.fromHtml as toStyledText
 import kotlinx.android.synthetic.main.dialog_setup_lead.*
-import resources.resourceString
+import resources.getString as resourceString
 import ui.clearError
 import ui.showError
 

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import brandkit.BrandKitColor
+import com.dorderio.app.model.BrandKitColor
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.fragments.library.BrandKitAssetType
@@ -15,14 +15,14 @@ import com.dorderio.app.model.getColors
 import com.dorderio.app.model.getContent
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.utilities.applyColor
+import com.dorderio.app.utilities.tintDrawable as applyColor
 import com.dorderio.app.utilities.toBgrInt
 import com.dorderio.app.utilities.toRequestBody
 import com.dorderio.core.util.setProgressVisibility
 import com.dorderio.flyers.R
 import helpers.hideKeyboard
 import org.jetbrains.anko.intentFor
-import resources.activityContext
+import helpers.hostActivity as activityContext
 
 class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitColor>(
     null,

@@ -18,6 +18,7 @@ import com.dorderio.flyers.R
 import com.google.android.material.textfield.TextInputLayout
 import ui.clearError
 import ui.showError
+import extensions.lifecycleActivity
 
 class SetupPlaceholdersCompany : PlaceholderDetailsSetup() {
 

@@ -13,6 +13,7 @@ import com.dorderio.core.util.onImeAction
 import com.dorderio.core.util.textString
 import com.dorderio.core.view.TextInputEditText
 import com.dorderio.flyers.R
+import extensions.lifecycleActivity
 
 class SetupPlaceholdersContact : PlaceholderDetailsSetup() {
 

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import arguments.withArgs
+import extensions.withArguments as withArgs
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.activity.main.FontPickerActivity
 import com.dorderio.app.model.BrandKitFont
@@ -16,17 +16,17 @@ import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.hasProOrGuest
 import com.dorderio.app.utilities.parseFontFamilyAndVariant
 import com.dorderio.app.utilities.parseFontWeight
-import com.dorderio.core.util.getToolbarActivityOf
+import com.dorderio.core.util.toolbarActivity as getToolbarActivityOf
 import com.dorderio.core.util.setProgressVisibility
 import com.dorderio.core.util.textString
 import com.dorderio.core.view.ProgressBar
 import com.dorderio.flyers.R
 import keys.withKey
-import models.FontFamily2
-import models.FontSelection
-import models.PdfImportStatus
+import com.dorderio.app.model.FontFamily2
+import com.dorderio.app.model.FontSelection
+import com.dorderio.app.model.PdfImportStatus
 import org.jetbrains.anko.intentFor
-import resources.ViewIds
+import com.dorderio.flyers.R.id as ViewIds
 
 class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
     null,

@@ -12,13 +12,14 @@ import com.dorderio.app.utilities.showContactErrorDialog
 import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.core.util.nameLowerCase
 import com.dorderio.core.util.onImeAction
-import com.dorderio.core.util.showFragmentToastRes
+import com.dorderio.core.util.iToast as showFragmentToastRes
 import com.dorderio.core.util.textString
 import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.dorderio.flyers.R
 import dialogs.DialogFragmentBase
 import kotlinx.android.synthetic.main.dialog_setup_projects.*
-import logging.Logger
+import logging.Logger2 as Logger
+import extensions.lifecycleActivity
 
 class SetupProjects : DialogFragmentBase() {
     override val screen = DialogScreen.SETUP_PROJECTS

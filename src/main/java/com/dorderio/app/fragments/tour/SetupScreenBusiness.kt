@@ -7,11 +7,11 @@ import android.view.View
 import android.widget.Checkable
 import android.widget.TextView
 import androidx.core.text.htmlEncode
-import categories.CategoryItem
+import com.dorderio.app.model.BusinessCategory as CategoryItem
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.UserType
-import com.dorderio.app.utilities.hideKeyboard
+import helpers.hideKeyboard
 import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.showContactErrorDialog
 import com.dorderio.app.utilities.updateUserDetails
@@ -19,24 +19,24 @@ import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.RecyclerFragment
 import com.dorderio.core.util.addTextChangeListener
 import com.dorderio.core.util.clearFocusOnImeAction
-import com.dorderio.core.util.getDeserialized
+import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.putTyped
 import com.dorderio.core.util.textString
 import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.dorderio.flyers.R
 import com.google.android.material.color.MaterialColors
 import com.google.gson.reflect.TypeToken
-import extensions.fromHtml
-import extensions.isActive
-import helpers.ScreenId
-import helpers.dpToPx
-import helpers.getTextColorAccent
-import helpers.getTextColorSecondary
-import helpers.getThemeColor
-import helpers.keyMissingMessage
-import helpers.toHexString
+import helpers.fromHtml
+import extensions.isAlive as isActive
+import common.ScreenId
+import resources.dp as dpToPx
+import resources.accentColor as getTextColorAccent
+import resources.textColorSecondary as getTextColorSecondary
+import resources.attributeColor as getThemeColor
+import common.keyMissingMessage
+import resources.toHexColor as toHexString
 import kotlinx.android.synthetic.main.fragment_setup_business.*
-import logging.Logger
+import logging.Logger2 as Logger
 import setup.SetupScreenBase
 
 class SetupScreenBusiness : SetupScreenBase() {

@@ -6,13 +6,13 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
-import base.ScreenId
-import base.accentColor
-import base.colorHex
-import base.formatPlurals
-import base.formatString
-import base.readString
-import base.toResourceId
+import common.ScreenId
+import resources.accentColor
+import resources.toHexColor as colorHex
+import resources.quantityString as formatPlurals
+import resources.getString as formatString
+import common.getString as readString
+import resources.resourceId as toResourceId
 import com.dorderio.app.Screen
 import com.dorderio.app.model.BusinessEmployees
 import com.dorderio.app.model.Cache
@@ -25,11 +25,11 @@ import com.dorderio.app.utilities.showContactErrorDialog
 import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.app.widget.MaterialButtonToggleGroupWithoutCorners
 import com.dorderio.core.util.nameLowerCase
-import com.dorderio.core.util.runAsync
+import com.dorderio.core.util.doAsync as runAsync
 import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.dorderio.flyers.R
-import extensions.getHtml
-import extensions.isTablet
+import helpers.fromHtml as getHtml
+import resources.isTablet
 import logging.log
 import logging.logException
 import logging.stackTraceString

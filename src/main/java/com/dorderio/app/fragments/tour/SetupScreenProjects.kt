@@ -4,7 +4,7 @@ import analytics.Analytics
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
-import base.formatString
+import resources.getString as formatString
 import base.string
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
@@ -22,12 +22,13 @@ import com.dorderio.core.util.textString
 import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.dorderio.flyers.R
 import helpers.fragmentsAdded
-import helpers.toHtml
+import helpers.fromHtml as toHtml
 import kotlinx.android.synthetic.main.fragment_setup_projects.*
 import logging.log
 import logging.logAsNonFatal
 import logging.stackTraceString
 import tour.AccountSetupScreenFragment
+import extensions.lifecycleActivity
 
 /**
  * Second setup step, for users whose cached general use is PERSONAL. It needs that cached user

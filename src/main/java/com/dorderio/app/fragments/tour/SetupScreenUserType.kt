@@ -11,11 +11,12 @@ import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.core.util.nameLowerCase
 import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.dorderio.flyers.R
-import incentives.invoke
+import com.dorderio.app.model.invoke
 import kotlinx.android.synthetic.main.fragment_setup_user_type.*
 import logging.log
 import logging.stackTraceString
 import tour.AccountSetupScreenFragment
+import extensions.lifecycleActivity
 
 /**
  * First setup step, where the user picks a general use that decides the next screen.

@@ -1,12 +1,13 @@
 package com.dorderio.app.fragments.tour
 
-import base.defaultPrefs
-import base.implicit
+import common.defaultPrefs
+import common.getObject as implicit
 import com.dorderio.app.utilities.fetchAvailableActions
 import com.google.gson.reflect.TypeToken
-import helpers.isDisplayed
-import incentives.AvailableAction
+import extensions.isShowing as isDisplayed
+import com.dorderio.app.model.AvailableAction
 import tour.SetupTemplatesUnlocked
+import extensions.lifecycleActivity
 
 /**
  * @suppress

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.tour
 
 import android.view.View
-import api.ApiResponse
+import api.AnyApiResponse as ApiResponse
 import tour.SetupUserType
 
 /**

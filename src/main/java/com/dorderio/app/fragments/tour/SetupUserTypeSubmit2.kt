@@ -5,7 +5,7 @@ import com.dorderio.app.DialogScreen
 import com.dorderio.app.model.Incentive
 import com.dorderio.app.model.UserType
 import com.dorderio.core.util.nameLowerCase
-import incentives.invoke
+import com.dorderio.app.model.invoke
 import tour.SetupUserType
 
 /**

@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities.editor
 
 import android.widget.SeekBar
-import helpers.logDebug
+import logging.logDebug
 import helpers.millsToFormattedTime
 import helpers.timeToMillisOrNull
 import kotlin.jvm.internal.Ref

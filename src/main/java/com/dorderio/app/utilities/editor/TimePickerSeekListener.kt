@@ -4,8 +4,8 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.dorderio.app.model.Event
 import com.dorderio.core.base.runDelayed
-import extensions.hideKeyboard
-import helpers.logDebug
+import helpers.hideKeyboard
+import logging.logDebug
 import helpers.millsToFormattedTime
 import kotlin.jvm.internal.Ref
 

@@ -3,7 +3,7 @@ package com.dorderio.app.utilities.editor
 import android.widget.SeekBar
 import com.dorderio.core.util.asClampedNumber
 import com.dorderio.core.util.clampNumber
-import extensions.toDisplayString
+import helpers.formatNumber as toDisplayString
 import kotlin.jvm.internal.Ref
 
 class ValuePickerInput(

@@ -4,9 +4,9 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.dorderio.app.model.Event
 import com.dorderio.core.base.runDelayed
-import extensions.hideKeyboard
-import extensions.toDisplayString
-import helpers.logDebug
+import helpers.hideKeyboard
+import helpers.formatNumber as toDisplayString
+import logging.logDebug
 import kotlin.jvm.internal.Ref
 
 class ValuePickerSeekListener(

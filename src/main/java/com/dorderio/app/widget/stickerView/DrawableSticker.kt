@@ -7,16 +7,16 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import com.dorderio.app.model.Media
 import com.dorderio.app.utilities.CropTransformation
-import com.dorderio.app.utilities.showRequestProcessingError
+import com.dorderio.app.utilities.toastRequestProcessingError as showRequestProcessingError
 import com.dorderio.app.utilities.svgFromSource
 import com.dorderio.core.util.doAsync
 import drawables.SharpDrawable
-import globals.resources
+import resources.appResources as resources
 import org.jetbrains.anko.uiThread
 import sticker.Sticker
 import streams.readText
 import svg.SvgSource
-import util.log
+import logging.log
 import util.toDrawable
 import java.io.File
 

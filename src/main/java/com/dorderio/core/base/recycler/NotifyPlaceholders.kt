@@ -1,6 +1,6 @@
 package com.dorderio.core.base.recycler
 
-import com.dorderio.core.util.backgroundDispatcher
+import com.dorderio.core.util.ioDispatcher as backgroundDispatcher
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.withLock
 

@@ -22,25 +22,25 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.RecyclerConfig
-import com.dorderio.core.base.accentColor
-import com.dorderio.core.base.appBarElevation
-import com.dorderio.core.base.colorOf
-import com.dorderio.core.base.dimen
-import com.dorderio.core.base.displayWidth
-import com.dorderio.core.base.dpToPx
-import com.dorderio.core.base.primaryColor
-import com.dorderio.core.base.runOnMain
-import com.dorderio.core.base.surfaceColor
-import com.dorderio.core.base.themeColor
+import resources.accentColor
+import resources.appBarElevation
+import resources.color as colorOf
+import resources.dimen
+import resources.displayWidth
+import resources.dp as dpToPx
+import resources.primaryColor
+import com.dorderio.core.base.runDelayed as runOnMain
+import resources.surfaceColor
+import resources.attributeColor as themeColor
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.hasView
+import extensions.hasView
 import com.dorderio.core.util.intoWithCallback
 import com.dorderio.core.util.intoWithProgress
-import com.dorderio.core.util.isAlive
+import extensions.isActive as isAlive
 import com.dorderio.core.util.launchSafely
-import com.dorderio.core.util.logError
-import com.dorderio.core.util.logException
-import com.dorderio.core.util.logWarning
+import logging.logError
+import logging.logException
+import logging.logWarning
 import com.dorderio.core.util.onGlobalLayout
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.picasso

@@ -3,9 +3,9 @@ package com.dorderio.core.base.recycler
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.dorderio.core.util.getToolbarActivityOrNull
+import com.dorderio.core.util.toolbarActivity as getToolbarActivityOrNull
 import com.dorderio.core.util.isLaidOutWithSize
-import com.dorderio.core.util.onLaidOutWithFragment
+import com.dorderio.core.util.onLaidOut as onLaidOutWithFragment
 import com.squareup.picasso.RequestCreator
 import extensions.AttachStateListener
 import extensions.LaidOutPreDrawListener

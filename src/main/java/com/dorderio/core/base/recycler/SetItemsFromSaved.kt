@@ -1,7 +1,7 @@
 package com.dorderio.core.base.recycler
 
 import androidx.core.view.isVisible
-import com.dorderio.core.util.backgroundDispatcher
+import com.dorderio.core.util.ioDispatcher as backgroundDispatcher
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.withLock
 

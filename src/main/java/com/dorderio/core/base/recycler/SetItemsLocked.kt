@@ -1,6 +1,6 @@
 package com.dorderio.core.base.recycler
 
-import com.dorderio.core.base.dpToPx
+import resources.dp as dpToPx
 import kotlinx.coroutines.sync.withLock
 
 private suspend fun <T> Recycler<T>.setItemsLocked(items: Collection<T>) {

@@ -1,0 +1,43 @@
+package com.dorderio.app.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * A template collection (campaign) of a company: a named group of layout formats with their
+ * templates, for example "Summer sale". A workspace collection can propagate its templates to the
+ * member companies, and an automated one has designs created for the user ("generating" while that
+ * runs).
+ */
+class Format {
+    @SerializedName("id") var id: Long = 0L
+    @SerializedName("key") var key: String = ""
+    @SerializedName("name") var name: String = ""
+    @SerializedName("title") var title: String = ""
+    /** The company the collection belongs to; null for the user's own company. */
+    @SerializedName("company_id") var companyId: Long? = null
+    @SerializedName("company_domain") var companyDomain: String? = null
+    /** The layout formats the collection's templates come in. */
+    @SerializedName("formats") var formats: List<CachedAccount> = emptyList()
+    @SerializedName("featured") var isFeatured: Boolean = false
+    /** Only paying users can open it. */
+    @SerializedName("locked") var isLocked: Boolean = false
+    /** Designs are created automatically from this collection's templates. */
+    @SerializedName("automated") var isAutomated: Boolean = false
+    /** The user has switched the automation on. */
+    @SerializedName("automation_enabled") var isAutomationEnabled: Boolean = false
+    /** A workspace collection whose templates are copied to the member companies. */
+    @SerializedName("propagating") var isPropagating: Boolean = false
+    /** Automated designs are being created now. */
+    @SerializedName("generating") var isGenerating: Boolean = false
+    /** How far the creation got, 0–100, while generating. */
+    @SerializedName("progress") var progress: Int? = null
+    /** Whether the user may move it in the list. */
+    @SerializedName("orderable") var isOrderable: Boolean = true
+    @SerializedName("printable") var isPrintable: Boolean = false
+
+    override fun equals(other: Any?) = other is Format && other.id == id && other.key == key && other.companyId == companyId
+
+    override fun hashCode() = 31 * id.hashCode() + key.hashCode()
+
+    override fun toString() = name
+}

@@ -1,0 +1,16 @@
+package com.dorderio.app.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * A notification of the user's notifications list ("notifications" of the notifications check):
+ * `{"id": 5, "type": "doc", "status": "parsed", "url": "https://…/file.pdf"}`. For "doc"
+ * notifications the status tells how a PDF import went ("parsed" when it succeeded).
+ */
+class Notification(
+    @SerializedName("id") val id: Long = 0L,
+    @SerializedName("type") val type: String? = null,
+    @SerializedName("status") val status: String? = null,
+    /** The file the notification is about. */
+    @SerializedName("url") val url: String? = null
+)

@@ -1,0 +1,58 @@
+package f0
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import com.dorderio.app.utilities.connectivityManager
+import extensions.args
+import extensions.fragmentName
+import extensions.isFragmentAlive
+import helpers.hideKeyboard
+
+/** The fragment helpers of extensions/FragmentExtensions.kt and helpers/Keyboard.kt, as static calls */
+object FragmentUtils {
+    /** The fragment's arguments, created when it has none; see [args] */
+    @JvmStatic
+    fun getArgs(fragment: Fragment): Bundle = fragment.args
+
+    /** Same as [getArgs] */
+    @JvmStatic
+    fun arguments(fragment: Fragment): Bundle = fragment.args
+
+    /** Same as [getArgs] */
+    @JvmStatic
+    fun getOrCreateArguments(fragment: Fragment): Bundle = fragment.args
+
+    /** Same as [getArgs] */
+    @JvmStatic
+    fun requireArgs(fragment: Fragment): Bundle = fragment.args
+
+    /** Whether the fragment is alive; see [isFragmentAlive] */
+    @JvmStatic
+    fun isAlive(fragment: Fragment?): Boolean = isFragmentAlive(fragment)
+
+    /** Same as [isAlive] */
+    @JvmStatic
+    fun isActive(fragment: Fragment?): Boolean = isFragmentAlive(fragment)
+
+    /** Same as [isAlive] */
+    @JvmStatic
+    fun isAttached(fragment: Fragment?): Boolean = isFragmentAlive(fragment)
+
+    /** Same as [isAlive] */
+    @JvmStatic
+    fun isFragmentAlive(fragment: Fragment?): Boolean = extensions.isFragmentAlive(fragment)
+
+    /** The fragment's name for logs; see [fragmentName] */
+    @JvmStatic
+    fun getName(fragment: Fragment): String = fragment.fragmentName
+
+    /** The connectivity manager of [context]; see [connectivityManager] */
+    @JvmStatic
+    fun getConnectivityManager(context: Context): ConnectivityManager = connectivityManager(context)
+
+    /** Hides the soft keyboard of the fragment's view or activity */
+    @JvmStatic
+    fun hideKeyboard(fragment: Fragment) = fragment.hideKeyboard()
+}

@@ -1,0 +1,224 @@
+// Stand-in for Play Billing 4.0.0's BillingClientImpl, shadowing the library class (whose
+// constructor the app calls directly, though it is package-private there). There is no Play Store
+// behind it: it connects to an in-memory store that starts empty, so product queries find nothing,
+// purchase queries find nothing (the user has bought nothing), and a purchase flow is refused with
+// BILLING_UNAVAILABLE. Nothing in the app fills the store; only test code may, through Store.
+package com.android.billingclient.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class BillingClientImpl extends BillingClient {
+
+    /**
+     * What the stand-in store offers and what the user owns. Both lists start empty; only test
+     * code adds to them.
+     */
+    public static final class Store {
+        private static final List<SkuDetails> products = new ArrayList<>();
+        private static final List<Purchase> purchases = new ArrayList<>();
+
+        private Store() {
+        }
+
+        public static synchronized void addProduct(SkuDetails product) {
+            products.add(product);
+        }
+
+        public static synchronized void addPurchase(Purchase purchase) {
+            purchases.add(purchase);
+        }
+
+        public static synchronized void clear() {
+            products.clear();
+            purchases.clear();
+        }
+
+        static synchronized List<SkuDetails> products(String type, List<String> skus) {
+            List<SkuDetails> found = new ArrayList<>();
+            for (SkuDetails product : products)
+                if (product.getType().equals(type) && skus != null && skus.contains(product.getSku()))
+                    found.add(product);
+            return found;
+        }
+
+        static synchronized List<Purchase> purchases(String type) {
+            List<Purchase> found = new ArrayList<>();
+            for (Purchase purchase : purchases)
+                for (String sku : purchase.getSkus())
+                    if (!products(type, Collections.singletonList(sku)).isEmpty()) {
+                        found.add(purchase);
+                        break;
+                    }
+            return found;
+        }
+
+        static synchronized Purchase find(String purchaseToken) {
+            for (Purchase purchase : purchases)
+                if (purchase.getPurchaseToken().equals(purchaseToken))
+                    return purchase;
+            return null;
+        }
+
+        static synchronized void remove(Purchase purchase) {
+            purchases.remove(purchase);
+        }
+    }
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final PurchasesUpdatedListener purchasesUpdatedListener;
+    private volatile int connectionState = ConnectionState.DISCONNECTED;
+
+    /**
+     * @param versionName the library's version label (unused here)
+     * @param enablePendingPurchases whether pending purchases are enabled (there are none here)
+     */
+    public BillingClientImpl(String versionName, boolean enablePendingPurchases, Context context,
+                             PurchasesUpdatedListener listener) {
+        if (listener == null)
+            throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
+        this.purchasesUpdatedListener = listener;
+    }
+
+    private static BillingResult result(int responseCode, String debugMessage) {
+        return BillingResult.newBuilder().setResponseCode(responseCode).setDebugMessage(debugMessage).build();
+    }
+
+    private static BillingResult ok() {
+        return result(BillingResponseCode.OK, "");
+    }
+
+    private static BillingResult disconnected() {
+        return result(BillingResponseCode.SERVICE_DISCONNECTED, "The billing client is not connected");
+    }
+
+    private static BillingResult noStore() {
+        return result(BillingResponseCode.BILLING_UNAVAILABLE, "No store on this device: purchases are not available");
+    }
+
+    @Override
+    public boolean isReady() {
+        return connectionState == ConnectionState.CONNECTED;
+    }
+
+    @Override
+    public int getConnectionState() {
+        return connectionState;
+    }
+
+    @Override
+    public void startConnection(BillingClientStateListener listener) {
+        if (connectionState == ConnectionState.CONNECTED) {
+            mainHandler.post(() -> listener.onBillingSetupFinished(ok()));
+            return;
+        }
+        connectionState = ConnectionState.CONNECTING;
+        mainHandler.post(() -> {
+            if (connectionState != ConnectionState.CONNECTING)
+                return;
+            connectionState = ConnectionState.CONNECTED;
+            listener.onBillingSetupFinished(ok());
+        });
+    }
+
+    @Override
+    public void endConnection() {
+        connectionState = ConnectionState.CLOSED;
+    }
+
+    @Override
+    public BillingResult isFeatureSupported(String feature) {
+        if (!isReady())
+            return disconnected();
+        switch (feature) {
+            case FeatureType.SUBSCRIPTIONS:
+            case FeatureType.SUBSCRIPTIONS_UPDATE:
+                return ok();
+            default:
+                return result(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Not supported: " + feature);
+        }
+    }
+
+    @Override
+    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
+        if (!isReady()) {
+            mainHandler.post(() -> listener.onSkuDetailsResponse(disconnected(), null));
+            return;
+        }
+        List<SkuDetails> found = Store.products(params.getSkuType(), params.getSkusList());
+        mainHandler.post(() -> listener.onSkuDetailsResponse(ok(), found));
+    }
+
+    @Override
+    public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener) {
+        if (!isReady()) {
+            mainHandler.post(() -> listener.onQueryPurchasesResponse(disconnected(), new ArrayList<>()));
+            return;
+        }
+        List<Purchase> owned = Store.purchases(skuType);
+        mainHandler.post(() -> listener.onQueryPurchasesResponse(ok(), owned));
+    }
+
+    @Override
+    public Purchase.PurchasesResult queryPurchases(String skuType) {
+        if (!isReady())
+            return new Purchase.PurchasesResult(disconnected(), null);
+        return new Purchase.PurchasesResult(ok(), Store.purchases(skuType));
+    }
+
+    @Override
+    public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) {
+        mainHandler.post(() -> listener.onPurchaseHistoryResponse(isReady() ? ok() : disconnected(), new ArrayList<>()));
+    }
+
+    /** Never lets a purchase through: the flow is refused and the listener hears the same. */
+    @Override
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        BillingResult refused = isReady() ? noStore() : disconnected();
+        mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(refused, null));
+        return refused;
+    }
+
+    @Override
+    public void launchPriceChangeConfirmationFlow(Activity activity, PriceChangeFlowParams params,
+                                                  PriceChangeConfirmationListener listener) {
+        BillingResult refused = isReady() ? noStore() : disconnected();
+        mainHandler.post(() -> listener.onPriceChangeConfirmationResult(refused));
+    }
+
+    @Override
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
+        BillingResult outcome;
+        if (!isReady())
+            outcome = disconnected();
+        else if (Store.find(params.getPurchaseToken()) == null)
+            outcome = result(BillingResponseCode.ITEM_NOT_OWNED, "No purchase with this token");
+        else
+            outcome = ok();
+        mainHandler.post(() -> listener.onAcknowledgePurchaseResponse(outcome));
+    }
+
+    @Override
+    public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
+        String token = params.getPurchaseToken();
+        BillingResult outcome;
+        if (!isReady()) {
+            outcome = disconnected();
+        } else {
+            Purchase purchase = Store.find(token);
+            if (purchase == null) {
+                outcome = result(BillingResponseCode.ITEM_NOT_OWNED, "No purchase with this token");
+            } else {
+                Store.remove(purchase);
+                outcome = ok();
+            }
+        }
+        mainHandler.post(() -> listener.onConsumeResponse(outcome, token));
+    }
+}

@@ -1,0 +1,87 @@
+// Stand-in for the OneSignal push SDK (com.onesignal.OneSignal; the served 3.x/4.x SDKs lack the
+// shrunk app's member names y, N, i, h0, R, d, Q). There is no push service behind it: it keeps the
+// privacy consent, the push switch, the user's tags and the subscription observers in memory. The
+// device never registers, so observers are kept but not called.
+package com.onesignal;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class OneSignal {
+    private OneSignal() {
+    }
+
+    /** Receives the user's tags. */
+    public interface OSGetTagsHandler {
+        void tagsAvailable(JSONObject tags);
+    }
+
+    private static final JSONObject tags = new JSONObject();
+    private static final List<OSSubscriptionObserver> subscriptionObservers = new ArrayList<>();
+    private static boolean userProvidedConsent;
+    private static boolean pushDisabled;
+    private static long lastActiveTime;
+
+    /** Sets tag {@code key} of this user to {@code value}. */
+    public static synchronized void sendTag(String key, String value) {
+        try {
+            if (value == null || value.isEmpty())
+                tags.remove(key);
+            else
+                tags.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Hands a copy of the user's tags to {@code handler}. */
+    public static void y(OSGetTagsHandler handler) {
+        JSONObject copy;
+        synchronized (OneSignal.class) {
+            try {
+                copy = new JSONObject(tags.toString());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        handler.tagsAvailable(copy);
+    }
+
+    /** Records whether the user consents to sharing data with the push service. */
+    public static synchronized void N(boolean consent) {
+        userProvidedConsent = consent;
+    }
+
+    /** Whether the user has given consent through {@link #N}. */
+    public static synchronized boolean h0() {
+        return userProvidedConsent;
+    }
+
+    /** Turns push notifications off ({@code true}) or back on. */
+    public static synchronized void i(boolean disable) {
+        pushDisabled = disable;
+    }
+
+    /** Starts telling {@code observer} about subscription changes. */
+    public static synchronized void d(OSSubscriptionObserver observer) {
+        if (!subscriptionObservers.contains(observer))
+            subscriptionObservers.add(observer);
+    }
+
+    /** Stops telling {@code observer} about subscription changes. */
+    public static synchronized void R(OSSubscriptionObserver observer) {
+        subscriptionObservers.remove(observer);
+    }
+
+    /** Removes the push notification with {@code notificationId}; this stand-in never posts one. */
+    public static void Q(int notificationId) {
+    }
+
+    /** Marks the user as active now, the session time the SDK reports. */
+    static synchronized void markActive() {
+        lastActiveTime = System.currentTimeMillis();
+    }
+}

@@ -1,0 +1,16 @@
+// Stands in for the view properties that the Kotlin Android Extensions plugin generates for
+// layout/activity_order_print_delivery.xml: each property finds its view in the activity by id.
+package kotlinx.android.synthetic.main.activity_order_print_delivery
+
+import android.app.Activity
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.RadioGroup
+import android.widget.TextView
+import com.dorderio.flyers.R
+
+val Activity.bContinue: Button get() = findViewById(R.id.bContinue)
+val Activity.llEstimate: LinearLayout get() = findViewById(R.id.llEstimate)
+val Activity.llShippingPrices: LinearLayout get() = findViewById(R.id.llShippingPrices)
+val Activity.rgShippingMethods: RadioGroup get() = findViewById(R.id.rgShippingMethods)
+val Activity.tvTotal: TextView get() = findViewById(R.id.tvTotal)

@@ -1,0 +1,12 @@
+// Stands in for the view properties that the Kotlin Android Extensions plugin generates for
+// layout/activity_setup_brand_kit.xml: each property finds its view in the activity by id.
+package kotlinx.android.synthetic.main.activity_setup_brand_kit
+
+import android.app.Activity
+import android.widget.Button
+import android.widget.RelativeLayout
+import com.dorderio.flyers.R
+
+val Activity.bNext: Button get() = findViewById(R.id.bNext)
+val Activity.bSkip: Button get() = findViewById(R.id.bSkip)
+val Activity.vgBackground: RelativeLayout get() = findViewById(R.id.vgBackground)

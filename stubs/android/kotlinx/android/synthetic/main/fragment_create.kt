@@ -1,0 +1,11 @@
+// Stands in for the view properties that the Kotlin Android Extensions plugin generates for
+// layout/fragment_create.xml: each property finds its view in the fragment's view by id.
+package kotlinx.android.synthetic.main.fragment_create
+
+import android.widget.Button
+import androidx.fragment.app.Fragment
+import com.dorderio.core.view.LimitedViewPager
+import com.dorderio.flyers.R
+
+val Fragment.bRefresh: Button get() = requireView().findViewById(R.id.bRefresh)
+val Fragment.vp: LimitedViewPager get() = requireView().findViewById(R.id.vp)

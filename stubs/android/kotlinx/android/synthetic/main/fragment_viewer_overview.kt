@@ -1,0 +1,9 @@
+// Stands in for the view properties that the Kotlin Android Extensions plugin generates for
+// layout/fragment_viewer_overview.xml: each property finds its view in the fragment's view by id.
+package kotlinx.android.synthetic.main.fragment_viewer_overview
+
+import android.widget.Button
+import androidx.fragment.app.Fragment
+import com.dorderio.flyers.R
+
+val Fragment.bClose: Button get() = requireView().findViewById(R.id.bClose)

@@ -1,0 +1,11 @@
+// Stands in for the view properties that the Kotlin Android Extensions plugin generates for
+// layout/fragment_viewer_page.xml: each property finds its view in the fragment's view by id.
+package kotlinx.android.synthetic.main.fragment_viewer_page
+
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.fragment.app.Fragment
+import com.dorderio.flyers.R
+
+val Fragment.photoView: AppCompatImageView get() = requireView().findViewById(R.id.photoView)
+val Fragment.tvStatus: TextView get() = requireView().findViewById(R.id.tvStatus)

@@ -1,0 +1,9 @@
+// Stands in for the view properties that the Kotlin Android Extensions plugin generates for
+// layout/fragment_viewer_page_pdf.xml: each property finds its view in the fragment's view by id.
+package kotlinx.android.synthetic.main.fragment_viewer_page_pdf
+
+import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
+import com.dorderio.flyers.R
+
+val Fragment.pdfView: FrameLayout get() = requireView().findViewById(R.id.pdfView)

@@ -14,4 +14,7 @@ public interface a {
 
     /** The form in {@code view} has been created. */
     void c(View view, Bundle savedInstanceState);
+
+    /** The form has been closed, sent or not. */
+    void onDismiss();
 }

@@ -8,25 +8,28 @@ import org.json.JSONObject
  * status the client makes up when there was no response: 598/599/525/526 for network and SSL
  * errors, 999 for other failures). Callers name the body and the status by several names.
  */
-class ApiResponse<out T>(val data: T, val statusCode: Int) {
+class ApiResponse<out T>(val data: T?, val statusCode: Int) {
+
+    /** The endpoint called, when the caller noted it (reports name it); null otherwise. */
+    var endpoint: String? = null
 
     /** The body; see [data]. */
-    val content: T get() = data
+    val content: T? = data
 
     /** The body; see [data]. */
-    val result: T get() = data
+    val result: T? = data
 
     /** The body; see [data]. */
-    val body: T get() = data
+    val body: T? = data
+
+    /** The body when it is a JSON object, else null. */
+    val json: JSONObject? = data as? JSONObject
+
+    /** The body when it is a JSON object; see [json]. */
+    val jo: JSONObject? get() = json
 
     /** The body; see [data]. */
-    val json: T get() = data
-
-    /** The body; see [data]. */
-    val jo: T get() = data
-
-    /** The body; see [data]. */
-    val ok: T get() = data
+    val ok: T? get() = data
 
     /** The status; see [statusCode]. */
     val code: Int get() = statusCode
@@ -50,7 +53,19 @@ class ApiResponse<out T>(val data: T, val statusCode: Int) {
     val offline: Boolean get() = networkFailure
 
     /** True when the server could not be reached; see [networkFailure]. */
+    val noConnection: Boolean get() = networkFailure
+
+    /** True when the server could not be reached; see [networkFailure]. */
     val timedOut: Boolean get() = networkFailure
+
+    /** True when the server could not be reached; see [networkFailure]. */
+    val connectionError: Boolean get() = networkFailure
+
+    /**
+     * True for a failure on the server's side (a 5xx status other than the made-up network ones),
+     * which support should hear of; the user's own mistakes (4xx) and a lost connection are not.
+     */
+    val isReportable: Boolean get() = statusCode in 500..599 && !networkFailure
 
     /** True when there was no HTTP answer at all: a network or SSL error or another failure of the call. */
     val isError: Boolean get() = statusCode in 525..526 || statusCode in 598..599 || statusCode == 999

@@ -226,6 +226,16 @@ object Prefs {
     @JvmStatic
     fun edit(): SharedPreferences.Editor = defaultPrefs().edit()
 
+    /** The default preferences of the app; see [default]. */
+    @JvmStatic
+    fun prefs(): SharedPreferences = defaultPrefs()
+
+    /** Stores the set of texts [values] at [key] of [prefs]. */
+    @JvmStatic
+    fun putStringSet(prefs: SharedPreferences, key: String, values: Set<String>) {
+        prefs.edit().putStringSet(key, values).apply()
+    }
+
     /** The number at [key] of the default preferences of [context]'s app. */
     @JvmStatic
     fun getLong(context: Context, key: String): Long =
@@ -234,6 +244,18 @@ object Prefs {
     /** The number at [key] of [prefs], 0 when unset. */
     @JvmStatic
     fun getLong(prefs: SharedPreferences, key: String): Long = prefs.getLong(key)
+
+    /** The string at [key] of [prefs], "" when unset. */
+    @JvmStatic
+    fun getString(prefs: SharedPreferences, key: String): String = prefs.getString(key)
+
+    /** The string set at [key] of [prefs], empty when unset. */
+    @JvmStatic
+    fun getStringSet(prefs: SharedPreferences, key: String): Set<String> = prefs.getStringSet(key)
+
+    /** Stores [value] at [key] of [prefs] (null removes it); see [SharedPreferences.put]. */
+    @JvmStatic
+    fun putString(prefs: SharedPreferences, key: String, value: String?): Boolean = prefs.put(key, value)
 
     @JvmStatic
     fun put(prefs: SharedPreferences, key: String, value: Any?): Boolean = prefs.put(key, value)

@@ -1,13 +1,14 @@
 package config
 
 import com.dorderio.app.utilities.MicroApp
+import com.dorderio.app.utilities.remoteProducts
 import com.dorderio.flyers.R
 import resources.appContext
 
 /**
  * What the app says about itself: its names, whom users contact, its legal pages and the products
- * it sells. Its callers also name it `AppInfoProvider`, `AppConstants`, `Constants` and (for these
- * members) `AppConfig`. Web pages are on the site of [ConfigLoader].
+ * it sells. Its callers also name it `AppInfoProvider`, `AppConstants`, `Constants`, `FlavorApp` and
+ * (for these members) `AppConfig`. Web pages are on the site of [ConfigLoader].
  */
 object AppInfo {
 
@@ -43,6 +44,9 @@ object AppInfo {
 
     /** Whom to contact for help; see [supportEmail]. */
     val supportContact: String get() = supportEmail
+
+    /** Whom to contact for help; see [supportEmail]. */
+    fun supportContact(): String = supportEmail
 
     /** Whom to contact for help; see [supportEmail]. */
     val contactAddress: String get() = supportEmail
@@ -86,8 +90,19 @@ object AppInfo {
     /** The languages the app's texts are written in, while the server has named none. */
     val defaultSupportedLanguages: Set<String> = setOf("en")
 
+    /** The languages the app supports while the server has named none; see [defaultSupportedLanguages]. */
+    val supportedLanguages: Set<String> get() = defaultSupportedLanguages
+
     /** The store products of the credit packs, smallest first. */
     val creditProductIds: List<String> = listOf("credits.1.1", "credits.2.1", "credits.3.1")
+
+    /**
+     * The store products of the Pro Plus subscription, monthly ones first, as the remote
+     * configuration lists them ([remoteProducts]).
+     */
+    fun productIds(): List<String> =
+        remoteProducts("pro_plus_monthly", listOf("com.dorderio.pro.monthly.2")) +
+            remoteProducts("pro_plus_annual", listOf("com.dorderio.pro.yearly.2"))
 
     /**
      * The format ids this build's own app (micro-app flavour) is about, or null for a build that
@@ -98,6 +113,9 @@ object AppInfo {
 
     /** The format ids of this build's own app; see [allowedDomains]. */
     val brandSizes: List<String>? get() = allowedDomains
+
+    /** The format ids of this build's own app; see [allowedDomains]. */
+    val formatKeys: List<String>? get() = allowedDomains
 
     /** The media types of the file extensions the app reads and uploads (lower case, no dot). */
     val mimeTypes: Map<String, String> = mapOf(

@@ -44,10 +44,13 @@ object ConfigLoader {
 
     // The setting
 
-    /** The override of the base URL (ending in `/`), or null while none is set. */
+    /** The override of the base URL (ending in `/`), or null while none is set (or before the app has started). */
     val environmentOverride: String?
-        get() = defaultPrefs().getString(ENVIRONMENT_OVERRIDE_KEY, null)?.trim()?.takeIf { it.isNotEmpty() }
-            ?.let { if (it.endsWith("/")) it else "$it/" }
+        get() = try {
+            defaultPrefs().getString(ENVIRONMENT_OVERRIDE_KEY, null)
+        } catch (e: IllegalStateException) {
+            null
+        }?.trim()?.takeIf { it.isNotEmpty() }?.let { if (it.endsWith("/")) it else "$it/" }
 
     /** True while [ENVIRONMENT_OVERRIDE_KEY] points the app at another environment. */
     val isEnvironmentOverridden: Boolean

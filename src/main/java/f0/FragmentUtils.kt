@@ -28,6 +28,10 @@ object FragmentUtils {
     @JvmStatic
     fun requireArgs(fragment: Fragment): Bundle = fragment.args
 
+    /** The fragment's activity when it is a toolbar activity, else null; see [com.dorderio.core.util.toolbarActivity] */
+    @JvmStatic
+    fun toolbarActivity(fragment: Fragment): com.dorderio.core.activity.ToolbarActivity? = fragment.activity as? com.dorderio.core.activity.ToolbarActivity
+
     /** Whether the fragment is alive; see [isFragmentAlive] */
     @JvmStatic
     fun isAlive(fragment: Fragment?): Boolean = isFragmentAlive(fragment)

@@ -11,6 +11,8 @@ import android.widget.Toast
 import androidx.annotation.StringRes
 import com.google.android.material.textfield.TextInputLayout
 import helpers.copyToClipboard
+import helpers.updatePriceSummary
+import java.io.File
 import java.util.Locale
 import java.util.regex.Pattern
 import com.google.firebase.FirebaseApp
@@ -99,6 +101,10 @@ fun logException(t: Throwable) = write(Log.ERROR, t)
 
 /** Logs [t] at [priority]; from [Log.ERROR] up it is also reported as a non-fatal exception. */
 fun logException(priority: Int, t: Throwable) = write(priority, t)
+
+/** Logs this throwable at error level and reports it as a non-fatal exception. */
+@JvmName("logExceptionOf")
+fun Throwable.logException() = write(Log.ERROR, this)
 
 /** Logs this throwable at error level and reports it as a non-fatal exception. */
 fun Throwable.logAsNonFatal() = write(Log.ERROR, this)
@@ -263,6 +269,20 @@ object Logger2 {
         context.copyToClipboard(text, successRes, errorRes)
     }
 
+    /** Shows what [order] costs with [shippingMethod] in the given views; see [helpers.updatePriceSummary]. */
+    @JvmStatic
+    fun setOrderDetails(
+        order: com.dorderio.app.model.PrintOrder,
+        shippingMethod: com.dorderio.app.model.ShippingMethod,
+        copies: android.widget.TextView,
+        productPrice: android.widget.TextView,
+        description: android.widget.TextView,
+        shippingTime: android.widget.TextView,
+        shippingPrice: android.widget.TextView,
+        shippingMethodName: android.widget.TextView,
+        total: android.widget.TextView
+    ) = order.updatePriceSummary(shippingMethod, copies, productPrice, description, shippingTime, shippingPrice, shippingMethodName, total)
+
     /**
      * The first part of the clipboard's text that [pattern] matches, or null (after the toast
      * [errorRes], unless 0) when the clipboard holds none.
@@ -294,6 +314,15 @@ object Logger2 {
     /** Clears the error shown on [field]; see [setError]. */
     @JvmStatic
     fun clearError(field: EditText) = setError(field, null)
+
+    /**
+     * Logs (and reports) that the PDF [file] could not be opened: its name and size, and whether it
+     * was opened with a password (the password itself stays out of the log).
+     */
+    @JvmStatic
+    @Suppress("UNUSED_PARAMETER")
+    fun logPdfOpenFailure(context: Context, file: File, password: String?) =
+        logging.logException(Exception("Unable to open PDF ${file.name} (${file.length()} bytes, ${if (password.isNullOrEmpty()) "no password" else "with a password"})"))
 
     /** A one-line description of [t] and its causes: class and message of each. */
     @JvmStatic

@@ -21,7 +21,7 @@ object v_2 {
 
     /** [firstOrNull] of a list */
     @JvmStatic
-    fun <T> m0(list: List<T>): T? = list.firstOrNull()
+    fun <T> m0(list: Iterable<T>): T? = list.firstOrNull()
 
     /** [toList] of an iterable */
     @JvmStatic

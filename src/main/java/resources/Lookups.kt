@@ -12,6 +12,7 @@ import androidx.annotation.ColorInt
 import androidx.annotation.DrawableRes
 import androidx.annotation.IntegerRes
 import androidx.appcompat.content.res.AppCompatResources
+import androidx.fragment.app.Fragment
 
 // Resources looked up by name
 
@@ -58,6 +59,10 @@ fun Context.drawable(@DrawableRes id: Int): Drawable = drawableIn(this, id)
 /** The drawable resource [id], as the theme of this view's context resolves it. */
 @JvmName("drawableOf")
 fun View.drawable(@DrawableRes id: Int): Drawable = drawableIn(context, id)
+
+/** The drawable resource [id], as the theme of this fragment's context resolves it. */
+@JvmName("drawableOf")
+fun Fragment.drawable(@DrawableRes id: Int): Drawable = drawableIn(requireContext(), id)
 
 private fun drawableIn(context: Context, @DrawableRes id: Int): Drawable =
     AppCompatResources.getDrawable(context, id) ?: throw Resources.NotFoundException("Drawable resource 0x${Integer.toHexString(id)}")

@@ -133,6 +133,9 @@ fun whitelabel(source: Any?): Int? = brandColor
 val isWhitelabel: Boolean
     get() = brandColor != null
 
+/** Whether the app is whitelabelled for a company's brand colour; see [isWhitelabel]. */
+fun isWhiteLabel(): Boolean = isWhitelabel
+
 /** The primary colour: the brand colour when the app is whitelabelled, else the theme's. */
 @get:ColorInt
 val Context?.whitelabelColor: Int

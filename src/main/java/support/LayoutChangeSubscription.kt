@@ -38,4 +38,25 @@ class LayoutChangeSubscription {
         attachStateChangeListenerRef = null
         isUnsubscribed = true
     }
+
+    /**
+     * Puts this subscription's listeners on [view] again: the layout listener on the view's current
+     * tree observer (a view gets a new one when it is attached anew, as after a configuration
+     * change) and the attach state listener, which ends the subscription when [view] leaves its
+     * window. Nothing happens without a view or once unsubscribed.
+     */
+    fun attachTo(view: View?) {
+        if (view == null || isUnsubscribed) return
+
+        globalLayoutListenerRef?.get()?.let { listener ->
+            view.viewTreeObserver?.takeIf { it.isAlive }?.let { observer ->
+                observer.removeOnGlobalLayoutListener(listener)
+                observer.addOnGlobalLayoutListener(listener)
+            }
+        }
+        attachStateChangeListenerRef?.get()?.let { listener ->
+            view.removeOnAttachStateChangeListener(listener)
+            view.addOnAttachStateChangeListener(listener)
+        }
+    }
 }

@@ -76,6 +76,21 @@ public final class OneSignal {
         subscriptionObservers.remove(observer);
     }
 
+    /** The device's subscription: never registered here, so without a player id or push token. */
+    private static final OSSubscriptionState subscription = new OSSubscriptionState(null, null, false);
+
+    /** What OneSignal knows of this device now (SDK 4.x); its player id stays null here. */
+    public static synchronized OSDeviceState getDeviceState() {
+        return new OSDeviceState(subscription, pushDisabled);
+    }
+
+    private static String externalUserId = "";
+
+    /** Links this device to the app's own user id {@code id} ("" for none). */
+    public static synchronized void setExternalUserId(String id) {
+        externalUserId = id == null ? "" : id;
+    }
+
     /** Removes the push notification with {@code notificationId}; this stand-in never posts one. */
     public static void Q(int notificationId) {
     }

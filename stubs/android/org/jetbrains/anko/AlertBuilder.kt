@@ -17,6 +17,9 @@ interface AlertBuilder<out D : DialogInterface> {
     /** The view shown in the dialog's content area. */
     var customView: View
 
+    /** Whether the back key and a tap outside close the dialog. */
+    var isCancelable: Boolean
+
     fun setTitle(title: CharSequence)
     fun setTitle(@StringRes titleResource: Int)
 
@@ -34,6 +37,31 @@ interface AlertBuilder<out D : DialogInterface> {
 
     fun neutralButton(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit)
     fun neutralButton(@StringRes buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit)
+
+    /** The positive button, under the name AlertDialog.Builder gives it; see [positiveButton]. */
+    fun setPositiveButton(@StringRes buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) =
+        positiveButton(buttonTextResource, onClicked)
+
+    /** The negative button, under the name AlertDialog.Builder gives it; see [negativeButton]. */
+    fun setNegativeButton(@StringRes buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) =
+        negativeButton(buttonTextResource, onClicked)
+
+    /** The positive button, under its name in the shrunk library the app was built with; see [positiveButton]. */
+    fun b(@StringRes buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) =
+        positiveButton(buttonTextResource, onClicked)
+
+    /** The neutral button, under its name in the shrunk library the app was built with; see [neutralButton]. */
+    fun d(@StringRes buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) =
+        neutralButton(buttonTextResource, onClicked)
+
+    /** The negative button, under its name in the shrunk library the app was built with; see [negativeButton]. */
+    fun e(@StringRes buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) =
+        negativeButton(buttonTextResource, onClicked)
+
+    /** The neutral button, under the name Anko gives it; see [neutralButton]. */
+    fun neutralPressed(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit) = neutralButton(buttonText, onClicked)
+    fun neutralPressed(@StringRes buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) =
+        neutralButton(buttonTextResource, onClicked)
 
     /** The dialog with everything set so far, not shown. */
     fun build(): D

@@ -15,7 +15,11 @@ import java.util.concurrent.Future
  * The receiver of a [doAsync] task: holds the object the task was started on only weakly, so a
  * finished activity can be collected while its task still runs.
  */
-class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
+class AnkoAsyncContext<T>(val weakRef: WeakReference<T>) {
+    /** The weakly held receiver, under the shorter name the app's code gives it; see [weakRef]. */
+    val ref: WeakReference<T>
+        get() = weakRef
+}
 
 /**
  * Runs [f] with the receiver on the main thread: at once when already there, otherwise posted.

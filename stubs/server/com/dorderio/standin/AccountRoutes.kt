@@ -20,6 +20,8 @@ fun Backend.accountRoutes(r: Router) {
     // Status of the API (its version and build)
     r.get("status") { _, _ -> Reply.json(jsonObject("version" to "stand-in 1", "hash" to Integer.toHexString(state.hashCode()), "time" to formatDate(state.now()))) }
 
+    // The user's notifications (the app's notifications screen and its checks of PDF imports)
+    r.get("business/users/me/notifications") { call, _ -> Reply.json(synchronized(state.lock) { jsonObject("notifications" to state.notifications[user(call).id].orEmpty()) }) }
     r.get("business/users/me/credits") { call, _ -> Reply.json(synchronized(state.lock) { jsonObject("credit" to user(call).credit) }) }
     r.post("business/users/me/credits/spend") { call, _ -> spendCredits(call) }
 
@@ -47,7 +49,7 @@ fun Backend.accountRoutes(r: Router) {
         val discount = synchronized(state.lock) { state.discountCodes[params.getValue("code").uppercase()] } ?: throw HttpError(404, "Invalid discount code")
         Reply.json(discount)
     }
-    r.get("business/industries") { _, _ -> Reply.json(jsonArray(synchronized(state.lock) { state.industries.mapIndexed { index, name -> jsonObject("id" to index + 1, "name" to name) } })) }
+    r.get("business/industries") { _, _ -> Reply.json(jsonArray(synchronized(state.lock) { state.industries.mapIndexed { index, name -> jsonObject("id" to index + 1, "alias" to name.lowercase().replace(' ', '_'), "name" to name, "children" to emptyList<Any>()) } })) }
 }
 
 private fun Backend.login(call: Call): Reply {
@@ -67,10 +69,11 @@ private fun Backend.login(call: Call): Reply {
                 ?: throw HttpError(404, "User not found")
         } else {
             val password = body.str("password")
-            if (email.isEmpty() || password.isNullOrEmpty()) throw HttpError(422, "E-mail and password are required")
+            if (email.isEmpty()) throw HttpError(422, "An e-mail address is required")
+            // Without a password the app's sign-in page learns whether the account exists (404 or 401)
             account = state.accountByEmail(email) ?: throw HttpError(404, "User not found")
             if (account.status == AccountStatus.DELETED) throw HttpError(401, "This account has been deleted")
-            if (account.password != password) throw HttpError(401, "Wrong password")
+            if (password.isNullOrEmpty() || account.password != password) throw HttpError(401, "Wrong password")
         }
         if (account.status == AccountStatus.DELETED) throw HttpError(401, "This account has been deleted")
         // Signing in reactivates a deactivated account

@@ -14,7 +14,7 @@ fun Backend.brandKitRoutes(r: Router) {
                 val (company, account, type) = scopeOf(call, params)
                 val ids = call.params("in").mapNotNull { it.toLongOrNull() }.toSet()
                 val assets = assetsOf(company, account, scope, type).filter { ids.isEmpty() || it.id in ids }
-                Reply.json(jsonArray(assets.map { assetJson(it) }))
+                Reply.json(jsonArray(assets.map { asset -> assetJson(asset).also { if (type == "palette") withColors(company, account, scope, it) } }))
             }
         }
         r.get("brand/companies/{company}/$scope/{type}/{id}") { call, params ->
@@ -71,6 +71,13 @@ private fun Backend.scopeOf(call: Call, params: Map<String, String>): Triple<Com
 /** In the shared company each account has its own library; a workspace's assets are the company's. */
 fun Backend.assetsOf(company: Company, account: Account, scope: String, type: String): List<Asset> =
     state.assets.values.filter { it.companyId == company.id && it.type == type && (!company.isShared || it.ownerId == account.id) && (scope == it.scope || !company.isShared) }
+
+/** A palette lists the colours that name it: the app adds a colour to a palette as a colour with `data.palette`. */
+private fun Backend.withColors(company: Company, account: Account, scope: String, palette: com.google.gson.JsonObject) {
+    val data = palette.objOrNull("data") ?: return
+    val id = data.long("id") ?: return
+    data.add("colors", jsonArray(assetsOf(company, account, scope, "color").filter { it.json.objOrNull("data")?.long("palette") == id }.map { assetJson(it) }))
+}
 
 private fun Backend.asset(company: Company, account: Account, scope: String, type: String, id: String): Asset =
     assetsOf(company, account, scope, type).firstOrNull { it.id == id.toLongOrNull() } ?: throw HttpError(404, "No such $type: $id")

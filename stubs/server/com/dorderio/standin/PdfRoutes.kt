@@ -219,6 +219,7 @@ private fun Backend.receive(call: Call): Reply {
         design.isPdf = true
         touch(design)
         design.pages.forEach { recordVersion(design, it, account.id) }
+        state.notifications.getOrPut(account.id) { ArrayList() } += jsonObject("id" to state.nextId(), "type" to "doc", "status" to "parsed", "url" to pdfUrl)
         return Reply.json(jsonObject("queue_size" to 0, "status" to "done", "project_id" to design.encodedId, "pages" to design.pages.size))
     }
 }

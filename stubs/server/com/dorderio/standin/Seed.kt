@@ -135,6 +135,28 @@ class Seed(private val backend: Backend) {
             "dorderioFlyr" to jsonObject("force_before" to 0, "recommend_before" to 0, "inform_before" to 0, "min_sdk" to 21, "excluded_devices" to emptyList<String>())
         ).toString()
         state.staticFiles["config/languages.json"] = jsonArray(listOf("en", "de", "es", "fr", "it", "nl", "pt")).toString()
+        // The remote configuration (the app's ConfigRepository): settings the server changes without an app update
+        state.staticFiles["config/config_android.json"] = jsonObject(
+            "auth" to jsonObject("dorderioFlyr" to jsonObject("auto_enter" to false), "email_blacklist" to listOf("disposable.example")),
+            "animation" to jsonObject("default_in_out_duration_ms" to 1000, "default_page_duration_ms" to 3000),
+            "print" to jsonObject("google_pay_enabled" to false),
+            // The access key id the app sends with its signed uploads (FileUploadKt reads it from here)
+            "s3_key" to "STANDINUPLOADKEY",
+            "templates" to jsonObject("business_workspaces_interval" to 2, "redirect_automation_to_editor" to false)
+        ).toString()
+        // Standard paper sizes by group, size limits by unit and the print sizes (the app's StandardSizesParser)
+        fun paper(format: String, name: String, width: Double, height: Double, unit: String) =
+            jsonObject("format" to format, "name" to name, "width" to width, "height" to height, "unit" to unit, "in_custom" to true)
+        fun limits(min: Double, max: Double) = jsonObject("min_width" to min, "max_width" to max, "min_height" to min, "max_height" to max)
+        state.staticFiles["config/standard_sizes.json"] = jsonObject(
+            "standard_sizes" to jsonObject(
+                "iso" to listOf(paper("a3", "A3", 297.0, 420.0, "mm"), paper("a4", "A4", 210.0, 297.0, "mm"), paper("a5", "A5", 148.0, 210.0, "mm")),
+                "us" to listOf(paper("letter", "Letter", 8.5, 11.0, "in"), paper("legal", "Legal", 8.5, 14.0, "in"), paper("tabloid", "Tabloid", 11.0, 17.0, "in"))
+            ),
+            "limits" to jsonObject("px" to limits(16.0, 8000.0), "mm" to limits(10.0, 1200.0), "cm" to limits(1.0, 120.0), "in" to limits(0.5, 48.0)),
+            "print_sizes" to listOf(jsonObject("unit" to "mm", "width" to 210.0, "height" to 297.0), jsonObject("unit" to "in", "width" to 8.5, "height" to 11.0)),
+            "max_number_of_grid_photos" to 9
+        ).toString()
         // Prices (USD and EUR) by product key, as the payment screens list them
         state.prices["month"] = mapOf("USD" to 9.99, "EUR" to 9.99)
         state.prices["year"] = mapOf("USD" to 79.99, "EUR" to 79.99)

@@ -153,7 +153,7 @@ private fun Backend.profileJson(call: Call, id: Long): com.google.gson.JsonObjec
 
 /** Feed paging: `page` from 0 and `limit` (or `per_page`), from the form. */
 private fun <T> pageOf(call: Call, items: List<T>): List<T> {
-    val page = call.param("page")?.toIntOrNull()?.coerceAtLeast(0) ?: 0
+    val page = (call.param("page") ?: call.param("nextpage"))?.toIntOrNull()?.coerceAtLeast(0) ?: 0
     val limit = (call.param("limit") ?: call.param("per_page"))?.toIntOrNull()?.coerceIn(1, 100) ?: 10
     return items.drop(page * limit).take(limit)
 }

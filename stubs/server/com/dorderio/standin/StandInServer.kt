@@ -38,9 +38,9 @@ import java.util.concurrent.TimeUnit
  * | `https://placeholder-dev.brandkit.example/` (placeholder filler) | `/placeholder/` |
  *
  * Sign-in (`POST business/users/login`) and registration (`POST business/users`, 201) answer the
- * user (as `GET business/users/me`) plus `token` and `hash` (also as `user_token`/`user_hash`),
- * `first_login` and `companies`. The password is compared exactly as the app sends it (the app
- * sends its hash). Wrong password 401, unknown e-mail 404, taken e-mail 409, deleted account 401/409
+ * user (as `GET business/users/me`) plus `token` and `hash`, `first_login` and `companies`. The
+ * password is compared exactly as the app sends it (the app sends its hash). Wrong or no password
+ * 401, unknown e-mail 404, taken e-mail 409, deleted account 401/409
  * ("deleted"), bad e-mail 400 (`Not a valid email`).
  *
  * Authentication is by the `Authorization: Basic base64(user_token:user_hash)` header, the
@@ -56,6 +56,8 @@ import java.util.concurrent.TimeUnit
  *   with its nested `user`;
  * - `GET brand/companies/{company}/formats[/{id}]`, `GET brand/companies/{company}/designs/{id}`,
  *   `POST brand/companies/{company}/designs/{id}/resize` (`{format}` or `{size{width,height,unit}}`);
+ * - `GET brand/companies/{company}/assets|library/palettes` lists each palette with, in its
+ *   `data.colors`, the brand kit colours whose `data.palette` is its `data.id`;
  * - `PUT business/projects/{encodedId}/pages/{pageId}` saves a page's content (the web editor's
  *   traffic; each save adds a version);
  * - `GET schedulepost/?design_id=…|project_id=…` scheduled posts; `GET schedulepost/targets` connected accounts;

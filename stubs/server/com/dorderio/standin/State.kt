@@ -47,6 +47,9 @@ class Session(val token: String, val account: Account, val createdAt: Long) {
 class Company(val id: Long, var domain: String, var name: String, val createdAt: Long) {
     var logo: String? = null
     var color: String? = null
+    /** The company's plan and the products it paid for: nobody pays here, so only tests set them. */
+    var plan: String? = null
+    val paidProducts = ArrayList<String>()
     val parentCompanies = ArrayList<Long>()
     var ownerId: Long? = null
     val settings = JsonObject()
@@ -236,6 +239,8 @@ class State {
     /** Pending co-creator removals: token to (design id, account id). */
     val deleteTokens = HashMap<String, Pair<Long, Long>>()
     val pdfJobs = LinkedHashMap<String, PdfJob>()
+    /** Account id to its notifications (`{id, type, status, url}`), oldest first. */
+    val notifications = HashMap<Long, MutableList<JsonObject>>()
     /** Account id to the times of its recent PDF imports, for the rate limit. */
     val pdfImports = HashMap<Long, ArrayList<Long>>()
     /** Account id to the number of free PDF-design downloads used. */

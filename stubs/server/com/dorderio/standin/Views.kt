@@ -48,8 +48,6 @@ fun Backend.userJson(account: Account): JsonObject = jsonObject(
 fun Backend.loginJson(account: Account, session: Session, firstLogin: Boolean): JsonObject = userJson(account).apply {
     addProperty("token", session.token)
     addProperty("hash", account.hash)
-    addProperty("user_token", session.token)
-    addProperty("user_hash", account.hash)
     addProperty("first_login", firstLogin)
     add("companies", jsonArray(companiesOf(account).map { companyJson(it, account) }))
 }
@@ -64,6 +62,9 @@ fun Backend.companyJson(company: Company, viewer: Account?): JsonObject = jsonOb
     "name" to company.name,
     "logo" to company.logo,
     "color" to company.color,
+    "pro" to (company.plan != null),
+    "plan_name" to company.plan,
+    "paid_products" to company.paidProducts,
     "parent_companies" to company.parentCompanies,
     "owner_id" to company.ownerId,
     "is_admin" to (viewer != null && (company.ownerId == viewer.id || state.membership(company.id, viewer)?.isAdmin == true)),
@@ -288,6 +289,7 @@ fun Backend.campaignJson(baseUrl: String, campaign: Campaign): JsonObject = json
     "color" to campaign.color,
     "company_id" to campaign.companyId,
     "company_domain" to state.companies[campaign.companyId]?.domain,
+    "company_name" to state.companies[campaign.companyId]?.name,
     "formats" to jsonArray(campaign.formatIds.mapNotNull { state.formats[it] }.map { formatJson(it).apply { addProperty("campaign_id", campaign.id) } }),
     "format_ids" to campaign.formatIds,
     "templates" to campaign.templateIds,

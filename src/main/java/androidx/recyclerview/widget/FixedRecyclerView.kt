@@ -57,7 +57,7 @@ open class FixedRecyclerView @JvmOverloads constructor(
         mViewFlingerGetter?.run { set(this@FixedRecyclerView, FixedViewFlinger()) }
     }
 
-    inner class FixedViewFlinger : ViewFlinger() {
+    private inner class FixedViewFlinger : ViewFlinger() {
         override fun run() {
             try {
                 super.run()

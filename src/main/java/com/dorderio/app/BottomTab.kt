@@ -51,6 +51,9 @@ enum class BottomTab(
         // addresses views by list index.
         val DISPLAYED = mutableListOf<BottomTab>()
 
+        /** The tabs the bottom navigation shows, in its order; see [DISPLAYED]. */
+        val displayed: MutableList<BottomTab> get() = DISPLAYED
+
         // Prefers CREATE, otherwise the first tab that is displayed
         fun findDefaultTab() = CREATE.takeIf { it.isDisplayed() } ?: values().first { it.isDisplayed() }
 

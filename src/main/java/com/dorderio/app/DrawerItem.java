@@ -111,6 +111,14 @@ public enum DrawerItem implements DrawerEntry {
         this(titleId, isRoot, false);
     }
 
+    /** The designs entry, under the name the template automation code uses. */
+    public static final DrawerItem projects = PROJECTS;
+
+    /** The designs entry ({@link #projects}), for callers that ask for it with a call */
+    public static DrawerItem projectsItem() {
+        return projects;
+    }
+
     @Override
     public String getLabel() {
         return Labeled.DefaultImpls.getLabel(this);
@@ -151,6 +159,11 @@ public enum DrawerItem implements DrawerEntry {
 
     public final TestKey getTestKey() {
         return testKey;
+    }
+
+    /** Same as {@link #getScreen} */
+    public final ScreenId getScreenId() {
+        return getScreen();
     }
 
     // The single configured screen whose name equals this item's name.

@@ -3,8 +3,8 @@ package com.dorderio.app
 import android.net.Uri
 import android.view.View
 import com.dorderio.app.network.model.NetworkResponse
-import com.dorderio.app.utilities.confirmRetry
-import com.dorderio.app.utilities.currentCompany
+import com.dorderio.app.utilities.checkOnline as confirmRetry
+import com.dorderio.app.utilities.activeCompany as currentCompany
 import com.dorderio.app.utilities.defaultCompanyId
 import com.dorderio.app.utilities.hasMultipleCompanies
 import resources.appContext

@@ -3,12 +3,13 @@ package com.dorderio.app
 import android.view.View
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.clearCookies
-import com.dorderio.app.utilities.confirmRetry
+import com.dorderio.app.utilities.checkOnline as confirmRetry
 import com.dorderio.app.utilities.isGuestAllowed
 import com.dorderio.app.utilities.isLocaleSupported
 import com.dorderio.app.utilities.userLocale as localeOfApp
 import common.Prefs
-import com.dorderio.core.util.UI
+import common.getString
+import com.dorderio.core.util.mainDispatcher as UI
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

@@ -10,6 +10,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.utilities.RedirectTarget
+import com.dorderio.app.utilities.goWithDefaults
 import com.dorderio.app.utilities.importPdf
 import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.test.pdfActions

@@ -13,7 +13,7 @@ import androidx.core.net.toUri
 
 class GifSegmentRedirectActivity : VideoProjectRedirectActivity() {
 
-    override val isSingleProjectMode = true
+    override fun isSingleProjectMode() = true
     private val trimEnabled = true
 
     /**

@@ -15,8 +15,8 @@ import analytics.Analytics
 
 class ImageOverlayRedirectActivity : VideoProjectRedirectActivity() {
 
-    override val isSingleProjectMode = true
-    override val isVideoEditingAllowed = true
+    override fun isSingleProjectMode() = true
+    override fun isVideoEditingAllowed() = true
 
     override fun isProjectSelectionEnabled() = false
 

@@ -6,7 +6,7 @@ import analytics.Analytics
 
 class ImageSegmentRedirectActivity : VideoProjectRedirectActivity() {
 
-    override val isSingleProjectMode = true
+    override fun isSingleProjectMode() = true
 
     override fun isProjectSelectionEnabled() = false
 

@@ -16,7 +16,7 @@ import com.dorderio.app.utilities.hasSession
 import com.dorderio.app.utilities.isBrandKitApp
 import com.dorderio.app.utilities.isFlyerApp
 import com.dorderio.app.utilities.isSignInRequired
-import com.dorderio.app.utilities.isSignedIn
+import com.dorderio.app.utilities.isLoggedIn as isSignedIn
 import com.dorderio.app.utilities.signInIntent
 import com.dorderio.app.utilities.updateAppState
 import com.dorderio.app.utilities.updateCookies

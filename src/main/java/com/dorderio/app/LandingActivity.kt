@@ -65,7 +65,7 @@ import com.dorderio.core.util.onImeAction
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.setCanBeFocused
 import com.dorderio.core.util.iToast as showContextToastRes
-import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
+import com.dorderio.core.util.showDialogWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.core.util.textString
 import com.dorderio.core.view.AnimatedVectorProgressBar
 import com.dorderio.flyers.R
@@ -91,7 +91,7 @@ import analytics.logAction
 import logging.logException
 import logging.logInfo
 import analytics.logTap
-import tools.requiresConsent
+import com.dorderio.app.utilities.isGdprRegion as requiresConsent
 import ui.showError as showTextError
 
 import java.lang.ref.WeakReference
@@ -99,6 +99,8 @@ import java.lang.ref.WeakReference
 import kotlinx.android.synthetic.main.activity_landing.*
 
 import org.jetbrains.anko.startActivity
+import com.dorderio.app.utilities.hasSession as isGuestMode
+import com.dorderio.app.LandingSignIn as SignIn
 
 class LandingActivity : TourActivity(), SignIn {
     override lateinit var googleClient: GoogleAuthentication
@@ -671,11 +673,11 @@ class LandingActivity : TourActivity(), SignIn {
         return !isSplashScreenApi() || !isGuestMode
     }
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.activity_landing
     }
 
-    override fun getToolbarActivity() = this
+    override val toolbarActivity get() = this
 
     override fun isToolbarEnabled(): Boolean = false
 

@@ -3,7 +3,7 @@ package com.dorderio.app
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
-import base.appPackageName
+import helpers.appPackageName
 import common.getInt
 import resources.getString as getResString
 import com.dorderio.app.model.Event

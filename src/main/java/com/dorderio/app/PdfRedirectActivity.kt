@@ -8,7 +8,7 @@ import common.put as setString
 import common.cacheDir as tempFolder
 import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.app.model.Project
-import com.dorderio.app.utilities.fetchProjectWithId
+import com.dorderio.app.utilities.fetchProject as fetchProjectWithId
 import com.dorderio.app.utilities.findImportedPdf
 import com.dorderio.app.utilities.importPdfWithDefaults
 import com.dorderio.app.utilities.isLoggedIn

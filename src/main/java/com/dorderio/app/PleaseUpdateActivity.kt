@@ -1,7 +1,7 @@
 package com.dorderio.app
 
 import android.os.Bundle
-import com.dorderio.app.utilities.openUpdateInStore
+import com.dorderio.app.utilities.openStoreListing as openUpdateInStore
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.util.alert as createAlertBuilderWithTitle
 import com.dorderio.core.util.showDialogWithContentDescriptions

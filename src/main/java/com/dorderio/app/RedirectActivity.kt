@@ -28,8 +28,10 @@ import com.dorderio.app.utilities.isProPlusOrDorderio
 import com.dorderio.app.utilities.isWattApp
 import com.dorderio.app.utilities.openAppAtPath
 import com.dorderio.app.utilities.openAppInStore
-import com.dorderio.app.utilities.openStoreForUpdate
+import com.dorderio.app.utilities.openStoreListing as openStoreForUpdate
 import com.dorderio.app.utilities.prefs
+import com.dorderio.app.utilities.setNegativeButton
+import com.dorderio.app.utilities.setPositiveButton
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.alert as createAlertBuilderWithMessageDefaults
 import com.dorderio.core.util.alert as createAlertBuilderWithTitle

@@ -24,10 +24,12 @@ import com.dorderio.app.fragments.create.FacebookAlbumPicker;
 import com.dorderio.app.fragments.create.FacebookPhotoPicker;
 import com.dorderio.app.fragments.create.FormatOrder;
 import com.dorderio.app.fragments.create.Formats;
+import com.dorderio.app.fragments.create.Home;
 import com.dorderio.app.fragments.create.InstagramPhotoPicker;
 import com.dorderio.app.fragments.create.MediaSourcePicker;
 import com.dorderio.app.fragments.create.OnlinePhotoPicker;
 import com.dorderio.app.fragments.create.PlatformPhotoPicker;
+import com.dorderio.app.fragments.create.TemplatePlaceholderFiller;
 import com.dorderio.app.fragments.create.ViewerOverview;
 import com.dorderio.app.fragments.create.ViewerPage;
 import com.dorderio.app.fragments.editor.BackgroundPicker;
@@ -111,8 +113,8 @@ import pullout.DesignedTemplate;
 import pullout.PullOutTextPicker;
 import pullout.PullOutVideoPicker;
 
-import tour.BrandKitLibrary;
-import tour.BrandKitWelcome;
+import com.dorderio.app.fragments.tour.BrandKitLibrary;
+import com.dorderio.app.fragments.tour.BrandKitWelcome;
 import tour.TourAppReview;
 import tour.Unit;
 
@@ -222,7 +224,10 @@ public enum Screen implements ScreenType {
     SCHEDULED_TIMES,
     OAUTH2,
     VIDEO_TRANSITION_PICKER,
-    OPEN_SOURCE_LICENSES;
+    OPEN_SOURCE_LICENSES,
+    HOME,
+    HOME_TOOLS,
+    TEMPLATE_PLACEHOLDER_FILLER;
 
     @Override public String getTitle() {
         return ScreenTitles.Companion.titleOf(this);
@@ -557,6 +562,15 @@ public enum Screen implements ScreenType {
                 break;
             case OPEN_SOURCE_LICENSES:
                 _return = new OpenSourceLicenses();
+                break;
+            case HOME:
+            case HOME_TOOLS:
+                // Home reads no argument that limits it to tools: HOME_TOOLS shows the same Home,
+                // whose tools section and "see all" lead here.
+                _return = new Home();
+                break;
+            case TEMPLATE_PLACEHOLDER_FILLER:
+                _return = new TemplatePlaceholderFiller();
                 break;
             default:
                 // Only reached if a constant has no case above. A Java switch does not force every

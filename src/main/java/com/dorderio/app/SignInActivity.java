@@ -20,12 +20,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import logging.Logger2;
 
-import m2.m_2;
+import kotlin.Unit;
 
 import okhttp3.RequestBody;
 
-import v2.l_2;
-import v2.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Holds the flags the SignIn mixin reads and writes, and routes almost every SignIn call to the
@@ -57,7 +57,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     public boolean launchingExternal;
 
     @Override
-    public void signInWithEmail(final String emailWithSuffix, final String password, final String firstName, final String lastName, final l_2<? super String, m_2> onSuccess, final l_2<? super String, m_2> onUserDoesNotExist, final l_2<? super String, m_2> onWrongCredentials) {
+    public void signInWithEmail(final String emailWithSuffix, final String password, final String firstName, final String lastName, final Function1<? super String, Unit> onSuccess, final Function1<? super String, Unit> onUserDoesNotExist, final Function1<? super String, Unit> onWrongCredentials) {
         SignIn.DefaultImpls.signInWithEmail(this, emailWithSuffix, password, firstName, lastName, onSuccess, onUserDoesNotExist, onWrongCredentials);
     }
 
@@ -79,7 +79,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     }
 
     @Override
-    public void verifyBeforeProceeding(boolean z, String emailWithSuffix, l_2<? super String, m_2> onWrongCredentials, v2.a_2<m_2> proceed) {
+    public void verifyBeforeProceeding(boolean z, String emailWithSuffix, Function1<? super String, Unit> onWrongCredentials, kotlin.jvm.functions.Function0<Unit> proceed) {
         SignIn.DefaultImpls.verifyBeforeProceeding(this, z, emailWithSuffix, onWrongCredentials, proceed);
     }
 
@@ -94,7 +94,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     }
 
     @Override
-    public void checkEmailAddress(String emailWithSuffix, p_2<? super String, ? super String, m_2> callback) {
+    public void checkEmailAddress(String emailWithSuffix, Function2<? super String, ? super String, Unit> callback) {
         SignIn.DefaultImpls.checkEmailAddress(this, emailWithSuffix, callback);
     }
 
@@ -126,7 +126,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     @Override
     public void reportError(String message, boolean z) {
         // Only the message and flag are passed on. This activity is not involved.
-        SignIn.DefaultImpls.reportError(message, z);
+        SignIn.DefaultImpls.reportError(this, message, z);
     }
 
     @Override
@@ -164,11 +164,11 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     @Override
     public void onRestoreState(Bundle bundle) {
         // The saved bundle is ignored.
-        SignIn.DefaultImpls.onRestoreState(this);
+        SignIn.DefaultImpls.onRestoreState(this, bundle);
     }
 
     @Override
-    public void showError(String flow, String reason, String str3, boolean z, String str4, String title, String str6, Throwable th, v2.a_2<m_2> function0) {
+    public void showError(String flow, String reason, String str3, boolean z, String str4, String title, String str6, Throwable th, kotlin.jvm.functions.Function0<Unit> function0) {
         SignIn.DefaultImpls.showError(this, flow, reason, str3, z, str4, title, str6, th, function0);
     }
 
@@ -258,7 +258,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     public void onCreate(Bundle bundle) {
         // Super runs first, so the SignIn setup sees an activity that is fully created.
         super.onCreate(bundle);
-        SignIn.DefaultImpls.onCreate(this);
+        SignIn.DefaultImpls.onCreate(this, bundle);
     }
 
     @Override
@@ -385,7 +385,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     }
 
     @Override
-    public void signUpWithEmail(String emailWithSuffix, String password, String firstName, String lastName, String str, String str2, String str3, String str4, String str5, String str6, Boolean bool, l_2<? super RequestBody, m_2> callback) {
+    public void signUpWithEmail(String emailWithSuffix, String password, String firstName, String lastName, String str, String str2, String str3, String str4, String str5, String str6, Boolean bool, Function1<? super RequestBody, Unit> callback) {
         SignIn.DefaultImpls.signUpWithEmail(this, emailWithSuffix, password, firstName, lastName, str, str2, str3, str4, str5, str6, bool, callback);
     }
 

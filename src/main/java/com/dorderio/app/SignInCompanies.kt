@@ -13,9 +13,12 @@ import com.dorderio.app.model.Company
 import com.dorderio.app.network.model.NetworkResponse
 import com.dorderio.app.utilities.*
 import common.defaultPrefs
+import common.defaultPrefs as sharedPrefs
 import common.getLong
 import common.getString
 import com.dorderio.core.util.nullIfBlank
+import com.dorderio.app.utilities.checkOnline as confirmRetry
+import com.dorderio.app.reportSignIn as logFailure
 
 internal suspend fun SignIn.fetchCompaniesAndProceed(companyDomain: String?, redirectUri: Uri, newUser: Boolean) {
     val response = Dorderio.repository.getCompanies()

@@ -14,6 +14,10 @@ import common.getString
 import com.dorderio.core.util.uiNowContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.dorderio.app.utilities.checkOnline as confirmRetry
+import com.dorderio.app.utilities.hasSession as hasActiveSession
+import com.dorderio.app.checkEmailAndProceed as checkEmail
+import com.dorderio.app.reportSignIn as logFailure
 
 /**
  * Fire-and-forget: the launched job is not awaited, so sign-in never waits on industries, and a

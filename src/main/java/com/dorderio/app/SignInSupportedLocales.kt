@@ -6,11 +6,12 @@
 package com.dorderio.app
 
 import android.view.View
-import com.dorderio.app.network.Resource
+import api.ApiResponse as Resource
 import com.dorderio.app.utilities.*
 import common.defaultPrefs
 import common.set
 import java.util.Locale
+import com.dorderio.app.utilities.checkOnline as confirmRetry
 
 internal suspend fun SignIn.onSupportedLocales(
     resource: Resource<Set<String>>,

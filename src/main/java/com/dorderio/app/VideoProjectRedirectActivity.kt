@@ -6,6 +6,11 @@ import common.getObject
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
+import com.dorderio.app.model.deleteProject
+import com.dorderio.app.model.filePath
+import com.dorderio.app.model.mainPart
+import com.dorderio.app.model.parts
+import com.dorderio.app.model.videoParts
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.toastRequestProcessingError as showRequestProcessingError
@@ -142,13 +147,13 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
         }
     }
 
-    override fun getLayoutResId() = R.layout.activity_container_no_toolbar
+    override val layoutResId get() = R.layout.activity_container_no_toolbar
 
     abstract fun isSingleProjectMode(): Boolean
     abstract fun isProjectSelectionEnabled(): Boolean
     open fun isVideoEditingAllowed(): Boolean = false
 
-    fun handleUri(uri: Uri?, mimeType: String?) {
+    fun handleUri(uri: Uri?, mimeType: String? = null) {
         // URLs are passed whole so remote sources keep their scheme and query; other URIs pass
         // only their path. A null URI ends in the missing-file toast.
         openProjectForPath(uri?.takeIf { it.toString().isUrl() }?.toString() ?: uri?.path, mimeType)

@@ -7,7 +7,7 @@ import analytics.Analytics
 class VideoSegmentRedirectActivity : VideoProjectRedirectActivity() {
 
     override fun isSingleProjectMode() = false
-    override fun getPermissionRationale() = R.string.s_needs_access_to_your_gallery_for_you_to_use_your_videos
+    override val permissionRationale get() = R.string.s_needs_access_to_your_gallery_for_you_to_use_your_videos
     override fun isProjectSelectionEnabled() = false
 
     override fun handleFile() {

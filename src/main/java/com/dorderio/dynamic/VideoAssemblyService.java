@@ -3,6 +3,9 @@ package com.dorderio.dynamic;
 import android.content.Intent;
 
 import com.dorderio.app.network.FileNotificationService;
+import com.dorderio.core.util.VideoProvider;
+
+import java.io.File;
 
 import w2.f_2;
 
@@ -16,6 +19,14 @@ public final class VideoAssemblyService extends FileNotificationService {
     public void onHandleIntent(Intent intent) {
         // Does no work: each intent only stops the service.
         stopSelf();
+    }
+
+    /**
+     * The frame at {@code timeMs} milliseconds of the video at {@code url}, as a picture file in
+     * the cache, or null when none could be read; see {@link VideoProvider#createThumbnail}.
+     */
+    public static File createThumbnail(String url, long timeMs) {
+        return VideoProvider.INSTANCE.createThumbnail(url, timeMs);
     }
 
     public static final Companion companion = new Companion(null);

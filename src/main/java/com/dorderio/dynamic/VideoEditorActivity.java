@@ -10,9 +10,9 @@ import java.util.List;
 
 import com.dorderio.app.model.ElementAction;
 
-import m2.m_2;
+import kotlin.Unit;
 
-import v2.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Editor variant whose layer, top bar, pull-out and selection hooks do nothing.
@@ -33,7 +33,7 @@ public final class VideoEditorActivity extends StickerViewEditorActivity {
     public void updateTopBar() { }
 
     @Override
-    public boolean tryApplyElementAction(ElementAction action, int toIndex, ElementAction to, int fromIndex, boolean vibrateOnSuccess, List<EditorElement> withListFromIndex, a_2<m_2> onApplied) {
+    public boolean tryApplyElementAction(ElementAction action, int toIndex, ElementAction to, int fromIndex, boolean vibrateOnSuccess, List<EditorElement> withListFromIndex, Function0<Unit> onApplied) {
         // Reports every action as not applied, and onApplied is never invoked.
         return false;
     }

@@ -12,9 +12,13 @@ public class SkuDetails {
     private final String zza;
     private final JSONObject zzb;
 
+    /** The parsed details, under the field name the app's shrunk build of the library gives them. */
+    public final JSONObject b;
+
     public SkuDetails(String jsonSkuDetails) throws JSONException {
         zza = jsonSkuDetails;
         zzb = new JSONObject(jsonSkuDetails);
+        b = zzb;
         if (TextUtils.isEmpty(zzb.optString("productId")))
             throw new IllegalArgumentException("SKU cannot be empty.");
         if (TextUtils.isEmpty(zzb.optString("type")))

@@ -5,6 +5,7 @@ package kotlinx.android.synthetic.main.activity_editor
 import android.app.Activity
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
@@ -37,3 +38,16 @@ val Activity.tvPickerTitle: AppCompatTextView get() = findViewById(R.id.tvPicker
 val Activity.tvTextsL: AppCompatTextView get() = findViewById(R.id.tvTextsL)
 val Activity.tvTextsP: AppCompatTextView get() = findViewById(R.id.tvTextsP)
 val Activity.vDividerLimitedHeight: View get() = findViewById(R.id.vDividerLimitedHeight)
+val Activity.bCancel: AppCompatImageView get() = findViewById(R.id.bCancel)
+val Activity.tvCancel: AppCompatTextView get() = findViewById(R.id.tvCancel)
+val Activity.bAccept: AppCompatImageView get() = findViewById(R.id.bAccept)
+val Activity.tvAccept: AppCompatTextView get() = findViewById(R.id.tvAccept)
+val Activity.bEditorActionSkip: ImageView get() = findViewById(R.id.bEditorActionSkip)
+val Activity.tvEditorActionTitle: AppCompatTextView get() = findViewById(R.id.tvEditorActionTitle)
+val Activity.rlEditorAction: RelativeLayout get() = findViewById(R.id.rlEditorAction)
+val Activity.llEditorBottomBar: LinearLayout get() = findViewById(R.id.llEditorBottomBar)
+val Activity.rlEditorTopBar: RelativeLayout get() = findViewById(R.id.rlEditorTopBar)
+val Activity.llEditorRightBar: LinearLayout get() = findViewById(R.id.llEditorRightBar)
+val Activity.rlEditorLeftBar: RelativeLayout get() = findViewById(R.id.rlEditorLeftBar)
+val Activity.ivEditorActionIcon: AppCompatImageView get() = findViewById(R.id.ivEditorActionIcon)
+val Activity.tvEditorActionDescription: AppCompatTextView get() = findViewById(R.id.tvEditorActionDescription)

@@ -7,7 +7,6 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ScrollView
-import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputEditText
@@ -20,10 +19,10 @@ val Fragment.bPick: Button get() = requireView().findViewById(R.id.bPick)
 val Fragment.bRgb: Button get() = requireView().findViewById(R.id.bRgb)
 val Fragment.etHex: TextInputEditText get() = requireView().findViewById(R.id.etHex)
 val Fragment.flOldColorPreviewBox: FrameLayout get() = requireView().findViewById(R.id.flOldColorPreviewBox)
-val Fragment.huePicker: SeekBar get() = requireView().findViewById(R.id.huePicker)
+val Fragment.huePicker: colorpicker.HuePicker get() = requireView().findViewById(R.id.huePicker)
 val Fragment.ivArrowRight: ImageView get() = requireView().findViewById(R.id.ivArrowRight)
 val Fragment.ivNoColorCircle: ImageView get() = requireView().findViewById(R.id.ivNoColorCircle)
-val Fragment.satValPicker: View get() = requireView().findViewById(R.id.satValPicker)
+val Fragment.satValPicker: colorpicker.SatValPicker get() = requireView().findViewById(R.id.satValPicker)
 val Fragment.sv: ScrollView get() = requireView().findViewById(R.id.sv)
 val Fragment.tvBlue: TextView get() = requireView().findViewById(R.id.tvBlue)
 val Fragment.tvGreen: TextView get() = requireView().findViewById(R.id.tvGreen)

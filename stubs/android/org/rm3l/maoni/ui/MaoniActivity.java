@@ -140,6 +140,8 @@ public class MaoniActivity extends AppCompatActivity {
     protected void onDestroy() {
         if (isFinishing()) {
             c callbacks = c.a(this);
+            if (callbacks.a != null)
+                callbacks.a.onDismiss();
             callbacks.a = null;
             callbacks.b = null;
             callbacks.c = null;

@@ -2,6 +2,7 @@ package com.dorderio.app.activity
 
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import resources.getString as formattedStringOf
@@ -24,13 +25,17 @@ class AccountSetupActivity : ContainerActivity(), AccountSetupBase {
 
     override val fragment: Fragment? get() = null
 
+    override val isSetupEnabled: Boolean get() = !isFinishing
+
+    override fun setLoading(active: Boolean) = setProgressVisibility(if (active) View.VISIBLE else View.GONE)
+
     override var isNextEnabled = true
 
-    override fun getLayoutResId() = R.layout.activity_account_setup
+    override val layoutResId get() = R.layout.activity_account_setup
 
     override fun getMenuResId() = R.menu.skip
 
-    override fun getToolbarMode() = ContainerActivity.ToolbarMode.TRANSPARENT_TOOLBAR
+    override val toolbarMode get() = ContainerActivity.ToolbarMode.TRANSPARENT_TOOLBAR
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         // The layout's tag marks the single-line variant, which needs the unsplit welcome string.
@@ -45,7 +50,7 @@ class AccountSetupActivity : ContainerActivity(), AccountSetupBase {
         // handler below filters the same way.
         bNext.setOnClickListener { Event("cmdSubmit", hashCode()).post3(0L) }
         llButtons.onLaidOut {
-            (container.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = it.height
+            (container.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = height
             container.requestLayout()
         }
     }

@@ -15,6 +15,8 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.buildUtmUrl
 import com.dorderio.app.utilities.changeCompany
+import com.dorderio.app.utilities.default
+import com.dorderio.app.utilities.goWithDefaults
 import com.dorderio.app.utilities.getActiveCompanyId
 import com.dorderio.app.utilities.hasFullAccess
 import com.dorderio.app.utilities.isLoggedIn
@@ -40,11 +42,11 @@ class AppReopenActivity : ToolbarActivity() {
 
         // DEFAULT_ARG (0) means no company was requested. A signed-out user, or one whose active
         // company already matches, skips the switch.
-        if (companyId == DEFAULT_ARG || !isLoggedIn() || getActiveCompanyId() == companyId) {
+        if (companyId == DEFAULT_ARG || !isLoggedIn() || getActiveCompanyId() == companyId.toLong()) {
             openNextScreen()
         } else {
             // A missing companies cache counts as not being a member.
-            val notPartOfCompany = Cache.getCompanies()?.none { it.id == companyId } ?: true
+            val notPartOfCompany = Cache.companies?.none { it.id == companyId.toLong() } ?: true
 
             if (notPartOfCompany)
                 showNotPartOfCompany(companyId)

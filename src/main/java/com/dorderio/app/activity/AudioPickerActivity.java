@@ -30,10 +30,10 @@ public final class AudioPickerActivity extends MediaPickerActivity {
         final String str = audioPicker.button.gallery.INSTANCE.getKey();
         // Tabs appear in the order of these calls. The 44 mask tells the generated default method
         // which arguments take their defaults.
-        Pager.DefaultImpls.addPage$default(this, Screen.DEVICE_AUDIO_PICKER, i, 0, 0, str, 0, 44, null);
+        addPage(Screen.DEVICE_AUDIO_PICKER, i, 0, 0, str, -1);
         final int i2 = R.string.more;
         final String str2 = audioPicker.button.more.INSTANCE.getKey();
-        Pager.DefaultImpls.addPage$default(this, Screen.MEDIA_SOURCE_PICKER, i2, 0, 0, str2, 0, 44, null);
+        addPage(Screen.MEDIA_SOURCE_PICKER, i2, 0, 0, str2, -1);
     }
 
     @Override

@@ -29,18 +29,19 @@ import com.dorderio.app.utilities.buyCreditsTo
 import com.dorderio.app.utilities.calcAspectFitSize
 import com.dorderio.app.utilities.createBitmapDrawableWithoutColor
 import com.dorderio.app.utilities.fetchCredit
-import com.dorderio.app.utilities.getAspectRatioPath
-import com.dorderio.app.utilities.hasPdfFeatureAccess
+import com.dorderio.app.model.TemplateInfo.Companion.sizePath as getAspectRatioPath
+import com.dorderio.app.model.imageUrl
+import com.dorderio.app.utilities.hasPdfOrPremiumAccess as hasPdfFeatureAccess
 import com.dorderio.app.utilities.isFlyrVideoApp
 import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.app.utilities.isProPlusActive
 import com.dorderio.app.utilities.microApp
-import com.dorderio.app.utilities.reformatUploadedUrl
+import com.dorderio.app.utilities.urlToThumb as reformatUploadedUrl
 import com.dorderio.app.utilities.toastRequestProcessingError
 import com.dorderio.app.utilities.upgradeTo
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.deserialize as deserializeWithDefaults
-import com.dorderio.core.util.fetch
+import com.dorderio.core.util.fetchOn as fetch
 import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.intoSelfWithCallback
 import com.dorderio.core.util.intoWithTagCallback
@@ -50,7 +51,7 @@ import com.dorderio.core.util.lowerCaseLocaleIndependent
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.resizeTo
 import com.dorderio.core.util.scaleInsideScreen
-import com.dorderio.core.util.withFailureDrawable
+import com.dorderio.core.util.failure as withFailureDrawable
 import com.dorderio.flyers.R
 import de.greenrobot.event.EventBus
 import helpers.fromHtml
@@ -58,9 +59,9 @@ import kotlinx.android.synthetic.main.activity_available_credit.*
 import com.dorderio.app.model.CachedAccount
 import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.app.model.TemplateInfo
-import w.AddressRules
+import config.AddressRules
 import analytics.Analytics
-import w.CornerTransformation
+import common.CornerTransformation
 import y1.BroadcastHelper
 
 class AvailableCreditActivity : ToolbarActivity() {

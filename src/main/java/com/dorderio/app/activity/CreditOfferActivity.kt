@@ -24,9 +24,10 @@ import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.utilities.BillingHelper
 import com.dorderio.app.utilities.CreditsIab
 import com.dorderio.app.utilities.Iab
+import com.dorderio.app.utilities.buy
 import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.prefs
-import com.dorderio.app.utilities.stripExtension
+import com.dorderio.app.utilities.trackedProductId as stripExtension
 import com.dorderio.app.utilities.test.creditPacks
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.asNumber
@@ -36,7 +37,7 @@ import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import helpers.fromHtml as resolveTags
 import logging.logException
-import tools.msToTimeText
+import util.formatTime as msToTimeText
 import analytics.Analytics
 import tracking.PurchaseListener
 import kotlinx.android.synthetic.main.activity_credit_offer.*

@@ -11,6 +11,8 @@ import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.utilities.BillingHelper
 import com.dorderio.app.utilities.CreditsIab
 import com.dorderio.app.utilities.Iab
+import com.dorderio.app.utilities.buy
+import com.dorderio.app.utilities.setPaymentMethod
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.test.creditPacks
 import com.dorderio.app.utilities.trackedProductId
@@ -54,10 +56,10 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
      */
     var selectedProduct = productList[1]
 
-    override fun getLayoutResId() = R.layout.activity_credit_packs
+    override val layoutResId get() = R.layout.activity_credit_packs
 
-    override fun getToolbarIconColor() = foregroundColor(this)
-    override fun getToolbarTitleColor() = foregroundColor(this)
+    override val toolbarIconColor get() = foregroundColor(this)
+    override val toolbarTitleColor get() = foregroundColor(this)
 
     // Looks up the currently selected product, preferring its tracked id.
     override fun getSkuDetails(product: String): SkuDetails? =
@@ -109,7 +111,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
             }
         }
 
-    override fun getBillingHelper(): BillingHelper {
+    override val billingHelper: BillingHelper get() {
         if (helper == null)
             helper = BillingHelper()
 
@@ -170,7 +172,7 @@ class CreditPacksActivity : ToolbarActivity(), CreditsIab {
     }
 
     override fun onDestroy() {
-        getBillingHelper().endConnection()
+        billingHelper.endConnection()
         super.onDestroy()
     }
 

@@ -16,6 +16,7 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.getFonts
 import com.dorderio.app.model.setFonts
+import com.dorderio.app.model.setFontFamilies
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.Fonts
@@ -42,7 +43,7 @@ import y1.BroadcastHelper
 class GoogleFontsActivity : RecyclerActivity<FontFamily2>() {
     override val layoutResId = R.layout.activity_google_fonts
     
-    override val menuResId = R.menu.language
+    override fun getMenuResId() = R.menu.language
     
     /**
      * True while any data is still unknown: no Google fonts yet, a font whose checked state is
@@ -73,7 +74,7 @@ class GoogleFontsActivity : RecyclerActivity<FontFamily2>() {
     override fun onItemClick(v: View, position: Int) {
         // With a header the adapter position is one more than the item index.
         val item = items[position]
-        (recyclerView.findViewHolderForAdapterPosition((if (hasHeader) 1 else 0) + position) as? ViewHolder)
+        (recyclerView.findViewHolderForAdapterPosition((if (hasHeader()) 1 else 0) + position) as? ViewHolder)
             ?.setExpanded(item, item !in expandedFonts)
     }
 

@@ -91,7 +91,7 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
      */
     @Override
     public int getHint(final int type, final ScreenId screen) {
-        return OnlineSearchBox.DefaultImpls.getSearchHint(screen);
+        return OnlineSearchBox.DefaultImpls.getSearchHint(this, screen);
     }
 
     @Override
@@ -138,7 +138,7 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
     @Override
     public void onPageSelected(final int position) {
         super.onPageSelected(position);
-        OnlineSearchBox.DefaultImpls.onScreenChanged(this, position, screens.get(position), pages.get(position));
+        OnlineSearchBox.DefaultImpls.onScreenChanged(this, position, screens.get(position), fragments.get(position));
     }
 
     @Override

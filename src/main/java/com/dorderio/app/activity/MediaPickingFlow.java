@@ -16,7 +16,9 @@ public enum MediaPickingFlow {
     AUDIO(false, true, 1),
     EDITOR_AUDIO(false, true, 1),
     IMAGE_FOR_VIDEO(false, false, 3),
-    EDITOR_IMAGE_FOR_VIDEO(false, false, 3);
+    EDITOR_IMAGE_FOR_VIDEO(false, false, 3),
+    /** The logo picked for the AI logo of template automation */
+    AUTOMATION_AI_LOGO(false, false, 3);
 
     private final boolean isAudio;
     private final boolean isVideo;

@@ -21,21 +21,22 @@ import com.dorderio.app.network.NotificationService
 import com.dorderio.app.network.PdfImportService
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.RedirectTarget
+import com.dorderio.app.utilities.goWithDefaults
 import com.dorderio.app.utilities.confirm
 import com.dorderio.app.utilities.fileName
 import com.dorderio.app.utilities.prefs
-import com.dorderio.app.utilities.selectFontFile
+import com.dorderio.app.utilities.requestTtfFile as selectFontFile
 import com.dorderio.app.utilities.test.importPdf
-import com.dorderio.app.utilities.toFamilyAndVariant
-import com.dorderio.app.utilities.toStyleName
-import com.dorderio.app.utilities.toVariantName
-import com.dorderio.app.utilities.uploadSelectedFont
+import com.dorderio.app.utilities.parseFontFamilyAndVariant as toFamilyAndVariant
+import com.dorderio.app.utilities.normalizeStyle as toStyleName
+import com.dorderio.app.utilities.parseFontWeight as toVariantName
+import com.dorderio.app.utilities.handleFontFileResult as uploadSelectedFont
 import com.dorderio.core.activity.RecyclerActivity
-import com.dorderio.core.util.ensurePermission
+import com.dorderio.core.util.assertPermissions as ensurePermission
 import com.dorderio.core.util.launchService
 import com.dorderio.core.util.noneGranted
 import com.dorderio.core.util.iToast as toast
-import com.dorderio.core.util.toolTip
+import com.dorderio.core.util.setTooltipText as toolTip
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import com.dorderio.app.model.FontSelection
@@ -44,9 +45,9 @@ import resources.accentColor
 import resources.color as colorOf
 import resources.dp as dpPx
 import resources.getString as formatString
-import helpers.get
+import common.get
 import common.getBoolean
-import helpers.set
+import common.set
 import resources.getString as stringRes
 import logging.logDebug
 import org.jetbrains.anko.notificationManager
@@ -80,8 +81,8 @@ class PdfImportActivity : RecyclerActivity<String>() {
     var userHasFonts = false
     var fontActionsRestored = false
 
-    override fun getLayoutResId() = R.layout.activity_pdf_import
-    override val hasRefreshButton get() = true
+    override val layoutResId get() = R.layout.activity_pdf_import
+    override fun hasRefreshButton() = true
     override val headerCount get() = 1
     override val headerSpan
         get() = if (notEmbeddedFonts.isEmpty()) 1 else 0
@@ -313,7 +314,7 @@ class PdfImportActivity : RecyclerActivity<String>() {
             logDebug("Manually mapped $replacing to $family - $variant")
             prefs["prefsKeyPdfFontReplaceMapForUrl_$url"] = fontReplaceMap.toString()
             fontActions[position] = action
-            scrollTo(position.toAdapterPosition)
+            scrollTo(toAdapterPosition(position))
         }
 
         // Every font has a replacement now, so the import can go ahead

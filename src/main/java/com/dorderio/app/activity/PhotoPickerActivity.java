@@ -62,27 +62,27 @@ public final class PhotoPickerActivity extends MediaPickerActivity {
             // photo stock, library or not. Flows that match neither this nor logo or icon get no
             // stock tab.
             if (this.pickingFlow.name().contains("IMAGE") || this.pickingFlow.name().contains("BACKGROUND")) {
-                Pager.DefaultImpls.addPage(this, Screen.ONLINE_PHOTO_PICKER, R.string.stock, 0, 0, imagePicker.button.stock.INSTANCE.getKey(), 0, 44, null);
+                addPage(Screen.ONLINE_PHOTO_PICKER, R.string.stock, 0, 0, imagePicker.button.stock.INSTANCE.getKey(), -1);
             } else {
                 MediaPickingFlow mediaPickingFlow = this.pickingFlow;
                 if (mediaPickingFlow == MediaPickingFlow.LIBRARY_LOGO || mediaPickingFlow == MediaPickingFlow.LIBRARY_ICON) {
-                    Pager.DefaultImpls.addPage(this, Screen.ONLINE_ELEMENT_PICKER, R.string.stock, 0, 0, imagePicker.button.stock.INSTANCE.getKey(), 0, 44, null);
+                    addPage(Screen.ONLINE_ELEMENT_PICKER, R.string.stock, 0, 0, imagePicker.button.stock.INSTANCE.getKey(), -1);
                 }
             }
         }
-        Pager.DefaultImpls.addPage(this, Screen.DEVICE_PHOTO_PICKER, R.string.gallery, 0, 0, imagePicker.button.gallery.INSTANCE.getKey(), 0, 44, null);
+        addPage(Screen.DEVICE_PHOTO_PICKER, R.string.gallery, 0, 0, imagePicker.button.gallery.INSTANCE.getKey(), -1);
         String assetsTitle = ResourcesKt.getString((this.brandKitContext == null || !this.brandKitContext.isCompany()) ? R.string.my_assets : R.string.workspace_assets);
         if (!this.pickingFlow.name().startsWith("LIBRARY")) {
             BrandKitContext currentContext = this.brandKitContext;
             // Without a context, both asset tabs use BRAND_KIT_IMAGES, and onPageFragmentAttached
             // tells them apart by position.
             if (currentContext != null) {
-                Pager.DefaultImpls.addPageWithTitle(this, Screen.BRAND_KIT_IMAGES, assetsTitle, 0, 0, ((currentContext == null || !currentContext.isCompany()) ? imagePicker.button.brandKit.INSTANCE : imagePicker.button.companyAssets.INSTANCE).getKey(), 0, 44, null);
+                addPageByTitle(Screen.BRAND_KIT_IMAGES, assetsTitle, 0, 0, ((currentContext == null || !currentContext.isCompany()) ? imagePicker.button.brandKit.INSTANCE : imagePicker.button.companyAssets.INSTANCE).getKey(), -1);
             } else {
                 Screen screen = Screen.BRAND_KIT_IMAGES;
-                Pager.DefaultImpls.addPage(this, screen, R.string.my_assets, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), 0, 44, null);
+                addPage(screen, R.string.my_assets, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), -1);
                 if (UsageKt.isDorderioApp()) {
-                    Pager.DefaultImpls.addPage(this, screen, R.string.workspace_assets, 0, 0, imagePicker.button.companyAssets.INSTANCE.getKey(), 0, 44, null);
+                    addPage(screen, R.string.workspace_assets, 0, 0, imagePicker.button.companyAssets.INSTANCE.getKey(), -1);
                 }
             }
         } else {
@@ -92,34 +92,34 @@ public final class PhotoPickerActivity extends MediaPickerActivity {
             if (libraryContext != null && libraryContext.offersBrandKitPages()) {
                 switch (this.pickingFlow) {
                     case LIBRARY_IMAGE:
-                        Pager.DefaultImpls.addPageWithTitle(this, Screen.BRAND_KIT_IMAGES, assetsTitle, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), 0, 44, null);
+                        addPageByTitle(Screen.BRAND_KIT_IMAGES, assetsTitle, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), -1);
                         break;
                     case LIBRARY_BACKGROUND:
-                        Pager.DefaultImpls.addPageWithTitle(this, Screen.BRAND_KIT_IMAGES, assetsTitle, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), 0, 44, null);
+                        addPageByTitle(Screen.BRAND_KIT_IMAGES, assetsTitle, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), -1);
                         break;
                     case LIBRARY_LOGO: {
                         BrandKitContext logoContext = this.brandKitContext;
                         // The context is non-null here because the check above already passed.
                         if (logoContext.offersLogos()) {
-                            Pager.DefaultImpls.addPageWithTitle(this, Screen.BRAND_KIT_LOGOS, assetsTitle, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), 0, 44, null);
+                            addPageByTitle(Screen.BRAND_KIT_LOGOS, assetsTitle, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), -1);
                         }
                         break;
                     }
                     case LIBRARY_ICON:
-                        Pager.DefaultImpls.addPageWithTitle(this, Screen.BRAND_KIT_ICONS, assetsTitle, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), 0, 44, null);
+                        addPageByTitle(Screen.BRAND_KIT_ICONS, assetsTitle, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), -1);
                         break;
                     default:
                         break;
                 }
             }
         }
-        Pager.DefaultImpls.addPage(this, Screen.FACEBOOK_PHOTO_PICKER, R.string.facebook, 0, 0, imagePicker.button.facebook.INSTANCE.getKey(), 0, 44, null);
+        addPage(Screen.FACEBOOK_PHOTO_PICKER, R.string.facebook, 0, 0, imagePicker.button.facebook.INSTANCE.getKey(), -1);
         // This matches the 1 subtracted in getPageCount for the video app.
         if (!UsageKt.isFlyrVideoApp()) {
-            Pager.DefaultImpls.addPage(this, Screen.PLATFORM_PHOTO_PICKER, R.string.previously_uploaded, 0, 0, imagePicker.button.previouslyUploaded.INSTANCE.getKey(), 0, 44, null);
+            addPage(Screen.PLATFORM_PHOTO_PICKER, R.string.previously_uploaded, 0, 0, imagePicker.button.previouslyUploaded.INSTANCE.getKey(), -1);
         }
         // "More" is always the last tab.
-        Pager.DefaultImpls.addPage(this, Screen.MEDIA_SOURCE_PICKER, R.string.more, 0, 0, imagePicker.button.more.INSTANCE.getKey(), 0, 44, null);
+        addPage(Screen.MEDIA_SOURCE_PICKER, R.string.more, 0, 0, imagePicker.button.more.INSTANCE.getKey(), -1);
     }
 
     @Override

@@ -30,6 +30,22 @@ import com.dorderio.core.util.*
 import com.dorderio.flyers.R
 
 import html.*
+import com.dorderio.app.utilities.remoteProducts as getSubscriptionSkus
+import com.dorderio.app.utilities.formatUsdPrice as getUsdPrice
+import com.dorderio.app.utilities.isBackgroundRemovalFree as isBackgroundRemoverFree
+import com.dorderio.app.utilities.isPdfFlavor as isPdfEditor
+import com.dorderio.core.util.getExtraSerialized as getExtraDeserialized
+import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
+import com.dorderio.core.util.capitalized as capitalizeFirst
+import common.put as setBoolean
+import common.defaultPrefs
+import common.getDouble
+import common.getInt
+import common.editor
+import ui.applyTopInsetPadding as fitToInsets
+import ui.doOnApplyInsets as onApplyWindowInsets
+import views.setPaddingAll as applyPadding
+import resources.dp as csp
 
 import util.formatTime
 import logging.logException

@@ -14,7 +14,7 @@ import com.dorderio.core.util.alert as createAlertBuilderWithMessage
 import com.dorderio.core.util.dismissSafely
 import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.flyers.R
-import common.getString as getStringPref
+import common.getStringForUrl as getStringPref
 
 class SendPdfActivity : ToolbarActivity() {
     override val layoutResId = R.layout.activity_container_no_toolbar

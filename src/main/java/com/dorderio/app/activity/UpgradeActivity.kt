@@ -32,7 +32,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
 import analytics.Analytics
-import analytics.SupportContact
+import config.AppInfo as SupportContact
 
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
@@ -44,6 +44,8 @@ import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.LimitedOffer
 import com.dorderio.app.model.PaymentMethod
+import com.dorderio.app.model.reset
+import com.dorderio.app.model.titleRes
 import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.network.NotificationService
@@ -63,13 +65,14 @@ import com.dorderio.app.utilities.hasFreeLibrary
 import com.dorderio.app.utilities.isBackgroundRemovalFree
 import com.dorderio.app.utilities.isCompactUpgrade
 import com.dorderio.app.utilities.isPremium
-import com.dorderio.app.utilities.isRegisteredUser
+import com.dorderio.app.utilities.isLoggedIn as isRegisteredUser
 import com.dorderio.app.utilities.isSchedulerApp
-import com.dorderio.app.utilities.isSignedIn
+import com.dorderio.app.utilities.isLoggedIn as isSignedIn
 import com.dorderio.app.utilities.isVideoApp
 import com.dorderio.app.utilities.microApp
 import com.dorderio.app.utilities.priceWithCurrencyCode
-import com.dorderio.app.utilities.redirectTo
+import com.dorderio.app.utilities.openAppAtPath as redirectTo
+import com.dorderio.app.utilities.release
 import com.dorderio.app.utilities.remoteProducts
 import com.dorderio.app.utilities.requiresOnboarding
 import com.dorderio.app.utilities.supportsBackgroundRemoval
@@ -81,7 +84,7 @@ import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.activity.TourActivity
 import com.dorderio.core.base.postDelayed as delayedOnUiThread
 import com.dorderio.core.util.containsValue
-import com.dorderio.core.util.enumKey
+import com.dorderio.core.util.nameLowerCase as enumKey
 import com.dorderio.core.util.extractInt
 import com.dorderio.core.util.inflateView as inflate
 import com.dorderio.core.util.launchService
@@ -176,9 +179,9 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     override var productIds: List<String>? = null
     override var reason: String = ""
 
-    private val paddedRects = SparseArray<Rect>()
-    private val videoPlaying = SparseBooleanArray()
-    private val videoStarted = SparseBooleanArray()
+    internal val paddedRects = SparseArray<Rect>()
+    internal val videoPlaying = SparseBooleanArray()
+    internal val videoStarted = SparseBooleanArray()
     private val visibleRect = Rect()
     private lateinit var mainThreadHandler: Handler
 
@@ -1035,7 +1038,7 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
 
         // This is posted once per resume. onPause removes it, so repeated resumes do not stack
         // runnables.
-        if (getCount() > 1)
+        if (count > 1)
             mainThreadHandler.postDelayed(pollRunnable, 5000L)
 
         val sv = scrollView

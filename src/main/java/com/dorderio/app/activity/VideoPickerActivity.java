@@ -40,8 +40,8 @@ public final class VideoPickerActivity extends MediaPickerActivity {
 
     @Override
     public void addPages() {
-        Pager.DefaultImpls.addPage(this, Screen.DEVICE_VIDEO_PICKER, R.string.gallery, 0, 0, videoPicker.button.gallery.INSTANCE.getKey(), 0, 44, null);
-        Pager.DefaultImpls.addPage(this, Screen.MEDIA_SOURCE_PICKER, R.string.more, 0, 0, videoPicker.button.more.INSTANCE.getKey(), 0, 44, null);
+        addPage(Screen.DEVICE_VIDEO_PICKER, R.string.gallery, 0, 0, videoPicker.button.gallery.INSTANCE.getKey(), -1);
+        addPage(Screen.MEDIA_SOURCE_PICKER, R.string.more, 0, 0, videoPicker.button.more.INSTANCE.getKey(), -1);
     }
 
     @Override

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.utilities.getUserLocale as currentLocale
 import helpers.formatted
 import com.dorderio.app.model.Event
-import com.dorderio.app.utilities.floatsToIntArray
+import com.dorderio.app.utilities.hsvToIntArray as floatsToIntArray
 import com.dorderio.app.utilities.test.colorPicker
 import com.dorderio.app.utilities.test.popup
 import com.dorderio.core.fragment.DialogScreenFragment

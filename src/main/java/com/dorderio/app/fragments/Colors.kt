@@ -35,7 +35,7 @@ import extensions.args
 import fragment.argsIndex
 import fragment.clearResult
 import org.json.JSONObject
-import popup.ActionPopupMenu
+import menus.ActionPopupMenu
 import types.IntListType
 
 class Colors : RecyclerFragment<Int>() {
@@ -69,11 +69,11 @@ class Colors : RecyclerFragment<Int>() {
 
     override fun isStatic(): Boolean = true
 
-    override fun getLayoutId(): Int = R.layout.fragment_static_list
+    override val layoutId: Int get() = R.layout.fragment_static_list
 
     override fun getItemLayoutId(viewType: Int): Int = R.layout.item_color
 
-    override fun getColumnCount(): Int = 2.dpToPx
+    override val columnCount: Int get() = 2.dpToPx
 
     /**
      * The 24dp taken off matches the 12dp left and right recycler padding set in onCreateView.
@@ -83,7 +83,7 @@ class Colors : RecyclerFragment<Int>() {
     override fun getItemWidthInColumns(): Int =
         (viewSize.x - 24.dpToPx) / (2 * R.dimen.color_circle_margin.dimenPx + R.dimen.color_circle_diameter.dimenPx)
 
-    override fun getItems(): List<Int> =
+    override fun createItems(): List<Int> =
         args.getIntegerArrayList("argColors") ?: if (type == ColorsType.RECENT) recentColors else ColorsType.getDefaultColors()
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<Int> = ColorViewHolder(v)
@@ -201,8 +201,8 @@ class Colors : RecyclerFragment<Int>() {
             ColorsType.DEFAULT -> colorPicker.colorList.more
             else -> null
         }
-        key?.set(recycler)
-        recycler.setPadding(12.dpToPx, 8.dpToPx, 12.dpToPx, 8.dpToPx)
+        key?.set(recyclerView)
+        recyclerView.setPadding(12.dpToPx, 8.dpToPx, 12.dpToPx, 8.dpToPx)
     }
 
     override fun onSetupToolbar() { }

@@ -36,14 +36,14 @@ import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.utilities.checkStorageAccess
 import com.dorderio.app.utilities.clearPdfConversion
 import com.dorderio.app.utilities.contactSupport
-import com.dorderio.app.utilities.exportProject
+import com.dorderio.app.utilities.exportPdf as exportProject
 import com.dorderio.app.utilities.hasPdfPlan
-import com.dorderio.app.utilities.hasPdfSecurity
+import com.dorderio.app.utilities.hasPdfOrPremiumAccess as hasPdfSecurity
 import com.dorderio.app.utilities.importPdf
 import com.dorderio.app.utilities.incrementConvertToPdfUsage
 import com.dorderio.app.utilities.incrementPdfToolUsage
 import com.dorderio.app.utilities.isSubscribed
-import com.dorderio.app.utilities.isUnlimited
+import com.dorderio.app.utilities.isPro as isUnlimited
 import com.dorderio.app.utilities.openUpgrade
 import com.dorderio.app.utilities.promptUpgrade
 import com.dorderio.app.utilities.test.convert
@@ -66,7 +66,7 @@ import com.dorderio.core.util.ImageProvider
 import com.dorderio.core.util.ViewLazy
 import com.dorderio.core.util.anyDenied
 import extensions.args
-import com.dorderio.core.util.checkOrRequestPermissions
+import com.dorderio.core.util.assertPermissions as checkOrRequestPermissions
 import intents.createIntent
 import kotlinx.coroutines.withContext as inBackground
 import com.dorderio.core.util.ioDispatcher as ioContext
@@ -83,11 +83,11 @@ import com.dorderio.core.util.setRequestId
 import com.dorderio.core.util.startServiceCompat
 import com.dorderio.core.util.serialized as toJson
 import com.dorderio.core.util.toKeyFormat
-import com.dorderio.core.util.toKeyName
+import com.dorderio.core.util.nameLowerCase as toKeyName
 import com.dorderio.core.util.iToast as toast
 import com.dorderio.core.util.iToast as toastMessage
-import com.dorderio.core.util.tooltip
-import com.dorderio.core.util.tooltipText
+import com.dorderio.core.util.placeToaster as tooltip
+import com.dorderio.core.util.placeToaster as tooltipText
 import com.dorderio.core.util.onLaidOut as whenLaidOut
 import extensions.withArguments as withArgs
 import com.dorderio.flyers.R
@@ -128,7 +128,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ConversionOption>(), PdfEdi
     private var pendingProject: Project? = null
     private var pendingSecurityAction: SecurityAction? = null
     override var refreshing = false
-    private var pendingExportFormat: ExportFormat? = null
+    var pendingExportFormat: ExportFormat? = null
 
     private var pendingPdfAction: PdfConvertService.Action? = null
     private var argPdfAction: PdfConvertService.Action? = null
@@ -305,12 +305,12 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ConversionOption>(), PdfEdi
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
+        super<SectionedRecyclerScreenFragment>.onSaveInstanceState(outState)
         saveState(outState)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super<SectionedRecyclerScreenFragment>.onCreate(savedInstanceState)
         restoreState(savedInstanceState)
 
         val b = args()
@@ -417,7 +417,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ConversionOption>(), PdfEdi
         // already sees it.
         setStatus(savedStatus)
 
-        super.onResume()
+        super<SectionedRecyclerScreenFragment>.onResume()
 
         // Replays the item click that was waiting for a permission result; the position is cleared
         // so it runs only once.
@@ -590,7 +590,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ConversionOption>(), PdfEdi
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        super<SectionedRecyclerScreenFragment>.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // 9001 is the storage permission asked for by an export; the pending project and format
         // are cleared whether it was granted or not.
@@ -828,7 +828,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ConversionOption>(), PdfEdi
                         contactSupport { json ->
                             json.put(
                                 "reason",
-                                if (status.text.contains("Adobe LiveCycle Forms Designer")) "unsupported_xfa_pdf"
+                                if (status.text.orEmpty().contains("Adobe LiveCycle Forms Designer")) "unsupported_xfa_pdf"
                                 else "android_error"
                             )
                         }

@@ -32,7 +32,7 @@ class CreateProjectCallback(
         } else if (parent.templateId == templates.failedTemplateId || parent.templateId == templates.previousFailedTemplateId) {
             // A refresh was already tried for this template, so report the failure instead
             Logger.exception(Exception("Create project ${response.status} ${response.result.toString().encodeForLog()} with $newBalance credits for template ${templates.items.getOrNull(parent.position)?.toJsonString()}"))
-            templates.lifecycleActivity?.showContactErrorDialog("create_project_${response.status}_despite_enough_credits", textId = R.string.failed_to_create_project_from_template_please_contact_s)
+            templates.lifecycleActivity?.showContactErrorDialog("create_project_${response.status}_despite_enough_credits", messageRes = R.string.failed_to_create_project_from_template_please_contact_s)
         } else {
             // Recording the id lets the refresh reopen this template. If it fails again, the
             // branch above reports the failure instead of refreshing in a loop.

@@ -6,7 +6,7 @@ import common.getBoolean
 import common.defaultPrefs as prefs
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.activity.AvailableCreditActivity
-import com.dorderio.app.utilities.canDownloadFreePdf
+import com.dorderio.app.utilities.hasPdfOrPremiumAccess as canDownloadFreePdf
 import com.dorderio.app.utilities.fetchCredit
 import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.app.utilities.upgradeToDefault

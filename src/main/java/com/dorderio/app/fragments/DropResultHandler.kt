@@ -6,7 +6,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.removeProject
-import com.dorderio.app.model.saveProjects
+import com.dorderio.app.model.cacheProjects as saveProjects
 import com.dorderio.app.utilities.toastUnexpectedError as toastError
 import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R

@@ -7,7 +7,7 @@ import com.dorderio.app.utilities.prefs
 import com.dorderio.core.util.assertPermissions
 import com.dorderio.core.util.iToast as showFragmentToast
 import com.dorderio.flyers.R
-import lifecycle.assertActive
+import extensions.isFragmentAlive as assertActive
 import common.remove as removeKey
 
 class ExecuteProject(

@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments
 
+import com.dorderio.app.model.isEmpty
 import common.ScreenId
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.Projects
@@ -76,7 +77,7 @@ class ExploreProjects : Projects() {
         get() = screen
 
     // Projects
-    override fun parseProject(dataKey: String, json: JSONObject?): Project = json.makeProjectFromJson()
+    override fun parseProject(dataKey: String, json: JSONObject): Project = json.makeProjectFromJson()
 
 
     override fun onDestroyView() {

@@ -2,6 +2,7 @@ package com.dorderio.app.fragments
 
 import android.content.Intent
 import com.dorderio.app.network.DownloadProjectService
+import com.dorderio.app.network.putShareExtras
 
 class ExportOptionsDownload11(
   private val split: Boolean,

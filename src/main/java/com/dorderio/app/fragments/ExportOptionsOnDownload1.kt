@@ -2,6 +2,7 @@ package com.dorderio.app.fragments
 
 import android.view.View
 import dialog.DialogBuilder as a_2
+import dialog.b
 
 object ExportOptionsOnDownload1 : Function2<a_2, View, Unit> {
     override fun invoke(

@@ -1,6 +1,9 @@
 package com.dorderio.app.fragments
 
 import dialog.DialogBuilder as a_2
+import dialog.b
+import dialog.d
+import dialog.e
 import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.network.Format
 import com.dorderio.flyers.R

@@ -28,6 +28,7 @@ import com.squareup.picasso.NetworkPolicy
 import extensions.args as argumentsBundle
 import f0.fragmentIdArgument
 import extensions.lifecycleActivity as hostActivity
+import extensions.lifecycleActivity
 import g.loadPageImage
 import logging.logDebug as logD
 import com.dorderio.app.model.ProjectPage
@@ -49,13 +50,13 @@ class ExportOverview : RecyclerFragment<ProjectPage>() {
      */
     private val brokenPageIds: MutableSet<Long> = Collections.newSetFromMap(ConcurrentHashMap())
 
-    private val screen = Screen.EXPORT_OVERVIEW
+    override val screen = Screen.EXPORT_OVERVIEW
 
     override fun isSelected(position: Int) = selectedPages.contains(position)
 
     override val isHeaderEnabled = false
-    override val isPullToRefreshEnabled = false
-    override val isFixedSize = true
+    override fun isPullToRefreshEnabled() = false
+    override fun hasFixedSize() = true
 
     override fun setUpLayoutManager() {
         setUpRecycler()
@@ -89,8 +90,8 @@ class ExportOverview : RecyclerFragment<ProjectPage>() {
     override fun onLoadFinished() {
     }
 
-    override val pages
-        get() = project.pages
+    override fun createItems(): List<ProjectPage>
+        = project.pages
 
     override fun itemLayoutId(viewType: Int) = R.layout.item_page_export_overview
 
@@ -168,7 +169,7 @@ class ExportOverview : RecyclerFragment<ProjectPage>() {
         outState.putIntegerArrayList("item", ArrayList(selectedPages))
     }
 
-    inner class ViewHolder(v: View) : ItemViewHolder(v, itemId = true) {
+    inner class ViewHolder(v: View) : ItemViewHolder(v, true) {
         val image: ImageView = v.findViewById(R.id.ivPage)
         val pageNumber: TextView = v.findViewById(R.id.tvPage)
         val selectedIcon: View = v.findViewById(R.id.ivSelected)

@@ -9,7 +9,7 @@ import com.dorderio.flyers.R
 import com.dorderio.app.model.RestrictedTemplate
 import org.json.JSONObject
 import api.AnyApiResponse as ApiResponse
-import tokens.RestrictedTemplateTypeToken
+import com.dorderio.app.fragments.create.RestrictedTemplateTypeToken
 
 /**
  * Handles the fetch of one full template, including its pages, and resumes a pending creation

@@ -12,7 +12,7 @@ import com.dorderio.core.util.getLastScreen
 class FolderDropAndScrollOnDragListener(recycler: Recycler<*>) : ScrollOnDragListener(recycler), FolderDragListener {
 
     override val recycler: Recycler<*>?
-        get() = recyclerReference.get()
+        get() = recyclerRef.get()
 
     override var dropView: View? = null
 

@@ -5,7 +5,7 @@ import api.AnyApiResponse as ApiResponse
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.saveFolders
+import com.dorderio.app.model.cacheProjectFolders as saveFolders
 import com.dorderio.app.utilities.toastUnexpectedError as toastError
 import com.dorderio.app.utilities.userId
 import com.dorderio.core.util.deserialize as fromJson

@@ -14,7 +14,7 @@ import com.dorderio.core.util.inflateView
 import com.dorderio.flyers.R
 import logging.logDebug as logD
 import logging.logException
-import util.isReady
+import extensions.isActive as isReady
 
 /**
  * Recycler item that hosts a folders fragment for [screen] inside its item view.
@@ -87,7 +87,7 @@ abstract class FoldersViewHolder<T>(
                         if (parentFragment != null)
                             parentFragment.showChildScreenDefaults(fragment, R.id.foldersContainer, cacheIfPossible = false)
                         else
-                            recycler?.toolbarActivity?.showScreenFragmentDefaults(fragment, R.id.foldersContainer, activityInNewTask = false)
+                            recycler?.toolbarActivity?.showScreenFragmentDefaults(fragment, R.id.foldersContainer)
 
                         runDelayed {
                             // The key is missing only if detach ran after this attach started, so

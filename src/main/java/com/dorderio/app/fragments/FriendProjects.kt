@@ -25,11 +25,13 @@ import com.dorderio.core.util.iToast as showFragmentToast
 import com.dorderio.core.util.iToast as showFragmentToastRes
 import com.dorderio.flyers.R
 import f0.FragmentUtils
-import helpers.KeyedTransformation
+import f0.intArgument
+import f0.stringArgument
+import graphics.KeyedTransformation
 import logging.Logger2
 import okhttp3.FormBody
 import org.json.JSONObject
-import setup.SetupWelcome
+import profile.UserProfile as SetupWelcome
 import extensions.lifecycleActivity
 
 /**
@@ -64,7 +66,7 @@ class FriendProjects : UserProjects(), SetupWelcome {
 
     override fun getProfileName(): TextView? = view?.findViewById(R.id.tvProfileName)
 
-    override fun getLayoutId(): Int = R.layout.fragment_list_and_profile
+    override val layoutId: Int get() = R.layout.fragment_list_and_profile
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments
 
+import com.dorderio.app.model.isEmpty
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.Projects
 import com.dorderio.app.model.Project
@@ -19,7 +20,7 @@ class FriendsProjects : Projects() {
     override val screen = Screen.FRIENDS_PROJECTS
     override fun getScreenRef() = screen
 
-    override fun parseProject(dataKey: String, json: JSONObject?): Project =
+    override fun parseProject(dataKey: String, json: JSONObject): Project =
         makeProjectFromJson(json)
 
     override fun onPageLoadStarted(isRefresh: Boolean) {

@@ -41,9 +41,9 @@ import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import common.cacheDir
 import resources.color
-import common.deviceId
+import common.udid as deviceId
 import resources.getString as string
-import config.AddressRules
+import config.ConfigLoader as AddressRules
 import com.dorderio.app.model.CachedAccount
 import com.dorderio.app.model.FontFamily2
 import com.dorderio.app.model.RestrictedTemplate
@@ -72,6 +72,8 @@ import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.regex.Pattern
 import java.util.zip.ZipInputStream
+import com.dorderio.app.network.getEndpoint
+import common.key
 
 /**
  * Templates rendered from SVG files that a backend service generates out of the brand kit
@@ -396,7 +398,7 @@ class GeneratedTemplates : Templates() {
             wvTemplate.setWebViewDefaults()
         }
 
-        override fun loadPreview(position: Int, info: TemplateInfo?, template: RestrictedTemplate?, item: CachedAccount?) {
+        override fun loadPreview(position: Int, info: TemplateInfo, template: RestrictedTemplate?, item: CachedAccount?) {
             // Blanking first clears the previous template from a recycled view before the delayed
             // load.
             wvTemplate.loadUrl("about:blank")
@@ -440,14 +442,14 @@ class GeneratedTemplates : Templates() {
     override val cacheKey: String
         get() = "${Screen.TEMPLATES.key}_${activeCompanyKey}_${restrictedTemplate?.name() ?: layoutFormat?.formatId()}" + if (hasSearchFilter) "_$searchQuery" else ""
 
-    override fun getLayoutResource(viewType: Int): Int =
+    override fun getItemLayoutId(viewType: Int): Int =
         if (viewType == 0)
             /**
              * View type 0 uses the layout holding the WebView that renders the SVG.
              */
             R.layout.item_svg_template
         else
-            super.getLayoutResource(viewType)
+            super.getItemLayoutId(viewType)
 
     override fun onCreateViewHolder(v: View, viewType: Int): RecyclerViewHolder<Template> = when (viewType) {
         0 -> TemplateViewHolder(v)
@@ -470,11 +472,11 @@ class GeneratedTemplates : Templates() {
      */
     override fun shouldShowPlaceholder(): Boolean = super.shouldShowPlaceholder() || !((!hasRestrictedTemplate || !pageLoadComplete()) && Fonts.fontFamilies.isNotEmpty() && !getFonts(BrandKitContext.current).isNullOrEmpty() && !getContent(BrandKitContext.current).isNullOrEmpty())
 
-    override fun isAddingPageFlow(): Boolean = false
+    override val isAddingPageFlow: Boolean get() = false
 
-    override fun isAddPageOnly(): Boolean = false
+    override val isAddPageOnly: Boolean get() = false
 
-    override fun isPaginationAllowed(): Boolean = false
+    override val isPaginationAllowed: Boolean get() = false
 
     companion object {
 

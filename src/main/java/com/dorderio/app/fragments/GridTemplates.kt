@@ -21,7 +21,7 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.runDelayed as runWithDelay
 import com.dorderio.core.util.doAsync
 import com.dorderio.flyers.R
-import extensions.configureWebView
+import extensions.setWebViewDefaults as configureWebView
 import extensions.isAlive
 import androidx.core.net.toUri
 import logging.Logger2 as L
@@ -43,8 +43,8 @@ class GridTemplates : Templates() {
         get() = false
     override val isAddingPageFlow: Boolean
         get() = false
-    override val hasCachedPage: Boolean
-        get() {
+    override fun hasCachedPage(): Boolean
+        {
             val paginationData = getPaginationData()
 
             val lastStartIndex = paginationData.lastStartIndex

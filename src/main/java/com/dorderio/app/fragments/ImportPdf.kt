@@ -22,7 +22,7 @@ import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.Project
-import com.dorderio.app.model.storeProject
+import com.dorderio.app.model.addProjectToCachesWithDefaults as storeProject
 import com.dorderio.app.network.NotificationService
 import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.network.PdfImportService
@@ -37,7 +37,7 @@ import com.dorderio.app.utilities.isPdfFlavor
 import com.dorderio.app.utilities.openLogin
 import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.showFeedbackForm
-import com.dorderio.app.utilities.showUpgrade
+import com.dorderio.app.utilities.upgradeTo as showUpgrade
 import com.dorderio.app.utilities.test.importPdf
 import com.dorderio.core.base.popBack
 import com.dorderio.core.base.runDelayed
@@ -73,9 +73,9 @@ import analytics.Analytics
 import config.AppInfo as AppInfoProvider
 import shared.Format
 import ui.handleActivityResult
-import ui.isAvailable
-import ui.setDialogTitle
-import ui.setMimeType
+import extensions.isActive as isAvailable
+import com.dorderio.core.util.setPickerTitle as setDialogTitle
+import com.dorderio.core.util.setMimeType
 import com.dorderio.core.util.toolbarActivity
 
 class ImportPdf : PagerPage() {

@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments
 
+import com.dorderio.app.model.isEmpty
 import android.content.res.Configuration
 import android.os.Bundle
 import android.view.View
@@ -56,7 +57,7 @@ abstract class PaginatedRecyclerDialogFragment<T> : RecyclerDialogFragment<T>() 
         else -> error("Must implement createViewHolder and only call super for viewType = Recycler.FOOTER_VIEW")
     }
 
-    override fun getFooterCount(): Int = 1
+    override val footerCount: Int get() = 1
 
     override fun getItemLayout(viewType: Int): Int = when (viewType) {
         -1 -> R.layout.progress_pagination

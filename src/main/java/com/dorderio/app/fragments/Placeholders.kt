@@ -8,7 +8,7 @@ import extensions.withArguments as withArgs
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Incentive
-import com.dorderio.app.utilities.hasCustomCompanyContext
+import com.dorderio.app.utilities.isCustomCompany as hasCustomCompanyContext
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.Transition
@@ -20,7 +20,7 @@ import com.dorderio.app.model.CachedAccount
 import n2.v_2
 import resources.dimen as dimensionPixelSize
 import resources.getString as formatString
-import rules.AddressRules
+import config.AddressRules
 import f0.FragmentUtils
 
 class Placeholders : RecyclerScreenFragment<AccountInfo>() {
@@ -116,7 +116,7 @@ class Placeholders : RecyclerScreenFragment<AccountInfo>() {
      * allowed parent keeps all its children; otherwise only the allowed children follow it. The
      * `!!` calls rely on formatIds() still being non-null after the check above.
      */
-    override fun getCache(): List<AccountInfo> = mutableListOf<AccountInfo>().apply {
+    override val cache: List<AccountInfo> get() = mutableListOf<AccountInfo>().apply {
         if (AddressRules.AppInfoProvider.formatIds() != null && !hasCustomCompanyContext()) {
             // Keep only formats that are allowed themselves or have allowed children
             Cache.instance.formats.asSequence()
@@ -147,5 +147,5 @@ class Placeholders : RecyclerScreenFragment<AccountInfo>() {
     override val contentView
         get() = view?.findViewById<RelativeLayout>(R.id.rlContent)
 
-    override val isRefreshEnabled = false
+    override var isRefreshEnabled = false
 }

@@ -16,6 +16,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.VideoProject
 import com.dorderio.app.model.cacheProjectFolders
 import com.dorderio.app.model.updateProjectInCaches
+import com.dorderio.app.model.updateVideoProject
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.activeCompanyIdString
@@ -37,7 +38,7 @@ import com.dorderio.core.util.deserialize as fromJson
 import com.dorderio.core.util.onImeAction
 import com.dorderio.core.util.setCanBeFocused
 import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
-import com.dorderio.core.util.showEditTextDialogForFragment
+import com.dorderio.core.util.showEditTextDialog as showEditTextDialogForFragment
 import com.dorderio.core.util.textString
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
@@ -59,7 +60,7 @@ import logging.logException
 import logging.logException as logThrowable
 import org.json.JSONArray
 import org.json.JSONObject
-import popup.ActionPopupMenu
+import menus.ActionPopupMenu
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.max
@@ -78,7 +79,7 @@ class ProjectFolders : RecyclerFragment<ProjectFolder>(), FolderDragListener {
 
     class FolderListTypeToken : TypeToken<MutableList<ProjectFolder>>()
 
-    val screen = Screen.PROJECT_FOLDERS
+    override val screen = Screen.PROJECT_FOLDERS
     override val screenInfo get() = screen
 
     override val recycler get() = this
@@ -120,7 +121,7 @@ class ProjectFolders : RecyclerFragment<ProjectFolder>(), FolderDragListener {
 
     override val spanSize get() = 1
 
-    override val hasHeader get() = false
+    override fun hasHeader() = false
 
     override val animateLayoutChanges get() = false
 
@@ -204,13 +205,13 @@ class ProjectFolders : RecyclerFragment<ProjectFolder>(), FolderDragListener {
             bBack.visibility = tvName.visibility
         }
 
-        override fun getTargetView(): View? = bBack
+        override val targetView: View? get() = bBack
 
-        override fun getDropScale(): Float {
+        override val dropScale: Float get() {
             return 1.5f
         }
 
-        override fun getParent(): Any? {
+        override val parent: Any? get() {
             return null
         }
 
@@ -218,7 +219,7 @@ class ProjectFolders : RecyclerFragment<ProjectFolder>(), FolderDragListener {
          * The current-folder bar always accepts drops, using the back button as its target view.
          * Its parent is null.
          */
-        override fun isDropAllowed(): Boolean {
+        override val isDropAllowed: Boolean get() {
             return true
         }
     }
@@ -308,7 +309,7 @@ class ProjectFolders : RecyclerFragment<ProjectFolder>(), FolderDragListener {
                                     R.id.delete -> {
                                         createAlertBuilderWithTitleForFragmentDefaults(R.string.are_you_sure_you_would_like_to_remove_this_resource_q) {
                                             setPositiveButton(R.string.remove) {
-                                                this@ProjectFolders.showProgress(R.string.processing)
+                                                this@ProjectFolders.updateProgressDialog(R.string.processing)
                                                 val keyForParentFolder = this@ProjectFolders.folderKey
 
                                                 FirestarterK<Any>(
@@ -451,21 +452,21 @@ class ProjectFolders : RecyclerFragment<ProjectFolder>(), FolderDragListener {
             bMore.setImageResource(if (editMode) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
         }
 
-        override fun getTargetView(): View? = null
+        override val targetView: View? get() = null
 
         /**
          * Folder cells are never drop targets here. getParent() returns the folder bound to this
          * cell, or null when the position is no longer valid.
          */
-        override fun isDropAllowed(): Boolean {
+        override val isDropAllowed: Boolean get() {
             return false
         }
 
-        override fun getParent(): Any? {
+        override val parent: Any? get() {
             return validPosition?.let { items[it] }
         }
 
-        override fun getDropScale(): Float {
+        override val dropScale: Float get() {
             return 1.2f
         }
 
@@ -494,7 +495,7 @@ class ProjectFolders : RecyclerFragment<ProjectFolder>(), FolderDragListener {
         }
     }
 
-    override val cachedItems: List<ProjectFolder>
+    override val cache: List<ProjectFolder>
         get() {
             val key = folderKey
             // The lookup checks memory first, then preferences. An empty list read from
@@ -541,7 +542,7 @@ class ProjectFolders : RecyclerFragment<ProjectFolder>(), FolderDragListener {
         return prev
     }
 
-    override fun remove(index: Int): ProjectFolder {
+    override fun remove(index: Int): ProjectFolder? {
         val emptyBefore = isEmpty()
         val item = super.remove(index)
         if (isFragmentActive())
@@ -555,8 +556,8 @@ class ProjectFolders : RecyclerFragment<ProjectFolder>(), FolderDragListener {
     /**
      * After any insertion, the whole current list is re-cached under the current key.
      */
-    override fun onItemsInserted(index: Int, items: Collection<ProjectFolder>) {
-        super.onItemsInserted(index, items)
+    override fun onItemsChanged(items: Collection<ProjectFolder>) {
+        super.onItemsChanged(items)
         if (isFragmentActive())
             recyclerView.requestLayout()
         cacheProjectFolders(folderKey, this.items.toMutableList())
@@ -663,7 +664,7 @@ class ProjectFolders : RecyclerFragment<ProjectFolder>(), FolderDragListener {
         }
     }
 
-    override fun needsRefresh() = isLoggedIn && (hasPendingLoad() || folderKey in pendingRefreshKeys)
+    override val needsRefresh get() = isLoggedIn && (hasPendingLoad() || folderKey in pendingRefreshKeys)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -675,20 +676,20 @@ class ProjectFolders : RecyclerFragment<ProjectFolder>(), FolderDragListener {
     override fun onResume() {
         // needsRefresh() is read before super.onResume(), so the decision reflects the state on
         // entry to onResume.
-        val refreshNow = needsRefresh()
+        val refreshNow = needsRefresh
 
         super.onResume()
 
         if (refreshNow) {
             // If the data source was changed for the list but the new data is already in the cache, ensure it is in the list
-            val cached = cachedItems
+            val cached = cache
 
             if (cached.isNotEmpty())
                 setItems(cached)
         }
     }
 
-    override fun onDrag(v: View, e: DragEvent): Boolean = super<FolderDragListener>.onDrag(v, e)
+    override fun onDrag(v: View?, e: DragEvent?): Boolean = super<FolderDragListener>.onDrag(v, e)
 
     // region Event handlers
     fun onEventMainThread(event: Event) {

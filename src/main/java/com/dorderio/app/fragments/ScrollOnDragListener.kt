@@ -23,9 +23,9 @@ open class ScrollOnDragListener(recycler: Recycler<*>) : View.OnDragListener {
     }
 
     private val edgeSize = 48.dpToPx
-    private var bottomInset = 0
+    var bottomInset = 0
 
-    private val recyclerRef = WeakReference(recycler)
+    protected val recyclerRef = WeakReference(recycler)
     /**
      * When nested in a parent Recycler fragment, the parent's list scrolls instead of this one.
      */

@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments
 
 import android.content.DialogInterface
+import dialog.b
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
@@ -14,7 +15,7 @@ import base.isDarkThemeExempt
 import common.defaultPrefs as preferences
 import resources.quantityString
 import resources.getString as resString
-import checkout.CardPayment
+import forms.CardPayment
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.PaymentMethod

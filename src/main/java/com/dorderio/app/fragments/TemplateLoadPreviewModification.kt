@@ -10,8 +10,8 @@ import resources.dp
 
 internal class TemplateLoadPreviewModification(
     private val resizeDimensions: Ref.ObjectRef<Point?>
-) : (Recycler, RequestCreator) -> Unit {
-    override fun invoke(recycler: Recycler, creator: RequestCreator) {
+) : (Recycler<*>, RequestCreator) -> Unit {
+    override fun invoke(recycler: Recycler<*>, creator: RequestCreator) {
         // Sizes the request to fit inside the recycler item and keeps that size for the preload
         // step.
         resizeDimensions.element = creator.scaleInsideRecyclerItem(

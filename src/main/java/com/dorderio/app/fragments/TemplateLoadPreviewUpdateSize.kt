@@ -62,7 +62,7 @@ internal class TemplateLoadPreviewUpdateSize(
                         }
                     ) recycler.items.drop(basePosition + 1).forEachIndexed { i, e ->
                         val setFormat = recycler.layoutFormat ?: (e as? TemplateInfo)?.let { t ->
-                            recycler.allFormats.firstOrNull { it.id == t.formatId }
+                            recycler.allFormats.firstOrNull { it.numericId == t.formatId }
                         }
 
                         // i counts from the item after basePosition, so position is the absolute

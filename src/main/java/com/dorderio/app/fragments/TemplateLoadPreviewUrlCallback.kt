@@ -13,10 +13,10 @@ internal class TemplateLoadPreviewUrlCallback(
     val updateSizeAndPreloadRemainingThumbs: TemplateLoadPreviewUpdateSize,
     val url: String?,
     val tag: String?,
-    val modification: (Recycler, RequestCreator) -> Unit,
+    val modification: (Recycler<*>, RequestCreator) -> Unit,
     val isShowingPages: Boolean,
     val project: Project?,
-    val cacheModification: (Recycler, RequestCreator) -> Unit
+    val cacheModification: (Recycler<*>, RequestCreator) -> Unit
 ) : (Templates.TemplateViewHolder, Boolean) -> Unit {
     override fun invoke(holder: Templates.TemplateViewHolder, stop: Boolean) {
         if (stop) updateSizeAndPreloadRemainingThumbs(holder)

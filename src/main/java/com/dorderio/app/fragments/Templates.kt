@@ -23,34 +23,34 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.Size
-import com.dorderio.app.model.cacheResponse
-import com.dorderio.app.model.cachedRequest
-import com.dorderio.app.model.paginationState
-import com.dorderio.app.model.storeProject
+import com.dorderio.app.model.cacheEndpointResult as cacheResponse
+import com.dorderio.app.model.getEndpointUrl as cachedRequest
+import com.dorderio.app.model.getPaginationData as paginationState
+import com.dorderio.app.model.addProjectToCachesWithDefaults as storeProject
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.cacheImage
 import com.dorderio.app.network.shorten
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.MicroApp
 import com.dorderio.app.utilities.OurAdList
-import com.dorderio.app.utilities.allows
-import com.dorderio.app.utilities.companyId
+import com.dorderio.app.utilities.getBooleanOrTrue as allows
+import com.dorderio.app.utilities.activeCompanyIdString as companyId
 import com.dorderio.app.utilities.fitCellSize
 import com.dorderio.app.utilities.isAdmin
-import com.dorderio.app.utilities.isBrandMode
+import com.dorderio.app.utilities.isCustomCompany as isBrandMode
 import com.dorderio.app.utilities.isGuestMode
 import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.isPrintablesCampaign
-import com.dorderio.app.utilities.isProPlusApp
+import com.dorderio.app.utilities.isProPlusActive as isProPlusApp
 import com.dorderio.app.utilities.isRestarting
-import com.dorderio.app.utilities.isSimplifiedUi
-import com.dorderio.app.utilities.isStaff
+import com.dorderio.app.utilities.isSimplifiedHome as isSimplifiedUi
+import com.dorderio.app.utilities.isAdmin as isStaff
 import com.dorderio.app.utilities.isSubscribed
-import com.dorderio.app.utilities.isWattpad
+import com.dorderio.app.utilities.isWattApp as isWattpad
 import com.dorderio.app.utilities.microApp
 import com.dorderio.app.utilities.offerSupport
 import com.dorderio.app.utilities.activeCompanyIdString as ownCompanyId
-import com.dorderio.app.utilities.refreshCredit
+import com.dorderio.app.utilities.fetchCredit as refreshCredit
 import com.dorderio.app.utilities.refreshSubscription
 import com.dorderio.app.utilities.toastUnexpectedError as showGenericError
 import com.dorderio.app.utilities.showSupportSnackbar
@@ -65,6 +65,7 @@ import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.activity.DrawerActivity
 import com.dorderio.core.base.Pager
 import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.core.base.recycler.isVisibleToUser
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.Search
@@ -97,7 +98,7 @@ import com.dorderio.app.model.CachedAccount as LayoutFormat
 import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.app.model.TemplateInfo as Template
 import com.dorderio.app.model.RecyclerItem as TemplateItem
-import helpers.Searchable
+import common.FolderRecycler as Searchable
 import extensions.args as argsBundle
 import helpers.canLoadWhileScrolling
 import helpers.hideKeyboard
@@ -106,7 +107,7 @@ import helpers.isInForeground
 import helpers.pageIndex
 import android.net.Uri.parse as parseUri
 import com.dorderio.core.util.toolbarActivity
-import listeners.RecyclerScrollListener
+import fragments.RecyclerScrollListener
 import logging.logException as logAt
 import logging.logDebug
 import logging.logException
@@ -128,6 +129,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import extensions.lifecycleActivity
 
+@JvmDefaultWithoutCompatibility
 open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdList<TemplateItem>, Searchable {
     var pickTemplateFlow = PickTemplateFlow.CREATE
     var project: Project? = null
@@ -272,7 +274,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
                 hasStartedPreloadingThumbs = false
             }
 
-        super.addItems(withAds(filtered(newItems), false))
+        super<PaginatedRecyclerScreenFragment>.addItems(withAds(filtered(newItems), false))
     }
 
     override val TemplateItem.adPosition: Int get() = (this as? AdItem)?.position ?: -1
@@ -363,7 +365,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
     /**
      * Format id 0 is the blank format.
      */
-    open fun hasBlankItem() = layoutFormat?.id == 0L || brandMode && allows(restrictions, "function_add_page")
+    open fun hasBlankItem() = layoutFormat?.numericId == 0L || brandMode && allows(restrictions, "function_add_page")
 
     override fun submitTypeFor(suggestion: Any?) = Search.Submit.SUGGESTION
 
@@ -466,7 +468,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
     override fun adInterval() = if (isProPlusApp() && !isAdmin()) 0 else adRowInterval()
 
     override fun hasLoadedAll(): Boolean =
-        super.hasLoadedAll() || paginationState().count < Dorderio.pageSize && layoutFormat?.id == 0L
+        super.hasLoadedAll() || paginationState().count < Dorderio.pageSize && layoutFormat?.numericId == 0L
 
     override fun cachedItems(): List<TemplateItem> {
         val list = restrictedTemplate?.pages?.map { restrictedTemplate!! } ?: Cache.templates[itemsCacheKey()]
@@ -477,7 +479,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<TemplateItem> = when {
         isAdViewType(viewType) -> OurAdViewHolder(this, v)
-        viewType == -1 -> super.createViewHolder(v, viewType)
+        viewType == -1 -> super<PaginatedRecyclerScreenFragment>.createViewHolder(v, viewType)
         viewType == 1 -> {
             templatePicker.label.startFromBlankOrGrid.set(v)
             LabelViewHolder(v)
@@ -489,7 +491,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
         else -> TemplateViewHolder(v)
     }
 
-    override fun createAdItem(position: Int, ad: Ad): Any = AdItem(position, ad)
+    override fun createAdItem(position: Int, ad: Ad): TemplateItem = AdItem(position, ad)
 
     override fun onVisibilityChanged(visible: Boolean) {
         super.onVisibilityChanged(visible)
@@ -923,7 +925,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
             allFormats.addAll(Cache.formats())
         }
 
-        super.reset()
+        super<PaginatedRecyclerScreenFragment>.reset()
     }
 
     fun select(view: View, position: Int, item: TemplateItem, restrictions: JSONObject? = this.restrictions) {
@@ -1105,7 +1107,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
                 format?.let { JSONObject().put("width", it.width).put("height", it.height).put("unit", it.unit) }
             }
             // This falls back to the template's own format; 0 means no known format.
-            val formatId = format?.id ?: (item as? Template)?.formatId ?: 0L
+            val formatId = format?.numericId ?: (item as? Template)?.formatId ?: 0L
             var templateId: Long? = null
             var restrictedPage: Int? = null
             val joCreate = JSONObject()
@@ -1272,7 +1274,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
             picasso().cancelTag(it + "_PRELOAD_QUEUE")
         }
 
-        super.onDestroyView()
+        super<PaginatedRecyclerScreenFragment>.onDestroyView()
     }
 
     override fun onEventMainThread(event: Event) {
@@ -1357,21 +1359,21 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
                 toolbarActivity()?.currentScreen()?.refresh()
             }
         } else {
-            super.onRefresh()
+            super<PaginatedRecyclerScreenFragment>.onRefresh()
         }
     }
 
     override fun onResume() {
         updateImageLoading(isVisibleToUser)
 
-        super.onResume()
+        super<PaginatedRecyclerScreenFragment>.onResume()
 
         if (pager == null)
             lifecycleActivity?.setTitle(R.string.select_a_template)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
+        super<PaginatedRecyclerScreenFragment>.onSaveInstanceState(outState)
         saveSearchState(outState)
         outState.putBoolean("HAS_STARTED_PRELOADING_THUMBS", hasStartedPreloadingThumbs)
     }
@@ -1381,7 +1383,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
     override fun getItemLayoutId(viewType: Int): Int = when {
         isAdViewType(viewType) -> layoutSize.ourAdLayoutId
         viewType == -1 -> {
-            super.getItemLayoutId(viewType)
+            super<PaginatedRecyclerScreenFragment>.getItemLayoutId(viewType)
             R.layout.progress_pagination
         }
         viewType == 1 -> R.layout.item_blank_or_grid_templates
@@ -1424,7 +1426,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
             }
         }
 
-        super.refresh()
+        super<PaginatedRecyclerScreenFragment>.refresh()
     }
 
     /**
@@ -1432,7 +1434,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
      */
     val TemplateItem.format: LayoutFormat?
         get() = layoutFormat ?: (this as? Template)?.let { template ->
-            allFormats.firstOrNull { it.id == template.formatId }
+            allFormats.firstOrNull { it.numericId == template.formatId }
         }
 
     /**
@@ -1470,7 +1472,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
                         .eachCount()
                         .maxByOrNull { it.value } ?: return LayoutSize.HUGE
                     val formatId = mostCommonFormat.key
-                    val commonFormat = allFormats.firstOrNull { it.id == formatId }
+                    val commonFormat = allFormats.firstOrNull { it.numericId == formatId }
 
                     aspectRatio = commonFormat?.let { it.width.toDouble() / it.height } ?: return LayoutSize.HUGE
                 } else {
@@ -1497,7 +1499,31 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
 
     override fun showsSearchSuggestions() = false
 
-    open fun previewUri(view: View, position: Int, item: TemplateItem): Uri? = null
+    open fun previewUri(view: View, position: Int, item: TemplateItem): Uri? = getPreviewUri(view, position, item)
+
+    /**
+     * A picture of the row [v] of [item] at [position] that the editor shows while the design
+     * opens ([previewUri]), for the lists whose rows draw their preview themselves; none by default.
+     */
+    open fun getPreviewUri(v: View, position: Int, item: TemplateItem): Uri? = null
+
+    /** The screen the list stands for where screens are told apart (analytics, tests): its [screen] */
+    open val screenType: common.ScreenId
+        get() = screen
+
+    /** Whether the list loads further pages as it is scrolled ([hasPaginationEnabled]) */
+    open val isPaginationAllowed: Boolean
+        get() = true
+
+    override fun hasPaginationEnabled(): Boolean = super.hasPaginationEnabled() && isPaginationAllowed
+
+    /** Whether the template picked is added to a design as a new page */
+    open val isAddingPageFlow: Boolean
+        get() = pickTemplateFlow == PickTemplateFlow.ADD_PAGE || pickTemplateFlow == PickTemplateFlow.EDITOR_ADD_PAGE
+
+    /** Whether the list only adds pages, without changing the template of a design */
+    open val isAddPageOnly: Boolean
+        get() = isAddingPageFlow
 
     override fun onMenuItemActionCollapse(item: MenuItem) = true
 

@@ -26,8 +26,15 @@ import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.VideoProject
-import com.dorderio.app.model.cacheJson
+import com.dorderio.app.model.cacheEndpointResult as cacheJson
 import com.dorderio.app.model.paginationData
+import com.dorderio.app.model.parts
+import com.dorderio.app.model.filePath
+import com.dorderio.app.model.fileExtension
+import com.dorderio.app.model.processingProjects
+import com.dorderio.app.model.create
+import com.dorderio.app.model.addUriToVideoProjectIfReadable
+import com.dorderio.app.model.save
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.activeCompanyId
@@ -64,10 +71,10 @@ import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.Search
 import com.dorderio.core.util.anyDenied
-import com.dorderio.core.util.checkPermissions
+import com.dorderio.core.util.assertPermissions as checkPermissions
 import com.dorderio.core.util.deserialize as fromJson
-import com.dorderio.core.util.input
-import com.dorderio.core.util.isPermissionMissing
+import com.dorderio.core.util.showEditTextDialog as input
+import com.dorderio.core.util.isFragmentPermissionDenied as isPermissionMissing
 import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
@@ -101,7 +108,7 @@ import common.getObject
 import common.putObject
 import resources.getString as resString
 import common.put as setFlag
-import utils.Searchable
+import common.FolderRecycler as Searchable
 import extensions.args
 import extensions.isAlive as isLifecycleSufficient
 import com.dorderio.core.util.isUrl
@@ -122,7 +129,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
     private var actionMode: ActionMode? = null
     private var scheduleFlow = false
     private var pendingScheduleProject: Project? = null
-    private var scheduleDateTime: LocalDate? = null
+    internal var scheduleDateTime: LocalDate? = null
     private var galleryPermissionDenied = false
     internal var projectsRefreshed = false
     internal var brandKitsFetched = false
@@ -380,7 +387,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
         return super.onBackPressed()
     }
 
-    override fun createEmptyViewHolder(v: View, viewType: Int): RecyclerScreenFragment<Labeled>.ViewHolder = EmptyViewHolder(v)
+    override fun createEmptyViewHolder(v: View, viewType: Int): RecyclerViewHolder<Labeled> = EmptyViewHolder(v)
 
     /**
      * Data for PDF projects has three prerequisites: account data, brand kits, and company
@@ -757,7 +764,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 refreshFromNetwork()
                 if (event.id == hashCode()) {
                     val title = if (!folderStack.empty()) folderStack.peek().title else null
-                    Event("cmdShowProjectFolders", title, number = folderId).post(0L)
+                    Event("cmdShowProjectFolders", title, delay = folderId).post(0L)
                 }
             }
             "cmdLoadedProjectFolders" -> {
@@ -1042,7 +1049,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
      * A denial sets a flag, so setItems stops asking and hides local video projects. A grant
      * rebuilds the list from cache so they appear.
      */
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 9006) {
             if (grantResults.anyDenied()) {

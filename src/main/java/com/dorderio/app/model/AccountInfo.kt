@@ -29,10 +29,25 @@ open class AccountInfo {
         get() = keyValue ?: id
         set(value) { keyValue = value }
 
+    /** The company whose section this is, for a company's own section (with no id of its own). */
+    @SerializedName("company_id") var companyId: Long? = null
+    /** The domain of the company's templates ([companyId]), which its templates are filtered by. */
+    @SerializedName("company_domain") var domain: String? = null
+
+    /** The section's code, such as "ALL", "CUSTOM_FORMATS" or "PRINTABLE_FORMATS" (its [key]). */
+    val code: String
+        get() = key
+
     /** The key the section's cached lists and saved order are stored under. */
     var cachedId: String
         get() = key
         set(value) { key = value }
+
+    /** The formats of this section, as the format lists read them. */
+    val items: List<CachedAccount> get() = formats
+
+    /** The formats of this section; see [items]. */
+    val accounts: List<CachedAccount> get() = formats
 
     /** The formats of this section, in its saved order. */
     var children: List<CachedAccount>

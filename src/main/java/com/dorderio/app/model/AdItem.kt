@@ -35,6 +35,9 @@ class AdItem {
 
     val ctaText: String? get() = textCta
 
+    /** The kind of ad: "upgrade" for the ad whose id is "upgrade" (it opens the upgrade), else "app". */
+    val type: String get() = if (id == "upgrade") "upgrade" else "app"
+
     /** The app advertised, when it is one the app knows. */
     val app: App? get() = App.values().firstOrNull { it.packageName == package_ }
 }

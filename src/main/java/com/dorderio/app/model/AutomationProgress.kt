@@ -24,5 +24,11 @@ class AutomationProgress(
     @SerializedName("refresh_folder_id") val refreshFolderId: Long? = null,
     @SerializedName("company_id") val companyId: Long? = null,
     /** The notification showing the progress. */
-    @SerializedName("notification_id") val notificationId: Int? = null
+    @SerializedName("notification_id") val notificationId: Int? = null,
+    /** What was made; taken from the pending request where the message lacks it. */
+    @SerializedName("title") var title: String? = null,
+    @SerializedName("description") var description: String? = null,
+    @SerializedName("thumbnail_url") var thumbnailUrl: String? = null,
+    /** The template collection (campaign) whose designs the automation creates. */
+    @SerializedName("campaign_id") val campaignId: Long? = null
 )

@@ -49,13 +49,33 @@ abstract class BrandKitAsset : Cloneable {
         get() = name
         set(value) { name = value }
 
+    /** The name the item is shown and logged by: its name, or its kind while it has none. */
+    open val displayName: String
+        get() = name.ifEmpty { typeName }
+
     /** The id as the palette and color endpoints take it. */
     val eId: Long get() = id
 
-    val typeName: String get() = type
+    /** The kind of the item as the server names it; a folder names the kind of what it holds. */
+    open val typeName: String get() = type
+
+    /** Set on an item the app keeps before the server has a list to put it in. */
+    var local: Boolean = false
+
+    /** Set while the item stands in for content the user hasn't chosen yet. */
+    var isPlaceholder: Boolean = false
+
+    /** Set on an item made here that is being sent to the server for the first time. */
+    @Transient var isNew: Boolean = false
+
+    /** Set while the server still makes the item's files (its thumbnail may not be served yet). */
+    @Transient var processing: Boolean = false
 
     /** For images, 1 when the image is a design element (sticker) rather than a photo. */
     open val imageType: Int? get() = null
+
+    /** The text the item puts in a design, for items that are texts. */
+    open fun content(): String? = null
 
     /** The file of the item on the server; null for items without one and for local items. */
     open val url: String? get() = null
@@ -103,6 +123,29 @@ abstract class BrandKitAsset : Cloneable {
 
     /** The same as [addToContext], under the name Java subclasses override. */
     open fun addToCache(context: BrandKitContext, companyId: Long, sectionAdd: Boolean): BrandKitAssetType? = null
+
+    /** Puts this item in place of the cached item with its id in the lists of [context]. */
+    fun updateInCache(context: BrandKitContext) {
+        fun <A : BrandKitAsset> MutableList<A>.replace() {
+            val index = indexOfFirst { it.id == id }
+            @Suppress("UNCHECKED_CAST")
+            if (index >= 0) this[index] = this@BrandKitAsset as A
+        }
+        fun <A : BrandKitAsset> android.util.LongSparseArray<List<A>>.replace() {
+            for (i in 0 until size()) (valueAt(i) as? MutableList<A>)?.replace()
+        }
+        when (this) {
+            is BrandKitColor -> getColors(context)?.replace()
+            is BrandKitPalette -> getPalettes(context)?.replace()
+            is BrandKitFont -> getFonts(context)?.replace()
+            is BrandKitContent -> getContent(context)?.replace()
+            is BrandKitImage -> getImages(context).replace()
+            is BrandKitLogo -> getLogos(context).replace()
+            is BrandKitIcon -> getIcons(context).replace()
+            is BrandKitText -> getTexts(context).replace()
+            is BrandKitFolder -> getFolders(context).replace()
+        }
+    }
 
     public abstract override fun clone(): BrandKitAsset
 

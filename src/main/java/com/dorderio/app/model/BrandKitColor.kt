@@ -5,8 +5,9 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import org.json.JSONObject
 
 /**
- * A color of the brand kit, alone or in a palette. Its "data" holds `{"name": "…", "value": 16711680}`,
- * the color as 0xBBGGRR (the web editor's order); [color] gives it as an Android color. The type
+ * A color of the brand kit, alone or in a palette. Its "data" holds `{"name": "…", "value": 16711680, "palette": 12}`,
+ * the color as 0xBBGGRR (the web editor's order; [color] gives it as an Android color) and the palette
+ * it belongs to, if any (the server lists a palette with its colors). The type
  * "SECTION" marks a palette's heading in the flat color list.
  */
 class BrandKitColor : BrandKitAsset {
@@ -20,6 +21,7 @@ class BrandKitColor : BrandKitAsset {
     constructor(joAsset: JSONObject) : super(joAsset) {
         val data = joAsset.optJSONObject("data") ?: joAsset
         value = data.optInt("value", data.optInt("color"))
+        paletteId = data.optLong("palette")
     }
 
     /** The color as an opaque Android color (0xAARRGGBB). */
@@ -41,13 +43,13 @@ class BrandKitColor : BrandKitAsset {
         value = bgr
     }
 
-    override fun addToJson(jo: JSONObject): JSONObject = jo.put("value", value)
+    override fun addToJson(jo: JSONObject): JSONObject = jo.put("value", value).apply { if (paletteId > 0L) put("palette", paletteId) }
 
     override fun addToContext(context: BrandKitContext, position: Long, checkUnique: Boolean): BrandKitAssetType? {
-        val list = context.colors
-        if (checkUnique && list.any { it.id == id })
+        val list = getColors(context)
+        if (checkUnique && (list == null || list.any { it.id == id }))
             return null
-        context.colors = listOf(this) + list
+        list?.add(0, this)
         return BrandKitAssetType.COLOR
     }
 

@@ -23,8 +23,6 @@ open class BrandKitElement : BrandKitAsset {
     var color: Int? = null
     /** How a text item looks. */
     var textSettings: TextSettings? = null
-    /** Set while the item stands in for content the user hasn't chosen yet. */
-    var isPlaceholder: Boolean = false
 
     constructor(type: String) : super(0L, type, 0, 0L)
 
@@ -55,6 +53,19 @@ open class BrandKitElement : BrandKitAsset {
         color = bgr
     }
 
+    /** Sets the text color, given as 0xBBGGRR; see [updateColor]. */
+    fun setTextColor(bgr: Int) = updateColor(bgr)
+
+    /** Sets the text color, given as 0xBBGGRR; see [updateColor]. */
+    fun applyColor(bgr: Int) = updateColor(bgr)
+
+    /** How a text item looks; see [textSettings]. */
+    var settings: TextSettings?
+        get() = textSettings
+        set(value) { textSettings = value }
+
+    override fun content(): String? = content
+
     override fun toMedia(): Media = super.toMedia().also { media ->
         media.svgString = svgString
         size?.let { media.size = Size(it.width, it.height) }
@@ -78,7 +89,7 @@ open class BrandKitElement : BrandKitAsset {
         val list = get(item.folderId)
         if (checkUnique && (list == null || list.any { it.id == item.id }))
             return false
-        put(item.folderId, listOf(item) + list.orEmpty())
+        put(item.folderId, ArrayList<T>().apply { add(item); addAll(list.orEmpty()) })
         return true
     }
 }
@@ -89,7 +100,7 @@ class BrandKitLogo : BrandKitElement {
     constructor(joAsset: JSONObject) : super(joAsset)
 
     override fun addToContext(context: BrandKitContext, position: Long, checkUnique: Boolean): BrandKitAssetType? =
-        if (context.logos.addFirst(this, checkUnique)) BrandKitAssetType.LOGO else null
+        if (getLogos(context).addFirst(this, checkUnique)) BrandKitAssetType.LOGO else null
 
     override fun clone(): BrandKitLogo = BrandKitLogo(toJson().put("id", id))
 }
@@ -100,7 +111,7 @@ class BrandKitIcon : BrandKitElement {
     constructor(joAsset: JSONObject) : super(joAsset)
 
     override fun addToContext(context: BrandKitContext, position: Long, checkUnique: Boolean): BrandKitAssetType? =
-        if (context.icons.addFirst(this, checkUnique)) BrandKitAssetType.ICON else null
+        if (getIcons(context).addFirst(this, checkUnique)) BrandKitAssetType.ICON else null
 
     override fun clone(): BrandKitIcon = BrandKitIcon(toJson().put("id", id))
 }
@@ -115,7 +126,7 @@ class BrandKitText : BrandKitElement {
         set(value) { content = value }
 
     override fun addToContext(context: BrandKitContext, position: Long, checkUnique: Boolean): BrandKitAssetType? =
-        if (context.texts.addFirst(this, checkUnique)) BrandKitAssetType.TEXT else null
+        if (getTexts(context).addFirst(this, checkUnique)) BrandKitAssetType.TEXT else null
 
     override fun clone(): BrandKitText = BrandKitText(toJson().put("id", id)).also { it.textSettings = textSettings?.clone() }
 }

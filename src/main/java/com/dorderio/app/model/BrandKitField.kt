@@ -24,7 +24,7 @@ import com.dorderio.core.util.inflateView
 import com.dorderio.core.util.nullIfEmpty
 import com.dorderio.core.util.onImeAction
 import com.dorderio.core.util.setProgressVisibility
-import com.dorderio.core.util.showDialogWithContentDescriptions
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptions
 import com.dorderio.core.util.textString
 import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.dorderio.flyers.R
@@ -249,6 +249,9 @@ enum class BrandKitField(
     open val defaultValue: String? = null
 
     val isKeyEmpty get() = key.isEmpty()
+
+    /** The name the field's value goes under in the user details (its [key]). */
+    val jsonName: String get() = key
 
     /**
      * Follows declaration order, so NAME gives FIRST, MIDDLE, LAST, FULL. getValue and the dialog

@@ -5,7 +5,8 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import org.json.JSONObject
 
 /**
- * A folder of the brand kit, whose "data" holds its name.
+ * A folder of the brand kit, whose "data" holds its name and the kind of item it holds:
+ * `{"name": "…", "content_type": "logo"}`.
  */
 class BrandKitFolder : BrandKitAsset {
     /** A new folder with the given name. */
@@ -13,13 +14,21 @@ class BrandKitFolder : BrandKitAsset {
         this.name = name.orEmpty()
     }
 
-    constructor(joAsset: JSONObject) : super(joAsset)
+    constructor(joAsset: JSONObject) : super(joAsset) {
+        joAsset.optJSONObject("data")?.optString("content_type")?.takeIf { it.isNotEmpty() }?.let { typeName = it }
+    }
+
+    /** The kind of item the folder holds ("image", "logo" …). */
+    override var typeName: String = ""
+
+    override fun addToJson(jo: JSONObject): JSONObject = jo.apply { if (typeName.isNotEmpty()) put("content_type", typeName) }
 
     override fun addToContext(context: BrandKitContext, position: Long, checkUnique: Boolean): BrandKitAssetType? {
-        val list = context.folders[folderId]
+        val folders = getFolders(context)
+        val list = folders[folderId]
         if (checkUnique && (list == null || list.any { it.id == id }))
             return null
-        context.folders.put(folderId, listOf(this) + list.orEmpty())
+        folders.put(folderId, ArrayList<BrandKitFolder>().apply { add(this@BrandKitFolder); addAll(list.orEmpty()) })
         return BrandKitAssetType.FOLDER
     }
 

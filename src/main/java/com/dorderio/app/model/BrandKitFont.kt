@@ -81,7 +81,16 @@ class BrandKitFont : BrandKitAsset {
      */
     override fun clone(): BrandKitFont = BrandKitFont(toJson().put("id", id))
 
-    class FontSource(var source: String, val variant: String = "", val type: String = "ttf")
+    class FontSource(var source: String, val variant: String = "", val type: String = "ttf") {
+        /** The variant's name ("Regular", "Bold Italic" …); see [variant]. */
+        val name: String get() = variant
+    }
+
+    /** The font's family name; see [family]. */
+    val familyName: String get() = family
+
+    /** The font's variants, each with its file; see [sources]. */
+    val variants: List<FontSource> get() = sources
 
     /**
      * Returns the given variant if a source has it, otherwise the available variant closest to it in weight,

@@ -13,7 +13,19 @@ class BusinessCategory(
     @SerializedName("name") var name: String? = null,
     @SerializedName("children") val children: List<BusinessCategory> = emptyList()
 ) {
+    /** The industry's id; an industry collection is opened as the company with this id. */
+    @SerializedName("id") var id: Long? = null
+
     val key: String? get() = alias
+
+    /** The domain an industry collection is opened under: the alias. */
+    val subDomain: String? get() = alias
+
+    /** The industries below this one. */
+    val subIndustries: List<BusinessCategory>? get() = children
+
+    /** The name the list gives, before any translation. */
+    val defaultName: String? get() = name
 
     val categories: List<BusinessCategory> get() = children
 

@@ -18,7 +18,7 @@ import com.dorderio.app.utilities.mapJsonObjectsTo
 import com.dorderio.app.utilities.mergeSizes
 import com.dorderio.app.utilities.parseLocale
 import com.dorderio.app.utilities.toMultiMap
-import com.dorderio.app.utilities.updateDefaultLocale
+import com.dorderio.app.utilities.setAppLocale as updateDefaultLocale
 import com.dorderio.app.utilities.updateUnitFilterFromCountry
 import com.dorderio.core.util.lowerCaseLocaleIndependent
 import com.dorderio.core.util.normalizeLanguage
@@ -63,6 +63,7 @@ import java.io.File
 import java.util.Stack
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.launch
 
 /**
  * Process-wide in-memory caches. Several are lazily filled from preferences whose keys carry the
@@ -77,17 +78,186 @@ object Cache {
     val pageStacksByKey = hashMapOf<String, Stack<ProjectFolder>>()
     val templatesByKey = hashMapOf<String, MutableList<RecyclerItem>>()
     val mediaByKey = hashMapOf<String, MutableList<Media>>()
-    val assetsByKey = hashMapOf<String, List<Licenseable>>()
+    val assetsByKey = hashMapOf<String, MutableList<Licenseable>>()
     val namesByKey = hashMapOf<String, MutableList<String>>()
     val brandKitsByKey = hashMapOf<String, PaginationData>()
     val jsonByKey = hashMapOf<String, JSONObject>()
-    val itemsById = LongSparseArray<List<TeamMember>>()
+    val itemsById = LongSparseArray<MutableList<TeamMember>>()
     val colorsByKey = hashMapOf<String, MutableList<AddressSuggestion>>()
     val stringCache = ConcurrentHashMap<String, String>()
     val longIds = arrayListOf<Long>()
     val variantsByKey = hashMapOf<String, MutableList<Design.DesignItem>>()
     val orderedNamesByKey = linkedMapOf<String, MutableList<String>>()
     val doublesByKey = linkedMapOf<String, Double>()
+
+    // The caches above under the names the screens read them by.
+
+    /** The industries, once read from the server; null before (kept by [ApiRepository.industries]). */
+    val industries: List<Category>? get() = com.dorderio.app.Dorderio.repository.industries
+
+    /** The designs of each list, by data key. */
+    val projects: HashMap<String, MutableList<Project>> get() = projectsByKey
+
+    /** The folders of each folder list, by data key. */
+    val projectFolders: HashMap<String, MutableList<ProjectFolder>> get() = pagesByKey
+
+    /** The folders opened on each design screen, innermost on top, by screen. */
+    val folderStacks: HashMap<String, Stack<ProjectFolder>> get() = pageStacksByKey
+
+    /** The template lists, by data key. */
+    val templates: HashMap<String, MutableList<RecyclerItem>> get() = templatesByKey
+
+    /** Ids of premium templates the user paid credits for in this session. */
+    val unlockedTemplateIds: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+
+    val unlockedTemplates: Set<Long> get() = unlockedTemplateIds
+
+    val environmentSuffix: String get() = getEnvironmentSuffix()
+
+    /** The suffix of the keys the design lists of the signed-in user are stored under. */
+    fun userKey(): String = getEnvironmentSuffix()
+
+    /** The suffix of the keys company data is cached under (see [getEnvironmentSuffix]). */
+    val keySuffix: String get() = getEnvironmentSuffix()
+
+    val formatsKeySuffix: String get() = getEnvironmentSuffix()
+
+    /** The format sections of the active company. */
+    val formats: List<AccountInfo> get() = formatSections
+
+    val formatCategories: List<AccountInfo> get() = formatSections
+
+    val availableFormats: List<AccountInfo> get() = formatSections
+
+    /** Every single format of the sections (see [getLeafFormats]). */
+    fun formats(): List<CachedAccount> = getLeafFormats()
+
+    val leafFormats: List<CachedAccount> get() = getLeafFormats()
+
+    /** The sections and the extra formats (see [getAllFormats]). */
+    val allFormats: List<AccountInfo> get() = getAllFormats()
+
+    val allFormatCategories: List<AccountInfo> get() = getAllFormats()
+
+    val hasFormats: Boolean get() = hasFormats()
+
+    val formatsLoaded: Boolean get() = hasFormats()
+
+    @get:JvmName("getIsFormatsOutdated")
+    val isFormatsOutdated: Boolean get() = isFormatsOutdated()
+
+    val isStale: Boolean get() = isFormatsOutdated()
+
+    /** This cache, for the callers that reach it as an instance. */
+    val instance: Cache get() = this
+
+    /** The element, sticker and shape lists of the pickers, by data key (see [assetsByKey]). */
+    val elements: HashMap<String, MutableList<Licenseable>> get() = assetsByKey
+
+    val elementsByKey: HashMap<String, MutableList<Licenseable>> get() = assetsByKey
+
+    val cacheAssets: HashMap<String, MutableList<Licenseable>> get() = assetsByKey
+
+    /** The members of each team, by workspace id (see [itemsById]). */
+    val teamMembers: LongSparseArray<MutableList<TeamMember>> get() = itemsById
+
+    /** The card price of each credit pack, by pack id without its version (see [doublesByKey]). */
+    val priceMap: LinkedHashMap<String, Double> get() = doublesByKey
+
+    /** The marketplace providers with their collections, for the search (see [orderedNamesByKey]). */
+    val services: LinkedHashMap<String, MutableList<String>> get() = orderedNamesByKey
+
+    /** The marketplace items licensed to the user and the company, by licence (see [allAssets]). */
+    val assets: Map<String, List<BrandKitAsset>> get() = allAssets
+
+    val licenses: Map<String, List<BrandKitAsset>> get() = allAssets
+
+    /** The marketplace items licensed to the owner of the brand kit the user works with; empty until loaded. */
+    val brandKits: Map<String, List<BrandKitAsset>> get() = BrandKitContext.current().assets.orEmpty()
+
+    /** The scheduled posts, each a page with its targets and times; null until loaded (kept in [brandKitBrands]). */
+    var scheduledPosts: MutableList<Design>?
+        get() = brandKitBrands?.let { posts -> posts as? MutableList<Design> ?: posts.toMutableList().also { brandKitBrands = it } }
+        set(value) {
+            brandKitBrands = value
+        }
+
+    val designs: List<Design>? get() = brandKitBrands
+
+    /** The unit sizes are shown in, when one was chosen (see [unitFilter]). */
+    val measureUnit: UnitFilter? get() = unitFilter
+
+    val paperMeasureUnit: UnitFilter? get() = unitFilter
+
+    /** The units of the custom size form with their limits (see [customFonts]). */
+    val customFormatUnits: MutableList<CustomFont> get() = customFonts
+
+    /** The groups of standard sizes offered for a custom format (see [templateSets]). */
+    val customFormatOptions: MutableList<TemplateSet> get() = templateSets
+
+    /** The industries, or none before they are loaded (see [industries]). */
+    val categories: List<Category> get() = industries.orEmpty()
+
+    /** The template collections (campaigns) of the company the user works in, as last loaded. */
+    fun campaigns(): List<Format> = com.dorderio.app.Dorderio.formatsRepository.getFormats(null)
+
+    /** The template collections of the app's own company, which the staff manage. */
+    fun dorderioCampaigns(): List<Format> = com.dorderio.app.Dorderio.formatsRepository.businessFormats()
+
+    /** The permissions of the user's membership, which invitees are given with none granted (see [memberPermissions]). */
+    fun adminPermission(): JSONObject? = memberPermissions
+
+    /** True once the user's account details are stored (see [userDetails]). */
+    val accountDataLoaded: Boolean get() = userDetails != null
+
+    /** The user's details by type (see [userDetails]), which the placeholder forms fill in from. */
+    fun mediaCache(): Map<String, Collection<String>>? = userDetails
+
+    /** True when a user is signed in. */
+    fun hasAccount(): Boolean = isLoggedIn()
+
+    /** The video projects stored on the device, or null when there are none. */
+    val videoProjects: List<VideoProject>? get() = VideoProject.getAll().takeIf { it.isNotEmpty() }
+
+    /** The email addresses of the device's contacts, once read (with the permission); null before. */
+    var contactEmails: MutableList<String>? = null
+
+    /** The user's PDFs picked for a merge, in the order picked. */
+    val selectedPdfs: MutableList<Project> = CopyOnWriteArrayList()
+
+    /** The workspaces the user belongs to, as last read from the server; null before (see [loadWorkspaces]). */
+    @Volatile
+    var workspaces: List<Workspace>? = null
+
+    val businessCollections: List<Workspace>? get() = workspaces
+
+    /** The social accounts the user connected for scheduled posts, as last read from the server; null before. */
+    @Volatile
+    var socialTargets: List<SocialTarget>? = null
+
+    /**
+     * The connected social accounts ([socialTargets]); the first call for a signed-in user starts
+     * reading them from the server (`GET schedulepost/targets`), so it answers none until they are in.
+     */
+    fun accounts(): List<SocialTarget> {
+        if (socialTargets == null && isLoggedIn())
+            com.dorderio.app.Dorderio.applicationScope.launch { loadSocialTargets() }
+        return socialTargets.orEmpty()
+    }
+
+    /** Reads the connected social accounts from the server into [socialTargets]; null when that failed. */
+    suspend fun loadSocialTargets(): List<SocialTarget>? {
+        val response = com.dorderio.app.Dorderio.repository.request("schedulepost/targets")
+        val array = response.data as? JSONArray
+        if (!response.success || array == null)
+            return null
+        return try {
+            GSON.fromJson<List<SocialTarget>>(array.toString(), object : TypeToken<List<SocialTarget>>() {}.type).also { socialTargets = it }
+        } catch (e: Throwable) {
+            log(6, e)
+            null
+        }
+    }
 
     fun clearCaches(dontResetFormats: Boolean) {
         projectsByKey.clear()
@@ -116,6 +286,8 @@ object Cache {
         memberPermissions = null
 
         unitFilter = null
+        workspaces = null
+        socialTargets = null
 
         userItems.clear()
         companyItems.clear()
@@ -220,7 +392,7 @@ object Cache {
 
             return field
         }
-        private set
+        set
 
     var formatSections: List<AccountInfo> = CopyOnWriteArrayList()
         get() {
@@ -363,7 +535,7 @@ object Cache {
     var companyAssets: Map<String, List<BrandKitAsset>>? = null
 
     var brandKitBrands: List<Design>? = null
-    var customFonts: MutableList<CustomFont> = arrayListOf()
+    @JvmField var customFonts: MutableList<CustomFont> = arrayListOf()
     var templateSets: MutableList<TemplateSet> = arrayListOf()
 
     var folders: List<AdItem>? = null
@@ -394,6 +566,20 @@ object Cache {
             else
                 null
         }
+
+    /** The same as [userDetails], for callers that ask for it as a function. */
+    @JvmName("userDetailsNow")
+    fun getUserDetails(): Map<String, Collection<String>>? = userDetails
+
+    /** The same as [userDetails], for callers that ask for it as a function. */
+    fun userDetails(): Map<String, Collection<String>>? = userDetails
+
+    /** The same as [userDetails]. */
+    val userDetailsAsMap: Map<String, Collection<String>>? get() = userDetails
+
+    /** The same as [getFilteredCategories]. */
+    val filteredCategories: List<Category>
+        @JvmName("filteredCategoriesNow") get() = getFilteredCategories()
 
     /**
      * Rewrites the entries of details in place before storing them. Locale, profile and reward

@@ -43,7 +43,7 @@ import common.remove
 import common.put as setInt
 import common.putObject as setJson
 import common.put as setStringSet
-import search.SuggestionAdapter
+import adapters.SuggestionAdapter
 import extensions.isActive as isUsable
 import java.io.File
 
@@ -88,15 +88,15 @@ fun Recycler<*>.hasMorePages(allowEmpty: Boolean, threshold: Int, condition: () 
     (fragment?.isUsable() ?: true) && paginated && (allowEmpty || !isEmpty) && condition() &&
             lastVisiblePosition(layoutManager) >= items.size - 1 - threshold
 
-var BrandKitContext.licenses: Map<String, List<BrandKitAsset>>
+var BrandKitContext.licenses: Map<String, List<BrandKitAsset>>?
     get() = if (isCompany) Cache.companyAssets else Cache.userAssets
     set(licenses) {
         if (isCompany) Cache.companyAssets = licenses else Cache.userAssets = licenses
     }
 
-val BrandKitContext.palettes: List<BrandKitPalette> get() = if (isCompany) Cache.companyPalettes else Cache.userPalettes
+val BrandKitContext.palettes: List<BrandKitPalette>? get() = if (isCompany) Cache.companyPalettes else Cache.userPalettes
 
-var BrandKitContext.colors: List<BrandKitColor>
+var BrandKitContext.colors: List<BrandKitColor>?
     get() = if (isCompany) Cache.companyGroups else Cache.userGroups
     set(colors) {
         if (isCompany) Cache.companyGroups = colors else Cache.userGroups = colors
@@ -104,13 +104,13 @@ var BrandKitContext.colors: List<BrandKitColor>
 
 val BrandKitContext.folders: LongSparseArray<List<BrandKitFolder>> get() = if (isCompany) Cache.companyItems else Cache.userItems
 
-var BrandKitContext.fontFamilies: List<FontFamily>
+var BrandKitContext.fontFamilies: List<FontFamily>?
     get() = if (isCompany) Cache.companyFontFamilies else Cache.userFontFamilies
     set(fontFamilies) {
         if (isCompany) Cache.companyFontFamilies = fontFamilies else Cache.userFontFamilies = fontFamilies
     }
 
-var BrandKitContext.fonts: List<BrandKitFont>
+var BrandKitContext.fonts: List<BrandKitFont>?
     get() = if (isCompany) Cache.companyFonts else Cache.userFonts
     set(fonts) {
         if (isCompany) Cache.companyFonts = fonts else Cache.userFonts = fonts
@@ -124,7 +124,7 @@ val BrandKitContext.texts: LongSparseArray<List<BrandKitText>> get() = if (isCom
 
 val BrandKitContext.icons: LongSparseArray<List<BrandKitIcon>> get() = if (isCompany) Cache.companyElements else Cache.userElements
 
-val BrandKitContext.content: List<BrandKitContent> get() = if (isCompany) Cache.companyContents else Cache.userContents
+val BrandKitContext.content: List<BrandKitContent>? get() = if (isCompany) Cache.companyContents else Cache.userContents
 
 /**
  * Returns a pair of the versioned URL known for [endpoint] and the endpoint identifier to use with it. If no versioned URL is known,
@@ -134,7 +134,7 @@ fun getEndpointUrl(endpoint: String?, suffixIfNotFound: String): Pair<String, St
         (Cache.versionedEndpoints[endpoint] ?: Cache.versionedEndpoints["api/$endpoint"])?.let { it to ApiHeaders.ConfigLoader.appEndpoint } ?:
             endpoint + suffixIfNotFound to ApiHeaders.ConfigLoader.defaultEndpoint
 
-fun cacheProjectFolders(dataKey: String, folders: List<ProjectFolder>) {
+fun cacheProjectFolders(dataKey: String, folders: MutableList<ProjectFolder>) {
     Cache.pagesByKey[dataKey] = folders
 
     // Folder lists stay in memory only.
@@ -178,7 +178,7 @@ fun Context.deleteAndNotify(project: Project) {
             p.setStringSet("prefsKeyPdfProjects", newPdfProjects)
         }
 
-        if (EditorSaveService.isRunning) {
+        if (EditorSaveService.isRunning()) {
             startNotificationService(intentFor<EditorSaveService>("item" to project.encodedId, "argProject" to project.toJsonString(), "CANCEL" to true).setData(null))
         }
     } else if (project.originalPath != null) {

@@ -14,6 +14,9 @@ open class CachedAccount : AccountInfo() {
     @SerializedName("height") var height: Float = 0f
     /** "px", "in", "mm" or "cm". */
     @SerializedName("unit") var unit: String? = null
+
+    /** The unit the format's dimensions are measured in, as print checks read it; see [unit]. */
+    val dimensionsMM: String? get() = unit
     @SerializedName("custom") var isCustom: Boolean = false
     @SerializedName("printable") private var printable: Boolean = false
     /** The country the format belongs to, lower case ("in" for Indian paper sizes), if any. */
@@ -26,6 +29,12 @@ open class CachedAccount : AccountInfo() {
     @SerializedName("campaign_id") var campaignId: Long = 0L
     /** A longer description, such as the paper size's standard name. */
     @SerializedName("details") var details: String = ""
+    /** A certified format (such as the certified paper sizes of the certificates app). */
+    @SerializedName("certified") var isCertified: Boolean = false
+    /** Where the format's templates come from (its template set); null when it has none of its own. */
+    @SerializedName("template_source") var templateSource: String? = null
+    /** The layout the format's templates are built on; null when the format has none. */
+    @SerializedName("layout") var layout: String? = null
     /** Templates in this format cost no credits. */
     @SerializedName("free") var isFree: Boolean = false
     /** The user has unlocked this format's premium templates. */
@@ -35,6 +44,14 @@ open class CachedAccount : AccountInfo() {
 
     override val isPrintable: Boolean
         get() = printable
+
+    /** Whether the format can be chosen now: switched on, let through by the unit filter and not locked. */
+    val isAvailable: Boolean
+        get() = isEnabledAndUnfiltered && !locked
+
+    /** A format for screens only, which can't be ordered as a print. */
+    val isDigital: Boolean
+        get() = !isPrintable
 
     /** The name to fall back on when the format has no title. */
     val defaultName: String

@@ -11,4 +11,7 @@ data class Country(val code: String, val name: String) {
      */
     val displayName: String?
         get() = name.ifEmpty { null }
+
+    /** Holds [getAll] (in CountryGetAllLambda.kt, next to the parsing it uses). */
+    companion object
 }

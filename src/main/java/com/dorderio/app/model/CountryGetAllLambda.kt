@@ -8,7 +8,9 @@ import com.dorderio.app.model.Country
 import resources.getString as localizedFormat
 import resources.getString as localizedString
 import java.util.Locale
+import org.json.JSONArray
 import org.json.JSONObject
+import android.content.Context
 
 class CountryGetAllLambda(val countries: List<Country>, val removeOtherCountryOption: Boolean) : (JSONObject) -> Country? {
     override fun invoke(jo: JSONObject): Country? {
@@ -73,3 +75,22 @@ class CountryGetAllLambda(val countries: List<Country>, val removeOtherCountryOp
         return Country(code, displayCountry)
     }
 }
+
+/**
+ * All countries, in the order of the bundled asset "countries.json"
+ * (`[{"US": "United States"}, {"XX": "Name", "suffix_code": "CN"}, …]`), named in the user's
+ * language; without the "other" entry when [removeOtherCountryOption] is set. Calls [onError] and
+ * returns null when the list can't be read.
+ */
+fun Country.Companion.getAll(context: Context?, removeOtherCountryOption: Boolean = false, onError: () -> Unit): List<Country>? =
+    try {
+        val array = JSONArray(context!!.assets.open("countries.json").bufferedReader().use { it.readText() })
+        val countries = mutableListOf<Country>()
+        val toCountry = CountryGetAllLambda(countries, removeOtherCountryOption)
+        for (i in 0 until array.length())
+            toCountry(array.getJSONObject(i))?.let { countries += it }
+        countries
+    } catch (e: Exception) {
+        onError()
+        null
+    }

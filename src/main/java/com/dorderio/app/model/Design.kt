@@ -15,7 +15,7 @@ import java.util.Locale
  */
 class Design(
     /** The post id of each (target, time) pair. */
-    @SerializedName("targets") val targets: Map<Pair<SocialTarget, Date>, String> = emptyMap(),
+    targets: Map<Pair<SocialTarget, Date>, String> = emptyMap(),
     @SerializedName("social_targets") val socialTargets: MutableSet<SocialTarget> = mutableSetOf(),
     @SerializedName("scheduled_dates") val scheduledDates: MutableSet<Date> = mutableSetOf(),
     @SerializedName("boards") val boards: MutableSet<DesignItem> = mutableSetOf(),
@@ -35,7 +35,10 @@ class Design(
     /** Marks a post the scheduler tried and failed to publish ("posted": 2). */
     @SerializedName("failed") val postedTwice: Boolean = false
 ) {
-    val postIds: Map<Pair<SocialTarget, Date>, String> get() = targets
+    @SerializedName("targets") val postIds: Map<Pair<SocialTarget, Date>, String> = targets
+
+    /** The social targets the post goes to. */
+    val targets: Set<SocialTarget> get() = socialTargets
 
     fun socialTargets(): MutableSet<SocialTarget> = socialTargets
 
@@ -51,9 +54,11 @@ class Design(
 
     val scheduleDates: Set<Date> get() = scheduledDates
 
+    /** The scheduled dates, earliest first. */
+    val dates: List<Date> get() = scheduledDates.sorted()
+
     /** The scheduled times, earliest first. */
-    val times: List<Calendar>
-        get() = scheduledDates.sorted().map { date -> Calendar.getInstance().apply { time = date } }
+    val times: List<Date> get() = dates
 
     val timestamp: Long get() = lastModifiedAt
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.PointF
 import android.graphics.RectF
 import com.google.gson.annotations.SerializedName
+import de.greenrobot.event.EventBus
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -52,8 +53,8 @@ class EditorElement(
     @SerializedName("text_color") var textColor: String? = null
     @SerializedName("text") var text: String? = null
     @SerializedName("text_settings") var textSettings: TextSettings? = null
-    /** The texts inside a sticker that the user may edit. */
-    @SerializedName("sticker_texts") var stickerTexts: List<String>? = null
+    /** The texts inside a sticker that the user may edit, as elements of type [ElementType.textInsideSticker]. */
+    @Transient var stickerTexts: List<EditorElement>? = null
     /** The web editor's description of the element inside the selected sticker. */
     @Transient var innerElementDict: JSONObject? = null
     @SerializedName("svg") var svgString: String? = null
@@ -67,9 +68,12 @@ class EditorElement(
     /** A text that must hold an e-mail address. */
     @SerializedName("email_only") var isEmailOnly: Boolean = false
     /** Whether the user may change the element (the company's restrictions allow it). */
+    @get:JvmName("getEditable")
     @SerializedName("editable") var isEditable: Boolean = true
     /** What the company allows for this element, keyed like the template restrictions. */
     @Transient var permissions: JSONObject? = null
+    /** The element as the server listed it (a picker's entry), when it came from a list. */
+    @Transient var dict: JSONObject? = null
     @SerializedName("start_time") var startTime: Long = 0L
     @SerializedName("end_time") var endTime: Long = 0L
     @SerializedName("autoplay") var autoPlay: Boolean = false
@@ -131,7 +135,7 @@ class EditorElement(
                 alignment = runCatching { TextSettings.Alignment.valueOf(font.optString("align", "left")) }.getOrDefault(TextSettings.Alignment.unknown)
             }
         }
-        stickerTexts = jo.optJSONArray("texts")?.let { stringList(it) }
+        stickerTexts = jo.optJSONArray("texts")?.toStickerTexts(restrictions, context)
         innerElementDict = jo.optJSONObject("innerElement")
         url = jo.optString("url").ifEmpty { null }
         thumbUrl = jo.optString("thumb").ifEmpty { null }
@@ -192,6 +196,27 @@ class EditorElement(
 
     /** The images the company allows for this element, or null when any image may be used. */
     fun imageOptions(): List<String>? = permissions?.optJSONArray("images")?.let { stringList(it) }
+
+    /** The texts the company allows for this text element, or null when any text may be typed. */
+    fun textOptions(): List<String>? = permissions?.optJSONArray("texts")?.let { stringList(it) }
+
+    /** The same as [isEditable], for callers that ask it as a function. */
+    fun isEditable(): Boolean = isEditable
+
+    /** Sets the text's font to [font], keeping its size and style; a text without settings gets them at the default size. */
+    fun applyFontSettings(font: FontSelection) {
+        textSettings?.let { it.font = font } ?: run { textSettings = TextSettings(font, DEFAULT_FONT_SIZE) }
+    }
+
+    /** Makes the text bold when the variant of [font] is bold, and regular otherwise. */
+    fun applyFontWeight(font: FontSelection) {
+        textSettings?.bold = font.bold
+    }
+
+    /** Makes the text italic when the variant of [font] is italic, and upright otherwise. */
+    fun applyFontStyle(font: FontSelection) {
+        textSettings?.italic = font.italic
+    }
 
     /** The topmost group the element belongs to, found through [elementsById]; the element itself at the top. */
     fun findRoot(elementsById: Map<String, EditorElement>): EditorElement? {
@@ -271,6 +296,23 @@ class EditorElement(
         }
     }
 
+    /**
+     * The texts of a sticker as elements: an entry is the web editor's text element, or just its
+     * text. Each gets the type [ElementType.textInsideSticker], this sticker as parent and, when it
+     * has no id, "<sticker id>_<index>".
+     */
+    private fun JSONArray.toStickerTexts(restrictions: JSONObject?, context: Context?): List<EditorElement> =
+        (0 until length()).mapNotNull { index ->
+            val entry = opt(index)
+            val jo = when (entry) {
+                is JSONObject -> JSONObject(entry.toString())
+                is String -> JSONObject().put("text", entry)
+                else -> return@mapNotNull null
+            }
+            if (jo.optString("id").isEmpty()) jo.put("id", "${id}_$index")
+            EditorElement(jo.put("type", ElementType.textInsideSticker.name).put("parent", id), restrictions, context, false)
+        }
+
     private fun JSONArray.toElements(restrictions: JSONObject?, context: Context?): List<EditorElement> =
         (0 until length()).mapNotNull { optJSONObject(it) }.map { EditorElement(it, restrictions, context, false).also { child -> child.parentId = child.parentId ?: id } }
 
@@ -287,11 +329,37 @@ class EditorElement(
     class Source(
         @SerializedName("id") val id: String = "",
         @SerializedName("type") val type: String = "",
-        @SerializedName("parent") val parent: String? = null
+        @SerializedName("parent") val parent: String? = null,
+        /** The picture a picker shows for this option */
+        @SerializedName("thumb_src") val thumbUrl: String = ""
     )
 
     companion object {
         const val DEFAULT_FONT = "Nunito"
+        /** The text size of a text that has none yet, as the web editor's default. */
+        const val DEFAULT_FONT_SIZE = 22f
+
+        /** The elements last reported selected in the editor ("cmdEditorElementsSelected"). */
+        private val selected = mutableListOf<EditorElement>()
+
+        /** Keeps [selection] up to date; registered with the event bus when the class is first used. */
+        object SelectionTracker {
+            /** Called by the event bus for every event posted. */
+            fun onEvent(event: Event) {
+                if (event.command == "cmdEditorElementsSelected")
+                    synchronized(selected) {
+                        selected.clear()
+                        (event.data as? Collection<*>)?.filterIsInstanceTo(selected)
+                    }
+            }
+        }
+
+        init {
+            runCatching { EventBus.getDefault().register(SelectionTracker) }
+        }
+
+        /** The elements selected in the editor now (the last selection it reported); empty when none. */
+        fun selection(): MutableList<EditorElement> = synchronized(selected) { selected.toMutableList() }
 
         /** The type for the web editor's type name ("text", "vector", "image"…). */
         fun elementTypeOf(name: String): ElementType =

@@ -2,6 +2,8 @@ package com.dorderio.app.model
 
 import android.content.Context
 import android.graphics.Color
+import androidx.core.content.res.ResourcesCompat
+import com.dorderio.flyers.R
 
 /**
  * An action the editor offers for an element (a tool of the actions bar), for example "Fill
@@ -34,6 +36,17 @@ class ElementAction(
 
     var label: String = labelText()
 
+    /** The label; see [label]. */
+    var title: String
+        get() = label
+        set(value) {
+            label = value
+        }
+
+    /** The label as it reads for the element's state now (after a flip, say); see [labelText]. */
+    @Suppress("UNUSED_PARAMETER")
+    fun getTitle(context: Context?): String = labelText()
+
     /**
      * The color the icon shows: for color actions the element's current color (for a vector
      * color, the color of the shape named by [option]); 0 for every other action.
@@ -42,6 +55,67 @@ class ElementAction(
 
     /** The actions this one opens, as the older editor screens name them. */
     val children: List<ElementAction> get() = subActions
+
+    /** The label, as the debug console prints it. */
+    val text: String get() = label
+
+    /** Whether the action bar offers the action as usable; refreshed from [isEnabled]. */
+    var enabled: Boolean = true
+
+    /** Whether the action can be used on the element as it is now: a locked element only offers unlocking and the layers. */
+    val isEnabled: Boolean
+        get() = !element.locked || type == ElementActionType.Unlock || type == ElementActionType.Lock ||
+            type == ElementActionType.Layers || type == ElementActionType.ManageLayers
+
+    /**
+     * Whether the setting the action toggles is on for the element now: bold, italic, underlined or
+     * upper-case text, the text alignment, flips, the lock and the video switches. False for actions
+     * that aren't toggles.
+     */
+    val state: Boolean
+        get() {
+            val settings = element.textSettings
+            return when (type) {
+                ElementActionType.Bold -> settings?.bold == true
+                ElementActionType.Italic -> settings?.italic == true
+                ElementActionType.Underline -> settings?.underlined == true
+                ElementActionType.UpperCase -> settings?.uppercase == true
+                ElementActionType.LowerCase -> settings != null && !settings.uppercase
+                ElementActionType.JustifyLeft -> settings?.alignment == TextSettings.Alignment.left
+                ElementActionType.JustifyCenter -> settings?.alignment == TextSettings.Alignment.center
+                ElementActionType.JustifyRight -> settings?.alignment == TextSettings.Alignment.right
+                ElementActionType.JustifyFull -> settings?.alignment == TextSettings.Alignment.flush
+                ElementActionType.FlipHorizontal -> element.flippedHorizontally
+                ElementActionType.FlipVertical -> element.flippedVertically
+                ElementActionType.Lock, ElementActionType.Unlock -> element.locked
+                ElementActionType.LockImage -> element.imageLocked
+                ElementActionType.Autoplay -> element.autoPlay
+                ElementActionType.Mute -> element.mute
+                ElementActionType.Loop -> element.loop
+                ElementActionType.VideoControls -> element.videoControls
+                ElementActionType.Fullscreen -> element.fullscreen
+                ElementActionType.MoveToNext -> element.moveToNext
+                else -> false
+            }
+        }
+
+    /** Whether the action is shown as switched on; set by [updateState]. */
+    var isOn: Boolean = state
+        private set
+
+    /** Shows the action as switched on or off: on, the icon takes the active icon color; off, the element's color (see [tint]). */
+    fun updateState(state: Boolean) {
+        isOn = state
+        tint = if (state) resources?.let { ResourcesCompat.getColor(it, R.color.iconActive, null) } ?: 0 else colorFor(null)
+    }
+
+    /** The label in the language of [context]: the string "action_<type>", else the type's name. */
+    fun getLabel(context: Context): String =
+        context.resources.getIdentifier("action_${type.snakeName}", "string", context.packageName).takeIf { it != 0 }?.let { context.getString(it) }
+            ?: type.name.replace(Regex("(?<=[a-z])(?=[A-Z])"), " ")
+
+    /** The same as [getLabel]. */
+    fun label(context: Context): String = getLabel(context)
 
     fun iconRes(): Int = resources?.getIdentifier("editor_${type.snakeName}", "drawable", packageName) ?: 0
 

@@ -91,5 +91,9 @@ public enum ElementActionType {
     Reverse,
     FitStretch,
     Duration,
-    StartTime
+    StartTime,
+    /** The per-element forms of TextStyleAll, FlipAll and LayerOrderAll, which the editor replaces by those. */
+    TextStyle,
+    Flip,
+    LayerOrder
 }

@@ -28,6 +28,9 @@ public enum ElementType {
     page("", "", false, false),
     videoPart("", "", false, false);
 
+    /** The name the native sticker editor gives {@link #svgSticker}. */
+    public static final ElementType svg = svgSticker;
+
     ElementType(String inEditor, String inConfig, boolean isText, boolean isNativeSticker) {
         this.inEditor = inEditor;
         this.inConfig = inConfig;
@@ -53,5 +56,13 @@ public enum ElementType {
     private final boolean isNativeSticker;
     public final boolean isNativeSticker() {
         return isNativeSticker;
+    }
+
+    /**
+     * The key of the type in the editor's restrictions: the web editor's name ("text", "image"…),
+     * else the config name, else the constant's name.
+     */
+    public final String getKey() {
+        return !inEditor.isEmpty() ? inEditor : !inConfig.isEmpty() ? inConfig : name();
     }
 }

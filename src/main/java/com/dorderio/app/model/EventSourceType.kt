@@ -53,6 +53,15 @@ enum class EventSourceType(private val eventPrefix: String, private val attribut
 
     fun openedEventName() = "$eventPrefix.opened_notification"
 
+    /** The attribute naming the campaign or journey; see [campaignKey]. */
+    fun idKey(): String = campaignKey()
+
+    /** The analytics event of a notification of this kind received in the foreground; see [foregroundEventName]. */
+    fun foregroundReceivedEventName() = foregroundEventName()
+
+    /** The analytics event of a notification of this kind received in the background; see [backgroundEventName]. */
+    fun backgroundReceivedEventName() = backgroundEventName()
+
     companion object {
         /** The kind of the notification whose extras these are. */
         @JvmStatic

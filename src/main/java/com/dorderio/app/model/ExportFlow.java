@@ -13,6 +13,17 @@ public enum ExportFlow {
     PRINT,
     SCHEDULE;
 
+    /** Where the export was last started from, for example "feed"; null when not set. */
+    private String origin;
+
+    public final String getOrigin() {
+        return origin;
+    }
+
+    public final void setOrigin(String origin) {
+        this.origin = origin;
+    }
+
     public final void trackExport(String source) {
         // SHARE reports the source unchanged. Other flows append '_' and the lower-cased flow,
         // e.g. "editor" with PRINT gives "editor_print".

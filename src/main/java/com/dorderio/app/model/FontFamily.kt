@@ -24,6 +24,9 @@ open class FontFamily(
             return Fonts.googleFonts.firstOrNull { it.name == familyName } ?: FontFamily(familyName)
         }
 
+        /** The same as [valueOf]. */
+        fun find(name: String): FontFamily? = valueOf(name)
+
         /** Looks the family up in the user's fonts, then all fonts, then company and user brand kit assets. */
         fun valueOf(name: String): FontFamily? {
             // The name match is exact and case-sensitive.
@@ -118,6 +121,12 @@ open class FontFamily(
     var context: BrandKitContext? = null
 
     open var styles: Map<String, String> = mutableMapOf()
+
+    /** The family's font files by style; see [styles]. */
+    val variantFiles: Map<String, String> get() = styles
+
+    /** True for a family of a brand kit (it knows its [context]), false for one of the font libraries. */
+    val isBrandKitFont: Boolean get() = context != null
 
     /**
      * Needs an exact weight match and returns null when there is none.

@@ -20,6 +20,12 @@ class FontSelection(
 
     val familyName: String get() = family.familyName
 
+    /** The font family chosen; see [family]. */
+    val fontFamily: FontFamily get() = family
+
+    /** The style chosen, under which the family names its file ([FontFamily.variantFiles]); see [selected]. */
+    val sourceUrl: String get() = selected
+
     /** The variant as the font loader names it. */
     val selected: String get() = variant ?: "Regular"
 

@@ -34,10 +34,30 @@ class Format {
     /** Whether the user may move it in the list. */
     @SerializedName("orderable") var isOrderable: Boolean = true
     @SerializedName("printable") var isPrintable: Boolean = false
+    /** The name of the company the collection belongs to. */
+    @SerializedName("company_name") var companyName: String? = null
+
+    /** How far the creation got, 0–100 (the same as [progress]; 0 when unknown). */
+    var progressPercent: Int
+        get() = progress ?: 0
+        set(value) { progress = value }
+
+    /** "automated" for a collection whose designs are created automatically, else null. */
+    val type: String? get() = if (isAutomated) TYPE_AUTOMATED else null
+
+    /** The company whose collections this entry stands for: a workspace's entry (id 0) lists the workspace's. */
+    val homeId: Long? get() = companyId
+
+    /** The key the collection's company is also known by, for fetching its collections. */
+    val subKey: String? get() = key.ifEmpty { null }
 
     override fun equals(other: Any?) = other is Format && other.id == id && other.key == key && other.companyId == companyId
 
     override fun hashCode() = 31 * id.hashCode() + key.hashCode()
 
     override fun toString() = name
+
+    companion object {
+        const val TYPE_AUTOMATED = "automated"
+    }
 }

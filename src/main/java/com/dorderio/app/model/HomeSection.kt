@@ -22,7 +22,22 @@ class HomeSection(
     val layoutFormatId: String? = null
 ) {
     /** The collection the row shows, once the screen has loaded it. */
+    @set:JvmName("assignCampaign")
     var campaign: Format? = null
+
+    /** The id of the collection the row is set to show, or null for all the company's collections (the same as [campaignId]). */
+    val selectedId: Long? get() = campaignId
+
+    /** The id of the collection to pick among the company's collections (the same as [campaignId]). */
+    val selectedFormatId: Long? get() = campaignId
+
+    /** The company the row shows, by the name it is known by on the server (its domain). */
+    val companyName: String? get() = companyDomain
+
+    /** Sets the loaded collection the row shows; see [campaign]. */
+    fun setCampaign(campaign: Format?) {
+        this.campaign = campaign
+    }
 
     /** Set when the row's automated designs have just been created. */
     var created: Boolean = false

@@ -44,6 +44,16 @@ public enum LayerType {
         return title;
     }
 
+    /** The same as {@link #getSupportsSearch()}. */
+    public final boolean getSearchable() {
+        return supportsSearch;
+    }
+
+    /** The test key of the tab's list (the same as {@link #getListTestKey()}). */
+    public final TestKey getTestElement() {
+        return listTestKey;
+    }
+
     public final boolean getSupportsSearch() {
         return supportsSearch;
     }

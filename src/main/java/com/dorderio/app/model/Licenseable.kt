@@ -44,6 +44,11 @@ abstract class Licenseable : Serializable {
     @SerializedName("purchase") var purchaseJson: String? = null
     /** The licensed file in the brand kit, once the user owns a license. */
     @Transient var asset: BrandKitAsset? = null
+    /**
+     * The id of the editor element this item will replace once placed ("background" for the page
+     * background); null when it is added as a new element. Kept through the licensing screens.
+     */
+    @SerializedName("will_replace_svg_id") var willReplaceSvgId: String? = null
 
     /** Whether the item is not free to use. */
     val paid: Boolean
@@ -81,6 +86,18 @@ abstract class Licenseable : Serializable {
         val wanted = if (large) MIN_THUMB_SIZE * 2 else MIN_THUMB_SIZE
         return sized.firstOrNull { maxOf(it.width, it.height) >= wanted }
             ?: if (allowLarger || large) sized.last() else sized.first()
+    }
+
+    /**
+     * The rendition to show full size: the one named [sizeKey] (such as "tab", slashes ignored) if
+     * the item has it, otherwise the largest; with [putJpg], JPEG renditions are preferred to the
+     * others of their size, for storing as a photo. Null without renditions.
+     */
+    fun getBestLargeVersion(sizeKey: String? = null, putJpg: Boolean = false): LicenseableVersion? {
+        val all = versions.orEmpty()
+        sizeKey?.trim('/')?.takeIf { it.isNotEmpty() }?.let { key -> all.firstOrNull { it.key == key }?.let { return it } }
+        val isJpg = { version: LicenseableVersion -> version.url.substringBefore('?').let { it.endsWith(".jpg", true) || it.endsWith(".jpeg", true) } }
+        return all.maxWithOrNull(compareBy<LicenseableVersion> { it.width * it.height }.thenBy { putJpg && isJpg(it) })
     }
 
     /** Takes over the license data of [other], which stands for the same marketplace item. */

@@ -53,6 +53,9 @@ class LimitedOffer(
      * A skip or any earlier repeat blocks the offer until intervalMs after the last skip. For
      * example, a skip at time T with 3600000 ms blocks it through T + 1 h inclusive.
      */
+    /** The offer's type, for an offer of a single type such as "upgrade" (the same as [types]). */
+    val type: String? get() = types
+
     fun isEligibleFor(type: String, reason: String? = null) = isLoggedIn() &&
             (reason == null || !reason.startsWith("Timed offer") || prefBoolean(getPrefs(), "prefsKeyOfferDiscount")) &&
             isDiscountAllowed && this.types?.contains(type) == true &&
@@ -128,7 +131,7 @@ class LimitedOffer(
             // The context must belong to the app and not be an API, sign-in or feedback screen.
             // Purchase screens qualify only before any repeat. No other offer may be on screen or
             // blocked.
-            if (context != null && context.javaClass.name.startsWith("com.dorderio") && context !is ApiResponse && (context !is Iab || prefInt(userPrefs, "prefsKeyLimitedOfferRepeat") <= 0) && context !is SignIn && context !is MaoniActivity && (featureFlag != 0 || Build.VERSION.SDK_INT <= 28) && isLoggedIn() && !prefBoolean(userPrefs, "prefsKeyOfferingDiscount") && (!reason.orEmpty().startsWith("Timed offer") || prefBoolean(userPrefs, "prefsKeyOfferDiscount")) && !prefBoolean(userPrefs, "prefsKeyBlockShowingDiscount")) {
+            if (context != null && context.javaClass.name.startsWith("com.dorderio") && context !is ApiResponse<*> && (context !is Iab || prefInt(userPrefs, "prefsKeyLimitedOfferRepeat") <= 0) && context !is SignIn && context !is MaoniActivity && (featureFlag != 0 || Build.VERSION.SDK_INT <= 28) && isLoggedIn() && !prefBoolean(userPrefs, "prefsKeyOfferingDiscount") && (!reason.orEmpty().startsWith("Timed offer") || prefBoolean(userPrefs, "prefsKeyOfferDiscount")) && !prefBoolean(userPrefs, "prefsKeyBlockShowingDiscount")) {
                 // The scrollable variant is only offered in the Flyr flavour and takes priority
                 // over the plain upgrade.
                 if ((type == null || type == "upgradeScrollable") && isDorderioFlyr && types?.contains("upgradeScrollable") == true && isEligibleFor(

@@ -209,6 +209,41 @@ public final class Media extends Licenseable implements Serializable {
         return uploadAsyncResponse;
     }
 
+    /**
+     * The file extension of the photo with its dot, for example ".png": the confirmed one, else the
+     * one of its file or URL, else ".jpg".
+     */
+    public final String getExtension() {
+        String ext = confirmedExtension;
+        if (ext == null || ext.isEmpty()) {
+            String path = fileUrl != null ? fileUrl : getUrl();
+            if (path != null) {
+                String name = path.split("[?#]", 2)[0];
+                int slash = name.lastIndexOf('/');
+                int dot = name.lastIndexOf('.');
+                if (dot > slash && dot < name.length() - 1)
+                    ext = name.substring(dot + 1);
+            }
+        }
+        return "." + (ext == null || ext.isEmpty() ? "jpg" : ext.toLowerCase(java.util.Locale.ROOT));
+    }
+
+    /** The same as {@link #getExtension()}. */
+    public final String getPhotoExtension() {
+        return getExtension();
+    }
+
+    /** A file name that tells this photo's files apart: a hash of its file or URL, then its extension. */
+    public final String cacheKey() {
+        String source = fileUrl != null ? fileUrl : getUrl();
+        return Integer.toHexString(source != null ? source.hashCode() : 0) + getExtension();
+    }
+
+    /** The size of the photo as it was picked (the same as {@link #getSize()}). */
+    public final Size getOriginalSize() {
+        return size;
+    }
+
     public final boolean isOnlinePhoto() {
         // True for Facebook, Instagram, library and online URL items. False for local, YouTube and
         // asset items.

@@ -44,6 +44,21 @@ public enum PaymentMethod implements FileSourceItem {
         return flow;
     }
 
+    /** The payment type the order is sent with: the same as {@link #getFlow()} ("g", "cc" or "gp"). */
+    public final String getType() {
+        return flow;
+    }
+
+    /** The string resource of the method's name (the same as {@link #getTitleId()}). */
+    public final int getTitleRes() {
+        return titleId;
+    }
+
+    /** The drawable resource of the method's icon (the same as {@link #getIconId()}). */
+    public final int getIconRes() {
+        return iconId;
+    }
+
     @Override
 
     public Integer getTitleId() {

@@ -47,11 +47,16 @@ class PdfImportStatus(
     /** For conversions, the format or action constant the job ran with, so it can be run again. */
     @SerializedName("format") var format: String? = null
 
+    /** The same as [format]: the name of the format or action constant to run again. */
+    val type: String? get() = format
+
     val event: String get() = command
 
     val url: String get() = item
 
     val path: String get() = item
+
+    val fileUrl: String get() = item
 
     val indeterminate: Boolean get() = isIndeterminate
 

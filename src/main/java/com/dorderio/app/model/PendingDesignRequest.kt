@@ -28,8 +28,15 @@ class PendingDesignRequest(
     /** The user who made the request. */
     @SerializedName("user_id") var userId: String? = null,
     /** The outcome once the automation finished; null while it runs. */
-    @SerializedName("result") var result: String? = null
+    @SerializedName("result") var result: String? = null,
+    /** What the automation makes, as it was announced when it was asked for. */
+    @SerializedName("title") var title: String? = null,
+    @SerializedName("description") var description: String? = null,
+    @SerializedName("thumbnail_url") var thumbnailUrl: String? = null
 ) {
+    /** The automation id progress messages for this request carry (the first the server gave). */
+    val automationId: String? get() = ids.firstOrNull()
+
     /** Identifies the request: its creation id, or the design it creates. */
     val id: String get() = creationId ?: designId.orEmpty()
 

@@ -62,6 +62,19 @@ public final class PrintOptions {
         return list;
     }
 
+    /**
+     * The countries the printer ships to, as upper-case ISO codes (the codes of {@link Country});
+     * a new list on each call, in the original order. Null when no countries were given.
+     */
+    public final List<String> getSupportedCountryCodes() {
+        if (countryCodes == null)
+            return null;
+        List<String> list = new ArrayList<>(countryCodes.size());
+        for (String code : countryCodes)
+            list.add(code.toUpperCase(Locale.ROOT));
+        return list;
+    }
+
     public final List<String> getPaperSizes() {
         return paperSizes;
     }
@@ -192,6 +205,11 @@ public final class PrintOptions {
         }
 
         public final int getTitleId() {
+            return titleId;
+        }
+
+        /** The hint of the field the option is picked in: its title. */
+        public final int getHintRes() {
             return titleId;
         }
 

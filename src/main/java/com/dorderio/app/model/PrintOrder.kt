@@ -63,6 +63,9 @@ class PrintOrder(
     /** The design whose print-ready file is checked for bleed and image quality. */
     @SerializedName("design") var design: DesignReference? = null
 
+    /** The print-ready PDF the user approved in the proof, which is the file printed. */
+    @SerializedName("pdf_url") var pdfUrl: String? = null
+
     val orderId: String? get() = id
 
     var country: String?
@@ -83,6 +86,10 @@ class PrintOrder(
 
     val details: DesignReference? get() = design
 
+    /** The [batch] with the page ids as the numbers the design's pages have; ids that aren't numbers are left out. */
+    val orderBatch: OrderBatch?
+        get() = batch?.let { batch -> OrderBatch(batch.pageIds?.mapNotNull { it.toLongOrNull() }, batch.projectId) }
+
     /** The billing address given for this order, or null before there is one. */
     val address: Address?
         get() = billingDetails?.let { details -> Address().also { it.details = details } }
@@ -102,6 +109,9 @@ class PrintOrder(
     /** The order as the JSON body of a PUT. */
     fun toJson() = JSONObject(Gson().toJson(this))
 
+    /** The same as [toJson]. */
+    val json: JSONObject get() = toJson()
+
     /** A deep copy, so changes to it leave this order as it is. */
     public override fun clone(): PrintOrder = Gson().fromJson(Gson().toJson(this), PrintOrder::class.java)
 
@@ -114,6 +124,14 @@ class PrintOrder(
         @SerializedName("page_ids") val pageIds: List<String>? = null,
         /** The encoded id of the printed design. */
         @SerializedName("project_id") var projectId: String? = null
+    )
+
+    /** A [Batch] read with numeric page ids. */
+    class OrderBatch(
+        /** The ids of the printed pages, in print order. */
+        val pageIds: List<Long>?,
+        /** The encoded id of the printed design. */
+        val projectId: String?
     )
 
     class Pricing(

@@ -5,12 +5,15 @@ package com.dorderio.app.model
 import android.content.Context
 import android.content.Intent
 import android.graphics.RectF
+import android.graphics.pdf.PdfRenderer
+import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import resources.getString as getStr
+import resources.appContext
 import common.getBoolean as readBoolean
 import common.getLong as readLong
 import common.getObject as readObject
@@ -18,8 +21,8 @@ import common.getString as readString
 import common.remove as removeKey
 import common.put as writeBoolean
 import common.put as writeString
-import codec.dec
-import codec.enc
+import f0.decodeUri as dec
+import crypto.encrypt as enc
 import com.dorderio.core.util.isUrl
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.network.DownloadProjectService
@@ -27,7 +30,8 @@ import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.NotificationService
 import com.dorderio.app.network.PdfExportService
-import com.dorderio.app.utilities.companyId
+import com.dorderio.app.utilities.activeCompanyIdString as companyId
+import com.dorderio.app.utilities.fetchProject
 import com.dorderio.app.utilities.filterObjects
 import com.dorderio.app.utilities.hasActiveFreeTrial
 import com.dorderio.app.utilities.hasActiveSubscription
@@ -36,7 +40,7 @@ import com.dorderio.app.utilities.isBusinessAccount
 import com.dorderio.app.utilities.isCompanyAdmin
 import com.dorderio.app.utilities.ping
 import com.dorderio.app.utilities.pingUntilReady
-import com.dorderio.app.utilities.refreshUserDetails
+import com.dorderio.app.utilities.fetchUserDetails as refreshUserDetails
 import com.dorderio.app.utilities.removeStoredPdf
 import com.dorderio.app.utilities.showErrorMessage
 import com.dorderio.app.utilities.toastUnexpectedError as showGenericError
@@ -44,8 +48,8 @@ import com.dorderio.app.utilities.test.projects
 import com.dorderio.app.utilities.toRequestBody as toJsonRequestBody
 import com.dorderio.app.utilities.toastUnexpectedError as toastError
 import com.dorderio.app.utilities.urlToThumb
-import com.dorderio.app.utilities.userHandle
-import com.dorderio.app.utilities.userId
+import com.dorderio.app.utilities.userId as userHandle
+import com.dorderio.app.model.numericUserId as userId
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.alert as alertCompat
@@ -65,6 +69,8 @@ import com.dorderio.app.model.CachedAccount
 import com.dorderio.app.model.ListItem
 import com.dorderio.app.model.ProjectPage
 import com.dorderio.app.model.TeamPermission
+import com.dorderio.app.model.deleteAndNotify as removeProjectFromCache
+import com.dorderio.app.model.updateProjectInCachesWithDefaults as updateProjectInCache
 import helpers.copyToClipboard
 import logging.logDebug
 import logging.logException
@@ -127,7 +133,7 @@ class Project : ListItem {
             return field
         }
     @SerializedName("viewer_url")                   var viewerUrl: String = ""
-    @SerializedName("permissions")                  var permissions: List<TeamPermission>? = null
+    @SerializedName("permissions")                  var permissions: MutableList<TeamPermission>? = null
     @SerializedName("apply_animation_all_pages")    var applyAnimationAllPages = false
     @SerializedName("apply_duration_all_pages")     var applyDurationAllPages = false
     @SerializedName("is_public")                    var isPublic = false
@@ -139,6 +145,9 @@ class Project : ListItem {
     @SerializedName("is_being_processed")           private var isBeingProcessed: Boolean? = null
     @SerializedName("is_broken")                    private var isBroken: Boolean? = null
     @SerializedName("is_pdf")                       var isPdf: Boolean = false
+    @SerializedName("is_template")                  var isTemplate: Boolean = false
+    /** Listed among the designs of the company rather than the user's own. */
+    @SerializedName("is_company_project")           var isCompanyProject: Boolean = false
 
     @KeepName var rawPdf: Boolean = false
     @KeepName var path: String = ""
@@ -216,7 +225,7 @@ class Project : ListItem {
      */
     fun findFormat() = projectFormat ?: pages.asReversed().firstNotNullOfOrNull { pageData ->
         val pageFormat = pageData.getFormat(this, includeDefaults = true)
-        Cache.formats.firstOrNull { it.name == pageFormat }
+        Cache.leafFormats.firstOrNull { it.name == pageFormat }
     }
 
     /**
@@ -470,8 +479,8 @@ class Project : ListItem {
 
                                 // A running service is asked to cancel its own notification;
                                 // otherwise it is cancelled directly.
-                                val downloadNotificationId = NotificationService.getNotificationId(displayUrl)
-                                if (NotificationService.activeServices.contains(DownloadProjectService::class.java.name))
+                                val downloadNotificationId = NotificationService.notificationIdFor(displayUrl)
+                                if (NotificationService.runningServices.contains(DownloadProjectService::class.java.name))
                                     activity.launchService(activity.intentFor<DownloadProjectService>(
                                             "NotificationService:Internal:CANCEL_NOTIFICATION" to downloadNotificationId))
                                 else
@@ -479,8 +488,8 @@ class Project : ListItem {
 
                                 // Same id as the download notification, since both derive from
                                 // displayUrl.
-                                val exportNotificationId = NotificationService.getNotificationId(displayUrl)
-                                if (NotificationService.activeServices.contains(PdfExportService::class.java.name))
+                                val exportNotificationId = NotificationService.notificationIdFor(displayUrl)
+                                if (NotificationService.runningServices.contains(PdfExportService::class.java.name))
                                     activity.launchService(activity.intentFor<PdfExportService>(
                                             "NotificationService:Internal:CANCEL_NOTIFICATION" to exportNotificationId))
                                 else
@@ -602,13 +611,160 @@ class Project : ListItem {
                 }
             }
         } else {
-            context.refreshUserDetails { _, _ ->
+            (context ?: appContext).refreshUserDetails { _, _ ->
                 if (userId != 0L)
                     deleteProjectOnServerAndFromFeed(activity, context)
                 else {
                     activity?.hideProgress()
                     activity?.showGenericError()
                 }
+            }
+        }
+    }
+
+    // The names below are the ones the list, export, viewer and editor screens read; each stands
+    // for a field or check above.
+
+    /** A PDF on the device or at a URL that is not (yet) a design on the server. */
+    @get:JvmName("getIsRawPdf")
+    val isRawPdf: Boolean get() = rawPdf
+
+    fun isRawPdf(): Boolean = rawPdf
+
+    val isNotRawPdf: Boolean get() = !rawPdf
+
+    /** Raw PDFs are drawn from the file on the device, not from server images. */
+    val needsRender: Boolean get() = rawPdf
+
+    /** A raw PDF has to be imported before it can be edited. */
+    val needsImport: Boolean get() = rawPdf
+
+    /** The URL, or the path of a local file, that a raw PDF is stored and looked up under. */
+    val fileKey: String get() = encodedId
+
+    val endpointUrl: String get() = fileKey
+
+    val fileUrl: String get() = fileKey
+
+    val filePath: String get() = path
+
+    var createdWithoutOpening: Boolean
+        get() = isCreatedWithoutOpening
+        set(value) {
+            isCreatedWithoutOpening = value
+        }
+
+    val isTemplateAvailable: Boolean get() = hasTemplateId
+
+    val hasCompanyTemplate: Boolean get() = isBusinessTemplate
+
+    var printable: Boolean?
+        get() = isPrintable
+        set(value) { isPrintable = value }
+
+    val canBeShared: Boolean get() = canShare
+
+    fun canBeShared(): Boolean = canShare
+
+    var name: String
+        get() = title
+        set(value) {
+            title = value
+        }
+
+    var isApplyAnimationAllPages: Boolean
+        get() = applyAnimationAllPages
+        set(value) {
+            applyAnimationAllPages = value
+        }
+
+    var isApplyDurationAllPages: Boolean
+        get() = applyDurationAllPages
+        set(value) {
+            applyDurationAllPages = value
+        }
+
+    val designs: List<ProjectPage> get() = pages
+
+    val isMultiPage: Boolean get() = pageCount > 1
+
+    val hasFormat: Boolean get() = findFormat() != null
+
+    /**
+     * A server design listed without its pages; it has to be fetched again before it is shown.
+     */
+    val isIncomplete: Boolean get() = !rawPdf && pages.isEmpty()
+
+    /**
+     * Page images of a design that must be reloaded, or whose images are still being made, change
+     * under the same URL, so they are kept out of the image caches.
+     */
+    val noImageCache: Boolean get() = mustReload || isCreatedWithoutOpening
+
+    val isReloadRequired: Boolean get() = noImageCache
+
+    val isCacheDisabled: Boolean get() = noImageCache
+
+    val isRestricted: Boolean get() = noImageCache
+
+    fun shouldSkipCache(): Boolean = noImageCache
+
+    /** The format key of the page with [pageId], or the design's format for a page it doesn't hold yet. */
+    fun getFormat(pageId: Long): String? =
+        pages.firstOrNull { it.id == pageId }?.getFormat(this, includeDefaults = true) ?: findFormatName()
+
+    fun cancelPing(page: Int = 1, projectPage: ProjectPage? = pages.getOrNull(page - 1)) = cancelPingAndNotify(page, projectPage)
+
+    fun delete(activity: ToolbarActivity): AlertDialog = deleteProject(activity)
+
+    /** The design as the JSON the screens pass it on in ("argProject"). */
+    fun toJsonString(): String = com.dorderio.core.base.gson.toJson(this)
+
+    fun serialize(): String = toJsonString()
+
+    /** The id the server knows the design by, which its API routes take (the same as [encodedId]). */
+    val remoteId: String get() = encodedId
+
+    val hash: String get() = encodedId
+
+    /** A design listed without its pages (see [isIncomplete]). */
+    val isPartial: Boolean get() = isIncomplete
+
+    /** Page images kept out of the image caches (see [noImageCache]). */
+    val isNoStore: Boolean get() = noImageCache
+
+    val isLocal: Boolean get() = noImageCache
+
+    val hasTemplate: Boolean get() = hasTemplateId
+
+    /** Readies the row of [page] (1-based, [projectPage]) for binding anew: a ping for the page it showed is called off. */
+    fun preparePage(page: Int, projectPage: ProjectPage?) = cancelPingAndNotify(page, projectPage)
+
+    /** Asks whether to delete (or archive) the design; see [deleteProject]. */
+    fun createDeleteDialog(activity: ToolbarActivity): AlertDialog = deleteProject(activity)
+
+    /**
+     * Hands [callback] the design with its pages for a PDF tool, or null when they could not be
+     * read: a server design is fetched again; a raw PDF is read from its file on the device, with
+     * a page for each page of the file.
+     */
+    fun loadPdf(context: Context, callback: (Project?) -> Unit) {
+        if (!rawPdf) {
+            fetchProject(context, encodedId, callback)
+            return
+        }
+        doAsync {
+            val pageCount = try {
+                ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY).use { file -> PdfRenderer(file).use { it.pageCount } }
+            } catch (e: Throwable) {
+                logThrowable(6, e)
+                null
+            }
+            uiThread {
+                callback(pageCount?.let { count ->
+                    pages = MutableList(count) { index -> ProjectPage().apply { order = index; projectId = encodedId } }
+                    this@Project
+                })
             }
         }
     }
@@ -690,6 +846,29 @@ class Project : ListItem {
             return project
         }
 
+        /** A raw PDF project for a remote [url] (or a local path), as [create] builds it. */
+        fun fromUrl(url: String, name: String = userPrefs.readString("prefsKeyNameForUrl_$url"), originalPath: String? = "") =
+            create(url, name, originalPath = originalPath)
+
+        fun forUrl(url: String, name: String = userPrefs.readString("prefsKeyNameForUrl_$url")) = create(url, name)
+
+        /** A raw PDF project for a file on the device. */
+        fun fromPath(path: String) = create("", path = path)
+
+        /** A raw PDF project for [url] whose file is at [filePath]. */
+        fun fromPdfUrl(url: String, filePath: String) = create(url, path = filePath)
+
+        /** Forgets the last edited design and removes the editor shortcut that opens it. */
+        fun clearLastEdited(context: Context) {
+            userPrefs.removeKey("prefsKeyLastEditedProject")
+            userPrefs.removeKey("prefsKeyLastEditedProjectName")
+            updateEditorShortcut(context, null, null)
+        }
+
+        /** Points the editor shortcut at the design [projectId] (see [updateEditorShortcut]). */
+        fun edit(context: Context, project: Project?, projectId: String?, title: String) =
+            updateEditorShortcut(context, project, projectId, title)
+
         fun rememberLastEdited(context: Context?, project: Project?, projectId: String?) {
             if (projectId != null) {
                 try {
@@ -749,3 +928,7 @@ class Project : ListItem {
         }
     }
 }
+
+/** The id of the signed-in user as a number, as the design routes give it; 0 while nobody is signed in. */
+internal val numericUserId: Long
+    get() = com.dorderio.app.utilities.userId.toLongOrNull() ?: 0L

@@ -29,16 +29,33 @@ class ProjectPage : Cloneable {
     @SerializedName("updated_at") var modifiedAt: Long = 0L
     /** A local image of the page (offline designs). */
     @SerializedName("image_path") var imagePath: String? = null
+    /** The page's animation in an animated design (null for none), how long the page shows and how long it animates in and out (ms; null for the defaults). */
+    @SerializedName("animation_name") var animationName: String? = null
+    @SerializedName("page_duration") var pageDuration: Long? = null
+    @SerializedName("in_out_duration") var inOutDuration: Long? = null
     /** The page image itself, as a data URL (offline designs). */
     @Transient var imageData: String? = null
 
     val pageId: Long get() = id
+
+    /** The encoded id of the design the page belongs to; see [projectId]. */
+    val collection: String? get() = projectId
+
+    /** The same as [pageId]. */
+    fun pageId(): Long = id
+
+    /** When the page was last changed, in seconds since 1970 (the same as [modifiedAt]). */
+    var lastEditedAt: Long
+        get() = modifiedAt
+        set(value) { modifiedAt = value }
 
     val designId: Long get() = id
 
     val label: String get() = name
 
     val modified: Long get() = modifiedAt
+
+    val modifiedTime: Long get() = modifiedAt
 
     val timestamp: Long get() = modifiedAt
 
@@ -59,6 +76,9 @@ class ProjectPage : Cloneable {
     val versionFile: File
         get() = File(System.getProperty("java.io.tmpdir"), "page_version_$id.svg")
 
+    /** The same as [versionFile]. */
+    val file: File get() = versionFile
+
     /** The page image in the rendering of [path], such as "/877/". */
     fun getAttribute(path: String): String = imagePath ?: url.urlToThumb(path)
 
@@ -76,6 +96,9 @@ class ProjectPage : Cloneable {
     /** The key of the page's format: its own, or the design's. */
     fun formatKey(project: Project): String? = format ?: project.projectFormat?.key ?: project.format
 
+    /** The page's own format key, or with [includeDefaults] the design's when the page has none. */
+    fun getFormat(project: Project, includeDefaults: Boolean = false): String? = if (includeDefaults) formatKey(project) else format
+
     /** The format key a social post of the page is filed under; with [strict], only the page's own. */
     fun socialKeyFor(project: Project, strict: Boolean): String? = if (strict) format else formatKey(project)
 
@@ -87,6 +110,9 @@ class ProjectPage : Cloneable {
         val formatName = project.projectFormat?.takeIf { it.key == formatKey(project) }?.let { it.title.ifEmpty { it.name } }
         return if (short || formatName.isNullOrEmpty()) dimensions else "$formatName ($dimensions)"
     }
+
+    /** The same as [describeFormat]. */
+    fun describe(project: Project, short: Boolean): String = describeFormat(project, short)
 
     /**
      * Whether the page fits the format: by id only, by size only, or either. Sizes match exactly,

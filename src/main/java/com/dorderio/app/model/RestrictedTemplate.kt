@@ -62,7 +62,7 @@ class RestrictedTemplate() : TemplateInfo() {
             (url ?: template.url)?.urlToThumb("/1754/")
 
         /** The rendering that suits an image of the given size in pixels. */
-        fun imageUrl(template: RestrictedTemplate, width: Int?, height: Int?, fallback: Boolean): String? =
+        fun imageUrl(template: RestrictedTemplate, width: Number?, height: Number?, fallback: Boolean): String? =
             (url ?: template.url)?.let { if (fallback) it else it.urlToThumb(TemplateInfo.sizePath(width, height)) }
     }
 }

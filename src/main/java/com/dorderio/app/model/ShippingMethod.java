@@ -12,23 +12,42 @@ import java.util.Objects;
  */
 public final class ShippingMethod {
     @SerializedName("promise_uid")
-    private final String promiseUid = null;
+    private final String promiseUid;
     @SerializedName("name")
-    private final String name = null;
+    private final String name;
     /**
      * Boxed, so a missing price (null) is distinct from a price of 0.0.
      */
     @SerializedName("price")
-    private final Double price = null;
+    private final Double price;
     /**
      * The minimum and maximum delivery days are not checked against each other.
      */
     @SerializedName("min_delivery_days")
-    private final Integer minDeliveryDays = null;
+    private final Integer minDeliveryDays;
     @SerializedName("max_delivery_days")
-    private final Integer maxDeliveryDays = null;
+    private final Integer maxDeliveryDays;
     @SerializedName("service_type")
-    private final ServiceType serviceType = null;
+    private final ServiceType serviceType;
+
+    /** Gson's constructor: every field stays null until read from the JSON. */
+    public ShippingMethod() {
+        this(null, null, null, null, null, null, 63);
+    }
+
+    /**
+     * The form callers use for the default-valued constructor: bit n of {@code mask} set means the
+     * n-th value is not given and stays null (63 gives an empty method).
+     */
+    public ShippingMethod(String promiseUid, String name, Double price, Integer minDeliveryDays,
+                          Integer maxDeliveryDays, ServiceType serviceType, int mask) {
+        this.promiseUid = (mask & 1) == 0 ? promiseUid : null;
+        this.name = (mask & 2) == 0 ? name : null;
+        this.price = (mask & 4) == 0 ? price : null;
+        this.minDeliveryDays = (mask & 8) == 0 ? minDeliveryDays : null;
+        this.maxDeliveryDays = (mask & 16) == 0 ? maxDeliveryDays : null;
+        this.serviceType = (mask & 32) == 0 ? serviceType : null;
+    }
 
     public enum ServiceType {
         NORMAL,
@@ -54,6 +73,11 @@ public final class ShippingMethod {
         return serviceType;
     }
     public final String getPromiseUid() {
+        return promiseUid;
+    }
+
+    /** The same as {@link #getPromiseUid()}: the id of the delivery promise the order is placed with. */
+    public final String getUid() {
         return promiseUid;
     }
 

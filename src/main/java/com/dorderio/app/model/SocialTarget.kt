@@ -42,6 +42,15 @@ class SocialTarget(
 
     val network: App get() = app
 
+    /** The token the network's API is called with (the same as [token]). */
+    val accessToken: String get() = token
+
+    /** The network's name as the user sees it, for example "Facebook". */
+    val networkName: String get() = app.displayName
+
+    /** The network's name, as the messages about the target name it; see [networkName]. */
+    val appName: String get() = app.appName
+
     /** LinkedIn's pages are company pages. */
     val isCompanyPage: Boolean get() = isPage
 

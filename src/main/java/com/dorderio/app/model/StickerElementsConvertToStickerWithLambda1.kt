@@ -7,7 +7,7 @@ import com.dorderio.app.widget.stickerView.DrawableSticker
 import com.dorderio.app.model.StickerCanvas
 import kotlin.jvm.internal.Lambda
 import kotlin.math.roundToInt
-import stickers.Sticker
+import com.dorderio.app.widget.stickerView.Sticker
 import stickers.TextSticker
 
 class StickerElementsConvertToStickerWithLambda1(val staticTarget: StickerCanvas.Target?, val element: EditorElement, val callback: (AsyncContext<Context>, Sticker?)->Unit) : Lambda<Unit>(2), (AsyncContext<Context>, Sticker?)->Unit {

@@ -54,7 +54,7 @@ open class TemplateInfo : RecyclerItem {
         url?.let { if (fallback) it else it.urlToThumb("/877/") }
 
     /** The rendering that suits an image of the given size in pixels. */
-    fun imageUrl(width: Int?, height: Int?, fallback: Boolean): String? =
+    fun imageUrl(width: Number?, height: Number?, fallback: Boolean): String? =
         url?.let { if (fallback) it else it.urlToThumb(sizePath(width, height)) }
 
     override fun equals(other: Any?) = other is TemplateInfo && other.javaClass == javaClass && other.id == id
@@ -63,8 +63,8 @@ open class TemplateInfo : RecyclerItem {
 
     companion object {
         /** The smallest rendering at least as large as the image shown. */
-        fun sizePath(width: Int?, height: Int?): String {
-            val largest = maxOf(width ?: 0, height ?: 0)
+        fun sizePath(width: Number?, height: Number?): String {
+            val largest = maxOf(width?.toInt() ?: 0, height?.toInt() ?: 0)
             return when {
                 largest in 1..344 -> "/344/"
                 largest in 345..877 -> "/877/"

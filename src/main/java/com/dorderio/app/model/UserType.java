@@ -14,6 +14,9 @@ public enum UserType {
     CLIENTS(R.string.my_clients),
     NONPROFIT(R.string.a_not_for_profit_organization);
 
+    /** The name other screens give {@link #NONPROFIT}. */
+    public static final UserType NOT_FOR_PROFIT = NONPROFIT;
+
     private final int titleId;
 
     UserType(final int titleId) {

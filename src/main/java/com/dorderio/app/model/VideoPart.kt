@@ -39,7 +39,7 @@ class VideoPart(
     enum class Type(
         private val testKey: TestKey?,
         @DrawableRes
-        private val iconId: Int,
+        override val iconId: Int,
         @StringRes
         val addTextId: Int,
         @StringRes
@@ -66,6 +66,10 @@ class VideoPart(
              * "add" texts and the "start from" texts.
              */
             var adding = false
+
+            /** A GIF part: GIFs are added as image parts ([IMAGE] adds "an image or GIF") */
+            val GIF: Type
+                get() = IMAGE
         }
 
         /**
@@ -76,14 +80,14 @@ class VideoPart(
 
         override val title: String? = null
         override val icon: Drawable? = null
-        override val iconResId get() = iconId
-        override val titleResId get() = if (adding) addTextId else createTextId
+        val iconResId get() = iconId
+        override val titleId get() = if (adding) addTextId else createTextId
 
         /**
          * When not adding, only VIDEO, IMAGE and BLANK have a start key. The rest yield no
          * description.
          */
-        override fun getContentDescription() = (if (adding) testKey else when (this) {
+        override val contentDescription get() = (if (adding) testKey else when (this) {
             VIDEO -> videoSourcePicker.button.startFromVideo
             IMAGE -> videoSourcePicker.button.startFromImageOrGif
             BLANK -> videoSourcePicker.button.startFromBlank
@@ -200,7 +204,8 @@ class VideoPart(
     val isAudio get() = type == Type.AUDIO
     val isTransition get() = type.hasTransitionTitle
 
-    val sourceUri: String? get() = originalUri ?: path
+    var sourceUri: String? get() = originalUri ?: path
+        set(value) { originalUri = value }
 
     val file: File? get() = path?.let { File(it) }
 
@@ -240,7 +245,7 @@ class VideoPart(
      * Snapshot the valid segments before replacing, so a part that was not among them can be
      * applied against the old list. This part must still be in project.parts.
      */
-    fun replaceVideoOrImage(context: Context?, project: VideoProject, uri: String, strict: Boolean, audio: Boolean, onCall: ((Call) -> Unit)?, callback: (part: VideoPart?, error: Throwable?) -> Unit) {
+    fun replaceVideoOrImage(context: Context, project: VideoProject, uri: String, strict: Boolean, audio: Boolean, onCall: ((Call?) -> Unit)?, callback: (part: VideoPart?, error: Throwable?) -> Unit) {
         val originalSegments = project.validSegments
         val wasInvalid = this !in originalSegments
 

@@ -1,5 +1,6 @@
 package com.dorderio.app.model
 
+import android.content.Context
 import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
 import org.jetbrains.anko.uiThread as onMain
 
@@ -14,8 +15,8 @@ class VideoPartReplaceAudio(
     private val project: VideoProject,
     private val wasInvalid: Boolean,
     private val callback: (VideoPart?, Throwable?) -> Unit
-) : Function3<AsyncContext, VideoPart?, Throwable?, Unit> {
-    override fun invoke(p1: AsyncContext, p2: VideoPart?, p3: Throwable?) {
+) : Function3<AsyncContext<Context>, VideoPart?, Throwable?, Unit> {
+    override fun invoke(p1: AsyncContext<Context>, p2: VideoPart?, p3: Throwable?) {
         if (p2 != null) {
             val part = p2
             // The original part must still be in project.parts.

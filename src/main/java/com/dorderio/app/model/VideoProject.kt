@@ -19,16 +19,16 @@ import common.remove as removeKey
 import resources.getString as resourceString
 import common.putObject as saveObject
 import common.putObject as writeObject
-import com.dorderio.app.utilities.folderPrefix
+import config.AppInfo.appName as folderPrefix
 import com.dorderio.app.utilities.httpClient
 import com.dorderio.app.utilities.mapJsonObjectsTo as mapObjectsTo
 import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.test.projects
 import com.dorderio.core.util.alert as alertDialog
-import com.dorderio.core.util.imageRequest
+import com.dorderio.core.util.loadFile as imageRequest
 import com.dorderio.core.util.deserialize as jsonAs
 import org.jetbrains.anko.doAsync as launchAsync
-import com.dorderio.core.util.lowercased
+import com.dorderio.core.util.lowerCaseLocaleIndependent as lowercased
 import com.dorderio.core.util.showWithContentDescriptions as showDialog
 import com.dorderio.dynamic.VideoEditorActivity
 import com.dorderio.flyers.R
@@ -58,7 +58,7 @@ class VideoProject(id: String = UUID.randomUUID().toString()) : ListItem {
 
     companion object {
 
-        fun create(context: Context, videoFileOrUrl: String, image: Boolean, fromGif: Boolean, cancellationHandler: ((Call) -> Unit)?, callback: (VideoProject?, Throwable?) -> Unit) {
+        fun create(context: Context, videoFileOrUrl: String, image: Boolean, fromGif: Boolean, cancellationHandler: ((Call?) -> Unit)?, callback: (VideoProject?, Throwable?) -> Unit) {
             val fileOrUrl = File(videoFileOrUrl)
             var newTitle = fileOrUrl.nameWithoutExtension
 
@@ -139,6 +139,15 @@ class VideoProject(id: String = UUID.randomUUID().toString()) : ListItem {
                     ShortcutManagerCompat.addDynamicShortcuts(context, listOf(shortcut))
             }
         }
+
+        /** The type of the stored list of project ids (key "prefsKeyVideoProjects"). */
+        class ProjectIdsTypeToken : TypeToken<MutableList<String>>()
+
+        /** The type of the stored list of project ids, read only. */
+        class ProjectIdListTypeToken : TypeToken<List<String>>()
+
+        /** The type of one stored project (key "prefsKeyVideoProjectForId_<id>"). */
+        class ProjectTypeToken : TypeToken<VideoProject>()
     }
 
     override var position: Long = 0L
@@ -158,6 +167,11 @@ class VideoProject(id: String = UUID.randomUUID().toString()) : ListItem {
     @KeepName
     var quality: Int? = null
         get() = field ?: 90
+
+    /** Sets the [quality] the video is assembled at to that of [quality] */
+    fun setQuality(quality: common.Brand.Quality) {
+        this.quality = quality.percent
+    }
 
     @KeepName
     private var width: Int? = null
@@ -523,7 +537,7 @@ class VideoProject(id: String = UUID.randomUUID().toString()) : ListItem {
         return part
     }
 
-    fun addVideoOrImage(context: Context, uri: String, image: Boolean = false, fromGif: Boolean = false, position: Int = -1, onHeavyProcessing: ((Call) -> Unit)? = null, callback: (VideoPart?, Throwable?) -> Unit) {
+    fun addVideoOrImage(context: Context, uri: String, image: Boolean = false, fromGif: Boolean = false, position: Int = -1, onHeavyProcessing: ((Call?) -> Unit)? = null, callback: (VideoPart?, Throwable?) -> Unit) {
         // The segments are captured before the async work, so that applySegments can later tell
         // that the new part was added.
         val originalSegments = validSegments
@@ -548,7 +562,7 @@ class VideoProject(id: String = UUID.randomUUID().toString()) : ListItem {
         }
     }
 
-    fun createVideoOrImage(context: Context, uri: String, image: Boolean, fromGif: Boolean, onHeavyProcessing: ((Call) -> Unit)?, callback: AnkoAsyncContext<Context>.(VideoPart?, Throwable?) -> Unit) {
+    fun createVideoOrImage(context: Context, uri: String, image: Boolean, fromGif: Boolean, onHeavyProcessing: ((Call?) -> Unit)?, callback: AnkoAsyncContext<Context>.(VideoPart?, Throwable?) -> Unit) {
         context.launchAsync {
             // A GIF source, or a non-image whose extension maps to no directly supported format,
             // needs conversion. An unknown extension counts as unsupported.
@@ -562,7 +576,7 @@ class VideoProject(id: String = UUID.randomUUID().toString()) : ListItem {
                     // The call is handed to the UI thread so the caller can cancel the download. A
                     // cancelled download is reported with a null error rather than as a failure.
                     uiThread { onHeavyProcessing?.invoke(call) }
-                    call.execute().body()!!.byteStream().use { input ->
+                    call.execute().body!!.byteStream().use { input ->
                         FileOutputStream(file).use { output -> input.copyTo(output) }
                     }
                     file.path
@@ -681,7 +695,7 @@ class VideoProject(id: String = UUID.randomUUID().toString()) : ListItem {
                 val call = httpClient.newCall(Request.Builder().url(uri).build())
                 try {
                     val file = cacheFileFor(uri)
-                    call.execute().body()!!.byteStream().use { input ->
+                    call.execute().body!!.byteStream().use { input ->
                         FileOutputStream(file).use { output -> input.copyTo(output) }
                     }
                 } catch (t: Throwable) {

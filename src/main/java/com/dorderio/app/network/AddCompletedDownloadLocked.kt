@@ -13,7 +13,7 @@ suspend fun DownloadManager.addCompletedDownloadLocked(
     description: String,
     mimeType: String,
     file: File
-) = OnDownload.mutex.withLock {
+) = OnDownload.getMutex().withLock {
     // The true flags make the file media-scannable and show a completion notification.
     addCompletedDownload(title, description, true, mimeType, file.path, file.length(), true)
 }

@@ -9,7 +9,7 @@ import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.utilities.busyServersMessage
 import com.dorderio.app.utilities.downloadFile
-import com.dorderio.app.utilities.getPlayerId
+import com.dorderio.app.utilities.getOneSignalId as getPlayerId
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.getUserHash
 import com.dorderio.app.utilities.getUserId
@@ -36,6 +36,7 @@ import logging.logWarning as warn
 import okhttp3.FormBody
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.uiThread
+import com.dorderio.app.model.ConversionOption
 import org.json.JSONObject
 import java.io.IOException
 import java.net.URL
@@ -51,7 +52,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
             super.processingText
         }
 
-    override val defaultStatus: String? get() = processingText
+    override val defaultStatus: String get() = processingText
 
     lateinit var format: Format
 
@@ -59,7 +60,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
      * The "index" extra carries a constant's ordinal, so reordering or inserting constants changes
      * which format an existing intent or pending intent selects.
      */
-    enum class Format(val endpoint: String, val urlField: String, val mimeType: String) {
+    enum class Format(val endpoint: String, val urlField: String, val mimeType: String) : ConversionOption {
         JPG("imagetopdf", "image_file", "image/jpeg"),
         PNG("imagetopdf", "image_file", "image/png"),
         DOC("wordtopdf", "doc_file", "application/msword"),
@@ -74,7 +75,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
 
     override val uploadEnabled: Boolean get() = false
 
-    override fun handleIntent(intent: Intent) {
+    override fun onHandleIntent(intent: Intent) {
         // A missing "index" reads as -1 and goes to the error branch at the end.
         val ordinal = intent.getIntExtra("index", -1)
 
@@ -99,7 +100,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                 showQueued(url ?: path)
                 postStatus(url ?: path, resString(R.string.trying_to_read_s, name))
 
-                doAsync(this) {
+                doAsync {
                     val alreadyConverted = intent.getBooleanExtra("already_converted", false)
 
                     // The size limit only applies to users with restricted PDF access
@@ -225,7 +226,7 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
         val body = FormBody.Builder().apply {
             add("token", getUserToken())
             add("hash", getUserHash())
-            add("user_id", getUserId())
+            add("user_id", com.dorderio.app.utilities.getUserId())
             add("environment", ServerConfig.environment)
             add("user_type", if (hasPdfOrPremiumAccess()) "premium" else "free")
             add("push", "y")

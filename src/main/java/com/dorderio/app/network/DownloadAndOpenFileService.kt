@@ -7,7 +7,7 @@ import logging.logException
 
 class DownloadAndOpenFileService : FileDownloadService() {
 
-    override fun getDefaultStatus() = core.getString(R.string.check_your_notifications_for_requested_download)
+    override val defaultStatus: String get() = core.getString(R.string.check_your_notifications_for_requested_download)
 
     override fun onHandleIntent(intent: Intent) {
         val url = intent.getStringExtra("argUrlString")

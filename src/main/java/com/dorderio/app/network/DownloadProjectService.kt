@@ -5,7 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
-import api.SharePendingDownload
+import com.dorderio.app.model.ShareInfo as SharePendingDownload
 import com.dorderio.app.RedirectActivity
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.model.Cache
@@ -15,13 +15,13 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.utilities.RedirectTarget
-import com.dorderio.app.utilities.canDownloadFreePdf
+import com.dorderio.app.utilities.hasPdfOrPremiumAccess as canDownloadFreePdf
 import com.dorderio.app.utilities.fixHttps
-import com.dorderio.app.utilities.openAppWithUrl
+import com.dorderio.app.utilities.openInApp as openAppWithUrl
 import com.dorderio.app.utilities.pingForLinkThatIsGenerating
 import com.dorderio.app.utilities.resizeDesign
 import com.dorderio.app.utilities.showUpgradeAlert
-import com.dorderio.app.utilities.toPixels
+import com.dorderio.app.utilities.convertToPixels as toPixels
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.getPendingIntentFlags
@@ -63,6 +63,32 @@ class DownloadProjectService : FileDownloadService() {
         var retryUrl: String? = null
 
         /**
+         * True while downloads run in the foreground with their notification (see
+         * shouldRunForeground()); false makes them finish as a delayed share in the background,
+         * as when the user left their notification for another screen.
+         */
+        var active: Boolean
+            get() = !delaySharing
+            set(value) {
+                delaySharing = !value
+            }
+
+        /**
+         * True while the service runs a download; false drops the delayed share waiting for it
+         * (see isIdle()), as when the file it was for has been removed.
+         */
+        var running: Boolean
+            get() = DownloadProjectService::class.java.name in NotificationService.runningServices
+            set(value) {
+                if (!value) {
+                    delaySharing = false
+                    pendingProjectId = null
+                    pendingPageId = null
+                    pendingUri = null
+                }
+            }
+
+        /**
          * Also sets delaySharing as a side effect. Width and height are added only for packages
          * that have a page spec.
          */
@@ -93,7 +119,7 @@ class DownloadProjectService : FileDownloadService() {
                     f?.width ?: 512f,
                     f?.height ?: 800f,
                     f?.unit ?: "px",
-                    f?.id ?: 0L
+                    f?.id?.toLongOrNull() ?: 0L
                 )
             }
         }
@@ -147,17 +173,17 @@ class DownloadProjectService : FileDownloadService() {
     /**
      * Print orders report on their own events and keep no prefs key.
      */
-    override fun getCancelUri() = if (hasPrintOrder) "cmdPrintPdfDownloadFail" else failEvent
+    override val cancelStatusUri: String? get() = if (hasPrintOrder) "cmdPrintPdfDownloadFail" else failEvent
 
-    override fun getStatusUri() = if (hasPrintOrder) "cmdPrintPdfDownloadProgress" else progressEvent
+    override val statusUri: String? get() = if (hasPrintOrder) "cmdPrintPdfDownloadProgress" else progressEvent
 
     /**
      * Ten or more pages switch to the longer wait message.
      */
-    override fun getProcessingText(): String =
-        if (pageCount < 10) super.getProcessingText() else resourceString(R.string.this_will_take_several_minutes)
+    override val processingText: String get() =
+        if (pageCount < 10) super.processingText else resourceString(R.string.this_will_take_several_minutes)
 
-    override fun getDefaultStatus(): String = "${resourceString(R.string.preparing_file)} " +
+    override val defaultStatus: String get() = "${resourceString(R.string.preparing_file)} " +
             (if (sharing)
                 resourceString(R.string.a_sharing_window_will_appear_soon)
             else
@@ -165,7 +191,7 @@ class DownloadProjectService : FileDownloadService() {
             if (pageCount < 10) ""
             else "\n" + resourceString(R.string.this_will_take_several_minutes)
 
-    override fun getPrefsKey() = if (hasPrintOrder) null else statusKey
+    override val prefsKey: String? get() = if (hasPrintOrder) null else statusKey
 
     val ignoredUris = mutableListOf<String>()
 

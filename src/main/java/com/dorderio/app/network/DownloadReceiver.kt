@@ -17,7 +17,7 @@ import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.createShareIntent
 import com.dorderio.app.utilities.hasFlyrAccess
 import com.dorderio.app.utilities.isDorderioApp
-import com.dorderio.app.utilities.openAppWithFile
+import com.dorderio.app.utilities.openInApp as openAppWithFile
 import com.dorderio.app.utilities.toastRequestProcessingError as showRequestProcessingError
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.util.addAction
@@ -38,7 +38,7 @@ import common.getInt
 import common.defaultPrefs as getPrefs
 import common.getString
 import common.getObject as getStringList
-import common.hasAppNameOverride
+import resources.notificationShowsAppName as hasAppNameOverride
 import resources.getString as localizedString
 import common.putObject
 import common.putObject as putStringList
@@ -48,7 +48,7 @@ import com.dorderio.app.model.PdfImportStatus
 import com.dorderio.app.model.PrintOrder
 import config.AppInfo
 import logging.Logger2 as Logger
-import services.downloadManager
+import com.dorderio.core.util.downloadManager
 import org.jetbrains.anko.notificationManager
 import com.dorderio.app.model.ShareInfo
 import com.dorderio.app.utilities.isOnline

@@ -47,7 +47,7 @@ class EditorSaveService : NotificationService() {
      */
     var projectUri = toString()
 
-    override fun getProcessingText() = getStringRes(R.string.saving)
+    override val processingText: String get() = getStringRes(R.string.saving)
 
     fun createEditorIntent(): PendingIntent {
         if (projectUri !in notificationIds)
@@ -171,7 +171,7 @@ class EditorSaveService : NotificationService() {
         null
     }
 
-    override fun handle(intent: Intent) {
+    override fun onHandleIntent(intent: Intent) {
         // The "item" extra wins. Otherwise fall back to the last edited project, then to the
         // current value.
         projectUri = intent.getStringExtra("item") ?: prefs.getString("prefsKeyLastEditedProject", projectUri)!!
@@ -345,7 +345,7 @@ class EditorSaveService : NotificationService() {
     fun onEventMainThread(event: Event) {
         when {
             event.command == "cmdNotifyEditorSaveService" ->
-                handle(event.data as Intent)
+                onHandleIntent(event.data as Intent)
         }
     }
 

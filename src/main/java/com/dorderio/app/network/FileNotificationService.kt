@@ -12,6 +12,7 @@ import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.userId
 import com.dorderio.core.util.addAction
 import com.dorderio.core.util.deleteIfInTempFolder
+import com.dorderio.core.util.setHeading
 import com.dorderio.flyers.R
 import resources.getString as formatRes
 import common.putObject
@@ -21,6 +22,8 @@ import resources.getString as stringRes
 import common.cacheDir as tempFolder
 import logging.logDebug
 import com.dorderio.app.model.PdfImportStatus
+import config.AppInfo
+import resources.notificationShowsAppName
 import com.dorderio.core.util.isUrl as startsWithHttp
 import java.io.File
 
@@ -115,7 +118,7 @@ abstract class FileNotificationService(
         actionText: String? = null,
         action: FileAction? = null,
         cancelAction: PendingIntent? = null,
-        modifyNotification: (NotificationCompat.Builder.() -> Unit)? = null
+        modifyNotification: ((NotificationCompat.Builder) -> Unit)? = null
     ) {
         showFailureNotification(retry, uri, text, actionText, cancelAction, false, modifyNotification)
 
@@ -277,7 +280,7 @@ abstract class FileNotificationService(
         logDebug("About to post $pdfStatus")
 
         prefsKey?.let { prefsKey ->
-            if (userId.isNotEmpty()) {
+            if (com.dorderio.app.utilities.userId.isNotEmpty()) {
                 if (pdfStatus != null)
                     prefs.putObject(prefsKey, pdfStatus)
                 else
@@ -291,6 +294,83 @@ abstract class FileNotificationService(
     override fun onCancelAll() {
         // Cancelling everything clears the stored and posted failure status.
         cancelStatusUri?.let { it.storeAndPostStatus(null) }
+    }
+
+    /**
+     * Shows the progress of the work on [uri] on [notificationBuilder] and posts it, through
+     * [buildFileProgressNotification]: [text] at [status] percent (or [indeterminate]); [ongoing]
+     * keeps the notification from being swiped away, [autoCancel] closes it when tapped, [silent]
+     * lets only its first showing alert the user, and [useBigText] lets a long [text] wrap.
+     */
+    open fun buildStatusNotification(
+        uri: String,
+        text: String,
+        status: Int = 100,
+        indeterminate: Boolean = false,
+        ongoing: Boolean = isForeground(),
+        autoCancel: Boolean = !isForeground(),
+        silent: Boolean = false,
+        useBigText: Boolean = false,
+        notificationBuilder: NotificationCompat.Builder = createBaseBuilder()
+    ): NotificationCompat.Builder {
+        notificationBuilder.setOngoing(ongoing).setAutoCancel(autoCancel).setOnlyAlertOnce(silent)
+
+        if (useBigText)
+            notificationBuilder.setStyle(NotificationCompat.BigTextStyle().bigText(text))
+
+        return buildFileProgressNotification(uri, text, status, indeterminate, notificationBuilder = notificationBuilder)
+    }
+
+    /**
+     * Shows where the work on [uri] stands, without a progress bar: [message] under the heading
+     * [ticker], opening [contentIntent] when tapped; and posts it under [statusUri] with [action].
+     * Unless [ongoing], this service is done with [uri] (the server answers later, by push), so the
+     * next queued intent runs.
+     */
+    open fun notifyStatus(
+        uri: String,
+        message: String,
+        ticker: String? = null,
+        action: FileAction? = null,
+        contentIntent: PendingIntent? = null,
+        ongoing: Boolean = false,
+        autoCancel: Boolean = true,
+        onBuilderCreated: (NotificationCompat.Builder.() -> Unit)? = null
+    ) {
+        val builder = createBaseBuilder()
+            .setOngoing(ongoing)
+            .setAutoCancel(autoCancel)
+            .setContentText(message)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(message))
+            .setContentIntent(contentIntent ?: createCancelIntent())
+            .apply {
+                if (ticker != null)
+                    setHeading(ticker)
+                else if (!notificationShowsAppName())
+                    setContentTitle(AppInfo.APP_NAME)
+
+                onBuilderCreated?.invoke(this)
+
+                if (!ongoing)
+                    addNextAction(this)
+            }
+
+        statusUri?.let { command ->
+            command.storeAndPostStatus(
+                PdfImportStatus(
+                    command, uri, NotificationService.notificationIdFor(uri), 100, ongoing, false,
+                    message + if (ticker != null) "\n$ticker" else "", action
+                )
+            )
+        }
+
+        val nextIntent = if (ongoing) null else synchronized(this) { intentQueue.poll() }
+
+        showNotification(uri, builder, done = !ongoing && nextIntent == null)
+
+        if (nextIntent != null) synchronized(this) {
+            onHandleIntent(nextIntent)
+        }
     }
 
     companion object {

@@ -16,7 +16,7 @@ import common.editor as getEditor
 import resources.getString as getFormattedString
 import common.getString
 import common.put as putPref
-import concurrency.executeAsync
+import com.dorderio.core.util.doAsync as executeAsync
 import logging.logDebug
 import com.dorderio.core.util.isUrl
 import java.io.File
@@ -125,7 +125,7 @@ open class FileUploadService(
                         folder,
                         uploadEnabled,
                         mimeType,
-                        progressHandler = { progress ->
+                        progress = { progress ->
                             val percentage = (progress * 100).toInt()
                             if (percentage != previousPercentage) {
                                 createNotificationBuilder(path, uploading, percentage, autoCancel = false, foreground = true, onlyAlertOnce = true, replaceBuilderPre1 = start)
@@ -180,7 +180,7 @@ open class FileUploadService(
     override val processingText: String
         get() = getAppString(R.string.uploading)
 
-    override fun handleIntent(intent: Intent) {
+    override fun onHandleIntent(intent: Intent) {
         // A null file from getFile ends in the missing file toast and a failure.
         intent.getFile { file ->
             upload(

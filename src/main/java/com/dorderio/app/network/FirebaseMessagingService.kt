@@ -19,6 +19,7 @@ import com.dorderio.app.utilities.getFirebaseToken
 import com.dorderio.app.utilities.sendAnalyticsEventWithDefaults
 import com.dorderio.core.util.ensureNotificationChannel
 import com.dorderio.core.util.fetch
+import com.dorderio.core.util.fetchWith as fetch
 import com.dorderio.core.util.loadImageUrl
 import com.dorderio.core.util.loadUrl
 import com.dorderio.core.util.nullIfEmpty
@@ -26,15 +27,15 @@ import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.flyers.R
 import com.google.firebase.messaging.RemoteMessage
-import helpers.activeActivityCount
-import helpers.defaultTarget
+import helpers.startedCount as activeActivityCount
+import com.dorderio.core.base.defaultMessageRecipient as defaultTarget
 import resources.getString as formatStringRes
 import resources.getString as localizedString
 import graphics.parseColor
 import resources.resourceId as resourceIdOf
 import intents.ActivityStarter
 import com.dorderio.core.util.isUrl as hasScheme
-import links.parse
+import androidx.core.net.toUri as parse
 import logging.Logger2 as Logger
 import org.json.JSONObject
 import pinpoint.PinpointSupport
@@ -488,9 +489,9 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                                     mBuilder.setLargeIcon(bitmap)
                                 mBuilder.setStyle(NotificationCompat.BigPictureStyle()
                                     .bigPicture(bitmap)
-                                    .apply {
-                                        notificationTitle?.let { setBigContentTitle(it) }
-                                        notificationBody?.let { setSummaryText(it) }
+                                    .also { style ->
+                                        notificationTitle?.let { style.setBigContentTitle(it) }
+                                        notificationBody?.let { style.setSummaryText(it) }
                                     }
                                 )
                                 service.notificationManager.notify(notificationId, mBuilder.build())

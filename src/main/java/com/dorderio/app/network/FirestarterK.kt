@@ -16,7 +16,7 @@ import com.dorderio.app.utilities.getUserId
 import com.dorderio.app.utilities.getUserLocale
 import com.dorderio.app.utilities.getUserToken
 import com.dorderio.app.utilities.isOfflineMode
-import com.dorderio.app.utilities.logOut2
+import com.dorderio.app.utilities.logOut as logOut2
 import com.dorderio.app.utilities.okHttpClient
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.util.normalizeLanguage
@@ -54,7 +54,7 @@ class FirestarterK<out T: Any> constructor(
     private val ignore403: Boolean = false,
     private val useLongTimeout: Boolean = false,
     private val requestModifier: ((Request.Builder) -> Unit)? = null,
-    completion: (result: ApiResponse<T?>) -> Unit
+    completion: (result: ApiResponse<T>) -> Unit
 ) {
     /** GET without a body and POST with one, unless the caller names the method. */
     private val method: MethodType = method ?: if (body == null) MethodType.GET else MethodType.POST
@@ -85,11 +85,11 @@ class FirestarterK<out T: Any> constructor(
         handleErrorsManually: Boolean? = null, needsProcessing: Boolean? = null, retryOnError: Boolean? = null,
         raw: Boolean? = null, expectArray: Boolean? = null, cache: Boolean? = null, useCache: Boolean? = null, silent: Boolean? = null,
         showErrors: Boolean? = null, ignoreExceptions: Boolean? = null, ignoreNetworkUnavailable: Boolean? = null,
-        callback: ((ApiResponse<T?>) -> Unit)? = null, success: ((ApiResponse<T?>) -> Unit)? = null, then: ((ApiResponse<T?>) -> Unit)? = null,
-        onSuccess: ((ApiResponse<T?>) -> Unit)? = null, ok: ((ApiResponse<T?>) -> Unit)? = null, onComplete: ((ApiResponse<T?>) -> Unit)? = null,
-        onResponse: ((ApiResponse<T?>) -> Unit)? = null, processor: ((ApiResponse<T?>) -> Unit)? = null,
-        successListener: ((ApiResponse<T?>) -> Unit)? = null, checkoutSuccess: ((ApiResponse<T?>) -> Unit)? = null,
-        completion: ((ApiResponse<T?>) -> Unit)? = null
+        callback: ((ApiResponse<T>) -> Unit)? = null, success: ((ApiResponse<T>) -> Unit)? = null, then: ((ApiResponse<T>) -> Unit)? = null,
+        onSuccess: ((ApiResponse<T>) -> Unit)? = null, ok: ((ApiResponse<T>) -> Unit)? = null, onComplete: ((ApiResponse<T>) -> Unit)? = null,
+        onResponse: ((ApiResponse<T>) -> Unit)? = null, processor: ((ApiResponse<T>) -> Unit)? = null,
+        successListener: ((ApiResponse<T>) -> Unit)? = null, checkoutSuccess: ((ApiResponse<T>) -> Unit)? = null,
+        completion: ((ApiResponse<T>) -> Unit)? = null
     ) : this(Form(
         contextOf(context ?: contextOrNull ?: activity), endpoint ?: path ?: urlConfig ?: "", body ?: formBody,
         env ?: host ?: apiUrl ?: baseUrl ?: server ?: api ?: headers ?: formHeaders ?: serverUrl ?: serverUrlExtension ?: urlPrefix
@@ -112,10 +112,10 @@ class FirestarterK<out T: Any> constructor(
     private data class Form<T : Any>(
         val context: Context?, val endpoint: String, val body: RequestBody?, val env: String, val noAuth: Boolean, val synchronous: Boolean,
         val method: MethodType?, val readBodyOnFailure: Boolean, val ignore403: Boolean, val useLongTimeout: Boolean,
-        val requestModifier: ((Request.Builder) -> Unit)?, val completion: (ApiResponse<T?>) -> Unit, val retries: Int
+        val requestModifier: ((Request.Builder) -> Unit)?, val completion: (ApiResponse<T>) -> Unit, val retries: Int
     ) {
         /** [completion], or while retries are left, sending the request again instead when the server could not be reached. */
-        fun completionWithRetries(): (ApiResponse<T?>) -> Unit {
+        fun completionWithRetries(): (ApiResponse<T>) -> Unit {
             if (retries <= 0) return completion
             return { result -> if (result.networkFailure) FirestarterK(copy(retries = retries - 1)) else completion(result) }
         }
@@ -604,15 +604,15 @@ fun FirestarterK(
     context: Any? = null, endpoint: String? = null, body: RequestBody? = null, env: String? = null, noAuth: Boolean? = null,
     synchronous: Boolean? = null, method: MethodType? = null, readBodyOnFailure: Boolean? = null, ignore403: Boolean? = null,
     useLongTimeout: Boolean? = null, requestModifier: ((Request.Builder) -> Unit)? = null,
-    contextOrNull: Any? = null, activity: Any? = null, path: String? = null, urlConfig: String? = null, formBody: RequestBody? = null,
+    contextOrNull: Any? = null, activity: Any? = null, path: String? = null, formBody: RequestBody? = null,
     host: String? = null, apiUrl: String? = null, baseUrl: String? = null, server: String? = null, api: String? = null,
     headers: String? = null, formHeaders: String? = null, serverUrl: String? = null, serverUrlExtension: String? = null,
-    urlPrefix: String? = null, authToken: Any? = null, company: Boolean? = null,
-    anonymous: Boolean? = null, notLoggedIn: Boolean? = null, external: Boolean? = null, authenticated: Boolean? = null,
+    authToken: String? = null, company: Boolean? = null,
+    anonymous: Boolean? = null, notLoggedIn: Boolean? = null, authenticated: Boolean? = null,
     authenticate: Boolean? = null, authorized: Boolean? = null, checkRights: Boolean? = null, mainThread: Boolean? = null,
     methodType: MethodType? = null, parseError: Boolean? = null, withErrorBody: Boolean? = null, handleErrors: Boolean? = null,
     handleErrorsManually: Boolean? = null, needsProcessing: Boolean? = null, retryOnError: Boolean? = null,
-    raw: Boolean? = null, expectArray: Boolean? = null, cache: Boolean? = null, useCache: Boolean? = null, silent: Boolean? = null,
+    raw: Boolean? = null, expectArray: Boolean? = null, cache: Boolean? = null, useCache: Boolean? = null,
     showErrors: Boolean? = null, ignoreExceptions: Boolean? = null, ignoreNetworkUnavailable: Boolean? = null,
     callback: ((AnyApiResponse) -> Unit)? = null, success: ((AnyApiResponse) -> Unit)? = null, then: ((AnyApiResponse) -> Unit)? = null,
     onSuccess: ((AnyApiResponse) -> Unit)? = null, ok: ((AnyApiResponse) -> Unit)? = null, onComplete: ((AnyApiResponse) -> Unit)? = null,
@@ -621,18 +621,36 @@ fun FirestarterK(
     completion: ((AnyApiResponse) -> Unit)? = null
 ): FirestarterK<Any> = FirestarterK<Any>(
     context, endpoint, body, env, noAuth, synchronous, method, readBodyOnFailure, ignore403, useLongTimeout, requestModifier,
-    contextOrNull = contextOrNull, activity = activity, path = path, urlConfig = urlConfig, formBody = formBody, host = host,
+    contextOrNull = contextOrNull, activity = activity, path = path, formBody = formBody, host = host,
     apiUrl = apiUrl, baseUrl = baseUrl, server = server, api = api, headers = headers, formHeaders = formHeaders, serverUrl = serverUrl,
-    serverUrlExtension = serverUrlExtension, urlPrefix = urlPrefix, authToken = authToken, company = company, anonymous = anonymous,
-    notLoggedIn = notLoggedIn, external = external, authenticated = authenticated, authenticate = authenticate, authorized = authorized,
+    serverUrlExtension = serverUrlExtension, authToken = authToken, company = company, anonymous = anonymous,
+    notLoggedIn = notLoggedIn, authenticated = authenticated, authenticate = authenticate, authorized = authorized,
     checkRights = checkRights, mainThread = mainThread, methodType = methodType, parseError = parseError, withErrorBody = withErrorBody,
     handleErrors = handleErrors, handleErrorsManually = handleErrorsManually, needsProcessing = needsProcessing,
-    retryOnError = retryOnError, raw = raw, expectArray = expectArray, cache = cache, useCache = useCache, silent = silent,
+    retryOnError = retryOnError, raw = raw, expectArray = expectArray, cache = cache, useCache = useCache,
     showErrors = showErrors, ignoreExceptions = ignoreExceptions, ignoreNetworkUnavailable = ignoreNetworkUnavailable,
     callback = callback, success = success, then = then, onSuccess = onSuccess, ok = ok, onComplete = onComplete,
     onResponse = onResponse, processor = processor, successListener = successListener, checkoutSuccess = checkoutSuccess,
     completion = completion
 )
+
+/**
+ * A call to an outside service by its address ([urlPrefix] then [urlConfig]) without the app's
+ * credentials, whose answer is a JSON object.
+ */
+fun FirestarterK(
+    context: Any?, urlConfig: String, urlPrefix: String, external: Boolean, silent: Boolean,
+    completion: (ApiResponse<JSONObject>) -> Unit
+): FirestarterK<JSONObject> =
+    FirestarterK<JSONObject>(context, urlConfig, urlPrefix = urlPrefix, external = external, silent = silent, completion = completion)
+
+/**
+ * A call that names its lack of credentials `authToken` (true: sent without them), whose answer
+ * is a JSON object.
+ */
+fun FirestarterK(
+    context: Any?, endpoint: String, body: RequestBody?, authToken: Boolean, completion: (ApiResponse<JSONObject>) -> Unit
+): FirestarterK<JSONObject> = FirestarterK<JSONObject>(context, endpoint, body, authToken = authToken, completion = completion)
 
 /** What a form post's answer says: the `status` field of its body, and the HTTP status. */
 class FormReply(val status: String?, val code: Int)

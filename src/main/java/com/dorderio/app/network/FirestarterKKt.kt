@@ -50,10 +50,11 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
+import api.AnyApiResponse
 import api.ApiResponse
 import analytics.Analytics
 import analytics.DesignedTemplate
-import analytics.TokenRefreshCallback
+import helpers.TokenRefreshCallback
 import java.io.IOException
 import java.net.UnknownHostException
 import java.util.Date
@@ -120,7 +121,7 @@ fun batchApiRequest(
                 }
             }
 
-            FirestarterK(context, "business/batch", batchArray.toString().jsonRequestBody, ApiHeaders.baseUrl, offline, synchronous, MethodType.POST, parseErrorResponse, ignore403) { response ->
+            FirestarterK<JSONArray>(context, "business/batch", batchArray.toString().jsonRequestBody, ApiHeaders.baseUrl, offline, synchronous, MethodType.POST, parseErrorResponse, ignore403) { response ->
                 var i = 0
                 val results: MutableList<ApiResponse<Any>> = (response.data as JSONArray?)?.mapJsonObjectsTo(ArrayList<ApiResponse<Any>>()) { joResponse ->
                     val status = joResponse.getInt("status")
@@ -168,7 +169,7 @@ fun batchApiRequest(
             // Only an empty or single-call list reaches this branch, and first() throws
             // NoSuchElementException on an empty list.
             calls.first().let { (path, method, body) ->
-                FirestarterK(context, path, body?.let { bodyValue ->
+                FirestarterK<Any>(context, path, body?.let { bodyValue ->
                     when (bodyValue) {
                         is JSONObject -> bodyValue.toRequestBody()
                         is JSONArray -> bodyValue.toString().jsonRequestBody
@@ -181,6 +182,22 @@ fun batchApiRequest(
             }
         }
     }
+}
+
+/**
+ * [batchApiRequest] for the call sites that call it on their context and name the completion
+ * `callback`, or hand it one that takes the results as a mutable list.
+ */
+fun Context.batchApiRequest(
+        calls: List<Triple<String, MethodType, Any?>>,
+        offline: Boolean = isOfflineMode,
+        synchronous: Boolean = false,
+        parseErrorResponse: Boolean = false,
+        ignore403: Boolean = false,
+        callback: ((MutableList<AnyApiResponse>, AnyApiResponse) -> Unit)? = null,
+        completion: ((MutableList<AnyApiResponse>, AnyApiResponse) -> Unit)? = null
+) = batchApiRequest(this, calls, offline, synchronous, parseErrorResponse, ignore403) { results, wholeResult ->
+    (completion ?: callback)?.invoke(ArrayList<AnyApiResponse>(results), wholeResult)
 }
 
 var initialized = false
@@ -222,6 +239,10 @@ var silentSignInStartTime = 0L
 var lastSilentSignInTime = 0L
 
 fun Any?.encodeForLog() = sanitizeForLog(toString()).surroundHtmlByPreTag()
+
+/** [value] as it is written into a log; see [encodeForLog]. */
+@JvmName("encodeValueForLog")
+fun encodeForLog(value: Any?): String = value.encodeForLog()
 
 fun String.surroundHtmlByPreTag(): String {
     var result = this

@@ -4,7 +4,7 @@ import com.dorderio.core.util.HelpersKt;
 
 import n2.MapUtils;
 
-import w.AddressRules;
+import config.AddressRules;
 
 public enum Format {
     JPG("jpeg", "100", "95", "85", true, false, true),
@@ -68,5 +68,19 @@ public enum Format {
 
     public final String getGoodQuality() {
         return goodQuality;
+    }
+
+    /** The MIME type of the files downloaded in this format ("image/jpeg", "application/pdf" …). */
+    public final String getMimeType() {
+        switch (downloadFormat) {
+            case "jpeg":
+                return "image/jpeg";
+            case "png":
+                return "image/png";
+            case "mp4":
+                return "video/mp4";
+            default:
+                return "application/pdf";
+        }
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
-import ui.isAppNameHidden
+import resources.notificationShowsAppName as isAppNameHidden
 import resources.accentColor as notificationColor
 import resources.getString as resString
 import logging.formatForLog as formatLog
@@ -41,11 +41,20 @@ abstract class NotificationService : Service() {
         // A hash code of 0 is not a valid notification id, so it is replaced by 1
         fun notificationIdFor(uri: String) = notificationIds.getOrPut(uri) { uri.hashCode().let { if (it == 0) 1 else it } }!!
 
+        /** Same as [notificationIdFor] */
+        fun notificationId(uri: String) = notificationIdFor(uri)
+
         /**
          * Holds class names, not instances, so it tracks at most one running entry per service
          * subclass.
          */
         val runningServices = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
+
+        /** Same as [runningServices] */
+        val activeServices: MutableSet<String> get() = runningServices
+
+        /** The class name of the service that shows each notification now, by notification id */
+        val notificationServices = ConcurrentHashMap<Int, String>()
 
         val NONE: NotificationService? = null
     }
@@ -56,7 +65,7 @@ abstract class NotificationService : Service() {
         private set
     var isQueueing = false
         private set
-    private var queuedId: Int? = null
+    protected var queuedId: Int? = null
 
     val intentQueue = ConcurrentLinkedQueue<Intent>()
 
@@ -71,9 +80,9 @@ abstract class NotificationService : Service() {
     fun createPendingIntent(uri: String, intent: Intent) =
         getNotificationServicePendingIntent(this, notificationIdFor(uri), intent, isForeground())
 
-    open fun getProcessingText() = resString(R.string.processing)
+    open val processingText: String get() = resString(R.string.processing)
 
-    protected open fun createBaseBuilder(): NotificationCompat.Builder {
+    open fun createBaseBuilder(): NotificationCompat.Builder {
         ensureNotificationChannel(this, "2.info", resString(R.string.system))
 
         return NotificationCompat.Builder(this, "2.info")
@@ -91,7 +100,7 @@ abstract class NotificationService : Service() {
         showAlways: Boolean = false,
         notificationBuilder: NotificationCompat.Builder = createBaseBuilder()
     ): NotificationCompat.Builder {
-        val heading = getProcessingText()
+        val heading = processingText
 
         notificationBuilder.setProgress(100, progress, indeterminate)
             .setContentText(text)
@@ -114,6 +123,7 @@ abstract class NotificationService : Service() {
     fun showNotification(uri: String, builder: NotificationCompat.Builder, done: Boolean = false, isProgress: Boolean = false) = synchronized(this) {
         val id = notificationIdFor(uri)
         notificationId = id
+        notificationServices[id] = this::class.java.name
 
         this.isProgress = isProgress
 
@@ -171,6 +181,8 @@ abstract class NotificationService : Service() {
 
     open fun onIdle() {}
 
+    open fun onCancelAll() {}
+
     override fun onBind(intent: Intent): IBinder? = null
 
 
@@ -198,7 +210,7 @@ abstract class NotificationService : Service() {
         val cancel = cancelId != 0 || intent?.getBooleanExtra(EXTRA_CANCEL_NOTIFICATION, false) == true
 
         // Logged-out users also get everything cancelled, unless offline mode is on.
-        val cancelAll = intent?.getBooleanExtra(EXTRA_CANCEL_ALL, false) == true || (!isLoggedIn || getUserId().isEmpty()) && !isOfflineMode
+        val cancelAll = intent?.getBooleanExtra(EXTRA_CANCEL_ALL, false) == true || (!isLoggedIn || com.dorderio.app.utilities.getUserId().isEmpty()) && !isOfflineMode
 
         if (cancelAll || cancel) {
             val idToHide = notificationId
@@ -215,7 +227,7 @@ abstract class NotificationService : Service() {
                 setQueueing(true)
 
                 if (cancelAll)
-                    intentQueue.clear()
+                    intentQueue.clear().also { onCancelAll() }
                 else
                     queuedId = if (idToHide != null && cancelId == idToHide) cancelId else idToHide
 
@@ -288,6 +300,7 @@ abstract class NotificationService : Service() {
         }
 
         notificationManager.cancel(id)
+        notificationServices.remove(id)
     }
 
     fun hideCurrentNotification(processNext: Boolean) {
@@ -297,7 +310,7 @@ abstract class NotificationService : Service() {
             notificationId = null
     }
 
-    open fun showSuccessNotification(uri: String, text: String, heading: String?, pendingIntent: PendingIntent?, isFinal: Boolean, configure: (NotificationCompat.Builder.() -> Unit)?) {
+    open fun showSuccessNotification(uri: String, text: String, heading: String?, pendingIntent: PendingIntent?, isFinal: Boolean, configure: ((NotificationCompat.Builder) -> Unit)?) {
         ensureNotificationChannel(this, "2.info", resString(R.string.system))
 
         val notification = NotificationCompat.Builder(this, "2.info")

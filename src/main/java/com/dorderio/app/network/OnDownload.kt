@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.FileProvider
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
@@ -14,13 +15,13 @@ import com.dorderio.app.model.PrintOrder
 import com.dorderio.app.model.Project
 import analytics.Analytics
 import com.dorderio.app.utilities.App
-import com.dorderio.app.utilities.RedirectTarget
+import com.dorderio.app.utilities.DesignRedirect as RedirectTarget
 import com.dorderio.app.utilities.canShareDirectly
 import com.dorderio.app.utilities.createShareIntent
 import common.defaultPrefs
-import com.dorderio.app.utilities.isSharingDisabled
+import com.dorderio.app.utilities.hasSharingRestrictions as isSharingDisabled
 import com.dorderio.app.utilities.openInApp
-import com.dorderio.app.utilities.toMimeType
+import com.dorderio.app.utilities.mimeTypeOrOctetStream as toMimeType
 import common.cacheDir
 import com.dorderio.core.base.gson
 import resources.getString as string
@@ -32,12 +33,13 @@ import com.dorderio.core.util.isUrl
 import logging.log
 import com.dorderio.core.util.prepare
 import logging.logException as reportException
-import com.dorderio.core.util.sanitizeFileName
+import extensions.sanitizeFileName
 import com.dorderio.core.util.scope
 import com.dorderio.core.util.iToast as toast
 import com.dorderio.core.util.tryWithContext
 import com.dorderio.core.util.useSuspending
 import com.dorderio.flyers.R
+import resources.appContext
 import com.google.android.gms.common.annotation.KeepName
 import com.google.gson.reflect.TypeToken
 import java.io.File
@@ -287,7 +289,53 @@ data class OnDownload(
         }
     }
 
+    /**
+     * Hands the downloaded file at [path] (its DownloadManager record [downloadId]) on: an archive
+     * of pages that are wanted one by one is unpacked, pages downloaded one by one ([paths]) that
+     * are wanted as one archive are packed, then the files go to the app they were shared to, and
+     * the download shows as done. True once handed on.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    private suspend fun executeTransfer(
+        paths: List<String>?,
+        context: Context,
+        path: String,
+        downloadId: Long?,
+        userPrefs: SharedPreferences,
+        url: String,
+        requestId: String
+    ): Boolean {
+        val processedPaths = when {
+            zipUnzip && path.endsWith(".zip", ignoreCase = true) -> unzip(context, path, downloadId)
+            zip && paths != null && paths.size > 1 -> listOf(zip(context, paths))
+            else -> paths ?: listOf(path)
+        }.filter { it.isNotEmpty() }
+
+        val sharing = shareToPackage != null || customIntentAction != null
+        if (sharing)
+            share(context, url, processedPaths)
+
+        withContext(UiDispatcher) {
+            context.showDownloadedFromExecute(downloadId, url, path, processedPaths, requestId, sharing, this@OnDownload, null)
+        }
+        return true
+    }
+
+    /** The download of [requestId] could not be handed on: its status turns to failed. */
+    @Suppress("UNUSED_PARAMETER")
+    private fun onExecuteFailed(userPrefs: SharedPreferences, requestId: String, context: Context) {
+        FileNotificationService.postDownloadFail(requestId, project.title, requestId)
+    }
+
     companion object {
+        /**
+         * The download [downloadId] is done: its progress notification (the one DownloadReceiver
+         * keeps under the download's id) makes way for the downloaded status.
+         */
+        private fun showDownloadedBlock(downloadId: Long) {
+            NotificationManagerCompat.from(appContext).cancel(NotificationService.notificationIdFor(downloadId.toString()))
+        }
+
         /**
          * This one lock lives in the companion, so it is shared by every OnDownload in the
          * process.

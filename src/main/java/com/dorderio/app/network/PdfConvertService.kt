@@ -7,6 +7,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.ExportFormat
+import com.dorderio.app.utilities.buildUrl
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.prefs
 import com.dorderio.core.util.deserialize as deserializeWithDefaults
@@ -22,6 +23,7 @@ import common.put as setInt
 import com.dorderio.app.model.PdfImportStatus
 import logging.logDebug as debug
 import logging.log
+import com.dorderio.app.model.ConversionOption
 import logging.logException
 import org.jetbrains.anko.intentFor
 import com.dorderio.app.model.ShareInfo as PagerPage
@@ -39,7 +41,7 @@ class PdfConvertService : PdfUploadService("prefsKeyConvertStatus",
      * Only MERGE_PDF has no export format, and it is always handled as a multi-file result, so it
      * never reaches the direct export path.
      */
-    enum class Action(private val exportFormat: ExportFormat?) {
+    enum class Action(private val exportFormat: ExportFormat?) : ConversionOption {
         SPLIT_PDF(ExportFormat.PDF),
         MERGE_PDF(null),
         SHRINK_PDF(ExportFormat.SMALL_PDF),
@@ -68,7 +70,7 @@ class PdfConvertService : PdfUploadService("prefsKeyConvertStatus",
     override val shareUri: String?
         get() = action?.name
 
-    override val processingText: String?
+    override val processingText: String
         get() = action?.getLabel() ?: super.processingText
 
     override fun prepareFile(mimeType: String, intent: Intent): Boolean {
@@ -171,7 +173,7 @@ class PdfConvertService : PdfUploadService("prefsKeyConvertStatus",
                 if (!multi) {
                     shareNotificationUri?.let { dismissNotification(it, itemFinished = false) }
                     removeItem(path)
-                    hideNotification(uri, removeUpload = true)
+                    hideNotification(uri, true)
 
                     val project = intent.extras?.getDeserialized<Project>("PROJECT", object : TypeToken<Project>() {})
                         ?.also { it.updateFileUrl(uri) } ?:

@@ -4,6 +4,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import common.getLong
+import common.getString
 import resources.getString
 import common.put as putLong
 import common.putObject as putSerialized
@@ -12,11 +13,16 @@ import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.ExportFormat
+import com.dorderio.app.utilities.buildFileName
+import com.dorderio.app.utilities.buildUrl
+import com.dorderio.app.utilities.endpointForRequest
+import com.dorderio.app.utilities.requestPath
+import com.dorderio.app.utilities.shouldPushResult
 import com.dorderio.app.utilities.busyServersMessage
 import com.dorderio.app.utilities.fixHttps
 import com.dorderio.app.utilities.hasPdfOrPremiumAccess
 import com.dorderio.app.utilities.pingForExistingLink
-import com.dorderio.app.utilities.playerId
+import com.dorderio.app.utilities.oneSignalId as playerId
 import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.userHash
 import com.dorderio.app.utilities.userId
@@ -46,7 +52,7 @@ class PdfExportService : FileDownloadService(
 ) {
     var exportFormat: ExportFormat? = null
 
-    override fun getProcessingText(): String = exportFormat?.operationText ?: super.getProcessingText()
+    override val processingText: String get() = exportFormat?.operationText ?: super.processingText
 
     override fun onHandleIntent(intent: Intent) {
         val prefs = prefs
@@ -128,7 +134,7 @@ class PdfExportService : FileDownloadService(
                         val builder = FormBody.Builder()
                             .add("token", userToken)
                             .add("hash", userHash)
-                            .add("user_id", userId)
+                            .add("user_id", com.dorderio.app.utilities.userId)
                             .add("environment", ApiHeaders.environment)
                             .add("user_type", if (hasPdfOrPremiumAccess) "premium" else "free")
                             .add("push", if (format.shouldPushResult()) "y" else "n")
@@ -207,7 +213,7 @@ class PdfExportService : FileDownloadService(
                                         // other format, first() throws if no action has that
                                         // exportFormat.
                                         format != ExportFormat.SMALL_PDF || !splitWhenDone ->
-                                            PdfConvertService.Action.values().first { it.exportFormat == format }
+                                            PdfConvertService.Action.values().first { it.getExportFormat() == format }
                                         else ->
                                             PdfConvertService.Action.SPLIT_PDF
                                     }

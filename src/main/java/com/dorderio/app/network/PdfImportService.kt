@@ -32,7 +32,7 @@ import com.dorderio.app.model.fonts
 import com.dorderio.app.utilities.busyServersMessage
 import com.dorderio.app.utilities.fetchCredit
 import com.dorderio.app.utilities.getActiveCompanyIdString
-import com.dorderio.app.utilities.getPlayerId
+import com.dorderio.app.utilities.getOneSignalId as getPlayerId
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.getUserHash
 import com.dorderio.app.utilities.getUserId
@@ -49,7 +49,7 @@ import com.dorderio.core.util.getPendingIntentFlags
 import com.dorderio.core.util.jsonString
 import com.dorderio.core.util.lowerCaseLocaleIndependent
 import com.dorderio.core.util.optStringNullAt
-import com.dorderio.core.util.stringWithDefaults
+import com.dorderio.core.util.optStringNull as stringWithDefaults
 import com.dorderio.core.util.serialized as toJson
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
@@ -67,7 +67,7 @@ import kotlin.math.ceil
 import kotlin.math.roundToInt
 
 class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImportProgress", "cmdPdfImportSuccess", "cmdPdfImportFail") {
-  override val failedMessageRes: Int
+  override val failedToProcessStringRes: Int
     get() = R.string.failed_to_import_s
 
   override val allowsSplitting: Boolean
@@ -79,7 +79,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
   override val processingText: String
     get() = resString(R.string.import_and_edit)
 
-  override fun prepareFile(path: String?, data: Intent): Boolean {
+  override fun prepareFile(path: String, data: Intent): Boolean {
     // Clears any earlier conversion state for this path. Preparation never rejects the file.
     if (!path.isNullOrEmpty()) {
       getPrefs().removeKey("prefsKeyPdfConversionForPath_$path")
@@ -92,7 +92,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
 
   override fun handleUploadedPdf(url: String, path: String, name: String, pageCount: Int, intent: Intent, retryIntent: Intent?) {
     val userPrefs = getPrefs()
-    val currentUserId = getUserId()
+    val currentUserId = com.dorderio.app.utilities.getUserId()
     val currentUserToken = getUserToken()
     val currentUserHash = getUserHash()
     val project = Project.create(url, name, path)
@@ -104,13 +104,13 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
 
     if (project.hasFormat)
       // Without a retry intent, retrying restarts this service for the same URL.
-      checkFontsAndAttemptImport(userPrefs, currentUserId, currentUserToken, currentUserHash, name, url, pageCount, project.format!!, retryIntent ?: ActivityStarter.createIntent(this, PdfImportService::class.java, "item" to url))
+      checkFontsAndAttemptImport(userPrefs, currentUserId, currentUserToken, currentUserHash, name, url, pageCount, project.findFormat()!!, retryIntent ?: ActivityStarter.createIntent(this, PdfImportService::class.java, "item" to url))
     else {
       // The locally built project has no format, so it is fetched. Without one, the import cannot
       // continue and a retry is offered.
       Logger2.findProject(this, Project.create(url, name, path)) { fetchedProject ->
         if (fetchedProject != null && fetchedProject.hasFormat)
-          checkFontsAndAttemptImport(userPrefs, currentUserId, currentUserToken, currentUserHash, name, url, pageCount, fetchedProject.format!!, retryIntent ?: ActivityStarter.createIntent(this, PdfImportService::class.java, "item" to url))
+          checkFontsAndAttemptImport(userPrefs, currentUserId, currentUserToken, currentUserHash, name, url, pageCount, fetchedProject.findFormat()!!, retryIntent ?: ActivityStarter.createIntent(this, PdfImportService::class.java, "item" to url))
         else {
           notifyWithText(retryIntent ?: ActivityStarter.createIntent(this, PdfImportService::class.java, "item" to url), url, resString(if (isNetworkAvailable(this)) R.string.please_try_again_soon else R.string.please_check_your_internet_connection_and_try_again), R.string.terrible_failure)
         }
@@ -426,7 +426,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
       val data = jo().put("name", name).apply {
         // An id of 0 means no stored format matched, so the dimensions and unit are sent as a
         // custom format.
-        if (format.id != 0L)
+        if (format.id.isNotEmpty() && format.id != "0")
           put("format", format.id)
         else {
           put("custom_format", JSONObject()

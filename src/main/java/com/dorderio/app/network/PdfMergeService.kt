@@ -12,8 +12,8 @@ import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.busyServersMessage
-import com.dorderio.app.utilities.convertToPixels
-import com.dorderio.app.utilities.getPlayerId
+import com.dorderio.app.utilities.toPixels as convertToPixels
+import com.dorderio.app.utilities.getOneSignalId as getPlayerId
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.getUserHash
 import com.dorderio.app.utilities.getUserId
@@ -62,7 +62,7 @@ class PdfMergeService : FileDownloadService(
         get() = getStringResource(R.string.merge_pdfs)
 
 
-    override fun handleIntent(intent: Intent) {
+    override fun onHandleIntent(intent: Intent) {
         val projects: List<Project>? = intent.extras?.getDeserialized("PROJECTS", object : TypeToken<List<Project>>() {})
         if (projects.isNullOrEmpty()) {
             // A missing or empty project list ends the service without doing any work.
@@ -250,7 +250,7 @@ class PdfMergeService : FileDownloadService(
         val form = FormBody.Builder()
             .add("token", getUserToken())
             .add("hash", getUserHash())
-            .add("user_id", getUserId())
+            .add("user_id", com.dorderio.app.utilities.getUserId())
             .add("environment", ConfigLoader.environment)
             .add("user_type", if (hasPdfOrPremiumAccess()) "premium" else "free")
             .add("push", "y")

@@ -26,7 +26,7 @@ import com.dorderio.core.util.isUrl
 import logging.Logger2
 import config.ConfigLoader as ApiHeaders
 import common.getStringForUrl as getPrefsValue
-import w.AddressRules
+import config.AppInfo as AddressRules
 import java.io.File
 import java.net.HttpURLConnection
 
@@ -42,9 +42,9 @@ abstract class PdfUploadService(key: String, title: String, text: String, subtit
 
     abstract val upgradeReason: String
 
-    override fun getTempFolder() = File(cacheDir, "temp_content_uri_folder")
+    override val tempFolder get() = File(cacheDir, "temp_content_uri_folder")
 
-    override fun getDefaultStatus() = processingText
+    override val defaultStatus get() = processingText
 
     override fun cancelUpload(uri: String): Boolean {
         // PDF data is kept during a reupload, because the same file is processed again.
@@ -59,7 +59,7 @@ abstract class PdfUploadService(key: String, title: String, text: String, subtit
 
     abstract fun prepareFile(path: String, pdfIntent: Intent): Boolean
 
-    abstract fun uploadPdf(contentType: String, uri: String, title: String, pageCount: Int, pdfIntent: Intent, reuploadIntent: Intent)
+    abstract fun handleUploadedPdf(contentType: String, uri: String, title: String, pageCount: Int, pdfIntent: Intent, reuploadIntent: Intent?)
 
     /**
      * The page count comes from the "argPageCount" extra when present; a negative value, including
@@ -105,7 +105,7 @@ abstract class PdfUploadService(key: String, title: String, text: String, subtit
                         }
                     }
                     isRestrictedPdfUser() && count > 30 -> notifyAction(null, item, if (allowsSplitting) R.string.upgrade_for_files_up_to_d_pages.getString(200) else R.string.upgrade_for_files_with_more_than_d_pages.getString(30), R.plurals.p_page_limit.getQuantityString(count), FileAction.UPGRADE, PendingIntent.getActivity(this, notificationItem, ActivityStarter.createIntent(this, UpgradeActivity::class.java, arrayOf("argReason" to upgradeReason, "item" to notificationItem)), pendingIntentFlags))
-                    url != null -> uploadPdf(url, path, title, count, pdfIntent, pdfIntent)
+                    url != null -> handleUploadedPdf(url, path, title, count, pdfIntent, pdfIntent)
                     else -> notifyError(null, path, R.string.failed_to_upload_s.getString(title), R.string.unable_to_read_selected_pdf, FileAction.UPLOAD_OTHER)
                 }
             }

@@ -7,6 +7,6 @@ import kotlinx.coroutines.sync.withLock
 /**
  * Same mutex as addCompletedDownloadLocked, so removal waits for any locked add.
  */
-suspend fun Context.removeDownloadLocked(downloadId: Long) = OnDownload.mutex.withLock {
+suspend fun Context.removeDownloadLocked(downloadId: Long) = OnDownload.getMutex().withLock {
     downloadManager.remove(downloadId)
 }

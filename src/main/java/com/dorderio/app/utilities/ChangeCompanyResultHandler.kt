@@ -55,7 +55,7 @@ class ChangeCompanyResultHandler(
       // With a failure callback and an id other than 1, refetch companies to tell a missing
       // company from other errors.
       fetchCompanies(changeContext.context) { refresh, code, _ ->
-        if (refresh && Cache.cachedCompanies?.any { it.id == changeContext.id } != true) {
+        if (refresh && Cache.cachedCompanies?.any { it.id == changeContext.id.toLong() } != true) {
           // false: the refreshed list no longer holds this company; true is passed below after the
           // error is shown.
           changeContext.onFailure.invoke(false)

@@ -1,6 +1,8 @@
 package com.dorderio.app.utilities
 
 import logging.Logger2 as MainActivityLogger
+import com.dorderio.app.utilities.isSubscribed as isPaidUser
+import com.dorderio.app.utilities.isSubscribed
 
 /** Runs [action] unless the user is already unlocked or there is no connection. */
 internal suspend fun SubscriptionIab.checkUnlockedAndRun(purchaseChain: Boolean, action: () -> Unit) {

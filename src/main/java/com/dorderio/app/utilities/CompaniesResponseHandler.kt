@@ -1,8 +1,8 @@
 package com.dorderio.app.utilities
 
 import api.AnyApiResponse as ApiResponse
-import logging.d
-import logging.e
+import logging.logDebug as d
+import logging.logException as e
 import org.json.JSONArray
 import config.ConfigLoader as ApiHeaders
 

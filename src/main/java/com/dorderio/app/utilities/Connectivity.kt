@@ -157,6 +157,9 @@ fun checkOnline(context: Context?): Boolean {
 @JvmName("checkOnlineFrom")
 fun Context.checkOnline(): Boolean = checkOnline(this)
 
+/** Checks the connection before something that needs it; see [checkOnline]. True when offline. */
+fun Context.noConnection(): Boolean = checkOnline(this)
+
 /** Hands [callback] whether the device has a connection to the internet now. */
 fun Context.checkConnection(callback: (isOnline: Boolean) -> Unit) = callback(isOnline(this))
 

@@ -1,6 +1,7 @@
 package com.dorderio.app.utilities
 
 import org.json.JSONObject
+import com.dorderio.app.utilities.toReportText as formatForReport
 import logging.Logger2
 
 class ContactErrorDetails(val reason: String, val error: Throwable?) : (JSONObject) -> Unit {

@@ -3,6 +3,7 @@ package com.dorderio.app.utilities
 import android.content.Context
 import android.widget.EditText
 import helpers.findActivity
+import com.dorderio.app.utilities.showKeyboard as showKeyboardForEditText
 import java.lang.ref.WeakReference
 
 class ContextLayoutCallback(

@@ -1,3 +1,5 @@
+@file:JvmName("CookiesKt")
+
 package com.dorderio.app.utilities
 
 import android.content.Context
@@ -219,8 +221,8 @@ fun Context.provideUserConsent(consent: Boolean) {
     // call.
     CrashReporter.initialize(appContext, false)
     Analytics.initialize(appContext)
-    CrashReporter.setUserInfo(userId)
-    Analytics.setUserId(userId)
+    CrashReporter.setUserInfo(com.dorderio.app.utilities.userId)
+    Analytics.setUserId(com.dorderio.app.utilities.userId)
 
     if (!consent) {
         try {

@@ -8,6 +8,14 @@
  */
 package com.dorderio.app.utilities
 
+import analytics.Analytics
+import config.AppInfo
+import android.os.Bundle
+import com.android.billingclient.api.BillingResult
+import com.dorderio.app.model.Event
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import tracking.PurchaseListener
 import android.view.View
 import android.widget.AdapterView
 import androidx.lifecycle.lifecycleScope
@@ -15,7 +23,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.CreditRewardActivity
-import com.dorderio.app.model.Cache
+import com.dorderio.app.model.CardPrices as Cache
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.network.isOfflineStatus
 import com.dorderio.app.network.model.NetworkResponse
@@ -40,7 +48,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
      * Short pack SKUs with no full-id prefix, such as "credits.1.1"; pricing lookups and
      * pending-purchase matching use them directly.
      */
-    val productSkus: List<String>
+    val productSkus: List<String> get() = discountedSkuIds.ifEmpty { AppInfo.creditProductIds }
 
     /**
      * Computed again on each access, mapping every short SKU through getFullProductId; these are
@@ -146,10 +154,145 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
      * the credit balance changed.
      */
     fun onCreditsPurchased(product: String?) {
+        (this as? PurchaseListener)?.onPurchaseFinished(true)
         dismissProgressAndUnlockOrientation()
         activity?.finish()
         sendCommand("cmdNotifyCreditChanged")
     }
+
+    // region The steps above, by the names the credit screens give them
+
+    /** The tracking source the screen's products are sold under (see [trackedProductId]); null for none. */
+    val source: String? get() = null
+
+    /** The tracking source the screen's products are sold under; see [source]. */
+    val trackingSource: String? get() = source
+
+    override val productSuffix: String? get() = trackingSource
+
+    /** The name of this billing screen in the log; see [tagName]. */
+    val iabTitle: String get() = tagName
+
+    /** The name the screen's events are tracked under; see [tagName]. */
+    val trackingName: String get() = tagName
+
+    /** The offer the screen shows, as its analytics report it ("" for none). */
+    val offerReason: String get() = ""
+
+    /** The product ids of a discounted offer: the full price's, then the discount's; empty without one. */
+    val discountedSkuIds: List<String> get() = emptyList()
+
+    /** The store's product ids of the packs shown, in order; see [productIds]. */
+    val productList: List<String> get() = productIds
+
+    override fun getSkuDetails(product: String): SkuDetails? = skuDetailsFor(product)
+
+    /** The store's details of [product] as this screen prices it, once loaded. */
+    fun skuDetailsFor(product: String): SkuDetails? = super.getSkuDetails(product)
+
+    override fun updateProductDetails(details: List<SkuDetails>) {
+        super.updateProductDetails(details)
+        onSkuDetailsLoaded(details)
+    }
+
+    /** The store's details of the packs arrived: see [finishedLoadingItems]. */
+    fun onSkuDetailsLoaded(skuDetailsList: List<SkuDetails>) = finishedLoadingItems(skuDetailsList)
+
+    /** The store's details of the packs arrived: the prices are shown again for the chosen payment method. */
+    fun finishedLoadingItems(list: List<SkuDetails>) = updatePrices(paymentMethod)
+
+    /** Shows the packs' prices for [paymentMethod]; the screens show them their own way. */
+    fun updatePrices(paymentMethod: PaymentMethod) {
+    }
+
+    /** True once the store is connected. */
+    fun isBillingReady(): Boolean = billingHelper.isReady()
+
+    /** Switches to paying by card when the store can take no payment here: Google Play's services are missing. */
+    fun selectCardIfAvailable() {
+        if (shouldPayByCard())
+            changePaymentMethod(PaymentMethod.CARD)
+    }
+
+    /** True when the store can take no payment on this device: Google Play's services are missing or out of date. */
+    fun shouldPayByCard(): Boolean {
+        val context = activity ?: return false
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS
+    }
+
+    /**
+     * Makes [paymentMethod] usable (card prices are loaded first, see [withPricing]), then runs
+     * [andDo], which shows it; nothing runs when the prices can't be had.
+     */
+    fun selectPaymentMethod(paymentMethod: PaymentMethod, andDo: () -> Unit) = withPricing(paymentMethod, andDo)
+
+    /** Pays with [paymentMethod] from now on; see [changePaymentMethod]. */
+    fun selectPaymentMethod(paymentMethod: PaymentMethod) = changePaymentMethod(paymentMethod)
+
+    /** Connects to the store, then runs [onReady]; see [connectIab]. */
+    fun connectBilling(onReady: (() -> Unit)?) = connectIab(onReady)
+
+    /** Loads the packs' details and any purchase left to validate; see [loadProductDetails]. */
+    fun fetchProducts() = loadProductDetails()
+
+    /**
+     * Loads [productsToQuery] (the screen's products by default) from the store, then hands their
+     * details and the user's purchases to [callback]; a failed query retries what is pending.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun loadIabProducts(
+        productsToQuery: List<String>?,
+        productsForSubsUpgradesOrDowngrades: List<String>?,
+        onNoInProgressPurchase: ((BillingResult) -> Unit)?,
+        callback: (skuDetails: List<SkuDetails>, purchases: List<Purchase>) -> Unit
+    ) = queryProducts(progressView != null, productsToQuery ?: productIds, onFailure = { retryPending() }, callback = callback)
+
+    /** Loads the packs again, on card when the store can take no payment here; see [fetchProducts]. */
+    fun refreshProducts() {
+        selectCardIfAvailable()
+        fetchProducts()
+    }
+
+    /** Starts tracking the screen [screenName] for analytics. */
+    fun initTracking(screenName: String) = Analytics.logScreen(screenName)
+
+    /** Keeps the chosen payment method in [outState], for [restoreIabState]. */
+    fun saveIabState(outState: Bundle) {
+        outState.putInt(PAYMENT_METHOD_STATE, paymentMethod.ordinal)
+    }
+
+    /** Chooses the payment method kept by [saveIabState] again. */
+    fun restoreIabState(savedInstanceState: Bundle?) {
+        val saved = savedInstanceState?.getInt(PAYMENT_METHOD_STATE, -1) ?: -1
+        if (saved in PaymentMethod.values().indices)
+            paymentMethod = PaymentMethod.values()[saved]
+    }
+
+    /** See [saveIabState]. */
+    fun saveState(outState: Bundle) = saveIabState(outState)
+
+    /** See [restoreIabState]. */
+    fun restoreState(savedInstanceState: Bundle?) = restoreIabState(savedInstanceState)
+
+    /** Handles what the payment screens report; see [handleEvent]. */
+    fun onEventMainThread(event: Event) = handleEvent(event)
+
+    /**
+     * Handles what the payment screens report: the card dialog closed without paying, or a card
+     * payment of one of this screen's packs went through.
+     */
+    fun handleEvent(event: Event) {
+        when (event.command) {
+            "cmdNotifyPaymentDismissed" -> dismissProgressAndUnlockOrientation()
+            "cmdNotifyPaymentSuccessful" -> {
+                val product = event.text
+                if (product != null && (product in productIds || product in productSkus))
+                    onCreditsPurchased(product)
+            }
+        }
+    }
+
+    // endregion
 
     override fun loadProductDetails() {
         // Progress is shown only when a progress view exists. A failed query goes straight to
@@ -217,6 +360,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
             when (paymentMethod) {
                 PaymentMethod.GOOGLE -> payWithGoogle(product)
                 PaymentMethod.CARD -> payWithCard(product)
+                else -> onPurchaseSetupFailed(product, false)
             }
         }
     }
@@ -362,3 +506,6 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
         }
     }
 }
+
+/** The key under which [CreditsIab.saveIabState] keeps the payment method. */
+private const val PAYMENT_METHOD_STATE = "IAB_PAYMENT_METHOD"

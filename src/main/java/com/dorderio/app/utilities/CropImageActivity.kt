@@ -1,5 +1,7 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.app.utilities.toastRequestProcessingError as showRequestProcessingError
+import com.dorderio.app.utilities.toastRequestProcessingError
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -26,9 +28,9 @@ import com.dorderio.core.base.runDelayed
 import com.dorderio.core.util.addTextReplacer
 import com.dorderio.core.util.asNumber
 import com.dorderio.core.util.clearFocusOnImeAction
-import com.dorderio.core.util.fetch
+import com.dorderio.core.util.fetchOn as fetch
 import com.dorderio.core.util.loadUri
-import com.dorderio.core.util.resize
+import com.dorderio.core.util.scaleInsideScreenSize as resize
 import com.dorderio.core.util.doAsync as runAsync
 import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.core.util.textString
@@ -121,7 +123,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriComplete
         }
     }
 
-    override fun getLayoutResId(): Int = R.layout.activity_crop_image
+    override val layoutResId: Int get() = R.layout.activity_crop_image
 
     override fun getMenuResId(): Int = R.menu.crop_image_menu
 

@@ -45,6 +45,11 @@ public final class CropTransformation implements Transformation {
         this.gravityVertical = (defaults & 8) != 0 ? GravityVertical.CENTER : gravityVertical;
     }
 
+    /** Fits the image to the given ratios, centred; see the five-argument constructor. */
+    public CropTransformation(float fallbackWidthRatio, float fallbackHeightRatio) {
+        this(fallbackWidthRatio, fallbackHeightRatio, GravityHorizontal.CENTER, GravityVertical.CENTER, 0);
+    }
+
     public CropTransformation(float x, float y, float width, float height) {
         // NaN or infinite becomes 1, anything else is clamped to 0..1; for example 1.5 becomes 1
         // and -0.2 becomes 0.

@@ -1,6 +1,7 @@
 package com.dorderio.app.utilities
 
 import logging.stackTraceString as stackTraceOf
+import com.dorderio.app.utilities.toReportText as toErrorJson
 
 class ErrorFeedbackHandler(
     val owner: ObtainLicense7,

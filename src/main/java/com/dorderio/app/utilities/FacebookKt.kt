@@ -1,3 +1,5 @@
+@file:JvmName("FacebookKt")
+
 package com.dorderio.app.utilities
 
 import android.app.Activity
@@ -5,6 +7,9 @@ import android.content.Intent
 import android.util.Log
 import androidx.fragment.app.Fragment
 import com.dorderio.core.util.iToast as showContextToast
+import com.dorderio.app.utilities.mapJsonObjectsTo as mapObjectsTo
+import com.dorderio.app.utilities.toastRequestProcessingError as showRequestProcessingError
+import com.dorderio.app.utilities.toastRequestProcessingError
 import com.facebook.AccessToken
 import com.facebook.CallbackManager
 import com.facebook.GraphResponse
@@ -15,6 +20,10 @@ import logging.Logger2
 import org.json.JSONObject
 
 fun currentToken(): AccessToken? = AccessToken.getCurrentAccessToken()
+
+/** The Facebook token of the signed-in user, null when none; see [currentToken]. */
+val currentToken: AccessToken?
+    get() = currentToken()
 
 /**
  * True only when both collections are non-null and every requested permission except
@@ -110,6 +119,13 @@ fun forwardFbActivityResult(callbacks: CallbackManager?, requestCode: Int, resul
         }
     return error
 }
+
+/**
+ * Hands an activity result to these Facebook callbacks; see [forwardFbActivityResult]. Java calls it
+ * as FacebookKt.handleActivityResult(callbacks, requestCode, resultCode, data).
+ */
+fun CallbackManager?.handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Throwable? =
+        forwardFbActivityResult(this, requestCode, resultCode, data)
 
 /**
  * Same contract as forwardFbActivityResult: null on success or when there are no callbacks.

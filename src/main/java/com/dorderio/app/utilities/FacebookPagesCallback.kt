@@ -1,6 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.view.View
+import c7.b
 import com.dorderio.core.util.alert as createAlertBuilderWithMessage
 import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
 import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults

@@ -2,6 +2,7 @@ package com.dorderio.app.utilities
 
 import android.os.Bundle
 import android.view.View
+import c7.b
 import com.dorderio.core.util.alert as createAlertBuilderWithMessage
 import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults

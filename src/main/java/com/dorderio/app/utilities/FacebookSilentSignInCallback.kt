@@ -4,8 +4,8 @@ import com.facebook.AccessToken
 import kotlin.jvm.internal.Ref
 
 class FacebookSilentSignInCallback(
-        private val token: Ref.ObjectRef<AccessToken?>,
-        private val done: Array<Boolean?>
+        private val token: Ref.ObjectRef<AccessToken>,
+        private val done: Array<Boolean>
 ) : (AccessToken?) -> Unit {
 
     /**

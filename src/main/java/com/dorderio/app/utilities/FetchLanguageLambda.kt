@@ -7,8 +7,8 @@ import com.dorderio.core.util.deserialize as deserializeWithDefaults
 import com.dorderio.app.model.JsonListParser
 import com.dorderio.app.model.Language
 import common.defaultPrefs as prefs
-import logging.e
-import settings.LanguageDefaults
+import logging.logException as e
+import config.AppInfo as LanguageDefaults
 import streams.readStream
 
 /**

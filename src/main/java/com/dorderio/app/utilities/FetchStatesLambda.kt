@@ -5,7 +5,7 @@ import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
 import org.jetbrains.anko.uiThread
 import com.dorderio.core.util.deserialize as deserializeWithDefaults
 import com.dorderio.app.model.StatesMapParser
-import logging.e
+import logging.logException as e
 import streams.readStream
 
 class FetchStatesLambda(private val onError: ((Throwable?) -> Unit)?, private val code: String, private val callback: (Map<String, Any>?) -> Unit) : (AsyncContext<Context>) -> Unit {

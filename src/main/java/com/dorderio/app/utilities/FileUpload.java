@@ -15,7 +15,7 @@ public enum FileUpload {
     static {
         // Builds on the shared client and only lengthens limits: 30 s to connect, 30 min per read
         // or write, 1 h per call.
-        OkHttpClient.Builder builder = UtilsKt.httpClient.newBuilder()
+        OkHttpClient.Builder builder = UtilsKt.getHttpClient().newBuilder()
                 .connectTimeout(30L, TimeUnit.SECONDS);
         TimeUnit unit = TimeUnit.MINUTES;
         HTTP_CLIENT = builder

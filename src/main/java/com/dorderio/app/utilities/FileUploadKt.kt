@@ -31,7 +31,7 @@ import common.getStringForUrl
 import config.AppInfo as AppInfoProvider
 import services.FallbackUploadCallback
 import services.FallbackUploadRequestBody
-import storage.CACHE_DIRECTORY
+import common.cacheDir as CACHE_DIRECTORY
 import common.getString
 import common.defaultPrefs as prefs
 import common.put as putLong
@@ -120,7 +120,7 @@ fun Context.uploadFileToS3(
 ): String? {
     val s3Key = prefs().getString("s3_key")
 
-    val userId = getUserId().nullIfEmpty() ?: "guest"
+    val userId = com.dorderio.app.utilities.getUserId().nullIfEmpty() ?: "guest"
     // With no stored hash, this falls back to a fresh random UUID.
     val hash = prefs().getString("user_hash", UUID.randomUUID().toString())!!
     val fileNameWithoutExt = hash + '-' + System.currentTimeMillis()
@@ -199,7 +199,7 @@ fun Context.uploadFileToS3(
                 }
             )
 
-            FileUpload.httpClient.newCall(build()).apply {
+            FileUpload.getHttpClient().newCall(build()).apply {
                 enqueue(FallbackUploadCallback(logPath, fallbackListener, fallbackUrl, fallbackKey, folder))
                 fallbackListener.call = this
             }
@@ -303,7 +303,7 @@ fun Context.uploadFileToS3(
                             }
                         )
 
-                        FileUpload.httpClient.newCall(build()).apply {
+                        FileUpload.getHttpClient().newCall(build()).apply {
                             enqueue(object : Callback {
                                 override fun onFailure(call: Call, e: IOException) {
                                     if (done || fallbackInProgress)

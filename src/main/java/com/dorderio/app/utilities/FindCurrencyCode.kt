@@ -1,6 +1,7 @@
 package com.dorderio.app.utilities
 
 import com.dorderio.app.model.CountryCurrency
+import com.dorderio.app.utilities.getUserLocale as currentLocale
 
 /** Picks the currency of the user's country, falling back to USD. */
 internal suspend fun SubscriptionIab.findCurrencyCode() {

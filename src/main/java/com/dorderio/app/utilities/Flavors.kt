@@ -3,6 +3,7 @@
 
 package com.dorderio.app.utilities
 
+import android.os.Build
 import com.dorderio.app.BuildConfig
 import config.ConfigLoader
 
@@ -132,6 +133,12 @@ fun isWattApp(): Boolean = isWattApp
 /** True in the grids and collages app (COLL). */
 val isGridsMicroApp: Boolean get() = currentMicroApp() == MicroApp.COLL
 
+/**
+ * True in a micro app of its own (see [isAppFlavorSet]) other than the grids app: it offers its own
+ * formats, which no paper measurement unit filters.
+ */
+val isFlyrNonGrids: Boolean get() = isAppFlavorSet && !isGridsMicroApp
+
 /** True in an app whose formats are all digital (none printable). */
 fun isDigitalApp(): Boolean = currentMicroApp()?.hasPrintableFormats == false
 
@@ -139,6 +146,10 @@ fun isDigitalApp(): Boolean = currentMicroApp()?.hasPrintableFormats == false
 
 /** True in a debug build. */
 val isDebugBuild: Boolean get() = BuildConfig.DEBUG
+
+/** True in a debug build; see [isDebugBuild]. */
+@JvmName("isDebugBuildFunction")
+fun isDebugBuild(): Boolean = isDebugBuild
 
 /** True in a build of the staging type, which talks to the staging servers. */
 val isStagingBuild: Boolean get() = BuildConfig.BUILD_TYPE == "staging"
@@ -149,3 +160,11 @@ val isStagingBuild: Boolean get() = BuildConfig.BUILD_TYPE == "staging"
  */
 val isProductionServer: Boolean
     get() = !ConfigLoader.isEnvironmentOverridden && !isStagingBuild && !ConfigLoader.isQa && !isDebugBuild
+
+/** What the app tells the API it is: the app and its version, then the device. */
+val userAgent: String
+    @JvmName("userAgent") get() = "${BuildConfig.APPLICATION_ID}/${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}; ${BuildConfig.FLAVOR}; " +
+        "Android ${Build.VERSION.RELEASE}; ${Build.MANUFACTURER} ${Build.MODEL})"
+
+/** What the app tells the API it is; see [userAgent]. */
+fun getUserAgent(): String = userAgent

@@ -18,7 +18,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.CommonStatusCodes
-import helpers.AddressRules
+import config.AppInfo as AddressRules
 import logging.Logger2
 import resources.getString as formatString
 import resources.getString
@@ -178,6 +178,12 @@ class GoogleAuthentication {
         var showResetPasswordOption: Boolean? = null
 
         var showContactSupportOption: Boolean? = null
+
+        /**
+         * These sign-in helpers as the silent sign-in reaches them; it also locks on this object
+         * while it signs in with Google, so that one silent sign-in runs at a time.
+         */
+        val signInHelper: Companion get() = this
 
         /**
          * Requests an ID token for the app's OAuth client id, plus the email address.

@@ -10,14 +10,17 @@ import com.dorderio.app.model.AutomationProgress
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.cacheEntry
+import common.key
+import com.dorderio.app.utilities.userId as userKey
+import com.dorderio.app.utilities.activeCompanyId as accountKey
 import resources.accentColor as color
 import resources.getString as resString
 import com.dorderio.core.util.addAction
 import com.dorderio.core.util.getOrCreateNotificationChannel
-import com.dorderio.core.util.intent
+import org.jetbrains.anko.intentFor as intent
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.pendingIntentFlags
-import com.dorderio.core.util.system
+import org.jetbrains.anko.notificationManager as system
 import com.dorderio.core.util.withTitle
 import com.dorderio.flyers.R
 import kotlinx.coroutines.withContext

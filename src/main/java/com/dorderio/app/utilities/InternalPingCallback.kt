@@ -1,6 +1,7 @@
 package com.dorderio.app.utilities
 
 import api.AnyApiResponse as ApiResponse
+import logging.logDebug
 import com.dorderio.app.network.encodeForLog
 import kotlin.text.removePrefix as i0
 import common.Prefs

@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.app.utilities.toastRequestProcessingError as showRequestProcessingError
 import analytics.Analytics
 import android.app.Activity
 import android.content.DialogInterface

@@ -18,10 +18,11 @@ inline fun JSONArray.forEachJsonObject(action: (JSONObject) -> Unit) {
 
 /**
  * Adds to [destination] what [transform] makes of each JSON object of this array, leaving out
- * the objects it makes null of, and returns [destination].
+ * the objects it makes null of, and returns [destination]; without an array (a list the answer
+ * lacks), [destination] stays as it was.
  */
-inline fun <R : Any, C : MutableCollection<in R>> JSONArray.mapJsonObjectsTo(destination: C, transform: (JSONObject) -> R?): C {
-    forEachJsonObject { jsonObject -> transform(jsonObject)?.let { destination.add(it) } }
+inline fun <R, C : MutableCollection<in R>> JSONArray?.mapJsonObjectsTo(destination: C, transform: (JSONObject) -> R?): C {
+    this?.forEachJsonObject { jsonObject -> transform(jsonObject)?.let { destination.add(it) } }
     return destination
 }
 

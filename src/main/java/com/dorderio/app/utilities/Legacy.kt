@@ -3,6 +3,12 @@ package com.dorderio.app.utilities
 import android.content.SharedPreferences
 import android.util.Base64
 import com.dorderio.app.Dorderio
+import com.dorderio.app.utilities.isDorderioFlyr as flyr
+import com.dorderio.app.utilities.isPdfFlavor as pdf
+import com.dorderio.app.utilities.isPdfLegacyFlavor as pdfLegacy
+import com.dorderio.app.utilities.isDebugBuild as isDebug
+import com.dorderio.app.utilities.storeCompanies as processCompanies
+import resources.isWhitelabel as hasCustomBuild
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Project
@@ -128,7 +134,7 @@ fun Dorderio.portLegacyPreferences() {
                     for (i in 0 until json.length()) {
                         val joFormat = json.getJSONObject(i)
                         CachedAccount().apply {
-                            id = joFormat.getLong("a")
+                            id = joFormat.getLong("a").toString()
                             name = joFormat.getString("b")
                             category = joFormat.getString("c")
                             unit = joFormat.getString("e")

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.view.Gravity
 import androidx.core.view.GravityCompat
 import com.dorderio.app.model.Size
-import com.dorderio.core.util.fetch
+import com.dorderio.core.util.fetchOn as fetch
 import com.dorderio.core.util.loadAsap
 import com.dorderio.core.util.resizeTo
 

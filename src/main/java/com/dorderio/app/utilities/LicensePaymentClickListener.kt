@@ -14,7 +14,7 @@ class LicensePaymentClickListener(private val payment: LicensePayment) : View.On
         val creditBasedLicenses = payment.licenses.filter { it.requiredCredits > 0 }
         if (creditBasedLicenses.isNotEmpty()) {
             // Stays busy until both loads finish; it is reset here only when either load fails.
-            payment.isLoading = true
+            payment.setLoading(true)
             payment.progressView?.setProgressVisibility(View.VISIBLE)
 
             var creditLoaded = false
@@ -28,7 +28,7 @@ class LicensePaymentClickListener(private val payment: LicensePayment) : View.On
 
                     // A failure from either load cancels the payment and shows a processing error.
                     if (error) {
-                        payment.isLoading = false
+                        payment.setLoading(false)
                         payment.activity.toastRequestProcessingError()
                     } else {
                         payment.payWithMethod(paymentMethod, creditBasedLicenses)

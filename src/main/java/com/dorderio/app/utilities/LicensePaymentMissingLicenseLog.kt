@@ -4,6 +4,7 @@ import com.dorderio.app.model.Licenseable
 import logging.Logger2 as Logger
 import org.json.JSONArray
 import org.json.JSONObject
+import com.dorderio.app.utilities.toReportText as errorText
 
 class LicensePaymentMissingLicenseLog(
     private val joParams: JSONObject,

@@ -2,6 +2,7 @@ package com.dorderio.app.utilities
 
 import logging.Logger2 as Logger
 import org.json.JSONObject
+import com.dorderio.app.utilities.toReportText as errorText
 
 class LicensePaymentMissingSourceLog(
     private val joParams: JSONObject,

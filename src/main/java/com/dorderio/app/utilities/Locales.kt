@@ -7,6 +7,7 @@ import android.app.Activity
 import android.content.res.Configuration
 import android.content.res.Resources
 import androidx.core.os.ConfigurationCompat
+import com.dorderio.core.util.normalizeLanguage
 import resources.appResources
 import java.util.Locale
 
@@ -38,14 +39,21 @@ fun getSystemLocale(): Locale = systemLocale
  */
 fun Activity?.resolveLocale(callback: (languageCode: String, countryCode: String) -> Unit) {
     val locale = userLocale
-    val language = when (val code = locale.language) {
-        "in" -> "id"
-        "iw" -> "he"
-        "ji" -> "yi"
-        else -> code
-    }
+    val language = locale.normalizeLanguage()
 
     callback(language, locale.country.ifEmpty { systemLocale.country }.uppercase(Locale.US))
+}
+
+/**
+ * Shows the app in [locale] from now on: the app's resources (and so [userLocale]) and the
+ * default locale of formatting take it. Screens open already keep their texts until they are
+ * made anew.
+ */
+@Suppress("DEPRECATION")
+fun setAppLocale(locale: Locale) {
+    Locale.setDefault(locale)
+    val configuration = Configuration(appResources.configuration).apply { setLocale(locale) }
+    appResources.updateConfiguration(configuration, appResources.displayMetrics)
 }
 
 private fun Configuration.firstLocale(): Locale? = ConfigurationCompat.getLocales(this).get(0)

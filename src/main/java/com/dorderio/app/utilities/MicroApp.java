@@ -42,6 +42,16 @@ public enum MicroApp {
         return hasPrintableFormats;
     }
 
+    /** True for a micro app whose formats are all digital, so that it offers no printing. */
+    /** Same as {@link #getHasPrintableFormats()}, under the name the format lists call it by. */
+    public final boolean hasPrintableFormats() {
+        return hasPrintableFormats;
+    }
+
+    public final boolean isLimited() {
+        return !hasPrintableFormats;
+    }
+
     // Bit 2 of defaults makes hasPrintableFormats false
     MicroApp(String[] formatIds, boolean hasPrintableFormats, int defaults) {
         // Bit 2 makes the passed flag irrelevant, so ADVT and the others using 2 are never

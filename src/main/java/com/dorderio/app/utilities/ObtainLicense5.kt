@@ -4,6 +4,8 @@ import android.app.Activity
 import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.model.Media
+import com.dorderio.app.model.media as toPhoto
+import com.dorderio.app.utilities.handleLicensedAssets as onBrandKitAdded
 
 class ObtainLicense5(
     val expectingType: BrandKitAssetType?,

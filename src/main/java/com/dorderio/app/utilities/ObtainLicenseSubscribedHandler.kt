@@ -3,6 +3,7 @@ package com.dorderio.app.utilities
 import android.app.Activity
 import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.flyers.R
+import com.dorderio.app.utilities.hasProAccess as isProUser
 import logging.Logger2
 import org.json.JSONObject
 

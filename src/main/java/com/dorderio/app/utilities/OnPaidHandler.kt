@@ -3,7 +3,7 @@ package com.dorderio.app.utilities
 import android.content.DialogInterface
 import android.view.View
 
-import com.dorderio.app.network.Response
+import api.ApiResponse as Response
 import com.dorderio.app.utilities.test.feedback
 import com.dorderio.app.utilities.test.upgrade
 import resources.getString as formatStringRes
@@ -11,11 +11,13 @@ import resources.getString as stringRes
 import dialog.DialogBuilder as AlertBuilder
 import logging.Logger2 as ErrorReporter
 import com.dorderio.core.util.alert
-import com.dorderio.core.util.testKeys
+import com.dorderio.core.util.withTestKeys as testKeys
 import com.dorderio.core.util.updateVisibility
 import com.dorderio.flyers.R
 
 import org.json.JSONObject
+import com.dorderio.app.utilities.activeCompany as currentCompany
+import config.AppInfo as ImageCounts
 
 private class OnPaidHandler(
     private val payment: LicensePayment,
@@ -58,7 +60,7 @@ private class OnPaidHandler(
         if (cancelable)
             payment.activityOrNull?.alert(
                 formatStringRes(R.string.something_went_wrong_please_contact_s, stringRes(R.string.premium_at_app_com))
-            ) { buildErrorDialog(payment, joResponse, joParams, response, it) }
+            ) { buildErrorDialog(payment, joResponse, joParams, response, this) }
                 .testKeys(upgrade.button.retry.key, negative = feedback.button.contact.key)
     }
 

@@ -10,17 +10,20 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.core.base.recycler.loadImage
+import com.dorderio.core.base.recycler.updateList
+import com.dorderio.core.base.recycler.whenLaidOut
 import com.dorderio.core.fragment.RecyclerFragment
 import com.dorderio.core.util.scaleInsideRecyclerItem
 import com.dorderio.core.util.serialized as toJsonString
-import com.dorderio.core.util.withFailureResource
+import com.dorderio.core.util.failure as withFailureResource
 import com.dorderio.flyers.R
 import f0.FragmentUtils
 import androidx.core.net.toUri
 import logging.logError
 import org.json.JSONException
 import com.dorderio.app.model.AdItem
-import u6.setImageRes
+import views.setImageRes
 import views.setTextRes
 import analytics.Analytics
 
@@ -28,22 +31,51 @@ import analytics.Analytics
  * Recycler that mixes ad items into its list. Implementers must also be RecyclerFragment, because
  * the default methods cast to it.
  */
+@JvmDefaultWithoutCompatibility
 interface OurAdList<T> : Recycler<T> {
 
-    fun indexOfItem(item: T): Int
+    fun indexOfItem(item: T): Int = items.indexOf(item)
     fun isAdPosition(position: Int): Boolean =
             position == 100 || getAdPositions() != null && getAdPositions()!!.contains(position)
-    fun showsAds(): Boolean
+    fun showsAds(): Boolean = areAdsEnabled()
 
-    fun getAdPositions(): IntArray?
-    fun getAdInterval(): Int
-    fun getFirstAdPosition(): Int
+    fun getAdPositions(): IntArray? = null
+    fun getAdInterval(): Int = adInterval()
+    fun getFirstAdPosition(): Int = firstAdPosition()
 
     fun createAdItem(position: Int, item: AdItem): T?
-    fun getAdOf(item: T): AdItem?
+    fun getAdOf(item: T): AdItem? = getAd(item)
+
+    // The same settings under the names some lists give them; a list overrides one name of each.
+
+    /** Same as [showsAds]: whether the list mixes ads into its items (yes unless the list says) */
+    fun areAdsEnabled(): Boolean = true
+
+    /** Same as [getAdInterval]: the items between two ads; 0 for a single ad */
+    fun adInterval(): Int = 0
+
+    /** Same as [getFirstAdPosition]: where the first ad goes */
+    fun firstAdPosition(): Int = 0
+
+    /** Same as [getAdOf]: the ad [item] carries; null for an item that is no ad */
+    fun getAd(item: T): AdItem? = null
+
+    /** The position an ad item was placed at ([createAdItem]); -1 for an item that is no ad */
+    val T.adPosition: Int
+        get() = -1
+
+    /** Whether [viewType] is the view type of the ad rows (100, see [isAdPosition]) */
+    fun isAdViewType(viewType: Int): Boolean = viewType == 100
+
+    /** [items] with the ads mixed in ([insertAds]); [fromSetItems] when they replace the list's items */
+    fun withAds(items: Collection<T>, fromSetItems: Boolean): Collection<T> = insertAds(items, fromSetItems)
 
     @Throws(JSONException::class)
-    fun onEventMainThread(event: Event) {
+    fun onEventMainThread(event: Event) = onAdEvent(event)
+
+    /** The events about the ads ([onEventMainThread]), for a list that handles its other events itself */
+    @Throws(JSONException::class)
+    fun onAdEvent(event: Event) {
         if (event.command == "cmdNotifyProUnlocked") {
             with(this as RecyclerFragment<*>) {
                 // Walk from the end so that removing does not shift the indices still to be removed
@@ -130,7 +162,7 @@ interface OurAdList<T> : Recycler<T> {
         return createAdItem(position, ads[i])
     }
 
-    class AdViewHolder<T>(
+    open class AdViewHolder<T>(
             list: OurAdList<T>,
             v: View
     ) : RecyclerViewHolder<T>(list, v, true) {

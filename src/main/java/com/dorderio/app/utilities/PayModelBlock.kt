@@ -4,6 +4,7 @@ import android.view.View
 
 import com.dorderio.app.Dorderio
 import com.dorderio.core.util.updateVisibility
+import com.dorderio.app.utilities.showErrorToast as showError
 
 private class PayModelBlock(private val model: String, private val payment: LicensePayment) {
     suspend operator fun invoke() {

@@ -8,16 +8,16 @@ import android.net.Uri
 import android.widget.CompoundButton
 import androidx.core.app.NotificationCompat
 import androidx.fragment.app.Fragment
-import api.PageSelection
+import com.dorderio.app.model.ShareInfo as PageSelection
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.model.Project
-import com.dorderio.app.model.cacheJson
+import com.dorderio.app.model.cacheEndpointResult as cacheJson
 import com.dorderio.app.model.cachedJson
-import com.dorderio.app.model.projectsCacheStamp
+import com.dorderio.app.model.cacheEntry as projectsCacheStamp
 import com.dorderio.app.model.updateProject
 import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.network.FileNotificationService
@@ -27,15 +27,19 @@ import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.network.PdfExportService
 import com.dorderio.app.network.PdfImportService
 import com.dorderio.app.network.PdfMergeService
+import com.dorderio.app.network.intent
+import com.dorderio.app.network.notifyDownloadFailed
+import com.dorderio.app.network.notifyDownloadStarted
+import com.dorderio.core.util.canStartServices
 import com.dorderio.app.utilities.test.importPdf
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.alert as alertCompat
-import com.dorderio.core.util.checkPermissions
+import com.dorderio.core.util.assertPermissions as checkPermissions
 import com.dorderio.core.util.createAlertBuilder as customAlertCompat
 import com.dorderio.core.util.dismissSafely
 import com.dorderio.core.util.ensureNotificationChannel
-import helpers.getActivityIfInForeground
-import com.dorderio.core.util.hasPermissions
+import com.dorderio.app.utilities.foregroundToolbarActivity as getActivityIfInForeground
+import com.dorderio.core.util.assertPermissions as hasPermissions
 import com.dorderio.core.util.inflateView as inflate
 import com.dorderio.core.util.showSafely
 import com.dorderio.core.util.startServiceCompat
@@ -57,7 +61,7 @@ import common.defaultPrefs as defaultPreferences
 import common.getBoolean as getBooleanValue
 import common.getStringSet as getStringSetValue
 import common.getString as getStringValue
-import extensions.notificationShowsAppName
+import resources.notificationShowsAppName
 import common.put as putBooleanValue
 import common.put as putLongValue
 import common.putObject as putObjectValue
@@ -81,12 +85,18 @@ import com.dorderio.app.model.PdfImportStatus as PdfStatus
 import java.net.URLEncoder
 import java.util.Objects
 import extensions.lifecycleActivity
+import com.dorderio.app.utilities.isLoggedIn as isSignedIn
+import com.dorderio.app.utilities.isPremium as isPremiumUser
+import com.dorderio.app.utilities.hasPdfOrPremiumAccess as hasPdfSubscription
+import com.dorderio.app.utilities.checkOnline as isOffline
+import com.dorderio.app.utilities.fetchCredit as requestPdfCredits
+import com.dorderio.app.utilities.activeCompanyIdString as companyId
 
 /**
  * Exports the given [project] in the given [format]. Multi-page projects in formats that need a page selection get a
  * page picker first. Returns false if the storage permissions are not granted.
  */
-fun Fragment.exportPdf(project: Project, format: ExportFormat, from: String, projectsLimit: Int?, url: String = project.fileUrl): Boolean {
+fun Fragment.exportPdf(project: Project, format: ExportFormat, from: String, projectsLimit: Int? = null, url: String = project.fileUrl): Boolean {
     // Storage permission is checked on the fragment first. Without it nothing is exported and
     // false is returned so the caller can wait for the permission result with request code 9001.
     if (!hasPermissions(9001, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"))

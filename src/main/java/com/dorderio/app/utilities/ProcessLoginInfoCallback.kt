@@ -1,7 +1,7 @@
 package com.dorderio.app.utilities
 
 import com.onesignal.OneSignal
-import shared.OneSignalCallback
+import notifications.OneSignalCallbacks as OneSignalCallback
 
 /**
  * Kept as a no-argument lambda so it can be stored and invoked later.

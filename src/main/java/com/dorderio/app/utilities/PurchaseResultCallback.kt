@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.app.utilities.showPricesUnavailable as showRequestProcessingError
 import com.dorderio.app.model.Cache
 
 class PurchaseResultCallback(private val iab: CreditsIab, private val andDo: () -> Unit) : (Boolean) -> Unit {

@@ -5,18 +5,25 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.core.app.NotificationManagerCompat
 import com.dorderio.app.model.EventSourceType
+import com.dorderio.app.utilities.getFirebaseToken as pushToken
 import com.dorderio.core.base.defaultMessageRecipient
-import com.dorderio.core.base.runningActivityCount
+import helpers.startedCount as runningActivityCount
 import logging.Logger2 as ErrorReporter
 import com.dorderio.core.util.ioDispatcher as backgroundDispatcher
 import com.dorderio.core.util.scopeOf as coroutineScopeOf
 import com.dorderio.core.util.isUrl as isWebUrl
-import com.dorderio.core.util.nonEmptyOrNull
+import com.dorderio.core.util.nullIfEmpty as nonEmptyOrNull
 import androidx.core.net.toUri as parseUri
 import kotlinx.coroutines.withContext as withDispatcher
 import com.google.firebase.messaging.NotificationParams
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.launch
+import analytics.Analytics.trackEvent
+import analytics.Analytics.trackEvent as trackEventAndWait
+import kotlin.collections.first as k5
+import strings.limitLength as X6
+import strings.matchesEntirely as r
+import strings.replaceLeading as C5
 
 /**
  * This stays null until areNotificationsEnabled has run once, and it is set only there.

@@ -1,6 +1,10 @@
 package com.dorderio.app.utilities
 
 import analytics.Analytics
+import com.dorderio.app.utilities.hasPdfOrPremiumAccess as hasPdfFeatureAccess
+import com.dorderio.app.utilities.hasPdfOrPremiumAccess as hasConvertAccess
+import com.dorderio.app.utilities.isPdfFlavor as isPdfEditor
+import common.asIntent
 import android.app.Activity
 import android.content.Context
 import android.content.Intent

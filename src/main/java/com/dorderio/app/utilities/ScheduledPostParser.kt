@@ -6,7 +6,7 @@ import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
 import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.dorderio.app.model.Design
 import com.dorderio.app.model.SocialTarget
-import logging.e
+import logging.logException as e
 import org.json.JSONObject
 
 /**

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import c0.ActivityCounter
-import c0.CacheKey
+import common.ScreenId as CacheKey
 import common.defaultPrefs
 import common.getBoolean as readBoolean
 import common.getInt as readInt
@@ -24,16 +24,16 @@ import com.dorderio.app.activity.main.EditorActivity
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.LimitedOffer
-import com.dorderio.app.model.lastUpdated
+import com.dorderio.app.model.cacheEntry as lastUpdated
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.core.base.Config
 import com.dorderio.core.util.containsValue
 import com.dorderio.core.util.deserialize as parseJson
 import com.google.gson.reflect.TypeToken
 import e7.a_2
-import f0.Payload
-import g.hasPurchaseState
-import g.isSuccess
+import support.ActivityEvent as Payload
+import com.dorderio.app.utilities.hasPurchaseState
+import billing.isOk as isSuccess
 import logging.logDebug
 import logging.logException as logThrowable
 import logging.logException as reportException
@@ -44,10 +44,15 @@ import w.IabProducts
 import w.PurchaseUpdateListener
 import w.SessionTracker
 import java.util.UUID
+import com.dorderio.app.utilities.isLoggedIn as isSignedIn
+import com.dorderio.app.utilities.isGuestMode as isGuest
+import com.dorderio.app.utilities.currentCompanyId as companyId
+import com.dorderio.app.utilities.isCustomCompany as isCompanyUser
+import analytics.Analytics.trackEvent
 
 class SessionListener : Config.ActivityEventListener {
 
-    override fun onSessionStart(firstActivity: Activity, fromBackground: Boolean) {
+    override fun onAppForeground(firstActivity: Activity, fromBackground: Boolean) {
         FirestarterK.refreshClient()
 
         // Computed before the session bookkeeping. Signed-out users, company users and

@@ -3,7 +3,7 @@ package com.dorderio.app.utilities
 import dialog.DialogBuilder
 import com.dorderio.flyers.R
 import f0.openUrl
-import g.showErrorDialog
+import helpers.copyToClipboard as showErrorDialog
 import java.net.URLEncoder
 
 class ShowCommonErrorDialog(

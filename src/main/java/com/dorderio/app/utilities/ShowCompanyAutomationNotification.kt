@@ -7,13 +7,13 @@ import com.dorderio.app.activity.AppReopenActivity
 import com.dorderio.app.model.AutomationType
 import com.dorderio.app.model.Event
 import resources.accentColor
-import com.dorderio.core.base.foregroundActivityCount
+import helpers.startedCount as foregroundActivityCount
 import resources.getString as stringRes
 import com.dorderio.core.util.DownloadManagerUtils
 import intents.ActivityStarter as IntentBuilder
-import com.dorderio.core.util.addActionButton
+import com.dorderio.core.util.addAction as addActionButton
 import com.dorderio.core.util.ensureNotificationChannel
-import com.dorderio.core.util.flagImmutable
+import com.dorderio.core.util.pendingIntentFlags as flagImmutable
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.core.util.withText
 import com.dorderio.flyers.R

@@ -21,8 +21,8 @@ class StandardFormatParser : (JSONObject) -> StandardFormat {
             title = name,
             titleRes = getResourceId("formatstandardtype$key", "string"),
             size = Size(
-                width = joFormat.getDouble("width"),
-                height = joFormat.getDouble("height")
+                joFormat.getDouble("width"),
+                joFormat.getDouble("height")
             ),
             unit = joFormat.getString("unit"),
             inCustom = joFormat.optBoolean("in_custom"),

@@ -9,7 +9,7 @@ import com.dorderio.app.model.StandardFormat
 import resources.resourceId as getResourceId
 import common.defaultPrefs as prefs
 import common.put as putString
-import logging.e
+import logging.logException as e
 import org.json.JSONObject
 
 class StandardSizesParser : (JSONObject) -> Unit {

@@ -1,6 +1,10 @@
 package com.dorderio.app.utilities
 
 import dialog.DialogBuilder as a_2
+import c7.a
+import c7.b
+import com.dorderio.app.utilities.SuggestContactNoOp as SuggestContactOkHandler
+import com.dorderio.app.utilities.SuggestContactContactClick as SuggestContactClickListener
 import com.dorderio.flyers.R
 import resources.getString as formatString
 import config.AppInfo as AppInfoProvider

@@ -38,6 +38,7 @@ import com.dorderio.core.util.alert as createAlertBuilderWithTitle
 import com.dorderio.core.util.createSelectorAlertBuilder
 import com.dorderio.core.util.deserialize
 import com.dorderio.core.util.dialogTag
+import common.key
 import com.dorderio.core.util.toolbarActivity as getToolbarActivity
 import com.dorderio.core.util.lowerCaseLocaleIndependent
 import com.dorderio.core.util.nameLowerCase
@@ -47,7 +48,7 @@ import com.dorderio.core.util.optStringNull as optStringNullIfEmpty
 import com.dorderio.core.util.doAsync as runAsync
 import com.dorderio.core.util.iToast as showContextToast
 import com.dorderio.core.util.iToast as showContextToastRes
-import com.dorderio.core.util.showDialogWithContentDescriptions
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptions
 import com.dorderio.core.util.iToast as showViewToastRes
 import com.dorderio.core.util.textString
 import com.dorderio.flyers.R
@@ -65,7 +66,7 @@ import common.put as putBoolean
 import common.put as putLong
 import helpers.requestFocusOn
 import com.dorderio.app.utilities.showKeyboard as showKeyboardFor
-import helpers.string
+import common.getString as string
 import common.getStringSet as stringSet
 import mail.sendEmail
 import okhttp3.FormBody
@@ -87,6 +88,12 @@ import ui.showError as showEditTextError
 import ui.showError as showErrorOnView
 import zendesk.core.AnonymousIdentity
 import zendesk.core.Zendesk
+import zendesk.support.Support as ZendeskSupport
+import com.dorderio.app.utilities.appFlavor
+import com.dorderio.app.utilities.appFlavor as baseFlavor
+import com.dorderio.app.utilities.hasPdfOrPremiumAccess as hasPdfFeatureAccess
+import com.dorderio.app.utilities.hasAnyAppUnlocked as hasAnyUnlockedApp
+import com.dorderio.app.utilities.userFirstName as givenName
 import zendesk.support.guide.HelpCenterActivity
 import zendesk.support.guide.ViewArticleActivity
 import java.io.File
@@ -480,7 +487,7 @@ fun Context.initHelpCenter(initSupport: Boolean) {
 
     zendesk.setIdentity(AnonymousIdentity())
 
-    zendesk.support.Support.INSTANCE.init(zendesk)
+    ZendeskSupport.INSTANCE.init(zendesk)
 }
 
 fun Context.ping(ignoreExceptions: Boolean): Boolean {

@@ -17,10 +17,21 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import android.content.Context
+import android.content.Intent
+import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.model.Project
+import com.dorderio.app.model.updateProjectInCachesWithDefaults
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.utilities.userId as currentUserId
+import config.ConfigLoader
+import de.greenrobot.event.EventBus
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 import androidx.core.app.NotificationCompat
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.model.AutomationProgress
+import com.dorderio.app.model.AutomationType
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Company
 import com.dorderio.app.model.ProjectFolder as Folder
@@ -29,11 +40,14 @@ import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.mainDispatcher as uiDispatcher
 import com.dorderio.core.util.withContextOrNull
 import org.json.JSONObject
+import resources.appContext
+import java.util.Collections
 import java.util.Stack
+import java.util.concurrent.ConcurrentHashMap
 import java.util.WeakHashMap
 
 object TemplateAutomation {
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
 
     /**
      * Add or update if one doesn't already exist with a given creation id
@@ -299,6 +313,140 @@ object TemplateAutomation {
         // The first match across all stacks is returned, in the map's iteration order.
         Cache.folderStacks.values.flatten().firstOrNull { it.id == folderId }
     }
+
+    /** The last progress shown for each company's workspace automation, in percent. */
+    val companyProgress: MutableMap<Long, Int> get() = progressById
+
+    /** The progress notification of each company's workspace automation. */
+    val companyBuilders: MutableMap<Long, NotificationCompat.Builder> get() = progressNotifications
+
+    /** The notification of each folder that an automation fills with designs. */
+    val folderBuilders: MutableMap<Long, NotificationCompat.Builder> get() = completionNotifications
+
+    /** Companies whose progress notification already offers to preview the workspace. */
+    val notifiedCompanyIds: MutableSet<Long> get() = activeIds
+
+    /** Companies whose finished workspace has been opened; their notifications offer no preview. */
+    val reopenedCompanyIds: MutableSet<Long> = Collections.newSetFromMap(ConcurrentHashMap())
+
+    private val queuedCompanies: MutableSet<Long> = Collections.newSetFromMap(ConcurrentHashMap())
+
+    /** Companies whose workspace automation is running and not yet announced as ready. */
+    fun queuedCompanyIds(): MutableSet<Long> = queuedCompanies
+
+    /** The pending requests of the signed-in user (see [getPendingRequests]). */
+    suspend fun pendingRequests(): List<PendingDesignRequest> = getPendingRequests()
+
+    /** The stored pending requests, for callers that hold [mutex] already. */
+    internal suspend fun pendingDesignRequests(): List<PendingDesignRequest> = getPendingRequestsInternal()
+
+    /** Stores [requests] as the pending requests, for callers that hold [mutex] already. */
+    internal fun savePendingDesignRequests(requests: List<PendingDesignRequest>) = savePendingRequests(requests)
+
+    suspend fun addRequest(request: PendingDesignRequest) = addOrUpdatePendingDesignRequest(request)
+
+    /** Drops the pending requests for the design (or workspace format) [designId]. */
+    suspend fun removeRequest(designId: String?) {
+        withContext(Dispatchers.IO) {
+            mutex.withLock {
+                val requests = getPendingRequestsInternal()
+                val remaining = requests.filter { it.designId != designId }
+                if (remaining.size < requests.size) storePendingRequests(remaining.takeIf { it.isNotEmpty() })
+            }
+        }
+    }
+
+    /**
+     * A progress message of a company's workspace automation: the company counts as queued until
+     * its workspace is announced, and the message updates its progress notification.
+     *
+     * @return whether the message was for a company or a folder.
+     */
+    suspend fun handleCompanyProgress(context: Context?, automationId: String, message: AutomationProgress, fromPush: Boolean): Boolean {
+        message.companyId?.let { if (message.status != "done") queuedCompanies += it }
+        return com.dorderio.app.utilities.handleAutoCreationProgress(message, context, fromPush, automationId)
+    }
+
+    /** The folder [folderId] from the opened folders, else from the company's folder list. */
+    suspend fun getFolder(folderId: Long): Folder? = updateFolders(folderId) ?: com.dorderio.app.utilities.updateFolders(folderId)
+
+    /**
+     * Loads the folder [folderId] again. With [force], the cached design lists of the folder are
+     * dropped first so that its screen loads them from the server.
+     */
+    suspend fun loadFolder(context: Context?, folderId: Long, force: Boolean = false): Folder? {
+        if (force) withContext(mainDispatcher) {
+            Cache.projectsByKey.keys.removeAll { it.startsWith("Folder_") && it.endsWith("_$folderId") }
+        }
+        return getFolder(folderId)
+    }
+
+    /** An automation has filled the folder [folderId]: its progress notification is done and the screens are told. */
+    fun onFolderCreated(folderId: Long) {
+        folderBuilders.remove(folderId)
+        Event("cmdRefreshProjects", screenArgument = folderId).send()
+        Event("cmdAutomationSuccess", type = AutomationType.COLLECTION, itemId = folderId).send()
+    }
+
+    /**
+     * Looks at the pending requests (those that waited too long are dropped on the way). Finished
+     * ones are removed; unless [silent], what they made is announced or opened.
+     */
+    suspend fun checkAutomations(context: Context, silent: Boolean = false) {
+        val finished = getPendingRequests().filter { it.result != null }
+        for (request in finished) {
+            removePendingDesignRequest(request.id)
+            if (silent) continue
+            when (request.type) {
+                AutomationType.WORKSPACE -> showCompanyAutomationNotification(request.companyId, context)
+                else -> handleAutoCreationStatus(context, request.projectId, null, null)
+            }
+        }
+        if (finished.isNotEmpty()) withContext(mainDispatcher) { Event("cmdRefreshProjects").send() }
+    }
+
+    /** Opens the design [projectId] in the editor at once, with the designs ([item]) behind it. */
+    private fun openProjectInEditor(context: Context, projectId: String, item: DrawerItem) {
+        context.startActivity(Intent(context, DesignEditorActivity::class.java).putExtra("argProjectId", projectId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        EventBus.getDefault().post(item)
+        Event("cmdAutomationSuccess", data = projectId, type = AutomationType.TEMPLATE).send()
+    }
+
+    /**
+     * Loads the design [projectId], and the restrictions of its template, and opens it in the editor
+     * with the designs ([item]) behind it. A design that can't be loaded opens by its id.
+     */
+    private suspend fun openProject(context: Context, projectId: String, item: DrawerItem) {
+        val project = suspendCoroutine<Project?> { continuation -> fetchProject(context, projectId) { continuation.resume(it) } }
+            ?: return openProjectInEditor(context, projectId, item)
+        updateProjectInCachesWithDefaults(context, project)
+
+        if (project.hasTemplateId) {
+            val path = "brand/companies/%1\$s/templates/%2\$s/templatepermissions/me".format(activeCompanyIdString(), project.templateId)
+            val restrictions = suspendCoroutine<JSONObject?> { continuation ->
+                FirestarterK<JSONObject>(context, path, null, ConfigLoader.apiUrl()) { continuation.resume(it.result) }
+            }
+            // The lists keep the restrictions by template id
+            restrictions?.let { Event("cmdRestrictionsLoaded", data = it, delay = project.templateId).send() }
+        }
+
+        context.startActivity(Intent(context, DesignEditorActivity::class.java).putExtra("argProject", project.toJson()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        EventBus.getDefault().post(item)
+        Event("cmdAutomationSuccess", data = projectId, type = AutomationType.TEMPLATE).send()
+    }
+
+    /**
+     * Shows the designs, which open at the folder on top of their folder stack ([folder], whose id
+     * is [folderId]), and has its designs loaded again.
+     */
+    private fun openFolder(@Suppress("UNUSED_PARAMETER") context: Context, folderId: Long, @Suppress("UNUSED_PARAMETER") folder: Folder) {
+        EventBus.getDefault().post(DrawerItem.PROJECTS)
+        Event("cmdRefreshProjects", screenArgument = folderId).send()
+    }
+
+    /** Brings the workspace propagation requests of [company] in line with its formats. */
+    private suspend fun syncPropagationRequests(context: Context?, company: Company, andSubscribe: Boolean) =
+        com.dorderio.app.utilities.updatePropagationRequests(company, andSubscribe, context ?: appContext)
 
     suspend fun updatePropagationRequests(
         context: Context?,

@@ -1,7 +1,8 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.app.utilities.DesignRedirect as RedirectTarget
 import android.content.Context
-import com.dorderio.app.Defaults
+import config.ConfigLoader as Defaults
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.model.AutomationType
@@ -9,6 +10,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.cacheProject
 import de.greenrobot.event.EventBus
 import org.json.JSONObject
+import com.dorderio.app.utilities.activeCompanyIdString as companyId
 
 private suspend fun Context.templateAutomationHandleAutoCreationStatus(projectId: String, projectsDrawerItem: DrawerItem) {
     val repository = Dorderio.designRepository

@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.app.utilities.DesignRedirect as RedirectTarget
 import android.content.Context
 import com.dorderio.app.model.ProjectFolder as Folder
 

@@ -4,6 +4,7 @@ import com.dorderio.app.model.AutomationProgress
 import com.dorderio.app.model.AutomationType
 import com.dorderio.app.model.PendingDesignRequest
 import kotlinx.coroutines.sync.withLock
+import com.dorderio.app.utilities.currentCompanyId as companyId
 
 /**
  * Every request with a matching id is removed and saved. Returns true only if one of them is

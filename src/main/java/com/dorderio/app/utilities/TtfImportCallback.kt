@@ -3,10 +3,11 @@ package com.dorderio.app.utilities
 import android.graphics.Typeface
 import c7.b
 import c7.b_2
+import c7.e
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.alert as createAlertBuilderWithTitle
 import com.dorderio.core.util.iToast as showContextToastRes
-import com.dorderio.core.util.showDialogWithContentDescriptions
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptions
 import com.dorderio.flyers.R
 import logging.logError
 import java.io.File

@@ -9,7 +9,7 @@
 package com.dorderio.app.utilities
 
 import logging.Logger2 as AppLog
-import com.dorderio.app.Defaults
+import config.ConfigLoader as Defaults
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
@@ -26,13 +26,14 @@ import java.util.ArrayList
 import java.util.concurrent.CancellationException
 
 import org.json.JSONArray
+import com.dorderio.app.utilities.activeCompanyIdString as companyId
 
 suspend fun updateFolders(folderId: Long): Folder? {
     val screen = Screen.PROJECT_FOLDERS
     // The key joins the screen name and the company id, so company 7 gives the screen name
     // followed by "_7".
     val cacheKey = "${ScreenKeys.nameOf(screen)}_${companyId()}"
-    Cache.folders[cacheKey]?.firstOrNull { it.id == folderId }?.let {
+    Cache.projectFolders[cacheKey]?.firstOrNull { it.id == folderId }?.let {
         return it
     }
 
@@ -91,12 +92,12 @@ suspend fun updateFolders(folderId: Long): Folder? {
         updated = ArrayList()
 
     updated?.let {
-        Cache.folders[cacheKey] = it
+        Cache.projectFolders[cacheKey] = it.toMutableList()
     }
 
     // This folder's own entry, keyed with a suffix such as "_42" for folder 42, is set to an empty
     // list whatever the fetch produced.
-    Cache.folders["Folder_${cacheKey}_$folderId"] = ArrayList()
+    Cache.projectFolders["Folder_${cacheKey}_$folderId"] = ArrayList()
 
     return updated?.firstOrNull { it.id == folderId }
 }

@@ -25,6 +25,10 @@ import common.put as putBoolean
 import common.put as putInt
 import common.put as putLong
 import common.put as putString
+import com.dorderio.app.utilities.userId as me
+import com.dorderio.app.utilities.appKey as appPlanKey
+import com.dorderio.app.utilities.appKey as flavorPlanKey
+import com.dorderio.app.utilities.isAppFlavorSet as isFlavorPlanEnabled
 
 /**
  * Handles a user details, membership or member permissions response. Only a JSONObject result is

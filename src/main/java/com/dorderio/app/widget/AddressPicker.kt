@@ -17,7 +17,7 @@ import com.google.gson.reflect.TypeToken
 import com.dorderio.app.model.Address
 import extensions.args
 import config.ConfigLoader as ApiHeaders
-import tokens.AddressesTypeToken
+import com.dorderio.app.widget.AddressPicker.AddressListType as AddressesTypeToken
 import extensions.lifecycleActivity
 
 class AddressPicker : RecyclerDialogFragment<Address>() {

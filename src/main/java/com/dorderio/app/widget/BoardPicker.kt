@@ -11,6 +11,7 @@ import com.dorderio.app.fragments.PaginatedRecyclerDialogFragment
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.getPaginationData
+import com.dorderio.app.model.setHasMore
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.Authenticator
@@ -34,7 +35,7 @@ import com.dorderio.flyers.R
 import com.dorderio.app.model.Design
 import com.dorderio.app.model.SocialTarget
 import logging.Logger2
-import matching.SearchMatcher
+import adapters.SuggestionAdapter.Matcher as SearchMatcher
 import okhttp3.FormBody
 import org.json.JSONObject
 import resources.getString as resourceString
@@ -156,7 +157,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<Design.DesignItem>() {
         }
     }
 
-    override fun getLayoutResource() = R.layout.dialog_board_picker
+    override val layoutResource get() = R.layout.dialog_board_picker
 
     override fun isFullHeight() = true
 

@@ -29,7 +29,7 @@ class BusinessCategoryPicker : RecyclerDialogFragment<BusinessCategory>() {
      */
     val categoryPath = mutableListOf<BusinessCategory>()
 
-    override fun getLayoutId() = R.layout.dialog_business_category_picker
+    override val layoutId get() = R.layout.dialog_business_category_picker
 
     override fun onViewCreated(arguments: Bundle?) {
         super.onViewCreated(arguments)
@@ -129,7 +129,7 @@ class BusinessCategoryPicker : RecyclerDialogFragment<BusinessCategory>() {
 
     override fun getItemLayoutId(position: Int) = R.layout.item_business_category
 
-    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder = ViewHolder(v)
+    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<BusinessCategory> = ViewHolder(v)
 
     inner class ViewHolder(v: View) : ItemHolder(v) {
         val name: TextView = v.findViewById(R.id.tvName)

@@ -20,9 +20,9 @@ import resources.isDarkTheme as isNightMode
 import resources.resourceId
 import helpers.setupScrolling
 import l.b_2
-import recycler.RecyclerAdapter
+import com.dorderio.core.base.recycler.RecyclerAdapter
 import recycler.ScrollListener
-import views.setImage
+import views.setImageRes as setImage
 import views.setSpacing
 
 /**
@@ -38,7 +38,7 @@ class BusinessLogos : RecyclerFragment<Pair<Int?, Int?>>() {
 
     // Fits 7, 5 or 3 items across the display
     private val itemWidth: Int
-        get() = displaySize().x / if (isTablet && isLandscape()) 7 else if (!isTablet && !isLandscape()) 3 else 5
+        get() = displaySize().x / if (isTablet && isLandscape) 7 else if (!isTablet && !isLandscape) 3 else 5
 
     override fun onCreate(arguments: Bundle?) {
         super.onCreate(arguments)
@@ -116,7 +116,7 @@ class BusinessLogos : RecyclerFragment<Pair<Int?, Int?>>() {
 
     override fun getItemLayoutId(position: Int) = R.layout.item_business_logos
 
-    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder = ViewHolder(v)
+    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<Pair<Int?, Int?>> = ViewHolder(v)
 
     inner class ViewHolder(v: View) : ItemHolder(v, true) {
         val image1: ImageView = v.findViewById(R.id.ivImage1)

@@ -13,6 +13,14 @@ import kotlin.math.sqrt
 interface Circles {
 
     val placedCircles: MutableList<Circle>
+        get() = bubbles
+
+    /** Same as [placedCircles]; an implementer keeps its circles under one of the two names */
+    val bubbles: MutableList<Circle>
+        get() = placedCircles
+
+    /** [placeCircle] in this view */
+    fun View.getRandomAdjacentCircle(straightness: Double): Circle = placeCircle(this, straightness)
 
     /**
      * Returns the two circles of the given [radius] that touch both [first] and [second],
@@ -140,8 +148,8 @@ interface Circles {
             protrusionToleranceLeft += paddingLeft
             protrusionToleranceRight += paddingRight
         }
-        placedCircles.add(circle)
-        circle
+        placedCircles.add(circle!!)
+        circle!!
     }
 
     class Circle(val rX: Double, val rY: Double, val radius: Double) {
@@ -159,5 +167,9 @@ interface Circles {
     companion object {
         val random = Random()
         val SQRT_2 = sqrt(2.0)
+
+        /** The constants of the circles (this companion), as some callers name them */
+        val constants: Companion
+            get() = this
     }
 }

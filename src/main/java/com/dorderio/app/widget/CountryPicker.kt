@@ -6,6 +6,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import com.dorderio.app.model.Country
+import com.dorderio.app.model.getAll
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.test.countryPicker
 import com.dorderio.core.fragment.DialogScreenFragment
@@ -16,7 +17,7 @@ import com.dorderio.core.util.lowerCaseLocaleIndependent
 import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 import extensions.dialogTitle
-import images.setImage
+import views.setImageRes as setImage
 import kotlinx.android.synthetic.main.dialog_country_picker.*
 import resources.resourceId as toResourceId
 
@@ -43,7 +44,7 @@ class CountryPicker : RecyclerDialogFragment<Country>() {
      * The list is built once and memoised. When codes are passed as arguments, only those
      * countries are kept. orEmpty covers a null result.
      */
-    override fun getCache(): List<Country> {
+    override val cache: List<Country> get() {
         var countries: List<Country>? = allCountries
         if (countries == null) {
             countries = Country.getAll(activity) {

@@ -23,7 +23,7 @@ import extensions.args
 import kotlinx.android.synthetic.main.dialog_google_font_picker.*
 import logging.log
 import org.jetbrains.anko.uiThread
-import com.dorderio.app.model.FontFamily
+import com.dorderio.app.model.FontFamily2 as FontFamily
 import extensions.lifecycleActivity
 
 /**
@@ -43,7 +43,7 @@ class GoogleFontPicker : RecyclerDialogFragment<FontFamily>() {
 
     var expandedFamily: FontFamily? = null
 
-    override fun getLayoutResId() = R.layout.dialog_google_font_picker
+    override val layoutResId get() = R.layout.dialog_google_font_picker
 
     override fun getItemLayoutResId(viewType: Int) = R.layout.item_google_font
 
@@ -52,7 +52,7 @@ class GoogleFontPicker : RecyclerDialogFragment<FontFamily>() {
     /**
      * Families filtered by the selected language; "ALL" shows every family.
      */
-    override val items: List<FontFamily>
+    override val cache: List<FontFamily>
         get() {
             val allFonts = Fonts.googleFonts
             val language = Fonts.fontLanguage

@@ -21,7 +21,7 @@ import logging.logException
 import com.dorderio.app.model.JsonListParser
 import com.dorderio.app.model.Language
 import com.dorderio.app.model.LanguageComparator
-import util.readString
+import streams.readStream as readString
 
 class LanguagePicker : RecyclerDialogFragment<Language>() {
 
@@ -36,7 +36,7 @@ class LanguagePicker : RecyclerDialogFragment<Language>() {
 
     var languages: List<Language>? = null
 
-    override fun getCache(): List<Language> {
+    override val cache: List<Language> get() {
         // A null list means the languages have not been loaded yet. A non-null list is reused for
         // the life of this instance.
         var list = languages

@@ -8,8 +8,9 @@ import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.TextView
 import resources.drawable
+import com.dorderio.app.fragments.create.refreshOnCreate
 import resources.format
-import base.getString
+import resources.getString
 import resources.dp as toPx
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
@@ -35,7 +36,7 @@ import com.facebook.CallbackManager
 import com.google.android.material.button.MaterialButton
 import analytics.Analytics
 import com.dorderio.app.model.SocialTarget
-import util.loadImage
+import views.loadImage
 import views.setImageRes
 import views.setPaddingAll
 import views.setTextRes
@@ -91,7 +92,7 @@ class NetworkPicker : RecyclerFragment<App>(), SocialTargetsHost {
     }
 
     // Networks that post directly are always listed, reminder-only ones until a target exists for them
-    override fun getCache() = App.values().filter {
+    override val cache get() = App.values().filter {
         it.isAvailable && (it.canPostToProfile || it.canPostToPages ||
             socialTargets().none { t -> t.network == it })
     }

@@ -11,7 +11,7 @@ import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.getActiveCompanyIdString
 import com.dorderio.app.utilities.getBooleanOrTrue
-import com.dorderio.app.utilities.hasSompAccess
+import com.dorderio.app.utilities.hasSchedulerAccess as hasSompAccess
 import com.dorderio.app.utilities.isDorderioApp
 import com.dorderio.app.utilities.test.projects
 import com.dorderio.app.utilities.toRequestBody
@@ -147,7 +147,7 @@ class ProjectOptions : RecyclerDialogFragment<Action>() {
         }
     }
 
-    override fun getLayoutId() = R.layout.dialog_project_options
+    override val layoutId get() = R.layout.dialog_project_options
 
     override fun createItems(): List<Action> =
             Action.values().filter {

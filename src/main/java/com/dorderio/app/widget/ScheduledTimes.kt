@@ -147,7 +147,7 @@ class ScheduledTimes : RecyclerFragment<Calendar>(), DatePickerDialog.OnDateSetL
         }
     }
 
-    override fun getLayoutId() = R.layout.fragment_scheduled_times
+    override val layoutId get() = R.layout.fragment_scheduled_times
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)

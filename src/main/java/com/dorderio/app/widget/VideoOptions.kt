@@ -11,9 +11,12 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
+import com.dorderio.app.model.stickerElements
+import com.dorderio.app.model.uniqueTitle
+import com.dorderio.app.model.updateVideoProject
 import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.test.projects
-import com.dorderio.core.fragment.RecyclerFragment
+import com.dorderio.core.fragment.RecyclerDialogFragment as RecyclerFragment
 import com.dorderio.core.util.addTextChangeListener
 import com.dorderio.core.util.addTextReplacer
 import com.dorderio.core.util.asNumber
@@ -47,7 +50,7 @@ import resources.getString as stringRes
 import intents.ActivityStarter
 import y1.BroadcastHelper
 import org.json.JSONArray
-import services.AddressRules
+import media.VideoFormats as AddressRules
 import analytics.Analytics
 import logging.log
 import logging.logException
@@ -77,7 +80,7 @@ class VideoOptions : RecyclerFragment<VideoAction>() {
         VideoAction.selectedType = VideoPart.Type.values()[maxOf(requestCode, 0)]
     }
 
-    override fun getInitialItems() = lifecycleActivity?.let { activity ->
+    override val initialItems get() = lifecycleActivity?.let { activity ->
         VideoAction.values().filter {
             // Only actions available for this project and not hidden in the current mode are
             // listed.

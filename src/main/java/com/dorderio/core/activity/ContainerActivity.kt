@@ -33,7 +33,7 @@ open class ContainerActivity : ToolbarActivity() {
         showScreen(fragment, transition, animate)
     }
 
-    override fun getLayoutResId() = when(toolbarMode) {
+    override val layoutResId get() = when(toolbarMode) {
         ToolbarMode.NO_TOOLBAR -> LayoutRes.activity_container_no_toolbar
         ToolbarMode.TOOLBAR -> LayoutRes.activity_container_toolbar
         ToolbarMode.TRANSPARENT_TOOLBAR -> LayoutRes.activity_container_transparent_toolbar
@@ -53,7 +53,7 @@ open class ContainerActivity : ToolbarActivity() {
         super.showScreenFragment(screen, containerId, transition, animate, addToBackStack, clearBackStack)
     }
 
-    override var currentScreen: ScreenFragment? = null
+    override fun getCurrentScreen(): ScreenFragment? = currentScreen
 
     /**
      * The back stack decides the current screen: the last active one.

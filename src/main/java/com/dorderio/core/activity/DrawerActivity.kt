@@ -47,7 +47,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
     private var selectedMenuItem: MenuItem? = null
     protected var currentItem: DrawerItem? = null
         private set
-    private var currentFragment: ScreenFragment? = null
+    override var currentFragment: ScreenFragment? = null
     private var learnedDrawer = false
     private var openDrawerOnFocus = false
     val drawerListeners = SparseArray<FormatFieldsHost>()
@@ -149,7 +149,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
         return false
     }
     
-    private fun selectItem(item: DrawerItem, centerPoint: Point? = null): Boolean {
+    protected fun selectItem(item: DrawerItem, centerPoint: Point? = null): Boolean {
         // Tapping the already-current item never switches screens: it pops one level, and the last
         // stacked entry goes through handleBackPress. It always returns false.
         if (currentItem == item) {
@@ -166,7 +166,19 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
         }
     }
 
-    abstract fun setupDrawerContent()
+    /**
+     * Sets the drawer's content up once the drawer is found: taps on the header reach
+     * [onDrawerHeaderClick], and the menu items are brought up to date ([updateMenuItems]).
+     */
+    open fun setupDrawerContent() {
+        navigationHeader()?.setOnClickListener { onDrawerHeaderClick(it) }
+        updateMenuItems()
+    }
+
+    /** Brings the drawer's menu items up to date: their titles and visibility */
+    open fun updateMenuItems() {
+        updateMenuTitles()
+    }
     
     open fun updateMenuTitles() {
         val appName = stringOf(StringRes2.app_name_full)
@@ -261,6 +273,11 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
             toolbarNavigationClickListener = View.OnClickListener { onBackPressed() }
             drawerLayout.addDrawerListener(this)
         }
+        drawerLayout.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
+            override fun onDrawerOpened(drawerView: View) = onDrawerShown(drawerView)
+            override fun onDrawerClosed(drawerView: View) = onDrawerHidden(drawerView)
+        })
+        drawerToggleContentDescription().takeIf { it != 0 }?.let { toolbar?.navigationContentDescription = getString(it) }
 
         try {
             navigationDrawer.menu.findItem(IdRes2.padding)?.isVisible = false
@@ -364,7 +381,25 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
 
     open fun onDrawerHeaderClick(v: View?) { }
 
-    open fun onDrawerInsetsChanged(left: Int, top: Int, right: Int, bottom: Int) { }
+    open fun onDrawerInsetsChanged(left: Int, top: Int, right: Int, bottom: Int) { onInsetsChanged(left, top, right, bottom) }
+
+    /** The window's system insets changed to these ([onDrawerInsetsChanged]) */
+    open fun onInsetsChanged(left: Int, top: Int, right: Int, bottom: Int) { }
+
+    /** The drawer was opened */
+    open fun onDrawerShown(drawerView: View) { }
+
+    /** The drawer was closed */
+    open fun onDrawerHidden(drawerView: View) { }
+
+    /** The view at the top of the drawer */
+    fun findNavigationHeader(): View = navigationHeader()
+
+    /** The content description of the drawer toggle (a string resource); 0 for the default */
+    open fun drawerToggleContentDescription(): Int = 0
+
+    /** The test key of the drawer toggle (a string resource); 0 for none */
+    open fun drawerToggleTestKey(): Int = 0
 
     /**
      * The drawer toggle gets the home button first, so it can open the drawer before other
@@ -415,6 +450,14 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
         return false
     }
 
+    /** Closes the navigation drawer when it is open; see [closeDrawerIfOpen]. */
+    fun closeDrawer() {
+        closeDrawerIfOpen()
+    }
+
+    /** Selects the drawer entry of [menuItem], its screen opening from [centerPoint]; false when nothing was selected. */
+    protected fun onItemClicked(menuItem: MenuItem?, centerPoint: Point?): Boolean = selectMenuItem(menuItem, centerPoint)
+
     protected open fun closeDrawerIfOpen(): Boolean {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START)
@@ -441,19 +484,33 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
         super.getCurrentScreen()
     }
     
-    protected abstract fun getDefaultItem(): DrawerItem
+    protected open fun getDefaultItem(): DrawerItem = defaultItem()
+
+    /** The item shown first, and returned to when back leaves another item */
+    abstract fun defaultItem(): DrawerItem
 
     open fun getDrawerCloseDescRes(): Int = android.R.string.no
 
     open fun getDrawerOpenDescRes(): Int = android.R.string.yes
 
-    abstract fun showScreen(screen: ScreenFragment, centerPoint: Point?)
+    open fun showScreen(screen: ScreenFragment, centerPoint: Point?) = showItemScreen(screen, centerPoint)
+
+    /** Shows the screen of the item selected in the drawer, growing from [centerPoint] if given */
+    abstract fun showItemScreen(fragment: ScreenFragment, centerPoint: Point?)
 
     protected open fun isDrawerIndicatorEnabled() = false
 
     protected abstract fun shouldInterceptItem(item: DrawerItem, centerPoint: Point?): Boolean
 
-    protected open fun shouldOpenDrawerOnStart() = true
+    protected open fun shouldOpenDrawerOnStart() = shouldOpenDrawerOnStart
 
-    protected open fun shouldShowDrawerIndicator() = true
+    /** Whether the drawer opens when the activity starts, until the user has learned it */
+    open val shouldOpenDrawerOnStart: Boolean
+        get() = true
+
+    protected open fun shouldShowDrawerIndicator() = shouldShowDrawerIndicator
+
+    /** Whether the toolbar shows the drawer's indicator (else the up arrow) */
+    open val shouldShowDrawerIndicator: Boolean
+        get() = true
 }

@@ -143,7 +143,59 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
                 tabLayout.setElevation(0f);
         }
 
+        if (getPages().isEmpty())
+            updatePager();
+
         Pager.DefaultImpls.f(this, savedInstanceState, 0, 2, null);
+    }
+
+    /**
+     * Adds the activity's pages (addPage); runs before the pager is set up, while it has none. The
+     * activities name this step five ways: updatePager, addPagesForTabs, createPages, addPages and
+     * addPagerScreens, each of which leads to the next.
+     */
+    public void updatePager() {
+        addPagesForTabs();
+    }
+
+    /** Same as {@link #updatePager} */
+    public void addPagesForTabs() {
+        createPages();
+    }
+
+    /** Same as {@link #updatePager} */
+    public void createPages() {
+        addPages();
+    }
+
+    /** Same as {@link #updatePager} */
+    public void addPages() {
+        addPagerScreens();
+    }
+
+    /** Same as {@link #updatePager}; adds no page here */
+    public void addPagerScreens() { }
+
+    /** The fragment of the page of {@code page} at {@code position} was made and prepared */
+    public void onPageAdded(int position, ScreenId page, ScreenFragment pageFragment) { }
+
+    /**
+     * Adds the pages again ({@link #updatePager}) in place of the current ones.
+     * @param ignoreSavedState the page restored from saved state no longer counts
+     * @param resetSelectedPage the pager goes back to the first page
+     */
+    public void refreshPages(boolean ignoreSavedState, boolean resetSelectedPage) {
+        pages.clear();
+        pageTitles.clear();
+        pageIcons.clear();
+        pageColors.clear();
+        pageNames.clear();
+        if (ignoreSavedState)
+            restoredPage = 0;
+
+        updatePager();
+
+        onPagesChanged(resetSelectedPage, false);
     }
 
     @CallSuper
@@ -366,7 +418,8 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
 
     @Override
     public void onPageFragmentAttached(int pageIndex, ScreenId screen, ScreenFragment fragment) {
-        Pager.DefaultImpls.s(screen, fragment);
+        Pager.DefaultImpls.preparePageFragment(this, screen, fragment);
+        onPageAdded(pageIndex, screen, fragment);
     }
 
     @Override
@@ -425,13 +478,13 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
     }
 
     @Override
-    public final ToolbarActivity getToolbarActivity() {
+    public ToolbarActivity getToolbarActivity() {
         return this;
     }
 
     //endregion
 
-    public HashMap viewCache;
+    private HashMap viewCache;
 
     /**
      * Looks each id up once and keeps the result for the activity's lifetime. A lookup that finds

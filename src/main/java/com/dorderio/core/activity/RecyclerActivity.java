@@ -17,6 +17,7 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.Dimension;
 import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -26,11 +27,12 @@ import resources.ResourcesKt;
 import com.dorderio.core.base.recycler.Recycler;
 import com.dorderio.core.base.recycler.RecyclerViewHolder;
 import com.dorderio.core.view.Button;
+import com.google.android.material.appbar.AppBarLayout;
 import com.squareup.picasso.RequestCreator;
 
 import recycler.EmptyView;
 import recycler.PagerPage;
-import recycler.RecyclerAdapter;
+import com.dorderio.core.base.recycler.RecyclerAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,17 +44,18 @@ import kotlin.Unit;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.sync.Mutex;
+import kotlinx.coroutines.sync.MutexKt;
 
 /**
  * Activity base for a screen built on a single list. Holds the list state and passes most Recycler
  * behaviour on to Recycler.DefaultImpls with this activity as the host.
  */
 public abstract class RecyclerActivity<T> extends ToolbarActivity implements Recycler<T> {
-    @Override
     public final int getSelectedPosition() {
         return selectedPosition;
     }
-    @Override
     public final void setSelectedPosition(final int selectedPosition) {
         this.selectedPosition = selectedPosition;
     }
@@ -166,9 +169,9 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
      * An overridable default
      */
     @Override
-    public RecyclerView.LayoutManager createLayoutManager()
+    public void createLayoutManager()
     {
-        return Recycler.DefaultImpls.createLayoutManager(this);
+        Recycler.DefaultImpls.createLayoutManager(this);
     }
 
     @Override
@@ -183,7 +186,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     @Override
     public int getSpanCount(final int viewType)
     {
-        return Recycler.DefaultImpls.getSpanCount();
+        return Recycler.DefaultImpls.getSpanCount(this);
     }
 
     @Override
@@ -356,7 +359,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
     @Override
     public void setItemSelected(final View view, final boolean selected) {
-        Recycler.DefaultImpls.setItemSelected(view, selected);
+        Recycler.DefaultImpls.setItemSelected(this, view, selected);
     }
 
     @Override
@@ -379,6 +382,10 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     @Override
     public void onRestoreState(final Bundle savedInstanceState)
     {
+        if (scrollListener == null)
+            scrollListener = createScrollListener();
+        if (savedInstanceState != null)
+            savedPosition = savedInstanceState.getInt("SAVED_POSITION", -1);
         Recycler.DefaultImpls.onRestoreState(this, savedInstanceState);
         Recycler.DefaultImpls.initRecyclerView(this);
     }
@@ -465,7 +472,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     }
     @Override
     public void cancelImage(final ImageView target) {
-        Recycler.DefaultImpls.cancelImage(target);
+        Recycler.DefaultImpls.cancelImage(this, target);
     }
 
     @Override
@@ -521,7 +528,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     }
 
     @Override
-    public final void setRefreshing(final boolean refreshing) {
+    public void setRefreshing(final boolean refreshing) {
         Recycler.DefaultImpls.setRefreshing(this, refreshing);
     }
 
@@ -554,6 +561,46 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     public void addAll(final Collection<? extends T> items)
     {
         Recycler.DefaultImpls.addAll(this, items);
+    }
+
+    /** The item position kept over a recreation (such as the row a picker was opened for); -1 for none. */
+    public int savedPosition = -1;
+
+    /**
+     * Shows the loaded {@code items} in place of the current ones (see Recycler.setItems); null
+     * shows none. Subclasses derive their own state from the items first.
+     */
+    @SuppressWarnings("unchecked")
+    public void appendAll(final Collection<T> items)
+    {
+        Recycler.DefaultImpls.setItems(this, items != null ? items : (List<T>) (List) EmptyList.INSTANCE);
+    }
+
+    /**
+     * Every list set goes through {@link #appendAll}, so that subclasses see the items each time;
+     * null still only marks the list as loading (see Recycler.setItems).
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void setItems(final Collection<? extends T> items)
+    {
+        if (items == null)
+            Recycler.DefaultImpls.setItems(this, null);
+        else
+            appendAll((Collection<T>) items);
+    }
+
+    /** Fills the list again from {@link #getInitialItems()}, through {@link #appendAll}. */
+    public void prepareItems()
+    {
+        appendAll(getInitialItems());
+    }
+
+    /** Ends the loading state once the items are prepared (or could not be). */
+    public void finishedPreparingItems()
+    {
+        setLoading(false);
+        setRefreshing(false);
     }
 
     @Override
@@ -689,6 +736,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
         super.onSaveInstanceState(outState);
 
         Recycler.DefaultImpls.onSaveInstanceState(this, outState);
+        outState.putInt("SAVED_POSITION", savedPosition);
     }
 
     @Override
@@ -820,13 +868,13 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     @Override
     public void saveLong(final String key, final long value)
     {
-        Recycler.DefaultImpls.saveLong(key, value);
+        Recycler.DefaultImpls.saveLong(this, key, value);
     }
 
     @Override
     public long getLong(final String key)
     {
-        return Recycler.DefaultImpls.getLong(key);
+        return Recycler.DefaultImpls.getLong(this, key);
     }
 
     @Override
@@ -857,7 +905,113 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
         return view;
     }
 
-    public abstract class BaseRecyclerViewHolder extends RecyclerViewHolder<T> {
+    //region Recycler members this activity keeps
+
+    private final Mutex itemsLock = MutexKt.Mutex(false);
+    private final Mutex loadLock = MutexKt.Mutex(false);
+    private boolean scrolling;
+    private boolean refreshPending;
+    private int scrollPosition = -1;
+    private RecyclerView.OnScrollListener liftOnScrollListener;
+    private long refreshDataAge;
+
+    /** The layout's empty view "tvEmpty", if it has one */
+    @Override
+    public View getEmptyView() {
+        return getCachedView(R.id.tvEmpty);
+    }
+
+    @Override
+    public SwipeRefreshLayout getSwipeRefreshLayout() {
+        return getSwipeRefresh();
+    }
+
+    @Override
+    public CoroutineScope getScope() {
+        return LifecycleOwnerKt.getLifecycleScope(this);
+    }
+
+    @Override
+    public Mutex getItemsLock() {
+        return itemsLock;
+    }
+
+    @Override
+    public Mutex getLoadLock() {
+        return loadLock;
+    }
+
+    @Override
+    public LayoutInflater getInflater() {
+        return getLayoutInflater();
+    }
+
+    @Override
+    public boolean isScrolling() {
+        return scrolling;
+    }
+
+    @Override
+    public void setScrolling(final boolean value) {
+        scrolling = value;
+    }
+
+    @Override
+    public boolean getRefreshPending() {
+        return refreshPending;
+    }
+
+    @Override
+    public void setRefreshPending(final boolean value) {
+        refreshPending = value;
+    }
+
+    @Override
+    public int getScrollPosition() {
+        return scrollPosition;
+    }
+
+    @Override
+    public void setScrollPosition(final int value) {
+        scrollPosition = value;
+    }
+
+    @Override
+    public RecyclerView.OnScrollListener getLiftOnScrollListener() {
+        return liftOnScrollListener;
+    }
+
+    @Override
+    public void setLiftOnScrollListener(final RecyclerView.OnScrollListener value) {
+        liftOnScrollListener = value;
+    }
+
+    @Override
+    public long getRefreshDataAge() {
+        return refreshDataAge;
+    }
+
+    @Override
+    public void setRefreshDataAge(final long value) {
+        refreshDataAge = value;
+    }
+
+    /**
+     * Passed on as the toolbar activity does; declared here so that the subclasses may take the app
+     * bar as nullable or not, as Java leaves it.
+     */
+    @Override
+    public void onOffsetChanged(final AppBarLayout appBarLayout, final int verticalOffset) {
+        super.onOffsetChanged(appBarLayout, verticalOffset);
+    }
+
+    //endregion
+
+    public abstract class BaseRecyclerViewHolder extends com.dorderio.core.base.recycler.ItemViewHolder<T> {
+        public BaseRecyclerViewHolder(final View itemView) {
+            this(itemView, false);
+        }
+
         public BaseRecyclerViewHolder(final View itemView, final boolean manuallyBound) {
             super(RecyclerActivity.this, itemView, manuallyBound);
         }

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.SearchView;
 
 import com.dorderio.core.util.Search;
 
-import search.FolderRecycler;
+import common.FolderRecycler;
 
 /**
  * Container activity with a search action in its menu. The query text is kept in searchText and
@@ -40,6 +40,21 @@ public class SearchContainerActivity extends ContainerActivity
         return searchItem;
     }
     @Override
+    public MenuItem getSearchAction()
+    {
+        return searchItem;
+    }
+    @Override
+    public MenuItem getPlaceholder()
+    {
+        return placeholderItem;
+    }
+    @Override
+    public void setSearchView(final SearchView searchView)
+    {
+        this.searchView = searchView;
+    }
+    @Override
     public void setSearchAction(MenuItem item)
     {
         this.searchItem = item;
@@ -51,7 +66,7 @@ public class SearchContainerActivity extends ContainerActivity
     }
 
     @Override
-    public MenuItem getPlaceholder() {
+    public MenuItem getSearchActionItem() {
         return placeholderItem;
     }
 
@@ -79,7 +94,7 @@ public class SearchContainerActivity extends ContainerActivity
         // Kotlin default-argument mask 28 sets bits 2, 3 and 4. menuResId, optionsMenuIds and
         // queryCandidates therefore take their defaults, and the 0, null and null passed here are
         // ignored.
-        return Search.DefaultImpls.setupSearchMenu$default(this, super.onCreateOptionsMenu(menu), menu, 0, null, null, 28, null);
+        return setupSearchMenu(super.onCreateOptionsMenu(menu), menu, android.R.string.search_go, null, null);
     }
 
     @Override
@@ -109,7 +124,7 @@ public class SearchContainerActivity extends ContainerActivity
     @Override
     public boolean onQueryTextSubmit(final String query)
     {
-        return Search.DefaultImpls.onQueryTextSubmit(this, query, true);
+        return Search.DefaultImpls.submitQuery(this, query, true);
     }
 
     @Override

@@ -82,10 +82,10 @@ abstract class ToolbarPreferenceActivity : ToolbarActivity() {
 
     //region Fragment delegates
     
-    fun <T : Preference> findPreferenceTitled(id: Int, title: Int): T? =
+    fun findPreferenceTitled(id: Int, title: Int): Preference? =
             findPreference(id, resString(title))
 
-    fun <T : Preference> findPreference(id: Int, title: String? = null): T? {
+    fun findPreference(id: Int, title: String? = null): Preference? {
         // The id is a string resource holding the preference key. A non-null title also replaces
         // the dialog title of dialog preferences.
         val pref = preferenceFragment?.findPreference<Preference>(resString(id))
@@ -97,7 +97,7 @@ abstract class ToolbarPreferenceActivity : ToolbarActivity() {
                 pref.dialogTitle = title
         }
 
-        return pref as? T
+        return pref
     }
 
     fun setPreferenceClickAction(p: Preference?, action: () -> Unit) {
@@ -150,7 +150,7 @@ abstract class ToolbarPreferenceActivity : ToolbarActivity() {
         override fun onDestroyView() {
             // The listener is removed before super, while the view and its recycler are still
             // reachable.
-            removeScrollListenerAndUpdateToolbar(view?.findViewById<View>(Ids.recycler_view) as? RecyclerView, scrollListener)
+            removeScrollListenerAndUpdateToolbar(this, view?.findViewById<View>(Ids.recycler_view) as? RecyclerView, scrollListener)
 
             super.onDestroyView()
         }

@@ -11,6 +11,10 @@ import ui.doOnApplyInsets as setInsetsListener
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.MoreAppsActivity
 import com.dorderio.core.util.inflateView
+import com.dorderio.core.base.goToPage
+import com.dorderio.core.base.isFirstPage
+import com.dorderio.core.base.isLastPage
+import common.ScreenId
 
 abstract class TourActivity : PagerActivity() {
     var indicatorContainer: ViewGroup? = null
@@ -139,6 +143,12 @@ abstract class TourActivity : PagerActivity() {
             }
         }
 
+        skipButton?.visibility = if (canSkip) View.VISIBLE else View.GONE
+        indicatorContainer?.visibility = if (showsIndicator) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.llOverview)?.visibility = if (hasOverview) View.VISIBLE else View.GONE
+        if (lockDrawer)
+            setPagerLocked(true)
+
         super.onCreateView(savedInstanceState)
     }
 
@@ -179,7 +189,7 @@ abstract class TourActivity : PagerActivity() {
             // hidden there.
             nextButton.let { bn ->
                 if (bn is TextView)
-                    bn.setText(if (lastPage) R.string.done else R.string.next)
+                    bn.setText(if (lastPage) okButtonTextId else R.string.next)
                 else
                     bn?.visibility = when (lastPage) {
                         true -> View.INVISIBLE
@@ -207,12 +217,59 @@ abstract class TourActivity : PagerActivity() {
                 }
             }
         } else if (lastIndex > -1) {
+            onTourCompleted()
             onTourFinished()
             finish()
         }
     }
 
     open fun onTourFinished() { }
+
+    /** The user went through the whole tour (before [onTourFinished]) */
+    open fun onTourCompleted() { }
+
+    /** The text of the next button on the last page */
+    open val okButtonTextId: Int
+        get() = R.string.done
+
+    /** Whether the pages are turned with the buttons only, never swiped */
+    open val lockDrawer: Boolean
+        get() = false
+
+    /** Whether the tour shows its overview (the view llOverview, when the layout has one) */
+    open val hasOverview: Boolean
+        get() = true
+
+    /** Whether the tour can be skipped: the skip button shows */
+    open val canSkip: Boolean
+        get() = true
+
+    /** Whether the tour shows the page indicator */
+    open val showsIndicator: Boolean
+        get() = true
+
+    /** Whether the user going through the tour is signed in */
+    open val signedIn: Boolean
+        get() = false
+
+    /** Whether the tour is part of signing up */
+    open val isSignUpFlow: Boolean
+        get() = false
+
+    /** Whether the last page is a final screen after the tour's own pages */
+    open fun hasFinalScreen() = false
+
+    /** Adds a page showing [screen] to the tour; see [addPage] */
+    fun trackTour(screen: ScreenId) = addPage(screen)
+
+    /**
+     * The data the tour's pages show has been loaded ([success]) or not: on success the pages are
+     * made again from it ([refreshPages]), keeping the page the user is on.
+     */
+    open fun onApiFinished(success: Boolean) {
+        if (success && !isFinishing)
+            refreshPages(false, false)
+    }
 
     /**
      * A lookup that returns null is not kept, because getOrPut treats a null entry as absent, so
@@ -230,7 +287,7 @@ abstract class TourActivity : PagerActivity() {
      */
     open fun isLandingActivity() = this is LandingActivity
 
-    open fun isSkipHidden() = false
+    open fun isSkipHidden() = !canSkip
 
     open fun shouldApplyInsetsAsMargins() = true
 

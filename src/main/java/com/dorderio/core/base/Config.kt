@@ -20,10 +20,15 @@ object Config {
      * Optional. SessionListener calls it through a safe call, so while this is null the
      * foreground, background and activity-opened events are dropped.
      */
-    var activityListener: ActivityEventListener? = null
-    var fragmentListener: FragmentLifecycleListener? = null
-    var fragmentListeners: Array<ScreenId> = emptyArray()
+    @JvmField var activityListener: ActivityEventListener? = null
+    @JvmField var fragmentListener: FragmentLifecycleListener? = null
+    @JvmField var screens: Array<ScreenId> = emptyArray()
     var viewCallbacks: Array<DrawerItem> = emptyArray()
+
+    /** The drawer's entries, in the order the intents' drawer indices count them; the same as [viewCallbacks]. */
+    var drawerItems: Array<DrawerItem>
+        get() = viewCallbacks
+        set(value) { viewCallbacks = value }
     var contextModifier: AppContextModifier? = null
     var prefsStore: PrefsStore? = null
 
@@ -49,11 +54,14 @@ object Config {
 
     var showcasePrefsModifier: () -> String = { "" }
 
+    /** The animated vector drawable that progress bars play instead of spinning; 0 for the platform spinner */
+    @JvmField var progressAnimation: Int = 0
+
     interface ActivityEventListener {
         fun onAppForeground(activity: Activity, start: Boolean)
-        fun onActivityOpened(name: String?, activity: Activity)
-        fun onActivityEvent(event: ActivityEvent, activity: Activity)
-        fun onAppBackground(activity: Activity, context: Context, skipLb: Boolean)
+        fun onActivityOpened(name: String, activity: Activity?)
+        fun onActivityEvent(event: ActivityEvent?, activity: Activity?)
+        fun onAppBackground(activity: Activity?, context: Context, skipLb: Boolean)
     }
 
     interface AppContextModifier {
@@ -77,6 +85,10 @@ object Config {
         fun onFragmentSaveInstanceState(fragment: Fragment, outState: Bundle?)
         fun onFragmentDestroyed(fragment: Fragment)
         fun onFragmentPreCreated(fragment: Fragment, savedInstanceState: Bundle?)
+        fun onFragmentActivityCreated(fragment: Fragment, savedInstanceState: Bundle?)
+        fun onFragmentCreated(fragment: Fragment)
+        fun onFragmentCreateView(fragment: Fragment)
+        fun onFragmentViewStateRestored(fragment: Fragment, savedInstanceState: Bundle?)
     }
 
     interface PrefsStore {

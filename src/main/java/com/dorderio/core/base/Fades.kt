@@ -44,3 +44,8 @@ fun View.fadeOut(duration: Int = DEFAULT_FADE_DURATION, remove: Boolean = false,
         andThen?.invoke()
     }.start()
 }
+
+/** Dims this view to half opacity, as a row is while what it shows is being loaded */
+fun View.alpha() {
+    alpha = 0.5f
+}

@@ -7,6 +7,7 @@ import com.google.android.material.tabs.TabLayout
 import resources.isTablet
 import kotlin.jvm.internal.Ref
 import logging.logException as logThrowable
+import com.dorderio.core.util.onLaidOut as afterLayout
 
 internal class PagerTabInflation(
     private val tab: TabLayout.Tab?,

@@ -28,6 +28,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.dorderio.core.activity.ToolbarActivity;
 import com.dorderio.core.base.Config;
 import com.dorderio.core.util.HelpersKt;
+import com.dorderio.core.util.ToolbarActivityAccessorsKt;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
@@ -40,7 +41,7 @@ import androidx.appcompat.R;
 import androidx.appcompat.R;
 import resources.ResourcesKt;
 import f0.FragmentUtils;
-import ui.TypefaceStyles;
+import fonts.TypefaceStyles;
 import logging.Logger2;
 
 import java.lang.ref.WeakReference;
@@ -53,26 +54,29 @@ import kotlin.NoWhenBranchMatchedException;
  * is set.
  */
 abstract public class DialogScreenFragment extends BottomSheetDialogFragment
-        implements DialogInterface.OnClickListener, DialogInterface.OnShowListener {
+        implements DialogInterface.OnClickListener, DialogInterface.OnShowListener, DialogScreenOptions {
 
     /**
      * Filled from the attached context in onAttachContext when that context implements it, and
      * cleared in onDetach.
      */
+    /** The activity this dialog is attached to, while it is */
+    public final FragmentActivity getLifecycleActivity() { return getActivity(); }
+
     public interface DismissCallback {
         void onDialogDismissed(String tag, DialogInterface d);
     }
 
     public enum Type { NATIVE, ALERT, SHEET }
 
-    public abstract String getDialogTag();
+    public String getDialogTag() { final String title = getTitle(); return title != null ? title : getClass().getSimpleName(); }
 
     public CharSequence getDialogTitle() { return null; }
 
     @StringRes
     public int getDialogTitleRes() { return 0; }
 
-    @LayoutRes public abstract int getLayoutResource();
+    @LayoutRes public int getLayoutResource() { return getLayoutId(); }
 
     /**
      * Holds no state, so one shared instance serves every fragment.
@@ -192,7 +196,7 @@ abstract public class DialogScreenFragment extends BottomSheetDialogFragment
      * Fixed at ALERT. A subclass picks another type by overriding getDialogType().
      */
     public final Type dialogType = Type.ALERT;
-    public Type getDialogType() { return dialogType; }
+    public Type getDialogType() { final Type type = getType(); return type != null ? type : dialogType; }
 
     public DismissCallback dismissCallback;
 
@@ -226,7 +230,10 @@ abstract public class DialogScreenFragment extends BottomSheetDialogFragment
                 configureBuilder(b);
                 return b.create();
             case SHEET:
-                return sheetFactory.createSheet(requireActivity(), this);
+                final BottomSheetDialog sheet = sheetFactory.createSheet(requireActivity(), this);
+                // A sheet that can't be dragged can't be swiped away either.
+                sheet.getBehavior().setHideable(isDraggable());
+                return sheet;
             default:
                 throw new NoWhenBranchMatchedException();
         }
@@ -331,7 +338,13 @@ abstract public class DialogScreenFragment extends BottomSheetDialogFragment
             setUpContent(savedInstanceState);
     }
 
-    public abstract void setUpContent(Bundle savedInstanceState);
+    public void setUpContent(Bundle savedInstanceState) { onCreateView(savedInstanceState); onViewCreated(savedInstanceState); }
+
+    /** Sets the content's views up once the layout is inflated (the default {@link #setUpContent}) */
+    public void onCreateView(Bundle savedInstanceState) { }
+
+    /** Runs after {@link #onCreateView(Bundle)}, once the content's views are set up */
+    public void onViewCreated(Bundle savedInstanceState) { }
 
     /**
      * Passes the context through ResourcesKt.wrapContext before onAttachContext.
@@ -414,7 +427,7 @@ abstract public class DialogScreenFragment extends BottomSheetDialogFragment
 
         hasSavedState = savedInstanceState != null;
         if (!forcePortrait) {
-            final ToolbarActivity ta = FragmentUtils.getToolbarActivity(this);
+            final ToolbarActivity ta = ToolbarActivityAccessorsKt.toolbarActivityOf(this);
             forcePortrait = ta != null && ta.isForcePortraitOnPhone();
         }
         requestedOrientation = isTablet || !forcePortrait ? ResourcesKt.getConfiguration(this).orientation : Configuration.ORIENTATION_PORTRAIT;
@@ -440,10 +453,23 @@ abstract public class DialogScreenFragment extends BottomSheetDialogFragment
         super.onDestroyView();
 
         // Runs after super so subclasses clean up once the view is gone.
+        clearViewCache();
         onDestroyViewCleanup();
     }
 
     public void onDestroyViewCleanup() { }
+
+    /** The view {@code id} of this dialog's content, or null; subclasses may keep the views they looked up. */
+    public View findCachedView(final int id) {
+        final View content = getView();
+        return content != null ? content.findViewById(id) : null;
+    }
+
+    /** Forgets the views kept by {@link #findCachedView}; runs when the dialog's view goes. */
+    public void clearViewCache() { }
+
+    /** The empty list's action was tapped (its button); subclasses act on it. */
+    public void onEmptyAction() { }
 
     @Override public void onDetach() {
         final Config.FragmentLifecycleListener l = Config.fragmentListener;
@@ -567,10 +593,31 @@ abstract public class DialogScreenFragment extends BottomSheetDialogFragment
      * onAlertShown or onSheetShown. If the fragment is inactive or has no activity, it dismisses
      * itself with the dismiss callbacks suppressed.
      */
+    /** Whether the sheet fills the screen's height when it shows, rather than wrapping its content */
+    public boolean isFullHeight() { return false; }
+
+    /** Shows the dialog's progress view ({@link #setProgressVisibility}) */
+    public void showProgress() { setProgressVisibility(View.VISIBLE); }
+
+    /** Hides the dialog's progress view ({@link #setProgressVisibility}) */
+    public void hideProgress() { setProgressVisibility(View.GONE); }
+
     @Override public void onShow(DialogInterface d) {
+        if (isFullHeight() && d instanceof BottomSheetDialog) {
+            // The sheet takes the whole height and opens expanded, with no collapsed state between.
+            final View sheet = ((BottomSheetDialog) d).findViewById(R.id.design_bottom_sheet);
+            if (sheet != null) {
+                final ViewGroup.LayoutParams params = sheet.getLayoutParams();
+                params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                sheet.setLayoutParams(params);
+            }
+            final BottomSheetDialog sheetDialog = (BottomSheetDialog) d;
+            sheetDialog.getBehavior().setSkipCollapsed(true);
+            sheetDialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
+        }
         try {
             if (FragmentUtils.isActive(this)) {
-                final ToolbarActivity ta = FragmentUtils.getToolbarActivity(this);
+                final ToolbarActivity ta = ToolbarActivityAccessorsKt.toolbarActivityOf(this);
 
                 // Grouped as (ta != null && ta.resumed) || activity present, so any attached
                 // activity is enough.

@@ -26,16 +26,16 @@ import resources.backgroundColor as windowBackgroundColor
  * through `super<Pager>`.
  */
 abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
-    final override val nativeType = DialogScreenFragment.Type.NATIVE
+    final override fun getDialogType() = DialogScreenFragment.Type.NATIVE
 
-    override fun getLayoutResource() = R.layout.fragment_wrap_content_pager
+    override val layoutResource get() = R.layout.fragment_wrap_content_pager
 
-    private var currentPage = 0
+    private var currentPageIndex = 0
 
-    override fun getCurrentPage() = currentPage
+    override var currentPage: Int get() = currentPageIndex
 
-    override fun setCurrentPage(page: Int) {
-        this.currentPage = page
+        set(page) {
+        currentPageIndex = page
     }
 
     final override fun asFragment(): Fragment {
@@ -49,7 +49,7 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
     private var showTabs = false
     private var tabsLocked = false
 
-    private val pageFragments = SparseArray<ScreenFragment>()
+    final override val pageFragments = SparseArray<ScreenFragment>()
     final override val pageItems = ArrayList<ScreenId>()
     final override val pageTitles = ArrayList<String>()
     final override val pageIcons = ArrayList<Int>()
@@ -98,7 +98,7 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
 
     final override fun areTabsLocked() = tabsLocked
 
-    final override fun getPageFragments() = pageFragments
+    final override val fragments get() = pageFragments
 
     final override fun setTabsShown(show: Boolean) {
         showTabs = show

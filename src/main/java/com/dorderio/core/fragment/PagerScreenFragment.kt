@@ -15,6 +15,7 @@ import com.dorderio.core.base.Pager
 import com.dorderio.core.util.onLaidOut as afterLayout
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
+import com.dorderio.core.util.Search
 import common.ScreenId
 import resources.accentColor
 import resources.attributeColor as attrColor
@@ -27,7 +28,7 @@ import res.R
  */
 abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
-    private var pageLimit = 0
+    open var pageLimit = 0
 
     final override var currentPage = 0
 
@@ -65,7 +66,7 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
         }
     }
 
-    override fun getCount() = pages.size
+    override val count get() = pages.size
 
     override fun getPageLimit() = pageLimit
 
@@ -100,7 +101,7 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
     override fun getActiveIconColor(): Int = accentColor()
 
     open val hasTabs: Boolean
-        get() = false
+        get() = useTabs
 
     override val layoutId: Int
         get() = if (!hasTabs) R.layout.fragment_pager
@@ -123,10 +124,193 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
         get() = 1
 
     override val swipeDisabled: Boolean
+        get() = !swipeEnabled
+
+    /** Whether the pages have tabs ([hasTabs]); the first of [useTabs] and [useTabs()][useTabs] */
+    open val useTabs: Boolean
+        get() = useTabs()
+
+    /** Same as [useTabs] */
+    open fun useTabs(): Boolean = false
+
+    /** Whether swiping moves between pages ([swipeDisabled] negated) */
+    open val swipeEnabled: Boolean
+        get() = true
+
+    /** Whether the screen shows a loading state while its pages are not there yet */
+    open fun isLoadingStateNeeded(): Boolean = true
+
+    /** How long a page switch requested by the screen waits, in ms */
+    open val switchDelay: Long
+        get() = 0L
+
+    /** How many search suggestions the screen offers before the field is typed in; 0 for none */
+    open val suggestionHint: Int
+        get() = 0
+
+    /** Whether the screen shows one page only, so that it needs no tabs */
+    open val isSinglePageMode: Boolean
+        get() = count <= 1
+
+    /** Whether the screen's search looks through all templates, not only the current page's */
+    open val canSearchAllTemplates: Boolean
         get() = false
 
+    /** Whether the tabs are used ([isTabsEnabled]) */
+    val tabsEnabled: Boolean
+        get() = isTabsEnabled
+
+    /**
+     * Whether [pageLimit] is a limit of pages kept beside the current one; a screen whose [pageLimit]
+     * is the page to start on (such as the create screen) sets it to false. The pager keeps
+     * [offscreenPages] pages either way.
+     */
+    var opticalPageLimit = true
+
+    /** The page to start on: the "first_page" argument, else the first page */
+    val defaultPage: Int
+        get() = arguments?.getInt("first_page", 0)?.coerceAtLeast(0) ?: 0
+
+    /** True when this screen was made again from a saved state */
+    var restored = false
+        private set
+
+    /**
+     * True while the screen comes back (from [onResume] to the next frame): tabs selected meanwhile
+     * are selected by the pager again, not by the user.
+     */
+    var resumed = false
+        private set
+
+    /** Takes up the page [page] saved in the state this screen is made again from ([restored]) */
+    open fun restorePage(page: Int) {}
+
+    /** Adds the pages from the screen's content ([loadFormats]) */
+    open fun loadPagerContent() = loadFormats()
+
+    /** Adds one page per format the screen shows */
+    open fun loadFormats() {}
+
+    /** A refresh of the pages ended without changing them: the tabs are brought up to date */
+    fun onPagerRefreshed() {
+        isRefreshing = false
+        onPagesChanged(false, false)
+    }
+
+    /**
+     * Makes the pages again ([addPages]), from the first page when [reset]; the page fragments made
+     * so far are dropped.
+     */
+    fun reload(reset: Boolean) {
+        pages.clear()
+        titles.clear()
+        pageIds.clear()
+        pageIcons.clear()
+        pageNames.clear()
+        pageFragments.clear()
+        addPages()
+        onPagesChanged(reset, false)
+    }
+
+    /** The search field opened with [query]; true if the screen handled it */
+    open fun onSearchOpened(query: String): Boolean = false
+
+    /** How choosing the search suggestion [suggestion] submits */
+    open fun onSuggestionClick(suggestion: Any?): Search.Submit = Search.Submit.SUGGESTION
+
+    /**
+     * Adds [page] with the tab title [title], the tab icon [iconId] and the tab name [testKey] (its
+     * content description, [pageNames]) at [position] (-1 for the end).
+     */
+    fun addPage(page: ScreenId, title: String = "", testKey: String, iconId: Int = 0, position: Int = -1) =
+        addPage(page, title, iconId, 0, testKey, position)
+
+    /** The layout of the tabs' own views, as the last [addPage] with a [tabView] gave it; 0 for standard tabs */
+    private var tabViewLayoutId = 0
+
+    override val tabViewLayout: Int
+        get() = tabViewLayoutId
+
+    /**
+     * Adds [page] with the tab title [title] at [position] (-1 for the end); its tab is made from the
+     * layout [tabView] ([tabViewLayout]) and named [tabKey] (its content description, [pageNames]).
+     */
+    fun addPage(page: ScreenId, title: String, tabView: Int, tabKey: String, position: Int = -1) {
+        tabViewLayoutId = tabView
+        addPage(page, title, 0, 0, tabKey, position)
+    }
+
+    /** [addPage] with the title from the string resource [titleId] */
+    fun addPageWithTitleId(page: ScreenId, titleId: Int, iconId: Int = 0, testKey: String, position: Int = -1) =
+        addPage(page, getString(titleId), iconId, 0, testKey, position)
+
+    /** The style of the pages; 0 for the plain one, higher for variants */
+    open fun getPageStyle(): Int = 0
+
+    /**
+     * The tab layout's mode ([TabLayout.MODE_FIXED], [TabLayout.MODE_SCROLLABLE], [TabLayout.MODE_AUTO]);
+     * any other value leaves the pager's own choice ([Pager.tabMode])
+     */
+    open fun getTabMode(): Int = super<Pager>.tabMode()
+
+    override fun tabMode(): Int = getTabMode().takeIf { it in 0..2 } ?: super<Pager>.tabMode()
+
+    /** Whether the screen shows its messages in a snackbar of its own */
+    open fun getHasSnackbar(): Boolean = false
+
+    /** Whether the screen can be searched */
+    open fun isSearchEnabled(): Boolean = false
+
+    /** Whether the screen's toolbar floats above its pages */
+    open fun isFloatingToolbar(): Boolean = false
+
+    /** How long moving between pages takes, in ms */
+    open fun getPageTransitionDuration(): Long = 0L
+
+    /** Same as [getPageTransitionDuration] */
+    open fun getTransitionDuration(): Long = getPageTransitionDuration()
+
+    /** Whether the tabs are fixed (not scrollable) */
+    open fun isTabsFixed(): Boolean = i()
+
+    override val isTabLayoutFixed: Boolean
+        get() = isTabsFixed()
+
+    /** Whether the screen is shown as a bottom sheet */
+    open val isBottomSheet: Boolean
+        get() = false
+
+    /** Whether the page fragments are kept when they leave the screen */
+    open val keepFragmentAlive: Boolean
+        get() = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        restored = savedInstanceState != null
+        if (savedInstanceState?.containsKey(Pager.CURRENT_PAGE) == true)
+            restorePage(savedInstanceState.getInt(Pager.CURRENT_PAGE))
+    }
+
     override fun initContent(savedInstanceState: Bundle?) {
+        onCreateView(savedInstanceState)
         restorePage(savedInstanceState)
+    }
+
+    /** Adds the screen's pages ([addPage]); it runs once the views are made, while the screen has none */
+    open fun addPages() = loadPagerContent()
+
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        super.onCreateView(savedInstanceState)
+        if (count == 0)
+            addPages()
+    }
+
+    /** Gives the fragment made for [page] at [position] what it needs from this screen, such as its arguments */
+    open fun registerPage(position: Int, page: ScreenId, pageFragment: ScreenFragment) {}
+
+    override fun onPageFragmentAttached(position: Int, page: ScreenId, fragment: ScreenFragment) {
+        super<Pager>.onPageFragmentAttached(position, page, fragment)
+        registerPage(position, page, fragment)
     }
 
     override fun refresh() = super<Pager>.refresh()
@@ -183,7 +367,7 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
     override fun handleBackPressed(): Boolean {
         // This screen's own back handling runs first; the pager only sees back presses left
         // unconsumed.
-        return super.handleBackPressed() || super<Pager>.handleBackPressed()
+        return super.handleBackPressed() || super<Pager>.handleBack(false)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -197,7 +381,7 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        super<Pager>.onSaveInstanceState(outState)
+        super<Pager>.savePagerState(outState)
     }
 
     final override fun restorePage(state: Bundle?, position: Int) {
@@ -209,8 +393,11 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
     override fun onResume() {
         super.onResume()
 
+        resumed = true
+        view?.post { resumed = false } ?: run { resumed = false }
+
         if (!inflateFailed)
-            super<Pager>.onResume()
+            super<Pager>.onResumePager()
 
         // Nothing pending is applied if inflation failed, since the pager view does not exist
         // then.
@@ -239,7 +426,7 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
         clearViews()
     }
 
-    protected var viewCache: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
 
     /**
      * A null lookup is not cached by getOrPut and is retried on the next call; a view of another

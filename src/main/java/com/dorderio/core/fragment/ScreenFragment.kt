@@ -46,13 +46,13 @@ import com.dorderio.core.util.setProgressMessage
 import com.dorderio.core.util.setProgressMessageText
 import com.dorderio.core.util.setProgressVisibility
 import com.dorderio.core.util.showDialogSafely
-import com.dorderio.core.util.showProgressDialogRes
+import com.dorderio.core.util.showProgressDialog as showProgressDialogRes
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.snackbar.Snackbar
 
 import resources.bool as BOOL
 import common.ScreenId
-import common.USES
+import resources.getString as USES
 import resources.colorOnPrimary
 import resources.currentConfiguration
 import resources.displaySize
@@ -411,7 +411,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
         fragmentManager: FragmentManager
     ): String? {
         // With no screenInfo the tag is null.
-        val name = screenInfo?.name ?: return null
+        val name = screen?.name ?: return null
         var n = 0
 
         // Tags are probed as name_0, name_1, and so on. The first one that is free or held by an
@@ -424,6 +424,17 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
 
             n++
         }
+    }
+
+    /**
+     * Shows [screen] in this screen's [containerId] ([replaceChildScreen]); with [cacheIfPossible] a
+     * screen of the same kind already shown there stays in its place.
+     */
+    fun showChildScreenDefaults(screen: ScreenFragment, @IdRes containerId: Int, cacheIfPossible: Boolean = true) {
+        val shown = if (isAdded) childFragmentManager.findFragmentById(containerId) else null
+        if (cacheIfPossible && shown != null && shown.javaClass == screen.javaClass)
+            return
+        replaceChildScreen(screen, containerId)
     }
 
     open fun replaceChildScreen(screen: ScreenFragment, @IdRes idRes: Int, transition: Transition? = null, addToBackStack: Boolean = false, setAsChildScreen: Boolean = true)
@@ -481,10 +492,13 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     // -2 is the "no menu" default and -1 is also treated as no menu.
     open fun hasMenu() = getMenu() != -2 && getMenu() != -1
 
-    abstract val screenInfo: ScreenId?
+    /** Adjusts the activity's toolbar for this screen, once its title and up arrow are set ([ToolbarActivity.refreshNavigation]) */
+    open fun onSetupToolbar() {}
+
+    abstract val screen: ScreenId?
 
     open val title: String?
-        get() = screenInfo?.title
+        get() = screen?.title
 
     override fun onBackStackChanged() {
         childScreen = null
@@ -499,7 +513,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
         childScreen?.onOffsetChanged(appLayoutBar, offset)
     }
 
-    open fun isNotScheduleScreen() =
+    open val isNotScheduleScreen get() =
         this !is Schedule
 
     open fun isMarkedScreen() =
@@ -508,8 +522,12 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     open fun clearViews() {
     }
 
-    @LayoutRes
-    open fun getFallbackLayoutId() = R.layout.fragment_fallback
+    /** Drops the views a subclass looked up and kept (as [DialogScreenFragment.clearViewCache] does for dialogs). */
+    open fun clearViewCache() {
+    }
+
+    @get:LayoutRes
+    open val fallbackLayoutId get() = R.layout.fragment_fallback
 
     open val elevationView: View?
         get() = null
@@ -526,6 +544,10 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
 
     @MenuRes
     open fun getMenu() = -2
+
+    /** The screen's menu resource, for screens that name it as a property; -2 for none (see [getMenu]) */
+    open val menuId: Int
+        get() = -2
 
     /**
      * True when the last visibility hint changed whether this is visible to the user.
@@ -580,8 +602,13 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
         orientation = if (isTablet || !forcePortraitOnPhone) newConfig.orientation else Configuration.ORIENTATION_PORTRAIT
     }
 
+    /** The state this screen was made again from (as [onCreate] got it); null on a fresh start */
+    var restoredState: Bundle? = null
+        private set
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        restoredState = savedInstanceState
 
         Config.fragmentListener?.onFragmentStopped(this)
 
@@ -645,7 +672,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     {
         initScreen(savedInstanceState)
 
-        val layoutId = getLayoutId()
+        val layoutId = this.layoutId
 
         val inflatedView = try {
             inflater.inflate(layoutId, container, false).also {
@@ -663,7 +690,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
             logError(Exception("${if (layoutId != 0) "Error inflating layout ${resources.getResourceName(layoutId)}" else "Layout 0"} for fragment $fragmentName", e))
             // This flag makes onActivityCreated skip initContent for the fallback layout.
             inflateFailed = true
-            inflater.inflate(getFallbackLayoutId(), container, false)
+            inflater.inflate(fallbackLayoutId, container, false)
         }
 
         val liftView = inflatedView.findViewById<View>(R.id.liftOnScrollView)
@@ -681,10 +708,13 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
         return inflatedView
     }
 
-    @LayoutRes
-    abstract fun getLayoutId(): Int
+    @get:LayoutRes
+    abstract val layoutId: Int
 
-    abstract fun initContent(savedInstanceState: Bundle?)
+    open fun initContent(savedInstanceState: Bundle?) {
+        onCreateView(savedInstanceState)
+        onViewCreated(savedInstanceState)
+    }
 
     override fun onDestroy()
     {
@@ -881,4 +911,51 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     // Orientation comes from isLandscape, so phones forced to portrait measure in portrait.
     val screenSize: Point get() = currentConfiguration.displaySize(false, if (isLandscape) Configuration.ORIENTATION_LANDSCAPE else Configuration.ORIENTATION_PORTRAIT)
     val realScreenSize: Point get() = currentConfiguration.displaySize(true, if (isLandscape) Configuration.ORIENTATION_LANDSCAPE else Configuration.ORIENTATION_PORTRAIT)
+
+    //region Members the app's screens call or override under their own names
+
+    /** Same as [screen] */
+    open val screenInfo: ScreenId?
+        get() = screen
+
+    /** Same as [screen] */
+    open val screenId: ScreenId?
+        get() = screen
+
+    /** The screen reported to analytics: [screen] */
+    open val screenForAnalytics: ScreenId?
+        get() = screen
+
+    /** Sets the screen's views up once its layout is inflated (the default [initContent]) */
+    open fun onCreateView(savedInstanceState: Bundle?) {
+    }
+
+    /** Runs after [onCreateView], once the screen's views are set up */
+    open fun onViewCreated(savedInstanceState: Bundle?) {
+    }
+
+    /** Shows ([View.VISIBLE]) or hides the screen's progress view ([setProgress]) */
+    open fun setProgressVisibility(visibility: Int) {
+        setProgress(visibility)
+    }
+
+    /** Sets the visibility of the screen's progress view: shows it by default */
+    open fun showProgress(visibility: Int = View.VISIBLE) {
+        setProgressVisibility(visibility)
+    }
+
+    /** Hides the screen's progress view and dismisses its progress dialog */
+    open fun hideProgress() {
+        setProgressVisibility(View.GONE)
+        dismissDialog()
+    }
+
+    /** The part of the display the screen may draw on ([screenSize]) */
+    val displaySize: Point
+        get() = screenSize
+
+    /** Same as [displaySize] */
+    fun displaySize(): Point = screenSize
+
+    //endregion
 }

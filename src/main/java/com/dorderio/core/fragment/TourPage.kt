@@ -22,7 +22,7 @@ abstract class TourPage : ScreenFragment() {
      */
     fun getPageLayout(includingFallback: Boolean): Int {
         val layoutName =
-            "${if (includingFallback) "fragment_tour_fallback_" else "fragment_tour_"}${getTitle().lowerCaseLocaleIndependent().replace(' ', '_')}_${page + 1}"
+            "${if (includingFallback) "fragment_tour_fallback_" else "fragment_tour_"}${title.orEmpty().lowerCaseLocaleIndependent().replace(' ', '_')}_${page + 1}"
         return layoutName.resourceId("layout").also {
             if (!includingFallback && it == 0)
                 logException(Exception("Invalid tour page layout: $layoutName"))

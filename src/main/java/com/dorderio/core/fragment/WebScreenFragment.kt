@@ -169,8 +169,8 @@ abstract class WebScreenFragment : ScreenFragment() {
 
     private var scrollPending = false
 
-    override val menuId: Int
-        get() = 0
+    override fun getMenu(): Int
+        = 0
 
     override val layoutId: Int
         get() = R.layout.fragment_webview

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.PreferenceViewHolder;
 
-import f0.TypefaceStyles;
+import fonts.TypefaceStyles;
 
 /**
  * Androidx edit text preference that restyles its row with TypefaceStyles every time the row is

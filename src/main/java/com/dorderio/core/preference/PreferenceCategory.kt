@@ -5,7 +5,7 @@ import android.graphics.Typeface
 import android.util.AttributeSet
 import android.widget.TextView
 import androidx.preference.PreferenceViewHolder
-import graphics.TypefaceStyles
+import fonts.TypefaceStyles
 import resources.secondaryTextColor
 
 class PreferenceCategory : androidx.preference.PreferenceCategory {

@@ -7,7 +7,7 @@ import android.widget.CompoundButton
 import android.widget.Switch
 import androidx.appcompat.widget.SwitchCompat
 import androidx.preference.PreferenceViewHolder
-import graphics.TypefaceStyles
+import fonts.TypefaceStyles
 
 class SwitchPreference : androidx.preference.SwitchPreference {
 

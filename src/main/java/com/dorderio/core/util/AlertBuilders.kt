@@ -99,15 +99,29 @@ fun createSelectorAlertBuilder(
     onClick: (Int) -> Unit
 ): DialogBuilder<AlertDialog>? = fragment.createSelectorAlertBuilder(title, items, onClick)
 
+/** [Context.createSelectorAlertBuilder] of [context] */
+@JvmName("createSelectorAlertBuilderWith")
+fun createSelectorAlertBuilder(
+    context: Context,
+    title: CharSequence?,
+    items: List<CharSequence>,
+    onClick: (Int) -> Unit
+): DialogBuilder<AlertDialog> = context.createSelectorAlertBuilder(title, items, onClick)
+
 /**
  * Shows the dialog with content descriptions on its buttons (used as test keys); see
  * [showDialogWithContentDescriptions]. Null when there was nothing to show or showing failed.
  */
 fun DialogBuilder<out AlertDialog>?.showWithContentDescriptions(
-    positiveButtonTestKey: String = "popup.button.ok",
-    negativeButtonTestKey: String = "popup.button.cancel",
-    neutralButtonTestKey: String = "popup.button.cancel"
-): AlertDialog? = showDialogWithContentDescriptions(this, positiveButtonTestKey, negativeButtonTestKey, neutralButtonTestKey)
+    positiveButtonContentDescription: String = "popup.button.ok",
+    negativeButtonContentDescription: String = "popup.button.cancel",
+    neutralButtonContentDescription: String = "popup.button.cancel"
+): AlertDialog? = showDialogWithContentDescriptions(
+    this,
+    positiveButtonContentDescription,
+    negativeButtonContentDescription,
+    neutralButtonContentDescription
+)
 
 /**
  * A check box dialog (see [showCheckBoxDialog]) for callers that configure the builder as the

@@ -34,6 +34,8 @@ import helpers.roundPercent
 import org.jetbrains.anko.appcompat.v7.Appcompat
 import res.R
 import extensions.lifecycleActivity
+import com.dorderio.core.util.applyNeutralThemeOverlayIfWhitelabelled as applyNeutralThemeOverlay
+import com.dorderio.core.util.applyCustomFontAndWhitelabel as applyWhitelabelToDialog
 
 fun Fragment.showEditTextDialog(
     @StringRes titleRes: Int,

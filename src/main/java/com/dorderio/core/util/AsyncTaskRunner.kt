@@ -4,7 +4,7 @@ import logging.logInfo
 import org.jetbrains.anko.AnkoAsyncContext
 import kotlin.jvm.internal.Ref
 
-class AsyncTaskRunner<T>(private val isExecuted: Ref.BooleanRef, private val task: AnkoAsyncContext<T>.() -> Unit) : AnkoAsyncContext<T>.() -> Unit  {
+class AsyncTaskRunner<T>(private val isExecuted: Ref.BooleanRef, private val task: AnkoAsyncContext<T>.() -> Unit) : (AnkoAsyncContext<T>) -> Unit  {
     override fun invoke(asyncContext: AnkoAsyncContext<T>): Unit = with(asyncContext) {
         // The flag is shared with AsyncFallback. The first runner that sees it unset sets it and
         // runs the task; any later call only logs.

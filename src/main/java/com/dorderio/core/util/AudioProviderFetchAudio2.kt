@@ -10,6 +10,8 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 import com.dorderio.flyers.R.string as StringRes
 import java.lang.ref.WeakReference
+import com.dorderio.core.util.alert as createAlertBuilder
+import com.dorderio.core.util.showWithContentDescriptions as showDialog
 
 private class AudioProviderFetchAudio2(
   private val data: Intent?,
@@ -41,7 +43,7 @@ private class AudioProviderFetchAudio2(
           if (!noAccess) {
             action(audioFile)
           } else {
-            activity.createAlertBuilder(message = StringRes.audio_requires_storage_permission) {
+            activity.createAlertBuilder(StringRes.audio_requires_storage_permission) {
               positiveButton(android.R.string.ok) {
                 activity.requestPermissions(0, Manifest.permission.READ_EXTERNAL_STORAGE)
               }

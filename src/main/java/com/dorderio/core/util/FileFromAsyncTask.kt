@@ -6,12 +6,13 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 import resources.R
 import java.io.File
+import com.dorderio.core.util.iToast as showContextToastRes
 
 class FileFromAsyncTask(
         private val context: Context, private val getFile: FileFromIntentLookup,
         private val asyncCallback: (File?, String?) -> Unit,
         private val fullStackTraceException: Exception
-) : AnkoAsyncContext<Context>.() -> Unit {
+) : (AnkoAsyncContext<Context>) -> Unit {
     override operator fun invoke(asyncContext: AnkoAsyncContext<Context>) {
         // The lookup runs on the background thread; only the callback goes to the UI thread.
         val (file, documentName) = getFile()

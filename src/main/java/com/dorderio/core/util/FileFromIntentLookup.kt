@@ -31,7 +31,7 @@ class FileFromIntentLookup(
             // content into tempContentUriFolder.
             if (!useContentUriOnly) {
                 try {
-                    val media = MediaProvider.getExternalMedia(uri, context, allowInaccessible = true).first
+                    val media = MediaProvider.getExternalMedia(uri, context).first
 
                     val possiblyRawPath = media.path
                     val possibleFile = if (possiblyRawPath.isNotEmpty()) File(possiblyRawPath) else null

@@ -79,9 +79,11 @@ import com.google.gson.reflect.TypeToken
 
 import widget.ImeActionListener
 import widget.SimpleTextWatcher
-import widget.TypefaceStyles
+import fonts.TypefaceStyles
 import widget.applyWhitelabel
 import com.dorderio.core.util.toolbarActivity as toolbarActivityOf
+import com.dorderio.core.util.toolbarActivity
+import com.dorderio.core.util.onLaidOut as onLaidOutWithFragment
 
 import logging.log
 import logging.logDebug
@@ -176,7 +178,7 @@ fun <T> String.deserialize(typeToken: TypeToken<T>, errorPrefix: String = ""): T
 
 fun Any.serialized(): String = GSON.toJson(this)
 
-fun <T> T.serialized(typeToken: TypeToken<T>): String = GSON.toJson(this, typeToken.type)
+fun <T> T.serialized(typeToken: TypeToken<out T>): String = GSON.toJson(this, typeToken.type)
 
 /**
  * Whether this [View] can be "focused", which means it's both [View.isFocusable] and [View.isFocusableInTouchMode] at
@@ -402,7 +404,7 @@ fun String.asDecimalNumberInput(): String {
     return value
 }
 
-fun <T> Iterable<T>.symmetricDifference(other: Iterable<T>): Set<T> {
+infix fun <T> Iterable<T>.symmetricDifference(other: Iterable<T>): Set<T> {
     val union = toMutableSet()
     union.addAll(other)
     // E.g. [1, 2, 3] and [2, 3, 4] give {1, 4}; duplicates collapse.

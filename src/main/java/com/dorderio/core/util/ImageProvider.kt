@@ -29,6 +29,11 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.UUID
+import com.dorderio.core.util.doAsync as runAsync
+import com.dorderio.core.util.print as describeWithDefaults
+import com.dorderio.core.util.showProgressDialog as showProgress
+import com.dorderio.core.util.alert as createAlertBuilder
+import com.dorderio.core.util.showWithContentDescriptions as display
 
 class ImageProvider : MediaProvider() {
 
@@ -48,6 +53,10 @@ class ImageProvider : MediaProvider() {
             var flippedHorizontally = false
             var flippedVertically = false
             var dateTaken: Long = 0
+
+            /** Same as [png]: whether the picture is a PNG */
+            val isPng: Boolean
+                get() = png
         }
 
         fun fromUri(uri: Uri, context: Context): ImageInfo? {
@@ -267,7 +276,11 @@ class ImageProvider : MediaProvider() {
                 }
         }
 
-        fun fetchImage(data: Intent?, activity: Activity, titleRes: Int, action: ImageInfo?.() -> Unit) {
+        /** Reads the picture a picker gave back in [data] ([fetchImage]) */
+        fun handleActivityResult(data: Intent?, activity: Activity, titleRes: Int, action: (ImageInfo?) -> Unit) =
+            fetchImage(data, activity, titleRes, action)
+
+        fun fetchImage(data: Intent?, activity: Activity, titleRes: Int, action: (ImageInfo?) -> Unit) {
             activity.showProgress(titleRes)?.let { progressDialog ->
                 val progress = WeakReference(progressDialog)
 
@@ -353,7 +366,7 @@ class ImageProvider : MediaProvider() {
          * Only fields still at their defaults are filled, so values taken from EXIF win over
          * resolved media.
          */
-        fun ImageInfo.fillFrom(resolvedMedia: MediaProvider.Companion.ResolvedMedia) {
+        fun ImageInfo.fillFrom(resolvedMedia: MediaProvider.MediaInfo) {
             if (fileSize == 0) fileSize = resolvedMedia.fileSize
             // A zero rotation from EXIF can't be told apart from unset, so the resolved
             // orientation is used then.

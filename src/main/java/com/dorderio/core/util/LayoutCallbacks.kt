@@ -25,11 +25,11 @@ fun <V : View> V.onLayoutChange(
 )
 
 /** [onLaidOut] that waits for [condition] to hold as well */
-fun <V : View> V.onLaidOutWhen(fragment: Fragment?, condition: (V) -> Boolean, onLayout: (V) -> Unit): LayoutChangeSubscription? =
+fun <V : View> V.onLaidOutWhen(fragment: Fragment?, condition: (V) -> Boolean, onLayout: V.() -> Unit): LayoutChangeSubscription? =
     onGlobalLayout(fragment, { isLaidOutWithSize && condition(this) }, false, onLayout)
 
 /** [onLaidOutWhen] without a fragment to check */
-fun <V : View> V.onLaidOutWhen(condition: (V) -> Boolean, onLayout: (V) -> Unit): LayoutChangeSubscription? =
+fun <V : View> V.onLaidOutWhen(condition: (V) -> Boolean, onLayout: V.() -> Unit): LayoutChangeSubscription? =
     onLaidOutWhen(null, condition, onLayout)
 
 /** [onLaidOut] of [view] */

@@ -125,11 +125,14 @@ fun <V : View> V.onGlobalLayout(
 fun <V : View> V.onGlobalLayout(
     condition: (V.() -> Boolean)? = null,
     continuous: Boolean = false,
-    onLayout: (V) -> Unit
+    onLayout: V.() -> Unit
 ): LayoutChangeSubscription? = onGlobalLayout(null, condition, continuous, onLayout)
 
-/** Runs [onLayout] once the view is laid out with a size, see [onGlobalLayout] */
-fun <V : View> V.onLaidOut(fragment: Fragment?, onLayout: (V) -> Unit) = onGlobalLayout(fragment, { isLaidOutWithSize }, false, onLayout)
+/**
+ * Runs [onLayout] once the view is laid out with a size, see [onGlobalLayout]; the view is both the
+ * receiver and the argument of [onLayout], as callers name it either way
+ */
+fun <V : View> V.onLaidOut(fragment: Fragment?, onLayout: V.(V) -> Unit) = onGlobalLayout(fragment, { isLaidOutWithSize }, false) { it.onLayout(it) }
 
 /** Runs [onLayout] once the view is laid out with a size, see [onGlobalLayout] */
-fun <V : View> V.onLaidOut(onLayout: (V) -> Unit) = onLaidOut(null, onLayout)
+fun <V : View> V.onLaidOut(onLayout: V.() -> Unit) = onLaidOut(null) { onLayout() }

@@ -17,6 +17,7 @@ import android.net.Uri.parse as parseUri
 import resources.string
 import java.io.File
 import java.net.URLDecoder
+import com.dorderio.core.util.getDocumentType as getMediaType
 
 abstract class MediaProvider : ContentProvider() {
     companion object {
@@ -294,6 +295,9 @@ abstract class MediaProvider : ContentProvider() {
                     Intent.createChooser(this, titleId.string)
                 else
                     this
+
+        /** [intent] in a chooser titled [titleId] unless exactly one app takes it; see [createChooserIfNeeded]. */
+        fun createChooser(intent: Intent, context: Context, titleId: Int) = intent.createChooserIfNeeded(context, titleId)
     }
 
     /**

@@ -56,3 +56,11 @@ fun Activity.requestPermissions(requestCode: Int, vararg permissions: String) =
 		this runOnActivity {
 			ActivityCompat.requestPermissions(this, permissions.copyOf(), requestCode)
 		}
+
+/** Same as [Fragment.assertPermissions]: true if all are granted, else they are requested */
+fun Fragment.assertFragmentPermissions(requestCode: Int, vararg permissions: String) =
+		assertPermissions(requestCode, *permissions)
+
+/** Same as [Fragment.assertPermissions], for [fragment] */
+fun assertFragmentPermissions(fragment: Fragment, requestCode: Int, vararg permissions: String) =
+		fragment.assertPermissions(requestCode, *permissions)

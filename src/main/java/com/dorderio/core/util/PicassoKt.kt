@@ -126,20 +126,20 @@ fun <T : Any?> RequestCreator.intoWithViewTagCallback(
     view: ImageView,
     container: View,
     args: T,
-    callback: (args: T, success: Boolean) -> Unit
+    callback: T.(success: Boolean) -> Unit
 ) =
     into(view, ViewTagCallback(container, args, callback))
 
 fun <T : Any?> RequestCreator.intoWithTagCallback(
     view: ImageView,
     args: T,
-    callback: (args: T, success: Boolean) -> Unit
+    callback: T.(success: Boolean) -> Unit
 ) =
     into(view, TagCallback(args, callback))
 
 fun RequestCreator.intoSelfWithCallback(
     view: ImageView,
-    callback: (view: ImageView, success: Boolean) -> Unit
+    callback: ImageView.(success: Boolean) -> Unit
 ) = intoWithViewTagCallback(view, view, view, callback)
 
 /**

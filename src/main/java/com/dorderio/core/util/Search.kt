@@ -25,15 +25,26 @@ import resources.getString as getStringRes
 interface Search : SearchView.OnQueryTextListener, MenuItem.OnActionExpandListener, SearchView.OnSuggestionListener {
     val searchable: FolderRecycler?
         get() = (this as ToolbarActivity).currentScreen as? FolderRecycler
-    val searchMenuItem: MenuItem?
-    val searchView: SearchView?
-    val searchActionItem: MenuItem?
+    /** The search item of the menu (R.id.search), set by [setupSearchMenu] */
+    var searchAction: MenuItem?
 
-    fun canShowSearchAction(): Boolean = (this as ToolbarActivity).currentScreen?.isMarkedScreen ?: false
+    /** The item of the menu standing in for the search action (R.id.placeholder), set by [setupSearchMenu] */
+    var placeholder: MenuItem?
+
+    /** Same as [searchAction] */
+    val searchMenuItem: MenuItem?
+        get() = searchAction
+    var searchView: SearchView?
+
+    /** Same as [placeholder] */
+    val searchActionItem: MenuItem?
+        get() = placeholder
+
+    fun canShowSearchAction(): Boolean = (this as ToolbarActivity).currentScreen?.isMarkedScreen() ?: false
 
     fun setupSearchMenu(show: Boolean, menu: Menu?, @StringRes hintRes: Int = android.R.string.search_go, contentDescription: String? = null, searchTextDescription: String? = null): Boolean {
-        setPlaceholder(menu?.findItem(R.id.placeholder))
-        setSearchAction(menu?.findItem(R.id.search))
+        placeholder = menu?.findItem(R.id.placeholder)
+        searchAction = menu?.findItem(R.id.search)
 
         val mi = searchMenuItem
 
@@ -80,17 +91,44 @@ interface Search : SearchView.OnQueryTextListener, MenuItem.OnActionExpandListen
         return show
     }
 
-    fun bindSearchView(searchView: SearchView)
+    /**
+     * Same as [setupSearchMenu], under the names some activities give it: [position] is the hint of
+     * the search field, [searchKey] the description of the search item and [textKey] that of its text.
+     */
+    fun setUpSearch(
+        created: Boolean,
+        menu: Menu?,
+        @StringRes position: Int = android.R.string.search_go,
+        searchKey: String? = null,
+        textKey: String? = null
+    ): Boolean = setupSearchMenu(created, menu, position, searchKey, textKey)
+
+    /**
+     * The adapter of the current screen's suggestions ([searchable]) for [queryText]: its array,
+     * else its list; null when it has neither, or the search view isn't there.
+     */
+    fun createSearchAdapter(): SuggestionAdapter? {
+        val searchable = searchable ?: return null
+        val context = searchView?.context ?: return null
+        val query = queryText
+        val array = searchable.suggestionsArray(query)
+        if (array != null)
+            return SuggestionAdapter(context, query, array, searchable.isSortable)
+        val list = searchable.suggestionsList(query) ?: return null
+        return SuggestionAdapter(context, query, list, searchable.isSortable)
+    }
+
+    /** Keeps [searchView] as the activity's search view */
+    fun bindSearchView(searchView: SearchView) {
+        this.searchView = searchView
+    }
 
     fun restoreSearchState(searchState: Bundle?) {
         if (searchState != null && searchState.containsKey("search_text"))
             queryText = searchState.getString("search_text")!!
     }
 
-    fun setPlaceholder(item: MenuItem?)
-    fun setSearchAction(item: MenuItem?)
-
-    override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
+    override fun onMenuItemActionCollapse(item: MenuItem?): Boolean {
         // Captured before the collapse. A later main-thread pass restores it if the collapse
         // changed it, except that a change from GONE to INVISIBLE is kept.
         val mainProgressVisibility = (this as ToolbarActivity).progressVisibility
@@ -108,18 +146,33 @@ interface Search : SearchView.OnQueryTextListener, MenuItem.OnActionExpandListen
         }
 
         // Collapse goes ahead unless a searchable screen returns false.
-        return searchable?.onMenuItemActionCollapse(item) != false
+        // The listener always passes its item; without one there is nothing for the screen to veto.
+        return searchable?.onMenuItemActionCollapse(item ?: return true) != false
     }
 
-    override fun onMenuItemActionExpand(item: MenuItem): Boolean {
+    override fun onMenuItemActionExpand(item: MenuItem?): Boolean {
         // Posted so the text is set after the expand call has returned.
         searchView?.post {
             searchView?.setQuery(searchable?.query, false)
         }
-        return searchable?.onMenuItemActionExpand(item) != false
+        // The listener always passes its item; without one there is nothing for the screen to veto.
+        return searchable?.onMenuItemActionExpand(item ?: return true) != false
     }
 
+    /** The text searched for; an implementer keeps it under this name or [searchText] */
     var queryText: String
+        get() = searchText
+        set(value) {
+            searchText = value
+        }
+
+    /** Same as [queryText] */
+    var searchText: String
+        get() = queryText
+        set(value) {
+            queryText = value
+        }
+
     override fun onQueryTextChange(newText: String?): Boolean = synchronized(this) {
         val query = newText?.trim()?.toString().orEmpty()
         queryText = query

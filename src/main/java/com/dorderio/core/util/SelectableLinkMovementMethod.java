@@ -18,6 +18,21 @@ import kotlin.Unit;
 public final class SelectableLinkMovementMethod extends ArrowKeyMovementMethod {
     public static final SelectableLinkMovementMethod INSTANCE = new SelectableLinkMovementMethod();
 
+    /** {@link #applyTo} of the shared {@link #INSTANCE} */
+    public static void attach(TextView tv, boolean linkify, Function1<? super String, Unit> onLinkClick) {
+        INSTANCE.applyTo(tv, linkify, onLinkClick);
+    }
+
+    /** Same as {@link #attach} */
+    public static void setOn(TextView tv, boolean linkify, Function1<? super String, Unit> onLinkClick) {
+        attach(tv, linkify, onLinkClick);
+    }
+
+    /** {@link #attach} for the callers that also name the screen that shows the text view */
+    public static void bindLinkClick(android.content.Context context, TextView tv, boolean linkify, Function1<? super String, Unit> onLinkClick) {
+        attach(tv, linkify, onLinkClick);
+    }
+
     /**
      * Replaces the URL spans of the text with spans that pass their URL to onLinkClick, and uses this movement method
      * only if there are any such spans.

@@ -34,3 +34,15 @@ fun iToast(view: View, @StringRes messageRes: Int): Boolean = view.iToast(messag
 /** [View.placeToaster] of [view] */
 @JvmName("placeToasterOn")
 fun placeToaster(view: View, @StringRes messageRes: Int) = view.placeToaster(messageRes)
+
+/** [View.iToast] under the name the lists call it by: [message] placed at this view */
+fun View.toast(message: CharSequence): Boolean = iToast(message)
+
+/** [View.iToast] with a string resource, under the name the lists call it by */
+fun View.toastRes(@StringRes messageRes: Int): Boolean = iToast(messageRes)
+
+/** [Context.iToast] under the name the screens call it by */
+fun Context.toastMessage(message: CharSequence?) = iToast(message)
+
+/** [Context.iToast] with a string resource, under the name the screens call it by */
+fun Context.toastMessageRes(@StringRes messageRes: Int) = iToast(messageRes)

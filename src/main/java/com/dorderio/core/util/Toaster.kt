@@ -1,3 +1,5 @@
+@file:JvmName("ToasterLazyKt")
+
 package com.dorderio.core.util
 
 import android.content.Context

@@ -45,6 +45,9 @@ fun Fragment.iToast(message: CharSequence?) = lifecycleActivity?.iToast(message)
 
 fun Fragment.iToast(@StringRes messageRes: Int?) = iToast(messageRes?.let { getStringRes(it) })
 
+/** [iToast] of a string resource, under the name the Java screens call (`ToasterKt.toast(fragment, res)`) */
+fun Fragment.toast(@StringRes messageRes: Int) = iToast(messageRes)
+
 fun Context?.iToast(message: CharSequence?) {
     if (this != null && message != null) {
         try {

@@ -15,9 +15,9 @@ import android.widget.TextView
 @JvmName("inflateViewIn")
 fun inflateView(activity: Activity, layoutId: Int): View = activity.inflateView(layoutId)
 
-/** [ViewGroup.inflateView] of [parent], not attached to it */
+/** [ViewGroup.inflateView] of [parent]: added to it when [add], else not attached to it */
 @JvmName("inflateViewFor")
-fun inflateView(parent: ViewGroup, layoutId: Int): View = parent.inflateView(layoutId)
+fun inflateView(parent: ViewGroup, layoutId: Int, add: Boolean = false): View = parent.inflateView(layoutId, add)
 
 /** [TextView.addTextChangeListener] of [view] */
 @JvmName("addTextChangeListenerTo")

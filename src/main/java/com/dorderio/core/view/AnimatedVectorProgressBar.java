@@ -17,6 +17,11 @@ import java.lang.ref.WeakReference;
 public class AnimatedVectorProgressBar extends ProgressBar {
   public static final Companion Companion = new Companion();
 
+  /** The drawable as an Animatable that keeps looping in the view, or null if it is not one ({@link Companion#attachAnimationCallback}) */
+  public static Animatable getAnimatable(Drawable drawable, View view) {
+    return Companion.attachAnimationCallback(drawable, view);
+  }
+
   public AnimatedVectorProgressBar(Context context) {
     super(context);
     Companion.setupIndeterminateDrawable(this, context);

@@ -14,7 +14,7 @@ import resources.originalRippleColor
 import resources.whitelabelColor
 import resources.whitelabelRippleColor
 import resources.whitelabelTextColor
-import ui.TypefaceStyles
+import fonts.TypefaceStyles
 
 open class Button : MaterialButton {
 

@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
-import m2.m_2;
+import kotlin.Unit;
 
-import v2.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * A collapsing toolbar layout that notifies a listener whenever its scrims are shown or hidden.
@@ -18,7 +18,7 @@ public class CollapsingToolbarLayoutWithScrimListener extends CollapsingToolbarL
   /**
    * Null means no listener. It can be set directly or through setScrimListener.
    */
-  public l_2<? super Boolean, m_2> scrimListener = null;
+  public Function1<? super Boolean, Unit> scrimListener = null;
 
   @Override
   public void setScrimsShown(boolean shown, boolean animate) {
@@ -31,7 +31,7 @@ public class CollapsingToolbarLayoutWithScrimListener extends CollapsingToolbarL
       scrimListener.invoke(shown);
   }
 
-  public final void setScrimListener(l_2<? super Boolean, m_2> listener) {
+  public final void setScrimListener(Function1<? super Boolean, Unit> listener) {
     this.scrimListener = listener;
   }
 

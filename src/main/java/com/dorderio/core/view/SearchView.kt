@@ -17,7 +17,7 @@ import com.dorderio.flyers.R.id as IdRes2
 import resources.drawable as drawableFor
 import resources.attributeColor as themeColor
 import resources.whitelabelSearchTint
-import ui.TypefaceStyles
+import fonts.TypefaceStyles
 import ui.tinted
 
 open class SearchView : androidx.appcompat.widget.SearchView {
@@ -90,7 +90,7 @@ open class SearchView : androidx.appcompat.widget.SearchView {
         context.loadFont(resId)?.let(autoComplete::setTypeface)
       }
 
-      autoComplete.applyTextWhitelabel(context, forSelectedStateOnly = true)
+      autoComplete.applyTextWhitelabel(context, textSelectionColors = true)
 
       // Suggestions start after one typed character.
       autoComplete.threshold = 1

@@ -10,9 +10,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import logging.Logger2;
 
-import m2.m_2;
+import kotlin.Unit;
 
-import v2.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Pager that sizes its height to the currently selected page rather than to every child.
@@ -25,11 +25,11 @@ public final class WrapContentViewPager extends ViewPager {
      */
     public int selectedPosition = 0;
 
-    public a_2<m_2> onMeasuredListener = null;
+    public Function0<Unit> onMeasuredListener = null;
 
-    public final a_2<m_2> getOnMeasuredListener() { return onMeasuredListener; }
+    public final Function0<Unit> getOnMeasuredListener() { return onMeasuredListener; }
 
-    public final void setOnMeasuredListener(a_2<m_2> onMeasuredListener) { this.onMeasuredListener = onMeasuredListener; }
+    public final void setOnMeasuredListener(Function0<Unit> onMeasuredListener) { this.onMeasuredListener = onMeasuredListener; }
 
     public WrapContentViewPager(Context context) {
         super(context);
@@ -77,7 +77,7 @@ public final class WrapContentViewPager extends ViewPager {
         int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         if (measuredHeight > 0) {
-            final a_2<m_2> onMeasuredListener = this.onMeasuredListener;
+            final Function0<Unit> onMeasuredListener = this.onMeasuredListener;
 
             if (onMeasuredListener != null)
                 onMeasuredListener.invoke();

@@ -24,6 +24,15 @@ class AppcompatAlertBuilder(override val ctx: Context) : AlertBuilder<AlertDialo
             builder.setView(value)
         }
 
+    private var cancelable = true
+
+    override var isCancelable: Boolean
+        get() = cancelable
+        set(value) {
+            cancelable = value
+            builder.setCancelable(value)
+        }
+
     override fun setTitle(title: CharSequence) {
         builder.setTitle(title)
     }

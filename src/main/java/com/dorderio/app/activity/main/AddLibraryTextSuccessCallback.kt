@@ -2,8 +2,8 @@ package com.dorderio.app.activity.main
 
 import android.webkit.WebView
 import com.dorderio.flyers.R.id as ViewIds
-import o.evaluate
-import o.evaluateWithParams
+import o.sendCommand as evaluate
+import o.callJs as evaluateWithParams
 import org.json.JSONObject
 
 class AddLibraryTextSuccessCallback(

@@ -14,9 +14,10 @@ import com.dorderio.app.utilities.processLicensePurchase
 import com.dorderio.app.utilities.reformatUploadedUrl
 import com.dorderio.app.utilities.toastRequestProcessingError
 import com.dorderio.app.widget.stickerView.DrawableSticker
+import com.dorderio.app.activity.main.UpdateUndoStackCallback as UndoStackUpdate
 import com.dorderio.core.util.loadPath
 import com.dorderio.core.util.resizeTo
-import com.dorderio.core.util.doAsync as runAsync
+import com.dorderio.core.util.runAsync
 import com.dorderio.core.util.scaleInsideScreen
 import f3.i_2
 import logging.logException
@@ -31,9 +32,9 @@ import kotlin.jvm.internal.Ref
 
 class AddOrReplaceDrawableStickerCallback(
     private val media: Media,
-    private val downloadId: Ref.ObjectRef<String>,
+    val downloadId: Ref.ObjectRef<String>,
     private val type: DrawableSticker.Type,
-    private val stickerToReplace: DrawableSticker?,
+    val stickerToReplace: DrawableSticker?,
     private val recordReplace: Boolean,
     private val modify: ((DrawableSticker, AnkoAsyncContext<StickerViewEditorActivity>) -> Boolean)?,
     private val file: File,

@@ -9,7 +9,7 @@ class AddPhotoSuccessCallback(private val parent: AddPhotoToCanvasStep, private 
         // forms are logged.
         val id = untrimmedId.trim('"')
 
-        with(parent.parent.parent) {
+        parent.parent.parent.apply {
             photo.willReplaceSvgId = id
 
             Logger2.log("Added image: $id (not trimmed: $untrimmedId) ${photo.paid} ${photo.priceCodeOrCredits} ${photo.purchaseJson != null}")

@@ -6,6 +6,9 @@ import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
 import com.dorderio.app.network.EditorUploader
+import com.dorderio.app.network.prepareResizedFile
+import com.dorderio.app.model.rawHeight
+import com.dorderio.app.model.rawWidth
 import com.dorderio.app.utilities.cacheKey
 import com.dorderio.app.utilities.toBase64
 import analytics.logEvent

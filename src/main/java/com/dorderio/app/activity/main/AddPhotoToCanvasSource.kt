@@ -6,9 +6,9 @@ import org.jetbrains.anko.uiThread
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.model.Media
 import com.dorderio.app.utilities.okHttpClient
-import com.dorderio.core.util.toKey
+import com.dorderio.core.util.nameLowerCase as toKey
 import com.dorderio.flyers.R
-import helpers.callJsFunction
+import o.callJsFunction
 import logging.logException as logThrowable
 import org.json.JSONObject
 

@@ -9,9 +9,9 @@ import com.dorderio.app.network.isNetworkError
 import com.dorderio.app.utilities.fetchUserDetails
 import com.dorderio.app.utilities.isProPlusActive
 import com.dorderio.app.utilities.isValidEmail
-import com.dorderio.app.utilities.sendFeedback
+import com.dorderio.app.utilities.showFeedbackForm as sendFeedback
 import com.dorderio.app.utilities.sharedWorkspaceId
-import com.dorderio.app.utilities.suggestContact
+import com.dorderio.app.utilities.showSuggestContactDialog as suggestContact
 import com.dorderio.app.utilities.upgradeToDefault
 import com.dorderio.core.util.setProgressVisibility
 import com.dorderio.core.util.textString

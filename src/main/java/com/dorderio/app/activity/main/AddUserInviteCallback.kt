@@ -1,8 +1,8 @@
 package com.dorderio.app.activity.main
 
 import android.view.View
-import com.dorderio.app.utilities.sendFeedback
-import com.dorderio.app.utilities.suggestContact
+import com.dorderio.app.utilities.showFeedbackForm as sendFeedback
+import com.dorderio.app.utilities.showSuggestContactDialog as suggestContact
 import com.dorderio.core.util.setProgressVisibility
 import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R

@@ -2,6 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import c7.b_2
+import com.dorderio.app.utilities.ref as a
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.getUserLocale
 import com.dorderio.app.utilities.mapJsonObjectsTo
@@ -10,7 +11,7 @@ import com.dorderio.core.util.setProgressVisibility
 import com.dorderio.core.util.textString
 import logging.log
 import logging.logException as reportException
-import g0.SuggestionAdapter
+import adapters.SuggestionAdapter
 import kotlinx.android.synthetic.main.activity_order_print_address.*
 import org.json.JSONObject
 import com.dorderio.app.model.AddressSuggestion

@@ -1,13 +1,14 @@
 package com.dorderio.app.activity.main
 
 import c7.b_2
+import com.dorderio.app.utilities.ref as a
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.getSystemLocale
 import com.dorderio.app.utilities.getUserLocale
 import com.dorderio.core.util.deserialize
 import com.google.android.gms.maps.model.LatLng
-import f0.readString
-import g.getCountryCode
+import streams.readStream as readString
+import logging.Logger2.deviceCountryCode as getCountryCode
 import logging.logException as reportException
 import java.net.URLEncoder
 import java.util.Locale

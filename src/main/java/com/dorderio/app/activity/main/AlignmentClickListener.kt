@@ -6,7 +6,7 @@ import android.widget.ImageView
 import com.dorderio.flyers.R
 import kotlin.jvm.internal.Ref
 import resources.color
-import ui.iOnBackground
+import resources.onBackground as iOnBackground
 import ui.tint
 
 /**

@@ -61,7 +61,7 @@ private class AutoFixDuplicateHandler(
                 } else {
                     // The copy counts as fixed only when every sub-request reports status
                     // "success".
-                    if (batchDeleteResults.all { it.content?.optString("status") == "success" }) {
+                    if (batchDeleteResults.all { (it.content as? JSONObject)?.optString("status") == "success" }) {
                         // Removes pages from the highest index down so earlier removals don't
                         // shift later ones. For example, with [1, 3] from 5 pages, index 3 goes
                         // before 1.
@@ -69,7 +69,7 @@ private class AutoFixDuplicateHandler(
                             project.pages.removeAt(i)
                         }
                         
-                        addProjectToCaches(project, project.folderId, notifyChange = true)
+                        addProjectToCaches(this@with, project, project.folderId)
                         // Every remaining page of the fixed copy is selected, so the indices run 0
                         // until size.
                         a_2.b(this@with, OrderPrintActivity::class.java, arrayOf<Pair<String, Any?>>(
@@ -88,7 +88,7 @@ private class AutoFixDuplicateHandler(
                                         append("print_pages_auto_fix_delete_")
                                         // The feedback reason carries the code of the first delete
                                         // that did not succeed.
-                                        append(batchDeleteResults.first { it.content?.optString("status") != "success" }.code)
+                                        append(batchDeleteResults.first { (it.content as? JSONObject)?.optString("status") != "success" }.code)
                                     }).put("http_result", wholeResult.content)
                                 }
                             }

@@ -1,6 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.utilities.toastCheckConnectionOrError as toastIfConnected
+import logging.i
 import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
 import com.dorderio.flyers.R
 import org.json.JSONObject

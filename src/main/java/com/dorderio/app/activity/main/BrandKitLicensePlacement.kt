@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import bridge.sendCommand
+import o.sendCommand
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.Media

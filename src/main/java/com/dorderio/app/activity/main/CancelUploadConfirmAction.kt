@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.webkit.WebView
 import com.dorderio.app.model.Event
 import com.dorderio.flyers.R
-import js.callJsFunction
+import o.callJsFunction
 import logging.Logger2 as L
 import n2.t_2
 import n2.v_2

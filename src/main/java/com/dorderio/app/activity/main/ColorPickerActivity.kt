@@ -20,7 +20,8 @@ import com.dorderio.core.util.lowerCaseLocaleIndependent
 import com.dorderio.flyers.R
 import extensions.args as ensureArguments
 import extensions.isShown
-import fragments.setIndex
+import screens.putIndex as setIndex
+import com.dorderio.core.base.addPage
 import org.json.JSONObject
 import common.ScreenId
 import kotlin.math.max
@@ -70,8 +71,8 @@ class ColorPickerActivity : PagerActivity() {
     /**
      * Not ready while the custom picker tab is current.
      */
-    override fun isMainScreenReady() =
-        currentPage != getPageIndex(Screen.CUSTOM_COLOR_PICKER) && super.isMainScreenReady()
+    override val isMainScreenReady get() =
+        currentPage != getPageIndex(Screen.CUSTOM_COLOR_PICKER) && super.isMainScreenReady
 
     /**
      * Never below minPageCount, so a page stored through the setter wins over a lower computed
@@ -132,7 +133,7 @@ class ColorPickerActivity : PagerActivity() {
                     // getPageIndex gives -1 when there is no COLORS tab. The first COLORS tab is
                     // In design here, because colorsType is set.
                     if (pageIndex > -1)
-                        (fragments[pageIndex] as? Recycler<*, *>)?.setItems(colors)
+                        (fragments[pageIndex] as? Recycler<Int>)?.setItems(colors)
                 }
             }
 

@@ -2,11 +2,12 @@ package com.dorderio.app.activity.main
 
 import android.webkit.WebView
 import com.dorderio.app.utilities.prefs
-import com.dorderio.core.util.doAsync as runAsync
+import c7.runAsync
 import com.dorderio.core.util.signedInt
 import com.dorderio.flyers.R
 import logging.Logger2 as Logger
 import o.compareVersions
+import com.dorderio.app.activity.main.RestoreHistoryVersionAsync as RestoreHistoryVersionTask
 
 /**
  * Asks the editor web view to compare the "history" and "current" versions, then either offers to

@@ -8,7 +8,7 @@ import com.dorderio.app.utilities.createBitmapDrawableWithoutColor
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.loadPath
 import com.dorderio.core.util.resizeTo
-import com.dorderio.core.util.withFailureDrawable
+import com.dorderio.core.util.failure as withFailureDrawable
 import com.dorderio.core.util.withNoCacheIfInvalidated
 import kotlinx.android.synthetic.main.activity_schedule_post.*
 import com.dorderio.app.model.Design

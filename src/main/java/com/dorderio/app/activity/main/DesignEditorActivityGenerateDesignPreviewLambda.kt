@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.calcAspectFitSize
-import com.dorderio.core.util.doAsync as runAsync
+import com.dorderio.core.util.runAsync
 import com.dorderio.flyers.R
 import resources.color as getColor
 import logging.Logger2

@@ -2,6 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.Screen
 import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.fragment.getScreenInfo
 
 class DesignEditorActivityLayers1 : (ScreenFragment) -> Boolean {
 

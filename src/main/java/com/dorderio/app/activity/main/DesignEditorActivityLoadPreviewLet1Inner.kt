@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.base.recycler.AnyRecycler as Recycler
 import com.dorderio.core.util.scaleInsideScreen
 import com.squareup.picasso.RequestCreator
 

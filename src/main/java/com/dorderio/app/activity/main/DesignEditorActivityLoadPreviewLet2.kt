@@ -3,6 +3,7 @@ package com.dorderio.app.activity.main
 import android.widget.ImageView
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.ProjectPage
+import com.dorderio.app.model.imageUrl
 
 class DesignEditorActivityLoadPreviewLet2(
     val ivPreview: ImageView,

@@ -7,13 +7,17 @@ import common.getLong
 import resources.getString
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.network.reset
+import c7.b
+import c7.d
+import c7.e
 import com.dorderio.app.utilities.mapJsonObjectsTo
 import com.dorderio.app.utilities.ping
 import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.test.editor
 import com.dorderio.core.util.alert as createAlertBuilderWithMessage
 import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
-import com.dorderio.core.util.showDialogWithContentDescriptions
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptions
 import com.dorderio.flyers.R
 import com.dorderio.app.utilities.activeNetworkCapabilities
 import com.dorderio.app.utilities.getActiveNetworkInfo

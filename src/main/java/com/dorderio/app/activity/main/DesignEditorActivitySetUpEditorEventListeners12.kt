@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import com.dorderio.app.activity.main.EditorLoadedListener as DesignEditorActivitySetUpEditorEventListeners9
 import org.json.JSONArray
 import org.json.JSONObject
 

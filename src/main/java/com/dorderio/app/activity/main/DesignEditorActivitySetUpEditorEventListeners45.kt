@@ -11,7 +11,7 @@ class DesignEditorActivitySetUpEditorEventListeners45(val editor: DesignEditorAc
             // This start signal is valid only during the image print step. Anywhere else, the step
             // is finished with true and the mismatch is reported.
             if (printStep == DesignEditorActivity.PrintStep.IMAGES) {
-                isLoading = true
+                setLoading(true)
                 // Clears any earlier pass/fail status before the new check runs.
                 setPrintStatus(null)
                 Event("cmdCheckImageQualityStarted").post(0L)

@@ -6,7 +6,7 @@ import androidx.core.view.isGone
 import com.dorderio.app.Screen
 import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
 import com.dorderio.flyers.R
-import bridge.AppBridge
+import o.AppBridge
 import org.json.JSONArray
 import org.json.JSONObject
 

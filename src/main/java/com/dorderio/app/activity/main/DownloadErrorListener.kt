@@ -4,6 +4,7 @@ import android.app.PendingIntent
 import androidx.core.app.NotificationCompat
 import com.dorderio.app.RedirectActivity
 import com.dorderio.app.network.FileNotificationService
+import com.dorderio.app.network.onDownloadFailed
 import com.dorderio.app.network.NotificationService
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.core.util.ensureNotificationChannel
@@ -17,9 +18,9 @@ import org.jetbrains.anko.notificationManager
 import org.json.JSONArray
 import org.json.JSONObject
 import resources.getString as formatString
-import resources.color as getColor
+import resources.primaryColor as getColor
 import resources.getString
-import resources.isAdvancedMode
+import resources.notificationShowsAppName as isAdvancedMode
 
 /**
  * Handles a failed download: logs it, drops the failed format from the queue, replaces its

@@ -6,6 +6,7 @@ import com.dorderio.app.RedirectActivity
 import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.FileNotificationService
+import com.dorderio.app.network.saveError
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.core.util.ensureNotificationChannel
 import com.dorderio.core.util.getPendingIntentFlags
@@ -77,7 +78,7 @@ class DownloadFailedNotification(
         // Posting under notificationId replaces any notification already shown with that id.
         notificationManager.notify(notificationId, nc.build())
 
-        FileNotificationService.saveError(project.displayUrl, nameWithExtension.element, export.toString())
+        FileNotificationService.saveError(this@DownloadFailedNotification.project.displayUrl, nameWithExtension.element, export.toString())
 
         // peek leaves the queue unchanged. Moves on to the next queued download, if there is one.
         downloadQueue.peek()?.let { editorActivity.startVideoDownload(it) }

@@ -15,10 +15,10 @@ import com.dorderio.app.utilities.mimeTypeOrOctetStream
 import com.dorderio.core.util.serialized as toJsonTyped
 import com.dorderio.flyers.R
 import logging.Logger2
-import m3.downloadManager
+import com.dorderio.core.util.downloadManager
 import org.jetbrains.anko.notificationManager
 import com.dorderio.app.model.PdfImportStatus
-import w.AddressRules
+import config.AppInfo as AddressRules
 import java.io.File
 import kotlin.jvm.internal.Ref
 

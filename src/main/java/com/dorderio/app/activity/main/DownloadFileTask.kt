@@ -4,14 +4,14 @@ import android.os.Environment
 import common.getPublicDirectory
 import common.cacheDir as tempDir
 import c7.AsyncContext
-import org.jetbrains.anko.uiThread
+import c7.uiThread
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.Format
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.decodeBase64 as base64Decode
 import logging.Logger2
 import kotlin.jvm.internal.Ref
-import w.AddressRules
+import config.AddressRules
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream

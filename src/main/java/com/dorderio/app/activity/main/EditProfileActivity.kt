@@ -23,7 +23,7 @@ import com.dorderio.app.model.Language
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.CropImageActivity
 import com.dorderio.app.utilities.FileUpload
-import com.dorderio.app.utilities.applyLocaleCodes
+import com.dorderio.app.utilities.applyLocale as applyLocaleCodes
 import com.dorderio.app.utilities.contactSupport
 import com.dorderio.app.utilities.fetchCountry
 import com.dorderio.app.utilities.fetchLanguage
@@ -57,15 +57,15 @@ import com.dorderio.core.util.loadPath
 import com.dorderio.core.util.loadUri
 import com.dorderio.core.util.nullIfEmpty
 import com.dorderio.core.util.onImeAction
-import com.dorderio.core.util.setProgress
-import com.dorderio.core.util.showWithContentDescriptions as showCompat
+import com.dorderio.core.util.setProgressValue as setProgress
+import com.dorderio.core.util.showWithTestKeys as showCompat
 import com.dorderio.core.util.textString
 import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 import com.facebook.CallbackManager
 import com.onesignal.OneSignal
 import com.theartofdev.edmodo.cropper.CropImage
-import common.OneSignalCallbacks
+import notifications.OneSignalCallbacks
 import common.SupportInfo
 import de.greenrobot.event.EventBus
 import ui.clearError

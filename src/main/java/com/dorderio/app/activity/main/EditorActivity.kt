@@ -61,6 +61,9 @@ import resources.isDarkTheme
 import extensions.args
 import ui.tint
 import com.dorderio.app.model.TextSettings
+import com.dorderio.app.model.fontSize
+import com.dorderio.app.model.isUploaded
+import com.dorderio.app.model.name
 import com.dorderio.core.base.runDelayed
 import android.graphics.Rect
 import android.view.WindowManager
@@ -92,6 +95,7 @@ import helpers.setArgText
 import helpers.shouldShowcase
 import helpers.showcase
 import helpers.tapTarget
+import showcase.targetRadius
 import kotlin.math.roundToInt
 import logging.stackTraceString as fullStackTrace
 import android.animation.ObjectAnimator
@@ -105,6 +109,8 @@ import resources.dp as dpAsPx
 import resources.onBackground
 import views.setLayoutHeight as setHeight
 import kotlinx.android.synthetic.main.activity_editor.*
+import org.jetbrains.anko.yesButton
+import org.jetbrains.anko.noButton
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
@@ -124,7 +130,7 @@ import logging.Logger2 as Logger
 import y1.BroadcastHelper
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.utilities.App
-import com.dorderio.app.utilities.handleCommonEvent
+import com.dorderio.app.utilities.handleEvent as handleCommonEvent
 import com.dorderio.app.utilities.toastRequestProcessingError
 import com.dorderio.app.utilities.youtubeVideoId
 import com.dorderio.core.base.runDelayed as postDelayedOnUi
@@ -222,7 +228,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
     /**
      * The keys are weak, so an entry goes away once its action is no longer referenced elsewhere.
      */
-    val balloonPopups: MutableMap<ElementAction, BalloonPopup> = WeakHashMap()
+    val balloonPopups: MutableMap<ElementAction?, BalloonPopup> = WeakHashMap()
 
     val showcasePrefsKey = R.string.prefsShowcaseEditorPages
 
@@ -818,7 +824,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
   override val isLightTheme: Boolean
     get() = !isDarkTheme
 
-  open fun showPhotoPicker(title: String?, isBackground: Boolean, elementPicker: Boolean) {
+  open fun showPhotoPicker(title: String? = null, isBackground: Boolean = false, elementPicker: Boolean = false) {
     lastTitle = title
 
     val f = Screen.PULL_OUT_PHOTO_PICKER.create()
@@ -925,7 +931,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
     tv.text = action.label
   }
 
-  fun updateActionsOfType(actionType: ElementActionType, block: EditorElement.() -> Unit) {
+  fun updateActionsOfType(actionType: ElementActionType, block: (EditorElement) -> Unit) {
     // Matches top-level actions and their direct children.
     items.map { listOf(it) + it.children }.flatten().filter {
       it.type == actionType
@@ -944,7 +950,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
     editorLayer?.attachTo(findViewById<RelativeLayout>(R.id.rlEditorView))
   }
 
-    fun getApplicableActionsForElements(calledFromUi: Boolean, editorElements: List<EditorElement>): List<ElementAction> =
+    open fun getApplicableActionsForElements(calledFromUi: Boolean, editorElements: List<EditorElement>): List<ElementAction> =
         when {
             // An empty selection offers no actions.
             editorElements.isEmpty() -> ArrayList()
@@ -1347,7 +1353,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
     /**
      * Returns null and does nothing when element is null.
      */
-    open fun showTextEditor(element: EditorElement?, initialDelay: Boolean): Unit? = element?.run {
+    open fun showTextEditor(element: EditorElement?, initialDelay: Boolean = false): Unit? = element?.run {
         if (selectedAction?.type != ElementActionType.EditText)
             selectedAction = applicableActions.firstOrNull { it.type == ElementActionType.EditText }
 
@@ -1416,7 +1422,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
                         pullOutState.desiredHeight,
                         true,
                         pullOutState.fullscreen,
-                        pullOutState.offsetFromKeyboard
+                        pullOutState.offsetFromKeyboard != null
                     )
                 } else {
                     setAppBarExpanded(true)
@@ -1445,7 +1451,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
                         appBarLayout?.setOffset(0)
 
                         if (pullOutState.isScrollBlocked())
-                            togglePullOutPicker(true, pullOutState.forceHeight?.plus(heightDiff), true)
+                            togglePullOutPicker(true, pullOutState.desiredHeight?.plus(heightDiff), true)
                     } else if (currentPageIndex > 0) {
                         window?.currentFocus?.clearFocus()
                         togglePullOutPicker(false)
@@ -1456,7 +1462,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
                         pullOutState.desiredHeight,
                         true,
                         pullOutState.fullscreen,
-                        pullOutState.offsetFromKeyboard
+                        pullOutState.offsetFromKeyboard != null
                     )
                 }
 
@@ -1494,7 +1500,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
         }
     }
 
-    open fun togglePullOutPicker(on: Boolean, desiredHeight: Int?, forceUpdate: Boolean, fullscreen: Boolean, forceHeight: Boolean) {
+    open fun togglePullOutPicker(on: Boolean, desiredHeight: Int? = null, forceUpdate: Boolean = false, fullscreen: Boolean = false, forceHeight: Boolean = false) {
         // Kept in a local so the layout retry below can compare against this exact value.
         val rootHeight = rootHeight
         val fragment = currentScreen
@@ -1554,7 +1560,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
             // at half. With rootHeight 2000 and desiredHeight 1200 without forceHeight, this gives
             // min(1200, 1000) = 1000.
             val lockedHeight = if (on && desiredHeight != null) Math.min(
-                desiredHeight + (if (forceHeight && !pullOutState.isScrollBlocked) nsvExpandFakeScrollView.height else 0),
+                desiredHeight + (if (forceHeight && !pullOutState.isScrollBlocked()) nsvExpandFakeScrollView.height else 0),
                 rootHeight / if (forceHeight) 1 else 2
             ) else null
 
@@ -1585,7 +1591,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
             }
 
             if (!fullscreen) {
-                if (pullOutState.isScrollBlocked || forceHeight) {
+                if (pullOutState.isScrollBlocked() || forceHeight) {
                     setEditorToolsVisible(true)
                     rlElementActionsBar.visibility = View.GONE
                 }
@@ -1916,7 +1922,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
                 // is 0.5, and at 20dp it is 1.
                 val offset = scrollOffset / dpToPx(20f)
 
-                findCachedViewById(ViewIds.vActionsFadeLeft).alpha = offset
+                findCachedViewById(ViewIds.vActionsFadeLeft)!!.alpha = offset
                 (findCachedViewById(ViewIds.ivScrollHintLeft) as ImageView).alpha = offset
 
                 val range = if (p) recyclerView.computeHorizontalScrollRange() else recyclerView.computeVerticalScrollRange()
@@ -1926,7 +1932,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
                 // before the end the alpha is 0.5, and at the end it is 0.
                 val offsetRight = 1f - (scrollOffsetRight / -fadeDistance)
 
-                findCachedViewById(ViewIds.vActionsFadeRight).alpha = offsetRight
+                findCachedViewById(ViewIds.vActionsFadeRight)!!.alpha = offsetRight
                 (findCachedViewById(ViewIds.ivScrollHintRight) as ImageView).alpha = offsetRight
 
                 (findCachedViewById(ViewIds.ivScrollHintLeft) as ImageView).isClickable = offset > .5f
@@ -2063,6 +2069,12 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
     var popupsState: HashMap<Int, View?>? = null
 
     var elementActionsShown = false
+
+    /** Shows [items] in the actions bar; [elementActionsShown] follows whether there are any */
+    override fun appendAll(items: Collection<ElementAction>?) {
+        super.appendAll(items)
+        elementActionsShown = !items.isNullOrEmpty()
+    }
 
     var controller: Controller? = null
     var suppressAutoHide = false
@@ -2266,7 +2278,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
         }
     }
 
-    override fun onOffsetChanged(layout: AppBarLayout, offset: Int) {
+    override fun onOffsetChanged(layout: AppBarLayout?, offset: Int) {
         val previousOffset = verticalOffset
         verticalOffset = offset
         currentFragment?.onOffsetChanged(layout, offset)
@@ -2327,11 +2339,11 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
     override fun onEventMainThread(locale: Locale) {}
 
     open fun onEditorShown() {}
-    override fun isAppBarLiftOnScroll() = true
+    override val isAppBarLiftOnScroll get() = true
 
     override fun getFallbackLayoutId() = R.layout.activity_editor_fallback
 
-    override fun getLayoutId() = R.layout.activity_editor
+    override val layoutId get() = R.layout.activity_editor
 
     /**
      * A null result from findViewById is stored but treated as a miss, so the lookup is retried on
@@ -2394,7 +2406,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
             showLayers()
     }
 
-    override fun isPagingEnabled() = false
+    override val isPagingEnabled get() = false
 
     fun onElementsSelected(selectedElements: List<EditorElement>, canEdit: Boolean) {
         // hasChanges suppresses exactly one call: the first call after it is set resets it and
@@ -2418,7 +2430,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
                     firstElement.stickerTexts!![firstElement.innerElementDict!!.getInt("index")],
                     firstElement
                 ).drop(if (getPickerFragment() != null) 1 else 0).toMutableList()
-            } else selectedElements
+            } else selectedElements.toMutableList()
 
             layerElements = elementsToSelect
             elements = elementsToSelect
@@ -2473,8 +2485,14 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
         return null
     }
 
-    open fun onPullOutFragmentChanged(fragment: ScreenFragment) {
+    open fun onPullOutFragmentChanged(fragment: ScreenFragment?) {
     }
+
+    /** Runs once the pull-out picker opened ([updateEditorState]); an editor may react, this one does nothing then. */
+    open fun onPullOutOpened() {}
+
+    /** Runs once the pull-out picker closed ([onPullOutClosed] of its fragment); an editor may react, this one does nothing then. */
+    open fun onPullOutClosed() {}
 
     fun addPullOutFragment(fragment: ScreenFragment, softInputMode: Int) {
         if (editorLayer != null)
@@ -2485,7 +2503,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
         window.setSoftInputMode(softInputMode)
         // Only the text editor gets a forced 96dp height; any other fragment clears a previous
         // forced height.
-        pullOutState.forceHeight = if (fragment.screenInfo == Screen.PULL_OUT_TEXT_EDITOR) dpToPx(96) else null
+        pullOutState.forceHeight = (fragment.screenInfo == Screen.PULL_OUT_TEXT_EDITOR).also { if (it) pullOutState.desiredHeight = dpToPx(96) }
         Logger.debug("Adding fragment to pullOutPicker: ${fragment.title}")
         // restrictions must be initialized before this call or the lateinit access throws.
         fragment.ensureArguments().putString("argRestrictions", restrictions.toString())
@@ -2505,7 +2523,26 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
 
     abstract fun updateToolbar()
 
-    abstract fun updateBottomBar()
+    open fun updateBottomBar(animate: Boolean = false) {}
+
+    /**
+     * The id of the element being put back (after a restore) while its content loads; the bottom
+     * bar waits for it. Null when nothing is being restored.
+     */
+    var restoredElementId: String? = null
+
+    /** The id of the element to select once the editor has its elements again (after a restore). */
+    open fun selectionTargetId(): String? = null
+
+    /** Forgets the views looked up through getCachedView, once the editor's layout changed. */
+    open fun resetViewCache() {
+        popupsState = null
+    }
+
+    /** Reports a problem of the editor at [stepName] of [currentScreen], with the [editor]'s state. */
+    open fun showFeedback(currentScreen: String, stepName: String, editor: JSONObject) {
+        logEditorEvent(currentScreen, stepName, editor)
+    }
 
     abstract fun onLayersUpdated()
 
@@ -2539,8 +2576,32 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
          * Scrolling is blocked whenever a keyboard offset is set, whatever the expanded, shown or
          * locked flags say.
          */
-        override val isScrollBlocked: Boolean
-            get() = offsetFromKeyboard != null
+        override fun isScrollBlocked(): Boolean =
+            offsetFromKeyboard != null
+
+        /** Whether the pull-out is in use (closing the layers brings it back). */
+        var active: Boolean = false
+
+        /** Whether the tool menu was paused while the layers were open. */
+        var pausedTools: Boolean = false
+
+        /** The height (or layout) the actions bar had before the layers opened. */
+        var previousActionsBarResId: Int? = null
+
+        /** Whether the tool menu animates when it comes back. */
+        var animate: Boolean = true
+
+        /** Whether the pull-out follows the app bar's offset while scrolling is blocked. */
+        var autoResize: Boolean = true
+
+        /** Whether the pull-out keeps its coordinator behavior off (it can't be dragged). */
+        var blocked: Boolean = false
+
+        /** Whether a screen is open in the pull-out. */
+        var isOpen: Boolean = false
+
+        /** Whether the pull-out shows more than its first screen (secondary tools over it). */
+        fun hasSecondaryContent(): Boolean = shown && (locked || offsetFromKeyboard != null)
     }
 
     inner class ActionViewHolder(v: View) : BaseRecyclerViewHolder(v) {

@@ -22,7 +22,7 @@ import kotlin.jvm.internal.Lambda
  * Opens a screen in the pull-out panel. When fullscreen, it highlights the matching bottom-bar tab
  * and sets a picker title.
  */
-class EditorActivityLoadAndShowInPulloutPicker1(val fullscreen: Boolean, val screen: ScreenFragment, val desiredHeight: Int?) : Lambda(1), Function1<EditorActivity, Unit> {
+class EditorActivityLoadAndShowInPulloutPicker1(val fullscreen: Boolean, val screen: ScreenFragment, val desiredHeight: Int?) : Lambda<Unit>(1), Function1<EditorActivity, Unit> {
     override fun invoke(activity: EditorActivity) {
         if (fullscreen)
             // The selected action is cleared only for fullscreen; a partial pull-out keeps it.

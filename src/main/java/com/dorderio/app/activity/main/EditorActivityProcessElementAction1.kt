@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.model.ElementAction
 import kotlin.jvm.internal.Lambda
 
-class EditorActivityProcessElementAction1(val activity: EditorActivity, val parentItem: ElementAction?, val item: ElementAction, val position: Int) : Lambda(0), Function0<Unit> {
+class EditorActivityProcessElementAction1(val activity: EditorActivity, val parentItem: ElementAction?, val item: ElementAction, val position: Int) : Lambda<Unit>(0), Function0<Unit> {
     override fun invoke() {
         (parentItem ?: item).run {
             enabled = isEnabled

@@ -4,7 +4,7 @@ import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementType
 import kotlin.jvm.internal.Lambda
 
-object EditorActivityShowLayers1 : Lambda(1), Function1<EditorElement, Boolean> {
+object EditorActivityShowLayers1 : Lambda<Boolean>(1), Function1<EditorElement, Boolean> {
     /**
      * Matches only text elements placed inside a sticker.
      */

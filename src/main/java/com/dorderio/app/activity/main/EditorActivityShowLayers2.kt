@@ -12,7 +12,7 @@ import ui.tint
 import com.dorderio.flyers.R.id as ViewIds
 import kotlin.jvm.internal.Lambda
 
-class EditorActivityShowLayers2(val layers: ScreenFragment) : Lambda(1), Function1<EditorActivity, Unit> {
+class EditorActivityShowLayers2(val layers: ScreenFragment) : Lambda<Unit>(1), Function1<EditorActivity, Unit> {
     override fun invoke(activity: EditorActivity) {
         // The container is made visible before the layers fragment is shown into it.
         activity.hideEditorAction()

@@ -4,7 +4,7 @@ import com.dorderio.app.model.ElementActionType
 import com.dorderio.app.model.ElementAction
 import kotlin.jvm.internal.Lambda
 
-object EditorActivityShowLayers21 : Lambda(1), Function1<ElementAction, Boolean> {
+object EditorActivityShowLayers21 : Lambda<Boolean>(1), Function1<ElementAction, Boolean> {
     /**
      * Matches only the Layers action, so only that item gets refreshed.
      */

@@ -5,7 +5,7 @@ import com.dorderio.app.utilities.makeOptimallyImmersive
 import kotlin.jvm.internal.Lambda
 import views.setLayoutHeight
 
-class EditorActivityShowSecondaryTools2(val activity: EditorActivity) : Lambda(1), Function1<View, Unit> {
+class EditorActivityShowSecondaryTools2(val activity: EditorActivity) : Lambda<Unit>(1), Function1<View, Unit> {
     override fun invoke(it: View) {
         // The app bar takes the height of the given view, and then immersive mode is applied
         // again.

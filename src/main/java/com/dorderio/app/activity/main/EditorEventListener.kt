@@ -65,4 +65,20 @@ class EditorEventListener {
             return callbackId
         }
     }
+
+    /**
+     * Hands the editor's event [eventName] to the callbacks registered for it, in registration
+     * order; a callback registered with [subscribeOnce] is removed before it runs. Returns whether
+     * any callback took the event.
+     */
+    fun dispatch(eventName: String, json: JSONObject, array: JSONArray, text: String?): Boolean {
+        val targets = synchronized(lock) {
+            val registered = callbacks[eventName] ?: return false
+            val all = registered.values.toList()
+            registered.keys.removeAll { it.startsWith("once") }
+            all
+        }
+        targets.forEach { it(json, array, text) }
+        return targets.isNotEmpty()
+    }
 }

@@ -24,7 +24,7 @@ import de.greenrobot.event.EventBus
 import f0.ShowcaseUtils
 import logging.Logger2 as Logger
 import java.lang.ref.WeakReference
-import o.runJavascript
+import o.runJs as runJavascript
 import analytics.Analytics
 import x.FeatureFlags
 

@@ -9,7 +9,7 @@ import com.dorderio.flyers.R
 import com.google.android.material.snackbar.Snackbar
 import logging.logDebug as logD
 import logging.logInfo as logI
-import utils.FragmentUtils
+import f0.FragmentUtils
 import java.lang.ref.WeakReference
 
 class EditorNetworkCallback(private val activity: DesignEditorActivity) : ConnectivityManager.NetworkCallback() {

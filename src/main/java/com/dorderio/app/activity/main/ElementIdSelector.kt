@@ -5,6 +5,6 @@ import com.dorderio.app.model.EditorElement
 /**
  * Returns CharSequence? so it fits joinToString's transform parameter.
  */
-object ElementIdSelector : (EditorElement) -> CharSequence? {
-    override fun invoke(element: EditorElement): CharSequence? = element.id
+object ElementIdSelector : (EditorElement) -> CharSequence {
+    override fun invoke(element: EditorElement): CharSequence = element.id
 }

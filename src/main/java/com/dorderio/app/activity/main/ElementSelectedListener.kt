@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import android.webkit.WebView
-import bridge.sendCommand
+import o.sendCommand
 import com.dorderio.core.view.ImageView
 import com.dorderio.core.view.TextView
 import com.dorderio.flyers.R

@@ -23,7 +23,7 @@ import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.calcAspectFitSizeInsideRecyclerItem
 import com.dorderio.app.utilities.fetchCompanyDefault
 import com.dorderio.app.utilities.fetchDorderioAccess
-import com.dorderio.app.utilities.fetchProjectWithId
+import com.dorderio.app.utilities.fetchProject as fetchProjectWithId
 import com.dorderio.app.utilities.fetchStandardSizes
 import com.dorderio.app.utilities.getActiveCompanyIdString
 import com.dorderio.app.utilities.handleEvent
@@ -33,6 +33,10 @@ import com.dorderio.app.utilities.toastRequestProcessingError
 import com.dorderio.core.activity.RecyclerActivity
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.core.base.recycler.updateItems
+import com.dorderio.core.base.recycler.layoutPos
+import com.dorderio.core.base.recycler.loadImage
+import com.dorderio.core.base.recycler.loadUrl
 import com.dorderio.core.base.show
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.clearFocusOnImeAction
@@ -60,7 +64,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.android.synthetic.main.activity_export.*
 import org.json.JSONObject
 import com.dorderio.app.model.ProjectPage
-import ui.appBarElevation
+import resources.appBarElevation
 import ui.doOnApplyInsets as applyWindowInsets
 import resources.dp
 import resources.isRtl
@@ -183,7 +187,7 @@ class ExportActivity : RecyclerActivity<ProjectPage>() {
         }
     }
 
-    override val menuResId get() = if (project.pages.size > 1) R.menu.checkbox else 0
+    override fun getMenuResId() = if (project.pages.size > 1) R.menu.checkbox else 0
 
     override fun setUpRecyclerView() {
         // With no off-screen view cache, every item that scrolls back into view is bound again.
@@ -226,7 +230,7 @@ class ExportActivity : RecyclerActivity<ProjectPage>() {
                 setPaddingLeft(it.systemWindowInsetLeft + initialHorizontalPadding)
         }
 
-        if (isLandscape()) {
+        if (isLandscape) {
             appBarLayout?.setAppBarLiftOnScroll(true)
             llContent?.applyWindowInsets {
                 if (isRtl)
@@ -307,9 +311,9 @@ class ExportActivity : RecyclerActivity<ProjectPage>() {
         }
     }
 
-    override fun getInitialItems() = project.pages
+    override val initialItems get() = project.pages
 
-    override fun getLayoutResId() = R.layout.activity_export
+    override val layoutResId get() = R.layout.activity_export
 
     override val isItemSelectable get() = true
 
@@ -331,7 +335,7 @@ class ExportActivity : RecyclerActivity<ProjectPage>() {
             selectionItems.add(position)
 
         // Adapter positions are shifted by one when a header is present.
-        notifyItemChanged(position + (if (hasHeader) 1 else 0))
+        notifyItemChanged(position + (if (hasHeader()) 1 else 0))
 
         notifySelectionChanged()
 
@@ -339,7 +343,7 @@ class ExportActivity : RecyclerActivity<ProjectPage>() {
     }
 
     fun onEventMainThread(event: Event) {
-        when (event.name) {
+        when (event.command) {
             "cmdKillExportActivity" -> finish()
             "cmdExecuteAction" -> {
                 // Events are addressed by the receiver's hashCode, so only this instance reacts.
@@ -570,7 +574,7 @@ class ExportActivity : RecyclerActivity<ProjectPage>() {
         }
     }
 
-    override val isAppBarLiftOnScroll get() = super.isAppBarLiftOnScroll || isLandscape()
+    override val isAppBarLiftOnScroll get() = super.isAppBarLiftOnScroll || isLandscape
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         with(super.onCreateOptionsMenu(menu)) {
@@ -592,7 +596,7 @@ class ExportActivity : RecyclerActivity<ProjectPage>() {
 
         currentScreen?.onOffsetChanged(layout, verticalOffset)
 
-        if (!isLandscape())
+        if (!isLandscape)
             // Elevation appears only in portrait, once the bar has scrolled more than 4 px.
             toolbarContainer?.elevation = if (verticalOffset < -4) appBarElevation else 0f
     }
@@ -672,12 +676,12 @@ class ExportActivity : RecyclerActivity<ProjectPage>() {
                                 it.networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)
                             it.scaleInsideRecyclerItem(
                                 this,
-                                paddingHorizontal = dp(10),
-                                paddingVertical = tvPageFormat.height + dp(10)
+                                horizontalPadding = dp(10),
+                                verticalPadding = tvPageFormat.height + dp(10)
                             )
                         }
 
-                        if (project.isPrintable)
+                        if (project.isPrintable == true)
                             this@ExportActivity.loadOnTheFlyPreview(
                                 project,
                                 position,

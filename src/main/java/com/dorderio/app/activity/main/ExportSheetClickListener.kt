@@ -5,6 +5,8 @@ import android.widget.TextView
 import com.dorderio.app.model.Event
 import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.network.Format
+import com.dorderio.app.network.createIntent
+import com.dorderio.app.network.putShareExtras
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.openAppInStore
 import com.dorderio.app.utilities.prefs
@@ -19,7 +21,7 @@ import com.dorderio.flyers.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import helpers.formatNumber
 import common.getBoolean
-import common.getString
+import resources.getString
 import resources.getString as getStringWithArgs
 import com.dorderio.app.model.PdfImportStatus
 import kotlin.jvm.internal.Ref
@@ -59,7 +61,7 @@ class ExportSheetClickListener(
                                 dialog.dismissSafely()
                             }
                             negativeButton(android.R.string.cancel, CancelDialogAction)
-                        }.showDialogWithContentDescriptionsDefaults(screenViewEventIdSuffix = resize.button.resize.key)
+                        }.showDialogWithContentDescriptionsDefaults(neutralButtonContentDescription = resize.button.resize.key)
                         // Returns without dismissing the sheet, so the alert buttons can still
                         // click the button and dismiss the dialog.
                         return

@@ -3,6 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.network.FileNotificationService
 import com.dorderio.app.utilities.downloadFile
 import f3.i_2
+import logging.d
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -39,7 +39,7 @@ public final class FontPickerActivity extends PagerActivity {
 
     public FontPickerActivity() {
         // Reads the shared HTTP client; the value itself is not used
-        OkHttpClient client = UtilsKt.okHttpClient;
+        OkHttpClient client = UtilsKt.getOkHttpClient();
         // Starts empty so addPages can read it even when the intent carries no restrictions.
         restrictions = new JSONObject();
     }
@@ -47,15 +47,15 @@ public final class FontPickerActivity extends PagerActivity {
     @Override
     public void addPages() {
         Screen screen = Screen.FONT_PICKER;
-        Pager.DefaultImpls.addPage$default(this, screen, R.string.my_assets, 0, 0, fontPicker.button.brandKit.INSTANCE.getKey(), 0, 44, null);
+        addPage(screen, R.string.my_assets, 0, 0, fontPicker.button.brandKit.INSTANCE.getKey(), -1);
 
         if (UsageKt.isDorderioApp()) {
-            Pager.DefaultImpls.addPage$default(this, screen, R.string.workspace_assets, 0, 0, fontPicker.button.companyAssets.INSTANCE.getKey(), 0, 44, null);
+            addPage(screen, R.string.workspace_assets, 0, 0, fontPicker.button.companyAssets.INSTANCE.getKey(), -1);
 
             // The stock page depends on the "function_use_dorderio_font" restriction. The other
             // two pages do not.
             if (UtilsKt.getBooleanOrTrue(restrictions, "function_use_dorderio_font"))
-                Pager.DefaultImpls.addPageByTitle$default(this, screen, ResourcesKt.getString(R.string.stock),  0, 0, fontPicker.button.stock.INSTANCE.getKey(), 0, 44, null);
+                addPageByTitle(screen, ResourcesKt.getString(R.string.stock),  0, 0, fontPicker.button.stock.INSTANCE.getKey(), -1);
         } else {
             // Outside the Dorderio app only the first page is added, so the tab strip is hidden.
             HorizontalScrollView tabLayout = getTabLayout();
@@ -82,7 +82,7 @@ public final class FontPickerActivity extends PagerActivity {
 
     public final void onEventMainThread(Event event) {
         // Any FontSelection payload closes the picker, whichever page sent it.
-        if (Objects.equals(event.command, "cmdFontSelected") && event.data instanceof FontSelection)
+        if (Objects.equals(event.getCommand(), "cmdFontSelected") && event.getData() instanceof FontSelection)
             finish();
     }
 
@@ -95,7 +95,7 @@ public final class FontPickerActivity extends PagerActivity {
 
     @Override
     public void onPageFragmentAttached(int tapTargetPageIndex, ScreenId page, ScreenFragment pageFragment) {
-        Pager.DefaultImpls.preparePageFragment(page, pageFragment);
+        Pager.DefaultImpls.preparePageFragment(this, page, pageFragment);
 
         Intent intent = getIntent();
         Bundle args = intent.getExtras();

@@ -23,7 +23,7 @@ import com.dorderio.app.utilities.checkOnline
 import com.dorderio.app.utilities.fetchFormats
 import com.dorderio.app.utilities.fetchStandardSizes
 import com.dorderio.app.utilities.getPreSignInCountryCode
-import com.dorderio.app.utilities.hasCustomCompanyContext
+import com.dorderio.app.utilities.isCustomCompany as hasCustomCompanyContext
 import com.dorderio.app.utilities.isAppFlavorSet
 import com.dorderio.app.utilities.isDorderioApp
 import com.dorderio.app.utilities.isFlyrNonGrids
@@ -33,14 +33,18 @@ import com.dorderio.app.utilities.microApp
 import com.dorderio.app.utilities.pingExternal
 import com.dorderio.app.utilities.pingInternal
 import com.dorderio.app.utilities.prefs
-import com.dorderio.app.utilities.printableFormatsCategory
+import com.dorderio.app.utilities.printablesCategory as printableFormatsCategory
 import com.dorderio.app.utilities.showContactErrorDialog
 import com.dorderio.app.utilities.showSuggestContactDialog
 import com.dorderio.app.utilities.test.myFormats
 import com.dorderio.app.utilities.toRequestBody
 import com.dorderio.app.utilities.toastRequestProcessingError
 import com.dorderio.core.activity.RecyclerActivity
+import com.dorderio.core.activity.showProgressDialog
 import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.core.base.recycler.initRecyclerView
+import com.dorderio.core.base.recycler.load
+import com.dorderio.core.base.recycler.onRefreshFinished
 import com.dorderio.core.util.createCustomAlertBuilder as createCustomAlertBuilderDefaults
 import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
@@ -83,7 +87,7 @@ class FormatSelectionActivity : RecyclerActivity<AccountInfo>() {
         load(1)
     }
 
-    override fun getInitialItems(): List<AccountInfo> {
+    override val initialItems: List<AccountInfo> get() {
         val customBrandFormats = if (isAppFlavorSet && !hasCustomCompanyContext)
             AppInfoProvider.brandSizes else null
         val printableFormats = if ("px" !in units && isPrintEnabled) {

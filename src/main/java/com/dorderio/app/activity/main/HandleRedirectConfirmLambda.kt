@@ -1,5 +1,7 @@
 package com.dorderio.app.activity.main
 
+import com.dorderio.app.utilities.goWithDefaults
+
 internal class HandleRedirectConfirmLambda(
     private val outer: HandleRedirectLambda
 ) : () -> Unit {

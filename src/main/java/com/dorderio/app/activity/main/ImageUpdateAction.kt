@@ -4,7 +4,6 @@ import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.Media
 import com.dorderio.app.network.EditorUploader
 import com.dorderio.app.utilities.toBase64 as base64StringFromImageFile
-import com.dorderio.app.utilities.getPhotoExtension
 import com.dorderio.app.utilities.okHttpClient
 import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.flyers.R

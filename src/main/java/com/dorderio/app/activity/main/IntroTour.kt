@@ -10,7 +10,7 @@ import android.widget.VideoView
 import resources.dimen as getDimen
 import resources.resourceId as getIdentifier
 import resources.getString as getStringFormatted
-import environment.packageName
+import helpers.appPackageName as packageName
 
 import com.dorderio.app.Screen
 import com.dorderio.app.utilities.isAppFlavorSet
@@ -18,7 +18,7 @@ import com.dorderio.app.utilities.isDorderioFlyr
 import com.dorderio.app.utilities.isWattApp
 import com.dorderio.core.fragment.TourPage
 import com.dorderio.core.util.lowerCaseLocaleIndependent
-import com.dorderio.core.util.onLaidOut as onLaidOutWithFragment
+import com.dorderio.core.util.onLaidOutWithFragment
 import com.dorderio.flyers.R
 
 import android.net.Uri.parse as parseUri

@@ -15,6 +15,7 @@ import com.dorderio.app.utilities.handleLicensedAssets
 import com.dorderio.core.activity.RecyclerActivity
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.getJson
+import com.dorderio.core.util.setLightStatusBar
 import com.dorderio.core.util.getExtraSerialized as getJsonExtra
 import com.dorderio.core.util.serialized as toJson
 import com.dorderio.core.view.CollapsingToolbarLayoutWithScrimListener
@@ -34,7 +35,7 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
     override var emptyAllowed = false
     override var licenseLimitChecked: Boolean? = null
     override lateinit var googlePayClient: GooglePay.Client
-    private var focusedItem: Licenseable? = null
+    protected var focusedItem: Licenseable? = null
     private var collapsed = false
     private var addedToCart = false
     override var paymentMethod: PaymentMethod = PaymentMethod.CARD
@@ -109,7 +110,7 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
         return true
     }
 
-    override fun getActivity(): ToolbarActivity = this
+    override val hostActivity: ToolbarActivity get() = this
 
     override fun homeIndicatorColor(): Int {
         // -1 is returned while the toolbar is expanded.

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.widget.stickerView.DrawableSticker
-import stickers.Sticker
+import com.dorderio.app.widget.stickerView.Sticker
 
 internal class LicensedStickerMatcher(private val licensedItem: Licenseable) : (Sticker) -> Boolean {
     /**

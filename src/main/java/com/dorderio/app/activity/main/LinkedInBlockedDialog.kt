@@ -3,6 +3,7 @@ package com.dorderio.app.activity.main
 import analytics.Analytics
 import com.dorderio.flyers.R
 import dialog.DialogBuilder
+import com.dorderio.app.fragments.removeItems
 
 class LinkedInBlockedDialog(private val activity: SchedulePostActivity) : (DialogBuilder) -> Unit {
     override fun invoke(db: DialogBuilder) {

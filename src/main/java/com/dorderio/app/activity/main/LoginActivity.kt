@@ -5,6 +5,11 @@ import android.view.View
 import android.view.ViewGroup
 import com.dorderio.app.Dorderio
 import com.dorderio.app.SignInActivity
+import com.dorderio.app.initSignIn
+import com.dorderio.app.readyToSignIn
+import com.dorderio.app.canRestoreSignIn
+import com.dorderio.app.prefilledEmail
+import com.dorderio.app.signInWithEmail
 import com.dorderio.app.model.Event
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.GoogleAuthentication
@@ -17,11 +22,11 @@ import com.dorderio.app.utilities.showKeyboard
 import com.dorderio.app.utilities.test.signIn
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.util.alert as alertCompat
-import com.dorderio.core.util.onImeDone
+import com.dorderio.core.util.onImeAction as onImeDone
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.setInputEnabled
 import com.dorderio.core.util.showSafely
-import com.dorderio.core.util.textValue
+import com.dorderio.core.util.textString as textValue
 import com.dorderio.core.view.Button
 import com.dorderio.core.view.TextInputEditText
 import com.dorderio.flyers.R
@@ -84,7 +89,7 @@ class LoginActivity : SignInActivity() {
             setTitle(R.string.sign_in)
             findViewById<TextInputLayout>(tilPassword).visibility = View.VISIBLE
             findViewById<Button>(bForgotPassword).visibility = View.VISIBLE
-            signIn.button.signIn.set(findViewById(bLogin))
+            signIn.button.signIn.set(findViewById<View>(bLogin))
             (findViewById<Button>(bLogin).layoutParams as ViewGroup.MarginLayoutParams).topMargin = 0
             findViewById<Button>(bLogin).setText(R.string.sign_in)
             findViewById<Button>(bLogin).setOnClickListener { login() }
@@ -123,10 +128,10 @@ class LoginActivity : SignInActivity() {
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         initSignIn()
-        signIn.button.signIn.set(findViewById(bLogin))
-        signIn.button.forgotPassword.set(findViewById(bForgotPassword))
-        signIn.textField.email.set(findViewById(etEmail))
-        signIn.textField.password.set(findViewById(etPassword))
+        signIn.button.signIn.set(findViewById<View>(bLogin))
+        signIn.button.forgotPassword.set(findViewById<View>(bForgotPassword))
+        signIn.textField.email.set(findViewById<View>(etEmail))
+        signIn.textField.password.set(findViewById<View>(etPassword))
 
         prefilledEmail?.let { email ->
             findViewById<TextInputEditText>(etEmail).setText(email)
@@ -156,7 +161,7 @@ class LoginActivity : SignInActivity() {
         }
     }
 
-    override fun setInputsEnabled(enabled: Boolean) {
+    override fun onLoginCancelled(enabled: Boolean) {
         findViewById<TextInputEditText>(etEmail).setInputEnabled(enabled)
         findViewById<TextInputEditText>(etPassword).setInputEnabled(enabled)
     }
@@ -181,7 +186,7 @@ class LoginActivity : SignInActivity() {
         findViewById<TextInputEditText>(etEmail).isEnabled = true
         findViewById<TextInputLayout>(tilPassword).visibility = View.GONE
         findViewById<Button>(bForgotPassword).visibility = View.GONE
-        signIn.button.resetPassword.set(findViewById(bLogin))
+        signIn.button.resetPassword.set(findViewById<View>(bLogin))
         (findViewById<Button>(bLogin).layoutParams as ViewGroup.MarginLayoutParams).topMargin = findViewById<Button>(bForgotPassword).paddingBottom
         findViewById<Button>(bLogin).setText(R.string.reset_password)
         findViewById<Button>(bLogin).setOnClickListener {

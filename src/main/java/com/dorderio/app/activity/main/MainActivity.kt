@@ -63,7 +63,7 @@ import com.dorderio.app.utilities.canCreateProjects
 import com.dorderio.app.utilities.canScheduleToSocialMedia
 import com.dorderio.app.utilities.canShowNotificationButton
 import com.dorderio.app.utilities.canUseBrandKit
-import com.dorderio.app.utilities.company
+import com.dorderio.app.utilities.activeCompany as company
 import com.dorderio.app.utilities.contactSupport
 import com.dorderio.app.utilities.userLocale as defaultLocale
 import com.dorderio.app.utilities.fetchCredit
@@ -75,12 +75,12 @@ import com.dorderio.app.utilities.isAmbassador
 import com.dorderio.app.utilities.isCreditUser
 import com.dorderio.app.utilities.isEnterpriseUser
 import com.dorderio.app.utilities.isFreeUser
-import com.dorderio.app.utilities.isGuest
+import com.dorderio.app.utilities.isGuestMode as isGuest
 import com.dorderio.app.utilities.isPaying
 import com.dorderio.app.utilities.isPro
 import com.dorderio.app.utilities.isProductionServer
 import com.dorderio.app.utilities.isSchedulerUnlocked
-import com.dorderio.app.utilities.isSessionValid
+import com.dorderio.app.utilities.isLoggedIn as isSessionValid
 import com.dorderio.app.utilities.isTeacher
 import com.dorderio.app.utilities.isTeacherVerified
 import com.dorderio.app.utilities.isTeamAdmin
@@ -100,6 +100,10 @@ import com.dorderio.app.widget.AHBottomNavigation
 import com.dorderio.app.widget.BadgeView
 import com.dorderio.core.activity.DrawerActivity
 import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.activity.removeScreen
+import com.dorderio.core.activity.appLogoContainer
+import com.dorderio.core.activity.centerPoint
+import com.dorderio.core.activity.startScreen
 import com.dorderio.core.base.Config
 import com.dorderio.core.base.clearBackStack
 import com.dorderio.core.base.clearingBackStack
@@ -116,15 +120,16 @@ import com.dorderio.core.util.enumTitle
 import com.dorderio.core.util.fromCamelCaseToTitleCase
 import com.dorderio.core.util.loadResource
 import com.dorderio.core.util.loadUrl
-import com.dorderio.core.util.picassoInstance
+import com.dorderio.core.util.picasso as picassoInstance
 import com.dorderio.core.util.showTooltip
 import com.dorderio.core.util.similarColors
+import com.dorderio.core.util.currentScreenFragment
 import com.dorderio.core.util.iToast as toast
 import com.dorderio.core.util.iToast as toastResource
 import com.dorderio.core.view.FloatingActionButton
 import com.dorderio.core.view.TextView as CoreTextView
 import com.dorderio.flyers.R
-import f0.CircleTransformation
+import graphics.KeyedTransformation as CircleTransformation
 import extensions.argumentsOf
 import f0.openUrl
 import f0.putItem
@@ -154,13 +159,13 @@ class MainActivity : DrawerActivity(), Search {
      */
     private val viewCache = HashMap<Int, View?>()
 
-    override fun layoutId() = R.layout.activity_main
+    override val layoutId get() = R.layout.activity_main
 
     /**
      * getOrPut treats a stored null as absent, so an id with no view is looked up again on every
      * call.
      */
-    fun findCachedView(id: Int): View? = viewCache.getOrPut(id) { findViewById(id) }
+    override fun findCachedView(id: Int): View? = viewCache.getOrPut(id) { findViewById(id) }
 
     /**
      * Cleared in onCreate unless a free, non-pro user needs a startup action. While it is still
@@ -411,7 +416,7 @@ class MainActivity : DrawerActivity(), Search {
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         (menu?.findItem(R.id.notifications)?.actionView?.findViewById<View>(R.id.badgeView) as? BadgeView)
-            ?.setBadgeCount(Dorderio.badgeCount)
+            ?.badgeCount = Dorderio.badgeCount
 
         return super.onPrepareOptionsMenu(menu)
     }
@@ -644,7 +649,7 @@ class MainActivity : DrawerActivity(), Search {
         // Any pending free-version reminder and its notification are cancelled whenever this
         // screen starts.
         WorkManager.getInstance(this).cancelUniqueWork("FreeVersionNotificationWorker")
-        notificationManager(this).cancel(FreeVersionNotificationWorker.NOTIFICATION_ID)
+        notificationManager(this).cancel(FreeVersionNotificationWorker.notificationId)
 
         // Done last, after the header and credit have been filled in. Guests have no session and
         // are exempt.
@@ -790,7 +795,7 @@ class MainActivity : DrawerActivity(), Search {
         if (intent.getBooleanExtra("argStartSession", false)) {
             intent.removeExtra("argStartSession")
 
-            Config.activityListener?.startSession(this, false)
+            Config.activityListener?.onAppForeground(this, false)
         }
 
         // Restored state never re-runs startup actions. Without PDFs or ambassador status, and

@@ -30,6 +30,7 @@ import com.dorderio.core.util.loadAsap
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.resizeTo
 import com.dorderio.core.util.withPlaceholder
+import com.dorderio.core.view.scrimOffset
 import com.dorderio.flyers.R
 import com.google.android.material.textfield.TextInputLayout
 import com.squareup.picasso.NetworkPolicy
@@ -164,7 +165,7 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
             val error = try {
                 Event(
                     "cmdBrandKitElementSelected",
-                    asset = assetsByLicenseId.getValue(licenseables.first().licenseId).toList(),
+                    asset = assetsByLicenseId.getValue(licenseables.first().licenseId!!).toList(),
                     brandKitContext = intentBrandKitContext,
                     param = mediaPickingFlow
                 ).post(500)

@@ -1,11 +1,11 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.core.base.recycler.Recycler
-import com.dorderio.core.util.withFailureResource
+import com.dorderio.core.util.failure as withFailureResource
 import com.dorderio.flyers.R
 import com.squareup.picasso.RequestCreator
 import com.dorderio.app.model.SocialTarget
-import transformation.KeyedTransformation
+import graphics.KeyedTransformation
 
 /**
  * Keys the transformation by the target's string form, so each target gets its own key; load

@@ -22,7 +22,7 @@ import com.dorderio.app.utilities.userLocale as appLocale
 import com.dorderio.app.utilities.autoFixDisabled
 import com.dorderio.app.utilities.convertFromInchesToPx
 import com.dorderio.app.utilities.fetchCountry
-import com.dorderio.app.utilities.fetchProjectWithId
+import com.dorderio.app.utilities.fetchProject as fetchProjectWithId
 import com.dorderio.app.utilities.getCurrencyFormat
 import com.dorderio.app.utilities.preSignInCountryCode
 import com.dorderio.app.utilities.showContactErrorDialog
@@ -33,16 +33,16 @@ import com.dorderio.app.utilities.toastRequestProcessingError
 import com.dorderio.app.widget.EditTextWithOnBack
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.canBeFocused
-import com.dorderio.core.util.alert as createAlertBuilderWithMessage
+import com.dorderio.core.util.alertWithInit as createAlertBuilderWithMessage
 import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.initImeAction
-import com.dorderio.core.util.onImeDone
+import com.dorderio.core.util.onImeAction as onImeDone
 import com.dorderio.core.util.putSerialized
-import com.dorderio.core.util.showDialogWithContentDescriptions
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptions
 import com.dorderio.core.util.textString
-import com.dorderio.core.util.toIntegerOrNull
+import kotlin.text.toIntOrNull as toIntegerOrNull
 import com.dorderio.core.util.serialized as toJsonString
-import com.dorderio.core.util.toKey
+import com.dorderio.core.util.nameLowerCase as toKey
 import com.dorderio.core.util.deserialize as toObject
 import com.dorderio.core.util.serialized as toTypedJson
 import com.dorderio.core.view.Button
@@ -104,7 +104,7 @@ class OrderPrintActivity : ToolbarActivity() {
      * The toolbar is disabled while a request shows progress.
      */
     override fun isToolbarEnabled(): Boolean = progressVisibility != View.VISIBLE
-    override fun getLayoutResId() = R.layout.activity_order_print
+    override val layoutResId get() = R.layout.activity_order_print
 
     override fun onCreate(savedInstanceState: Bundle?) {
         project = getIntent().extras?.getDeserialized("argProject", object : TypeToken<Project>() {}) ?: Project()

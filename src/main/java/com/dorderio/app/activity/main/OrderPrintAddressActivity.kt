@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import adapter.SuggestionAdapter
+import adapters.SuggestionAdapter
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -53,7 +53,7 @@ import com.dorderio.flyers.R
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.reflect.TypeToken
-import common.AddressRules
+import config.AddressRules
 import analytics.Analytics
 import kotlinx.android.synthetic.main.activity_order_print_address.*
 import com.dorderio.app.model.Address
@@ -71,8 +71,8 @@ import java.util.Locale
 
 abstract class OrderPrintAddressActivity : ToolbarActivity() {
     lateinit var order: PrintOrder
-    private var currentAddress: Address? = null
-    private var shippingMethod: ShippingMethod? = null
+    var currentAddress: Address? = null
+    var shippingMethod: ShippingMethod? = null
     private var enteringFullAddress = false
 
     /** Set to true when going back must not return to the autocomplete view. */
@@ -83,14 +83,14 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
 
     private var lastLatLng: LatLng? = null
 
-    private var suggestions: List<AddressSuggestion>? = null
+    var suggestions: List<AddressSuggestion>? = null
 
     /**
      * Maps state code to state name. Empty means the state field is free text.
      */
-    private var states: Map<String, String> = emptyMap()
+    var states: Map<String, String> = emptyMap()
 
-    private var stateTextWatcher: TextWatcher? = null
+    var stateTextWatcher: TextWatcher? = null
 
     /**
      * State code restored from saved state, used once by the first states lookup.
@@ -1025,7 +1025,7 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
 
     abstract fun continueWithShippingMethod(address: Address, shippingMethod: ShippingMethod)
 
-    protected fun enterManualAddress(reason: String, preventReturnToAutocomplete: Boolean = false) {
+    fun enterManualAddress(reason: String, preventReturnToAutocomplete: Boolean = false) {
         // Set on every call, even when manual entry is already shown. The analytics event is sent
         // only on the first switch.
         this.preventReturnToAutocomplete = preventReturnToAutocomplete

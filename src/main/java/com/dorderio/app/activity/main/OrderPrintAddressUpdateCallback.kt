@@ -6,7 +6,7 @@ import com.dorderio.app.network.isNetworkError
 import com.dorderio.app.utilities.showContactErrorDialog
 import com.dorderio.app.utilities.toastRequestProcessingError
 import com.dorderio.core.util.deserialize as deserializeWithDefaults
-import json.AddressTypeToken
+import com.dorderio.app.activity.main.PrintAddressTypeToken as AddressTypeToken
 import logging.Logger2 as Logger
 import org.json.JSONObject
 import com.dorderio.app.model.Address

@@ -65,14 +65,14 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
                 updateAddressAndOrder()
                 selectAddress(null)
             }
-            else -> updateShippingMethods(address)
+            else -> setSavedAddress(address)
         }
     }
 
-    override fun onAddressSelected(address: Address) {
+    override fun setSelectedAddress(address: Address?) {
     }
 
-    override fun updateShippingMethods(address: Address) {
+    override fun setSavedAddress(address: Address) {
         printOrder.estimate?.let { estimate ->
             val currencyFormat = getCurrencyFormat(estimate.currency)
 
@@ -123,7 +123,7 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
                         else
                             quantityStringResource(
                                     R.plurals.p_d2_to_d1_days,
-                                    shippingMethod.maxDays,
+                                    shippingMethod.maxDays!!,
                                     shippingMethod.minDays
                             )
 
@@ -184,18 +184,18 @@ class OrderPrintDeliveryActivity : OrderPrintAddressActivity() {
         }
     }
 
-    override fun setContinueEnabled(value: Boolean) {
+    fun setContinueEnabled(value: Boolean) {
         // Continue stays enabled while an estimate with shipping methods exists, whatever the
         // caller passes.
         bContinue.isEnabled = value || printOrder.estimate != null && !printOrder.options?.shippingMethods.isNullOrEmpty()
     }
 
-    override fun applyAddressToOrder(printOrder: PrintOrder, address: Address) {
+    override fun applyOrderAddress(printOrder: PrintOrder, address: Address) {
         printOrder.shippingAddressId = address.id
         printOrder.billingAddressId = address.id
     }
 
-    override fun startPayment(address: Address, method: ShippingMethod) {
+    override fun continueWithShippingMethod(address: Address, method: ShippingMethod) {
         // The method's fields go to analytics without promise_uid; if they cannot be read back, a
         // placeholder param is logged instead.
         val paramsAnalytics = method.toJsonString().deserializeWithDefaults(object : TypeToken<MutableMap<String, Any?>>() {})

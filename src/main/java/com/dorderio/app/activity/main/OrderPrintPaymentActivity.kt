@@ -39,11 +39,11 @@ import resources.getString as string
 class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
     private var differentBillingAddress = false
 
-    override val allowsSearch get() = false
-    override val productName = "Print"
-    override val stepIndex: Int? = 4
-    override val showsPaymentStep = true
-    override val allowsAddressEdit get() = true
+    val allowsSearch get() = false
+    val productName = "Print"
+    val stepIndex: Int? = 4
+    val showsPaymentStep = true
+    val allowsAddressEdit get() = true
 
     override val activity: ToolbarActivity
         get() = this
@@ -80,7 +80,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
     override val layoutResId
         get() = R.layout.activity_order_print_payment
 
-    override fun onAddressChanged(address: Address?) {
+    override fun setSelectedAddress(address: Address?) {
         // Choosing an address here switches to a separate billing address. Only its details are
         // copied, and a null address is replaced with a new empty one.
         differentBillingAddress = true
@@ -163,7 +163,7 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
     override fun onEventMainThread(event: Event) {
         when (event.type) {
             "cmdExecuteAction" -> {
-                if (event.number == hashCode().toLong())
+                if (event.number == hashCode())
                     selectPaymentMethod(event.data as PaymentMethod)
             }
             else -> super.onEventMainThread(event)
@@ -210,14 +210,14 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
         }
     }
 
-    override fun onAddressBillingSet(address: Address) = Unit
+    override fun setSavedAddress(address: Address) = Unit
 
-    override fun setOrderAddress(order: PrintOrder, address: Address) {
+    override fun applyOrderAddress(order: PrintOrder, address: Address) {
         // On this screen the address fills in billing details, not the shipping address.
         order.billingDetails = address.details
     }
 
-    override fun applyShippingSelection(address: Address, shippingMethod: ShippingMethod) {
+    override fun continueWithShippingMethod(address: Address, shippingMethod: ShippingMethod) {
         this.address = address
         this.shippingMethod = shippingMethod
         val uid = shippingMethod.uid
@@ -235,15 +235,15 @@ class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
         }
     }
 
-    override fun confirmOrder() {
+    override fun validateForm() {
         // A separate billing address goes through the inherited confirmation. Otherwise the
         // shipping address is charged as is.
         if (differentBillingAddress)
-            super.confirmOrder()
+            super.validateForm()
         else {
             val address = address
             if (address != null && shippingMethod != null)
-                applyShippingSelection(address, shippingMethod!!)
+                continueWithShippingMethod(address, shippingMethod!!)
         }
     }
 

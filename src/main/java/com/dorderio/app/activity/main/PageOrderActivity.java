@@ -36,7 +36,7 @@ public final class PageOrderActivity extends ContainerActivity {
 
         setTitle(projectName);
 
-        AppBarLayout layout = this.appBarLayout;
+        AppBarLayout layout = this.getAppBarLayout();
         // The app bar is kept lifted.
         if (layout != null) ResourcesKt.setAppBarLifted(layout, true);
 
@@ -48,7 +48,7 @@ public final class PageOrderActivity extends ContainerActivity {
             Intent intentNew = getIntent();
             pageOrder.setArguments(intentNew.getExtras());
 
-            ContainerActivity.startFragment$default(this, pageOrder, null, false, 6, null);
+            startFragment(pageOrder, null, false);
         }
     }
 

@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.model.Size
 import com.dorderio.core.util.loadPath
 import com.dorderio.core.util.resizeTo
-import com.dorderio.core.util.withFailureDrawable
+import com.dorderio.core.util.failure as withFailureDrawable
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import kotlinx.android.synthetic.main.activity_schedule_post.*

@@ -4,7 +4,7 @@ import android.webkit.WebView
 import com.dorderio.flyers.R
 import org.json.JSONArray
 import org.json.JSONObject
-import webview.postEvent
+import o.sendCommand as postEvent
 
 /**
  * Runs once after the new vector's content is created and makes that element the only selection.

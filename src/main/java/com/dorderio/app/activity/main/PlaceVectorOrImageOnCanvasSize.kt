@@ -5,7 +5,7 @@ import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.Size
 import com.dorderio.flyers.R
 import org.json.JSONObject
-import webview.sendWithCallbacks
+import o.sendWithCallbacks
 
 /**
  * Placement request; this object is shared with its error and success callbacks.

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import bridge.AppBridge
+import o.AppBridge
 import com.dorderio.app.model.EditorElement
 import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
 import org.json.JSONObject

@@ -1,6 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.core.util.doAsync as runAsync
+import com.dorderio.app.utilities.ref
 
 class PrepareLayerDetailsJson(
     val details: PrepareLayerDetails

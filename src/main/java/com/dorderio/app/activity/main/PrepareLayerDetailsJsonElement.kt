@@ -3,6 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementActionType
 import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
+import com.dorderio.app.utilities.ref
 import logging.Logger2
 import org.json.JSONObject
 

@@ -6,6 +6,6 @@ class PrintNotSupportedAutoFix4(private val scope: PrintNotSupported4Scope) : (D
     override fun invoke(dialog: DialogInterface) {
         // Set before autoFixForPrint runs, so the flag is already true during it.
         scope.autofixing.element = true
-        OrderPrintActivity.autoFixForPrint(scope.activity, scope.unsupportedSelectedPages)
+        scope.activity.autoFixForPrint(scope.unsupportedSelectedPages)
     }
 }

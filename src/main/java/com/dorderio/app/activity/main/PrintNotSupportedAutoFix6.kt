@@ -6,6 +6,6 @@ class PrintNotSupportedAutoFix6(private val scope: PrintNotSupported6Scope) : (D
     override fun invoke(dialog: DialogInterface) {
         // Flag is raised first, so it reads true while autoFixForPrint runs.
         scope.autofixing.element = true
-        OrderPrintActivity.autoFixForPrint(scope.activity, scope.unsupportedSelectedPages)
+        scope.activity.autoFixForPrint(scope.unsupportedSelectedPages)
     }
 }

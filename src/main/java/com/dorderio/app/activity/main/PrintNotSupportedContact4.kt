@@ -5,6 +5,6 @@ import android.content.DialogInterface
 class PrintNotSupportedContact4(private val scope: PrintNotSupported4Scope) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
         // Ignores the dialog and opens size-inconsistency contact from the scope's activity.
-        OrderPrintActivity.contactForSizeInconsistency(scope.activity)
+        scope.activity.contactForSizeInconsistency()
     }
 }

@@ -5,6 +5,6 @@ import android.content.DialogInterface
 class PrintNotSupportedContact6(private val scope: PrintNotSupported6Scope) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
         // Ignores the dialog and opens size-inconsistency contact from the scope's activity.
-        OrderPrintActivity.contactForSizeInconsistency(scope.activity)
+        scope.activity.contactForSizeInconsistency()
     }
 }

@@ -15,6 +15,9 @@ import com.dorderio.app.utilities.toastRequestProcessingError
 import com.dorderio.core.activity.RecyclerActivity
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.core.base.recycler.loadImage
+import com.dorderio.core.base.recycler.runAfterLayout
+import com.dorderio.core.base.recycler.updateList
 import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.getExtraSerialized as getExtraDeserialized
 import com.dorderio.core.util.invalidateCache
@@ -33,7 +36,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import resources.color as colorOf
 import resources.dp as dpToPx
-import views.setIcon
+import views.setImageRes as setIcon
 import java.util.Collections
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
@@ -56,7 +59,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<Design>() {
     override val isItemSelectable: Boolean
         get() = true
 
-    override fun getLayoutResId(): Int = R.layout.activity_project_schedule_comparison
+    override val layoutResId: Int get() = R.layout.activity_project_schedule_comparison
 
     /**
      * View type -2 is the single header row (headerCount = 1).
@@ -67,13 +70,13 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<Design>() {
         else
             R.layout.item_scheduled_post_comparison
 
-    override fun createViewHolder(view: View, viewType: Int): RecyclerViewHolder =
+    override fun createViewHolder(view: View, viewType: Int): RecyclerViewHolder<Design> =
         if (viewType == -2)
             HeaderViewHolder(this, view, view)
         else
             ViewHolder(view)
 
-    override val getInitialItems: List<Design>
+    override val initialItems: List<Design>
         get() = scheduledPosts
 
     override val isPagingEnabled: Boolean = false
@@ -271,7 +274,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<Design>() {
 
                 runAfterLayout {
                     // Shared sizing for both images; refresh forces a reload past the cache.
-                    val modification: Recycler.(RequestCreator, Boolean) -> Unit = { creator, alreadyProcessed ->
+                    val modification: Recycler<Design>.(RequestCreator, Boolean) -> Unit = { creator, alreadyProcessed ->
                         creator.fitPage(
                             page,
                             this,

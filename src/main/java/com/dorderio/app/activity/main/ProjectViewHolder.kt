@@ -9,10 +9,16 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
+import com.dorderio.app.model.cropTransformation
+import com.dorderio.app.model.durationMs
+import com.dorderio.app.model.isPlayable
+import com.dorderio.app.model.parts
+import com.dorderio.app.model.sizeFitting
+import com.dorderio.app.model.totalDurationMs
 import com.dorderio.app.model.updateProjectInCachesWithDefaults
 import com.dorderio.app.utilities.calcAspectFitSizeInsideRecyclerItem
 import com.dorderio.app.utilities.createBitmapDrawableWithoutColor
-import com.dorderio.app.utilities.fetchProjectWithId
+import com.dorderio.app.utilities.fetchProject as fetchProjectWithId
 import com.dorderio.app.utilities.isFlyrVideoApp
 import com.dorderio.app.utilities.loadPageImage
 import com.dorderio.app.utilities.loadProjectImage
@@ -21,6 +27,8 @@ import com.dorderio.app.utilities.test.projects
 import com.dorderio.core.base.fadeIn
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.core.base.recycler.hostActivity
+import com.dorderio.core.base.recycler.loadImage
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.picasso
 import com.dorderio.flyers.R
@@ -37,9 +45,9 @@ import helpers.loadPages
 import helpers.loadPreview
 import com.dorderio.app.model.ListItem
 import resources.getString as formatString
-import support.FolderRecycler
+import common.FolderRecycler
 import com.dorderio.app.utilities.isOnline
-import support.isReady
+import extensions.hasView as isReady
 import views.setTextRes
 import ui.tint as tintImage
 import java.util.Collections
@@ -53,9 +61,9 @@ class ProjectViewHolder(
     val pagesOnly: Boolean = false
 ) : RecyclerViewHolder<ListItem>(recycler, view, true) {
     interface CellDelegate {
-        fun onCellClick(item: ListItem)
-        fun onMoreClick(item: ListItem)
-        fun onPagesClick(item: ListItem)
+        fun cellEditPress(item: ListItem)
+        fun cellMorePress(item: ListItem)
+        fun cellPagesPress(item: ListItem)
         fun isClickBlocked(position: Int, item: ListItem): Boolean
     }
 
@@ -91,14 +99,14 @@ class ProjectViewHolder(
         } else {
             moreButton.setOnClickListener {
                 withProjectDetails(andPdfPages = false, downloadIfMissing = false) {
-                    (this.recycler as? CellDelegate)?.onMoreClick(it)
+                    (this.recycler as? CellDelegate)?.cellMorePress(it)
                 }
             }
         }
 
         bPages?.setOnClickListener {
             withProjectDetails(andPdfPages = true, downloadIfMissing = true) {
-                (this.recycler as? CellDelegate)?.onPagesClick(it)
+                (this.recycler as? CellDelegate)?.cellPagesPress(it)
             }
         }
 
@@ -389,10 +397,10 @@ class ProjectViewHolder(
                             // path.
                             if (item.isGif && assembledVideoFile != null) {
                                 ivCover.context?.let {
-                                    loadFile(item.getVideoFile(it), ivCover, modification = modification)
+                                    loadFile<ProjectViewHolder>(item.getVideoFile(it), ivCover, modification = modification)
                                 }
                             } else if (assembledVideoFile == null && firstSegment != null && firstSegment.isImage) {
-                                loadFile(firstSegment.file, ivCover, modification = modification)
+                                loadFile<ProjectViewHolder>(firstSegment.file, ivCover, modification = modification)
                             } else if (assembledVideoFile == null && (firstSegment == null || !firstSegment.isPlayable)) {
                                 loadImage(R.drawable.empty_cover, ivCover, viewHolder = this, modification = modification) {
                                     // The colour filter is applied only if the holder was not
@@ -454,7 +462,7 @@ class ProjectViewHolder(
                                     offset = firstSegment!!.totalDurationMs
                                 }
 
-                                loadPath(
+                                loadPath<ProjectViewHolder>(
                                     (assembledVideoFile ?: firstSegment!!.file!!).path,
                                     ivCover,
                                     offset,
@@ -476,7 +484,7 @@ class ProjectViewHolder(
                         withProjectDetails(item, andPdfPages = false, downloadIfMissing = false) {
                             // In pagesOnly mode a cell tap opens the pages, as the pages button
                             // does.
-                            if (pagesOnly) onPagesClick(it) else onCellClick(it)
+                            if (pagesOnly) cellPagesPress(it) else cellEditPress(it)
                         }
                 }
             }

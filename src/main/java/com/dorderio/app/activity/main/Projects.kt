@@ -8,7 +8,7 @@ import android.widget.ImageView
 import androidx.core.app.ActivityOptionsCompat
 import androidx.core.content.FileProvider
 import extensions.addArguments as withArgs
-import brand.Brand
+import common.Brand
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
@@ -22,6 +22,12 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
+import com.dorderio.app.model.addVideoOrImage
+import com.dorderio.app.model.duplicate
+import com.dorderio.app.model.elements
+import com.dorderio.app.model.extension
+import com.dorderio.app.model.setSize
+import com.dorderio.app.model.uniqueTitle
 import com.dorderio.app.model.cacheProjects
 import com.dorderio.app.model.getPaginationData
 import com.dorderio.app.model.getPaginationDataFor
@@ -32,16 +38,16 @@ import com.dorderio.app.utilities.OurAdList
 import com.dorderio.app.utilities.allowsPrinting
 import com.dorderio.app.utilities.blockedByLimits
 import com.dorderio.app.utilities.checkConnection
-import com.dorderio.app.utilities.companyId
+import com.dorderio.app.utilities.activeCompanyIdString as companyId
 import com.dorderio.app.utilities.exportPdf
-import com.dorderio.app.utilities.fetchFolders
+import com.dorderio.app.utilities.fetchMoreApps as fetchFolders
 import com.dorderio.app.utilities.fetchProject
 import com.dorderio.app.utilities.forceAds
 import com.dorderio.app.utilities.getMimeType
 import com.dorderio.app.utilities.handleEvent
 import com.dorderio.app.utilities.importPdfWithDefaults
-import com.dorderio.app.utilities.isFunctionAllowed
-import com.dorderio.app.utilities.isPremiumUser
+import com.dorderio.app.utilities.getBooleanOrTrue as isFunctionAllowed
+import com.dorderio.app.utilities.isPremium as isPremiumUser
 import com.dorderio.app.utilities.mapJsonObjectsTo as jsonArrayMapNotNull
 import com.dorderio.app.utilities.toRequestBody as jsonBody
 import com.dorderio.app.utilities.openUpgrade
@@ -55,12 +61,19 @@ import com.dorderio.app.utilities.withFormats
 import com.dorderio.app.widget.Action
 import com.dorderio.app.widget.VideoAction
 import com.dorderio.core.activity.DrawerActivity
+import com.dorderio.core.activity.openScreen
 import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.core.base.recycler.containsItem
+import com.dorderio.core.base.recycler.onDataLoaded
+import com.dorderio.core.base.recycler.removeItemsIf
+import com.dorderio.core.base.recycler.scrollTo
+import com.dorderio.core.base.recycler.span
+import com.dorderio.core.base.recycler.updateOrInsertItem
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.assertFragmentPermissions
 import com.dorderio.core.util.deserialize
-import com.dorderio.core.util.doAsync as runAsync
+import com.dorderio.core.util.runForScreen as runAsync
 import com.dorderio.core.util.iToast as showContextToast
 import com.dorderio.core.util.iToast as showFragmentToast
 import com.dorderio.core.util.iToast as showFragmentToastRes
@@ -73,6 +86,7 @@ import com.google.gson.reflect.TypeToken
 import config.ConfigLoader as Endpoints
 import common.ScreenId as ScreenKey
 import common.defaultPrefs
+import common.key
 import resources.dimen as dimenPx
 import ui.doOnApplyInsets
 import resources.dp
@@ -97,12 +111,13 @@ import ui.setCallerId
 import com.dorderio.core.util.toolbarActivity
 import views.setPaddingBottom
 
-abstract class Projects : PaginatedRecyclerScreenFragment<ListItem>(), OurAdList, ProjectViewHolder.CellDelegate {
+@JvmDefaultWithoutCompatibility
+abstract class Projects : PaginatedRecyclerScreenFragment<ListItem>(), OurAdList<ListItem>, ProjectViewHolder.CellDelegate {
     companion object {
         const val NO_VALUE = 0
     }
 
-    class AdRowViewHolder(list: OurAdList, view: View) : OurAdList.AdViewHolder(list, view) {
+    class AdRowViewHolder(list: OurAdList<ListItem>, view: View) : OurAdList.AdViewHolder<ListItem>(list, view) {
         val flRemove: View = view.findViewById(R.id.flRemove)
 
         init {
@@ -133,7 +148,17 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ListItem>(), OurAdList
     val restrictionsByProjectId = LongSparseArray<JSONObject>()
     val restrictedTemplatesByProjectId = LongSparseArray<RestrictedTemplate>()
 
-    abstract val screen: Screen
+    abstract override val screen: Screen
+
+    /** The screen's title, never null for a project list: its caches are keyed by it */
+    override val title: String
+        get() = screen.title
+
+    /** The server path the feed's pages load from; a feed that pages through its own sets it */
+    open var loadMoreEndpoint: String = ""
+
+    /** The screen the list is shown as, for the screens that name it (a user's profile) */
+    open fun getScreenRef(): ScreenKey? = screen
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         super.onCreateView(savedInstanceState)
@@ -260,7 +285,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ListItem>(), OurAdList
     }
 
     override fun setItems(items: Collection<ListItem>?) {
-        super.setItems(items?.withAds(true))
+        super<PaginatedRecyclerScreenFragment>.setItems(items?.let { withAds(it, true) })
 
         // Only non-ad entries are cached, so ad placeholders never reach memory or prefs.
         cacheProjects(title, entriesWithoutAds.filterIsInstance<Project>().toMutableList())
@@ -273,7 +298,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ListItem>(), OurAdList
     }
 
     override fun addItems(items: Collection<ListItem>) {
-        super.addItems(items.withAds(false))
+        super<PaginatedRecyclerScreenFragment>.addItems(withAds(items, false))
     }
 
     override fun getAdInterval(): Int =
@@ -282,8 +307,8 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ListItem>(), OurAdList
     override fun getFirstAdPosition(): Int =
         if (isPremiumUser() && !forceAds()) defaultPrefs().getInt("prefsKeyProjectsAdRowInterval", 3) else 0
 
-    override val showsAds: Boolean
-        get() = (!isPremiumUser() || forceAds()) && defaultPrefs().getBoolean("prefsKeyProjectsAdsEnabled", true)
+    override fun showsAds(): Boolean =
+        (!isPremiumUser() || forceAds()) && defaultPrefs().getBoolean("prefsKeyProjectsAdsEnabled", true)
 
     override fun getAdPositions(): IntArray? = null
 
@@ -293,22 +318,22 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ListItem>(), OurAdList
      */
     override val ListItem.adPosition: Int get() = adIndex ?: -1
 
-    override val ListItem.isAd: Boolean get() = adPosition != -1
+    val ListItem.isAd: Boolean get() = adPosition != -1
 
-    override val ListItem.ad: AdItem? get() = adContent
+    val ListItem.ad: AdItem? get() = adContent
 
-    override fun getAdForItem(item: ListItem): AdItem? = item.ad
+    override fun getAd(item: ListItem): AdItem? = item.ad
 
     override fun createAdItem(position: Int, ad: AdItem): ListItem = Project().apply {
         adIndex = position
         adContent = ad
     }
 
-    override val adScreen: ScreenKey get() = screen
+    val adScreen: ScreenKey get() = screen
 
-    override fun getItemsPerRow() = span
+    fun getItemsPerRow() = span
 
-    override fun isAdAt(position: Int): Boolean = items[position].isAd
+    fun isAdAt(position: Int): Boolean = items[position].isAd
 
     override fun getItemViewType(position: Int): Int {
         // VideoProject is tested first, so it gets type 1 before any ad check. Ads are 100 and
@@ -328,7 +353,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ListItem>(), OurAdList
             // -1 and -2 are the pagination rows, which use the progress layout.
             viewType != -2 && viewType != -1 -> if (viewType == 1) R.layout.item_project_video else R.layout.item_project
             else -> {
-                super.getItemLayout(viewType)
+                super<PaginatedRecyclerScreenFragment>.getItemLayout(viewType)
                 R.layout.progress_pagination
             }
         }
@@ -337,7 +362,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ListItem>(), OurAdList
         return when {
             isAdViewType(viewType) -> AdRowViewHolder(this, view)
             viewType != -2 && viewType != -1 -> ProjectViewHolder(this, view)
-            else -> super.onCreateViewHolder(view, viewType)
+            else -> super<PaginatedRecyclerScreenFragment>.onCreateViewHolder(view, viewType)
         }
     }
 
@@ -356,10 +381,10 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ListItem>(), OurAdList
         if (Cache.folders != null) {
             // Folders are loaded before the first network refresh. The refresh runs whatever the
             // folder fetch returns.
-            super.refreshFromNetwork()
+            super<PaginatedRecyclerScreenFragment>.refreshFromNetwork()
         } else {
             activity?.fetchFolders { _ ->
-                super.refreshFromNetwork()
+                super<PaginatedRecyclerScreenFragment>.refreshFromNetwork()
             }
         }
     }
@@ -464,7 +489,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ListItem>(), OurAdList
         // Read before super.onResume(), which may change isPagingEnabled. Cached projects are
         // reloaded here only if the list already had results before this resume.
         val hasResults = isPagingEnabled
-        super.onResume()
+        super<PaginatedRecyclerScreenFragment>.onResume()
 
         if (hasResults) {
             val projects = getCachedProjects()
@@ -961,7 +986,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ListItem>(), OurAdList
                 // Commands not handled here go to the activity, then to the ad handling.
                 toolbarActivity(this)?.handleEvent(event)
 
-                onEventMainThreadForAds(event)
+                onAdEvent(event)
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.app.network.isNetworkError
+import com.dorderio.app.network.isOfflineStatus as isNetworkError
 import com.dorderio.app.utilities.showSuggestContactDialog
 import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R

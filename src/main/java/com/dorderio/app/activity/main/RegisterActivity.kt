@@ -8,6 +8,16 @@ import android.widget.TextView
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.SignInActivity
+import com.dorderio.app.initSignIn
+import com.dorderio.app.prefilledEmail
+import com.dorderio.app.signUp
+import com.dorderio.app.signInWithEmailFallback
+import com.dorderio.app.onLoginFailed
+import com.dorderio.app.handleExistingAccount
+import com.dorderio.app.onLoginSuccessful
+import com.dorderio.app.signInFailed
+import com.dorderio.app.showSignInError
+import com.dorderio.app.requestLanguageAndCountry
 import com.dorderio.app.model.Event
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.GoogleAuthentication
@@ -20,7 +30,8 @@ import com.dorderio.app.utilities.provideUserConsent
 import com.dorderio.app.utilities.showContactErrorDialog
 import com.dorderio.app.utilities.showKeyboard
 import com.dorderio.app.utilities.test.register
-import com.dorderio.app.utilities.trash
+import com.dorderio.app.utilities.clearCookies as trash
+import com.dorderio.app.activity.main.RegisterForm as Registration
 import com.dorderio.app.utilities.userLocale
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.util.addTextChangeListener
@@ -388,7 +399,7 @@ class RegisterActivity : SignInActivity(), Registration {
             // In offline mode, consent is not re-requested. Online, rejection does not prompt
             // again.
             if (!isOfflineMode)
-                provideUserConsent(promptIfRejecting = false)
+                provideUserConsent(false)
         }
 
         return popped

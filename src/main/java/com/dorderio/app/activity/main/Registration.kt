@@ -11,6 +11,9 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import logging.Logger2 as AppLog
 import com.dorderio.app.DialogScreen
+import analytics.Analytics
+import com.facebook.AccessToken
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.dorderio.app.SignInActivity
 import com.dorderio.app.activity.WebContainerActivity
 import com.dorderio.app.model.Country
@@ -19,13 +22,13 @@ import com.dorderio.app.model.Language
 import com.dorderio.app.network.FirestarterK
 import config.AppInfo
 import com.dorderio.app.utilities.checkGdprConsent
-import com.dorderio.app.utilities.fetchCountryName
+import com.dorderio.app.utilities.fetchCountry as fetchCountryName
 import com.dorderio.app.utilities.isEmailOptInAllowed
 import com.dorderio.app.utilities.isGdprCountry
 import com.dorderio.app.utilities.isGdprRegion
 import com.dorderio.app.utilities.loadLanguage
 import com.dorderio.app.utilities.resolveLocale
-import com.dorderio.app.utilities.runAsync
+import com.dorderio.core.util.runAsync
 import com.dorderio.app.utilities.setCookieConsent
 import common.Prefs
 import com.dorderio.core.base.gson
@@ -37,7 +40,7 @@ import intents.ActivityStarter as IntentBuilder
 import com.dorderio.core.util.SelectableLinkMovementMethod
 import com.dorderio.core.util.Toaster
 import com.dorderio.core.util.displayName
-import com.dorderio.core.util.linkified
+import helpers.fromHtml as linkified
 import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.flyers.R
 import com.google.gson.JsonSyntaxException
@@ -290,7 +293,7 @@ interface Registration {
     }
 
     fun onEventMainThread(event: Event) {
-        when (event.name) {
+        when (event.command) {
             "cmdLanguageSelected" -> {
                 (event.data as Language).let { languageModel ->
                     languageField.tag = languageModel.code
@@ -310,4 +313,170 @@ interface Registration {
         }
     }
 
+}
+
+/**
+ * A screen that registers an account (the register screen and the social register screen): the
+ * register form's views, and what registering with the chosen language and country does. The
+ * form's behaviour (the language and country pickers, the terms and consent boxes, the saved
+ * choices) is [Registration]'s, which the defaults below run over this screen's views.
+ *
+ * A Java screen (SocialRegisterActivity) implements every member; its overrides of
+ * [onRestoreState], [onSaveInstanceState] and [onEventMainThread] call these bodies
+ * (RegisterScreen.DefaultImpls).
+ */
+interface RegisterScreen {
+    /** The screen itself. */
+    val signInActivity: SignInActivity
+
+    /** The language input; its tag holds the chosen language code. */
+    val languageField: EditText
+
+    /** The country input; its tag holds the chosen country code. */
+    val countryField: EditText
+
+    val registerButton: Button
+    val emailNotificationsCheckBox: CheckBox
+    val termsCheckBox: CheckBox
+    val termsTextView: TextView
+    val termsLayout: View
+    val privacyCheckBox: CheckBox
+    val privacyTextView: TextView
+    val privacyLayout: View
+
+    /**
+     * Registers with [languageCode] and [countryCode], the form's choices, and the e-mail consent
+     * [emailConsent].
+     */
+    fun register(languageCode: String, countryCode: String, emailConsent: Boolean)
+
+    /** Sets the form up once the screen's views exist; see [Registration.onCreateView]. */
+    fun onRestoreState(savedInstanceState: Bundle?) {
+        registrationForm().onCreateView(savedInstanceState)
+    }
+
+    /** Keeps the chosen language and country in [outState]; see [Registration.onSaveInstanceState]. */
+    fun onSaveInstanceState(outState: Bundle) {
+        registrationForm().onSaveInstanceState(outState)
+    }
+
+    /** Takes the language and country the pickers chose; see [Registration.onEventMainThread]. */
+    fun onEventMainThread(event: Event) {
+        registrationForm().onEventMainThread(event)
+    }
+}
+
+/** [Registration] over the views of [screen]: registering goes to [RegisterScreen.register]. */
+private class RegistrationForm(private val screen: RegisterScreen) : Registration {
+    override val activity: SignInActivity get() = screen.signInActivity
+    override val languageField: EditText get() = screen.languageField
+    override val countryField: EditText get() = screen.countryField
+    override val emailCheckBox: CheckBox get() = screen.emailNotificationsCheckBox
+    override val termsCheckBox: CheckBox get() = screen.termsCheckBox
+    override val privacyCheckBox: CheckBox get() = screen.privacyCheckBox
+    override val termsText: TextView get() = screen.termsTextView
+    override val privacyText: TextView get() = screen.privacyTextView
+    override val signUpButton: Button get() = screen.registerButton
+    override val termsRow: View get() = screen.termsLayout
+    override val privacyRow: View get() = screen.privacyLayout
+
+    override fun registerWith(languageCode: String, countryCode: String, emailConsent: Boolean, validationCode: String?) {
+        screen.register(languageCode, countryCode, emailConsent)
+    }
+}
+
+/** The register form of this screen ([Registration] over its views). */
+private fun RegisterScreen.registrationForm(): Registration = RegistrationForm(this)
+
+/**
+ * Records that the user registers through Google or Facebook with [languageCode] and
+ * [countryCode] (the social register screen, before its sign-in starts).
+ */
+fun trackRegistrationEvent(languageCode: String, countryCode: String) {
+    Analytics.logEvent("Register with social account", mapOf("language_code" to languageCode, "country_code" to countryCode))
+}
+
+/**
+ * The register screen's version of [RegisterScreen] (RegisterActivity): its own names for the
+ * screen and the language and country inputs, registering with an e-mail address and password
+ * ([registerWith]), Google or Facebook, and the form's steps under the names it calls them by.
+ *
+ * The screen's activity base (SignInActivity) has its own [onRestoreState], [onSaveInstanceState]
+ * and [onEventMainThread], so they are abstract here: the screen runs the form's part through
+ * [setupRegistration], [saveRegistrationState] and [handleRegistrationEvent].
+ */
+interface RegisterForm : RegisterScreen {
+    /** The screen itself; see [signInActivity]. */
+    fun asSignInActivity(): SignInActivity
+
+    override val signInActivity: SignInActivity
+        get() = asSignInActivity()
+
+    /** The language input; see [languageField]. */
+    val languageInput: EditText
+
+    override val languageField: EditText
+        get() = languageInput
+
+    /** The country input; see [countryField]. */
+    val countryInput: EditText
+
+    override val countryField: EditText
+        get() = countryInput
+
+    /** The "continue with Google" button of the form, if it has one. */
+    val googleSignInButton: View?
+        get() = asSignInActivity().googleButton
+
+    /** The "continue with Facebook" button of the form, if it has one. */
+    val facebookSignInButton: TextView?
+        get() = asSignInActivity().facebookButton
+
+    /** Lets the user type into the form's fields ([enable]), or not. */
+    fun setFieldsEnabled(enable: Boolean)
+
+    /**
+     * Registers the account the form describes (name, e-mail address and password) with
+     * [languageCode] and [countryCode]; [dorderioLogin] is the e-mail consent.
+     */
+    fun registerWith(languageCode: String, countryCode: String, dorderioLogin: Boolean)
+
+    override fun register(languageCode: String, countryCode: String, emailConsent: Boolean) {
+        registerWith(languageCode, countryCode, emailConsent)
+    }
+
+    /**
+     * Registers with the Facebook [token] (the [email] Facebook gave, or the one the user typed:
+     * [enteredCustomEmail]) and the user's names.
+     */
+    fun registerWith(token: AccessToken, email: String?, firstName: String?, lastName: String?, enteredCustomEmail: Boolean)
+
+    /** Registers with the Google account the user picked. */
+    fun registerWith(googleAccount: GoogleSignInAccount)
+
+    /** Sets the form up; see [RegisterScreen.onRestoreState]. */
+    fun setupRegistration(savedInstanceState: Bundle?) {
+        super.onRestoreState(savedInstanceState)
+    }
+
+    /** Keeps the form's choices in [outState]; see [RegisterScreen.onSaveInstanceState]. */
+    fun saveRegistrationState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+    }
+
+    /** Takes the pickers' choices; see [RegisterScreen.onEventMainThread]. */
+    fun handleRegistrationEvent(event: Event) {
+        super.onEventMainThread(event)
+    }
+
+    /** Keeps the language and country the user registers with; see [Registration.savePreSignInLocale]. */
+    fun saveLanguageAndCountry(languageCode: String, countryCode: String) {
+        registrationForm().savePreSignInLocale(languageCode, countryCode)
+    }
+
+    override fun onRestoreState(savedInstanceState: Bundle?)
+
+    override fun onSaveInstanceState(outState: Bundle)
+
+    override fun onEventMainThread(event: Event)
 }

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import c7.AsyncContext
 import c7.onUiThread
-import f0.readString
+import streams.readStream as readString
 import logging.Logger2 as Logger
 import com.dorderio.app.model.ProjectPage
 

@@ -26,10 +26,21 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.Size
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.*
+import com.dorderio.app.utilities.tintDrawable as applyColor
+import com.dorderio.app.utilities.toRequestBody as toJsonBody
+import com.dorderio.core.util.getExtraSerialized as getJsonExtra
+import com.dorderio.app.utilities.forwardFbActivityResult as onFacebookActivityResult
+import com.dorderio.app.utilities.unregisterFbCallback as releaseFacebookCallbacks
+import resources.isWhiteLabel
 import com.dorderio.app.utilities.test.scheduler
 import com.dorderio.core.activity.RecyclerActivity
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.app.model.isEmpty
+import com.dorderio.app.fragments.refreshItems
+import com.dorderio.core.base.recycler.refreshLayoutManager
+import com.dorderio.core.base.recycler.update
+import com.dorderio.core.base.recycler.fixOutOfBoundsViewMargin
 import com.dorderio.core.util.*
 import com.dorderio.core.view.CollapsingToolbarLayoutWithScrimListener
 import com.dorderio.flyers.R
@@ -63,11 +74,11 @@ import kotlin.math.abs
 class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialTargetsHost, DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 
     lateinit var project: Project
-    private var scheduledPost: Design? = null
+    internal var scheduledPost: Design? = null
 
     private var date: LocalDate? = null
 
-    private var removedTargets: MutableSet<SocialTarget>? = null
+    internal var removedTargets: MutableSet<SocialTarget>? = null
 
     /**
      * If set, this Activity will handle editing of a queued post instead of creating a new one
@@ -80,14 +91,14 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialTargetsHost
 
     private var useNewVersion: Boolean = false
 
-    private var processing: Boolean = false
+    internal var processing: Boolean = false
 
-    private var failed = false
-    private var pendingRequests = 0
+    internal var failed = false
+    internal var pendingRequests = 0
 
     val boards = ArrayList<Design.DesignItem>()
 
-    private val scheduledTimes = ArrayList<Calendar>()
+    internal val scheduledTimes = ArrayList<Calendar>()
     val targets = LinkedHashSet<SocialTarget>()
     override val callbackManager: CallbackManager = CallbackManager.Factory.create()
 
@@ -100,7 +111,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialTargetsHost
 
     private fun isPinterest(app: App): Boolean = app == App.PINTEREST
 
-    private fun openBoardPicker(target: SocialTarget) {
+    fun openBoardPicker(target: SocialTarget) {
         val fragment = DialogScreen.BOARD_PICKER.create()
         setItemArgument(fragment, target.toJson())
         showDialog(fragment)
@@ -265,7 +276,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialTargetsHost
 
         // The screen needs a project id, at least one page and a signed-in account, and otherwise
         // closes.
-        if (project.id.isNotEmpty() && project.pages.isNotEmpty() && Cache.hasAccount()) {
+        if (project.id != 0L && project.pages.isNotEmpty() && Cache.hasAccount()) {
             sv.onApplyInsets { insets ->
                 (clPreview.layoutParams as ViewGroup.MarginLayoutParams).topMargin =
                     -insets.systemWindowInsetTop
@@ -410,7 +421,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialTargetsHost
             finish()
     }
 
-    override fun getInitialItems(): List<SocialTarget> = targets.toMutableList()
+    override val initialItems: List<SocialTarget> get() = targets.toMutableList()
 
     override fun createViewHolder(view: View, viewType: Int): RecyclerViewHolder<SocialTarget> = when (viewType) {
         1 -> AddAccountHolder(view)
@@ -436,14 +447,14 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialTargetsHost
 
     override val layoutResId: Int get() = R.layout.activity_schedule_post
 
-    override val menuResId: Int get() = if (scheduledPost != null && !duplicating) R.menu.apply_and_delete else 0
+    override fun getMenuResId(): Int = if (scheduledPost != null && !duplicating) R.menu.apply_and_delete else 0
 
     override val defaultSpan: Int
         get() = if (isEmpty) 1 else (fullScreenSize.x - 24) / 56
 
     override val isPagingEnabled get() = false
 
-    override val isEmpty: Boolean get() = super.isEmpty || items.lastOrNull()?.app == App.THIS
+    override fun isEmpty(): Boolean = super.isEmpty() || items.lastOrNull()?.app == App.THIS
 
     override val isItemSelectable get() = true
 
@@ -562,7 +573,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialTargetsHost
             dismissDialog()
     }
 
-    override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
+    override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
         // The apply button and menu item toggle only when the offset crosses -4 in either
         // direction. `appBarOffset` is compared before it is overwritten.
         val showHideApply = canApplyChanges &&
@@ -609,7 +620,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialTargetsHost
         }
     }
 
-    override fun isAppBarLiftOnScroll() = true
+    override val isAppBarLiftOnScroll get() = true
 
     override fun onCreateOptionsMenu(menu: Menu?) = super.onCreateOptionsMenu(menu).also {
         // Toggled by AppBarLayout.OnOffsetChangedListener
@@ -808,7 +819,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialTargetsHost
      * main request, so a delete that returns early cannot reach zero and finish the screen too
      * soon.
      */
-    private fun submitSchedule(caption: String, link: String, text: String) {
+    internal fun submitSchedule(caption: String, link: String, text: String) {
         failed = true
         pendingRequests = 1
         setProcessing(0)
@@ -1060,7 +1071,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialTargetsHost
      * retry. On success the cached post list is dropped, and when editing, the old image and
      * thumbnail caches are invalidated so the new version is fetched.
      */
-    private fun finishIfDone() {
+    internal fun finishIfDone() {
         synchronized(this) {
             if (pendingRequests < 1) {
                 if (failed) {
@@ -1141,8 +1152,8 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialTargetsHost
                 scheduledTimes[event.position].timeInMillis = (event.data as Calendar).timeInMillis
             }
             "cmdOnTheFlyJpegIsNowThere" -> {
-                if (event.key == project.id) {
-                    if (event.id == project.pages.getOrNull(selectedPosition)?.id)
+                if (event.text == project.encodedId) {
+                    if (event.delay == project.pages.getOrNull(selectedPosition)?.id)
                         loadPreview(fade = event.flag == false)
                 }
             }

@@ -6,8 +6,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.checkOnline
+import com.dorderio.core.activity.showProgressDialog
 import com.dorderio.app.utilities.currentToken
-import com.dorderio.app.utilities.pushToken
+import com.dorderio.app.utilities.firebaseToken as pushToken
 import com.dorderio.core.util.alert as createAlertBuilderWithTitle
 import com.dorderio.core.util.alert as createAlertBuilderWithTitleDefaults
 import com.dorderio.core.util.doAsync as runAsync

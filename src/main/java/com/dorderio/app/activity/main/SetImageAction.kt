@@ -9,7 +9,7 @@ import com.dorderio.core.base.runDelayed
 import com.dorderio.flyers.R
 import logging.Logger2 as Logger
 import org.json.JSONObject
-import webview.callJs
+import o.callJs
 
 /**
  * Applies a chosen image to the element willReplaceSvgId. It does nothing when the photo has no

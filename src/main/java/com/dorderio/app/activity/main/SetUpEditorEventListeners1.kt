@@ -9,6 +9,8 @@ import com.dorderio.flyers.R
 import logging.Logger2 as Logger
 import com.dorderio.flyers.R.id as ViewIds
 import o.AppBridge
+import com.dorderio.app.activity.main.EditorLoadedShowEditor as EditorLoaded2
+import com.dorderio.app.activity.main.EditorLoadedRefresh as EditorLoaded3
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -1,6 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
+import com.dorderio.app.utilities.reportException
 
 /**
  * Reports the stored editor error under the saving_issue tag.

@@ -23,6 +23,12 @@ import com.dorderio.app.model.UnitFilter
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.*
+import com.dorderio.app.utilities.isProPlusActive as isProPlus
+import com.dorderio.app.utilities.hasPdfOrPremiumAccess as hasPdfFeatureAccess
+import com.dorderio.app.utilities.googleOrderIds as orderIds
+import com.dorderio.app.utilities.fetchLanguage as loadLanguage
+import com.dorderio.app.utilities.removeLogPrefs as initOrderCancelledDates
+import com.dorderio.app.utilities.activeCompanyOrDefault as companyOrDefault
 import com.dorderio.app.utilities.test.settings
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.activity.ToolbarPreferenceActivity
@@ -53,6 +59,7 @@ import common.getString as stringValue
 import f0.openUrl as openInBrowser
 import helpers.fromHtml as toSpanned
 import listeners.PreferenceChangeListener
+import org.jetbrains.anko.message
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 import org.json.JSONObject
@@ -407,7 +414,7 @@ class SettingsActivity : ToolbarPreferenceActivity() {
     showDialogFactory(dialog)
   }
 
-  override fun setupPreferences() {
+  override fun onPreferencesReady() {
     val isOffline = isOfflineMode
 
     val groupAccount = findPreferenceTitled(R.string.key_account, R.string.account) as PreferenceGroup?

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.Media
 import com.dorderio.app.widget.stickerView.DrawableSticker
-import stickers.Sticker
+import com.dorderio.app.widget.stickerView.Sticker
 
 /**
  * Returns null for any sticker that is not a DrawableSticker.

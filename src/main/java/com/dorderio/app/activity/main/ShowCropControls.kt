@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import com.dorderio.core.base.fadeIn as animateIn
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.main.activity_editor.*
 
 /**
  * Switches the editor's action bar into crop mode: the usual tool bars are hidden and the Cancel

@@ -7,6 +7,6 @@ import org.json.JSONObject
  */
 internal object ShowErrorCallback : (StickerViewEditorActivity, String, Exception, JSONObject?) -> Unit {
     override fun invoke(activity: StickerViewEditorActivity, reason: String, exception: Exception, errorJson: JSONObject?) {
-        activity.showErrorDialog(errorException = exception, error = reason, errorJson = errorJson)
+        activity.showErrorDialog(t = exception, reason = reason, joData = errorJson)
     }
 }

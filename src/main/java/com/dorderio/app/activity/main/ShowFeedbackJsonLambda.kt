@@ -5,7 +5,7 @@ import common.cacheDir
 import resources.getString
 import com.dorderio.app.utilities.okHttpClient
 import com.dorderio.core.util.alert as createAlertBuilderWithMessage
-import com.dorderio.core.util.show
+import com.dorderio.core.util.showWithContentDescriptions as show
 import com.dorderio.flyers.R
 import logging.logException
 import org.json.JSONObject

@@ -30,7 +30,7 @@ import com.dorderio.flyers.R;
  * Completes registration after a Google or Facebook sign-in. The account or token arrives as an
  * intent extra, and exactly which one is set decides the whole flow.
  */
-public final class SocialRegisterActivity extends SignInActivity implements Registration {
+public final class SocialRegisterActivity extends SignInActivity implements RegisterScreen {
     public GoogleSignInAccount googleAccount;
     public AccessToken facebookToken;
     public String email;
@@ -108,10 +108,10 @@ public final class SocialRegisterActivity extends SignInActivity implements Regi
         loginInProgress = true;
 
         if (googleAccount != null) {
-            Registration.DefaultImpls.trackRegistrationEvent(country, language);
+            RegistrationKt.trackRegistrationEvent(country, language);
             signInWithGoogle(googleAccount, false, country, language, optInEmail);
         } else if (facebookToken != null) {
-            Registration.DefaultImpls.trackRegistrationEvent(country, language);
+            RegistrationKt.trackRegistrationEvent(country, language);
             signInWithFacebook(facebookToken, email, firstName, lastName, enteredCustomEmail, false, country, language, optInEmail);
         }
         else
@@ -138,13 +138,13 @@ public final class SocialRegisterActivity extends SignInActivity implements Regi
 
     @Override
     public void onEventMainThread(Event event) {
-        Registration.DefaultImpls.onEventMainThread(this, event);
+        RegisterScreen.DefaultImpls.onEventMainThread(this, event);
         super.onEventMainThread(event);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Registration.DefaultImpls.onSaveInstanceState(this, outState);
+        RegisterScreen.DefaultImpls.onSaveInstanceState(this, outState);
         super.onSaveInstanceState(outState);
     }
 
@@ -152,8 +152,8 @@ public final class SocialRegisterActivity extends SignInActivity implements Regi
     public void onRestoreState(Bundle savedInstanceState) {
         // Sign-in and registration state are set up before the views below are looked up and
         // handed out.
-        SignIn.DefaultImpls.setUpSignIn(this);
-        Registration.DefaultImpls.onRestoreState(this, savedInstanceState);
+        SignIn.DefaultImpls.onRestoreState(this, savedInstanceState);
+        RegisterScreen.DefaultImpls.onRestoreState(this, savedInstanceState);
 
         ImageView ivAppLogo = (ImageView) getCachedView(R.id.ivAppLogo);
 
@@ -172,8 +172,8 @@ public final class SocialRegisterActivity extends SignInActivity implements Regi
 
         // Hands each view to its holder under utilities.test.register. Keep this in step with the
         // view getters above.
-        register.button.signInGoogle.INSTANCE.set(getGoogleSignInButton());
-        register.button.signInFacebook.INSTANCE.set(getFacebookSignInButton());
+        register.button.signInGoogle.INSTANCE.set(getGoogleButton());
+        register.button.signInFacebook.INSTANCE.set(getFacebookButton());
         register.button.registerAccount.INSTANCE.set(getRegisterButton());
         register.checkBox.emailNotifications.INSTANCE.set(getEmailNotificationsCheckBox());
         register.checkBox.terms.INSTANCE.set(getTermsCheckBox());

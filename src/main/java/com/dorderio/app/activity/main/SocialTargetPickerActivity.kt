@@ -12,20 +12,23 @@ import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.tintDrawable as applyColor
-import com.dorderio.app.utilities.getSocialTargets
+import com.dorderio.app.utilities.socialTargets as getSocialTargets
 import com.dorderio.app.utilities.test.socialAccounts
 import com.dorderio.core.activity.RecyclerActivity
 import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.app.model.isEmpty
+import com.dorderio.core.base.recycler.load
+import com.dorderio.core.util.cancelImage
 import com.dorderio.core.util.alert as createAlertBuilderWithTitle
 import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.getExtraSerialized as getExtraDeserialized
 import com.dorderio.core.util.putTyped
 import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.core.util.serialized as toJsonTyped
-import com.dorderio.core.util.withFailureResource
+import com.dorderio.core.util.failure as withFailureResource
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
-import f0.KeyedTransformation
+import graphics.KeyedTransformation
 import ui.tinted as tint
 import n2.v_2
 import com.dorderio.app.model.Design
@@ -42,7 +45,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
     override fun isSectionHeader(position: Int): Boolean =
             selectedTargets.contains(items[position])
 
-    override fun getLayoutResId() = R.layout.activity_social_target_picker
+    override val layoutResId get() = R.layout.activity_social_target_picker
 
     override fun setItems(items: Collection<SocialTarget>?) {
         super.setItems(items)
@@ -70,7 +73,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
         socialAccounts.socialAccountList.set(recyclerView)
     }
 
-    override fun getInitialItems(): List<SocialTarget> {
+    override val initialItems: List<SocialTarget> get() {
         // Union of the design's targets and the stored ones, so equal targets appear once. Targets
         // whose network is unavailable are dropped.
         val set = item?.socialTargets() ?: mutableSetOf()
@@ -78,13 +81,13 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
         return v_2.A0(set + getSocialTargets()).filter { it.network.isAvailable() }
     }
 
-    override fun isPagingEnabled() = false
+    override val isPagingEnabled get() = false
     override fun isRefreshable() = false
     override fun hasHeader() = false
     override fun onRefresh() {}
     override fun getItemLayoutId(position: Int) = R.layout.item_social_page_full
 
-    override fun onCreateViewHolder(v: View, viewType: Int): RecyclerViewHolder =
+    override fun onCreateViewHolder(v: View, viewType: Int): RecyclerViewHolder<SocialTarget> =
             TargetViewHolder(v)
 
     /**
@@ -121,7 +124,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
         val networkLabel: TextView = v.findViewById(R.id.tvNetwork)
         val nameLabel: TextView = v.findViewById(R.id.tvName)
 
-        override fun bind(position: Int, item: Any) {
+        override fun bind(position: Int, item: SocialTarget) {
             val target = item as SocialTarget
 
             selectedIcon.visibility = if (selectedTargets.contains(target)) View.VISIBLE else View.GONE

@@ -12,7 +12,7 @@ import resources.getString as getStringFormatted
 import com.dorderio.app.model.Cache
 import com.dorderio.core.util.asDecimalNumberInput
 import com.dorderio.core.util.createSelectorAlertBuilder
-import com.dorderio.core.util.showContentDescriptions
+import com.dorderio.core.util.showDialogWithContentDescriptions as showContentDescriptions
 import com.dorderio.core.util.textString
 import com.dorderio.flyers.R
 

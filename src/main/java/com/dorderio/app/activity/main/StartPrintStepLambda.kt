@@ -8,7 +8,7 @@ import com.dorderio.core.util.nameLowerCase
 import com.dorderio.core.util.serialized as toJson
 import com.dorderio.core.view.TextView
 import com.dorderio.flyers.R
-import m.EventParam
+import analytics.EventParam
 import com.dorderio.flyers.R.id as ViewIds
 import extensions.withArguments as setArguments
 import analytics.Analytics

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.EditorElement
-import stickers.Sticker
+import com.dorderio.app.widget.stickerView.Sticker
 
 internal class StickerIdFilter(private val sticker: Sticker) : (EditorElement) -> Boolean {
     /**

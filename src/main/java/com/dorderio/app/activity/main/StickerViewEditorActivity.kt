@@ -28,7 +28,7 @@ import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.Support
 import com.dorderio.app.utilities.contactSupport
-import com.dorderio.app.utilities.toFloatSafely
+import kotlin.text.toFloatOrNull as toFloatSafely
 import com.dorderio.app.utilities.toastUnexpectedError as toastError
 import com.dorderio.app.widget.stickerView.DrawableSticker
 import com.dorderio.app.widget.stickerView.StickerView
@@ -36,14 +36,15 @@ import com.dorderio.core.base.fadeIn
 import com.dorderio.core.base.fadeOut
 import com.dorderio.core.base.lockUi
 import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.fragment.screenInfo
 import com.dorderio.core.util.checkBoxAlert as alertWithCheckbox
 import com.dorderio.core.util.doAsync
 import com.dorderio.core.util.deserialize as fromJson
 import com.dorderio.core.util.inflateView as inflate
 import com.dorderio.core.util.loadBitmap
 import com.dorderio.core.util.prepareWindow
-import com.dorderio.core.util.requestFile
-import com.dorderio.core.util.requestUrl
+import com.dorderio.core.util.loadFile as requestFile
+import com.dorderio.core.util.loadPath as requestUrl
 import com.dorderio.core.util.resizeTo
 import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.core.view.ImageView
@@ -68,8 +69,9 @@ import com.dorderio.app.model.BrandKitText
 import com.dorderio.app.model.ElementAction
 import com.dorderio.app.model.FontSelection as FontSettings
 import com.dorderio.app.model.StickerElements
+import com.dorderio.app.model.media
 import org.json.JSONObject
-import stickers.Sticker
+import com.dorderio.app.widget.stickerView.Sticker
 import stickers.TextSticker
 import stickerview.configDefault
 import com.dorderio.core.util.isUrl as isOnlineUrl
@@ -278,12 +280,37 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
 
     var stickerScale = 1f
 
+    /** The scale the stickers of this editor start at (1: their own size); an editor may pick another. */
+    open fun getDefaultScale(): Float = 1f
+
+    /** A hook for an editor to react once no sticker is selected any more; this one does nothing then. */
+    open fun onSelectionCleared() {}
+
+    /** Logs the editor event [action] of [category] (with its [data]) to the analytics. */
+    override fun logEditorEvent(category: String, action: String, data: JSONObject?) {
+        analytics.Analytics.logEvent("Editor $category", mapOf("action" to action, "data" to data?.toString()))
+    }
+
+    /** Draws the toolbar's menu again. */
+    override fun updateToolbar() {
+        invalidateOptionsMenu()
+    }
+
+    /** The stickers make one design without pages: there is no page to add. */
+    override fun onAddPage() {}
+
+    /** The stickers make one design without pages: there are no pages to refresh. */
+    override fun refreshPages() {}
+
+    /** Each change of the stickers is recorded as it happens ([recordStickerUpdate]); nothing is left to do then. */
+    override fun onDesignChanged() {}
+
     val pendingDownloads: MutableMap<String, Media> = ConcurrentHashMap()
 
     abstract fun getLayersLayoutId(): Int
 
     override fun getApplicableActionsForElements(multiple: Boolean, editorElements: List<EditorElement>): MutableList<ElementAction> {
-        val actions = super.getApplicableActionsForElements(multiple, editorElements)
+        val actions = super.getApplicableActionsForElements(multiple, editorElements).toMutableList()
         val unsupported = mutableListOf(ElementActionType.Layers, ElementActionType.Group)
         // Layers and Group are never offered. Layer-order-all is also removed when the selection
         // covers every sticker.
@@ -749,7 +776,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
     var selectedElement2: EditorElement? = null
 
     override fun onEventMainThread(event: Event) {
-        when (event.id) {
+        when (event.command) {
             "cmdElementSelected" -> {
                 if (lastTitle == null)
                     hideEditorAction()
@@ -789,7 +816,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                         val textSizeSp = StandardText.valueOf(element.id).textSizeSp
 
                         // A standard text size of 0 sp is kept as 0 rather than scaled.
-                        val textSize = if (textSizeSp != 0f)
+                        val textSize = if (textSizeSp != 0)
                             displayMetrics().scaledDensity * textSizeSp
                         else
                             0f
@@ -833,7 +860,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                 @Suppress("UNCHECKED_CAST")
                 val licenses = event.item as List<Licenseable>
                 @Suppress("UNCHECKED_CAST")
-                val data = event.data as Map<String, Set<BrandKitElement>>
+                val data = event.extra as Map<String?, Set<BrandKitElement>>
 
                 for (license in licenses) {
                     // getValue throws if a licence has no entry in data. An asset is preferred
@@ -883,7 +910,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                     source.settings.textSize = factor
                     source.refreshLayout()
 
-                    if (event.extra == true) {
+                    if (event.flag == true) {
                         recordStickerUpdate(source)
                     }
                     (getCachedView(R.id.stickerView) as StickerView).invalidate()
@@ -891,7 +918,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
             }
 
             "cmdBrandKitElementSelected" -> {
-                val context = event.data as? BrandKitContext
+                val context = event.extra as? BrandKitContext
                 if (context != null && context.isEditor) {
                     if (lastTitle == null)
                         hideEditorAction()
@@ -940,7 +967,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
 
             "cmdFontSelected" -> {
                 if (selectedElement != null && event.item is FontSettings) {
-                    val context = event.data as? BrandKitContext
+                    val context = event.extra as? BrandKitContext
                     if (context != null && context.isEditor) {
                         val source = (getCachedView(R.id.stickerView) as StickerView).currentSticker as? TextSticker
 
@@ -978,7 +1005,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                     source.text = event.text ?: ""
                     source.refreshLayout()
 
-                    if (event.extra == true) {
+                    if (event.flag == true) {
                         recordStickerUpdate(source)
                     }
                     (getCachedView(R.id.stickerView) as StickerView).invalidate()
@@ -986,7 +1013,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
             }
 
             "cmdMediaSelected" -> {
-                if (event.type == MediaPickingFlow.EDITOR_IMAGE || event.type == MediaPickingFlow.EDITOR_BACKGROUND) {
+                if (event.pickingFlow == MediaPickingFlow.EDITOR_IMAGE || event.pickingFlow == MediaPickingFlow.EDITOR_BACKGROUND) {
                     if (lastTitle == null)
                         hideEditorAction()
 
@@ -996,9 +1023,9 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                     val media = event.media!!.toJsonString().fromJson(object : TypeToken<Media>() {})!!
                     // Anything marked or named as SVG goes through the colour-editing
                     // confirmation. Everything else is added as an element or an image, depending
-                    // on event.extra.
+                    // on event.flag.
                     if (media.confirmedExtension != "svg" && media.url?.endsWith(".svg", true) != true)
-                        addOrReplaceDrawableSticker(media, if (event.extra == true) DrawableSticker.Type.ELEMENT else DrawableSticker.Type.IMAGE)
+                        addOrReplaceDrawableSticker(media, if (event.flag == true) DrawableSticker.Type.ELEMENT else DrawableSticker.Type.IMAGE)
                     else
                         addOrReplaceSvgStickerWithConfirmation(media)
                 }
@@ -1018,6 +1045,9 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
 
     fun createSelectableElement(sticker: Sticker): EditorElement =
         StickerElements.toSelectableElement(sticker, this, selectableElements)
+
+    /** The element that stands for this sticker when it is selected ([createSelectableElement]) */
+    fun Sticker.toSelectableElement(): EditorElement = createSelectableElement(this)
 
     final override fun onStickerDeleted(oldIndex: Int, sticker: Sticker, byZ: Boolean, undo: Boolean) {
         // A user action starts a new branch of history, so pending redos are discarded.
@@ -1108,7 +1138,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
 
             if (ratioW != 1f || ratioH != 1f) {
                 logWarning("Image size has changed since cropping started (probably because user started crop on thumbnail), scaling by $ratioW x $ratioH")
-                cropRect.set(
+                cropRect!!.set(
                     (cropRect.left * ratioW).roundToInt(),
                     (cropRect.top * ratioH).roundToInt(),
                     (cropRect.right * ratioW).roundToInt(),
@@ -1120,7 +1150,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
 
             // A crop covering the whole image is stored as null, which means no crop. The
             // element's crop area is then cleared as well.
-            if (cropRect.width() == currentWidth.roundToInt() && cropRect.height() == currentHeight.roundToInt()) {
+            if (cropRect!!.width() == currentWidth.roundToInt() && cropRect.height() == currentHeight.roundToInt()) {
                 cropRect = null
             }
 

@@ -1,10 +1,10 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.model.Media
-import com.dorderio.app.utilities.loadSvg
+import com.dorderio.app.utilities.loadSvgPicture as loadSvg
 import com.dorderio.app.widget.stickerView.DrawableSticker
 import com.pixplicity.sharp.Sharp
-import graphics.toDrawable
+import com.dorderio.app.utilities.toDrawable
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread

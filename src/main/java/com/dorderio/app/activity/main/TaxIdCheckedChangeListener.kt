@@ -6,7 +6,7 @@ import resources.getString
 import com.dorderio.flyers.R
 import kotlinx.android.synthetic.main.activity_order_print_address.*
 import com.dorderio.app.model.Address
-import w.AddressRules
+import config.AddressRules
 import java.util.Locale
 
 class TaxIdCheckedChangeListener(

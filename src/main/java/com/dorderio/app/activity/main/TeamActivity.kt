@@ -18,6 +18,7 @@ import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.batchApiRequest
 import com.dorderio.app.utilities.activeCompanyId as activeCompanyIdBase
+import com.dorderio.app.utilities.isOnline as isConnected
 import com.dorderio.app.utilities.fetchCompanies
 import com.dorderio.app.utilities.isProPlusActive
 import com.dorderio.app.utilities.languageCode
@@ -44,6 +45,7 @@ import resources.quantityString as getPluralString
 import resources.getString as getStringWithArgs
 import resources.getString as stringOf
 import com.dorderio.app.model.TeamMember
+import com.dorderio.app.model.TeamPermission
 import ui.clearError
 
 class TeamActivity : RecyclerActivity<TeamMember>() {
@@ -110,7 +112,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
         }
     }
 
-    private fun revokeInvitation(item: TeamMember) {
+    fun revokeInvitation(item: TeamMember) {
         if (isConnected) {
             // The list is reloaded from the network once the DELETE returns, whatever its result.
             // Offline, nothing is sent.
@@ -161,7 +163,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
                         val permissions = project.permissions.orEmpty()
                         // Permissions hold member ids, so granting appends the id and revoking
                         // removes it. The cache is then updated so other screens see the change.
-                        project.permissions = if (isChecked) permissions + member.id else permissions - member.id
+                        project.permissions = (if (isChecked) permissions + TeamPermission(userId = member.userId) else permissions.filterNot { it.userId == member.userId }).toMutableList()
                         updateProjectInCachesWithDefaults(project)
                     }
                 }
@@ -238,7 +240,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
             collaborateText.visibility = if (project == null || initialItems.isEmpty()) View.GONE else View.VISIBLE
         }
 
-        private fun invite(companyId: Long, permissions: JSONObject, emails: Collection<String>) {
+        fun invite(companyId: Long, permissions: JSONObject, emails: Collection<String>) {
             val languageCode = languageCode
             val url = "brand/companies/%s/memberships".format(companyId)
 
@@ -268,7 +270,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
 
             // Runs after the whole batch. It clears the field and reloads, so new invitations show
             // up as pending rows.
-            this@TeamActivity.batchApiRequest(requests) {
+            this@TeamActivity.batchApiRequest(requests) { _, _ ->
                 progressBar.visibility = View.GONE
                 emailsField.text = null
                 refreshFromNetwork()
@@ -308,7 +310,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
                     "brand/companies/%s/memberships".format(workspaceId),
                     apiUrl = Server.apiUrl(),
                     callback = { usersResult ->
-                        val users = usersResult.result?.toString()?.deserializeWithDefaults(object : TypeToken<List<TeamMember>>() {})
+                        val users = usersResult.result?.toString()?.deserializeWithDefaults(object : TypeToken<MutableList<TeamMember>>() {})
 
                         if (users != null) {
                             // A failed workspace keeps whatever was cached for it before.
@@ -371,7 +373,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
             val url = "brand/companies/%1\$s/designs/%2\$d/permissions".format(activeCompanyIdBase, project!!.id)
 
             FirestarterK<JSONArray>(this, url, apiUrl = Server.apiUrl(), callback = { permissionsResult ->
-                val permissions = permissionsResult.result?.toString()?.deserializeWithDefaults(object : TypeToken<List<Long>>() {})
+                val permissions = permissionsResult.result?.toString()?.deserializeWithDefaults(object : TypeToken<MutableList<TeamPermission>>() {})
 
                 if (permissions != null) {
                     // The current project is used, which may have been replaced by an update event
@@ -421,7 +423,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
     override val showEmptyView: Boolean
         get() = false
 
-    private companion object {
+    companion object {
         val maxUsers: Int
             get() = UserLimits.maxUsers
     }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Fetches team memberships for each id in the list; the callback also gets that list.
  */
-internal class TeamActivityRefreshFromNetwork2(val activity: TeamActivity, val lastErrorStatus: Ref.ObjectRef<Any?>, val workspaceUsersLoaded: Ref.BooleanRef, val checkCompletion: TeamActivityRefreshFromNetwork1) : kotlin.jvm.functions.Function1<List<Long>, Unit> {
+internal class TeamActivityRefreshFromNetwork2(val activity: TeamActivity, val lastErrorStatus: Ref.ObjectRef<Any?>, val workspaceUsersLoaded: Ref.BooleanRef, val checkCompletion: TeamActivityRefreshFromNetwork1) : (List<Long>) -> Unit {
     override fun invoke(it: List<Long>) {
         // One more than maxUsers per workspace, e.g. maxUsers 10 requests 11.
         val limitPerWorkspace = TeamActivity.maxUsers + 1

@@ -5,7 +5,7 @@ import com.dorderio.app.utilities.getWorkspaceIdsForSharedContext
 import com.dorderio.app.utilities.setSharedWorkspaceId
 import org.json.JSONObject
 
-internal class TeamActivityRefreshFromNetwork31(val `this$0`: TeamActivityRefreshFromNetwork3) : kotlin.jvm.functions.Function1<ApiResponse, Unit> {
+internal class TeamActivityRefreshFromNetwork31(val `this$0`: TeamActivityRefreshFromNetwork3) : (ApiResponse) -> Unit {
     override fun invoke(response: ApiResponse) {
         val workspaceId = (response.result as JSONObject?)?.optLong("id")
         setSharedWorkspaceId(workspaceId)

@@ -9,7 +9,7 @@ import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.flyers.R
 import com.dorderio.app.model.TeamMember
 
-internal class TeamActivityRevokeInvitation1(val activity: TeamActivity, val item: TeamMember) : kotlin.jvm.functions.Function1<ApiResponse, Unit> {
+internal class TeamActivityRevokeInvitation1(val activity: TeamActivity, val item: TeamMember) : (ApiResponse) -> Unit {
     override fun invoke(response: ApiResponse) {
         // Only 204 counts as success; every other status takes the failure branch.
         if (response.status == 204) {

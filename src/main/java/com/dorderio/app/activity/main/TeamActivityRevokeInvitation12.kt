@@ -5,6 +5,6 @@ import com.dorderio.app.model.Project
 /**
  * Flattens project lists across all cache keys; the keys themselves are ignored.
  */
-internal object TeamActivityRevokeInvitation12 : kotlin.jvm.functions.Function1<Map.Entry<*, List<Project>>, List<Project>> {
+internal object TeamActivityRevokeInvitation12 : (Map.Entry<*, List<Project>>) -> List<Project> {
     override fun invoke(it: Map.Entry<*, List<Project>>) = it.value
 }

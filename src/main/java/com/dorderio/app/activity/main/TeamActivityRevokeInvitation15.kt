@@ -6,7 +6,7 @@ import com.dorderio.app.utilities.showFeedbackForm
 /**
  * Opens the feedback form with the failed revoke response attached as parameters.
  */
-internal class TeamActivityRevokeInvitation15(val `this$0`: TeamActivityRevokeInvitation1, val response: ApiResponse) : kotlin.jvm.functions.Function0<Unit> {
+internal class TeamActivityRevokeInvitation15(val `this$0`: TeamActivityRevokeInvitation1, val response: ApiResponse) : () -> Unit {
     override fun invoke() {
         `this$0`.activity.showFeedbackForm(extraParams = TeamActivityRevokeInvitation151(this))
     }

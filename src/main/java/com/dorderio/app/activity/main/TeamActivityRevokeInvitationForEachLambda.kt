@@ -5,6 +5,6 @@ import com.dorderio.app.model.TeamPermission
 /**
  * Matches permissions by userKey, so every entry for that member is removed.
  */
-internal class TeamActivityRevokeInvitationForEachLambda(val `this$0`: TeamActivityRevokeInvitation1) : kotlin.jvm.functions.Function1<TeamPermission, Boolean> {
+internal class TeamActivityRevokeInvitationForEachLambda(val `this$0`: TeamActivityRevokeInvitation1) : (TeamPermission) -> Boolean {
     override fun invoke(it: TeamPermission) = it.userKey == `this$0`.item.userKey
 }

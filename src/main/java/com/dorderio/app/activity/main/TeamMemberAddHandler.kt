@@ -3,8 +3,8 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.updateProjectInCachesWithDefaults
 import com.dorderio.app.network.isNetworkError
-import com.dorderio.app.utilities.sendFeedback
-import com.dorderio.app.utilities.suggestContact
+import com.dorderio.app.utilities.showFeedbackForm as sendFeedback
+import com.dorderio.app.utilities.showSuggestContactDialog as suggestContact
 import com.dorderio.core.util.deserialize as deserializeWithDefaults
 import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R

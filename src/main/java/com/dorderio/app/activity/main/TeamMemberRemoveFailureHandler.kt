@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.app.utilities.sendFeedback
+import com.dorderio.app.utilities.showFeedbackForm as sendFeedback
 import api.AnyApiResponse as ApiResponse
 
 class TeamMemberRemoveFailureHandler(

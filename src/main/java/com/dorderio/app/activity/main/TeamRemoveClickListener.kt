@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import resources.getString as stringFormat
 import resources.getString as stringRes
-import com.dorderio.core.util.alert as createAlertBuilderWithMessage
+import com.dorderio.core.util.alertWithInit as createAlertBuilderWithMessage
 import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.flyers.R
 

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import stickers.Sticker
+import com.dorderio.app.widget.stickerView.Sticker
 
 /**
  * Rewrites undo history after a sticker's image changes, matching records by the original url and
@@ -12,7 +12,7 @@ internal class UpdateUndoStackCallback(
 ) : (StickerViewEditorActivity, Sticker) -> Unit {
     override fun invoke(activity: StickerViewEditorActivity, sticker: Sticker) {
         activity.run {
-            val newElement = sticker.createElementForSticker()
+            val newElement = createElementForSticker(sticker)
 
             // Point undo records that still reference the original image at the new element
             undoStack.forEach {

@@ -44,6 +44,8 @@ import com.dorderio.app.utilities.upgradeToDefault
 import com.dorderio.app.utilities.handleEvent
 import com.dorderio.app.utilities.test.viewer
 import com.dorderio.core.activity.PagerActivity
+import com.dorderio.core.activity.reloadPages
+import com.dorderio.core.activity.viewPager
 import com.dorderio.core.base.clearBackStack
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
@@ -315,7 +317,7 @@ class ViewerActivity : PagerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The opening user is kept across recreation so onResume can still detect a change of
         // user.
-        this.viewerUserId = savedInstanceState?.getString("argUserId") ?: userId
+        this.viewerUserId = savedInstanceState?.getString("argUserId") ?: com.dorderio.app.utilities.userId
 
         val layoutFormat = intent.extras
             ?.getDeserialized<CachedAccount>("argLayoutFormat", object : TypeToken<CachedAccount>() {})
@@ -341,10 +343,10 @@ class ViewerActivity : PagerActivity() {
                                     order = page.order
                                     // The query string carries this page's id, which the line
                                     // above assigns.
-                                    url = i_2.k0(page.imageUrl(template, layoutFormat, null), "?$id")
+                                    url = i_2.k0(page.imageUrl(template, layoutFormat, null).orEmpty(), "?$id")
                                     // Without a layout format the page size stays 0.0 by 0.0.
-                                    width = layoutFormat?.width ?: 0.0
-                                    height = layoutFormat?.height ?: 0.0
+                                    width = layoutFormat?.width?.toDouble() ?: 0.0
+                                    height = layoutFormat?.height?.toDouble() ?: 0.0
                                 }
                             }
                         }.also {
@@ -370,9 +372,9 @@ class ViewerActivity : PagerActivity() {
                             pages.add(
                                 ProjectPage().apply {
                                     id = template.id
-                                    url = template.url
-                                    width = layoutFormat?.width ?: 0.0
-                                    height = layoutFormat?.height ?: 0.0
+                                    url = template.url.orEmpty()
+                                    width = layoutFormat?.width?.toDouble() ?: 0.0
+                                    height = layoutFormat?.height?.toDouble() ?: 0.0
                                 }
                             )
                         }.also {
@@ -497,7 +499,7 @@ class ViewerActivity : PagerActivity() {
         // Closes if another user signed in since the viewer opened. The exception is when nobody
         // is logged in and the project is a raw PDF whose displayUrl equals its path.
         if (
-            viewerUserId != userId &&
+            viewerUserId != com.dorderio.app.utilities.userId &&
             (
                 isLoggedIn ||
                 !project.isRawPdf ||

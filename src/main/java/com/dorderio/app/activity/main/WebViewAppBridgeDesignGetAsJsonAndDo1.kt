@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import logging.Logger2 as Logger
 import org.json.JSONObject
 
-internal class WebViewAppBridgeDesignGetAsJsonAndDo1(val action: kotlin.jvm.functions.Function1<JSONObject?, Unit>, val param: String) : kotlin.jvm.functions.Function1<String, Unit> {
+internal class WebViewAppBridgeDesignGetAsJsonAndDo1(val action: (JSONObject?) -> Unit, val param: String) : (String) -> Unit {
     override fun invoke(jsonString: String) {
         Logger.debug("WebView got data: $jsonString")
 

@@ -2,9 +2,9 @@ package com.dorderio.app.activity.main
 
 import logging.formatForLog
 import logging.Logger2 as Logger
-import webview.Evaluate
+import o.Evaluate
 
-internal class WebViewAppBridgeEvaluateAndDoTryCatchAll11(val `this$0`: Evaluate.Callbacks, val result: String) : kotlin.jvm.functions.Function0<Unit> {
+internal class WebViewAppBridgeEvaluateAndDoTryCatchAll11(val `this$0`: Evaluate.Callbacks, val result: String) : () -> Unit {
     override fun invoke() {
         // onSuccess failures are logged and passed to onError; an exception from onError is only
         // logged, never rethrown.

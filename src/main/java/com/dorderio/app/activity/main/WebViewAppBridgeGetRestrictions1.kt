@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-internal object WebViewAppBridgeGetRestrictions1 : kotlin.jvm.functions.Function1<Throwable, Unit> {
+internal object WebViewAppBridgeGetRestrictions1 : (Throwable) -> Unit {
     /**
      * Errors are dropped here; nothing is logged or passed on.
      */

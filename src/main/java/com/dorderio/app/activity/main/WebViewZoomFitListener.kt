@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import bridge.sendCommand
+import o.sendCommand
 import com.dorderio.flyers.R
 import kotlin.jvm.internal.Lambda
 import org.json.JSONArray

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.Media
-import com.dorderio.app.utilities.extractYouTubeVideoId
+import com.dorderio.app.utilities.youtubeVideoId as extractYouTubeVideoId
 import com.dorderio.flyers.R
 import analytics.Analytics
 

@@ -15,9 +15,9 @@ import com.dorderio.app.fragments.PickTemplateFlow
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
-import com.dorderio.app.utilities.accountId
+import com.dorderio.app.utilities.activeCompanyIdString as accountId
 import com.dorderio.app.utilities.canCustomizeFormats
-import com.dorderio.app.utilities.company
+import com.dorderio.app.utilities.activeCompany as company
 import com.dorderio.app.utilities.fetchFormats
 import com.dorderio.app.utilities.getPrintableFormats
 import com.dorderio.app.utilities.handleEvent
@@ -40,11 +40,13 @@ import com.dorderio.app.utilities.toastCheckConnectionOrError as showError
 import com.dorderio.app.utilities.showLicenses
 import com.dorderio.app.utilities.showOnDemand
 import com.dorderio.app.utilities.showPrintPaperPrompts
-import com.dorderio.app.utilities.sponsorOnDemand
+import com.dorderio.app.utilities.reportToSupport as sponsorOnDemand
 import com.dorderio.app.utilities.startProFormatOrderIfAdmin
 import com.dorderio.app.utilities.test.create
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.runDelayed
+import com.dorderio.core.base.refreshing
+import com.dorderio.core.base.tabLayout
 import com.dorderio.core.base.onUiThread as runOnUi
 import com.dorderio.core.fragment.PagerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
@@ -52,16 +54,16 @@ import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.Search
 import com.dorderio.core.util.alert as alertDialog
 import com.dorderio.core.util.showWithContentDescriptions as display
-import com.dorderio.core.util.getObject
+import com.dorderio.core.util.getSerialized as getObject
 import com.dorderio.core.util.humanize
-import com.dorderio.core.util.putObject
+import com.dorderio.core.util.putSerialized as putObject
 import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.core.util.iToast as toast
 import com.dorderio.core.view.LimitedViewPager
 import com.dorderio.flyers.R
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.reflect.TypeToken
-import core.DrawerItem2
+import com.dorderio.app.DrawerItem as DrawerItem2
 import common.ScreenId
 import resources.color as colorOf
 import resources.getString as formatString
@@ -73,10 +75,12 @@ import de.greenrobot.event.EventBus
 import com.dorderio.app.model.AccountInfo
 import com.dorderio.app.model.CachedAccount
 import extensions.withArguments as withArgs
-import fragment.FolderRecycler
+import common.FolderRecycler
+import common.initFolderRecycler
+import common.saveFolderRecycler
 import extensions.args as ensureArguments
-import fragment.index
-import fragment.putIndex
+import fragment.argsIndex as index
+import screens.putIndex
 import fragment.removeIndex
 import fragment.setDefaultOrRecommended
 import com.dorderio.core.util.toolbarActivity
@@ -86,7 +90,7 @@ import logging.logException as logThrowable
 import org.json.JSONObject
 import analytics.Analytics
 import com.dorderio.app.model.FormatFilter
-import suggestions.SuggestionAdapter
+import search.SearchSuggestions as SuggestionAdapter
 
 class Create : PagerScreenFragment(), FolderRecycler {
 
@@ -111,14 +115,15 @@ class Create : PagerScreenFragment(), FolderRecycler {
     get() = (if (!isPremium && (!isMicroApp || canCustomizeFormats && (!isProFeatured || !showAll))) 1 else 0) +
       (if (!isPersonalizable || showAll) 0 else 1)
 
-  override val pageLimit: Int
+  override var pageLimit: Int
     get() = leadingPageCount + defaultCategory
+    set(value) { defaultCategory = value - leadingPageCount }
 
   override fun restorePage(page: Int) {
     defaultCategory = page
   }
 
-  override fun getLayoutId() = R.layout.fragment_create
+  override val layoutId get() = R.layout.fragment_create
 
   override fun useTabs() = true
 
@@ -725,11 +730,11 @@ class Create : PagerScreenFragment(), FolderRecycler {
     return super<FolderRecycler>.onQueryTextChange(newText)
   }
 
-  override fun onMenuItemActionExpand(item: MenuItem?): Boolean {
+  override fun onMenuItemActionExpand(item: MenuItem): Boolean {
     return true
   }
 
-  override fun onMenuItemActionCollapse(item: MenuItem?): Boolean {
+  override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
     moreFormatsOpen = false
     return true
   }

@@ -11,12 +11,13 @@ import com.dorderio.app.utilities.handleGraphError
 import com.dorderio.app.utilities.mapResponseData
 import com.dorderio.app.utilities.test.imagePicker
 import com.dorderio.core.fragment.RecyclerFragment
+import com.dorderio.core.fragment.RecyclerFragment.ItemViewHolder as ItemHolder
 import com.dorderio.core.util.addTextChangeListener as onTextChange
 import com.dorderio.core.util.setUpTextField
-import com.dorderio.core.util.textValue
+import com.dorderio.core.util.textString as textValue
 import com.dorderio.flyers.R
 import com.facebook.GraphRequest
-import decoration.DividerDecoration
+import decoration.ListDividerDecoration as DividerDecoration
 import com.dorderio.app.model.AlbumItem
 import kotlinx.android.synthetic.main.fragment_facebook_album_picker.*
 import search.TextMatcher
@@ -60,7 +61,7 @@ class FacebookAlbumPicker : RecyclerFragment<AlbumItem>() {
         onTextChange(etSearch) { _, _, _, _ -> refreshAdapter() }
     }
 
-    override fun getInitialItems() = albums
+    override val initialItems get() = albums
     override fun createViewHolder(v: View, viewType: Int) = ViewHolder(v)
 
     override fun onItemClick(v: View, i: Int) {

@@ -8,6 +8,6 @@ import com.squareup.picasso.RequestCreator
 /**
  * Person icon placeholder for the tagged-in row, whose image source is null.
  */
-val FacebookAlbumPickerBind: Recycler.(RequestCreator) -> Unit = { requestCreator ->
+val FacebookAlbumPickerBind: Recycler<*>.(RequestCreator) -> Unit = { requestCreator ->
     setPlaceholder(requestCreator, R.drawable.ic_person_gray_24dp)
 }

@@ -26,7 +26,7 @@ import com.dorderio.app.utilities.currentUnitFilter
 import com.dorderio.app.utilities.fetchPrintSizes
 import com.dorderio.app.utilities.getFormatOrder
 import com.dorderio.app.utilities.getSectionOrder
-import com.dorderio.app.utilities.hasPremiumAccess
+import com.dorderio.app.utilities.isPremium as hasPremiumAccess
 import com.dorderio.app.utilities.isDigitalApp
 import com.dorderio.app.utilities.isFreeUser
 import com.dorderio.app.utilities.isPrintEnabled
@@ -59,7 +59,7 @@ open class FormatOrder : RecyclerFragment<FormatSection>() {
     var selectAllCheckBox: CheckBox? = null
     var customFormats: MutableList<LayoutFormat> = ArrayList()
 
-    open val screen: Screen = Screen.FORMAT_ORDER
+    override val screen: Screen = Screen.FORMAT_ORDER
 
     override val screenForAnalytics: ScreenId
         get() = screen
@@ -576,7 +576,7 @@ open class FormatOrder : RecyclerFragment<FormatSection>() {
          * Holders that aren't draggable can't be picked up.
          */
         override fun getDragDirs(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) =
-            if (viewHolder is RecyclerViewHolder && viewHolder.draggable) super.getDragDirs(recyclerView, viewHolder) else 0
+            if (viewHolder is RecyclerViewHolder<*> && viewHolder.draggable) super.getDragDirs(recyclerView, viewHolder) else 0
 
         override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
             super.onSelectedChanged(viewHolder, actionState)

@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.core.util.forEach
 
 import analytics.Analytics
-import app.FlavorApp
+import config.AppInfo as FlavorApp
 
 import org.jetbrains.anko.uiThread
 
@@ -28,23 +28,25 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.MicroApp
 import com.dorderio.app.utilities.createCategory
-import com.dorderio.app.utilities.createPrintableCategory
+import com.dorderio.app.utilities.printablesCategory as createPrintableCategory
 import com.dorderio.app.utilities.getCustomFormats
 import com.dorderio.app.utilities.getPrintableFormats
-import com.dorderio.app.utilities.hasCustomCompanyContext
+import com.dorderio.app.utilities.isCustomCompany as hasCustomCompanyContext
 import com.dorderio.app.utilities.isAppFlavorSet
 import com.dorderio.app.utilities.isCustomCompany
 import com.dorderio.app.utilities.isGridsMicroApp
 import com.dorderio.app.utilities.isMainApp
 import com.dorderio.app.utilities.prefs
-import com.dorderio.app.utilities.setSolidColor
+import com.dorderio.app.utilities.tintDrawable as setSolidColor
 import com.dorderio.app.utilities.showContactErrorDialog
 import com.dorderio.app.utilities.test.create
 import com.dorderio.core.base.Pager
+import com.dorderio.core.base.refreshing
+import com.dorderio.core.base.tabLayout
 import com.dorderio.core.fragment.PagerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.Search
-import com.dorderio.core.util.bg
+import org.jetbrains.anko.doAsync as bg
 import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.lowerCaseLocaleIndependent
 import com.dorderio.core.util.picasso
@@ -75,15 +77,15 @@ import com.dorderio.app.model.RestrictedTemplate
 
 import org.json.JSONObject
 
-import ui.FolderRecycler
+import common.FolderRecycler
 import extensions.args
-import ui.clearPending
-import ui.copyEditorState
-import ui.editorState
+import fragment.removeIndex as clearPending
+import screens.putIndex as copyEditorState
+import fragment.argsIndex as editorState
 import ui.restoreCategory
 import com.dorderio.core.util.toolbarActivity
 
-import views.setIcon
+import views.setImageRes as setIcon
 
 /**
  * Pager fragment that shows one format category with one tab per format. Each tab hosts a template
@@ -198,7 +200,7 @@ class Formats : PagerScreenFragment(), FolderRecycler {
      * Tab content is prepared on a background thread and views are touched only inside uiThread.
      * callback runs after every view change.
      */
-    override fun withPageView(position: Int, view: View, tabView: View, callback: (Pager, View?) -> Unit) {
+    override fun withPageView(position: Int, view: View, tabView: View, callback: (Pager, View) -> Unit) {
         bg {
             val format = tabFormats[position]
             val (iconId, tabTitle, tooltip, shortName) = format.tabInfo
@@ -670,9 +672,9 @@ class Formats : PagerScreenFragment(), FolderRecycler {
 
     override fun isFloatingToolbar(): Boolean = false
 
-    override fun getUseTabs() = true
+    override val useTabs get() = true
 
-    override fun getLayoutId() = R.layout.fragment_formats
+    override val layoutId get() = R.layout.fragment_formats
 
     override fun getPageTransitionDuration() = 200L
 

@@ -29,7 +29,7 @@ import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
 import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.network.PdfConvertService
-import com.dorderio.app.postCommand
+import com.dorderio.app.sendCommand as postCommand
 import com.dorderio.app.utilities.*
 import com.dorderio.app.utilities.test.projects
 import com.dorderio.core.activity.ToolbarActivity
@@ -42,6 +42,19 @@ import de.greenrobot.event.EventBus
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import search.SearchSuggestions
+import com.dorderio.core.base.recycler.isVisibleToUser
+import extensions.isAlive as isFragmentUsable
+import extensions.withArguments
+import utils.setCallerId
+import org.jetbrains.anko.startActivity
+import com.dorderio.app.utilities.videoEditorEnabled as hasVideoFeature
+import com.dorderio.app.utilities.fileConversionEnabled as hasConvertFeature
+import com.dorderio.app.utilities.pdfEditorEnabled as hasPdfFeature
+import com.dorderio.app.utilities.backgroundRemovalEnabled as hasBackgroundRemoval
+import com.dorderio.app.utilities.activeCompany as company
+import com.dorderio.core.base.runDelayed as postOnUi
+import common.put as setPreference
+import views.setPaddingBottom
 
 /**
  * Home screen of the create flow. It mixes in several entry-point interfaces, so lifecycle
@@ -113,7 +126,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
     /**
      * In a company workspace only TEMPLATES and GET_STARTED stay visible.
      */
-    override fun HomeSectionType.isDisplayed(): Boolean {
+    override val HomeSectionType.isDisplayed: Boolean get() {
         return when (this) {
             HomeSectionType.TEMPLATES -> true
             HomeSectionType.GET_STARTED -> true
@@ -319,7 +332,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
                 val flow = event.mediaPickingFlow
                 // The item matches the hash code string passed to the pickers under "item" above,
                 // so only picks started from this instance are forwarded.
-                if ((flow == MediaPickingFlow.VIDEO || flow == MediaPickingFlow.IMAGE_FOR_VIDEO) && event.item == hashCode().toString()) {
+                if ((flow == MediaPickingFlow.VIDEO || flow == MediaPickingFlow.IMAGE_FOR_VIDEO) && event.text == hashCode().toString()) {
                     val pickedMedia = event.data as? MediaAsset
 
                     // Brand kit picks without a media URL are dropped.
@@ -327,7 +340,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
                         // Clearing item before reposting stops this block from matching the
                         // reposted copy, so the event is not forwarded in a loop. The drawer
                         // switch is posted first, and the repost is delayed by 1000.
-                        event.item = null
+                        event.text = null
                         postDrawerItemEvent()
                         event.repost(1000L)
                     }
@@ -335,8 +348,8 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
             }
             "cmdMediaSelected" -> {
                 val flow = event.mediaPickingFlow
-                if ((flow == MediaPickingFlow.VIDEO || flow == MediaPickingFlow.IMAGE_FOR_VIDEO) && event.item == hashCode().toString()) {
-                    event.item = null
+                if ((flow == MediaPickingFlow.VIDEO || flow == MediaPickingFlow.IMAGE_FOR_VIDEO) && event.text == hashCode().toString()) {
+                    event.text = null
                     postDrawerItemEvent()
                     event.repost(1000L)
                 }

@@ -7,14 +7,14 @@ import resources.displaySize
 import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.calcAspectFitSize
 import com.dorderio.app.utilities.createBitmapDrawableWithoutColor
-import com.dorderio.app.utilities.reformatUploadedUrl
+import com.dorderio.app.utilities.urlToThumb as reformatUploadedUrl
 import com.dorderio.core.fragment.DialogScreenFragment
-import com.dorderio.core.util.fetch
+import com.dorderio.core.util.fetchOn as fetch
 import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.intoWithTagCallback
 import com.dorderio.core.util.loadAsap
 import com.dorderio.core.util.resizeTo
-import com.dorderio.core.util.withFailureDrawable
+import com.dorderio.core.util.failure as withFailureDrawable
 import com.dorderio.core.util.withPlaceholder
 import com.dorderio.flyers.R
 import com.squareup.picasso.NetworkPolicy

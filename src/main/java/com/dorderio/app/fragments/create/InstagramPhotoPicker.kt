@@ -6,7 +6,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
-import com.dorderio.app.model.pagination
+import com.dorderio.app.model.paginationData as pagination
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.Authenticator
@@ -26,7 +26,7 @@ import common.getBoolean
 import common.defaultPrefs as sharedPreferences
 import com.dorderio.app.model.SocialTarget
 import logging.d
-import logging.e
+import logging.logError as e
 import logging.i
 import logging.logException
 import org.json.JSONObject

@@ -6,13 +6,13 @@ import android.view.View
 import android.view.ViewGroup
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
-import com.dorderio.app.model.Versions
+import com.dorderio.app.model.Licenseable as Versions
 import com.dorderio.app.utilities.fitSize
 import com.dorderio.app.utilities.loadSvgPicture
 import com.dorderio.app.utilities.ping
 import com.dorderio.core.util.decorate
 import com.dorderio.core.util.resizeTo
-import com.dorderio.core.util.doAsync as runAsync
+import com.dorderio.core.util.runAsync
 import com.pixplicity.sharp.Sharp
 import resources.dp as dpToPx
 import extensions.isActive
@@ -20,6 +20,7 @@ import org.jetbrains.anko.uiThread as onUiThread
 import vector.SvgViews
 import java.io.File
 import java.net.URL
+import com.dorderio.app.fragments.create.MediaPickerFragment as MediaPicker
 
 @SuppressLint("CheckResult")
 class MediaPickerBindAction(
@@ -82,7 +83,7 @@ class MediaPickerBindAction(
     private fun loadImage(
         viewHolder: MediaPicker.ViewHolder,
         url: String?,
-        bestVersion: Versions.Version?,
+        bestVersion: Versions.LicenseableVersion?,
         aspectFitSize: Size?,
         pingOnFailure: Boolean
     ) {
@@ -101,6 +102,7 @@ class MediaPickerBindAction(
                 }
             }
         ) { imageLoaded ->
+            val item = this@MediaPickerBindAction.item
             if (imageLoaded) {
                 // The holder may have been rebound while loading, so only the current position
                 // resets the height.

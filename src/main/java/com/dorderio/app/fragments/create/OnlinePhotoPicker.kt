@@ -21,7 +21,7 @@ import com.dorderio.app.model.getPaginationData
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.canUseMarketplace
-import com.dorderio.app.utilities.isSignedIn
+import com.dorderio.app.utilities.isLoggedIn as isSignedIn
 import com.dorderio.app.utilities.obtainLicense
 import com.dorderio.app.utilities.showAddedToBrandKit
 import com.dorderio.app.utilities.test.imagePicker
@@ -29,10 +29,10 @@ import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConne
 import com.dorderio.app.utilities.upgradeToDefault
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.activity.DrawerActivity
-import com.dorderio.core.util.SelectableLinkMovementMethod
+import com.dorderio.core.util.SelectableLinkMovementMethod.INSTANCE as SelectableLinkMovementMethod
 import com.dorderio.core.util.alert as alertCompat
-import com.dorderio.core.util.async
-import com.dorderio.core.util.humanReadable
+import com.dorderio.core.util.doAsync as async
+import com.dorderio.core.util.humanize as humanReadable
 import com.dorderio.core.util.inflateView as inflate
 import com.dorderio.core.util.optStringNull as optStringOrNull
 import com.dorderio.core.util.showWithContentDescriptions as showDialog
@@ -301,7 +301,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
      * -5 selects NothingFoundViewHolder, which offers search options when filters narrow the
      * search or cached names exist with no filter selected.
      */
-    override fun getEmptyViewType() =
+    override val emptyViewType get() =
             if (searchQuery.isNotEmpty() && (selectedFilters.size < supportedProviders.size || unselectedFilters.isNotEmpty()) || Cache.orderedNamesByKey.isNotEmpty() && selectedFilters.isEmpty())
                 -5
             else
@@ -310,7 +310,7 @@ open class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
     /**
      * 0 gives no empty text when signed out.
      */
-    override fun getEmptyTextRes() = if (isSignedIn()) R.string.no_results else 0
+    override val emptyTextRes get() = if (isSignedIn()) R.string.no_results else 0
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
-import com.dorderio.app.model.paging
+import com.dorderio.app.model.paginationData as paging
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.test.imagePicker
 import com.dorderio.flyers.R
@@ -12,6 +12,7 @@ import resources.appBarColor
 import extensions.isActive
 import org.json.JSONObject
 import java.net.URLEncoder
+import com.dorderio.app.fragments.create.MediaPickerFragment as MediaPicker
 
 class PlatformPhotoPicker : MediaPicker() {
     override val screen = Screen.PLATFORM_PHOTO_PICKER

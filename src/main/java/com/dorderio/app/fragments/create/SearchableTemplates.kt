@@ -10,11 +10,11 @@ import com.dorderio.app.model.CachedAccount as LayoutFormat
 import analytics.Analytics
 import com.dorderio.app.utilities.hasAllTemplates
 import com.dorderio.app.utilities.isFormatsOnlyMode
-import com.dorderio.app.utilities.isUserSignedIn
+import com.dorderio.app.utilities.isLoggedIn as isUserSignedIn
 import com.dorderio.app.utilities.userPreferenceKeys
 import com.dorderio.core.activity.ToolbarActivity
 import common.ScreenId as ScreenNames
-import com.dorderio.core.base.ScreenPagerAdapter
+import com.dorderio.core.fragment.ScreenPagerAdapter
 import resources.color as colorOf
 import com.dorderio.core.base.runDelayed as delayed
 import resources.displaySize
@@ -32,7 +32,7 @@ import com.dorderio.core.util.mainDispatcher
 import com.dorderio.flyers.R
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import suggestions.Suggestions
+import search.SearchSuggestions as Suggestions
 import java.util.concurrent.CancellationException
 
 interface SearchableTemplates : SearchHandler {
@@ -134,7 +134,7 @@ interface SearchableTemplates : SearchHandler {
                     delayed(201L) {
                         try {
                             searchActivity.searchView.let { view ->
-                                (view as? com.dorderio.core.view.SearchView)?.getAutoComplete()?.let { autoTextView ->
+                                (view as? com.dorderio.core.view.SearchView)?.autoComplete?.let { autoTextView ->
                                     if (!autoTextView.isPopupShowing)
                                         autoTextView.showDropDown()
                                 }

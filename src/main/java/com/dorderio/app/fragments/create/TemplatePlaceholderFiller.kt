@@ -31,11 +31,11 @@ import com.dorderio.app.network.EditorUploader
 import com.dorderio.app.utilities.isAiLogoEnabled
 import com.dorderio.app.utilities.pingClear
 import com.dorderio.app.utilities.pingOrCached
-import com.dorderio.app.utilities.thumbUrlFor
+import com.dorderio.app.utilities.urlToThumb as thumbUrlFor
 import com.dorderio.app.utilities.thumbnailSize
 import com.dorderio.app.utilities.tintDrawable as tintBackground
 import com.dorderio.app.utilities.toColorInt
-import com.dorderio.app.utilities.toHexColor
+import resources.toHexColor
 import com.dorderio.core.activity.ContainerActivity
 import helpers.findActivity as activityContext
 import resources.backgroundColor
@@ -115,7 +115,7 @@ class TemplatePlaceholderFiller : RecyclerScreenFragment<TemplatePlaceholder>(),
      * URLs from uploads or brand kit picks that just finished. A failed image load of one of these
      * is retried after a ping, not treated as a missing file.
      */
-    private val justCreatedUrls: MutableSet<String> = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
+    internal val justCreatedUrls: MutableSet<String> = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
     /**
      * Adapter positions whose tooltip is open. The set is saved in instance state and restored in
      * onCreate.
@@ -139,7 +139,7 @@ class TemplatePlaceholderFiller : RecyclerScreenFragment<TemplatePlaceholder>(),
      * For example, a phone in portrait gets 2 columns, a phone in landscape 3, and a large tablet
      * in landscape 6.
      */
-    override fun getSpanCount(): Int =
+    override val spanCount: Int get() =
         if (isLargeTablet && isLandscape) 6
         else if (isLargeTablet) 4
         else if (isTablet && isLandscape) 5
@@ -385,23 +385,23 @@ class TemplatePlaceholderFiller : RecyclerScreenFragment<TemplatePlaceholder>(),
             "cmdMediaListSelected" -> {
                 // Events meant for another filler instance are ignored by comparing the part
                 // before "###".
-                if (event.key?.substringBefore(INDEX_SEPARATOR) != instanceKey)
+                if (event.text?.substringBefore(INDEX_SEPARATOR) != instanceKey)
                     return
 
                 // Any upload still running for this slot is cancelled before the new selection is
                 // applied.
-                Event("cmdPhotoUploadCancel", event.key).send()
+                Event("cmdPhotoUploadCancel", event.text).send()
 
                 if (event.objectType !is List<*>)
                     return
                 @Suppress("UNCHECKED_CAST")
                 for ((position, media) in event.objectType as List<Pair<Int, Media?>>)
                     media?.let {
-                        event.key?.let { key ->
+                        event.text?.let { key ->
                             onMediaSelected(
                                 Event(
                                     "cmdMediaSelected", key.replaceAfter(INDEX_SEPARATOR, position.toString()),
-                                    media = it, extra = event.extra
+                                    media = it, pickingFlow = event.pickingFlow
                                 )
                             )
                         }
@@ -409,10 +409,10 @@ class TemplatePlaceholderFiller : RecyclerScreenFragment<TemplatePlaceholder>(),
             }
 
             "cmdMediaSelected" -> {
-                if (event.key?.substringBefore(INDEX_SEPARATOR) != instanceKey)
+                if (event.text?.substringBefore(INDEX_SEPARATOR) != instanceKey)
                     return
 
-                Event("cmdPhotoUploadCancel", event.key).send()
+                Event("cmdPhotoUploadCancel", event.text).send()
 
                 // Before items exist, only the latest selection is kept and is replayed by
                 // setItems.
@@ -422,7 +422,7 @@ class TemplatePlaceholderFiller : RecyclerScreenFragment<TemplatePlaceholder>(),
                     pendingEvent = event
             }
             "cmdMediaRequested" -> {
-                if (event.key == instanceKey) {
+                if (event.text == instanceKey) {
                     val position = items.indexOfFirst { it.asset.type == TemplateAssetType.LOGO }
                     if (position > -1)
                         // A null flag counts as true, so the AI option is shown unless explicitly
@@ -431,15 +431,15 @@ class TemplatePlaceholderFiller : RecyclerScreenFragment<TemplatePlaceholder>(),
                 }
             }
             "cmdMediaCleared" -> {
-                if (event.key == instanceKey)
+                if (event.text == instanceKey)
                     items.find { it.asset.type == TemplateAssetType.LOGO }?.clear()
             }
             "cmdPhotoUploaded" -> {
-                if (event.key?.substringBefore(INDEX_SEPARATOR) != instanceKey)
+                if (event.text?.substringBefore(INDEX_SEPARATOR) != instanceKey)
                     return
 
                 val media = event.media!!
-                val key = event.key!!
+                val key = event.text!!
                 // A key without a numeric position yields null. In LOGO + AI mode this falls back
                 // to the first LOGO item; otherwise the event is ignored. If no LOGO item exists,
                 // the index is -1 and getOrNull below returns.
@@ -455,7 +455,7 @@ class TemplatePlaceholderFiller : RecyclerScreenFragment<TemplatePlaceholder>(),
                 item.thumbUrl = media.thumbUrl
                 item.originalSize = media.originalSize
 
-                updateInLogoAiUploadScreenOrNotifyItemChanged(position, event.extra, item)
+                updateInLogoAiUploadScreenOrNotifyItemChanged(position, event.pickingFlow, item)
 
                 val activity = activity ?: return
                 // Once versions are fetched, the final URLs are marked as just created, so a
@@ -464,41 +464,41 @@ class TemplatePlaceholderFiller : RecyclerScreenFragment<TemplatePlaceholder>(),
                 item.fetchVersions(activity, justCreatedUrls) { success, _ ->
                     item.value?.let { justCreatedUrls += it }
                     item.thumbUrl?.let { justCreatedUrls += it }
-                    if (success && event.extra != MediaPickingFlow.AUTOMATION_AI_LOGO
+                    if (success && event.pickingFlow != MediaPickingFlow.AUTOMATION_AI_LOGO
                         && elementType == TemplatePlaceholdersGroupType.LOGO && isAiLogoEnabled
                     )
-                        updateInLogoAiUploadScreenOrNotifyItemChanged(position, event.extra, item)
+                        updateInLogoAiUploadScreenOrNotifyItemChanged(position, event.pickingFlow, item)
                 }
             }
             "cmdPhotoUploadCancelled" -> {
-                if (event.key?.substringBefore(INDEX_SEPARATOR) != instanceKey)
+                if (event.text?.substringBefore(INDEX_SEPARATOR) != instanceKey)
                     return
 
                 // This key must carry a numeric position after the separator.
-                val position = event.key!!.substringAfter(INDEX_SEPARATOR).toInt()
+                val position = event.text!!.substringAfter(INDEX_SEPARATOR).toInt()
                 val item = items.getOrNull(position) ?: return
 
                 item.clear()
                 notifyItemChanged(position)
             }
             "cmdBrandKitElementSelected" -> {
-                if (event.key?.substringBefore(INDEX_SEPARATOR) != instanceKey)
+                if (event.text?.substringBefore(INDEX_SEPARATOR) != instanceKey)
                     return
 
                 val element = event.objectType as BrandKitElement
                 // A LicensedAsset is a text element: its text becomes the value directly, with no
                 // upload handling.
                 if (element is LicensedAsset) {
-                    val index = event.key!!.substringAfter(INDEX_SEPARATOR).toInt()
+                    val index = event.text!!.substringAfter(INDEX_SEPARATOR).toInt()
                     val item = items.getOrNull(index) ?: return
                     item.value = element.text
                     notifyItemChanged(index)
                 } else {
                     val media = element.toMedia()
 
-                    Event("cmdPhotoUploadCancel", event.key).send()
+                    Event("cmdPhotoUploadCancel", event.text).send()
 
-                    val index = event.key!!.substringAfter(INDEX_SEPARATOR).toInt()
+                    val index = event.text!!.substringAfter(INDEX_SEPARATOR).toInt()
                     val url = media.url
                     val thumbUrl = media.thumbUrl
 
@@ -515,7 +515,7 @@ class TemplatePlaceholderFiller : RecyclerScreenFragment<TemplatePlaceholder>(),
                         thumbUrl?.let { justCreatedUrls += it }
                     }
 
-                    updateInLogoAiUploadScreenOrNotifyItemChanged(index, event.extra, item)
+                    updateInLogoAiUploadScreenOrNotifyItemChanged(index, event.pickingFlow, item)
                 }
             }
         }
@@ -528,7 +528,7 @@ class TemplatePlaceholderFiller : RecyclerScreenFragment<TemplatePlaceholder>(),
      */
     private fun onMediaSelected(event: Event) {
         val media: Media = event.media!!
-        val key = event.key!!
+        val key = event.text!!
         // Same fallback as for cmdPhotoUploaded: no position means the first LOGO item, and only
         // in LOGO + AI mode.
         val index = key.substringAfter(INDEX_SEPARATOR, "").toIntegerOrNull() ?: run {
@@ -545,15 +545,15 @@ class TemplatePlaceholderFiller : RecyclerScreenFragment<TemplatePlaceholder>(),
         else
             item.thumbUrl = media.fileUrl
         if (media.paid) {
-            updateInLogoAiUploadScreenOrNotifyItemChanged(index, event.extra, item)
+            updateInLogoAiUploadScreenOrNotifyItemChanged(index, event.pickingFlow, item)
         } else if (media.isUploadable) {
             item.uploading = true
-            updateInLogoAiUploadScreenOrNotifyItemChanged(index, event.extra, item)
+            updateInLogoAiUploadScreenOrNotifyItemChanged(index, event.pickingFlow, item)
 
             activity?.let {
                 EditorUploader(
-                    it, listOf(media), EditorUploader.PhotoResizingLogic.Original, null, event.extra!!,
-                    onBrandKitLogo = event.key
+                    it, listOf(media), EditorUploader.PhotoResizingLogic.Original, null, event.pickingFlow!!,
+                    onBrandKitLogo = event.text
                 ).upload()
             }
         } else {
@@ -568,7 +568,7 @@ class TemplatePlaceholderFiller : RecyclerScreenFragment<TemplatePlaceholder>(),
                 }
             }
 
-            Event("cmdPhotoUploaded", event.key, hostHashCode, media = media, extra = event.extra).send()
+            Event("cmdPhotoUploaded", event.text, hostHashCode, media = media, pickingFlow = event.pickingFlow).send()
         }
     }
 
@@ -865,7 +865,7 @@ class TemplatePlaceholderFiller : RecyclerScreenFragment<TemplatePlaceholder>(),
     }
 
     inner class ImagePlaceholderViewHolder(v: View) : PlaceholderView(v) {
-        private val imageView: ImageView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.ivImage) }
+        internal val imageView: ImageView by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<ImageView>(R.id.ivImage) }
 
         override fun bind(position: Int, item: TemplatePlaceholder) {
             super.bind(position, item)

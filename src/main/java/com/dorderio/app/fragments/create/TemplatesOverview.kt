@@ -20,10 +20,11 @@ import com.dorderio.app.activity.main.FormatOrderActivity
 import com.dorderio.app.fragments.AnimatedPreview
 import com.dorderio.app.fragments.PaginatedRecyclerScreenFragment
 import com.dorderio.app.fragments.template.GetStartedCarousel
-import com.dorderio.app.fragments.template.PickTemplateFlow
+import com.dorderio.app.fragments.PickTemplateFlow
 import com.dorderio.app.fragments.template.TemplateSection
 import com.dorderio.app.model.AutomationProgress
 import com.dorderio.app.model.Cache
+import com.dorderio.app.model.loadWorkspaces
 import com.dorderio.app.model.DesignRepository
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Format
@@ -42,9 +43,9 @@ import com.dorderio.app.utilities.TemplateAutomation
 import com.dorderio.app.utilities.animatedPreviewsEnabled
 import com.dorderio.app.utilities.backgroundRemovalEnabled
 import com.dorderio.app.utilities.businessWorkspacesEnabled
-import com.dorderio.app.utilities.currentCompany
+import com.dorderio.app.utilities.activeCompany as currentCompany
 import com.dorderio.app.utilities.currentCompanyId
-import com.dorderio.app.utilities.currentCompanyKey
+import com.dorderio.app.utilities.getActiveCompanyKey as currentCompanyKey
 import com.dorderio.app.utilities.digitalCardEnabled
 import com.dorderio.app.utilities.fileConversionEnabled
 import com.dorderio.app.utilities.hasPermission
@@ -92,14 +93,14 @@ import com.dorderio.core.util.inflateView as inflate
 import com.dorderio.core.util.ioDispatcher
 import com.dorderio.core.util.launchUiNow
 import logging.logDebug
-import com.dorderio.core.util.okButton
+import org.jetbrains.anko.okButton
 import views.setPaddingBottom
 import views.setTextRes
 import com.dorderio.core.util.showSafely
-import com.dorderio.core.util.toAnalyticsName
+import com.dorderio.core.util.nameLowerCase as toAnalyticsName
 import helpers.fromHtml as toHtml
 import com.dorderio.core.util.serialized as toJson
-import com.dorderio.core.util.tryWithContext
+import com.dorderio.core.util.withContextOrNull as tryWithContext
 import com.dorderio.flyers.R
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -259,6 +260,51 @@ abstract class TemplatesOverview() : PaginatedRecyclerScreenFragment<HomeSection
     open val HomeSectionType.isDisplayed: Boolean
         get() = this == HomeSectionType.TEMPLATES
 
+    /** The screen this overview is shown as (such as [Screen.HOME]); the subclass names it */
+    open val homeScreen: common.ScreenId?
+        get() = null
+
+    override val screen: common.ScreenId?
+        get() = homeScreen
+
+    /** Whether the search suggestions list every format, not only as many as fit ([SearchableTemplates]) */
+    override var isShowingAllFormats: Boolean = false
+
+    /** Whether the list is being fetched ([isLoading]) */
+    override val isRefreshing: Boolean
+        get() = isLoading
+
+    /** The text last typed in the search field */
+    override var query: String = ""
+
+    /** Whether the toolbar offers the home (up) button on this screen */
+    open val isHomeEnabled: Boolean
+        get() = true
+
+    /** The name this screen is tracked under in analytics */
+    open val analyticsTag: String
+        get() = "templates"
+
+    /** Whether collections can be automated from this screen */
+    open var isAutomationEnabled: Boolean = false
+
+    /** Whether the search field is expanded ([searchExpanded]) */
+    open var isSearchExpanded: Boolean
+        get() = searchExpanded
+        set(value) {
+            searchExpanded = value
+        }
+
+    /** The collection this screen opens on when it is given none; null for all of them */
+    open fun getDefaultCollectionId(): Long? = null
+
+    /** The screen became visible to the user, or stopped being so ([onVisibilityChanged]) */
+    open fun setVisibleToUser(isVisibleToUser: Boolean) {}
+
+    /** Gives the screen [this] the company [companyId] and [companyDomain] ([putExtras]) */
+    fun ScreenFragment.putCompanyArguments(companyId: Long? = null, companyDomain: String? = null): ScreenFragment =
+        putExtras(companyId, companyDomain)
+
     /**
      * The dialog wording depends on permissions and membership. Without campaigns, the empty state
      * is reported to support instead.
@@ -371,13 +417,14 @@ abstract class TemplatesOverview() : PaginatedRecyclerScreenFragment<HomeSection
         for (section in sectionHolders.keys) {
             section.onVisibilityChanged(isVisibleToUser)
         }
+        setVisibleToUser(isVisibleToUser)
     }
 
     /**
      * This blocks the calling thread. Workspaces are loaded first for members so buildItems can
      * resolve workspace names from Cache.workspaces.
      */
-    override fun getCache(): List<HomeSection> = runBlocking {
+    override val cache: List<HomeSection> get() = runBlocking {
         if (isWorkspaceMember()) {
             currentCompany()?.loadWorkspaces()
         }
@@ -406,7 +453,7 @@ abstract class TemplatesOverview() : PaginatedRecyclerScreenFragment<HomeSection
 
     override fun showsDividers(): Boolean = false
 
-    override fun viewHolderFor(item: HomeSection): ItemViewHolder<HomeSection>? =
+    override fun viewHolderFor(item: HomeSection): com.dorderio.core.base.recycler.ItemViewHolder<HomeSection>? =
         super<AnimatedPreview>.viewHolderFor(item)
 
     /**
@@ -938,17 +985,17 @@ abstract class TemplatesOverview() : PaginatedRecyclerScreenFragment<HomeSection
         sectionHolders.clear()
     }
 
-    fun onEventMainThread(event: Event) {
+    open fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdOpenTemplateCollectionGroup" -> {
                 // A number of 0 or more is a TemplateCollection ordinal. Otherwise the event opens
                 // a company by id.
                 if (event.number > -1) {
                     openTemplateCollection(event.number)
-                } else if (event.id != null) {
+                } else if (event.delay != null) {
                     toolbarActivity?.let { activity ->
                         val fragment = Screen.CREATE.create()
-                        fragment.putExtras(event.id, event.domain)
+                        fragment.putExtras(event.delay, event.domain)
                         activity.replaceScreen(fragment, R.id.container, addToBackStack = true)
                     }
                 }
@@ -959,7 +1006,7 @@ abstract class TemplatesOverview() : PaginatedRecyclerScreenFragment<HomeSection
             "cmdNotifyFormatsChanged" -> {
                 // A null id means formats changed in general. Pro status is re-read first because
                 // titles depend on it.
-                if (event.id == null) {
+                if (event.delay == null) {
                     companyPro = currentCompany()?.pro == true
                     if (hasNoFormats()) refresh()
                     else reloadItems()
@@ -1007,7 +1054,7 @@ abstract class TemplatesOverview() : PaginatedRecyclerScreenFragment<HomeSection
                 toolbarActivity?.let { activity ->
                     val fragment = Screen.FORMATS.create()
                     fragment.addArguments("item" to event.item, "argShowTitle" to true)
-                    fragment.putExtras(event.id, event.domain)
+                    fragment.putExtras(event.delay, event.domain)
                     activity.replaceScreen(
                         fragment,
                         R.id.container,
@@ -1498,7 +1545,7 @@ abstract class TemplatesOverview() : PaginatedRecyclerScreenFragment<HomeSection
             toolbarActivity?.replaceScreen(Screen.HOME_TOOLS, R.id.container, addToBackStack = true)
         }
 
-        private suspend fun TextView.setAppAction(app: App, sameApp: Boolean) {
+        suspend fun TextView.setAppAction(app: App, sameApp: Boolean) {
             if (sameApp) {
                 visibility = View.GONE
             } else {

@@ -13,7 +13,7 @@ import com.dorderio.app.utilities.RenderSize
 import com.dorderio.app.utilities.createBitmapDrawable
 import com.dorderio.app.utilities.getScaledSize
 import com.dorderio.app.utilities.test.viewer
-import com.dorderio.core.base.goBack
+import com.dorderio.core.base.popBack as goBack
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.RecyclerFragment
@@ -21,14 +21,14 @@ import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.placeToaster as placeToasterRes
 import com.dorderio.core.util.putSerialized
 import com.dorderio.core.util.resizeTo
-import com.dorderio.core.util.resizeToFit
-import com.dorderio.core.util.withFailureDrawable
+import com.dorderio.core.util.scaleInsideRecyclerItem as resizeToFit
+import com.dorderio.core.util.failure as withFailureDrawable
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
-import common.loadPageRender
+import helpers.loadPagePreview as loadPageRender
 import logging.logDebug
 import logging.logWarning
 import decoration.SpacingItemDecoration
@@ -66,7 +66,7 @@ class ViewerOverview : RecyclerFragment<ProjectPage>() {
 
     override fun onRefresh() = Unit
 
-    override fun isRefreshEnabled() = false
+    override var isRefreshEnabled = false
 
     override fun isSelected(position: Int) = position == selectedIndex
 
@@ -161,7 +161,7 @@ class ViewerOverview : RecyclerFragment<ProjectPage>() {
                 }
                 imageView.requestLayout()
 
-                val modification: (Recycler, RequestCreator, Boolean) -> Unit = { r, it, fromCache ->
+                val modification: (Recycler<*>, RequestCreator, Boolean) -> Unit = { r, it, fromCache ->
                     if (project.isRawPdf) {
                         // Raw PDF renders are kept out of both the disk and memory caches.
                         it.networkPolicy(NetworkPolicy.NO_STORE)

@@ -65,10 +65,10 @@ class BackgroundPicker : ElementPicker() {
     /**
      * A list of images from the config disables category browsing.
      */
-    override fun isCategoryPicker() = imageElements == null && hasFunction("function_use_dorderio_background")
+    override val isCategoryPicker get() = imageElements == null && hasFunction("function_use_dorderio_background")
 
     override fun onPageLoadStarted(append: Boolean) {
-        if (isCategoryPicker()) {
+        if (isCategoryPicker) {
             getPageFromUrl(append, "api/search/backgrounds")
             super.onPageLoadStarted(append)
         } else {
@@ -95,7 +95,7 @@ class BackgroundPicker : ElementPicker() {
         imagePicker.imageList.backgrounds.set(getElements())
     }
 
-    override fun onElementSelected(item: Licenseable, view: View?, position: Int) {
+    override fun onElementSelected(item: Licenseable, view: View, position: Int) {
         // Entries from the config list all have id "background", so their URL is posted instead of
         // the element.
         if ((item as? EditorElement)?.id == "background") {
@@ -112,9 +112,9 @@ class BackgroundPicker : ElementPicker() {
     /**
      * A config list takes precedence over the fetched items.
      */
-    override fun getItems(): List<Licenseable> = imageElements ?: if (hasFunction("function_use_dorderio_background")) super.getItems() else emptyList()
+    override fun getShownItems(): List<Licenseable> = imageElements ?: if (hasFunction("function_use_dorderio_background")) super.getShownItems() else emptyList()
 
-    override fun hasPaginationEnabled() = isCategoryPicker() && isPaginationDisabled()
+    override fun hasPaginationEnabled() = isCategoryPicker && isPaginationDisabled()
 
     // LifeCycle --------------------------------------------------------------------------------------------------------------------------------------------
 

@@ -220,7 +220,7 @@ public final class DeviceAudioPicker extends DevicePlayableMediaPicker implement
     }
 
     @Override
-    public int getCategoryKey() {
+    public int getNoPermissionMessageResId() {
         return galleryAccessMessage;
     }
 
@@ -230,7 +230,7 @@ public final class DeviceAudioPicker extends DevicePlayableMediaPicker implement
             Pager pager = getPager();
 
             if (pager != null)
-                pager.goToScreen(Screen.AUDIO_PARTS);
+                pager.showPage(Screen.AUDIO_PARTS);
         }
 
         super.onItemClick(item, view, position);

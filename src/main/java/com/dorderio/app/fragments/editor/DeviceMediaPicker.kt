@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.editor
 
-import address.AddressRules
+import config.AddressRules
 import android.Manifest
 import android.app.Activity
 import android.os.Bundle
@@ -17,7 +17,7 @@ import resources.getString as formatString
 import common.put as putString
 import common.getString as stringValue
 import org.jetbrains.anko.uiThread
-import search.SuggestionAdapter
+import search.TextMatcher as SuggestionAdapter
 import extensions.lifecycleActivity
 
 /**
@@ -25,19 +25,19 @@ import extensions.lifecycleActivity
  * READ_EXTERNAL_STORAGE.
  */
 abstract class DeviceMediaPicker : MediaPickerFragment() {
-    abstract val searchHintResId: Int
+    open val searchHintResId: Int = R.string.search_folders_and_titles
     abstract val noPermissionMessageResId: Int
-    abstract fun loadMediaItems(context: Activity): List<Media>
+    abstract fun loadMediaItems(context: Activity): List<Media>?
 
     private var permissionGranted = false
-    private var items: List<Media>? = null
+    private var loadedItems: List<Media>? = null
 
     override fun onPageLoadStarted(append: Boolean) {
         runAsync {
             // Each access goes through weakRef. If it yields null, no items are stored and no
             // refresh runs.
-            weakRef.get()?.items = weakRef.get()?.lifecycleActivity?.let(::loadMediaItems)
-            if (weakRef.get()?.items != null) {
+            weakRef.get()?.loadedItems = weakRef.get()?.lifecycleActivity?.let(::loadMediaItems)
+            if (weakRef.get()?.loadedItems != null) {
                 uiThread {
                     it.refreshAdapter()
                     it.refreshFinished()
@@ -51,12 +51,12 @@ abstract class DeviceMediaPicker : MediaPickerFragment() {
     /**
      * The filter matches on fileUrl. A null fileUrl is matched as an empty string.
      */
-    override fun getItems(): List<Media> = items?.let { list ->
+    override fun getCachedMedia(): List<Media> = loadedItems?.let { list ->
         if (searchString.isNotEmpty())
             list.filter { SuggestionAdapter.matches(it.fileUrl.orEmpty(), searchString, false) }
         else
             list
-    } ?: super.getItems()
+    } ?: super.getCachedMedia()
 
     override fun onUserVisibilityChanged(visible: Boolean) {
         super.onUserVisibilityChanged(visible)
@@ -66,7 +66,7 @@ abstract class DeviceMediaPicker : MediaPickerFragment() {
             Event("cmdNewSearchString", searchString).post(0L)
     }
 
-    final override val emptyMessageResId: Int
+    override val emptyMessageResId: Int
         get() = if (searchString.isNotEmpty())
             R.string.no_results
         else if (!isFragmentPermissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE))
@@ -103,7 +103,7 @@ abstract class DeviceMediaPicker : MediaPickerFragment() {
 
                     // With nothing loaded yet, a full load runs. Otherwise the loaded list is only
                     // re-filtered.
-                    if (items == null)
+                    if (loadedItems == null)
                         refresh()
                     else
                         refreshAdapter()

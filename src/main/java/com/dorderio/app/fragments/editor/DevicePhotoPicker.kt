@@ -14,10 +14,13 @@ import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.test.elementPicker
 import com.dorderio.app.utilities.test.imagePicker
 import com.dorderio.core.util.ImageProvider
+import com.dorderio.core.util.readExif
+import com.dorderio.app.model.setWidth
+import com.dorderio.app.model.setHeight
 import com.dorderio.core.util.lacksPermission
 import com.dorderio.core.util.doAsync as runAsync
 import com.dorderio.flyers.R
-import constants.imageMimeTypes
+import com.dorderio.core.util.ImageProvider.Companion.imageMimeTypes
 import logging.Logger2 as Logger
 import androidx.core.net.toUri
 import java.io.File
@@ -34,7 +37,7 @@ class DevicePhotoPicker : DeviceMediaPicker() {
     override val screen = Screen.DEVICE_PHOTO_PICKER
 
     override val emptyMessageResId = R.string.you_dont_seem_to_have_any_photos_on_your_device
-    override val permissionMessageResId = R.string.s_needs_access_to_your_gallery_for_you_to_use_your_images
+    override val noPermissionMessageResId = R.string.s_needs_access_to_your_gallery_for_you_to_use_your_images
 
     // Layout ------------------------------------------------------------------------------------
 

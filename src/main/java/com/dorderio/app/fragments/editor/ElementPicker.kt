@@ -17,8 +17,8 @@ import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.Media
-import com.dorderio.app.model.pagination
-import com.dorderio.app.model.paginationFor
+import com.dorderio.app.model.paginationData as pagination
+import com.dorderio.app.model.getPaginationDataFor as paginationFor
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.currentSubscription
 import com.dorderio.app.utilities.eventError
@@ -35,21 +35,21 @@ import com.dorderio.core.util.onDone
 import com.dorderio.core.util.doAsync as runAsync
 import com.dorderio.core.util.scaleTo
 import com.dorderio.core.util.setTooltipText
-import com.dorderio.core.util.textValue
-import com.dorderio.core.util.toDisplayName
+import com.dorderio.core.util.textString as textValue
+import com.dorderio.core.util.normalized as toDisplayName
 import com.dorderio.flyers.R
 import resources.dp
 import helpers.hideKeyboard
 import common.put as savePreference
 import resources.getString as string
-import ext.allowActions
+import extensions.isAlive as allowActions
 import com.dorderio.app.utilities.isOnline
 import com.dorderio.core.util.toolbarActivity
 import logging.logDebug
 import logging.logException
 import org.json.JSONArray
 import org.json.JSONObject
-import com.dorderio.core.fragment.RecyclerFragment
+import com.dorderio.app.fragments.editor.PickerRecyclerFragment as RecyclerFragment
 import screens.UncategorizedPicker
 import screens.clearLastSearch
 import java.net.URLEncoder
@@ -70,12 +70,12 @@ abstract class ElementPicker : RecyclerFragment<Licenseable>() {
     open fun getCategoriesDescription(): String? = null
     open fun hasSearch() = false
 
-    abstract fun reloadElements()
+    open fun reloadElements() = fetchCategories()
 
     /**
      * Pagination treats any page shorter than this as the last one.
      */
-    open val pageSize get() = if (largeLayout) 50 else 30
+    override val pageSize get() = if (largeLayout) 50 else 30
 
     open val isCategoryPicker get() = this !is UncategorizedPicker
 
@@ -199,7 +199,7 @@ abstract class ElementPicker : RecyclerFragment<Licenseable>() {
     /**
      * Progress also shows while the category list itself is still loading.
      */
-    override fun needsProgress() = (isCategoryPicker && categoryOptions.isEmpty() && isLoading()) || super.needsProgress()
+    override fun needsProgress() = (isCategoryPicker && categoryOptions.isEmpty() && isLoading) || super.needsProgress()
 
     override fun fetchItems(refresh: Boolean) {
         if (refresh) {

@@ -15,16 +15,16 @@ import com.dorderio.app.model.FontFamily
 import com.dorderio.app.model.getBrandKitFontFamilies
 import com.dorderio.app.model.getBrandKitFonts
 import com.dorderio.app.utilities.Fonts
-import com.dorderio.app.utilities.chooseBrandKitContext
-import com.dorderio.app.utilities.formatStyleName
-import com.dorderio.app.utilities.hasCompany
+import com.dorderio.app.utilities.pickBrandKitContext as chooseBrandKitContext
+import com.dorderio.app.utilities.normalizeStyle as formatStyleName
+import com.dorderio.app.utilities.hasCompanies as hasCompany
 import com.dorderio.app.utilities.hasPermission
 import com.dorderio.app.utilities.isItalicStyle
-import com.dorderio.app.utilities.isSignedIn
+import com.dorderio.app.utilities.isLoggedIn as isSignedIn
 import com.dorderio.app.utilities.normalizeStyle
-import com.dorderio.app.utilities.parseFontFileName
+import com.dorderio.app.utilities.parseFontFamilyAndVariant as parseFontFileName
 import com.dorderio.app.utilities.toastCheckConnectionOrError as showError
-import com.dorderio.app.utilities.styleWeight
+import com.dorderio.app.utilities.fontWeightFromStyle as styleWeight
 import com.dorderio.app.utilities.test.fontPicker
 import com.dorderio.app.utilities.test.resetTestKey
 import com.dorderio.app.utilities.useCompanyAssets
@@ -49,8 +49,8 @@ import fragments.argPreviewText
 import extensions.args
 import extensions.isActive as isAttached
 import extensions.hasView as isViewCreated
-import fragments.setArgFontFamily
-import fragments.setArgPreviewText
+import helpers.setArgName as setArgFontFamily
+import helpers.setArgText as setArgPreviewText
 import com.dorderio.core.util.toolbarActivity
 import kotlinx.android.synthetic.main.fragment_font_picker.*
 import logging.logDebug
@@ -82,7 +82,7 @@ class FontPicker : PickerFragment<FontFamily>() {
     /**
      * A phone in portrait gets one column. Tablets and landscape get two.
      */
-    override fun getSpanCount() = if (!isTablet && !isLandscape()) 1 else 2
+    override val spanCount get() = if (!isTablet && !isLandscape) 1 else 2
 
     /**
      * Position 0 always opens a section. A nested family list has only that one section. Otherwise
@@ -110,7 +110,7 @@ class FontPicker : PickerFragment<FontFamily>() {
 
     override fun showsEmptyView() = false
 
-    override fun getLayoutId() = R.layout.fragment_font_picker
+    override val layoutId get() = R.layout.fragment_font_picker
 
     lateinit var previewText: String
 
@@ -275,7 +275,7 @@ class FontPicker : PickerFragment<FontFamily>() {
      * currentFamily is reset on each rebuild. It is set again only when the selected family cannot
      * be found.
      */
-    override fun getCache(): List<FontFamily> {
+    override val cache: List<FontFamily> get() {
         currentFamily = null
         val chosenName = chosenFamilyName
         val selectedName = selectedFamilyName

@@ -8,7 +8,7 @@ import common.ScreenId
 import resources.getString as getStringById
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.FormatFieldsHost
-import com.dorderio.app.fragments.create.FormatOrder
+import com.dorderio.app.fragments.editor.SelectableFormatOrder as FormatOrder
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.test.resize
@@ -61,7 +61,7 @@ class FormatSelection : FormatOrder() {
     override fun newViewHolder(view: View, viewType: Int) =
         if (viewType == -1) CustomSizeViewHolder(view) else super.newViewHolder(view, viewType)
 
-    override fun getSpanCount() = if (isRefreshNeeded) 0 else 1
+    override val columnCount get() = if (isRefreshNeeded()) 0 else 1
 
     override val itemsToLoad: List<AccountInfo>
         get() = Cache.templateSets.map { set ->

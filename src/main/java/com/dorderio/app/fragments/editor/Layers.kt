@@ -50,7 +50,7 @@ import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.util.Search
 import com.dorderio.core.util.addTextChangeListener
-import com.dorderio.core.util.bgThread
+import com.dorderio.core.util.runInBackground as bgThread
 import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.picasso
 import com.dorderio.core.util.symmetricDifference
@@ -105,6 +105,13 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
     private var scrollOffset = 0
 
     private var itemTouchHelper: ItemTouchHelper? = null
+
+    /**
+     * Position in the list of the layer a reload action ([ReloadLayerAction],
+     * [ReloadNonGroupLayerAction]) last handled; -1 when none, or when that layer is not among the
+     * rows.
+     */
+    var skipRetargetTransitions = -1
 
     override var searchQuery: String = ""
     private var selectedElements = mutableListOf<EditorElement>()
@@ -1059,8 +1066,8 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
         private var suppressCheckListener = false
 
         init {
-            layers.cell.checkBox.select.set(checkBox)
-            layers.cell.textField.text.set(textField)
+            com.dorderio.app.utilities.test.layers.cell.checkBox.select.set(checkBox)
+            com.dorderio.app.utilities.test.layers.cell.textField.text.set(textField)
 
             checkBox.setOnCheckedChangeListener { _, checked ->
                 if (suppressCheckListener)
@@ -1248,7 +1255,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                     else if (textSize > maxTextHeight)
                         textSize = maxTextHeight
 
-                    textField.text = if (element.textSettings!!.uppercase) {
+                    textField.setText(if (element.textSettings!!.uppercase) {
                         val spannableBuilder = SpannableString(text)
                         val lines = Pattern.compile("[^\n]+").matcher(text)
                         while (lines.find()) {
@@ -1272,7 +1279,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                         }
 
                         spannableBuilder
-                    } else text
+                    } else text)
 
                     textField.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
 
@@ -1382,7 +1389,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                     layerUrl?.isUrl() == true || layerUrl?.startsWith("file:") == true || layerUrl?.startsWith('/') == true -> {
                         imageView.alpha = element.getMultipliedOpacity()
                         loadUrl(layerUrl, imageView, null, this, {
-                            createCropTransformation(element)?.let { crop -> transform(crop) }
+                            createCropTransformation(element)?.let { crop -> it.transform(crop) }
                         }) { success ->
                             if (!success && dataPosition() == position)
                                 showImagePlaceholder(position, element)
@@ -1433,7 +1440,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
         fun showImagePlaceholder(position: Int, element: EditorElement) {
             imageView.alpha = 1f
             loadDrawable(R.drawable.image_placeholder, imageView, null, this, {
-                createCropTransformation(element)?.let { crop -> transform(crop) }
+                createCropTransformation(element)?.let { crop -> it.transform(crop) }
             }) {
                 if (dataPosition() == position)
                     progressBar.visibility = View.GONE
@@ -1458,7 +1465,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
             // Opacity above 1 can't be shown on the image, so the placeholder is used.
             if (opacity <= 1f) {
                 loadFile(file, imageView, null, this, {
-                    createCropTransformation(element)?.let { crop -> transform(crop) }
+                    createCropTransformation(element)?.let { crop -> it.transform(crop) }
                 }) { success ->
                     if (!success && dataPosition() == position)
                         showImagePlaceholder(position, element)

@@ -37,7 +37,7 @@ abstract class LicensePaymentScreen : RecyclerFragment<Licenseable>(), LicensePa
     override var paymentResult: Boolean? = null
         get() = paymentResultOrDefault(field)
 
-    override lateinit var googlePayClient: GooglePay.GooglePayClient
+    override lateinit var googlePayClient: GooglePay.Client
 
     override var paymentMethod = PaymentMethod.CARD
         set(value) {
@@ -162,7 +162,7 @@ abstract class LicensePaymentScreen : RecyclerFragment<Licenseable>(), LicensePa
         return true
     }
 
-    override val toolbar: ToolbarActivity? get() = toolbarActivity
+    override val hostActivity: ToolbarActivity? get() = toolbarActivity
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         // Payment setup runs before super; this throws when toolbarActivity is null.

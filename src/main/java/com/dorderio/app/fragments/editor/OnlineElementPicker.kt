@@ -37,6 +37,7 @@ import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.paginationData
+import com.dorderio.app.model.getBestThumbVersion
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.allowSearchTabs
@@ -78,7 +79,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitElement
-import u6.backgroundColorResource
+import org.jetbrains.anko.backgroundColorResource
 import org.jetbrains.anko.bottomPadding
 import config.AppInfo as AppInfoProvider
 import extensions.lifecycleActivity
@@ -96,7 +97,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
     override var searchString = ""
     override var marketplaceConfig: SearchOptions.MarketplaceConfig? = null
     override var selectedCategories: Set<String> = HashSet()
-    override var selectedProviders: Set<String> = HashSet()
+    override var selectedProviders: MutableSet<String> = HashSet()
     override var selectedCollections: Set<String> = HashSet()
     override var selectedLicenses: Set<String> = HashSet()
 
@@ -158,7 +159,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
      * Branch order matters. Brand kit assets come first, then upsells, then license acceptance,
      * payment, purchase, and finally plain selection.
      */
-    override fun select(item: Licenseable, v: View, position: Int) {
+    override fun onElementSelected(item: Licenseable, v: View, position: Int) {
         // Check status, select if purchased for free
         val notIncludedInSubscription = !item.includedInSubscription
         val hasBrandKitContext = brandKitContext?.isForLibrary() == true
@@ -220,7 +221,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                     userPrefs.putLongPref("prefsKeyTimeAcceptedShutterstockLicense", timeShownLicense)
                     // Re-entering select skips this branch once the stored acceptance time is
                     // newer than the last update.
-                    select(item, v, position)
+                    onElementSelected(item, v, position)
                 }
                 negativeButton(android.R.string.cancel) {}
             }.showCompat()
@@ -284,7 +285,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                         }
                     }
                 } else if (fragmentRef.get()?.isUsable() == true && !notIncludedInSubscription && !item.includedInSubscription)
-                    select(item, v, position)
+                    onElementSelected(item, v, position)
             }
         } else if (!hasBrandKitContext) {
             // The picker closes before the media event is posted.
@@ -299,7 +300,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                 brandKitContext, null, null, media, mediaPickingFlow, addOwnElements
             ).post(500)
         } else
-            super.select(item, v, position)
+            super.onElementSelected(item, v, position)
     }
 
     override fun fetchItems(refresh: Boolean) {
@@ -356,7 +357,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
         onSearchOptionsEvent(event)
 
-        when (event.id) {
+        when (event.command) {
             "cmdElementsCacheUpdated" -> {
                 if (event.info == dataKey)
                     refreshFromCache()
@@ -720,10 +721,10 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
      */
     override fun getItemLayoutId(viewType: Int): Int = if (viewType == 0) R.layout.item_element_free else super.getItemLayoutId(viewType)
 
-    override fun createViewHolder(v: View, viewType: Int): RecyclerFragment<Licenseable>.ViewHolder =
+    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<Licenseable> =
             if (viewType < -4) NothingFoundHolder(v) else super.createViewHolder(v, viewType)
 
-    override fun createRecyclerViewHolder(v: View, viewType: Int): RecyclerViewHolder =
+    override fun createRecyclerViewHolder(v: View, viewType: Int): RecyclerViewHolder<Licenseable> =
             if (viewType < -4) NothingFoundHolder(v) else super.createViewHolder(v, viewType)
 
     override fun supportsMarketplace(): Boolean = mediaPickingFlow != MediaPickingFlow.LIBRARY_LOGO && allowSearchTabs

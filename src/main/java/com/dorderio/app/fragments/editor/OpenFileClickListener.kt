@@ -1,9 +1,9 @@
 package com.dorderio.app.fragments.editor
 
 import android.view.View
-import com.dorderio.app.utilities.openFile
+import com.dorderio.app.utilities.viewFile as openFile
 import com.dorderio.core.base.runDelayed
-import common.runningActivities
+import helpers.startedCount as runningActivities
 import java.io.File
 import extensions.lifecycleActivity
 

@@ -31,7 +31,7 @@ import com.dorderio.app.model.saveRemoteProject
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.checkOnline
-import com.dorderio.app.utilities.companyId
+import com.dorderio.app.utilities.activeCompanyIdString as companyId
 import com.dorderio.app.utilities.getBrandAssets
 import com.dorderio.app.utilities.getBrandingAndSets
 import com.dorderio.app.utilities.getMetadata
@@ -40,7 +40,7 @@ import com.dorderio.app.utilities.isAnimationEnabled
 import com.dorderio.app.utilities.isCustomCompany
 import com.dorderio.app.utilities.isDorderioApp
 import com.dorderio.app.utilities.jo
-import com.dorderio.app.utilities.loadPojo
+import com.dorderio.app.utilities.fetchProject as loadPojo
 import com.dorderio.app.utilities.showPdfPage
 import com.dorderio.app.utilities.syncUser
 import com.dorderio.app.utilities.test.pageOrder
@@ -65,11 +65,11 @@ import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
 import analytics.Analytics
-import common.RoundedCornersTransformation
+import common.CornerTransformation as RoundedCornersTransformation
 import config.ConfigLoader as ApiConfig
-import fragments.PullOutPageOrder
+import pullout.ApiResponse as PullOutPageOrder
 import fragments.RestrictedRecyclerFragment
-import fragments.RestrictedTemplateTypeToken
+import com.dorderio.app.fragments.create.RestrictedTemplateTypeToken
 import common.getBooleanPref
 import extensions.isAlive
 import helpers.removeFragment
@@ -338,7 +338,7 @@ open class PageOrder : RestrictedRecyclerFragment<ProjectPage>() {
         }.showCompat()
     }
 
-    override fun getDefaultSpan(): Int {
+    override val defaultSpan: Int get() {
         // This gives one column per 100 px, halved in two-column mode. 1080 px gives 10, or 5 in
         // two columns, and a width of 0 gives 2.
         val span = displaySize.x / 100f / (if (isShowingTwoColumns()) 2 else 1)
@@ -655,7 +655,7 @@ open class PageOrder : RestrictedRecyclerFragment<ProjectPage>() {
 
         when (event.key) {
             "cmdUpdateCurrentPage" -> {
-                if (event.data == project) {
+                if (event.project == project) {
                     val page = event.idExtra
                     // idExtra is 1-based, as in argEditorCurrentPage. The selection moves only
                     // when flag is true.
@@ -692,8 +692,8 @@ open class PageOrder : RestrictedRecyclerFragment<ProjectPage>() {
                 closeScreen()
             }
             "cmdUpdateProjectInPageOrder" -> {
-                if (event.data == project) {
-                    project = event.data!!
+                if (event.project == project) {
+                    project = event.project!!
                     // The replacement project is stored in the arguments so a recreated fragment
                     // starts from it.
                     arguments?.putSerialized("argProject", project)
@@ -704,7 +704,7 @@ open class PageOrder : RestrictedRecyclerFragment<ProjectPage>() {
         }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem) = when {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = when {
         item.itemId == R.id.fullscreen -> {
             // A pending reload is resolved first and the same item is then retried. If the project
             // still must reload, an error is shown instead of retrying again.
@@ -855,7 +855,7 @@ open class PageOrder : RestrictedRecyclerFragment<ProjectPage>() {
                 && (!project.isTemplateAvailable || restrictedTemplate != null)
                 && (isFunctionAllowed("function_change_page_order") || isFunctionAllowed("function_add_page"))
 
-    override fun isPagingEnabled(): Boolean {
+    override val isPagingEnabled: Boolean get() {
         // This returns false only when the user, formats, template sets, fonts, restrictions and
         // template are all loaded and no reload is pending. Drag and drop is set up only in that
         // case.
@@ -987,7 +987,7 @@ open class PageOrder : RestrictedRecyclerFragment<ProjectPage>() {
 
     override fun canPullToRefresh() = false
 
-    override fun getLayoutId() = R.layout.fragment_page_order
+    override val layoutId get() = R.layout.fragment_page_order
 
     override fun getMenuResId() = -1
 

@@ -22,7 +22,7 @@ public abstract class PersistentPagerActivity extends PagerActivity {
 
   public int getDefaultTab() { return 0; }
 
-  public int currentTab = initialPage;
+  public int currentTab = getInitialPage();
 
   @Override public int getRestoredPage() {
     // A stored value always wins. Without one, the larger of currentTab and getDefaultTab() is

@@ -15,9 +15,9 @@ import com.dorderio.app.utilities.test.animations
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.onUiThread as runOnUi
 import com.dorderio.core.fragment.RecyclerFragment
-import com.dorderio.core.util.getObject
+import com.dorderio.core.util.getSerialized as getObject
 import com.dorderio.core.util.onChanged
-import com.dorderio.core.util.putObject
+import com.dorderio.core.util.putSerialized as putObject
 import com.dorderio.core.util.deserialize as toObject
 import com.dorderio.flyers.R
 import com.google.android.material.button.MaterialButton
@@ -50,11 +50,11 @@ class PullOutAnimations : RecyclerFragment<String>() {
             get() = Dorderio.config?.optJSONObject("animation")?.optLong("default_page_duration_ms", 3_000L) ?: 3_000L
     }
 
-    override fun getScreen() = screen
-    override fun getLayoutId() = R.layout.fragment_pull_out_animations
+    override val screenInfo get() = screen
+    override val layoutId get() = R.layout.fragment_pull_out_animations
     override fun getItemLayoutId(viewType: Int) = R.layout.item_animation
 
-    private val screen = Screen.PULL_OUT_ANIMATIONS
+    override val screen = Screen.PULL_OUT_ANIMATIONS
 
     private lateinit var project: Project
 
@@ -67,7 +67,7 @@ class PullOutAnimations : RecyclerFragment<String>() {
     /**
      * The animation names come from config; without them the list is empty.
      */
-    override fun getCache(): List<String> = Dorderio.config?.optJSONObject("animation")?.optJSONArray("animations")?.toString()?.let {
+    override val cache: List<String> get() = Dorderio.config?.optJSONObject("animation")?.optJSONArray("animations")?.toString()?.let {
         it.toObject(object : TypeToken<List<String>>() {})
     } ?: emptyList()
 
@@ -132,7 +132,7 @@ class PullOutAnimations : RecyclerFragment<String>() {
     }
 
     fun onEventMainThread(event: Event) {
-        if (event.name == "cmdUpdateCurrentPage" || event.name == "cmdUpdateProjectInPageOrder") {
+        if (event.command == "cmdUpdateCurrentPage" || event.command == "cmdUpdateProjectInPageOrder") {
             val eventProject = event.project
 
             // Kotlin's == on a null eventProject is false because project is never null, so the !!
@@ -145,7 +145,7 @@ class PullOutAnimations : RecyclerFragment<String>() {
                 // project.
                 arguments?.putObject("argProject", project)
 
-                if (event.name == "cmdUpdateCurrentPage") {
+                if (event.command == "cmdUpdateCurrentPage") {
                     // event.number is 1-based while pageIndex is 0-based; page 3 gives pageIndex
                     // 2, and the argument keeps the 1-based value.
                     pageIndex = event.number - 1
@@ -161,7 +161,7 @@ class PullOutAnimations : RecyclerFragment<String>() {
                     etInOutDuration?.setText(formatDuration(getInOutDuration() ?: defaultInOutDuration))
                 }
 
-                if (event.name == "cmdUpdateCurrentPage")
+                if (event.command == "cmdUpdateCurrentPage")
                     refreshAdapter()
             }
         }

@@ -487,8 +487,8 @@ open class PullOutColorPicker : PullOutFragment() {
      * The list counts as empty when nothing has arrived from the editor or options, and the
      * library is locked or every brand kit lookup returned null.
      */
-    override val isEmpty: Boolean
-        get() = super.isEmpty ||
+    override fun isEmpty(): Boolean =
+        super.isEmpty() ||
                 options == null &&
                 designColors == null &&
                 imageColors == null &&
@@ -554,7 +554,7 @@ open class PullOutColorPicker : PullOutFragment() {
                 val item = menu.menu.add(0, i, 0, swatch.hex)
                 colorPicker.button[item] = swatch.hex.removePrefix("#").lowerCaseLocaleIndependent()
 
-                val icon = activity.drawable(R.drawable.solid_circle_stroked_32dp)
+                val icon = v.drawable(R.drawable.solid_circle_stroked_32dp)
                 icon.tintDrawable(swatch.color, color)
                 item.icon = icon
             }

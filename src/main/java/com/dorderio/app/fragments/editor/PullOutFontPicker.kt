@@ -21,6 +21,8 @@ import com.dorderio.flyers.R
 import com.dorderio.flyers.R.id as ViewIds
 import com.dorderio.app.model.FontSelection
 import f0.FragmentUtils
+import f0.setFontFamily
+import f0.textSize
 import org.json.JSONObject
 import pullout.PullOutPagerFragment
 import common.ScreenId
@@ -33,10 +35,10 @@ import kotlin.math.roundToInt
 class PullOutFontPicker : PullOutPagerFragment() {
     var sizeTextWatcher: TextWatcher? = null
 
-    val screen = Screen.PULL_OUT_FONT_PICKER
-    override fun getScreenInfo(): ScreenId = screen
+    override val screen = Screen.PULL_OUT_FONT_PICKER
+    override val screenInfo: ScreenId get() = screen
 
-    override fun getLayoutId() = R.layout.fragment_pull_out_font_picker
+    override val layoutId get() = R.layout.fragment_pull_out_font_picker
 
     override fun onPause() {
         // Stops the font request thread when leaving the screen, before the base class pauses.

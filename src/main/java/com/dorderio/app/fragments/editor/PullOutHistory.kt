@@ -40,10 +40,10 @@ class PullOutHistory : PullOutRecyclerFragment<Version>() {
         const val initialIndex = 0
     }
 
-    val screen = Screen.PULL_OUT_HISTORY
-    override fun getScreenInfo(): ScreenId = screen
+    override val screen = Screen.PULL_OUT_HISTORY
+    override val screenInfo: ScreenId get() = screen
 
-    override fun getLayoutId() = R.layout.fragment_pull_out_history
+    override val layoutId get() = R.layout.fragment_pull_out_history
 
     /**
      * Loads from the network only while the list is still empty.
@@ -51,13 +51,13 @@ class PullOutHistory : PullOutRecyclerFragment<Version>() {
     override fun needsRefresh() = items.isEmpty()
     override fun isFixedSize() = true
     override fun useDividers(): Boolean = false
-    override fun getSpanCount() = when {
+    override val spanCount get() = when {
         isLargeTablet -> if (isLandscape) 4 else 3
         isTablet -> if (isLandscape) 3 else 2
         else -> if (isLandscape) 2 else 1
     }
     override fun getItemLayoutId(viewType: Int) = R.layout.item_version
-    override fun getEmptyTextRes() = R.string.previous_versions_of_your_design_will_appear_here
+    override val emptyTextRes get() = R.string.previous_versions_of_your_design_will_appear_here
     override fun getHeaderView(): View? = view?.findViewById(ViewIds.tvTitle)
 
     override fun createViewHolder(view: View, viewType: Int) = ViewHolder(view)

@@ -11,7 +11,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.getJson
-import com.dorderio.core.util.onLaidOut as layoutChanges
+import com.dorderio.core.util.onChanged as layoutChanges
 import com.dorderio.core.view.Button
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken

@@ -9,7 +9,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.getSerialized as getDeserialized
-import com.dorderio.core.util.onLaidOut as onLaidOutWithFragment
+import com.dorderio.core.util.onChanged as onLaidOutWithFragment
 import com.dorderio.core.util.setProgressVisibility
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
@@ -49,8 +49,8 @@ class PullOutPrintImages : ScreenFragment() {
         passed = if (savedInstanceState?.containsKey("PASSED") == true) savedInstanceState.getBoolean("PASSED") else passed
     }
 
-    @LayoutRes
-    override fun getLayoutId() = R.layout.fragment_pull_out_print_images
+    @get:LayoutRes
+    override val layoutId get() = R.layout.fragment_pull_out_print_images
 
     private fun updateUi() {
         findChildView(R.id.progressLoading)?.setProgressVisibility(if (passed == null) View.VISIBLE else View.GONE)
@@ -130,7 +130,7 @@ class PullOutPrintImages : ScreenFragment() {
         if (passed == null)
             // Starts the check only when no result was restored. order.details and its ids must be
             // non-null, or this throws.
-            Event("cmdCheckImageQuality", delay = v_2.M(order.details!!.ids!!)).post(0)
+            Event("cmdCheckImageQuality", argForResultId = v_2.M(order.details!!.ids!!)).post(0)
 
         (findChildView(R.id.bSkip) as com.dorderio.core.view.Button).setOnClickListener(BleedCheckClickListener.instance)
     }

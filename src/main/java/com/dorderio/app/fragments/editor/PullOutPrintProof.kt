@@ -20,7 +20,7 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.anyGranted
 import com.dorderio.core.util.assertFragmentPermissions
 import com.dorderio.core.util.getSerialized as getDeserialized
-import com.dorderio.core.util.onLaidOut as onLaidOutWithFragment
+import com.dorderio.core.util.onLaidOutIn as onLaidOutWithFragment
 import com.dorderio.core.util.putSerialized
 import com.dorderio.core.util.setProgressVisibility
 import com.dorderio.core.util.SelectableLinkMovementMethod
@@ -203,7 +203,7 @@ class PullOutPrintProof : ScreenFragment() {
 				"${ServerConfig.current.baseUrl()}legal/print-order-terms/?app=1"
 			).toHtml()
 
-			SelectableLinkMovementMethod.applyTo(this, false) { span ->
+			SelectableLinkMovementMethod.attach(this, false) { span ->
 				context?.let {
 					ActivityStarter.startActivity(it, WebContainerActivity::class.java, arrayOf<Pair<String, Any?>>("text" to span))
 				}

@@ -44,8 +44,8 @@ class PullOutTextEditor : ScreenFragment() {
         okHttpClient
     }
 
-    @LayoutRes
-    override fun getLayoutId() = R.layout.fragment_pull_out_text_editor
+    @get:LayoutRes
+    override val layoutId get() = R.layout.fragment_pull_out_text_editor
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

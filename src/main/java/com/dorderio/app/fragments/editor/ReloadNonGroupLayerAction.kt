@@ -9,7 +9,7 @@ class ReloadNonGroupLayerAction(private val parent: ReloadEachParentGroupCallbac
         parent.layers.skipRetargetTransitions = parent.layers.items.indexOf(it)
 
         // The index above is recorded even when this check skips the reload.
-        if (parent.layers.layerType == LayerType.ALL && !it.type.tabTestKey)
+        if (parent.layers.layerType == LayerType.ALL && !IsGroup(it))
             Event("cmdReloadLayer", it.id, booleanObject = true).post3(0)
     }
 }

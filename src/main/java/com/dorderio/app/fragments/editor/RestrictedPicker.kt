@@ -8,9 +8,10 @@ import com.dorderio.app.Screen
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Event
 import com.dorderio.core.base.runDelayed
-import com.dorderio.core.fragment.RecyclerFragment
+import com.dorderio.app.fragments.editor.PickerRecyclerFragment as RecyclerFragment
 import com.dorderio.core.util.getSerialized as getDeserialized
-import com.dorderio.core.util.withFailureResource
+import com.dorderio.core.base.recycler.loadUrl
+import com.dorderio.core.util.failure as withFailureResource
 import com.dorderio.core.util.withRecyclerSize
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
@@ -73,7 +74,7 @@ class RestrictedPicker : RecyclerFragment<String>() {
             runDelayed(100) { goBack() }
     }
 
-    override fun getSpanCount() = when (contentType) {
+    override val spanCount get() = when (contentType) {
         // Makes columns of about 100 px (120 on tablets), with at least one. For example, a 1080
         // px wide screen gives 10 columns.
         RestrictedContentType.image, RestrictedContentType.video -> (realScreenSize.x / (if (isTablet) 120 else 100)).takeIf { it > 0 } ?: 1

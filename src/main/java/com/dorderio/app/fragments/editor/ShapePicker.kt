@@ -14,10 +14,11 @@ import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.test.elementPicker
 import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.core.util.normalized
+import com.dorderio.core.base.recycler.updateItems
 import com.dorderio.flyers.R
 import resources.resourceId as getIdentifier
 import resources.getString as getStringById
-import fragmentutil.active
+import extensions.isAlive as active
 import logging.logDebug as logD
 import org.json.JSONArray
 import org.json.JSONObject
@@ -27,7 +28,7 @@ class ShapePicker : ElementPicker() {
     override val shouldShowSearch: Boolean
         get() = isSearchAllowed && category.isEmpty()
     override val screen = Screen.SHAPE_PICKER
-    override val categoriesDescription: String get() = shapeCategoryKey
+    override fun getCategoriesDescription() = shapeCategoryKey
 
     private var delegateShapeRequests = false
 

@@ -14,22 +14,22 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.LayerType
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.Fonts
-import com.dorderio.app.utilities.isEmail
+import com.dorderio.app.utilities.isValidEmail as isEmail
 import com.dorderio.app.utilities.messageAnchor
 import com.dorderio.app.utilities.showKeyboard
 import com.dorderio.app.utilities.test.layers
 import com.dorderio.core.base.fadeIn
 import com.dorderio.core.base.fadeOut
 import com.dorderio.core.base.runDelayed
-import com.dorderio.core.fragment.PagerScreenFragment
+import com.dorderio.app.fragments.editor.TabbedPagerScreenFragment as PagerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.Search
-import com.dorderio.core.util.getJsonObject
-import com.dorderio.core.util.onEnter
+import com.dorderio.core.util.getSerialized as getJsonObject
+import com.dorderio.core.util.onDone as onEnter
 import com.dorderio.core.util.addTextChangeListener as onTextChanged
 import com.dorderio.core.util.textString
 import com.dorderio.core.util.serialized as toJson
-import com.dorderio.core.util.toReadable
+import com.dorderio.core.util.normalized as toReadable
 import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 import fragments.ApiResponse
@@ -62,7 +62,7 @@ class SimpleEditor : PagerScreenFragment(), ApiResponse {
      */
     private var matchIndex = -1
     override var searchQuery: String = ""
-    private var currentPage = 1
+    private var editorPage = 1
 
     private var selectedElements: List<EditorElement> = ArrayList()
 
@@ -77,9 +77,9 @@ class SimpleEditor : PagerScreenFragment(), ApiResponse {
 
     override val screen = Screen.SIMPLE_EDITOR
 
-    override fun isTopLevelScreen() = false
+    override val isTopLevelScreen get() = false
 
-    override fun getLayoutId() = R.layout.fragment_simple_editor
+    override val layoutId get() = R.layout.fragment_simple_editor
 
     override fun configurePage(i: Int, page: PagerPage, pageFragment: ScreenFragment) {
         // Each tab fragment gets a copy of this fragment's arguments, so all tabs see the same
@@ -98,7 +98,7 @@ class SimpleEditor : PagerScreenFragment(), ApiResponse {
 
         // argProject is required; a missing or unparsable value throws here.
         project = argumentsBundle.getJsonObject("argProject", ProjectTypeToken())!!
-        currentPage = argumentsBundle.getInt("argEditorCurrentPage", currentPage)
+        editorPage = argumentsBundle.getInt("argEditorCurrentPage", editorPage)
 
         restoreSearch(arguments, savedInstanceState)
     }
@@ -121,7 +121,7 @@ class SimpleEditor : PagerScreenFragment(), ApiResponse {
         layers.textField.search.set(etSearch)
         layers.textField.replace.set(etReplace)
 
-        etSearch.hint = formatString(R.string.search_page_d, currentPage)
+        etSearch.hint = formatString(R.string.search_page_d, editorPage)
         etSearch.setText(searchQuery)
         bClose.setOnClickListener(HideLayersClickListener)
         bUndo.setOnClickListener(UndoClickListener)
@@ -309,7 +309,7 @@ class SimpleEditor : PagerScreenFragment(), ApiResponse {
             "cmdUpdateCurrentPage" -> {
                 event.project?.let { p ->
                     if (p == project) {
-                        currentPage = event.number
+                        editorPage = event.number
                         pageChanged = true
 
                         // A page change invalidates every cached thumbnail, so the whole thumbs
@@ -512,7 +512,7 @@ class SimpleEditor : PagerScreenFragment(), ApiResponse {
                     // and offers the next page. The page after the last one wraps to 1, e.g. page
                     // 3 of 3 offers page 1.
                     val indexOfPreviousMatchOrNext = elements.indexOf(elements.firstOrNull { it.matchesQuery() })
-                    val currentPage = this@SimpleEditor.currentPage
+                    val currentPage = this@SimpleEditor.editorPage
                     val nextPageIfAny = if (currentPage < project.pages.size) currentPage + 1 else 1
 
                     // With matchesOnly, matchIndex is overwritten even when it becomes -1, which
@@ -555,7 +555,7 @@ class SimpleEditor : PagerScreenFragment(), ApiResponse {
                     notifyLayerMatch()
                 } else {
                     val indexOfNextMatchOrPrevious = elements.indexOf(elements.lastOrNull { it.matchesQuery() })
-                    val currentPage = this@SimpleEditor.currentPage
+                    val currentPage = this@SimpleEditor.editorPage
                     // Wraps backwards, e.g. page 1 of 4 offers page 4.
                     val previousPageIfAny = if (currentPage > 1) currentPage - 1 else project.pages.size
 
@@ -642,11 +642,11 @@ class SimpleEditor : PagerScreenFragment(), ApiResponse {
 
     override fun hasMenu() = false
 
-    override fun onMenuItemActionCollapse(item: MenuItem?): Boolean {
+    override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
         return true
     }
 
-    override fun onMenuItemActionExpand(item: MenuItem?): Boolean {
+    override fun onMenuItemActionExpand(item: MenuItem): Boolean {
         return true
     }
 

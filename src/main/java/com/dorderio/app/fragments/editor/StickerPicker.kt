@@ -5,6 +5,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.paginationDataFor
+import com.dorderio.core.base.recycler.onRefreshFinished
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.test.elementPicker
 import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
@@ -181,12 +182,12 @@ class StickerPicker : OnlineElementPicker() {
         get() = (selectedCategory.isEmpty() || selectedCategories.singleOrNull() != "photodexia") && super.hasMore || getProviderDataKey()?.paginationDataFor?.hasMore == true
 
 
-    override fun getItems(): List<Licenseable> =
-        (if (selectedCategory.isEmpty() || selectedCategories.singleOrNull() != "photodexia") super.getItems() else listOf()) +
+    override fun getShownItems(): List<Licenseable> =
+        (if (selectedCategory.isEmpty() || selectedCategories.singleOrNull() != "photodexia") super.getShownItems() else listOf()) +
                 (getProviderDataKey()?.let { Cache.assetsByKey[it] } ?: listOf())
 
     override val emptyMessageRes: Int
-        get() = if (hasSearch) R.string.no_results else 0
+        get() = if (hasSearch()) R.string.no_results else 0
 
     override fun buildSearchQuery(query: String?, limit: Int, lastPage: Int) = if (selectedCategory.isNotEmpty() && "photodexia" in selectedCategories) {
         buildString {

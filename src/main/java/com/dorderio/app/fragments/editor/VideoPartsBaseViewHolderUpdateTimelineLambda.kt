@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.editor
 
+import com.dorderio.app.model.getDuration
 import android.view.View
 import com.dorderio.app.model.VideoPart
 

@@ -1,5 +1,8 @@
 package com.dorderio.app.fragments.editor
 
+import com.dorderio.app.model.getCropRect
+import com.dorderio.app.model.getAspectHeight
+import com.dorderio.app.model.getAspectWidth
 import com.dorderio.app.utilities.CropImageActivity
 import com.dorderio.app.utilities.toastRequestProcessingError as showRequestProcessingError
 import com.dorderio.flyers.R

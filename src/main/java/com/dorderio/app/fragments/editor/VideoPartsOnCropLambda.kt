@@ -1,5 +1,8 @@
 package com.dorderio.app.fragments.editor
 
+import com.dorderio.app.model.getUrl
+import com.dorderio.app.model.getThumbnailTime
+import com.dorderio.app.model.getFile
 import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
 import org.jetbrains.anko.uiThread
 import com.dorderio.app.model.VideoPart

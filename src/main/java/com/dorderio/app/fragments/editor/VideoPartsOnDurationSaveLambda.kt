@@ -1,5 +1,7 @@
 package com.dorderio.app.fragments.editor
 
+import com.dorderio.app.model.save
+import com.dorderio.app.model.setDuration
 import com.dorderio.app.model.VideoPart
 import com.dorderio.core.util.asNumber
 import com.dorderio.flyers.R

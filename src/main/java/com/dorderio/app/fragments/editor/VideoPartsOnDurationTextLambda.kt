@@ -9,5 +9,5 @@ internal object VideoPartsOnDurationTextLambda : (EditText) -> Unit {
    */
   override fun invoke(tilVideoPartDuration: EditText) =
 
-    tilVideoPartDuration.addTextReplacer(VideoPartsOnDurationFormatLambda)
+    tilVideoPartDuration.addTextReplacer(VideoPartsOnDurationFormatLambda).let { }
 }

@@ -19,7 +19,7 @@ internal class VideoPartsOnMediaSelectedHeavyLambda(
 
         vp.progressDialog?.setOnDismissListener(OnMediaSelectedDismissListener(this))
       } else {
-        runOnUi(block = VideoPartsOnMediaSelectedWaitLambda(vp))
+        runOnUi(VideoPartsOnMediaSelectedWaitLambda(vp))
       }
 
       true

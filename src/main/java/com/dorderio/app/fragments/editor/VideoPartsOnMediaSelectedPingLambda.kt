@@ -1,5 +1,7 @@
 package com.dorderio.app.fragments.editor
 
+import com.dorderio.app.model.addVideoOrImage
+import com.dorderio.app.model.replaceMedia
 import com.dorderio.app.model.VideoPart
 import java.net.HttpURLConnection
 import extensions.lifecycleActivity

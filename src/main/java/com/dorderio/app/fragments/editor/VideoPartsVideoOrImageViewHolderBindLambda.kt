@@ -1,5 +1,9 @@
 package com.dorderio.app.fragments.editor
 
+import com.dorderio.app.model.getCacheKey
+import com.dorderio.app.model.getUrl
+import com.dorderio.app.model.isRemote
+import com.dorderio.app.model.getFile
 import com.dorderio.app.model.VideoPart
 import com.dorderio.core.base.runDelayed
 import com.dorderio.flyers.R

@@ -2,8 +2,8 @@ package com.dorderio.app.fragments.editor
 
 import com.dorderio.flyers.R
 import extensions.isShowing as isShowingFragment
-import helpers.showShowcase
-import helpers.showcaseTarget
+import ui.showShowcase
+import ui.showcaseTarget
 
 internal class VideoPartsVideoOrImageViewHolderBindShowcaseLambda(
   val bind: VideoPartsVideoOrImageViewHolderBindLambda

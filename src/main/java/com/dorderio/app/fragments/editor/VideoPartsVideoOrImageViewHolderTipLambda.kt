@@ -2,8 +2,8 @@ package com.dorderio.app.fragments.editor
 
 import android.view.View
 import com.dorderio.flyers.R
-import helpers.showShowcase
-import helpers.showcaseTarget
+import ui.showShowcase
+import ui.showcaseTarget
 
 /**
  * Shows the hint that segments can be reordered by long-pressing and dragging, anchored on the

@@ -9,6 +9,8 @@ import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
 import com.dorderio.app.model.ProjectPage
+import com.dorderio.app.model.imageUrl
+import com.dorderio.app.model.shouldBypassCache
 import helpers.loadPagePreview
 import resources.color
 import resources.dp
@@ -23,7 +25,7 @@ class ViewHolderBindAction(
     override fun invoke() {
       // Shared by both load paths: applies the project's cache bypass, and lets
       // previousImageUnchanged decide checkPdf.
-      val onBindPageImage = { recycler: Recycler, req: RequestCreator, previousImageUnchanged: Boolean ->
+      val onBindPageImage = { recycler: Recycler<*>, req: RequestCreator, previousImageUnchanged: Boolean ->
         if (holder.order.project.shouldBypassCache())
           req.networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)
 
@@ -66,7 +68,7 @@ class ViewHolderBindAction(
           onLoad = { previousImageUnchanged ->
             (recycler as? PageOrder)?.let { order ->
               when {
-                previousImageUnchanged || order.readyPageIds.contains(item.pageId) -> {
+                previousImageUnchanged || order.readyPageIds.contains(this@ViewHolderBindAction.item.pageId) -> {
                   // The holder may have been rebound to another page during the load, so only
                   // clear the background if it still shows this position.
                   if (this.position == this@ViewHolderBindAction.position)

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.util.Base64
 import com.dorderio.app.model.EditorElement
 import java.io.File
-import logging.d
+import logging.logDebug as d
 import logging.logException as report
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread

@@ -13,6 +13,6 @@ internal class ViewHolderImagePlaceholderTransform(
         if (item.type != ElementType.background)
             // Non-background elements get a thumbnail crop with false for both flip arguments. A
             // null crop leaves the request unchanged.
-            holder.createCropTransformation(item, false, false, forThumbnail = true)?.let(it::transform)
+            holder.createCropTransformation(item, false, false, uncrop = true)?.let(it::transform)
     }
 }

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.editor
 
 import android.view.View
 import com.dorderio.flyers.R
-import ui.createShowcase
+import ui.showcaseTarget as createShowcase
 import ui.showShowcase
 
 class ViewHolderShowcase(val holder: PageOrder.ViewHolder) : (View) -> Unit {

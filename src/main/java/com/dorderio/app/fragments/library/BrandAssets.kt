@@ -11,6 +11,7 @@ import com.dorderio.app.utilities.isShowingCompanyAssets
 import com.dorderio.app.utilities.pickBrandKitContext
 import com.dorderio.app.utilities.test.brandKit
 import com.dorderio.core.fragment.PagerScreenFragment
+import com.dorderio.core.base.viewPager
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.Search
 import com.dorderio.core.util.toAnalyticsValue

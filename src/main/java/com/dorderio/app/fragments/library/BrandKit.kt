@@ -32,7 +32,7 @@ import com.dorderio.app.model.FontFamily2 as GoogleFont
 import com.dorderio.app.model.PdfImportStatus as UploadProgress
 import n2.v_2
 import org.json.JSONObject
-import popup.ActionPopupMenu
+import menus.ActionPopupMenu
 import com.dorderio.core.util.toolbarActivity as getToolbarActivity
 import extensions.isAlive
 import kotlin.math.max
@@ -84,7 +84,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     /**
      * One span per 240 px of screen width, at least 1. For example, 1080 px gives 4 spans.
      */
-    override fun getSpanCount() = max(1, realScreenSize.x / 240)
+    override val spanCount get() = max(1, realScreenSize.x / 240)
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         super.onCreateView(savedInstanceState)
@@ -121,7 +121,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 
     override fun savedItems() = getFonts(brandKitContext)
 
-    override val canEdit get() = true
+    override var canEdit: Boolean get() = true; set(_) {}
 
     override fun onItemClick(v: View, position: Int) {
         if (editMode)
@@ -272,7 +272,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitFont> =
         when (viewType) {
-            -2 -> BrandKitElements.AddButtonViewHolder(v, resString(R.string.fonts))
+            -2 -> AddButtonViewHolder(v, resString(R.string.fonts))
             0 -> ViewHolder(v)
             else -> super.createViewHolder(v, viewType)
         }
@@ -384,8 +384,8 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     override fun getCachedView(id: Int): View? =
             (viewCache
                     ?: HashMap<Int, View?>().also { viewCache = it })[id]
-                    ?: (view ?: return null)
-                            .findViewById<View>(id)
+                    ?: view
+                            ?.findViewById<View>(id)
                             .also { viewCache!![id] = it }
 
     override fun clearViewCache() {

@@ -63,6 +63,9 @@ public enum BrandKitAssetType implements Labeled {
     }
     ;
 
+    /** The elements (stickers, shapes and objects): the name the folder screen gives {@link #ICON} */
+    public static final BrandKitAssetType ELEMENT = ICON;
+
     BrandKitAssetType() {
         this(false);
     }
@@ -208,6 +211,36 @@ public enum BrandKitAssetType implements Labeled {
     public static final String ADD_EXTRA = "ADD_EXTRA";
 
     final public static Companion Companion = new Companion();
+
+    /** The type named {@code type} (the "type" of an asset), or null for an unknown one: see {@link Companion#parse} */
+    public static BrandKitAssetType fromId(String type) {
+        return Companion.parse(type);
+    }
+
+    /** The type keyed {@code type} (the "type" of an asset), or null for an unknown one: see {@link Companion#parse} */
+    public static BrandKitAssetType fromKey(String type) {
+        return Companion.parse(type);
+    }
+
+    /** The type named {@code type}, or null for an unknown one ({@link Companion#parse}), for Kotlin callers */
+    public static BrandKitAssetType parse(String type) {
+        return Companion.parse(type);
+    }
+
+    /** The type of the asset type name {@code type}, or null for an unknown one: see {@link Companion#parse} */
+    public static BrandKitAssetType toAssetType(String type) {
+        return Companion.parse(type);
+    }
+
+    /** The type named {@code type}, or null for an unknown one: see {@link Companion#parse} */
+    public static BrandKitAssetType of(String type) {
+        return Companion.parse(type);
+    }
+
+    /** The type named {@code type}, or null for an unknown one: see {@link Companion#parse} */
+    public static BrandKitAssetType fromValue(String type) {
+        return Companion.parse(type);
+    }
 
     static final public class Companion {
         private Companion() {

@@ -27,8 +27,8 @@ import com.dorderio.app.utilities.test.brandKit
 import com.dorderio.app.utilities.toBgrInt
 import com.dorderio.app.utilities.toRequestBody
 import com.dorderio.core.base.recycler.RecyclerViewHolder
-import com.dorderio.core.util.showEditTextDialogForFragment
-import com.dorderio.core.util.showEditTextDialogWithText
+import com.dorderio.core.util.showEditTextDialog as showEditTextDialogForFragment
+import com.dorderio.core.util.showEditTextDialog as showEditTextDialogWithText
 import com.dorderio.core.util.iToast as showViewToast
 import com.dorderio.flyers.R
 import com.dorderio.app.model.BrandKitColor
@@ -37,7 +37,7 @@ import logging.log
 import intents.ActivityStarter as IntentBuilder
 import navigation.popTo
 import org.json.JSONObject
-import popup.ActionPopupMenu
+import menus.ActionPopupMenu
 import analytics.Analytics
 import views.setPaddingAll as applyPadding
 

@@ -6,7 +6,7 @@ import com.dorderio.app.model.getContent
 import com.dorderio.app.utilities.getPrefs
 import org.json.JSONArray
 import org.json.JSONObject
-import preferences.get
+import common.get
 import common.set
 import extensions.lifecycleActivity
 

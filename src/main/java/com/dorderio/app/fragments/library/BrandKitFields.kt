@@ -18,7 +18,7 @@ import com.dorderio.app.utilities.fetchUserDetails
 import com.dorderio.app.utilities.hasGuestLibraryAccess
 import com.dorderio.app.utilities.isLibraryUnlocked
 import com.dorderio.app.utilities.isLoggedIn
-import com.dorderio.app.utilities.login
+import com.dorderio.app.utilities.requestSignIn as login
 import com.dorderio.app.utilities.toBgrInt
 import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
 import com.dorderio.app.utilities.upgradeToDefault
@@ -149,7 +149,7 @@ class BrandKitFields : RecyclerFragment<BrandKitField>() {
                 field.getValue(contentValues ?: return emptyList()) != null
             }
 
-    override fun onCreateViewHolder(v: View, viewType: Int): RecyclerViewHolder = FieldViewHolder(v)
+    override fun onCreateViewHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitField> = FieldViewHolder(v)
     override fun getLayoutRes(viewType: Int) = R.layout.item_brand_kit_field
 
     override fun onItemClick(v: View, position: Int) {

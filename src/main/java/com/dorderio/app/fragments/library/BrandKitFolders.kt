@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments.library
 
 import android.os.Bundle
+import androidx.core.util.set
 import android.view.View
 import android.widget.TextView
 import com.dorderio.app.model.BrandKitAsset
@@ -16,12 +17,12 @@ import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.capitalized
 import com.dorderio.core.util.nameLowerCase
-import com.dorderio.core.util.showEditTextDialogForFragment
+import com.dorderio.core.util.showEditTextDialog as showEditTextDialogForFragment
 import com.dorderio.flyers.R
 import resources.getString as stringResource
 import helpers.FolderRecycler
 import extensions.isActive as isAttached
-import helpers.nameArgument
+import fragments.argFontFamily as nameArgument
 import helpers.typeArgument
 import org.json.JSONObject
 import java.util.Collections
@@ -41,7 +42,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
     override val recycler: Recycler<*>
         get() = this
 
-    override val isSwipeEnabled = false
+    override fun isSwipeEnabled() = false
     override val isPaged = false
     override val isToolbarHidden = false
     override val isSearchEnabled = false
@@ -51,8 +52,8 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
     lateinit var contentType: BrandKitAssetType
     var folderName: String? = null
 
-    override val cachedItems: List<BrandKitFolder>?
-        get() = getFolders(brandKitContext)[currentFolderId]
+    override fun cachedItems(): List<BrandKitFolder>? =
+        getFolders(brandKitContext)[currentFolderId]
 
     override val spanCount
         get() = max(1, realScreenSize.x / 180)
@@ -60,7 +61,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
     override val emptyItems: List<BrandKitFolder>
         get() = if (searchQuery.isEmpty()) super.emptyItems else listOf()
 
-    override fun getAssetType(): BrandKitAssetType = BrandKitAssetType.FOLDER
+    override val assetType: BrandKitAssetType get() = BrandKitAssetType.FOLDER
 
     override fun copyItem(item: BrandKitAsset) = (item as BrandKitFolder).clone()
 
@@ -115,7 +116,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
         }
     }
 
-    override fun remove(index: Int): BrandKitFolder {
+    override fun remove(index: Int): BrandKitFolder? {
         return super.remove(index).also {
             if (isAttached())
                 recyclerView.requestLayout()
@@ -216,11 +217,11 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
             bAddElement.visibility = View.INVISIBLE
         }
 
-        override val dropTargetView: View = bBack
+        override val targetView: View = bBack
 
-        override val dropTargetScale = 1.5f
+        override val dropScale = 1.5f
 
-        override val acceptsDrop: Boolean
+        override val isDropAllowed: Boolean
             get() = true
 
         override val parent: Any?
@@ -291,14 +292,14 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
                 // requestCode carries the BrandKitContext ordinal, as sent in onItemClick.
                 if (event.data == contentType && brandKitContext == BrandKitContext.values()[event.requestCode]) {
                     rootFolderId = event.method ?: 0L
-                    folderName = event.info
+                    folderName = event.name
                     // A null search text clears the search.
                     applySearch(event.text ?: "")
 
                     reloadData()
 
-                    // arg1 set to true also forces a revalidation after the reload.
-                    if (event.arg1 == true)
+                    // flag set to true also forces a revalidation after the reload.
+                    if (event.flag == true)
                         super.revalidate()
                 }
             }

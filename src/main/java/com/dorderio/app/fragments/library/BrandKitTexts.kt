@@ -6,6 +6,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import com.dorderio.app.Screen
+import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FontFamily
 import com.dorderio.app.model.TextSettings
@@ -17,7 +18,7 @@ import com.dorderio.core.fragment.RecyclerFragment
 import com.dorderio.core.util.showEditTextDialogForFragment
 import com.dorderio.flyers.R
 import f0.FragmentUtils
-import g0.ActionPopupMenu
+import menus.ActionPopupMenu
 import org.json.JSONObject
 import com.dorderio.app.model.BrandKitText
 import com.dorderio.app.model.FontSelection
@@ -68,7 +69,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     override fun cachedItems() = brandKitContext.getTexts()[currentFolderId]
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerFragment<BrandKitText>.ViewHolder =
-        if (viewType < -4) AddViewHolder(v) else super.createViewHolder(v, viewType)
+        if (viewType < -4) AddViewHolder(v) else super.createViewHolder(v, viewType) as ViewHolder
 
     override fun itemLayoutId(viewType: Int): Int = when (viewType) {
         0 -> if (canEdit && brandKitContext.hasEditableContent()) R.layout.item_brand_kit_text_edit else R.layout.item_brand_kit_text
@@ -171,17 +172,17 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
      * One column per 240 units of screen width, at least one; for example, 1080 / 240 gives 4
      * columns.
      */
-    override fun getColumnCount() = max(1, screenSize().x / 240)
+    override val columnCount get() = max(1, screenSize.x / 240)
 
     override fun parseItem(joItem: JSONObject) = BrandKitText(joItem)
 
     override fun newItem(type: String) = BrandKitText(type)
 
-    override fun BrandKitText.copyItem() = clone()
+    override fun copyItem(item: BrandKitAsset) = item.clone()
 
-    override fun List<BrandKitText>.saveItems() {
+    override fun saveItems(items: List<BrandKitText?>) {
         // The saved list replaces the cached texts of the current folder.
-        brandKitContext.getTexts().put(currentFolderId, this)
+        brandKitContext.getTexts().put(currentFolderId, items.filterNotNull())
     }
 
     /**

@@ -7,6 +7,7 @@ import com.dorderio.app.model.BrandKitLogo
 import com.dorderio.app.Screen
 import com.dorderio.app.model.getLogos
 import com.dorderio.app.model.getPaginationDataFor
+import androidx.core.util.set
 import com.dorderio.app.utilities.mapJsonObjectsTo
 
 import kotlin.jvm.internal.Ref

@@ -10,7 +10,7 @@ import com.dorderio.flyers.R
 
 import intents.createIntent
 
-import popup.ActionPopupMenu
+import menus.ActionPopupMenu
 
 import helpers.copyToClipboard
 import extensions.lifecycleActivity

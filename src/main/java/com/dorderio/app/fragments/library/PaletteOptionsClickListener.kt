@@ -5,7 +5,7 @@ import android.view.View
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.flyers.R
 import kotlin.jvm.internal.Ref
-import popup.ActionPopupMenu
+import menus.ActionPopupMenu
 import extensions.lifecycleActivity
 
 /**
@@ -13,7 +13,7 @@ import extensions.lifecycleActivity
  * closes it instead of opening the menu.
  */
 class PaletteOptionsClickListener(
-    private val holder: BrandKitElementsWithPlaceholders<*>.PalettesViewHolder,
+    private val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder,
     private val editing: Ref.BooleanRef,
     private val setEditing: (Boolean) -> Unit,
     private val palette: BrandKitPalette,

@@ -4,11 +4,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.dorderio.app.model.cachedColorsByAsset
-import com.dorderio.app.model.cachedPalettesByAsset
+import com.dorderio.app.model.getColors as cachedColorsByAsset
+import com.dorderio.app.model.getPalettes as cachedPalettesByAsset
 import com.dorderio.app.widget.EditTextWithOnBack
 import com.dorderio.core.util.inflateView as inflateChild
-import com.dorderio.core.util.onImeDone
+import com.dorderio.core.util.onImeAction as onImeDone
 import com.dorderio.flyers.R
 import kotlin.jvm.internal.Ref
 import kotlin.math.min
@@ -18,7 +18,7 @@ import resources.resourceId
  * Runs after each of the two loads and does nothing until both colors and palettes have reported.
  */
 class PalettesCompletionCheck(
-    private val holder: BrandKitElementsWithPlaceholders<*>.PalettesViewHolder,
+    private val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder,
     private val colorsLoaded: Ref.BooleanRef,
     private val palettesLoaded: Ref.BooleanRef,
     private val error: Ref.BooleanRef
@@ -93,7 +93,7 @@ class PalettesCompletionCheck(
                             etName.visibility = View.GONE
 
                             etName.onImeDone { setEditing(false) }
-                            etName.setOnEditTextImeBackListener(setEditing)
+                            etName.setOnEditTextImeBackListener { _, _ -> setEditing(false) }
                             etName.setOnFocusChangeListener { _, hasFocus ->
                                 if (hasFocus)
                                     // Puts the cursor after the existing name.

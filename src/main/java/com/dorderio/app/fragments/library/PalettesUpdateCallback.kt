@@ -4,7 +4,7 @@ import api.AnyApiResponse as ApiResponse
 import com.dorderio.app.model.BrandKitColor
 
 class PalettesUpdateCallback(
-    private val holder: BrandKitElementsWithPlaceholders<*>.PalettesViewHolder,
+    private val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder,
     private val brandKitColor: BrandKitColor,
     private val clone: BrandKitColor
 ) : (ApiResponse) -> Unit {

@@ -12,7 +12,7 @@ import com.dorderio.core.base.postDelayed
 import com.dorderio.flyers.R
 import ui.tint as setIconTint
 import kotlin.jvm.internal.Ref
-import viewresources.setIconRes
+import views.setImageRes as setIconRes
 import extensions.lifecycleActivity
 
 /**

@@ -13,7 +13,7 @@ import com.dorderio.flyers.R
 import ui.tint as setIconTint
 import kotlin.jvm.internal.Ref
 import views.setHintRes
-import viewresources.setIconRes
+import views.setImageRes as setIconRes
 
 class PalettesViewHolderSetup3(
     val holder: BrandKitElementsWithPlaceholders.PalettesViewHolder,

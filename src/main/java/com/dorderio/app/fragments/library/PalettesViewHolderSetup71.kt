@@ -7,7 +7,7 @@ import com.dorderio.app.model.getPalettes
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.core.util.alert as createAlertBuilderWithTitleForFragment
-import com.dorderio.core.util.showDialogWithContentDescriptions
+import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptions
 import com.dorderio.flyers.R
 import analytics.Analytics
 import extensions.lifecycleActivity

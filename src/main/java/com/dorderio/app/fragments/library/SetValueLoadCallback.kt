@@ -10,8 +10,8 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 class SetValueLoadCallback(
     private val value: BrandKitElement?,
     private val ivImage: ImageView
-) : ((RecyclerViewHolder, Boolean) -> Unit) {
-    override fun invoke(viewHolder: RecyclerViewHolder, loaded: Boolean) {
+) : ((RecyclerViewHolder<*>, Boolean) -> Unit) {
+    override fun invoke(viewHolder: RecyclerViewHolder<*>, loaded: Boolean) {
         // If the load failed, the element keeps its previous size and stays a placeholder.
         if (loaded) {
             // Take the real size from the loaded image

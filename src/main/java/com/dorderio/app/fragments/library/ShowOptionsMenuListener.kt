@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.library
 
 import android.view.MenuItem
 import androidx.appcompat.widget.PopupMenu
-import com.dorderio.app.utilities.isBackgroundRemoverFree
+import com.dorderio.app.utilities.isBackgroundRemovalFree as isBackgroundRemoverFree
 import com.dorderio.app.utilities.isProPlusOrDorderio
 import com.dorderio.app.utilities.upgradeToDefault
 import com.dorderio.core.util.alert as createAlertBuilderWithTitleForFragmentDefaults

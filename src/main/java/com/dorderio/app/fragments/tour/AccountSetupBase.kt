@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.tour
 
 import androidx.fragment.app.Fragment
-import resources.getString
+import common.getString
 import common.put as putBoolean
 import common.put as putString
 import com.dorderio.app.DialogScreen
@@ -21,6 +21,10 @@ interface AccountSetupBase {
     val toolbarActivity: ToolbarActivity?
 
     val isSetupEnabled: Boolean
+
+    /** Whether the step's answer is complete, so that the setup may go on to the next step */
+    val isNextEnabled: Boolean
+        get() = true
 
     fun setLoading(active: Boolean)
 

@@ -15,7 +15,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.fetchCountry
-import com.dorderio.app.utilities.loadCategories
+import com.dorderio.app.utilities.loadBusinessCategories as loadCategories
 import com.dorderio.app.utilities.preSignInCountryCode
 import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.core.fragment.ScreenFragment

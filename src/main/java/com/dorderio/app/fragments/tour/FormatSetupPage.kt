@@ -15,10 +15,10 @@ import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.inflateView as inflateViewWithDefaults
 import com.dorderio.core.util.loadUrl
 import com.dorderio.core.util.onLaidOut as onLaidOutWithFragment
-import com.dorderio.core.util.withFailureResource
+import com.dorderio.core.util.failure as withFailureResource
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
-import imaging.KeyedTransformation
+import graphics.KeyedTransformation
 import ui.tintedOrNull
 import kotlinx.android.synthetic.main.fragment_format_setup_page.container
 import com.dorderio.app.model.CachedAccount
@@ -35,7 +35,7 @@ class FormatSetupPage : ScreenFragment(), Circles {
     override val screen = Screen.FORMAT_SETUP_PAGE
 
     private val circles = mutableListOf<Circles.Circle>()
-    override fun getPlacedCircles(): List<Circles.Circle> = circles
+    override val placedCircles get() = circles
 
     lateinit var configuration: List<FormatEntry>
 

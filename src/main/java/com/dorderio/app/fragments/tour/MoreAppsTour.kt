@@ -32,8 +32,8 @@ class MoreAppsTour : TourPage() {
     override val fallbackLayoutId: Int
         get() = R.layout.fragment_fallback
 
-    override fun getScreenInfo() = Screen.TOUR_MORE_APPS
-    override fun getTitle() = "More Apps"
+    override val screen get() = Screen.TOUR_MORE_APPS
+    override val title get() = "More Apps"
 
     private lateinit var ad: AdItem
 

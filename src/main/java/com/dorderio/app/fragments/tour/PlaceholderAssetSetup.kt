@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import com.dorderio.app.model.BrandKitAsset
-import base.BaseFragment
+import screens.BaseFragment
 import com.dorderio.app.utilities.registerToEventBus
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
@@ -48,16 +48,26 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(
         return view?.findViewById<View?>(id) as? ViewGroup
     }
 
-    abstract fun getValueText(asset: T): String?
+    open fun getValueText(asset: T): String? = getValue(asset)
 
-    private fun logContentChanged(content: BrandKitContent<T>) {
+    /** Same as [getValueText] */
+    open fun getValue(asset: T): String? = asset.key
+
+    /** The value of an asset, as [getValueText] gives it; null by default */
+    open val T.key: String?
+        get() = null
+
+    private fun logContentChanged(content: BrandKitContent) {
         // Logs "invalid" when there is no asset or it has no value text.
-        Analytics.logEvent(content.contentKey, eventParamsOf("value", content.asset?.let { getValueText(it) } ?: "invalid"))
+        Analytics.logEvent(content.contentKey, eventParamsOf("value", (content.asset as T?)?.let { getValueText(it) } ?: "invalid"))
         // Template caches are dropped after every content change.
         Cache.clearTemplateCaches()
     }
 
-    abstract fun applyAsset(viewGroup: ViewGroup, contentKey: String, asset: T?)
+    open fun applyAsset(viewGroup: ViewGroup, contentKey: String, asset: T?) = viewGroup.setValue(contentKey, asset)
+
+    /** Same as [applyAsset], on the slot's view group */
+    open fun ViewGroup.setValue(key: String, asset: T?) {}
 
     /**
      * Returns the asset that is actually displayed, or null when the view fell back to empty, so
@@ -77,7 +87,25 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(
         }
     }
 
-    abstract fun onAssetSelected(viewGroup: ViewGroup, contentKey: String, asset: T?)
+    open fun onAssetSelected(viewGroup: ViewGroup, contentKey: String, asset: T?) = viewGroup.onClick(contentKey, asset)
+
+    /** Same as [onAssetSelected], on the slot's view group */
+    open fun ViewGroup.onClick(key: String, asset: T?) = onItemClick(this, key, asset)
+
+    /** Same as [onAssetSelected] */
+    open fun onItemClick(container: ViewGroup, key: String, item: T?) {}
+
+    /** Same as [addAsset] */
+    fun createAsset(asset: T, placeholderKey: String) = addAsset(asset, placeholderKey)
+
+    /** Same as [updateOrAdd] */
+    fun onAssetSaved(asset: T, placeholderKey: String) = updateOrAdd(asset, placeholderKey)
+
+    /** Same as [updateOrAdd] */
+    fun setFont(asset: T, placeholderKey: String) = updateOrAdd(asset, placeholderKey)
+
+    /** Same as [updateOrAdd] */
+    fun onElementSelected(asset: T, placeholderKey: String) = updateOrAdd(asset, placeholderKey)
 
     fun addAsset(asset: T, placeholderKey: String) {
         // A visible progress view means a request is still running, so repeated taps are ignored
@@ -163,7 +191,7 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(
                     }
                 )
             } else {
-                val newContentItem = BrandKitContent<T>().apply {
+                val newContentItem = BrandKitContent().apply {
                     assetId = asset.id
                     contentKey = placeholderKey
                     this.asset = asset
@@ -181,7 +209,7 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(
 
                         if (data != null) {
                             // Keep the asset we sent when the response comes without one
-                            val updatedContentItem = BrandKitContent<T>(data as JSONObject).apply {
+                            val updatedContentItem = BrandKitContent(data as JSONObject).apply {
                                 if (this.asset == null)
                                     this.asset = newContentItem.asset
                             }

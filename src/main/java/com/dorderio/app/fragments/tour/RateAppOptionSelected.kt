@@ -6,8 +6,8 @@ import com.dorderio.app.utilities.Support
 import com.dorderio.app.utilities.showFeedbackForm
 import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
 import com.dorderio.flyers.R
-import dialog.DialogBuilder
-import screens.RateApp
+import dialog.AlertDialogBuilder as DialogBuilder
+import setup.RateApp
 
 /**
  * Click handler for rate-app options. Each entry in options must be an Int string resource id.

@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments.tour
 
 import dialog.DialogBuilder
+import dialog.addButton
 
 /**
  * Adds a single OK button that has no action of its own.

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.tour
 
 import analytics.Analytics
-import analytics.OneSignalCallbacks
+import notifications.OneSignalCallbacks
 import android.os.Bundle
 import android.widget.SeekBar
 import androidx.appcompat.app.AlertDialog

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.tour
 
 import android.view.View
 import api.AnyApiResponse as ApiResponse
-import tour.SetupAppTheme
+import setup.SetupAppTheme
 
 /**
  * Hides the progress indicator for any response and always returns true.

@@ -8,9 +8,10 @@ import android.os.Build
 import androidx.appcompat.app.AppCompatDelegate
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.DrawerItem
+import common.asIntent
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.model.Incentive
-import com.dorderio.app.utilities.hasCustomCompanyContext
+import com.dorderio.app.utilities.isCustomCompany as hasCustomCompanyContext
 import com.dorderio.app.utilities.hasProAccess
 import com.dorderio.app.utilities.isAppFlavorSet
 import com.dorderio.app.utilities.isFlyerFlavor
@@ -22,7 +23,7 @@ import com.dorderio.flyers.R
 import common.put as setString
 import common.defaultPrefs as sharedPreferences
 import com.dorderio.core.util.toolbarActivity
-import tour.SetupAppTheme
+import setup.SetupAppTheme
 
 class SetupAppThemeSubmit2(val setupAppTheme: SetupAppTheme, val theme: Int, val value: String, val context: Context) : () -> Unit {
     override fun invoke() {

@@ -10,7 +10,7 @@ import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import analytics.Analytics
 import org.jetbrains.anko.uiThread
-import base.get
+import common.get
 import resources.getString as getStringRes
 import com.dorderio.app.model.BusinessCategory as RateApp
 import com.dorderio.app.DialogScreen
@@ -36,7 +36,7 @@ import com.dorderio.core.util.textString
 import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
-import dialog.DialogFragmentBase
+import setup.SetupAccountDialog as DialogFragmentBase
 import kotlinx.android.synthetic.main.dialog_setup_business.*
 import logging.log
 import logging.logException

@@ -13,7 +13,7 @@ import com.dorderio.app.model.Incentive
 import com.dorderio.app.utilities.hasPremiumOrPdfOrVideo
 import com.dorderio.app.utilities.isFlyrVideoApp
 import com.dorderio.app.utilities.isPdfFlavor
-import com.dorderio.app.utilities.isPremiumUnlocked
+import com.dorderio.app.utilities.isPremium as isPremiumUnlocked
 import com.dorderio.app.utilities.isValidEmail
 import com.dorderio.app.utilities.resendValidationEmail
 import com.dorderio.app.utilities.toastCheckConnectionOrError as toastCheckConnectionOrErrorDefault
@@ -32,7 +32,7 @@ import common.defaultPrefs as prefs
 import fragment.fragmentId
 import com.dorderio.core.util.toolbarActivity
 import kotlinx.android.synthetic.main.dialog_setup_email_validation.*
-import dialog.DialogFragmentBase
+import setup.SetupAccountDialog as DialogFragmentBase
 import dialog.FragmentHelper
 import com.dorderio.app.model.AvailableAction
 import api.AnyApiResponse as ApiResponse

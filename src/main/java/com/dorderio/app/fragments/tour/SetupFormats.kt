@@ -30,7 +30,7 @@ import logging.logError
 import com.dorderio.app.model.FormatEntry
 import org.json.JSONObject
 import extensions.args as argumentsBundle
-import utils.readString
+import streams.readStream as readString
 import extensions.lifecycleActivity
 
 /**
@@ -40,20 +40,20 @@ import extensions.lifecycleActivity
  */
 class SetupFormats : PagerFragment() {
 
-    override val isPagingEnabled = true
+    override fun isPagingEnabled() = true
 
     override val screen = DialogScreen.SETUP_FORMATS
 
     override val columnCount = 2
 
     private val formatItems = ArrayList<FormatEntry>()
-    private val pages = ArrayList<ArrayList<FormatEntry>>()
+    private val formatPages = ArrayList<ArrayList<FormatEntry>>()
 
     private var pendingCount = 0
     private var enabledCount = 0
     private var busy = false
 
-    override fun getLayoutId() = R.layout.dialog_setup_formats
+    override val layoutId get() = R.layout.dialog_setup_formats
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         formatItems.clear()
@@ -144,7 +144,7 @@ class SetupFormats : PagerFragment() {
                     FormatEntry(it.id)
                 }
 
-            pages.clear()
+            formatPages.clear()
 
             val columnCounts = run {
                 val extraRows = formatItems.size % Int.MAX_VALUE
@@ -171,13 +171,13 @@ class SetupFormats : PagerFragment() {
             for (format in formatItems) {
                 // A new page starts when there is none yet or the current one holds its share from
                 // columnCounts.
-                if (pages.isEmpty() || pages.last().size >= columnCounts[pages.lastIndex])
-                    pages += ArrayList<FormatEntry>()
+                if (formatPages.isEmpty() || formatPages.last().size >= columnCounts[formatPages.lastIndex])
+                    formatPages += ArrayList<FormatEntry>()
 
-                pages.last() += format
+                formatPages.last() += format
             }
 
-            repeat(pages.size) {
+            repeat(formatPages.size) {
                 addPage(Screen.FORMAT_SETUP_PAGE)
             }
         } else
@@ -249,7 +249,7 @@ class SetupFormats : PagerFragment() {
 
     override fun onPageFragmentCreated(position: Int, screen: ScreenId, f: ScreenFragment) {
         // Each page fragment receives the formats for its own position.
-        f.argumentsBundle().putTyped<List<FormatEntry>>("item", pages[position])
+        f.argumentsBundle().putTyped<List<FormatEntry>>("item", formatPages[position])
     }
 
     override fun onPageSelected(position: Int) {

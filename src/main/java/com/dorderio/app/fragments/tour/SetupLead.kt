@@ -12,7 +12,7 @@ import com.dorderio.core.util.addTextEditedListener
 import com.dorderio.core.util.onImeAction
 import com.dorderio.core.util.textString
 import com.dorderio.flyers.R
-import dialogs.DialogFragmentBase
+import setup.SetupAccountDialog as DialogFragmentBase
 import dialogs.SetupScreen
 import helpers.fromHtml as toStyledText
 import kotlinx.android.synthetic.main.dialog_setup_lead.*

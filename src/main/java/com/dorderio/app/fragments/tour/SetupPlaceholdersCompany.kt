@@ -28,7 +28,7 @@ class SetupPlaceholdersCompany : PlaceholderDetailsSetup() {
 
     override val contentView: View? get() = view?.findViewById<LinearLayout>(R.id.llContent)
 
-    override fun init(details: Map<String, Collection<String>>) {
+    override fun showDetails(details: Map<String, Collection<String>>) {
         // Each field takes the first stored value for its key, or stays empty when the key is
         // missing or holds no values.
         view!!.findViewById<TextInputEditText>(R.id.etCompanyName).setText(details["company_name"]?.firstOrNull() ?: "")

@@ -16,7 +16,7 @@ import com.dorderio.core.util.iToast as showFragmentToastRes
 import com.dorderio.core.util.textString
 import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.dorderio.flyers.R
-import dialogs.DialogFragmentBase
+import setup.SetupAccountDialog as DialogFragmentBase
 import kotlinx.android.synthetic.main.dialog_setup_projects.*
 import logging.Logger2 as Logger
 import extensions.lifecycleActivity

@@ -146,7 +146,7 @@ class SetupScreenBusiness : SetupScreenBase() {
 
     private var restoredFromState = false
 
-    override fun getCache(): List<CategoryItem> {
+    override val cache: List<CategoryItem> get() {
         activity?.hideKeyboard()
 
         // Preselection runs only on a fresh start. After a restore, the saved selection from the

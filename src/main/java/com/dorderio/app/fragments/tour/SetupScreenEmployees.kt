@@ -34,7 +34,7 @@ import logging.log
 import logging.logException
 import logging.stackTraceString
 import org.jetbrains.anko.uiThread
-import setup.AccountSetupFragment
+import tour.AccountSetupScreenFragment as AccountSetupFragment
 
 class SetupScreenEmployees : AccountSetupFragment() {
 
@@ -42,7 +42,7 @@ class SetupScreenEmployees : AccountSetupFragment() {
         private const val DEFAULT_INDEX = 0
     }
 
-    private val screen = Screen.SETUP_EMPLOYEES
+    override val screen: ScreenId = Screen.SETUP_EMPLOYEES
     override val screenInfo: ScreenId
     get() = screen
     private var userType: UserType? = null

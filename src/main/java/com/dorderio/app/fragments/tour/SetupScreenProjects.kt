@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
 import resources.getString as formatString
-import base.string
+import common.getString as string
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.UserProjectsType
@@ -13,7 +13,7 @@ import com.dorderio.app.model.UserType
 import com.dorderio.app.utilities.logSetupCompleted
 import com.dorderio.app.utilities.prefs
 import com.dorderio.app.utilities.refreshUserDetails
-import com.dorderio.app.utilities.requestSupport
+import com.dorderio.app.utilities.showContactErrorDialog as requestSupport
 import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.core.util.nameLowerCase
 import com.dorderio.core.util.onImeAction
@@ -21,7 +21,7 @@ import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.textString
 import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.dorderio.flyers.R
-import helpers.fragmentsAdded
+import extensions.isAlive as fragmentsAdded
 import helpers.fromHtml as toHtml
 import kotlinx.android.synthetic.main.fragment_setup_projects.*
 import logging.log
@@ -41,7 +41,7 @@ class SetupScreenProjects : AccountSetupScreenFragment() {
     override val screen: Screen
         get() = Screen.SETUP_PROJECTS
 
-    override fun getLayoutId() = R.layout.fragment_setup_projects
+    override val layoutId get() = R.layout.fragment_setup_projects
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         // With no user type the text is set to null, so the description stays empty.
@@ -75,7 +75,7 @@ class SetupScreenProjects : AccountSetupScreenFragment() {
         Cache.getUserDetails()
             ?.get("dorderio_specific_use")
             ?.let { specificUse ->
-                llUserProjects.onLaidOut { group ->
+                llUserProjects.onLaidOut { val group = this
                     for (type in specificUse) {
                         // valueOf throws for any stored value that is not exactly a constant name,
                         // such as a custom "other" answer. That answer is handled in onFailure.

@@ -26,7 +26,7 @@ class SetupScreenUserType : AccountSetupScreenFragment() {
     override val screen: Screen
         get() = Screen.SETUP_USER_TYPE
 
-    override fun getLayoutId() = R.layout.fragment_setup_user_type
+    override val layoutId get() = R.layout.fragment_setup_user_type
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         rgUserType.addOnButtonCheckedListener { group, _, _ ->

@@ -6,7 +6,7 @@ import com.dorderio.app.utilities.fetchAvailableActions
 import com.google.gson.reflect.TypeToken
 import extensions.isShowing as isDisplayed
 import com.dorderio.app.model.AvailableAction
-import tour.SetupTemplatesUnlocked
+import setup.SetupTemplatesUnlocked
 import extensions.lifecycleActivity
 
 /**

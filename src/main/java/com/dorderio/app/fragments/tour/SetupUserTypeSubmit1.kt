@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.tour
 
 import android.view.View
 import api.AnyApiResponse as ApiResponse
-import tour.SetupUserType
+import setup.SetupUserType
 
 /**
  * @suppress

@@ -6,7 +6,7 @@ import com.dorderio.app.model.Incentive
 import com.dorderio.app.model.UserType
 import com.dorderio.core.util.nameLowerCase
 import com.dorderio.app.model.invoke
-import tour.SetupUserType
+import setup.SetupUserType
 
 /**
  * @suppress

@@ -26,11 +26,11 @@ class TimePickerInput(
 
         // Input above the maximum is replaced by the maximum
         val formatted = if (max > 0 && formatReferenceTime != null && time != null && time > max) {
-            max.millsToFormattedTime(formatReferenceTime())
+            max.millsToFormattedTime(formatReferenceTime.invoke())
         } else if (max > 0 && time != null && time > max) {
             max.millsToFormattedTime()
         } else if (formatReferenceTime != null) {
-            time?.millsToFormattedTime(formatReferenceTime())
+            time?.millsToFormattedTime(formatReferenceTime.invoke())
         } else {
             time?.millsToFormattedTime()
         }

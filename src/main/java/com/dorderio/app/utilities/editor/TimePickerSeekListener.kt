@@ -30,7 +30,7 @@ class TimePickerSeekListener(
         textView?.run {
             // Clearing focus keeps the text field from competing with the value being dragged.
             clearFocus()
-            text = if (formatReferenceTime != null) time.millsToFormattedTime(formatReferenceTime()) else time.millsToFormattedTime()
+            text = if (formatReferenceTime != null) time.millsToFormattedTime(formatReferenceTime.invoke()) else time.millsToFormattedTime()
         }
 
         "Value picker update to $time".logDebug()
@@ -63,7 +63,7 @@ class TimePickerSeekListener(
         // The final value is applied through runDelayed, after dragging has already been cleared.
         runDelayed {
             textView?.run {
-                text = if (formatReferenceTime != null) time.millsToFormattedTime(formatReferenceTime()) else time.millsToFormattedTime()
+                text = if (formatReferenceTime != null) time.millsToFormattedTime(formatReferenceTime.invoke()) else time.millsToFormattedTime()
             }
 
             listener(time, true)

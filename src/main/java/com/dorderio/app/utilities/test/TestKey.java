@@ -51,4 +51,16 @@ public class TestKey {
       MenuItemCompat.setContentDescription(menuItem, getKey());
     }
   }
+
+  /** The items a screen last listed under this key, for the tests to read */
+  private java.util.List<?> items = java.util.Collections.emptyList();
+
+  /** Keeps the items a screen lists under this key (null for none), for the tests to read ({@link #getItems}) */
+  public void set(java.util.List<?> items) {
+    this.items = items != null ? items : java.util.Collections.emptyList();
+  }
+
+  public java.util.List<?> getItems() {
+    return items;
+  }
 }

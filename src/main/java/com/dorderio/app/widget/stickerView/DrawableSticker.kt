@@ -10,14 +10,14 @@ import com.dorderio.app.utilities.CropTransformation
 import com.dorderio.app.utilities.toastRequestProcessingError as showRequestProcessingError
 import com.dorderio.app.utilities.svgFromSource
 import com.dorderio.core.util.doAsync
-import drawables.SharpDrawable
+import com.pixplicity.sharp.SharpDrawable
 import resources.appResources as resources
 import org.jetbrains.anko.uiThread
-import sticker.Sticker
-import streams.readText
+import com.dorderio.app.widget.stickerView.Sticker
+import streams.readStream as readText
 import svg.SvgSource
 import logging.log
-import util.toDrawable
+import com.dorderio.app.utilities.toDrawable
 import java.io.File
 
 /**
@@ -32,6 +32,13 @@ class DrawableSticker(drawable: Drawable, var media: Media, var type: DrawableSt
 
     data class VectorFill(val index: Int, var color: String?, val originalOpacity: Float?, val originalStrokeOpacity: Float?)
 
+    /**
+     * A color an SVG sticker declares: the pass of the SVG it was found in ([groupIndex]: 0 the
+     * style sheet, 1 inline style attributes, 2 element attributes), the color as written, its
+     * opacity and the stroke declared with it, if any.
+     */
+    data class ColorInfo(val groupIndex: Int, val color: String, val opacity: Float?, val stroke: String?)
+
     var originalDrawable: Drawable? = drawable
     var displayDrawable: Drawable? = drawable
 
@@ -41,6 +48,14 @@ class DrawableSticker(drawable: Drawable, var media: Media, var type: DrawableSt
     var cachedUrl: String? = null
     var cachedScale: Float? = null
     var vectorFills: List<VectorFill>? = null
+
+    /** The colors of a many-colored SVG sticker; null for a single-colored one (see [fillColor]). */
+    var colors: List<ColorInfo>? = null
+    /** The main fill color of an SVG sticker, as written in the SVG (for example "#FF0000" or "#80FF0000"). */
+    var fillColor: String? = null
+    /** The main stroke color and the thinnest stroke width of an SVG sticker; null without strokes. */
+    var strokeColor: String? = null
+    var strokeWidth: Float? = null
 
     init {
         width = drawable.intrinsicWidth

@@ -44,9 +44,9 @@ import logging.logWarning
 import com.dorderio.core.util.onGlobalLayout
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.picasso
-import com.dorderio.core.util.requestFile
-import com.dorderio.core.util.requestResource
-import com.dorderio.core.util.requestUri
+import com.dorderio.core.util.loadFile as requestFile
+import com.dorderio.core.util.loadResource as requestResource
+import com.dorderio.core.util.loadPath as requestUri
 import com.dorderio.core.util.requestVideoThumbnail
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
@@ -73,7 +73,10 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     val loadLock: kotlinx.coroutines.sync.a_2
     val inflater: LayoutInflater
 
-    var isLoading: Boolean
+    val isLoading: Boolean
+
+    /** Sets [isLoading]; starts the loading by default */
+    fun setLoading(loading: Boolean = true)
     var isScrolling: Boolean
     var refreshPending: Boolean
     var scrollPosition: Int
@@ -130,10 +133,17 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         get() = VIEW_TYPE_EMPTY
 
     val spanCount: Int
-        get() = 1
+        get() = getItemWidthInColumns().takeIf { it > 0 } ?: 1
+
+    /** The number of items that fit across the list, for a grid sized by its items; 0 when [spanCount] says */
+    fun getItemWidthInColumns(): Int = columns
+
+    /** The size of the list's view, in px */
+    val viewSize: android.graphics.Point
+        get() = android.graphics.Point(recyclerView.width, recyclerView.height)
 
     val headerCount: Int
-        get() = 0
+        get() = if (hasHeader()) 1 else 0
 
     val footerCount: Int
         get() = 0
@@ -143,7 +153,15 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         get() = 0
 
     val cache: List<T>
-        get() = emptyList()
+        get() = initialItems
+
+    /** The key the list of a folder's items is cached under; the list's [dataKey] unless it says */
+    val folderKey: String
+        get() = dataKey
+
+    /** Whether added, moved and removed rows are animated */
+    val animateLayoutChanges: Boolean
+        get() = true
 
     val placeholders: List<T>?
         get() = null
@@ -151,8 +169,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     val restoredItems: List<T>?
         get() = null
 
-    val scrollListener: ScrollListener<*>
-        get() = ScrollListener(this)
+    var scrollListener: RecyclerView.OnScrollListener?
+        get() = RecyclerState.of(this).scrollListener ?: createScrollListener().also { RecyclerState.of(this).scrollListener = it }
+        set(value) { RecyclerState.of(this).scrollListener = value }
 
     val supportsSelection: Boolean
         get() = false
@@ -181,8 +200,12 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     val emptyItemEnabled: Boolean
         get() = true
 
-    val emptyViewEnabled: Boolean
+    /** Whether the list shows its empty view while it has no items; see [emptyViewEnabled]. */
+    val showEmptyView: Boolean
         get() = true
+
+    val emptyViewEnabled: Boolean
+        get() = showEmptyView
 
     val needsRefresh: Boolean
         get() = isDataTooOld()
@@ -271,14 +294,17 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
             return position
         }
 
-    fun fetchItems()
+    fun fetchItems() = fetchItems(true)
 
-    fun createViewHolder(v: View, viewType: Int): ItemViewHolder<T>
+    fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = onCreateViewHolder(v, viewType)
 
-    fun createHeaderViewHolder(v: View, viewType: Int): ItemViewHolder<T>
+    fun createHeaderViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = createViewHolder(v, viewType)
+
+    /** The holder of the row shown when the list is empty ([emptyLayoutId]); null for the list's default one */
+    fun createEmptyViewHolder(v: View, viewType: Int): RecyclerViewHolder<T>? = null
 
     @LayoutRes
-    fun getItemLayoutId(viewType: Int): Int
+    fun getItemLayoutId(viewType: Int): Int = getItemLayout(viewType)
 
     /**
      * Hidden content counts as empty even when items exist.
@@ -324,7 +350,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     fun onItemLongClick(v: View, position: Int) {
     }
 
-    fun createAdapter(): RecyclerView.Adapter<ItemViewHolder<T>> = RecyclerAdapter(this)
+    fun createAdapter(): RecyclerView.Adapter<RecyclerViewHolder<T>> = RecyclerAdapter(this)
 
     /**
      * Grids below 2 spans use a linear manager. Staggered grids need no lookup, since full span is
@@ -347,6 +373,13 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
             gridManager.spanSizeLookup = spanSizeLookup
         }
         layoutManager = manager
+        setUpLayoutManager()
+    }
+
+    /** Sets the list up ([createView]) unless that was done already, as it is with the screen's content */
+    fun setUpRecycler(savedInstanceState: Bundle?) {
+        if (recyclerView.adapter == null)
+            createView(savedInstanceState)
     }
 
     fun createView(savedInstanceState: Bundle?) {
@@ -354,6 +387,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         emptyView?.setOnClickListener { onRefresh() }
         swipeRefreshLayout?.let { layout ->
             layout.setOnRefreshListener(this)
+            layout.isEnabled = isSwipeEnabled()
             layout.setProgressViewOffset(false, 0, ToolbarActivity.progressOffset)
             layout.setProgressBackgroundColorSchemeColor(surfaceColor(layout))
             val context = layout.context
@@ -378,19 +412,22 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         // The view's own state saving is off. The scroll position is instead saved under
         // SCROLL_POSITION in saveInstanceState and restored below.
         view.isSaveEnabled = false
-        view.itemAnimator = DefaultItemAnimator()
+        view.itemAnimator = if (animateLayoutChanges) DefaultItemAnimator() else null
         if (clearsImagesOnRecycle) recyclerView.addRecyclerListener(RecycledViewListener<T>())
         if (view.adapter == null) view.adapter = createAdapter()
         view.addItemDecoration(RecyclerItemDecoration(this))
-        view.setHasFixedSize(true)
+        view.setHasFixedSize(hasFixedSize())
         // View type 0 gets a pool of DEFAULT_MAX_RECYCLED_VIEWS (20).
         setMaxRecycledViews(0)
         // A negative position means none was saved. The current one is taken, minus one when the
         // empty item occupies a slot.
-        if (scrollPosition < 0) scrollPosition = currentPosition - if (showsEmptyItem) 1 else 0
+        if (scrollPosition < 0) scrollPosition = initialScrollPosition().takeIf { it > -1 }
+            ?: (currentPosition - if (showsEmptyItem) 1 else 0)
         scrollPosition = savedInstanceState?.getInt(SCROLL_POSITION, scrollPosition) ?: scrollPosition
         // Restores only when there is content, with a 16 dp offset.
         if (scrollPosition > -1 && !isEmpty()) scrollToPosition(scrollPosition, dpToPx(16))
+        setupDecorations()
+        onCreateRecyclerView(savedInstanceState)
     }
 
     fun doRefresh() {
@@ -420,6 +457,12 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         else updateDataAge(age = 0L)
     }
 
+    /** Called once a refresh of the list has ended; nothing by default */
+    fun onRefreshed() {}
+
+    /** Called once the list is set up and shows its items, for lists that act on it; nothing by default */
+    fun onListReady() {}
+
     /**
      * The age is stamped only here, after a refresh completes on a live recycler.
      */
@@ -429,8 +472,16 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
             scope.launchSafely {
                 updateDataAge()
             }
+            onLoadFinished()
         }
     }
+
+    /** The list finished loading its items ([completeRefresh]); nothing by default */
+    fun onLoadFinished() {
+    }
+
+    /** The position the list first shows when no position was saved; -1 for where it is */
+    fun initialScrollPosition(): Int = -1
 
     fun setRefreshing(refreshing: Boolean = true) {
         scope.launchSafely {
@@ -462,13 +513,13 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         try {
             // Stale data refreshes. Real items are left as they are, optionally renotified. An
             // empty list or placeholders fall through to loading the cache.
-            if (needsRefresh) doRefresh()
+            if (needsRefresh && doInitialRefresh) doRefresh()
             else if (!isEmpty() && !isShowingPlaceholders) {
                 if (notifiesOnResume) notifyDataSetChanged()
             } else if (loadsAfterLayout) {
                 // Set before waiting for layout, so the empty view and isIdle treat the screen as
                 // loading meanwhile.
-                isLoading = true
+                setLoading(true)
                 onLaidOut {
                     loadCache(this)
                 }
@@ -492,6 +543,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     }
 
     fun onConfigurationChanged(newConfig: Configuration) {
+        // Without its view the list catches up when the view is made ([orientationChanged]).
+        if (isDestroyed) RecyclerState.of(this).orientationChangePending = true
         if (!isDestroyed) {
             // Waits for the next global layout, so the rebuilt manager and adapter see the new
             // dimensions.
@@ -582,7 +635,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
             // Clearing also drops the lift listener. It is re-added only for a visible
             // ScreenFragment or a non-fragment host.
             view.clearOnScrollListeners()
-            view.addOnScrollListener(scrollListener)
+            scrollListener?.let { view.addOnScrollListener(it) }
             val screen = fragment as? ScreenFragment
             if (screen == null || screen.isVisibleToUser) addLiftOnScroll()
         }
@@ -663,7 +716,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     }
 
     fun onLaidOut(onLayout: RecyclerView.() -> Unit) {
-        if (!isDestroyed) recyclerView.onLaidOut(fragment, onLayout)
+        if (!isDestroyed) recyclerView.onLaidOut(fragment) { onLayout() }
     }
 
     fun requestLayout() {
@@ -745,17 +798,20 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
      */
     fun setItems(items: Collection<T>? = if (ignoresCache) null else cache) {
         if (items == null) {
-            isLoading = true
+            setLoading(true)
             scope.launchSafely {
                 this@Recycler.items.clear()
                 notifyDataSetChanged()
             }
         } else {
+            // The ads a list mixes in ([insertAds]) come with the items.
+            val shown = insertAds(items, true)
             scope.launchSafely {
                 // The clear, refill and notify run in one launched block.
                 this@Recycler.items.clear()
-                this@Recycler.items.addAll(items)
+                this@Recycler.items.addAll(shown)
                 notifyDataSetChanged()
+                onItemsChanged(shown)
             }
         }
     }
@@ -782,11 +838,14 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
                 notifyItemRangeInserted(position, items.size)
                 updateFullSpans(position)
             }
+            onItemsChanged(items)
         }
     }
 
-    fun addAll(items: Collection<T>) {
-        addAll(this.items.size, items)
+    /** Adds [items], with the ads a list mixes in ([insertAds]), after those shown; null adds nothing */
+    fun addAll(items: Collection<T>?) {
+        if (items != null)
+            addAll(this.items.size, insertAds(items, false))
     }
 
     fun set(position: Int, item: T): T {
@@ -1265,6 +1324,758 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         loadVideoThumbnail(path, target, time, tag, this, modification, callback)
     }
 
+    //region Members the app's lists call or override under their own names
+
+    /*
+     * The app's lists name several members differently; the names of one thing lead to each other,
+     * so that a list overrides the one it knows: the row layout ([getItemLayoutId] ...
+     * [getLayoutId]) and the fetch ([fetchItems] ... [createItems]) are chains that end in a
+     * default. State a host doesn't keep itself is kept for it ([RecyclerState]).
+     */
+
+    /** Same as [getItemLayoutId] */
+    @LayoutRes
+    fun getItemLayout(viewType: Int): Int = itemLayoutId(viewType)
+
+    /** Same as [getItemLayoutId] */
+    @LayoutRes
+    fun itemLayoutId(viewType: Int): Int = getLayoutRes(viewType)
+
+    /** Same as [getItemLayoutId] */
+    @LayoutRes
+    fun getLayoutRes(viewType: Int): Int = getItemLayoutRes(viewType)
+
+    /** Same as [getItemLayoutId] */
+    @LayoutRes
+    fun getItemLayoutRes(viewType: Int): Int = getItemLayoutResId(viewType)
+
+    /** Same as [getItemLayoutId] */
+    @LayoutRes
+    fun getItemLayoutResId(viewType: Int): Int = getLayoutResourceForViewType(viewType)
+
+    /** Same as [getItemLayoutId] */
+    @LayoutRes
+    fun getLayoutResourceForViewType(viewType: Int): Int = getLayoutId(viewType)
+
+    /** The layout of the rows of [viewType]: the last name of the row layout; a list gives one */
+    @LayoutRes
+    fun getLayoutId(viewType: Int): Int =
+        throw IllegalStateException("${javaClass.simpleName} names no layout for the rows of view type $viewType")
+
+    /** Fetches the items; [refresh] when they are fetched again in place of those shown */
+    fun fetchItems(refresh: Boolean) = refreshFromNetwork()
+
+    /** Same as [fetchItems] */
+    fun refreshFromNetwork() = loadFromNetwork()
+
+    /**
+     * Same as [fetchItems]: the last name of the fetch shows the items [loadItems] gives (none
+     * leaves the list as it is) and ends the refresh.
+     */
+    fun loadFromNetwork() {
+        loadItems()?.let { setItems(it) }
+        setLoading(false)
+        completeRefresh()
+    }
+
+    /** The items to show, made at once; null when the list fetches them otherwise */
+    fun loadItems(): List<T>? = createItems()
+
+    /** Same as [loadItems] */
+    fun createItems(): List<T>? = null
+
+    /** Same as [createViewHolder] */
+    fun onCreateViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = createHolder(v, viewType)
+
+    /** Same as [createViewHolder] */
+    fun createHolder(v: View, viewType: Int): RecyclerViewHolder<T> = createViewHolderFor(v, viewType)
+
+    /** The holder of the rows of [viewType]: the last name of [createViewHolder]; a list gives one */
+    fun createViewHolderFor(v: View, viewType: Int): RecyclerViewHolder<T> =
+        throw IllegalStateException("${javaClass.simpleName} makes no holder for the rows of view type $viewType")
+
+    /** Whether the list's size doesn't change with its content */
+    fun hasFixedSize(): Boolean = true
+
+    /** Whether the list refreshes when it is first shown with stale data ([doInitialRefresh]) */
+    val doInitialRefresh: Boolean
+        get() = doInitialRefresh()
+
+    /** Same as [doInitialRefresh] */
+    fun doInitialRefresh(): Boolean = doInitialRefreshFromNetwork()
+
+    /** Same as [doInitialRefresh] */
+    fun doInitialRefreshFromNetwork(): Boolean = doInitialRefreshFromNetwork
+
+    /** Same as [doInitialRefresh]; true by default */
+    val doInitialRefreshFromNetwork: Boolean
+        get() = true
+
+    /** Refreshes the list the first time, if it does that ([doInitialRefresh]), else shows the cache */
+    fun initialRefresh() {
+        if (doInitialRefresh) doRefresh() else reloadData()
+    }
+
+    /** Ends a refresh ([completeRefresh]) */
+    fun onRefreshComplete() {
+        completeRefresh()
+    }
+
+    /** The list view was set up ([createView]): sets up what the list adds to it ([setUpRecyclerView]) */
+    fun onCreateRecyclerView(savedInstanceState: Bundle?) {
+        onCreateRecyclerView()
+    }
+
+    /** Same as [onCreateRecyclerView] */
+    fun onCreateRecyclerView() {
+        setUpRecyclerView()
+    }
+
+    /** Sets up what the list adds to its view (listeners, decorations); nothing by default */
+    fun setUpRecyclerView() {
+        setupRecyclerView()
+    }
+
+    /** Same as [setUpRecyclerView] */
+    fun setupRecyclerView() {
+        setupRecycler()
+    }
+
+    /** Same as [setUpRecyclerView] */
+    fun setupRecycler() {
+        initRecycler()
+    }
+
+    /** Same as [setUpRecyclerView] */
+    fun initRecycler() {
+    }
+
+    /** Adds the list's own item decorations, once the list view is set up */
+    fun setupDecorations() {
+    }
+
+    /** Adjusts the layout manager once it is made ([createLayoutManager]) */
+    fun setUpLayoutManager() {
+        setupLayoutManager()
+    }
+
+    /** Same as [setUpLayoutManager] */
+    fun setupLayoutManager() {
+    }
+
+    /** The list's items changed to or by [items] ([setItems], [addAll]): [onAfterDataLoaded] */
+    fun onItemsChanged(items: Collection<T>) {
+        onAfterDataLoaded()
+    }
+
+    /** The list shows new data */
+    fun onAfterDataLoaded() {
+    }
+
+    /** Same as [addAllAt] */
+    fun addItemsAt(index: Int, items: Collection<T>) {
+        addAll(index, items)
+    }
+
+    /** Whether the list loads more items when it is scrolled to its end; a list that fetches all at once says no */
+    val isLoadMoreEnabled: Boolean
+        get() = true
+
+    /** Whether more items can be loaded now: more follow ([hasMoreItems]) and none are loading */
+    fun canLoadMore(): Boolean = hasMoreItems() && !isLoading
+
+    /** Same as [canLoadMore] */
+    fun canLoadMoreItems(): Boolean = canLoadMore()
+
+    /** Whether the next page loads by itself when the list is scrolled to its end */
+    val isAutoLoadEnabled: Boolean
+        get() = isPagingEnabled
+
+    /** Same as [inflater] */
+    fun layoutInflater(): LayoutInflater = inflater
+
+    /** The listener following the list's scrolling ([scrollListener]): a [ScrollListener] */
+    fun createScrollListener(): RecyclerView.OnScrollListener = ScrollListener(this)
+
+    /** Whether the list starts with a header row; [headerCount] counts it */
+    fun hasHeader(): Boolean = showsHeader
+
+    /** Same as [hasHeader] */
+    val showsHeader: Boolean
+        get() = isHeaderEnabled
+
+    /** Same as [hasHeader] */
+    val isHeaderEnabled: Boolean
+        get() = false
+
+    /** The layout of the header rows; 0 to use [getItemLayoutId] for their view type */
+    @get:LayoutRes
+    val headerLayout: Int
+        get() = 0
+
+    /** The position of the item at [itemPosition] in the adapter ([getViewPosition]) */
+    fun toAdapterPosition(itemPosition: Int): Int = getViewPosition(itemPosition)
+
+    /** The position in the items of the row at [adapterPosition] ([getItemPosition]) */
+    fun toItemPosition(adapterPosition: Int): Int = getItemPosition(adapterPosition)
+
+    /** Same as [toItemPosition] */
+    fun toDataPosition(adapterPosition: Int): Int = toItemPosition(adapterPosition)
+
+    /** Same as [toItemPosition] */
+    fun dataPosition(adapterPosition: Int): Int = toItemPosition(adapterPosition)
+
+    /** Same as [toItemPosition] */
+    fun getItemIndex(position: Int): Int = toItemPosition(position)
+
+    /** The adapter position of the first item */
+    val firstIndex: Int
+        get() = getViewPosition(0)
+
+    /** The rows that aren't items: headers and footers */
+    val extraCount: Int
+        get() = headerCount + footerCount
+
+    /** The items shown ([items]) */
+    val listItems: List<T>
+        get() = items
+
+    /** The items the list shows before any are fetched */
+    val initialItems: List<T>
+        get() = emptyList()
+
+    /** Whether the user may select items */
+    val isItemSelectable: Boolean
+        get() = isSelectable()
+
+    /** Same as [isItemSelectable]: whether the user may select items ([supportsSelection]) */
+    fun isSelectable(): Boolean = supportsSelection
+
+    /** Whether the row at [position] shows selected; none by default */
+    fun isSelected(position: Int): Boolean = false
+
+    /** Whether the user may select [item] */
+    fun isSelectable(item: T): Boolean = isItemSelectable
+
+    /** The item with the stable id [id] was selected */
+    fun onItemIdSelected(id: Long) {
+    }
+
+    /** Shows [view] selected or not */
+    fun setItemSelected(view: View, selected: Boolean) {
+        view.isSelected = selected
+        view.isActivated = selected
+    }
+
+    /** Whether a tap on the row at [position] reaches [onItemClick] */
+    fun isItemClickable(position: Int): Boolean = true
+
+    /** Whether pull to refresh is on */
+    var isRefreshEnabled: Boolean
+        get() = RecyclerState.of(this).refreshEnabled
+        set(value) {
+            RecyclerState.of(this).refreshEnabled = value
+            swipeRefreshLayout?.isEnabled = value
+        }
+
+    /** Whether the list can be refreshed by the user */
+    fun isRefreshable(): Boolean = isRefreshEnabled
+
+    /** Whether the pull-to-refresh layout reacts to swipes ([isRefreshEnabled]) */
+    fun isSwipeEnabled(): Boolean = isSwipeRefreshEnabled()
+
+    /** Same as [isSwipeEnabled] */
+    fun isSwipeRefreshEnabled(): Boolean = isPullToRefreshEnabled()
+
+    /** Same as [isSwipeEnabled]: pull to refresh is on and the list isn't [isStatic] */
+    fun isPullToRefreshEnabled(): Boolean = isRefreshEnabled && !isStatic()
+
+    /** Whether the list shows a fixed set of items, which isn't pulled to refresh */
+    fun isStatic(): Boolean = false
+
+    /** The pull-to-refresh layout ([swipeRefreshLayout]) */
+    val swipeRefresh: SwipeRefreshLayout?
+        get() = swipeRefreshLayout
+
+    /** A button that refreshes the list, when the layout has one */
+    val refreshButton: View?
+        get() = null
+
+    /** Whether the layout has a refresh button */
+    fun hasRefreshButton(): Boolean = false
+
+    /** The view holding the list: the list itself */
+    val mainView: View?
+        get() = recyclerView
+
+    /** The list's name, for logs */
+    val name: String
+        get() = javaClass.simpleName
+
+    /** Whether the list's items are fetched page by page */
+    val isPagingEnabled: Boolean
+        get() = false
+
+    /** The number of items of a page */
+    val pageSize: Int
+        get() = DEFAULT_PAGE_SIZE
+
+    /**
+     * Whether more items can follow those shown: when paging, until a page comes back short
+     * ([setLoadedAll]).
+     */
+    fun hasMoreItems(): Boolean = isPagingEnabled && !RecyclerState.of(this).loadedAll
+
+    /** Marks that every item of a paged list is shown ([hasMoreItems]) */
+    fun setLoadedAll(loadedAll: Boolean) {
+        RecyclerState.of(this).loadedAll = loadedAll
+    }
+
+    /** Fetches the items again from the first page */
+    fun loadFirstPage() {
+        setLoadedAll(false)
+        setRefreshing()
+        updateDataAge(age = 0L)
+        fetchItems()
+    }
+
+    /** Whether more items are loading into a list that shows some */
+    fun isLoadingMore(): Boolean = RecyclerState.of(this).loadingMore || isLoading && !isEmpty()
+
+    fun setLoadingMore(loadingMore: Boolean) {
+        RecyclerState.of(this).loadingMore = loadingMore
+    }
+
+    /** A placeholder standing for the next page of a paged list while it loads */
+    fun createPlaceholder(): recycler.PagerPage<*> = recycler.PagerPage(this)
+
+    /** The columns of a grid; 0 when [spanCount] says */
+    val columnCount: Int
+        get() = 0
+
+    /** The span of an item that isn't full span */
+    val defaultSpan: Int
+        get() = spanSize
+
+    /** The columns an item takes in a grid, unless it spans the whole row ([defaultSpan]) */
+    val spanSize: Int
+        get() = 1
+
+    /** The spans of the rows of [viewType] ([spanCount]) */
+    fun getSpanCount(viewType: Int): Int = spanCount
+
+    /** The span of the row at [position]; below 1 for the default */
+    fun getItemSpan(position: Int): Int = if (isFullSpan(position)) spanCount else defaultSpan
+
+    /** The spacing between the rows of [viewType] ([spacing]) */
+    fun getGridSpacing(viewType: Int): Int = spacing
+
+    /** The layout of the empty row ([emptyLayoutId]) */
+    @get:LayoutRes
+    val emptyLayoutRes: Int
+        get() = emptyLayoutId
+
+    /** Whether the empty row shows ([emptyItemEnabled]) */
+    fun isEmptyEnabled(): Boolean = emptyItemEnabled
+
+    /** The view type of the row that shows while a page loads */
+    val progressViewType: Int
+        get() = VIEW_TYPE_LOADING
+
+    /** Whether the row at [position] is a section header */
+    fun isSectionHeader(position: Int): Boolean = isHeader(position)
+
+    /** The title of the section of the row at [position]; null for none */
+    fun getSectionTitle(position: Int): String? = getItemTitle(position)
+
+    /** The title of a section without one */
+    val defaultTitle: String
+        get() = ""
+
+    /** The span of the section headers */
+    val headerSpan: Int
+        get() = spanCount
+
+    /** Whether the list draws dividers between its rows */
+    fun isDividerEnabled(): Boolean = hasDivider()
+
+    /** Same as [isDividerEnabled]: no dividers unless the list says */
+    fun hasDivider(): Boolean = false
+
+    /** Whether the rows take focus */
+    fun isFocusable(): Boolean = false
+
+    /** The alpha of the row [item] */
+    fun getItemAlpha(item: View): Float = item.alpha
+
+    /** Whether there is an item at [position] */
+    fun isItemAt(position: Int): Boolean = position in items.indices
+
+    /** Whether the list lays out from its end */
+    fun isReverseLayout(): Boolean = (layoutManager as? LinearLayoutManager)?.reverseLayout == true
+
+    /** Sets [max] as the pool size of the rows of [viewType] ([setMaxRecycledViews]) */
+    fun setMaxRecycledViews2(viewType: Int, max: Int) {
+        setMaxRecycledViews(viewType, max)
+    }
+
+    /** Sets the list view up with [configuration] */
+    fun configure(configuration: (RecyclerView) -> Unit) {
+        configuration(recyclerView)
+    }
+
+    /** Sets the list up: [createView] with the state already restored ([onRestoreState]) */
+    fun initRecyclerView() {
+        createView(null)
+    }
+
+    /** Restores the scroll position saved with [saveInstanceState] */
+    fun onRestoreState(savedInstanceState: Bundle?) {
+        if (savedInstanceState != null)
+            scrollPosition = savedInstanceState.getInt(SCROLL_POSITION, scrollPosition)
+    }
+
+    /** Saves the list's state ([saveInstanceState]) */
+    fun onSaveInstanceState(outState: Bundle) {
+        saveInstanceState(outState)
+    }
+
+    /** Ends the loading and refreshing; [destroying] when the list goes away */
+    fun resetState(destroying: Boolean) {
+        setLoading(false)
+        setLoadingMore(false)
+        refreshPending = false
+        if (!destroying)
+            setRefreshing(false)
+    }
+
+    /** Empties the list and forgets its position */
+    fun reset() {
+        resetState(false)
+        items.clear()
+        scrollPosition = -1
+        notifyDataSetChanged()
+    }
+
+    /** Releases the list's views ([onDestroyView]) */
+    fun onDestroy() {
+        onDestroyView()
+    }
+
+    /** Shows the empty view when there is nothing to show and nothing loading */
+    fun showEmpty() {
+        setEmptyState()
+    }
+
+    /** Shows the items of the cache in place of those shown ([showItems]) */
+    fun reloadData() {
+        showItems(if (ignoresCache) null else cache)
+    }
+
+    /** Shows [items] in place of those shown ([updateItems]); a list changes or sorts them first */
+    fun showItems(items: Collection<T>?) {
+        updateItems(items)
+    }
+
+    /** Shows [items] in place of those shown; null empties the list while it loads ([setItems]) */
+    fun updateItems(items: Collection<T>?) {
+        setItems(items)
+    }
+
+    /** Shows the items of the cache again, in place of those shown ([reloadData]) */
+    fun resetItems() {
+        reloadData()
+    }
+
+    /** Same as [reloadData] */
+    fun refreshFromCache() {
+        reloadData()
+    }
+
+    /** Same as [reloadData] */
+    fun refreshAdapter() {
+        reloadData()
+    }
+
+    /** Shows the items of the cache again and ends the loading */
+    fun reloadItems() {
+        reloadData()
+        finishLoading()
+    }
+
+    /** Ends the loading: the list is no longer loading nor refreshing */
+    fun finishLoading() {
+        setLoading(false)
+        setLoadingMore(false)
+        setRefreshing(false)
+    }
+
+    /** Same as [finishLoading], and hides the progress view of the list's screen */
+    fun hideLoading() {
+        finishLoading()
+        placeholderView?.visibility = View.GONE
+    }
+
+    /** Ends the pull-to-refresh animation */
+    fun stopRefreshing() {
+        setRefreshing(false)
+    }
+
+    /** Adds [items] after those shown */
+    fun addItems(items: Collection<T>) {
+        addAll(items)
+    }
+
+    /** Inserts [items] at [index] */
+    fun addAllAt(index: Int, items: Collection<T>) {
+        addAll(index, items)
+    }
+
+    /** Same as [addAllAt] */
+    fun addItems(index: Int, items: Collection<T>) {
+        addAll(index, items)
+    }
+
+    /** Shows [item] in place of the first item [predicate] holds for; false if there is none */
+    fun updateItem(item: T, predicate: (T) -> Boolean = { it == item }): Boolean = replaceWith(item, predicate)
+
+    /** Redraws the row of the item at [position] */
+    fun updateItem(position: Int) {
+        notifyItemChanged(position)
+    }
+
+    /** Removes [item] if [predicate] holds for it; true if it was removed */
+    fun removeItemIf(item: T, predicate: (T) -> Boolean): Boolean = predicate(item) && remove(item) != null
+
+    /** Redraws the row at [position] with the change [payload] */
+    fun notifyItemChanged(position: Int, payload: Int?) {
+        runWhenNotComputingLayout {
+            adapter?.notifyItemChanged(position, payload)
+        }
+    }
+
+    /** Redraws the rows from [startPosition] to [lastPosition] (adapter positions) */
+    fun notifyRange(startPosition: Int, lastPosition: Int) {
+        if (lastPosition >= startPosition)
+            notifyViewRangeChanged(startPosition, lastPosition - startPosition + 1)
+    }
+
+    /** Redraws the rows of the items from [firstIndex] to [lastIndex] */
+    fun notifyRangeChanged(firstIndex: Int, lastIndex: Int) {
+        notifyRange(toAdapterPosition(firstIndex), toAdapterPosition(lastIndex))
+    }
+
+    /** Scrolls to the row at the adapter position [viewPosition] */
+    fun scrollTo(viewPosition: Int) {
+        scrollToPosition(viewPosition)
+    }
+
+    /** Scrolls to the row at the adapter position [viewPosition], [offset] pixels from the top */
+    fun scrollTo(viewPosition: Int, offset: Int) {
+        scrollToPosition(viewPosition, offset)
+    }
+
+    /** Scrolls to the item at [itemPosition] */
+    fun scrollToAdapterPosition(itemPosition: Int) {
+        scrollTo(toAdapterPosition(itemPosition))
+    }
+
+    /** Same as [scrollToAdapterPosition] */
+    fun scrollToItem(position: Int) {
+        scrollToAdapterPosition(position)
+    }
+
+    /** Scrolls smoothly to the item at [position] */
+    fun smoothScrollToItem(position: Int) {
+        smoothScrollToPosition(toAdapterPosition(position))
+    }
+
+    /** Stops loading an image into [target] ([cancelImageLoad]) */
+    fun cancelImage(target: ImageView) {
+        cancelImageLoad(target)
+    }
+
+    /** Loads the image [file] into [target] (see [loadImage]) */
+    fun <C> loadImageFile(
+        file: File?,
+        target: ImageView,
+        placeholder: View?,
+        tag: Any?,
+        caller: C,
+        modification: (Recycler<T>.(RequestCreator) -> Unit)?,
+        callback: (C.(Boolean) -> Unit)?
+    ) {
+        loadImage(file, target, placeholder, tag, caller, modification, callback)
+    }
+
+    /** Loads the image at [url] into [target], showing [progress] meanwhile (see [loadImage]) */
+    fun <C> loadImageUrl(
+        url: String?,
+        target: ImageView,
+        progress: View?,
+        tag: Any?,
+        caller: C,
+        modification: (Recycler<T>.(RequestCreator) -> Unit)?,
+        callback: (C.(Boolean) -> Unit)?
+    ) {
+        loadImage(url, target, progress, tag, caller, modification, callback)
+    }
+
+    /** Loads the image at [url] into [target] with the [modification] (see [loadImage]) */
+    fun <C> loadImageModified(
+        url: String?,
+        target: ImageView,
+        tag: Any?,
+        caller: C,
+        modification: (Recycler<T>.(RequestCreator) -> Unit)?,
+        callback: (C.(Boolean) -> Unit)?
+    ) {
+        loadImage(url, target, tag, caller, modification ?: {}, callback)
+    }
+
+    /** Loads the image at [url] into [target], reporting to this list (see [loadImage]) */
+    fun loadImageOnly(
+        url: String?,
+        target: ImageView,
+        tag: Any?,
+        modification: (Recycler<T>.(RequestCreator) -> Unit)?,
+        callback: (Recycler<T>.(Boolean) -> Unit)?
+    ) {
+        loadImage(url, target, tag, modification ?: {}, callback)
+    }
+
+    /** Loads the drawable resource [resourceId] into [target], reporting to this list */
+    fun loadImageAt(
+        resourceId: Int,
+        target: ImageView,
+        tag: Any?,
+        modification: (Recycler<T>.(RequestCreator) -> Unit)?,
+        callback: (Recycler<T>.(Boolean) -> Unit)?
+    ) {
+        loadImage(resourceId, target, tag, modification ?: {}, callback)
+    }
+
+    /** Loads the image at [url] into [target] after [delay] ms, unless the list is gone by then */
+    fun <C> loadImageDelayed(
+        url: String?,
+        target: ImageView,
+        progress: View?,
+        delay: Long,
+        tag: Any?,
+        caller: C,
+        modification: (Recycler<T>.(RequestCreator) -> Unit)?,
+        callback: (C.(Boolean) -> Unit)?
+    ) {
+        val reference = WeakReference(this)
+        target.postDelayed({
+            reference.get()?.takeIf { !it.isDestroyed }?.loadImage(url, target, progress, tag, caller, modification, callback)
+        }, delay)
+    }
+
+    /** Loads the drawable resource [resourceId] into [target] (see [loadImage]) */
+    fun <C> loadImageResource(
+        resourceId: Int,
+        target: ImageView,
+        progress: View?,
+        tag: Any?,
+        caller: C,
+        modification: (Recycler<T>.(RequestCreator) -> Unit)?,
+        callback: (C.(Boolean) -> Unit)?
+    ) {
+        loadImage(resourceId, target, progress, tag, caller, modification, callback)
+    }
+
+    /** Loads the drawable resource [resourceId] into [target] (see [loadImage]) */
+    fun <C> loadImageResId(
+        resourceId: Int,
+        target: ImageView,
+        tag: Any?,
+        caller: C,
+        modification: (Recycler<T>.(RequestCreator) -> Unit)?,
+        callback: (C.(Boolean) -> Unit)?
+    ) {
+        loadImage(resourceId, target, tag, caller, modification ?: {}, callback)
+    }
+
+    /** Keeps [value] under [key] with the list's data ages ([RecyclerConfig.dataHandler]) */
+    fun saveLong(key: String, value: Long) {
+        RecyclerConfig.dataHandler?.setDataAge(key, value)
+    }
+
+    /** The value kept under [key] ([saveLong]); 0 for none */
+    fun getLong(key: String): Long = RecyclerConfig.dataHandler?.getDataAge(key) ?: 0L
+
+    /** Whether a value is kept under [key] ([saveLong]) */
+    fun hasSavedState(key: String): Boolean = getLong(key) > 0L
+
+    /**
+     * The items with the ads a list mixes in: [fromSetItems] when they replace those shown
+     * ([setItems]), else when they are added after them ([addAll]); the items themselves unless the
+     * list shows ads.
+     */
+    fun insertAds(items: Collection<T>, fromSetItems: Boolean): Collection<T> = items
+
+    /** An adapter set on the list in place of [adapter] (one wrapping it); null for none */
+    var wrapperAdapter: RecyclerView.Adapter<*>?
+        get() = RecyclerState.of(this).wrapperAdapter
+        set(value) {
+            RecyclerState.of(this).wrapperAdapter = value
+            if (value != null) adapter = value
+        }
+
+    /** Sets [manager] as the list's layout manager, then adjusts it ([setupLayoutManager]) */
+    fun setupLayoutManager(manager: RecyclerView.LayoutManager) {
+        layoutManager = manager
+        setupLayoutManager()
+    }
+
+    /** Whether the configuration changed while the list had no view ([onConfigurationChanged]) */
+    val orientationChangePending: Boolean
+        get() = RecyclerState.of(this).orientationChangePending
+
+    /** The list catches up with a configuration change it missed: its rows are bound again to the new sizes */
+    fun orientationChanged() {
+        RecyclerState.of(this).orientationChangePending = false
+        notifyDataSetChanged()
+    }
+
+    /** The columns of the grid ([spanCount]); 0 when [columnCount] doesn't say either */
+    val columns: Int
+        get() = columnCount
+
+    /** The list view ([recyclerView]) */
+    val rvList: RecyclerView
+        get() = recyclerView
+
+    /** Redraws the row of the item at [position] ([updateItem]) */
+    fun update(position: Int) {
+        updateItem(position)
+    }
+
+    /** Inserts [item] at [position] ([add]) */
+    fun addItem(position: Int, item: T) {
+        add(position, item)
+    }
+
+    /** Whether the rows keep their ids ([getStableItemId]), so the list keeps a row's view with its item when it moves */
+    fun stableIds(): Boolean = false
+
+    /**
+     * The id of the row at the adapter [position] while the list has [stableIds]: its item's hash
+     * (0 to 2^32 - 1), or a negative id of its position for the rows that show no item (headers,
+     * the empty row, footers).
+     */
+    fun getStableItemId(position: Int): Long {
+        val index = getItemPosition(position)
+        return if (!isContentHidden && index in items.indices) items[index].hashCode().toLong() and 0xffffffffL
+        else -(position + 2).toLong()
+    }
+
+    /** Whether a request for the list may go out now: none is loading ([isLoading]) */
+    fun canRequest(): Boolean = !isLoading
+
+    //endregion
+
     companion object {
         /**
          * Negative view types are reserved for the empty, loading, footer and header rows. Item
@@ -1277,6 +2088,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         const val VIEW_TYPE_ITEM = 0
         const val DEFAULT_MAX_RECYCLED_VIEWS = 20
         const val SCROLL_POSITION = "scroll_position"
+
+        /** The number of items of a page of a paged list, by default */
+        const val DEFAULT_PAGE_SIZE = 20
 
         /**
          * One hour, i.e. 3,600,000 ms.

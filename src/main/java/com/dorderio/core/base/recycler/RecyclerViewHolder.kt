@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference
  * A [RecyclerView.ViewHolder] providing access to its [Recycler] from the list item Views.
  * @param clickable Whether the item view dispatches [onClick] and [onLongClick] to the [Recycler]
  */
-abstract class RecyclerViewHolder<T>(recycler: Recycler<T>, itemView: View, val clickable: Boolean) : RecyclerView.ViewHolder(itemView), View.OnClickListener, View.OnLongClickListener {
+abstract class RecyclerViewHolder<T>(recycler: Recycler<T>?, itemView: View, val clickable: Boolean) : RecyclerView.ViewHolder(itemView), View.OnClickListener, View.OnLongClickListener {
 
     /**
      * Held weakly so the holder never keeps the recycler alive; once it is collected, `recycler`
@@ -59,7 +59,7 @@ abstract class RecyclerViewHolder<T>(recycler: Recycler<T>, itemView: View, val 
             return pos
         }
 
-    fun <V : View> whenLaidOutInRecycler(view: V, onLayout: (V) -> Unit) {
+    fun <V : View> whenLaidOutInRecycler(view: V, onLayout: V.() -> Unit) {
         recycler?.let { recycler ->
             val fragment = recycler.getFragment()
             val activity = view.getToolbarActivityOrNull()
@@ -94,6 +94,9 @@ abstract class RecyclerViewHolder<T>(recycler: Recycler<T>, itemView: View, val 
         }
     }
 
+    /** A tap on this view of the row runs [action] with the row's position ([setClickAction]) */
+    fun View.setClickAction(action: (position: Int) -> Unit) = setClickAction(this, action)
+
     fun dispatchItemClick(view: View, longClick: Boolean) = validPosition?.let { position ->
         if (longClick)
             recycler!!.onItemLongClick(view, position)
@@ -117,9 +120,38 @@ abstract class RecyclerViewHolder<T>(recycler: Recycler<T>, itemView: View, val 
 
     open fun onRecycled() {}
 
-    open fun onDetached() {}
+    open fun onDetached() {
+        detach()
+    }
+
+    /** The row left the list's window ([onDetached]); for rows that let go of what they show */
+    open fun detach() {}
+
+    /** The row came into the list's window ([onAttach]); for rows that show something of their own */
+    open fun attach() {}
+
+    /** Runs [onLayout] on this view once it is laid out in the list ([whenLaidOutInRecycler]) */
+    fun <V : View> V.onLaidOutInRecycler(onLayout: V.() -> Unit) = whenLaidOutInRecycler(this, onLayout)
+
+    /** Same as [onLaidOutInRecycler] */
+    fun <V : View> V.whenLaidOutInRecycler(onLayout: V.() -> Unit) = whenLaidOutInRecycler(this, onLayout)
 
     open fun onPosition(position: Int) {}
+
+    /** The row was attached to the list's window ([RecyclerAdapter.onViewAttachedToWindow]) */
+    open fun onAttach() {
+        attach()
+    }
+
+    /** The row is recycled: it no longer shows its item ([ItemViewHolder.recycle]) */
+    open fun onRecycle() {}
+
+    /** A tap on [view] of the row runs [action] with the row's position ([setClickAction]) */
+    fun setOnItemClick(view: View, action: (position: Int) -> Unit) = setClickAction(view, action)
+
+    /** Whether the row may be picked up and dragged elsewhere: it shows an item (not a header or the empty row) */
+    open val draggable: Boolean
+        get() = boundPosition != null
 
     override fun onClick(view: View) {
         dispatchItemClick(view, false)
@@ -193,4 +225,13 @@ abstract class RecyclerViewHolder<T>(recycler: Recycler<T>, itemView: View, val 
             }
         }
     }
+
+    /** The position of the item the row shows now ([itemPosition]); -1 while it shows none */
+    fun currentPosition(): Int = itemPosition
+
+    /** The position of the item the row was bound to; null while it shows none */
+    var boundPosition: Int? = null
+
+    /** The position of the row's item in the list's items, while it shows one ([validPosition]) */
+    fun dataPosition(): Int? = validPosition
 }

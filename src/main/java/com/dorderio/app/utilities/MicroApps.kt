@@ -1,0 +1,13 @@
+package com.dorderio.app.utilities
+
+import common.prefBoolean
+
+/**
+ * The micro apps whose pro plan is unlocked for the signed-in user, as their stored flags
+ * (`prefsKeyProUnlockedForApp_` and the micro app's name) say; none for a user without them.
+ */
+val microApps: List<MicroApp>
+    get() {
+        val prefs = userPrefs()
+        return MicroApp.values().filter { prefBoolean(prefs, "prefsKeyProUnlockedForApp_" + it.name) }
+    }

@@ -1,0 +1,38 @@
+package com.dorderio.app.utilities
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import androidx.annotation.StringRes
+import com.dorderio.app.Dorderio
+import com.dorderio.app.LandingActivity
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.util.iToast
+import helpers.getActivityIfInForeground
+import org.jetbrains.anko.intentFor
+
+/*
+ * What the PDF tools (PdfToolsKt.kt) ask of the screen they run in.
+ */
+
+/** True while the screen is neither finishing nor destroyed, so it can still show results. */
+fun ToolbarActivity.isAlive(): Boolean = !isClosing
+
+/** Tells the user that the request could not be carried out; see [toastRequestProcessingError]. */
+fun Context.showErrorToast() = toastRequestProcessingError()
+
+/** Shows a progress dialog with [message] as [ToolbarActivity.currentDialog], in place of the dialog shown before. */
+fun ToolbarActivity.showProgressMessage(message: String): Dialog? = showProgressDialogDefaults(message)
+
+/**
+ * Has the user sign in first ([messageRes] says why): the sign-in screen opens, and [callback]
+ * runs on the first screen that shows once the user is signed in.
+ */
+fun ToolbarActivity.requireSignIn(@StringRes messageRes: Int, callback: (Activity) -> Unit) {
+    Dorderio.activityCallback = callback
+    iToast(messageRes)
+    startActivity(intentFor<LandingActivity>())
+}
+
+/** The app's screen of this context while it is in the foreground, when it is one with a toolbar; see [getActivityIfInForeground]. */
+fun Context.foregroundToolbarActivity(): ToolbarActivity? = getActivityIfInForeground() as? ToolbarActivity

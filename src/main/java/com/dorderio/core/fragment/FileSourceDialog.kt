@@ -1,0 +1,86 @@
+package com.dorderio.core.fragment
+
+import android.content.res.ColorStateList
+import android.graphics.drawable.Drawable
+import android.util.TypedValue
+import android.view.View
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.DrawableCompat
+
+/**
+ * A dialog listing where something can come from ([FileSourceItem]s): each row shows the source's
+ * icon, tinted, and its title; a tap goes to [onItemClick].
+ */
+abstract class FileSourceDialog<T : FileSourceItem> : RecyclerDialogFragment<T>() {
+
+    /** The sources to list */
+    abstract fun getInitialItems(): List<T>
+
+    /** The dialog's name, as analytics knows it */
+    abstract fun getTitle(): String
+
+    /** The tint of the icons: a colour resource, a colour attribute or 0 for none */
+    open fun getDefaultIconTint(): Int = 0
+
+    /** The tint of the icon of [item] at [position]: a colour resource, a colour attribute or 0 */
+    open fun getIconTint(position: Int, item: FileSourceItem): Int = getDefaultIconTint()
+
+    /** The sources don't change: they are shown at once and never fetched */
+    override val cache: List<T>
+        get() = getInitialItems()
+
+    override val ignoresCache: Boolean
+        get() = false
+
+    override val needsRefresh: Boolean
+        get() = false
+
+    override fun fetchItems() {
+        setItems(getInitialItems())
+        completeRefresh()
+    }
+
+    override fun getItemLayoutId(viewType: Int): Int = android.R.layout.simple_list_item_1
+
+    override fun createViewHolder(v: View, viewType: Int): com.dorderio.core.base.recycler.ItemViewHolder<T> = SourceViewHolder(v)
+
+    override fun createHeaderViewHolder(v: View, viewType: Int): com.dorderio.core.base.recycler.ItemViewHolder<T> = SourceViewHolder(v)
+
+    /** Resolves a tint given as a colour resource or a colour attribute */
+    private fun tintColor(tint: Int): ColorStateList? {
+        if (tint == 0)
+            return null
+        val context = requireContext()
+        val value = TypedValue()
+        return if (context.theme.resolveAttribute(tint, value, true)) {
+            if (value.resourceId != 0) ContextCompat.getColorStateList(context, value.resourceId)
+            else ColorStateList.valueOf(value.data)
+        } else ContextCompat.getColorStateList(context, tint)
+    }
+
+    /** A source: its icon at the start of its title */
+    inner class SourceViewHolder(itemView: View) : ItemViewHolder(itemView, true) {
+
+        private val textView = itemView.findViewById<TextView>(android.R.id.text1)
+
+        override fun bind(position: Int, item: T) {
+            val context = itemView.context
+            textView.text = item.title ?: item.titleId?.let { context.getString(it) }
+            itemView.contentDescription = item.contentDescription
+
+            val icon: Drawable? = item.icon ?: item.iconId?.takeIf { it != 0 }?.let { ContextCompat.getDrawable(context, it) }
+            val tinted = icon?.mutate()?.let { drawable ->
+                val tint = tintColor(getIconTint(position, item))
+                DrawableCompat.wrap(drawable).also { if (tint != null) DrawableCompat.setTintList(it, tint) }
+            }
+            textView.compoundDrawablePadding = (16 * context.resources.displayMetrics.density).toInt()
+            textView.setCompoundDrawablesRelativeWithIntrinsicBounds(tinted, null, null, null)
+        }
+
+        override fun recycle() {
+            textView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null)
+            super.recycle()
+        }
+    }
+}

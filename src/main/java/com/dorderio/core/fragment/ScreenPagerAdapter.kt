@@ -1,0 +1,60 @@
+package com.dorderio.core.fragment
+
+import android.os.Bundle
+import android.view.ViewGroup
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentStatePagerAdapter
+import com.dorderio.core.base.Pager
+
+/**
+ * The adapter of a [Pager]'s view pager: a new screen fragment per page, told its position
+ * through the argument "page" and prepared by the pager ([Pager.onPageFragmentAttached]), then
+ * reported to the pager once created ([Pager.onPageFragmentCreated]).
+ */
+class ScreenPagerAdapter(private val pager: Pager) :
+    FragmentStatePagerAdapter(fragmentManagerOf(pager), BEHAVIOR_SET_USER_VISIBLE_HINT) {
+
+    override fun getCount(): Int = pager.count
+
+    override fun getItem(position: Int): ScreenFragment {
+        val page = pager.pages[position]
+        val fragment = page.create()
+        val arguments = fragment.arguments ?: Bundle().also { fragment.arguments = it }
+        arguments.putInt("page", position)
+        pager.onPageFragmentAttached(position, page, fragment)
+        return fragment
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position)
+        if (fragment is ScreenFragment)
+            pager.onPageFragmentCreated(position, pager.pages[position], fragment)
+        return fragment
+    }
+
+    override fun destroyItem(container: ViewGroup, position: Int, item: Any) {
+        if (pager.pageFragments[position] === item)
+            pager.pageFragments.remove(position)
+        super.destroyItem(container, position, item)
+    }
+
+    override fun getPageTitle(position: Int): CharSequence? = pager.pageTitles.getOrNull(position)
+
+    /** A page takes the share of the width that [Pager.pagesPerScreen] gives it */
+    override fun getPageWidth(position: Int): Float = 1f / pager.pagesPerScreen.coerceAtLeast(1)
+
+    /** Pages may be added or removed, so a page's fragment is never assumed to stay in place */
+    override fun getItemPosition(item: Any): Int {
+        val fragment = item as? ScreenFragment ?: return POSITION_NONE
+        val index = pager.pages.indexOf(fragment.screen)
+        return if (index >= 0 && index == fragment.page) index else POSITION_NONE
+    }
+
+    private companion object {
+        fun fragmentManagerOf(pager: Pager): FragmentManager =
+            pager.fragment?.childFragmentManager
+                ?: (pager.toolbarActivity ?: pager as? FragmentActivity)?.supportFragmentManager
+                ?: throw IllegalArgumentException("A pager is a fragment or an activity")
+    }
+}

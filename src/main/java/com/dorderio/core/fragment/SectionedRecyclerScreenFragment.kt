@@ -1,0 +1,40 @@
+package com.dorderio.core.fragment
+
+import android.os.Bundle
+import android.view.View
+import com.dorderio.core.base.recycler.HeaderItemDecoration
+
+/**
+ * A list screen whose items fall in sections: an item whose section title differs from the
+ * previous item's starts a section, and the title is drawn above it.
+ */
+abstract class SectionedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() {
+
+    /** The title of the section of the item at [position] */
+    abstract fun getHeaderTitle(position: Int): String
+
+    /** True if the item at [position] starts a section */
+    open fun hasHeader(position: Int): Boolean =
+        position == 0 || getHeaderTitle(position) != getHeaderTitle(position - 1)
+
+    /** The view over the list that follows its sections (a tab bar), if the screen has one */
+    open val headerView: View?
+        get() = null
+
+    /** The icon drawn beside the title of the section starting with [item] at [position]; 0 for none */
+    open fun getHeaderIconRes(position: Int, item: T): Int = 0
+
+    /** The height, in px, of the title of the section starting at [position]; 0 to fit the title's text */
+    open fun getHeaderHeight(position: Int): Int = 0
+
+    override fun getItemTitle(position: Int): String? =
+        if (position in items.indices) getHeaderTitle(position) else null
+
+    override fun initContent(savedInstanceState: Bundle?) {
+        super.initContent(savedInstanceState)
+        recyclerView.addItemDecoration(HeaderItemDecoration(this))
+    }
+
+    /** A row of a section */
+    abstract inner class SectionViewHolder(itemView: View, clickable: Boolean = true) : ItemViewHolder(itemView, clickable)
+}

@@ -34,7 +34,11 @@ class FilePicker : FileSourceDialog<FileSource>() {
     /** The documents, and the drives whose app is installed */
     override fun getInitialItems(): List<FileSource> {
         val context = context ?: return listOf(FileSource.DOCUMENTS)
-        return FileSource.values().filter { it == FileSource.DOCUMENTS || it.app.isInstalled(context) }
+        return FileSource.values().filter {
+            // The user's own PDFs are offered only when a PDF is asked for
+            if (it == FileSource.MY_PDFS) arguments?.getString(ARG_MIME_TYPE) == "application/pdf"
+            else it == FileSource.DOCUMENTS || it.app.isInstalled(context)
+        }
     }
 
     /** The type of file to pick, such as "application/pdf" */
@@ -61,6 +65,13 @@ class FilePicker : FileSourceDialog<FileSource>() {
     override fun onItemClick(v: View, position: Int) {
         val source = items.getOrNull(position) ?: return
         val context = context ?: return
+
+        // The user's own PDFs are picked in the app: the screen that asked opens them
+        if (source == FileSource.MY_PDFS) {
+            Event("cmdExecuteAction", number = arguments?.getInt(ARG_REQUEST_ID) ?: 0, data = source).post(0L)
+            dismiss()
+            return
+        }
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
             .addCategory(Intent.CATEGORY_OPENABLE)
             .setType(arguments?.getString(ARG_MIME_TYPE) ?: "*/*")

@@ -59,4 +59,26 @@ object FragmentUtils {
     /** Hides the soft keyboard of the fragment's view or activity */
     @JvmStatic
     fun hideKeyboard(fragment: Fragment) = fragment.hideKeyboard()
+
+    /** Same as [toolbarActivity] */
+    @JvmStatic
+    fun getToolbarActivity(fragment: Fragment): com.dorderio.core.activity.ToolbarActivity? = toolbarActivity(fragment)
+
+    /** Gives a new screen fragment its arguments bundle (created when it has none), as every screen expects one */
+    @JvmStatic
+    fun prepare(fragment: Fragment) {
+        fragment.args
+    }
+
+    /** Passes [text] to the fragment as its "text" argument (the web screen shows it when it has no "url") */
+    @JvmStatic
+    fun putArgs(fragment: Fragment, text: String?) {
+        fragment.args.putString("text", text)
+    }
+
+    /** Tells a page fragment the id of the pager view holding it, as its "argPagerId" argument */
+    @JvmStatic
+    fun attachToPager(fragment: Fragment, pagerId: Int) {
+        fragment.args.putInt("argPagerId", pagerId)
+    }
 }

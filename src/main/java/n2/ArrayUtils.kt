@@ -18,3 +18,6 @@ fun <T> last(array: Array<out T>): T = array.last()
 
 /** [array] as a lazy sequence */
 fun <T> asSequence(array: Array<out T>): Sequence<T> = array.asSequence()
+
+/** The first element of [array], or null when it is empty */
+fun <T> firstElement(array: Array<out T>): T? = array.firstOrNull()

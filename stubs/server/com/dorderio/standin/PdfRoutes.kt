@@ -12,6 +12,9 @@ import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import org.apache.pdfbox.pdmodel.font.PDFont
 import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory
@@ -40,6 +43,8 @@ fun Backend.pdfRoutes(r: Router) {
     r.post("mergepdfs") { call, _ -> merge(call) }
     r.post("imagetopdf") { call, _ -> imageToPdf(call) }
     r.post("aitopdf") { call, _ -> illustratorToPdf(call) }
+    r.post("protectpdf") { call, _ -> protect(call) }
+    r.post("unlockpdf") { call, _ -> unlock(call) }
     // A job's result, for tests: the real service delivers it by push notification
     r.get("jobs/{id}") { call, params ->
         val account = pdfUser(call)
@@ -349,4 +354,49 @@ private fun Backend.illustratorToPdf(call: Call): Reply {
         throw HttpError(415, "The Illustrator file can't be read")
     }
     return Reply.json(job(call, account, "aitopdf", listOf(baseName(call, "ai_file") + ".pdf" to pdf), ::mime))
+}
+
+/** The PDF of a security request: the uploaded file part `pdf_file`, else the file at the address `pdf_file`. */
+private fun Backend.securityInput(call: Call): Pair<String, ByteArray> {
+    call.file("pdf_file")?.let { part -> return (part.fileName ?: "document.pdf").substringBeforeLast('.').ifEmpty { "document" } to part.bytes }
+    val url = call.param("pdf_file")?.takeIf { it.isNotBlank() } ?: throw HttpError(422, "pdf_file is required")
+    return baseName(call, "pdf_file") to (fetch(call, url) ?: throw HttpError(404, "Can't read $url"))
+}
+
+/** Puts the password `password` on the PDF (AES-256; the same password opens it and owns it). */
+private fun Backend.protect(call: Call): Reply {
+    val account = pdfUser(call)
+    val password = call.param("password")?.takeIf { it.isNotEmpty() } ?: throw HttpError(422, "password is required")
+    val (name, bytes) = securityInput(call)
+    val document = try {
+        Loader.loadPDF(bytes)
+    } catch (e: InvalidPasswordException) {
+        throw HttpError(409, "The PDF is protected by a password already")
+    } catch (t: Throwable) {
+        throw HttpError(415, "Not a PDF file")
+    }
+    val locked = document.use {
+        document.protect(StandardProtectionPolicy(password, password, AccessPermission()).apply { encryptionKeyLength = 256 })
+        document.bytes()
+    }
+    return Reply.json(job(call, account, "protectpdf", listOf("${name}_protected.pdf" to locked), ::mime))
+}
+
+/** Takes the password off the PDF, which `password` must open. */
+private fun Backend.unlock(call: Call): Reply {
+    val account = pdfUser(call)
+    val password = call.param("password") ?: throw HttpError(422, "password is required")
+    val (name, bytes) = securityInput(call)
+    val document = try {
+        Loader.loadPDF(bytes, password)
+    } catch (e: InvalidPasswordException) {
+        throw HttpError(403, "Wrong password")
+    } catch (t: Throwable) {
+        throw HttpError(415, "Not a PDF file")
+    }
+    val unlocked = document.use {
+        document.isAllSecurityToBeRemoved = true
+        document.bytes()
+    }
+    return Reply.json(job(call, account, "unlockpdf", listOf("${name}_unlocked.pdf" to unlocked), ::mime))
 }

@@ -3,9 +3,9 @@
 package kotlinx.android.synthetic.main.fragment_viewer_page
 
 import android.widget.TextView
-import androidx.appcompat.widget.AppCompatImageView
+import com.github.chrisbanes.photoview.PhotoView
 import androidx.fragment.app.Fragment
 import com.dorderio.flyers.R
 
-val Fragment.photoView: AppCompatImageView get() = requireView().findViewById(R.id.photoView)
+val Fragment.photoView: PhotoView get() = requireView().findViewById(R.id.photoView)
 val Fragment.tvStatus: TextView get() = requireView().findViewById(R.id.tvStatus)

@@ -66,7 +66,7 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
 
     @Override
     public ScreenId getScreen() {
-        return v_2.P(screens, currentPosition);
+        return v_2.P(pages, currentPage);
     }
 
     @Override
@@ -138,7 +138,7 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
     @Override
     public void onPageSelected(final int position) {
         super.onPageSelected(position);
-        OnlineSearchBox.DefaultImpls.onScreenChanged(this, position, screens.get(position), fragments.get(position));
+        OnlineSearchBox.DefaultImpls.onScreenChanged(this, position, pages.get(position), fragments.get(position));
     }
 
     @Override

@@ -125,7 +125,7 @@ public final class PhotoPickerActivity extends MediaPickerActivity {
     @Override
     public int getRestoredPage() {
         // The ADD_EXTRA item key opens on the tab at index getPageCount().
-        return "ADD_EXTRA".equals(this.itemKey) ? getPageCount() : super.getRestoredPage();
+        return "ADD_EXTRA".equals(this.getItemKey()) ? getPageCount() : super.getRestoredPage();
     }
 
     @Override

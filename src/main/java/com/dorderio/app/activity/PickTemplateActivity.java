@@ -6,6 +6,8 @@ import android.os.Bundle;
 import resources.ResourcesKt;
 
 import com.dorderio.app.Screen;
+import com.dorderio.app.fragments.FormatIdsKt;
+import com.dorderio.app.fragments.create.SearchHostStateKt;
 import com.dorderio.app.model.Event;
 import com.dorderio.app.model.Project;
 import com.dorderio.app.utilities.UsageKt;
@@ -47,7 +49,7 @@ public final class PickTemplateActivity extends ContainerActivity {
         CachedAccount cachedAccount = extras != null ? (CachedAccount) HelpersKt.getJson(extras, "argLayoutFormat", new LayoutFormatToken()) : null;
         if (cachedAccount == null) {
             setTitle(R.string.select_a_template);
-        } else if ("logo".equals(cachedAccount.getType())) {
+        } else if ("logo".equals(SearchHostStateKt.getType(cachedAccount))) {
             // The display name wins; an empty one falls back to the name.
             setTitle(cachedAccount.getDisplayName().length() > 0 ? cachedAccount.getDisplayName() : cachedAccount.getName());
         } else {
@@ -65,7 +67,7 @@ public final class PickTemplateActivity extends ContainerActivity {
                 setTitle(cachedAccount.getDisplayName().length() > 0 ? cachedAccount.getDisplayName() : cachedAccount.getName());
             }
         }
-        AppBarLayout appBarLayout = this.appBarLayout;
+        AppBarLayout appBarLayout = this.getAppBarLayout();
         if (appBarLayout != null) {
             ResourcesKt.applyElevation(appBarLayout, false, 1);
         }
@@ -76,7 +78,7 @@ public final class PickTemplateActivity extends ContainerActivity {
             // GRID_TEMPLATES is used when a format is given outside the Dorderio app and it has id
             // 0 or no dimensions. Otherwise TEMPLATES is used when a set is shown or a format is
             // given, else CREATE.
-            Screen screen = (cachedAccount == null || UsageKt.isDorderioApp() || !(cachedAccount.getId() == 0L || cachedAccount.getDimensions() == null)) ? (booleanExtra || cachedAccount != null) ? Screen.TEMPLATES : Screen.CREATE : Screen.GRID_TEMPLATES;
+            Screen screen = (cachedAccount == null || UsageKt.isDorderioApp() || !(FormatIdsKt.getNumericId(cachedAccount) == 0L || cachedAccount.getDimensions() == null)) ? (booleanExtra || cachedAccount != null) ? Screen.TEMPLATES : Screen.CREATE : Screen.GRID_TEMPLATES;
             ScreenFragment fragment = screen.create();
             Intent intent2 = getIntent();
             // All intent extras pass through; the format is written again below.
@@ -135,7 +137,7 @@ public final class PickTemplateActivity extends ContainerActivity {
 
     public final void onEventMainThread(Event event) {
         // Closes together with the editor's close-and-go command.
-        if ("cmdEditorCloseAndGo".equals(event.command)) {
+        if ("cmdEditorCloseAndGo".equals(event.getCommand())) {
             finish();
         }
     }

@@ -18,9 +18,9 @@ public class WebContainerActivity extends ContainerActivity {
         // No title, and the bar is made transparent to match TRANSPARENT_TOOLBAR.
         setTitle((CharSequence) null);
         // Falls back to the toolbar. With neither, no transparency is applied.
-        ViewGroup view = this.appBarLayout;
+        ViewGroup view = this.getAppBarLayout();
         if (view == null) {
-            view = this.toolbar;
+            view = this.getToolbar();
         }
         if (view != null) {
             ResourcesKt.applyTransparency(view, true);
@@ -28,7 +28,7 @@ public class WebContainerActivity extends ContainerActivity {
         // Added only on first creation so recreation does not stack a second web fragment.
         if (bundle == null) {
             ScreenFragment fragment = Screen.WEB.create();
-            FragmentUtils.putArgs(fragment, this.messageText);
+            FragmentUtils.putArgs(fragment, this.getMessageText());
             ContainerActivity.startFragment$default(this, fragment, null, false, 6, null);
         }
     }

@@ -130,6 +130,27 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ConversionOption>(), PdfEdi
     override var refreshing = false
     var pendingExportFormat: ExportFormat? = null
 
+    /** The project waiting for the storage permission (9001) before its export or merge goes on. */
+    var pendingItem: Project?
+        get() = pendingProject
+        set(value) { pendingProject = value }
+
+    /** Whether the project waiting for the storage permission starts a merge rather than an export. */
+    var pendingMerge = false
+
+    /** The PDFs picked so far for a merge. */
+    val fileItems: List<Project> get() = Cache.selectedPdfs
+
+    /** Clears the shown status, or shows [status]; see [setStatus]. */
+    fun clearStatus(status: ConvertStatus?) = setStatus(status)
+
+    /** Tells the user that [action] needs at least two PDFs. */
+    fun showMinFilesMessage(action: PdfConvertService.Action) =
+        toast(formatString(R.string.s_needs_at_least_two_pdfs, action.title))
+
+    /** Opens the user's PDFs with [project] as the first PDF of a merge. */
+    fun openMergeScreen(project: Project) = PdfConvertService.Action.MERGE_PDF.openUserPdfs(project)
+
     private var pendingPdfAction: PdfConvertService.Action? = null
     private var argPdfAction: PdfConvertService.Action? = null
     private var pendingUrl: String? = null
@@ -169,7 +190,15 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ConversionOption>(), PdfEdi
 
     override fun getHeaderIconRes(position: Int, item: ConversionOption): Int = 0
 
-    override fun createViewHolder(v: View, viewType: Int): RecyclerScreenFragment<ConversionOption>.ItemViewHolder =
+    /** The name a row shows: the action's title, or "DOC to PDF conversion" for a format to convert from */
+    override fun getItemText(item: ConversionOption): CharSequence = when (item) {
+        is PdfConvertService.Action -> item.title
+        is ConvertToPdfService.Format -> formatString(R.string.s1_to_s2_conversion, item.name, "PDF")
+        is SecurityAction -> stringRes(item.titleRes)
+        else -> item.toString()
+    }
+
+    override fun createViewHolder(v: View, viewType: Int): com.dorderio.core.base.recycler.ItemViewHolder<ConversionOption> =
         if (viewType == VIEW_TYPE_ACTION_WITH_DESCRIPTION) ViewHolder(v) else super.createViewHolder(v, viewType)
 
     override fun getItemLayoutId(viewType: Int) =

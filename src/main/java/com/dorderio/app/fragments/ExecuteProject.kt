@@ -25,7 +25,7 @@ class ExecuteProject(
                 // Splitting needs at least two pages, so a one-page project only gets a toast.
                 if (action == PdfConvertService.Action.SPLIT_PDF && project.pages.size < 2)
                     fragment.showFragmentToast(fragment.getString(R.string.pdf_has_only_one_page_and_cannot_be_split))
-                else if (!fragment.exportPdf(project, action.exportFormat, "feed")) {
+                else if (!fragment.exportPdf(project, action.exportFormat!!, "feed")) {
                     fragment.pendingItem = project
                     fragment.pendingExportFormat = action.exportFormat
                     fragment.pendingMerge = false

@@ -74,6 +74,7 @@ import java.util.regex.Pattern
 import java.util.zip.ZipInputStream
 import com.dorderio.app.network.getEndpoint
 import common.key
+import com.dorderio.app.fragments.isLoaded as pageLoadComplete
 
 /**
  * Templates rendered from SVG files that a backend service generates out of the brand kit

@@ -477,6 +477,9 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
 
     fun hasRestrictedTemplate() = restrictedTemplate != null
 
+    /** Whether the list shows its placeholder rows instead of templates; see [isShowingPlaceholders]. */
+    open fun shouldShowPlaceholder(): Boolean = isShowingPlaceholders
+
     override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<TemplateItem> = when {
         isAdViewType(viewType) -> OurAdViewHolder(this, v)
         viewType == -1 -> super<PaginatedRecyclerScreenFragment>.createViewHolder(v, viewType)

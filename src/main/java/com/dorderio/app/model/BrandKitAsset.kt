@@ -3,6 +3,7 @@ package com.dorderio.app.model
 import android.content.Context
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -102,7 +103,8 @@ abstract class BrandKitAsset : Cloneable {
     /** Adds the fields of this kind of item to its "data" object. */
     open fun addToJson(jo: JSONObject): JSONObject = jo
 
-    /** Java subclasses add their fields here (see [addToJson]). */
+    /** Java subclasses add their fields here (see [addToJson]); they may throw what [JSONObject.put] throws. */
+    @Throws(JSONException::class)
     open fun fillJson(jo: JSONObject): JSONObject = addToJson(jo)
 
     /** The item as the brand kit endpoints take it, without its id. */

@@ -82,7 +82,7 @@ final public class BrandKitImage extends BrandKitAsset {
         final ToolbarActivity activity = context instanceof ToolbarActivity ? (ToolbarActivity) context : null;
         // Tablet ToolbarActivity contexts get the "/tab/" variant. Every other context gets
         // "/mobile/".
-        return UtilsKt.reformatImageUrl(url, activity != null && activity.isTablet ? "/tab/" : "/mobile/");
+        return UtilsKt.reformatImageUrl(url, activity != null && activity.isTablet() ? "/tab/" : "/mobile/");
     }
 
     @Override
@@ -96,7 +96,7 @@ final public class BrandKitImage extends BrandKitAsset {
     public Media toMedia() {
         final Media media = super.toMedia();
         media.setUrl(source);
-        media.setSize(Size.copy$default(size, 0.0F, 0.0F, 3));
+        media.setSize(Size.copy(size, 0.0F, 0.0F, 3));
         return media;
     }
 

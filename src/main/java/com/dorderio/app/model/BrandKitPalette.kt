@@ -12,6 +12,14 @@ class BrandKitPalette : BrandKitAsset {
     var paletteId = 0L
     var colors = mutableListOf<BrandKitColor>()
 
+    /** The palette's place among the kit's palettes (the same as [order]). */
+    var index: Int
+        get() = order
+        set(value) { order = value }
+
+    /** Asks the server to make it the kit's default palette ("default" in its data). */
+    var isDefault: Boolean = false
+
     constructor(type: String = BrandKitAssetType.PALETTE.toString()) : super(0L, type, 0, 0L)
 
     constructor(joItem: JSONObject) : super(joItem) {
@@ -32,7 +40,7 @@ class BrandKitPalette : BrandKitAsset {
         val array = JSONArray()
         for (color in colors)
             array.put(color.toJson())
-        return jo.put("colors", array)
+        return jo.put("colors", array).apply { if (isDefault) put("default", true) }
     }
 
     override fun addToContext(context: BrandKitContext, position: Long, checkUnique: Boolean): BrandKitAssetType? {

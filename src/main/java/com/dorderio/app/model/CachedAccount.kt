@@ -60,6 +60,14 @@ open class CachedAccount : AccountInfo() {
     val formatName: String
         get() = title.ifEmpty { name }
 
+    /** The title the format is shown under; empty when it has none (then screens show [name]). */
+    val displayName: String
+        get() = title
+
+    /** The format's size ([width] × [height], in its [unit]); null when it has none. */
+    val dimensions: Size?
+        get() = if (width > 0f && height > 0f) Size(width, height) else null
+
     /** The size as text, for example "8.5 × 11 in". */
     val sizeText: String
         get() = "${number.format(width)} × ${number.format(height)}${unit?.let { " $it" }.orEmpty()}"

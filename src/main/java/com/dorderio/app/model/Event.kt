@@ -204,6 +204,19 @@ class Event(
     constructor(command: String, text: String) : this(command, text, 0)
     constructor(command: String, number: Int) : this(command, "", number)
 
+    /**
+     * The Java call shape of the first eleven arguments followed by a [mask] of those left at
+     * their defaults (bit 1 for [text], bit 2 for [number], …); the others default to null, as
+     * the callers pass them.
+     */
+    constructor(
+        command: String, text: String?, number: Int, name: String?, data: Any?, extra: Any?, project: Project?,
+        media: Media?, pickingFlow: MediaPickingFlow?, flag: Boolean?, delay: Long?, mask: Int
+    ) : this(
+        command, if (mask and 2 != 0) "" else text, if (mask and 4 != 0) 0 else number, name, data, extra, project,
+        media, pickingFlow, flag, delay
+    )
+
     init {
         // Log commands unless they are chatty
         if (!(command == "cmdPhotoUploadProgressUpdate" || command == "cmdPdfConvertProgress" || command == "cmdPdfImportProgress"))

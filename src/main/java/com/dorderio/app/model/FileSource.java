@@ -11,7 +11,9 @@ public enum FileSource implements FileSourceItem {
     DOCUMENTS(fileSourcePicker.button.documents.INSTANCE, App.DOCUMENTS),
     GOOGLE_DRIVE(fileSourcePicker.button.googleDrive.INSTANCE, App.GOOGLE_DRIVE),
     ONEDRIVE(fileSourcePicker.button.oneDrive.INSTANCE, App.ONEDRIVE),
-    DROPBOX(fileSourcePicker.button.dropBox.INSTANCE, App.DROPBOX);
+    DROPBOX(fileSourcePicker.button.dropBox.INSTANCE, App.DROPBOX),
+    /** The user's own PDFs among their projects, picked in this app ({@link App#THIS}). */
+    MY_PDFS(fileSourcePicker.button.myPdfs.INSTANCE, App.THIS);
 
     /**
      * The test key's string becomes the content description. The icon and title come from the App
@@ -26,7 +28,7 @@ public enum FileSource implements FileSourceItem {
     private final String contentDescription;
 
     @Override
-    public Integer getIconRes() {
+    public Integer getIconId() {
         return app.getIconRes();
     }
 

@@ -8,9 +8,9 @@ import com.google.gson.annotations.SerializedName
  * by family name and [key].
  */
 class FontSelection(
-    @SerializedName("family") val family: FontFamily,
-    @SerializedName("variant") val variant: String?,
-    @SerializedName("style") val style: String? = null,
+    @JvmField @SerializedName("family") val family: FontFamily,
+    @JvmField @SerializedName("variant") val variant: String?,
+    @JvmField @SerializedName("style") val style: String? = null,
     @SerializedName("is_default") val isDefault: Boolean = false
 ) {
     /** Set when the design asks for this font but the device can't load it. */

@@ -42,6 +42,15 @@ class Format {
         get() = progress ?: 0
         set(value) { progress = value }
 
+    /** Only paying users can open it (the same as [isLocked]). */
+    val isPremium: Boolean get() = isLocked
+
+    /** Designs can be created automatically from it (the same as [isAutomated]). */
+    val isAutomatable: Boolean get() = isAutomated
+
+    /** The id of the campaign this collection is, as the automation endpoints name it (the same as [id]). */
+    val campaignId: Long get() = id
+
     /** "automated" for a collection whose designs are created automatically, else null. */
     val type: String? get() = if (isAutomated) TYPE_AUTOMATED else null
 

@@ -31,6 +31,13 @@ open class TemplateInfo : RecyclerItem {
     @SerializedName("is_public") var isPublic: Boolean = false
     @SerializedName("is_hidden") var isHidden: Boolean = false
 
+    /**
+     * The template's format ([formatId]) among the cached formats, as the Java screens read it
+     * (`getFormat()`); null while it isn't cached.
+     */
+    val cachedFormat: CachedAccount?
+        @JvmName("getFormat") get() = Cache.leafFormats.firstOrNull { it.id == formatId.toString() }
+
     /** The size of the preview once loaded, where no format gives it. */
     @Transient var size: Size? = null
 

@@ -36,6 +36,12 @@ val isDorderioApp: Boolean get() = appKey == "pro"
 @JvmName("isDorderioAppFunction")
 fun isDorderioApp(): Boolean = isDorderioApp
 
+/**
+ * True in the accounts build ("dorderioAccounts"), whose drawer lists the user's PDFs among its
+ * items; false in every other build, this Flyr one included.
+ */
+val isAccounts: Boolean get() = appKey == "accounts"
+
 /** True in the Dorderio app, the flagship whose brand kit is called "Assets"; see [isDorderioApp]. */
 val isFlagshipApp: Boolean get() = isDorderioApp
 

@@ -40,7 +40,7 @@ public final class FreeVersionNotificationWorker extends Worker {
         Context applicationContext = getApplicationContext();
         // Shows the offer only until the first redirect to the free version; after that it only
         // records the event.
-        if (ResourcesKt.freeVersionRedirectCount < 1) {
+        if (ResourcesKt.getFreeVersionRedirectCount() < 1) {
             try {
                 NotificationManager notificationManager = SystemServices.getNotificationManager(applicationContext);
                 // The channel must exist before notifying, or Android 8+ drops the notification.

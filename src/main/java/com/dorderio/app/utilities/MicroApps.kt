@@ -11,3 +11,7 @@ val microApps: List<MicroApp>
         val prefs = userPrefs()
         return MicroApp.values().filter { prefBoolean(prefs, "prefsKeyProUnlockedForApp_" + it.name) }
     }
+
+/** True when this micro app's pro plan is unlocked for the signed-in user: it is among [microApps]. */
+val MicroApp.isActive: Boolean
+    get() = this in microApps

@@ -21,6 +21,9 @@ fun ToolbarActivity.isAlive(): Boolean = !isClosing
 /** Tells the user that the request could not be carried out; see [toastRequestProcessingError]. */
 fun Context.showErrorToast() = toastRequestProcessingError()
 
+/** [Context.showErrorToast] through the fragment's activity; nothing once it has none */
+fun androidx.fragment.app.Fragment.showErrorToast() = toastRequestProcessingError()
+
 /** Shows a progress dialog with [message] as [ToolbarActivity.currentDialog], in place of the dialog shown before. */
 fun ToolbarActivity.showProgressMessage(message: String): Dialog? = showProgressDialogDefaults(message)
 

@@ -46,6 +46,7 @@ class StripeCardPrefill(private val context: BuyResourcesCreditsContext) : (ApiR
                             val year = get(Calendar.YEAR)
                             (year < card.expYear() || (year == card.expYear() && get(Calendar.MONTH) + 1 <= card.expMonth()))
                         }) {
+                        val context = this@StripeCardPrefill.context
                         context.cardMultilineWidget.apply {
                             context.etCardNumber.setShouldShowError(false)
                             context.etExpiry.setShouldShowError(false)

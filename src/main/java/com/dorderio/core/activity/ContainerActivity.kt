@@ -20,6 +20,29 @@ open class ContainerActivity : ToolbarActivity() {
         NO_TOOLBAR, TOOLBAR, TRANSPARENT_TOOLBAR, SCROLLING_TOOLBAR
     }
 
+    companion object {
+        /**
+         * The Java call shape `startScreen(activity, screen, transition, animate, mask, null)` of
+         * [startScreen]: bit 1 of [mask] leaves [transition] at its default, bit 2 [animate].
+         */
+        @JvmStatic
+        fun startScreen(activity: ContainerActivity, screen: ScreenId, transition: Transition?, animate: Boolean, mask: Int, @Suppress("UNUSED_PARAMETER") marker: Nothing?) {
+            val opening = activity.getCurrentScreen() != null
+            activity.startScreen(screen, if (mask and 2 != 0) (if (opening) Transition.OPEN else null) else transition, if (mask and 4 != 0) opening else animate)
+        }
+
+        /**
+         * The Java call shape `startFragment$default(activity, fragment, transition, animate, mask, null)`
+         * of [startFragment]: bit 1 of [mask] leaves [transition] at its default, bit 2 [animate].
+         */
+        @JvmStatic
+        @JvmName("startFragment\$default")
+        fun startFragmentWithDefaults(activity: ContainerActivity, fragment: ScreenFragment, transition: Transition?, animate: Boolean, mask: Int, @Suppress("UNUSED_PARAMETER") marker: Nothing?) {
+            val opening = activity.getCurrentScreen() != null
+            activity.startFragment(fragment, if (mask and 2 != 0) (if (opening) Transition.OPEN else null) else transition, if (mask and 4 != 0) opening else animate)
+        }
+    }
+
     /**
      * The first screen opens with no transition or animation. Later ones default to OPEN,
      * animated.
@@ -42,6 +65,12 @@ open class ContainerActivity : ToolbarActivity() {
 
     open val toolbarMode: ToolbarMode
         get() = ToolbarMode.TOOLBAR
+
+    /**
+     * Whether the screens shown here use the container's toolbar (the one [toolbarMode] lays
+     * out); activities whose screens bring their own bar answer false.
+     */
+    open fun usesContainerToolbar(): Boolean = toolbarMode != ToolbarMode.NO_TOOLBAR
 
     fun showScreen(screen: ScreenFragment, transition: Transition?, animate: Boolean) {
         showScreenFragment(screen, IdRes.container, transition, animate)

@@ -453,6 +453,9 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
         return Pager.DefaultImpls.j(this, screen);
     }
 
+    /** The id of the pager view ({@link #getViewPager()}) that holds the pages. */
+    protected final int pagerId = R.id.vp;
+
     @Override
     public ViewPager getViewPager() {
         ViewPager vp = (ViewPager) findCachedView(R.id.vp);

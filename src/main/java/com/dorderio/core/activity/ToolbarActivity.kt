@@ -1155,5 +1155,33 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
 
         /** The margin of the toolbar's text from the edges of the screen, in dp */
         const val textMargin = 16
+
+        /**
+         * The Java call shape `showDialogFactory$default(activity, dialog, flag, mask, null)` of
+         * [showDialogFactory]; the flag (left at its default when bit 1 of [mask] is set) changes
+         * nothing.
+         */
+        @JvmStatic
+        @JvmName("showDialogFactory\$default")
+        fun showDialogFactoryWithDefaults(
+            activity: ToolbarActivity,
+            dialog: DialogFactory,
+            @Suppress("UNUSED_PARAMETER") flag: Boolean,
+            @Suppress("UNUSED_PARAMETER") mask: Int,
+            @Suppress("UNUSED_PARAMETER") marker: Nothing?
+        ): DialogScreenFragment = activity.showDialogFactory(dialog)
+
+        /**
+         * The Java call shape `showDialog(activity, fragment, flag, mask, null)` of [showDialog];
+         * the flag (left at its default when bit 1 of [mask] is set) changes nothing.
+         */
+        @JvmStatic
+        fun showDialog(
+            activity: ToolbarActivity,
+            dialog: DialogFragment,
+            @Suppress("UNUSED_PARAMETER") flag: Boolean,
+            @Suppress("UNUSED_PARAMETER") mask: Int,
+            @Suppress("UNUSED_PARAMETER") marker: Nothing?
+        ) = activity.showDialog(dialog)
     }
 }

@@ -279,6 +279,9 @@ interface Pager : ViewPager.OnPageChangeListener {
     /** The tabs' mode: [TabLayout.MODE_SCROLLABLE] or [TabLayout.MODE_FIXED] */
     fun tabMode(): Int = if (tabsScrollable()) TabLayout.MODE_SCROLLABLE else TabLayout.MODE_FIXED
 
+    /** Same as [tabMode], under the name the pager activities override */
+    fun getTabMode(): Int = tabMode()
+
     /** Whether the tabs are fixed (not scrollable) */
     val isTabLayoutFixed: Boolean
         get() = i()

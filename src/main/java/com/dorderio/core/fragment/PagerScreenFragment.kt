@@ -251,7 +251,7 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
      * The tab layout's mode ([TabLayout.MODE_FIXED], [TabLayout.MODE_SCROLLABLE], [TabLayout.MODE_AUTO]);
      * any other value leaves the pager's own choice ([Pager.tabMode])
      */
-    open fun getTabMode(): Int = super<Pager>.tabMode()
+    override fun getTabMode(): Int = super<Pager>.tabMode()
 
     override fun tabMode(): Int = getTabMode().takeIf { it in 0..2 } ?: super<Pager>.tabMode()
 

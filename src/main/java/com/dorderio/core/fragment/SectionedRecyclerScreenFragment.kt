@@ -2,6 +2,8 @@ package com.dorderio.core.fragment
 
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.dorderio.core.base.recycler.HeaderItemDecoration
 
 /**
@@ -37,4 +39,27 @@ abstract class SectionedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
 
     /** A row of a section */
     abstract inner class SectionViewHolder(itemView: View, clickable: Boolean = true) : ItemViewHolder(itemView, clickable)
+
+    /** The text the default row ([SectionRowViewHolder]) shows for [item]: the item's own text unless the screen says otherwise */
+    open fun getItemText(item: T): CharSequence = item.toString()
+
+    /** The rows a screen makes no holder of its own for: [SectionRowViewHolder] */
+    override fun createViewHolder(v: View, viewType: Int): com.dorderio.core.base.recycler.ItemViewHolder<T> =
+        SectionRowViewHolder(v)
+
+    /** The default row of a section: the item's text ([getItemText]) in the row's first text view */
+    open inner class SectionRowViewHolder(itemView: View) : SectionViewHolder(itemView) {
+        private val textView: TextView? = firstTextView(itemView)
+
+        private fun firstTextView(view: View): TextView? = when (view) {
+            is TextView -> view
+            is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { firstTextView(view.getChildAt(it)) }.firstOrNull()
+            else -> null
+        }
+
+        override fun bind(position: Int, item: T) {
+            super.bind(position, item)
+            textView?.text = getItemText(item)
+        }
+    }
 }

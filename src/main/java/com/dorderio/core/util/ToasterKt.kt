@@ -48,6 +48,9 @@ fun Fragment.iToast(@StringRes messageRes: Int?) = iToast(messageRes?.let { getS
 /** [iToast] of a string resource, under the name the Java screens call (`ToasterKt.toast(fragment, res)`) */
 fun Fragment.toast(@StringRes messageRes: Int) = iToast(messageRes)
 
+/** [iToast] of [message] in [fragment]'s activity, under the name the Java screens call (`ToasterKt.showFragmentToast(fragment, text)`) */
+fun showFragmentToast(fragment: Fragment, message: CharSequence?) = fragment.iToast(message)
+
 fun Context?.iToast(message: CharSequence?) {
     if (this != null && message != null) {
         try {

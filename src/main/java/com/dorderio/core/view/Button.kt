@@ -33,6 +33,17 @@ open class Button : MaterialButton {
     val enabledStates = arrayOf(ENABLED_STATE_SET, emptyState)
     val checkedStates = arrayOf(checkedState, emptyState)
     val checkableStates = arrayOf(checkableCheckedEnabledState, checkableEnabledState, ENABLED_STATE_SET, emptyState)
+
+    /*
+     * The same state sets under the names the Java toggle groups read them by: the text colours
+     * pair with [checkableStates] (highlight, secondary, enabled, default), the icon tints with
+     * [checkedStates] (highlight, default).
+     */
+    @JvmField val TEXT_HIGHLIGHT_STATE_SET = checkableCheckedEnabledState
+    @JvmField val TEXT_SECONDARY_STATE_SET = checkableEnabledState
+    @JvmField val TEXT_STATE_SETS = checkableStates
+    @JvmField val ICON_HIGHLIGHT_STATE_SET = checkedState
+    @JvmField val ICON_STATE_SETS = checkedStates
   }
 
   constructor(context: Context) : super(context) {

@@ -27,7 +27,7 @@ public final class GuestActivity extends SearchContainerActivity {
 
     @Override
     public void onRestoreState(Bundle savedInstanceState) {
-        AppBarLayout appBarLayout = this.appBarLayout;
+        AppBarLayout appBarLayout = this.getAppBarLayout();
 
         // The app bar is collapsed on every restore.
         if (appBarLayout != null)

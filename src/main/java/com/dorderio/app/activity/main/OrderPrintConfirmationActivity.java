@@ -113,7 +113,7 @@ public final class OrderPrintConfirmationActivity extends ToolbarActivity {
                 tvPrice
         );
 
-        ((TextView) findViewById(R.id.tvOrderNumber)).setText(itemKey);
+        ((TextView) findViewById(R.id.tvOrderNumber)).setText(getItemKey());
 
         ((TextView) findViewById(R.id.tvOrderNumber)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,7 +121,7 @@ public final class OrderPrintConfirmationActivity extends ToolbarActivity {
                 // Throws if itemKey is null when the order number is tapped.
                 Logger2.copyToClipboard(
                         OrderPrintConfirmationActivity.this,
-                        Objects.requireNonNull(itemKey),
+                        Objects.requireNonNull(getItemKey()),
                         R.string.text_copied_to_clipboard,
                         R.string.error
                 );

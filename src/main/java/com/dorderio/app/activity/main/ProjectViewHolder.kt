@@ -58,7 +58,9 @@ class ProjectViewHolder(
     recycler: Recycler<ListItem>,
     view: View,
     val hideNotImportedLabel: Boolean = false,
-    val pagesOnly: Boolean = false
+    val pagesOnly: Boolean = false,
+    /** The row stands for a project picked for another flow (the scheduler) rather than opened. */
+    val parent: Boolean = false
 ) : RecyclerViewHolder<ListItem>(recycler, view, true) {
     interface CellDelegate {
         fun cellEditPress(item: ListItem)

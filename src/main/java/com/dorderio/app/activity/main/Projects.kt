@@ -142,6 +142,12 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ListItem>(), OurAdList
     var pendingMerge = false
     var pendingExportFlow = false
 
+    /** The item whose options are shown, which the chosen action applies to; see [pendingItem]. */
+    val actionItem: ListItem? get() = pendingItem
+
+    /** The projects this list has cached from the server (empty before the first load). */
+    val knownProjects: List<Project> get() = Cache.projectsByKey[title].orEmpty()
+
     /**
      * Both maps are keyed by the template id, not the project id, as every lookup below shows.
      */

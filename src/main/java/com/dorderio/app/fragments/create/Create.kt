@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.create
 
+import com.dorderio.app.fragments.numericId
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -25,6 +26,7 @@ import com.dorderio.app.utilities.hasPermission
 import com.dorderio.app.utilities.isIABReady
 import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.isMicroApp
+import com.dorderio.app.utilities.isActive
 import com.dorderio.app.utilities.isOfflineSheetVisibleElseShowOthers
 import com.dorderio.app.utilities.isOnline
 import com.dorderio.app.utilities.isPersonalizable
@@ -491,7 +493,7 @@ class Create : PagerScreenFragment(), FolderRecycler {
     // below.
     fun CachedAccount.shouldBeOpened() =
       when {
-        formatIdToOpen != null -> id == formatIdToOpen
+        formatIdToOpen != null -> numericId == formatIdToOpen
         else -> key == formatToOpen
       }.also {
         if (it)
@@ -549,7 +551,7 @@ class Create : PagerScreenFragment(), FolderRecycler {
       val page = when {
         category !is CachedAccount -> Screen.FORMATS
         !showAll && restrictsFormats && category.key !in FormatFilter.DEFAULT.keys!! -> Screen.GRID_TEMPLATES
-        isOnline || category.id != 0L && category.layout != null -> Screen.TEMPLATES
+        isOnline || category.numericId != 0L && category.layout != null -> Screen.TEMPLATES
         else -> Screen.GRID_TEMPLATES
       }
 

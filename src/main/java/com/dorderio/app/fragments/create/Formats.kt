@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.create
 
+import com.dorderio.app.fragments.numericId
 import android.app.Activity
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -375,7 +376,7 @@ class Formats : PagerScreenFragment(), FolderRecycler {
         fun AccountInfo.fullyMatchesQuery() = title.equals(query, ignoreCase = true)
 
         fun CachedAccount.shouldBeOpened() =
-            if (formatIdToOpen != null) id == formatIdToOpen else key == formatToOpen
+            if (formatIdToOpen != null) numericId == formatIdToOpen else key == formatToOpen
 
         // If the category title equals the query, all formats stay. Otherwise only formats whose
         // title equals the query, ignoring case, are kept.
@@ -424,7 +425,7 @@ class Formats : PagerScreenFragment(), FolderRecycler {
                 when {
                     !isMainApp && !showAll && isGridsMicroApp && format.key !in FlavorApp.current.formatKeys!! ->
                         Screen.GRID_TEMPLATES
-                    isMainApp || format.id != 0L && format.templateSource != null ->
+                    isMainApp || format.numericId != 0L && format.templateSource != null ->
                         Screen.TEMPLATES
                     else ->
                         Screen.GRID_TEMPLATES

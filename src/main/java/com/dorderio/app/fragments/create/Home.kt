@@ -27,6 +27,11 @@ import com.dorderio.app.model.BrandKitAsset as MediaAsset
 import com.dorderio.app.model.TemplateCollection
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
+import com.dorderio.app.model.createNew
+import com.dorderio.app.model.projectId
+import common.key as screenKey
+import com.dorderio.app.utilities.activeCompanyIdString as companyKey
+import com.dorderio.app.utilities.userId as userKey
 import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.sendCommand as postCommand

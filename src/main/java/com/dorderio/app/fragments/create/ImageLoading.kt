@@ -55,3 +55,21 @@ fun <T, C : RecyclerViewHolder<T>> C.loadFile(
 
 /** Stops loading a picture into [target] ([Recycler.cancelImageLoad]) */
 fun Recycler<*>.cancelLoad(target: ImageView) = cancelImageLoad(target)
+
+/**
+ * Loads the picture at [url] into [target] for [caller], the request changed by
+ * [onLoadedModification] first; [onLoadFailed] hears of a load that failed. The load reads the
+ * image caches before the network, so a failure is a failure to fetch it (fromCache false).
+ */
+fun <T, C : RecyclerViewHolder<T>> RecyclerViewHolder<T>.loadImage(
+    url: String?,
+    target: ImageView,
+    caller: C,
+    onLoadedModification: Recycler<T>.(RequestCreator) -> Unit,
+    onLoadFailed: (fromCache: Boolean) -> Unit
+) {
+    recycler?.loadImage(url, target, null, null, caller, onLoadedModification) { success ->
+        if (!success)
+            onLoadFailed(false)
+    }
+}

@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.create
 
+import com.dorderio.app.fragments.numericId
 import android.view.MenuItem
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.Dorderio
@@ -95,10 +96,10 @@ interface SearchableTemplates : SearchHandler {
     fun onStart() {
         // Only on a fresh start; a restore from saved state skips the check.
         if (fragment.savedState == null) fragment.activity?.lifecycleScope?.launch(backgroundDispatcher) {
-            val self = this@SearchableTemplates as? ScreenPagerAdapter
+            val self = fragment.pager
 
             // Outside a pager this always runs; inside one, only the visible page refreshes.
-            if (self == null || self.isCurrentPage) {
+            if (self == null || self.currentPage == fragment.page) {
                 // Also refresh when a signed-in user has no paper measure unit, either as a
                 // preference or cached.
                 if (!isRefreshing && (Dorderio.formatsRepository.needsRefresh() || (isUserSignedIn() && "paper_measure_unit" !in userPreferenceKeys() && Cache.paperMeasureUnit == null)))
@@ -191,13 +192,13 @@ interface SearchableTemplates : SearchHandler {
             // Match company categories by name
             val companyCategories = formatCategories
                 .asSequence()
-                .filter { it.id == 0L && it.companyId != null && it.name.matchesQuery(query) }
+                .filter { it.numericId == 0L && it.companyId != null && it.name.matchesQuery(query) }
 
             // Match campaign categories by name
             val campaignCategories = formatCategories
                 .asSequence()
                 .filter {
-                    (it.id != 0L && it.code != "ALL" || it.code == "CUSTOM_FORMATS") &&
+                    (it.numericId != 0L && it.code != "ALL" || it.code == "CUSTOM_FORMATS") &&
                             it.name.matchesQuery(query)
                 }
 

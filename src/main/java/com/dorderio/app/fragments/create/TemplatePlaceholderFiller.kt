@@ -214,7 +214,7 @@ class TemplatePlaceholderFiller : RecyclerScreenFragment<TemplatePlaceholder>(),
                 if (!folderList.isNullOrEmpty()) {
                     val folders = JSONArray()
                     for (folder in folderList)
-                        folders.put(folder.id)
+                        folders.put(folder)
                     intent.putExtra("argFolders", folders.toString())
                 }
 
@@ -249,7 +249,7 @@ class TemplatePlaceholderFiller : RecyclerScreenFragment<TemplatePlaceholder>(),
         if (!folderList.isNullOrEmpty()) {
             val folders = JSONArray()
             for (folder in folderList)
-                folders.put(folder.id)
+                folders.put(folder)
             intent.putExtra("argFolders", folders.toString())
         }
 
@@ -747,7 +747,7 @@ class TemplatePlaceholderFiller : RecyclerScreenFragment<TemplatePlaceholder>(),
                             val folderList = item.asset.folders
                             val folders = if (folderList != null) {
                                 val array = JSONArray()
-                                for (folder in folderList) array.put(folder.id)
+                                for (folder in folderList) array.put(folder)
                                 array.toString()
                             } else {
                                 null

@@ -212,7 +212,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
             "cmdFontSelected" -> {
                 if (lifecycleActivity?.isFinishing == false && isAlive) {
                     (event.data as? GoogleFont)?.let { googleFont ->
-                        uploadFont(v_2.L(googleFont.variants.values), googleFont.family, v_2.M(googleFont.styles), false)
+                        uploadFont(v_2.L(googleFont.variants.values), googleFont.family, v_2.L(googleFont.styles.values), false)
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library;
 
-import arrays.ArrayUtilsKt;
+import n2.ArrayUtilsKt;
 
 import com.dorderio.app.model.BrandKitAsset;
 import com.dorderio.app.model.BrandKitColor;

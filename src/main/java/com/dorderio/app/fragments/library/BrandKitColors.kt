@@ -35,7 +35,7 @@ import com.dorderio.app.model.BrandKitColor
 import helpers.copyToClipboard
 import logging.log
 import intents.ActivityStarter as IntentBuilder
-import navigation.popTo
+import extensions.popTo
 import org.json.JSONObject
 import menus.ActionPopupMenu
 import analytics.Analytics
@@ -89,7 +89,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
     override fun isUsageAllowed() = isLibraryUnlocked
 
-    override fun getItems(): List<BrandKitColor>? {
+    override fun createItems(): List<BrandKitColor>? {
         var items = getCachedItems()
         val cachedPalettes = brandKitContext.palettes
         val paletteItems = cachedPalettes?.flattenPalettes(canEdit)
@@ -99,7 +99,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         if (items != null && paletteItems != null)
             items = items + paletteItems
         else if (items == null)
-            items = super.getItems()
+            items = super.createItems()
 
         return items
     }
@@ -150,7 +150,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
             addIndex = index
         } else {
-            brandKitContext.colors?.add(0, item)
+            brandKitContext.editableColors?.add(0, item)
 
             // Row 0 is redrawn once the default list reaches six, as with palettes.
             if (brandKitContext.colors?.size == 6)
@@ -170,7 +170,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
     override fun remove(item: BrandKitColor): BrandKitColor? {
         val cachedPalette = findPalette(item)
-        val cachedColors = cachedPalette?.colors ?: brandKitContext.colors
+        val cachedColors = cachedPalette?.colors ?: brandKitContext.editableColors
         var reachedLimit = false
 
         if (cachedColors != null) {
@@ -207,7 +207,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
     override fun set(index: Int, item: BrandKitColor): BrandKitColor? {
         val cachedPalette = findPalette(item)
-        val cachedColors = cachedPalette?.colors ?: brandKitContext.colors
+        val cachedColors = cachedPalette?.colors ?: brandKitContext.editableColors
 
         if (cachedColors != null) {
             try {
@@ -234,7 +234,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
     override fun fetchItems(synchronous: Boolean) {
         if (synchronous)
-            fetchItems(synchronous, false)
+            super.fetchItems(synchronous)
         else {
             // The async path loads palettes, and on success replaces the list with the flattened
             // palettes.
@@ -312,7 +312,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                 if (it.code == 204) {
                     // 204 is the only status treated as a successful delete. The palette's section
                     // and colors leave the list together.
-                    brandKitContext.palettes!!.remove(checkedPalette)
+                    brandKitContext.editablePalettes!!.remove(checkedPalette)
                     removeAll { color -> color.paletteId == checkedPalette.paletteId }
                     Event("cmdBrandKitPaletteUpdated", null, 0, null, checkedPalette, null, null, null, null, true).send(0L)
                 } else {
@@ -330,7 +330,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         val checkedPalette = findPalette(item)!!
         // The new name goes to the server on the clone. The shown item and palette are renamed
         // only after a non-null result.
-        val clone = checkedPalette.clone().apply { this.name = name }
+        val clone = checkedPalette.clone().apply { this.name = name.orEmpty() }
 
         FirestarterK<JSONObject>(
             activity,
@@ -340,8 +340,8 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
             method = MethodType.PATCH,
             success = {
                 if (it.result != null) {
-                    item.name = name
-                    checkedPalette.name = name
+                    item.name = name.orEmpty()
+                    checkedPalette.name = name.orEmpty()
                     update(item)
                     Event("cmdBrandKitPaletteUpdated", checkedPalette).send(0L)
                 } else {
@@ -515,7 +515,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
             }
         } else addItemRemote(
             BrandKitColor(),
-            targetPalette?.colors ?: getCachedItems(),
+            targetPalette?.colors ?: brandKitContext.editableColors,
             {
                 paletteId = targetPalette?.paletteId ?: 0L
             }
@@ -687,7 +687,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                             // The new palette goes to the front of the cache, so its section is
                             // inserted before the first existing SECTION, right after the default
                             // colors.
-                            brandKitContext.palettes?.add(0, palette)
+                            brandKitContext.editablePalettes?.add(0, palette)
 
                             val section = newElement("SECTION").apply {
                                 this.name = name

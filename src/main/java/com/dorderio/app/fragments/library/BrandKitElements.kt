@@ -98,6 +98,12 @@ abstract class BrandKitElements<T : BrandKitAsset> : RecyclerScreenFragment<T>()
     /** How many rows stand for an empty list (0: the list shows nothing when empty). */
     open val emptyItemCount: Int get() = 1
 
+    /** The columns of the grid the screen's "add" item spans; 0 when it shows none */
+    open val gridSpan: Int get() = if (canAddElements) 1 else 0
+
+    /** True when the screen lays its rows out itself rather than in the grid of its columns */
+    open val isCustomLayout: Boolean get() = false
+
     override val emptyItemEnabled: Boolean get() = emptyItemCount > 0
 
     /** The layout of the row that stands for an empty list. */

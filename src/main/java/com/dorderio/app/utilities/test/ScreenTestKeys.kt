@@ -207,6 +207,9 @@ object createPicker {
         object print : ViewTestKey()
         object social : ViewTestKey()
         object video : ViewTestKey()
+        object addPdf : ViewTestKey()
+        object customFormat : ViewTestKey()
+        object createTemplate : ViewTestKey()
     }
 }
 
@@ -345,6 +348,7 @@ object fileSourcePicker {
         object dropBox : ViewTestKey()
         object googleDrive : ViewTestKey()
         object oneDrive : ViewTestKey()
+        object myPdfs : ViewTestKey()
     }
 }
 

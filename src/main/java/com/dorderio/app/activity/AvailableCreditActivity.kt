@@ -70,7 +70,7 @@ class AvailableCreditActivity : ToolbarActivity() {
     override val toolbarIconColor: Int
         get() = getColorRes(this, R.color.iconActive)
 
-    override val titleColor: Int
+    override val toolbarTitleColor: Int
         get() = getColorRes(this, R.color.iconActive)
 
     var credit = 0

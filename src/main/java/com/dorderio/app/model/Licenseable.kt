@@ -133,6 +133,9 @@ abstract class Licenseable : Serializable {
         @SerializedName("height") val height: Float
     ) : Serializable {
         val size: Size get() = Size(width, height)
+
+        /** Width over height; 0 for a rendition without height. */
+        val aspectRatio: Float get() = if (height > 0f) width / height else 0f
     }
 
     companion object {

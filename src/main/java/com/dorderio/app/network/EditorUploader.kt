@@ -52,7 +52,7 @@ import org.json.JSONObject
  * Uploads the uploadable media in photos through one producer thread and threadCount consumer
  * threads, then posts one cmdPhotoUploaded event per uploaded item on the UI thread.
  */
-class EditorUploader(context: Context, selectedPhotos: List<Media>, private val resizingLogic: PhotoResizingLogic, private val scrapbookId: String?, private val flow: MediaPickingFlow, private val brandKitContext: BrandKitContext?) {
+class EditorUploader(context: Context, selectedPhotos: List<Media>, private val resizingLogic: PhotoResizingLogic, private val scrapbookId: String?, private val flow: MediaPickingFlow, private val brandKitContext: BrandKitContext? = null, private val onBrandKitLogo: String? = null) {
     enum class PhotoResizingLogic {
         Editor,
         Original,
@@ -392,7 +392,7 @@ class EditorUploader(context: Context, selectedPhotos: List<Media>, private val 
 
         if (uploadedPhotos.isNotEmpty()) {
             for (photoDict in uploadedPhotos) {
-                Event("cmdPhotoUploaded", brandKitContext = brandKitContext, media = photoDict, flow = flow).post(0)
+                Event("cmdPhotoUploaded", text = onBrandKitLogo ?: "", brandKitContext = brandKitContext, media = photoDict, flow = flow).post(0)
             }
         } else logDebug("No uploaded photos, unable to send cmdPhotoUploaded")
 
@@ -479,6 +479,12 @@ class EditorUploader(context: Context, selectedPhotos: List<Media>, private val 
     }
 
     /**
+     * Starts the uploads ([startUploads]); the form callers use that pass the key of the slot the
+     * media fills (onBrandKitLogo), which the events of this batch then carry as their text.
+     */
+    fun upload() = startUploads()
+
+    /**
      * silent skips the cmdPhotoUploadCancelled events; any call only acts while uploads are
      * running.
      */
@@ -492,7 +498,7 @@ class EditorUploader(context: Context, selectedPhotos: List<Media>, private val 
                 } else {
                     if (photos.isNotEmpty()) {
                         for (photoDict in photos) {
-                            Event("cmdPhotoUploadCancelled", brandKitContext = brandKitContext, media = photoDict, flow = flow).post(0)
+                            Event("cmdPhotoUploadCancelled", text = onBrandKitLogo ?: "", brandKitContext = brandKitContext, media = photoDict, flow = flow).post(0)
                         }
                     } else {
                         logDebug("No photos, unable to send cmdPhotoUploadCancelled")

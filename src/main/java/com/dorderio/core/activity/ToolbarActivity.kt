@@ -297,15 +297,13 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
     open val toolbarIconColor: Int
         get() = themeColor(androidx.appcompat.R.attr.colorControlNormal, android.R.attr.textColorPrimary)
 
-    /** The colour of the toolbar's title */
-    @get:ColorInt
-    open val titleColor: Int
-        get() = themeColor(android.R.attr.textColorPrimary, android.R.attr.textColorPrimary)
-
-    /** Same as [titleColor] */
+    /**
+     * The colour of the toolbar's title (not `titleColor`: its getter would clash with the final
+     * [android.app.Activity.getTitleColor])
+     */
     @get:ColorInt
     open val toolbarTitleColor: Int
-        get() = titleColor
+        get() = themeColor(android.R.attr.textColorPrimary, android.R.attr.textColorPrimary)
 
     /** Whether the up arrow shows while no screen is stacked */
     open fun showBackArrow(): Boolean = !isTaskRoot

@@ -95,6 +95,7 @@ abstract class RecyclerViewHolder<T>(recycler: Recycler<T>?, itemView: View, val
     }
 
     /** A tap on this view of the row runs [action] with the row's position ([setClickAction]) */
+    @JvmName("setClickActionOn")
     fun View.setClickAction(action: (position: Int) -> Unit) = setClickAction(this, action)
 
     fun dispatchItemClick(view: View, longClick: Boolean) = validPosition?.let { position ->
@@ -134,6 +135,7 @@ abstract class RecyclerViewHolder<T>(recycler: Recycler<T>?, itemView: View, val
     fun <V : View> V.onLaidOutInRecycler(onLayout: V.() -> Unit) = whenLaidOutInRecycler(this, onLayout)
 
     /** Same as [onLaidOutInRecycler] */
+    @JvmName("whenLaidOutInRecyclerOn")
     fun <V : View> V.whenLaidOutInRecycler(onLayout: V.() -> Unit) = whenLaidOutInRecycler(this, onLayout)
 
     open fun onPosition(position: Int) {}

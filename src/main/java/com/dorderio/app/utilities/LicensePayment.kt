@@ -283,30 +283,12 @@ interface LicensePayment {
      * An incomplete card shows which fields are wrong, and [onError] runs.
      */
     fun payWithCardWidget(widget: CardMultilineWidget, onError: (() -> Unit)?) {
-        val number = widget.cardNumberEditText.text?.toString().orEmpty().filter { it.isDigit() }
-        val expiry = widget.expiryDateEditText.text?.toString().orEmpty()
-        val cvc = widget.cvcEditText.text?.toString().orEmpty().trim()
-
-        val brand = Stripe.cardBrandOf(number)
-        val numberValid = number.length in 12..19 && Stripe.luhnValid(number)
-        val expiryValid = Stripe.expiryValid(expiry)
-        val cvcValid = cvc.length in brand.cvcLength && cvc.all { it.isDigit() }
-
-        widget.cardNumberEditText.setShouldShowError(!numberValid)
-        widget.expiryDateEditText.setShouldShowError(!expiryValid)
-        widget.cvcEditText.setShouldShowError(!cvcValid)
-
-        if (!numberValid || !expiryValid || !cvcValid) {
+        val brand = Stripe.checkedCardBrand(widget)
+        if (brand == null) {
             onError?.invoke()
             return
         }
-
-        val context = widget.context
-        val key = try {
-            PaymentConfiguration.getInstance(context).publishableKey
-        } catch (e: IllegalStateException) {
-            context.getString(R.string.print_stripe_key_test)
-        }
+        val key = Stripe.publishableKey(widget.context)
         onSuccess(createStripe(key).createCardToken(brand))
     }
 

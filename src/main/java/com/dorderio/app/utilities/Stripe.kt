@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import android.content.Context
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.DialogFragment
@@ -92,32 +93,12 @@ interface Stripe {
      * token). An incomplete card shows which fields are wrong, and [onError] runs.
      */
     fun payWithCard(widget: CardMultilineWidget, onError: (() -> Unit)?) {
-        val number = widget.cardNumberEditText.text?.toString().orEmpty().filter { it.isDigit() }
-        val expiry = widget.expiryDateEditText.text?.toString().orEmpty()
-        val cvc = widget.cvcEditText.text?.toString().orEmpty().trim()
-
-        val brand = cardBrandOf(number)
-        val numberValid = number.length in 12..19 && luhnValid(number)
-        val expiryValid = expiryValid(expiry)
-        val cvcValid = cvc.length in brand.cvcLength && cvc.all { it.isDigit() }
-
-        widget.cardNumberEditText.setShouldShowError(!numberValid)
-        widget.expiryDateEditText.setShouldShowError(!expiryValid)
-        widget.cvcEditText.setShouldShowError(!cvcValid)
-
-        if (!numberValid || !expiryValid || !cvcValid) {
+        val brand = checkedCardBrand(widget)
+        if (brand == null) {
             onError?.invoke()
             return
         }
-
-        val context = widget.context
-        // The key the app set up for card payments, else the test key (which charges nothing)
-        val key = try {
-            PaymentConfiguration.getInstance(context).publishableKey
-        } catch (e: IllegalStateException) {
-            context.getString(R.string.print_stripe_key_test)
-        }
-        onSuccess(com.stripe.android.Stripe(context, key).createCardToken(brand))
+        onSuccess(com.stripe.android.Stripe(widget.context, publishableKey(widget.context)).createCardToken(brand))
     }
 
     /**
@@ -160,6 +141,34 @@ interface Stripe {
     }
 
     companion object {
+        /**
+         * The brand of the card in [widget] when the card is complete (number, expiry and security
+         * code valid), else null; each wrong field shows its error.
+         */
+        fun checkedCardBrand(widget: CardMultilineWidget): CardBrand? {
+            val number = widget.cardNumberEditText.text?.toString().orEmpty().filter { it.isDigit() }
+            val expiry = widget.expiryDateEditText.text?.toString().orEmpty()
+            val cvc = widget.cvcEditText.text?.toString().orEmpty().trim()
+
+            val brand = cardBrandOf(number)
+            val numberValid = number.length in 12..19 && luhnValid(number)
+            val expiryValid = expiryValid(expiry)
+            val cvcValid = cvc.length in brand.cvcLength && cvc.all { it.isDigit() }
+
+            widget.cardNumberEditText.setShouldShowError(!numberValid)
+            widget.expiryDateEditText.setShouldShowError(!expiryValid)
+            widget.cvcEditText.setShouldShowError(!cvcValid)
+
+            return if (numberValid && expiryValid && cvcValid) brand else null
+        }
+
+        /** The key the app set up for card payments, else the test key (which charges nothing) */
+        fun publishableKey(context: Context): String = try {
+            PaymentConfiguration.getInstance(context).publishableKey
+        } catch (e: IllegalStateException) {
+            context.getString(R.string.print_stripe_key_test)
+        }
+
         private const val STATE_PRODUCT = "stripeProduct"
         private const val STATE_REASON = "stripeReason"
 

@@ -17,13 +17,13 @@ class CreatePicker : FileSourceDialog<CreateFlow>() {
 
     override fun getDialogTag(): String = DialogScreen.CREATE_PICKER.name
 
-    override fun getTitle(): String = "Create picker"
+    override val title: String get() = "Create picker"
 
     override fun getDialogTitleRes(): Int = R.string.layout_create
 
     override fun getDefaultIconTint(): Int = R.attr.iconActive
 
-    override fun getInitialItems(): List<CreateFlow> = CreateFlow.values().filter { it.isDisplayed() }
+    override val initialItems: List<CreateFlow> get() = CreateFlow.values().filter { it.isDisplayed() }
 
     override fun onItemClick(v: View, position: Int) {
         val flow = items.getOrNull(position) ?: return

@@ -25,7 +25,7 @@ class FileOpener : FileSourceDialog<FileOpener.Opener>() {
 
     override fun getDialogTag(): String = DialogScreen.FILE_OPENER.name
 
-    override fun getTitle(): String = "File opener"
+    override val title: String get() = "File opener"
 
     override fun getDialogTitleRes(): Int = R.string.open_with
 
@@ -36,7 +36,7 @@ class FileOpener : FileSourceDialog<FileOpener.Opener>() {
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
 
-    override fun getInitialItems(): List<Opener> {
+    override val initialItems: List<Opener> get() {
         val context = context ?: return emptyList()
         val intent = viewIntent() ?: return emptyList()
         val packageManager = context.packageManager

@@ -23,7 +23,7 @@ class FilePicker : FileSourceDialog<FileSource>() {
 
     override fun getDialogTag(): String = DialogScreen.FILE_PICKER.name
 
-    override fun getTitle(): String = "File picker"
+    override val title: String get() = "File picker"
 
     override fun getDialogTitle(): CharSequence? = arguments?.getString(ARG_TITLE)
 
@@ -32,7 +32,7 @@ class FilePicker : FileSourceDialog<FileSource>() {
     override fun getDefaultIconTint(): Int = R.attr.iconActive
 
     /** The documents, and the drives whose app is installed */
-    override fun getInitialItems(): List<FileSource> {
+    override val initialItems: List<FileSource> get() {
         val context = context ?: return listOf(FileSource.DOCUMENTS)
         return FileSource.values().filter {
             // The user's own PDFs are offered only when a PDF is asked for

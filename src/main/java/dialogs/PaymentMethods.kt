@@ -17,11 +17,11 @@ class PaymentMethods : FileSourceDialog<PaymentMethod>() {
 
     override fun getDialogTag(): String = DialogScreen.PAYMENT_METHODS.name
 
-    override fun getTitle(): String = "Payment methods"
+    override val title: String get() = "Payment methods"
 
     override fun getDialogTitleRes(): Int = R.string.payment
 
-    override fun getInitialItems(): List<PaymentMethod> =
+    override val initialItems: List<PaymentMethod> get() =
         if (arguments?.getBoolean("argGooglePay") == true) listOf(PaymentMethod.CARD, PaymentMethod.GOOGLE_PAY)
         else listOf(PaymentMethod.GOOGLE, PaymentMethod.CARD)
 

@@ -33,7 +33,7 @@ class PrintOptionPicker : FileSourceDialog<PrintOptionPicker.Option>() {
 
     override fun getDialogTag(): String = DialogScreen.PRINT_OPTION_PICKER.name
 
-    override fun getTitle(): String = "Print option picker"
+    override val title: String get() = "Print option picker"
 
     override fun getDialogTitleRes(): Int = optionType.titleId
 
@@ -42,7 +42,7 @@ class PrintOptionPicker : FileSourceDialog<PrintOptionPicker.Option>() {
     private fun listArgument(key: String): List<String>? =
         arguments?.getString(key)?.let { gson.fromJson<List<String>>(it, object : TypeToken<List<String>>() {}.type) }
 
-    override fun getInitialItems(): List<Option> {
+    override val initialItems: List<Option> get() {
         val type = optionType
         val country = arguments?.getString("argCountryCodes")
         val selected = arguments?.getString("item")

@@ -37,14 +37,14 @@ class ScheduledPostOptions : FileSourceDialog<ScheduledPostOptions.Option>() {
 
     override fun getDialogTag(): String = DialogScreen.SCHEDULED_POST_OPTIONS.name
 
-    override fun getTitle(): String = "Scheduled post options"
+    override val title: String get() = "Scheduled post options"
 
     override fun getDialogTitleRes(): Int = R.string.schedule_post
 
     override fun getDefaultIconTint(): Int = R.attr.iconActive
 
     /** A post sent already can only be copied or deleted */
-    override fun getInitialItems(): List<Option> {
+    override val initialItems: List<Option> get() {
         val post = post
         val now = Date()
         val upcoming = post != null && !post.posted && post.dates.any { it.after(now) }

@@ -18,13 +18,13 @@ class VideoPartOptions : FileSourceDialog<VideoPart.Type>() {
 
     override fun getDialogTag(): String = DialogScreen.VIDEO_PART_OPTIONS.name
 
-    override fun getTitle(): String = "Video part options"
+    override val title: String get() = "Video part options"
 
     override fun getDialogTitleRes(): Int = R.string.video
 
     override fun getDefaultIconTint(): Int = R.attr.iconActive
 
-    override fun getInitialItems(): List<VideoPart.Type> {
+    override val initialItems: List<VideoPart.Type> get() {
         // The options read "start from …", not "add …"
         VideoPart.Type.adding = false
         return listOf(VideoPart.Type.VIDEO, VideoPart.Type.IMAGE, VideoPart.Type.BLANK)

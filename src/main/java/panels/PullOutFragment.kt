@@ -121,6 +121,7 @@ abstract class PullOutFragment : RecyclerFragment<PullOutColorPicker.AvailableCo
     }
 
     /** Makes [view] span the whole width of the grid, or not */
+    @JvmName("setViewFullSpan")
     fun setFullSpan(view: View, fullSpan: Boolean) {
         view.setFullSpan(fullSpan)
     }

@@ -102,6 +102,7 @@ abstract class BaseFragment : DialogFragmentBase() {
     /** The visibility of the dialog's progress ("progressMain"); [View.GONE] when it has none */
     var progressVisibility: Int
         get() = view?.findViewById<View>(R.id.progressMain)?.visibility ?: View.GONE
+        @JvmName("assignProgressVisibility")
         set(value) = setProgressVisibility(value)
 
     /** Shows ([View.VISIBLE]) or hides the dialog's progress; see [progressVisibility] */

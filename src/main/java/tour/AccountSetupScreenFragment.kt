@@ -30,8 +30,12 @@ abstract class AccountSetupScreenFragment : ScreenFragment(), AccountSetupBase {
     override val isSetupEnabled: Boolean
         get() = isAlive
 
+    /** Backs [isNextEnabled]; [setNextEnabled] sets it */
+    private var nextEnabled = true
+
     /** Whether the answer is complete, so that the Next button is enabled ([setNextEnabled]) */
-    override var isNextEnabled: Boolean = true
+    override val isNextEnabled: Boolean
+        get() = nextEnabled
 
     /** True while the answer is being saved: the progress shows */
     private var isSubmitting = false
@@ -48,7 +52,7 @@ abstract class AccountSetupScreenFragment : ScreenFragment(), AccountSetupBase {
 
     /** Enables the Next button of the setup when [enabled], else disables it */
     fun setNextEnabled(enabled: Boolean) {
-        isNextEnabled = enabled
+        nextEnabled = enabled
         postNextEnabled(this, enabled)
     }
 

@@ -127,7 +127,15 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ConversionOption>(), PdfEdi
     override var awaitingRestore = false
     private var pendingProject: Project? = null
     private var pendingSecurityAction: SecurityAction? = null
-    override var refreshing = false
+    @set:JvmName("assignRefreshing")
+    var refreshing = false
+
+    /** The [refreshing] flag, under the name the PDF entry reads and sets it */
+    override var refreshingPlans: Boolean
+        get() = refreshing
+        set(value) {
+            refreshing = value
+        }
     var pendingExportFormat: ExportFormat? = null
 
     /** The project waiting for the storage permission (9001) before its export or merge goes on. */

@@ -191,6 +191,7 @@ class ExportOptions : RecyclerScreenFragment<ExportOptions.Item>() {
      * the apps that take its images, PDF or video (one row per app; a second row for the apps that
      * take several images at once).
      */
+    @JvmName("buildCache")
     fun getCache(): List<Item> {
         val items = MainAction.values()
             .filter { it.condition(project, restrictions, exportFlow, selectedPages) }

@@ -331,13 +331,6 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerFragment<T>() {
     /** Same as [spanCount]: one column unless the list says */
     open fun spanCount(): Int = super.spanCount
 
-    /** Whether the rows are laid out staggered ([isStaggered]) */
-    override val isStaggered: Boolean
-        get() = isStaggered()
-
-    /** Same as [isStaggered]: not unless the list says */
-    open fun isStaggered(): Boolean = super.isStaggered
-
     /** The layout of the row shown when the list is empty ([emptyLayoutId]) */
     override val emptyLayoutId: Int
         get() = emptyLayoutId()

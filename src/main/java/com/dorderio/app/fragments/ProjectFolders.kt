@@ -423,7 +423,7 @@ class ProjectFolders : RecyclerFragment<ProjectFolder>(), FolderDragListener {
             }
         }
 
-        var editMode = false
+        @set:JvmName("assignEditMode") var editMode = false
 
         fun setEditMode(edit: Boolean) {
             editMode = edit

@@ -282,7 +282,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
     /**
      * Mixed-format lists with no format and no project use the staggered layout.
      */
-    override fun isStaggered() = layoutFormat == null && project == null || layoutSize.rowSpan(isLandscape, isTablet) > 1 && !isSimplifiedUi()
+    override val isStaggered get() = layoutFormat == null && project == null || layoutSize.rowSpan(isLandscape, isTablet) > 1 && !isSimplifiedUi()
 
     open fun hasGridItem(): Boolean =
         !brandMode && (!hasRestrictedTemplate() && layoutFormat != null || pickTemplateFlow == PickTemplateFlow.ADD_PAGE || pickTemplateFlow == PickTemplateFlow.EDITOR_ADD_PAGE)
@@ -695,7 +695,8 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
             hideProgress()
     }
 
-    open val TemplateItem.ad: Ad? get() = (this as? AdItem)?.ad
+    @get:JvmName("adOfItem")
+    val TemplateItem.ad: Ad? get() = (this as? AdItem)?.ad
 
     override fun areAdsEnabled() = !inPrintablesCampaign && defaultPrefs().getBoolean("prefsKeyTemplatesAdsEnabled", true)
 
@@ -1606,7 +1607,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
         val vSize: TextView? = v.findViewById<View>(R.id.tvSize) as? TextView
 
         init {
-            if (!isStaggered() && spanCount() != 1)
+            if (!isStaggered && spanCount() != 1)
                 vLabel.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
             else if (hasBlankItem())
                 vLabel.setRightCellSize()

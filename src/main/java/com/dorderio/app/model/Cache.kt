@@ -112,7 +112,7 @@ object Cache {
 
     val unlockedTemplates: Set<Long> get() = unlockedTemplateIds
 
-    val environmentSuffix: String get() = getEnvironmentSuffix()
+    val environmentSuffix: String @JvmName("environmentSuffixValue") get() = getEnvironmentSuffix()
 
     /** The suffix of the keys the design lists of the signed-in user are stored under. */
     fun userKey(): String = getEnvironmentSuffix()
@@ -132,10 +132,10 @@ object Cache {
     /** Every single format of the sections (see [getLeafFormats]). */
     fun formats(): List<CachedAccount> = getLeafFormats()
 
-    val leafFormats: List<CachedAccount> get() = getLeafFormats()
+    val leafFormats: List<CachedAccount> @JvmName("leafFormatsValue") get() = getLeafFormats()
 
     /** The sections and the extra formats (see [getAllFormats]). */
-    val allFormats: List<AccountInfo> get() = getAllFormats()
+    val allFormats: List<AccountInfo> @JvmName("allFormatsValue") get() = getAllFormats()
 
     val allFormatCategories: List<AccountInfo> get() = getAllFormats()
 

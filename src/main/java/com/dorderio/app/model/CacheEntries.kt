@@ -11,15 +11,12 @@ import com.dorderio.core.base.RecyclerConfig
 class CacheEntry(val key: String) {
 
     /** When the data was last fetched, in milliseconds since 1970; 0 when never (or to be fetched again). */
-    var time: Long
+    val time: Long
         get() = RecyclerConfig.dataHandler?.getDataAge(key) ?: 0L
-        set(value) {
-            RecyclerConfig.dataHandler?.setDataAge(key, value)
-        }
 
     /** Stamps the data with [time]; see [CacheEntry.time]. */
     fun setTime(time: Long) {
-        this.time = time
+        RecyclerConfig.dataHandler?.setDataAge(key, time)
     }
 
     /** Stamps the data with [time]; see [CacheEntry.time]. */

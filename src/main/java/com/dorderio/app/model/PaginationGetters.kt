@@ -11,7 +11,7 @@ fun Recycler<*>.getPaginationData(): PaginationData = paginationData
 
 fun getPaginationDataFor(dataKey: String): PaginationData = dataKey.paginationData
 
-val String.paginationDataFor: PaginationData get() = paginationData
+val String.paginationDataFor: PaginationData @JvmName("paginationDataForValue") get() = paginationData
 
 /** Marks whether more of the list's items follow, as the pagination kept under [dataKey] says ([Recycler.setLoadedAll]) */
 fun Recycler<*>.setHasMore(dataKey: String) = setLoadedAll(!dataKey.paginationData.hasMore)

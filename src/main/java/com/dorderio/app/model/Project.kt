@@ -650,7 +650,7 @@ class Project : ListItem {
 
     var createdWithoutOpening: Boolean
         get() = isCreatedWithoutOpening
-        set(value) {
+        @JvmName("assignCreatedWithoutOpening") set(value) {
             isCreatedWithoutOpening = value
         }
 
@@ -660,7 +660,7 @@ class Project : ListItem {
 
     var printable: Boolean?
         get() = isPrintable
-        set(value) { isPrintable = value }
+        @JvmName("assignPrintable") set(value) { isPrintable = value }
 
     val canBeShared: Boolean get() = canShare
 
@@ -674,13 +674,13 @@ class Project : ListItem {
 
     var isApplyAnimationAllPages: Boolean
         get() = applyAnimationAllPages
-        set(value) {
+        @JvmName("assignApplyAnimationAllPages") set(value) {
             applyAnimationAllPages = value
         }
 
     var isApplyDurationAllPages: Boolean
         get() = applyDurationAllPages
-        set(value) {
+        @JvmName("assignApplyDurationAllPages") set(value) {
             applyDurationAllPages = value
         }
 

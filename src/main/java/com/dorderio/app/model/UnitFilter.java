@@ -14,7 +14,7 @@ import com.dorderio.flyers.R;
 import java.util.Iterator;
 import java.util.Locale;
 
-import kotlin.sequences.SequencesKt___SequencesKt;
+import kotlin.sequences.SequencesKt;
 
 import n2.ArrayUtilsKt;
 
@@ -122,7 +122,7 @@ public enum UnitFilter implements FileSourceItem {
                 break;
             default:
                 StringBuilder builder = new StringBuilder(ArrayUtilsKt.first(getUnits()));
-                Iterator iterator = SequencesKt___SequencesKt.drop(ArrayUtilsKt.asSequence(getUnits()), 1).iterator();
+                Iterator iterator = SequencesKt.drop(ArrayUtilsKt.asSequence(getUnits()), 1).iterator();
                 while (iterator.hasNext()) {
                     builder.append(ResourcesKt.format(R.string.syntax_enumeration, (String) iterator.next()));
                 }

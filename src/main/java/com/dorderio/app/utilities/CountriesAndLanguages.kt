@@ -86,6 +86,7 @@ fun Context.fetchCountry(code: String, callback: (Country) -> Unit) {
 }
 
 /** The name of the country [code] from [context], handed to [callback]; see [Context.fetchCountry]. */
+@JvmName("fetchCountryName")
 fun fetchCountry(context: Context, code: String, callback: (String) -> Unit) =
     context.fetchCountry(code) { country -> callback(country.name) }
 

@@ -35,6 +35,7 @@ fun Context.enqueueDownload(url: String, name: String): Long? = try {
 }
 
 /** Has the download manager fetch [url] as [name] for [context]; see [Context.enqueueDownload]. */
+@JvmName("enqueueDownloadFor")
 fun enqueueDownload(context: Context, url: String, name: String): Long? = context.enqueueDownload(url, name)
 
 /**

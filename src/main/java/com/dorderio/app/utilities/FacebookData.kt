@@ -12,5 +12,6 @@ fun <T : Any> GraphResponse.mapResponseData(list: MutableList<T>, map: (JSONObje
 }
 
 /** Adds to [list] what [map] makes of each object of the "data" array of [response]; see [GraphResponse.mapResponseData] */
+@JvmName("mapResponseDataOf")
 fun <T : Any> mapResponseData(response: GraphResponse, list: MutableList<T>, map: (JSONObject) -> T?) =
     response.mapResponseData(list, map)

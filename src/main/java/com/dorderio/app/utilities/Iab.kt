@@ -516,6 +516,7 @@ fun showConnectionError(activity: Activity?) {
 }
 
 /** Says that the server could not be reached; see [showConnectionError]. */
+@JvmName("showConnectionErrorOn")
 fun Activity.showConnectionError() = showConnectionError(this)
 
 /**

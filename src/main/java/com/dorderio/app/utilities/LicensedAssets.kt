@@ -16,5 +16,6 @@ fun handleLicensedAssets(activity: Activity, assets: Collection<BrandKitAsset>, 
 }
 
 /** See [handleLicensedAssets]. */
+@JvmName("handleLicensedAssetsOn")
 fun Activity.handleLicensedAssets(assets: Collection<BrandKitAsset>, then: (() -> Unit)? = null) =
     handleLicensedAssets(this, assets, then)

@@ -5,4 +5,4 @@ fun String.isLinkAvailable(): Boolean = isLinkAvailable(this)
 
 /** Whether the file at this URL can be fetched now ([isLinkAvailable]); blocks the calling thread */
 val String.isLinkAvailable: Boolean
-    get() = isLinkAvailable(this)
+    @JvmName("isLinkAvailableValue") get() = isLinkAvailable(this)

@@ -66,6 +66,7 @@ fun <T : Context> pingForLinkThatIsGenerating(
 }
 
 /** Pings the link that is being made at this address; see the other [pingForLinkThatIsGenerating]. */
+@JvmName("pingForLinkThatIsGeneratingAt")
 fun <T : Context> String.pingForLinkThatIsGenerating(
     caller: T,
     timeoutSeconds: Int,

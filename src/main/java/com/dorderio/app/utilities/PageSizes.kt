@@ -8,8 +8,5 @@ import kotlin.math.roundToInt
  * see DesignEditorActivity.pixels).
  */
 
-/** [value] in [unit] ("px", "in", "cm", "mm", "pt"; pixels when null) as whole pixels. */
-fun toPixels(unit: String?, value: Float): Int = DesignEditorActivity.pixels(value.toDouble(), unit ?: "px").roundToInt()
-
-/** [value] in this unit as whole pixels; see [toPixels]. */
-fun String?.toPixels(value: Float): Int = toPixels(this, value)
+/** [value] in this unit ("px", "in", "cm", "mm", "pt"; pixels when null) as whole pixels. */
+fun String?.toPixels(value: Float): Int = DesignEditorActivity.pixels(value.toDouble(), this ?: "px").roundToInt()

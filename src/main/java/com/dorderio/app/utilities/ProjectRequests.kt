@@ -25,6 +25,7 @@ fun String.urlToThumb(path: String): String =
 fun JSONObject.toProject(): Project? =
     if (has("encoded_id") || has("id")) toString().deserialize<Project>() else null
 
+@JvmName("toProjectFromJson")
 fun toProject(json: JSONObject): Project? = json.toProject()
 
 /**
@@ -38,6 +39,7 @@ fun android.os.Bundle.toProject(): Project? =
 fun JSONObject?.makeProjectFromJson(): Project =
     this?.toProject() ?: throw JSONException("Not a design: $this")
 
+@JvmName("makeProjectFromJsonObject")
 fun makeProjectFromJson(json: JSONObject?): Project = json.makeProjectFromJson()
 
 /** The templates of a template list of the templates API; entries that aren't objects are skipped. */

@@ -37,5 +37,6 @@ fun Project.createShareIntent(uris: List<Uri>, packageName: String?, mimeType: S
 }
 
 /** The intent that shares [project]'s files; see [Project.createShareIntent]. */
+@JvmName("createShareIntentFor")
 fun createShareIntent(project: Project, uris: List<Uri>, packageName: String?, mimeType: String, componentName: String? = null): Intent =
     project.createShareIntent(uris, packageName, mimeType, componentName)

@@ -175,7 +175,7 @@ fun getUserFirstName(): String =
 
 /** The signed-in user's first name; see [getUserFirstName]. */
 val userFirstName: String
-    get() = getUserFirstName()
+    @JvmName("userFirstNameValue") get() = getUserFirstName()
 
 /**
  * A first and a last name joined by one space; an empty part is left out, so ("Ann", "") gives

@@ -53,9 +53,9 @@ class BoardPicker : PaginatedRecyclerDialogFragment<Design.DesignItem>() {
      * Searching gives each query its own cache entry. For example, target id "7" and query "art"
      * give "Board Picker_7_art", and an empty query gives "Board Picker_7".
      */
-    override fun getCacheKey(): String = getDataKey().let { if (searchQuery.isNotEmpty()) "${it}_$searchQuery" else it }
+    override fun getCacheKey(): String = dataKey.let { if (searchQuery.isNotEmpty()) "${it}_$searchQuery" else it }
 
-    fun getDataKey(): String = "${title}_${target.id}"
+    override val dataKey: String get() = "${title}_${target.id}"
 
     override fun getCachedItems() = Cache.variantsByKey[getCacheKey()] ?: emptyList()
 
@@ -67,7 +67,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<Design.DesignItem>() {
         view?.findViewById<FrameLayout?>(R.id.flSearch)?.run {
             // Uses the unfiltered key so the search field stays visible while a search finds
             // nothing. It is hidden only when the target has no boards at all.
-            isVisible = Cache.variantsByKey[getDataKey()]?.isNotEmpty() == true
+            isVisible = Cache.variantsByKey[dataKey]?.isNotEmpty() == true
         }
     }
 

@@ -28,11 +28,11 @@ class UnitFilterPicker : FileSourceDialog<UnitFilter>() {
 
     override fun getDialogTag(): String = DialogScreen.UNIT_FILTER_PICKER.name
 
-    override fun getTitle(): String = "Unit filter picker"
+    override val title: String get() = "Unit filter picker"
 
     override fun getDialogTitleRes(): Int = R.string.measurement_unit
 
-    override fun getInitialItems(): List<UnitFilter> = UnitFilter.values().toList()
+    override val initialItems: List<UnitFilter> get() = UnitFilter.values().toList()
 
     override fun onItemClick(v: View, position: Int) {
         val filter = items.getOrNull(position) ?: return

@@ -840,6 +840,16 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
         getRecyclerView().getRecycledViewPool().setMaxRecycledViews(viewType, max);
     }
 
+    /**
+     * The getter of the list's layout manager, declared beside {@link #setLayoutManager} so that
+     * the two override the list's one {@code layoutManager} property together.
+     */
+    @Override
+    public RecyclerView.LayoutManager getLayoutManager()
+    {
+        return Recycler.DefaultImpls.getLayoutManager(this);
+    }
+
     @Override
     public void setLayoutManager(final RecyclerView.LayoutManager layoutManager)
     {

@@ -215,6 +215,9 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
     /** Same as [findCachedView] */
     open fun findCachedViewById(@IdRes id: Int): View? = findCachedView(id)
 
+    /** Same as [findCachedView], under the name the Java subclasses override */
+    open fun `_$_findCachedViewById`(@IdRes id: Int): View? = findCachedView(id)
+
     /** Forgets the views looked up so far */
     open fun clearViewCache() {
         viewCache.clear()

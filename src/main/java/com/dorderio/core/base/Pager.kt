@@ -148,15 +148,15 @@ interface Pager : ViewPager.OnPageChangeListener {
     //region Settings and state
 
     /** The number of pages kept on each side of the current one */
-    fun getPageLimit(): Int = stateOf(this).pageLimit
+    var pageLimit: Int
+        get() = stateOf(this).pageLimit
+        set(value) {
+            stateOf(this).pageLimit = value
+        }
 
-    fun setPageLimit(pageLimit: Int) {
-        stateOf(this).pageLimit = pageLimit
-    }
-
-    /** The pages kept on each side of the current one ([getPageLimit]) */
+    /** The pages kept on each side of the current one ([pageLimit]) */
     val offscreenPages: Int
-        get() = getPageLimit()
+        get() = pageLimit
 
     /** Whether swiping moves between pages: the first of [isSwipeEnabled] and [isPagingEnabled] */
     val swipeDisabled: Boolean

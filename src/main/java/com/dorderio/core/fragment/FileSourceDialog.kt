@@ -15,10 +15,10 @@ import androidx.core.graphics.drawable.DrawableCompat
 abstract class FileSourceDialog<T : FileSourceItem> : RecyclerDialogFragment<T>() {
 
     /** The sources to list */
-    abstract fun getInitialItems(): List<T>
+    abstract override val initialItems: List<T>
 
     /** The dialog's name, as analytics knows it */
-    abstract fun getTitle(): String
+    abstract override val title: String
 
     /** The tint of the icons: a colour resource, a colour attribute or 0 for none */
     open fun getDefaultIconTint(): Int = 0
@@ -28,7 +28,7 @@ abstract class FileSourceDialog<T : FileSourceItem> : RecyclerDialogFragment<T>(
 
     /** The sources don't change: they are shown at once and never fetched */
     override val cache: List<T>
-        get() = getInitialItems()
+        get() = initialItems
 
     override val ignoresCache: Boolean
         get() = false
@@ -37,7 +37,7 @@ abstract class FileSourceDialog<T : FileSourceItem> : RecyclerDialogFragment<T>(
         get() = false
 
     override fun fetchItems() {
-        setItems(getInitialItems())
+        setItems(initialItems)
         completeRefresh()
     }
 

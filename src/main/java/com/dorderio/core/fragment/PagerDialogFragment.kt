@@ -44,7 +44,7 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
 
     final override fun hostToolbarActivity(): ToolbarActivity? = null
 
-    private var pageLimit = 0
+    final override var pageLimit = 0
     private var swipeEnabled = false
     private var showTabs = false
     private var tabsLocked = false
@@ -72,11 +72,6 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
         super<Pager>.initPages(savedInstanceState, arguments?.getInt("first_page", -1) ?: -1)
     }
 
-    final override fun setPageLimit(pageLimit: Int) {
-        this.pageLimit = pageLimit
-    }
-
-    final override fun getPageLimit() = pageLimit
 
     final override fun setSwipeEnabled(enabled: Boolean) {
         swipeEnabled = enabled

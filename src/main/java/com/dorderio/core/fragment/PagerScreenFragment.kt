@@ -28,7 +28,7 @@ import res.R
  */
 abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
-    open var pageLimit = 0
+    override var pageLimit = 0
 
     final override var currentPage = 0
 
@@ -67,12 +67,6 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
     }
 
     override val count get() = pages.size
-
-    override fun getPageLimit() = pageLimit
-
-    override fun setPageLimit(pageLimit: Int) {
-        this.pageLimit = pageLimit
-    }
 
     override fun createAdapter(): PagerAdapter = ScreenPagerAdapter(this)
 

@@ -38,7 +38,7 @@ public abstract class RecyclerDialogFragment<T> extends DialogScreenFragment imp
 
     //region State
 
-    private final List<T> items = new ArrayList<>();
+    protected final List<T> items = new ArrayList<>();
     private final Mutex itemsLock = MutexKt.Mutex(false);
     private final Mutex loadLock = MutexKt.Mutex(false);
     private boolean loading;

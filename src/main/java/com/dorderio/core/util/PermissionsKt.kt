@@ -62,5 +62,6 @@ fun Fragment.assertFragmentPermissions(requestCode: Int, vararg permissions: Str
 		assertPermissions(requestCode, *permissions)
 
 /** Same as [Fragment.assertPermissions], for [fragment] */
+@JvmName("assertFragmentPermissionsOf")
 fun assertFragmentPermissions(fragment: Fragment, requestCode: Int, vararg permissions: String) =
 		fragment.assertPermissions(requestCode, *permissions)

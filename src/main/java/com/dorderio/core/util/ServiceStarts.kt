@@ -24,6 +24,7 @@ fun getNotificationServicePendingIntent(context: Context, requestCode: Int, inte
 fun Context.startServiceCompat(intent: Intent): ComponentName? = startNotificationService(intent)
 
 /** Starts the notification service [intent] names from [context] (nothing without one); see [startNotificationService]. */
+@JvmName("startServiceCompatFrom")
 fun startServiceCompat(context: Context?, intent: Intent): ComponentName? = context?.startNotificationService(intent)
 
 /** Starts the notification service [intent] names; see [startNotificationService]. */

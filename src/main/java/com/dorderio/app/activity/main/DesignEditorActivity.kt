@@ -286,7 +286,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(arrayOf<EditorTopBarActio
     val layersPickerShown: Boolean get() = isLayersPickerShown()
 
     val isOrderPrintAvailable: Boolean
-        get() = project?.let { it.pages.isNotEmpty() && it.pages.all { page -> page.unit != "px" } } ?: false
+        @JvmName("isOrderPrintAvailableValue") get() = project?.let { it.pages.isNotEmpty() && it.pages.all { page -> page.unit != "px" } } ?: false
 
     fun isOrderPrintAvailable(): Boolean = isOrderPrintAvailable
 

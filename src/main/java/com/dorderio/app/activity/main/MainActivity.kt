@@ -150,7 +150,7 @@ import w.AppLinks
  * Hosts the drawer, bottom tabs, FAB and search. Search hooks are forwarded explicitly with
  * super<Search> because DrawerActivity and Search both declare them.
  */
-class MainActivity : DrawerActivity(), Search {
+class MainActivity : Hilt_MainActivity(), Search {
     override fun drawerToggleContentDescription() = R.string.drawer_toggle_test_key
 
     /**

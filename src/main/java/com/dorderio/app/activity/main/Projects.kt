@@ -326,6 +326,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ListItem>(), OurAdList
 
     val ListItem.isAd: Boolean get() = adPosition != -1
 
+    @get:JvmName("adOfItem")
     val ListItem.ad: AdItem? get() = adContent
 
     override fun getAd(item: ListItem): AdItem? = item.ad

@@ -283,6 +283,8 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
     /** The scale the stickers of this editor start at (1: their own size); an editor may pick another. */
     open fun getDefaultScale(): Float = 1f
 
+    final override val baseScale: Float get() = getDefaultScale()
+
     /** A hook for an editor to react once no sticker is selected any more; this one does nothing then. */
     open fun onSelectionCleared() {}
 

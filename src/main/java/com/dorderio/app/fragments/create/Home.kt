@@ -104,7 +104,7 @@ class Home : TemplatesOverview(), CustomFormatSelection, PdfEditingEntryPoint, C
     override var isCustomFormatEnabled: Boolean = false
     override var isPdfEditingEnabled: Boolean = false
     override var isAutomationEnabled: Boolean = false
-    override var isSearchExpanded: Boolean = false
+    override var searchExpanded: Boolean = false
     override var pdfFormat: ConvertToPdfService.Format? = null
     override var pageCount: Int? = null
 

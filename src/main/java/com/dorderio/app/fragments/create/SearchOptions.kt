@@ -189,8 +189,11 @@ interface SearchOptions {
             stateOf(this).selectedLicenses = value
         }
 
-    /** Whether the options are being loaded */
-    var loading: Boolean
+    /**
+     * Whether the options are being loaded; not named `loading`, whose setter would take the JVM
+     * name of the list's setLoading on the screens that are lists.
+     */
+    var loadingOptions: Boolean
         get() = stateOf(this).loading
         set(value) {
             stateOf(this).loading = value
@@ -332,10 +335,10 @@ interface SearchOptions {
             }
             PendingCallbacks.loading = true
         }
-        loading = true
+        loadingOptions = true
 
         val searchLoad = SearchLoadContext { success ->
-            loading = false
+            loadingOptions = false
             onLoaded(success)
         }
         SearchProvidersCallback(context) { providers ->

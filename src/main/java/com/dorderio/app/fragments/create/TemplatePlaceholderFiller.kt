@@ -164,7 +164,7 @@ class TemplatePlaceholderFiller : RecyclerScreenFragment<TemplatePlaceholder>(),
                 Event("cmdAiLogoHidden", id = pagerAdapter?.hashCode() ?: 0).send()
     }
 
-    override fun getPlaceholders(): List<TemplatePlaceholder> = host?.placeholdersFor(dataKey) ?: emptyList()
+    override val placeholders: List<TemplatePlaceholder> get() = host?.placeholdersFor(dataKey) ?: emptyList()
 
     val host: TextOverflowHost?
         get() = pagerAdapter as? TextOverflowHost

@@ -288,13 +288,6 @@ abstract class TemplatesOverview() : PaginatedRecyclerScreenFragment<HomeSection
     /** Whether collections can be automated from this screen */
     open var isAutomationEnabled: Boolean = false
 
-    /** Whether the search field is expanded ([searchExpanded]) */
-    open var isSearchExpanded: Boolean
-        get() = searchExpanded
-        set(value) {
-            searchExpanded = value
-        }
-
     /** The collection this screen opens on when it is given none; null for all of them */
     open fun getDefaultCollectionId(): Long? = null
 

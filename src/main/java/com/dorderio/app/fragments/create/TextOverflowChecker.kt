@@ -14,8 +14,8 @@ interface TextOverflowChecker {
     /** Shows the user the placeholders still empty or too long */
     fun validate()
 
-    /** The placeholders the page shows */
-    fun getPlaceholders(): List<TemplatePlaceholder>
+    /** The placeholders the page shows (also the list's own [com.dorderio.core.base.recycler.Recycler.placeholders]) */
+    val placeholders: List<TemplatePlaceholder>
 
     /** The row [v] of the placeholder at [position] was tapped */
     fun onPlaceholderClick(v: View, position: Int)

@@ -92,7 +92,16 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
     override var searchType: String? = null
 
-    override var loading = false
+    @set:JvmName("assignLoading")
+    var loading = false
+
+    /** The [loading] flag, under the name the search options read and set it */
+    override var loadingOptions: Boolean
+        get() = loading
+        set(value) {
+            loading = value
+        }
+
     override var searchWithLicenses = false
     override var searchString = ""
     override var marketplaceConfig: SearchOptions.MarketplaceConfig? = null

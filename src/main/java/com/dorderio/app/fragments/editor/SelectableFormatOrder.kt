@@ -38,5 +38,6 @@ abstract class SelectableFormatOrder : FormatOrder() {
     override fun createHeaderViewHolder(v: View, viewType: Int): RecyclerViewHolder<AccountInfo> = newViewHolder(v, viewType)
 
     /** These sections with only the formats of the unit chosen ([FormatOrder.filterByUnit]); with [clone], the cached sections stay whole */
+    @JvmName("filterListByUnit")
     fun List<AccountInfo>.filterByUnit(clone: Boolean): List<AccountInfo> = filterByUnit(this, clone)
 }

@@ -21,6 +21,7 @@ import com.dorderio.app.utilities.test.layers
 import com.dorderio.core.base.fadeIn
 import com.dorderio.core.base.fadeOut
 import com.dorderio.core.base.runDelayed
+import com.dorderio.core.base.tabLayout
 import com.dorderio.app.fragments.editor.TabbedPagerScreenFragment as PagerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.Search
@@ -91,7 +92,7 @@ class SimpleEditor : PagerScreenFragment(), ApiResponse {
 
     override fun useTabs() = true
 
-    override fun getElevationView(): View? = llButtons
+    override val elevationView: View? get() = llButtons
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

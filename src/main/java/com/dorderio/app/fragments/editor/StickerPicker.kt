@@ -279,7 +279,7 @@ class StickerPicker : OnlineElementPicker() {
         }
     }
 
-    fun getColumnCount(): Int{
+    @JvmName("stickerColumnCount") fun getColumnCount(): Int{
         val col = columns
         // Up to 3 columns are kept as is, and 4 becomes 3. Above that the count is halved,
         // rounding half up: 5 -> 3, 6 -> 3, 7 -> 4.

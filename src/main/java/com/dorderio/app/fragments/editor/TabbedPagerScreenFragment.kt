@@ -1,18 +1,16 @@
 package com.dorderio.app.fragments.editor
 
-import android.view.View
 import androidx.annotation.StringRes
 import com.dorderio.app.model.LayerType
 import com.dorderio.app.utilities.test.TestKey
 import com.dorderio.core.fragment.PagerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
-import com.google.android.material.tabs.TabLayout
 import common.ScreenId
 import ui.PagerPage
 
 /**
  * The pager screen the editor's layers panel is built on ([SimpleEditor]): a [PagerScreenFragment]
- * whose settings are asked of the screen as calls ([useTabs], [getElevationView]), which adds its
+ * whose settings are asked of the screen as calls ([useTabs]), which adds its
  * pages in [addLayerPages] and prepares each page's screen in [configurePage].
  */
 abstract class TabbedPagerScreenFragment : PagerScreenFragment() {
@@ -22,12 +20,6 @@ abstract class TabbedPagerScreenFragment : PagerScreenFragment() {
 
     override val hasTabs: Boolean
         get() = useTabs()
-
-    /** The view raised over the content while it is scrolled; null for none */
-    open fun getElevationView(): View? = null
-
-    override val elevationView: View?
-        get() = getElevationView()
 
     /** Adds the screen's pages ([addPage]) */
     open fun addLayerPages() {}
@@ -43,10 +35,6 @@ abstract class TabbedPagerScreenFragment : PagerScreenFragment() {
     /** The position of the page shown ([currentPage]) */
     val pagePosition: Int
         get() = currentPage
-
-    /** The tabs of the pages, when the layout has them ([getTabLayout]) */
-    val tabLayout: TabLayout?
-        get() = getTabLayout()
 
     /** Adds a page for [page] titled [titleRes], whose tab carries the test key [testTag] */
     fun addPage(page: ScreenId, @StringRes titleRes: Int, testTag: String?) =

@@ -208,10 +208,6 @@ abstract class VideoParts : RecyclerScreenFragment<VideoPart>() {
 
         val previewImage: ImageView = itemView.findViewById(R.id.ivPreview)
 
-        /** The position bound last */
-        var position: Int = -1
-            private set
-
         init {
             itemView.setOnLongClickListener { view ->
                 if (isVideoOrder()) VideoPartsVideoOrImageViewHolderTipLambda(this)(view)
@@ -220,7 +216,6 @@ abstract class VideoParts : RecyclerScreenFragment<VideoPart>() {
         }
 
         override fun bind(position: Int, item: VideoPart) {
-            this.position = position
             super.bind(position, item)
             VideoPartsVideoOrImageViewHolderBindLambda(this, item, position)()
         }

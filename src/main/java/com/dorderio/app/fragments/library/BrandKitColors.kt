@@ -382,7 +382,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         }
     }
 
-    override fun onItemsChanged(items: Collection<BrandKitColor>?) {
+    override fun onItemsChanged(items: Collection<BrandKitColor>) {
         // A palette passed in arguments is scrolled to once palette rows exist. A palette with
         // paletteId 0 or less is dropped because it has no rows to find.
         palette.let {

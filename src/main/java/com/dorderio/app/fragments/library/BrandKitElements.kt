@@ -178,9 +178,6 @@ abstract class BrandKitElements<T : BrandKitAsset> : RecyclerScreenFragment<T>()
         if (items != null) replaceAllItems(items)
     }
 
-    /** The kit's cached items of the kind in the folder shown; see [cachedItems]. */
-    open val cachedItems: List<T>? get() = cachedItems()
-
     /** The kit's list of a kind kept as a list. */
     @Suppress("UNCHECKED_CAST")
     private fun kitList(): MutableList<T>? = when (assetType) {
@@ -322,11 +319,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : RecyclerScreenFragment<T>()
         val shown = collection?.filter { searchQuery.isEmpty() || it.name.matchesQuery }
         setItems(shown)
         updateEmptyState()
-        onItemsChanged(shown)
     }
-
-    /** The list now shows [items]. */
-    open fun onItemsChanged(items: Collection<T>?) {}
 
     /** Filters the list by [query]; see [searchQuery]. */
     fun applySearch(query: String) {

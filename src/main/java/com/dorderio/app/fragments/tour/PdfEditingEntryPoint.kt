@@ -94,8 +94,11 @@ interface PdfEditingEntryPoint : PermissionsResultReceiver {
             stateOf(this).awaitingRestore = value
         }
 
-    /** Whether the user's plans are being fetched again ([refreshState]) */
-    var refreshing: Boolean
+    /**
+     * Whether the user's plans are being fetched again ([refreshState]); not named `refreshing`, whose
+     * setter would take the JVM name of the list's setRefreshing on the screens that are lists.
+     */
+    var refreshingPlans: Boolean
         get() = stateOf(this).refreshing
         set(value) {
             stateOf(this).refreshing = value
@@ -219,13 +222,13 @@ interface PdfEditingEntryPoint : PermissionsResultReceiver {
     fun refreshState() {
         val activity = entryActivity ?: return
 
-        if (refreshing)
+        if (refreshingPlans)
             return
 
-        refreshing = true
+        refreshingPlans = true
 
         activity.refreshUserStatus {
-            refreshing = false
+            refreshingPlans = false
 
             if (fragment?.isAdded == true)
                 (fragment as? Recycler<*>)?.refresh()

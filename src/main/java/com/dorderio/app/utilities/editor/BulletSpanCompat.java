@@ -103,4 +103,13 @@ public final class BulletSpanCompat implements LeadingMarginSpan, ParcelableSpan
     dest.writeInt(bulletColor);
     dest.writeInt(radius);
   }
+
+  // The platform's own forms of the two calls above (hidden from apps, abstract in the platform jar)
+  public int getSpanTypeIdInternal() {
+    return getSpanTypeId();
+  }
+
+  public void writeToParcelInternal(Parcel dest, int flags) {
+    writeToParcel(dest, flags);
+  }
 }

@@ -1,3 +1,5 @@
+// Stand-in for the web editor page's script API (the editor's web page and its renderer are not part of this
+// build): the design editor's tools act on this document when no web page answers them.
 package com.dorderio.app.activity.main
 
 import o.ScriptHost

@@ -294,12 +294,13 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, Configuration.Provider {
 
         /**
          * Opens what the notification payload [json] points at: its link (`gcm.n.link_android`,
-         * `gcm.n.link`, `url`, or the `u` of a `custom` payload) through the app's deep-link router
+         * `gcm.n.link`, the Pinpoint `pinpoint.deeplink` (the `gcm.` keys don't reach a message's
+         * data), `url`, or the `u` of a `custom` payload) through the app's deep-link router
          * ([RedirectActivity]), or the app itself when it has none. [source] says where it came
          * from (1: the user tapped a notification).
          */
         fun handleNotification(context: Context, json: JSONObject, source: Int) {
-            val link = listOf("gcm.n.link_android", "gcm.n.link", "url")
+            val link = listOf("gcm.n.link_android", "gcm.n.link", "pinpoint.deeplink", "url")
                 .firstNotNullOfOrNull { key -> json.optString(key).takeIf { it.isNotEmpty() } }
                 ?: json.optJSONObject("custom")?.optString("u")?.takeIf { it.isNotEmpty() }
             logDebug("Notification opened (source $source), link: $link")

@@ -5,12 +5,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.preference.PreferenceManager
-import com.dorderio.standin.StandInServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,11 +30,9 @@ class Start {
 
     @Test
     fun start() {
-        val server = StandInServer.start()
+        val server = Host.start()
         try {
             val context = RuntimeEnvironment.getApplication()
-            PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("prefsKeyEnvironmentOverride", server.url).commit() // ConfigLoader.ENVIRONMENT_OVERRIDE_KEY
 
             val given = System.getProperty("start.intent")?.takeIf { it.isNotBlank() }
             var intent = when {
@@ -53,7 +48,7 @@ class Start {
                 @Suppress("UNCHECKED_CAST")
                 val type = Class.forName(info.activityInfo.name) as Class<out Activity>
                 activity = Robolectric.buildActivity(type, intent.setClassName(context, info.activityInfo.name)).setup().get()
-                settle(seconds)
+                Host.settle(seconds.toDouble())
                 intent = shadowOf(activity).nextStartedActivity ?: shadowOf(context).nextStartedActivity ?: break
                 println("start: ${type.simpleName} starts $intent")
             }
@@ -69,15 +64,6 @@ class Start {
             texts.forEach { println("  $it") }
         } finally {
             server.stop()
-        }
-    }
-
-    /** Runs the main looper while the app's background work (network, disk) answers. */
-    private fun settle(seconds: Int) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(100)
         }
     }
 

@@ -596,6 +596,18 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
         appendAll(getInitialItems());
     }
 
+    /**
+     * A list screen loads its items at once: it shows {@link #getInitialItems()} again (a search
+     * cleared, the data behind them changed) and gives them.
+     */
+    @Override
+    public List<T> loadItems()
+    {
+        final List<T> items = getInitialItems();
+        appendAll(items);
+        return items;
+    }
+
     /** Ends the loading state once the items are prepared (or could not be). */
     public void finishedPreparingItems()
     {

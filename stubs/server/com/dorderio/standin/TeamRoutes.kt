@@ -173,7 +173,8 @@ private fun Backend.updateMembership(call: Call, params: Map<String, String>): R
         val admin = isAdmin(company, account)
         if (membership.userId != account.id && !admin) throw HttpError(403, "Only an administrator can change other members")
         body.str("paper_measure_unit")?.let { unit ->
-            if (unit.lowercase() !in setOf("mm", "cm", "in", "inch", "px", "pt", "metric", "imperial")) throw HttpError(422, "Unknown unit $unit")
+            // The app's unit filters (UnitFilter names): automatic, US, international or all sizes
+            if (unit.lowercase() !in setOf("auto", "us_sizes", "international_sizes", "all_sizes")) throw HttpError(422, "Unknown unit $unit")
             membership.paperMeasureUnit = unit
         }
         if (admin) {

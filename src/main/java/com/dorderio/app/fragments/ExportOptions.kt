@@ -23,7 +23,7 @@ import com.dorderio.app.model.updateProjectInCachesWithDefaults
 import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.network.Format
 import com.dorderio.app.utilities.App
-import com.dorderio.app.utilities.canSchedule
+import com.dorderio.app.utilities.hasSchedulerAccess as canSchedule
 import com.dorderio.app.utilities.fetchProject
 import com.dorderio.app.utilities.prefs
 import com.dorderio.core.base.gson

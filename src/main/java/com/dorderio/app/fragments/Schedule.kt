@@ -13,7 +13,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Design
 import com.dorderio.app.model.Event
 import com.dorderio.app.network.FirestarterK
-import com.dorderio.app.utilities.canSchedule
+import com.dorderio.app.utilities.hasSchedulerAccess as canSchedule
 import com.dorderio.app.utilities.fetchScheduledPosts
 import com.dorderio.app.utilities.registerToEventBus
 import com.dorderio.app.utilities.toRequestBody

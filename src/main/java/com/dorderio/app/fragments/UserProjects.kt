@@ -38,7 +38,7 @@ import com.dorderio.app.model.save
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.activeCompanyId
-import com.dorderio.app.utilities.canSchedule
+import com.dorderio.app.utilities.hasSchedulerAccess as canSchedule
 import com.dorderio.app.utilities.fetchAccountData
 import com.dorderio.app.utilities.fetchBrandKits
 import com.dorderio.app.utilities.fetchCompanySettings

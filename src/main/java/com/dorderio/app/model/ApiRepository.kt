@@ -6,6 +6,7 @@ import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.model.NetworkResponse
 import com.dorderio.app.utilities.fetchCompanies
+import com.dorderio.app.utilities.userId
 import com.google.gson.reflect.TypeToken
 import config.ConfigLoader
 import kotlinx.coroutines.Dispatchers
@@ -31,6 +32,10 @@ class ApiRepository(private val context: Context, private val formats: () -> For
     @Volatile
     var credit: Int? = null
         private set
+
+    /** The user whose balance [credit] is: another user's sign-in reads the balance again */
+    @Volatile
+    private var creditUserId: String? = null
 
     /** The industries, once [fetchIndustries] has read them; null before. */
     @Volatile
@@ -89,7 +94,7 @@ class ApiRepository(private val context: Context, private val formats: () -> For
      * failure carries the HTTP status and the server's answer as text.
      */
     suspend fun getCredit(force: Boolean): NetworkResponse<Int, String?> {
-        if (!force)
+        if (!force && creditUserId == userId)
             credit?.let { return NetworkResponse.Success(it) }
 
         val response = fetch("business/users/me/credits")
@@ -97,6 +102,7 @@ class ApiRepository(private val context: Context, private val formats: () -> For
         return if (response.success && json != null && json.has("credit")) {
             val value = json.optInt("credit")
             credit = value
+            creditUserId = userId
             NetworkResponse.Success(value)
         } else
             NetworkResponse.Error(response.statusCode, response.data?.toString())

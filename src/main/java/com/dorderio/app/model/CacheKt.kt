@@ -8,7 +8,7 @@ import com.dorderio.app.network.EditorSaveService
 import com.dorderio.app.utilities.findPdfProjectPath
 import com.dorderio.app.utilities.getFormatOrder
 import com.dorderio.app.utilities.getPreSignInCountryCode
-import common.editor as getPreferencesEditor
+import com.dorderio.app.utilities.getPreferencesEditor
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.getUserId
 import com.dorderio.app.utilities.getUserLocale

@@ -7,7 +7,8 @@ import com.dorderio.app.fragments.library.BrandKitContext
 
 // The brand kit lists of a context (the user's or the company's), as the screens call them. The
 // lists are those kept in Cache (see BrandKitContext); the lists of colours, palettes, fonts and
-// contents are null until loaded, and are changed in place.
+// contents are null until loaded, and are changed in place. Callers that name a getter otherwise
+// import it under that name (e.g. getFonts as getBrandKitFonts).
 
 fun getColors(context: BrandKitContext): MutableList<BrandKitColor>? = context.colorList
 
@@ -64,12 +65,8 @@ fun getFonts(context: BrandKitContext): MutableList<BrandKitFont>? = context.fon
 @JvmName("getFontsOf")
 fun BrandKitContext.getFonts(): MutableList<BrandKitFont>? = fontList
 
-fun getBrandKitFonts(context: BrandKitContext) = getFonts(context)
-
 /** The families of the brand kit fonts; null until they are loaded. */
 fun getFontFamilies(context: BrandKitContext): MutableList<FontFamily>? = context.fontFamilyList
-
-fun getBrandKitFontFamilies(context: BrandKitContext) = getFontFamilies(context)
 
 val BrandKitContext.cachedFonts: List<BrandKitFont>? get() = fontList
 

@@ -7,6 +7,10 @@ import android.content.SharedPreferences
 import android.os.Build
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.model.FileAction
+import com.dorderio.app.network.notifyProcessing as showQueued
+import com.dorderio.app.network.notifyWithText as postUploadError
+import com.dorderio.app.network.notifyAction as postError
+import com.dorderio.app.network.notifyWithStatus as postProcessing
 import com.dorderio.app.utilities.busyServersMessage
 import com.dorderio.app.utilities.downloadFile
 import com.dorderio.app.utilities.getOneSignalId as getPlayerId

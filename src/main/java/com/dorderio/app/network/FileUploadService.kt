@@ -3,6 +3,7 @@ package com.dorderio.app.network
 import android.content.Intent
 import android.content.SharedPreferences
 import com.dorderio.app.model.Event
+import com.dorderio.app.network.notifyAction as postFailure
 import com.dorderio.app.utilities.FileUpload
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.uploadFileToS3

@@ -36,7 +36,7 @@ import logging.logException as reportException
 import extensions.sanitizeFileName
 import com.dorderio.core.util.scope
 import com.dorderio.core.util.iToast as toast
-import com.dorderio.core.util.tryWithContext
+import com.dorderio.core.util.withContextOrNull as tryWithContext
 import com.dorderio.core.util.useSuspending
 import com.dorderio.flyers.R
 import resources.appContext

@@ -5,6 +5,7 @@ import android.content.Intent
 import com.dorderio.app.RedirectActivity
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
+import com.dorderio.app.network.notifyAction as showErrorNotification
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.utilities.buildUrl

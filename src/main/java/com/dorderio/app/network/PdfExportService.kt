@@ -11,6 +11,7 @@ import common.putObject as putSerialized
 import common.put as putString
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.model.FileAction
+import com.dorderio.app.network.notifyAction as storeAndPostStatus
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.utilities.buildFileName

@@ -10,6 +10,10 @@ import resources.getString as getStringResource
 import common.getLong as readLong
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.model.FileAction
+import com.dorderio.app.network.notifyWithText as notifyMissingFile
+import com.dorderio.app.network.notifyAction as notifyFailure
+import com.dorderio.app.network.notifyWithStatus as notifyProcessing
+import com.dorderio.app.network.shouldKeepPinging as pingState
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.busyServersMessage
 import com.dorderio.app.utilities.toPixels as convertToPixels

@@ -12,6 +12,7 @@ import resources.getString
 import com.dorderio.app.activity.PdfPasswordActivity
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.model.FileAction
+import com.dorderio.app.network.notifyWithText as notifyError
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.clearPdfData
 import com.dorderio.app.utilities.getPrefs

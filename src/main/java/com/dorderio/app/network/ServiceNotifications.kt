@@ -20,7 +20,8 @@ import java.io.File
  * members of NotificationService and FileNotificationService: a progress notification
  * (buildFileProgressNotification, buildStatusNotification), a failure with retry
  * (notifyWithText, notifyWithResId), a success (showSuccessNotificationWrapper) or a status
- * without progress (notifyStatus), each also posted as a PdfImportStatus event.
+ * without progress (notifyStatus), each also posted as a PdfImportStatus event. A service that
+ * names one of these calls otherwise imports it under that name (e.g. notifyAction as postError).
  */
 
 /** The notification id of [uri]; see [NotificationService.notificationIdFor]. */
@@ -68,10 +69,6 @@ fun FileNotificationService.isCanceled(uri: String): Boolean = cancelUpload(uri)
 
 /** Whether pinging for a link of this service goes on; see [FileNotificationService.keepPinging]. */
 val FileNotificationService.shouldKeepPinging: (NotificationService, String) -> Boolean
-    get() = keepPinging
-
-/** Whether pinging for a link of this service goes on; see [FileNotificationService.keepPinging]. */
-val FileNotificationService.pingState: (NotificationService, String) -> Boolean
     get() = keepPinging
 
 /** The event command under which this service's failures are posted, and cleared. */
@@ -143,9 +140,6 @@ fun FileNotificationService.notifyWithResId(
 fun FileNotificationService.notifyProcessing(uri: String): NotificationCompat.Builder =
     buildFileProgressNotification(uri, defaultStatus, indeterminate = true)
 
-/** Shows that [uri] waits its turn, with the processing text; see [notifyProcessing]. */
-fun FileNotificationService.showQueued(uri: String): NotificationCompat.Builder = notifyProcessing(uri)
-
 /** Shows [text] as the indeterminate progress of [uri]; see [FileNotificationService.buildFileProgressNotification]. */
 fun FileNotificationService.postStatus(uri: String, text: String): NotificationCompat.Builder =
     buildFileProgressNotification(uri, text, indeterminate = true)
@@ -178,17 +172,6 @@ fun FileNotificationService.notifyWithStatus(
     builder?.invoke(this)
 }
 
-/** Tells that the server works on [uri]; see [notifyWithStatus]. */
-fun FileNotificationService.postProcessing(
-    uri: String,
-    text: String,
-    heading: String?,
-    action: FileAction? = null,
-    contentIntent: PendingIntent? = null,
-    indeterminate: Boolean = false,
-    builder: ((NotificationCompat.Builder) -> Unit)? = null
-) = notifyWithStatus(uri, text, heading, action, contentIntent, indeterminate, builder = builder)
-
 /** Tells that the server works on [uri], [block] adding to the notification; see [notifyWithStatus]. */
 fun FileNotificationService.postProcessingStatus(
     uri: String,
@@ -198,16 +181,6 @@ fun FileNotificationService.postProcessingStatus(
     contentIntent: PendingIntent? = null,
     block: ((NotificationCompat.Builder) -> Unit)? = null
 ) = notifyWithStatus(uri, text, heading, action, contentIntent, builder = block)
-
-/** Tells that the server works on [uri], [builder] adding to the notification; see [notifyWithStatus]. */
-fun FileNotificationService.notifyProcessing(
-    uri: String,
-    text: String,
-    heading: String?,
-    action: FileAction? = null,
-    contentIntent: PendingIntent? = null,
-    builder: ((NotificationCompat.Builder) -> Unit)? = null
-) = notifyWithStatus(uri, text, heading, action, contentIntent, builder = builder)
 
 /**
  * Shows the failure of the work on [uri]: [text] (by default, that the file failed to upload),
@@ -227,52 +200,6 @@ fun FileNotificationService.notifyAction(
 else
     notifyWithText(retry, uri, text, actionText, action, contentIntent, modify)
 
-/** Shows the failure of the work on [uri]; see [notifyAction]. */
-fun FileNotificationService.postError(
-    retry: Intent?,
-    uri: String,
-    text: String? = null,
-    actionText: String? = null,
-    action: FileAction? = null,
-    contentIntent: PendingIntent? = null,
-    modify: ((NotificationCompat.Builder) -> Unit)? = null
-) = notifyAction(retry, uri, text, actionText, action, contentIntent, modify)
-
-/** Shows the failure of the work on [uri]; see [notifyAction]. */
-fun FileNotificationService.notifyFailure(
-    retry: Intent?,
-    uri: String,
-    text: String? = null,
-    actionText: String? = null,
-    action: FileAction? = null,
-    contentIntent: PendingIntent? = null,
-    modify: ((NotificationCompat.Builder) -> Unit)? = null
-) = notifyAction(retry, uri, text, actionText, action, contentIntent, modify)
-
-/** Shows the failure of the work on [uri]; see [notifyAction]. */
-fun FileNotificationService.showErrorNotification(
-    retry: Intent?,
-    uri: String,
-    text: String? = null,
-    actionText: String? = null,
-    action: FileAction? = null,
-    contentIntent: PendingIntent? = null,
-    modify: ((NotificationCompat.Builder) -> Unit)? = null
-) = notifyAction(retry, uri, text, actionText, action, contentIntent, modify)
-
-/** Shows the failure of the work on [uri]; see [notifyAction]. */
-fun FileNotificationService.storeAndPostStatus(
-    retry: Intent?,
-    uri: String,
-    text: String? = null,
-    actionText: String? = null,
-    action: FileAction? = null,
-    contentIntent: PendingIntent? = null
-) = notifyAction(retry, uri, text, actionText, action, contentIntent)
-
-/** Shows that the work on [uri] failed (by default, that the file failed to upload); see [notifyAction]. */
-fun FileNotificationService.postFailure(retry: Intent?, uri: String) = notifyAction(retry, uri)
-
 /**
  * Shows the failure of the work on [uri]: [text] and the string [resId], retrying [retry] or
  * opening [contentIntent]; [modify] adds to the notification. See
@@ -287,39 +214,6 @@ fun FileNotificationService.notifyWithText(
     contentIntent: PendingIntent? = null,
     modify: ((NotificationCompat.Builder) -> Unit)? = null
 ) = notifyWithResId(retry, uri, text, resId, action, contentIntent) { modify?.invoke(this) }
-
-/** Shows the failure of the work on [uri]: [text] and the string [resId]; see [notifyWithText]. */
-fun FileNotificationService.notifyError(
-    retry: Intent?,
-    uri: String,
-    text: String,
-    @StringRes resId: Int,
-    action: FileAction? = null,
-    contentIntent: PendingIntent? = null,
-    modify: ((NotificationCompat.Builder) -> Unit)? = null
-) = notifyWithText(retry, uri, text, resId, action, contentIntent, modify)
-
-/** Shows the failure of the work on [uri]: [text] and the string [resId]; see [notifyWithText]. */
-fun FileNotificationService.notifyMissingFile(
-    retry: Intent?,
-    uri: String,
-    text: String,
-    @StringRes resId: Int,
-    action: FileAction? = null,
-    contentIntent: PendingIntent? = null,
-    modify: ((NotificationCompat.Builder) -> Unit)? = null
-) = notifyWithText(retry, uri, text, resId, action, contentIntent, modify)
-
-/** Shows the failure of the upload of [uri]: [text] and the string [resId]; see [notifyWithText]. */
-fun FileNotificationService.postUploadError(
-    retry: Intent?,
-    uri: String,
-    text: String,
-    @StringRes resId: Int,
-    action: FileAction? = null,
-    contentIntent: PendingIntent? = null,
-    modify: ((NotificationCompat.Builder) -> Unit)? = null
-) = notifyWithText(retry, uri, text, resId, action, contentIntent, modify)
 
 /** Shows the failure of the work on [fileUrl]: [message] and the string [messageRes]; see [notifyWithText]. */
 fun FileNotificationService.postActionStatus(

@@ -4,15 +4,9 @@
 package com.dorderio.app.utilities
 
 import android.content.Context
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.lifecycleScope
-import com.dorderio.app.Dorderio
 import com.dorderio.app.model.Company
 import com.dorderio.app.network.FirestarterK
 import config.ConfigLoader
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
 /** The companies list of the signed-in user. */
@@ -54,9 +48,6 @@ fun fetchCompanies(context: Context, single: Boolean = false, callback: (success
  */
 fun Context?.fetchCompanyDefault(callback: ((Boolean) -> Unit)? = null) {
     if (this == null) return callback?.invoke(false) ?: Unit
-    val scope = (this as? LifecycleOwner)?.lifecycleScope ?: Dorderio.applicationScope
-    scope.launch {
-        val result = Dorderio.formatsRepository.fetch(activeCompanyIdString)
-        withContext(Dispatchers.Main) { callback?.invoke(result.success) }
-    }
+    // The callers wait for Cache.formats, the format sections fetchFormats keeps
+    fetchFormats(this, activeCompanyIdString) { success, _ -> callback?.invoke(success) }
 }

@@ -5,20 +5,14 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import com.dorderio.app.Dorderio
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.network.isOfflineStatus
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.launchSafely
 import com.dorderio.core.util.scopeOf
-import com.dorderio.flyers.R
-import com.stripe.android.PaymentConfiguration
 import com.stripe.android.createCardToken
 import com.stripe.android.model.Token
 import com.stripe.android.view.CardMultilineWidget
-import config.ConfigLoader
-import kotlinx.coroutines.CancellationException
-import logging.logException
 import logging.logWarning
 import org.json.JSONObject
 
@@ -149,30 +143,13 @@ interface GooglePay {
      * [onSuccess]. An incomplete card shows which fields are wrong, and [onError] runs.
      */
     fun CardMultilineWidget.pay(onError: (() -> Unit)?) {
-        val number = cardNumberEditText.text?.toString().orEmpty().filter { it.isDigit() }
-        val expiry = expiryDateEditText.text?.toString().orEmpty()
-        val cvc = cvcEditText.text?.toString().orEmpty().trim()
-
-        val brand = Stripe.cardBrandOf(number)
-        val numberValid = number.length in 12..19 && Stripe.luhnValid(number)
-        val expiryValid = Stripe.expiryValid(expiry)
-        val cvcValid = cvc.length in brand.cvcLength && cvc.all { it.isDigit() }
-
-        cardNumberEditText.setShouldShowError(!numberValid)
-        expiryDateEditText.setShouldShowError(!expiryValid)
-        cvcEditText.setShouldShowError(!cvcValid)
-
-        if (!numberValid || !expiryValid || !cvcValid) {
+        val brand = Stripe.checkedCardBrand(this)
+        if (brand == null) {
             onError?.invoke()
             return
         }
 
-        val key = try {
-            PaymentConfiguration.getInstance(context).publishableKey
-        } catch (e: IllegalStateException) {
-            context.getString(R.string.print_stripe_key_test)
-        }
-        onSuccess(com.stripe.android.Stripe(context, key).createCardToken(brand))
+        onSuccess(com.stripe.android.Stripe(context, Stripe.publishableKey(context)).createCardToken(brand))
     }
 
     /**
@@ -190,14 +167,7 @@ interface GooglePay {
 
         progressView?.visibility = View.VISIBLE
         scopeOf(activity).launchSafely {
-            val response = try {
-                Dorderio.repository.request("payment/gateway/stripe/process", ConfigLoader.apiUrl(), params.toRequestBody())
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                logException(6, e)
-                null
-            }
+            val response = Stripe.requestPayment(params)
             progressView?.visibility = View.GONE
 
             val json = response?.data as? JSONObject

@@ -721,14 +721,7 @@ interface LicensePayment {
         isPaying = true
         setPaymentLoading(true)
         scopeOf(activity).launchSafely {
-            val response = try {
-                Dorderio.repository.request("payment/gateway/stripe/process", ConfigLoader.apiUrl(), params.toRequestBody())
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                logException(6, e)
-                null
-            }
+            val response = Stripe.requestPayment(params)
             val json = response?.data as? JSONObject
             when {
                 response == null || isOfflineStatus(response.status) -> {

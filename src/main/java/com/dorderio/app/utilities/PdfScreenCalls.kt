@@ -7,6 +7,7 @@ import androidx.annotation.StringRes
 import com.dorderio.app.Dorderio
 import com.dorderio.app.LandingActivity
 import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.util.setProgressMessageText
 import com.dorderio.core.util.iToast
 import helpers.getActivityIfInForeground
 import org.jetbrains.anko.intentFor
@@ -24,8 +25,12 @@ fun Context.showErrorToast() = toastRequestProcessingError()
 /** [Context.showErrorToast] through the fragment's activity; nothing once it has none */
 fun androidx.fragment.app.Fragment.showErrorToast() = toastRequestProcessingError()
 
-/** Shows a progress dialog with [message] as [ToolbarActivity.currentDialog], in place of the dialog shown before. */
-fun ToolbarActivity.showProgressMessage(message: String): Dialog? = showProgressDialogDefaults(message)
+/**
+ * Shows [message] in the progress dialog that shows ([ToolbarActivity.currentDialog]), or else in
+ * a new one. The dialog that shows stays: a screen may close itself when it is dismissed.
+ */
+fun ToolbarActivity.showProgressMessage(message: String): Dialog? =
+    currentDialog?.takeIf { it.isShowing }?.also { it.setProgressMessageText(message) } ?: showProgressDialogDefaults(message)
 
 /**
  * Has the user sign in first ([messageRes] says why): the sign-in screen opens, and [callback]

@@ -11,7 +11,9 @@ import org.json.JSONObject
 // `plans_expiration`: the end of each plan the user holds, keyed by plan (`pro`, `premium`, the
 // app's own plan such as `pdf` or `video`, `scheduler` …). The user-details fetch keeps it in the
 // user's preferences; a plan counts while its end lies ahead. A guest and a user without a plan
-// hold none, and nothing else unlocks what these checks guard.
+// hold none, and nothing else unlocks what these checks guard. A caller that names a check
+// otherwise imports it under that name (e.g. hasSchedulerAccess as canSchedule, isPro as
+// hasUnlimitedCredits).
 
 /** The user-preferences key of the stored `plans_expiration` object. */
 const val PLANS_EXPIRATION_KEY = "prefsKeySubscriptionsExpirationJson"
@@ -97,10 +99,6 @@ val isSubscribed: Boolean
 /** True while the signed-in user holds a plan of this app; see [hasActiveSubscription]. */
 fun isSubscribed(): Boolean = hasActiveSubscription
 
-/** True while the signed-in user pays for a plan of this app; see [hasActiveSubscription]. */
-val isPaying: Boolean
-    get() = hasActiveSubscription
-
 /** True while the signed-in user's free trial lasts. */
 val hasActiveFreeTrial: Boolean
     get() = hasPlan(PLAN_TRIAL)
@@ -145,10 +143,6 @@ val isVideoUnlocked: Boolean
 val isProUnlockedFlag: Boolean
     get() = appKey.isNotEmpty() && hasPlan(appKey)
 
-/** True while the signed-in user holds a paid plan of any app (see [hasAnyPaidFeature]), which takes the "powered by" marks off. */
-val isPoweredUp: Boolean
-    get() = hasAnyPaidFeature
-
 /** True in the PDF app while the signed-in user holds the PDF plan or premium: its PDFs show without restrictions or marks. */
 val isUnrestrictedPdf: Boolean
     get() = isPdfFlavor && hasPdfOrPremiumAccess
@@ -167,10 +161,6 @@ val hasSchedulerAccess: Boolean
 /** True while the signed-in user holds the scheduler plan or pro; see [hasSchedulerAccess]. */
 fun hasSchedulerAccess(): Boolean = hasSchedulerAccess
 
-/** True while the signed-in user may schedule posts; see [hasSchedulerAccess]. */
-val canSchedule: Boolean
-    get() = hasSchedulerAccess
-
 /** True while the signed-in user holds a plan of any app (see [hasAnyPaidFeature]): the features shared by all apps open up. */
 val hasAnyAppUnlocked: Boolean
     @JvmName("hasAnyAppUnlockedValue") get() = holdsAnyPlan
@@ -188,13 +178,5 @@ val isLibraryUnlocked: Boolean
 /** True when the brand-kit library is open to the signed-in user; see [isLibraryUnlocked]. */
 fun isLibraryUnlocked(): Boolean = isLibraryUnlocked
 
-/** True when the signed-in user may use the brand kit; see [isLibraryUnlocked]. */
-val canUseBrandKit: Boolean
-    get() = isLibraryUnlocked
-
 /** True when every feature is open to the signed-in user: they hold pro, or work in a company of their own. */
 fun hasFullAccess(): Boolean = isPro || isCustomCompany
-
-/** True when the signed-in user's credits don't run out: they hold pro. */
-val hasUnlimitedCredits: Boolean
-    get() = isPro

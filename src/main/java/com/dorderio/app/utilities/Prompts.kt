@@ -55,9 +55,9 @@ fun Context?.showUnlockScreen(reason: String) {
     this?.startActivity(Intent(this, UnlockSchedulerActivity::class.java).putExtra("argReason", reason))
 }
 
-/** Runs [block] when the user may schedule posts ([canSchedule]); else opens the unlock screen. */
+/** Runs [block] when the user may schedule posts ([hasSchedulerAccess]); else opens the unlock screen. */
 fun Fragment.withSchedulerAccess(block: () -> Unit) {
-    if (canSchedule)
+    if (hasSchedulerAccess)
         block()
     else
         activity.showUnlockScreen("Unlock scheduler from ${javaClass.simpleName}")

@@ -3,6 +3,7 @@ package com.dorderio.app.utilities
 import android.content.Context
 import android.os.Bundle
 import android.view.View
+import api.ApiResponse
 import androidx.fragment.app.DialogFragment
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.Event
@@ -113,14 +114,7 @@ interface Stripe {
         source?.let { params.put("source", it) }
 
         scopeOf(this).launchSafely {
-            val response = try {
-                Dorderio.repository.request("payment/gateway/stripe/process", ConfigLoader.apiUrl(), params.toRequestBody())
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                logException(6, e)
-                null
-            }
+            val response = requestPayment(params)
             progressView?.visibility = View.GONE
 
             val json = response?.data as? JSONObject
@@ -167,6 +161,19 @@ interface Stripe {
             PaymentConfiguration.getInstance(context).publishableKey
         } catch (e: IllegalStateException) {
             context.getString(R.string.print_stripe_key_test)
+        }
+
+        /**
+         * Sends the payment [params] to the server, which charges the card or refuses (`POST
+         * payment/gateway/stripe/process`); null, logged, when the request could not be made.
+         */
+        suspend fun requestPayment(params: JSONObject): ApiResponse<Any>? = try {
+            Dorderio.repository.request("payment/gateway/stripe/process", ConfigLoader.apiUrl(), params.toRequestBody())
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            logException(6, e)
+            null
         }
 
         private const val STATE_PRODUCT = "stripeProduct"

@@ -1,10 +1,6 @@
 package com.dorderio.app.utilities
 
-import com.dorderio.app.Dorderio
 import com.stripe.android.model.SetupIntent
-import config.ConfigLoader
-import kotlinx.coroutines.CancellationException
-import logging.logException
 import logging.logWarning
 import org.json.JSONObject
 
@@ -22,14 +18,7 @@ internal suspend fun SubscriptionIab.validateOnServer(setupIntent: SetupIntent, 
     sourceName?.let { params.put("source", it) }
 
     processing = true
-    val response = try {
-        Dorderio.repository.request("payment/gateway/stripe/process", ConfigLoader.apiUrl(), params.toRequestBody())
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        logException(6, e)
-        null
-    }
+    val response = Stripe.requestPayment(params)
     processing = false
 
     if (response == null || response.status >= 300) {

@@ -52,6 +52,9 @@ val prefs: SharedPreferences
 @JvmName("getPrefsOfUser")
 fun getPrefs(): SharedPreferences = userPrefs()
 
+/** An editor of the signed-in user's preferences; see [userPrefs]. */
+fun getPreferencesEditor(): SharedPreferences.Editor = userPrefs().edit()
+
 /** The id of the company the user works in, 0 when none is chosen yet. */
 val activeCompanyId: Long
     @JvmName("activeCompanyIdValue") get() = defaultPrefs().getLong(ACTIVE_COMPANY_KEY)

@@ -168,11 +168,13 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
 
     /**
      * Sets the drawer's content up once the drawer is found: taps on the header reach
-     * [onDrawerHeaderClick], and the menu items are brought up to date ([updateMenuItems]).
+     * [onDrawerHeaderClick], the menu items are brought up to date ([updateMenuItems]) and the
+     * screen sets its views up ([onCreateView]).
      */
     open fun setupDrawerContent() {
         navigationHeader()?.setOnClickListener { onDrawerHeaderClick(it) }
         updateMenuItems()
+        onCreateView()
     }
 
     /** Brings the drawer's menu items up to date: their titles and visibility */

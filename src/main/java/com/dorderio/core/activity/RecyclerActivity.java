@@ -1030,8 +1030,9 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     //endregion
 
     public abstract class BaseRecyclerViewHolder extends com.dorderio.core.base.recycler.ItemViewHolder<T> {
+        /** A row whose taps reach the activity's onItemClick and onItemLongClick. */
         public BaseRecyclerViewHolder(final View itemView) {
-            this(itemView, false);
+            this(itemView, true);
         }
 
         public BaseRecyclerViewHolder(final View itemView, final boolean manuallyBound) {

@@ -44,6 +44,8 @@ import java.lang.ref.WeakReference
 import analytics.Analytics
 import com.dorderio.core.util.showProgressDialog
 import resources.displaySize
+import com.dorderio.app.utilities.registerToEventBus
+import com.dorderio.app.utilities.unregisterFromEventBus
 
 /**
  * Base of the app's activities: a content layout ([layoutResId]) with an optional toolbar and app
@@ -942,13 +944,15 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
     /** Looks the content layout's views up; runs in onCreate once the layout is set */
     open fun onCreateView(savedInstanceState: Bundle?) {
         setUpViews(savedInstanceState)
-        onCreateView()
     }
 
     /** Sets the content's views up once the layout is set ([onCreateView]); a screen sets its own up */
     open fun setUpViews(savedInstanceState: Bundle?) {}
 
-    /** Same as [onCreateView] without the saved state */
+    /**
+     * Sets a drawer screen's views up: DrawerActivity runs it once its drawer is found (see
+     * DrawerActivity.setupDrawerContent), before the first item is selected
+     */
     open fun onCreateView() {}
 
     /** Restores the activity's state; runs in onCreate after [onCreateView] */
@@ -1001,6 +1005,9 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
         onCreateView(savedInstanceState)
         onRestoreState(savedInstanceState)
         refreshNavigation()
+
+        // The activity hears the bus (its onEventMainThread methods) until it is destroyed
+        registerToEventBus()
     }
 
     override fun onStart() {
@@ -1024,6 +1031,7 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
     }
 
     override fun onDestroy() {
+        unregisterFromEventBus()
         dismissDialog()
         appBarView?.removeOnOffsetChangedListener(this)
         supportFragmentManager.removeOnBackStackChangedListener(this)

@@ -2,14 +2,22 @@
 
 package com.dorderio.core.base
 
+import com.dorderio.core.util.DateSerialization
+import com.dorderio.core.util.IntBooleanDeserialization
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import java.util.Date
 
 /**
  * The app's one [Gson] instance, for reading and writing the JSON that the server sends and the
- * app caches in preferences and intent extras. Gson instances are thread-safe, so it is shared.
+ * app caches in preferences and intent extras, with the app's adapters for booleans sent as 0/1 and
+ * for dates. Gson instances are thread-safe, so it is shared.
  */
-val gson: Gson = GsonBuilder().create()
+val gson: Gson = GsonBuilder()
+    .registerTypeAdapter(Boolean::class.javaObjectType, IntBooleanDeserialization.INSTANCE)
+    .registerTypeAdapter(Boolean::class.javaPrimitiveType, IntBooleanDeserialization.INSTANCE)
+    .registerTypeAdapter(Date::class.java, DateSerialization.INSTANCE)
+    .create()
 
 /** [gson], for callers that ask for it with a call. */
 fun gson(): Gson = gson

@@ -214,9 +214,11 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
     /**
      * Adds [page] with the tab title [title], the tab icon [iconId] and the tab name [testKey] (its
-     * content description, [pageNames]) at [position] (-1 for the end).
+     * content description, [pageNames]) at [position] (-1 for the end). Without a position it
+     * becomes the first tab: a leading tab, such as Create's icon-only settings tab, which the
+     * screen counts in front of its category pages.
      */
-    fun addPage(page: ScreenId, title: String = "", testKey: String, iconId: Int = 0, position: Int = -1) =
+    fun addPage(page: ScreenId, title: String = "", testKey: String, iconId: Int = 0, position: Int = 0) =
         addPage(page, title, iconId, 0, testKey, position)
 
     /** The layout of the tabs' own views, as the last [addPage] with a [tabView] gave it; 0 for standard tabs */

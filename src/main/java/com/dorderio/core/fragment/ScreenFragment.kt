@@ -941,12 +941,12 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
 
     /** Sets the visibility of the screen's progress view: shows it by default */
     open fun showProgress(visibility: Int = View.VISIBLE) {
-        setProgressVisibility(visibility)
+        setProgress(visibility)
     }
 
     /** Hides the screen's progress view and dismisses its progress dialog */
     open fun hideProgress() {
-        setProgressVisibility(View.GONE)
+        setProgress(View.GONE)
         dismissDialog()
     }
 

@@ -25,10 +25,10 @@ fun <T> deserialize(json: String, typeToken: TypeToken<T>): T? = try {
 inline fun <reified T> String.deserialize(): T? = deserialize(this, object : TypeToken<T>() {})
 
 /** The object of type [T] read from the JSON text at [key], or null when there is none or it is invalid. */
-fun <T> Bundle.deserialize(key: String, typeToken: TypeToken<T>): T? = getString(key)?.let { deserialize(it, typeToken) }
+fun <T> Bundle.deserialize(key: String, typeToken: TypeToken<T>): T? = getString(key)?.let { deserialize(json = it, typeToken = typeToken) }
 
 /** The object of type [T] read from the JSON text at [key], or null when there is none or it is invalid. */
-inline fun <reified T> Bundle.getSerialized(key: String): T? = deserialize(key, object : TypeToken<T>() {})
+inline fun <reified T> Bundle.getSerialized(key: String): T? = this.deserialize(key, object : TypeToken<T>() {})
 
 /** This object as JSON text. */
 val Any.jsonString: String

@@ -29,7 +29,7 @@ import com.dorderio.app.utilities.fetchCountry
 import com.dorderio.app.utilities.fetchLanguage
 import com.dorderio.app.utilities.fullName
 import com.dorderio.app.utilities.getHashedPassword
-import common.editor as getPreferenceEditor
+import com.dorderio.app.utilities.getPreferencesEditor as getPreferenceEditor
 import com.dorderio.app.utilities.handleActivityResult
 import com.dorderio.app.utilities.isAppFlavorSet
 import com.dorderio.app.utilities.isFlyrVideoApp

@@ -62,21 +62,21 @@ import com.dorderio.app.utilities.canCreatePdfs
 import com.dorderio.app.utilities.canCreateProjects
 import com.dorderio.app.utilities.canScheduleToSocialMedia
 import com.dorderio.app.utilities.canShowNotificationButton
-import com.dorderio.app.utilities.canUseBrandKit
+import com.dorderio.app.utilities.isLibraryUnlocked as canUseBrandKit
 import com.dorderio.app.utilities.activeCompany as company
 import com.dorderio.app.utilities.contactSupport
 import com.dorderio.app.utilities.userLocale as defaultLocale
 import com.dorderio.app.utilities.fetchCredit
 import com.dorderio.app.utilities.fetchUserDetails
 import com.dorderio.app.utilities.hasSchedulerAccess
-import com.dorderio.app.utilities.hasUnlimitedCredits
+import com.dorderio.app.utilities.isPro as hasUnlimitedCredits
 import com.dorderio.app.utilities.hasUnlimitedPdfs
 import com.dorderio.app.utilities.isAmbassador
 import com.dorderio.app.utilities.isCreditUser
 import com.dorderio.app.utilities.isEnterpriseUser
 import com.dorderio.app.utilities.isFreeUser
 import com.dorderio.app.utilities.isGuestMode as isGuest
-import com.dorderio.app.utilities.isPaying
+import com.dorderio.app.utilities.hasActiveSubscription as isPaying
 import com.dorderio.app.utilities.isPro
 import com.dorderio.app.utilities.isProductionServer
 import com.dorderio.app.utilities.isSchedulerUnlocked

@@ -28,7 +28,7 @@ import com.dorderio.app.utilities.isGdprCountry
 import com.dorderio.app.utilities.isGdprRegion
 import com.dorderio.app.utilities.loadLanguage
 import com.dorderio.app.utilities.resolveLocale
-import com.dorderio.core.util.runAsync
+import com.dorderio.core.base.onUiThread as runAsync
 import com.dorderio.app.utilities.setCookieConsent
 import common.Prefs
 import com.dorderio.core.base.gson

@@ -717,6 +717,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialTargetsHost
                 ?: project.pages.find {
                     it.id == scheduledPost?.designId
                 }
+            selectedPosition = page?.let { project.pages.indexOf(it) } ?: -1
 
             if (duplicating && scheduledPost != null) {
                 targets += scheduledPost!!.targets

@@ -75,6 +75,9 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
 
     override fun getItemSpan(position: Int) = if (position <= 0 && headerCount != 1) -2 else 10
 
+    // The header rows' view types are the codes getItemSpan gives them (-2 team header, 10 invite form)
+    override fun getHeaderViewType(position: Int) = getItemSpan(position)
+
     override fun getLayoutId(viewType: Int) = when (viewType) {
         -2 -> R.layout.item_team_header
         10 -> R.layout.item_team_add
@@ -169,7 +172,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
                 }
 
             setClickAction(removeButton) {
-                items.getOrNull(adapterPosition)?.let { revokeInvitation(it) }
+                items.getOrNull(it)?.let { revokeInvitation(it) }
             }
         }
 

@@ -37,7 +37,7 @@ import com.dorderio.app.utilities.importAndEditPdf
 import com.dorderio.app.utilities.isAppFlavorSet
 import com.dorderio.app.utilities.isFlyrVideoApp
 import com.dorderio.app.utilities.isLoggedIn
-import com.dorderio.app.utilities.isPoweredUp
+import com.dorderio.app.utilities.hasAnyPaidFeature as isPoweredUp
 import com.dorderio.app.utilities.isUnrestrictedPdf
 import com.dorderio.app.utilities.userId
 import com.dorderio.app.utilities.upgradeToDefault

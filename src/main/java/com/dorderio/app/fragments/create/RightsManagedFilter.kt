@@ -1,5 +1,7 @@
 package com.dorderio.app.fragments.create
 
+import com.dorderio.app.fragments.create.RoyaltyFreeContext as RightsManagedContext
+
 internal class RightsManagedFilter(private val context: RightsManagedContext) : (String) -> Boolean {
 
     override fun invoke(key: String): Boolean {

@@ -43,17 +43,11 @@ internal class UpsellContext(
     val allLegacyCollections: Set<String>
 )
 
-/** The royalty-free collections of the media [type] searched */
+/**
+ * The royalty-free collections of the media [type] searched, and so the rights-managed ones (all
+ * but those); the rights-managed filters import it as RightsManagedContext.
+ */
 internal class RoyaltyFreeContext(
-    val searchOptions: SearchOptions,
-    val allRoyaltyFreeCollections: Set<String>,
-    val allLegacyCollections: Set<String>,
-    val allLegacyModels: Set<String>,
-    val type: String?
-)
-
-/** The rights-managed collections (all but the royalty-free ones) of the media [type] searched */
-internal class RightsManagedContext(
     val searchOptions: SearchOptions,
     val allRoyaltyFreeCollections: Set<String>,
     val allLegacyCollections: Set<String>,

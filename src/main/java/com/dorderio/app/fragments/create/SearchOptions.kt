@@ -287,8 +287,7 @@ interface SearchOptions {
         val royaltyFreeContext = RoyaltyFreeContext(this, allRoyaltyFreeCollections, allLegacyCollections, allLegacyModels, type)
         val royaltyFree = allKeys.filter(RoyaltyFreeFilter(royaltyFreeContext)).mapNotNullTo(LinkedHashSet(), RoyaltyFreeCollectionMapper(royaltyFreeContext))
 
-        val rightsManagedContext = RightsManagedContext(this, allRoyaltyFreeCollections, allLegacyCollections, allLegacyModels, type)
-        val rightsManaged = allKeys.filter(RightsManagedFilter(rightsManagedContext)).mapNotNullTo(LinkedHashSet(), RightsManagedCollectionMapper(rightsManagedContext))
+        val rightsManaged = allKeys.filter(RightsManagedFilter(royaltyFreeContext)).mapNotNullTo(LinkedHashSet(), RightsManagedCollectionMapper(royaltyFreeContext))
 
         return MarketplaceConfig(
             free = costs("free", "free"),

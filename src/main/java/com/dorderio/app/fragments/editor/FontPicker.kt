@@ -12,8 +12,8 @@ import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FontFamily
-import com.dorderio.app.model.getBrandKitFontFamilies
-import com.dorderio.app.model.getBrandKitFonts
+import com.dorderio.app.model.getFontFamilies as getBrandKitFontFamilies
+import com.dorderio.app.model.getFonts as getBrandKitFonts
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.pickBrandKitContext as chooseBrandKitContext
 import com.dorderio.app.utilities.normalizeStyle as formatStyleName

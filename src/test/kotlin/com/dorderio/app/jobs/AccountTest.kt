@@ -1,0 +1,206 @@
+package com.dorderio.app.jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.textfield.TextInputLayout
+import org.json.JSONObject
+import com.dorderio.app.Host
+import com.dorderio.app.LandingActivity
+import com.dorderio.app.activity.AccountSetupActivity
+import com.dorderio.app.activity.main.GuestActivity
+import com.dorderio.app.model.Cache
+import com.dorderio.app.activity.main.LoginActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.activity.main.RegisterActivity
+import com.dorderio.app.activity.main.SettingsActivity
+import com.dorderio.app.utilities.isLoggedIn
+import com.dorderio.app.utilities.userId
+import com.dorderio.app.utilities.userToken
+import com.dorderio.flyers.R
+import com.dorderio.standin.StandInServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import security.passwordHash
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Issues 8 and 10: signing in, registering, the password reset, guests, staying signed in, the account setup. */
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    private lateinit var server: StandInServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun start() {
+        server = Host.start()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun registerSignOutAndSignIn() {
+        assertEquals(MainActivity::class.java, register().javaClass)
+        val account = synchronized(server.backend.state.lock) { server.backend.state.accountByEmail(EMAIL)!! }
+        assertEquals("Ada", account.details["first_name"])
+        assertEquals(account.id.toString(), userId)
+
+        val settings = open(SettingsActivity::class.java, Intent())
+        settings.findPreference(R.string.key_log_out)!!.performClick()
+        Host.settle()
+        assertFalse(isLoggedIn)
+
+        val again = next(settings) as LandingActivity
+        again.type(R.id.etEmail, EMAIL)
+        again.click(R.id.bAuthenticateEmail)
+        val login = next(again) as LoginActivity
+        login.type(R.id.etPassword, PASSWORD)
+        login.click(R.id.bLogin)
+        assertEquals(MainActivity::class.java, next(login).javaClass)
+        assertEquals(account.id.toString(), userId)
+    }
+
+    @Test
+    fun wrongPasswordAndEmptyEmailShowTheAppsErrors() {
+        createAccount()
+        val landing = launch()
+        landing.click(R.id.bAuthenticateEmail)
+        assertEquals(app.getString(R.string.please_enter_your_email), landing.errorOf(R.id.etEmail))
+
+        val login = signIn("not-the-password")
+        assertEquals(app.getString(R.string.incorrect_password), login.errorOf(R.id.etPassword))
+        assertFalse(isLoggedIn)
+    }
+
+    @Test
+    fun resetPassword() {
+        createAccount()
+        val landing = launch()
+        landing.type(R.id.etEmail, EMAIL)
+        landing.click(R.id.bAuthenticateEmail)
+        val login = next(landing) as LoginActivity
+        login.click(R.id.bForgotPassword)
+        login.click(R.id.bLogin)
+        assertNotNull(server.resetToken(EMAIL))
+        val message = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertTrue(message.startsWith(app.getString(R.string.we_have_sent_an_email_to_your_specified_address_etc)))
+    }
+
+    @Test
+    fun continueAsGuest() {
+        val landing = launch()
+        landing.type(R.id.etEmail, EMAIL)
+        landing.click(R.id.bAuthenticateEmail)
+        val register = next(landing)
+        register.click(R.id.bExplore)
+        val guest = next(register) as GuestActivity
+        assertNotNull(guest.supportFragmentManager.findFragmentById(R.id.container))
+        assertFalse(isLoggedIn)
+    }
+
+    @Test
+    fun silentSignInAfterA403() {
+        createAccount()
+        next(signIn(PASSWORD))
+        val token = userToken
+        server.expireSessions()
+
+        open(SettingsActivity::class.java, Intent())
+        assertTrue(isLoggedIn)
+        assertNotEquals(token, userToken)
+        synchronized(server.backend.state.lock) { assertFalse(server.backend.state.sessions.getValue(userToken).expired) }
+    }
+
+    @Test
+    fun accountSetup() {
+        val setup = next(register()) as AccountSetupActivity
+        val nextButton = setup.findViewById<View>(R.id.bNext)!!
+        assertFalse(nextButton.isEnabled)
+        setup.click(R.id.rbPersonal)
+        assertTrue(nextButton.isEnabled)
+        setup.click(R.id.bNext)
+        setup.click(R.id.cbFamily)
+        setup.click(R.id.bNext)
+
+        assertTrue(setup.isFinishing)
+        val details = synchronized(server.backend.state.lock) { HashMap(server.backend.state.accountByEmail(EMAIL)!!.details) }
+        assertEquals("personal", details["dorderio_general_use"])
+        assertEquals("family", details["dorderio_specific_use"])
+        assertEquals("personal", Cache.userDetails!!["dorderio_general_use"]!!.first())
+    }
+
+    /** Registers [EMAIL] from the landing page; the screen the registration opens. */
+    private fun register(): Activity {
+        val landing = launch()
+        landing.type(R.id.etEmail, EMAIL)
+        landing.click(R.id.bAuthenticateEmail)
+        val register = next(landing) as RegisterActivity
+        register.type(R.id.etName, "Ada Lovelace")
+        register.type(R.id.etPassword, PASSWORD)
+        register.click(R.id.bRegister)
+        return next(register)
+    }
+
+    /** Registers [EMAIL] with [PASSWORD] on the server, as the register screen does. */
+    private fun createAccount() {
+        val body = JSONObject().put("email", EMAIL).put("password", passwordHash(PASSWORD)).put("first_name", "Ada")
+            .put("language_code", "en").put("country_code", "GB").toString()
+        val connection = URL(server.url + "api/business/users").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        assertEquals(201, connection.responseCode)
+    }
+
+    /** The e-mail sign-in screen, as the landing page opens it for a known address, after signing in with [password]. */
+    private fun signIn(password: String): LoginActivity {
+        val login = open(LoginActivity::class.java, Intent().putExtra("item", EMAIL))
+        login.type(R.id.etPassword, password)
+        login.click(R.id.bLogin)
+        return login
+    }
+
+    /** The app as the launcher starts it. */
+    private fun launch(): Activity = open(LandingActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get().also { Host.settle() }
+
+    /** The screen [from] opened last, started with its intent. */
+    @Suppress("UNCHECKED_CAST")
+    private fun next(from: Activity): Activity {
+        val intent = shadowOf(from).nextStartedActivity ?: shadowOf(app).nextStartedActivity ?: error("${from.javaClass.simpleName} opened nothing")
+        return open(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    private fun Activity.type(id: Int, text: String) = findViewById<TextView>(id)!!.setText(text)
+
+    /** The error the field [id] shows on its TextInputLayout. */
+    private fun Activity.errorOf(id: Int) = (findViewById<View>(id)!!.parent.parent as TextInputLayout).error?.toString()
+
+    private fun Activity.click(id: Int) {
+        findViewById<View>(id)!!.performClick()
+        Host.settle()
+    }
+
+    private companion object {
+        const val EMAIL = "ada@example.com"
+        const val PASSWORD = "analytical-engine"
+    }
+}

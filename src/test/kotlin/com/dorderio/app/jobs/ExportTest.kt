@@ -1,0 +1,137 @@
+package com.dorderio.app.jobs
+
+import android.app.DownloadManager
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Environment
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.app.Host
+import com.dorderio.app.activity.main.ExportActivity
+import com.dorderio.app.fragments.ExportOptions
+import com.dorderio.app.model.ExportFlow
+import com.dorderio.app.network.DownloadProjectService
+import com.dorderio.app.utilities.processLoginResponse
+import com.dorderio.app.utilities.toProject
+import com.dorderio.flyers.R
+import org.apache.pdfbox.Loader
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.URL
+import java.util.zip.ZipFile
+
+@RunWith(RobolectricTestRunner::class)
+class ExportTest {
+    private val server = Host.start()
+    private val app = RuntimeEnvironment.getApplication()
+    private var session: JSONObject? = null
+    private lateinit var design: JSONObject
+
+    /** A call to the stand-in server's API host, as the signed-in user once there is a [session]. */
+    private fun api(method: String, path: String, body: String? = null): JSONObject {
+        val auth = session?.let { mapOf("authorization" to "Basic " + java.util.Base64.getEncoder().encodeToString("${it["token"]}:${it["hash"]}".toByteArray())) }.orEmpty()
+        val reply = server.backend.handle(method, "/api/$path", null, auth + ("content-type" to "application/json"), body?.toByteArray() ?: ByteArray(0), server.url)
+        return JSONObject(String(reply.body).ifEmpty { "{}" })
+    }
+
+    /** Signed in (registered, the reply kept as the app's sign-in keeps it), with a two-page design "Bake sale". */
+    @Before
+    fun signInWithDesign() {
+        session = api("POST", "business/users", """{"email":"ann@example.com","password":"h4sh"}""").also { app.processLoginResponse(it) }
+        design = api("POST", "brand/companies/1/designs", """{"format":"instagram_post","name":"Bake sale"}""")
+        api("POST", "business/projects/${design["encoded_id"]}/pages", "{}")
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun views(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    /** The list row that holds [view]. */
+    private fun row(view: View): View = generateSequence(view) { it.parent as? View }.first { it.parent is RecyclerView }
+
+    private fun texts(view: View): List<View> = views(view).filterIsInstance<TextView>()
+
+    /** Opens the export screen as the project list's menu does; the user picks both pages when sharing. */
+    private fun open(flow: ExportFlow): ExportOptions {
+        val project = api("GET", "brand/companies/1/designs/${design["encoded_id"]}").toProject()!!
+        val intent = Intent(app, ExportActivity::class.java).putExtra("argExportFlow", flow.ordinal).putExtra("argProject", project.toJsonString()).putExtra("text", "feed")
+        val activity = Robolectric.buildActivity(ExportActivity::class.java, intent).setup().get()
+        Host.settle(2.0)
+        val screens = activity.supportFragmentManager.fragments.map { it.view }
+        if (flow == ExportFlow.SHARE) // the pages of the export screen's own list, not the overview's
+            views(activity.window.decorView).filter { it.id == R.id.tvPageFormat && generateSequence(it) { v -> v.parent as? View }.none { v -> v in screens } }
+                .forEach { row(it).performClick() }
+        Host.settle(0.5)
+        return activity.supportFragmentManager.fragments.filterIsInstance<ExportOptions>().single()
+    }
+
+    /** Taps the option [label] of the export screen's [options]. */
+    private fun tap(options: ExportOptions, label: String) {
+        val list = views(options.requireView()).filterIsInstance<RecyclerView>().first()
+        list.scrollToPosition(options.items.indexOfFirst { it.title == label })
+        Host.settle(0.5)
+        row(texts(list).first { (it as TextView).text == label }).performClick()
+        Host.settle(1.0)
+    }
+
+    /** Runs the download service as Android does with the intent the app started it with. */
+    private fun runService() {
+        val intent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == DownloadProjectService::class.java.name }
+        Robolectric.buildService(DownloadProjectService::class.java, intent).create().startCommand(0, 1)
+        Host.settle(4.0)
+    }
+
+    /** Does the system download manager's part for the last download queued; the file where it landed. */
+    private fun completeDownload(): File {
+        val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
+        val id = (0L..manager.requestCount).last { manager.getRequest(it) != null }
+        val request = shadowOf(manager.getRequest(id))
+        val file = File(request.destination.path!!).apply { parentFile!!.mkdirs(); writeBytes(URL(request.uri.toString()).readBytes()) }
+        request.status = DownloadManager.STATUS_SUCCESSFUL
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        Host.settle(1.0)
+        return file
+    }
+
+    @Test
+    fun exportDesign() {
+        val options = open(ExportFlow.DOWNLOAD)
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        tap(options, app.getString(R.string.download_as_pdf))
+        runService()
+        val pdf = completeDownload()
+        assertEquals(File(downloads, "Bake-sale.pdf"), pdf)
+        assertEquals(2, Loader.loadPDF(pdf).use { it.numberOfPages })
+
+        tap(options, app.getString(R.string.download_as_png))
+        runService()
+        // Several pages as images come as one zip of the pages, left as it is in Downloads
+        val zip = completeDownload()
+        assertEquals(File(downloads, "Bake-sale.zip"), zip)
+        val pages = ZipFile(zip).use { file -> file.entries().toList().map { file.getInputStream(it).readBytes() } }
+        assertEquals(2, pages.size)
+        assertTrue(pages.all { it.copyOf(4).contentEquals(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())) })
+    }
+
+    @Test
+    fun failedRenderIsReported() {
+        tap(open(ExportFlow.DOWNLOAD), app.getString(R.string.download_as_pdf))
+        api("DELETE", "brand/companies/1/designs/${design["encoded_id"]}")
+        runService()
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { shadowOf(it).contentText.toString() }
+        assertTrue(shown.toString(), app.getString(R.string.failed_to_download_s, "Bake sale") in shown)
+    }
+}

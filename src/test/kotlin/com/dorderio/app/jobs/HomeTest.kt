@@ -1,0 +1,158 @@
+package com.dorderio.app.jobs
+
+import android.app.Activity
+import android.content.Intent
+import com.dorderio.app.BottomTab
+import com.dorderio.app.DrawerItem
+import com.dorderio.app.Host
+import com.dorderio.app.LandingActivity
+import com.dorderio.app.Screen
+import com.dorderio.app.widget.AHBottomNavigation
+import com.dorderio.app.RedirectActivity
+import com.dorderio.app.activity.AppReopenActivity
+import com.dorderio.app.activity.CreditPacksActivity
+import com.dorderio.app.activity.NotificationRedirectActivity
+import com.dorderio.app.activity.UpgradeActivity
+import com.dorderio.app.activity.main.FormatSelectionActivity
+import com.dorderio.app.activity.main.SettingsActivity
+import com.dorderio.app.utilities.getActiveCompanyId
+import com.dorderio.standin.Company
+import com.dorderio.standin.Membership
+import android.net.Uri
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowDialog
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.utilities.processLoginInfo
+import com.dorderio.flyers.R
+import com.dorderio.standin.StandInServer
+import com.google.android.material.navigation.NavigationView
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import security.passwordHash
+import java.util.concurrent.TimeUnit
+
+/**
+ * Signs [email] in the way the app does after its sign-in request: the stand-in server registers the account
+ * (`POST business/users`, as the register screen posts it) and the app keeps the reply ([processLoginInfo]).
+ */
+internal fun signIn(server: StandInServer, email: String = "maria@example.com"): JSONObject {
+    val body = """{"email":"$email","password":"${passwordHash("secret12")}","first_name":"Maria","language":"en","country":"US"}"""
+    val reply = server.backend.handle("POST", "/api/business/users", null, mapOf("content-type" to "application/json"), body.toByteArray(), server.url)
+    val json = JSONObject(String(reply.body))
+    processLoginInfo(RuntimeEnvironment.getApplication(), json, "secret12")
+    return json
+}
+
+/** Runs the main looper for [seconds], its clock too (the app's delayed steps), while background work answers. */
+internal fun settle(seconds: Double = 1.0) = repeat((seconds * 10).toInt()) {
+    ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+    Thread.sleep(50)
+}
+
+/** The activity [activity] started last, built and shown as Android would. */
+internal fun <T : Activity> follow(activity: Activity, type: Class<T>): T {
+    val intent = shadowOf(activity).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    assertEquals(type.name, intent?.component?.className)
+    return Robolectric.buildActivity(type, intent).setup().get().also { settle(1.0) }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    private val server = Host.start()
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun home() {
+        signIn(server)
+        val landing = Robolectric.buildActivity(LandingActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        settle(3.0)
+        val main = follow(landing, MainActivity::class.java)
+        val tabs = main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)!!
+        fun tab(tab: BottomTab) {
+            tabs.getViewAtPosition(tab.indexInDisplayed).performClick()
+            settle(1.0)
+        }
+        tab(BottomTab.CREATE)
+        assertEquals(Screen.CREATE, main.currentFragment?.screenInfo)
+        tab(BottomTab.IMAGES)
+        assertEquals(Screen.IMAGES, main.currentFragment?.screenInfo)
+        // A free account gets the upgrade offer for the brand kit
+        tab(BottomTab.BRAND_ASSETS)
+        assertEquals(UpgradeActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
+
+        val drawer = main.findViewById<NavigationView>(R.id.navigationView)!!
+        for ((item, screen) in listOf(
+            DrawerItem.SETTINGS to "SettingsActivity", DrawerItem.TEAM to "TeamActivity", DrawerItem.REPORT_ISSUE to "MaoniActivity",
+            DrawerItem.HELP_CENTER to "HelpCenterActivity", DrawerItem.TERMS to "WebContainerActivity", DrawerItem.PRIVACY to "WebContainerActivity"
+        )) {
+            drawer.menu.performIdentifierAction(main.getMenuItem(item)!!.itemId, 0)
+            settle(0.5)
+            assertEquals(screen, shadowOf(main).nextStartedActivity?.component?.className?.substringAfterLast('.'))
+        }
+    }
+
+    @Test
+    fun reopenSwitchesCompany() {
+        // The user is a member of a second company (invited by e-mail before registering)
+        val acme = synchronized(server.backend.state.lock) {
+            val state = server.backend.state
+            val company = Company(state.nextId(), "acme", "Acme", state.now()).also { state.companies[it.id] = it }
+            Membership(state.nextId(), company.id, state.now()).apply { email = "maria@example.com" }.also { state.memberships[it.id] = it }
+            company
+        }
+        signIn(server)
+        val reopen = Robolectric.buildActivity(AppReopenActivity::class.java, Intent().putExtra("argCompanyId", acme.id.toInt())).setup().get()
+        settle(2.0)
+        assertEquals(acme.id, getActiveCompanyId())
+        assertEquals(MainActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className)
+        assertTrue(reopen.isFinishing)
+
+        // A company the user isn't a member of: the app says so and doesn't switch
+        Robolectric.buildActivity(AppReopenActivity::class.java, Intent().putExtra("argCompanyId", 999_999)).setup()
+        settle(1.0)
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(android.R.id.message)!!.text.contains("member"))
+        assertEquals(acme.id, getActiveCompanyId())
+    }
+
+    @Test
+    fun deepLinksOpenTheirTargets() {
+        signIn(server)
+        val context = RuntimeEnvironment.getApplication()
+        fun open(link: String): Intent? {
+            Robolectric.buildActivity(RedirectActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
+            settle(0.5)
+            return shadowOf(context).nextStartedActivity
+        }
+        for (tab in listOf(open("dorderio://go/tab/create")!!, open("https://www.example.com/create/templates")!!)) {
+            assertEquals(MainActivity::class.java.name, tab.component?.className)
+            assertEquals(DrawerItem.CREATE.ordinal, tab.getIntExtra("extra_drawer_item", -1))
+        }
+        assertEquals("12", open("dorderio://go/format?format_id=12")!!.getStringExtra("argFormatToOpen"))
+        assertEquals(listOf("cm", "mm", "in"), open("dorderio://go/create_print")!!.getStringArrayExtra("UNITS")?.toList())
+        assertEquals(FormatSelectionActivity::class.java.name, open("dorderio://go/create_social")!!.component?.className)
+        assertEquals(UpgradeActivity::class.java.name, open("dorderio://go/upgrade?reason=mail")!!.component?.className)
+        assertEquals(CreditPacksActivity::class.java.name, open("dorderio://go/credits")!!.component?.className)
+        assertEquals("VALIDATE", open("dorderio://go/incentive/validate")!!.getStringExtra("argIncentive"))
+        assertEquals(SettingsActivity::class.java.name, open("dorderio://go/downgrade")!!.component?.className)
+
+        // A link for another account asks to sign in with that one first
+        assertEquals(null, open("dorderio://app/777/tab/create"))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+
+        // A tapped push hands its link to the redirect
+        Robolectric.buildActivity(NotificationRedirectActivity::class.java, Intent().putExtra("url", "dorderio://go/tab/create")).setup()
+        val push = shadowOf(context).nextStartedActivity
+        assertEquals(RedirectActivity::class.java.name, push.component?.className)
+        assertEquals("dorderio://go/tab/create", push.dataString)
+    }
+}

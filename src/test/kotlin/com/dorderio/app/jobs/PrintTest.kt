@@ -1,0 +1,120 @@
+package com.dorderio.app.jobs
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.RadioGroup
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.app.Host
+import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.activity.main.OrderPrintActivity
+import com.dorderio.app.activity.main.OrderPrintDeliveryActivity
+import com.dorderio.app.activity.main.OrderPrintPaymentActivity
+import com.dorderio.app.model.Project
+import com.dorderio.app.utilities.processLoginResponse
+import com.dorderio.core.util.deserialize
+import com.dorderio.core.util.serialized
+import com.dorderio.flyers.R
+import com.dorderio.standin.StandInServer
+import com.dorderio.standin.orderJson
+import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.reflect.TypeToken
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.Base64
+
+/** Job 32: a user orders prints of a printable design, up to the payment step. */
+@RunWith(RobolectricTestRunner::class)
+class PrintTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    /** Registers on the stand-in and stores the session as the app's sign-in does; returns the auth header. */
+    private fun signIn(server: StandInServer, email: String): Map<String, String> {
+        val body = """{"email":"$email","password":"pw","first_name":"Ann","last_name":"Lee"}"""
+        val reply = JSONObject(String(server.backend.handle("POST", "/api/business/users", null, emptyMap(), body.toByteArray(), server.url).body))
+        context.processLoginResponse(reply)
+        return mapOf("authorization" to "Basic " + Base64.getEncoder().encodeToString("${reply.getString("token")}:${reply.getString("hash")}".toByteArray()))
+    }
+
+    /** Opens the picker of a print option field and taps the choice [value]. */
+    private fun pick(activity: FragmentActivity, field: Int, value: String) {
+        val view = activity.view<EditText>(field)
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1f, 1f, 0))
+        Host.settle(0.3)
+        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
+        val list = recycler(dialog.dialog!!.window!!.decorView)!!
+        val index = (0 until list.childCount).first { list.getChildAt(it).contentDescription == value || it.toString() == value }
+        list.getChildAt(index).performClick()
+        Host.settle(1.5)
+    }
+
+    private fun recycler(view: View): RecyclerView? = view as? RecyclerView
+        ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { recycler(group.getChildAt(it)) } }
+
+    private fun <T : View> FragmentActivity.view(id: Int): T = findViewById<T>(id)!!
+
+    @Test
+    fun orderPrints() {
+        val server = Host.start()
+        try {
+            val auth = signIn(server, "printer@example.org")
+            val company = JSONObject(String(server.backend.handle("GET", "/api/business/users/me", null, auth, ByteArray(0), server.url).body)).getLong("company_id")
+            val template = synchronized(server.backend.state.lock) { server.backend.state.templates.values.first { it.name == "Summer Sale" }.encodedId }
+            val design = String(server.backend.handle("POST", "/api/brand/companies/$company/designs", null, auth, """{"template":"$template"}""".toByteArray(), server.url).body)
+            val project = design.deserialize(object : TypeToken<Project>() {})!!
+
+            // Options: the order starts on the server; the user picks size, paper and finish
+            val options = Robolectric.buildActivity(OrderPrintActivity::class.java, Intent(context, OrderPrintActivity::class.java)
+                .putExtra("argProject", project.serialized()).putExtra("argPrintPages", intArrayOf(0))).setup().get()
+            Host.settle(2.0)
+            val order = synchronized(server.backend.state.lock) { server.backend.state.printOrders.values.single() }
+            pick(options, R.id.etPaperSize, "A4")
+            pick(options, R.id.etPaperType, "glossy")
+            pick(options, R.id.etCoatingType, "gloss")
+            options.view<EditText>(R.id.etCopies).requestFocus()
+            options.view<View>(R.id.bContinue).performClick()
+            val editor = shadowOf(options).nextStartedActivity
+            assertEquals(DesignEditorActivity::class.java.name, editor.component?.className)
+
+            // Delivery (after the editor's print proof): a new address, with a postcode the form refuses empty
+            val delivery = Robolectric.buildActivity(OrderPrintDeliveryActivity::class.java, Intent(context, OrderPrintDeliveryActivity::class.java)
+                .putExtra("argPrintOrder", editor.getStringExtra("argPrintOrder")).putExtra("argUrlString", server.url + "files/proof.pdf")).setup().get()
+            Host.settle(1.5)
+            delivery.view<View>(R.id.bEnterFullAddress).performClick()
+            delivery.view<EditText>(R.id.etAddressLine1).setText("5th Avenue 1")
+            delivery.view<EditText>(R.id.etCity).setText("New York")
+            delivery.view<EditText>(R.id.etState).setText("NY")
+            delivery.view<View>(R.id.bContinue).performClick()
+            Host.settle(0.5)
+            assertEquals(context.getString(R.string.must_not_be_empty), delivery.view<TextInputLayout>(R.id.tilPostcode).error?.toString())
+            assertEquals(0, synchronized(server.backend.state.lock) { server.backend.state.addresses.size })
+
+            delivery.view<EditText>(R.id.etPostcode).setText("10001")
+            delivery.view<View>(R.id.bContinue).performClick()
+            Host.settle(2.0)
+            assertEquals(2, delivery.view<RadioGroup>(R.id.rgShippingMethods).childCount)
+            delivery.view<View>(R.id.bContinue).performClick()
+            Host.settle(0.5)
+            assertEquals(OrderPrintPaymentActivity::class.java.name, shadowOf(delivery).nextStartedActivity.component?.className)
+
+            synchronized(server.backend.state.lock) {
+                assertEquals(listOf("A4", "glossy", "gloss"), listOf(order.paperSize, order.paperType, order.coatingType))
+                val address = server.backend.state.addresses[order.shippingAddressId]!!.json
+                assertEquals("10001", address.get("postcode").asString)
+                assertNotNull(server.backend.orderJson(order).getAsJsonObject("pricing").get("total"))
+            }
+        } finally {
+            server.stop()
+        }
+    }
+}

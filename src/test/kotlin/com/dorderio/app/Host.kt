@@ -4,10 +4,13 @@ import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.preference.PreferenceManager
+import com.dorderio.app.utilities.processLoginInfo
 import com.dorderio.standin.StandInServer
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import security.passwordHash
 
 /**
  * What Android does for the app before its first screen and Robolectric leaves out: it creates the content
@@ -40,5 +43,19 @@ object Host {
             Thread.sleep(50)
         } while (System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * Signs [email] in the way the app does after its sign-in request: the stand-in server registers the account
+     * (`POST business/users`, as the register screen posts it), the test grants it [plan] when given, it signs in
+     * (`POST business/users/login`) and the app keeps the reply ([processLoginInfo]), which is returned.
+     */
+    fun signIn(server: StandInServer, email: String = "ann@example.com", plan: String? = null, password: String = "secret12"): JSONObject {
+        val account = """{"email":"$email","password":"${passwordHash(password)}","first_name":"Ann","last_name":"Lee","language_code":"en","country_code":"US"}"""
+        fun post(path: String) = JSONObject(String(server.backend.handle("POST", "/api/$path", null,
+            mapOf("content-type" to "application/json"), account.toByteArray(), server.url).body))
+        post("business/users")
+        plan?.let { server.grantPlan(email, it, 30) }
+        return post("business/users/login").also { processLoginInfo(RuntimeEnvironment.getApplication(), it, password) }
     }
 }

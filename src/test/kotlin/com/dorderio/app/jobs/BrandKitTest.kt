@@ -7,10 +7,8 @@ import com.dorderio.app.Host
 import com.dorderio.app.activity.GoogleFontsActivity
 import com.dorderio.app.activity.SetupBrandKitActivity
 import com.dorderio.app.utilities.Fonts
-import com.dorderio.app.utilities.processLoginResponse
 import com.dorderio.flyers.R
 import com.dorderio.standin.StandInServer
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,8 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class BrandKitTest {
@@ -36,21 +32,6 @@ class BrandKitTest {
 
     @After
     fun stop() = server.stop()
-
-    /** Registers an account on the stand-in server (with a paid plan if [plan]) and keeps its session as the app's sign-in does. */
-    private fun signIn(email: String, plan: String? = null) {
-        fun post(path: String): String {
-            val connection = URL(server.url + path).openConnection() as HttpURLConnection
-            connection.requestMethod = "POST"
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write("""{"email":"$email","password":"x1","first_name":"Ann"}""".toByteArray()) }
-            return connection.inputStream.reader().readText()
-        }
-        post("api/business/users")
-        if (plan != null) server.grantPlan(email, plan, 30)
-        app.processLoginResponse(JSONObject(post("api/business/users/login")))
-    }
 
     private fun fontAssets() = synchronized(server.backend.state.lock) { server.backend.state.assets.values.filter { it.type == "font" } }
 
@@ -66,14 +47,14 @@ class BrandKitTest {
     /** A paying user adds a Google font to the brand kit and removes it again; a free user's switch opens the upgrade instead. */
     @Test
     fun addAndRemoveGoogleFont() {
-        signIn("free@example.com")
+        Host.signIn(server, "free@example.com")
         val (freeScreen, freeRow) = openGoogleFonts()
         freeRow.findViewById<CompoundButton>(R.id.sEnabled)!!.isChecked = true
         Host.settle(1.0)
         assertTrue(shadowOf(freeScreen).nextStartedActivity.component!!.className.contains("Upgrade"))
         assertTrue(fontAssets().isEmpty())
 
-        signIn("paid@example.com", "premium")
+        Host.signIn(server, "paid@example.com", "premium")
         val row = openGoogleFonts().second
         val family = row.findViewById<TextView>(R.id.tvFontFamily)!!.text.toString()
         row.findViewById<CompoundButton>(R.id.sEnabled)!!.isChecked = true
@@ -88,7 +69,7 @@ class BrandKitTest {
     /** The brand-kit set-up walks its steps to the end: the company's details typed on the way are the account's on the server, and the set-up counts as done. */
     @Test
     fun setUpBrandKit() {
-        signIn("paid@example.com", "premium")
+        Host.signIn(server, "paid@example.com", "premium")
         val setup = Robolectric.buildActivity(SetupBrandKitActivity::class.java).setup().get()
         Host.settle(2.0)
         val next = setup.findViewById<android.view.View>(R.id.bNext)!!

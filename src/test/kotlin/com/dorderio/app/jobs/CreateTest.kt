@@ -58,7 +58,7 @@ class CreateTest {
 
     @Test
     fun createFromTemplate() {
-        signIn(server)
+        Host.signIn(server)
         val templates = pickTemplates("Instagram post", "px")
         clickRow(templates, "Free")
         settle(2.0)

@@ -20,7 +20,7 @@ class EditorTest {
 
     @Test
     fun openAndSaveDesign() {
-        signIn(server)
+        Host.signIn(server)
         val templates = pickTemplates("Facebook cover", "px")
         clickRow(templates, "Free")
         settle(2.0)

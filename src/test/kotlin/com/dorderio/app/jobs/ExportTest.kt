@@ -13,7 +13,6 @@ import com.dorderio.app.activity.main.ExportActivity
 import com.dorderio.app.fragments.ExportOptions
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.network.DownloadProjectService
-import com.dorderio.app.utilities.processLoginResponse
 import com.dorderio.app.utilities.toProject
 import com.dorderio.flyers.R
 import org.apache.pdfbox.Loader
@@ -49,7 +48,7 @@ class ExportTest {
     /** Signed in (registered, the reply kept as the app's sign-in keeps it), with a two-page design "Bake sale". */
     @Before
     fun signInWithDesign() {
-        session = api("POST", "business/users", """{"email":"ann@example.com","password":"h4sh"}""").also { app.processLoginResponse(it) }
+        session = Host.signIn(server)
         design = api("POST", "brand/companies/1/designs", """{"format":"instagram_post","name":"Bake sale"}""")
         api("POST", "business/projects/${design["encoded_id"]}/pages", "{}")
     }

@@ -22,11 +22,8 @@ import android.net.Uri
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
 import com.dorderio.app.activity.main.MainActivity
-import com.dorderio.app.utilities.processLoginInfo
 import com.dorderio.flyers.R
-import com.dorderio.standin.StandInServer
 import com.google.android.material.navigation.NavigationView
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -36,20 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import security.passwordHash
 import java.util.concurrent.TimeUnit
-
-/**
- * Signs [email] in the way the app does after its sign-in request: the stand-in server registers the account
- * (`POST business/users`, as the register screen posts it) and the app keeps the reply ([processLoginInfo]).
- */
-internal fun signIn(server: StandInServer, email: String = "maria@example.com"): JSONObject {
-    val body = """{"email":"$email","password":"${passwordHash("secret12")}","first_name":"Maria","language":"en","country":"US"}"""
-    val reply = server.backend.handle("POST", "/api/business/users", null, mapOf("content-type" to "application/json"), body.toByteArray(), server.url)
-    val json = JSONObject(String(reply.body))
-    processLoginInfo(RuntimeEnvironment.getApplication(), json, "secret12")
-    return json
-}
 
 /** Runs the main looper for [seconds], its clock too (the app's delayed steps), while background work answers. */
 internal fun settle(seconds: Double = 1.0) = repeat((seconds * 10).toInt()) {
@@ -73,7 +57,7 @@ class HomeTest {
 
     @Test
     fun home() {
-        signIn(server)
+        Host.signIn(server)
         val landing = Robolectric.buildActivity(LandingActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         settle(3.0)
         val main = follow(landing, MainActivity::class.java)
@@ -110,7 +94,7 @@ class HomeTest {
             Membership(state.nextId(), company.id, state.now()).apply { email = "maria@example.com" }.also { state.memberships[it.id] = it }
             company
         }
-        signIn(server)
+        Host.signIn(server, "maria@example.com")
         val reopen = Robolectric.buildActivity(AppReopenActivity::class.java, Intent().putExtra("argCompanyId", acme.id.toInt())).setup().get()
         settle(2.0)
         assertEquals(acme.id, getActiveCompanyId())
@@ -126,7 +110,7 @@ class HomeTest {
 
     @Test
     fun deepLinksOpenTheirTargets() {
-        signIn(server)
+        Host.signIn(server)
         val context = RuntimeEnvironment.getApplication()
         fun open(link: String): Intent? {
             Robolectric.buildActivity(RedirectActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()

@@ -11,18 +11,14 @@ import com.dorderio.app.Host
 import com.dorderio.app.PdfRedirectActivity
 import com.dorderio.app.activity.SendPdfActivity
 import com.dorderio.app.activity.main.ViewerActivity
-import com.dorderio.app.utilities.processLoginResponse
 import com.dorderio.flyers.R
 import com.dorderio.standin.Design
 import com.dorderio.standin.Page
 import com.dorderio.standin.StandInServer
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,16 +47,6 @@ class PdfTest {
     @After
     fun stop() = server.stop()
 
-    /** Registers an account on the stand-in server and keeps its session as the app's sign-in does. */
-    private fun signIn(email: String = "ann@example.com") {
-        val connection = URL(server.url + "api/business/users").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write("""{"email":"$email","password":"x1","first_name":"Ann"}""".toByteArray()) }
-        app.processLoginResponse(JSONObject(connection.inputStream.reader().readText()))
-    }
-
     /** Runs the services the app started (each to its end), as Android would. */
     @Suppress("UNCHECKED_CAST")
     private fun runStartedServices(seconds: Double = 4.0) {
@@ -80,7 +66,7 @@ class PdfTest {
     /** An image shared to the app becomes a one-page PDF. */
     @Test
     fun convertImageToPdf() {
-        signIn()
+        Host.signIn(server)
         val image = File(app.cacheDir, "poster.png")
         image.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val share = Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image))
@@ -103,7 +89,7 @@ class PdfTest {
     /** A PDF that failed to import is reported: the dialog's Send makes a support ticket naming the project, with its note. */
     @Test
     fun reportFailedPdf() {
-        signIn()
+        Host.signIn(server)
         Robolectric.buildActivity(SendPdfActivity::class.java, Intent(app, SendPdfActivity::class.java).putExtra("argProjectId", "pdf42")).setup()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Host.settle(3.0)
@@ -116,7 +102,7 @@ class PdfTest {
     /** Opening a PDF from another app reopens the project it was imported into. */
     @Test
     fun openPdfFromAnotherApp() {
-        signIn()
+        Host.signIn(server)
         val imported = synchronized(server.backend.state.lock) { // the design an earlier import of menu.pdf made
             val state = server.backend.state
             Design(state.nextId(), state.newEncodedId(), 1, state.accountByEmail("ann@example.com")!!.id, state.now()).apply {

@@ -13,11 +13,9 @@ import com.dorderio.app.activity.main.OrderPrintActivity
 import com.dorderio.app.activity.main.OrderPrintDeliveryActivity
 import com.dorderio.app.activity.main.OrderPrintPaymentActivity
 import com.dorderio.app.model.Project
-import com.dorderio.app.utilities.processLoginResponse
 import com.dorderio.core.util.deserialize
 import com.dorderio.core.util.serialized
 import com.dorderio.flyers.R
-import com.dorderio.standin.StandInServer
 import com.dorderio.standin.orderJson
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.reflect.TypeToken
@@ -36,14 +34,6 @@ import java.util.Base64
 @RunWith(RobolectricTestRunner::class)
 class PrintTest {
     private val context = RuntimeEnvironment.getApplication()
-
-    /** Registers on the stand-in and stores the session as the app's sign-in does; returns the auth header. */
-    private fun signIn(server: StandInServer, email: String): Map<String, String> {
-        val body = """{"email":"$email","password":"pw","first_name":"Ann","last_name":"Lee"}"""
-        val reply = JSONObject(String(server.backend.handle("POST", "/api/business/users", null, emptyMap(), body.toByteArray(), server.url).body))
-        context.processLoginResponse(reply)
-        return mapOf("authorization" to "Basic " + Base64.getEncoder().encodeToString("${reply.getString("token")}:${reply.getString("hash")}".toByteArray()))
-    }
 
     /** Opens the picker of a print option field and taps the choice [value]. */
     private fun pick(activity: FragmentActivity, field: Int, value: String) {
@@ -67,7 +57,7 @@ class PrintTest {
     fun orderPrints() {
         val server = Host.start()
         try {
-            val auth = signIn(server, "printer@example.org")
+            val auth = Host.signIn(server, "printer@example.org").let { mapOf("authorization" to "Basic " + Base64.getEncoder().encodeToString("${it["token"]}:${it["hash"]}".toByteArray())) }
             val company = JSONObject(String(server.backend.handle("GET", "/api/business/users/me", null, auth, ByteArray(0), server.url).body)).getLong("company_id")
             val template = synchronized(server.backend.state.lock) { server.backend.state.templates.values.first { it.name == "Summer Sale" }.encodedId }
             val design = String(server.backend.handle("POST", "/api/brand/companies/$company/designs", null, auth, """{"template":"$template"}""".toByteArray(), server.url).body)

@@ -16,12 +16,10 @@ import com.dorderio.app.activity.NotificationRedirectActivity
 import com.dorderio.app.network.FirebaseMessagingService
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.pingExternal
-import com.dorderio.app.utilities.processLoginResponse
 import com.dorderio.flyers.R
 import com.dorderio.standin.StandInServer
 import common.defaultPrefs
 import com.google.firebase.messaging.RemoteMessage
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -35,8 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.rm3l.maoni.ui.MaoniActivity
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class SupportTest {
@@ -51,16 +47,6 @@ class SupportTest {
     @After
     fun stop() = server.stop()
 
-    /** Registers an account on the stand-in server and keeps its session as the app's sign-in does. */
-    private fun signIn(email: String = "ann@example.com") {
-        val connection = URL(server.url + "api/business/users").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write("""{"email":"$email","password":"x1","first_name":"Ann"}""".toByteArray()) }
-        app.processLoginResponse(JSONObject(connection.inputStream.reader().readText()))
-    }
-
     private fun <T : Activity> open(type: Class<T>, intent: Intent?): T {
         assertEquals(type.name, intent?.component?.className)
         return Robolectric.buildActivity(type, intent).setup().get().also { Host.settle(2.0) }
@@ -69,7 +55,7 @@ class SupportTest {
     /** The tap on a failed download's notification opens the issue form; a too short text is refused, a long one becomes a ticket with its note. */
     @Test
     fun reportAnIssue() {
-        signIn()
+        Host.signIn(server)
         val redirect = Robolectric.buildActivity(RedirectActivity::class.java, Intent(app, RedirectActivity::class.java)
             .putExtra("index", RedirectTarget.REPORT_ISSUE.ordinal).putExtra("item", "pdf_save_error")).setup().get()
         Host.settle(2.0)

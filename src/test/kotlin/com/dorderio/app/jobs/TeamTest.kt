@@ -9,7 +9,6 @@ import com.dorderio.app.Host
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.main.EditProfileActivity
-import com.dorderio.app.activity.main.LoginActivity
 import com.dorderio.app.activity.main.SettingsActivity
 import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.model.UnitFilter
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog
 import com.dorderio.app.activity.main.TeamActivity
 import com.dorderio.flyers.R
 import com.dorderio.standin.StandInServer
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,9 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import security.passwordHash
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** Issue 20: the team, invitations, the profile and the settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +48,7 @@ class TeamTest {
 
     @Test
     fun inviteAndRevokeTeamMembers() {
-        signIn(plan = "pro")
+        Host.signIn(server, EMAIL, "pro")
         // The first visit makes the shared workspace, the next one shows its invite form
         open(TeamActivity::class.java, Intent()).finish()
         val team = open(TeamActivity::class.java, Intent())
@@ -72,7 +67,7 @@ class TeamTest {
 
     @Test
     fun editProfile() {
-        signIn()
+        Host.signIn(server, EMAIL)
         val profile = open(EditProfileActivity::class.java, Intent())
         profile.findViewById<TextView>(R.id.etFirstName)!!.text = "Augusta"
         profile.findViewById<TextView>(R.id.etLastName)!!.text = "King"
@@ -88,7 +83,7 @@ class TeamTest {
 
     @Test
     fun deleteAccount() {
-        signIn()
+        Host.signIn(server, EMAIL)
         val settings = open(SettingsActivity::class.java, Intent())
         settings.findPreference(R.string.key_delete_account)!!.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -101,7 +96,7 @@ class TeamTest {
 
     @Test
     fun settingsChangeUnits() {
-        signIn()
+        Host.signIn(server, EMAIL)
         val settings = open(SettingsActivity::class.java, Intent())
         settings.findPreference(R.string.key_paper_measurement_unit)!!.performClick()
         Host.settle()
@@ -144,29 +139,10 @@ class TeamTest {
         return found
     }
 
-    /** Registers [EMAIL] on the server (the test grants it [plan]) and signs in with it from the e-mail sign-in screen. */
-    private fun signIn(plan: String? = null) {
-        val body = JSONObject().put("email", EMAIL).put("password", passwordHash(PASSWORD)).put("first_name", "Ada")
-            .put("language_code", "en").put("country_code", "GB").toString()
-        val connection = URL(server.url + "api/business/users").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        assertEquals(201, connection.responseCode)
-        plan?.let { server.grantPlan(EMAIL, it, 30) }
-
-        val login = open(LoginActivity::class.java, Intent().putExtra("item", EMAIL))
-        login.findViewById<TextView>(R.id.etPassword)!!.text = PASSWORD
-        login.findViewById<View>(R.id.bLogin)!!.performClick()
-        Host.settle()
-    }
-
     private fun <T : Activity> open(type: Class<T>, intent: Intent): T =
         Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get().also { Host.settle() }
 
     private companion object {
         const val EMAIL = "ada@example.com"
-        const val PASSWORD = "analytical-engine"
     }
 }

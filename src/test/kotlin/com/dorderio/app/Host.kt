@@ -1,11 +1,15 @@
 package com.dorderio.app
 
+import android.app.Activity
+import android.app.Application
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.dorderio.app.utilities.processLoginInfo
 import com.dorderio.standin.StandInServer
+import de.greenrobot.event.EventBus
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -14,8 +18,8 @@ import security.passwordHash
 
 /**
  * What Android does for the app before its first screen and Robolectric leaves out: it creates the content
- * providers of the manifest (the Facebook SDK starts in its own), and it points the app at the stand-in
- * server through the environment-override setting. Used by the start command and the tests.
+ * providers of the manifest (the Facebook SDK starts in its own), the app and screens of an earlier start leave the
+ * event bus, and it points the app at the stand-in server through the environment-override setting. Used by the start command and the tests.
  */
 object Host {
     private var providersInstalled = false
@@ -29,6 +33,11 @@ object Host {
                 Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
             }
         }
+        // The apps and screens of earlier tests, which Robolectric's static event bus still holds, hear nothing more, as after
+        // their process ended
+        val bus = EventBus.getDefault()
+        (EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>).keys
+            .filter { it is Activity || it is Fragment || it is Application && it !== context }.forEach { bus.unregister(it) }
         val server = StandInServer.start()
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString("prefsKeyEnvironmentOverride", server.url).commit() // ConfigLoader.ENVIRONMENT_OVERRIDE_KEY

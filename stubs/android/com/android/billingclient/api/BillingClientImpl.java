@@ -1,8 +1,10 @@
 // Stand-in for Play Billing 4.0.0's BillingClientImpl, shadowing the library class (whose
 // constructor the app calls directly, though it is package-private there). There is no Play Store
-// behind it: it connects to an in-memory store that starts empty, so product queries find nothing,
-// purchase queries find nothing (the user has bought nothing), and a purchase flow is refused with
-// BILLING_UNAVAILABLE. Nothing in the app fills the store; only test code may, through Store.
+// behind it: it connects to an in-memory store whose catalogue holds the products the app sells
+// (its plans and credit packs, by the store ids the app's code names, at fixed prices), so product
+// queries find them. No payment is ever taken: purchase queries find nothing (the user has bought
+// nothing) and every purchase flow ends unpaid (ERROR). Nothing in the app changes the store; only
+// test code may give the user a purchase, through Store.addPurchase.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -17,18 +19,48 @@ import java.util.List;
 public class BillingClientImpl extends BillingClient {
 
     /**
-     * What the stand-in store offers and what the user owns. Both lists start empty; only test
-     * code adds to them.
+     * What the stand-in store offers and what the user owns. The catalogue holds the app's
+     * products; the user owns nothing until test code adds a purchase.
      */
     public static final class Store {
         private static final List<SkuDetails> products = new ArrayList<>();
         private static final List<Purchase> purchases = new ArrayList<>();
 
+        static {
+            // The Pro subscriptions (monthly, yearly) and the one-time lifetime plan
+            products.add(product("com.dorderio.pro.monthly.2", SkuType.SUBS, "Pro (monthly)", "Every template and feature, billed monthly", 9_990_000L, "P1M"));
+            products.add(product("com.dorderio.pro.yearly.2", SkuType.SUBS, "Pro (yearly)", "Every template and feature, billed yearly", 79_990_000L, "P1Y"));
+            products.add(product("pro.lifetime.1", SkuType.INAPP, "Pro (lifetime)", "Every template and feature, paid once", 29_990_000L, null));
+            // The credit packs, and the large pack at its offer price
+            products.add(product("credits.1.1", SkuType.INAPP, "Small credit pack", "5 credits", 4_990_000L, null));
+            products.add(product("credits.2.1", SkuType.INAPP, "Medium credit pack", "10 credits", 7_990_000L, null));
+            products.add(product("credits.3.1", SkuType.INAPP, "Large credit pack", "30 credits", 19_990_000L, null));
+            products.add(product("credits.3.discount.1", SkuType.INAPP, "Large credit pack (offer)", "30 credits", 7_990_000L, null));
+        }
+
         private Store() {
         }
 
-        public static synchronized void addProduct(SkuDetails product) {
-            products.add(product);
+        /**
+         * The store's details of {@code sku}, priced in US dollars (micros); {@code period} for a
+         * subscription. A credit pack's description says how many credits it holds.
+         */
+        private static SkuDetails product(String sku, String type, String title, String description, long priceMicros, String period) {
+            try {
+                org.json.JSONObject json = new org.json.JSONObject()
+                        .put("productId", sku)
+                        .put("type", type)
+                        .put("title", title)
+                        .put("description", description)
+                        .put("price", String.format(java.util.Locale.US, "$%.2f", priceMicros / 1e6))
+                        .put("price_amount_micros", priceMicros)
+                        .put("price_currency_code", "USD");
+                if (period != null)
+                    json.put("subscriptionPeriod", period);
+                return new SkuDetails(json.toString());
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         public static synchronized void addPurchase(Purchase purchase) {
@@ -36,7 +68,6 @@ public class BillingClientImpl extends BillingClient {
         }
 
         public static synchronized void clear() {
-            products.clear();
             purchases.clear();
         }
 
@@ -98,8 +129,8 @@ public class BillingClientImpl extends BillingClient {
         return result(BillingResponseCode.SERVICE_DISCONNECTED, "The billing client is not connected");
     }
 
-    private static BillingResult noStore() {
-        return result(BillingResponseCode.BILLING_UNAVAILABLE, "No store on this device: purchases are not available");
+    private static BillingResult unpaid() {
+        return result(BillingResponseCode.ERROR, "Not paid: the stand-in store takes no payment");
     }
 
     @Override
@@ -177,10 +208,10 @@ public class BillingClientImpl extends BillingClient {
         mainHandler.post(() -> listener.onPurchaseHistoryResponse(isReady() ? ok() : disconnected(), new ArrayList<>()));
     }
 
-    /** Never lets a purchase through: the flow is refused and the listener hears the same. */
+    /** Never takes a payment: the flow ends unpaid and the listener hears the same. */
     @Override
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        BillingResult refused = isReady() ? noStore() : disconnected();
+        BillingResult refused = isReady() ? unpaid() : disconnected();
         mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(refused, null));
         return refused;
     }
@@ -188,7 +219,7 @@ public class BillingClientImpl extends BillingClient {
     @Override
     public void launchPriceChangeConfirmationFlow(Activity activity, PriceChangeFlowParams params,
                                                   PriceChangeConfirmationListener listener) {
-        BillingResult refused = isReady() ? noStore() : disconnected();
+        BillingResult refused = isReady() ? unpaid() : disconnected();
         mainHandler.post(() -> listener.onPriceChangeConfirmationResult(refused));
     }
 

@@ -1,6 +1,8 @@
 // Stand-in for AMDotsView's AMDots (JitPack-only, not served): a loading indicator of coloured dots,
 // one per colour, jumping one after the other while the view is shown (the library's
-// AnimationType.JUMP; that enum is the project's own file in this package).
+// AnimationType.JUMP; that enum is the project's own file in this package). Each time it is shown the
+// dots jump a few rounds and then rest: an animation without end would keep a paused test looper
+// (Robolectric's) busy for ever, so nothing waiting for the screen to settle would return.
 package com.fenlatec.abedalkareem.amdotsview;
 
 import android.animation.ValueAnimator;
@@ -16,6 +18,8 @@ import java.util.Arrays;
 
 public class AMDots extends View {
     private static final long CYCLE_MILLIS = 1200;
+    /** The rounds the dots jump each time the view is shown. */
+    private static final int ROUNDS = 5;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float dotRadius;
@@ -61,9 +65,32 @@ public class AMDots extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (isShown())
+            startJumping();
+    }
+
+    @Override
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        if (isAttachedToWindow() && isShown())
+            startJumping();
+        else
+            stopJumping();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopJumping();
+        super.onDetachedFromWindow();
+    }
+
+    /** Jumps {@link #ROUNDS} rounds from the start, unless it jumps already. */
+    private void startJumping() {
+        if (animator != null && animator.isRunning())
+            return;
         animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(CYCLE_MILLIS);
-        animator.setRepeatCount(ValueAnimator.INFINITE);
+        animator.setRepeatCount(ROUNDS - 1);
         animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(a -> {
             phase = (float) a.getAnimatedValue();
@@ -72,13 +99,12 @@ public class AMDots extends View {
         animator.start();
     }
 
-    @Override
-    protected void onDetachedFromWindow() {
+    private void stopJumping() {
         if (animator != null) {
             animator.cancel();
             animator = null;
         }
-        super.onDetachedFromWindow();
+        phase = 0f;
     }
 
     @Override

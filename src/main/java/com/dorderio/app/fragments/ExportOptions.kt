@@ -164,12 +164,6 @@ class ExportOptions : RecyclerScreenFragment<ExportOptions.Item>() {
             ?.toMutableList() ?: mutableListOf()
         if (selectedPages.isEmpty() && project.pages.size == 1)
             selectedPages.add(0)
-        com.dorderio.app.utilities.registerToEventBus(this)
-    }
-
-    override fun onDestroy() {
-        com.dorderio.app.utilities.unregisterFromEventBus(this)
-        super.onDestroy()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -283,7 +283,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
 
         val arguments = arguments
         if (arguments != null && arguments.containsKey("argAddUriToVideoProject") &&
-            VideoProject.processingProjects.isEmpty()
+            VideoProject.processingProjects.isEmpty() && videoProjects.isEmpty()
         ) {
             if (args.getBoolean("argAsSticker")) {
                 val activity = lifecycleActivity ?: return

@@ -304,14 +304,14 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
     } catch (e: Throwable) {
       Logger2.log(6, e)
       null
-    }!!
+    } ?: RectF()
     val slug: RectF = try {
       val slugJson = prefs.getString("prefsKeyPdfSlugForPath_$path", null)
       if (slugJson != null && slugJson != "{}") slugJson.deserialize(object : TypeToken<RectF>() {}) else null
     } catch (e: Throwable) {
       Logger2.log(6, e)
       null
-    }!!
+    } ?: RectF()
 
     val userType = if (hasPdfOrPremiumAccess()) "premium" else "free"
 

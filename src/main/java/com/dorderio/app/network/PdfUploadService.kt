@@ -83,7 +83,6 @@ abstract class PdfUploadService(key: String, title: String, text: String, subtit
                 notifyProgress(item, R.string.trying_to_read_s.getString(title), indeterminate = true, useCustomTitle = true)
                 val count = nbPages ?: run {
                     Logger2.readPageCount(this, file, locked)
-                    NO_PAGE_COUNT
                 }
 
                 when {

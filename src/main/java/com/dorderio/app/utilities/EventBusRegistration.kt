@@ -11,11 +11,11 @@ import de.greenrobot.event.EventBus
  * lifecycle callbacks (attach/detach, create/destroy) without bookkeeping.
  */
 
-/** Registers this object with the event bus, unless it is registered already. */
+/** Registers this object with the event bus, unless it is registered already or has no onEvent… method to hear events with. */
 fun Any.registerToEventBus() {
     val bus = EventBus.getDefault()
 
-    if (!bus.isRegistered(this))
+    if (!bus.isRegistered(this) && javaClass.methods.any { it.name.startsWith("onEvent") })
         bus.register(this)
 }
 

@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import android.content.Context
 import com.dorderio.app.model.Project
-import com.dorderio.app.model.TemplateInfo
+import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.app.model.cacheEndpointResult
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.core.util.deserialize
@@ -42,9 +42,13 @@ fun JSONObject?.makeProjectFromJson(): Project =
 @JvmName("makeProjectFromJsonObject")
 fun makeProjectFromJson(json: JSONObject?): Project = json.makeProjectFromJson()
 
-/** The templates of a template list of the templates API; entries that aren't objects are skipped. */
-fun JSONArray.toTemplates(): List<TemplateInfo> =
-    mapJsonObjectsTo(ArrayList<TemplateInfo>()) { it.toString().deserialize<TemplateInfo>() }
+/**
+ * The templates of a template list of the templates API: company templates with their pages
+ * ([RestrictedTemplate], as the template lists and their premium checks read them); entries that
+ * aren't objects are skipped.
+ */
+fun JSONArray.toTemplates(): List<RestrictedTemplate> =
+    mapJsonObjectsTo(ArrayList<RestrictedTemplate>()) { RestrictedTemplate(it) }
 
 /**
  * Loads the design [encodedId] of the active company again. The reply is kept as that design's

@@ -201,6 +201,13 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
         return new PagerPage<>(this);
     }
 
+    /** The empty row shows only while there is no item: {@link #toItemPosition} and toAdapterPosition count none */
+    @Override
+    public boolean getEmptyItemEnabled()
+    {
+        return getItems().isEmpty();
+    }
+
     @Override
     public RecyclerViewHolder createViewHolder(final View view, final int viewType)
     {

@@ -81,7 +81,7 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
     @JvmField
     var currentScreen: ScreenFragment? = null
 
-    /** True between onResume and onPause */
+    /** True between onStart (or onResume) and onPause: the activity is coming to or in the foreground */
     @JvmField
     var resumed = false
 
@@ -1013,6 +1013,8 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
     override fun onStart() {
         super.onStart()
         isRunning = true
+        // Fragments can be shown from here on: a screen asked for while the activity was made shows now
+        resumed = true
     }
 
     override fun onResume() {

@@ -1,12 +1,9 @@
 package com.dorderio.core.fragment
 
 import android.content.res.ColorStateList
-import android.graphics.drawable.Drawable
 import android.util.TypedValue
 import android.view.View
-import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.core.graphics.drawable.DrawableCompat
 
 /**
  * A dialog listing where something can come from ([FileSourceItem]s): each row shows the source's
@@ -41,11 +38,10 @@ abstract class FileSourceDialog<T : FileSourceItem> : RecyclerDialogFragment<T>(
         completeRefresh()
     }
 
-    override fun getItemLayoutId(viewType: Int): Int = android.R.layout.simple_list_item_1
+    override fun createViewHolder(v: View, viewType: Int): com.dorderio.core.base.recycler.ItemViewHolder<T> =
+        FileSourceViewHolder(this, v) { position, item -> tintColor(getIconTint(position, item)) }
 
-    override fun createViewHolder(v: View, viewType: Int): com.dorderio.core.base.recycler.ItemViewHolder<T> = SourceViewHolder(v)
-
-    override fun createHeaderViewHolder(v: View, viewType: Int): com.dorderio.core.base.recycler.ItemViewHolder<T> = SourceViewHolder(v)
+    override fun createHeaderViewHolder(v: View, viewType: Int): com.dorderio.core.base.recycler.ItemViewHolder<T> = createViewHolder(v, viewType)
 
     /** Resolves a tint given as a colour resource or a colour attribute */
     private fun tintColor(tint: Int): ColorStateList? {
@@ -57,30 +53,5 @@ abstract class FileSourceDialog<T : FileSourceItem> : RecyclerDialogFragment<T>(
             if (value.resourceId != 0) ContextCompat.getColorStateList(context, value.resourceId)
             else ColorStateList.valueOf(value.data)
         } else ContextCompat.getColorStateList(context, tint)
-    }
-
-    /** A source: its icon at the start of its title */
-    inner class SourceViewHolder(itemView: View) : ItemViewHolder(itemView, true) {
-
-        private val textView = itemView.findViewById<TextView>(android.R.id.text1)
-
-        override fun bind(position: Int, item: T) {
-            val context = itemView.context
-            textView.text = item.title ?: item.titleId?.let { context.getString(it) }
-            itemView.contentDescription = item.contentDescription
-
-            val icon: Drawable? = item.icon ?: item.iconId?.takeIf { it != 0 }?.let { ContextCompat.getDrawable(context, it) }
-            val tinted = icon?.mutate()?.let { drawable ->
-                val tint = tintColor(getIconTint(position, item))
-                DrawableCompat.wrap(drawable).also { if (tint != null) DrawableCompat.setTintList(it, tint) }
-            }
-            textView.compoundDrawablePadding = (16 * context.resources.displayMetrics.density).toInt()
-            textView.setCompoundDrawablesRelativeWithIntrinsicBounds(tinted, null, null, null)
-        }
-
-        override fun recycle() {
-            textView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null)
-            super.recycle()
-        }
     }
 }

@@ -197,6 +197,18 @@ public abstract class RecyclerDialogFragment<T> extends DialogScreenFragment imp
         return R.layout.fragment_list;
     }
 
+    /** The rows of an options list ({@link FileSourceItem}s): android's one-line row, the last name of the row layout */
+    @Override
+    public int getLayoutId(final int viewType) {
+        return android.R.layout.simple_list_item_1;
+    }
+
+    /** The rows of an options list: each option's icon and title ({@link FileSourceViewHolder}), the last name of the row holder */
+    @Override
+    public com.dorderio.core.base.recycler.RecyclerViewHolder<T> createViewHolderFor(final View v, final int viewType) {
+        return new FileSourceViewHolder<>(this, v);
+    }
+
     /** Sets the list up, then the rest of the dialog's views ({@link #onCreateView(Bundle)}) */
     @Override
     public void setUpContent(final Bundle savedInstanceState) {
@@ -231,9 +243,17 @@ public abstract class RecyclerDialogFragment<T> extends DialogScreenFragment imp
         Recycler.DefaultImpls.saveInstanceState(this, outState);
     }
 
+    /** The list hears the app's events (its onEvent… methods) from its creation to its end ({@link #onDestroy}) */
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        com.dorderio.app.utilities.EventBusRegistrationKt.registerToEventBus(this);
+    }
+
     /** The dialog's own end: the list's views are released with the dialog's ({@link #onDestroyView}) */
     @Override
     public void onDestroy() {
+        com.dorderio.app.utilities.EventBusRegistrationKt.unregisterFromEventBus(this);
         super.onDestroy();
     }
 
@@ -308,14 +328,14 @@ public abstract class RecyclerDialogFragment<T> extends DialogScreenFragment imp
 
     //endregion
 
-    /** A row of the list; a clickable row passes its taps to {@link #onItemClick} */
+    /** A row of the list; a clickable row (a picker's rows are, unless they say) passes its taps to {@link #onItemClick} */
     public abstract class ItemViewHolder extends com.dorderio.core.base.recycler.ItemViewHolder<T> {
         public ItemViewHolder(final View itemView, final boolean clickable) {
             super(RecyclerDialogFragment.this, itemView, clickable);
         }
 
         public ItemViewHolder(final View itemView) {
-            this(itemView, false);
+            this(itemView, true);
         }
     }
 
@@ -326,7 +346,7 @@ public abstract class RecyclerDialogFragment<T> extends DialogScreenFragment imp
         }
 
         public ItemHolder(final View itemView) {
-            this(itemView, false);
+            this(itemView, true);
         }
     }
 
@@ -337,7 +357,7 @@ public abstract class RecyclerDialogFragment<T> extends DialogScreenFragment imp
         }
 
         public ViewHolder(final View itemView) {
-            this(itemView, false);
+            this(itemView, true);
         }
     }
 

@@ -5,19 +5,27 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Host
 import com.dorderio.app.activity.PickTemplateActivity
+import com.dorderio.app.activity.UpgradeActivity
+import com.dorderio.app.activity.main.FormatOrderActivity
 import com.dorderio.app.activity.main.FormatSelectionActivity
+import com.dorderio.app.activity.main.ViewerActivity
+import com.dorderio.app.fragments.create.FormatOrder
 import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.flyers.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** The visible texts under [view]. */
 internal fun texts(view: View): List<String> = when {
@@ -67,5 +75,56 @@ class CreateTest {
         val editor = shadowOf(templates).nextStartedActivity
         assertEquals(DesignEditorActivity::class.java.name, editor.component?.className)
         assertTrue(editor.getStringExtra("argProject")!!.contains(design.encodedId))
+    }
+
+    /** A premium template without credits is refused (no design, no editor); with a credit it is made and the credit spent. */
+    @Test
+    fun premiumTemplateNeedsCredit() {
+        Host.signIn(server)
+        val state = server.backend.state
+        val templates = pickTemplates("Instagram story", "px")
+        clickRow(templates, templates.getString(R.string.pro))
+        settle(3.0)
+        assertTrue(state.designs.isEmpty())
+        assertNull(shadowOf(templates).nextStartedActivity)
+
+        val account = synchronized(state.lock) { state.accountByEmail("ann@example.com")!!.apply { credit = 1 } }
+        clickRow(templates, templates.getString(R.string.pro))
+        settle(3.0)
+        assertEquals(state.templates.values.single { it.name == "Story Announcement" }.id, state.designs.values.single().templateId)
+        assertEquals(0, account.credit)
+        assertEquals(DesignEditorActivity::class.java.name, shadowOf(templates).nextStartedActivity?.component?.className)
+    }
+
+    /** A premium template set opens in the viewer with its pages; editing it without credits leads to upgrading. */
+    @Test
+    fun previewTemplate() {
+        Host.signIn(server)
+        val templates = pickTemplates("Presentation", "px")
+        clickRow(templates, templates.getString(R.string.pro))
+        val viewer = follow(templates, ViewerActivity::class.java)
+        assertTrue(texts(viewer.window.decorView).any { it.startsWith("1 of 3") })
+        viewer.findViewById<View>(R.id.bEdit)!!.performClick()
+        settle(2.0)
+        assertEquals(UpgradeActivity::class.java.name, shadowOf(viewer).nextStartedActivity?.component?.className)
+        assertTrue(server.backend.state.designs.isEmpty())
+    }
+
+    /** Dragging a section of "My formats" to another place keeps that order when the screen opens again. */
+    @Test
+    fun reorderFormats() {
+        Host.signIn(server)
+        Robolectric.buildActivity(FormatSelectionActivity::class.java, Intent().putExtra("UNITS", arrayOf("px"))).setup() // loads the formats
+        settle(3.0)
+        fun open() = Robolectric.buildActivity(FormatOrderActivity::class.java).setup().get().also { settle(2.0) }
+        val screen = open().supportFragmentManager.fragments.filterIsInstance<FormatOrder>().single()
+        val list = screen.recyclerView
+        val drag = ReflectionHelpers.getField<ItemTouchHelper.Callback>(screen.itemTouchHelper, "mCallback")
+        val print = list.findViewHolderForAdapterPosition(0)!!
+        assertEquals("Print", texts(print.itemView).first())
+        drag.onMove(list, print, list.findViewHolderForAdapterPosition(1)!!)
+        drag.clearView(list, print)
+        settle(1.0)
+        assertEquals(listOf("Social", "Print", "Digital"), texts(open().window.decorView).take(3))
     }
 }

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Host
 import com.dorderio.app.activity.main.ExportActivity
 import com.dorderio.app.fragments.ExportOptions
+import com.dorderio.app.fragments.ExportOverview
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.utilities.toProject
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.URL
 import java.util.zip.ZipFile
@@ -123,6 +125,25 @@ class ExportTest {
         val pages = ZipFile(zip).use { file -> file.entries().toList().map { file.getInputStream(it).readBytes() } }
         assertEquals(2, pages.size)
         assertTrue(pages.all { it.copyOf(4).contentEquals(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())) })
+    }
+
+    /**
+     * Sharing, on the export screen opened again: it shows the design's pages, the user picks both and shares them as PDF;
+     * the render asked for holds both, to be shared.
+     */
+    @Test
+    fun shareDesign() {
+        open(ExportFlow.DOWNLOAD).requireActivity().finish()
+        val options = open(ExportFlow.SHARE)
+        val overview = options.requireActivity().supportFragmentManager.fragments.filterIsInstance<ExportOverview>().single()
+        assertEquals(2, overview.items.size)
+        assertEquals(listOf(0, 1), options.selectedPages.sorted())
+        tap(options, app.getString(R.string.share))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.bPdf)!!.performClick()
+        Host.settle(1.0)
+        val render = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == DownloadProjectService::class.java.name }
+        assertEquals(listOf(0, 1), render.getIntArrayExtra("pages")?.toList())
+        assertEquals("", render.getStringExtra("share_to_package"))
     }
 
     @Test

@@ -66,10 +66,11 @@ class HomeTest {
             tabs.getViewAtPosition(tab.indexInDisplayed).performClick()
             settle(1.0)
         }
-        tab(BottomTab.CREATE)
-        assertEquals(Screen.CREATE, main.currentFragment?.screenInfo)
+        assertEquals(Screen.CREATE, main.currentFragment?.screenInfo) // the start shows the default tab
         tab(BottomTab.IMAGES)
         assertEquals(Screen.IMAGES, main.currentFragment?.screenInfo)
+        tab(BottomTab.PROJECTS)
+        assertEquals(Screen.USER_PROJECTS, main.currentFragment?.screenInfo)
         // A free account gets the upgrade offer for the brand kit
         tab(BottomTab.BRAND_ASSETS)
         assertEquals(UpgradeActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)

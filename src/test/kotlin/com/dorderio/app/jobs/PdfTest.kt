@@ -1,14 +1,39 @@
 package com.dorderio.app.jobs
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.graphics.pdf.PdfRenderer
+import android.os.ParcelFileDescriptor
+import android.view.View
+import com.dorderio.app.model.Project
+import com.dorderio.app.network.FileUploadService
+import com.dorderio.app.utilities.getPrefs
+import com.dorderio.app.utilities.mergePdfs
+import java.io.RandomAccessFile
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
+import org.apache.pdfbox.pdmodel.font.PDType0Font
+import org.apache.pdfbox.text.PDFTextStripper
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.FileConversionActivity
 import com.dorderio.app.Host
 import com.dorderio.app.PdfRedirectActivity
+import com.dorderio.app.activity.PdfPasswordActivity
 import com.dorderio.app.activity.SendPdfActivity
 import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.flyers.R
@@ -30,7 +55,61 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowParcelFileDescriptor
 import org.robolectric.shadows.ShadowToast
+
+/**
+ * Android's PDF renderer reads PDFs in native code, which Robolectric doesn't have: here PDFBox
+ * reads them as the device would (page count, page sizes; a PDF with a password isn't opened).
+ */
+@Implements(PdfRenderer::class)
+class PdfRendererOnPdfBox {
+    @RealObject private lateinit var renderer: PdfRenderer
+    lateinit var document: PDDocument
+
+    @Implementation
+    fun __constructor__(input: ParcelFileDescriptor) {
+        // Android's renderer takes the descriptor over and closes it itself
+        val descriptor = Shadow.extract<ShadowParcelFileDescriptor>(input)
+        val bytes = ReflectionHelpers.getField<RandomAccessFile>(descriptor, "file").use { ByteArray(it.length().toInt()).apply { it.readFully(this) } }
+        ReflectionHelpers.setField(descriptor, "closed", true)
+        document = try {
+            Loader.loadPDF(bytes)
+        } catch (e: InvalidPasswordException) {
+            throw SecurityException("password required or incorrect password")
+        }
+    }
+
+    @Implementation
+    fun getPageCount() = document.numberOfPages
+
+    @Implementation
+    fun openPage(index: Int): PdfRenderer.Page = ReflectionHelpers.callConstructor(PdfRenderer.Page::class.java,
+        ClassParameter.from(PdfRenderer::class.java, renderer), ClassParameter.from(Int::class.javaPrimitiveType, index))
+
+    @Implementation
+    fun close() = document.close()
+}
+
+/** A page of [PdfRendererOnPdfBox]: its size in points. */
+@Implements(PdfRenderer.Page::class)
+class PdfPageOnPdfBox {
+    private lateinit var box: PDRectangle
+
+    @Implementation
+    fun __constructor__(renderer: PdfRenderer, index: Int) {
+        box = Shadow.extract<PdfRendererOnPdfBox>(renderer).document.getPage(index).mediaBox
+    }
+
+    @Implementation
+    fun getWidth() = box.width.toInt()
+
+    @Implementation
+    fun getHeight() = box.height.toInt()
+
+    @Implementation
+    fun close() = Unit
+}
 
 @RunWith(RobolectricTestRunner::class)
 class PdfTest {
@@ -61,6 +140,33 @@ class PdfTest {
     private fun results(endpoint: String) = synchronized(server.backend.state.lock) {
         server.backend.state.pdfJobs.values.filter { it.endpoint == endpoint }.flatMap { it.urls }
             .map { url -> server.backend.state.files.getValue(url.substringAfter("/files/")).bytes }
+    }
+
+    /** A PDF with a page per title (text in an embedded font; opened with [password] if given), which the app has uploaded as it does before a PDF job. */
+    private fun uploadedPdf(name: String, vararg titles: String, password: String? = null): File = File(app.cacheDir, name).apply {
+        PDDocument().use { document ->
+            val font = PDType0Font.load(document, File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"))
+            titles.forEach { title ->
+                val page = PDPage(PDRectangle.A4).also { document.addPage(it) }
+                PDPageContentStream(document, page).use { it.beginText(); it.setFont(font, 24f); it.newLineAtOffset(72f, 700f); it.showText(title); it.endText() }
+            }
+            password?.let { document.protect(StandardProtectionPolicy("owner", it, AccessPermission())) }
+            document.save(this)
+        }
+        app.startService(Intent(app, FileUploadService::class.java).putExtra("item", path))
+        runStartedServices()
+    }
+
+    /** Opens the PDF [file] in the app's viewer and taps "Import and edit", accepting the PDF terms; runs the import. */
+    private fun importFromViewer(file: File) {
+        val viewer = Robolectric.buildActivity(ViewerActivity::class.java,
+            Intent(app, ViewerActivity::class.java).putExtra("argProject", Project.fromPath(file.path).toJsonString())).setup().get()
+        viewer.findViewById<View>(R.id.bEdit)!!.performClick()
+        val terms = ShadowDialog.getLatestDialog() as AlertDialog
+        terms.findViewById<android.widget.CompoundButton>(R.id.cbTerms)!!.isChecked = true
+        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Host.settle(3.0)
+        runStartedServices(6.0)
     }
 
     /** An image shared to the app becomes a one-page PDF. */
@@ -119,5 +225,50 @@ class PdfTest {
         val opened = shadowOf(redirect).nextStartedActivity
         assertEquals(ViewerActivity::class.java.name, opened.component?.className)
         assertTrue(opened.getStringExtra("argProject")!!.contains(imported.encodedId))
+    }
+
+    /** A PDF the app uploaded earlier is imported from its viewer into an editable design of its two pages, its font added to the brand kit. */
+    @Test
+    @Config(shadows = [PdfRendererOnPdfBox::class, PdfPageOnPdfBox::class])
+    fun importPdf() {
+        Host.signIn(server)
+        val state = server.backend.state
+        synchronized(state.lock) { state.accountByEmail("ann@example.com")!!.credit = 1 } // an import costs a credit per 10 pages
+        val file = uploadedPdf("menu.pdf", "Starters", "Desserts")
+        importFromViewer(file)
+        val design = synchronized(state.lock) { state.designs.values.single() }
+        assertEquals("menu.pdf", design.name)
+        assertTrue(design.isPdf)
+        assertEquals(listOf(210.0, 210.0), design.pages.map { it.width })
+        assertTrue(state.assets.values.any { it.type == "font" && it.json.toString().contains("DejaVuSans") })
+    }
+
+    /** Two of the user's PDFs merge into one holding the pages of both, in order. */
+    @Test
+    fun mergePdfs() {
+        Host.signIn(server)
+        val projects = listOf(uploadedPdf("a.pdf", "One", "Two"), uploadedPdf("b.pdf", "Three"))
+            .map { Project.fromUrl(getPrefs().getString("prefsKeyUrlForPath_${it.path}", null)!!) }
+        val viewer = Robolectric.buildActivity(ViewerActivity::class.java,
+            Intent(app, ViewerActivity::class.java).putExtra("argProject", projects[0].toJsonString())).setup().get()
+        viewer.mergePdfs(projects, "my_pdfs")
+        Host.settle(3.0)
+        runStartedServices()
+        val merged = Loader.loadPDF(results("mergepdfs").single()).use { document ->
+            (0 until document.numberOfPages).map { PDFTextStripper().apply { startPage = it + 1; endPage = it + 1 }.getText(document).trim() }
+        }
+        assertEquals(listOf("One", "Two", "Three"), merged)
+    }
+
+    /** A PDF protected by a password isn't imported: the app asks for its password. */
+    @Test
+    @Config(shadows = [PdfRendererOnPdfBox::class, PdfPageOnPdfBox::class])
+    fun protectedPdfAsksForPassword() {
+        Host.signIn(server)
+        importFromViewer(uploadedPdf("secret.pdf", "Salaries", password = "open sesame"))
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == app.getString(R.string.pdf_is_protected_by_a_password) }
+        assertEquals(PdfPasswordActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component?.className)
+        assertTrue(server.backend.state.designs.isEmpty())
     }
 }

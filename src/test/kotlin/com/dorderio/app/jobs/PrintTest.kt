@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioGroup
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -19,18 +20,22 @@ import com.dorderio.flyers.R
 import com.dorderio.standin.orderJson
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.reflect.TypeToken
+import com.stripe.android.view.CardMultilineWidget
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.util.Base64
 
-/** Job 32: a user orders prints of a printable design, up to the payment step. */
+/** Job 32: a user orders prints of a printable design, up to the payment, which the stand-in payment server refuses. */
 @RunWith(RobolectricTestRunner::class)
 class PrintTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -81,6 +86,7 @@ class PrintTest {
                 .putExtra("argPrintOrder", editor.getStringExtra("argPrintOrder")).putExtra("argUrlString", server.url + "files/proof.pdf")).setup().get()
             Host.settle(1.5)
             delivery.view<View>(R.id.bEnterFullAddress).performClick()
+            delivery.view<EditText>(R.id.etLastName).setText("Lee")
             delivery.view<EditText>(R.id.etAddressLine1).setText("5th Avenue 1")
             delivery.view<EditText>(R.id.etCity).setText("New York")
             delivery.view<EditText>(R.id.etState).setText("NY")
@@ -95,7 +101,8 @@ class PrintTest {
             assertEquals(2, delivery.view<RadioGroup>(R.id.rgShippingMethods).childCount)
             delivery.view<View>(R.id.bContinue).performClick()
             Host.settle(0.5)
-            assertEquals(OrderPrintPaymentActivity::class.java.name, shadowOf(delivery).nextStartedActivity.component?.className)
+            val toPayment = shadowOf(delivery).nextStartedActivity
+            assertEquals(OrderPrintPaymentActivity::class.java.name, toPayment.component?.className)
 
             synchronized(server.backend.state.lock) {
                 assertEquals(listOf("A4", "glossy", "gloss"), listOf(order.paperSize, order.paperType, order.coatingType))
@@ -103,6 +110,16 @@ class PrintTest {
                 assertEquals("10001", address.get("postcode").asString)
                 assertNotNull(server.backend.orderJson(order).getAsJsonObject("pricing").get("total"))
             }
+
+            // Payment: the card goes to the payment server, which takes no payment; the app says so and the order stays unconfirmed
+            val payment = Robolectric.buildActivity(OrderPrintPaymentActivity::class.java, toPayment).setup().get()
+            Host.settle(1.0)
+            payment.view<CardMultilineWidget>(R.id.cardInput).apply { setCardNumber("4242424242424242"); setExpiryDate(12, 2030); setCvcCode("123") }
+            payment.view<View>(R.id.bOrder).performClick()
+            Host.settle(2.0)
+            assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.contains(context.getString(R.string.support_at_app_com)))
+            assertNull(shadowOf(payment).nextStartedActivity)
+            assertEquals("draft", synchronized(server.backend.state.lock) { order.status })
         } finally {
             server.stop()
         }

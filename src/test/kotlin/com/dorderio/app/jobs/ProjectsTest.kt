@@ -1,9 +1,19 @@
 package com.dorderio.app.jobs
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.dorderio.app.BottomTab
 import com.dorderio.app.Host
+import com.dorderio.app.LandingActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.UserProjects
+import com.dorderio.app.widget.AHBottomNavigation
+import com.dorderio.app.widget.Action
+import com.dorderio.app.widget.ProjectOptions
 import com.dorderio.app.activity.main.ProjectSettingsActivity
 import com.dorderio.app.utilities.processLoginResponse
 import com.dorderio.app.utilities.toProject
@@ -53,5 +63,31 @@ class ProjectsTest {
         assertTrue(settings.isFinishing)
         val saved = api("GET", "brand/companies/1/designs/${design["encoded_id"]}")
         assertEquals(listOf("Bake sale 2027", "Saturday at ten", true), listOf(saved["name"], saved["description"], saved["is_public"]))
+    }
+
+    /** The PROJECTS tab lists the user's designs; the options of one rename it and archive (delete) it, on the server too. */
+    @Test
+    fun listAndProjectOptions() {
+        session = Host.signIn(server)
+        for (name in listOf("Bake sale", "Car wash")) api("POST", "brand/companies/1/designs", """{"format":"instagram_post","name":"$name"}""")
+        val main = follow(Robolectric.buildActivity(LandingActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get().also { settle(3.0) }, MainActivity::class.java)
+        main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)!!.getViewAtPosition(BottomTab.PROJECTS.indexInDisplayed).performClick()
+        settle(2.0)
+        val list = (main.currentFragment as UserProjects).recyclerView
+        fun rows() = (0 until list.childCount).map { list.getChildAt(it) }
+        fun shown() = rows().map { it.findViewById<TextView>(R.id.tvTitle)!!.text.toString() }
+        assertEquals(listOf("Car wash", "Bake sale"), shown())
+
+        rows()[1].findViewById<View>(R.id.ivProjectMore)!!.performClick()
+        settle(1.0)
+        val options = main.supportFragmentManager.fragments.filterIsInstance<ProjectOptions>().single()
+        options.requireView().findViewById<EditText>(R.id.etProjectName)!!.setText("Bake sale 2027")
+        options.listView.getChildAt(options.items.indexOf(Action.ARCHIVE)).performClick()
+        settle(1.0)
+        assertEquals(listOf("Car wash", "Bake sale 2027"), shown())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(1.0)
+        assertEquals(listOf("Car wash"), shown())
+        assertEquals(listOf("Car wash"), synchronized(server.backend.state.lock) { server.backend.state.designs.values.map { it.name } })
     }
 }

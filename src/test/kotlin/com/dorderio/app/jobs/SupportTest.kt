@@ -7,18 +7,22 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import com.dorderio.app.DrawerItem
 import com.dorderio.app.Host
 import com.dorderio.app.IntroActivity
 import com.dorderio.app.RedirectActivity
 import com.dorderio.app.activity.CreditPacksActivity
 import com.dorderio.app.ForceUpdateActivity
 import com.dorderio.app.activity.NotificationRedirectActivity
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.network.FirebaseMessagingService
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.pingExternal
 import com.dorderio.flyers.R
 import com.dorderio.standin.StandInServer
 import common.defaultPrefs
+import com.google.android.material.navigation.NavigationView
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.rm3l.maoni.ui.MaoniActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -125,5 +130,28 @@ class SupportTest {
         server.stop()
         assertEquals(false, online(app))
         server = Host.start()
+    }
+
+    /** The drawer's Rate: "Rate now" opens the store listing; "Not really" asks what should get better, and a choice opens the feedback form. */
+    @Test
+    fun rateApp() {
+        Host.signIn(server)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Host.settle(2.0)
+        fun rate(): AlertDialog {
+            main.findViewById<NavigationView>(R.id.navigationView)!!.menu.performIdentifierAction(main.getMenuItem(DrawerItem.RATE)!!.itemId, 0)
+            Host.settle(0.5)
+            return ShadowDialog.getLatestDialog() as AlertDialog
+        }
+        rate().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Host.settle(0.5)
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).nextStartedActivity?.action)
+
+        rate().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        Host.settle(0.5)
+        val choices = (ShadowDialog.getLatestDialog() as AlertDialog).listView!!
+        choices.performItemClick(choices.getChildAt(0), 0, 0)
+        Host.settle(0.5)
+        assertEquals(MaoniActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
     }
 }

@@ -95,7 +95,7 @@ class TeamTest {
     }
 
     @Test
-    fun settingsChangeUnits() {
+    fun settingsChangeUnitsAndLanguage() {
         Host.signIn(server, EMAIL)
         val settings = open(SettingsActivity::class.java, Intent())
         settings.findPreference(R.string.key_paper_measurement_unit)!!.performClick()
@@ -104,6 +104,14 @@ class TeamTest {
         Host.settle()
         assertEquals("us_sizes", synchronized(server.backend.state.lock) { server.backend.state.membershipsOf(account()).first().paperMeasureUnit })
         assertEquals(UnitFilter.US_SIZES.title.toString(), settings.findPreference(R.string.key_paper_measurement_unit)!!.summary.toString())
+
+        // The language picker lists the languages the server supports (kept at sign-in); the one picked goes to the account
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putStringSet("prefsKeySupportedLanguages", setOf("en", "de")).commit()
+        settings.findPreference(R.string.key_change_language)!!.performClick()
+        Host.settle()
+        settings.clickDialogRow("Deutsch")
+        Host.settle()
+        assertEquals("de", account().details["language_code"])
     }
 
     /** Taps the row showing [text] in the list of the dialog this screen shows last. */

@@ -455,7 +455,7 @@ class ExportActivity : RecyclerActivity<ProjectPage>() {
         }
 
         if (!isPagingEnabled)
-            stopRefreshing()
+            callback(true)
         else {
             when {
                 Cache.formats.isEmpty() -> fetchCompanyDefault { callback(it) }

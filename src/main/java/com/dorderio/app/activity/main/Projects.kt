@@ -156,9 +156,12 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ListItem>(), OurAdList
 
     abstract override val screen: Screen
 
-    /** The screen's title, never null for a project list: its caches are keyed by it */
+    /**
+     * The key the list's projects are cached and shown under: its [dataKey] (a user's list keys each folder and
+     * search apart), which a page fetched for another key is checked against ([insertProjects])
+     */
     override val title: String
-        get() = screen.title
+        get() = dataKey
 
     /** The server path the feed's pages load from; a feed that pages through its own sets it */
     open var loadMoreEndpoint: String = ""
@@ -365,11 +368,11 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ListItem>(), OurAdList
             }
         }
 
-    override fun onCreateViewHolder(view: View, viewType: Int): RecyclerViewHolder<ListItem> {
+    override fun createViewHolder(view: View, viewType: Int): RecyclerViewHolder<ListItem> {
         return when {
             isAdViewType(viewType) -> AdRowViewHolder(this, view)
             viewType != -2 && viewType != -1 -> ProjectViewHolder(this, view)
-            else -> super<PaginatedRecyclerScreenFragment>.onCreateViewHolder(view, viewType)
+            else -> super<PaginatedRecyclerScreenFragment>.createViewHolder(view, viewType)
         }
     }
 
@@ -447,6 +450,9 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ListItem>(), OurAdList
             emptyList()
         }
     }
+
+    /** A page of projects came from the server: they are shown ([insertProjects]) */
+    override fun onItemsLoaded(refresh: Boolean, dataKey: String, array: JSONArray) = insertProjects(refresh, dataKey, array)
 
     open fun insertProjects(refresh: Boolean, dataKey: String, array: JSONArray?) {
         if (array != null) {

@@ -87,7 +87,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
     override fun onRefresh() {}
     override fun getItemLayoutId(position: Int) = R.layout.item_social_page_full
 
-    override fun onCreateViewHolder(v: View, viewType: Int): RecyclerViewHolder<SocialTarget> =
+    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<SocialTarget> =
             TargetViewHolder(v)
 
     /**

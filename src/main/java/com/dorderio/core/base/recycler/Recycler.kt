@@ -495,7 +495,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     fun onResume() {
         fun loadCache(view: RecyclerView = recyclerView) {
-            setItems()
+            // A list that makes its items at once ([loadItems]) shows them, whatever the age of the data
+            // kept under its key (another list of its kind may have stamped it); else its cache.
+            setItems(loadItems() ?: if (ignoresCache) null else cache)
             // The empty view shows only when enabled, empty and not loading. setItems with a null
             // collection sets isLoading, so an ignored cache keeps it hidden.
             emptyView?.visibility = if (emptyViewEnabled && isEmpty() && !isLoading) View.VISIBLE else View.GONE
@@ -1369,11 +1371,12 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     fun refreshFromNetwork() = loadFromNetwork()
 
     /**
-     * Same as [fetchItems]: the last name of the fetch shows the items [loadItems] gives (none
-     * leaves the list as it is) and ends the refresh.
+     * Same as [fetchItems]: the last name of the fetch shows the items [loadItems] gives, else
+     * those of the cache as [reload] does (a list that ignores its cache stays as it is), and ends
+     * the refresh.
      */
     fun loadFromNetwork() {
-        loadItems()?.let { setItems(it) }
+        (loadItems() ?: cache.takeUnless { ignoresCache })?.let { setItems(it) }
         setLoading(false)
         completeRefresh()
     }

@@ -1,0 +1,81 @@
+package com.dorderio.app.jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import com.dorderio.app.Host
+import com.dorderio.app.ImageSegmentRedirectActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.UserProjects
+import com.dorderio.app.model.VideoProject
+import com.dorderio.dynamic.VideoEditorActivity
+import com.dorderio.flyers.R
+import com.dorderio.standin.StandInServer
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class VideoTest {
+    private lateinit var server: StandInServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun start() {
+        server = Host.start()
+        // The user lets the app read the files other apps hand it
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    /** Another app's share sheet hands [file] to the app's "add images" entry. */
+    private fun share(file: File?): Activity {
+        val intent = Intent(Intent.ACTION_SEND).setType("image/png").setClass(app, ImageSegmentRedirectActivity::class.java)
+        file?.let { intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(it)) }
+        return Robolectric.buildActivity(ImageSegmentRedirectActivity::class.java, intent).setup().get().also { Host.settle(2.0) }
+    }
+
+    private fun picture(name: String, width: Int, height: Int) = File(app.getExternalFilesDir(null), name).apply {
+        outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /**
+     * An image shared in from another app makes a video project kept on the device and opens it in the video editor;
+     * a second one, once the user picks that project in the list, becomes its next segment.
+     */
+    @Test
+    fun shareMediaIntoVideoProject() {
+        Host.signIn(server)
+        val editor = shadowOf(share(picture("beach.png", 640, 360))).nextStartedActivity
+        val project = VideoProject.getAll().single()
+        assertEquals(VideoEditorActivity::class.java.name, editor.component?.className)
+        assertEquals(project.id, editor.getStringExtra("argProjectId"))
+
+        // With a project kept, the app asks which one the next image goes to, in the list of projects
+        val redirect = share(picture("dunes.png", 360, 640))
+        assertEquals(app.getString(R.string.select_a_project_to_add_this_image_to), ShadowToast.getTextOfLatestToast())
+        val main = follow(redirect, MainActivity::class.java)
+        val list = main.currentFragment as UserProjects
+        list.recyclerView.findViewHolderForAdapterPosition(list.toAdapterPosition(list.items.indexOf(project)))!!.itemView.performClick()
+        Host.settle(2.0)
+        assertEquals(listOf(640 to 360, 360 to 640), VideoProject.getAll().single().getParts().map { it.baseWidth to it.baseHeight })
+        assertEquals(project.id, shadowOf(main).nextStartedActivity.getStringExtra("argProjectId"))
+
+        // A share that carries no file is refused
+        val empty = share(null)
+        assertEquals(app.getString(R.string.the_selected_file_seems_to_be_missing), ShadowToast.getTextOfLatestToast())
+        assertTrue(empty.isFinishing)
+    }
+}

@@ -81,10 +81,19 @@ interface FolderRecycler : SearchView.OnQueryTextListener, MenuItem.OnActionExpa
         return true
     }
 
-    /** The text being typed changed; false lets the activity make the suggestions */
+    /**
+     * The text being typed changed; false lets the activity make the suggestions. Text emptied by
+     * typing clears the search once typing pauses ([searchDelay]) with the field still empty: a
+     * submit empties the field and fills it again at once ([Search.submitQuery]).
+     */
     override fun onQueryTextChange(newText: String): Boolean {
-        if (newText.isEmpty() && searchQuery.isNotEmpty() && !searchOnSubmit())
-            return onQueryTextSubmit("")
+        if (newText.isEmpty() && searchQuery.isNotEmpty() && !searchOnSubmit()) {
+            com.dorderio.core.base.runDelayed(searchDelay) {
+                if (searchQuery.isNotEmpty() && ((this as? Fragment)?.activity as? Search)?.queryText.isNullOrEmpty())
+                    onQueryTextSubmit("")
+            }
+            return true
+        }
         return false
     }
 

@@ -2,11 +2,15 @@ package common
 
 import android.content.Intent
 import android.net.Uri
+import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.FileUploadService
 import com.dorderio.app.network.PdfImportService
+import com.dorderio.app.network.PdfExportService
 import com.dorderio.app.network.PdfMergeService
 import com.dorderio.app.utilities.ExportFormat
+import com.dorderio.app.utilities.registerToEventBus
+import com.dorderio.app.utilities.unregisterFromEventBus
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.isUrl
@@ -68,13 +72,14 @@ class PdfMergeTask(
 /**
  * Gets the export of [project] in [format] ready while the user picks its pages: a PDF that is
  * only on the device ([url] is its path) is uploaded ahead, so that the export can start from its
- * URL. [onReady] is told whether the PDF is (or will be) on the server.
+ * URL. [onReady] is told whether the PDF is (or will be) on the server. The pages then picked for
+ * [url] ("cmdPagesSelected" from the page picker) are exported.
  */
 class PdfExportPreparation(
     private val activity: ToolbarActivity,
     private val project: Project,
     private val url: String,
-    @Suppress("unused") private val format: ExportFormat,
+    private val format: ExportFormat,
     private val onReady: ((Boolean) -> Unit)?
 ) : Runnable {
     override fun run() {
@@ -88,6 +93,27 @@ class PdfExportPreparation(
             }
         }
 
-        activity.runOnUiThread { onReady?.invoke(ready) }
+        activity.runOnUiThread {
+            // Only the latest export waits for its pages: one whose picker was closed waits no more
+            waiting?.unregisterFromEventBus()
+            waiting = this
+            registerToEventBus()
+            onReady?.invoke(ready)
+        }
+    }
+
+    /** Exports the pages picked for [url], from the PDF's URL on the server. */
+    fun onEventMainThread(event: Event) {
+        if (event.command == "cmdPagesSelected" && event.data == url) {
+            unregisterFromEventBus()
+            waiting = null
+            val pdfUrl = if (url.isUrl) url else userPrefs.getString("prefsKeyUrlForPath_$url", null) ?: url
+            activity.startServiceCompat(PdfExportService.createIntent(activity, project, pdfUrl, project.title, format, event.extra as IntArray))
+        }
+    }
+
+    private companion object {
+        /** The export waiting for the user to pick its pages */
+        var waiting: PdfExportPreparation? = null
     }
 }

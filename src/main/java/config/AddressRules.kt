@@ -89,16 +89,6 @@ object AddressRules {
 
     // region Names
 
-    /** The names the export formats are shown by, keyed by the format's constant in lower case. */
-    @JvmField
-    val formatNames: Map<String, String> = mapOf(
-        "jpg" to "JPG",
-        "png" to "PNG",
-        "pdf" to "PDF",
-        "doc" to "Word",
-        "mp4" to "MP4"
-    )
-
     /** The media types of the file extensions the app reads and writes; see [AppInfo.mimeTypes]. */
     val mimeTypesByExtension: Map<String, String>
         get() = AppInfo.mimeTypes

@@ -110,8 +110,11 @@ private fun Backend.editPosts(call: Call): Reply {
         val posts = ownPosts(call, body)
         val regenerate = body.str("regenerate_image") == "1" || body.bool("regenerate_image") == true
         val additional = body.objOrNull("edit_data")?.objOrNull("additional_data")
+        // A new time (posting now moves the time to now)
+        val time = body.objOrNull("edit_data")?.str("schedule_time")?.let { parseDate(it) ?: throw HttpError(422, "Bad schedule time $it") }
         for (post in posts) {
             additional?.let { post.additionalData.mergeFrom(it) }
+            time?.let { post.scheduleTime = it }
             if (regenerate) {
                 val design = state.design(post.projectId) ?: throw HttpError(404, "The design of post ${post.id} is gone")
                 if (design.pages.any { it.id == post.designId }) post.postImage = postImage(call, design, post.designId)

@@ -7,14 +7,17 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
+import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.processLoginInfo
 import com.dorderio.standin.StandInServer
 import de.greenrobot.event.EventBus
 import org.json.JSONObject
+import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import security.passwordHash
+import java.util.Base64
 
 /**
  * What Android does for the app before its first screen and Robolectric leaves out: it creates the content
@@ -38,6 +41,7 @@ object Host {
         val bus = EventBus.getDefault()
         (EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>).keys
             .filter { it is Activity || it is Fragment || it is Application && it !== context }.forEach { bus.unregister(it) }
+        Cache.companies = null // and the company list they kept in memory is gone with it
         val server = StandInServer.start()
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString("prefsKeyEnvironmentOverride", server.url).commit() // ConfigLoader.ENVIRONMENT_OVERRIDE_KEY
@@ -61,10 +65,28 @@ object Host {
      */
     fun signIn(server: StandInServer, email: String = "ann@example.com", plan: String? = null, password: String = "secret12"): JSONObject {
         val account = """{"email":"$email","password":"${passwordHash(password)}","first_name":"Ann","last_name":"Lee","language_code":"en","country_code":"US"}"""
-        fun post(path: String) = JSONObject(String(server.backend.handle("POST", "/api/$path", null,
-            mapOf("content-type" to "application/json"), account.toByteArray(), server.url).body))
-        post("business/users")
+        api(server, "POST", "business/users", account)
         plan?.let { server.grantPlan(email, it, 30) }
-        return post("business/users/login").also { processLoginInfo(RuntimeEnvironment.getApplication(), it, password) }
+        return api(server, "POST", "business/users/login", account).also { processLoginInfo(RuntimeEnvironment.getApplication(), it, password) }
     }
+
+    /** A call to the stand-in server's API host, as the user of [session] (a sign-in reply) when given. */
+    fun api(server: StandInServer, method: String, path: String, body: String? = null, session: JSONObject? = null): JSONObject {
+        val auth = session?.let { mapOf("authorization" to "Basic " + Base64.getEncoder().encodeToString("${it["token"]}:${it["hash"]}".toByteArray())) }.orEmpty()
+        val reply = server.backend.handle(method, "/api/$path", null, auth + ("content-type" to "application/json"), body?.toByteArray() ?: ByteArray(0), server.url)
+        return JSONObject(String(reply.body).ifEmpty { "{}" })
+    }
+}
+
+/** A test of the app's jobs: the app starts as [Host.start] starts it, against a stand-in server of the test's own. */
+abstract class JobTest {
+    protected var server: StandInServer = Host.start()
+    protected val app: Application get() = RuntimeEnvironment.getApplication()
+    /** The sign-in reply that [api] calls as, once a test has one. */
+    protected var session: JSONObject? = null
+
+    @After
+    fun stop() = server.stop()
+
+    protected fun api(method: String, path: String, body: String? = null): JSONObject = Host.api(server, method, path, body, session)
 }

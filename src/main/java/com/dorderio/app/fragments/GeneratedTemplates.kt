@@ -452,9 +452,9 @@ class GeneratedTemplates : Templates() {
         else
             super.getItemLayoutId(viewType)
 
-    override fun onCreateViewHolder(v: View, viewType: Int): RecyclerViewHolder<Template> = when (viewType) {
+    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<Template> = when (viewType) {
         0 -> TemplateViewHolder(v)
-        else -> super.onCreateViewHolder(v, viewType)
+        else -> super.createViewHolder(v, viewType)
     }
 
     fun Collection<Template>.filterDownloaded(): List<Template> {

@@ -72,6 +72,9 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerFragment<T>() {
 
     override fun fetchItems(reset: Boolean) {}
 
+    /** Loads the list again from the network: its first page ([fetchItems]) */
+    override fun refreshFromNetwork() = fetchItems(true)
+
     // View type -1 is the pagination footer
     override fun createViewHolder(view: View, viewType: Int): RecyclerViewHolder<T> = when (viewType) {
         -1 -> FooterViewHolder(view)

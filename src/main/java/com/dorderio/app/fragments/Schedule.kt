@@ -61,6 +61,9 @@ class Schedule : SectionedRecyclerScreenFragment<Design>() {
     override val needsRefresh: Boolean
         get() = Cache.brandKitBrands == null || isDataTooOld()
 
+    /** Posts dropped from the cache (after a change, or by another sign-in) are stale whatever their age */
+    override fun isDataTooOld(dataKey: String): Boolean = Cache.brandKitBrands == null || super.isDataTooOld(dataKey)
+
     override val emptyTextRes: Int
         get() = R.string.no_scheduled_posts_yet
 

@@ -998,7 +998,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 // This fires only for the picker opened by this instance for
                 // pendingScheduleProject. The first selected page is the one scheduled.
                 if (event.data == "${pendingScheduleProject?.encodedId}${hashCode()}") {
-                    val pageIndex = (event.item as IntArray).first()
+                    val pageIndex = (event.extra as IntArray).first()
                     val project = pendingScheduleProject!!
                     withSchedulerAccess { openScheduler(project, pageIndex, scheduleDateTime) }
                 }

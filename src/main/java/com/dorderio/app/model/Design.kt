@@ -1,6 +1,6 @@
 package com.dorderio.app.model
 
-import com.google.gson.Gson
+import com.dorderio.core.base.gson
 import com.google.gson.annotations.SerializedName
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -78,7 +78,7 @@ class Design(
         get() = scheduledDates.minOrNull()?.let { formatDateTime(it, true) } ?: ""
 
     /** The post as the JSON the schedule screens pass to each other. */
-    fun toJson(): String = Gson().toJson(this)
+    fun toJson(): String = gson.toJson(this)
 
     override fun equals(other: Any?) =
         other is Design && other.id == id && other.projectId == projectId && other.postIds.values.toSet() == postIds.values.toSet()

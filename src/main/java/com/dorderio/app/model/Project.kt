@@ -745,8 +745,8 @@ class Project : ListItem {
 
     /**
      * Hands [callback] the design with its pages for a PDF tool, or null when they could not be
-     * read: a server design is fetched again; a raw PDF is read from its file on the device, with
-     * a page for each page of the file.
+     * read: a server design is fetched again; a raw PDF is read from its file on the device (or,
+     * once that copy is gone after its upload, from its URL), with a page for each page of the file.
      */
     fun loadPdf(context: Context, callback: (Project?) -> Unit) {
         if (!rawPdf) {
@@ -754,11 +754,15 @@ class Project : ListItem {
             return
         }
         doAsync {
+            val copy = if (File(path).exists() || !fileUrl.isUrl()) null else File.createTempFile("pages", ".pdf", context.cacheDir)
             val pageCount = try {
-                ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY).use { file -> PdfRenderer(file).use { it.pageCount } }
+                copy?.writeBytes(java.net.URL(fileUrl).readBytes())
+                ParcelFileDescriptor.open(copy ?: File(path), ParcelFileDescriptor.MODE_READ_ONLY).use { file -> PdfRenderer(file).use { it.pageCount } }
             } catch (e: Throwable) {
                 logThrowable(6, e)
                 null
+            } finally {
+                copy?.delete()
             }
             uiThread {
                 callback(pageCount?.let { count ->
@@ -852,8 +856,8 @@ class Project : ListItem {
 
         fun forUrl(url: String, name: String = userPrefs.readString("prefsKeyNameForUrl_$url")) = create(url, name)
 
-        /** A raw PDF project for a file on the device. */
-        fun fromPath(path: String) = create("", path = path)
+        /** A raw PDF project for a file on the device, or for the URL it was uploaded to. */
+        fun fromPath(path: String) = if (path.isUrl()) create(path) else create("", path = path)
 
         /** A raw PDF project for [url] whose file is at [filePath]. */
         fun fromPdfUrl(url: String, filePath: String) = create(url, path = filePath)

@@ -4,7 +4,7 @@ import com.dorderio.core.util.HelpersKt;
 
 import n2.MapUtils;
 
-import config.AddressRules;
+import w.AddressRules;
 
 public enum Format {
     JPG("jpeg", "100", "95", "85", true, false, true),

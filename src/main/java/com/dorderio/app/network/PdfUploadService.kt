@@ -106,7 +106,7 @@ abstract class PdfUploadService(key: String, title: String, text: String, subtit
                     }
                     isRestrictedPdfUser() && count > 30 -> notifyAction(null, item, if (allowsSplitting) R.string.upgrade_for_files_up_to_d_pages.getString(200) else R.string.upgrade_for_files_with_more_than_d_pages.getString(30), R.plurals.p_page_limit.getQuantityString(count), FileAction.UPGRADE, PendingIntent.getActivity(this, notificationItem, ActivityStarter.createIntent(this, UpgradeActivity::class.java, arrayOf("argReason" to upgradeReason, "item" to notificationItem)), pendingIntentFlags))
                     url != null -> handleUploadedPdf(url, path, title, count, pdfIntent, pdfIntent)
-                    else -> notifyError(null, path, R.string.failed_to_upload_s.getString(title), R.string.unable_to_read_selected_pdf, FileAction.UPLOAD_OTHER)
+                    else -> upload(pdfIntent, file, path, prefs, title, forceUpload = reupload) { handleUploadedPdf(it, path, title, count, pdfIntent, pdfIntent) }
                 }
             }
         } else

@@ -35,10 +35,10 @@ public enum ExportFormat {
         this.pushResult = pushResult;
         this.namePrefix = namePrefix;
         this.operationTextId = operationTextId;
-        // The extension is the text before the first underscore of lowerCaseName's result, or all
+        // The extension is the text after the first underscore of lowerCaseName's result, or all
         // of it when there is no underscore.
         String name = HelpersKt.lowerCaseName(this);
-        extension = StringsKt.substringBefore(name, '_', name);
+        extension = StringsKt.substringAfter(name, '_', name);
     }
 
     // Bit 2 of defaults makes the file name non-zipped

@@ -29,9 +29,10 @@ fun Project.createShareIntent(uris: List<Uri>, packageName: String?, mimeType: S
     if (uris.isNotEmpty())
         share.clipData = ClipData.newRawUri(title, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
 
+    // An empty package ("share_to_package" "") names no app either
     return when {
-        packageName != null && componentName != null -> share.setComponent(ComponentName(packageName, componentName))
-        packageName != null -> share.setPackage(packageName)
+        !packageName.isNullOrEmpty() && componentName != null -> share.setComponent(ComponentName(packageName, componentName))
+        !packageName.isNullOrEmpty() -> share.setPackage(packageName)
         else -> Intent.createChooser(share, title.ifEmpty { null })
     }
 }

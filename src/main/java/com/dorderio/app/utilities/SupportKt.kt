@@ -1500,24 +1500,12 @@ fun Context.submitFeedback(
 
             val sendFallbackToPremium = subscribed || type == Support.PURCHASE
 
-            val addNote: (String) -> Unit = { note ->
-                submitNote(ticketId, joData, joParams, note, type, subject, comment, sendFallbackToPremium)
-            }
-
-            runAsync {
-                // The note lists every data field, then file names only: the screenshot under
-                // crash-screenshots/, the given log and both rolling logs.
-                val note = StringBuilder()
-                for (k in joData.keys()) {
-                    note.append("$k: ${joData.get(k)}")
-                    note.append('\n')
-                }
-                if (screenshot != null)
-                    note.append("crash-screenshots/${screenshot.name}\n")
-                for (file in listOfNotNull(log, rollingLogRecent, rollingLogOlder))
-                    note.append("${file.name}\n")
-                addNote(note.toString())
-            }
+            // The screenshot, the given log and both rolling logs go up under crash-screenshots/;
+            // the note lists every data field with the files' addresses.
+            val block = SubmitFeedbackBlock(this, joData, joParams, type, subject, comment, email, screenshot, log, externalUrl,
+                internalUrl, externalTimeout, internalTimeout, weBrandTimeout, cloudFrontTimeout, s3Timeout)
+            block.runAsync(SubmitFeedbackAsync(block, "crash-screenshots", FallbackUploadHandler(block, ticketId.orEmpty(), sendFallbackToPremium),
+                rollingLogRecent, rollingLogOlder, s, sendFallbackToPremium, ticketId))
         }
     )
 }

@@ -546,8 +546,11 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
         showScreen(screen, containerId, transition, addToBackStack)
     }
 
-    /** Shows a new fragment of [screen] in [containerId], adding it to the back stack if [addToBackStack] */
-    fun showScreen(screen: ScreenId, @IdRes containerId: Int, transition: Transition? = null, addToBackStack: Boolean = true) {
+    /**
+     * Shows a new fragment of [screen] in [containerId], adding it to the back stack only if
+     * [addToBackStack] (a first step or a part of the content, such as a carousel, stays off it)
+     */
+    fun showScreen(screen: ScreenId, @IdRes containerId: Int, transition: Transition? = null, addToBackStack: Boolean = false) {
         showScreen(screen.create(), containerId, transition, addToBackStack)
     }
 

@@ -17,6 +17,8 @@ val gson: Gson = GsonBuilder()
     .registerTypeAdapter(Boolean::class.javaObjectType, IntBooleanDeserialization.INSTANCE)
     .registerTypeAdapter(Boolean::class.javaPrimitiveType, IntBooleanDeserialization.INSTANCE)
     .registerTypeAdapter(Date::class.java, DateSerialization.INSTANCE)
+    // Maps keyed by objects (a scheduled post's (target, time) pairs) as [key, value] pairs that read back
+    .enableComplexMapKeySerialization()
     .create()
 
 /** [gson], for callers that ask for it with a call. */

@@ -5,7 +5,10 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.dorderio.app.JobTest
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.material.textfield.TextInputLayout
+import org.json.JSONArray
 import org.json.JSONObject
 import com.dorderio.app.Host
 import com.dorderio.app.LandingActivity
@@ -20,19 +23,15 @@ import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.userId
 import com.dorderio.app.utilities.userToken
 import com.dorderio.flyers.R
-import com.dorderio.standin.StandInServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import security.passwordHash
@@ -41,18 +40,7 @@ import java.net.URL
 
 /** Issues 8 and 10: signing in, registering, the password reset, guests, staying signed in, the account setup. */
 @RunWith(RobolectricTestRunner::class)
-class AccountTest {
-    private lateinit var server: StandInServer
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun start() {
-        server = Host.start()
-    }
-
-    @After
-    fun stop() = server.stop()
-
+class AccountTest : JobTest() {
     @Test
     fun registerSignOutAndSignIn() {
         assertEquals(MainActivity::class.java, register().javaClass)
@@ -144,6 +132,31 @@ class AccountTest {
         assertEquals("personal", Cache.userDetails!!["dorderio_general_use"]!!.first())
     }
 
+    @Test
+    fun socialSignIn() {
+        // Google's sign-in screen answers as the SDK's does: the picked account (read by the SDK's own reader of its stored
+        // form, zab) in the result of the app's request 801 (GoogleAuthentication.startSignIn)
+        val google = GoogleSignInAccount.zab(JSONObject().put("id", "g-7").put("tokenId", "google-id-token").put("email", EMAIL)
+            .put("givenName", "Ada").put("familyName", "Lovelace").put("obfuscatedIdentifier", "g-7")
+            .put("expirationTime", "4102444800").put("grantedScopes", JSONArray()).toString())
+        val answer = Intent().putExtra("googleSignInAccount", google)
+        val landing = launch() as LandingActivity
+        landing.onActivityResult(801, Activity.RESULT_OK, answer)
+        assertEquals(MainActivity::class.java, next(landing).javaClass)
+        val account = synchronized(server.backend.state.lock) { server.backend.state.accountByEmail(EMAIL)!! }
+        assertEquals("google" to "g-7", account.authType to account.authId)
+        assertEquals("Ada", account.details["first_name"])
+        assertEquals(account.id.toString(), userId)
+
+        val settings = open(SettingsActivity::class.java, Intent())
+        settings.findPreference(R.string.key_log_out)!!.performClick()
+        Host.settle()
+        val again = next(settings) as LandingActivity
+        again.onActivityResult(801, Activity.RESULT_OK, answer)
+        assertEquals(MainActivity::class.java, next(again).javaClass)
+        assertEquals(account.id.toString(), userId)
+    }
+
     /** Registers [EMAIL] from the landing page; the screen the registration opens. */
     private fun register(): Activity {
         val landing = launch()
@@ -182,10 +195,11 @@ class AccountTest {
     private fun <T : Activity> open(type: Class<T>, intent: Intent): T =
         Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get().also { Host.settle() }
 
-    /** The screen [from] opened last, started with its intent. */
+    /** The screen [from] opened last (waiting up to 10 s for the server's answers), started with its intent. */
     @Suppress("UNCHECKED_CAST")
     private fun next(from: Activity): Activity {
-        val intent = shadowOf(from).nextStartedActivity ?: shadowOf(app).nextStartedActivity ?: error("${from.javaClass.simpleName} opened nothing")
+        val intent = (0 until 20).firstNotNullOfOrNull { shadowOf(from).nextStartedActivity ?: shadowOf(app).nextStartedActivity ?: null.also { Host.settle(0.5) } }
+            ?: error("${from.javaClass.simpleName} opened nothing")
         return open(Class.forName(intent.component!!.className) as Class<Activity>, intent)
     }
 

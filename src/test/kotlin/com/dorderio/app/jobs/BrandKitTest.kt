@@ -1,38 +1,46 @@
 package com.dorderio.app.jobs
 
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.app.BottomTab
 import com.dorderio.app.Host
+import com.dorderio.app.JobTest
+import com.dorderio.app.Screen
 import com.dorderio.app.activity.GoogleFontsActivity
+import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.SetupBrandKitActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.library.BrandAssets
 import com.dorderio.app.utilities.Fonts
+import com.dorderio.app.widget.AHBottomNavigation
 import com.dorderio.flyers.R
-import com.dorderio.standin.StandInServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
-class BrandKitTest {
-    private lateinit var server: StandInServer
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun start() {
-        server = Host.start()
-    }
-
-    @After
-    fun stop() = server.stop()
-
+class BrandKitTest : JobTest() {
     private fun fontAssets() = synchronized(server.backend.state.lock) { server.backend.state.assets.values.filter { it.type == "font" } }
 
     /** Opens the Google fonts screen as the editor's font picker does, once the editor has fetched the catalogue; gives its first row. */
@@ -66,6 +74,116 @@ class BrandKitTest {
         assertTrue(fontAssets().isEmpty())
     }
 
+    /** A paying user's brand-kit tab, opened on its page [page] as the tab bar opens it; gives the page's list. */
+    private fun brandPage(page: Screen): RecyclerView {
+        Host.signIn(server, "paid@example.com", "premium")
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        Host.settle(2.0)
+        main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)!!.getViewAtPosition(BottomTab.BRAND_ASSETS.indexInDisplayed).performClick()
+        Host.settle(2.0)
+        val assets = main.currentFragment as BrandAssets
+        assets.getViewPager().currentItem = assets.pages.indexOf(page)
+        Host.settle(3.0)
+        return assets.pageFragments[assets.pages.indexOf(page)].view!!.findViewById(R.id.rv)!!
+    }
+
+    /** The dialog shown last: [text] typed into its field, then its positive button. */
+    private fun answerDialog(text: String? = null) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        fun field(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { field(g.getChildAt(it)) } }
+        text?.let { field(dialog.window!!.decorView)!!.setText(it) }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Host.settle(2.0)
+    }
+
+    /** Chooses [label] in the pop-up menu shown last (the app's menus are AppCompat pop-ups, which Robolectric doesn't track). */
+    private fun choosePopupItem(label: String) {
+        @Suppress("UNCHECKED_CAST")
+        val roots = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }.get(WindowManagerGlobal.getInstance()) as List<View>
+        fun list(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+        val menu = list(roots.last())!!
+        val position = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).title == label }
+        menu.performItemClick(null, position, menu.adapter.getItemId(position))
+        Host.settle(1.0)
+    }
+
+    /** The palettes on the server, each with the colours that name it (values as the kit keeps them, 0xBBGGRR). */
+    private fun palettes(): Map<String, List<Int>> = synchronized(server.backend.state.lock) {
+        val assets = server.backend.state.assets.values
+        assets.filter { it.type == "palette" }.associate { palette ->
+            val data = palette.json.getAsJsonObject("data")
+            data.get("name").asString to assets.filter { it.type == "color" && it.json.getAsJsonObject("data").get("palette")?.asLong == data.get("id").asLong }
+                .map { it.json.getAsJsonObject("data").get("value").asInt }
+        }
+    }
+
+    /** A paying user adds a palette in the brand kit tab (an empty name is refused), gives it two colours from the colour picker, renames it and removes it. */
+    @Test
+    fun colourPalettes() {
+        val list = brandPage(Screen.BRAND_KIT)
+        val main = list.context as Activity
+        val section = list.getChildAt(1)
+        section.findViewById<View>(R.id.bAdd)!!.performClick()
+        answerDialog("")
+        assertEquals(app.getString(R.string.must_not_be_empty), ShadowToast.getTextOfLatestToast())
+        assertTrue(palettes().isEmpty())
+
+        section.findViewById<View>(R.id.bAdd)!!.performClick()
+        answerDialog("Summer")
+        val row = section.findViewById<ViewGroup>(R.id.vgItems)!!.getChildAt(1)
+        assertEquals("Summer", row.findViewById<TextView>(R.id.tvName)!!.text.toString())
+        for ((place, color) in listOf(R.id.b1 to 0xFF3366, R.id.b2 to 0x33CC99)) { // the colour picker answers the colour picked
+            row.findViewById<View>(place)!!.performClick()
+            shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("item", color))
+            Host.settle(2.0)
+        }
+        assertEquals(mapOf("Summer" to listOf(0x6633FF, 0x99CC33)), palettes())
+
+        row.findViewById<View>(R.id.bOptions)!!.performClick()
+        choosePopupItem(app.getString(R.string.edit_name))
+        answerDialog("Autumn")
+        assertEquals(setOf("Autumn"), palettes().keys)
+        assertEquals("Autumn", row.findViewById<TextView>(R.id.tvName)!!.text.toString())
+
+        row.findViewById<View>(R.id.bOptions)!!.performClick()
+        choosePopupItem(app.getString(R.string.remove))
+        answerDialog()
+        assertTrue(palettes().isEmpty())
+        assertEquals(1, section.findViewById<ViewGroup>(R.id.vgItems)!!.childCount)
+    }
+
+    /** A paying user adds a text in the brand kit's smart text page through its add row; the server keeps it and the page lists it. */
+    @Test
+    fun smartText() {
+        val list = brandPage(Screen.BRAND_KIT_TEXTS)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        Host.settle(1.0)
+        answerDialog("Fresh bread every morning")
+        val text = synchronized(server.backend.state.lock) { server.backend.state.assets.values.single { it.type == "text" } }
+        assertEquals("Fresh bread every morning", text.json.getAsJsonObject("data").get("content").asString)
+        assertTrue((0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(R.id.tvContent)?.text?.toString() == "Fresh bread every morning" })
+    }
+
+    /** A paying user taps the kit's empty logo and picks a picture among the device's files: it is uploaded, and the server's kit holds it as its logo. */
+    @Test
+    fun uploadLogo() {
+        val picture = File(app.cacheDir, "logo.png").apply { ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", this) }
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE) // else the picker's gallery page asks for it first
+        val list = brandPage(Screen.BRAND_KIT)
+        (list.getChildAt(0).findViewById<View>(R.id.ivImage1)!!.parent as View).performClick()
+        Host.settle(2.0)
+        val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, shadowOf(list.context as Activity).nextStartedActivity).setup().get()
+        picker.selectPage(picker.pages.indexOf(Screen.MEDIA_SOURCE_PICKER)) // its "More" tab
+        Host.settle(2.0)
+        clickRow(picker, app.getString(R.string.browse_files))
+        shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        Host.settle(5.0)
+        val (logo, content) = synchronized(server.backend.state.lock) { server.backend.state.assets.values.let { all -> all.single { it.type == "logo" } to all.single { it.type == "content" } } }
+        assertEquals(logo.id, content.json.getAsJsonObject("data").get("asset_id").asLong) // it fills the kit's logo
+        val source = logo.json.getAsJsonObject("data").get("source").asString
+        assertEquals(40, ImageIO.read(server.backend.state.files.entries.single { source.endsWith(it.key) }.value.bytes.inputStream()).width)
+    }
+
     /** The brand-kit set-up walks its steps to the end: the company's details typed on the way are the account's on the server, and the set-up counts as done. */
     @Test
     fun setUpBrandKit() {
@@ -73,8 +191,10 @@ class BrandKitTest {
         val setup = Robolectric.buildActivity(SetupBrandKitActivity::class.java).setup().get()
         Host.settle(2.0)
         val next = setup.findViewById<android.view.View>(R.id.bNext)!!
-        next.performClick() // welcome
-        Host.settle(2.0)
+        repeat(2) { // welcome, category
+            next.performClick()
+            Host.settle(2.0)
+        }
         setup.findViewById<TextView>(R.id.etCompanyName)!!.text = "Rosa's Bakery"
         setup.findViewById<TextView>(R.id.etPhoneNumber)!!.text = "15550100"
         repeat(2) { // details, library

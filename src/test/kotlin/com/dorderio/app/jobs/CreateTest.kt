@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Host
+import com.dorderio.app.JobTest
 import com.dorderio.app.activity.PickTemplateActivity
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.FormatOrderActivity
@@ -16,7 +17,6 @@ import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.app.fragments.create.FormatOrder
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.flyers.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -58,12 +58,7 @@ internal fun pickTemplates(format: String, vararg units: String): PickTemplateAc
 }
 
 @RunWith(RobolectricTestRunner::class)
-class CreateTest {
-    private val server = Host.start()
-
-    @After
-    fun stop() = server.stop()
-
+class CreateTest : JobTest() {
     @Test
     fun createFromTemplate() {
         Host.signIn(server)

@@ -3,12 +3,15 @@ package com.dorderio.app.jobs
 import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
 import android.os.Environment
+import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Host
+import com.dorderio.app.JobTest
 import com.dorderio.app.activity.main.ExportActivity
 import com.dorderio.app.fragments.ExportOptions
 import com.dorderio.app.fragments.ExportOverview
@@ -18,7 +21,6 @@ import com.dorderio.app.utilities.toProject
 import com.dorderio.flyers.R
 import org.apache.pdfbox.Loader
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,26 +28,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.URL
 import java.util.zip.ZipFile
 
-@RunWith(RobolectricTestRunner::class)
-class ExportTest {
-    private val server = Host.start()
-    private val app = RuntimeEnvironment.getApplication()
-    private var session: JSONObject? = null
-    private lateinit var design: JSONObject
-
-    /** A call to the stand-in server's API host, as the signed-in user once there is a [session]. */
-    private fun api(method: String, path: String, body: String? = null): JSONObject {
-        val auth = session?.let { mapOf("authorization" to "Basic " + java.util.Base64.getEncoder().encodeToString("${it["token"]}:${it["hash"]}".toByteArray())) }.orEmpty()
-        val reply = server.backend.handle(method, "/api/$path", null, auth + ("content-type" to "application/json"), body?.toByteArray() ?: ByteArray(0), server.url)
-        return JSONObject(String(reply.body).ifEmpty { "{}" })
-    }
+/** The export screen's tests: signed in with a two-page design, the screen driven as the user does. */
+abstract class ExportJobTest : JobTest() {
+    protected lateinit var design: JSONObject
 
     /** Signed in (registered, the reply kept as the app's sign-in keeps it), with a two-page design "Bake sale". */
     @Before
@@ -55,18 +46,15 @@ class ExportTest {
         api("POST", "business/projects/${design["encoded_id"]}/pages", "{}")
     }
 
-    @After
-    fun stop() = server.stop()
-
-    private fun views(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+    protected fun views(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     /** The list row that holds [view]. */
-    private fun row(view: View): View = generateSequence(view) { it.parent as? View }.first { it.parent is RecyclerView }
+    protected fun row(view: View): View = generateSequence(view) { it.parent as? View }.first { it.parent is RecyclerView }
 
-    private fun texts(view: View): List<View> = views(view).filterIsInstance<TextView>()
+    protected fun texts(view: View): List<View> = views(view).filterIsInstance<TextView>()
 
     /** Opens the export screen as the project list's menu does; the user picks both pages when sharing. */
-    private fun open(flow: ExportFlow): ExportOptions {
+    protected fun open(flow: ExportFlow): ExportOptions {
         val project = api("GET", "brand/companies/1/designs/${design["encoded_id"]}").toProject()!!
         val intent = Intent(app, ExportActivity::class.java).putExtra("argExportFlow", flow.ordinal).putExtra("argProject", project.toJsonString()).putExtra("text", "feed")
         val activity = Robolectric.buildActivity(ExportActivity::class.java, intent).setup().get()
@@ -80,7 +68,7 @@ class ExportTest {
     }
 
     /** Taps the option [label] of the export screen's [options]. */
-    private fun tap(options: ExportOptions, label: String) {
+    protected fun tap(options: ExportOptions, label: String) {
         val list = views(options.requireView()).filterIsInstance<RecyclerView>().first()
         list.scrollToPosition(options.items.indexOfFirst { it.title == label })
         Host.settle(0.5)
@@ -88,15 +76,16 @@ class ExportTest {
         Host.settle(1.0)
     }
 
-    /** Runs the download service as Android does with the intent the app started it with. */
-    private fun runService() {
+    /** Runs the download service as Android does with the intent the app started it with, which it gives. */
+    protected fun runService(): Intent {
         val intent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == DownloadProjectService::class.java.name }
         Robolectric.buildService(DownloadProjectService::class.java, intent).create().startCommand(0, 1)
         Host.settle(4.0)
+        return intent
     }
 
     /** Does the system download manager's part for the last download queued; the file where it landed. */
-    private fun completeDownload(): File {
+    protected fun completeDownload(): File {
         val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
         val id = (0L..manager.requestCount).last { manager.getRequest(it) != null }
         val request = shadowOf(manager.getRequest(id))
@@ -106,7 +95,10 @@ class ExportTest {
         Host.settle(1.0)
         return file
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class ExportTest : ExportJobTest() {
     @Test
     fun exportDesign() {
         val options = open(ExportFlow.DOWNLOAD)
@@ -127,9 +119,26 @@ class ExportTest {
         assertTrue(pages.all { it.copyOf(4).contentEquals(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())) })
     }
 
+    @Test
+    fun failedRenderIsReported() {
+        tap(open(ExportFlow.DOWNLOAD), app.getString(R.string.download_as_pdf))
+        api("DELETE", "brand/companies/1/designs/${design["encoded_id"]}")
+        runService()
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { shadowOf(it).contentText.toString() }
+        assertTrue(shown.toString(), app.getString(R.string.failed_to_download_s, "Bake sale") in shown)
+    }
+}
+
+/**
+ * Sharing, in a JVM of its own (a test class of its own): androidx's FileProvider keeps the roots it resolved first for the
+ * whole process, so a download of an earlier test in the same JVM (which gives its file a content URI) would leave it that
+ * test's directories, which Robolectric renews for each test and Android keeps for the app's life.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ShareDesignTest : ExportJobTest() {
     /**
      * Sharing, on the export screen opened again: it shows the design's pages, the user picks both and shares them as PDF;
-     * the render asked for holds both, to be shared.
+     * the render asked for holds both, and the rendered file goes to the system's app picker in a share intent.
      */
     @Test
     fun shareDesign() {
@@ -141,17 +150,18 @@ class ExportTest {
         tap(options, app.getString(R.string.share))
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.bPdf)!!.performClick()
         Host.settle(1.0)
-        val render = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == DownloadProjectService::class.java.name }
+        val render = runService()
         assertEquals(listOf(0, 1), render.getIntArrayExtra("pages")?.toList())
-        assertEquals("", render.getStringExtra("share_to_package"))
-    }
-
-    @Test
-    fun failedRenderIsReported() {
-        tap(open(ExportFlow.DOWNLOAD), app.getString(R.string.download_as_pdf))
-        api("DELETE", "brand/companies/1/designs/${design["encoded_id"]}")
-        runService()
-        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { shadowOf(it).contentText.toString() }
-        assertTrue(shown.toString(), app.getString(R.string.failed_to_download_s, "Bake sale") in shown)
+        val pdf = completeDownload()
+        // The rendered file goes to the app the user picks among those the system offers
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND to "application/pdf", share.action to share.type)
+        val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content" to app.packageName + ".fileprovider", uri.scheme to uri.authority)
+        // The app's file provider serves a copy of the rendered file under it
+        val size = app.contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)!!.use { it.moveToFirst(); it.getLong(0) }
+        assertEquals(pdf.length(), size)
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import com.dorderio.app.BottomTab
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Host
+import com.dorderio.app.JobTest
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.Screen
 import com.dorderio.app.widget.AHBottomNavigation
@@ -22,9 +23,10 @@ import android.net.Uri
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
 import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.UserProjects
+import android.widget.TextView
 import com.dorderio.flyers.R
 import com.google.android.material.navigation.NavigationView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,13 +50,20 @@ internal fun <T : Activity> follow(activity: Activity, type: Class<T>): T {
     return Robolectric.buildActivity(type, intent).setup().get().also { settle(1.0) }
 }
 
+/** Starts the app as the launcher does (signed in before) and opens its PROJECTS tab: the list shown there. */
+internal fun openProjects(): UserProjects {
+    val main = follow(Robolectric.buildActivity(LandingActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get().also { settle(3.0) }, MainActivity::class.java)
+    main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)!!.getViewAtPosition(BottomTab.PROJECTS.indexInDisplayed).performClick()
+    settle(2.0)
+    return main.currentFragment as UserProjects
+}
+
+/** The titles of the designs [list] shows, top first. */
+internal fun shownProjects(list: UserProjects): List<String> =
+    (0 until list.recyclerView.childCount).mapNotNull { list.recyclerView.getChildAt(it).findViewById<TextView>(R.id.tvTitle)?.text?.toString() }
+
 @RunWith(RobolectricTestRunner::class)
-class HomeTest {
-    private val server = Host.start()
-
-    @After
-    fun stop() = server.stop()
-
+class HomeTest : JobTest() {
     @Test
     fun home() {
         Host.signIn(server)
@@ -84,6 +93,19 @@ class HomeTest {
             settle(0.5)
             assertEquals(screen, shadowOf(main).nextStartedActivity?.component?.className?.substringAfterLast('.'))
         }
+    }
+
+    /** The app bar's search on the PROJECTS tab asks the server and the list shows what it found. */
+    @Test
+    fun search() {
+        session = Host.signIn(server)
+        for (name in listOf("Bake sale", "Car wash", "Cake stall")) api("POST", "brand/companies/1/designs", """{"format":"instagram_post","name":"$name"}""")
+        val list = openProjects()
+        val main = list.requireActivity() as MainActivity
+        main.searchAction!!.expandActionView()
+        main.searchView!!.setQuery("wash", true)
+        settle(2.0)
+        assertEquals(listOf("Car wash"), shownProjects(list))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dorderio.app.jobs
 
+import android.app.DownloadManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
@@ -15,12 +16,15 @@ import com.dorderio.app.network.FileUploadService
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.mergePdfs
 import java.io.RandomAccessFile
+import java.net.URL
+import java.util.zip.ZipInputStream
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import org.apache.pdfbox.pdmodel.font.PDType0Font
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory
 import org.apache.pdfbox.text.PDFTextStripper
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -30,21 +34,22 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.FileConversionActivity
 import com.dorderio.app.Host
+import com.dorderio.app.JobTest
 import com.dorderio.app.PdfRedirectActivity
 import com.dorderio.app.activity.PdfPasswordActivity
 import com.dorderio.app.activity.SendPdfActivity
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.flyers.R
 import com.dorderio.standin.Design
 import com.dorderio.standin.Page
-import com.dorderio.standin.StandInServer
 import java.io.File
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -52,7 +57,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowParcelFileDescriptor
@@ -112,19 +116,12 @@ class PdfPageOnPdfBox {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class PdfTest {
-    private lateinit var server: StandInServer
-    private val app get() = RuntimeEnvironment.getApplication()
-
+class PdfTest : JobTest() {
     @Before
     fun start() {
-        server = Host.start()
         // The user lets the app read the files other apps hand it
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
     }
-
-    @After
-    fun stop() = server.stop()
 
     /** Runs the services the app started (each to its end), as Android would. */
     @Suppress("UNCHECKED_CAST")
@@ -142,8 +139,8 @@ class PdfTest {
             .map { url -> server.backend.state.files.getValue(url.substringAfter("/files/")).bytes }
     }
 
-    /** A PDF with a page per title (text in an embedded font; opened with [password] if given), which the app has uploaded as it does before a PDF job. */
-    private fun uploadedPdf(name: String, vararg titles: String, password: String? = null): File = File(app.cacheDir, name).apply {
+    /** A PDF on the device with a page per title (text in an embedded font; opened with [password] if given). */
+    private fun pdf(name: String, vararg titles: String, password: String? = null): File = File(app.cacheDir, name).apply {
         PDDocument().use { document ->
             val font = PDType0Font.load(document, File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"))
             titles.forEach { title ->
@@ -153,11 +150,15 @@ class PdfTest {
             password?.let { document.protect(StandardProtectionPolicy("owner", it, AccessPermission())) }
             document.save(this)
         }
+    }
+
+    /** A [pdf] which the app has uploaded as it does before a PDF job. */
+    private fun uploadedPdf(name: String, vararg titles: String): File = pdf(name, *titles).apply {
         app.startService(Intent(app, FileUploadService::class.java).putExtra("item", path))
         runStartedServices()
     }
 
-    /** Opens the PDF [file] in the app's viewer and taps "Import and edit", accepting the PDF terms; runs the import. */
+    /** Opens the PDF [file] in the app's viewer and taps "Import and edit", accepting the PDF terms and the upload over mobile data; runs the import. */
     private fun importFromViewer(file: File) {
         val viewer = Robolectric.buildActivity(ViewerActivity::class.java,
             Intent(app, ViewerActivity::class.java).putExtra("argProject", Project.fromPath(file.path).toJsonString())).setup().get()
@@ -165,8 +166,22 @@ class PdfTest {
         val terms = ShadowDialog.getLatestDialog() as AlertDialog
         terms.findViewById<android.widget.CompoundButton>(R.id.cbTerms)!!.isChecked = true
         terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val mobileData = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(mobileData !== terms)
+        mobileData.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Host.settle(3.0)
         runStartedServices(6.0)
+    }
+
+    /** Shares the PDF [file] to the app and picks [option] of its PDF choices; runs the job. */
+    private fun shareAndPick(file: File, option: Int) {
+        val share = Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+            .setClass(app, FileConversionActivity::class.java)
+        Robolectric.buildActivity(FileConversionActivity::class.java, share).setup()
+        Host.settle(2.0)
+        val options = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        options.performItemClick(null, (0 until options.adapter.count).single { options.adapter.getItem(it).toString() == app.getString(option) }, 0)
+        runStartedServices()
     }
 
     /** An image shared to the app becomes a one-page PDF. */
@@ -227,15 +242,16 @@ class PdfTest {
         assertTrue(opened.getStringExtra("argProject")!!.contains(imported.encodedId))
     }
 
-    /** A PDF the app uploaded earlier is imported from its viewer into an editable design of its two pages, its font added to the brand kit. */
+    /** A PDF on the device is uploaded and imported from its viewer into an editable design of its two pages, its font added to the brand kit. */
     @Test
     @Config(shadows = [PdfRendererOnPdfBox::class, PdfPageOnPdfBox::class])
     fun importPdf() {
         Host.signIn(server)
         val state = server.backend.state
         synchronized(state.lock) { state.accountByEmail("ann@example.com")!!.credit = 1 } // an import costs a credit per 10 pages
-        val file = uploadedPdf("menu.pdf", "Starters", "Desserts")
+        val file = pdf("menu.pdf", "Starters", "Desserts")
         importFromViewer(file)
+        assertTrue(synchronized(state.lock) { state.files.values.any { it.bytes.contentEquals(file.readBytes()) } })
         val design = synchronized(state.lock) { state.designs.values.single() }
         assertEquals("menu.pdf", design.name)
         assertTrue(design.isPdf)
@@ -260,12 +276,56 @@ class PdfTest {
         assertEquals(listOf("One", "Two", "Three"), merged)
     }
 
+    /** A PDF shared to the app is shrunk: its photo is stored smaller by the server, and the smaller file is downloaded. */
+    @Test
+    @Config(shadows = [PdfRendererOnPdfBox::class, PdfPageOnPdfBox::class])
+    fun shrinkPdf() {
+        Host.signIn(server)
+        val file = File(app.cacheDir, "photo.pdf").apply {
+            PDDocument().use { document ->
+                val random = java.util.Random(7)
+                val photo = java.awt.image.BufferedImage(800, 600, java.awt.image.BufferedImage.TYPE_INT_RGB).apply {
+                    for (x in 0 until width) for (y in 0 until height) setRGB(x, y, random.nextInt(0x1000000))
+                }
+                val page = PDPage(PDRectangle.A4).also { document.addPage(it) }
+                PDPageContentStream(document, page).use { it.drawImage(LosslessFactory.createFromImage(document, photo), 0f, 0f, 595f, 446f) }
+                document.save(this)
+            }
+        }
+        shareAndPick(file, R.string.shrink_pdf_file_size)
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        val download = shadowOf(downloads.getRequest((0L..downloads.requestCount).last { downloads.getRequest(it) != null }))
+        assertEquals("mini-photo.pdf", download.destination.lastPathSegment)
+        val smaller = URL(download.uri.toString()).readBytes()
+        assertTrue(smaller.size < file.length())
+        assertEquals(1, Loader.loadPDF(smaller).use { it.numberOfPages })
+    }
+
+    /** A two-page PDF shared to the app is split: on the Convert screen the user taps Split and picks both pages, and the server makes a PDF of each. */
+    @Test
+    @Config(shadows = [PdfRendererOnPdfBox::class, PdfPageOnPdfBox::class])
+    fun splitPdf() {
+        Host.signIn(server)
+        shareAndPick(pdf("menu.pdf", "Starters", "Desserts"), R.string.split_pdf)
+        val convert = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        convert.findViewById<View>(R.id.bConvertAction)!!.performClick()
+        Host.settle(3.0)
+        val picker = ShadowDialog.getLatestDialog() as AlertDialog
+        val pages = picker.findViewById<RecyclerView>(R.id.rv)!!
+        (0..1).forEach { pages.findViewHolderForAdapterPosition(it)!!.itemView.performClick() }
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        runStartedServices()
+        val zip = ZipInputStream(results("splitpdfs").single().inputStream())
+        val parts = generateSequence { zip.nextEntry }.map { Loader.loadPDF(zip.readBytes()).use { PDFTextStripper().getText(it).trim() } }
+        assertEquals(listOf("Starters", "Desserts"), parts.toList())
+    }
+
     /** A PDF protected by a password isn't imported: the app asks for its password. */
     @Test
     @Config(shadows = [PdfRendererOnPdfBox::class, PdfPageOnPdfBox::class])
     fun protectedPdfAsksForPassword() {
         Host.signIn(server)
-        importFromViewer(uploadedPdf("secret.pdf", "Salaries", password = "open sesame"))
+        importFromViewer(pdf("secret.pdf", "Salaries", password = "open sesame"))
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             .single { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == app.getString(R.string.pdf_is_protected_by_a_password) }
         assertEquals(PdfPasswordActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component?.className)

@@ -9,6 +9,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Host
+import com.dorderio.app.JobTest
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.activity.main.OrderPrintActivity
 import com.dorderio.app.activity.main.OrderPrintDeliveryActivity
@@ -21,7 +22,6 @@ import com.dorderio.standin.orderJson
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.reflect.TypeToken
 import com.stripe.android.view.CardMultilineWidget
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -30,16 +30,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.util.Base64
 
 /** Job 32: a user orders prints of a printable design, up to the payment, which the stand-in payment server refuses. */
 @RunWith(RobolectricTestRunner::class)
-class PrintTest {
-    private val context = RuntimeEnvironment.getApplication()
-
+class PrintTest : JobTest() {
     /** Opens the picker of a print option field and taps the choice [value]. */
     private fun pick(activity: FragmentActivity, field: Int, value: String) {
         val view = activity.view<EditText>(field)
@@ -60,68 +56,62 @@ class PrintTest {
 
     @Test
     fun orderPrints() {
-        val server = Host.start()
-        try {
-            val auth = Host.signIn(server, "printer@example.org").let { mapOf("authorization" to "Basic " + Base64.getEncoder().encodeToString("${it["token"]}:${it["hash"]}".toByteArray())) }
-            val company = JSONObject(String(server.backend.handle("GET", "/api/business/users/me", null, auth, ByteArray(0), server.url).body)).getLong("company_id")
-            val template = synchronized(server.backend.state.lock) { server.backend.state.templates.values.first { it.name == "Summer Sale" }.encodedId }
-            val design = String(server.backend.handle("POST", "/api/brand/companies/$company/designs", null, auth, """{"template":"$template"}""".toByteArray(), server.url).body)
-            val project = design.deserialize(object : TypeToken<Project>() {})!!
+        session = Host.signIn(server, "printer@example.org")
+        val company = api("GET", "business/users/me").getLong("company_id")
+        val template = synchronized(server.backend.state.lock) { server.backend.state.templates.values.first { it.name == "Summer Sale" }.encodedId }
+        val project = api("POST", "brand/companies/$company/designs", """{"template":"$template"}""").toString().deserialize(object : TypeToken<Project>() {})!!
 
-            // Options: the order starts on the server; the user picks size, paper and finish
-            val options = Robolectric.buildActivity(OrderPrintActivity::class.java, Intent(context, OrderPrintActivity::class.java)
-                .putExtra("argProject", project.serialized()).putExtra("argPrintPages", intArrayOf(0))).setup().get()
-            Host.settle(2.0)
-            val order = synchronized(server.backend.state.lock) { server.backend.state.printOrders.values.single() }
-            pick(options, R.id.etPaperSize, "A4")
-            pick(options, R.id.etPaperType, "glossy")
-            pick(options, R.id.etCoatingType, "gloss")
-            options.view<EditText>(R.id.etCopies).requestFocus()
-            options.view<View>(R.id.bContinue).performClick()
-            val editor = shadowOf(options).nextStartedActivity
-            assertEquals(DesignEditorActivity::class.java.name, editor.component?.className)
+        // Options: the order starts on the server; the user picks size, paper and finish
+        val options = Robolectric.buildActivity(OrderPrintActivity::class.java, Intent(app, OrderPrintActivity::class.java)
+            .putExtra("argProject", project.serialized()).putExtra("argPrintPages", intArrayOf(0))).setup().get()
+        Host.settle(2.0)
+        val order = synchronized(server.backend.state.lock) { server.backend.state.printOrders.values.single() }
+        pick(options, R.id.etPaperSize, "A4")
+        pick(options, R.id.etPaperType, "glossy")
+        pick(options, R.id.etCoatingType, "gloss")
+        options.view<EditText>(R.id.etCopies).requestFocus()
+        options.view<View>(R.id.bContinue).performClick()
+        val editor = shadowOf(options).nextStartedActivity
+        assertEquals(DesignEditorActivity::class.java.name, editor.component?.className)
 
-            // Delivery (after the editor's print proof): a new address, with a postcode the form refuses empty
-            val delivery = Robolectric.buildActivity(OrderPrintDeliveryActivity::class.java, Intent(context, OrderPrintDeliveryActivity::class.java)
-                .putExtra("argPrintOrder", editor.getStringExtra("argPrintOrder")).putExtra("argUrlString", server.url + "files/proof.pdf")).setup().get()
-            Host.settle(1.5)
-            delivery.view<View>(R.id.bEnterFullAddress).performClick()
-            delivery.view<EditText>(R.id.etLastName).setText("Lee")
-            delivery.view<EditText>(R.id.etAddressLine1).setText("5th Avenue 1")
-            delivery.view<EditText>(R.id.etCity).setText("New York")
-            delivery.view<EditText>(R.id.etState).setText("NY")
-            delivery.view<View>(R.id.bContinue).performClick()
-            Host.settle(0.5)
-            assertEquals(context.getString(R.string.must_not_be_empty), delivery.view<TextInputLayout>(R.id.tilPostcode).error?.toString())
-            assertEquals(0, synchronized(server.backend.state.lock) { server.backend.state.addresses.size })
+        // Delivery (after the editor's print proof): a new address, with a postcode the form refuses empty
+        val delivery = Robolectric.buildActivity(OrderPrintDeliveryActivity::class.java, Intent(app, OrderPrintDeliveryActivity::class.java)
+            .putExtra("argPrintOrder", editor.getStringExtra("argPrintOrder")).putExtra("argUrlString", server.url + "files/proof.pdf")).setup().get()
+        Host.settle(1.5)
+        delivery.view<View>(R.id.bEnterFullAddress).performClick()
+        delivery.view<EditText>(R.id.etLastName).setText("Lee")
+        delivery.view<EditText>(R.id.etAddressLine1).setText("5th Avenue 1")
+        delivery.view<EditText>(R.id.etCity).setText("New York")
+        delivery.view<EditText>(R.id.etState).setText("NY")
+        delivery.view<View>(R.id.bContinue).performClick()
+        Host.settle(0.5)
+        assertEquals(app.getString(R.string.must_not_be_empty), delivery.view<TextInputLayout>(R.id.tilPostcode).error?.toString())
+        assertEquals(0, synchronized(server.backend.state.lock) { server.backend.state.addresses.size })
 
-            delivery.view<EditText>(R.id.etPostcode).setText("10001")
-            delivery.view<View>(R.id.bContinue).performClick()
-            Host.settle(2.0)
-            assertEquals(2, delivery.view<RadioGroup>(R.id.rgShippingMethods).childCount)
-            delivery.view<View>(R.id.bContinue).performClick()
-            Host.settle(0.5)
-            val toPayment = shadowOf(delivery).nextStartedActivity
-            assertEquals(OrderPrintPaymentActivity::class.java.name, toPayment.component?.className)
+        delivery.view<EditText>(R.id.etPostcode).setText("10001")
+        delivery.view<View>(R.id.bContinue).performClick()
+        Host.settle(2.0)
+        assertEquals(2, delivery.view<RadioGroup>(R.id.rgShippingMethods).childCount)
+        delivery.view<View>(R.id.bContinue).performClick()
+        Host.settle(0.5)
+        val toPayment = shadowOf(delivery).nextStartedActivity
+        assertEquals(OrderPrintPaymentActivity::class.java.name, toPayment.component?.className)
 
-            synchronized(server.backend.state.lock) {
-                assertEquals(listOf("A4", "glossy", "gloss"), listOf(order.paperSize, order.paperType, order.coatingType))
-                val address = server.backend.state.addresses[order.shippingAddressId]!!.json
-                assertEquals("10001", address.get("postcode").asString)
-                assertNotNull(server.backend.orderJson(order).getAsJsonObject("pricing").get("total"))
-            }
-
-            // Payment: the card goes to the payment server, which takes no payment; the app says so and the order stays unconfirmed
-            val payment = Robolectric.buildActivity(OrderPrintPaymentActivity::class.java, toPayment).setup().get()
-            Host.settle(1.0)
-            payment.view<CardMultilineWidget>(R.id.cardInput).apply { setCardNumber("4242424242424242"); setExpiryDate(12, 2030); setCvcCode("123") }
-            payment.view<View>(R.id.bOrder).performClick()
-            Host.settle(2.0)
-            assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.contains(context.getString(R.string.support_at_app_com)))
-            assertNull(shadowOf(payment).nextStartedActivity)
-            assertEquals("draft", synchronized(server.backend.state.lock) { order.status })
-        } finally {
-            server.stop()
+        synchronized(server.backend.state.lock) {
+            assertEquals(listOf("A4", "glossy", "gloss"), listOf(order.paperSize, order.paperType, order.coatingType))
+            val address = server.backend.state.addresses[order.shippingAddressId]!!.json
+            assertEquals("10001", address.get("postcode").asString)
+            assertNotNull(server.backend.orderJson(order).getAsJsonObject("pricing").get("total"))
         }
+
+        // Payment: the card goes to the payment server, which takes no payment; the app says so and the order stays unconfirmed
+        val payment = Robolectric.buildActivity(OrderPrintPaymentActivity::class.java, toPayment).setup().get()
+        Host.settle(1.0)
+        payment.view<CardMultilineWidget>(R.id.cardInput).apply { setCardNumber("4242424242424242"); setExpiryDate(12, 2030); setCvcCode("123") }
+        payment.view<View>(R.id.bOrder).performClick()
+        Host.settle(2.0)
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.contains(app.getString(R.string.support_at_app_com)))
+        assertNull(shadowOf(payment).nextStartedActivity)
+        assertEquals("draft", synchronized(server.backend.state.lock) { order.status })
     }
 }

@@ -4,46 +4,29 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.dorderio.app.BottomTab
 import com.dorderio.app.Host
-import com.dorderio.app.LandingActivity
+import com.dorderio.app.JobTest
 import com.dorderio.app.activity.main.MainActivity
-import com.dorderio.app.fragments.UserProjects
-import com.dorderio.app.widget.AHBottomNavigation
 import com.dorderio.app.widget.Action
 import com.dorderio.app.widget.ProjectOptions
 import com.dorderio.app.activity.main.ProjectSettingsActivity
 import com.dorderio.app.utilities.processLoginResponse
 import com.dorderio.app.utilities.toProject
 import com.dorderio.flyers.R
-import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
+import androidx.recyclerview.widget.RecyclerView
+import dialogs.CreatePicker
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class ProjectsTest {
-    private val server = Host.start()
-    private val app = RuntimeEnvironment.getApplication()
-    private var session: JSONObject? = null
-
-    @After
-    fun stop() = server.stop()
-
-    /** A call to the stand-in server's API host, as the signed-in user once there is a [session]. */
-    private fun api(method: String, path: String, body: String? = null): JSONObject {
-        val auth = session?.let { mapOf("authorization" to "Basic " + java.util.Base64.getEncoder().encodeToString("${it["token"]}:${it["hash"]}".toByteArray())) }.orEmpty()
-        val reply = server.backend.handle(method, "/api/$path", null, auth + ("content-type" to "application/json"), body?.toByteArray() ?: ByteArray(0), server.url)
-        return JSONObject(String(reply.body).ifEmpty { "{}" })
-    }
+class ProjectsTest : JobTest() {
 
     /** Project settings: name, description and privacy are saved when the user leaves the screen, and come back from the server. */
     @Test
@@ -70,12 +53,11 @@ class ProjectsTest {
     fun listAndProjectOptions() {
         session = Host.signIn(server)
         for (name in listOf("Bake sale", "Car wash")) api("POST", "brand/companies/1/designs", """{"format":"instagram_post","name":"$name"}""")
-        val main = follow(Robolectric.buildActivity(LandingActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get().also { settle(3.0) }, MainActivity::class.java)
-        main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)!!.getViewAtPosition(BottomTab.PROJECTS.indexInDisplayed).performClick()
-        settle(2.0)
-        val list = (main.currentFragment as UserProjects).recyclerView
-        fun rows() = (0 until list.childCount).map { list.getChildAt(it) }
-        fun shown() = rows().map { it.findViewById<TextView>(R.id.tvTitle)!!.text.toString() }
+        val projects = openProjects()
+        val main = projects.requireActivity() as MainActivity
+        val list = projects.recyclerView
+        fun rows() = (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.tvTitle) != null }
+        fun shown() = shownProjects(projects)
         assertEquals(listOf("Car wash", "Bake sale"), shown())
 
         rows()[1].findViewById<View>(R.id.ivProjectMore)!!.performClick()
@@ -89,5 +71,28 @@ class ProjectsTest {
         settle(1.0)
         assertEquals(listOf("Car wash"), shown())
         assertEquals(listOf("Car wash"), synchronized(server.backend.state.lock) { server.backend.state.designs.values.map { it.name } })
+    }
+
+    /** "Add folder" of the projects list's create button (offered where the app has no Create tab) makes a folder on the server. */
+    @Test
+    fun createFolder() {
+        session = Host.signIn(server)
+        synchronized(server.backend.state.lock) {
+            val files = server.backend.state.staticFiles
+            files["config/config_android.json"] = JSONObject(files["config/config_android.json"]!!).put("navigation", JSONObject().put("hide_create_tab", true)).toString()
+        }
+        val projects = openProjects()
+        projects.requireView().findViewById<View>(R.id.bCreate)!!.performClick()
+        settle(1.0)
+        val picker = projects.requireActivity().supportFragmentManager.fragments.filterIsInstance<CreatePicker>().single()
+        var item = viewWithText(picker.requireView(), picker.getString(R.string.add_folder))!!
+        while (item.parent !is RecyclerView) item = item.parent as View
+        item.performClick()
+        settle(1.0)
+        val name = ShadowDialog.getLatestDialog() as AlertDialog
+        name.findViewById<EditText>(android.R.id.input)!!.setText("Fairs")
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(2.0)
+        assertEquals(listOf("Fairs"), synchronized(server.backend.state.lock) { server.backend.state.folders.values.map { it.name } })
     }
 }

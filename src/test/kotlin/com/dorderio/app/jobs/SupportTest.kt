@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Host
 import com.dorderio.app.IntroActivity
+import com.dorderio.app.JobTest
 import com.dorderio.app.RedirectActivity
 import com.dorderio.app.activity.CreditPacksActivity
 import com.dorderio.app.ForceUpdateActivity
@@ -20,38 +21,23 @@ import com.dorderio.app.network.FirebaseMessagingService
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.pingExternal
 import com.dorderio.flyers.R
-import com.dorderio.standin.StandInServer
 import common.defaultPrefs
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.messaging.RemoteMessage
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.rm3l.maoni.ui.MaoniActivity
 
 @RunWith(RobolectricTestRunner::class)
-class SupportTest {
-    private lateinit var server: StandInServer
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun start() {
-        server = Host.start()
-    }
-
-    @After
-    fun stop() = server.stop()
-
+class SupportTest : JobTest() {
     private fun <T : Activity> open(type: Class<T>, intent: Intent?): T {
         assertEquals(type.name, intent?.component?.className)
         return Robolectric.buildActivity(type, intent).setup().get().also { Host.settle(2.0) }

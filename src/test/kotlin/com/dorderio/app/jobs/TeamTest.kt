@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.dorderio.app.Host
 import androidx.appcompat.app.AlertDialog
+import com.dorderio.app.JobTest
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.main.EditProfileActivity
 import com.dorderio.app.activity.main.SettingsActivity
@@ -20,32 +21,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import com.dorderio.app.activity.main.TeamActivity
 import com.dorderio.flyers.R
-import com.dorderio.standin.StandInServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Issue 20: the team, invitations, the profile and the settings. */
 @RunWith(RobolectricTestRunner::class)
-class TeamTest {
-    private lateinit var server: StandInServer
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun start() {
-        server = Host.start()
-    }
-
-    @After
-    fun stop() = server.stop()
-
+class TeamTest : JobTest() {
     @Test
     fun inviteAndRevokeTeamMembers() {
         Host.signIn(server, EMAIL, "pro")

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.dorderio.app.Host
+import com.dorderio.app.JobTest
 import com.dorderio.app.activity.AvailableCreditActivity
 import com.dorderio.app.activity.CreditPacksActivity
 import com.dorderio.app.activity.UpgradeActivity
@@ -24,97 +25,85 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 49 and 50: plans, discount codes and credits, with billing stand-ins that never take a payment. */
 @RunWith(RobolectricTestRunner::class)
-class UpgradeTest {
-    private val context = RuntimeEnvironment.getApplication()
+class UpgradeTest : JobTest() {
 
     private fun <T : View> View.find(id: Int): T = findViewById<T>(id)!!
 
     /** Job 49: the plans show the store's prices, a purchase ends unpaid, and a discount code is checked with the server. */
     @Test
     fun upgrade() {
-        val server = Host.start()
-        try {
-            Host.signIn(server, "buyer@example.org")
-            val upgrade = Robolectric.buildActivity(UpgradeActivity::class.java, Intent(context, UpgradeActivity::class.java)).setup().get()
-            settle(1.0)
-            assertTrue(upgrade.window.decorView.find<TextView>(R.id.tvBilledMonthly).text.contains("$9.99"))
-            assertTrue(upgrade.window.decorView.find<TextView>(R.id.tvBilledAnnually).text.contains("$79.99"))
+        Host.signIn(server, "buyer@example.org")
+        val upgrade = Robolectric.buildActivity(UpgradeActivity::class.java, Intent(app, UpgradeActivity::class.java)).setup().get()
+        settle(1.0)
+        assertTrue(upgrade.window.decorView.find<TextView>(R.id.tvBilledMonthly).text.contains("$9.99"))
+        assertTrue(upgrade.window.decorView.find<TextView>(R.id.tvBilledAnnually).text.contains("$79.99"))
 
-            // A purchase through the store ends unpaid: the app says so and the user stays free
-            upgrade.findViewById<View>(R.id.bUpgradeMonthly)!!.performClick()
-            settle(1.0)
-            assertEquals(context.getString(R.string.we_could_not_process_your_request_at_this_time),
-                ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
-            assertFalse(isPremium)
-            assertTrue(synchronized(server.backend.state.lock) { server.backend.state.accountByEmail("buyer@example.org")!!.plansExpiration.isEmpty() })
+        // A purchase through the store ends unpaid: the app says so and the user stays free
+        upgrade.findViewById<View>(R.id.bUpgradeMonthly)!!.performClick()
+        settle(1.0)
+        assertEquals(app.getString(R.string.we_could_not_process_your_request_at_this_time),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertFalse(isPremium)
+        assertTrue(synchronized(server.backend.state.lock) { server.backend.state.accountByEmail("buyer@example.org")!!.plansExpiration.isEmpty() })
 
-            // By card, a discount code is checked with the server: a wrong one is refused, a right one applied
-            upgrade.paymentMethod = PaymentMethod.CARD
-            upgrade.findViewById<View>(R.id.bUpgradeAnnually)!!.performClick()
+        // By card, a discount code is checked with the server: a wrong one is refused, a right one applied
+        upgrade.paymentMethod = PaymentMethod.CARD
+        upgrade.findViewById<View>(R.id.bUpgradeAnnually)!!.performClick()
+        settle(1.0)
+        val card = upgrade.supportFragmentManager.fragments.filterIsInstance<CardPayment>().single()
+        fun apply(code: String) {
+            card.requireView().find<EditText>(R.id.etDiscountCode).setText(code)
+            card.requireView().find<View>(R.id.bApplyDiscount).performClick()
             settle(1.0)
-            val card = upgrade.supportFragmentManager.fragments.filterIsInstance<CardPayment>().single()
-            fun apply(code: String) {
-                card.requireView().find<EditText>(R.id.etDiscountCode).setText(code)
-                card.requireView().find<View>(R.id.bApplyDiscount).performClick()
-                settle(1.0)
-            }
-            apply("NOPE")
-            val codeLayout = generateSequence(card.requireView().find<EditText>(R.id.etDiscountCode).parent) { it.parent }.filterIsInstance<TextInputLayout>().first()
-            assertEquals(context.getString(R.string.invalid_discount_code), codeLayout.error?.toString())
-            apply("WELCOME")
-            assertTrue(card.requireView().find<TextView>(R.id.tvDiscountDescription).text.contains("Your first month free"))
-        } finally {
-            server.stop()
         }
+        apply("NOPE")
+        val codeLayout = generateSequence(card.requireView().find<EditText>(R.id.etDiscountCode).parent) { it.parent }.filterIsInstance<TextInputLayout>().first()
+        assertEquals(app.getString(R.string.invalid_discount_code), codeLayout.error?.toString())
+        apply("WELCOME")
+        assertTrue(card.requireView().find<TextView>(R.id.tvDiscountDescription).text.contains("Your first month free"))
     }
 
     /** Job 50: the credit screen shows the server's balance, the packs the store's prices (buying ends unpaid), and a premium template set spends a credit only while the balance allows. */
     @Test
     fun credits() {
-        val server = Host.start()
-        try {
-            Host.signIn(server, "spender@example.org")
-            val account = synchronized(server.backend.state.lock) { server.backend.state.accountByEmail("spender@example.org")!!.also { it.credit = 1 } }
-            fun creditAndDesigns() = synchronized(server.backend.state.lock) { listOf(account.credit, server.backend.state.designs.values.count { it.ownerId == account.id }) }
+        Host.signIn(server, "spender@example.org")
+        val account = synchronized(server.backend.state.lock) { server.backend.state.accountByEmail("spender@example.org")!!.also { it.credit = 1 } }
+        fun creditAndDesigns() = synchronized(server.backend.state.lock) { listOf(account.credit, server.backend.state.designs.values.count { it.ownerId == account.id }) }
 
-            // The drawer's credit button reads the balance from the server and shows it
-            val main = Robolectric.buildActivity(MainActivity::class.java, Intent(context, MainActivity::class.java)).setup().get()
-            settle(2.0)
-            main.findViewById<View>(R.id.bCredit)!!.performClick()
-            settle(1.0)
-            val balance = follow(main, AvailableCreditActivity::class.java)
-            assertEquals("You have 1 credit", balance.window.decorView.find<TextView>(R.id.tvCredit).text.toString())
+        // The drawer's credit button reads the balance from the server and shows it
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        settle(2.0)
+        main.findViewById<View>(R.id.bCredit)!!.performClick()
+        settle(1.0)
+        val balance = follow(main, AvailableCreditActivity::class.java)
+        assertEquals("You have 1 credit", balance.window.decorView.find<TextView>(R.id.tvCredit).text.toString())
 
-            // The packs show the store's prices; buying one ends unpaid and the balance stays
-            balance.window.decorView.find<View>(R.id.bBuyCredit).performClick()
-            val packs = follow(balance, CreditPacksActivity::class.java).window.decorView
-            assertEquals(listOf("$4.99", "$7.99", "$19.99"), listOf(R.id.tvProduct1Price, R.id.tvProduct2Price, R.id.tvProduct3Price).map { packs.find<TextView>(it).text.toString() })
-            packs.find<View>(R.id.bBuyCredit).performClick()
-            settle(1.0)
-            assertEquals(listOf(1, 0), creditAndDesigns())
+        // The packs show the store's prices; buying one ends unpaid and the balance stays
+        balance.window.decorView.find<View>(R.id.bBuyCredit).performClick()
+        val packs = follow(balance, CreditPacksActivity::class.java).window.decorView
+        assertEquals(listOf("$4.99", "$7.99", "$19.99"), listOf(R.id.tvProduct1Price, R.id.tvProduct2Price, R.id.tvProduct3Price).map { packs.find<TextView>(it).text.toString() })
+        packs.find<View>(R.id.bBuyCredit).performClick()
+        settle(1.0)
+        assertEquals(listOf(1, 0), creditAndDesigns())
 
-            // Unlocking a premium template set spends the credit on the server, which makes the design the editor opens
-            val templates = pickTemplates("Presentation", "px")
-            clickRow(templates, "Pro")
-            val viewer = follow(templates, ViewerActivity::class.java)
-            viewer.window.decorView.find<View>(R.id.bEdit).performClick()
-            follow(viewer, AvailableCreditActivity::class.java).window.decorView.find<View>(R.id.bCredit).performClick()
-            settle(2.0)
-            assertEquals(listOf(0, 1), creditAndDesigns())
-            assertEquals(DesignEditorActivity::class.java.name, shadowOf(templates).nextStartedActivity?.component?.className)
-            // With no credit left, the server refuses the next design and the app stays on the list
-            clickRow(templates, "Pro")
-            settle(2.0)
-            assertEquals(listOf(0, 1), creditAndDesigns())
-            assertNull(shadowOf(templates).nextStartedActivity)
-        } finally {
-            server.stop()
-        }
+        // Unlocking a premium template set spends the credit on the server, which makes the design the editor opens
+        val templates = pickTemplates("Presentation", "px")
+        clickRow(templates, "Pro")
+        val viewer = follow(templates, ViewerActivity::class.java)
+        viewer.window.decorView.find<View>(R.id.bEdit).performClick()
+        follow(viewer, AvailableCreditActivity::class.java).window.decorView.find<View>(R.id.bCredit).performClick()
+        settle(2.0)
+        assertEquals(listOf(0, 1), creditAndDesigns())
+        assertEquals(DesignEditorActivity::class.java.name, shadowOf(templates).nextStartedActivity?.component?.className)
+        // With no credit left, the server refuses the next design and the app stays on the list
+        clickRow(templates, "Pro")
+        settle(2.0)
+        assertEquals(listOf(0, 1), creditAndDesigns())
+        assertNull(shadowOf(templates).nextStartedActivity)
     }
 }

@@ -6,14 +6,13 @@ import android.graphics.Bitmap
 import android.net.Uri
 import com.dorderio.app.Host
 import com.dorderio.app.ImageSegmentRedirectActivity
+import com.dorderio.app.JobTest
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.UserProjects
 import com.dorderio.app.model.VideoProject
 import com.dorderio.dynamic.VideoEditorActivity
 import com.dorderio.flyers.R
-import com.dorderio.standin.StandInServer
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,24 +20,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class VideoTest {
-    private lateinit var server: StandInServer
-    private val app get() = RuntimeEnvironment.getApplication()
-
+class VideoTest : JobTest() {
     @Before
     fun start() {
-        server = Host.start()
         // The user lets the app read the files other apps hand it
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
     }
-
-    @After
-    fun stop() = server.stop()
 
     /** Another app's share sheet hands [file] to the app's "add images" entry. */
     private fun share(file: File?): Activity {

@@ -106,7 +106,7 @@ class MediaSourcePicker : RecyclerScreenFragment<MediaSourcePicker.Source>() {
             // Pictures are read into the app's own storage first (camera captures included)
             ImageProvider.fetchImage(data, activity, R.string.loading) {
                 val image = it ?: return@fetchImage
-                pick(Media(Media.typeLocalUrl).apply {
+                pick(Media(Media.typeAsset).apply {
                     url = image.uri.toString()
                     fileUrl = image.uri.toString()
                     mediaId = image.uri.toString()

@@ -821,7 +821,7 @@ abstract class BrandKitElements<T : BrandKitAsset> : RecyclerScreenFragment<T>()
     }
 
     /** Adds the picture at [url] (uploaded already) to the kit as a new item of the kind. */
-    fun addPicture(url: String) {
+    open fun addPicture(url: String) {
         addItem(newElement(assetType.toString())) {
             when (this) {
                 is com.dorderio.app.model.BrandKitImage -> source = url

@@ -19,6 +19,7 @@ import com.dorderio.app.model.BrandKitColor
 import com.dorderio.app.model.BrandKitContent
 import com.dorderio.app.model.BrandKitElement
 import com.dorderio.app.model.BrandKitField
+import com.dorderio.app.model.BrandKitLogo
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
@@ -75,6 +76,8 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitEle
     override fun getLayoutId(viewType: Int): Int = when (viewType) {
         SECTION_LOGOS_COMPANY, SECTION_LOGOS_USER -> R.layout.item_business_logos
         SECTION_PALETTES_COMPANY, SECTION_PALETTES_USER, SECTION_FIELDS -> R.layout.item_brand_kit_palette
+        // The screens' add rows have view type 1 (item_brand_kit_text_add, item_brand_kit_font_add)
+        SECTION_ADD -> itemLayoutId(1)
         else -> itemLayoutId(viewType)
     }
 
@@ -88,6 +91,8 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitEle
         SECTION_LOGOS_COMPANY, SECTION_LOGOS_USER -> PlaceholdersViewHolder(v, LOGO_PLACEHOLDERS)
         SECTION_PALETTES_COMPANY, SECTION_PALETTES_USER -> PalettesViewHolder(this, v).also { palettesHolder = it } as com.dorderio.core.base.recycler.ItemViewHolder<T>
         SECTION_FIELDS -> FieldsViewHolder(this, v) as com.dorderio.core.base.recycler.ItemViewHolder<T>
+        // The screens make the holder of their add row for the types below the empty row's
+        SECTION_ADD -> createViewHolder(v, Recycler.VIEW_TYPE_EMPTY - 1)
         else -> createViewHolder(v, viewType)
     }
 
@@ -232,6 +237,15 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitEle
         }
     }
 
+    /**
+     * The picture at [url] (uploaded already), picked for the placeholder tapped last, becomes a
+     * logo of the kit that fills it (see [addAsset]).
+     */
+    override fun addPicture(url: String) {
+        val key = selectedPlaceholder ?: return super.addPicture(url)
+        addAsset(BrandKitLogo().apply { source = url }, key, false)
+    }
+
     // endregion
 
     // region The colour picker's answer
@@ -372,14 +386,15 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitEle
 
         /**
          * Lets the user pick the asset to fill the placeholder [key] (its current one: [child])
-         * among the kit's logos.
+         * among the kit's logos; without any, the user picks a picture, which becomes one (see
+         * [addPicture]).
          */
         fun choosePlaceholder(view: View, key: String, child: BrandKitAsset?) {
             val activity = owner.activity ?: return
             val logos = getLogos(owner.brandKitContext).let { folders -> (0 until folders.size()).flatMap { folders.valueAt(it) } }
 
             if (logos.isEmpty()) {
-                owner.onAddClick()
+                owner.pickPicture()
                 return
             }
 

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Host
@@ -14,6 +15,7 @@ import com.dorderio.app.IntroActivity
 import com.dorderio.app.JobTest
 import com.dorderio.app.RedirectActivity
 import com.dorderio.app.activity.CreditPacksActivity
+import com.dorderio.app.activity.MoreAppsActivity
 import com.dorderio.app.ForceUpdateActivity
 import com.dorderio.app.activity.NotificationRedirectActivity
 import com.dorderio.app.activity.main.MainActivity
@@ -24,6 +26,8 @@ import com.dorderio.flyers.R
 import common.defaultPrefs
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.messaging.RemoteMessage
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -139,5 +143,24 @@ class SupportTest : JobTest() {
         choices.performItemClick(choices.getChildAt(0), 0, 0)
         Host.settle(0.5)
         assertEquals(MaoniActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
+    }
+
+    /** The more apps screen shows the sister apps the server's configuration lists; Download on one opens its store listing. */
+    @Test
+    fun moreApps() {
+        val store = "https://play.google.com/store/apps/details?id="
+        fun ad(name: String, packageName: String) = JSONObject(mapOf("id" to packageName, "name" to name, "title" to "Try $name",
+            "package" to packageName, "link" to store + packageName, "url_download" to store + packageName))
+        val config = server.backend.state.staticFiles
+        config["config/config_android.json"] = JSONObject(config["config/config_android.json"]!!)
+            .put("more_apps", JSONArray(listOf(ad("PDF Editor", "com.dorderio.pdfeditor.app"), ad("Video Editor", "com.dorderio.video")))).toString()
+        val screen = Robolectric.buildActivity(MoreAppsActivity::class.java, Intent(app, MoreAppsActivity::class.java)).setup().get()
+        Host.settle(2.0)
+        val pages = (0 until screen.count).map { screen.fragments[it]!!.view!! }
+        assertEquals(listOf("PDF Editor", "Video Editor"), pages.map { it.findViewById<TextView>(R.id.tvAppName)!!.text.toString() })
+        pages[1].findViewById<View>(R.id.bDownload)!!.performClick()
+        val listing = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, listing?.action)
+        assertEquals(store + "com.dorderio.video", listing?.dataString)
     }
 }

@@ -49,9 +49,12 @@ fun DrawerEntry.findMenuItem(navigationView: NavigationView): MenuItem? = getMen
 val DrawerEntry.titleRes: Int
     get() = titleId
 
-/** True if the entry has a screen to show; an entry without one is hidden */
+/**
+ * True if the entry can be shown: one that opens another place (not [DrawerEntry.isRoot]), or a
+ * top-level one that has a screen to show; a top-level entry without one is hidden
+ */
 val DrawerEntry.isAvailable: Boolean
-    get() = try {
+    get() = !isRoot || try {
         screen
         true
     } catch (e: NoSuchElementException) {

@@ -71,8 +71,13 @@ interface FolderRecycler : SearchView.OnQueryTextListener, MenuItem.OnActionExpa
     /** Same as [suggestionsList]: none unless the screen makes some */
     fun getSearchSuggestions(query: String): List<Any> = emptyList()
 
-    /** The search was submitted from the keyboard's search button */
-    fun submitText(text: String): Boolean = onQueryTextSubmit(text)
+    /**
+     * The search was submitted from the keyboard's search button: a pager screen that opens a search
+     * of its own for it ([com.dorderio.core.fragment.PagerScreenFragment.onSearchOpened], such as the
+     * create screen's search of all templates) does so, any other searches for it ([onQueryTextSubmit])
+     */
+    fun submitText(text: String): Boolean =
+        (this as? com.dorderio.core.fragment.PagerScreenFragment)?.onSearchOpened(text) == true || onQueryTextSubmit(text)
 
     /** Searches for [query]; true as the search is handled here */
     override fun onQueryTextSubmit(query: String): Boolean {

@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.view.ContextThemeWrapper
+import android.view.LayoutInflater
+import android.widget.FrameLayout
 import com.dorderio.app.activity.main.CharacterLimitWatcher
 import com.dorderio.flyers.R
 import com.google.android.material.shape.ShapeAppearanceModel
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 /** The build joins an AAR's classes and resources, the app's resources, and Kotlin and Java files of the project. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,5 +58,18 @@ class BuildTest {
         assertEquals(0, Color.alpha(bitmap.getPixel(50, 10)))
         assertEquals(255, Color.alpha(bitmap.getPixel(50, 35)))
         assertEquals(255, Color.alpha(bitmap.getPixel(10, 10)))
+    }
+
+    /** Each of the app's layouts (src/main/res/layout) inflates in the app's theme. */
+    @Test
+    fun everyLayoutInflates() {
+        val themed = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
+        val layouts = File("src/main/res/layout").list()!!.map { it.substringBefore('.') }
+        val failed = layouts.mapNotNull { name ->
+            runCatching { LayoutInflater.from(themed).inflate(R.layout::class.java.getField(name).getInt(null), FrameLayout(themed), true) }
+                .exceptionOrNull()?.let { "$name: ${generateSequence(it) { e -> e.cause }.last()}" }
+        }
+        assertTrue(layouts.size > 200)
+        assertEquals(emptyList<String>(), failed)
     }
 }

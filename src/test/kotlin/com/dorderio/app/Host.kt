@@ -5,10 +5,16 @@ import android.app.Application
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.ListView
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.processLoginInfo
+import com.dorderio.core.base.RecyclerConfig
 import com.dorderio.standin.StandInServer
 import de.greenrobot.event.EventBus
 import org.json.JSONObject
@@ -42,6 +48,7 @@ object Host {
         (EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>).keys
             .filter { it is Activity || it is Fragment || it is Application && it !== context }.forEach { bus.unregister(it) }
         Cache.companies = null // and the company list they kept in memory is gone with it
+        RecyclerConfig.dataHandler = RecyclerConfig.MemoryDataHandler() // as are the ages of the lists they loaded
         val server = StandInServer.start()
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString("prefsKeyEnvironmentOverride", server.url).commit() // ConfigLoader.ENVIRONMENT_OVERRIDE_KEY
@@ -56,6 +63,17 @@ object Host {
             Thread.sleep(50)
         } while (System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Chooses [label] in the pop-up menu shown last (AppCompat pop-ups, which Robolectric doesn't track). */
+    fun choosePopupItem(label: String) {
+        @Suppress("UNCHECKED_CAST")
+        val roots = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }.get(WindowManagerGlobal.getInstance()) as List<View>
+        fun list(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+        val menu = list(roots.last())!!
+        val position = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).title == label }
+        menu.performItemClick(null, position, menu.adapter.getItemId(position))
+        settle(1.0)
     }
 
     /**

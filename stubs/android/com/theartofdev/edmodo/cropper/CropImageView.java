@@ -6,12 +6,15 @@
 // error and the sample size.
 package com.theartofdev.edmodo.cropper;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -106,6 +109,16 @@ public class CropImageView extends FrameLayout {
         super(context, attrs);
         b = new CropOverlayView(context, this);
         addView(b, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        // As in the library, the crop screen's options (CropImage.ActivityBuilder) come with its intent
+        while (context instanceof ContextWrapper && !(context instanceof Activity))
+            context = ((ContextWrapper) context).getBaseContext();
+        Bundle bundle = context instanceof Activity ? ((Activity) context).getIntent().getBundleExtra(CropImage.CROP_IMAGE_EXTRA_BUNDLE) : null;
+        CropImageOptions options = bundle != null ? bundle.getParcelable(CropImage.CROP_IMAGE_EXTRA_OPTIONS) : null;
+        if (options != null) {
+            aspectRatioX = options.aspectRatioX;
+            aspectRatioY = options.aspectRatioY;
+            b.O1 = options.F1;
+        }
     }
 
     // State the overlay draws and edits

@@ -87,6 +87,14 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerFragment<T>() {
      */
     override val footerCount: Int get() = if (hasPaginationEnabled() && loadingPage) 1 else 0
 
+    /** The pagination footer is view type -1, the one [createViewHolder] and [getItemLayout] make it with */
+    override fun getFooterViewType(position: Int): Int = -1
+
+    /** A list that shows folders ([showsFolders]) starts with their row, view type -2 */
+    override val headerCount: Int get() = if (showsFolders()) 1 else super.headerCount
+
+    override fun getHeaderViewType(position: Int): Int = if (showsFolders()) -2 else super.getHeaderViewType(position)
+
     override fun getItemLayout(viewType: Int): Int = when (viewType) {
         -1 -> R.layout.progress_pagination
         else -> error("Must implement getItemLayoutId and only call super for viewType = Recycler.FOOTER_VIEW")

@@ -118,8 +118,11 @@ val Recycler<*>.isRecyclerReady: Boolean
 /** Stamps the data of [dataKey] as loaded now ([setCacheDate]) */
 fun Recycler<*>.setLoadedAt(dataKey: String) = setCacheDate(dataKey)
 
-/** Whether a load of the list waits for its screen to come back ([Recycler.refreshPending]) */
-fun Recycler<*>.hasPendingLoad(): Boolean = refreshPending
+/**
+ * Whether the list's data is still to be loaded: a load waits for its screen to come back ([Recycler.refreshPending]),
+ * or what [setLoadedAt] stamped under its key ([Recycler.folderKey]) is missing or stale
+ */
+fun Recycler<*>.hasPendingLoad(): Boolean = refreshPending || isDataTooOld(folderKey)
 
 /** The list's layout manager ([Recycler.layoutManager]) */
 val Recycler<*>.recyclerLayoutManager: RecyclerView.LayoutManager?

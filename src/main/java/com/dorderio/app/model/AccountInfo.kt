@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName
  * (the user's custom sizes) and "PRINTABLE_FORMATS".
  */
 open class AccountInfo {
-    @SerializedName("id") var id: String = ""
+    @SerializedName("id") var id: String = "0"
     @SerializedName("key") private var keyValue: String? = null
     @SerializedName("title") var title: String = ""
     @SerializedName("name") var name: String = ""

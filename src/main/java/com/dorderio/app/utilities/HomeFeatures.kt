@@ -69,10 +69,11 @@ fun fileConversionEnabled(): Boolean = configFeature("file_conversion", true)
 fun usesCampaigns(): Boolean = isCustomCompany || isWorkspaceMember()
 
 /**
- * True when the signed-in user's membership limits what they may do: the membership sets
- * permissions and the user is not an admin of the company they work in.
+ * True when the signed-in user's membership limits what they may do: they work in a company of
+ * their own ([isCustomCompany]), the membership sets permissions and the user is not an admin of
+ * that company. Members of the app's own company are not limited.
  */
-fun isLimitedUser(): Boolean = isLoggedIn && memberPermissions.length() > 0 && !isCompanyAdmin
+fun isLimitedUser(): Boolean = isCustomCompany && memberPermissions.length() > 0 && !isCompanyAdmin
 
 /**
  * True when a refresh from the network would be wasted: the screen's [activity] is gone or

@@ -112,7 +112,7 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
         get() = true
 
     final override val toolbarActivity: ToolbarActivity?
-        get() = null
+        get() = activity as? ToolbarActivity
 
     override val offscreenPages: Int
         get() = 1

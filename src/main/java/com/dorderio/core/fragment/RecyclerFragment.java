@@ -214,7 +214,7 @@ public abstract class RecyclerFragment<T> extends ScreenFragment implements Recy
     @Override
     public List<T> getCache() {
         final List<T> cached = getCachedItems();
-        return cached != null ? cached : Recycler.super.getCache();
+        return cached != null ? cached : getFilteredItems();
     }
 
     /** The screen's layout, with the list "rv" ({@link #getContentLayoutId}) */
@@ -247,9 +247,9 @@ public abstract class RecyclerFragment<T> extends ScreenFragment implements Recy
         return 0;
     }
 
-    /** The items shown once the screen's filter is applied; all of them unless a screen filters */
+    /** The items shown once the screen's filter is applied; the list's own ({@link #getInitialItems}) unless a screen filters */
     public List<T> getFilteredItems() {
-        return getItems();
+        return getInitialItems();
     }
 
     /** The screen's menu resource ({@link #getMenuId}); -2 for none */

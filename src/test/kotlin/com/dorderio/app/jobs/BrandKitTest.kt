@@ -4,13 +4,10 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManagerGlobal
 import android.widget.CompoundButton
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -23,6 +20,7 @@ import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.SetupBrandKitActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.library.BrandAssets
+import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.widget.AHBottomNavigation
 import com.dorderio.flyers.R
@@ -96,16 +94,6 @@ class BrandKitTest : JobTest() {
         Host.settle(2.0)
     }
 
-    /** Chooses [label] in the pop-up menu shown last (the app's menus are AppCompat pop-ups, which Robolectric doesn't track). */
-    private fun choosePopupItem(label: String) {
-        @Suppress("UNCHECKED_CAST")
-        val roots = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }.get(WindowManagerGlobal.getInstance()) as List<View>
-        fun list(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
-        val menu = list(roots.last())!!
-        val position = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).title == label }
-        menu.performItemClick(null, position, menu.adapter.getItemId(position))
-        Host.settle(1.0)
-    }
 
     /** The palettes on the server, each with the colours that name it (values as the kit keeps them, 0xBBGGRR). */
     private fun palettes(): Map<String, List<Int>> = synchronized(server.backend.state.lock) {
@@ -122,7 +110,7 @@ class BrandKitTest : JobTest() {
     fun colourPalettes() {
         val list = brandPage(Screen.BRAND_KIT)
         val main = list.context as Activity
-        val section = list.getChildAt(1)
+        var section = list.getChildAt(1)
         section.findViewById<View>(R.id.bAdd)!!.performClick()
         answerDialog("")
         assertEquals(app.getString(R.string.must_not_be_empty), ShadowToast.getTextOfLatestToast())
@@ -130,7 +118,7 @@ class BrandKitTest : JobTest() {
 
         section.findViewById<View>(R.id.bAdd)!!.performClick()
         answerDialog("Summer")
-        val row = section.findViewById<ViewGroup>(R.id.vgItems)!!.getChildAt(1)
+        var row = section.findViewById<ViewGroup>(R.id.vgItems)!!.getChildAt(1)
         assertEquals("Summer", row.findViewById<TextView>(R.id.tvName)!!.text.toString())
         for ((place, color) in listOf(R.id.b1 to 0xFF3366, R.id.b2 to 0x33CC99)) { // the colour picker answers the colour picked
             row.findViewById<View>(place)!!.performClick()
@@ -138,15 +126,20 @@ class BrandKitTest : JobTest() {
             Host.settle(2.0)
         }
         assertEquals(mapOf("Summer" to listOf(0x6633FF, 0x99CC33)), palettes())
+        Cache.clearCaches(false) // the kit comes back from the server the same: its cache dropped, the tab opened anew
+        section = brandPage(Screen.BRAND_KIT).getChildAt(1)
+        row = section.findViewById<ViewGroup>(R.id.vgItems)!!.getChildAt(1)
+        assertEquals("Summer", row.findViewById<TextView>(R.id.tvName)!!.text.toString())
+        assertEquals(listOf("#FF3366", "#33CC99"), listOf(R.id.b1, R.id.b2).map { row.findViewById<View>(it)!!.contentDescription })
 
         row.findViewById<View>(R.id.bOptions)!!.performClick()
-        choosePopupItem(app.getString(R.string.edit_name))
+        Host.choosePopupItem(app.getString(R.string.edit_name))
         answerDialog("Autumn")
         assertEquals(setOf("Autumn"), palettes().keys)
         assertEquals("Autumn", row.findViewById<TextView>(R.id.tvName)!!.text.toString())
 
         row.findViewById<View>(R.id.bOptions)!!.performClick()
-        choosePopupItem(app.getString(R.string.remove))
+        Host.choosePopupItem(app.getString(R.string.remove))
         answerDialog()
         assertTrue(palettes().isEmpty())
         assertEquals(1, section.findViewById<ViewGroup>(R.id.vgItems)!!.childCount)
@@ -164,20 +157,59 @@ class BrandKitTest : JobTest() {
         assertTrue((0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(R.id.tvContent)?.text?.toString() == "Fresh bread every morning" })
     }
 
-    /** A paying user taps the kit's empty logo and picks a picture among the device's files: it is uploaded, and the server's kit holds it as its logo. */
+    /** A paying user adds a field (a website) on the brand kit's fields page through its add menu: the account's details on the server hold it, and the page lists it. */
     @Test
-    fun uploadLogo() {
-        val picture = File(app.cacheDir, "logo.png").apply { ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", this) }
+    fun addField() {
+        val list = brandPage(Screen.BRAND_KIT_FIELDS)
+        shadowOf(list.context as Activity).clickMenuItem(R.id.add)
+        Host.settle(1.0)
+        val choices = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        choices.performItemClick(null, (0 until choices.adapter.count).first { choices.adapter.getItem(it) == app.getString(R.string.website_url) }, 0)
+        Host.settle(1.0)
+        answerDialog("rosas.example")
+        assertEquals("rosas.example", server.backend.state.accountByEmail("paid@example.com")!!.details["website"])
+        assertTrue((0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(R.id.tvContent)?.text?.toString() == "rosas.example" })
+    }
+
+    /** A picture 40 px wide, [name] in the app's files */
+    private fun picture(name: String) = File(app.cacheDir, name).apply { ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", this) }
+
+    /** In the photo picker [from] started, picks [picture] among the device's files, and waits while it is uploaded. */
+    private fun pickDeviceFile(from: Activity, picture: File) {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE) // else the picker's gallery page asks for it first
-        val list = brandPage(Screen.BRAND_KIT)
-        (list.getChildAt(0).findViewById<View>(R.id.ivImage1)!!.parent as View).performClick()
-        Host.settle(2.0)
-        val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, shadowOf(list.context as Activity).nextStartedActivity).setup().get()
+        val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
         picker.selectPage(picker.pages.indexOf(Screen.MEDIA_SOURCE_PICKER)) // its "More" tab
         Host.settle(2.0)
         clickRow(picker, app.getString(R.string.browse_files))
         shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         Host.settle(5.0)
+    }
+
+    /** A paying user adds a folder above the brand kit's images, opens it and uploads a picture there: the server holds the picture in that folder. */
+    @Test
+    fun uploadIntoFolder() {
+        val images = brandPage(Screen.BRAND_KIT_IMAGES)
+        fun folders() = images.getChildAt(0).findViewById<RecyclerView>(R.id.rv)!! // the row of the kit's image folders, shown anew as folders open
+        folders().getChildAt(0).run { findViewById<View>(R.id.bAdd) ?: this }.performClick() // its top row's add button (the row itself in layouts without one)
+        answerDialog("Shop front")
+        val folder = synchronized(server.backend.state.lock) { server.backend.state.assets.values.single { it.type == "folder" } }
+        assertEquals("image", folder.json.getAsJsonObject("data").get("content_type").asString)
+        folders().getChildAt(1).performClick()
+        Host.settle(2.0)
+        folders().getChildAt(0).findViewById<View>(R.id.bAddElement)!!.performClick()
+        Host.settle(2.0)
+        pickDeviceFile(images.context as Activity, picture("shop.png"))
+        val image = synchronized(server.backend.state.lock) { server.backend.state.assets.values.single { it.type == "image" } }
+        assertEquals(folder.id, image.json.get("folder").asLong)
+    }
+
+    /** A paying user taps the kit's empty logo and picks a picture among the device's files: it is uploaded, and the server's kit holds it as its logo. */
+    @Test
+    fun uploadLogo() {
+        val list = brandPage(Screen.BRAND_KIT)
+        (list.getChildAt(0).findViewById<View>(R.id.ivImage1)!!.parent as View).performClick()
+        Host.settle(2.0)
+        pickDeviceFile(list.context as Activity, picture("logo.png"))
         val (logo, content) = synchronized(server.backend.state.lock) { server.backend.state.assets.values.let { all -> all.single { it.type == "logo" } to all.single { it.type == "content" } } }
         assertEquals(logo.id, content.json.getAsJsonObject("data").get("asset_id").asLong) // it fills the kit's logo
         val source = logo.json.getAsJsonObject("data").get("source").asString

@@ -4,11 +4,17 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Host
 import com.dorderio.app.JobTest
+import com.dorderio.app.LandingActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.Templates
+import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.app.activity.PickTemplateActivity
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.FormatOrderActivity
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
 /** The visible texts under [view]. */
@@ -70,6 +77,44 @@ class CreateTest : JobTest() {
         val editor = shadowOf(templates).nextStartedActivity
         assertEquals(DesignEditorActivity::class.java.name, editor.component?.className)
         assertTrue(editor.getStringExtra("argProject")!!.contains(design.encodedId))
+    }
+
+    /** Searching from the main screen's Create tab lists the templates the server finds for the words, of any format. */
+    @Test
+    fun searchTemplates() {
+        Host.signIn(server)
+        val main = follow(Robolectric.buildActivity(LandingActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get().also { settle(3.0) }, MainActivity::class.java)
+        main.searchAction!!.expandActionView()
+        main.searchView!!.setQuery("event", true)
+        settle(3.0)
+        val list = main.currentScreen as Templates
+        assertEquals(listOf("Concert Night", "Grand Opening"), list.items.filterIsInstance<RestrictedTemplate>().map { it.name })
+    }
+
+    /** A size of the user's own (a zero width refused) opens its photo-grid list, whose blank entry makes a design of that size. */
+    @Test
+    fun createFromCustomSize() {
+        Host.signIn(server)
+        val formats = Robolectric.buildActivity(FormatSelectionActivity::class.java, Intent().putExtra("UNITS", arrayOf("px"))).setup().get()
+        settle(3.0)
+        clickRow(formats, formats.getString(R.string.custom_format))
+        settle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.etWidth)!!.setText("0")
+        dialog.findViewById<EditText>(R.id.etHeight)!!.setText("600")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(formats.getString(R.string.please_specify), dialog.findViewById<EditText>(R.id.etWidth)!!.error?.toString())
+        dialog.findViewById<EditText>(R.id.etWidth)!!.setText("800")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val templates = follow(formats, PickTemplateActivity::class.java).also { settle(3.0) }
+
+        val list = templates.findViewById<RecyclerView>(R.id.rv)!!
+        assertTrue(list.adapter!!.itemCount > 1) // the photo grids the server arranges for the size follow the blank entry
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        settle(2.0)
+        val design = server.backend.state.designs.values.single()
+        assertEquals(800.0 to 600.0, design.pages.single().let { it.width to it.height })
+        assertEquals(DesignEditorActivity::class.java.name, shadowOf(templates).nextStartedActivity?.component?.className)
     }
 
     /** A premium template without credits is refused (no design, no editor); with a credit it is made and the credit spent. */

@@ -29,6 +29,12 @@ import com.dorderio.flyers.R
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import w.AppLinks
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -64,35 +70,47 @@ internal fun shownProjects(list: UserProjects): List<String> =
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest : JobTest() {
+    /**
+     * The start lands on the main screen: each bottom tab opens its screen (a free account's brand kit offers the upgrade),
+     * each drawer entry its place; the screens draw (a screenshot; the drawer slides in as the screen draws).
+     */
     @Test
-    fun home() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h760dp") // a phone's screen, tall enough for the whole drawer
+    fun tabsAndDrawerOpenTheirScreens() {
         Host.signIn(server)
-        val landing = Robolectric.buildActivity(LandingActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        settle(3.0)
-        val main = follow(landing, MainActivity::class.java)
+        val main = follow(Robolectric.buildActivity(LandingActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get().also { settle(3.0) }, MainActivity::class.java)
+        val screen = main.window.decorView
+        fun colours() = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888).also { screen.draw(Canvas(it)); settle(0.5) }
+            .let { shot -> (0 until shot.width step 8).flatMap { x -> (0 until shot.height step 8).map { y -> shot.getPixel(x, y) } }.toSet().size }
+        assertEquals(Screen.CREATE, main.currentFragment?.screenInfo) // the start shows the default tab
+        assertEquals(listOf(BottomTab.PROJECTS, BottomTab.CREATE, BottomTab.IMAGES, BottomTab.BRAND_ASSETS), BottomTab.displayed)
         val tabs = main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)!!
-        fun tab(tab: BottomTab) {
+        for ((tab, opens, shows) in listOf(
+            Triple(BottomTab.PROJECTS, Screen.USER_PROJECTS.name, "No designs yet"), Triple(BottomTab.CREATE, Screen.CREATE.name, "Flyer A4"),
+            Triple(BottomTab.IMAGES, Screen.IMAGES.name, "Online photo picker"), Triple(BottomTab.BRAND_ASSETS, UpgradeActivity::class.java.name, "Upgrade"))) {
             tabs.getViewAtPosition(tab.indexInDisplayed).performClick()
             settle(1.0)
+            assertEquals(opens, shadowOf(main).nextStartedActivity?.component?.className ?: main.currentFragment?.screenInfo?.name)
+            assertTrue("$tab shows ${texts(screen)}", shows in texts(screen) && colours() > 4)
         }
-        assertEquals(Screen.CREATE, main.currentFragment?.screenInfo) // the start shows the default tab
-        tab(BottomTab.IMAGES)
-        assertEquals(Screen.IMAGES, main.currentFragment?.screenInfo)
-        tab(BottomTab.PROJECTS)
-        assertEquals(Screen.USER_PROJECTS, main.currentFragment?.screenInfo)
-        // A free account gets the upgrade offer for the brand kit
-        tab(BottomTab.BRAND_ASSETS)
-        assertEquals(UpgradeActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
-
+        // The app bar's profile button opens the drawer; it lists the places the tabs don't have
         val drawer = main.findViewById<NavigationView>(R.id.navigationView)!!
-        for ((item, screen) in listOf(
+        for ((item, opens) in listOf(
             DrawerItem.SETTINGS to "SettingsActivity", DrawerItem.TEAM to "TeamActivity", DrawerItem.REPORT_ISSUE to "MaoniActivity",
-            DrawerItem.HELP_CENTER to "HelpCenterActivity", DrawerItem.TERMS to "WebContainerActivity", DrawerItem.PRIVACY to "WebContainerActivity"
+            DrawerItem.REQUEST_FEATURE to "More templates", DrawerItem.RATE to "Rate us 5 stars and share this app",
+            DrawerItem.HELP_CENTER to "HelpCenterActivity", DrawerItem.TERMS to AppLinks.termsUrl, DrawerItem.PRIVACY to AppLinks.privacyUrl
         )) {
-            drawer.menu.performIdentifierAction(main.getMenuItem(item)!!.itemId, 0)
+            shadowOf(main).clickMenuItem(R.id.profile)
             settle(0.5)
-            assertEquals(screen, shadowOf(main).nextStartedActivity?.component?.className?.substringAfterLast('.'))
+            colours()
+            val row = viewWithText(drawer, main.getMenuItem(item)!!.title.toString())?.takeIf { it.isShown } ?: error("$item not in the open drawer: ${texts(drawer)}")
+            generateSequence(row) { it.parent as? View }.first { it.isClickable }.performClick()
+            settle(1.0)
+            val opened = shadowOf(main).nextStartedActivity?.let { listOfNotNull(it.component?.className?.substringAfterLast('.'), it.getStringExtra("text")) }
+            assertTrue("$item opened $opened", opens in (opened ?: texts(ShadowDialog.getLatestDialog().window!!.decorView)))
         }
+        assertEquals(null, viewWithText(drawer, main.getString(R.string.my_pdfs))) // the tabs' screens aren't drawer rows
     }
 
     /** The app bar's search on the PROJECTS tab asks the server and the list shows what it found. */

@@ -3,6 +3,9 @@ package com.dorderio.app.jobs
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import android.view.DragEvent
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.Host
@@ -20,6 +23,8 @@ import dialogs.CreatePicker
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.DragEventBuilder
+import com.dorderio.app.fragments.ProjectFolders
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -95,4 +100,53 @@ class ProjectsTest : JobTest() {
         settle(2.0)
         assertEquals(listOf("Fairs"), synchronized(server.backend.state.lock) { server.backend.state.folders.values.map { it.name } })
     }
+
+    /** A design dropped on a folder of the PROJECTS tab moves into it, on the server too; the folder opened lists it. */
+    @Test
+    fun moveDesignIntoFolder() {
+        session = Host.signIn(server)
+        val folder = api("POST", "brand/companies/1/designs-folders", """{"name":"Fairs"}""")
+        for (name in listOf("Bake sale", "Car wash")) api("POST", "brand/companies/1/designs", """{"format":"instagram_post","name":"$name"}""")
+        val projects = openProjects()
+        val folders = projects.childFragmentManager.fragments.filterIsInstance<ProjectFolders>().single()
+        val cell = (0 until folders.recyclerView.childCount).map { folders.recyclerView.getChildAt(it) }.single { it.findViewById<TextView>(R.id.tvName)?.text == "Fairs" }
+        val row = (0 until projects.recyclerView.childCount).map { projects.recyclerView.getChildAt(it) }.single { it.findViewById<TextView>(R.id.tvTitle)?.text == "Bake sale" }
+        row.performLongClick()
+        val (at, list) = IntArray(2).also { cell.getLocationInWindow(it) } to IntArray(2).also { projects.recyclerView.getLocationInWindow(it) }
+        for (action in listOf(DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP)) // what the system sends the list while the row is dragged onto the folder
+            projects.recyclerView.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(projects.listItems.single { it.title == "Bake sale" })
+                .setX(at[0] - list[0] + cell.width / 2f).setY(at[1] - list[1] + cell.height / 2f).build())
+        settle(1.0)
+        assertEquals(listOf("Car wash"), shownProjects(projects))
+        assertEquals(folder.getLong("id"), synchronized(server.backend.state.lock) { server.backend.state.designs.values.single { it.name == "Bake sale" }.folderId })
+        cell.performClick()
+        settle(1.0)
+        assertEquals(listOf("Bake sale"), shownProjects(projects))
+    }
+
+    /** A folder of the PROJECTS tab is renamed and removed through its menu, on the server too. */
+    @Test
+    fun renameAndDeleteFolder() {
+        session = Host.signIn(server)
+        api("POST", "brand/companies/1/designs-folders", """{"name":"Fairs"}""")
+        api("POST", "brand/companies/1/designs", """{"format":"instagram_post","name":"Bake sale"}""")
+        val projects = openProjects()
+        fun cells() = projects.childFragmentManager.fragments.filterIsInstance<ProjectFolders>().single().recyclerView.let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+        fun onServer() = synchronized(server.backend.state.lock) { server.backend.state.folders.values.map { it.name } }
+        cells()[0].findViewById<View>(R.id.bMore)!!.performClick()
+        Host.choosePopupItem(app.getString(R.string.edit_name))
+        cells()[0].findViewById<EditText>(R.id.etName)!!.apply { requestFocus(); setText("Markets") }
+        cells()[0].findViewById<View>(R.id.bMore)!!.performClick() // done
+        settle(1.0)
+        assertEquals(listOf("Markets"), onServer())
+        assertEquals(listOf("Markets"), cells().map { it.findViewById<TextView>(R.id.tvName)!!.text.toString() })
+
+        cells()[0].findViewById<View>(R.id.bMore)!!.performClick()
+        Host.choosePopupItem(app.getString(R.string.remove))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(1.0)
+        assertEquals(emptyList<String>(), onServer())
+        assertEquals(0, cells().size)
+    }
+
 }

@@ -1,9 +1,23 @@
 package com.dorderio.app.jobs
 
 import android.app.Activity
+import android.Manifest
+import android.net.Uri
+import android.os.Looper
+import android.view.MotionEvent
+import android.widget.ImageView
+import com.dorderio.app.utilities.CropImageActivity
+import com.dorderio.app.widget.CountryPicker
+import org.junit.Assert.assertNotNull
+import org.robolectric.annotation.GraphicsMode
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.TextView
 import com.dorderio.app.Host
 import androidx.appcompat.app.AlertDialog
@@ -12,6 +26,7 @@ import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.main.EditProfileActivity
 import com.dorderio.app.activity.main.SettingsActivity
 import com.dorderio.app.utilities.isLoggedIn
+import com.dorderio.app.utilities.toProject
 import com.dorderio.app.model.UnitFilter
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
@@ -19,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.standin.AccountStatus
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import com.dorderio.app.activity.main.TeamActivity
 import com.dorderio.flyers.R
 import org.junit.Assert.assertEquals
@@ -39,7 +55,14 @@ class TeamTest : JobTest() {
         open(TeamActivity::class.java, Intent()).finish()
         val team = open(TeamActivity::class.java, Intent())
 
-        (team.views(R.id.etEmails).single() as TextView).text = "grace@example.com, alan@example.com, not-an-address"
+        val emails = team.views(R.id.etEmails).single() as TextView
+        emails.text = "grace@example.com, alan@example.com, not-an-address"
+        team.views(R.id.bInvite).single().performClick()
+        Host.settle(2.0)
+        // The form checks every address first: one invalid, it says so and sends none
+        assertEquals(app.getString(R.string.please_enter_valid_emails_separated_by_comma), ShadowToast.getTextOfLatestToast())
+        assertEquals(emptySet<String>(), invitedEmails())
+        emails.text = "grace@example.com, alan@example.com"
         team.views(R.id.bInvite).single().performClick()
         Host.settle(2.0)
         assertEquals(listOf("grace@example.com", "alan@example.com"), team.shownEmails() - EMAIL)
@@ -52,19 +75,62 @@ class TeamTest : JobTest() {
     }
 
     @Test
+    fun shareDesignWithMember() {
+        session = Host.signIn(server, EMAIL, "pro")
+        open(TeamActivity::class.java, Intent()).finish() // the first visit makes the shared workspace
+        val workspace = synchronized(server.backend.state.lock) { server.backend.state.companies.values.single { it.parentCompanies.isNotEmpty() }.id }
+        api("POST", "brand/companies/$workspace/memberships", """{"email":"grace@example.com"}""")
+        Host.api(server, "POST", "business/users", """{"email":"grace@example.com","password":"h4sh"}""") // she signs up: a member
+        val design = api("POST", "brand/companies/1/designs", """{"format":"instagram_post","name":"Bake sale"}""")
+        val project = api("GET", "brand/companies/1/designs/${design["encoded_id"]}").toProject()!!
+        // The intent of the design's "Team up" option (Projects.kt:924), which a company of one's own offers
+        val intent = Intent().putExtra("argProject", project.toJsonString())
+        val team = open(TeamActivity::class.java, intent)
+        team.views(R.id.cbShared)[team.shownEmails().indexOf("grace@example.com")].performClick()
+        Host.settle(2.0)
+
+        val grace = synchronized(server.backend.state.lock) { server.backend.state.accountByEmail("grace@example.com")!!.id }
+        assertEquals(listOf(design.getLong("id") to grace), synchronized(server.backend.state.lock) { server.backend.state.permissions.values.map { it.designId to it.userId } })
+        val again = open(TeamActivity::class.java, intent)
+        assertTrue((again.views(R.id.cbShared)[again.shownEmails().indexOf("grace@example.com")] as CompoundButton).isChecked)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the cropper's bitmaps
     fun editProfile() {
         Host.signIn(server, EMAIL)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val picture = File(app.cacheDir, "me.png").apply { ImageIO.write(BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", this) }
         val profile = open(EditProfileActivity::class.java, Intent())
         profile.findViewById<TextView>(R.id.etFirstName)!!.text = "Augusta"
         profile.findViewById<TextView>(R.id.etLastName)!!.text = "King"
+        profile.findViewById<View>(R.id.etCountry)!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        Host.settle()
+        profile.supportFragmentManager.fragments.filterIsInstance<CountryPicker>().single().dialog!!.findViewById<TextView>(R.id.etSearch)!!.text = "Germ"
+        Host.settle()
+        profile.clickDialogRow("Germany")
+        // The picture: picked, cropped on the crop screen, uploaded on leaving
+        profile.findViewById<View>(R.id.bProfilePicture)!!.performClick()
+        shadowOf(profile).receiveResult(shadowOf(profile).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        Host.settle()
+        val cropIntent = shadowOf(profile).nextStartedActivityForResult.intent
+        val crop = Robolectric.buildActivity(CropImageActivity::class.java, cropIntent).setup().get()
+        Host.settle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the crop window shows after its delay
+        crop.findViewById<View>(R.id.bDone)!!.performClick()
+        Host.settle()
+        shadowOf(profile).receiveResult(cropIntent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
         profile.onBackPressed()
-        Host.settle(2.0)
+        Host.settle(3.0)
 
         assertTrue(profile.isFinishing)
-        assertEquals("Augusta", account().details["first_name"])
+        val details = account().details
+        assertEquals(listOf("Augusta", "DE"), listOf(details["first_name"], details["country_code"]))
+        val uploaded = synchronized(server.backend.state.lock) { server.backend.state.files.entries.single { details["profile_picture"]!!.endsWith(it.key) }.value.bytes }
+        ImageIO.read(uploaded.inputStream()).let { assertEquals(it.width, it.height) } // cropped square as the screen asks
         val again = open(EditProfileActivity::class.java, Intent())
-        assertEquals("Augusta", again.findViewById<TextView>(R.id.etFirstName)!!.text.toString())
-        assertEquals("King", again.findViewById<TextView>(R.id.etLastName)!!.text.toString())
+        assertEquals(listOf("Augusta", "King", "Germany"), listOf(R.id.etFirstName, R.id.etLastName, R.id.etCountry).map { again.findViewById<TextView>(it)!!.text.toString() })
+        assertNotNull(again.findViewById<ImageView>(R.id.ivProfilePicture)!!.drawable)
     }
 
     @Test

@@ -5,10 +5,13 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import com.dorderio.app.Host
+import com.dorderio.app.ImageOverlayRedirectActivity
 import com.dorderio.app.ImageSegmentRedirectActivity
 import com.dorderio.app.JobTest
+import com.dorderio.app.VideoSegmentRedirectActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.UserProjects
+import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
 import com.dorderio.dynamic.VideoEditorActivity
 import com.dorderio.flyers.R
@@ -31,11 +34,11 @@ class VideoTest : JobTest() {
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
     }
 
-    /** Another app's share sheet hands [file] to the app's "add images" entry. */
-    private fun share(file: File?): Activity {
-        val intent = Intent(Intent.ACTION_SEND).setType("image/png").setClass(app, ImageSegmentRedirectActivity::class.java)
+    /** Another app's share sheet hands [file] of [type] to the app's entry [entry] (by default "add images"). */
+    private fun share(file: File?, type: String = "image/png", entry: Class<out Activity> = ImageSegmentRedirectActivity::class.java): Activity {
+        val intent = Intent(Intent.ACTION_SEND).setType(type).setClass(app, entry)
         file?.let { intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(it)) }
-        return Robolectric.buildActivity(ImageSegmentRedirectActivity::class.java, intent).setup().get().also { Host.settle(2.0) }
+        return Robolectric.buildActivity(entry, intent).setup().get().also { Host.settle(2.0) }
     }
 
     private fun picture(name: String, width: Int, height: Int) = File(app.getExternalFilesDir(null), name).apply {
@@ -68,5 +71,49 @@ class VideoTest : JobTest() {
         val empty = share(null)
         assertEquals(app.getString(R.string.the_selected_file_seems_to_be_missing), ShadowToast.getTextOfLatestToast())
         assertTrue(empty.isFinishing)
+    }
+
+    /**
+     * A video shared in as Android delivers it reaches the project set-up, which refuses it with the app's error and
+     * keeps no project: the first commit reads no video streams (VideoProject.createVideoOrImage always throws there).
+     */
+    @Test
+    fun shareVideoIntoVideoProject() {
+        Host.signIn(server)
+        val clip = File(app.getExternalFilesDir(null), "clip.mp4").apply { writeBytes(ByteArray(4096)) }
+        val redirect = share(clip, "video/mp4", VideoSegmentRedirectActivity::class.java)
+        assertEquals(app.getString(R.string.we_could_not_process_your_request_at_this_time), ShadowToast.getTextOfLatestToast())
+        assertTrue(redirect.isFinishing)
+        assertEquals(0, VideoProject.getAll().size)
+    }
+
+    /** A video project is kept on the device: the app started again lists it under PROJECTS and opens it in the video editor. */
+    @Test
+    fun videoProjectSurvivesRestart() {
+        Host.signIn(server)
+        share(picture("beach.png", 640, 360))
+        val project = VideoProject.getAll().single()
+        val list = openProjects()
+        assertEquals(listOf("${project.title}.mp4"), shownProjects(list))
+        list.recyclerView.findViewHolderForAdapterPosition(list.toAdapterPosition(list.items.indexOf(project)))!!.itemView.performClick()
+        val editor = shadowOf(list.requireActivity()).nextStartedActivity
+        assertEquals(VideoEditorActivity::class.java.name, editor.component?.className)
+        assertEquals(project.id, editor.getStringExtra("argProjectId"))
+    }
+
+    /**
+     * An image shared in as an overlay, with no project kept yet, makes an untitled video project (one blank frame)
+     * and opens it in the video editor with the image to lay over it (which the editor, a shell in the first commit, doesn't add).
+     */
+    @Test
+    fun shareImageAsOverlay() {
+        Host.signIn(server)
+        val main = follow(share(picture("logo.png", 200, 200), entry = ImageOverlayRedirectActivity::class.java), MainActivity::class.java)
+        val project = VideoProject.getAll().single()
+        assertEquals(app.getString(R.string.untitled) to listOf(VideoPart.Type.BLANK), project.title to project.getParts().map { it.type })
+        val editor = shadowOf(main).nextStartedActivity
+        assertEquals(VideoEditorActivity::class.java.name, editor.component?.className)
+        assertEquals(project.id, editor.getStringExtra("argProjectId"))
+        assertTrue(editor.getBooleanExtra("argAsSticker", false) && File(editor.getStringExtra("argAddUriToVideoProject")!!).isFile)
     }
 }

@@ -159,17 +159,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
             if (project == null)
                 sharedCheckBox.visibility = View.GONE
             else
-                sharedCheckBox.setOnCheckedChangeListener { _, isChecked ->
-                    val member = items.getOrNull(adapterPosition) ?: return@setOnCheckedChangeListener
-                    // Binding also sets the checked state, so only act on real changes
-                    if ((member.permissionFor(project) != null) != isChecked) {
-                        val permissions = project.permissions.orEmpty()
-                        // Permissions hold member ids, so granting appends the id and revoking
-                        // removes it. The cache is then updated so other screens see the change.
-                        project.permissions = (if (isChecked) permissions + TeamPermission(userId = member.userId) else permissions.filterNot { it.userId == member.userId }).toMutableList()
-                        updateProjectInCachesWithDefaults(project)
-                    }
-                }
+                sharedCheckBox.setOnCheckedChangeListener(TeamMemberCheckedListener(this, project))
 
             setClickAction(removeButton) {
                 items.getOrNull(it)?.let { revokeInvitation(it) }
@@ -215,17 +205,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
                 inviteButton.callOnClick()
             }
 
-            inviteButton.setOnClickListener {
-                val companyId = sharedWorkspaceId
-                val emails = emailsField.text.split(',', ';', ' ', '\n').map { it.trim() }.filter { it.isNotEmpty() }
-
-                // With no workspace, no addresses or no connection, the tap is ignored and no
-                // progress is shown.
-                if (companyId != null && emails.isNotEmpty() && isConnected) {
-                    progressBar.visibility = View.VISIBLE
-                    invite(companyId, JSONObject(), emails)
-                }
-            }
+            inviteButton.setOnClickListener(AddUserClickListener(this))
         }
 
         override fun onPosition(position: Int) {

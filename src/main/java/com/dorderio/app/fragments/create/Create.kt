@@ -13,6 +13,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.activity.PickTemplateActivity
 import com.dorderio.app.activity.main.FormatOrderActivity
 import com.dorderio.app.fragments.PickTemplateFlow
+import com.dorderio.app.fragments.showScreen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project

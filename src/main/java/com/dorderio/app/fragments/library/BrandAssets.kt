@@ -39,6 +39,7 @@ class BrandAssets : PagerScreenFragment(), SearchFragment {
     override fun addPages() {
         with(Screen.BRAND_KIT, R.string.brand_kit, tag = brandKit.button.key(Screen.BRAND_KIT.titleWithoutSpaces))
         with(Screen.BRAND_KIT_TEXTS, R.string.smart_text, tag = brandKit.button.key(BrandKitAssetType.TEXT.pluralName))
+        addPage(Screen.BRAND_KIT_FIELDS, name = brandKit.button.key(BrandKitAssetType.CONTENT.pluralName))
         with(Screen.BRAND_KIT_IMAGES, R.string.images, tag = brandKit.button.key(BrandKitAssetType.IMAGE.pluralName))
         with(Screen.BRAND_KIT_ICONS, R.string.elements, tag = brandKit.button.key(BrandKitAssetType.ICON.pluralName))
     }

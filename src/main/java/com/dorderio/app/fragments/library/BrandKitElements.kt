@@ -851,6 +851,13 @@ abstract class BrandKitElements<T : BrandKitAsset> : RecyclerScreenFragment<T>()
                     addPicture(url)
             }
             "cmdPhotoUploaded" -> if (forThisList) event.media?.url?.let { addPicture(it) }
+            // A folder of this list's kind tapped in its folders row (BrandKitFolders.onItemClick): the list and the row show what it holds
+            "cmdBrandKitElementSelected" -> (event.data as? BrandKitFolder)?.let { folder ->
+                if (event.extra == assetType && event.requestCode == brandKitContext.ordinal) {
+                    openFolder(folder.id)
+                    Event("cmdShowBrandKitFolders", requestCode = brandKitContext.ordinal, data = assetType, delay = folder.id, name = folder.name).post(0L)
+                }
+            }
         }
     }
 
@@ -876,7 +883,15 @@ abstract class BrandKitElements<T : BrandKitAsset> : RecyclerScreenFragment<T>()
 
     override fun createViewHolder(v: View, viewType: Int): com.dorderio.core.base.recycler.RecyclerViewHolder<T> = NamedElementViewHolder(v)
 
-    override fun createHeaderViewHolder(v: View, viewType: Int): com.dorderio.core.base.recycler.RecyclerViewHolder<T> = AddButtonViewHolder(v, null)
+    /** Whether the list starts with a row of its own, view type [TOP_ROW]: the folder shown, in a folder list ([BrandKitFolders]); the kit's folders, in a picture list ([BrandKitPictures]) */
+    open val hasTopRow: Boolean get() = assetType == BrandKitAssetType.FOLDER
+
+    override val headerCount: Int get() = if (hasTopRow) 1 else 0
+
+    override fun getHeaderViewType(position: Int): Int = TOP_ROW
+
+    /** The screens make the holders of their top rows as those of their other rows */
+    override fun createHeaderViewHolder(v: View, viewType: Int): com.dorderio.core.base.recycler.RecyclerViewHolder<T> = createViewHolder(v, viewType)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -963,7 +978,8 @@ abstract class BrandKitElements<T : BrandKitAsset> : RecyclerScreenFragment<T>()
             private set
 
         init {
-            setClickAction(itemView, SectionViewHolderClickLambda(this))
+            // A row with a menu button (a folder's) opens its menu there, the row itself being the item's tap
+            setClickAction(v.findViewById(R.id.bMore) ?: itemView, SectionViewHolderClickLambda(this))
         }
 
         /** Starts or ends editing the section's name. */
@@ -1013,7 +1029,15 @@ abstract class BrandKitElements<T : BrandKitAsset> : RecyclerScreenFragment<T>()
         }
 
         override fun bind(position: Int, item: T) = bind(position)
+
+        /** As a top row (of no item), the row is shown for its position */
+        override fun onPosition(position: Int) = bind(position)
     }
 
     // endregion
+
+    companion object {
+        /** The view type of a list's top row ([hasTopRow]) */
+        const val TOP_ROW = -2
+    }
 }

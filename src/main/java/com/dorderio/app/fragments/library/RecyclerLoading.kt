@@ -14,8 +14,8 @@ fun Recycler<*>.hideRefreshing() = stopRefreshing()
 /** Puts [item] at the item position [position] ([Recycler.add]) */
 fun <T> Recycler<T>.insertItem(position: Int, item: T) = add(position, item)
 
-/** Whether the list's data was loaded at least once ([Recycler.getDataAge]) */
-fun Recycler<*>.hasLoaded(): Boolean = getDataAge() > 0L
+/** Whether the list shows its data: fetched ([Recycler.getDataAge]), or given from what the app keeps and not loading */
+fun Recycler<*>.hasLoaded(): Boolean = getDataAge() > 0L || !isLoading
 
 /** Whether the list refreshes by itself when it is first shown ([Recycler.doInitialRefresh]) */
 val Recycler<*>.autoRefresh: Boolean

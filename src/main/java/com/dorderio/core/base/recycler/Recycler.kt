@@ -197,8 +197,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     val ignoresCache: Boolean
         get() = false
 
+    /** Whether the list shows its empty row while it has no items: when it shows its empty view ([showEmptyView]) */
     val emptyItemEnabled: Boolean
-        get() = true
+        get() = showEmptyView
 
     /** Whether the list shows its empty view while it has no items; see [emptyViewEnabled]. */
     val showEmptyView: Boolean

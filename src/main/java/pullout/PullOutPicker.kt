@@ -2,8 +2,6 @@ package pullout
 
 import android.os.Bundle
 import com.dorderio.app.model.Event
-import com.dorderio.app.utilities.registerToEventBus
-import com.dorderio.app.utilities.unregisterFromEventBus
 import com.dorderio.core.fragment.PagerPage
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.flyers.R
@@ -30,16 +28,6 @@ abstract class PullOutPicker : PagerPage() {
     override fun preparePageFragment(page: ScreenId, fragment: ScreenFragment) {
         super.preparePageFragment(page, fragment)
         arguments?.let { own -> fragment.arguments?.putAll(Bundle(own).apply { remove("page") }) }
-    }
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        registerToEventBus()
-    }
-
-    override fun onDestroy() {
-        unregisterFromEventBus()
-        super.onDestroy()
     }
 
     open fun onEventMainThread(event: Event) {

@@ -1,6 +1,7 @@
 // Stand-in for the app's PDF worker service (part of StandInServer): font checks, PDF import into a
 // design, split, merge, shrink, PDF to images and image to PDF, done with PDFBox. The real service
-// answers later by push notification; this one does the work at once, answers `queue_size: 0`, and
+// answers later by push notification; this one does the work at once, answers `queue_size: 0`,
+// records the push it would send (State.pushes) when asked for one, and
 // also puts the result's `url` in the reply.
 package com.dorderio.standin
 
@@ -87,7 +88,18 @@ private fun Backend.job(call: Call, account: Account, endpoint: String, results:
     }
     job.urls += urls
     job.status = "done"
-    synchronized(state.lock) { state.pdfJobs[job.id] = job }
+    // A job asked to push its result gets the push the app reads: the address of the job's data (`<endpoint>-<job>.json`: the source and the results)
+    val push = if (call.param("push") == "y") {
+        val source = call.param("pdf_file") ?: call.params("pdf_list").firstOrNull()
+        val data = jsonObject("source" to source, "target" to if (urls.size == 1) urls.single() else urls).toString().toByteArray()
+        val key = "pdf/${job.id}/$endpoint-${job.id}.json"
+        storeFile(key, data, "application/json", account.id)
+        jsonObject("player_id" to call.param("player_id"), "data" to jsonObject("url" to fileUrl(call, key)))
+    } else null
+    synchronized(state.lock) {
+        state.pdfJobs[job.id] = job
+        push?.let { state.pushes += it }
+    }
     return jsonObject("queue_size" to 0, "job_id" to job.id, "status" to job.status, "url" to if (urls.size == 1) urls.single() else urls, "push" to call.param("push"))
 }
 

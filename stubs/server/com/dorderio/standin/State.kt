@@ -239,6 +239,8 @@ class State {
     /** Pending co-creator removals: token to (design id, account id). */
     val deleteTokens = HashMap<String, Pair<Long, Long>>()
     val pdfJobs = LinkedHashMap<String, PdfJob>()
+    /** The push messages the PDF worker sends when a job is done and asked for one (`push=y`): `{player_id, data}`, oldest first. */
+    val pushes = ArrayList<JsonObject>()
     /** Account id to its notifications (`{id, type, status, url}`), oldest first. */
     val notifications = HashMap<Long, MutableList<JsonObject>>()
     /** Account id to the times of its recent PDF imports, for the rate limit. */

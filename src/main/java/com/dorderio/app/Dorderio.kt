@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import androidx.work.Configuration
 import com.dorderio.app.activity.main.EditorActivity
 import com.dorderio.app.model.ApiRepository
@@ -16,6 +18,7 @@ import com.dorderio.app.model.PaymentRepository
 import com.dorderio.app.model.SizeRepository
 import com.dorderio.app.utilities.checkAutoCreationStatus
 import com.dorderio.app.utilities.checkIfNeedsUpdate
+import com.dorderio.app.utilities.handleConversion
 import com.dorderio.app.utilities.getUserId as signedInUserId
 import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.portLegacyPreferences
@@ -318,7 +321,9 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, Configuration.Provider {
          * Handles a push message the app itself acts on, before it is shown. A progress message of
          * an automation (it carries the automation's `id` and a `status`, `progress`, `design_id`,
          * `folder_id` or `company_id`) updates the designs being created, and is not shown once it
-         * is handled there. Any other message counts as a new notification for the badge. Returns
+         * is handled there. A finished PDF job's message (the `url` of its `.json` data) has its
+         * results downloaded ([handleConversion]), and is not shown either. Any other message counts
+         * as a new notification for the badge. Returns
          * true when the message is handled and must not be shown.
          */
         fun onNotificationReceived(context: Context, title: String?, body: String?, data: JSONObject, notificationId: Int): Boolean {
@@ -332,6 +337,15 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, Configuration.Provider {
                     logException(Exception("Automation message $notificationId ($title) could not be handled", e))
                     false
                 }
+            }
+
+            // A finished PDF job (merge, split, conversion) pushes the address of its data
+            // (`…/<endpoint>-<id>.json`), which loadConversionData reads: its results are downloaded
+            // (on the main thread, where it shows its progress)
+            val conversion = data.optString("url").takeIf { it.endsWith(".json") }
+            if (conversion != null) {
+                Handler(Looper.getMainLooper()).post { context.handleConversion(conversion) }
+                return true
             }
 
             badgeCount++

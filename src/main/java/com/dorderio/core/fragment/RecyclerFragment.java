@@ -217,6 +217,15 @@ public abstract class RecyclerFragment<T> extends ScreenFragment implements Recy
         return cached != null ? cached : getFilteredItems();
     }
 
+    /**
+     * Shows the items the screen holds again ({@link #reloadData}: its cache); screens call it once
+     * their own fetch ({@link #refreshFromNetwork}) has what they show, so it fetches nothing itself
+     */
+    @Override
+    public void refresh() {
+        reloadData();
+    }
+
     /** The screen's layout, with the list "rv" ({@link #getContentLayoutId}) */
     public int layoutId() {
         return R.layout.fragment_list;

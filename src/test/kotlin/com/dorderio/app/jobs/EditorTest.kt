@@ -1,16 +1,33 @@
 package com.dorderio.app.jobs
 
+import android.content.Intent
 import android.view.View
+import android.webkit.WebView
+import com.dorderio.app.Screen
+import org.json.JSONArray
 import android.widget.CheckBox
 import android.widget.EditText
 import com.dorderio.app.Host
 import com.dorderio.app.JobTest
 import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.activity.main.PageOrderActivity
+import com.dorderio.app.fragments.editor.PageOrder
+import com.dorderio.app.fragments.editor.PullOutColorPicker
+import com.dorderio.app.fragments.editor.ColorsType
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.app.model.Project
+import com.dorderio.core.util.deserialize
+import com.dorderio.core.util.serialized
+import com.google.gson.reflect.TypeToken
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
 import com.dorderio.flyers.R
 import org.rm3l.maoni.ui.MaoniActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,5 +75,70 @@ class EditorTest : JobTest() {
         // The screenshot is on the storage, and the ticket's note gives its address (the app gets a new one when it first fetches the storage key)
         assertTrue(server.backend.state.files.keys.any { it.contains("/crash-screenshots/") && it.endsWith(".png") })
         assertTrue(Regex("screenshot: http\\S+/crash-screenshots/\\S+\\.png").containsMatchIn(server.backend.state.tickets.values.single().notes.single()))
+    }
+
+    /** The page order screen, as the projects list opens it: a page duplicated and the copy deleted on the server. */
+    @Test
+    fun duplicateAndDeletePages() {
+        session = Host.signIn(server)
+        val company = api("GET", "business/users/me").getLong("company_id")
+        val design = api("POST", "brand/companies/$company/designs", """{"format":"instagram_post"}""").toString()
+        val pages = Robolectric.buildActivity(PageOrderActivity::class.java, Intent(app, PageOrderActivity::class.java)
+            .putExtra("argProject", design.deserialize(object : TypeToken<Project>() {})!!.serialized())).setup().get()
+        settle(2.0)
+        fun shown() = server.backend.state.designs.values.single().pages.map { it.id }
+        val first = shown().single()
+
+        pages.findViewById<View>(R.id.bDuplicate)!!.performClick()
+        settle(2.0)
+        assertEquals(2, shown().size)
+        pages.findViewById<View>(R.id.bDelete)!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle(2.0)
+        assertEquals(listOf(first), shown())
+    }
+
+    /** A page of a two-page design dragged onto the other in the page order (the projects list's pages button): the server's order follows. */
+    @Test
+    @Config(qualifiers = "w360dp-h1000dp") // tall enough for the page list to show both pages
+    fun reorderPages() {
+        session = Host.signIn(server)
+        val design = api("POST", "brand/companies/1/designs", """{"format":"instagram_post"}""")
+        fun order() = synchronized(server.backend.state.lock) { server.backend.state.designs.values.single().pages.map { it.id } }
+        api("POST", "business/projects/${design.getString("encoded_id")}/pages", """{"based_on":${order().single()}}""")
+        val before = order()
+        val projects = openProjects()
+        fun openPages() = projects.recyclerView.let { rows -> (0 until rows.childCount).firstNotNullOf { rows.getChildAt(it).findViewById<View>(R.id.bPages) } }
+            .performClick().let { settle(2.0); follow(projects.requireActivity(), PageOrderActivity::class.java).also { settle(2.0) } }
+        openPages().finish() // the first visit loads the standard sizes; the drag is set up only when they are there as the list is made
+        val list = openPages().findViewById<RecyclerView>(R.id.rv)!!
+        // The drag as the list's touch helper runs it: the first page moved onto the second, then let go
+        val drag = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
+            .let { helper -> ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback }
+        val (first, second) = (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }.filterIsInstance<PageOrder.ViewHolder>()
+        assertTrue(drag.onMove(list, first, second))
+        drag.clearView(list, first)
+        settle(2.0)
+        assertEquals(before.reversed(), order())
+    }
+
+    /** A text the web page reports selected (its bridge message) offers its tools; Text Color opens the colour pull-out, a colour picked there is the text's, saved on the server. */
+    @Test
+    fun changeTextColour() {
+        val (_, editor) = openEditor("Facebook cover")
+        val bridge = shadowOf(editor.findViewById<WebView>(R.id.webView)!!).getJavascriptInterface("AndroidApp") as DesignEditorActivity.JavaScriptInterface
+        bridge.postMessage("design.elements.selected", "{}", JSONArray().put(editor.document.elements.getJSONObject(0)).toString(), null)
+        settle(1.0)
+        clickRow(editor, "Text Color")
+        settle(1.0)
+        val picker = editor.currentScreen as PullOutColorPicker
+        val list = picker.recyclerView
+        (0 until list.childCount).map { list.getChildAt(it) }.first { row -> picker.items.getOrNull(list.getChildAdapterPosition(row))?.type == ColorsType.DEFAULT }.performClick()
+        settle(1.0)
+        val color = editor.document.elements.getJSONObject(0).optString("color")
+        editor.onBackPressed()
+        settle(2.0)
+        assertEquals(color, server.backend.state.designs.values.single().pages.single().content.getAsJsonArray("elements")[0].asJsonObject["color"].asString)
+        assertTrue(color != "#FFFFFF")
     }
 }

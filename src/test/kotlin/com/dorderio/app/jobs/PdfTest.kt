@@ -8,6 +8,9 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
+import com.dorderio.app.network.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import android.view.View
@@ -139,6 +142,24 @@ class PdfTest : JobTest() {
             .map { url -> server.backend.state.files.getValue(url.substringAfter("/files/")).bytes }
     }
 
+    /** The last file the app asked the download manager for: its file name, and the bytes at its address. */
+    private fun lastDownload(): Pair<String?, ByteArray> {
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        val download = shadowOf(downloads.getRequest((0L..downloads.requestCount).last { downloads.getRequest(it) != null }))
+        return download.destination.lastPathSegment to URL(download.uri.toString()).readBytes()
+    }
+
+    /** Hands the app the push the stand-in's PDF worker sent for its last job, as Firebase delivers it; gives what the app then downloads. */
+    private fun deliverPush(): Pair<String?, ByteArray> {
+        val push = synchronized(server.backend.state.lock) { server.backend.state.pushes.last() }
+        Robolectric.buildService(FirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("google.message_id", "pdf-job")
+            push.getAsJsonObject("data").entrySet().forEach { (key, value) -> putString(key, value.asString) }
+        }))
+        Host.settle(3.0)
+        return lastDownload()
+    }
+
     /** A PDF on the device with a page per title (text in an embedded font; opened with [password] if given). */
     private fun pdf(name: String, vararg titles: String, password: String? = null): File = File(app.cacheDir, name).apply {
         PDDocument().use { document ->
@@ -259,7 +280,7 @@ class PdfTest : JobTest() {
         assertTrue(state.assets.values.any { it.type == "font" && it.json.toString().contains("DejaVuSans") })
     }
 
-    /** Two of the user's PDFs merge into one holding the pages of both, in order. */
+    /** Two of the user's PDFs merge into one holding the pages of both, in order; the app downloads it when the server's push tells it is done. */
     @Test
     fun mergePdfs() {
         Host.signIn(server)
@@ -270,7 +291,9 @@ class PdfTest : JobTest() {
         viewer.mergePdfs(projects, "my_pdfs")
         Host.settle(3.0)
         runStartedServices()
-        val merged = Loader.loadPDF(results("mergepdfs").single()).use { document ->
+        val (name, bytes) = deliverPush()
+        assertEquals("merge.pdf", name)
+        val merged = Loader.loadPDF(bytes).use { document ->
             (0 until document.numberOfPages).map { PDFTextStripper().apply { startPage = it + 1; endPage = it + 1 }.getText(document).trim() }
         }
         assertEquals(listOf("One", "Two", "Three"), merged)
@@ -293,15 +316,13 @@ class PdfTest : JobTest() {
             }
         }
         shareAndPick(file, R.string.shrink_pdf_file_size)
-        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
-        val download = shadowOf(downloads.getRequest((0L..downloads.requestCount).last { downloads.getRequest(it) != null }))
-        assertEquals("mini-photo.pdf", download.destination.lastPathSegment)
-        val smaller = URL(download.uri.toString()).readBytes()
+        val (name, smaller) = lastDownload()
+        assertEquals("mini-photo.pdf", name)
         assertTrue(smaller.size < file.length())
         assertEquals(1, Loader.loadPDF(smaller).use { it.numberOfPages })
     }
 
-    /** A two-page PDF shared to the app is split: on the Convert screen the user taps Split and picks both pages, and the server makes a PDF of each. */
+    /** A two-page PDF shared to the app is split: on the Convert screen the user taps Split and picks both pages, and the app downloads a PDF of each (at once, as it does on a device without push). */
     @Test
     @Config(shadows = [PdfRendererOnPdfBox::class, PdfPageOnPdfBox::class])
     fun splitPdf() {
@@ -315,7 +336,7 @@ class PdfTest : JobTest() {
         (0..1).forEach { pages.findViewHolderForAdapterPosition(it)!!.itemView.performClick() }
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         runStartedServices()
-        val zip = ZipInputStream(results("splitpdfs").single().inputStream())
+        val zip = ZipInputStream(lastDownload().second.inputStream())
         val parts = generateSequence { zip.nextEntry }.map { Loader.loadPDF(zip.readBytes()).use { PDFTextStripper().getText(it).trim() } }
         assertEquals(listOf("Starters", "Desserts"), parts.toList())
     }

@@ -9,8 +9,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.dorderio.flyers.R
 
-val Activity.bNext: Button get() = findViewById(R.id.bNext)
-val Activity.container: FrameLayout get() = findViewById(R.id.container)
-val Activity.llButtons: LinearLayout get() = findViewById(R.id.llButtons)
-val Activity.tvMessage: TextView get() = findViewById(R.id.tvMessage)
-val Activity.tvTitle: TextView get() = findViewById(R.id.tvTitle)
+val Activity.bNext get() = findViewById<Button>(R.id.bNext)
+val Activity.container get() = findViewById<FrameLayout>(R.id.container)
+val Activity.llButtons get() = findViewById<LinearLayout>(R.id.llButtons)
+val Activity.tvMessage get() = findViewById<TextView>(R.id.tvMessage)
+val Activity.tvTitle get() = findViewById<TextView>(R.id.tvTitle)

@@ -9,9 +9,9 @@ import android.widget.Space
 import com.google.android.material.textfield.TextInputEditText
 import com.dorderio.flyers.R
 
-val Activity.etProjectName: TextInputEditText get() = findViewById(R.id.etProjectName)
-val Activity.llContent: LinearLayout get() = findViewById(R.id.llContent)
-val Activity.optionsContainer: FrameLayout get() = findViewById(R.id.optionsContainer)
-val Activity.overviewContainer: FrameLayout get() = findViewById(R.id.overviewContainer)
-val Activity.spToolsVersion: Space get() = findViewById(R.id.spToolsVersion)
-val Activity.toolbarContainer: LinearLayout get() = findViewById(R.id.toolbarContainer)
+val Activity.etProjectName get() = findViewById<TextInputEditText>(R.id.etProjectName)
+val Activity.llContent get() = findViewById<LinearLayout>(R.id.llContent)
+val Activity.optionsContainer get() = findViewById<FrameLayout>(R.id.optionsContainer)
+val Activity.overviewContainer get() = findViewById<FrameLayout>(R.id.overviewContainer)
+val Activity.spToolsVersion get() = findViewById<Space>(R.id.spToolsVersion)
+val Activity.toolbarContainer get() = findViewById<LinearLayout>(R.id.toolbarContainer)

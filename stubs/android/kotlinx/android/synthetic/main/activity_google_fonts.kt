@@ -6,4 +6,4 @@ import android.app.Activity
 import com.google.android.material.textfield.TextInputEditText
 import com.dorderio.flyers.R
 
-val Activity.etSearch: TextInputEditText get() = findViewById(R.id.etSearch)
+val Activity.etSearch get() = findViewById<TextInputEditText>(R.id.etSearch)

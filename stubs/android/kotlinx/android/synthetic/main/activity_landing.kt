@@ -10,11 +10,11 @@ import android.widget.TextView
 import com.google.android.material.textfield.TextInputEditText
 import com.dorderio.flyers.R
 
-val Activity.bAuthenticateEmail: Button get() = findViewById(R.id.bAuthenticateEmail)
-val Activity.bContinueAsGuest: Button get() = findViewById(R.id.bContinueAsGuest)
-val Activity.etEmail: TextInputEditText get() = findViewById(R.id.etEmail)
-val Activity.ivAppLogo: ImageView get() = findViewById(R.id.ivAppLogo)
-val Activity.ivImage: ImageView get() = findViewById(R.id.ivImage)
-val Activity.llAppLogo: LinearLayout get() = findViewById(R.id.llAppLogo)
-val Activity.llContent: LinearLayout get() = findViewById(R.id.llContent)
-val Activity.tvAppName: TextView get() = findViewById(R.id.tvAppName)
+val Activity.bAuthenticateEmail get() = findViewById<Button>(R.id.bAuthenticateEmail)
+val Activity.bContinueAsGuest get() = findViewById<Button>(R.id.bContinueAsGuest)
+val Activity.etEmail get() = findViewById<TextInputEditText>(R.id.etEmail)
+val Activity.ivAppLogo get() = findViewById<ImageView>(R.id.ivAppLogo)
+val Activity.ivImage get() = findViewById<ImageView>(R.id.ivImage)
+val Activity.llAppLogo get() = findViewById<LinearLayout>(R.id.llAppLogo)
+val Activity.llContent get() = findViewById<LinearLayout>(R.id.llContent)
+val Activity.tvAppName get() = findViewById<TextView>(R.id.tvAppName)

@@ -6,4 +6,4 @@ import android.app.Activity
 import androidx.viewpager.widget.ViewPager
 import com.dorderio.flyers.R
 
-val Activity.vp: ViewPager get() = findViewById(R.id.vp)
+val Activity.vp get() = findViewById<ViewPager>(R.id.vp)

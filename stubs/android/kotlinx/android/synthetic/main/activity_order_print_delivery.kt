@@ -9,8 +9,8 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import com.dorderio.flyers.R
 
-val Activity.bContinue: Button get() = findViewById(R.id.bContinue)
-val Activity.llEstimate: LinearLayout get() = findViewById(R.id.llEstimate)
-val Activity.llShippingPrices: LinearLayout get() = findViewById(R.id.llShippingPrices)
-val Activity.rgShippingMethods: RadioGroup get() = findViewById(R.id.rgShippingMethods)
-val Activity.tvTotal: TextView get() = findViewById(R.id.tvTotal)
+val Activity.bContinue get() = findViewById<Button>(R.id.bContinue)
+val Activity.llEstimate get() = findViewById<LinearLayout>(R.id.llEstimate)
+val Activity.llShippingPrices get() = findViewById<LinearLayout>(R.id.llShippingPrices)
+val Activity.rgShippingMethods get() = findViewById<RadioGroup>(R.id.rgShippingMethods)
+val Activity.tvTotal get() = findViewById<TextView>(R.id.tvTotal)

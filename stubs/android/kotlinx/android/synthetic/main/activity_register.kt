@@ -9,9 +9,9 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.dorderio.flyers.R
 
-val Activity.bExplore: Button get() = findViewById(R.id.bExplore)
-val Activity.bRegister: MaterialButton get() = findViewById(R.id.bRegister)
-val Activity.etEmail: TextInputEditText get() = findViewById(R.id.etEmail)
-val Activity.etName: TextInputEditText get() = findViewById(R.id.etName)
-val Activity.etPassword: TextInputEditText get() = findViewById(R.id.etPassword)
-val Activity.tvDisclaimer: TextView get() = findViewById(R.id.tvDisclaimer)
+val Activity.bExplore get() = findViewById<Button>(R.id.bExplore)
+val Activity.bRegister get() = findViewById<MaterialButton>(R.id.bRegister)
+val Activity.etEmail get() = findViewById<TextInputEditText>(R.id.etEmail)
+val Activity.etName get() = findViewById<TextInputEditText>(R.id.etName)
+val Activity.etPassword get() = findViewById<TextInputEditText>(R.id.etPassword)
+val Activity.tvDisclaimer get() = findViewById<TextView>(R.id.tvDisclaimer)

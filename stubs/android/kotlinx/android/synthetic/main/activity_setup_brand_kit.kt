@@ -7,6 +7,6 @@ import android.widget.Button
 import android.widget.RelativeLayout
 import com.dorderio.flyers.R
 
-val Activity.bNext: Button get() = findViewById(R.id.bNext)
-val Activity.bSkip: Button get() = findViewById(R.id.bSkip)
-val Activity.vgBackground: RelativeLayout get() = findViewById(R.id.vgBackground)
+val Activity.bNext get() = findViewById<Button>(R.id.bNext)
+val Activity.bSkip get() = findViewById<Button>(R.id.bSkip)
+val Activity.vgBackground get() = findViewById<RelativeLayout>(R.id.vgBackground)

@@ -10,10 +10,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.dorderio.flyers.R
 
-val Activity.bEdit: FloatingActionButton get() = findViewById(R.id.bEdit)
-val Activity.bFullscreen: Button get() = findViewById(R.id.bFullscreen)
-val Activity.clOverlay: ConstraintLayout get() = findViewById(R.id.clOverlay)
-val Activity.container: FrameLayout get() = findViewById(R.id.container)
-val Activity.flWaterMark: FrameLayout get() = findViewById(R.id.flWaterMark)
-val Activity.tvPage: TextView get() = findViewById(R.id.tvPage)
-val Activity.tvWatermark: TextView get() = findViewById(R.id.tvWatermark)
+val Activity.bEdit get() = findViewById<FloatingActionButton>(R.id.bEdit)
+val Activity.bFullscreen get() = findViewById<Button>(R.id.bFullscreen)
+val Activity.clOverlay get() = findViewById<ConstraintLayout>(R.id.clOverlay)
+val Activity.container get() = findViewById<FrameLayout>(R.id.container)
+val Activity.flWaterMark get() = findViewById<FrameLayout>(R.id.flWaterMark)
+val Activity.tvPage get() = findViewById<TextView>(R.id.tvPage)
+val Activity.tvWatermark get() = findViewById<TextView>(R.id.tvWatermark)

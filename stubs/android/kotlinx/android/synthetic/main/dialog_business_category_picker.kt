@@ -8,10 +8,11 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputEditText
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.bBack: Button get() = requireView().findViewById(R.id.bBack)
-val Fragment.bClose: Button get() = requireView().findViewById(R.id.bClose)
-val Fragment.etSearch: TextInputEditText get() = requireView().findViewById(R.id.etSearch)
-val Fragment.rlExpandedCategory: RelativeLayout get() = requireView().findViewById(R.id.rlExpandedCategory)
-val Fragment.rlSearch: RelativeLayout get() = requireView().findViewById(R.id.rlSearch)
-val Fragment.tvExpandedCategoryName: TextView get() = requireView().findViewById(R.id.tvExpandedCategoryName)
+val Fragment.bBack get() = ViewLookup.inFragment<Button>(this, R.id.bBack)
+val Fragment.bClose get() = ViewLookup.inFragment<Button>(this, R.id.bClose)
+val Fragment.etSearch get() = ViewLookup.inFragment<TextInputEditText>(this, R.id.etSearch)
+val Fragment.rlExpandedCategory get() = ViewLookup.inFragment<RelativeLayout>(this, R.id.rlExpandedCategory)
+val Fragment.rlSearch get() = ViewLookup.inFragment<RelativeLayout>(this, R.id.rlSearch)
+val Fragment.tvExpandedCategoryName get() = ViewLookup.inFragment<TextView>(this, R.id.tvExpandedCategoryName)

@@ -8,8 +8,9 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputEditText
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.bClose: Button get() = requireView().findViewById(R.id.bClose)
-val Fragment.etSearch: TextInputEditText get() = requireView().findViewById(R.id.etSearch)
-val Fragment.rlSearch: RelativeLayout get() = requireView().findViewById(R.id.rlSearch)
-val Fragment.tvTitle: TextView get() = requireView().findViewById(R.id.tvTitle)
+val Fragment.bClose get() = ViewLookup.inFragment<Button>(this, R.id.bClose)
+val Fragment.etSearch get() = ViewLookup.inFragment<TextInputEditText>(this, R.id.etSearch)
+val Fragment.rlSearch get() = ViewLookup.inFragment<RelativeLayout>(this, R.id.rlSearch)
+val Fragment.tvTitle get() = ViewLookup.inFragment<TextView>(this, R.id.tvTitle)

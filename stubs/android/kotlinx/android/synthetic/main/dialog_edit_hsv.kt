@@ -6,9 +6,10 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputEditText
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.etHue: TextInputEditText get() = requireView().findViewById(R.id.etHue)
-val Fragment.etSat: TextInputEditText get() = requireView().findViewById(R.id.etSat)
-val Fragment.etVal: TextInputEditText get() = requireView().findViewById(R.id.etVal)
-val Fragment.tvSatPercent: TextView get() = requireView().findViewById(R.id.tvSatPercent)
-val Fragment.tvValPercent: TextView get() = requireView().findViewById(R.id.tvValPercent)
+val Fragment.etHue get() = ViewLookup.inFragment<TextInputEditText>(this, R.id.etHue)
+val Fragment.etSat get() = ViewLookup.inFragment<TextInputEditText>(this, R.id.etSat)
+val Fragment.etVal get() = ViewLookup.inFragment<TextInputEditText>(this, R.id.etVal)
+val Fragment.tvSatPercent get() = ViewLookup.inFragment<TextView>(this, R.id.tvSatPercent)
+val Fragment.tvValPercent get() = ViewLookup.inFragment<TextView>(this, R.id.tvValPercent)

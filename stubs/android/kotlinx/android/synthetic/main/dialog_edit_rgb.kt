@@ -5,7 +5,8 @@ package kotlinx.android.synthetic.main.dialog_edit_rgb
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputEditText
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.etBlue: TextInputEditText get() = requireView().findViewById(R.id.etBlue)
-val Fragment.etGreen: TextInputEditText get() = requireView().findViewById(R.id.etGreen)
-val Fragment.etRed: TextInputEditText get() = requireView().findViewById(R.id.etRed)
+val Fragment.etBlue get() = ViewLookup.inFragment<TextInputEditText>(this, R.id.etBlue)
+val Fragment.etGreen get() = ViewLookup.inFragment<TextInputEditText>(this, R.id.etGreen)
+val Fragment.etRed get() = ViewLookup.inFragment<TextInputEditText>(this, R.id.etRed)

@@ -8,11 +8,12 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputEditText
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.bBack: Button get() = requireView().findViewById(R.id.bBack)
-val Fragment.bClose: Button get() = requireView().findViewById(R.id.bClose)
-val Fragment.bFontLanguage: Button get() = requireView().findViewById(R.id.bFontLanguage)
-val Fragment.etSearch: TextInputEditText get() = requireView().findViewById(R.id.etSearch)
-val Fragment.rlFontFamily: RelativeLayout get() = requireView().findViewById(R.id.rlFontFamily)
-val Fragment.rlSearch: RelativeLayout get() = requireView().findViewById(R.id.rlSearch)
-val Fragment.tvFontFamily: TextView get() = requireView().findViewById(R.id.tvFontFamily)
+val Fragment.bBack get() = ViewLookup.inFragment<Button>(this, R.id.bBack)
+val Fragment.bClose get() = ViewLookup.inFragment<Button>(this, R.id.bClose)
+val Fragment.bFontLanguage get() = ViewLookup.inFragment<Button>(this, R.id.bFontLanguage)
+val Fragment.etSearch get() = ViewLookup.inFragment<TextInputEditText>(this, R.id.etSearch)
+val Fragment.rlFontFamily get() = ViewLookup.inFragment<RelativeLayout>(this, R.id.rlFontFamily)
+val Fragment.rlSearch get() = ViewLookup.inFragment<RelativeLayout>(this, R.id.rlSearch)
+val Fragment.tvFontFamily get() = ViewLookup.inFragment<TextView>(this, R.id.tvFontFamily)

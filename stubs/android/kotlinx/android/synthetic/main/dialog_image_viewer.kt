@@ -6,6 +6,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.flPreview: FrameLayout get() = requireView().findViewById(R.id.flPreview)
-val Fragment.ivImage: ImageView get() = requireView().findViewById(R.id.ivImage)
+val Fragment.flPreview get() = ViewLookup.inFragment<FrameLayout>(this, R.id.flPreview)
+val Fragment.ivImage get() = ViewLookup.inFragment<ImageView>(this, R.id.ivImage)

@@ -8,8 +8,9 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.etProjectName: TextInputEditText get() = requireView().findViewById(R.id.etProjectName)
-val Fragment.progress: ProgressBar get() = requireView().findViewById(R.id.progress)
-val Fragment.tilName: TextInputLayout get() = requireView().findViewById(R.id.tilName)
-val Fragment.tvTitle: TextView get() = requireView().findViewById(R.id.tvTitle)
+val Fragment.etProjectName get() = ViewLookup.inFragment<TextInputEditText>(this, R.id.etProjectName)
+val Fragment.progress get() = ViewLookup.inFragment<ProgressBar>(this, R.id.progress)
+val Fragment.tilName get() = ViewLookup.inFragment<TextInputLayout>(this, R.id.tilName)
+val Fragment.tvTitle get() = ViewLookup.inFragment<TextView>(this, R.id.tvTitle)

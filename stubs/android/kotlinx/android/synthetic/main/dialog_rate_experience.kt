@@ -7,7 +7,8 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.bClose: Button get() = requireView().findViewById(R.id.bClose)
-val Fragment.sbRating: SeekBar get() = requireView().findViewById(R.id.sbRating)
-val Fragment.tvRating: TextView get() = requireView().findViewById(R.id.tvRating)
+val Fragment.bClose get() = ViewLookup.inFragment<Button>(this, R.id.bClose)
+val Fragment.sbRating get() = ViewLookup.inFragment<SeekBar>(this, R.id.sbRating)
+val Fragment.tvRating get() = ViewLookup.inFragment<TextView>(this, R.id.tvRating)

@@ -8,9 +8,10 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.bClose: Button get() = requireView().findViewById(R.id.bClose)
-val Fragment.llTitleImage: LinearLayout get() = requireView().findViewById(R.id.llTitleImage)
-val Fragment.progressMain: ProgressBar get() = requireView().findViewById(R.id.progressMain)
-val Fragment.tvDescription: TextView get() = requireView().findViewById(R.id.tvDescription)
-val Fragment.tvTitle: TextView get() = requireView().findViewById(R.id.tvTitle)
+val Fragment.bClose get() = ViewLookup.inFragment<Button>(this, R.id.bClose)
+val Fragment.llTitleImage get() = ViewLookup.inFragment<LinearLayout>(this, R.id.llTitleImage)
+val Fragment.progressMain get() = ViewLookup.inFragment<ProgressBar>(this, R.id.progressMain)
+val Fragment.tvDescription get() = ViewLookup.inFragment<TextView>(this, R.id.tvDescription)
+val Fragment.tvTitle get() = ViewLookup.inFragment<TextView>(this, R.id.tvTitle)

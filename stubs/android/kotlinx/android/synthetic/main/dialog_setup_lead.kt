@@ -8,9 +8,10 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputEditText
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.bClose: Button get() = requireView().findViewById(R.id.bClose)
-val Fragment.etPhoneCountryCode: TextInputEditText get() = requireView().findViewById(R.id.etPhoneCountryCode)
-val Fragment.etPhoneNumber: TextInputEditText get() = requireView().findViewById(R.id.etPhoneNumber)
-val Fragment.progressMain: ProgressBar get() = requireView().findViewById(R.id.progressMain)
-val Fragment.tvTitle: TextView get() = requireView().findViewById(R.id.tvTitle)
+val Fragment.bClose get() = ViewLookup.inFragment<Button>(this, R.id.bClose)
+val Fragment.etPhoneCountryCode get() = ViewLookup.inFragment<TextInputEditText>(this, R.id.etPhoneCountryCode)
+val Fragment.etPhoneNumber get() = ViewLookup.inFragment<TextInputEditText>(this, R.id.etPhoneNumber)
+val Fragment.progressMain get() = ViewLookup.inFragment<ProgressBar>(this, R.id.progressMain)
+val Fragment.tvTitle get() = ViewLookup.inFragment<TextView>(this, R.id.tvTitle)

@@ -7,7 +7,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.cbOther: CheckBox get() = requireView().findViewById(R.id.cbOther)
-val Fragment.etOther: EditText get() = requireView().findViewById(R.id.etOther)
-val Fragment.llUserProjects: LinearLayout get() = requireView().findViewById(R.id.llUserProjects)
+val Fragment.cbOther get() = ViewLookup.inFragment<CheckBox>(this, R.id.cbOther)
+val Fragment.etOther get() = ViewLookup.inFragment<EditText>(this, R.id.etOther)
+val Fragment.llUserProjects get() = ViewLookup.inFragment<LinearLayout>(this, R.id.llUserProjects)

@@ -9,12 +9,13 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.bClose: Button get() = requireView().findViewById(R.id.bClose)
-val Fragment.container: FrameLayout get() = requireView().findViewById(R.id.container)
-val Fragment.ivTime: ImageView get() = requireView().findViewById(R.id.ivTime)
-val Fragment.sbBubbles: SeekBar get() = requireView().findViewById(R.id.sbBubbles)
-val Fragment.tvBubbles: TextView get() = requireView().findViewById(R.id.tvBubbles)
-val Fragment.tvHelp: TextView get() = requireView().findViewById(R.id.tvHelp)
-val Fragment.tvSeconds: TextView get() = requireView().findViewById(R.id.tvSeconds)
-val Fragment.tvTime: TextView get() = requireView().findViewById(R.id.tvTime)
+val Fragment.bClose get() = ViewLookup.inFragment<Button>(this, R.id.bClose)
+val Fragment.container get() = ViewLookup.inFragment<FrameLayout>(this, R.id.container)
+val Fragment.ivTime get() = ViewLookup.inFragment<ImageView>(this, R.id.ivTime)
+val Fragment.sbBubbles get() = ViewLookup.inFragment<SeekBar>(this, R.id.sbBubbles)
+val Fragment.tvBubbles get() = ViewLookup.inFragment<TextView>(this, R.id.tvBubbles)
+val Fragment.tvHelp get() = ViewLookup.inFragment<TextView>(this, R.id.tvHelp)
+val Fragment.tvSeconds get() = ViewLookup.inFragment<TextView>(this, R.id.tvSeconds)
+val Fragment.tvTime get() = ViewLookup.inFragment<TextView>(this, R.id.tvTime)

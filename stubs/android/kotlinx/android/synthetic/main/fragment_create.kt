@@ -6,6 +6,7 @@ import android.widget.Button
 import androidx.fragment.app.Fragment
 import com.dorderio.core.view.LimitedViewPager
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.bRefresh: Button get() = requireView().findViewById(R.id.bRefresh)
-val Fragment.vp: LimitedViewPager get() = requireView().findViewById(R.id.vp)
+val Fragment.bRefresh get() = ViewLookup.inFragment<Button>(this, R.id.bRefresh)
+val Fragment.vp get() = ViewLookup.inFragment<LimitedViewPager>(this, R.id.vp)

@@ -5,5 +5,6 @@ package kotlinx.android.synthetic.main.fragment_facebook_album_picker
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputEditText
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.etSearch: TextInputEditText get() = requireView().findViewById(R.id.etSearch)
+val Fragment.etSearch get() = ViewLookup.inFragment<TextInputEditText>(this, R.id.etSearch)

@@ -9,10 +9,11 @@ import android.widget.ProgressBar
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputEditText
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.bFontLanguage: Button get() = requireView().findViewById(R.id.bFontLanguage)
-val Fragment.etSearch: TextInputEditText get() = requireView().findViewById(R.id.etSearch)
-val Fragment.flProgress: FrameLayout get() = requireView().findViewById(R.id.flProgress)
-val Fragment.flSearch: FrameLayout get() = requireView().findViewById(R.id.flSearch)
-val Fragment.progressBarUpload: ProgressBar get() = requireView().findViewById(R.id.progressBarUpload)
-val Fragment.vShadowFonts: View get() = requireView().findViewById(R.id.vShadowFonts)
+val Fragment.bFontLanguage get() = ViewLookup.inFragment<Button>(this, R.id.bFontLanguage)
+val Fragment.etSearch get() = ViewLookup.inFragment<TextInputEditText>(this, R.id.etSearch)
+val Fragment.flProgress get() = ViewLookup.inFragment<FrameLayout>(this, R.id.flProgress)
+val Fragment.flSearch get() = ViewLookup.inFragment<FrameLayout>(this, R.id.flSearch)
+val Fragment.progressBarUpload get() = ViewLookup.inFragment<ProgressBar>(this, R.id.progressBarUpload)
+val Fragment.vShadowFonts get() = ViewLookup.inFragment<View>(this, R.id.vShadowFonts)

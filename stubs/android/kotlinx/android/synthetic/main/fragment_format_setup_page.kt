@@ -5,5 +5,6 @@ package kotlinx.android.synthetic.main.fragment_format_setup_page
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.container: FrameLayout get() = requireView().findViewById(R.id.container)
+val Fragment.container get() = ViewLookup.inFragment<FrameLayout>(this, R.id.container)

@@ -9,18 +9,19 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.bAdd: Button get() = requireView().findViewById(R.id.bAdd)
-val Fragment.bAnimation: Button get() = requireView().findViewById(R.id.bAnimation)
-val Fragment.bChangeTemplate: Button get() = requireView().findViewById(R.id.bChangeTemplate)
-val Fragment.bDelete: Button get() = requireView().findViewById(R.id.bDelete)
-val Fragment.bDuplicate: Button get() = requireView().findViewById(R.id.bDuplicate)
-val Fragment.bResize: Button get() = requireView().findViewById(R.id.bResize)
-val Fragment.ivPage: ImageView get() = requireView().findViewById(R.id.ivPage)
-val Fragment.ivPageOrderUnlocked: ImageView get() = requireView().findViewById(R.id.ivPageOrderUnlocked)
-val Fragment.progressMain: ProgressBar get() = requireView().findViewById(R.id.progressMain)
-val Fragment.rlCurrentPage: RelativeLayout get() = requireView().findViewById(R.id.rlCurrentPage)
-val Fragment.rlPages: RelativeLayout get() = requireView().findViewById(R.id.rlPages)
-val Fragment.tvPage: TextView get() = requireView().findViewById(R.id.tvPage)
-val Fragment.tvPageFormat: TextView get() = requireView().findViewById(R.id.tvPageFormat)
-val Fragment.tvStatus: TextView get() = requireView().findViewById(R.id.tvStatus)
+val Fragment.bAdd get() = ViewLookup.inFragment<Button>(this, R.id.bAdd)
+val Fragment.bAnimation get() = ViewLookup.inFragment<Button>(this, R.id.bAnimation)
+val Fragment.bChangeTemplate get() = ViewLookup.inFragment<Button>(this, R.id.bChangeTemplate)
+val Fragment.bDelete get() = ViewLookup.inFragment<Button>(this, R.id.bDelete)
+val Fragment.bDuplicate get() = ViewLookup.inFragment<Button>(this, R.id.bDuplicate)
+val Fragment.bResize get() = ViewLookup.inFragment<Button>(this, R.id.bResize)
+val Fragment.ivPage get() = ViewLookup.inFragment<ImageView>(this, R.id.ivPage)
+val Fragment.ivPageOrderUnlocked get() = ViewLookup.inFragment<ImageView>(this, R.id.ivPageOrderUnlocked)
+val Fragment.progressMain get() = ViewLookup.inFragment<ProgressBar>(this, R.id.progressMain)
+val Fragment.rlCurrentPage get() = ViewLookup.inFragment<RelativeLayout>(this, R.id.rlCurrentPage)
+val Fragment.rlPages get() = ViewLookup.inFragment<RelativeLayout>(this, R.id.rlPages)
+val Fragment.tvPage get() = ViewLookup.inFragment<TextView>(this, R.id.tvPage)
+val Fragment.tvPageFormat get() = ViewLookup.inFragment<TextView>(this, R.id.tvPageFormat)
+val Fragment.tvStatus get() = ViewLookup.inFragment<TextView>(this, R.id.tvStatus)

@@ -8,15 +8,16 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import androidx.fragment.app.Fragment
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 import com.google.android.material.button.MaterialButton
 
-val Fragment.bDuration: MaterialButton get() = requireView().findViewById(R.id.bDuration)
-val Fragment.bPageAnimations: MaterialButton get() = requireView().findViewById(R.id.bPageAnimations)
-val Fragment.bPages: MaterialButton get() = requireView().findViewById(R.id.bPages)
-val Fragment.cbApplyToAll: CheckBox get() = requireView().findViewById(R.id.cbApplyToAll)
-val Fragment.clDuration: LinearLayout get() = requireView().findViewById(R.id.clDuration)
-val Fragment.etInOutDuration: EditText get() = requireView().findViewById(R.id.etInOutDuration)
-val Fragment.etPageDuration: EditText get() = requireView().findViewById(R.id.etPageDuration)
-val Fragment.llContent: LinearLayout get() = requireView().findViewById(R.id.llContent)
-val Fragment.sbInOutDuration: SeekBar get() = requireView().findViewById(R.id.sbInOutDuration)
-val Fragment.sbPageDuration: SeekBar get() = requireView().findViewById(R.id.sbPageDuration)
+val Fragment.bDuration get() = ViewLookup.inFragment<MaterialButton>(this, R.id.bDuration)
+val Fragment.bPageAnimations get() = ViewLookup.inFragment<MaterialButton>(this, R.id.bPageAnimations)
+val Fragment.bPages get() = ViewLookup.inFragment<MaterialButton>(this, R.id.bPages)
+val Fragment.cbApplyToAll get() = ViewLookup.inFragment<CheckBox>(this, R.id.cbApplyToAll)
+val Fragment.clDuration get() = ViewLookup.inFragment<LinearLayout>(this, R.id.clDuration)
+val Fragment.etInOutDuration get() = ViewLookup.inFragment<EditText>(this, R.id.etInOutDuration)
+val Fragment.etPageDuration get() = ViewLookup.inFragment<EditText>(this, R.id.etPageDuration)
+val Fragment.llContent get() = ViewLookup.inFragment<LinearLayout>(this, R.id.llContent)
+val Fragment.sbInOutDuration get() = ViewLookup.inFragment<SeekBar>(this, R.id.sbInOutDuration)
+val Fragment.sbPageDuration get() = ViewLookup.inFragment<SeekBar>(this, R.id.sbPageDuration)

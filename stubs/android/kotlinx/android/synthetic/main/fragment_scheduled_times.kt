@@ -6,6 +6,7 @@ import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.bAdd: Button get() = requireView().findViewById(R.id.bAdd)
-val Fragment.rv: RecyclerView get() = requireView().findViewById(R.id.rv)
+val Fragment.bAdd get() = ViewLookup.inFragment<Button>(this, R.id.bAdd)
+val Fragment.rv get() = ViewLookup.inFragment<RecyclerView>(this, R.id.rv)

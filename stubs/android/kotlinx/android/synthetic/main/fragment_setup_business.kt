@@ -9,12 +9,13 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputEditText
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.bBack: Button get() = requireView().findViewById(R.id.bBack)
-val Fragment.content: LinearLayout get() = requireView().findViewById(R.id.content)
-val Fragment.etSearch: TextInputEditText get() = requireView().findViewById(R.id.etSearch)
-val Fragment.llTopHalf: LinearLayout get() = requireView().findViewById(R.id.llTopHalf)
-val Fragment.rlExpandedCategory: RelativeLayout get() = requireView().findViewById(R.id.rlExpandedCategory)
-val Fragment.rlSearch: RelativeLayout get() = requireView().findViewById(R.id.rlSearch)
-val Fragment.tvDescription: TextView get() = requireView().findViewById(R.id.tvDescription)
-val Fragment.tvExpandedCategoryName: TextView get() = requireView().findViewById(R.id.tvExpandedCategoryName)
+val Fragment.bBack get() = ViewLookup.inFragment<Button>(this, R.id.bBack)
+val Fragment.content get() = ViewLookup.inFragment<LinearLayout>(this, R.id.content)
+val Fragment.etSearch get() = ViewLookup.inFragment<TextInputEditText>(this, R.id.etSearch)
+val Fragment.llTopHalf get() = ViewLookup.inFragment<LinearLayout>(this, R.id.llTopHalf)
+val Fragment.rlExpandedCategory get() = ViewLookup.inFragment<RelativeLayout>(this, R.id.rlExpandedCategory)
+val Fragment.rlSearch get() = ViewLookup.inFragment<RelativeLayout>(this, R.id.rlSearch)
+val Fragment.tvDescription get() = ViewLookup.inFragment<TextView>(this, R.id.tvDescription)
+val Fragment.tvExpandedCategoryName get() = ViewLookup.inFragment<TextView>(this, R.id.tvExpandedCategoryName)

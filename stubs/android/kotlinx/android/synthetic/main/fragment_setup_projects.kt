@@ -8,8 +8,9 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.cbOther: MaterialButton get() = requireView().findViewById(R.id.cbOther)
-val Fragment.etOther: EditText get() = requireView().findViewById(R.id.etOther)
-val Fragment.llUserProjects: MaterialButtonToggleGroup get() = requireView().findViewById(R.id.llUserProjects)
-val Fragment.tvDescription: TextView get() = requireView().findViewById(R.id.tvDescription)
+val Fragment.cbOther get() = ViewLookup.inFragment<MaterialButton>(this, R.id.cbOther)
+val Fragment.etOther get() = ViewLookup.inFragment<EditText>(this, R.id.etOther)
+val Fragment.llUserProjects get() = ViewLookup.inFragment<MaterialButtonToggleGroup>(this, R.id.llUserProjects)
+val Fragment.tvDescription get() = ViewLookup.inFragment<TextView>(this, R.id.tvDescription)

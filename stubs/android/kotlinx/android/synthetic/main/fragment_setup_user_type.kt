@@ -5,5 +5,6 @@ package kotlinx.android.synthetic.main.fragment_setup_user_type
 import androidx.fragment.app.Fragment
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.rgUserType: MaterialButtonToggleGroup get() = requireView().findViewById(R.id.rgUserType)
+val Fragment.rgUserType get() = ViewLookup.inFragment<MaterialButtonToggleGroup>(this, R.id.rgUserType)

@@ -7,13 +7,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.bDownload: Button get() = requireView().findViewById(R.id.bDownload)
-val Fragment.bShare: Button get() = requireView().findViewById(R.id.bShare)
-val Fragment.ivAppLogo: ImageView get() = requireView().findViewById(R.id.ivAppLogo)
-val Fragment.ivIcon: ImageView get() = requireView().findViewById(R.id.ivIcon)
-val Fragment.ivImage: ImageView get() = requireView().findViewById(R.id.ivImage)
-val Fragment.tvAppName: TextView get() = requireView().findViewById(R.id.tvAppName)
-val Fragment.tvCaption: TextView get() = requireView().findViewById(R.id.tvCaption)
-val Fragment.tvDescription: TextView get() = requireView().findViewById(R.id.tvDescription)
-val Fragment.tvTitle: TextView get() = requireView().findViewById(R.id.tvTitle)
+val Fragment.bDownload get() = ViewLookup.inFragment<Button>(this, R.id.bDownload)
+val Fragment.bShare get() = ViewLookup.inFragment<Button>(this, R.id.bShare)
+val Fragment.ivAppLogo get() = ViewLookup.inFragment<ImageView>(this, R.id.ivAppLogo)
+val Fragment.ivIcon get() = ViewLookup.inFragment<ImageView>(this, R.id.ivIcon)
+val Fragment.ivImage get() = ViewLookup.inFragment<ImageView>(this, R.id.ivImage)
+val Fragment.tvAppName get() = ViewLookup.inFragment<TextView>(this, R.id.tvAppName)
+val Fragment.tvCaption get() = ViewLookup.inFragment<TextView>(this, R.id.tvCaption)
+val Fragment.tvDescription get() = ViewLookup.inFragment<TextView>(this, R.id.tvDescription)
+val Fragment.tvTitle get() = ViewLookup.inFragment<TextView>(this, R.id.tvTitle)

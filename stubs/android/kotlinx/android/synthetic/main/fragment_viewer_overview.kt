@@ -5,5 +5,6 @@ package kotlinx.android.synthetic.main.fragment_viewer_overview
 import android.widget.Button
 import androidx.fragment.app.Fragment
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.bClose: Button get() = requireView().findViewById(R.id.bClose)
+val Fragment.bClose get() = ViewLookup.inFragment<Button>(this, R.id.bClose)

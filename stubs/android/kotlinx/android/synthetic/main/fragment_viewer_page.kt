@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.github.chrisbanes.photoview.PhotoView
 import androidx.fragment.app.Fragment
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.photoView: PhotoView get() = requireView().findViewById(R.id.photoView)
-val Fragment.tvStatus: TextView get() = requireView().findViewById(R.id.tvStatus)
+val Fragment.photoView get() = ViewLookup.inFragment<PhotoView>(this, R.id.photoView)
+val Fragment.tvStatus get() = ViewLookup.inFragment<TextView>(this, R.id.tvStatus)

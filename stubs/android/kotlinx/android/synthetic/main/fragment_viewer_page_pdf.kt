@@ -5,5 +5,6 @@ package kotlinx.android.synthetic.main.fragment_viewer_page_pdf
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import com.dorderio.flyers.R
+import kotlinx.android.synthetic.ViewLookup
 
-val Fragment.pdfView: FrameLayout get() = requireView().findViewById(R.id.pdfView)
+val Fragment.pdfView get() = ViewLookup.inFragment<FrameLayout>(this, R.id.pdfView)

@@ -4,8 +4,6 @@ import android.os.Bundle
 import android.view.View
 import com.dorderio.app.fragments.editor.PullOutColorPicker
 import com.dorderio.app.model.Event
-import com.dorderio.app.utilities.registerToEventBus
-import com.dorderio.app.utilities.unregisterFromEventBus
 import com.dorderio.core.fragment.RecyclerFragment
 import com.dorderio.flyers.R
 import resources.dp
@@ -126,15 +124,6 @@ abstract class PullOutFragment : RecyclerFragment<PullOutColorPicker.AvailableCo
         view.setFullSpan(fullSpan)
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        registerToEventBus()
-    }
-
-    override fun onDestroy() {
-        unregisterFromEventBus()
-        super.onDestroy()
-    }
 
     /** An event of the app; the editor's silent update ("cmdSilentUpdate") brings new arguments */
     open fun onEventMainThread(event: Event) {

@@ -13,8 +13,6 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.net.URLEncoder
 import com.dorderio.app.utilities.isOnline
-import com.dorderio.app.utilities.registerToEventBus
-import com.dorderio.app.utilities.unregisterFromEventBus
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.model.paginationData
 import com.dorderio.core.base.recycler.Recycler
@@ -360,16 +358,6 @@ abstract class PickerRecyclerFragment<T> : RecyclerFragment<T>() {
     //endregion
 
     //region Events
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        registerToEventBus()
-    }
-
-    override fun onDestroy() {
-        unregisterFromEventBus()
-        super.onDestroy()
-    }
 
     /** An event of the app, on the main thread; a picker reacts to those it knows */
     open fun onEventMainThread(event: Event) {}

@@ -130,7 +130,9 @@ class TeamTest : JobTest() {
         ImageIO.read(uploaded.inputStream()).let { assertEquals(it.width, it.height) } // cropped square as the screen asks
         val again = open(EditProfileActivity::class.java, Intent())
         assertEquals(listOf("Augusta", "King", "Germany"), listOf(R.id.etFirstName, R.id.etLastName, R.id.etCountry).map { again.findViewById<TextView>(it)!!.text.toString() })
-        assertNotNull(again.findViewById<ImageView>(R.id.ivProfilePicture)!!.drawable)
+        val shown = again.findViewById<ImageView>(R.id.ivProfilePicture)!!
+        repeat(20) { if (shown.drawable == null) Host.settle(0.5) } // fetched from the server in the background
+        assertNotNull(shown.drawable)
     }
 
     @Test

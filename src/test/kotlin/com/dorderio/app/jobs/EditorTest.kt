@@ -14,6 +14,8 @@ import com.dorderio.app.activity.main.PageOrderActivity
 import com.dorderio.app.fragments.editor.PageOrder
 import com.dorderio.app.fragments.editor.PullOutColorPicker
 import com.dorderio.app.fragments.editor.ColorsType
+import com.dorderio.app.fragments.editor.Layers
+import com.dorderio.app.fragments.editor.ShapePicker
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.model.Project
@@ -122,9 +124,9 @@ class EditorTest : JobTest() {
         assertEquals(before.reversed(), order())
     }
 
-    /** A text the web page reports selected (its bridge message) offers its tools; Text Color opens the colour pull-out, a colour picked there is the text's, saved on the server. */
+    /** A text the web page reports selected (its bridge message) offers its tools: a colour picked in the Text Color pull-out and a font in Text Font are the text's, saved on the server. */
     @Test
-    fun changeTextColour() {
+    fun changeTextColourAndFont() {
         val (_, editor) = openEditor("Facebook cover")
         val bridge = shadowOf(editor.findViewById<WebView>(R.id.webView)!!).getJavascriptInterface("AndroidApp") as DesignEditorActivity.JavaScriptInterface
         bridge.postMessage("design.elements.selected", "{}", JSONArray().put(editor.document.elements.getJSONObject(0)).toString(), null)
@@ -135,10 +137,43 @@ class EditorTest : JobTest() {
         val list = picker.recyclerView
         (0 until list.childCount).map { list.getChildAt(it) }.first { row -> picker.items.getOrNull(list.getChildAdapterPosition(row))?.type == ColorsType.DEFAULT }.performClick()
         settle(1.0)
+        clickRow(editor, "Text Font")
+        settle(3.0)
+        clickRow(editor, "DejaVu Math TeX Gyre") // a family of the stand-in's catalogue, other than the text's
+        settle(2.0)
         val color = editor.document.elements.getJSONObject(0).optString("color")
         editor.onBackPressed()
         settle(2.0)
-        assertEquals(color, server.backend.state.designs.values.single().pages.single().content.getAsJsonArray("elements")[0].asJsonObject["color"].asString)
+        val saved = server.backend.state.designs.values.single().pages.single().content.getAsJsonArray("elements")[0].asJsonObject
+        assertEquals(listOf(color, "DejaVu Math TeX Gyre"), listOf(saved["color"].asString, saved["font_family"].asString))
         assertTrue(color != "#FFFFFF")
+    }
+
+    /** The bottom bar's tools: a heading from Text and a shape from Elements are added; undo takes the shape back, redo returns it; Layers lists the page's layers; leaving saves them. */
+    @Test
+    fun addTextAndShapeUndoRedoAndLayers() {
+        val (_, editor) = openEditor("Facebook cover")
+        fun types() = (0 until editor.document.elements.length()).map { editor.document.elements.getJSONObject(it).optString("type") }
+        fun tap(id: Int) = editor.findViewById<View>(id)!!.performClick().also { settle(2.0) }
+        tap(R.id.bTextsP)
+        clickRow(editor, app.getString(R.string.add_heading))
+        settle(1.0)
+        tap(R.id.bElementsP)
+        val shapes = editor.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<ShapePicker>().single().recyclerView
+        shapes.findViewHolderForAdapterPosition(1)!!.itemView.performClick() // the first shape, under the category filter
+        settle(1.0)
+        assertEquals(listOf("text", "text", "shape"), types())
+        tap(R.id.bUndoP)
+        assertEquals(listOf("text", "text"), types())
+        tap(R.id.bRedoP)
+        assertEquals(listOf("text", "text", "shape"), types())
+
+        tap(R.id.bLayersP)
+        assertTrue(editor.currentScreen is Layers)
+        assertEquals(listOf("Background", "Welcome to our page", app.getString(R.string.add_heading)), texts(editor.currentScreen!!.requireView()).distinct().take(3))
+        editor.onBackPressed()
+        settle(2.0)
+        val saved = server.backend.state.designs.values.single().pages.single().content.getAsJsonArray("elements")
+        assertEquals(listOf("text", "text", "shape"), saved.map { it.asJsonObject["type"].asString })
     }
 }

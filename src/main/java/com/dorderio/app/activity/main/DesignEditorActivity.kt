@@ -1093,7 +1093,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(arrayOf<EditorTopBarActio
             val layers = getElementsFromJson(JSONArray(json), false)
             doAsync(task = PrepareLayersAsync(this, layers, false) { prepared ->
                 currentLayers = (prepared as List<*>).filterIsInstance<EditorElement>()
-                Event("cmdShowLayers", data = currentLayers).post(0L)
+                Event("cmdShowLayers", data = currentLayers, extra = elements.toMutableList()).post(0L)
                 onLayersUpdated()
             })
         }
@@ -1641,9 +1641,13 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(arrayOf<EditorTopBarActio
         updatePageNumbers()
     }
 
-    override fun onLayersUpdated() {
-        if (currentLayers.isNotEmpty()) Event("cmdAddLayers", "all", data = currentLayers).post(0L)
+    /** The layers panel, once open, lists the page's layers. */
+    override fun onPullOutOpened() {
+        if (currentScreen?.screenInfo == Screen.LAYERS) requestLayers()
     }
+
+    /** The layers panel has the page's layers from cmdShowLayers; the actions bar follows them. */
+    override fun onLayersUpdated() = updateToolbarButtons()
 
     override fun onEventMainThread(event: Event) {
         when (event.command) {
@@ -1655,6 +1659,13 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(arrayOf<EditorTopBarActio
                 val text = event.text ?: return
                 currentTitle = text
                 runDelayed(300L, UpdateTextDelayedAction(element, this, text))
+            }
+            "cmdFontSelected" -> {
+                super.onEventMainThread(event) // the selected texts' settings take the font; the page gets it too
+                val font = event.data as? com.dorderio.app.model.FontSelection
+                if (font != null && (event.extra as? com.dorderio.app.fragments.library.BrandKitContext)?.isEditor() == true) findViewById<WebView>(R.id.webView)?.let { webView ->
+                    elements.filter { it.type.isText }.forEach { AppBridge.setProperty(webView, it.id, JSONObject().put("font", JSONObject().put("family", font.family.familyName).put("bold", font.bold).put("italic", font.italic)).toString()) }
+                }
             }
             "cmdTextSizeChanged" -> elements.filter { it.type.isText }.forEach { element ->
                 findViewById<WebView>(R.id.webView)?.let { AppBridge.setProperty(it, element.id, JSONObject().put("font", JSONObject().put("size", event.number)).toString()) }
@@ -1673,7 +1684,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(arrayOf<EditorTopBarActio
             }
             "cmdElementSelected" -> when (val item = event.data) {
                 is Media -> placeSelectedPhotos(item, event.pickingFlow ?: MediaPickingFlow.EDITOR_IMAGE)
-                is EditorElement -> placeSelectedPhotos(item.media(), MediaPickingFlow.EDITOR_IMAGE)
+                is EditorElement -> if (item.type == ElementType.shape) onEventMainThread(Event("cmdAddShape", data = JSONObject().put("path", item.svgPath)
+                    .put("fill", item.fillColor).put("stroke", item.strokeColor).put("strokeWidth", item.strokeWidth))) else placeSelectedPhotos(item.media(), MediaPickingFlow.EDITOR_IMAGE)
                 else -> event.text?.takeIf { it.isNotEmpty() }?.let { url ->
                     placeVectorOrImageOnCanvas(null, Size(200.0, 200.0), url.endsWith(".svg", true), url, url, if (url.endsWith(".svg", true)) "vector" else "image")
                 }

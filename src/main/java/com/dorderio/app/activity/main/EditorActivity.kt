@@ -1996,12 +1996,12 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
         // Runs after the narrow-screen rule changes above.
         updateLayoutParams()
         (findCachedViewById(ViewIds.bAdd) as FrameLayout).setOnClickListener { logEditorButtonClick("Add button") }
-        (findCachedViewById(ViewIds.bUndoL) as ImageView).setOnClickListener { logEditorButtonClick("Undo button") }
-        (findCachedViewById(ViewIds.bUndoP) as ImageView).setOnClickListener { logEditorButtonClick("Undo button") }
+        (findCachedViewById(ViewIds.bUndoL) as ImageView).setOnClickListener { logEditorButtonClick("Undo button"); undo() }
+        (findCachedViewById(ViewIds.bUndoP) as ImageView).setOnClickListener { logEditorButtonClick("Undo button"); undo() }
         (findCachedViewById(ViewIds.bUndoL) as ImageView).setTooltipText(R.string.undo)
         (findCachedViewById(ViewIds.bUndoP) as ImageView).setTooltipText(R.string.undo)
-        (findCachedViewById(ViewIds.bRedoL) as ImageView).setOnClickListener { logEditorButtonClick("Redo button") }
-        (findCachedViewById(ViewIds.bRedoP) as ImageView).setOnClickListener { logEditorButtonClick("Redo button") }
+        (findCachedViewById(ViewIds.bRedoL) as ImageView).setOnClickListener { logEditorButtonClick("Redo button"); redo() }
+        (findCachedViewById(ViewIds.bRedoP) as ImageView).setOnClickListener { logEditorButtonClick("Redo button"); redo() }
         (findCachedViewById(ViewIds.bRedoL) as ImageView).setTooltipText(R.string.redo)
         (findCachedViewById(ViewIds.bRedoP) as ImageView).setTooltipText(R.string.redo)
         (findCachedViewById(ViewIds.bShareL) as ImageView).setOnClickListener { logEditorButtonClick("Share button") }
@@ -2024,14 +2024,14 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
         (findCachedViewById(ViewIds.bAnimationP) as ImageView).setOnClickListener { logEditorButtonClick("Animation button") }
         (findCachedViewById(ViewIds.bAnimationL) as ImageView).setTooltipText(R.string.animations)
         (findCachedViewById(ViewIds.bAnimationP) as ImageView).setTooltipText(R.string.animations)
-        (findCachedViewById(ViewIds.bElementsP) as FrameLayout).setOnClickListener { logEditorButtonClick("Elements button") }
-        (findCachedViewById(ViewIds.bElementsL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Elements button") }
-        (findCachedViewById(ViewIds.bImagesP) as FrameLayout).setOnClickListener { logEditorButtonClick("Images button") }
-        (findCachedViewById(ViewIds.bImagesL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Images button") }
-        (findCachedViewById(ViewIds.bTextsP) as FrameLayout).setOnClickListener { logEditorButtonClick("Texts button") }
-        (findCachedViewById(ViewIds.bTextsL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Texts button") }
-        (findCachedViewById(ViewIds.bLayersP) as FrameLayout).setOnClickListener { logEditorButtonClick("Layers button") }
-        (findCachedViewById(ViewIds.bLayersL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Layers button") }
+        (findCachedViewById(ViewIds.bElementsP) as FrameLayout).setOnClickListener { logEditorButtonClick("Elements button"); closeEditorOrPicker() }
+        (findCachedViewById(ViewIds.bElementsL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Elements button"); closeEditorOrPicker() }
+        (findCachedViewById(ViewIds.bImagesP) as FrameLayout).setOnClickListener { logEditorButtonClick("Images button"); hidePhotoPicker() }
+        (findCachedViewById(ViewIds.bImagesL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Images button"); hidePhotoPicker() }
+        (findCachedViewById(ViewIds.bTextsP) as FrameLayout).setOnClickListener { logEditorButtonClick("Texts button"); showTextPicker() }
+        (findCachedViewById(ViewIds.bTextsL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Texts button"); showTextPicker() }
+        (findCachedViewById(ViewIds.bLayersP) as FrameLayout).setOnClickListener { logEditorButtonClick("Layers button"); onBackFromPullOut() }
+        (findCachedViewById(ViewIds.bLayersL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Layers button"); onBackFromPullOut() }
         (findCachedViewById(ViewIds.bPagesP) as FrameLayout).setOnClickListener { logEditorButtonClick("Pages button") }
         (findCachedViewById(ViewIds.bPagesL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Pages button") }
         (findCachedViewById(ViewIds.bCancel) as ImageView).setOnClickListener { logEditorButtonClick("Cancel button") }

@@ -133,9 +133,9 @@ fun EditorActivity.selectInitialAction(parent: ElementAction, sub: ElementAction
 fun EditorActivity.findLayersFragment(): ScreenFragment? =
     supportFragmentManager.findFragmentById(R.id.layersContainer) as? ScreenFragment
 
-/** A new layers panel, expanded at once with [forceExpand]. */
+/** A new layers panel of the design edited, expanded at once with [forceExpand]. */
 fun EditorActivity.layersPickerFragment(forceExpand: Boolean): ScreenFragment? =
-    Screen.LAYERS.create().withArguments("argForceExpand" to forceExpand)
+    Screen.LAYERS.create().withArguments("argForceExpand" to forceExpand, "argProject" to (this as? DesignEditorActivity)?.project?.toJsonString())
 
 /** Opens the layers panel; see EditorActivity.showLayers. */
 fun EditorActivity.showLayers(): Boolean = showLayers(false)

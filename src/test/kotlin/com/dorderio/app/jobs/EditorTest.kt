@@ -32,14 +32,17 @@ import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.junit.Test
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class EditorTest : JobTest() {
     /** A free template of [format] opened in the editor, as the template list opens it (each test its own format: the app's static template cache outlives a test). */
-    private fun openEditor(format: String): Pair<org.robolectric.android.controller.ActivityController<DesignEditorActivity>, DesignEditorActivity> {
-        Host.signIn(server)
+    private fun openEditor(format: String, signIn: () -> Unit = { Host.signIn(server) }): Pair<org.robolectric.android.controller.ActivityController<DesignEditorActivity>, DesignEditorActivity> {
+        signIn()
         val templates = pickTemplates(format, "px")
         clickRow(templates, "Free")
         settle(2.0)
@@ -79,7 +82,7 @@ class EditorTest : JobTest() {
         assertTrue(Regex("screenshot: http\\S+/crash-screenshots/\\S+\\.png").containsMatchIn(server.backend.state.tickets.values.single().notes.single()))
     }
 
-    /** The page order screen, as the projects list opens it: a page duplicated and the copy deleted on the server. */
+    /** The page order screen, as the projects list opens it: a page duplicated and the copy deleted on the server; the last page is not deleted alone. */
     @Test
     fun duplicateAndDeletePages() {
         session = Host.signIn(server)
@@ -97,6 +100,11 @@ class EditorTest : JobTest() {
         pages.findViewById<View>(R.id.bDelete)!!.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         settle(2.0)
+        assertEquals(listOf(first), shown())
+        // The only page left isn't deleted alone: the design's own deletion is offered instead
+        pages.findViewById<View>(R.id.bDelete)!!.performClick()
+        val title = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
+        assertTrue(title != app.getString(R.string.delete_design_q))
         assertEquals(listOf(first), shown())
     }
 
@@ -175,5 +183,31 @@ class EditorTest : JobTest() {
         settle(2.0)
         val saved = server.backend.state.designs.values.single().pages.single().content.getAsJsonArray("elements")
         assertEquals(listOf("text", "text", "shape"), saved.map { it.asJsonObject["type"].asString })
+    }
+
+    /** A paying user's brand kit in the editor: a picture from Images and an SVG icon from Elements are added to the page (as a photo and a sticker) and saved. */
+    @Test
+    fun addPhotoAndStickerFromBrandKit() {
+        val (_, editor) = openEditor("Facebook cover") {
+            session = Host.signIn(server, "paid@example.com", "premium")
+            server.backend.storeFile("kit/photo.png", ByteArrayOutputStream().also { ImageIO.write(BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray(), "image/png", null)
+            server.backend.storeFile("kit/star.svg", "<svg xmlns='http://www.w3.org/2000/svg' width='100' height='100'><path d='M50 5 L97 39 L79 95 L21 95 L3 39 Z'/></svg>".toByteArray(), "image/svg+xml", null)
+            api("POST", "brand/companies/1/library/images", """{"type":"image","data":{"name":"Photo","source":"${server.url}files/kit/photo.png","width":400,"height":300}}""")
+            api("POST", "brand/companies/1/library/icons", """{"type":"icon","data":{"name":"Star","source":"${server.url}files/kit/star.svg","width":100,"height":100}}""")
+        }
+        fun pick(tool: Int, page: String, name: String) {
+            editor.findViewById<View>(tool)!!.performClick()
+            settle(2.0)
+            (viewWithText(editor.window.decorView, page)!!.parent as View).performClick() // the picker's tab
+            settle(3.0)
+            clickRow(editor, name)
+            settle(3.0)
+        }
+        pick(R.id.bImagesP, "Brand kit images", "Photo")
+        pick(R.id.bElementsP, "Brand kit icons", "Star")
+        editor.onBackPressed()
+        settle(2.0)
+        val saved = server.backend.state.designs.values.single().pages.single().content.getAsJsonArray("elements").drop(1).map { it.asJsonObject }
+        assertEquals(listOf("image" to "${server.url}files/kit/photo.png", "sticker" to "${server.url}files/kit/star.svg"), saved.map { it["type"].asString to it["url"].asString })
     }
 }

@@ -1698,7 +1698,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(arrayOf<EditorTopBarActio
                 JSONObject().put("src", event.text).put("thumb_src", event.text).toString(), AddStickerErrorHandler(this), AddStickerHandler(this))
             "cmdBrandKitElementSelected" -> when (val item = event.data) {
                 is com.dorderio.app.model.BrandKitText -> AddLibraryTextToCanvasAction(this, item)()
-                is BrandKitElement -> placeSelectedPhotos(item.toMedia(), MediaPickingFlow.EDITOR_IMAGE)
+                is com.dorderio.app.model.BrandKitAsset -> placeSelectedPhotos(item.toMedia(), MediaPickingFlow.EDITOR_IMAGE)
             }
             "cmdApplyVersion" -> event.text?.takeIf { it.isNotEmpty() }?.let { restoreServerVersion(it) }
             "cmdEditorPageMoved" -> {

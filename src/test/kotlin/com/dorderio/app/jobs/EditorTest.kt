@@ -157,7 +157,7 @@ class EditorTest : JobTest() {
         assertTrue(color != "#FFFFFF")
     }
 
-    /** The bottom bar's tools: a heading from Text and a shape from Elements are added; undo takes the shape back, redo returns it; Layers lists the page's layers; leaving saves them. */
+    /** The bottom bar's tools: a heading from Text and a shape from Elements are added; undo takes the shape back, redo returns it; Pages opens the page order; Layers lists the page's layers; leaving saves them. */
     @Test
     fun addTextAndShapeUndoRedoAndLayers() {
         val (_, editor) = openEditor("Facebook cover")
@@ -176,6 +176,8 @@ class EditorTest : JobTest() {
         tap(R.id.bRedoP)
         assertEquals(listOf("text", "text", "shape"), types())
 
+        tap(R.id.bPagesP)
+        assertEquals(Screen.PULL_OUT_PAGE_ORDER, editor.currentScreen?.screenInfo)
         tap(R.id.bLayersP)
         assertTrue(editor.currentScreen is Layers)
         assertEquals(listOf("Background", "Welcome to our page", app.getString(R.string.add_heading)), texts(editor.currentScreen!!.requireView()).distinct().take(3))

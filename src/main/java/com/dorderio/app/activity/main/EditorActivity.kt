@@ -2032,8 +2032,8 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
         (findCachedViewById(ViewIds.bTextsL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Texts button"); showTextPicker() }
         (findCachedViewById(ViewIds.bLayersP) as FrameLayout).setOnClickListener { logEditorButtonClick("Layers button"); onBackFromPullOut() }
         (findCachedViewById(ViewIds.bLayersL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Layers button"); onBackFromPullOut() }
-        (findCachedViewById(ViewIds.bPagesP) as FrameLayout).setOnClickListener { logEditorButtonClick("Pages button") }
-        (findCachedViewById(ViewIds.bPagesL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Pages button") }
+        (findCachedViewById(ViewIds.bPagesP) as FrameLayout).setOnClickListener { logEditorButtonClick("Pages button"); Event("cmdShowPageOrder").post(0L) }
+        (findCachedViewById(ViewIds.bPagesL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Pages button"); Event("cmdShowPageOrder").post(0L) }
         (findCachedViewById(ViewIds.bCancel) as ImageView).setOnClickListener { logEditorButtonClick("Cancel button") }
         (findCachedViewById(ViewIds.bAccept) as ImageView).setOnClickListener { logEditorButtonClick("Confirm button") }
 

@@ -1090,11 +1090,11 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
     //endregion
 
     /**
-     * Sets the content layout: [layoutId], else [layoutResId] (0 sets none); if it fails to inflate,
-     * the fallback layout ([getFallbackLayoutId]) when there is one.
+     * Sets the content layout: [layoutId] or [layoutResId], whichever the more derived class names
+     * (0 sets none); if it fails to inflate, the fallback layout ([getFallbackLayoutId]) when there is one.
      */
     private fun setContentLayout() {
-        val layout = layoutId.takeIf { it != 0 } ?: layoutResId
+        val layout = layoutId.takeIf { it != 0 && overrideDepth("getLayoutId") <= overrideDepth("getLayoutResId") } ?: layoutResId
         if (layout == 0)
             return
         try {
@@ -1106,6 +1106,10 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
             setContentView(fallback)
         }
     }
+
+    /** How far above the activity's own class the nearest declaration of [getter] is (0: the activity's class) */
+    private fun overrideDepth(getter: String) =
+        generateSequence<Class<*>>(javaClass) { it.superclass }.indexOfFirst { type -> type.declaredMethods.any { it.name == getter && it.parameterTypes.isEmpty() } }
 
     /** The orientation of [configuration], portrait on phones kept in portrait */
     private fun screenOrientation(configuration: Configuration): Int =

@@ -1,11 +1,14 @@
 package com.dorderio.app.jobs
 
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.dorderio.app.Host
 import com.dorderio.app.JobTest
+import com.dorderio.app.RedirectActivity
+import com.dorderio.app.activity.ScrollableUpgradeOfferActivity
 import com.dorderio.app.activity.AvailableCreditActivity
 import com.dorderio.app.activity.CreditPacksActivity
 import com.dorderio.app.activity.UpgradeActivity
@@ -105,5 +108,16 @@ class UpgradeTest : JobTest() {
         settle(2.0)
         assertEquals(listOf(0, 1), creditAndDesigns())
         assertNull(shadowOf(templates).nextStartedActivity)
+    }
+
+    /** An e-mail's discount link opens the limited offer on its own screen, with the store's discounted yearly price and its countdown. */
+    @Test
+    fun discountOfferFromLink() {
+        Host.signIn(server, "buyer@example.org")
+        val link = Robolectric.buildActivity(RedirectActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("dorderio://go/upgrade/spring_sale?flow=discount_scrollable"))).setup().get()
+        settle(1.0)
+        val shown = texts(follow(link, ScrollableUpgradeOfferActivity::class.java).window.decorView)
+        assertTrue(shown.toString(), shown.any { it.startsWith("Only $35.60 per year") })
+        assertTrue(shown.toString(), shown.any { Regex("[0-4]:[0-5][0-9]").matches(it) })
     }
 }

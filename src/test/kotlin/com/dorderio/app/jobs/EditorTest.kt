@@ -11,6 +11,7 @@ import com.dorderio.app.Host
 import com.dorderio.app.JobTest
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.activity.main.PageOrderActivity
+import com.dorderio.app.activity.ResizeActivity
 import com.dorderio.app.fragments.editor.PageOrder
 import com.dorderio.app.fragments.editor.PullOutColorPicker
 import com.dorderio.app.fragments.editor.ColorsType
@@ -211,5 +212,26 @@ class EditorTest : JobTest() {
         settle(2.0)
         val saved = server.backend.state.designs.values.single().pages.single().content.getAsJsonArray("elements").drop(1).map { it.asJsonObject }
         assertEquals(listOf("image" to "${server.url}files/kit/photo.png", "sticker" to "${server.url}files/kit/star.svg"), saved.map { it["type"].asString to it["url"].asString })
+    }
+
+    /** The page order's Resize opens the sizes; a section expanded and A3 picked, the server's page takes that size. */
+    @Test
+    fun resizeDesign() {
+        session = Host.signIn(server)
+        pickTemplates("Instagram post", "px").finish() // the formats and size limits the resize screen needs, as the app loads them
+        val design = api("POST", "brand/companies/1/designs", """{"format":"instagram_post"}""").toString()
+        val pages = Robolectric.buildActivity(PageOrderActivity::class.java, Intent(app, PageOrderActivity::class.java)
+            .putExtra("argProject", design.deserialize(object : TypeToken<Project>() {})!!.serialized())).setup().get()
+        settle(2.0)
+        pages.findViewById<View>(R.id.bResize)!!.performClick()
+        val resize = Robolectric.buildActivity(ResizeActivity::class.java, shadowOf(pages).nextStartedActivityForResult.intent).setup().get()
+        settle(3.0)
+        clickRow(resize, "Iso")
+        settle(1.0)
+        clickRow(resize, "A3 (297 × 420 mm)")
+        settle(3.0)
+        assertTrue(resize.isFinishing)
+        val page = server.backend.state.designs.values.single().pages.single()
+        assertEquals(listOf(297.0, 420.0, "mm"), listOf(page.width, page.height, page.unit))
     }
 }

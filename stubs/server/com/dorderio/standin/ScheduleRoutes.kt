@@ -6,6 +6,12 @@ import com.google.gson.JsonObject
 
 private val NETWORKS = setOf("facebook", "instagram", "twitter", "linkedin", "pinterest", "tumblr", "google")
 
+/** Networks whose posts are reminders to the user (no account is connected there). */
+private val REMINDERS = setOf("instagram")
+
+/** How long a connected account's token works, in milliseconds (30 days). */
+private const val TOKEN_LIFETIME = 30L * 24 * 60 * 60 * 1000
+
 fun Backend.scheduleRoutes(r: Router) {
     r.post("schedulepost") { call, _ -> schedule(call) }
     r.get("schedulepost") { call, _ ->
@@ -23,7 +29,7 @@ fun Backend.scheduleRoutes(r: Router) {
             val account = user(call)
             // SocialTarget: app, id, name, token (plus the names the post bodies use)
             Reply.json(jsonArray(state.socialAccounts.filter { it.userId == account.id }.map {
-                jsonObject("app" to it.app.uppercase(), "id" to it.accountId, "name" to it.accountId, "token" to it.token, "expires_at" to 0, "is_page" to false,
+                jsonObject("app" to it.app.uppercase(), "id" to it.accountId, "name" to it.accountId, "token" to it.token, "expires_at" to it.createdAt + TOKEN_LIFETIME, "is_page" to false,
                     "social_network_type" to it.app, "social_network_id" to it.accountId, "access_token" to jsonObject("token" to it.token))
             }))
         }
@@ -82,6 +88,11 @@ private fun Backend.schedule(call: Call): Reply {
         if (times.isNullOrEmpty()) throw HttpError(422, "schedule_times is required")
         val targets = body.arrOrNull("targets")?.map { it.asJsonObject }
         if (targets.isNullOrEmpty()) throw HttpError(422, "targets is required")
+        // A post goes out from an account the user connected (a reminder needs none)
+        targets.firstOrNull { target ->
+            val network = target.str("social_network_type")?.lowercase()
+            network !in REMINDERS && state.socialAccounts.none { it.userId == account.id && it.app == network && it.accountId == target.str("social_network_id") }
+        }?.let { throw HttpError(422, "No connected ${it.str("social_network_type")} account ${it.str("social_network_id")}") }
         val image = postImage(call, design, designId)
         val created = ArrayList<String>()
         for (target in targets) {

@@ -11,7 +11,7 @@ import java.util.Locale
 /**
  * A scheduled social post: one page of a design ([id], the page id) posted to some social targets
  * at some times, with the text, caption, link and Pinterest boards that go with it. The scheduler
- * stores one post per target and time; [postIds] holds the post id of each (target, time) pair.
+ * stores one post per target and time; [postIds] holds the post id of each.
  */
 class Design(
     /** The post id of each (target, time) pair. */
@@ -33,10 +33,14 @@ class Design(
     @SerializedName("design_dimensions") val pageSize: Size? = null,
     @SerializedName("posted") val posted: Boolean = false,
     /** Marks a post the scheduler tried and failed to publish ("posted": 2). */
-    @SerializedName("failed") val postedTwice: Boolean = false
+    @SerializedName("failed") val postedTwice: Boolean = false,
+    /**
+     * The post id of each post, keyed by its target, time and id: posting now gives several posts
+     * of a target the same time.
+     */
+    @SerializedName("targets") val postIds: Map<Triple<SocialTarget, Date, String>, String> =
+        targets.entries.associate { (key, id) -> Triple(key.first, key.second, id) to id }
 ) {
-    @SerializedName("targets") val postIds: Map<Pair<SocialTarget, Date>, String> = targets
-
     /** The social targets the post goes to. */
     val targets: Set<SocialTarget> get() = socialTargets
 

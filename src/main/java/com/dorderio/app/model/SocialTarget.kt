@@ -17,7 +17,7 @@ class SocialTarget(
     @SerializedName("token") val token: String = "",
     /** The OAuth 1 token secret (Twitter). */
     @SerializedName("secret") val secret: String? = null,
-    /** When [token] stops working, in milliseconds since 1970; 0 if it does not expire. */
+    /** When [token] stops working, in milliseconds since 1970; 0 when not known (the scheduler signs in again). */
     @SerializedName("expires_at") val expiresAt: Long = 0L,
     /** A Facebook or LinkedIn page rather than the user's own profile. */
     @SerializedName("is_page") val isPage: Boolean = false,

@@ -4,6 +4,8 @@ import android.content.Context
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Design
 import com.dorderio.app.network.FirestarterK
+import com.dorderio.core.util.launchSafely
+import com.dorderio.core.util.scopeOf
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -25,16 +27,21 @@ fun fetchScheduledPosts(context: Context?, partial: Boolean, queries: Array<Stri
             return@FirestarterK
         }
 
-        val posts = mergeScheduledPosts((0 until array.length()).mapNotNull { array.optJSONObject(it) })
+        // The posts' targets are the user's accounts (Cache.accounts), read first when they aren't yet
+        scopeOf(context).launchSafely {
+            if (Cache.socialTargets == null)
+                Cache.loadSocialTargets()
+            val posts = mergeScheduledPosts((0 until array.length()).mapNotNull { array.optJSONObject(it) })
 
-        if (partial) {
-            val fetchedPages = posts.map { it.projectId to it.id }.toSet()
-            Cache.brandKitBrands?.let { cached ->
-                Cache.brandKitBrands = cached.filter { (it.projectId to it.id) !in fetchedPages } + posts
+            if (partial) {
+                val fetchedPages = posts.map { it.projectId to it.id }.toSet()
+                Cache.brandKitBrands?.let { cached ->
+                    Cache.brandKitBrands = cached.filter { (it.projectId to it.id) !in fetchedPages } + posts
+                }
             }
-        }
 
-        callback(posts)
+            callback(posts)
+        }
     }
 }
 
@@ -48,17 +55,18 @@ fun fetchScheduledPosts(context: Context?, partial: Boolean, query: String, call
 /**
  * One post per page and text out of the server's posts (one per target and time): the posts of
  * the same page with the same text, caption and link become one, with all their targets, times and
- * boards. Posts that can't be read are left out.
+ * boards. A post's target is the user's account of its network and id ([Cache.accounts]) when it is
+ * there. Posts that can't be read are left out.
  */
 fun mergeScheduledPosts(json: List<JSONObject>): Set<Design> {
-    val parser = ScheduledPostParser(emptyList())
+    val parser = ScheduledPostParser(Cache.accounts())
     return json.mapNotNull(parser)
         .groupBy { listOf(it.projectId, it.id, it.text, it.caption, it.link, it.posted, it.postedTwice) }
         .values
         .map { group ->
             val first = group.first()
             if (group.size == 1) first else Design(
-                targets = group.fold(mutableMapOf()) { targets, post -> targets.apply { putAll(post.postIds) } },
+                postIds = group.fold(mutableMapOf()) { ids, post -> ids.apply { putAll(post.postIds) } },
                 socialTargets = group.flatMapTo(mutableSetOf()) { it.socialTargets },
                 scheduledDates = group.flatMapTo(mutableSetOf()) { it.scheduledDates },
                 boards = group.flatMapTo(mutableSetOf()) { it.boards },

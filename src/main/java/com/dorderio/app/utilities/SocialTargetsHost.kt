@@ -6,11 +6,14 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import androidx.fragment.app.Fragment
+import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.SocialTarget
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.util.launchSafely
 import com.dorderio.core.util.nameLowerCase
+import com.dorderio.core.util.scopeOf
 import com.facebook.CallbackManager
 import com.google.gson.reflect.TypeToken
 import common.getObject
@@ -86,14 +89,15 @@ interface Authenticator {
     /**
      * The network a browser authorization was for ([Event.data]) accepted it, and told the
      * server ("cmdOAuth2Authorized", for the screen whose hash code is [Event.number]): the account
-     * becomes the user's ([addAccount]).
+     * the server connected, the last of the network's it lists ([Cache.loadSocialTargets]), becomes
+     * the user's ([addAccount]).
      */
     fun handleOAuthAuthorized(event: Event) {
         if (event.command != "cmdOAuth2Authorized" || event.number != hashCode())
             return
         val app = event.data as? App ?: return
         logDebug("Authorize: ${app.name} connected")
-        addAccount(SocialTarget(app, userId, app.label))
+        scopeOf(this).launchSafely { Cache.loadSocialTargets()?.lastOrNull { it.app == app }?.let { addAccount(it) } }
     }
 }
 

@@ -485,8 +485,9 @@ class ProjectViewHolder(
                     if (!isClickBlocked(i, item))
                         withProjectDetails(item, andPdfPages = false, downloadIfMissing = false) {
                             // In pagesOnly mode a cell tap opens the pages, as the pages button
-                            // does.
-                            if (pagesOnly) cellPagesPress(it) else cellEditPress(it)
+                            // does; a row picked for another flow ([parent]) goes to the list's
+                            // item click.
+                            if (pagesOnly) cellPagesPress(it) else if (parent) dispatchItemClick(v, false) else cellEditPress(it)
                         }
                 }
             }

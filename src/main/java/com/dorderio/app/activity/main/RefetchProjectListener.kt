@@ -28,11 +28,11 @@ class RefetchProjectListener(private val activity: DesignEditorActivity) : Lambd
                         "design_id=${activity.editedDesignIds.first()}"
                     else
                         "project_id=${activity.projectId}"
-                ) { _, _, _ ->
-                    activity.unloadPage()
+                ) { posts, _, _ ->
+                    CheckAffectedScheduledPosts(activity)(posts)
                 }
             } else {
-                // Both branches end with unloadPage.
+                // The other branch unloads it too, unless posts of the edited pages are to be updated.
                 activity.unloadPage()
             }
         }

@@ -368,13 +368,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialTargetsHost
             }
 
             bSubmit.contentDescription(R.string.schedule_post)
-            bSubmit.setOnClickListener {
-                submitSchedule(
-                    etCaption.textValue(),
-                    etLink.textValue(),
-                    etText.textValue()
-                )
-            }
+            bSubmit.setOnClickListener(SchedulePostActivityOnCreateView9(this))
 
             if (scheduledPost != null && !duplicating && !editing) {
                 bDuplicate.show()

@@ -16,6 +16,8 @@ fun Backend.accountRoutes(r: Router) {
     r.delete("business/users/me") { call, _ -> deleteUser(call) }
     r.post("resetpassword") { call, _ -> requestReset(call) }
     r.post("resetpassword/{token}") { call, params -> resetPassword(call, params.getValue("token")) }
+    r.post("business/users/me/validation-email") { call, _ -> sendValidationEmail(call) }
+    r.get("validate/{token}") { _, params -> validateEmail(params.getValue("token")) }
 
     // Status of the API (its version and build)
     r.get("status") { _, _ -> Reply.json(jsonObject("version" to "stand-in 1", "hash" to Integer.toHexString(state.hashCode()), "time" to formatDate(state.now()))) }
@@ -97,12 +99,8 @@ private fun Backend.linkInvitations(account: Account) {
 
 private fun Backend.register(call: Call): Reply {
     val body = call.obj()
-    val details = LinkedHashMap<String, String>()
-    body.arrOrNull("details")?.forEach { element ->
-        val detail = element.takeIf { it.isJsonObject }?.asJsonObject ?: return@forEach
-        val type = detail.str("type") ?: return@forEach
-        details[type] = detail.str("content").orEmpty()
-    }
+    val sent = detailContents(body)
+    val details = LinkedHashMap(sent.mapValues { it.value.first() })
     for (key in listOf("first_name", "last_name", "language_code", "country_code")) body.str(key)?.let { details[key] = it }
     body.str("firstName")?.let { details["first_name"] = it }
     body.str("lastName")?.let { details["last_name"] = it }
@@ -122,6 +120,7 @@ private fun Backend.register(call: Call): Reply {
         val now = state.now()
         val account = Account(state.nextId(), email, password, state.randomString(32), now)
         account.details.putAll(details)
+        account.detailLists.putAll(sent.filterValues { it.size > 1 })
         account.details["email"] = email
         account.nickname = details["first_name"]?.takeIf { it.isNotEmpty() } ?: email.substringBefore('@')
         account.authType = authType
@@ -145,6 +144,14 @@ private fun Backend.register(call: Call): Reply {
     }
 }
 
+/** The request's `details[{type,content}]`: each type with every content sent for it, in order. */
+private fun detailContents(body: JsonObject): Map<String, List<String>> = LinkedHashMap<String, MutableList<String>>().apply {
+    body.arrOrNull("details")?.forEach { element ->
+        val detail = element.takeIf { it.isJsonObject }?.asJsonObject ?: return@forEach
+        detail.str("type")?.let { getOrPut(it) { mutableListOf() } += detail.str("content").orEmpty() }
+    }
+}
+
 /** Every function flag the app reads, all set to [allowed]. */
 fun allFunctions(allowed: Boolean): JsonObject = JsonObject().apply {
     for (key in listOf("function_download_file", "function_share_file", "function_change_page_order", "function_add_page", "function_use_dorderio_font", "function_print_file", "function_use_dorderio_background"))
@@ -155,11 +162,8 @@ private fun Backend.updateUser(call: Call): Reply {
     val body = call.obj()
     synchronized(state.lock) {
         val account = user(call)
-        val updates = LinkedHashMap<String, String>()
-        body.arrOrNull("details")?.forEach { element ->
-            val detail = element.takeIf { it.isJsonObject }?.asJsonObject ?: return@forEach
-            detail.str("type")?.let { updates[it] = detail.str("content").orEmpty() }
-        }
+        val sent = detailContents(body)
+        val updates = LinkedHashMap(sent.mapValues { it.value.first() })
         for ((key, value) in body.entrySet()) {
             if (key in setOf("details", "password", "current_password", "email") || !value.isJsonPrimitive) continue
             updates[key] = value.asString
@@ -177,6 +181,7 @@ private fun Backend.updateUser(call: Call): Reply {
             account.password = newPassword
         }
         account.details.putAll(updates)
+        sent.forEach { (type, contents) -> if (contents.size > 1) account.detailLists[type] = contents else account.detailLists.remove(type) }
         account.details["email"] = account.email
         updates["nickname"]?.let { account.nickname = it }
         return Reply.json(userJson(account))
@@ -224,6 +229,25 @@ private fun Backend.resetPassword(call: Call, token: String): Reply {
         // Every session signed in with the old password ends
         state.sessions.values.removeAll { it.account.id == account.id }
         return Reply.json(jsonObject("type" to "success"))
+    }
+}
+
+private fun Backend.sendValidationEmail(call: Call): Reply {
+    synchronized(state.lock) {
+        val account = user(call)
+        if (account.validated) throw HttpError(409, "This e-mail address is validated already")
+        // The stand-in sends no e-mail: the token is kept for the message's link, validate/{token}
+        account.validationToken = state.randomString(32)
+        return Reply.json(jsonObject("type" to "success", "message" to "A message was sent to ${account.email}"))
+    }
+}
+
+private fun Backend.validateEmail(token: String): Reply {
+    synchronized(state.lock) {
+        val account = state.accounts.values.firstOrNull { it.validationToken == token } ?: throw HttpError(404, "This validation link is not valid")
+        account.validated = true
+        account.validationToken = null
+        return Reply.json(jsonObject("type" to "success", "email" to account.email))
     }
 }
 

@@ -67,6 +67,8 @@ import java.util.concurrent.TimeUnit
  *   `POST payment/gateway/stripe/process` always refuse (402), `GET business/marketplace/licences`
  *   lists none: billing stays unpaid;
  * - `GET business/industries`; `POST resetpassword/{token}` sets a new password from a reset token;
+ * - `POST business/users/me/validation-email` "sends" the message that validates the e-mail address,
+ *   whose link `GET validate/{token}` validates it;
  * - `GET join/{token}` takes a team invitation (its `invite_link`); `POST page/versions/{id}/restore`;
  *   `GET viewer/{encodedId}?key=…` the page a `generatelink` URL opens.
  *

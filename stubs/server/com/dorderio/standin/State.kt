@@ -18,8 +18,10 @@ class Account(
     val createdAt: Long
 ) {
     var nickname = ""
-    /** Detail type (`first_name`, `language_code` …) to content. */
+    /** Detail type (`first_name`, `language_code` …) to content (the first, for a type sent with several). */
     val details = LinkedHashMap<String, String>()
+    /** Every content of a detail type last sent with several (the uses ticked in the account setup), in order. */
+    val detailLists = LinkedHashMap<String, List<String>>()
     var validated = false
     val roles = linkedSetOf("ROLE_USER")
     /** Plan key (`pro`, `premium`, a flavour) to expiry, in epoch milliseconds. Only tests grant plans. */
@@ -31,6 +33,8 @@ class Account(
     var status = AccountStatus.ACTIVE
     var emailToken = ""
     var resetToken: String? = null
+    /** The token of the link in the last message that validates the e-mail address (`validate/{token}`). */
+    var validationToken: String? = null
     var pushTokens = LinkedHashSet<String>()
     /** The company the account was created in (its own workspace). */
     var personalCompanyId = 0L

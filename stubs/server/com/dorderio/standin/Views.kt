@@ -22,8 +22,8 @@ fun parseDate(text: String?): Long? = try {
 /** Bucket of design page images: the app builds their URLs from `master_bucket` (its last dot-separated part picks the URL format). */
 const val MASTER_BUCKET = "designs.standin"
 
-fun Backend.detailsJson(details: Map<String, String>): JsonArray =
-    jsonArray(details.map { (type, content) -> jsonObject("type" to type, "content" to content) })
+fun Backend.detailsJson(details: Map<String, String>, lists: Map<String, List<String>> = emptyMap()): JsonArray =
+    jsonArray(details.flatMap { (type, content) -> (lists[type] ?: listOf(content)).map { jsonObject("type" to type, "content" to it) } })
 
 /** A user (`business/users/me`, login): what `UserDetailsCallback` and `updateUserRoles` read. */
 fun Backend.userJson(account: Account): JsonObject = jsonObject(
@@ -37,7 +37,7 @@ fun Backend.userJson(account: Account): JsonObject = jsonObject(
     "flavours" to account.flavours.toList(),
     "plans_expiration" to account.plansExpiration.filterValues { it > state.now() }.mapValues { formatDate(it.value) },
     "email_token" to account.emailToken,
-    "details" to detailsJson(account.details),
+    "details" to detailsJson(account.details, account.detailLists),
     "credit" to account.credit,
     "company_id" to account.personalCompanyId,
     "created_at" to account.createdAt / 1000,
@@ -78,7 +78,7 @@ fun Backend.companyJson(company: Company, viewer: Account?): JsonObject = jsonOb
 /** A membership (TeamMember): the member's user nested under `user` for the permission fetch. */
 fun Backend.membershipJson(membership: Membership, baseUrl: String): JsonObject {
     val account = membership.userId?.let { state.accounts[it] }
-    val details = if (membership.details.size() > 0 || account == null) membership.details else detailsJson(account.details)
+    val details = if (membership.details.size() > 0 || account == null) membership.details else detailsJson(account.details, account.detailLists)
     val email = account?.email ?: membership.email
     return jsonObject(
         "id" to membership.id,
@@ -100,7 +100,7 @@ fun Backend.membershipJson(membership: Membership, baseUrl: String): JsonObject 
         "paper_measure_unit" to membership.paperMeasureUnit,
         "details" to details,
         "contact_settings" to jsonObject("token" to membership.contactToken),
-        "user" to account?.let { jsonObject("id" to it.id, "nickname" to it.nickname, "email" to it.email, "details" to detailsJson(it.details)) },
+        "user" to account?.let { jsonObject("id" to it.id, "nickname" to it.nickname, "email" to it.email, "details" to detailsJson(it.details, it.detailLists)) },
         "created_at" to membership.createdAt / 1000
     )
 }

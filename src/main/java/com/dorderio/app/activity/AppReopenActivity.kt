@@ -38,7 +38,7 @@ class AppReopenActivity : ToolbarActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val companyId = intent.getIntExtra("argCompanyId", DEFAULT_ARG)
+        val companyId = intent.getLongExtra("argCompanyId", DEFAULT_ARG.toLong()).toInt()
 
         // DEFAULT_ARG (0) means no company was requested. A signed-out user, or one whose active
         // company already matches, skips the switch.

@@ -1,7 +1,12 @@
 package com.dorderio.app.model
 
 import android.app.Activity
+import com.dorderio.app.DialogScreen
+import com.dorderio.app.activity.AccountSetupActivity
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.activity.startScreen
 import com.dorderio.flyers.R
+import org.jetbrains.anko.startActivity
 
 /**
  * The steps that earn the user free credits: starting and finishing the account setup, and
@@ -20,9 +25,10 @@ enum class Incentive(private val defaultAmount: Int, val buttonText: Int) {
 
     val value: Int get() = amount
 
-    /** Starts the step for the user (the screen of [activity] that handles the event opens it). */
+    /** Starts the step for the user from [activity]: the e-mail validation dialog, or the account setup. */
     fun claim(activity: Activity) {
-        Event("cmdClaimIncentive", name).post(0L)
+        if (this == VALIDATE) (activity as? ToolbarActivity)?.startScreen(DialogScreen.SETUP_EMAIL_VALIDATION)
+        else activity.startActivity<AccountSetupActivity>()
     }
 
     fun perform(activity: Activity) = claim(activity)

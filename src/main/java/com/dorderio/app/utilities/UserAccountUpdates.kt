@@ -7,6 +7,7 @@ import com.dorderio.app.network.MethodType
 import config.ConfigLoader
 import org.json.JSONArray
 import org.json.JSONObject
+import security.passwordHash
 
 /**
  * Saves the signed-in user's account (`PUT business/users/me`): the [details] (type to content:
@@ -43,8 +44,8 @@ fun Context.updateUser(
             put(JSONObject().put("type", type).put("content", content.orEmpty()))
     })
     email?.let { body.put("email", it) }
-    password?.let { body.put("password", it) }
-    currentPassword?.let { body.put("current_password", it) }
+    password?.let { body.put("password", passwordHash(it)) }
+    currentPassword?.let { body.put("current_password", passwordHash(it)) }
     name?.let { body.put("nickname", it) }
     photoUrl?.let { body.put("profile_picture", it) }
 

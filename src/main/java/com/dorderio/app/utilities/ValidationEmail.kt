@@ -4,6 +4,7 @@ import android.content.Context
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import config.ConfigLoader
+import org.json.JSONObject
 
 /** Where the server is asked to send the signed-in user the message that validates their e-mail address */
 private const val VALIDATION_EMAIL_ENDPOINT = "business/users/me/validation-email"
@@ -19,7 +20,7 @@ fun Context.resendValidationEmail(callback: ((success: Boolean) -> Unit)?) {
         return
     }
 
-    FirestarterK<Any>(this, VALIDATION_EMAIL_ENDPOINT, null, ConfigLoader.apiUrl(), method = MethodType.POST) { response ->
+    FirestarterK<Any>(this, VALIDATION_EMAIL_ENDPOINT, JSONObject().toRequestBody(), ConfigLoader.apiUrl(), method = MethodType.POST) { response ->
         callback?.invoke(response.success)
     }
 }

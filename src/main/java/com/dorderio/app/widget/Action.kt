@@ -61,7 +61,7 @@ enum class Action(
     CONVERT(R.drawable.ic_sync_24dp, R.string.convert, { json, _ -> isPdf && canEditPdf && json.getBooleanOrTrue("function_download_file") }),
 
     /** Works on the design with the team of the company */
-    TEAM_UP(R.drawable.ic_person_24dp, R.string.team_up, { _, _ -> isNotRawPdf && isCustomCompany && isCreatedByCurrentUser }),
+    TEAM_UP(R.drawable.ic_person_24dp, R.string.team_up, { _, _ -> isNotRawPdf && !isCustomCompany && isCreatedByCurrentUser }),
 
     /** Moves the design out of the list of designs */
     ARCHIVE(R.drawable.ic_folder_open_24dp, R.string.archive, { _, _ -> isNotRawPdf && isCreatedByCurrentUser }, hideInEditor = true),

@@ -1008,12 +1008,12 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
         onCreateView(savedInstanceState)
         onRestoreState(savedInstanceState)
         refreshNavigation()
-
-        // The activity hears the bus (its onEventMainThread methods) until it is destroyed
-        registerToEventBus()
     }
 
     override fun onStart() {
+        // The activity hears the bus (its onEventMainThread methods) while it is started, as the setup screens do: one
+        // behind another doesn't act on what the one in front picks (MainActivity re-reads its header in onStart)
+        registerToEventBus()
         super.onStart()
         isRunning = true
         // Fragments can be shown from here on: a screen asked for while the activity was made shows now
@@ -1033,10 +1033,10 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
     override fun onStop() {
         isRunning = false
         super.onStop()
+        unregisterFromEventBus()
     }
 
     override fun onDestroy() {
-        unregisterFromEventBus()
         dismissDialog()
         appBarView?.removeOnOffsetChangedListener(this)
         supportFragmentManager.removeOnBackStackChangedListener(this)

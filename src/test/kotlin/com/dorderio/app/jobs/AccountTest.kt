@@ -2,6 +2,7 @@ package com.dorderio.app.jobs
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -12,6 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import com.dorderio.app.Host
 import com.dorderio.app.LandingActivity
+import com.dorderio.app.RedirectActivity
 import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.activity.main.GuestActivity
 import com.dorderio.app.model.Cache
@@ -34,11 +36,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import security.passwordHash
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Issues 8 and 10: signing in, registering, the password reset, guests, staying signed in, the account setup. */
+/** Issues 8 and 10: signing in, registering, the password reset, guests, staying signed in, the account setup, credit incentives. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest : JobTest() {
     @Test
@@ -122,14 +125,34 @@ class AccountTest : JobTest() {
         setup.click(R.id.rbPersonal)
         assertTrue(nextButton.isEnabled)
         setup.click(R.id.bNext)
+        setup.click(R.id.cbPartyPlanning)
         setup.click(R.id.cbFamily)
         setup.click(R.id.bNext)
 
         assertTrue(setup.isFinishing)
-        val details = synchronized(server.backend.state.lock) { HashMap(server.backend.state.accountByEmail(EMAIL)!!.details) }
-        assertEquals("personal", details["dorderio_general_use"])
-        assertEquals("family", details["dorderio_specific_use"])
+        val account = synchronized(server.backend.state.lock) { server.backend.state.accountByEmail(EMAIL)!!.let { HashMap(it.details) to HashMap(it.detailLists) } }
+        assertEquals("personal", account.first["dorderio_general_use"])
+        assertEquals(listOf("party_planning", "family"), account.second["dorderio_specific_use"]) // both uses ticked
         assertEquals("personal", Cache.userDetails!!["dorderio_general_use"]!!.first())
+    }
+
+    /** Issue 32: a credit incentive's link opens its step: the account setup, or the e-mail validation, whose message the server sends. */
+    @Test
+    fun incentivesOpenTheirSteps() {
+        Host.signIn(server, EMAIL)
+        fun claim(incentive: String) = next(open(RedirectActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("dorderio://go/incentive/$incentive"))))
+        assertEquals(AccountSetupActivity::class.java, next(claim("setup")).javaClass)
+
+        claim("validate")
+        val validation = ShadowDialog.getLatestDialog() as AlertDialog
+        validation.getButton(AlertDialog.BUTTON_POSITIVE).performClick() // Resend
+        fun token() = synchronized(server.backend.state.lock) { server.backend.state.accountByEmail(EMAIL)!!.validationToken }
+        repeat(20) { if (token() == null) Host.settle(0.5) } // sent in the background
+        Host.api(server, "GET", "validate/${token()}") // the message's link
+        validation.findViewById<View>(R.id.bClose)!!.performClick()
+        val validated = app.getString(R.string.validation_success)
+        repeat(20) { if (ShadowToast.getTextOfLatestToast() != validated) Host.settle(0.5) }
+        assertEquals(validated, ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -136,14 +136,15 @@ class HomeTest : JobTest() {
             company
         }
         Host.signIn(server, "maria@example.com")
-        val reopen = Robolectric.buildActivity(AppReopenActivity::class.java, Intent().putExtra("argCompanyId", acme.id.toInt())).setup().get()
+        // The company id as the workspace notifications put it (a Long)
+        val reopen = Robolectric.buildActivity(AppReopenActivity::class.java, Intent().putExtra("argCompanyId", acme.id)).setup().get()
         settle(2.0)
         assertEquals(acme.id, getActiveCompanyId())
         assertEquals(MainActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className)
         assertTrue(reopen.isFinishing)
 
         // A company the user isn't a member of: the app says so and doesn't switch
-        Robolectric.buildActivity(AppReopenActivity::class.java, Intent().putExtra("argCompanyId", 999_999)).setup()
+        Robolectric.buildActivity(AppReopenActivity::class.java, Intent().putExtra("argCompanyId", 999_999L)).setup()
         settle(1.0)
         assertTrue(ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(android.R.id.message)!!.text.contains("member"))
         assertEquals(acme.id, getActiveCompanyId())

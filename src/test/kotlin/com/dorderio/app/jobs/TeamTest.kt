@@ -26,7 +26,6 @@ import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.main.EditProfileActivity
 import com.dorderio.app.activity.main.SettingsActivity
 import com.dorderio.app.utilities.isLoggedIn
-import com.dorderio.app.utilities.toProject
 import com.dorderio.app.model.UnitFilter
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
@@ -36,6 +35,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import com.dorderio.app.activity.main.TeamActivity
+import com.dorderio.app.widget.Action
+import com.dorderio.app.widget.ProjectOptions
 import com.dorderio.flyers.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,6 +45,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import security.passwordHash
 
 /** Issue 20: the team, invitations, the profile and the settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,8 +53,7 @@ class TeamTest : JobTest() {
     @Test
     fun inviteAndRevokeTeamMembers() {
         Host.signIn(server, EMAIL, "pro")
-        // The first visit makes the shared workspace, the next one shows its invite form
-        open(TeamActivity::class.java, Intent()).finish()
+        // The first visit makes the shared workspace and shows its invite form
         val team = open(TeamActivity::class.java, Intent())
 
         val emails = team.views(R.id.etEmails).single() as TextView
@@ -82,10 +83,16 @@ class TeamTest : JobTest() {
         api("POST", "brand/companies/$workspace/memberships", """{"email":"grace@example.com"}""")
         Host.api(server, "POST", "business/users", """{"email":"grace@example.com","password":"h4sh"}""") // she signs up: a member
         val design = api("POST", "brand/companies/1/designs", """{"format":"instagram_post","name":"Bake sale"}""")
-        val project = api("GET", "brand/companies/1/designs/${design["encoded_id"]}").toProject()!!
-        // The intent of the design's "Team up" option (Projects.kt:924), which a company of one's own offers
-        val intent = Intent().putExtra("argProject", project.toJsonString())
-        val team = open(TeamActivity::class.java, intent)
+        // The design's options offer "Team up" to a Pro+ user, which opens the team for the design
+        val projects = openProjects()
+        projects.recyclerView.let { list -> (0 until list.childCount).firstNotNullOf { list.getChildAt(it).findViewById<View>(R.id.ivProjectMore) } }.performClick()
+        settle(1.0)
+        val options = projects.requireActivity().supportFragmentManager.fragments.filterIsInstance<ProjectOptions>().single()
+        options.listView.getChildAt(options.items.indexOf(Action.TEAM_UP)).performClick()
+        settle(1.0)
+        val team = follow(projects.requireActivity(), TeamActivity::class.java)
+        assertEquals("Bake sale", team.project?.title)
+        val intent = team.intent
         team.views(R.id.cbShared)[team.shownEmails().indexOf("grace@example.com")].performClick()
         Host.settle(2.0)
 
@@ -133,6 +140,33 @@ class TeamTest : JobTest() {
         val shown = again.findViewById<ImageView>(R.id.ivProfilePicture)!!
         repeat(20) { if (shown.drawable == null) Host.settle(0.5) } // fetched from the server in the background
         assertNotNull(shown.drawable)
+    }
+
+    /** Edit profile, opened from the settings: a language picked there waits for the save with the other edits; a new password is accepted and signs in. */
+    @Test
+    fun editProfileLanguageAndPassword() {
+        Host.signIn(server, EMAIL, password = "secret12")
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putStringSet("prefsKeySupportedLanguages", setOf("en", "de")).commit()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, Intent(app, SettingsActivity::class.java)).setup()
+        Host.settle()
+        settings.get().findPreference(R.string.key_edit_profile)!!.performClick()
+        settings.pause().stop() // the screen it opens covers it
+        val profile = follow(settings.get(), EditProfileActivity::class.java)
+        profile.findViewById<TextView>(R.id.etFirstName)!!.text = "Augusta"
+        profile.findViewById<View>(R.id.etLanguage)!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        Host.settle()
+        profile.clickDialogRow("Deutsch")
+        Host.settle()
+        assertEquals("en", account().details["language_code"]) // the settings behind didn't take the pick
+        profile.findViewById<TextView>(R.id.etCurrentPassword)!!.text = "secret12"
+        profile.findViewById<TextView>(R.id.etPassword)!!.text = "new-secret-34"
+        profile.onBackPressed()
+        repeat(20) { if (!profile.isFinishing) Host.settle(0.5) } // saved in the background
+
+        assertTrue(profile.isFinishing)
+        assertEquals(listOf("Augusta", "de"), account().details.let { listOf(it["first_name"], it["language_code"]) })
+        val login = Host.api(server, "POST", "business/users/login", """{"email":"$EMAIL","password":"${passwordHash("new-secret-34")}"}""")
+        assertTrue(login.has("token"))
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.dorderio.app.utilities.fetchCompanies
 import com.dorderio.app.utilities.isProPlusActive
 import com.dorderio.app.utilities.languageCode
 import com.dorderio.app.utilities.memberOfWorkspaces
+import com.dorderio.app.utilities.setSharedWorkspaceId
 import com.dorderio.app.utilities.sharedWorkspaceId
 import com.dorderio.app.utilities.toRequestBody
 import com.dorderio.app.utilities.workspaceIdsForSharedContext
@@ -329,6 +330,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
                         // failure the users stage is also closed so completion still happens.
                         FirestarterK<JSONObject>(this, "brand/companies", body.toRequestBody(), Server.apiUrl(), callback = { companyResult ->
                             val workspaceId = companyResult.result?.optLong("id")
+                            setSharedWorkspaceId(workspaceId)
 
                             sharedWorkspacesLoaded = true
                             if (workspaceId != null && workspaceId != 0L)

@@ -50,6 +50,8 @@ class Seed(private val backend: Backend) {
         format("instagram_story", "Instagram story", "social", "px", 1080.0, 1920.0)
         format("facebook_cover", "Facebook cover", "social", "px", 820.0, 312.0)
         format("presentation", "Presentation", "digital", "px", 1920.0, 1080.0)
+        // Only the print sizes (A4 and US Letter, see config/standard_sizes.json) are printed to order
+        listOf("poster_a3", "business_card").forEach { formatByKey(it).printable = false }
     }
 
     private fun formatByKey(key: String) = state.formats.values.first { it.key == key }

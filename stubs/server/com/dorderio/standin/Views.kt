@@ -124,7 +124,6 @@ fun Backend.formatJson(format: Format): JsonObject = jsonObject(
     "key" to format.key,
     "format" to format.key,
     "name" to format.name,
-    "title" to format.name,
     "category" to format.category,
     "unit" to format.unit,
     "width" to format.width,

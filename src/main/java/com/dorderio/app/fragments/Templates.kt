@@ -346,6 +346,8 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
 
             FirestarterK(lifecycleActivity, request.first, apiUrl = request.second, callback = { response ->
                 val templates = (response.result as? JSONArray)?.toTemplates()
+                // Kept under the list's key, as GridTemplates keeps its own, for a list of this key shown later
+                templates?.let { if (refresh) Cache.templates[itemsKey] = it.toMutableList() else Cache.templates[itemsKey]?.addAll(it) }
 
                 when {
                     // A missing or non-array result only hides progress and leaves the current

@@ -78,9 +78,12 @@ val defaultCompanyId: Long
 /** The id of the app's own company; see [defaultCompanyId]. */
 fun defaultCompanyId(): Long = defaultCompanyId
 
-/** The id of the company the user works in, as text for paths and keys. */
+/**
+ * The id of the company the user works in, as text for paths and keys; while none is chosen (a
+ * guest), the key of the shared catalogue, [DEFAULT_COMPANY_KEY].
+ */
 val activeCompanyIdString: String
-    get() = activeCompanyId.toString()
+    get() = if (activeCompanyId != 0L) activeCompanyId.toString() else DEFAULT_COMPANY_KEY
 
 /** The id of the company the user works in, as text. */
 fun activeCompanyIdString(): String = activeCompanyIdString

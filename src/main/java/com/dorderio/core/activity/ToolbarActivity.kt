@@ -958,7 +958,7 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
      */
     open fun onCreateView() {}
 
-    /** Restores the activity's state; runs in onCreate after [onCreateView] */
+    /** Restores the activity's state; runs once the activity and its subclasses are created ([onPostCreate]) */
     open fun onRestoreState(savedInstanceState: Bundle?) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -1006,8 +1006,12 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
         }
 
         onCreateView(savedInstanceState)
-        onRestoreState(savedInstanceState)
         refreshNavigation()
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        onRestoreState(savedInstanceState)
     }
 
     override fun onStart() {

@@ -28,6 +28,7 @@ import res.R
  */
 abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
+    /** The page to start on and to show when the pages are made anew ([offscreenPages] are kept beside it) */
     override var pageLimit = 0
 
     final override var currentPage = 0
@@ -155,9 +156,8 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
         get() = isTabsEnabled
 
     /**
-     * Whether [pageLimit] is a limit of pages kept beside the current one; a screen whose [pageLimit]
-     * is the page to start on (such as the create screen) sets it to false. The pager keeps
-     * [offscreenPages] pages either way.
+     * Turned off by the create screen; the pager keeps [offscreenPages] pages beside the current one
+     * and starts on [pageLimit] either way.
      */
     var opticalPageLimit = true
 
@@ -170,8 +170,8 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
         private set
 
     /**
-     * True while the screen comes back (from [onResume] to the next frame): tabs selected meanwhile
-     * are selected by the pager again, not by the user.
+     * True while the screen comes back (from [onResume] to the next frame) or makes its pages again
+     * ([reload]): tabs selected meanwhile are selected by the pager again, not by the user.
      */
     var resumed = false
         private set
@@ -202,8 +202,14 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
         pageIcons.clear()
         pageNames.clear()
         pageFragments.clear()
+        // The pager hears of the pages once all are added, not of each on its own
+        val initialized = isInitialized
+        isInitialized = false
         addPages()
+        isInitialized = initialized
+        resumed = true
         onPagesChanged(reset, false)
+        resumed = false
     }
 
     /** The search field opened with [query]; true if the screen handled it */
@@ -214,11 +220,11 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
     /**
      * Adds [page] with the tab title [title], the tab icon [iconId] and the tab name [testKey] (its
-     * content description, [pageNames]) at [position] (-1 for the end). Without a position it
-     * becomes the first tab: a leading tab, such as Create's icon-only settings tab, which the
-     * screen counts in front of its category pages.
+     * content description, [pageNames]) at [position] (-1 for the end). Without a position an
+     * icon-only tab becomes the first tab: a leading tab, such as Create's settings tab, which the
+     * screen counts in front of its category pages; a titled tab goes to the end.
      */
-    fun addPage(page: ScreenId, title: String = "", testKey: String, iconId: Int = 0, position: Int = 0) =
+    fun addPage(page: ScreenId, title: String = "", testKey: String, iconId: Int = 0, position: Int = if (iconId != 0) 0 else -1) =
         addPage(page, title, iconId, 0, testKey, position)
 
     /** The layout of the tabs' own views, as the last [addPage] with a [tabView] gave it; 0 for standard tabs */
@@ -322,6 +328,15 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
     final override fun addPage(page: ScreenId, title: String, icon: Int, id: Int, name: String?, position: Int) =
         super<Pager>.addPage(page, title, icon, id, name, position)
 
+    /** The screen is shown: its pages are made anew from what it holds now ([reload]) */
+    override fun onVisibilityChanged(visible: Boolean, userAction: Boolean) {
+        if (visible && view != null) {
+            reload(false)
+            selectPage(pageLimit)
+        }
+        super<Pager>.onVisibilityChanged(visible, userAction)
+    }
+
     override fun onUserVisibilityChanged(isVisibleToUser: Boolean) {
         // Only the current page's visibility hint follows this screen; other pages keep theirs.
         pageFragments[currentPage]?.setUserVisibleHint(isVisibleToUser)
@@ -382,8 +397,8 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
     final override fun restorePage(state: Bundle?, position: Int) {
         // The position argument is ignored; the "first_page" fragment argument is used instead, or
-        // -1 when it is absent.
-        super<Pager>.restorePage(state, arguments?.getInt("first_page", -1) ?: -1)
+        // pageLimit when it is absent.
+        super<Pager>.restorePage(state, arguments?.getInt("first_page", -1)?.takeIf { it >= 0 } ?: pageLimit)
     }
 
     override fun onResume() {

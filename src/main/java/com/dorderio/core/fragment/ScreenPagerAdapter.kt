@@ -44,11 +44,14 @@ class ScreenPagerAdapter(private val pager: Pager) :
     /** A page takes the share of the width that [Pager.pagesPerScreen] gives it */
     override fun getPageWidth(position: Int): Float = 1f / pager.pagesPerScreen.coerceAtLeast(1)
 
-    /** Pages may be added or removed, so a page's fragment is never assumed to stay in place */
+    /**
+     * Pages may be added or removed, so a page's fragment is never assumed to stay in place; one the
+     * pager no longer holds (its pages were made again) is made anew
+     */
     override fun getItemPosition(item: Any): Int {
         val fragment = item as? ScreenFragment ?: return POSITION_NONE
         val index = pager.pages.indexOf(fragment.screen)
-        return if (index >= 0 && index == fragment.page) index else POSITION_NONE
+        return if (index >= 0 && index == fragment.page && pager.pageFragments[index] === fragment) index else POSITION_NONE
     }
 
     private companion object {

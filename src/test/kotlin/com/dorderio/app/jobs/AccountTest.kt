@@ -16,6 +16,7 @@ import com.dorderio.app.LandingActivity
 import com.dorderio.app.RedirectActivity
 import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.activity.main.GuestActivity
+import com.dorderio.app.fragments.create.Create
 import com.dorderio.app.model.Cache
 import com.dorderio.app.activity.main.LoginActivity
 import com.dorderio.app.activity.main.MainActivity
@@ -100,7 +101,8 @@ class AccountTest : JobTest() {
         val register = next(landing)
         register.click(R.id.bExplore)
         val guest = next(register) as GuestActivity
-        assertNotNull(guest.supportFragmentManager.findFragmentById(R.id.container))
+        // The Create screen, with the templates of the shared catalogue
+        assertEquals(listOf("Grand Opening", "Summer Sale"), shownTemplates(guest.supportFragmentManager.findFragmentById(R.id.container) as Create))
         assertFalse(isLoggedIn)
     }
 

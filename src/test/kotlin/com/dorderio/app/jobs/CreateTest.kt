@@ -14,6 +14,11 @@ import com.dorderio.app.JobTest
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.Templates
+import com.dorderio.app.fragments.create.Create
+import com.dorderio.app.fragments.create.Formats
+import com.dorderio.app.model.CachedAccount
+import com.dorderio.app.RedirectActivity
+import android.net.Uri
 import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.app.activity.PickTemplateActivity
 import com.dorderio.app.activity.UpgradeActivity
@@ -62,6 +67,14 @@ internal fun pickTemplates(format: String, vararg units: String): PickTemplateAc
     settle(3.0)
     clickRow(formats, format)
     return follow(formats, PickTemplateActivity::class.java).also { settle(3.0) }
+}
+
+/** The names of the templates [create] shows (those of the current format of its current category), once they came. */
+internal fun shownTemplates(create: Create): List<String> {
+    fun shown() = ((create.pageFragments[create.currentPage] as? Formats)?.let { it.pageFragments[it.currentPage] } as? Templates)
+        ?.items?.filterIsInstance<RestrictedTemplate>()?.mapNotNull { it.name }.orEmpty()
+    repeat(20) { if (shown().isEmpty()) settle(0.5) }
+    return shown().sorted()
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -166,5 +179,39 @@ class CreateTest : JobTest() {
         drag.clearView(list, print)
         settle(1.0)
         assertEquals(listOf("Social", "Print", "Digital"), texts(open().window.decorView).take(3))
+    }
+
+    /** Each category tab of the Create tab shows its own formats (Printables those printed to order), each format its templates, also when a tab's page is made again. */
+    @Test
+    fun categoryTabsShowTheirFormats() {
+        Host.signIn(server)
+        val main = follow(Robolectric.buildActivity(LandingActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get().also { settle(3.0) }, MainActivity::class.java)
+        val create = main.currentFragment as Create
+        val state = server.backend.state
+        for ((tab, category) in listOf("Printables" to null, "Print" to "print", "Social" to "social", "Digital" to "digital", "Print" to "print")) {
+            create.getTabLayout()!!.getTabAt(create.titles.indexOf(tab))!!.view.performClick()
+            settle()
+            val formats = create.pageFragments[create.currentPage] as Formats
+            val expected = state.formats.values.filter { if (category == null) it.printable else it.category == category }
+            assertEquals(expected.map { it.name }, formats.tabFormats.map { it.name })
+            for ((i, format) in expected.withIndex()) {
+                formats.getTabLayout()!!.getTabAt(i)!!.view.performClick()
+                settle(0.5)
+                assertEquals(state.templates.values.filter { it.formatId == format.id }.map { it.name }.sorted(), shownTemplates(create))
+            }
+        }
+    }
+
+    /** The print link's format list shows the print sizes (those printed to order first), also when it opens a second time. */
+    @Test
+    fun printFormats() {
+        Host.signIn(server)
+        val sizes = server.backend.state.formats.values.filter { it.unit != "px" }.sortedBy { !it.printable }.map { it.name }
+        repeat(2) {
+            val link = Robolectric.buildActivity(RedirectActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("dorderio://go/create_print"))).setup().get()
+            settle(0.5)
+            val formats = follow(link, FormatSelectionActivity::class.java).also { settle(3.0) }
+            assertEquals(sizes, formats.items.filterIsInstance<CachedAccount>().filter { !it.isCustom }.map { it.name })
+        }
     }
 }

@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.UserProjects
+import com.dorderio.app.fragments.create.Create
 import android.widget.TextView
 import com.dorderio.flyers.R
 import com.google.android.material.navigation.NavigationView
@@ -111,6 +112,21 @@ class HomeTest : JobTest() {
             assertTrue("$item opened $opened", opens in (opened ?: texts(ShadowDialog.getLatestDialog().window!!.decorView)))
         }
         assertEquals(null, viewWithText(drawer, main.getString(R.string.my_pdfs))) // the tabs' screens aren't drawer rows
+    }
+
+    /** Right after signing in, the Create tab shows its first category's templates without a tab switch; a format link opens that format's. */
+    @Test
+    fun createTabShowsTemplates() {
+        Host.signIn(server)
+        val main = follow(Robolectric.buildActivity(LandingActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get().also { settle(3.0) }, MainActivity::class.java)
+        val create = main.currentFragment as Create
+        assertEquals("Printables", create.titles[create.currentPage])
+        assertEquals(listOf("Grand Opening", "Summer Sale"), shownTemplates(create))
+
+        val story = server.backend.state.formats.values.single { it.key == "instagram_story" }
+        val link = Robolectric.buildActivity(RedirectActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("dorderio://go/format?format_id=${story.id}"))).setup().get()
+        settle(0.5)
+        assertEquals(listOf("Story Announcement"), shownTemplates(follow(link, MainActivity::class.java).currentFragment as Create))
     }
 
     /** The app bar's search on the PROJECTS tab asks the server and the list shows what it found. */

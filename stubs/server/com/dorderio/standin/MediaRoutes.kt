@@ -221,8 +221,8 @@ private fun Backend.searchStock(call: Call, type: String): Reply {
             data.add(version, jsonObject("url" to fileUrl(call, "catalogue/${item.id}-${if (version == "preview") "web" else version}.$ext"), "width" to w, "height" to h))
         }
         jsonObject(
-            "id" to item.id, "provider" to "standin_" + kind.lowercase(), "model" to "free", "collection" to "standin",
-            "description" to item.name, "type" to kind, "marketplace" to jsonObject("one_off" to null, "price_code" to "free"), "data" to data
+            "id" to item.id, "provider" to "standin_" + kind.lowercase(), "model" to if (item.priceCode == null) "free" else "oneoff", "collection" to "standin",
+            "description" to item.name, "type" to kind, "marketplace" to jsonObject("one_off" to null, "price_code" to (item.priceCode ?: "free")), "data" to data
         )
     }
     return Reply.json(jsonArray(items))

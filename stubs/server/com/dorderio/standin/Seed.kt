@@ -8,7 +8,7 @@ import java.awt.GradientPaint
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 
-/** A sticker or stock-media item: an SVG path in a 100×100 box (or a picture) with its colours. */
+/** A sticker or stock-media item: an SVG path in a 100×100 box (or a picture) with its colours; a stock item sold one-off has its store price code. */
 class CatalogueItem(
     val id: String,
     val name: String,
@@ -16,7 +16,8 @@ class CatalogueItem(
     val keywords: List<String>,
     val kind: String,
     val path: String? = null,
-    val colors: List<String> = emptyList()
+    val colors: List<String> = emptyList(),
+    val priceCode: String? = null
 )
 
 /** A place for the address suggestions. */
@@ -201,7 +202,7 @@ class Seed(private val backend: Backend) {
             Triple("Coffee on a table", "Image", listOf("#D7CCC8", "#4E342E")), Triple("Beach and sea", "Image", listOf("#FFF59D", "#00ACC1")),
             Triple("Abstract waves", "Illustration", listOf("#CE93D8", "#4A148C")), Triple("Geometric pattern", "Illustration", listOf("#80CBC4", "#004D40"))
         ).forEachIndexed { index, (name, type, colors) ->
-            catalogue.stock += CatalogueItem("mk${index + 1}", name, type, name.lowercase().split(' ') + type.lowercase(), type, colors = colors)
+            catalogue.stock += CatalogueItem("mk${index + 1}", name, type, name.lowercase().split(' ') + type.lowercase(), type, colors = colors, priceCode = "tier_1".takeIf { index % 2 == 1 }) // every other one sold one-off
         }
         shapes.forEachIndexed { index, (name, path) ->
             catalogue.stock += CatalogueItem("mv${index + 1}", "$name vector", "Vector", listOf(name, "vector", "shape"), "Vector", path, listOf(palette[index]))

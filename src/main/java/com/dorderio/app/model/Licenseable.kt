@@ -50,9 +50,9 @@ abstract class Licenseable : Serializable {
      */
     @SerializedName("will_replace_svg_id") var willReplaceSvgId: String? = null
 
-    /** Whether the item is not free to use. */
+    /** Whether the item is not free to use: its model isn't free and it has a price, a credit price or a model. */
     val paid: Boolean
-        get() = priceCode != null || requiredCredits > 0 || model != null && model != FREE_MODEL
+        get() = model != FREE_MODEL && (priceCode != null || requiredCredits > 0 || model != null)
 
     /** Offered to business users only; others are offered the business plan. */
     val businessUpsell: Boolean

@@ -29,6 +29,7 @@ import com.stripe.android.PaymentConfiguration
 import com.stripe.android.createCardToken
 import com.stripe.android.model.Token
 import com.stripe.android.view.CardMultilineWidget
+import common.defaultPrefs
 import config.ConfigLoader
 import kotlinx.coroutines.CancellationException
 import logging.logException
@@ -515,11 +516,16 @@ interface LicensePayment {
         }
     }
 
-    /** Sets up the state of the payment when the screen is created ([savedInstanceState]: the one kept). */
+    /**
+     * Sets up the state of the payment when the screen is created ([savedInstanceState]: the one kept); the list
+     * holds the cart from the start, as the screen's views are set up before the list is restored ([loadData]).
+     */
     fun onCreatePayment(savedInstanceState: Bundle?) {
         licensed = emptyList()
         previouslyLicensedAssets = emptyList()
         paymentState.viewsBound = false
+        licenseRecycler?.items?.addAll(itemsToLicense())
+        productVar = licensesToPay().firstNotNullOfOrNull { it.priceCode }.orEmpty() // one-off licences are sold as their price tier
         restorePaymentState(savedInstanceState)
     }
 
@@ -843,13 +849,16 @@ interface LicensePayment {
             onLicenseablesChanged()
     }
 
-    /** Events of the payment: the credits changed. */
+    /** Events of the payment: the credits changed (the balance fetched is kept, as the other screens read it). */
     fun onEventMainThread(event: Event) = handlePaymentEvent(event)
 
     /** See [onEventMainThread]. */
     fun handlePaymentEvent(event: Event) {
         when (event.command) {
-            "cmdNotifyCreditChanged" -> refreshPaymentData()
+            "cmdNotifyCreditChanged" -> {
+                paymentState.availableCredits = defaultPrefs().getInt(CREDIT_KEY, 0)
+                refreshPaymentViews()
+            }
             "cmdNotifyOwnedLicensesChanged" -> refreshPaymentViews()
         }
     }

@@ -10,6 +10,7 @@ import android.widget.EditText
 import com.dorderio.app.Host
 import com.dorderio.app.JobTest
 import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.activity.main.MediaLicensePaymentActivity
 import com.dorderio.app.activity.main.PageOrderActivity
 import com.dorderio.app.activity.ResizeActivity
 import com.dorderio.app.fragments.editor.PageOrder
@@ -17,6 +18,8 @@ import com.dorderio.app.fragments.editor.PullOutColorPicker
 import com.dorderio.app.fragments.editor.ColorsType
 import com.dorderio.app.fragments.editor.Layers
 import com.dorderio.app.fragments.editor.ShapePicker
+import com.dorderio.app.fragments.create.OnlinePhotoPicker
+import com.dorderio.app.model.Event
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.model.Project
@@ -25,6 +28,8 @@ import com.dorderio.core.util.serialized
 import com.google.gson.reflect.TypeToken
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import com.stripe.android.view.CardMultilineWidget
 import com.dorderio.flyers.R
 import org.rm3l.maoni.ui.MaoniActivity
 import org.junit.Assert.assertEquals
@@ -233,5 +238,34 @@ class EditorTest : JobTest() {
         assertTrue(resize.isFinishing)
         val page = server.backend.state.designs.values.single().pages.single()
         assertEquals(listOf(297.0, 420.0, "mm"), listOf(page.width, page.height, page.unit))
+    }
+
+    /** Stock photos on the Images tool's online page: a free one is placed on the page; a paid one opens its licence, whose card payment the server refuses, and isn't placed. */
+    @Test
+    fun placeFreeAndPayForStockPhotos() {
+        val (_, editor) = openEditor("Facebook cover")
+        editor.findViewById<View>(R.id.bImagesP)!!.performClick()
+        settle(2.0)
+        (viewWithText(editor.window.decorView, "Online photo picker")!!.parent as View).performClick() // the picker's tab
+        settle(2.0)
+        val picker = editor.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<OnlinePhotoPicker>().single()
+        fun pick(query: String) {
+            Event("cmdNewSearchString", query, number = 1).post(0L) // a search typed in the search box
+            settle(3.0)
+            picker.recyclerView.findViewHolderForAdapterPosition(picker.toAdapterPosition(0))!!.itemView.performClick()
+            settle(2.0)
+        }
+        pick("lake") // Mountain lake at dawn, free
+        pick("leaves") // Autumn leaves, sold one-off
+        val licence = follow(editor, MediaLicensePaymentActivity::class.java)
+        assertTrue(!licence.isFinishing && "Autumn leaves" in texts(licence.window.decorView))
+        licence.findViewById<CardMultilineWidget>(R.id.cardInput)!!.apply { setCardNumber("4242424242424242"); setExpiryDate(12, 2030); setCvcCode("123") }
+        licence.findViewById<View>(R.id.bOrder)!!.performClick()
+        settle(3.0)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Payment declined") && !licence.isFinishing)
+        editor.onBackPressed()
+        settle(2.0)
+        val saved = server.backend.state.designs.values.single().pages.single().content.getAsJsonArray("elements").map { it.asJsonObject }.filter { it["type"].asString == "image" }
+        assertEquals(listOf("${server.url}files/catalogue/mk1-web.jpg"), saved.map { it["url"].asString })
     }
 }

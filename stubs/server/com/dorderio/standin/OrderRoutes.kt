@@ -228,6 +228,7 @@ fun Backend.orderJson(order: PrintOrder): JsonObject {
         "billing_details" to order.billingDetails,
         "shipping_method" to order.shippingMethod,
         "batch" to jsonObject("project_id" to order.designEncodedId, "page_ids" to order.pageIds.map { it.toString() }),
+        "design" to jsonObject("ids" to order.pageIds.map { it.toString() }), // the printed pages, whose images the print check checks
         "options" to jsonObject(
             "countries" to COUNTRIES.keys.toList(),
             "sizes" to options.sizes,

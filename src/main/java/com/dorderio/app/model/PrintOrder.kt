@@ -106,11 +106,8 @@ class PrintOrder(
         this.copies = copies
     }
 
-    /** The order as the JSON body of a PUT. */
-    fun toJson() = JSONObject(Gson().toJson(this))
-
-    /** The same as [toJson]. */
-    val json: JSONObject get() = toJson()
+    /** The order as the JSON body of a PUT (OrderPrintActivity's [com.dorderio.app.activity.main.toJson]). */
+    val json: JSONObject get() = JSONObject(Gson().toJson(this))
 
     /** A deep copy, so changes to it leave this order as it is. */
     public override fun clone(): PrintOrder = Gson().fromJson(Gson().toJson(this), PrintOrder::class.java)

@@ -32,6 +32,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 
 /** Job 32: a user orders prints of a printable design, up to the payment, which the stand-in payment server refuses. */
 @RunWith(RobolectricTestRunner::class)
@@ -113,5 +116,31 @@ class PrintTest : JobTest() {
         assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.contains(app.getString(R.string.support_at_app_com)))
         assertNull(shadowOf(payment).nextStartedActivity)
         assertEquals("draft", synchronized(server.backend.state.lock) { order.status })
+    }
+
+    /** The print check the print options open in the editor: a photo of too few pixels for its place on the printed page is flagged low quality. */
+    @Test
+    fun printCheckFlagsLowResolutionImage() {
+        session = Host.signIn(server, "printer@example.org")
+        val template = synchronized(server.backend.state.lock) { server.backend.state.templates.values.first { it.name == "Summer Sale" }.encodedId }
+        val design = api("POST", "brand/companies/${api("GET", "business/users/me").getLong("company_id")}/designs", """{"template":"$template"}""")
+        // A 60×40 photo over most of the A4 page: about 9 dpi when printed
+        server.backend.storeFile("kit/small.png", ByteArrayOutputStream().also { ImageIO.write(BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray(), "image/png", null)
+        val page = design.getJSONArray("pages").getJSONObject(0).getLong("id")
+        api("PUT", "business/projects/${design.getString("encoded_id")}/pages/$page",
+            """{"content":{"elements":[{"type":"image","url":"${server.url}files/kit/small.png","x":0.1,"y":0.1,"width":0.8,"height":0.5}]}}""")
+
+        val options = Robolectric.buildActivity(OrderPrintActivity::class.java, Intent(app, OrderPrintActivity::class.java)
+            .putExtra("argProject", design.toString().deserialize(object : TypeToken<Project>() {})!!.serialized()).putExtra("argPrintPages", intArrayOf(0))).setup().get()
+        Host.settle(2.0)
+        pick(options, R.id.etPaperSize, "A4")
+        pick(options, R.id.etPaperType, "glossy")
+        pick(options, R.id.etCoatingType, "gloss")
+        options.view<EditText>(R.id.etCopies).requestFocus()
+        options.view<View>(R.id.bContinue).performClick()
+        val editor = follow(options, DesignEditorActivity::class.java)
+        val lowQuality = app.getString(R.string.your_images_are_low_quality_and_will_look_blurry_or_pixelated_when_printed)
+        repeat(20) { if (lowQuality !in texts(editor.window.decorView)) Host.settle(0.5) } // the photo is measured in the background
+        assertTrue(lowQuality in texts(editor.window.decorView))
     }
 }

@@ -537,14 +537,19 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(arrayOf<EditorTopBarActio
             }
             "check_images" -> {
                 onEditorEvent("design.image.checkQuality.start", JSONObject(), JSONArray())
-                val checked = JSONArray()
                 val layers = document.layers()
-                for (i in 0 until layers.length()) layers.optJSONObject(i)?.takeIf { it.has("url") }?.let { image ->
-                    val size = image.optJSONObject("size")
-                    checked.put(JSONObject().put("id", image.optString("id")).put("isAcceptable", image.optString("url").isNotEmpty() &&
-                        (size == null || (size.optDouble("width") > 0 && size.optDouble("height") > 0))))
+                val images = (0 until layers.length()).mapNotNull { i -> layers.optJSONObject(i)?.takeIf { it.has("url") } }
+                doAsync {
+                    // A vector prints sharp at any size; a picture when its pixels give at least 150 dpi over its size on the page (page pixels are at 96 dpi)
+                    val checked = JSONArray()
+                    for (image in images) {
+                        val size = image.optJSONObject("size") ?: JSONObject()
+                        val dpi = runCatching { com.dorderio.core.util.loadAsap(image.optString("url")).get() }.getOrNull()
+                            ?.let { minOf(it.width / size.optDouble("width"), it.height / size.optDouble("height")) * com.dorderio.app.utilities.DESIGN_DPI }
+                        checked.put(JSONObject().put("id", image.optString("id")).put("isAcceptable", image.optBoolean("isVector") || dpi != null && dpi >= 150))
+                    }
+                    uiThread { it.onEditorEvent("editor.printing.imagesQualityChecked", JSONObject(), checked) }
                 }
-                onEditorEvent("editor.printing.imagesQualityChecked", JSONObject(), checked)
             }
         }
     }

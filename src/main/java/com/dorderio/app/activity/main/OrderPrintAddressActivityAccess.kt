@@ -4,12 +4,19 @@ import com.dorderio.app.model.Address
 import com.dorderio.app.model.AddressSuggestion
 import com.google.android.gms.maps.model.LatLng
 import java.util.WeakHashMap
+import org.json.JSONObject
 import com.dorderio.app.model.PrintOrder
 import com.dorderio.app.model.ShippingMethod
 
 /*
  * The order and address of the print order screens under the names their listeners use.
  */
+
+/**
+ * The order as the JSON body of a PUT ([PrintOrder.json]), as the print options name it; not a member of the order, which
+ * would hide the order's JSON text that the print check's steps import under this name.
+ */
+fun PrintOrder.toJson(): JSONObject = json
 
 /** The print order being placed; see [OrderPrintAddressActivity.order]. */
 val OrderPrintAddressActivity.printOrder: PrintOrder

@@ -40,6 +40,7 @@ class PullOutPrintImages : ScreenFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        com.dorderio.app.utilities.registerToEventBus(this) // hears the check's start and result (onEventMainThread)
 
         order = arguments?.getDeserialized<PrintOrder>("argPrintOrder", OrderTypeToken()) ?: PrintOrder()
         /**
@@ -143,6 +144,11 @@ class PullOutPrintImages : ScreenFragment() {
             outState.putBoolean("PASSED", passed!!)
         else
             outState.remove("PASSED")
+    }
+
+    override fun onDestroy() {
+        com.dorderio.app.utilities.unregisterFromEventBus(this)
+        super.onDestroy()
     }
 
     override fun onDestroyView() {

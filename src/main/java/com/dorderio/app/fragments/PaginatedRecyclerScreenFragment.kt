@@ -349,9 +349,13 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerFragment<T>() {
     /** Same as [emptyLayoutId] */
     open fun emptyLayoutId(): Int = super.emptyLayoutId
 
-    /** The items shown at once from the cache ([cache]) */
+    /**
+     * The items shown at once from the cache ([cache]): those kept from an earlier load ([getCachedProjects]), which the
+     * list's setItems completes (the PROJECTS list adds its video projects there, so its [cachedItems], which hold them
+     * already, would show them twice)
+     */
     override val cache: List<T>
-        get() = cachedItems()
+        get() = getCachedProjects()
 
     /** Same as [cache] */
     open fun cachedItems(): List<T> = super.cache

@@ -23,5 +23,8 @@ fun View.contentDescription(@StringRes descriptionRes: Int) {
     contentDescription = context.getString(descriptionRes)
 }
 
-/** The view of [layoutRes], laid out for this group (attached to it with [attachToRoot]); see [inflateView]. */
-fun ViewGroup.inflate(@LayoutRes layoutRes: Int, attachToRoot: Boolean = false): View = inflateView(layoutRes, attachToRoot)
+/**
+ * The view of [layoutRes], laid out for this group (attached to it with [attachToRoot]); see [inflateView]. No layout (0,
+ * as the video editor has no layers layout) adds nothing: the group itself is given.
+ */
+fun ViewGroup.inflate(@LayoutRes layoutRes: Int, attachToRoot: Boolean = false): View = if (layoutRes == 0) this else inflateView(layoutRes, attachToRoot)

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.view.View
+import com.dorderio.app.BottomTab
 import com.dorderio.app.Host
 import com.dorderio.app.ImageOverlayRedirectActivity
 import com.dorderio.app.ImageSegmentRedirectActivity
@@ -13,6 +15,7 @@ import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.UserProjects
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
+import com.dorderio.app.widget.AHBottomNavigation
 import com.dorderio.dynamic.VideoEditorActivity
 import com.dorderio.flyers.R
 import java.io.File
@@ -115,5 +118,19 @@ class VideoTest : JobTest() {
         assertEquals(VideoEditorActivity::class.java.name, editor.component?.className)
         assertEquals(project.id, editor.getStringExtra("argProjectId"))
         assertTrue(editor.getBooleanExtra("argAsSticker", false) && File(editor.getStringExtra("argAddUriToVideoProject")!!).isFile)
+    }
+
+    /** An image shared in opens its new video project in the video editor; the PROJECTS tab, left and opened again, lists the project once. */
+    @Test
+    fun sharedImageOpensVideoEditorAndIsListedOnce() {
+        Host.signIn(server)
+        val editor = Robolectric.buildActivity(VideoEditorActivity::class.java, shadowOf(share(picture("beach.png", 640, 360))).nextStartedActivity).setup().get()
+        Host.settle(2.0)
+        assertTrue(!editor.isFinishing && editor.findViewById<View>(R.id.stickerView)!!.isShown)
+
+        val main = openProjects().requireActivity() as MainActivity
+        val tabs = main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)!!
+        for (tab in listOf(BottomTab.CREATE, BottomTab.PROJECTS)) tabs.getViewAtPosition(tab.indexInDisplayed).performClick().also { Host.settle(2.0) }
+        assertEquals(listOf("${VideoProject.getAll().single().title}.mp4"), shownProjects(main.currentFragment as UserProjects))
     }
 }

@@ -40,7 +40,7 @@ import com.dorderio.core.fragment.screenInfo
 import com.dorderio.core.util.checkBoxAlert as alertWithCheckbox
 import com.dorderio.core.util.doAsync
 import com.dorderio.core.util.deserialize as fromJson
-import com.dorderio.core.util.inflateView as inflate
+import com.dorderio.core.util.inflate
 import com.dorderio.core.util.loadBitmap
 import com.dorderio.core.util.prepareWindow
 import com.dorderio.core.util.loadFile as requestFile

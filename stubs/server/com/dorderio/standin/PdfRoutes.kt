@@ -144,7 +144,10 @@ private fun fonts(document: PDDocument): List<PDFont> {
     return fonts.values.toList()
 }
 
-/** Embedded fonts are present; fonts not embedded are `not_embedded_in_pdf` when this machine has them, else missing (with an equivalent). */
+/**
+ * Embedded fonts are present; fonts not embedded are `not_embedded_in_pdf` when this machine has them, else missing (with an
+ * equivalent); `linked_fonts` tells that the PDF names fonts it doesn't embed (links to them by name).
+ */
 private fun Backend.checkFonts(document: PDDocument): JsonObject {
     val present = ArrayList<String>()
     val notEmbedded = ArrayList<String>()
@@ -165,7 +168,7 @@ private fun Backend.checkFonts(document: PDDocument): JsonObject {
         }
     }
     return jsonObject("present_fonts" to present, "not_embedded_in_pdf" to notEmbedded, "missing_fonts" to missing, "open_source_equivalents" to equivalents,
-        "linked_fonts" to false, "pages" to document.numberOfPages)
+        "linked_fonts" to (notEmbedded.isNotEmpty() || missing.isNotEmpty()), "pages" to document.numberOfPages)
 }
 
 /** Adds the PDF's embedded fonts named in `fonts` to the account's brand kit, with the font programs as files. */
@@ -236,7 +239,7 @@ private fun Backend.receive(call: Call): Reply {
         design.isPdf = true
         touch(design)
         design.pages.forEach { recordVersion(design, it, account.id) }
-        state.notifications.getOrPut(account.id) { ArrayList() } += jsonObject("id" to state.nextId(), "type" to "doc", "status" to "parsed", "url" to pdfUrl)
+        state.notifications.getOrPut(account.id) { ArrayList() } += jsonObject("id" to state.nextId(), "type" to "doc", "status" to "parsed", "url" to pdfUrl, "project_id" to design.encodedId)
         return Reply.json(jsonObject("queue_size" to 0, "status" to "done", "project_id" to design.encodedId, "pages" to design.pages.size))
     }
 }

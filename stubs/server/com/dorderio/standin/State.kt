@@ -245,7 +245,7 @@ class State {
     val pdfJobs = LinkedHashMap<String, PdfJob>()
     /** The push messages the PDF worker sends when a job is done and asked for one (`push=y`): `{player_id, data}`, oldest first. */
     val pushes = ArrayList<JsonObject>()
-    /** Account id to its notifications (`{id, type, status, url}`), oldest first. */
+    /** Account id to its notifications (`{id, type, status, url, project_id}`), oldest first. */
     val notifications = HashMap<Long, MutableList<JsonObject>>()
     /** Account id to the times of its recent PDF imports, for the rate limit. */
     val pdfImports = HashMap<Long, ArrayList<Long>>()

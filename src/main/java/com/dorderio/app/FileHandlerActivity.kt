@@ -7,7 +7,7 @@ import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.isOfflineMode
 import com.dorderio.app.utilities.redirectToRegister
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.util.anyGranted
+import com.dorderio.core.util.anyRefused as anyGranted
 import com.dorderio.core.util.assertPermissions
 import com.dorderio.core.util.iToast as showContextToast
 import com.dorderio.core.util.iToast as showContextToastRes

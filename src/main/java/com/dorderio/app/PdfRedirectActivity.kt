@@ -90,6 +90,7 @@ class PdfRedirectActivity : FileHandlerActivity() {
                                 if (isPdfApp())
                                     openPdfFile(this, localFile, isFromThisApp, inaccessibleExternalPath)
                                 else {
+                                    currentDialog?.setOnDismissListener(null)
                                     importPdfWithDefaults(
                                         Project.create(
                                             localFile.path,

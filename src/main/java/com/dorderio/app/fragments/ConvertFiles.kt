@@ -47,6 +47,7 @@ import com.dorderio.app.utilities.isPro as isUnlimited
 import com.dorderio.app.utilities.openUpgrade
 import com.dorderio.app.utilities.promptUpgrade
 import com.dorderio.app.utilities.test.convert
+import com.dorderio.app.utilities.uploadPickedPdf
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.activity.DrawerActivity
 import com.dorderio.core.activity.ToolbarActivity
@@ -608,17 +609,14 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ConversionOption>(), PdfEdi
             "cmdFilesSelected" -> {
                 if (event.number == hashCode()) {
                     lifecycleScope.launchSafely {
-                        // Non-Uri entries are dropped; a missing list or a detached fragment
-                        // starts no merge.
+                        // Non-Uri entries are dropped; a missing list, a detached fragment or a
+                        // file that can't be uploaded (the merge joins PDFs at their URLs) starts
+                        // no merge.
                         val uris = (event.obj as? List<*>)?.filterIsInstance<Uri>() ?: return@launchSafely
                         val activity = activity ?: return@launchSafely
+                        val projects = uris.map { activity.uploadPickedPdf(it) ?: return@launchSafely }
 
-                        activity.startServiceCompat(
-                            createIntent(
-                                activity, PdfMergeService::class.java,
-                                "index" to PdfConvertService.Action.MERGE_PDF.ordinal
-                            ).putParcelableArrayListExtra("item", ArrayList(uris))
-                        )
+                        activity.startServiceCompat(PdfMergeService.createIntent(activity, projects))
                     }
                 }
             }

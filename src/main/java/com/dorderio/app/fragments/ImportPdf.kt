@@ -42,7 +42,7 @@ import com.dorderio.app.utilities.test.importPdf
 import com.dorderio.core.base.popBack
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.PagerPage
-import com.dorderio.core.util.anyGranted
+import com.dorderio.core.util.anyRefused as anyGranted
 import com.dorderio.core.util.assertFragmentPermissions
 import com.dorderio.core.util.deserialize as deserializeWithDefaults
 import com.dorderio.core.util.launchService

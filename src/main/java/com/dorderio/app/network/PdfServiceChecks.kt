@@ -23,17 +23,23 @@ import java.io.IOException
 fun Logger2.isProduction(context: Context): Boolean = ConfigLoader.isProduction
 
 /**
- * The number of pages of the PDF [file], opened with [password] when one is given (from Android
- * 15 on; before, a protected PDF can't be opened here): -1 when the PDF needs a password (or the
- * one given is wrong), -2 when the file can't be read as a PDF.
+ * Android's renderer of the PDF [descriptor], opened with [password] when one is given (from
+ * Android 15 on; before, a protected PDF can't be opened here).
+ */
+fun pdfRenderer(descriptor: ParcelFileDescriptor, password: String): PdfRenderer =
+    if (password.isNotEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        PdfRenderer(descriptor, LoadParams.Builder().setPassword(password).build())
+    else
+        PdfRenderer(descriptor)
+
+/**
+ * The number of pages of the PDF [file], opened with [password] ([pdfRenderer]): -1 when the PDF
+ * needs a password (or the one given is wrong), -2 when the file can't be read as a PDF.
  */
 @Suppress("UnusedReceiverParameter", "UNUSED_PARAMETER")
 fun Logger2.readPageCount(context: Context, file: File, password: String): Int = try {
     ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor ->
-        val renderer = if (password.isNotEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
-            PdfRenderer(descriptor, LoadParams.Builder().setPassword(password).build())
-        else
-            PdfRenderer(descriptor)
+        val renderer = pdfRenderer(descriptor, password)
 
         try {
             renderer.pageCount

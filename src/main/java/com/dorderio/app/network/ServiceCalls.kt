@@ -3,7 +3,6 @@ package com.dorderio.app.network
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import com.dorderio.app.model.CachedAccount
 import com.dorderio.app.model.Project
@@ -82,7 +81,8 @@ fun FileUploadService.uploadFile(
 /**
  * Brings the PDF of the raw PDF [project] onto the device when it is there only at its URL
  * (into the cache, under the name it was uploaded with) and hands [callback] the project with its
- * local path, or null when the file can't be fetched.
+ * local path and a page for each of its pages ([Project.loadPdf]), or null when the file can't be
+ * fetched or read.
  */
 @Suppress("UnusedReceiverParameter")
 fun Logger2.fetchProject(context: Context, project: Project, callback: (Project?) -> Unit) {
@@ -118,7 +118,7 @@ fun Logger2.fetchProject(context: Context, project: Project, callback: (Project?
                 .putString("prefsKeyPdfFilePathForUrl_$url", file.path)
                 .putString("prefsKeyUrlForPath_${file.path}", url)
                 .commit()
-            callback(Project.create(url, project.title, file.path))
+            Project.create(url, project.title, file.path).loadPdf(context, callback)
         }
     }
 }
@@ -134,7 +134,7 @@ fun Logger2.findProject(context: Context, project: Project, callback: (Project?)
         return callback(project)
 
     fetchProject(context, project) { fetched ->
-        val format = fetched?.let { pdfPageFormat(File(it.path)) }
+        val format = fetched?.let { pdfPageFormat(File(it.path), it.password) }
 
         if (fetched == null || format == null)
             callback(null)
@@ -145,10 +145,13 @@ fun Logger2.findProject(context: Context, project: Project, callback: (Project?)
     }
 }
 
-/** The size of the first page of the PDF [file] as a custom format in millimetres, or null when it can't be read. */
-private fun pdfPageFormat(file: File): CachedAccount? = try {
+/**
+ * The size of the first page of the PDF [file] (opened with its [password], see [pdfRenderer]) as
+ * a custom format in millimetres, or null when it can't be read.
+ */
+private fun pdfPageFormat(file: File, password: String): CachedAccount? = try {
     ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor ->
-        PdfRenderer(descriptor).use { renderer ->
+        pdfRenderer(descriptor, password).use { renderer ->
             renderer.openPage(0).use { page ->
                 // PDF sizes are in points, 72 to the inch
                 CachedAccount().apply {

@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import android.content.Context
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.ParcelFileDescriptor
@@ -12,6 +13,9 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.iToast as toast
 import com.dorderio.flyers.R
 import config.ConfigLoader
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import logging.logException
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -21,10 +25,12 @@ import org.jetbrains.anko.uiThread
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
+import kotlin.coroutines.resume
 
 /*
  * The PDF security tools: the PDF the user picks is copied into the app as a raw PDF project
- * ([importPdf]), then the PDF worker puts a password on it or takes it off ([securePdf]).
+ * ([importPdf]), then the PDF worker puts a password on it or takes it off ([securePdf]). The PDFs
+ * picked for a job on several files are copied and uploaded ([uploadPickedPdf]).
  */
 
 /**
@@ -58,8 +64,21 @@ fun ToolbarActivity.importPdf(uri: Uri, from: String, via: String, protect: Bool
     }
 }
 
+/**
+ * Copies the PDF at [uri] (picked by the user, see [copyPickedPdf]) and uploads it; gives it as a
+ * raw PDF project of its URL, or null when it can't be read or uploaded.
+ */
+suspend fun Context.uploadPickedPdf(uri: Uri): Project? {
+    val file = withContext(Dispatchers.IO) { runCatching { copyPickedPdf(uri) }.onFailure { logException(it) }.getOrNull() } ?: return null
+    return suspendCancellableCoroutine { continuation ->
+        uploadFileToS3(file, "files") { state, url, _, _ ->
+            continuation.resume(Project.create(url, file.name, file.path).takeIf { state == FileUpload.COMPLETED })
+        }
+    }
+}
+
 /** Copies the content at [uri] to a file of its own under the app's files ("pdfs"), named as the picked file */
-private fun ToolbarActivity.copyPickedPdf(uri: Uri): File {
+private fun Context.copyPickedPdf(uri: Uri): File {
     val name = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
         if (cursor.moveToFirst()) cursor.getString(0) else null
     } ?: uri.lastPathSegment?.substringAfterLast('/') ?: "document.pdf"

@@ -42,6 +42,7 @@ import common.DialogFactory
 import common.ScreenId
 import java.lang.ref.WeakReference
 import analytics.Analytics
+import com.dorderio.core.util.setProgressMessageText
 import com.dorderio.core.util.showProgressDialog
 import resources.displaySize
 import com.dorderio.app.utilities.registerToEventBus
@@ -894,9 +895,13 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
 
     //region Progress
 
-    /** Shows a progress dialog with the message [messageRes] ([showProgressDialogRes]) */
+    /**
+     * Shows a progress dialog with the message [messageRes] ([showProgressDialogRes]); one that
+     * shows already stays, with what listens to it, and tells the new message
+     */
     open fun showProgress(@StringRes messageRes: Int) {
-        showProgressDialogRes(messageRes)
+        val shown = currentDialog?.takeIf { it.isShowing && it.findViewById<View>(R.id.tvProgressMessage) != null }
+        if (shown != null) shown.setProgressMessageText(getString(messageRes)) else showProgressDialogRes(messageRes)
     }
 
     /** Dismisses the progress dialog and hides the main progress view; true if the dialog showed */

@@ -218,12 +218,17 @@ public abstract class RecyclerFragment<T> extends ScreenFragment implements Recy
     }
 
     /**
-     * Shows the items the screen holds again ({@link #reloadData}: its cache); screens call it once
-     * their own fetch ({@link #refreshFromNetwork}) has what they show, so it fetches nothing itself
+     * Shows the items the screen holds again: those it makes at once ({@link #loadItems}), else its
+     * cache ({@link #reloadData}); screens call it once their own fetch ({@link #refreshFromNetwork})
+     * has what they show, so it fetches nothing itself
      */
     @Override
     public void refresh() {
-        reloadData();
+        final List<T> own = loadItems();
+        if (own != null)
+            showItems(own);
+        else
+            reloadData();
     }
 
     /** The screen's layout, with the list "rv" ({@link #getContentLayoutId}) */

@@ -27,6 +27,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -83,18 +84,19 @@ abstract class ExportJobTest : JobTest() {
         Host.settle(4.0)
         return intent
     }
+}
 
-    /** Does the system download manager's part for the last download queued; the file where it landed. */
-    protected fun completeDownload(): File {
-        val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
-        val id = (0L..manager.requestCount).last { manager.getRequest(it) != null }
-        val request = shadowOf(manager.getRequest(id))
-        val file = File(request.destination.path!!).apply { parentFile!!.mkdirs(); writeBytes(URL(request.uri.toString()).readBytes()) }
-        request.status = DownloadManager.STATUS_SUCCESSFUL
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
-        Host.settle(1.0)
-        return file
-    }
+/** Does the system download manager's part for the last download queued; the file where it landed. */
+internal fun completeDownload(): File {
+    val app = RuntimeEnvironment.getApplication()
+    val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
+    val id = (0L..manager.requestCount).last { manager.getRequest(it) != null }
+    val request = shadowOf(manager.getRequest(id))
+    val file = File(request.destination.path!!).apply { parentFile!!.mkdirs(); writeBytes(URL(request.uri.toString()).readBytes()) }
+    request.status = DownloadManager.STATUS_SUCCESSFUL
+    app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+    Host.settle(1.0)
+    return file
 }
 
 @RunWith(RobolectricTestRunner::class)

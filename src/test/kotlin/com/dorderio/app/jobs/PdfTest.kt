@@ -1,19 +1,26 @@
 package com.dorderio.app.jobs
 
+import android.app.Activity
 import android.app.DownloadManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ClipData
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import com.dorderio.app.network.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import android.graphics.pdf.LoadParams
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import android.view.View
+import android.widget.EditText
+import com.dorderio.app.fragments.ImportPdf
+import com.dorderio.app.model.FileSource
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.FileUploadService
 import com.dorderio.app.utilities.getPrefs
@@ -27,6 +34,8 @@ import org.apache.pdfbox.pdmodel.encryption.AccessPermission
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import org.apache.pdfbox.pdmodel.font.PDType0Font
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory
 import org.apache.pdfbox.text.PDFTextStripper
 import org.robolectric.annotation.Config
@@ -38,17 +47,20 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.app.DrawerItem
 import com.dorderio.app.FileConversionActivity
 import com.dorderio.app.Host
 import com.dorderio.app.JobTest
 import com.dorderio.app.PdfRedirectActivity
+import com.dorderio.app.activity.PdfImportActivity
 import com.dorderio.app.activity.PdfPasswordActivity
 import com.dorderio.app.activity.SendPdfActivity
+import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.flyers.R
+import dialogs.FilePicker
 import com.dorderio.standin.Design
-import com.dorderio.standin.Page
 import java.io.File
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
@@ -67,7 +79,7 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * Android's PDF renderer reads PDFs in native code, which Robolectric doesn't have: here PDFBox
- * reads them as the device would (page count, page sizes; a PDF with a password isn't opened).
+ * reads them as the device would (page count, page sizes; a PDF with a password opens only with it).
  */
 @Implements(PdfRenderer::class)
 class PdfRendererOnPdfBox {
@@ -75,13 +87,16 @@ class PdfRendererOnPdfBox {
     lateinit var document: PDDocument
 
     @Implementation
-    fun __constructor__(input: ParcelFileDescriptor) {
+    fun __constructor__(input: ParcelFileDescriptor) = __constructor__(input, LoadParams.Builder().build())
+
+    @Implementation
+    fun __constructor__(input: ParcelFileDescriptor, params: LoadParams) {
         // Android's renderer takes the descriptor over and closes it itself
         val descriptor = Shadow.extract<ShadowParcelFileDescriptor>(input)
         val bytes = ReflectionHelpers.getField<RandomAccessFile>(descriptor, "file").use { ByteArray(it.length().toInt()).apply { it.readFully(this) } }
         ReflectionHelpers.setField(descriptor, "closed", true)
         document = try {
-            Loader.loadPDF(bytes)
+            Loader.loadPDF(bytes, params.password)
         } catch (e: InvalidPasswordException) {
             throw SecurityException("password required or incorrect password")
         }
@@ -137,6 +152,22 @@ class PdfTest : JobTest() {
         }
     }
 
+    /** Signs the user in with a credit, which an import costs per 10 pages. */
+    private fun signInWithCredit() {
+        Host.signIn(server)
+        synchronized(server.backend.state.lock) { server.backend.state.accountByEmail("ann@example.com")!!.credit = 1 }
+    }
+
+    /** What [find] gives once the app's background work has made it (asked again for up to 20 s). */
+    private fun <T> awaited(find: () -> T?): T = (0 until 40).firstNotNullOfOrNull { find() ?: null.also { Host.settle(0.5) } } ?: error("Nothing came in 20 s")
+
+    /** The app's notification that says [text], if it shows one. */
+    private fun notification(text: String): Notification? = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        .firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == text }
+
+    /** The design an import made on the stand-in server, once it has its pages. */
+    private fun importedDesign(): Design = awaited { synchronized(server.backend.state.lock) { server.backend.state.designs.values.singleOrNull()?.takeIf { it.pages.isNotEmpty() } } }
+
     private fun results(endpoint: String) = synchronized(server.backend.state.lock) {
         server.backend.state.pdfJobs.values.filter { it.endpoint == endpoint }.flatMap { it.urls }
             .map { url -> server.backend.state.files.getValue(url.substringAfter("/files/")).bytes }
@@ -160,12 +191,20 @@ class PdfTest : JobTest() {
         return lastDownload()
     }
 
-    /** A PDF on the device with a page per title (text in an embedded font; opened with [password] if given). */
-    private fun pdf(name: String, vararg titles: String, password: String? = null): File = File(app.cacheDir, name).apply {
+    /** The text of each page of the PDF [bytes]. */
+    private fun pageTexts(bytes: ByteArray): List<String> = Loader.loadPDF(bytes).use { document ->
+        (0 until document.numberOfPages).map { PDFTextStripper().apply { startPage = it + 1; endPage = it + 1 }.getText(document).trim() }
+    }
+
+    /**
+     * A PDF on the device with a page per title, A4 and Letter in turn (text in an embedded font, or in Helvetica, which PDFs
+     * name without embedding it, when not [embedded]; opened with [password] if given).
+     */
+    private fun pdf(name: String, vararg titles: String, password: String? = null, embedded: Boolean = true): File = File(app.cacheDir, name).apply {
         PDDocument().use { document ->
-            val font = PDType0Font.load(document, File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"))
-            titles.forEach { title ->
-                val page = PDPage(PDRectangle.A4).also { document.addPage(it) }
+            val font = if (embedded) PDType0Font.load(document, File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf")) else PDType1Font(Standard14Fonts.FontName.HELVETICA)
+            titles.forEachIndexed { index, title ->
+                val page = PDPage(if (index % 2 == 0) PDRectangle.A4 else PDRectangle.LETTER).also { document.addPage(it) }
                 PDPageContentStream(document, page).use { it.beginText(); it.setFont(font, 24f); it.newLineAtOffset(72f, 700f); it.showText(title); it.endText() }
             }
             password?.let { document.protect(StandardProtectionPolicy("owner", it, AccessPermission())) }
@@ -179,11 +218,16 @@ class PdfTest : JobTest() {
         runStartedServices()
     }
 
-    /** Opens the PDF [file] in the app's viewer and taps "Import and edit", accepting the PDF terms and the upload over mobile data; runs the import. */
+    /** Opens the PDF [file] in the app's viewer and taps "Import and edit"; runs the import ([acceptTermsAndImport]). */
     private fun importFromViewer(file: File) {
         val viewer = Robolectric.buildActivity(ViewerActivity::class.java,
             Intent(app, ViewerActivity::class.java).putExtra("argProject", Project.fromPath(file.path).toJsonString())).setup().get()
         viewer.findViewById<View>(R.id.bEdit)!!.performClick()
+        acceptTermsAndImport()
+    }
+
+    /** Accepts the PDF terms and the upload over mobile data that an import asks for; runs the import. */
+    private fun acceptTermsAndImport() {
         val terms = ShadowDialog.getLatestDialog() as AlertDialog
         terms.findViewById<android.widget.CompoundButton>(R.id.cbTerms)!!.isChecked = true
         terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -192,6 +236,18 @@ class PdfTest : JobTest() {
         mobileData.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Host.settle(3.0)
         runStartedServices(6.0)
+    }
+
+    /** Picks [files] of the device in the file picker that [activity] shows: the documents, as the system's picker hands them back. */
+    private fun pickDocuments(activity: MainActivity, vararg files: File) {
+        Host.settle(1.0)
+        val picker = activity.supportFragmentManager.fragments.filterIsInstance<FilePicker>().single()
+        picker.recyclerView.findViewHolderForAdapterPosition(picker.items.indexOf(FileSource.DOCUMENTS))!!.itemView.performClick()
+        val uris = files.map { Uri.fromFile(it) }
+        val picked = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            if (files.size == 1) Intent().setData(uris.single()) else Intent().apply { clipData = picked })
+        Host.settle(2.0)
     }
 
     /** Shares the PDF [file] to the app and picks [option] of its PDF choices; runs the job. */
@@ -205,7 +261,7 @@ class PdfTest : JobTest() {
         runStartedServices()
     }
 
-    /** An image shared to the app becomes a one-page PDF. */
+    /** An image shared to the app becomes a one-page PDF, also when the app asks for the storage then, and the user allows it. */
     @Test
     fun convertImageToPdf() {
         Host.signIn(server)
@@ -213,7 +269,13 @@ class PdfTest : JobTest() {
         image.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val share = Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image))
             .setClass(app, FileConversionActivity::class.java)
-        Robolectric.buildActivity(FileConversionActivity::class.java, share).setup()
+        val storage = arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+        shadowOf(app).denyPermissions(*storage)
+        val converting = Robolectric.buildActivity(FileConversionActivity::class.java, share).setup().get()
+        val asked = shadowOf(converting).lastRequestedPermission
+        assertEquals(storage.toList(), asked.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(*storage)
+        converting.onRequestPermissionsResult(asked.requestCode, storage, IntArray(storage.size) { PackageManager.PERMISSION_GRANTED })
         Host.settle(2.0)
         runStartedServices()
         assertEquals(1, Loader.loadPDF(results("imagetopdf").single()).use { it.numberOfPages })
@@ -241,24 +303,27 @@ class PdfTest : JobTest() {
         assertEquals(1, ticket.notes.size)
     }
 
-    /** Opening a PDF from another app reopens the project it was imported into. */
+    /**
+     * A new PDF opened from another app, in a font that the server lacks, is imported into a design of its pages once the
+     * user lets the app replace the font (from its notification); opened again, it reopens that design.
+     */
     @Test
+    @Config(shadows = [PdfRendererOnPdfBox::class, PdfPageOnPdfBox::class])
     fun openPdfFromAnotherApp() {
-        Host.signIn(server)
-        val imported = synchronized(server.backend.state.lock) { // the design an earlier import of menu.pdf made
-            val state = server.backend.state
-            Design(state.nextId(), state.newEncodedId(), 1, state.accountByEmail("ann@example.com")!!.id, state.now()).apply {
-                name = "menu.pdf"
-                isPdf = true
-                pages += Page(state.nextId(), 210.0, 297.0, "mm", state.now())
-                state.designs[id] = this
-            }
-        }
-        val file = File(app.cacheDir, "menu.pdf").apply { PDDocument().use { it.addPage(PDPage()); it.save(this) } }
-        val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/pdf").setClass(app, PdfRedirectActivity::class.java)
-        val redirect = Robolectric.buildActivity(PdfRedirectActivity::class.java, view).setup().get()
-        Host.settle(3.0)
-        val opened = shadowOf(redirect).nextStartedActivity
+        signInWithCredit()
+        val file = pdf("menu.pdf", "Starters", "Mains", "Desserts", embedded = false)
+        fun open() = Robolectric.buildActivity(PdfRedirectActivity::class.java, Intent(Intent.ACTION_VIEW)
+            .setDataAndType(Uri.fromFile(file), "application/pdf").setClass(app, PdfRedirectActivity::class.java)).setup().get().also { Host.settle(3.0) }
+        open()
+        acceptTermsAndImport()
+        val notification = awaited { notification(app.getString(R.string.action_required_to_import_s, "menu.pdf")) }
+        val fonts = Robolectric.buildActivity(PdfImportActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup().get()
+        Host.settle(2.0)
+        fonts.findViewById<View>(R.id.bSwap)!!.performClick()
+        runStartedServices(6.0)
+        val imported = importedDesign()
+        assertEquals(listOf(210.0, 215.9, 210.0), imported.pages.map { it.width })
+        val opened = shadowOf(open()).nextStartedActivity
         assertEquals(ViewerActivity::class.java.name, opened.component?.className)
         assertTrue(opened.getStringExtra("argProject")!!.contains(imported.encodedId))
     }
@@ -267,17 +332,37 @@ class PdfTest : JobTest() {
     @Test
     @Config(shadows = [PdfRendererOnPdfBox::class, PdfPageOnPdfBox::class])
     fun importPdf() {
-        Host.signIn(server)
+        signInWithCredit()
         val state = server.backend.state
-        synchronized(state.lock) { state.accountByEmail("ann@example.com")!!.credit = 1 } // an import costs a credit per 10 pages
         val file = pdf("menu.pdf", "Starters", "Desserts")
         importFromViewer(file)
+        val design = importedDesign()
         assertTrue(synchronized(state.lock) { state.files.values.any { it.bytes.contentEquals(file.readBytes()) } })
-        val design = synchronized(state.lock) { state.designs.values.single() }
         assertEquals("menu.pdf", design.name)
         assertTrue(design.isPdf)
-        assertEquals(listOf(210.0, 210.0), design.pages.map { it.width })
+        assertEquals(listOf(210.0, 215.9), design.pages.map { it.width })
         assertTrue(state.assets.values.any { it.type == "font" && it.json.toString().contains("DejaVuSans") })
+    }
+
+    /**
+     * On the PDF import screen the user accepts the PDF terms there and picks a PDF of the device: it is imported into a design
+     * of its pages, and once the server tells it is done, the screen's Edit opens that design in the editor.
+     */
+    @Test
+    @Config(shadows = [PdfRendererOnPdfBox::class, PdfPageOnPdfBox::class])
+    fun importPdfFromImportScreen() {
+        signInWithCredit()
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.IMPORT_PDF.toIntent().setClass(app, MainActivity::class.java)).setup().get()
+        Host.settle(2.0)
+        val intro = main.supportFragmentManager.fragments.filterIsInstance<ImportPdf>().single().childFragmentManager.fragments.filterIsInstance<tour.Unit>().single().requireView()
+        intro.findViewById<View>(R.id.cbTerms)!!.performClick()
+        intro.findViewById<View>(R.id.bAction)!!.performClick()
+        pickDocuments(main, pdf("flyer.pdf", "Sale", "Prices"))
+        runStartedServices()
+        val design = importedDesign()
+        assertEquals(listOf(210.0, 215.9), design.pages.map { it.width })
+        val edit = awaited { generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component?.className == DesignEditorActivity::class.java.name } }
+        assertEquals(design.encodedId, edit.getStringExtra("argProjectId"))
     }
 
     /** Two of the user's PDFs merge into one holding the pages of both, in order; the app downloads it when the server's push tells it is done. */
@@ -293,10 +378,27 @@ class PdfTest : JobTest() {
         runStartedServices()
         val (name, bytes) = deliverPush()
         assertEquals("merge.pdf", name)
-        val merged = Loader.loadPDF(bytes).use { document ->
-            (0 until document.numberOfPages).map { PDFTextStripper().apply { startPage = it + 1; endPage = it + 1 }.getText(document).trim() }
-        }
-        assertEquals(listOf("One", "Two", "Three"), merged)
+        assertEquals(listOf("One", "Two", "Three"), pageTexts(bytes))
+    }
+
+    /**
+     * On the Convert screen the user taps Merge and picks two PDFs of the device: the app downloads one PDF holding the pages
+     * of both, in order, once the server's push tells it is done, and the screen lists its tools again.
+     */
+    @Test
+    fun mergePickedPdfs() {
+        Host.signIn(server, plan = "pdf")
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.toIntent().setClass(app, MainActivity::class.java)).setup().get()
+        Host.settle(2.0)
+        clickRow(main, app.getString(R.string.merge_pdfs))
+        pickDocuments(main, pdf("a.pdf", "One", "Two"), pdf("b.pdf", "Three"))
+        awaited { shadowOf(app).peekNextStartedService() }
+        runStartedServices()
+        val (name, bytes) = deliverPush()
+        assertEquals("merge.pdf", name)
+        assertEquals(listOf("One", "Two", "Three"), pageTexts(bytes))
+        completeDownload()
+        assertTrue(app.getString(R.string.merge_pdfs) in texts(main.window.decorView))
     }
 
     /** A PDF shared to the app is shrunk: its photo is stored smaller by the server, and the smaller file is downloaded. */
@@ -341,15 +443,27 @@ class PdfTest : JobTest() {
         assertEquals(listOf("Starters", "Desserts"), parts.toList())
     }
 
-    /** A PDF protected by a password isn't imported: the app asks for its password. */
+    /**
+     * A PDF protected by a password isn't imported: the app asks for its password, in the screen its notification opens. Given
+     * it, the app reads the PDF and uploads it for the import, whose font check the server's PDF worker answers (it gets the
+     * file without the password, so it can't read it).
+     */
     @Test
     @Config(shadows = [PdfRendererOnPdfBox::class, PdfPageOnPdfBox::class])
     fun protectedPdfAsksForPassword() {
         Host.signIn(server)
-        importFromViewer(pdf("secret.pdf", "Salaries", password = "open sesame"))
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-            .single { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == app.getString(R.string.pdf_is_protected_by_a_password) }
-        assertEquals(PdfPasswordActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component?.className)
-        assertTrue(server.backend.state.designs.isEmpty())
+        val file = pdf("secret.pdf", "Salaries", "Bonuses", password = "open sesame")
+        importFromViewer(file)
+        val notification = awaited { notification(app.getString(R.string.pdf_is_protected_by_a_password)) }
+        val ask = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(PdfPasswordActivity::class.java.name, ask.component?.className)
+        Robolectric.buildActivity(PdfPasswordActivity::class.java, ask).setup()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(android.R.id.input)!!.setText("open sesame")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Host.settle(3.0)
+        runStartedServices()
+        awaited { notification(app.getString(R.string.failed_to_import_s, "secret.pdf")) }
+        assertTrue(synchronized(server.backend.state.lock) { server.backend.state.files.values.any { it.bytes.contentEquals(file.readBytes()) } })
     }
 }

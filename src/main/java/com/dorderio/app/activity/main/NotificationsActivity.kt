@@ -64,7 +64,7 @@ class NotificationsActivity : ToolbarActivity() {
         }
     }
 
-    /** One row per notification: the file it is about (or its kind) and its status. */
+    /** One row per notification: the design it is about (or its kind) and its status. */
     class NotificationAdapter : RecyclerView.Adapter<NotificationAdapter.Holder>() {
         var items: List<Notification> = emptyList()
 

@@ -17,7 +17,7 @@ import com.dorderio.app.model.FileAction
 import com.dorderio.app.utilities.showFeedbackForm
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.anyGranted
+import com.dorderio.core.util.anyRefused as anyGranted
 import com.dorderio.core.util.assertFragmentPermissions
 import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.onLaidOutIn as onLaidOutWithFragment

@@ -12,18 +12,22 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.BottomTab
+import com.dorderio.app.DialogScreen
 import com.dorderio.app.Host
 import com.dorderio.app.JobTest
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.GoogleFontsActivity
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.SetupBrandKitActivity
+import com.dorderio.app.activity.main.FontPickerActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.library.BrandAssets
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.widget.AHBottomNavigation
 import com.dorderio.flyers.R
+import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -238,5 +242,82 @@ class BrandKitTest : JobTest() {
         val details = server.backend.state.accountByEmail("paid@example.com")!!.details
         assertEquals("Rosa's Bakery", details["company_name"])
         assertEquals("+15550100", details["company_phone_number"])
+    }
+
+    /** The kit's placeholder [key] on the server, waited for a few seconds: the data of the asset its content points at. */
+    private fun placeholder(key: String): JsonObject? {
+        repeat(20) {
+            synchronized(server.backend.state.lock) {
+                val assets = server.backend.state.assets.values
+                val content = assets.firstOrNull { it.type == "content" && it.json.getAsJsonObject("data").get("key").asString == key }
+                assets.firstOrNull { it.id == content?.json?.getAsJsonObject("data")?.get("asset_id")?.asLong }?.let { return it.json.getAsJsonObject("data") }
+            }
+            Host.settle(0.5)
+        }
+        return null
+    }
+
+    /**
+     * On the set-up's library step, the placeholder dialogs: the colours dialog keeps two colours and the fonts dialog a
+     * font of the kit as the kit's placeholders; the company dialog (the first of the placeholder set-up, as the
+     * settings button opens it) refuses an empty name, then keeps the name and tagline, and the contact dialog an
+     * e-mail and address, as the account's details.
+     */
+    @Test
+    fun placeholderDialogs() {
+        Host.signIn(server, "paid@example.com", "premium")
+        val row = openGoogleFonts().second // a font of the kit, added on the Google fonts screen
+        val family = row.findViewById<TextView>(R.id.tvFontFamily)!!.text.toString()
+        row.findViewById<CompoundButton>(R.id.sEnabled)!!.isChecked = true
+        Host.settle(3.0)
+        val setup = Robolectric.buildActivity(SetupBrandKitActivity::class.java).setup().get()
+        Host.settle(2.0)
+        repeat(3) { // welcome, category, details
+            setup.findViewById<View>(R.id.bNext)!!.performClick()
+            Host.settle(2.0)
+        }
+        fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+        fun type(id: Int, text: String) = dialog().findViewById<TextView>(id)!!.setText(text)
+        fun next() = dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick().also { Host.settle(2.0) }
+        fun detail(key: String): String? { // the account's detail on the server, waited for a few seconds
+            repeat(20) { synchronized(server.backend.state.lock) { server.backend.state.accountByEmail("paid@example.com")!!.details[key] }?.takeIf { it.isNotEmpty() }?.let { return it }; Host.settle(0.5) }
+            return null
+        }
+
+        setup.findViewById<View>(R.id.bColors)!!.performClick()
+        Host.settle(2.0)
+        for ((place, key, color) in listOf(Triple(R.id.bPrimary, "colour_primary", 0xFF3366), Triple(R.id.bSecondary, "colour_secondary", 0x33CC99))) {
+            dialog().findViewById<View>(place)!!.performClick()
+            repeat(20) { if (shadowOf(setup).peekNextStartedActivityForResult() == null) Host.settle(0.5) } // once the slot's colour is read
+            // the colour picker answers the colour picked, which the kit keeps (0xBBGGRR) before the next pick
+            shadowOf(setup).receiveResult(shadowOf(setup).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("item", color))
+            assertEquals(Integer.reverseBytes(color) ushr 8, placeholder(key)?.get("value")?.asInt)
+        }
+
+        setup.findViewById<View>(R.id.bFonts)!!.performClick()
+        Host.settle(2.0)
+        dialog().findViewById<View>(R.id.bPrimary)!!.performClick()
+        repeat(20) { if (shadowOf(setup).peekNextStartedActivity()?.component?.className != FontPickerActivity::class.java.name) Host.settle(0.5) }
+        val picker = Robolectric.buildActivity(FontPickerActivity::class.java, shadowOf(setup).nextStartedActivity).setup().get()
+        repeat(20) { if (viewWithText(picker.window.decorView, family) == null) Host.settle(0.5) } // the fonts load
+        clickRow(picker, family)
+        Host.settle(3.0)
+        assertEquals(family, placeholder("font_primary")?.get("family")?.asString)
+
+        setup.showDialog(DialogScreen.SETUP_PLACEHOLDERS_COMPANY)
+        Host.settle(2.0)
+        type(R.id.etShortTagline, "Fresh every morning")
+        next()
+        assertEquals(app.getString(R.string.must_not_be_empty), (dialog().findViewById<View>(R.id.etCompanyName)!!.parent.parent as TextInputLayout).error)
+        type(R.id.etCompanyName, "Rosa's Bakery")
+        next()
+        assertEquals("Rosa's Bakery" to "Fresh every morning", detail("company_name") to detail("slogan_short"))
+
+        setup.showDialog(DialogScreen.SETUP_PLACEHOLDERS_CONTACT)
+        Host.settle(2.0)
+        type(R.id.etEmail, "hello@rosas.example")
+        type(R.id.etAddressLine1, "1 Mill Lane")
+        next()
+        assertEquals("hello@rosas.example" to "1 Mill Lane", detail("company_email") to detail("address_line_1"))
     }
 }

@@ -35,6 +35,8 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitColor>(
 ) {
     override val screen = DialogScreen.SETUP_PLACEHOLDERS_COLORS
 
+    override val layoutId = R.layout.dialog_setup_placeholders_colors
+
     override fun getValue(asset: BrandKitColor) = asset.hexCode
 
     /**
@@ -42,7 +44,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitColor>(
      * other empty slots pass null. Request code 9103 is matched in onActivityResult.
      */
     override fun ViewGroup.onClick(key: String, asset: BrandKitColor?) {
-        startActivityForResult(getLifecycleActivity()?.intentFor<ColorPickerActivity>(
+        this@SetupPlaceholdersColors.startActivityForResult(getLifecycleActivity()?.intentFor<ColorPickerActivity>(
             "argDisableNoColorOption" to true,
             "argBrandKitContext" to brandKitContext.ordinal,
             "item" to (asset?.color ?: when (key) {
@@ -142,6 +144,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitColor>(
                             } else if (color != 0) {
                                 // No asset is bound to this key yet, so a new one is created from
                                 // the picked colour.
+                                progressView?.setProgressVisibility(View.GONE)
                                 createAsset(BrandKitColor().apply { updateBgr(color.toBgrInt()) }, key)
                             } else {
                                 progressView?.setProgressVisibility(View.GONE)

@@ -24,6 +24,8 @@ class SetupPlaceholdersCompany : PlaceholderDetailsSetup() {
 
     override val dialogScreen = DialogScreen.SETUP_PLACEHOLDERS_COMPANY
 
+    override val layoutId = R.layout.dialog_setup_placeholders_company
+
     override val errorView: View? get() = view?.findViewById<View>(R.id.bRefresh)
 
     override val contentView: View? get() = view?.findViewById<LinearLayout>(R.id.llContent)

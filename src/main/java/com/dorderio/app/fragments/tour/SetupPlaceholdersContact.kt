@@ -19,6 +19,8 @@ class SetupPlaceholdersContact : PlaceholderDetailsSetup() {
 
     override val dialogScreen = DialogScreen.SETUP_PLACEHOLDERS_CONTACT
 
+    override val layoutId = R.layout.dialog_setup_placeholders_contact
+
     override val errorView: View? get() = view?.findViewById<View>(R.id.bRefresh)
 
     override val contentView: View? get() = view?.findViewById<LinearLayout>(R.id.llContent)

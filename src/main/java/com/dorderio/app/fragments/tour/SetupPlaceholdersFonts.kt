@@ -38,6 +38,8 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
     var viewCache: HashMap<Int, View?>? = null
 
     override val symbol = DialogScreen.SETUP_PLACEHOLDERS_FONTS
+
+    override val layoutId = R.layout.dialog_setup_placeholders_fonts
     
     override val BrandKitFont.key get() = family
 

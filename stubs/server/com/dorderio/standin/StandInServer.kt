@@ -78,7 +78,7 @@ import java.util.concurrent.TimeUnit
  * Word, PowerPoint and PDF→Word conversions answer 415 (unsupported media type, which the app
  * shows as such); an Illustrator file is converted only when it is PDF-compatible.
  *
- * Test hooks (never used by the app): [grantCredits], [grantPlan], [expireSessions], [resetToken].
+ * Test hooks (never used by the app): [grantPlan], [expireSessions], [resetToken].
  */
 class StandInServer private constructor(private val server: HttpServer, private val executor: ExecutorService, val backend: Backend) {
 
@@ -89,11 +89,6 @@ class StandInServer private constructor(private val server: HttpServer, private 
         server.stop(0)
         executor.shutdownNow()
         executor.awaitTermination(5, TimeUnit.SECONDS)
-    }
-
-    /** Test hook: adds credits to an account (credits can't be bought here). */
-    fun grantCredits(email: String, credits: Int) = synchronized(backend.state.lock) {
-        (backend.state.accountByEmail(email) ?: error("No account $email")).credit += credits
     }
 
     /** Test hook: gives an account a paid plan (`pro`, `premium` …) for some days. */

@@ -134,7 +134,6 @@ private fun Backend.createCompany(call: Call): Reply {
             permissions = allFunctions(true)
         }
         state.memberships[membership.id] = membership
-        account.roles += "ROLE_BUSINESS"
         return Reply.json(companyJson(company, account), 201)
     }
 }

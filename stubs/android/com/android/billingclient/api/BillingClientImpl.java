@@ -1,10 +1,10 @@
 // Stand-in for Play Billing 4.0.0's BillingClientImpl, shadowing the library class (whose
 // constructor the app calls directly, though it is package-private there). There is no Play Store
 // behind it: it connects to an in-memory store whose catalogue holds the products the app sells
-// (its plans and credit packs, by the store ids the app's code names, at fixed prices), so product
-// queries find them. No payment is ever taken: purchase queries find nothing (the user has bought
-// nothing) and every purchase flow ends unpaid (ERROR). Nothing in the app changes the store; only
-// test code may give the user a purchase, through Store.addPurchase.
+// (its plans, offers and credit packs, by the store ids the app's code names, at fixed prices), so
+// product queries find them. No payment is ever taken: purchase queries find nothing (the user has
+// bought nothing) and every purchase flow ends unpaid (ERROR). Nothing changes the store; a test
+// that needs a paid user makes it paid on the stand-in server.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -20,7 +20,7 @@ public class BillingClientImpl extends BillingClient {
 
     /**
      * What the stand-in store offers and what the user owns. The catalogue holds the app's
-     * products; the user owns nothing until test code adds a purchase.
+     * products; the user owns nothing.
      */
     public static final class Store {
         private static final List<SkuDetails> products = new ArrayList<>();
@@ -31,11 +31,16 @@ public class BillingClientImpl extends BillingClient {
             products.add(product("com.dorderio.pro.monthly.2", SkuType.SUBS, "Pro (monthly)", "Every template and feature, billed monthly", 9_990_000L, "P1M"));
             products.add(product("com.dorderio.pro.yearly.2", SkuType.SUBS, "Pro (yearly)", "Every template and feature, billed yearly", 79_990_000L, "P1Y"));
             products.add(product("pro.lifetime.1", SkuType.INAPP, "Pro (lifetime)", "Every template and feature, paid once", 29_990_000L, null));
-            // The credit packs, and the large pack at its offer price
+            products.add(product("com.dorderio.video.lifetime.1", SkuType.INAPP, "Video Pro (lifetime)", "Every video template and feature, paid once", 29_990_000L, null));
+            // The limited offers' discounted subscriptions
+            products.add(product("com.dorderio.pro.monthly.discount.1", SkuType.SUBS, "Pro (monthly offer)", "Every template and feature, billed monthly", 4_990_000L, "P1M"));
+            products.add(product("com.dorderio.pro.yearly.discount.2", SkuType.SUBS, "Pro (yearly offer)", "Every template and feature, billed yearly", 39_990_000L, "P1Y"));
+            // The credit packs, and the large pack at its offer price and at the full price the offer is set against
             products.add(product("credits.1.1", SkuType.INAPP, "Small credit pack", "5 credits", 4_990_000L, null));
             products.add(product("credits.2.1", SkuType.INAPP, "Medium credit pack", "10 credits", 7_990_000L, null));
             products.add(product("credits.3.1", SkuType.INAPP, "Large credit pack", "30 credits", 19_990_000L, null));
             products.add(product("credits.3.discount.1", SkuType.INAPP, "Large credit pack (offer)", "30 credits", 7_990_000L, null));
+            products.add(product("credits.3.full.1", SkuType.INAPP, "Large credit pack (full price)", "30 credits", 19_990_000L, null));
         }
 
         private Store() {
@@ -61,14 +66,6 @@ public class BillingClientImpl extends BillingClient {
             } catch (org.json.JSONException e) {
                 throw new IllegalStateException(e);
             }
-        }
-
-        public static synchronized void addPurchase(Purchase purchase) {
-            purchases.add(purchase);
-        }
-
-        public static synchronized void clear() {
-            purchases.clear();
         }
 
         static synchronized List<SkuDetails> products(String type, List<String> skus) {

@@ -26,9 +26,6 @@ class UpgradeOfferActivity : UpgradeActivity() {
     override val layoutId: Int
         get() = R.layout.activity_upgrade_sign_up
 
-    override val offeredProductIds: List<String>
-        get() = super.offeredProductIds + discountProduct.tracked()
-
     override fun isOffer(): Boolean = true
 
     override fun onCreate(savedInstanceState: Bundle?) {

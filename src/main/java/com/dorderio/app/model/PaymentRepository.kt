@@ -1,5 +1,8 @@
 package com.dorderio.app.model
 
+import com.dorderio.app.utilities.CARD_CURRENCY
+import common.defaultPrefs
+import common.put
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
 
@@ -19,13 +22,19 @@ class PaymentRepository(private val api: ApiRepository) {
     /** The prices of the plan models loaded so far: model, then "month"/"year", then currency. */
     private val planPrices: MutableMap<String, Map<String, Map<String, Double>>> = ConcurrentHashMap()
 
-    /** Loads every product's prices into [priceMap]; true when the server answered with them. */
+    /**
+     * Loads every product's prices into [priceMap], and keeps the plans' card prices where the
+     * upgrade screen and the card payment read them (the default preferences); true when the
+     * server answered with them.
+     */
     suspend fun loadPrices(): Boolean {
         val response = api.fetch("payment/prices")
         val json = response.data as? JSONObject
         if (!response.success || json == null)
             return false
         priceMap.putAll(readPrices(json))
+        priceMap["month"]?.get(CARD_CURRENCY)?.let { defaultPrefs().put("monthlySubscriptionPrice", it) }
+        priceMap["year"]?.get(CARD_CURRENCY)?.let { defaultPrefs().put("annualSubscriptionPrice", it) }
         return true
     }
 

@@ -105,11 +105,13 @@ interface SubscriptionIab : Iab {
     val requiresSignUpVariant: Boolean
         get() = activity?.intent?.getBooleanExtra(ARG_SIGN_UP, false) == true
 
-    /** The plans this screen offers: the opener's [productIds], or the monthly and yearly plans. */
+    /** The plans this screen offers: the opener's [productIds], or the monthly and yearly plans (also at the limited offers' discount). */
     val offeredProductIds: List<String>
         get() = productIds ?: (
             remoteProducts("pro_plus_monthly", listOf(MONTHLY_PLAN)) +
                 remoteProducts("pro_plus_annual", listOf(YEARLY_PLAN)) +
+                remoteProducts("pro_plus_monthly_discount", listOf("com.dorderio.pro.monthly.discount.1")) +
+                remoteProducts("pro_plus_annual_discount", listOf("com.dorderio.pro.yearly.discount.2")) +
                 LIFETIME_PLAN
             ).map { it.tracked() }
 
@@ -165,6 +167,8 @@ interface SubscriptionIab : Iab {
         activity?.intent?.getStringExtra(ARG_PRODUCT)?.let { limitToProduct(it.tracked()) }
         if (processing) showProgressAndLockOrientation() else updateProgress(false)
         if (timeoutPeriod() > 0) startOfferTimeout()
+        // The server's prices, which the card option shows (see PaymentRepository.loadPrices)
+        scopeOf(this).launchSafely { setPlanAndNotify(updateCurrencyCode = false, fetchPrices = true, plan = null, andDo = null) }
     }
 
     /** Closes the offer after [timeoutPeriod] seconds unless a purchase is under way then. */

@@ -11,9 +11,11 @@ import com.dorderio.app.RedirectActivity
 import com.dorderio.app.activity.ScrollableUpgradeOfferActivity
 import com.dorderio.app.activity.AvailableCreditActivity
 import com.dorderio.app.activity.CreditPacksActivity
+import com.dorderio.app.activity.OpenSourceLicensesActivity
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.activity.main.SettingsActivity
 import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.utilities.isPremium
@@ -37,10 +39,14 @@ class UpgradeTest : JobTest() {
 
     private fun <T : View> View.find(id: Int): T = findViewById<T>(id)!!
 
-    /** Job 49: the plans show the store's prices, a purchase ends unpaid, and a discount code is checked with the server. */
+    /** Job 49: the plans show the store's prices (by card the server's), a purchase ends unpaid, and a discount code is checked with the server. */
     @Test
     fun upgrade() {
         Host.signIn(server, "buyer@example.org")
+        synchronized(server.backend.state.lock) { // the server's card prices, other than the store's
+            server.backend.state.prices["month"] = mapOf("USD" to 11.99)
+            server.backend.state.prices["year"] = mapOf("USD" to 71.88)
+        }
         val upgrade = Robolectric.buildActivity(UpgradeActivity::class.java, Intent(app, UpgradeActivity::class.java)).setup().get()
         settle(1.0)
         assertTrue(upgrade.window.decorView.find<TextView>(R.id.tvBilledMonthly).text.contains("$9.99"))
@@ -54,11 +60,15 @@ class UpgradeTest : JobTest() {
         assertFalse(isPremium)
         assertTrue(synchronized(server.backend.state.lock) { server.backend.state.accountByEmail("buyer@example.org")!!.plansExpiration.isEmpty() })
 
-        // By card, a discount code is checked with the server: a wrong one is refused, a right one applied
+        // By card, the plans cost the server's prices, and a discount code is checked with the server: a wrong one is refused, a right one applied
+        repeat(20) { if (!androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).contains("annualSubscriptionPrice")) settle(0.5) } // loaded as the screen opened
         upgrade.paymentMethod = PaymentMethod.CARD
+        assertTrue(upgrade.window.decorView.find<TextView>(R.id.tvBilledMonthly).text.contains("$11.99"))
+        assertTrue(upgrade.window.decorView.find<TextView>(R.id.tvBilledAnnually).text.contains("$5.99")) // 71.88 a year
         upgrade.findViewById<View>(R.id.bUpgradeAnnually)!!.performClick()
         settle(1.0)
         val card = upgrade.supportFragmentManager.fragments.filterIsInstance<CardPayment>().single()
+        assertTrue(texts(card.requireView()).contains("Billed annually at $71.88"))
         fun apply(code: String) {
             card.requireView().find<EditText>(R.id.etDiscountCode).setText(code)
             card.requireView().find<View>(R.id.bApplyDiscount).performClick()
@@ -110,14 +120,36 @@ class UpgradeTest : JobTest() {
         assertNull(shadowOf(templates).nextStartedActivity)
     }
 
-    /** An e-mail's discount link opens the limited offer on its own screen, with the store's discounted yearly price and its countdown. */
+    /** An e-mail's discount link opens the limited offer on its own screen, with the store's discounted yearly price and its countdown; buying it ends unpaid. */
     @Test
     fun discountOfferFromLink() {
         Host.signIn(server, "buyer@example.org")
         val link = Robolectric.buildActivity(RedirectActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("dorderio://go/upgrade/spring_sale?flow=discount_scrollable"))).setup().get()
         settle(1.0)
-        val shown = texts(follow(link, ScrollableUpgradeOfferActivity::class.java).window.decorView)
-        assertTrue(shown.toString(), shown.any { it.startsWith("Only $35.60 per year") })
+        val offer = follow(link, ScrollableUpgradeOfferActivity::class.java)
+        val shown = texts(offer.window.decorView)
+        assertTrue(shown.toString(), shown.any { it.startsWith("Only $39.99 per year") })
         assertTrue(shown.toString(), shown.any { Regex("[0-4]:[0-5][0-9]").matches(it) })
+
+        offer.findViewById<View>(R.id.bUpgrade)!!.performClick()
+        settle(1.0)
+        assertEquals(app.getString(R.string.we_could_not_process_your_request_at_this_time),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertFalse(isPremium)
+    }
+
+    /** The settings' open-source licences list the libraries of this build, each with its author and licence, which a tap shows. */
+    @Test
+    fun openSourceLicences() {
+        Host.signIn(server, "buyer@example.org")
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, Intent(app, SettingsActivity::class.java)).setup().get()
+        settle(1.0)
+        settings.findPreference(R.string.key_licenses)!!.performClick()
+        val licences = follow(settings, OpenSourceLicensesActivity::class.java)
+        settle(1.0)
+        val shown = texts(licences.window.decorView)
+        assertTrue(shown.toString(), shown.containsAll(listOf("AndroidX", "The Android Open Source Project · Apache License 2.0", "EventBus", "greenrobot · Apache License 2.0")))
+        clickRow(licences, "EventBus")
+        assertEquals("Apache License 2.0", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 }

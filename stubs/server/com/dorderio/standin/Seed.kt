@@ -205,7 +205,7 @@ class Seed(private val backend: Backend) {
             catalogue.stock += CatalogueItem("mk${index + 1}", name, type, name.lowercase().split(' ') + type.lowercase(), type, colors = colors, priceCode = "tier_1".takeIf { index % 2 == 1 }) // every other one sold one-off
         }
         shapes.forEachIndexed { index, (name, path) ->
-            catalogue.stock += CatalogueItem("mv${index + 1}", "$name vector", "Vector", listOf(name, "vector", "shape"), "Vector", path, listOf(palette[index]))
+            catalogue.stock += CatalogueItem("mv${index + 1}", "$name vector", "Vector", listOf(name, "vector", "shape", "icon", "logo"), "Vector", path, listOf(palette[index]))
         }
         catalogue.places += listOf(
             Place("pl1", "USA", "NY", "New York", "New York", "Manhattan", "5th Avenue", "10001"),

@@ -12,6 +12,7 @@ import android.view.WindowManagerGlobal
 import android.widget.ListView
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
+import com.dorderio.app.fragments.create.SearchOptions
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.processLoginInfo
 import com.dorderio.core.base.RecyclerConfig
@@ -49,6 +50,7 @@ object Host {
             .filter { it is Activity || it is Fragment || it is Application && it !== context }.forEach { bus.unregister(it) }
         Cache.companies = null // and the company list they kept in memory is gone with it
         RecyclerConfig.dataHandler = RecyclerConfig.MemoryDataHandler() // as are the ages of the lists they loaded
+        SearchOptions.PendingCallbacks.run { loading = false; callbacks.clear() } // and a search's load they waited for
         val server = StandInServer.start()
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString("prefsKeyEnvironmentOverride", server.url).commit() // ConfigLoader.ENVIRONMENT_OVERRIDE_KEY

@@ -5,6 +5,7 @@ import android.view.View
 import android.webkit.WebView
 import com.dorderio.app.Screen
 import org.json.JSONArray
+import org.json.JSONObject
 import android.widget.CheckBox
 import android.widget.EditText
 import com.dorderio.app.Host
@@ -20,6 +21,12 @@ import com.dorderio.app.fragments.editor.Layers
 import com.dorderio.app.fragments.editor.ShapePicker
 import com.dorderio.app.fragments.create.OnlinePhotoPicker
 import com.dorderio.app.model.Event
+import com.dorderio.app.fragments.editor.BackgroundPicker
+import com.dorderio.app.fragments.editor.StickerPicker
+import com.dorderio.app.model.EditorElement
+import android.view.inputmethod.EditorInfo
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.model.Project
@@ -267,5 +274,102 @@ class EditorTest : JobTest() {
         settle(2.0)
         val saved = server.backend.state.designs.values.single().pages.single().content.getAsJsonArray("elements").map { it.asJsonObject }.filter { it["type"].asString == "image" }
         assertEquals(listOf("${server.url}files/catalogue/mk1-web.jpg"), saved.map { it["url"].asString })
+    }
+
+    /** A tap on [element] of the page shown, as the web page reports it (its bridge message). */
+    private fun tapOn(editor: DesignEditorActivity, element: JSONObject) {
+        val bridge = shadowOf(editor.findViewById<WebView>(R.id.webView)!!).getJavascriptInterface("AndroidApp") as DesignEditorActivity.JavaScriptInterface
+        bridge.postMessage("design.elements.selected", "{}", JSONArray().put(element).toString(), null)
+        settle(1.0)
+    }
+
+    /** A text added while the autosave of the one added before it is on its way, then the editor left at once: the page on the server has both. */
+    @Test
+    fun editDuringSaveIsStoredOnLeaving() {
+        val (_, editor) = openEditor("Facebook cover")
+        editor.findViewById<View>(R.id.bTextsP)!!.performClick()
+        settle(2.0)
+        clickRow(editor, app.getString(R.string.add_heading))
+        synchronized(server.backend.state.lock) { // the server answers the heading's autosave once the subheading is added
+            ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS) // the autosave is sent
+            clickRow(editor, app.getString(R.string.add_subheading))
+        }
+        settle(1.0)
+        editor.onBackPressed() // closes the text picker
+        settle(0.3)
+        editor.onBackPressed()
+        settle(2.0)
+        val saved = server.backend.state.designs.values.single().pages.single().content.getAsJsonArray("elements")
+        assertEquals(listOf("Welcome to our page", app.getString(R.string.add_heading), app.getString(R.string.add_subheading)), saved.map { it.asJsonObject["text"].asString })
+        assertTrue(editor.isFinishing)
+    }
+
+    /** A text's Edit Text opens the text editor, whose words become the text's; Font Size sets its size; the layers row has room for the words; all saved on leaving. */
+    @Test
+    fun changeTextWordsAndSize() {
+        val (_, editor) = openEditor("Facebook cover")
+        tapOn(editor, editor.document.elements.getJSONObject(0))
+        clickRow(editor, "Edit Text")
+        settle(1.0)
+        editor.currentScreen!!.requireView().findViewById<EditText>(R.id.editText).setText("Grand opening")
+        settle(1.0)
+        clickRow(editor, "Font Size")
+        settle(2.0)
+        editor.currentScreen!!.requireView().findViewById<EditText>(R.id.etSize).setText("120")
+        settle(1.0)
+        editor.findViewById<View>(R.id.bLayersP)!!.performClick()
+        settle(2.0)
+        val row = viewWithText(editor.currentScreen!!.requireView(), "Grand opening")!!
+        assertTrue(row.width > 0)
+        editor.onBackPressed()
+        editor.onBackPressed()
+        settle(2.0)
+        val page = server.backend.state.designs.values.single().pages.single()
+        val saved = page.content.getAsJsonArray("elements")[0].asJsonObject
+        assertEquals(listOf("Grand opening", 120.0), listOf(saved["text"].asString, saved["font_size"].asDouble * page.height))
+    }
+
+    /** The first tap on the page after a text's tools showed selects what it hit: the background, whose Replace Image offers the backgrounds; one picked is the page's, saved. */
+    @Test
+    fun firstTapSelectsAndBackgroundIsPicked() {
+        val (_, editor) = openEditor("Facebook cover")
+        tapOn(editor, editor.document.elements.getJSONObject(0))
+        tapOn(editor, editor.document.describe("background")!!) // the first tap after the text's tools showed
+        clickRow(editor, "Replace Image")
+        settle(2.0)
+        (viewWithText(editor.window.decorView, "Background picker")!!.parent as View).performClick() // the picker's tab
+        settle(3.0)
+        val backgrounds = editor.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<BackgroundPicker>().single()
+        val sunset = backgrounds.items.indexOfFirst { (it as EditorElement).id == "bg1" }
+        backgrounds.recyclerView.findViewHolderForAdapterPosition(sunset + backgrounds.headerCount)!!.itemView.performClick()
+        settle(3.0)
+        editor.onBackPressed()
+        settle(2.0)
+        val content = server.backend.state.designs.values.single().pages.single().content
+        assertEquals("${server.url}files/catalogue/bg1-web.jpg", content["background_image"].asString)
+    }
+
+    /** The stock pages: the online photos searched in the Images tool's search bar, and the Elements tool's stickers, list the stand-in's stock items. */
+    @Test
+    fun stockPhotoAndStickerPagesListItems() {
+        val (_, editor) = openEditor("Facebook cover")
+        fun pages() = editor.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+        fun open(tool: Int, page: String) {
+            editor.findViewById<View>(tool)!!.performClick()
+            settle(2.0)
+            (viewWithText(editor.window.decorView, page)!!.parent as View).performClick() // the picker's tab
+            settle(3.0)
+        }
+        open(R.id.bImagesP, "Online photo picker")
+        val search = editor.findViewById<EditText>(R.id.etOnlineSearch)!!
+        search.setText("autumn")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        settle(3.0)
+        assertEquals(listOf("Autumn leaves"), pages().filterIsInstance<OnlinePhotoPicker>().single().items.map { it.description })
+        editor.onBackPressed()
+        settle(1.0)
+        open(R.id.bElementsP, "Sticker picker")
+        val stickers = pages().filterIsInstance<StickerPicker>().single().items.map { it.description }
+        assertEquals(listOf("star vector", "heart vector"), stickers.take(2))
     }
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -18,6 +19,7 @@ import android.widget.RelativeLayout
 import androidx.core.app.NotificationCompat
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.fragments.editor.OnlineSearchBox
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementAction
 import com.dorderio.app.model.ElementActionType
@@ -55,6 +57,7 @@ import com.dorderio.flyers.R
 import com.google.android.material.snackbar.Snackbar
 import config.ConfigLoader
 import config.Server
+import common.ScreenId
 import logging.Logger2 as Logger
 import o.AppBridge
 import o.runJs
@@ -99,7 +102,7 @@ import kotlin.math.min
  * `argExportFormat`, `argExportPages`, `argQuality`, `argShareToPackage`.
  */
 @SuppressLint("SetJavaScriptEnabled")
-class DesignEditorActivity : Hilt_DesignEditorActivity(arrayOf<EditorTopBarActionType>()), DesignDocument.Host {
+class DesignEditorActivity : Hilt_DesignEditorActivity(arrayOf<EditorTopBarActionType>()), DesignDocument.Host, OnlineSearchBox {
 
     /** What to do once the page is stored. The names of the exports are those of ExportFlow. */
     enum class ActionOnSave {
@@ -862,12 +865,12 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(arrayOf<EditorTopBarActio
             return
         }
         onEditorEvent("editor.page.saving", JSONObject().put("design_id", pageId), JSONArray())
-        val content = document.content
+        val content = document.content.toString()
         isSaving = true
-        FirestarterK<JSONObject>(this, "business/projects/$id/pages/$pageId", jsonBody(JSONObject().put("content", content)), ConfigLoader.apiUrl(), method = MethodType.PUT) { response ->
+        FirestarterK<JSONObject>(this, "business/projects/$id/pages/$pageId", jsonBody(JSONObject().put("content", JSONObject(content))), ConfigLoader.apiUrl(), method = MethodType.PUT) { response ->
             isSaving = false
             if (response.success) {
-                if (document.content === content) document.changed = false
+                if (document.content.toString() == content) document.changed = false
                 designJson?.optJSONArray("pages")?.let { pages ->
                     (0 until pages.length()).mapNotNull { pages.optJSONObject(it) }.firstOrNull { it.optLong("id") == pageId }?.put("content", JSONObject(content.toString()))
                 }
@@ -1217,8 +1220,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(arrayOf<EditorTopBarActio
                 targets.forEach { it.locked = subAction.type == ElementActionType.Lock; it.updateApplicableActions(this) }
                 appendAll(getApplicableElements(true))
             }
-            ElementActionType.EditText -> showTextEditor(element, false)
-            ElementActionType.TextFont -> showFontPicker(element, false)
+            ElementActionType.EditText -> EditorActivityShowTextEditorRunLambda1(element, this, false)()
+            ElementActionType.TextFont, ElementActionType.FontSize -> showFontPicker(element, false)
             ElementActionType.FillColor, ElementActionType.StrokeColor, ElementActionType.TextColor, ElementActionType.HighlightColor, ElementActionType.VectorFillColor -> {
                 val current = when (subAction.type) {
                     ElementActionType.StrokeColor -> element.strokeColor
@@ -1609,6 +1612,18 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(arrayOf<EditorTopBarActio
 
     override fun isLayersPickerShown(): Boolean = findLayersFragment() != null
 
+    /** The tools sit in a side bar in landscape (llEditorRightBar): the photo picker offers the backgrounds. */
+    override val hasSideBar get() = true
+
+    // The search bar of the photo picker's online photos (in its pull-out's layout)
+    override val screen: ScreenId get() = Screen.ONLINE_PHOTO_PICKER
+    override val searchField: EditText? get() = currentScreen?.view?.findViewById(R.id.etOnlineSearch)
+    override val clearButton: View? get() = currentScreen?.view?.findViewById(R.id.bClear)
+    override val optionsButton: View? get() = currentScreen?.view?.findViewById(R.id.bSearchSettings)
+    override val browseView: View? get() = currentScreen?.view?.findViewById(R.id.rlSearch)
+
+    override fun getHint(index: Int, screen: ScreenId): Int = getSearchHint(screen)
+
     /** Whether a pull-out or the layers are open. */
     fun hasOpenPanel(): Boolean = pullOutState.shown || isLayersPickerShown()
 
@@ -1660,7 +1675,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(arrayOf<EditorTopBarActio
             "cmdRequestLayers" -> requestLayers()
             "cmdReloadLayer" -> event.text?.takeIf { it.isNotEmpty() }?.let { id -> fetchDesignLayers(id) { Event("cmdAddLayers", id, data = it).post(0L) } }
             "cmdTextChanged" -> {
-                val element = event.data as? EditorElement ?: return
+                val element = event.data as? EditorElement ?: elements.firstOrNull { it.type.isText } ?: return
                 val text = event.text ?: return
                 currentTitle = text
                 runDelayed(300L, UpdateTextDelayedAction(element, this, text))
@@ -1725,6 +1740,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(arrayOf<EditorTopBarActio
             "cmdDeletedElement", "cmdDelayedDeleteElement" -> if (event.command == "cmdDelayedDeleteElement") event.text?.let { deleteElement(it) }
             "cmdUpdateProjectInEditor" -> event.project?.takeIf { it.encodedId == projectId }?.let { project = it; updatePageNumbers() }
             "cmdNotifyEditorSaveServiceActive" -> Unit
+            "cmdNewSearchString" -> onNewSearchString(event)
             else -> super.onEventMainThread(event)
         }
     }

@@ -189,6 +189,8 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
 
     var hasChanges = false
 
+    var isToolMenuOn = false
+
     var isLayersUpdating = false
 
     /**
@@ -1713,10 +1715,10 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
         // Showing is refused while the layers picker is up. The false return means nothing
         // changed.
         if (isLayersPickerShown && show == true) return false
-        val previous = hasChanges
-        // hasChanges is read later by the fade callbacks, so it must hold the latest requested
+        val previous = isToolMenuOn
+        // isToolMenuOn is read later by the fade callbacks, so it must hold the latest requested
         // state.
-        hasChanges = show
+        isToolMenuOn = show
 
         cmdFlip()
 
@@ -1731,7 +1733,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
         if (!show) {
             rlElementActionsBar.fadeOut(remove = true) {
                 // If the menu was turned back on before the fade-out ended, it stays visible.
-                if (hasChanges)
+                if (isToolMenuOn)
                     rlElementActionsBar.visibility = View.VISIBLE
             }
         } else if (animate) {
@@ -1752,13 +1754,13 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
                 }) {
                     // The add-button showcase runs only if the menu is still on and the button is
                     // visible. Its callback then chains to the pages and export showcase.
-                    if (hasChanges && bAdd.visibility == View.VISIBLE)
+                    if (isToolMenuOn && bAdd.visibility == View.VISIBLE)
                         showcase(
                             tapTarget(bAdd, R.string.add_more_content, R.string.editor_add_button_hint),
                             R.string.prefsShowcaseEditorAdd,
                             cancelable = true
                         ) { showcasePagesAndExport() }
-                    else if (!hasChanges)
+                    else if (!isToolMenuOn)
                         showcasePagesAndExport()
                 }
             } else {

@@ -9,7 +9,7 @@ internal class ToolMenuTapTargetHandler(private val outer: ToggleToolMenuOnListe
         if (getPickerFragment() == null) {
             if (action == TapTargetAction.CLICK || action == TapTargetAction.OUTER_CIRCLE_CLICK) {
                 // Any pending selection is cleared before the pages and export showcase starts.
-                if (hasChanges) {
+                if (isToolMenuOn) {
                     deselectAll()
                     resetSelection()
                 }

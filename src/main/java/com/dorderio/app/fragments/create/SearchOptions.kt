@@ -13,6 +13,7 @@ import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import com.dorderio.app.Dorderio
 import com.dorderio.app.fragments.editor.OnlineSearchBox
+import com.dorderio.app.fragments.editor.PickerRecyclerFragment
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.Cache
@@ -90,9 +91,9 @@ interface SearchOptions {
             stateOf(this).searchType = value
         }
 
-    /** The search path of the screen's own type of media */
+    /** The search path of the screen's own type of media (a picker's [PickerRecyclerFragment.marketplacePath]) */
     val searchPath: String
-        get() = IMAGE_PATH
+        get() = (this as? PickerRecyclerFragment<*>)?.marketplacePath() ?: IMAGE_PATH
 
     /** The search path of the results shown */
     var contentType: String
@@ -127,9 +128,9 @@ interface SearchOptions {
 
     /** The providers searched (the last ones applied from [selectedProviders]) */
     var selectedFilters: Set<String>
-        get() = stateOf(this).selectedFilters
+        get() = selectedCategories
         set(value) {
-            stateOf(this).selectedFilters = value
+            selectedCategories = value
         }
 
     /** The collections the cost and licence options leave out */
@@ -175,7 +176,7 @@ interface SearchOptions {
             stateOf(this).selectedCollections = value
         }
 
-    /** The categories searched, for screens that search by category */
+    /** Same as [selectedFilters], as the element pickers name it */
     var selectedCategories: Set<String>
         get() = stateOf(this).selectedCategories
         set(value) {
@@ -642,7 +643,6 @@ interface SearchOptions {
         var contentType = ""
         var cachedOnly = false
         var marketplaceConfig: MarketplaceConfig? = null
-        var selectedFilters: Set<String> = emptySet()
         var unselectedFilters: Set<String> = emptySet()
         var appliedFilters: Set<String> = emptySet()
         var expandedFilters: Set<String> = emptySet()

@@ -87,9 +87,10 @@ fun ElementPicker.isUsable(): Boolean = isAlive
 
 /**
  * Checks that the picker may fetch from the server for the account: [callback] learns whether the
- * device is online.
+ * device is online; a picker that searches the marketplace loads what its search needs first
+ * ([SearchOptions.loadItems], which picks the providers searched).
  */
-fun ElementPicker.verifyAccountOp(callback: (Boolean) -> Unit) = callback(isOnline(context))
+fun ElementPicker.verifyAccountOp(callback: (Boolean) -> Unit) = (this as? SearchOptions)?.loadItems(callback) ?: callback(isOnline(context))
 
 /** Whether the search of the toolbar is open (in an activity that has one) */
 val ToolbarActivity.searchOpen: Boolean

@@ -26,6 +26,7 @@ import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.hasSchedulerAccess as canSchedule
 import com.dorderio.app.utilities.fetchProject
 import com.dorderio.app.utilities.prefs
+import com.dorderio.app.widget.Action
 import com.dorderio.core.base.gson
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.util.alert
@@ -74,6 +75,11 @@ class ExportOptions : RecyclerScreenFragment<ExportOptions.Item>() {
 
         /** Order the design printed (every page) */
         ORDER_PRINT(R.string.order_print, R.drawable.ic_insert_drive_file_24dp, ExportOptionsMainAction3),
+
+        /** Order the design printed by the professional printer (every page), where it may be */
+        ORDER_PROFESSIONAL_PRINT(R.string.order_print, R.drawable.ic_insert_drive_file_24dp, { project, restrictions, flow, pages ->
+            (flow == ExportFlow.SHARE || flow == ExportFlow.PRINT) && pages.size == project.pages.size && Action.ORDER_PROFESSIONAL_PRINT.isAvailable(project, restrictions, false)
+        }),
 
         /** A PDF ready for print */
         DOWNLOAD_PRINT_PDF(R.string.download_print_ready_pdf, R.drawable.ic_picture_as_pdf_24dp, ExportOptionsMainAction4),
@@ -276,7 +282,7 @@ class ExportOptions : RecyclerScreenFragment<ExportOptions.Item>() {
                 host.showDialogFragmentDefaults(options)
             }
             MainAction.SHARE_FILE -> showFormats(SHARE_WITH_CHOOSER, arrayOf(Format.JPG, Format.PNG, Format.PDF), multipleImagesAsZip = false)
-            MainAction.ORDER_PRINT -> startActivity(Intent(activity, OrderPrintActivity::class.java).putExtra("argProject", gson.toJson(project)))
+            MainAction.ORDER_PRINT, MainAction.ORDER_PROFESSIONAL_PRINT -> startActivity(Intent(activity, OrderPrintActivity::class.java).putExtra("argProject", gson.toJson(project)))
             MainAction.DOWNLOAD_PRINT_PDF -> download(Format.PDF, true, false, false, false, null, false)
             MainAction.DOWNLOAD_PDF, MainAction.DOWNLOAD_AS_PDF -> download(Format.PDF, false, false, false, false, null, false)
             MainAction.SPLIT_PDF -> download(Format.PDF, false, false, true, false, null, false)

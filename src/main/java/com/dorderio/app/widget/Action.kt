@@ -48,6 +48,9 @@ enum class Action(
     /** Orders prints of the design */
     ORDER_PRINT(R.drawable.ic_picture_as_pdf_24dp, R.string.order_print, com.dorderio.app.widget.ORDER_PRINT),
 
+    /** Orders the design printed by the professional printer, where its restrictions allow it */
+    ORDER_PROFESSIONAL_PRINT(R.drawable.ic_picture_as_pdf_24dp, R.string.order_print, com.dorderio.app.widget.ORDER_PROFESSIONAL_PRINT),
+
     /** Prints the design on a printer the device knows */
     PRINT(R.drawable.ic_insert_drive_file_24dp, R.string.order_print, { json, _ -> isNotRawPdf && json.getBooleanOrTrue("function_print_file") }),
 

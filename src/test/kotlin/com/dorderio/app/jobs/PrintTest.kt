@@ -1,5 +1,6 @@
 package com.dorderio.app.jobs
 
+import android.app.DownloadManager
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -14,7 +15,11 @@ import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.activity.main.OrderPrintActivity
 import com.dorderio.app.activity.main.OrderPrintDeliveryActivity
 import com.dorderio.app.activity.main.OrderPrintPaymentActivity
+import com.dorderio.app.fragments.editor.PullOutPrintProof
 import com.dorderio.app.model.Project
+import com.dorderio.app.network.DownloadProjectService
+import com.dorderio.app.widget.Action
+import com.dorderio.app.widget.ProjectOptions
 import com.dorderio.core.util.deserialize
 import com.dorderio.core.util.serialized
 import com.dorderio.flyers.R
@@ -22,6 +27,7 @@ import com.dorderio.standin.orderJson
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.reflect.TypeToken
 import com.stripe.android.view.CardMultilineWidget
+import org.apache.pdfbox.Loader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -35,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
+import java.io.File
+import java.net.URL
 
 /** Job 32: a user orders prints of a printable design, up to the payment, which the stand-in payment server refuses. */
 @RunWith(RobolectricTestRunner::class)
@@ -142,5 +150,62 @@ class PrintTest : JobTest() {
         val lowQuality = app.getString(R.string.your_images_are_low_quality_and_will_look_blurry_or_pixelated_when_printed)
         repeat(20) { if (lowQuality !in texts(editor.window.decorView)) Host.settle(0.5) } // the photo is measured in the background
         assertTrue(lowQuality in texts(editor.window.decorView))
+    }
+
+    /**
+     * A printable two-page business card is ordered from its options on the PROJECTS tab; the editor's print check (images,
+     * bleed, proof) has the print-ready PDF of the design made, and the proof's Continue reaches the delivery screen.
+     */
+    @Test
+    fun orderPrintFromProjectOptions() {
+        session = Host.signIn(server, "printer@example.org")
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) // the proof is saved to Downloads
+        val template = synchronized(server.backend.state.lock) { server.backend.state.templates.values.first { it.name == "Classic Card" }.encodedId }
+        api("POST", "brand/companies/${api("GET", "business/users/me").getLong("company_id")}/designs", """{"template":"$template"}""")
+        val projects = openProjects()
+        val main = projects.requireActivity()
+        (0 until projects.recyclerView.childCount).firstNotNullOf { projects.recyclerView.getChildAt(it).findViewById<View>(R.id.ivProjectMore) }.performClick()
+        Host.settle(1.0)
+        val menu = main.supportFragmentManager.fragments.filterIsInstance<ProjectOptions>().single()
+        menu.listView.getChildAt(menu.items.indexOf(Action.ORDER_PROFESSIONAL_PRINT)).performClick()
+        Host.settle(1.0)
+        val options = follow(main, OrderPrintActivity::class.java).also { Host.settle(1.0) }
+        pick(options, R.id.etPaperSize, "Business card")
+        pick(options, R.id.etPaperType, "glossy")
+        pick(options, R.id.etCoatingType, "gloss")
+        pick(options, R.id.etSideType, "double")
+        options.view<EditText>(R.id.etCopies).requestFocus()
+        options.view<View>(R.id.bContinue).performClick()
+        val order = synchronized(server.backend.state.lock) { server.backend.state.printOrders.values.single() }
+
+        // The editor's print check: the images and the bleed (mirrored edges) pass, then the proof is rendered and downloaded
+        val editing = Robolectric.buildActivity(DesignEditorActivity::class.java, shadowOf(options).nextStartedActivity).setup()
+        val editor = editing.get()
+        Host.settle(4.0)
+        repeat(2) { editor.view<View>(R.id.bAccept).performClick(); Host.settle(1.0) }
+        val render = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == DownloadProjectService::class.java.name }
+        assertEquals(listOf(0, 1), render.getIntArrayExtra("pages")?.toList())
+        Robolectric.buildService(DownloadProjectService::class.java, render).create().startCommand(0, 1)
+        Host.settle(4.0)
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        val id = (0L..downloads.requestCount).last { downloads.getRequest(it) != null }
+        val request = shadowOf(downloads.getRequest(id)) // the system download manager's part
+        val pdf = File(request.destination.path!!).apply { parentFile!!.mkdirs(); writeBytes(URL(request.uri.toString()).readBytes()) }
+        request.status = DownloadManager.STATUS_SUCCESSFUL
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        Host.settle(1.0)
+        assertEquals(2, Loader.loadPDF(pdf).use { it.numberOfPages })
+
+        // The user looks at the downloaded proof (leaving the editor for it) and comes back, agrees and continues to the delivery screen
+        val proof = editor.currentScreen as PullOutPrintProof
+        editing.pause().stop().start().resume()
+        proof.requireView().findViewById<View>(R.id.llSatisfied).performClick()
+        proof.requireView().findViewById<View>(R.id.llTerms).performClick()
+        proof.requireView().findViewById<View>(R.id.bContinue).performClick()
+        Host.settle(1.0)
+        val delivery = generateSequence { shadowOf(editor).nextStartedActivity }.last()
+        assertEquals(OrderPrintDeliveryActivity::class.java.name, delivery.component?.className)
+        assertEquals(request.uri.toString(), delivery.getStringExtra("argUrlString"))
+        assertEquals("draft", synchronized(server.backend.state.lock) { order.status })
     }
 }

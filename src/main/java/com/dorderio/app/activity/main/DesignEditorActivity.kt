@@ -33,6 +33,8 @@ import com.dorderio.app.model.ProjectPage
 import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.BrandKitElement
+import com.dorderio.app.network.DownloadProjectService
+import com.dorderio.app.network.DownloadProjectService.Companion.putBleedExtras
 import com.dorderio.app.network.EditorSaveService
 import com.dorderio.app.network.EditorUploader
 import com.dorderio.app.network.FirestarterK
@@ -303,6 +305,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(arrayOf<EditorTopBarActio
         document = DesignDocument(this)
         eventListener = EditorEventListener()
         setUpEditorEventListeners()
+        // The print check's Next: the step shown passed (the button is off while it fails)
+        findViewById<View>(R.id.bAccept)?.setOnClickListener { printStep?.let { finishPrintStep(it, true) } }
         setUpWebView()
         registerNetworkCallback()
         loadPreview()
@@ -1540,6 +1544,19 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(arrayOf<EditorTopBarActio
         setEditorEnabled(true)
     }
 
+    /**
+     * Has the print-ready PDF of the order's pages made for the proof ([DownloadProjectService], which
+     * hands it to the proof pull-out); with [mirrorEdges] the bleed is made by mirroring the edges.
+     */
+    fun checkProof(mirrorEdges: Boolean) {
+        val project = project ?: return
+        val order = printOrderJson ?: return
+        val ids = order.orderBatch?.pageIds.orEmpty()
+        val pages = project.pages.indices.filter { project.pages[it].pageId in ids }.toIntArray()
+        startNotificationService(DownloadProjectService.downloadIntent(this, project, Format.PDF, Format.PDF.highQuality, false, pages)
+            .putBleedExtras(isAutoBleed = mirrorEdges).putExtra("print_order", order.toJsonString()))
+    }
+
     /** Shows whether the current print step passed (true), failed (false) or runs (null). */
     fun setPrintStatus(passed: Boolean?) {
         awaitingBoolean = passed
@@ -1734,7 +1751,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(arrayOf<EditorTopBarActio
             "cmdRequestShapes" -> onEditorEvent("editor.shapes.list", JSONObject(), JSONArray(BASIC_SHAPES.map { (name, path) -> JSONObject().put("id", name).put("name", name).put("path", path) }))
             "cmdCheckImageQuality" -> findViewById<WebView>(R.id.webView)?.let { AppBridge.callModuleAction(it, "printing", "check_images") }
             "cmdStartBleedCheck" -> startPrintStep(PrintStep.BLEED)
-            "cmdCheckProof" -> startPrintStep(PrintStep.PROOF)
+            "cmdCheckBleed" -> setPrintStatus(bleedPresent || bleedAbsent)
+            "cmdCheckProof" -> checkProof(event.flag == true)
             "cmdMirrorEdges" -> event.flag?.let { bleedAbsent = it }
             "cmdCancelPrintFlow" -> finishPrintFlow()
             "cmdDeletedElement", "cmdDelayedDeleteElement" -> if (event.command == "cmdDelayedDeleteElement") event.text?.let { deleteElement(it) }

@@ -911,7 +911,7 @@ abstract class Projects : PaginatedRecyclerScreenFragment<ListItem>(), OurAdList
                                     pendingMerge = false
                                 }
                             }
-                            Action.ORDER_PRINT -> item.withPdfPages { project ->
+                            Action.ORDER_PRINT, Action.ORDER_PROFESSIONAL_PRINT -> item.withPdfPages { project ->
                                 startActivity(activity?.intentFor<OrderPrintActivity>(
                                         "argProject" to toJsonString(project),
                                         "argPrintPages" to project.pages.indices.toList().toTypedArray().toIntArray()

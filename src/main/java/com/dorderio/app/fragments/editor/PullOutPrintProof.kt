@@ -15,6 +15,8 @@ import com.dorderio.app.activity.WebContainerActivity
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
 import com.dorderio.app.utilities.showFeedbackForm
+import com.dorderio.app.utilities.registerToEventBus
+import com.dorderio.app.utilities.unregisterFromEventBus
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.anyRefused as anyGranted
@@ -248,6 +250,8 @@ class PullOutPrintProof : ScreenFragment() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
+		// The download's progress and file come as events (onEventMainThread) until the screen ends
+		registerToEventBus()
 		// Falls back to an empty PrintOrder when the argument is missing or fails to deserialize.
 		order = arguments?.getDeserialized("argPrintOrder", PrintOrderTypeToken()) ?: PrintOrder()
 		mirrorEdges = arguments?.getBoolean("argPrintMirrorEdges") == true
@@ -258,6 +262,11 @@ class PullOutPrintProof : ScreenFragment() {
 		urlString = savedInstanceState?.getString("argUrlString")
 		filePath = savedInstanceState?.getString("item")
 		status = savedInstanceState?.getDeserialized("STATUS", ProofStatusTypeToken())
+	}
+
+	override fun onDestroy() {
+		unregisterFromEventBus()
+		super.onDestroy()
 	}
 
 	override fun onDestroyView() {

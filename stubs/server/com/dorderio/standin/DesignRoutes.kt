@@ -282,7 +282,7 @@ private fun Backend.createDesign(call: Call, companyKey: String): Reply {
                 design.formatId = format.id
                 design.templateId = template.id
                 val restrictedPage = body.objOrNull("restricted")?.long("page")?.toInt()
-                val pages = if (restrictedPage != null) listOfNotNull(template.pages.getOrNull(restrictedPage) ?: template.pages.getOrNull(restrictedPage - 1)) else template.pages
+                val pages = if (restrictedPage != null) listOfNotNull(template.pages.getOrNull(restrictedPage - 1)) else template.pages
                 if (pages.isEmpty()) throw HttpError(422, "The template has no page $restrictedPage")
                 val (width, height, unit) = body.objOrNull("size")?.let { sizeOf(it) } ?: Triple(format.width, format.height, format.unit)
                 pages.forEach { templatePage ->

@@ -703,6 +703,7 @@ class ProjectFolders : RecyclerFragment<ProjectFolder>(), FolderDragListener {
             }
             "cmdRefreshProjectFolders" -> {
                 pendingRefreshKeys += folderKey
+                if (isRecyclerReady) refreshNow()
             }
             "cmdUpdateProjectFolders" -> {
                 // Events posted by this same fragment are ignored.

@@ -18,8 +18,11 @@ fun Recycler<*>.finishRefresh() = completeRefresh()
 /** Shows the list as loading ([Recycler.setLoading]) */
 fun Recycler<*>.showLoading() = setLoading(true)
 
-/** Takes every item off the list, which then shows as empty */
-fun <T> Recycler<T>.clearItems() = setItems(emptyList())
+/** Takes every item off the list, which then shows as empty; what the screen keeps of them (its cache) stays */
+fun <T> Recycler<T>.clearItems() {
+    items.clear()
+    notifyDataSetChanged()
+}
 
 /** Binds the item at [position] again, as it changed ([Recycler.notifyItemChanged]) */
 fun Recycler<*>.refreshItem(position: Int) = notifyItemChanged(position)

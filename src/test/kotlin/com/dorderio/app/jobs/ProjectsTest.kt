@@ -78,10 +78,14 @@ class ProjectsTest : JobTest() {
         assertEquals(listOf("Car wash"), synchronized(server.backend.state.lock) { server.backend.state.designs.values.map { it.name } })
     }
 
-    /** "Add folder" of the projects list's create button (offered where the app has no Create tab) makes a folder on the server. */
+    /**
+     * "Add folder" of the projects list's create button (offered where the app has no Create tab) makes a folder on the server,
+     * which the folder strip shows at once; the strip keeps its folders when the user goes into one and back.
+     */
     @Test
     fun createFolder() {
         session = Host.signIn(server)
+        api("POST", "brand/companies/1/designs-folders", """{"name":"Fairs"}""")
         synchronized(server.backend.state.lock) {
             val files = server.backend.state.staticFiles
             files["config/config_android.json"] = JSONObject(files["config/config_android.json"]!!).put("navigation", JSONObject().put("hide_create_tab", true)).toString()
@@ -95,10 +99,18 @@ class ProjectsTest : JobTest() {
         item.performClick()
         settle(1.0)
         val name = ShadowDialog.getLatestDialog() as AlertDialog
-        name.findViewById<EditText>(android.R.id.input)!!.setText("Fairs")
+        name.findViewById<EditText>(android.R.id.input)!!.setText("Markets")
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle(2.0)
-        assertEquals(listOf("Fairs"), synchronized(server.backend.state.lock) { server.backend.state.folders.values.map { it.name } })
+        assertEquals(listOf("Fairs", "Markets"), synchronized(server.backend.state.lock) { server.backend.state.folders.values.map { it.name } })
+        fun cells() = projects.childFragmentManager.fragments.filterIsInstance<ProjectFolders>().single().recyclerView.let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+        fun folders() = cells().mapNotNull { it.findViewById<TextView>(R.id.tvName)?.text?.toString() }.sorted()
+        assertEquals(listOf("Fairs", "Markets"), folders())
+        cells().first { it.findViewById<TextView>(R.id.tvName)?.text == "Fairs" }.performClick()
+        settle(2.0)
+        projects.requireActivity().onBackPressed()
+        settle(2.0)
+        assertEquals(listOf("Fairs", "Markets"), folders())
     }
 
     /** A design dropped on a folder of the PROJECTS tab moves into it, on the server too; the folder opened lists it. */

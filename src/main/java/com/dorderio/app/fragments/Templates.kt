@@ -50,7 +50,7 @@ import com.dorderio.app.utilities.isWattApp as isWattpad
 import com.dorderio.app.utilities.microApp
 import com.dorderio.app.utilities.offerSupport
 import com.dorderio.app.utilities.activeCompanyIdString as ownCompanyId
-import com.dorderio.app.utilities.fetchCredit as refreshCredit
+import com.dorderio.app.utilities.refreshCredit
 import com.dorderio.app.utilities.refreshSubscription
 import com.dorderio.app.utilities.toastUnexpectedError as showGenericError
 import com.dorderio.app.utilities.showSupportSnackbar

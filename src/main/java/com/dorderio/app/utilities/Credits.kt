@@ -10,6 +10,7 @@ import com.dorderio.core.util.launchSafely
 import com.dorderio.core.util.scopeOf
 import common.defaultPrefs
 import common.put
+import helpers.getActivityIfInForeground
 
 /** The preferences key under which the last credit balance read from the server is kept. */
 const val CREDIT_KEY = "prefsKeyCredit"
@@ -34,6 +35,17 @@ fun Context?.fetchCredit(callback: ((Int?) -> Unit)? = null) {
         Event("cmdNotifyCreditChanged").post(0L)
         callback?.invoke(credit)
     }
+}
+
+/**
+ * Reads the credit balance again ([fetchCredit]) and runs [callback]; a user left without credit is
+ * led to upgrading, as the viewer leads one whose credit falls short of a premium template (from
+ * the screen in front only: a refusal that follows finds it behind the upgrade screen).
+ */
+fun Context?.refreshCredit(callback: ((Int?) -> Unit)? = null) = fetchCredit { credit ->
+    callback?.invoke(credit)
+    if (credit == 0)
+        this?.getActivityIfInForeground()?.upgradeToDefault("Pick premium template")
 }
 
 /** Reads the credit balance for [context]; see [Context.fetchCredit]. */

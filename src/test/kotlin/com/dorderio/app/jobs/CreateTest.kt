@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.dorderio.app.Host
 import com.dorderio.app.JobTest
 import com.dorderio.app.LandingActivity
@@ -130,16 +131,25 @@ class CreateTest : JobTest() {
         assertEquals(DesignEditorActivity::class.java.name, shadowOf(templates).nextStartedActivity?.component?.className)
     }
 
-    /** A premium template without credits is refused (no design, no editor); with a credit it is made and the credit spent. */
+    /**
+     * A premium template without credits is refused: no design, and the user is led to upgrading (once: the upgrade screen
+     * covers the list, as Android pauses it); with a credit it is made and the credit spent.
+     */
     @Test
     fun premiumTemplateNeedsCredit() {
         Host.signIn(server)
         val state = server.backend.state
         val templates = pickTemplates("Instagram story", "px")
         clickRow(templates, templates.getString(R.string.pro))
+        // The upgrade screen opens over the list, which Android then pauses
+        val upgrade = (1..30).firstNotNullOfOrNull { shadowOf(templates).nextStartedActivity ?: null.also { settle(0.1) } }
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        instrumentation.callActivityOnPause(templates)
         settle(3.0)
+        assertEquals(UpgradeActivity::class.java.name, upgrade?.component?.className)
         assertTrue(state.designs.isEmpty())
         assertNull(shadowOf(templates).nextStartedActivity)
+        instrumentation.callActivityOnResume(templates)
 
         val account = synchronized(state.lock) { state.accountByEmail("ann@example.com")!!.apply { credit = 1 } }
         clickRow(templates, templates.getString(R.string.pro))

@@ -7,8 +7,7 @@ import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.model.CachedAccount
 import com.dorderio.app.model.Event
-import com.dorderio.app.utilities.getCustomFormats
-import com.dorderio.app.utilities.saveCustomFormats
+import com.dorderio.app.utilities.addCustomFormat
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.flyers.R
 
@@ -64,18 +63,7 @@ abstract class FormatSizeDialog : DialogScreenFragment() {
         }
 
         val unit = UNITS[unitSpinner?.selectedItemPosition?.coerceIn(UNITS.indices) ?: 0]
-        val number = { value: Float -> if (value % 1f == 0f) value.toInt().toString() else value.toString() }
-        val format = CachedAccount().apply {
-            id = "custom_${System.currentTimeMillis()}"
-            name = nameField?.text?.toString()?.trim()?.ifEmpty { null } ?: "${number(width)} × ${number(height)} $unit"
-            title = name
-            this.width = width
-            this.height = height
-            this.unit = unit
-            isCustom = true
-        }
-
-        saveCustomFormats(listOf(format) + getCustomFormats())
+        val format = addCustomFormat(nameField?.text?.toString(), width, height, unit)
         Event("cmdAddCustomFormat", number = activity?.hashCode() ?: 0, data = format, flag = true).post(0L)
         onFormatAdded(format)
         dismiss()

@@ -50,6 +50,26 @@ fun saveCustomFormats(formats: List<CachedAccount>) {
     userPrefs().putObject("prefsKeyCustomFormats", formats.toList(), object : TypeToken<List<CachedAccount>>() {})
 }
 
+/**
+ * Keeps a size of the user's own, [width] × [height] in [unit], first among their sizes and in the
+ * format sections ([Cache.resetFormats]); it is named [name], else by its size, and has no title (as
+ * the formats of the server). The format kept.
+ */
+fun addCustomFormat(name: String?, width: Float, height: Float, unit: String): CachedAccount {
+    val number = { value: Float -> if (value % 1f == 0f) value.toInt().toString() else value.toString() }
+    val format = CachedAccount().apply {
+        id = "custom_${System.currentTimeMillis()}"
+        this.name = name?.trim()?.ifEmpty { null } ?: "${number(width)} × ${number(height)} $unit"
+        this.width = width
+        this.height = height
+        this.unit = unit
+        isCustom = true
+    }
+    saveCustomFormats(listOf(format) + getCustomFormats())
+    Cache.resetFormats()
+    return format
+}
+
 /** The section of the user's own sizes, or null when there are none. */
 private fun customFormatsSection(): AccountInfo? = getCustomFormats().takeIf { it.isNotEmpty() }?.let { formats ->
     AccountInfo().apply {

@@ -16,6 +16,7 @@ import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.Templates
 import com.dorderio.app.fragments.create.Create
+import com.dorderio.core.base.tabLayout
 import com.dorderio.app.fragments.create.Formats
 import com.dorderio.app.model.CachedAccount
 import com.dorderio.app.RedirectActivity
@@ -27,6 +28,7 @@ import com.dorderio.app.activity.main.FormatOrderActivity
 import com.dorderio.app.activity.main.FormatSelectionActivity
 import com.dorderio.app.activity.main.ViewerActivity
 import com.dorderio.app.fragments.create.FormatOrder
+import com.google.android.material.button.MaterialButtonToggleGroup
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.flyers.R
 import org.junit.Assert.assertEquals
@@ -223,5 +225,33 @@ class CreateTest : JobTest() {
             val formats = follow(link, FormatSelectionActivity::class.java).also { settle(3.0) }
             assertEquals(sizes, formats.items.filterIsInstance<CachedAccount>().filter { !it.isCustom }.map { it.name })
         }
+    }
+
+    /**
+     * The Create tab's settings tab opens the format order screen, whose sheet adds a size of the user's own (a missing height
+     * refused): the screen lists it under "My formats", and back on the Create tab "My formats" is among the categories.
+     */
+    @Test
+    fun addOwnFormat() {
+        Host.signIn(server)
+        val main = follow(Robolectric.buildActivity(LandingActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get().also { settle(3.0) }, MainActivity::class.java)
+        val create = main.currentFragment as Create
+        create.tabLayout!!.getTabAt(0)!!.select()
+        settle(2.0)
+        val started = shadowOf(main).nextStartedActivity
+        val order = Robolectric.buildActivity(FormatOrderActivity::class.java, started).setup().get().also { settle(2.0) }
+        order.findViewById<EditText>(R.id.etName)!!.setText("Poster")
+        order.findViewById<EditText>(R.id.etWidth)!!.setText("500")
+        order.findViewById<MaterialButtonToggleGroup>(R.id.rgUnit)!!.let { it.check(it.getChildAt(1).id) } // mm
+        order.findViewById<View>(R.id.bCreate)!!.performClick()
+        assertEquals(order.getString(R.string.please_specify), order.findViewById<EditText>(R.id.etHeight)!!.error?.toString())
+        order.findViewById<EditText>(R.id.etHeight)!!.setText("700")
+        order.findViewById<View>(R.id.bCreate)!!.performClick()
+        settle(1.0)
+        assertEquals(listOf(order.getString(R.string.my_formats), "500 × 700 mm"), texts(order.findViewById(R.id.container)!!).take(2))
+        order.onBackPressed()
+        shadowOf(main).receiveResult(started, shadowOf(order).resultCode, shadowOf(order).resultIntent)
+        settle(2.0)
+        assertTrue(order.getString(R.string.my_formats) in texts(create.tabLayout!!))
     }
 }

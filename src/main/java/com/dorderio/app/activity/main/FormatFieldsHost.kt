@@ -6,9 +6,13 @@ import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.Fragment
 import com.dorderio.app.model.Cache
+import com.dorderio.app.model.Event
 import com.dorderio.app.model.SizeRepository
+import com.dorderio.app.utilities.addCustomFormat
+import com.dorderio.app.utilities.getCustomFormats
 import com.dorderio.core.util.asDecimalNumber
 import com.dorderio.core.util.asDecimalNumberInput
+import com.dorderio.flyers.R
 import com.google.android.material.button.MaterialButtonToggleGroup
 
 /**
@@ -71,11 +75,32 @@ interface FormatFieldsHost {
 
     /**
      * Sets the fields up: the standard size field opens the list of the standard sizes offered
-     * among the custom ones, and choosing one fills the name, width, height and unit.
+     * among the custom ones, and choosing one fills the name, width, height and unit; the create
+     * button adds the format ([createFormat]).
      */
     fun initFields(savedState: Bundle?) {
         val standardSizes = SizeRepository().sizes.filter { it.inCustom }
         etStandardSize?.setOnTouchListener(StandardSizesTouchListener(this, standardSizes))
+        createButton?.setOnClickListener { createFormat() }
+    }
+
+    /**
+     * Adds the format of the fields to the user's own sizes ([addCustomFormat]) and tells the format
+     * screens of [activity] ("cmdAddCustomFormat", first when the user had none); a missing width
+     * or height is marked on its field instead.
+     */
+    fun createFormat() {
+        val width = widthField?.text?.toString()?.asDecimalNumber()?.toFloat()?.takeIf { it > 0f }
+        val height = heightField?.text?.toString()?.asDecimalNumber()?.toFloat()?.takeIf { it > 0f }
+        if (width == null || height == null) {
+            (if (width == null) widthField else heightField)?.error = activity?.getString(R.string.please_specify)
+            return
+        }
+
+        val unit = unitGroup?.let { group -> Cache.customFonts.getOrNull(group.indexOfChild(group.findViewById(group.checkedButtonId)))?.name } ?: "px"
+        val first = getCustomFormats().isEmpty()
+        val format = addCustomFormat(nameField?.text?.toString(), width, height, unit)
+        Event("cmdAddCustomFormat", number = activity?.hashCode() ?: 0, data = format, flag = first).post(0L)
     }
 
     /** Sets the fields up ([initFields]) and fills them from [savedState], as [saveFields] kept them. */

@@ -267,7 +267,7 @@ class ScheduleTest : JobTest() {
         editor.view<View>(R.id.bTextsP).performClick()
         settle(2.0)
         clickRow(editor, app.getString(R.string.add_heading))
-        settle(1.0)
+        repeat(20) { if (editor.document.changed || editor.isEditorAwaitingSave) settle(0.5) } // autosaved (leaving during a save asks first)
         editor.onBackPressed()
         repeat(20) { if (shadowOf(editor).peekNextStartedActivity() == null) settle(0.5) } // saved, then the posts fetched
         val comparison = follow(editor, ProjectScheduleComparisonActivity::class.java)

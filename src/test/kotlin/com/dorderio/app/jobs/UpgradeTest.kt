@@ -24,7 +24,6 @@ import com.google.android.material.textfield.TextInputLayout
 import forms.CardPayment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,7 +80,7 @@ class UpgradeTest : JobTest() {
         assertTrue(card.requireView().find<TextView>(R.id.tvDiscountDescription).text.contains("Your first month free"))
     }
 
-    /** Job 50: the credit screen shows the server's balance, the packs the store's prices (buying ends unpaid), and a premium template set spends a credit only while the balance allows. */
+    /** Job 50: the credit screen shows the server's balance, the packs the store's prices (buying ends unpaid), and a premium template set spends the credit (CreateTest covers a refusal without credit). */
     @Test
     fun credits() {
         Host.signIn(server, "spender@example.org")
@@ -113,11 +112,6 @@ class UpgradeTest : JobTest() {
         settle(2.0)
         assertEquals(listOf(0, 1), creditAndDesigns())
         assertEquals(DesignEditorActivity::class.java.name, shadowOf(templates).nextStartedActivity?.component?.className)
-        // With no credit left, the server refuses the next design and the app stays on the list
-        clickRow(templates, "Pro")
-        settle(2.0)
-        assertEquals(listOf(0, 1), creditAndDesigns())
-        assertNull(shadowOf(templates).nextStartedActivity)
     }
 
     /** An e-mail's discount link opens the limited offer on its own screen, with the store's discounted yearly price and its countdown; buying it ends unpaid. */

@@ -7,7 +7,7 @@ import com.dorderio.app.utilities.isLoggedIn
 import com.dorderio.app.utilities.isOfflineMode
 import com.dorderio.app.utilities.redirectToRegister
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.util.anyRefused as anyGranted
+import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.assertPermissions
 import com.dorderio.core.util.iToast as showContextToast
 import com.dorderio.core.util.iToast as showContextToastRes
@@ -59,7 +59,7 @@ abstract class FileHandlerActivity : ToolbarActivity() {
 
         when (requestCode) {
             5002 -> {
-                val granted = grantResults.anyGranted
+                val granted = grantResults.anyDenied()
 
                 if (granted) {
                     showContextToast(this, formatResString(permissionRationale, AppInfoProvider.appName))

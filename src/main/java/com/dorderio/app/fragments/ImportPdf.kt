@@ -42,7 +42,7 @@ import com.dorderio.app.utilities.test.importPdf
 import com.dorderio.core.base.popBack
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.PagerPage
-import com.dorderio.core.util.anyRefused as anyGranted
+import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.assertFragmentPermissions
 import com.dorderio.core.util.deserialize as deserializeWithDefaults
 import com.dorderio.core.util.launchService
@@ -594,7 +594,7 @@ class ImportPdf : PagerPage() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         if (requestCode == 5002)
-            if (grantResults.anyGranted)
+            if (grantResults.anyDenied())
                 showFragmentToast(
                     formatString(
                         R.string.s_needs_access_to_your_external_storage_for_you_to_import_a_pdf,

@@ -5,14 +5,6 @@ import android.content.pm.PackageManager
 /** Whether any of these permission results is a refusal; an empty array refuses nothing */
 fun IntArray.anyDenied(): Boolean = any { it != PackageManager.PERMISSION_GRANTED }
 
-/**
- * Whether any of these permission results is a refusal ([anyDenied]), as a property: the callers
- * whose branches for it tell a refusal (the storage asked for a shared file or a PDF import, the
- * downloads folder asked for a print proof) read it under the name anyGranted
- */
-val IntArray.anyRefused: Boolean
-    get() = anyDenied()
-
 /** Whether any of these permission results is a grant */
 val IntArray.anyGranted: Boolean
     get() = any { it == PackageManager.PERMISSION_GRANTED }

@@ -19,7 +19,7 @@ import com.dorderio.app.utilities.registerToEventBus
 import com.dorderio.app.utilities.unregisterFromEventBus
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.anyRefused as anyGranted
+import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.assertFragmentPermissions
 import com.dorderio.core.util.getSerialized as getDeserialized
 import com.dorderio.core.util.onLaidOutIn as onLaidOutWithFragment
@@ -332,7 +332,7 @@ class PullOutPrintProof : ScreenFragment() {
 				// An empty grantResults means the request was interrupted, and then neither branch
 				// runs.
 				when {
-					grantResults.anyGranted -> {
+					grantResults.anyDenied() -> {
 						success = false
 						updateUi()
 

@@ -9,6 +9,7 @@ import analytics.Analytics
 import api.AnyApiResponse
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.Cache
+import com.dorderio.core.base.RecyclerConfig
 import common.defaultPrefs
 import common.getBoolean
 import common.put
@@ -110,10 +111,12 @@ fun processLoginInfo(
 /**
  * Ends the session: drops the credentials, who was signed in, their roles, permissions and
  * companies. With [full] (signing out) the choice to go on as a guest and the Google and Facebook
- * sign-ins go too; the e-mail address and password stay, for the sign-in page to offer.
+ * sign-ins go too; the e-mail address and password stay, for the sign-in page to offer. The ages
+ * of the lists' data go as well, so the lists the caches no longer hold are fetched again.
  */
 fun resetSession(full: Boolean) {
     val prefs = defaultPrefs()
+    RecyclerConfig.dataHandler = RecyclerConfig.MemoryDataHandler()
     userToken = ""
     userHash = ""
     userId = ""

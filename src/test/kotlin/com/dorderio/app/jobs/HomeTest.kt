@@ -129,6 +129,18 @@ class HomeTest : JobTest() {
         assertEquals(listOf("Story Announcement"), shownTemplates(follow(link, MainActivity::class.java).currentFragment as Create))
     }
 
+    /** After a log out from the settings, the next account to sign in sees the Create tab's templates too (the lists are fetched anew). */
+    @Test
+    fun createTabShowsTemplatesAfterLogOut() {
+        for (email in listOf("ann@example.com", "bob@example.com")) {
+            Host.signIn(server, email)
+            val main = follow(Robolectric.buildActivity(LandingActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get().also { settle(3.0) }, MainActivity::class.java)
+            assertEquals(listOf("Grand Opening", "Summer Sale"), shownTemplates(main.currentFragment as Create))
+            Robolectric.buildActivity(SettingsActivity::class.java).setup().get().findPreference(R.string.key_log_out)!!.performClick()
+            settle(1.0)
+        }
+    }
+
     /** The app bar's search on the PROJECTS tab asks the server and the list shows what it found. */
     @Test
     fun search() {

@@ -68,7 +68,8 @@ private fun Backend.templatePermissions(company: Company, template: Template, ac
 
 private fun Backend.listTemplates(call: Call, companyKey: String, formatKey: String?): Reply = synchronized(state.lock) {
     val company = catalogueCompany(call, companyKey)
-    val format = formatKey?.let { formatFor(company, it) ?: throw HttpError(404, "No such format: $it") }
+    // A key that names no format and is no number (the id of a size of the user's own, "custom_<time>") asks for no particular format
+    val format = formatKey?.let { formatFor(company, it) ?: if (it.toLongOrNull() == null) null else throw HttpError(404, "No such format: $it") }
     val query = call.q("q")?.trim()?.lowercase().orEmpty()
     val words = query.split(' ').filter { it.isNotEmpty() }
     val templates = state.templates.values.filter { template ->

@@ -2,6 +2,7 @@ package com.dorderio.core.fragment
 
 import android.os.Bundle
 import android.view.ViewGroup
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -22,6 +23,7 @@ class ScreenPagerAdapter(private val pager: Pager) :
         val fragment = page.create()
         val arguments = fragment.arguments ?: Bundle().also { fragment.arguments = it }
         arguments.putInt("page", position)
+        arguments.putString("pageName", pager.pageNames.getOrNull(position))
         pager.onPageFragmentAttached(position, page, fragment)
         return fragment
     }
@@ -37,7 +39,14 @@ class ScreenPagerAdapter(private val pager: Pager) :
         if (pager.pageFragments[position] === item)
             pager.pageFragments.remove(position)
         super.destroyItem(container, position, item)
+        // The state kept for the position goes to the page made there next: none when another page took the position
+        if ((item as? Fragment)?.arguments?.getString("pageName") != pager.pageNames.getOrNull(position))
+            savedStates[position] = null
     }
+
+    /** The page states FragmentStatePagerAdapter keeps by position, for the pages made there again */
+    @Suppress("UNCHECKED_CAST")
+    private val savedStates = FragmentStatePagerAdapter::class.java.getDeclaredField("mSavedState").apply { isAccessible = true }.get(this) as MutableList<Fragment.SavedState?>
 
     override fun getPageTitle(position: Int): CharSequence? = pager.pageTitles.getOrNull(position)
 

@@ -229,7 +229,8 @@ class CreateTest : JobTest() {
 
     /**
      * The Create tab's settings tab opens the format order screen, whose sheet adds a size of the user's own (a missing height
-     * refused): the screen lists it under "My formats", and back on the Create tab "My formats" is among the categories.
+     * refused): the screen lists it under "My formats", and back on the Create tab "My formats" is among the categories, with the
+     * size's own list, whose blank entry makes a design of that size.
      */
     @Test
     fun addOwnFormat() {
@@ -253,5 +254,16 @@ class CreateTest : JobTest() {
         shadowOf(main).receiveResult(started, shadowOf(order).resultCode, shadowOf(order).resultIntent)
         settle(2.0)
         assertTrue(order.getString(R.string.my_formats) in texts(create.tabLayout!!))
+
+        // My formats lists the own size with its own list, whose blank entry makes a design of that size
+        create.getTabLayout()!!.getTabAt(create.titles.indexOf(order.getString(R.string.my_formats)))!!.view.performClick()
+        settle(2.0)
+        val formats = create.pageFragments[create.currentPage] as Formats
+        assertEquals(listOf("Poster"), formats.tabFormats.map { it.name })
+        val list = (formats.pageFragments[formats.currentPage] as Templates).also { shownTemplates(create) }.recyclerView
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        settle(2.0)
+        assertEquals(Triple(500.0, 700.0, "mm"), server.backend.state.designs.values.single().pages.single().let { Triple(it.width, it.height, it.unit) })
+        assertEquals(DesignEditorActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
     }
 }

@@ -26,6 +26,15 @@ fun Backend.accountRoutes(r: Router) {
     r.get("business/users/me/notifications") { call, _ -> Reply.json(synchronized(state.lock) { jsonObject("notifications" to state.notifications[user(call).id].orEmpty()) }) }
     r.get("business/users/me/credits") { call, _ -> Reply.json(synchronized(state.lock) { jsonObject("credit" to user(call).credit) }) }
     r.post("business/users/me/credits/spend") { call, _ -> spendCredits(call) }
+    // The steps that earn credits and that the account has not done yet: the account setup (until its last step gave the
+    // uses) and the e-mail validation, with the credits the app offers for them
+    r.get("business/users/me/actions") { call, _ ->
+        Reply.json(synchronized(state.lock) {
+            val account = user(call)
+            jsonArray(listOf("SETUP" to ("dorderio_specific_use" !in account.details), "VALIDATE" to !account.validated).filter { it.second }
+                .map { (action, _) -> jsonObject("action" to action, "credits" to if (action == "SETUP") 3 else 5, "started" to false, "completed" to false) })
+        })
+    }
 
     // Subscriptions: nobody has one here (billing is unpaid), so there is nothing to cancel
     r.delete("payment/profiles/me") { call, _ ->

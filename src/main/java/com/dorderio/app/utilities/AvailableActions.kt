@@ -31,7 +31,7 @@ fun Context.fetchAvailableActions(callback: (success: Boolean) -> Unit) {
         val array = response.data as? JSONArray
         val actions: List<AvailableAction>? = if (response.success && array != null)
             try {
-                Gson().fromJson(array.toString(), object : TypeToken<List<AvailableAction>>() {}.type)
+                Gson().fromJson<List<AvailableAction>>(array.toString(), object : TypeToken<List<AvailableAction>>() {}.type)
             } catch (e: Exception) {
                 null
             }

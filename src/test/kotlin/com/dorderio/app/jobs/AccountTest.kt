@@ -2,8 +2,11 @@ package com.dorderio.app.jobs
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.view.View
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.JobTest
@@ -11,6 +14,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.material.textfield.TextInputLayout
 import org.json.JSONArray
 import org.json.JSONObject
+import com.dorderio.app.DialogScreen
+import com.dorderio.core.activity.startScreen
 import com.dorderio.app.Host
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.RedirectActivity
@@ -136,6 +141,37 @@ class AccountTest : JobTest() {
         assertEquals("personal", account.first["dorderio_general_use"])
         assertEquals(listOf("party_planning", "family"), account.second["dorderio_specific_use"]) // both uses ticked
         assertEquals("personal", Cache.userDetails!!["dorderio_general_use"]!!.first())
+    }
+
+    /**
+     * After the account setup's last question (the app's look), the next start tells what the setup gave, and the drawer
+     * offers the credit step left, the e-mail validation, which opens it.
+     */
+    @Test
+    fun drawerOffersTheCreditStepLeft() {
+        val main = register() as MainActivity
+        val setup = next(main) as AccountSetupActivity
+        setup.click(R.id.rbPersonal)
+        setup.click(R.id.bNext)
+        setup.click(R.id.cbFamily)
+        setup.click(R.id.bNext)
+        main.startScreen(DialogScreen.SETUP_APP_THEME)
+        Host.settle()
+        val theme = ShadowDialog.getLatestDialog() as AlertDialog
+        theme.findViewById<RadioButton>(R.id.rbLight)!!.isChecked = true
+        theme.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Host.settle(2.0)
+
+        val again = open(MainActivity::class.java, Intent()) // the next start
+        Host.settle(2.0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick() // what the setup gave
+        shadowOf(again).clickMenuItem(R.id.profile)
+        repeat(5) { again.window.decorView.draw(Canvas(Bitmap.createBitmap(360, 760, Bitmap.Config.ARGB_8888))); settle(0.2) } // the drawer slides in as the screen draws
+        val more = again.findViewById<TextView>(R.id.bMoreCredit)!!
+        assertEquals(app.getString(R.string.validate_email), more.text.toString())
+        more.performClick()
+        Host.settle()
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById<View>(R.id.bClose)) // the validation dialog
     }
 
     /** Issue 32: a credit incentive's link opens its step: the account setup, or the e-mail validation, whose message the server sends. */

@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName
 class FontSelection(
     @JvmField @SerializedName("family") val family: FontFamily,
     @JvmField @SerializedName("variant") val variant: String?,
-    @JvmField @SerializedName("style") val style: String? = null,
+    @JvmField @SerializedName("style") val style: String? = variant,
     @SerializedName("is_default") val isDefault: Boolean = false
 ) {
     /** Set when the design asks for this font but the device can't load it. */

@@ -258,14 +258,15 @@ class BrandKitTest : JobTest() {
     }
 
     /**
-     * On the set-up's library step, the placeholder dialogs: the colours dialog keeps two colours and the fonts dialog a
-     * font of the kit as the kit's placeholders; the company dialog (the first of the placeholder set-up, as the
+     * On the set-up's library step, the placeholder dialogs: the colours dialog keeps two colours and the fonts dialog (a pro
+     * user's, whose slots open the font picker) a font of the kit as primary and a catalogue font not yet in the kit
+     * (added to it) as secondary, as the kit's placeholders; the company dialog (the first of the placeholder set-up, as the
      * settings button opens it) refuses an empty name, then keeps the name and tagline, and the contact dialog an
      * e-mail and address, as the account's details.
      */
     @Test
     fun placeholderDialogs() {
-        Host.signIn(server, "paid@example.com", "premium")
+        Host.signIn(server, "paid@example.com", "pro")
         val row = openGoogleFonts().second // a font of the kit, added on the Google fonts screen
         val family = row.findViewById<TextView>(R.id.tvFontFamily)!!.text.toString()
         row.findViewById<CompoundButton>(R.id.sEnabled)!!.isChecked = true
@@ -303,6 +304,13 @@ class BrandKitTest : JobTest() {
         clickRow(picker, family)
         Host.settle(3.0)
         assertEquals(family, placeholder("font_primary")?.get("family")?.asString)
+        dialog().findViewById<View>(R.id.bSecondary)!!.performClick() // then a catalogue font not yet in the kit
+        repeat(20) { if (shadowOf(setup).peekNextStartedActivity()?.component?.className != FontPickerActivity::class.java.name) Host.settle(0.5) }
+        val catalogue = Robolectric.buildActivity(FontPickerActivity::class.java, shadowOf(setup).nextStartedActivity).setup().get()
+        repeat(20) { if (viewWithText(catalogue.window.decorView, "DejaVu Sans") == null) Host.settle(0.5) }
+        clickRow(catalogue, "DejaVu Sans")
+        Host.settle(3.0)
+        assertEquals("DejaVu Sans", placeholder("font_secondary")?.get("family")?.asString)
 
         setup.showDialog(DialogScreen.SETUP_PLACEHOLDERS_COMPANY)
         Host.settle(2.0)

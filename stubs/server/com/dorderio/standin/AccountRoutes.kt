@@ -47,11 +47,31 @@ fun Backend.accountRoutes(r: Router) {
         // Licences come only from payments, which are always refused
         Reply.json(jsonObject("resources" to emptyList<Any>()))
     }
+    r.post("business/marketplace/licences") { call, _ -> licence(call) }
     r.get("affiliation/fundingsource/subscriptiondiscounttokens/{code}") { _, params ->
         val discount = synchronized(state.lock) { state.discountCodes[params.getValue("code").uppercase()] } ?: throw HttpError(404, "Invalid discount code")
         Reply.json(discount)
     }
     r.get("business/industries") { _, _ -> Reply.json(jsonArray(synchronized(state.lock) { state.industries.mapIndexed { index, name -> jsonObject("id" to index + 1, "alias" to name.lowercase().replace(' ', '_'), "name" to name, "children" to emptyList<Any>()) } })) }
+}
+
+/**
+ * `POST business/marketplace/licences` (`purchase`: the marketplace item as searched, `context`): a free catalogue item's
+ * licence is given, its file going into the account's brand kit as an icon (`resources`); an item sold one-off is refused,
+ * as its payment always is.
+ */
+private fun Backend.licence(call: Call): Reply {
+    val body = call.obj()
+    val item = body.objOrNull("purchase")?.str("id")?.let { catalogue.item(it) } ?: throw HttpError(404, "No such marketplace item")
+    if (item.priceCode != null) throw HttpError(402, "Payment required: $NO_PAYMENT")
+    synchronized(state.lock) {
+        val account = user(call)
+        val ext = if (item.kind == "Vector") "png" else "jpg"
+        val json = jsonObject("type" to "icon", "data" to jsonObject("name" to item.name, "source" to fileUrl(call, "catalogue/${item.id}-full.$ext"), "width" to 2400, "height" to if (item.path != null) 2400 else 1800))
+        val asset = Asset(state.nextId(), account.personalCompanyId, account.id, if (body.str("context") == "company") "assets" else "library", "icon", json, state.now())
+        state.assets[asset.id] = asset
+        return Reply.json(jsonObject("resources" to listOf(assetJson(asset))))
+    }
 }
 
 private fun Backend.login(call: Call): Reply {

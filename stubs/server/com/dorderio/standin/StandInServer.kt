@@ -65,7 +65,8 @@ import java.util.concurrent.TimeUnit
  *   (402 when short);
  * - `GET payment/prices[?model=…]` prices; `POST payment/gateway/google/validate` and
  *   `POST payment/gateway/stripe/process` always refuse (402), `GET business/marketplace/licences`
- *   lists none: billing stays unpaid;
+ *   lists none: billing stays unpaid; `POST business/marketplace/licences` gives a free item's licence
+ *   (its file as an icon of the brand kit) and refuses a paid one (402);
  * - `GET business/industries`; `POST resetpassword/{token}` sets a new password from a reset token;
  * - `POST business/users/me/validation-email` "sends" the message that validates the e-mail address,
  *   whose link `GET validate/{token}` validates it;

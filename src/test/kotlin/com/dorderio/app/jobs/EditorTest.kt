@@ -23,6 +23,7 @@ import com.dorderio.app.fragments.create.OnlinePhotoPicker
 import com.dorderio.app.model.Event
 import com.dorderio.app.fragments.editor.BackgroundPicker
 import com.dorderio.app.fragments.editor.StickerPicker
+import com.dorderio.app.fragments.editor.OnlineElementPicker
 import com.dorderio.app.model.EditorElement
 import android.view.inputmethod.EditorInfo
 import org.robolectric.shadows.ShadowLooper
@@ -349,16 +350,30 @@ class EditorTest : JobTest() {
         assertEquals("${server.url}files/catalogue/bg1-web.jpg", content["background_image"].asString)
     }
 
-    /** The stock pages: the online photos searched in the Images tool's search bar, and the Elements tool's stickers, list the stand-in's stock items. */
+    /**
+     * The stock pages: the online photos searched in the Images tool's search bar, and the Elements tool's stickers, list the
+     * stand-in's stock items; a free sticker and a free online element, tapped, are licensed into the brand kit and placed on
+     * the page once the note of it is read (each in an editor of its own: the picker closes its activity after a licence).
+     */
     @Test
     fun stockPhotoAndStickerPagesListItems() {
-        val (_, editor) = openEditor("Facebook cover")
+        var (_, editor) = openEditor("Facebook cover")
         fun pages() = editor.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
         fun open(tool: Int, page: String) {
             editor.findViewById<View>(tool)!!.performClick()
             settle(2.0)
             (viewWithText(editor.window.decorView, page)!!.parent as View).performClick() // the picker's tab
             settle(3.0)
+        }
+        fun place(picker: OnlineElementPicker, name: String): List<String> {
+            val position = picker.toAdapterPosition(picker.items.indexOfFirst { it.description == name })
+            picker.recyclerView.scrollToPosition(position)
+            settle(1.0)
+            picker.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+            settle(3.0)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            settle(3.0)
+            return (0 until editor.document.elements.length()).map { editor.document.elements.getJSONObject(it).optString("url") }
         }
         open(R.id.bImagesP, "Online photo picker")
         val search = editor.findViewById<EditText>(R.id.etOnlineSearch)!!
@@ -371,5 +386,10 @@ class EditorTest : JobTest() {
         open(R.id.bElementsP, "Sticker picker")
         val stickers = pages().filterIsInstance<StickerPicker>().single().items.map { it.description }
         assertEquals(listOf("star vector", "heart vector"), stickers.take(2))
+        assertTrue("${server.url}files/catalogue/mv2-full.png" in place(pages().filterIsInstance<StickerPicker>().single(), "heart vector"))
+        editor = openEditor("Instagram post") {}.second
+        open(R.id.bElementsP, "Online element picker")
+        assertTrue("${server.url}files/catalogue/mv7-full.png" in place(pages().single { it.javaClass == OnlineElementPicker::class.java } as OnlineElementPicker, "hexagon vector"))
+        assertEquals(listOf("heart vector", "hexagon vector"), server.backend.state.assets.values.filter { it.type == "icon" }.map { it.json.getAsJsonObject("data")["name"].asString })
     }
 }

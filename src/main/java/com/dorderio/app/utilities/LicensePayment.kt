@@ -358,7 +358,7 @@ interface LicensePayment {
         restorePaymentState(savedInstanceState)
         activity.fetchCredit { credit ->
             paymentState.availableCredits = credit
-            refreshPaymentViews()
+            refreshPaymentState()
         }
     }
 
@@ -583,7 +583,7 @@ interface LicensePayment {
         tvAvailableCredits?.text = credits?.let { "$it ${activity.getString(R.string.credits)}" } ?: ""
         etPaymentMethod?.setText(activity.getString(paymentMethod.titleRes))
         tilPaymentMethod?.visibility = if (needsPayment()) View.VISIBLE else View.GONE
-        bContext?.text = brandKitContext.name
+        bContext?.text = activity.getString(if (brandKitContext.isCompany) R.string.workspace_assets else R.string.my_assets)
         vListShadow?.visibility = if (itemCount > 1) View.VISIBLE else View.GONE
         refreshCheckoutButton()
         onPaymentUpdated()
@@ -594,7 +594,7 @@ interface LicensePayment {
         val activity = activityOrNull ?: return refreshPaymentViews()
         activity.fetchCredit { credit ->
             paymentState.availableCredits = credit
-            refreshPaymentViews()
+            refreshPaymentState()
         }
     }
 

@@ -248,7 +248,7 @@ class EditorTest : JobTest() {
         assertEquals(listOf(297.0, 420.0, "mm"), listOf(page.width, page.height, page.unit))
     }
 
-    /** Stock photos on the Images tool's online page: a free one is placed on the page; a paid one opens its licence, whose card payment the server refuses, and isn't placed. */
+    /** Stock photos on the Images tool's online page: a free one is placed on the page; a paid one opens its licence, which shows its card form, and whose card payment the server refuses, and isn't placed. */
     @Test
     fun placeFreeAndPayForStockPhotos() {
         val (_, editor) = openEditor("Facebook cover")
@@ -267,6 +267,8 @@ class EditorTest : JobTest() {
         pick("leaves") // Autumn leaves, sold one-off
         val licence = follow(editor, MediaLicensePaymentActivity::class.java)
         assertTrue(!licence.isFinishing && "Autumn leaves" in texts(licence.window.decorView))
+        settle(1.0) // the credits are read: they don't cover it, so the card form shows, and the files go to the user's assets
+        assertTrue(licence.findViewById<View>(R.id.cardInput)!!.visibility == View.VISIBLE && app.getString(R.string.my_assets) in texts(licence.window.decorView))
         licence.findViewById<CardMultilineWidget>(R.id.cardInput)!!.apply { setCardNumber("4242424242424242"); setExpiryDate(12, 2030); setCvcCode("123") }
         licence.findViewById<View>(R.id.bOrder)!!.performClick()
         settle(3.0)

@@ -23,6 +23,7 @@ import com.dorderio.app.fragments.create.OnlinePhotoPicker
 import com.dorderio.app.model.Event
 import com.dorderio.app.fragments.editor.BackgroundPicker
 import com.dorderio.app.fragments.editor.StickerPicker
+import com.dorderio.app.fragments.editor.OnlineElementPicker
 import com.dorderio.app.model.EditorElement
 import android.view.inputmethod.EditorInfo
 import org.robolectric.shadows.ShadowLooper
@@ -247,7 +248,7 @@ class EditorTest : JobTest() {
         assertEquals(listOf(297.0, 420.0, "mm"), listOf(page.width, page.height, page.unit))
     }
 
-    /** Stock photos on the Images tool's online page: a free one is placed on the page; a paid one opens its licence, whose card payment the server refuses, and isn't placed. */
+    /** Stock photos on the Images tool's online page: a free one is placed on the page; a paid one opens its licence, which shows its card form, and whose card payment the server refuses, and isn't placed. */
     @Test
     fun placeFreeAndPayForStockPhotos() {
         val (_, editor) = openEditor("Facebook cover")
@@ -266,6 +267,8 @@ class EditorTest : JobTest() {
         pick("leaves") // Autumn leaves, sold one-off
         val licence = follow(editor, MediaLicensePaymentActivity::class.java)
         assertTrue(!licence.isFinishing && "Autumn leaves" in texts(licence.window.decorView))
+        settle(1.0) // the credits are read: they don't cover it, so the card form shows, and the files go to the user's assets
+        assertTrue(licence.findViewById<View>(R.id.cardInput)!!.visibility == View.VISIBLE && app.getString(R.string.my_assets) in texts(licence.window.decorView))
         licence.findViewById<CardMultilineWidget>(R.id.cardInput)!!.apply { setCardNumber("4242424242424242"); setExpiryDate(12, 2030); setCvcCode("123") }
         licence.findViewById<View>(R.id.bOrder)!!.performClick()
         settle(3.0)
@@ -349,16 +352,30 @@ class EditorTest : JobTest() {
         assertEquals("${server.url}files/catalogue/bg1-web.jpg", content["background_image"].asString)
     }
 
-    /** The stock pages: the online photos searched in the Images tool's search bar, and the Elements tool's stickers, list the stand-in's stock items. */
+    /**
+     * The stock pages: the online photos searched in the Images tool's search bar, and the Elements tool's stickers, list the
+     * stand-in's stock items; a free sticker and a free online element, tapped, are licensed into the brand kit and placed on
+     * the page once the note of it is read (each in an editor of its own: the picker closes its activity after a licence).
+     */
     @Test
     fun stockPhotoAndStickerPagesListItems() {
-        val (_, editor) = openEditor("Facebook cover")
+        var (_, editor) = openEditor("Facebook cover")
         fun pages() = editor.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
         fun open(tool: Int, page: String) {
             editor.findViewById<View>(tool)!!.performClick()
             settle(2.0)
             (viewWithText(editor.window.decorView, page)!!.parent as View).performClick() // the picker's tab
             settle(3.0)
+        }
+        fun place(picker: OnlineElementPicker, name: String): List<String> {
+            val position = picker.toAdapterPosition(picker.items.indexOfFirst { it.description == name })
+            picker.recyclerView.scrollToPosition(position)
+            settle(1.0)
+            picker.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+            settle(3.0)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            settle(3.0)
+            return (0 until editor.document.elements.length()).map { editor.document.elements.getJSONObject(it).optString("url") }
         }
         open(R.id.bImagesP, "Online photo picker")
         val search = editor.findViewById<EditText>(R.id.etOnlineSearch)!!
@@ -371,5 +388,10 @@ class EditorTest : JobTest() {
         open(R.id.bElementsP, "Sticker picker")
         val stickers = pages().filterIsInstance<StickerPicker>().single().items.map { it.description }
         assertEquals(listOf("star vector", "heart vector"), stickers.take(2))
+        assertTrue("${server.url}files/catalogue/mv2-full.png" in place(pages().filterIsInstance<StickerPicker>().single(), "heart vector"))
+        editor = openEditor("Instagram post") {}.second
+        open(R.id.bElementsP, "Online element picker")
+        assertTrue("${server.url}files/catalogue/mv7-full.png" in place(pages().single { it.javaClass == OnlineElementPicker::class.java } as OnlineElementPicker, "hexagon vector"))
+        assertEquals(listOf("heart vector", "hexagon vector"), server.backend.state.assets.values.filter { it.type == "icon" }.map { it.json.getAsJsonObject("data")["name"].asString })
     }
 }

@@ -167,6 +167,7 @@ class Seed(private val backend: Backend) {
         state.prices["credits.2"] = mapOf("USD" to 8.0, "EUR" to 8.0)
         state.prices["credits.3"] = mapOf("USD" to 20.0, "EUR" to 20.0)
         state.prices["credits.3.offer"] = mapOf("USD" to 8.0, "EUR" to 8.0)
+        state.prices["tier_1"] = mapOf("USD" to 4.99, "EUR" to 4.99) // the price tier of the stock sold one-off
         state.discountCodes["WELCOME"] = jsonObject("token" to "", "name" to "Welcome", "description" to "Your first month free", "free_months" to 1)
         state.industries += listOf("Real estate", "Restaurant", "Retail", "Education", "Health", "Events", "Non-profit", "Technology")
     }

@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.dorderio.app.Dorderio
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitAsset
+import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.PaymentMethod
@@ -469,9 +470,9 @@ interface LicensePayment {
         return toPay.all { it.requiredCredits > 0 } && toPay.sumOf { it.requiredCredits } <= credits
     }
 
-    /** What the card pays, in [paymentCurrency] (the screen's [totalAmount]). */
-    fun computeTotalAmount(): Double? = paymentState.price ?: licensesToPay().let { toPay ->
-        if (toPay.any { it.price == null }) null else toPay.sumOf { it.price ?: 0.0 }
+    /** What the card pays, in [paymentCurrency] (the screen's [totalAmount]): an item's price, or its price tier's card price. */
+    fun computeTotalAmount(): Double? = paymentState.price ?: licensesToPay().map { it.price ?: it.priceCode?.let(Cache.priceMap::get) }.let { prices ->
+        if (prices.any { it == null }) null else prices.sumOf { it ?: 0.0 }
     }
 
     /** See [computeTotalAmount]. */

@@ -267,8 +267,9 @@ class EditorTest : JobTest() {
         pick("leaves") // Autumn leaves, sold one-off
         val licence = follow(editor, MediaLicensePaymentActivity::class.java)
         assertTrue(!licence.isFinishing && "Autumn leaves" in texts(licence.window.decorView))
-        settle(1.0) // the credits are read: they don't cover it, so the card form shows, and the files go to the user's assets
+        settle(1.0) // the credits are read: they don't cover it, so its tier's price and the card form show, and the files go to the user's assets
         assertTrue(licence.findViewById<View>(R.id.cardInput)!!.visibility == View.VISIBLE && app.getString(R.string.my_assets) in texts(licence.window.decorView))
+        assertTrue("4.99 USD" in texts(licence.window.decorView))
         licence.findViewById<CardMultilineWidget>(R.id.cardInput)!!.apply { setCardNumber("4242424242424242"); setExpiryDate(12, 2030); setCvcCode("123") }
         licence.findViewById<View>(R.id.bOrder)!!.performClick()
         settle(3.0)

@@ -200,7 +200,7 @@ private fun Backend.svg(format: Format, content: com.google.gson.JsonObject): St
                 val size = (e.double("font_size") ?: 0.05) * h
                 val anchor = when (e.str("align")) { "center" -> "middle"; "right" -> "end"; else -> "start" }
                 val tx = when (anchor) { "middle" -> x + ew / 2; "end" -> x + ew; else -> x }
-                svg.append("<text x='$tx' y='${y + size}' font-size='$size' font-family='${e.str("font_family") ?: "sans-serif"}' fill='${e.str("color") ?: "#000000"}' text-anchor='$anchor'")
+                svg.append("<text x='$tx' y='${y + size}' font-size='$size' font-family=\"${e.str("font_family") ?: "sans-serif"}\" fill='${e.str("color") ?: "#000000"}' text-anchor='$anchor'")
                 if (e.bool("bold") == true) svg.append(" font-weight='bold'")
                 svg.append(">").append((e.str("text") ?: "").xml()).append("</text>")
             }

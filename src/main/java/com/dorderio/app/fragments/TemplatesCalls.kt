@@ -103,9 +103,12 @@ val Templates.showAll: Boolean
 /** Sizes the cell [view] to the list's template cells ([Templates.setRightCellSize] on it) */
 fun Templates.setRightCellSize(view: View) = view.setRightCellSize()
 
-/** The generated templates the list shows: its items that are restricted templates */
+/**
+ * The templates generated ones are made from (GeneratedTemplates reuses the one of an entry's id, else clones the first):
+ * the company's templates the template lists fetched ([Cache.templates])
+ */
 val Templates.restrictedTemplates: List<com.dorderio.app.model.RestrictedTemplate>
-    get() = items.filterIsInstance<com.dorderio.app.model.RestrictedTemplate>()
+    get() = Cache.templates.values.flatten().filterIsInstance<com.dorderio.app.model.RestrictedTemplate>()
 
 /** Whether templates are cached under [key] ([Cache.templates]) */
 fun Templates.isCached(key: String): Boolean = !Cache.templates[key].isNullOrEmpty()

@@ -1,11 +1,14 @@
 package com.dorderio.app.model
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.network.FirestarterK
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.concurrent.CountDownLatch
 
 /**
  * A placeholder of the brand kit: which asset fills a key of the templates (for example the
@@ -175,6 +178,14 @@ class BrandKitContent : BrandKitAsset {
             refresh: Boolean,
             callback: (Map<String, BrandKitFont>?) -> Unit
         ) {
+            // Off the main thread (GeneratedTemplates writes the fonts as they come) the fonts come before the call returns
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                val done = CountDownLatch(1)
+                var fonts: Map<String, BrandKitFont>? = null
+                Handler(Looper.getMainLooper()).post { fetchFonts(keys, context, brandKitContext, refresh) { fonts = it; done.countDown() } }
+                return done.await().let { callback(fonts) }
+            }
+
             val fetch = {
                 fetchAssets<BrandKitFont>(keys, context, brandKitContext) { fonts ->
                     callback(fonts?.mapNotNull { (key, font) -> font?.let { key to it } }?.toMap())

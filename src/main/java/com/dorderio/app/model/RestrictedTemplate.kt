@@ -36,8 +36,8 @@ class RestrictedTemplate() : TemplateInfo() {
 
     val pageList: List<Page> get() = pages
 
-    /** The cached SVG of the template's first page. */
-    fun file(): File = fileAt(0)
+    /** The SVG generated from the template, `<id>.svg` in the cache's svgCache, where GeneratedTemplates stores it. */
+    fun file(): File = File(File(common.cacheDir, "svgCache").apply { mkdirs() }, "$id.svg")
 
     /** The cached SVG of the page at [index]. */
     fun fileAt(index: Int): File =

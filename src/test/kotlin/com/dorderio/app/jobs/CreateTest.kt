@@ -31,6 +31,15 @@ import com.dorderio.app.fragments.create.FormatOrder
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.flyers.R
+import android.content.DialogInterface
+import android.widget.CompoundButton
+import com.dorderio.app.activity.GoogleFontsActivity
+import com.dorderio.app.activity.SetupBrandKitActivity
+import com.dorderio.app.activity.main.FontPickerActivity
+import com.dorderio.app.fragments.GeneratedTemplates
+import com.dorderio.app.fragments.Placeholders
+import com.dorderio.app.utilities.Fonts
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -253,5 +262,61 @@ class CreateTest : JobTest() {
         shadowOf(main).receiveResult(started, shadowOf(order).resultCode, shadowOf(order).resultIntent)
         settle(2.0)
         assertTrue(order.getString(R.string.my_formats) in texts(create.tabLayout!!))
+    }
+
+    /**
+     * With the Create tab's Personalized page on, a premium user whose brand kit has a font, colours, a font placeholder and the
+     * company's details (set in the kit's set-up) opens a format there: the list shows the templates filled with the kit's
+     * texts. (Picking one is not tested: its preview is drawn from the row's WebView, which Robolectric leaves 0 px wide.)
+     */
+    @Test
+    fun personalizedTemplates() {
+        val state = server.backend.state
+        state.staticFiles["config/config_android.json"] = JSONObject(state.staticFiles["config/config_android.json"]!!).put("formats", JSONObject().put("personalized", true)).toString()
+        Host.signIn(server, "paid@example.com", "premium")
+        Fonts.fetchGoogle(app, null) // the kit's font, switched on in the Google fonts screen
+        settle(2.0)
+        val fonts = Robolectric.buildActivity(GoogleFontsActivity::class.java).setup().get().also { settle(3.0) }
+        val row = fonts.findViewById<RecyclerView>(R.id.rv)!!.findViewHolderForAdapterPosition(0)!!.itemView
+        val family = row.findViewById<TextView>(R.id.tvFontFamily)!!.text.toString()
+        row.findViewById<CompoundButton>(R.id.sEnabled)!!.isChecked = true
+        settle(3.0)
+        val setup = Robolectric.buildActivity(SetupBrandKitActivity::class.java).setup().get().also { settle(2.0) }
+        repeat(2) { setup.findViewById<View>(R.id.bNext)!!.performClick().also { settle(2.0) } } // welcome, category
+        setup.findViewById<TextView>(R.id.etCompanyName)!!.text = "Rosa's Bakery"
+        setup.findViewById<View>(R.id.bNext)!!.performClick().also { settle(2.0) } // details
+        setup.findViewById<View>(R.id.bColors)!!.performClick().also { settle(2.0) }
+        for ((place, color) in listOf(R.id.bPrimary to 0xFF3366, R.id.bSecondary to 0x33CC99)) {
+            (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<View>(place)!!.performClick()
+            repeat(20) { if (shadowOf(setup).peekNextStartedActivityForResult() == null) settle(0.5) }
+            shadowOf(setup).receiveResult(shadowOf(setup).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("item", color))
+            settle(2.0)
+        }
+        setup.findViewById<View>(R.id.bFonts)!!.performClick().also { settle(2.0) }
+        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<View>(R.id.bPrimary)!!.performClick()
+        repeat(20) { if (shadowOf(setup).peekNextStartedActivity()?.component?.className != FontPickerActivity::class.java.name) settle(0.5) }
+        val picker = Robolectric.buildActivity(FontPickerActivity::class.java, shadowOf(setup).nextStartedActivity).setup().get()
+        repeat(20) { if (viewWithText(picker.window.decorView, family) == null) settle(0.5) }
+        clickRow(picker, family)
+        settle(3.0)
+
+        val main = follow(Robolectric.buildActivity(LandingActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get().also { settle(3.0) }, MainActivity::class.java)
+        val create = main.currentFragment as Create
+        create.getTabLayout()!!.getTabAt(create.titles.indexOf("Personalized"))!!.view.performClick()
+        settle(2.0)
+        val page = create.pageFragments[create.currentPage] as Placeholders
+        lateinit var list: GeneratedTemplates
+        for (format in listOf("instagram_post", "flyer_a4")) {
+            val name = state.formats.values.single { it.key == format }.name
+            page.recyclerView.scrollToPosition(page.items.indexOfFirst { it.name == name })
+            settle(0.5)
+            clickRow(main, texts(page.recyclerView).first { it.startsWith("$name (") })
+            list = (1..40).firstNotNullOf { (main.currentScreen as? GeneratedTemplates)?.takeIf { it.items.isNotEmpty() } ?: null.also { settle(0.5) } }
+            val shown = list.items.filterIsInstance<RestrictedTemplate>()
+            assertEquals(state.templates.values.filter { it.formatId == state.formats.values.single { f -> f.key == format }.id }.map { it.id }.sorted(), shown.map { it.id }.sorted())
+            if (format != "flyer_a4") main.onBackPressed().also { settle(1.0) }
+        }
+        // the flyers' company name is the kit's (the Instagram posts have no placeholders)
+        assertTrue(list.items.filterIsInstance<RestrictedTemplate>().all { "Rosa's Bakery" in it.file().readText() })
     }
 }

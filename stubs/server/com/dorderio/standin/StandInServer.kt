@@ -62,7 +62,7 @@ import java.util.concurrent.TimeUnit
  *   traffic; each save adds a version);
  * - `GET schedulepost/?design_id=…|project_id=…` scheduled posts; `GET schedulepost/targets` connected accounts;
  * - `GET business/users/me/credits` `{credit}`; `POST business/users/me/credits/spend` `{amount, reason}`
- *   (402 when short);
+ *   (402 when short); `GET business/users/me/actions` the credit steps the account has not done yet;
  * - `GET payment/prices[?model=…]` prices; `POST payment/gateway/google/validate` and
  *   `POST payment/gateway/stripe/process` always refuse (402), `GET business/marketplace/licences`
  *   lists none: billing stays unpaid; `POST business/marketplace/licences` gives a free item's licence

@@ -5,6 +5,7 @@ import api.ApiResponse
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.model.NetworkResponse
+import com.dorderio.app.utilities.BusinessCategoryCollector
 import com.dorderio.app.utilities.fetchCompanies
 import com.dorderio.app.utilities.userId
 import com.google.gson.reflect.TypeToken
@@ -122,7 +123,9 @@ class ApiRepository(private val context: Context, private val formats: () -> For
 
     /**
      * Reads the industries, named in [language], from the server (`GET business/industries`) and
-     * keeps them in [industries]. Returns them, or null when the request failed.
+     * keeps them in [industries], and for the industry pickers in the cache: the top-level ones as
+     * [Cache.userCategories], all of them, each before its children, as [Cache.companyCategories].
+     * Returns them, or null when the request failed.
      */
     suspend fun fetchIndustries(language: String): List<BusinessCategory>? {
         val response = fetch("business/industries?language=$language")
@@ -137,6 +140,11 @@ class ApiRepository(private val context: Context, private val formats: () -> For
             return null
         }
         list.forEach { it.prepare() }
+        synchronized(Cache) {
+            Cache.userCategories = list.toMutableList()
+            Cache.companyCategories.clear()
+            BusinessCategoryCollector(list)
+        }
         industries = list
         industriesLanguage = language
         return list

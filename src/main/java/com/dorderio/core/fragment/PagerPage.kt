@@ -2,8 +2,6 @@ package com.dorderio.core.fragment
 
 import android.os.Bundle
 import android.view.View
-import com.dorderio.app.utilities.registerToEventBus
-import com.dorderio.app.utilities.unregisterFromEventBus
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.flyers.R
 import com.google.android.material.tabs.TabLayout
@@ -66,17 +64,6 @@ abstract class PagerPage : PagerScreenFragment() {
         restorePage(savedInstanceState)
         if (!showsToolbar())
             actionBar?.hide()
-    }
-
-    /** The screen hears the app's events (its onEvent… methods) from its creation to its end */
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        registerToEventBus()
-    }
-
-    override fun onDestroy() {
-        unregisterFromEventBus()
-        super.onDestroy()
     }
 
     override fun onDestroyView() {

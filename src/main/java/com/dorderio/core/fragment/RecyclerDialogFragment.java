@@ -294,6 +294,13 @@ public abstract class RecyclerDialogFragment<T> extends DialogScreenFragment imp
         return getCachedItems();
     }
 
+    /** A fetch shows the items of the cache, then refreshes them from the network ({@link #refreshFromNetwork}) */
+    @Override
+    public void fetchItems(final boolean refresh) {
+        setItems(getCache());
+        refreshFromNetwork();
+    }
+
     /** Shows {@code items} in place of those shown ({@link #updateFontList}) */
     @Override
     public void showItems(final java.util.Collection<? extends T> items) {

@@ -31,6 +31,8 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 
 import com.dorderio.app.fragments.Schedule
+import com.dorderio.app.utilities.registerToEventBus
+import com.dorderio.app.utilities.unregisterFromEventBus
 import com.dorderio.core.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Config
@@ -623,6 +625,8 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
         }
 
         childFragmentManager.addOnBackStackChangedListener(this)
+        // The screen hears the app's events (its onEvent… methods) from its creation to its end
+        registerToEventBus()
     }
 
     override fun onCreateAnimator(transit: Int, enter: Boolean, nextAnim: Int): Animator?
@@ -719,6 +723,7 @@ abstract class ScreenFragment : Fragment(), FragmentManager.OnBackStackChangedLi
     override fun onDestroy()
     {
         Config.fragmentListener?.onFragmentPaused(this)
+        unregisterFromEventBus()
         super.onDestroy()
     }
 

@@ -4,12 +4,15 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.BottomTab
 import com.dorderio.app.DialogScreen
@@ -19,7 +22,9 @@ import com.dorderio.app.Screen
 import com.dorderio.app.activity.GoogleFontsActivity
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.SetupBrandKitActivity
+import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.activity.main.FontPickerActivity
+import com.dorderio.app.activity.main.LoginActivity
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.fragments.library.BrandAssets
 import com.dorderio.app.model.Cache
@@ -109,6 +114,20 @@ class BrandKitTest : JobTest() {
         }
     }
 
+    /** The answer of the colour picker [request] opens, once [rgb] is typed in its colour editor (its RGB button) and picked. */
+    private fun typeColour(request: Intent, vararg rgb: Int): Intent {
+        val picker = Robolectric.buildActivity(ColorPickerActivity::class.java, request).setup().get()
+        Host.settle(1.0)
+        picker.findViewById<View>(R.id.bRgb)!!.performClick()
+        Host.settle(1.0)
+        val editor = ShadowDialog.getLatestDialog() as AlertDialog
+        listOf(R.id.etRed, R.id.etGreen, R.id.etBlue).forEachIndexed { i, id -> editor.findViewById<TextView>(id)!!.text = rgb[i].toString() }
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Host.settle(1.0)
+        picker.findViewById<View>(R.id.bPick)!!.performClick()
+        return shadowOf(picker).resultIntent
+    }
+
     /** A paying user adds a palette in the brand kit tab (an empty name is refused), gives it two colours from the colour picker, renames it and removes it. */
     @Test
     fun colourPalettes() {
@@ -126,7 +145,8 @@ class BrandKitTest : JobTest() {
         assertEquals("Summer", row.findViewById<TextView>(R.id.tvName)!!.text.toString())
         for ((place, color) in listOf(R.id.b1 to 0xFF3366, R.id.b2 to 0x33CC99)) { // the colour picker answers the colour picked
             row.findViewById<View>(place)!!.performClick()
-            shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("item", color))
+            val request = shadowOf(main).nextStartedActivityForResult.intent
+            shadowOf(main).receiveResult(request, Activity.RESULT_OK, if (place == R.id.b1) typeColour(request, 255, 51, 102) else Intent().putExtra("item", color))
             Host.settle(2.0)
         }
         assertEquals(mapOf("Summer" to listOf(0x6633FF, 0x99CC33)), palettes())
@@ -220,17 +240,43 @@ class BrandKitTest : JobTest() {
         assertEquals(40, ImageIO.read(server.backend.state.files.entries.single { source.endsWith(it.key) }.value.bytes.inputStream()).width)
     }
 
-    /** The brand-kit set-up walks its steps to the end: the company's details typed on the way are the account's on the server, and the set-up counts as done. */
+    /**
+     * The brand-kit set-up walks its steps to the end: the country and industry picked on the company step (the pickers list
+     * the countries and the industries the sign-in screen loaded, found by typing; a search that matches none lists none) and
+     * the company's details typed on the way are the account's on the server, and the set-up counts as done.
+     */
     @Test
     fun setUpBrandKit() {
         Host.signIn(server, "paid@example.com", "premium")
+        val login = Robolectric.buildActivity(LoginActivity::class.java, Intent(app, LoginActivity::class.java).putExtra("item", "paid@example.com")).setup().get()
+        login.findViewById<TextView>(R.id.etPassword)!!.text = "secret12"
+        login.findViewById<View>(R.id.bLogin)!!.performClick()
+        Host.settle(3.0)
         val setup = Robolectric.buildActivity(SetupBrandKitActivity::class.java).setup().get()
         Host.settle(2.0)
         val next = setup.findViewById<android.view.View>(R.id.bNext)!!
-        repeat(2) { // welcome, category
-            next.performClick()
+        next.performClick() // welcome
+        Host.settle(2.0)
+        fun picker(spinner: Int): RecyclerView { // the picker the company step's field opens, as a tap on it does
+            setup.findViewById<View>(spinner)!!.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, 0f, 0f, 0))
             Host.settle(2.0)
+            return (setup.supportFragmentManager.fragments.last() as DialogFragment).requireView().findViewById(R.id.rv)!!
         }
+        fun RecyclerView.search(text: String) = (parent as View).rootView.findViewById<TextView>(R.id.etSearch)!!.setText(text).also { Host.settle(1.0) }
+        fun RecyclerView.choose(text: String) = getChildAt((0 until childCount).first { viewWithText(getChildAt(it), text) != null }).performClick().also { Host.settle(1.0) }
+        val countries = picker(R.id.sCountry)
+        assertTrue(countries.adapter!!.itemCount > 20) // the countries of the app's list
+        countries.search("Portu")
+        countries.choose("Portugal")
+        val industries = picker(R.id.sIndustry)
+        assertEquals(8, industries.adapter!!.itemCount)
+        industries.search("zzz")
+        assertEquals(listOf(app.getString(R.string.no_results)), texts(industries))
+        industries.search("Rest")
+        industries.choose("Restaurant")
+        assertEquals(listOf("Portugal", "Restaurant"), listOf(R.id.sCountry, R.id.sIndustry).map { setup.findViewById<Spinner>(it)!!.selectedItem })
+        next.performClick() // category
+        Host.settle(2.0)
         setup.findViewById<TextView>(R.id.etCompanyName)!!.text = "Rosa's Bakery"
         setup.findViewById<TextView>(R.id.etPhoneNumber)!!.text = "15550100"
         repeat(2) { // details, library
@@ -242,6 +288,7 @@ class BrandKitTest : JobTest() {
         val details = server.backend.state.accountByEmail("paid@example.com")!!.details
         assertEquals("Rosa's Bakery", details["company_name"])
         assertEquals("+15550100", details["company_phone_number"])
+        assertEquals("PT" to "restaurant", details["country_code"] to details["company_industry"])
     }
 
     /** The kit's placeholder [key] on the server, waited for a few seconds: the data of the asset its content points at. */

@@ -3,7 +3,9 @@ package com.dorderio.app
 import android.app.Activity
 import android.app.Application
 import android.content.ContentProvider
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import android.view.MenuItem
 import android.view.View
@@ -12,10 +14,13 @@ import android.view.WindowManagerGlobal
 import android.widget.ListView
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
+import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.fragments.create.SearchOptions
+import com.dorderio.app.jobs.clickRow
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.processLoginInfo
 import com.dorderio.core.base.RecyclerConfig
+import com.dorderio.flyers.R
 import com.dorderio.standin.StandInServer
 import de.greenrobot.event.EventBus
 import org.json.JSONObject
@@ -24,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import security.passwordHash
+import java.io.File
 import java.util.Base64
 
 /**
@@ -109,4 +115,17 @@ abstract class JobTest {
     fun stop() = server.stop()
 
     protected fun api(method: String, path: String, body: String? = null): JSONObject = Host.api(server, method, path, body, session)
+
+    /** In the photo picker [picker] starts, picks [file] among the device's files (its "More" tab), and waits while it is taken in; gives what the app asked the device's files for. */
+    protected fun pickDeviceFile(picker: Intent, file: File): Intent {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE) // else the picker's gallery page asks for it first
+        val photos = Robolectric.buildActivity(PhotoPickerActivity::class.java, picker).setup().get()
+        photos.selectPage(photos.pages.indexOf(Screen.MEDIA_SOURCE_PICKER)) // its "More" tab
+        Host.settle(2.0)
+        clickRow(photos, app.getString(R.string.browse_files))
+        val files = shadowOf(photos).nextStartedActivityForResult.intent
+        shadowOf(photos).receiveResult(files, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        Host.settle(5.0)
+        return files
+    }
 }

@@ -3,7 +3,6 @@ package com.dorderio.app.jobs
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -17,7 +16,6 @@ import com.dorderio.app.Host
 import com.dorderio.app.JobTest
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.GoogleFontsActivity
-import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.SetupBrandKitActivity
 import com.dorderio.app.activity.main.FontPickerActivity
 import com.dorderio.app.activity.main.MainActivity
@@ -178,17 +176,6 @@ class BrandKitTest : JobTest() {
     /** A picture 40 px wide, [name] in the app's files */
     private fun picture(name: String) = File(app.cacheDir, name).apply { ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", this) }
 
-    /** In the photo picker [from] started, picks [picture] among the device's files, and waits while it is uploaded. */
-    private fun pickDeviceFile(from: Activity, picture: File) {
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE) // else the picker's gallery page asks for it first
-        val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
-        picker.selectPage(picker.pages.indexOf(Screen.MEDIA_SOURCE_PICKER)) // its "More" tab
-        Host.settle(2.0)
-        clickRow(picker, app.getString(R.string.browse_files))
-        shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-        Host.settle(5.0)
-    }
-
     /** A paying user adds a folder above the brand kit's images, opens it and uploads a picture there: the server holds the picture in that folder. */
     @Test
     fun uploadIntoFolder() {
@@ -202,7 +189,7 @@ class BrandKitTest : JobTest() {
         Host.settle(2.0)
         folders().getChildAt(0).findViewById<View>(R.id.bAddElement)!!.performClick()
         Host.settle(2.0)
-        pickDeviceFile(images.context as Activity, picture("shop.png"))
+        pickDeviceFile(shadowOf(images.context as Activity).nextStartedActivity, picture("shop.png"))
         val image = synchronized(server.backend.state.lock) { server.backend.state.assets.values.single { it.type == "image" } }
         assertEquals(folder.id, image.json.get("folder").asLong)
     }
@@ -213,7 +200,7 @@ class BrandKitTest : JobTest() {
         val list = brandPage(Screen.BRAND_KIT)
         (list.getChildAt(0).findViewById<View>(R.id.ivImage1)!!.parent as View).performClick()
         Host.settle(2.0)
-        pickDeviceFile(list.context as Activity, picture("logo.png"))
+        pickDeviceFile(shadowOf(list.context as Activity).nextStartedActivity, picture("logo.png"))
         val (logo, content) = synchronized(server.backend.state.lock) { server.backend.state.assets.values.let { all -> all.single { it.type == "logo" } to all.single { it.type == "content" } } }
         assertEquals(logo.id, content.json.getAsJsonObject("data").get("asset_id").asLong) // it fills the kit's logo
         val source = logo.json.getAsJsonObject("data").get("source").asString

@@ -1,6 +1,7 @@
 package com.dorderio.app.jobs
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.view.View
 import android.webkit.WebView
 import com.dorderio.app.Screen
@@ -14,6 +15,7 @@ import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.activity.main.MediaLicensePaymentActivity
 import com.dorderio.app.activity.main.PageOrderActivity
 import com.dorderio.app.activity.ResizeActivity
+import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.fragments.editor.PageOrder
 import com.dorderio.app.fragments.editor.PullOutColorPicker
 import com.dorderio.app.fragments.editor.ColorsType
@@ -48,6 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
 import javax.imageio.ImageIO
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -201,7 +204,7 @@ class EditorTest : JobTest() {
         assertEquals(listOf("text", "text", "shape"), saved.map { it.asJsonObject["type"].asString })
     }
 
-    /** A paying user's brand kit in the editor: a picture from Images and an SVG icon from Elements are added to the page (as a photo and a sticker) and saved. */
+    /** A paying user's brand kit in the editor: a picture from Images and an SVG icon from Elements are added to the page (as a photo and a sticker), and a JPEG of the device from the media picker's files, all saved. */
     @Test
     fun addPhotoAndStickerFromBrandKit() {
         val (_, editor) = openEditor("Facebook cover") {
@@ -221,10 +224,14 @@ class EditorTest : JobTest() {
         }
         pick(R.id.bImagesP, "Brand kit images", "Photo")
         pick(R.id.bElementsP, "Brand kit icons", "Star")
+        // A JPEG of the device, picked among its files in the media picker (for the editor, its flow by default), is placed too
+        val photo = File(app.cacheDir, "shop.jpg").apply { outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+        assertEquals("image/*", pickDeviceFile(Intent(app, PhotoPickerActivity::class.java).putExtra("argMediaPickingFlow", "EDITOR_IMAGE"), photo).type)
         editor.onBackPressed()
         settle(2.0)
         val saved = server.backend.state.designs.values.single().pages.single().content.getAsJsonArray("elements").drop(1).map { it.asJsonObject }
-        assertEquals(listOf("image" to "${server.url}files/kit/photo.png", "sticker" to "${server.url}files/kit/star.svg"), saved.map { it["type"].asString to it["url"].asString })
+        assertEquals(listOf("image" to "${server.url}files/kit/photo.png", "sticker" to "${server.url}files/kit/star.svg", "image" to "jpg"), saved.map { it["type"].asString to it["url"].asString.let { url -> if ("/kit/" in url) url else url.substringAfterLast('.') } })
+        assertEquals(400, ImageIO.read(server.backend.state.files.getValue(saved.last()["url"].asString.substringAfter("/files/")).bytes.inputStream()).width) // the device's JPEG, uploaded
     }
 
     /** The page order's Resize opens the sizes; a section expanded and A3 picked, the server's page takes that size. */

@@ -19,9 +19,11 @@ import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import android.view.View
 import android.widget.EditText
+import com.dorderio.app.fragments.ConvertFiles
 import com.dorderio.app.fragments.ImportPdf
 import com.dorderio.app.model.FileSource
 import com.dorderio.app.model.Project
+import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.network.FileUploadService
 import com.dorderio.app.utilities.getPrefs
 import com.dorderio.app.utilities.mergePdfs
@@ -261,7 +263,7 @@ class PdfTest : JobTest() {
         runStartedServices()
     }
 
-    /** An image shared to the app becomes a one-page PDF, also when the app asks for the storage then, and the user allows it. */
+    /** An image shared to the app becomes a one-page PDF, also when the app asks for the storage then, and the user allows it; so does a JPEG picked for the Convert screen's JPG to PDF. */
     @Test
     fun convertImageToPdf() {
         Host.signIn(server)
@@ -288,6 +290,20 @@ class PdfTest : JobTest() {
         assertEquals(app.getString(R.string.unsupported_file_format), ShadowToast.getTextOfLatestToast())
         assertTrue(refused.isFinishing)
         assertTrue(generateSequence { shadowOf(app).nextStartedService }.none { it.component != null })
+
+        // The Convert screen's JPG to PDF asks the device for JPEGs; a photo picked there becomes a PDF of its size
+        val main = Robolectric.buildActivity(MainActivity::class.java, DrawerItem.CONVERT.toIntent().setClass(app, MainActivity::class.java)).setup().get()
+        Host.settle(2.0)
+        main.supportFragmentManager.fragments.filterIsInstance<ConvertFiles>().single().run { recyclerView.scrollToPosition(items.indexOf(ConvertToPdfService.Format.JPG)) }
+        Host.settle(0.5)
+        clickRow(main, app.getString(R.string.s1_to_s2_conversion, "JPG", "PDF"))
+        val pick = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(listOf("image/jpeg"), pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
+        val photo = File(app.cacheDir, "photo.jpg").apply { outputStream().use { Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        Host.settle(2.0)
+        runStartedServices()
+        assertEquals(listOf(225f, 300f), results("imagetopdf").map { pdf -> Loader.loadPDF(pdf).use { it.getPage(0).mediaBox.width } })
     }
 
     /** A PDF that failed to import is reported: the dialog's Send makes a support ticket naming the project, with its note. */

@@ -89,7 +89,7 @@ class MediaSourcePicker : RecyclerScreenFragment<MediaSourcePicker.Source>() {
             Source.FILES -> when {
                 flow.b() -> Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("video/*")
                 flow.a() -> Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("audio/*")
-                else -> ImageProvider.createPickIntent(true)
+                else -> Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*")
             }
         }
         startActivityForResult(intent, REQUEST_BASE + source.ordinal)

@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments.tour
 
 import android.Manifest
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.fragment.app.Fragment
@@ -273,7 +274,7 @@ interface PdfEditingEntryPoint : PermissionsResultReceiver {
 
         host.checkStorageAccess {
             if (withThumbnail && (format == ConvertToPdfService.Format.JPG || format == ConvertToPdfService.Format.PNG)) {
-                screen.startActivityForResult(ImageProvider.createPickIntent(true), REQUEST_PICK_IMAGE)
+                screen.startActivityForResult(ImageProvider.createPickIntent(true).putExtra(Intent.EXTRA_MIME_TYPES, arrayOf(format.mimeType)), REQUEST_PICK_IMAGE)
             } else {
                 val picker = DialogScreen.FILE_PICKER.create()
                 picker.setMimeType(format.mimeType)

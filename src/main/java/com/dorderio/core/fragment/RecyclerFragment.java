@@ -424,17 +424,9 @@ public abstract class RecyclerFragment<T> extends ScreenFragment implements Recy
         Recycler.DefaultImpls.saveInstanceState(this, outState);
     }
 
-    /** The list hears the app's events (its onEvent… methods) from its creation to its end ({@link #onDestroy}) */
-    @Override
-    public void onCreate(final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        com.dorderio.app.utilities.EventBusRegistrationKt.registerToEventBus(this);
-    }
-
-    /** The screen's own end: the list's views are released with the screen's ({@link #onDestroyView}) */
+    /** The screen's own end (it leaves the app's events there); the list's views are released with the screen's ({@link #onDestroyView}) */
     @Override
     public void onDestroy() {
-        com.dorderio.app.utilities.EventBusRegistrationKt.unregisterFromEventBus(this);
         super.onDestroy();
     }
 

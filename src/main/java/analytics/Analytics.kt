@@ -107,9 +107,12 @@ object Analytics {
      */
     fun logEventWithDebounce(name: String, params: Map<String, Any?>? = null, debounceMillis: Long = 1000L) {
         val now = SystemClock.elapsedRealtime()
-        val last = synchronized(lastLoggedAt) { lastLoggedAt.put(name, now) }
+        val record = synchronized(lastLoggedAt) {
+            val last = lastLoggedAt[name]
+            (!disabled && (last == null || now - last >= debounceMillis)).also { if (it) lastLoggedAt[name] = now }
+        }
 
-        if (last == null || now - last >= debounceMillis)
+        if (record)
             logEvent(name, params)
     }
 

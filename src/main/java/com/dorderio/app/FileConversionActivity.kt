@@ -64,8 +64,8 @@ class FileConversionActivity : FileHandlerActivity() {
                 showContextToastRes(R.string.the_selected_file_seems_to_be_missing)
                 finish()
             } else {
-                // Matching is case-sensitive, so "PDF" or "DOCX" ends up as unsupported.
-                when (file.extension) {
+                // Matching ignores case, so "PDF" or "DOCX" is handled like "pdf" or "docx".
+                when (file.extension.lowercase()) {
                     "pdf" -> {
                         // Lets the dismiss listener tell a choice from a cancel, so only a cancel
                         // deletes the file.

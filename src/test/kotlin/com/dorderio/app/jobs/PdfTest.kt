@@ -459,6 +459,15 @@ class PdfTest : JobTest() {
         assertEquals(listOf("Starters", "Desserts"), parts.toList())
     }
 
+    /** A PDF whose name ends in ".PDF" (upper case), shared to the app, gets the PDF choices too: Split leads to the Convert screen. */
+    @Test
+    @Config(shadows = [PdfRendererOnPdfBox::class, PdfPageOnPdfBox::class])
+    fun shareUpperCasePdf() {
+        Host.signIn(server)
+        shareAndPick(pdf("MENU.PDF", "Starters", "Desserts"), R.string.split_pdf)
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    }
+
     /**
      * A PDF protected by a password isn't imported: the app asks for its password, in the screen its notification opens. Given
      * it, the app reads the PDF and uploads it for the import, whose font check the server's PDF worker answers (it gets the

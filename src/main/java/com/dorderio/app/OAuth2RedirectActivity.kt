@@ -55,6 +55,7 @@ class OAuth2RedirectActivity : ToolbarActivity() {
                     .setPackage(requestingPackage)
                     .apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
                     .let(::startActivity)
+                finish()
             } else if (app != null && state == expectedState) {
                 // The state matched this app's own oauthState, so the code is accepted.
                 val code = uri.getQueryParameter("code")

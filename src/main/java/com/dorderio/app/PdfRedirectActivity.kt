@@ -62,12 +62,13 @@ class PdfRedirectActivity : FileHandlerActivity() {
                     val isFromThisApp = intent?.data?.authority == "$packageName.fileprovider"
 
                     // Own files and signed-out users skip the imported-project lookup. Outside the
-                    // PDF app nothing further happens in this branch.
+                    // PDF app this branch closes the activity.
                     if (isFromThisApp || !isLoggedIn()) {
                         if (isPdfApp()) {
                             currentDialog?.setProgressMessageText(getResourceString(R.string.loading))
                             openPdfFile(this, localFile, isFromThisApp, inaccessibleExternalPath)
-                        }
+                        } else
+                            finish()
                     } else {
                         // Matches an earlier import by file name only, not by path or content.
                         findImportedPdf(localFile.name) { project ->

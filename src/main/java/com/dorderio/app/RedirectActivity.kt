@@ -116,7 +116,7 @@ class RedirectActivity : ToolbarActivity() {
 
                     else -> {
                         // Format id between ".../create/...format/" and the next slash or query
-                        val path = url.replace(Regex(".+create/.+?format/"), "").replace(Regex("(/|/?\\?).*"), "")
+                        val path = if (Regex(".+create/.+?format/").containsMatchIn(url)) url.replace(Regex(".+create/.+?format/"), "").replace(Regex("(/|/?\\?).*"), "") else ""
 
                         // An empty result or one starting with a slash is not a usable format id.
                         if (path.isNotEmpty() && path.startsWith('/').not()) {

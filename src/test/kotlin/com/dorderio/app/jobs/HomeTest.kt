@@ -178,6 +178,16 @@ class HomeTest : JobTest() {
         assertEquals(acme.id, getActiveCompanyId())
     }
 
+    /** A link to a plain page of the website, which the app has no screen for, shows the could-not-load dialog and opens nothing. */
+    @Test
+    fun plainSiteLinkShowsDialog() {
+        Host.signIn(server)
+        Robolectric.buildActivity(RedirectActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.com/about"))).setup()
+        settle(0.5)
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
     @Test
     fun deepLinksOpenTheirTargets() {
         Host.signIn(server)

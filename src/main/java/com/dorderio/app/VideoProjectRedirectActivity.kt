@@ -55,19 +55,19 @@ abstract class VideoProjectRedirectActivity : FileHandlerActivity() {
             var part: VideoPart? = null
 
             // `part` is reassigned for every project tried, so it ends non-null only when a
-            // part-based search matched. A part with no file path matches any path.
+            // part-based search matched. A part with no file path never matches.
             val p = allProjects.find { uriOf(it.getVideoFile(this)).path == path }
                 ?: allProjects.find { pr ->
-                    part = pr.mainPart?.takeIf { it.filePath == path || it.filePath == null }
+                    part = pr.mainPart?.takeIf { it.filePath == path }
                     part != null
                 }
                 ?: allProjects.find { pr ->
-                    part = pr.videoParts.find { it.filePath == path || it.filePath == null }
+                    part = pr.videoParts.find { it.filePath == path }
                     part != null
                 }
                 ?: allProjects.find { it.getVideoFile(this).name == fileInfo }
                 ?: allProjects.find { pr ->
-                    part = pr.mainPart?.takeIf { fileInfo == null }
+                    part = pr.mainPart?.takeIf { it.filePath?.substringAfterLast(File.separatorChar) == fileInfo }
                     part != null
                 }
                 ?: allProjects.find { pr ->

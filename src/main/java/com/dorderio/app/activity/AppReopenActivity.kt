@@ -77,7 +77,7 @@ class AppReopenActivity : ToolbarActivity() {
                 // Open notifications once the user has signed in
                 Dorderio.activityCallback = {
                     it.startActivity(
-                        ActivityStarter.createIntent(this, NotificationsActivity::class.java)
+                        ActivityStarter.createIntent(it, NotificationsActivity::class.java)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
                 }

@@ -279,11 +279,6 @@ class AvailableCreditActivity : ToolbarActivity() {
                                 // With a known size the large image is fitted by orientation.
                                 // Otherwise the bitmap is fetched first to measure it.
                                 if (w > 0 && h > 0) {
-                                    if (w > h)
-                                        creator.resize(wPx, 0)
-                                    else
-                                        creator.resize(0, hPx)
-
                                     val failureCreator = loadPath(url)
                                         .withFailureDrawable(
                                             if (success) ivPreview?.drawable else createBitmapDrawableWithoutColor(
@@ -291,6 +286,12 @@ class AvailableCreditActivity : ToolbarActivity() {
                                             )
                                         )
                                         .centerCrop(Gravity.TOP or Gravity.START)
+
+                                    if (w > h)
+                                        failureCreator.resize(wPx, 0)
+                                    else
+                                        failureCreator.resize(0, hPx)
+
                                     ivPreview?.let { failureCreator.into(it) }
                                 } else loadPath(url).fetch(this) { bitmap ->
                                     if (bitmap != null) {

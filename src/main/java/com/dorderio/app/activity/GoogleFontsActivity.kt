@@ -305,11 +305,11 @@ class GoogleFontsActivity : RecyclerActivity<FontFamily2>() {
                 if (list.isNotEmpty()) {
                     runAsync {
                         for (f in list) {
-                            // Stores true or false when the family is in the brand kit, and null
+                            // Stores true or false when the family is in the brand kit, and false
                             // when it is not.
                             f.setCheckedState(currentContext, currentContext.getFonts()?.find { it.family == f.family }?.let { font ->
                                 font.sources.map { it.variant }.containsAll(f.variants)
-                            })
+                            } ?: false)
                         }
 
                         uiThread {

@@ -1183,9 +1183,9 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
             // picks the raw video named "upgrade_<n>".
             val viewId = extractInt(view.resources.getResourceEntryName(view.id))!!
 
-            // Once playback has been requested, later calls return at once. Only the error
-            // listener and stopVideo clear this flag.
-            if (videoPlaying[viewId])
+            // Once playback has been requested, later calls return at once until the video is
+            // prepared. Only the error listener and stopVideo clear this flag.
+            if (videoPlaying[viewId] && !videoStarted[viewId])
                 return
 
             // This adds up the tops along the parent chain to get the view's offset inside the

@@ -145,7 +145,7 @@ class AddOrReplaceDrawableStickerCallback(
                                 // JPEG is used only when the cache file is image/jpeg; PNG keeps
                                 // transparency and ignores the quality of 90.
                                 val format = if (getMimeType(c_2.T(cache!!)) == "image/jpeg") Bitmap.CompressFormat.JPEG else Bitmap.CompressFormat.PNG
-                                bitmap.compress(format, 90, FileOutputStream(cache))
+                                FileOutputStream(cache).use { out -> bitmap.compress(format, 90, out) }
                                 media.type = Media.typeLocalUrl
                                 media.url = cache.path
                                 media.fileUrl = cache.path
@@ -198,7 +198,7 @@ class AddOrReplaceDrawableStickerCallback(
                             if (bmx != null) {
                                 try {
                                     val format = if (getMimeType(c_2.T(cache!!)) == "image/jpeg") Bitmap.CompressFormat.JPEG else Bitmap.CompressFormat.PNG
-                                    bmx.compress(format, 90, FileOutputStream(cache))
+                                    FileOutputStream(cache).use { out -> bmx.compress(format, 90, out) }
                                     media.type = Media.typeLocalUrl
                                     media.url = cache.path
                                     media.fileUrl = cache.path

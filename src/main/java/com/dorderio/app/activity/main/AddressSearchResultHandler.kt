@@ -29,7 +29,7 @@ class AddressSearchResultHandler(
         // responses never replace newer ones.
         if (query == textString(outer.outer.outer.activity.etAddress)) {
             outer.outer.outer.activity.progressAutocomplete.setProgressVisibility(View.GONE)
-            outer.outer.outer.activity.etAddress.setPaddingStart(outer.outer.outer.activity.etAddress.paddingStart)
+            outer.outer.outer.activity.etAddress.let { it.setPaddingRelative(it.paddingStart, it.paddingTop, it.paddingStart, it.paddingBottom) }
 
             val suggestionsJson = response.json as JSONObject?
             val suggestions = suggestionsJson?.optJSONArray("suggestions")

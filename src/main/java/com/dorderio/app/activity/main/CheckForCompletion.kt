@@ -19,15 +19,15 @@ class CheckForCompletion(
     override fun invoke() = checkForCompletion()
 
     fun checkForCompletion() {
-        synchronized(waiting) {
+        val remaining = synchronized(waiting) {
             // Each pending layer decrements the count once, and the callback runs when the count
             // reaches zero.
             --waiting[0]
         }
 
-        Logger2.v("$logPrefix prepareLayers waiting for ${waiting[0]} elements")
+        Logger2.v("$logPrefix prepareLayers waiting for $remaining elements")
 
-        if (waiting[0] == 0) {
+        if (remaining == 0) {
             val newLayers: MutableList<EditorElement>
 
             // Nested passes return their list as is. Only the top level adds backgrounds and

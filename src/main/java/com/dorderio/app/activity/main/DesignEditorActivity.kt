@@ -1527,7 +1527,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(arrayOf<EditorTopBarActio
         removeScreen(step.screen)
         printStep = null
         if (passed) {
-            val next = PrintStep.values().getOrNull(step.ordinal + 1)?.takeIf { !(it == PrintStep.BLEED && bleedEnabled) }
+            val next = PrintStep.values().getOrNull(step.ordinal + 1)?.let { if (it == PrintStep.BLEED && bleedEnabled) PrintStep.PROOF else it }
             if (next != null) startPrintStep(next) else DoWithCleanProjectOpenOrderPrint(this)()
         }
     }

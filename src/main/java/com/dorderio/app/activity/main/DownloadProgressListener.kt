@@ -20,7 +20,7 @@ class DownloadProgressListener(private val activity: DesignEditorActivity) : Lam
                 val notificationId = NotificationService.notificationIdFor(format.toString())
 
                 // Fraction to percent: 0.374 becomes 37.
-                activity.downloadNotificationBuilder?.setProgress(100, (progress * 100).roundToInt(), true)
+                activity.downloadNotificationBuilder?.setProgress(100, (progress * 100).roundToInt(), false)
 
                 with(activity.notificationManager) {
                     activity.downloadNotificationBuilder?.build()?.let {

@@ -289,7 +289,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
                 hideActionPopups(item)
                 val popup = balloonPopups[item]
                 if (popup != null) {
-                    if (popup.p?.isShowing != true) {
+                    if (popup.p != null) {
                         // Shows the existing popup again, or restarts its hide timer
                         if (popup.p.isShowing) {
                             if (popup.p.isShowing) {
@@ -1480,7 +1480,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
 
         showcase(
             bPages.tapTarget(R.string.pages, R.string.view_edit_add_and_remove_pages),
-            topLayoutId,
+            showcasePrefsKey,
             tracking = true
         ) {
             // The export hint follows only when the pages target was clicked and its own showcase

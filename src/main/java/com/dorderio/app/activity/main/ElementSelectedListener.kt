@@ -21,7 +21,7 @@ class ElementSelectedListener(private val activity: DesignEditorActivity) : Lamb
             activity.findViewById<android.widget.ImageView>(R.id.bEditorActionSkip).visibility = View.VISIBLE
             activity.actionsLayout?.visibility = View.VISIBLE
             activity.setPrintStatus(activity.awaitingBoolean)
-        } else if (!activity.hasOpenPanel()) {
+        } else if (activity.hasOpenPanel()) {
             activity.closeOpenPanel()
 
             // The select command goes to the web view only in this branch.

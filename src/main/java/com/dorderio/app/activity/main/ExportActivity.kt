@@ -354,9 +354,9 @@ class ExportActivity : RecyclerActivity<ProjectPage>() {
                 // edited.
                 etProjectName.clearFocus()
 
-                // When not resumed, the action is held in pendingAction and only runs after a
-                // rename request completes. onPause drops it.
-                if (isResumed) {
+                // While a rename is being saved, the action is held in pendingAction and only
+                // runs after the request completes. onPause drops it.
+                if (!project.isNotRawPdf || etProjectName.textString() == project.title) {
                     optionsFragment?.let {
                         Event("cmdExecuteAction", number = it.hashCode(), data = event.data).post(0L)
                     }

@@ -707,7 +707,7 @@ class OrderPrintActivity : ToolbarActivity() {
         }
         findViewById<TextInputLayout>(R.id.tilSideType).run {
             visibility =
-                if (order.sideType != null || order.sideType == order.options?.sideTypes?.singleOrNull())
+                if (order.sideType != null && order.sideType == order.options?.sideTypes?.singleOrNull())
                     View.GONE
                 else
                     View.VISIBLE

@@ -980,14 +980,14 @@ abstract class OrderPrintAddressActivity : ToolbarActivity() {
             }
 
             if (!invalid && !reported) {
-                // The state is compared against both the county and the registration state, so a
-                // mismatch in either counts as a change.
+                // The state is compared against the county, and against the registration state
+                // when that field is shown, so a mismatch in either counts as a change.
                 val addressChanged = addressHasChanges()
                         || addressLine1 != currentAddress?.addressLine1.orEmpty()
                         || addressLine2 != currentAddress?.addressLine2.orEmpty()
                         || city != currentAddress?.city.orEmpty()
                         || state != currentAddress?.county.orEmpty()
-                        || state != currentAddress?.registrationState.orEmpty()
+                        || (tilStateTaxId.isVisible && state != currentAddress?.registrationState.orEmpty())
                         || postcode != currentAddress?.postcode.orEmpty()
                         || (isBusinessOrder() && country != currentAddress?.country.orEmpty())
 

@@ -4,6 +4,6 @@ import com.google.gson.reflect.TypeToken
 import com.dorderio.app.model.Address
 
 /**
- * Captures the Address type argument at runtime for Gson deserialization.
+ * Captures the List<Address> type argument at runtime for Gson deserialization.
  */
-class PrintAddressListTypeToken : TypeToken<Address>()
+class PrintAddressListTypeToken : TypeToken<List<Address>>()

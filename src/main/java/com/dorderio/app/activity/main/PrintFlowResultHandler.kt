@@ -38,10 +38,11 @@ class PrintFlowResultHandler(
             val printPagesInvalid = printPageIndices.mapIndexed { index, printPageIndex ->
                 index to printPageIndex
             }.any { (portIndex, localIndex) ->
-                val requested = printOrderPages[portIndex]
+                val requested = printOrderPages.getOrNull(portIndex) ?: return@any true
                 // Pages are compared by pageId, so a project page that was reordered or replaced
                 // since the order was made counts as invalid.
-                val actual = editor.project!!.pages[localIndex].pageId
+                val actualPage = editor.project!!.pages.getOrNull(localIndex) ?: return@any true
+                val actual = actualPage.pageId
                 requested != actual
             }
 

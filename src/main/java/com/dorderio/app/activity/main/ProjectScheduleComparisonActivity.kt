@@ -225,7 +225,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<Design>() {
 
         override fun bind(position: Int, item: Design) {
             val index = project.pages.indexOfFirst { it.id == item.id }
-            val page = project.pages[index]
+            val page = project.pages.getOrNull(index) ?: return
             val pageUrl = page.thumbUrl("/344/")
 
             if (useNewVersion[position]) {

@@ -483,7 +483,7 @@ class ProjectViewHolder(
             validPosition?.let { i ->
                 recycler?.items?.getOrNull(i)?.let { item ->
                     if (!isClickBlocked(i, item))
-                        withProjectDetails(item, andPdfPages = false, downloadIfMissing = false) {
+                        withProjectDetails(item, andPdfPages = pagesOnly, downloadIfMissing = pagesOnly) {
                             // In pagesOnly mode a cell tap opens the pages, as the pages button
                             // does; a row picked for another flow ([parent]) goes to the list's
                             // item click.

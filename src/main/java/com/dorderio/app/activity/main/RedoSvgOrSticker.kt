@@ -35,6 +35,8 @@ internal class RedoSvgOrSticker(val owner: RedoReplaceOnEditor, val newSticker: 
 
             // The old sticker is released once it has left the view.
             owner.owner.oldSticker?.release()
+        } else {
+            activity.isUndoing = false
         }
     }
 }

@@ -33,6 +33,8 @@ internal class UndoSvgOrSticker(val owner: UndoReplaceOnEditor, val oldSticker: 
 
             // The new sticker is released after being removed.
             owner.owner.newSticker?.release()
+        } else {
+            activity.isUndoing = false
         }
     }
 }

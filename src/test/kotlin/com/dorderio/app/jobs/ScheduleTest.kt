@@ -204,6 +204,19 @@ class ScheduleTest : JobTest() {
         assertEquals(setOf("linkedin" to linkedIn.id, "pinterest" to connected.accountId), posts().map { it.network to it.networkId }.toSet())
     }
 
+    /** The user picks an account for a new post: the accounts row shows it, not only the add button. */
+    @Test
+    fun pickedAccountShows() {
+        val project = signInWithDesign("row@example.org")
+        val accounts = connect("linkedin")
+        val post = Robolectric.buildActivity(SchedulePostActivity::class.java, Intent(app, SchedulePostActivity::class.java)
+            .putExtra("argProject", project.serialized()).putExtra("index", 0)).setup().get()
+        Host.settle(1.0)
+        post.onActivityResult(9104, Activity.RESULT_OK, Intent().putExtra("TARGETS", accounts.toSet().serialized()))
+        Host.settle(1.0)
+        assertTrue(post.view<RecyclerView>(R.id.rv).findViewHolderForAdapterPosition(0) is SchedulePostActivity.TargetHolder)
+    }
+
     /** The SCHEDULE tab lists the user's scheduled post: one row for the page, with its networks and its time. */
     @Test
     fun scheduledPostsTab() {

@@ -448,7 +448,7 @@ class SchedulePostActivity : RecyclerActivity<SocialTarget>(), SocialTargetsHost
 
     override val isPagingEnabled get() = false
 
-    override fun isEmpty(): Boolean = super.isEmpty() || items.lastOrNull()?.app == App.THIS
+    override fun isEmpty(): Boolean = super.isEmpty() || items.singleOrNull()?.app == App.THIS
 
     override val isItemSelectable get() = true
 

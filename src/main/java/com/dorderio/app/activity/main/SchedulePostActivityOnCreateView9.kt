@@ -73,7 +73,7 @@ class SchedulePostActivityOnCreateView9(private val activity: SchedulePostActivi
             ) { }.showDialogWithContentDescriptionsDefaults()
             clear = false
         } else if (targets.any { !it.app.supportsDirectPosting && !it.app.supportsServerPosting && pushToken == null }) {
-            createAlertBuilderWithTitleDefaults(R.string.your_device_is_currently_unable_to_receive_push_notifications_etc) { }
+            createAlertBuilderWithTitleDefaults(R.string.your_device_is_currently_unable_to_receive_push_notifications_etc) { }.showDialogWithContentDescriptionsDefaults()
             clear = false
         } else if (hasTextError(text, text.isNotEmpty())) {
             clear = false
@@ -110,8 +110,8 @@ class SchedulePostActivityOnCreateView9(private val activity: SchedulePostActivi
             if (removedTargets!!.isNotEmpty()) {
                 val twitterTargetsWithSession = mutableSetOf<SocialTarget>()
                 for (target in removedTargets!!) {
-                    // only reads the session id, nothing is added to the set
-                    if (target.app == App.TWITTER && target.sessionId != null) target.sessionId!!
+                    // collects the Twitter targets that hold a session id
+                    if (target.app == App.TWITTER && target.sessionId != null) twitterTargetsWithSession.add(target)
                 }
 
                 if (twitterTargetsWithSession.isNotEmpty()) {

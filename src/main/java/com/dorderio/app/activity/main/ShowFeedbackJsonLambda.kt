@@ -25,11 +25,11 @@ class ShowFeedbackJsonLambda(val activity: DesignEditorActivity, val reason: Str
         var logFile: File? = File(cacheDir, "persistSvg.html")
 
         try {
-            FileOutputStream(logFile).apply {
+            FileOutputStream(logFile).use { it.apply {
                 write(logJsonString.toByteArray())
                 flush()
                 close()
-            }
+            } }
         } catch (e: IOException) {
             // A write failure is only logged, and the flow goes on with whatever the file holds.
             logException(4, e)

@@ -730,6 +730,7 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
                 }
             }
         } else {
+            pendingDownloads[downloadId] = media
             FirestarterK<String>(this, media.url!!, baseUrl = "", raw = true) { result ->
                 val svg = result.ok
                 if (svg == null) {

@@ -399,7 +399,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
     override val isPagingEnabled: Boolean
         get() {
             if (!isProPlusActive) return false
-            if (hasLoadedAll() || sharedWorkspaceId == null) return true
+            if (!hasLoadedAll() || sharedWorkspaceId == null) return true
             if (workspaceIdsForSharedContext.any { Cache.itemsById[it] == null }) return true
             val project = project
             return project != null && project.permissions == null

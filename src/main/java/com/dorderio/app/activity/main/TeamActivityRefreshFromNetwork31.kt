@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 internal class TeamActivityRefreshFromNetwork31(val `this$0`: TeamActivityRefreshFromNetwork3) : (ApiResponse) -> Unit {
     override fun invoke(response: ApiResponse) {
-        val workspaceId = (response.result as JSONObject?)?.optLong("id")
+        val workspaceId = (response.result as JSONObject?)?.takeUnless { it.isNull("id") }?.optLong("id")
         setSharedWorkspaceId(workspaceId)
 
         // The status is kept only when no workspace id came back.

@@ -9,11 +9,12 @@ internal class WebViewAppBridgeDesignGetAsJsonAndDo1(val action: (JSONObject?) -
 
         // On a parse failure, the raw string and param are logged, and action still runs with
         // null.
-        try {
-            action(JSONObject(jsonString))
+        val json = try {
+            JSONObject(jsonString)
         } catch (e: Throwable) {
             Logger.error(Exception("designGet - Failed to create json from string: $jsonString, param: $param", e))
-            action(null)
+            null
         }
+        action(json)
     }
 }

@@ -74,17 +74,16 @@ class ColorEditor : DialogScreenFragment() {
     }
 
     override fun setUpContent(savedInstanceState: Bundle?) {
-        if (!needsSetup)
-            return
-
         if (rgbMode) {
             colorPicker.textField.rgbRed.set(etRed)
             colorPicker.textField.rgbGreen.set(etGreen)
             colorPicker.textField.rgbBlue.set(etBlue)
 
-            etRed.setText(Color.red(initialColor).formatted)
-            etGreen.setText(Color.green(initialColor).formatted)
-            etBlue.setText(Color.blue(initialColor).formatted)
+            if (needsSetup) {
+                etRed.setText(Color.red(initialColor).formatted)
+                etGreen.setText(Color.green(initialColor).formatted)
+                etBlue.setText(Color.blue(initialColor).formatted)
+            }
 
             // Typed values are clamped to 0–255 per channel.
             etRed.addTextReplacer { it.asClampedNumber(255)?.formatted }
@@ -104,9 +103,11 @@ class ColorEditor : DialogScreenFragment() {
                 tvValPercent.text = it
             }
 
-            etHue.setText(initialHsv[0].formatted)
-            etSat.setText(initialHsv[1].formatted)
-            etVal.setText(initialHsv[2].formatted)
+            if (needsSetup) {
+                etHue.setText(initialHsv[0].formatted)
+                etSat.setText(initialHsv[1].formatted)
+                etVal.setText(initialHsv[2].formatted)
+            }
 
             etHue.addTextReplacer { it.asClampedNumber(360)?.formatted }
             etSat.addTextReplacer { it.asClampedNumber(100)?.formatted }

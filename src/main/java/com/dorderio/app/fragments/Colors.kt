@@ -73,7 +73,7 @@ class Colors : RecyclerFragment<Int>() {
 
     override fun getItemLayoutId(viewType: Int): Int = R.layout.item_color
 
-    override val columnCount: Int get() = 2.dpToPx
+    override val columnCount: Int get() = 2
 
     /**
      * The 24dp taken off matches the 12dp left and right recycler padding set in onCreateView.

@@ -270,7 +270,7 @@ class ConvertFiles : SectionedRecyclerScreenFragment<ConversionOption>(), PdfEdi
                 val layout = tabLayout ?: return
                 // Starts at the last tab: once the last item is visible the final section may
                 // never reach the top, so it is selected anyway.
-                var tabIndex = 3
+                var tabIndex = layout.tabCount - 1
 
                 if (dataPosition(lastVisiblePosition()) < items.lastIndex) {
                     val item = items.getOrNull(dataPosition(firstVisiblePosition()))

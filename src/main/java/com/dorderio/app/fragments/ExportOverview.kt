@@ -78,9 +78,9 @@ class ExportOverview : RecyclerFragment<ProjectPage>() {
 
         recyclerView.applyWindowInsets {
             if (isRtl) {
-                setPaddingLeft(paddingLeft + it.systemWindowInsetRight)
+                setPaddingLeft(paddingLeft + it.systemWindowInsetLeft)
             } else {
-                setPaddingRight(paddingRight + it.systemWindowInsetLeft)
+                setPaddingRight(paddingRight + it.systemWindowInsetRight)
             }
         }
     }

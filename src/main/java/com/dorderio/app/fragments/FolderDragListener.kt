@@ -84,10 +84,12 @@ interface FolderDragListener : View.OnDragListener {
                     val recyclerView = this.recyclerView
                     val targetDropTarget = recyclerView?.getChildViewHolder(target) as? DropTarget
 
-                    if (targetDropTarget != null && targetDropTarget.canDrop(event, recyclerView, target, targetDropTarget.targetView ?: target))
+                    if (targetDropTarget != null && targetDropTarget.canDrop(event, recyclerView, target, targetDropTarget.targetView ?: target)) {
                         // localState is the dragged element and parent is the folder it moves
                         // into.
                         Event("cmdUpdateParentIdOfElement", localState = event.localState, xs = targetDropTarget.parent).post(0L)
+                        return true
+                    }
                 }
             }
             // Restore scale at once, with no animation, because the drag is over.

@@ -28,10 +28,10 @@ class FolderListHandler(val projects: UserProjects, val folderId: Long, val data
             null
 
         if (folder != null) {
-            // A non-zero folderId stores under the key of the folder currently shown. Zero uses
+            // A non-zero folderId stores under the key of that parent folder. Zero uses
             // the top-level folders key.
             val screenId = if (folderId != 0L)
-                "Folder_${ScreenKey.of(Screen.PROJECT_FOLDERS)}_${userId()}_${projects.currentFolderId()}"
+                "Folder_${ScreenKey.of(Screen.PROJECT_FOLDERS)}_${userId()}_${folderId}"
             else
                 "${ScreenKey.of(Screen.PROJECT_FOLDERS)}_${userId()}"
 

@@ -21,6 +21,7 @@ import com.dorderio.app.utilities.MicroApp
 import com.dorderio.app.utilities.activeCompanyKey
 import com.dorderio.app.utilities.fixSvgViewBox
 import com.dorderio.app.utilities.flavour
+import com.dorderio.app.utilities.fontWeightFromStyle
 import com.dorderio.app.utilities.isAppFlavorSet
 import com.dorderio.app.utilities.launchPingForLinkThatIsGenerating
 import com.dorderio.app.utilities.microApp
@@ -273,12 +274,19 @@ class GeneratedTemplates : Templates() {
                                             }
 
                                             override fun onResponse(call: Call, response: Response) {
-                                                if (!response.isSuccessful)
-                                                    throw IOException("Unexpected code $response")
+                                                if (!response.isSuccessful) {
+                                                    response.close()
+                                                    Handler(Looper.getMainLooper()).post {
+                                                        toastCheckConnectionOrErrorDefault()
+                                                        finishLoading()
+                                                    }
+                                                    return
+                                                }
 
                                                 val input = response.body?.byteStream() ?: throw IOException("Unexpected response $response")
 
-                                                reference.get()?.runAsync {
+                                                val fragment = reference.get() ?: return response.close()
+                                                fragment.runAsync {
                                                     val error = try {
                                                         ZipInputStream(input).use { zip ->
                                                             val originalTemplates = restrictedTemplates.filterIsInstance<RestrictedTemplate>()
@@ -307,7 +315,14 @@ class GeneratedTemplates : Templates() {
                                                                 // is added once per numbered entry.
                                                                 if (magicNumber != null && hasRestrictedTemplate) {
                                                                     items += restrictedTemplate!!
-                                                                    File(File(cacheDir, "svgCache").apply { mkdirs() }, "$magicNumber.svg")
+                                                                    FileOutputStream(File(File(cacheDir, "svgCache").apply { mkdirs() }, "$magicNumber.svg")).use { fos ->
+                                                                        zip.readStreamAsString(false).let { svg ->
+                                                                            // quote font families that contain spaces
+                                                                            Pattern.compile(""" font-family=['"]([^ '"]+ [^'"]+)(['"])""").matcher(svg).replaceAll(""" font-family=$2'$1'$2""")
+                                                                        }.fixSvgViewBox(null).second.byteInputStream().use { fis ->
+                                                                            fis.copyTo(fos)
+                                                                        }
+                                                                    }
                                                                 } else if (magicNumber != null) {
                                                                     // Reuses the template that already has this id, or
                                                                     // else clones the first original through JSON with
@@ -427,7 +442,7 @@ class GeneratedTemplates : Templates() {
                     canvas.drawColor(Color.WHITE);
                     this@with.draw(canvas)
                 }.let { bitmap ->
-                    val newFile = File(File(cacheDir, "svgCache").apply { mkdirs() }, "${if (hasRestrictedTemplate) template.pages()[position].id() else template.id()}.png")
+                    val newFile = File(File(cacheDir, "svgCache").apply { mkdirs() }, "${if (hasRestrictedTemplate) template.pages()[position - items.indexOfFirst { it is RestrictedTemplate }].id() else template.id()}.png")
 
                     FileOutputStream(newFile).use { fos ->
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
@@ -491,9 +506,9 @@ class GeneratedTemplates : Templates() {
             newLine()
             write("font-family: \"$family\";")
             newLine()
-            write("font-weight: \"$weight\";")
+            write("font-weight: ${weight.fontWeightFromStyle()};")
             newLine()
-            write("font-style: \"$style\";")
+            write("font-style: $style;")
             newLine()
             write("src: url('$url');")
             newLine()

@@ -67,7 +67,7 @@ class GridTemplates : Templates() {
                 val folder = File(appFolder, "svgCache")
                 folder.mkdirs()
 
-                synchronized(File(folder, "imageplaceholder_no_text.png" ) ) {
+                synchronized(GridTemplates::class.java) {
                     val folder = File(appFolder, "svgCache")
                     folder.mkdirs()
 
@@ -190,6 +190,9 @@ class GridTemplates : Templates() {
                             showCheckConnectionOrErrorToast(R.string.could_not_fetch_templates)
                             hideLoading()
                         }
+                    } else {
+                        showCheckConnectionOrErrorToast(R.string.could_not_fetch_templates)
+                        hideLoading()
                     }
                 }
             }

@@ -34,6 +34,8 @@ class LoadEditorCallback(
                 if (templates.brandMode && getBooleanOrTrue(restrictions, "function_change_page_order")) {
                     if ((newProject?.pages?.size ?: 0) < 2)
                         startAtPage.element = null
+                } else {
+                    startAtPage.element = null
                 }
             }
             else -> startAtPage.element = null

@@ -129,8 +129,10 @@ abstract class PaginatedRecyclerDialogFragment<T> : RecyclerDialogFragment<T>() 
                 // The insert is posted because this can run inside onScrolled, and RecyclerView
                 // rejects adapter changes during a scroll callback.
                 recyclerView.post {
-                    pageLoadPending = true
-                    notifyItemInserted(items.size)
+                    if (loadingPage && !pageLoadPending) {
+                        pageLoadPending = true
+                        notifyItemInserted(items.size)
+                    }
                 }
             } else if (!loading && pageLoadPending) {
                 pageLoadPending = false

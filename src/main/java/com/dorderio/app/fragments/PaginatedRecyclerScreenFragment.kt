@@ -192,8 +192,10 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerFragment<T>() {
             // changes. The flag stops a second footer being inserted.
             if (loading && !pageLoadPending && isAlive) {
                 recyclerView.post {
-                    pageLoadPending = true
-                    notifyItemInserted(items.size)
+                    if (loadingPage && !pageLoadPending) {
+                        pageLoadPending = true
+                        notifyItemInserted(items.size)
+                    }
                 }
             } else if (!loading && pageLoadPending) {
                 pageLoadPending = false

@@ -35,7 +35,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerFragment<T>() {
     /**
      * Auto-load follows the same rule as isPaginationDisabled.
      */
-    override val isAutoLoadEnabled: Boolean get() = !isPaginationDisabled
+    override val isAutoLoadEnabled: Boolean get() = isPaginationDisabled
 
     override fun onItemsChanged(items: Collection<T>) {
         super.onItemsChanged(items)

@@ -70,9 +70,13 @@ class Schedule : SectionedRecyclerScreenFragment<Design>() {
     /** The post whose options are open */
     private var pendingPost: Design? = null
 
+    /** The id the options dialog reports back to; kept across recreation */
+    private var callerId: Int = hashCode()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         pendingPost = savedInstanceState?.getString("PENDING_POST")?.let { gson.fromJson(it, Design::class.java) }
+        callerId = savedInstanceState?.getInt("CALLER_ID", callerId) ?: callerId
         registerToEventBus()
     }
 
@@ -84,6 +88,7 @@ class Schedule : SectionedRecyclerScreenFragment<Design>() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         pendingPost?.let { outState.putString("PENDING_POST", it.toJson()) }
+        outState.putInt("CALLER_ID", callerId)
     }
 
     override fun initContent(savedInstanceState: Bundle?) {
@@ -193,7 +198,7 @@ class Schedule : SectionedRecyclerScreenFragment<Design>() {
         pendingPost = post
         val options = DialogScreen.SCHEDULED_POST_OPTIONS.create()
         options.withArguments(ScheduledPostOptions.ARG_POST to post.toJson())
-        options.setCallerId(hashCode().toLong())
+        options.setCallerId(callerId.toLong())
         host.showDialogFragmentDefaults(options)
     }
 
@@ -208,7 +213,7 @@ class Schedule : SectionedRecyclerScreenFragment<Design>() {
                 setItems(cache)
                 updateFooter()
             }
-            "cmdExecuteAction" -> if (event.number == hashCode()) {
+            "cmdExecuteAction" -> if (event.number == callerId) {
                 val post = pendingPost ?: return
                 when (event.data as? ScheduledPostOptions.Option) {
                     ScheduledPostOptions.Option.EDIT -> withScheduler("Edit scheduled post") {

@@ -264,6 +264,26 @@ class ScheduleTest : JobTest() {
         assertEquals(emptyList<Any>(), posts())
     }
 
+    /** The device turns while the post's options are open, then the user picks Post now: the post goes out now. */
+    @Test
+    fun postNowAfterRotation() {
+        val project = signInWithDesign("turn@example.org")
+        schedule(project)
+        val landing = Robolectric.buildActivity(LandingActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get().also { settle(3.0) }
+        val screen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().also { settle(1.0) }
+        screen.get().view<AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(BottomTab.SCHEDULE.indexInDisplayed).performClick()
+        settle(2.0)
+        clickRow(screen.get(), "Pinterest, LinkedIn")
+        settle(1.0)
+        screen.recreate()
+        settle(2.0)
+        var option = viewWithText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.post_now))!!
+        while (option.parent !is RecyclerView) option = option.parent as View
+        option.performClick()
+        settle(2.0)
+        assertTrue(posts().all { it.scheduleTime <= System.currentTimeMillis() })
+    }
+
     /**
      * The user edits a page that is scheduled (the PROJECTS tab opens it in the editor) and leaves the editor: the comparison
      * of the post with the page opens, and its Update (all posts, then done) renews the posts' images.

@@ -16,7 +16,7 @@ internal class TemplateLoadPreviewModification(
         // step.
         resizeDimensions.element = creator.scaleInsideRecyclerItem(
             recycler, recycler.recyclerView,
-            10.dp, recycler.recyclerView.paddingTop - recycler.recyclerView.height
+            10.dp, recycler.recyclerView.height - recycler.recyclerView.paddingTop
         )
 
         // Shown once every load attempt has failed.

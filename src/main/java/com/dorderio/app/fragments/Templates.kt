@@ -1751,7 +1751,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
         COLUMN(0.0, 2, R.layout.item_our_ad_template);
 
         fun rowSpan(isColumn: Boolean, isTablet: Boolean) =
-            if (minAspectRatio >= THINNER.minAspectRatio)
+            if (minAspectRatio < THINNER.minAspectRatio)
                 1
             else if (!isColumn)
                 rowSpanPortrait

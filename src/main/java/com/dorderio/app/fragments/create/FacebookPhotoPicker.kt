@@ -189,12 +189,12 @@ class FacebookPhotoPicker : MediaPickerFragment() {
                         tabJson.put("height", json.getString("height"))
 
                         // "web" is entry 0 unless it exceeds 1250 in either dimension, in which
-                        // case entry 1 is used. For example, a 2048x1536 first entry makes "web"
-                        // take entry 1.
+                        // case entry 1 is used when present. For example, a 2048x1536 first entry
+                        // makes "web" take entry 1.
                         if (bigJson.optInt("width") <= 1250 && bigJson.optInt("height") <= 1250)
                             json = images.getJSONObject(0)
                         else
-                            json = images.getJSONObject(1)
+                            json = images.optJSONObject(1) ?: images.getJSONObject(0)
 
                         webJson.put("url", json.getString("source"))
                         webJson.put("width", json.getString("width"))
@@ -240,7 +240,7 @@ class FacebookPhotoPicker : MediaPickerFragment() {
                         var epochDate = System.currentTimeMillis()
 
                         try {
-                            val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.getDefault())
+                            val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
 
                             date = formatter.parse(date)!!.time.toString()
 

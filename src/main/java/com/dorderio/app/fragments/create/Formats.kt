@@ -202,8 +202,8 @@ class Formats : PagerScreenFragment(), FolderRecycler {
      * callback runs after every view change.
      */
     override fun withPageView(position: Int, view: View, tabView: View, callback: (Pager, View) -> Unit) {
+        val format = tabFormats[position]
         bg {
-            val format = tabFormats[position]
             val (iconId, tabTitle, tooltip, shortName) = format.tabInfo
             var title = tabTitle
             val fullName = format.name
@@ -403,7 +403,7 @@ class Formats : PagerScreenFragment(), FolderRecycler {
         }
 
         // A search query selects the first exactly matching format to open.
-        if (query.isNotEmpty() && formatToOpen == null)
+        if (query.isNotEmpty() && (formatToOpen == null || arguments?.containsKey("argFormatToOpen") != true))
             formatToOpen = list.firstOrNull { it.fullyMatchesQuery() }?.key
 
         // Guarantees the requested format gets a tab even when filtering dropped it.

@@ -86,8 +86,8 @@ class PlatformPhotoPicker : MediaPicker() {
 
                     // Duplicates are removed by Media equality within this page only, not against
                     // items already shown.
-                    sanitysedArray.filter { it !in results }.forEach {
-                        results += it
+                    sanitysedArray.forEach {
+                        if (it !in results) results += it
                     }
 
                     // A refresh replaces the list; a later page is appended.

@@ -239,7 +239,7 @@ interface SearchableTemplates : SearchHandler {
 
             // Too many rows: a "More" item goes first among the extras, and sections are cut so
             // that sections plus extras fill maxSections.
-            if (sections.size - extraOptions.size > maxSections) {
+            if (sections.size + extraOptions.size > maxSections) {
                 val moreTitle = stringOf(R.string.more)
                 extraOptions.add(0, Suggestions.Item(MORE_FORMATS_KEY, moreTitle))
 

@@ -474,10 +474,10 @@ abstract class TemplatesOverview() : PaginatedRecyclerScreenFragment<HomeSection
                 activity.updateCachedProject(fetched)
             }
 
-            // On a non-voluntary refresh with no formats, rebuilt cached items are shown if no
+            // On a non-voluntary refresh with cached formats, rebuilt cached items are shown if no
             // refresh is needed. Foreign companies shown outside a container still refresh in the
             // background.
-            if (!voluntaryRefresh && hasNoFormats()) {
+            if (!voluntaryRefresh && !hasNoFormats()) {
                 val cachedItems = withContext(ioDispatcher) { buildItems() }
                 if (cachedItems.isNotEmpty() && !shouldRefresh()) {
                     reloadItems()
@@ -854,9 +854,10 @@ abstract class TemplatesOverview() : PaginatedRecyclerScreenFragment<HomeSection
         super.onCreateView(savedInstanceState)
         super<AnimatedPreview>.initPreviews()
         recyclerView.setPaddingBottom(dimen(R.dimen.bottom_navigation_height) + recyclerView.paddingBottom)
+        val basePaddingBottom = recyclerView.paddingBottom
         recyclerView.setOnApplyNavigationBarInset { insets ->
             val view = recyclerView
-            view.setPaddingBottom(insets.systemWindowInsetBottom + view.paddingBottom)
+            view.setPaddingBottom(insets.systemWindowInsetBottom + basePaddingBottom)
         }
         if (isWorkspaceMember()) {
             alwaysRefresh = true

@@ -63,6 +63,7 @@ public final class DeviceAudioPicker extends DevicePlayableMediaPicker implement
             catch (Throwable t) {
                 Logger.log(3, t);
             }
+            lastPlayedUrl = null;
         }
 
         return shouldStop;
@@ -394,5 +395,11 @@ public final class DeviceAudioPicker extends DevicePlayableMediaPicker implement
         // Clearing after the view is destroyed keeps stale views from a previous hierarchy from
         // being returned.
         clearViewCache();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
     }
 }

@@ -741,8 +741,8 @@ class FontPicker : PickerFragment<FontFamily>() {
                 progressBarUpload?.isIndeterminate = uploadStatus != null && uploadStatus.isIndeterminate
             }
             "cmdFileUploaded" -> {
+                flProgress?.visibility = View.GONE
                 if (isAttached() && isVisibleToUser) {
-                    flProgress?.visibility = View.GONE
 
                     // The event must carry name and text. A null in either throws here.
                     val (family, variant) = parseFontFileName(event.name!!)
@@ -784,10 +784,13 @@ class FontPicker : PickerFragment<FontFamily>() {
                 proceedWithAddingFont()
             } else {
                 context.loadAssets(BrandKitAssetType.FONT, lifecycleActivity, onFail = { message ->
+                    flProgress?.visibility = View.GONE
                     toolbarActivity()?.showSnackbar(message, -2, resolveColor(R.color.error), resourceString(android.R.string.ok))
                 }) { loaded ->
                     if (loaded)
                         proceedWithAddingFont()
+                    else
+                        flProgress?.visibility = View.GONE
                 }
             }
         }

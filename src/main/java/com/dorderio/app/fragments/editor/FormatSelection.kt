@@ -129,10 +129,10 @@ class FormatSelection : FormatOrder() {
             resize.dropDown.unit set unitToggle
             resize.button.resize set createButton
 
-            // Restored text is set before the change listeners attach, so restoring alone does not
-            // write width or height.
-            widthField?.setText(savedState?.getDouble("WIDTH")?.toString())
-            heightField?.setText(savedState?.getDouble("HEIGHT")?.toString())
+            // Restored text is set before the change listeners attach, so restored values are
+            // written to width and height directly.
+            widthField?.setText(savedState?.takeIf { it.containsKey("WIDTH") }?.getDouble("WIDTH")?.also { width = it }?.toString())
+            heightField?.setText(savedState?.takeIf { it.containsKey("HEIGHT") }?.getDouble("HEIGHT")?.also { height = it }?.toString())
 
             widthField?.addTextChangeListener { s, _, _, _ -> width = s.toString().asDecimalNumber }
             heightField?.addTextChangeListener { s, _, _, _ -> height = s.toString().asDecimalNumber }

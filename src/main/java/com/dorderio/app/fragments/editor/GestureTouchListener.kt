@@ -10,7 +10,7 @@ class GestureTouchListener(val gestureDetector: GestureDetector) : View.OnTouchL
      */
     override fun onTouch(v: View, event: MotionEvent): Boolean {
       // Only forward touches that fall vertically within the view
-      return if (v.top.toFloat() <= event.y && event.y <= v.bottom)
+      return if (0f <= event.y && event.y <= v.height)
         gestureDetector.onTouchEvent(event)
       else
         false

@@ -430,7 +430,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                     removeItem(position)
 
                     if (typeSiblingElement.parentId != null && layerType == LayerType.ALL) {
-                        val nextPosition = items.indexOf(typeSiblingElement) + 1
+                        val nextPosition = position
 
                         if (nextPosition < items.size)
                             notifyItemChanged(nextPosition)
@@ -697,11 +697,12 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
     }
 
     fun selectElement(element: EditorElement) {
+        val previousSingle = selectedElements.singleOrNull()
         updateSelection(element)
 
         // Remembers the sticker so the editor's reply selecting it can be ignored.
         if (element.type == ElementType.textInsideSticker)
-            if (element != selectedElements.singleOrNull())
+            if (element != previousSingle)
                 pendingParentId = element.parentId
 
         val selected = selectedElements
@@ -1293,7 +1294,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                     textField.letterSpacing = element.textSettings!!.letterSpacing / textSize
 
                     textField.paintFlags =
-                            if (element.textSettings!!.italic) {
+                            if (element.textSettings!!.underlined) {
                                 textField.paintFlags or Paint.UNDERLINE_TEXT_FLAG
                             } else {
                                 textField.paintFlags and Paint.UNDERLINE_TEXT_FLAG.inv()
@@ -1315,7 +1316,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                     textField.setTypeface(null)
                     Fonts.loadFont(lifecycleActivity ?: return, element.textSettings!!.font.family, element.textSettings!!.font.variant) { typeface ->
                         if (dataPosition() == position) {
-                            textField.typeface = typeface
+                            textField.setTypeface(typeface, if (element.textSettings?.italic == true) Typeface.ITALIC else Typeface.NORMAL)
                             textField.setTextColorCompat(fillColor)
                         }
 
@@ -1380,7 +1381,7 @@ class Layers : RecyclerScreenFragment<EditorElement>(), Searchable {
                             imageView.setBackgroundColorCompat(fillColor)
 
                         errorView.setTextRes(R.string.background)
-                        errorView.setTextColorCompat(if (fillColor != null && fillColor.brightness < 0.1) Color.BLACK else Color.WHITE)
+                        errorView.setTextColorCompat(if (fillColor == null || fillColor.brightness < 0.1) Color.WHITE else Color.BLACK)
                         errorView.visibility = View.VISIBLE
                         cancelImageLoad(imageView)
                         imageView.setImageDrawable(null)

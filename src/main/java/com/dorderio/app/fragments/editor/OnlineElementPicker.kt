@@ -120,7 +120,14 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
      */
     override fun parseElements(jaData: JSONArray, joResponse: JSONObject?, isData: Boolean): List<EditorElement> {
         return (0 until jaData.length())
-                .map { jaData.getJSONObject(it).let { jo -> if (isData) jo.getJSONObject("data") else jo } }
+                .mapNotNull { index ->
+                    try {
+                        jaData.getJSONObject(index).let { jo -> if (isData) jo.getJSONObject("data") else jo }
+                    } catch (t: Throwable) {
+                        reportCaught(Exception(formatForLog("Broken icon: ${jaData.opt(index)}"), t))
+                        null
+                    }
+                }
                 .filter { it.optStringOrNull("url") != null }
                 .mapNotNull { jo ->
                     try {
@@ -482,7 +489,10 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
                         uiThread { it.proceed() }
                     } else
-                        uiThread { it.toastCheckConnectionOrErrorDefault() }
+                        uiThread {
+                            it.hideProgress()
+                            it.toastCheckConnectionOrErrorDefault()
+                        }
                 }
             }
         } else

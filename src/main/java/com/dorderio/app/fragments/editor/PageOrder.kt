@@ -613,7 +613,8 @@ open class PageOrder : RestrictedRecyclerFragment<ProjectPage>() {
         // Every launch from this screen uses 9100. On success inside a ContainerActivity the host
         // finishes; otherwise the progress shown before launching is hidden.
         if (requestCode == 9100) {
-            removeFragment()
+            if (resultCode == Activity.RESULT_OK)
+                removeFragment()
 
             if (resultCode == Activity.RESULT_OK && activity is ContainerActivity) {
                 activity?.finish()

@@ -351,7 +351,7 @@ class PullOutAnimations : RecyclerFragment<String>() {
             lifecycleActivity.updateProjectInCachesWithDefaults(project, true)
             val currentPageDuration = (getPageDuration() ?: defaultPageDuration)
             val currentInOutDuration = (getInOutDuration() ?: defaultInOutDuration)
-            val allCurrentAnimationsNoAnimation = items.first()
+            val allCurrentAnimationsNoAnimation = items.firstOrNull()
             // With an in/out duration of 0 there is nothing to animate, so the first item is sent
             // instead of the page's animation.
             val currentAnimationName = if (currentInOutDuration > 0) getAnimationName() else null
@@ -370,9 +370,9 @@ class PullOutAnimations : RecyclerFragment<String>() {
                 }
             }
 
-            // If either "apply to all" flag is on, properties go to every page and no designId is
-            // needed.
-            if (project.isApplyAnimationAllPages || project.isApplyDurationAllPages) {
+            // Properties go to every page, with no designId needed, only when the "apply to all"
+            // flag of each property sent is on.
+            if ((!animation || project.isApplyAnimationAllPages) && (!duration || project.isApplyDurationAllPages)) {
                 Event("cmdEditorRunJs", "AppBridge.animation.call('page', 'allPageSetProperties', " +
                         JSONObject()
                                 .put("properties", properties)

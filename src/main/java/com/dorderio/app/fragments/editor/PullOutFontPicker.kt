@@ -94,6 +94,7 @@ class PullOutFontPicker : PullOutPagerFragment() {
             }
         }
 
+        view?.findViewById<LinearLayout>(ViewIds.llSize)?.visibility = View.VISIBLE
         updateTextSize(FragmentUtils.textSize(this))
     }
 

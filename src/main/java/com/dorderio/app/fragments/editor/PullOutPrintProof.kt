@@ -131,6 +131,7 @@ class PullOutPrintProof : ScreenFragment() {
 							// counts; a null success shows the loading state again.
 							reviewed = false
 							success = null
+							updateUi()
 							checkProof()
 						}
 						(findViewCached(R.id.tvMessage) as? TextView)?.text =

@@ -168,8 +168,13 @@ abstract class VideoParts : RecyclerScreenFragment<VideoPart>() {
             val from = getItemPosition(viewHolder.adapterPosition)
             val to = getItemPosition(target.adapterPosition)
             movePart(from, to)
-            if (selectedPart == from)
+            val selected = selectedPart
+            if (selected == from)
                 selectedPart = to
+            else if (selected != null && from < selected && selected <= to)
+                selectedPart = selected - 1
+            else if (selected != null && to <= selected && selected < from)
+                selectedPart = selected + 1
             return true
         }
 

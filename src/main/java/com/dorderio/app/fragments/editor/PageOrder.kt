@@ -893,7 +893,7 @@ open class PageOrder : RestrictedRecyclerFragment<ProjectPage>() {
 
         val modification: Recycler<ProjectPage>.(RequestCreator) -> Unit = {
             if (project.isRestricted)
-                it.networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)
+                it.networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
 
             it.transform(RoundedCornersTransformation(6.dpToPx))
             it.adjustForOrientation(

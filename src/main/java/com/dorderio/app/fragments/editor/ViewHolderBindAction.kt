@@ -27,7 +27,7 @@ class ViewHolderBindAction(
       // previousImageUnchanged decide checkPdf.
       val onBindPageImage = { recycler: Recycler<*>, req: RequestCreator, previousImageUnchanged: Boolean ->
         if (holder.order.project.shouldBypassCache())
-          req.networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)
+          req.networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
 
         req.loadPageImage(item, recycler, corners = 12.dp, checkPdf = previousImageUnchanged)
       }

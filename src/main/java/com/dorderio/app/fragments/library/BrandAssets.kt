@@ -65,6 +65,7 @@ class BrandAssets : PagerScreenFragment(), SearchFragment {
 
                 // Keeps the shared flag in step, so later screens open in the same context.
                 isShowingCompanyAssets = brandKitContext.isCompany
+                arguments?.putInt("argBrandKitContext", brandKitContext.ordinal)
 
                 view?.findViewById<Button>(R.id.bContext)?.setText(when {
                     brandKitContext.isCompany -> R.string.workspace_assets

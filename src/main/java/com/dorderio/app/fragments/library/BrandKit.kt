@@ -150,30 +150,26 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     }
 
     fun uploadFont(subsets: String, fontFamily: String, style: String, existsOnGoogle: Boolean) {
-        getCachedView(R.id.flProgress)?.visibility = View.VISIBLE
-        (getCachedView(R.id.progressBarUpload) as ProgressBar?)?.isIndeterminate = true
-
         // Without stored fonts for this context, nothing is uploaded.
         if (getFonts(brandKitContext) == null)
             return
 
+        getCachedView(R.id.flProgress)?.visibility = View.VISIBLE
+        (getCachedView(R.id.progressBarUpload) as ProgressBar?)?.isIndeterminate = true
+
         lifecycleActivity?.let { activity ->
             Fonts.addFontToBrandKit(activity, brandKitContext, subsets, fontFamily, style, existsOnGoogle) { font ->
                 if (font != null) {
-                    // When the family is already listed, those entries are removed and the new
-                    // font is not inserted. It is inserted at the top only for a family that is
-                    // new.
+                    // When the family is already listed, those entries are removed, and the new
+                    // font is then inserted at the top.
                     val existingFonts = items.filter { it.family == font.family }
 
-                    if (existingFonts.isNotEmpty())
-                        existingFonts.forEach { removeItem(it) }
-                    else {
-                        // An empty list is reloaded rather than inserted into.
-                        if (isEmpty())
-                            reload()
-                        else
-                            insertItem(0, font)
-                    }
+                    existingFonts.forEach { removeItem(it) }
+                    // An empty list is reloaded rather than inserted into.
+                    if (isEmpty())
+                        reload()
+                    else
+                        insertItem(0, font)
                 }
 
                 getCachedView(R.id.flProgress)?.visibility = View.GONE

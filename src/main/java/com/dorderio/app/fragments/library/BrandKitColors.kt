@@ -236,15 +236,15 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
         if (synchronous)
             super.fetchItems(synchronous)
         else {
-            // The async path loads palettes, and on success replaces the list with the flattened
-            // palettes.
+            // The async path loads palettes, and on success replaces the list with the cached
+            // default colors followed by the flattened palettes.
             brandKitContext.fetch(
                 BrandKitAssetType.PALETTE,
                 activity
             ) { success ->
                 if (success) {
                     paginationData.setLoading(false)
-                    submitList(brandKitContext.palettes!!.flattenPalettes(canEdit))
+                    submitList(getCachedItems().orEmpty() + brandKitContext.palettes!!.flattenPalettes(canEdit))
                 } else if (visibleToUser) {
                     handleFetchError()
                 }
@@ -555,7 +555,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
                     R.id.delete to R.string.remove
                 )
 
-                popup.itemIds = intArrayOf(R.id.copy, R.id.edit_name, R.id.delete)
+                popup.itemIds = intArrayOf(R.id.copy, R.id.edit_name, R.id.edit, R.id.delete)
 
                 popup.inflate(R.menu.brand_kit_color)
 

@@ -14,14 +14,14 @@ import com.dorderio.app.model.colors
 val BrandKitContext.editableColors: MutableList<BrandKitColor>?
     get() {
         val cached = colors ?: return null
-        return cached as? MutableList<BrandKitColor> ?: cached.toMutableList().also { colors = it }
+        return cached as? ArrayList<BrandKitColor> ?: cached.toMutableList().also { colors = it }
     }
 
 /** The cached palettes of this brand kit as an editable list; null while none are cached */
 val BrandKitContext.editablePalettes: MutableList<BrandKitPalette>?
     get() {
         val cached = (if (isCompany) Cache.companyPalettes else Cache.userPalettes) ?: return null
-        return cached as? MutableList<BrandKitPalette> ?: cached.toMutableList().also {
+        return cached as? ArrayList<BrandKitPalette> ?: cached.toMutableList().also {
             if (isCompany) Cache.companyPalettes = it else Cache.userPalettes = it
         }
     }

@@ -680,14 +680,16 @@ abstract class BrandKitElements<T : BrandKitAsset> : RecyclerScreenFragment<T>()
      */
     fun moveItem(item: T, folderId: Long, holder: BrandKitElements<*>.ElementViewHolder? = null) {
         val from = currentFolderId
-        editItem(item, holder) { this.folderId = folderId }
-        // The list shows the folder it came from, which the item leaves
-        if (folderId != from) {
-            removeItemLocally(item, false)
-            kitFolders()?.let { folders ->
-                val target = folders.get(folderId)?.let { ArrayList(it) } ?: ArrayList()
-                target.add(0, item)
-                folders.put(folderId, target)
+        editItem(item, holder) {
+            this.folderId = folderId
+            // The list shows the folder it came from, which the item leaves
+            if (this === item && folderId != from) {
+                removeItemLocally(item, false)
+                kitFolders()?.let { folders ->
+                    val target = folders.get(folderId)?.let { ArrayList(it) } ?: ArrayList()
+                    target.add(0, item)
+                    folders.put(folderId, target)
+                }
             }
         }
     }

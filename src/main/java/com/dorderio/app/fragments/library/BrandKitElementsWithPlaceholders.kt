@@ -144,7 +144,6 @@ abstract class BrandKitElementsWithPlaceholders<T : BrandKitAsset> : BrandKitEle
      * sections show it.
      */
     fun onContentUpdated(content: BrandKitContent) {
-        hideProgress()
         refreshSections()
         Event("cmdBrandKitItemsUpdated", BrandKitAssetType.CONTENT).post(0L)
     }

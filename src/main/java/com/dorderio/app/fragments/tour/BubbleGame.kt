@@ -213,9 +213,11 @@ class BubbleGame : ScreenFragment(), Circles, SeekBar.OnSeekBarChangeListener {
             val nextTarget = random.nextInt(container.childCount)
 
             val init: () -> Unit = {
-                targetIndex = nextTarget
-                container?.getChildAt(nextTarget)?.findViewById<View>(R.id.vOverlay)!!.alpha = 1f
-                startTime = System.nanoTime()
+                container?.getChildAt(nextTarget)?.findViewById<View>(R.id.vOverlay)?.let { overlay ->
+                    targetIndex = nextTarget
+                    overlay.alpha = 1f
+                    startTime = System.nanoTime()
+                }
             }
 
             // The delay is random, from 2000 to 4999 ms, so players cannot predict when the target

@@ -86,7 +86,7 @@ class FormatSetupPage : ScreenFragment(), Circles {
                 // Falls back to the plain accent circle when no theme tinted drawable is available
                 context?.themeColor?.let { color ->
                     context.getTintedDrawable(R.drawable.circle_accent).tintedOrNull(color)
-                } ?: requestCreator.withFailureResource(R.drawable.circle_accent)
+                }?.let { requestCreator.error(it) } ?: requestCreator.withFailureResource(R.drawable.circle_accent)
 
                 requestCreator
                         .transform(KeyedTransformation("format_${format.key}"))

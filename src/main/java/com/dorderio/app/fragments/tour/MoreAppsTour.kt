@@ -106,7 +106,7 @@ class MoreAppsTour : TourPage() {
             }
 
             bDownload.setOnClickListener {
-                val url = ad.urlDownload!!
+                val url = ad.urlDownload ?: return@setOnClickListener
 
                 Analytics.track("App ad click", mapOf(
                     "id" to (ad.id ?: ad.package_!!),

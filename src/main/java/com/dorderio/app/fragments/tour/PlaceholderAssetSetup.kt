@@ -272,7 +272,7 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(
         for ((contentKey, viewId) in placeholderViewIds) {
             // A null key list shows every placeholder; otherwise only listed keys are shown.
             val showThisPlaceholder = placeholderKeys?.contains(contentKey) != false
-            val viewGroup = view?.findViewById<View>(viewId) as ViewGroup
+            val viewGroup = view?.findViewById<View>(viewId) as? ViewGroup ?: continue
             viewGroup.visibility = if (showThisPlaceholder) View.VISIBLE else View.GONE
 
             if (showThisPlaceholder) {

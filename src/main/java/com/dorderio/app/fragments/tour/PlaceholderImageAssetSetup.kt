@@ -17,7 +17,7 @@ import extensions.lifecycleActivity
  * Image asset placeholder. Items are picked through PhotoPickerActivity, and upload events are
  * handled only when they match this screen's picking flow and brand kit context.
  */
-abstract class PlaceholderImageAssetSetup<T : BrandKitAsset>(list: List<String>?, vararg monitoredKeys: Pair<String, Int>) : PlaceholderAssetSetup<T>(null, keys = *monitoredKeys) {
+abstract class PlaceholderImageAssetSetup<T : BrandKitAsset>(list: List<String>?, vararg monitoredKeys: Pair<String, Int>) : PlaceholderAssetSetup<T>(list, keys = *monitoredKeys) {
     fun onEventMainThread(event: Event) {
         when (event.key) {
             "cmdBrandKitElementSelected" -> (event.data as? T)?.let { t ->

@@ -193,6 +193,19 @@ class AccountTest : JobTest() {
         assertEquals(validated, ShadowToast.getTextOfLatestToast())
     }
 
+    /** A client saved as a freelancer (an empty company size) opens the business set-up again: it shows. */
+    @Test
+    fun businessSetupOpensAgainWithoutACompanySize() {
+        createAccount()
+        synchronized(server.backend.state.lock) {
+            server.backend.state.accountByEmail(EMAIL)!!.details.putAll(mapOf("dorderio_general_use" to "clients", "company_status" to "freelancer", "company_size" to ""))
+        }
+        val main = next(signIn(PASSWORD)) as MainActivity
+        main.startScreen(DialogScreen.SETUP_BUSINESS)
+        Host.settle()
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.cvBusinessSetup)!!.isShown)
+    }
+
     @Test
     fun socialSignIn() {
         // Google's sign-in screen answers as the SDK's does: the picked account (read by the SDK's own reader of its stored

@@ -208,7 +208,7 @@ class SetupBusiness : DialogFragmentBase() {
 
         // Employee enum names are the stored size prefixed with "N". submit strips that first
         // character again with substring(1).
-        Cache.userDetails!!["company_size"]?.firstOrNull()?.let { sizeName ->
+        Cache.userDetails!!["company_size"]?.firstOrNull()?.takeIf { it.isNotEmpty() }?.let { sizeName ->
             sEmployees.setSelection(BusinessEmployees.valueOf("N${sizeName.upperCaseLocaleIndependent()}").ordinal + 1)
         }
     }

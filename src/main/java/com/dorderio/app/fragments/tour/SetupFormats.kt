@@ -147,12 +147,12 @@ class SetupFormats : PagerFragment() {
             formatPages.clear()
 
             val columnCounts = run {
-                val extraRows = formatItems.size % Int.MAX_VALUE
+                val extraRows = formatItems.size % columnCount
 
-                val averageColumnsPerRow = formatItems.size / Int.MAX_VALUE
+                val averageColumnsPerRow = formatItems.size / columnCount
                 val maxRows = if (extraRows > averageColumnsPerRow) averageColumnsPerRow + 1 else averageColumnsPerRow
 
-                MutableList(maxRows) { Int.MAX_VALUE }.also { l ->
+                MutableList(maxRows) { columnCount }.also { l ->
                     if (maxRows == averageColumnsPerRow) {
                         var columnsToDistribute = extraRows
 

@@ -149,9 +149,10 @@ class SetupScreenBusiness : SetupScreenBase() {
     override val cache: List<CategoryItem> get() {
         activity?.hideKeyboard()
 
-        // Preselection runs only on a fresh start. After a restore, the saved selection from the
-        // bundle is kept and not added to again.
-        if (!restoredFromState) {
+        // Preselection runs once, on a fresh start after the industries are loaded. After a
+        // restore, the saved selection from the bundle is kept and not added to again.
+        if (!restoredFromState && Cache.companyCategories.isNotEmpty()) {
+            restoredFromState = true
             // Preselect the industries already saved in the user details
             Cache.getUserDetails()!!["company_industry"]?.let { industries ->
                 industries.forEach { c ->

@@ -91,11 +91,13 @@ class SetupScreenEmployees : AccountSetupFragment() {
 
                         it.setProgress(View.GONE)
                     }
-                else {
+                else uiThread {
                     // No alias matched a known category, so the description cannot be built and
                     // the user is sent back.
                     val e = IllegalStateException(getPrefs().readString("prefsKeyDetails"))
                     logException(e)
+
+                    it.setProgress(View.GONE)
 
                     activity?.showContactErrorDialog(exception = e)
 

@@ -350,7 +350,7 @@ class SetupBusiness : DialogFragmentBase() {
         super.onCreate(savedInstanceState)
 
         Cache.userDetails?.get("dorderio_general_use")?.firstOrNull()?.let {
-            userType = UserType.valueOf(it.upperCaseLocaleIndependent())
+            userType = runCatching { UserType.valueOf(it.upperCaseLocaleIndependent()) }.getOrNull()
         }
     }
 

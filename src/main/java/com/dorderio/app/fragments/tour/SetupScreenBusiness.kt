@@ -302,8 +302,8 @@ class SetupScreenBusiness : SetupScreenBase() {
         // Any non-null saved state counts as a restore, whether or not it holds categories.
         restoredFromState = savedInstanceState != null
         Cache.getUserDetails()?.get("dorderio_general_use")?.firstOrNull()?.let {
-            // valueOf throws if the stored value names no UserType constant.
-            userType = UserType.valueOf(it.upperCaseLocaleIndependent)
+            // A value that names no UserType constant leaves userType null.
+            userType = runCatching { UserType.valueOf(it.upperCaseLocaleIndependent) }.getOrNull()
         }
     }
 

@@ -205,7 +205,7 @@ class SetupScreenEmployees : AccountSetupFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        userType = Cache.userDetails?.get("dorderio_general_use")?.singleOrNull()?.let { UserType.valueOf(it.upperCaseLocaleIndependent()) }
+        userType = Cache.userDetails?.get("dorderio_general_use")?.singleOrNull()?.let { runCatching { UserType.valueOf(it.upperCaseLocaleIndependent()) }.getOrNull() }
     }
 
     override val layoutId = R.layout.fragment_setup_employees

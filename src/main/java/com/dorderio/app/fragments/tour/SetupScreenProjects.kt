@@ -175,9 +175,9 @@ class SetupScreenProjects : AccountSetupScreenFragment() {
 
         Cache.getUserDetails()
             ?.get("dorderio_general_use")?.firstOrNull()?.let {
-                // Only the first stored general use is read. It must name a UserType constant,
-                // because valueOf throws otherwise.
-                userType = UserType.valueOf(it.upperCaseLocaleIndependent())
+                // Only the first stored general use is read. A value that names no UserType
+                // constant leaves userType null.
+                userType = runCatching { UserType.valueOf(it.upperCaseLocaleIndependent()) }.getOrNull()
             }
     }
 }

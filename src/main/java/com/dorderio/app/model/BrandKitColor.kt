@@ -24,7 +24,7 @@ class BrandKitColor : BrandKitAsset {
         paletteId = data.optLong("palette")
     }
 
-    /** The color as an opaque Android color (0xAARRGGBB). */
+    /** The color as an opaque Android color (0xAARRGGBB); it is set as 0xBBGGRR. */
     var color: Int
         get() = 0xFF000000.toInt() or ((value and 0xFF) shl 16) or (value and 0xFF00) or ((value shr 16) and 0xFF)
         set(bgr) { value = bgr }

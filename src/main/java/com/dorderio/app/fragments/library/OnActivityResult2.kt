@@ -51,7 +51,7 @@ class OnActivityResult2(
                     method = MethodType.PATCH
                 ) {
                     if (it.result != null) {
-                        asset.color = newAsset.color
+                        asset.value = newAsset.value
                         fragment.updateAsset(asset, key)
                     } else {
                         fragment.hideProgress()

@@ -364,7 +364,7 @@ enum class BrandKitField(
                         }
                     }
 
-                    if (ancestor != null) {
+                    if (ancestor != null && ancestor in fields) {
                         addTextChangeListener { s, _, _, _ ->
                             editTexts[fields.indexOf(ancestor)].run {
                                 if (tag == true) {
@@ -446,8 +446,8 @@ enum class BrandKitField(
                 }
             }
 
-            // The IME action on the first input submits too.
-            editTexts.first().onImeAction { submit() }
+            // The IME action on the last input submits too.
+            editTexts.last().onImeAction { submit() }
 
             // Replacing the listener after the dialog is shown keeps it open on validation errors;
             // only submit dismisses it.

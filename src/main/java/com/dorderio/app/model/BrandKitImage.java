@@ -25,7 +25,7 @@ final public class BrandKitImage extends BrandKitAsset {
 
     // Bit 0 of the mask selects the IMAGE type
     public BrandKitImage(String type, int mask) {
-        this((mask & 1) != 0 ? BrandKitAssetType.IMAGE.toString() : null);
+        this((mask & 1) != 0 ? BrandKitAssetType.IMAGE.toString() : type);
     }
 
     public enum Type {

@@ -62,7 +62,7 @@ class BrandKitPalette : BrandKitAsset {
     }
 
 
-    override fun clone(): BrandKitPalette = BrandKitPalette(toJson().put("id", id))
+    override fun clone(): BrandKitPalette = BrandKitPalette(toJsonWithId())
 
     fun toJsonWithId() = toJson().apply {
         put("id", id)

@@ -53,7 +53,7 @@ class BusinessCategory(
         for (category in categories) {
             if (category === this || category.alias != null && category.alias == alias)
                 return emptyList()
-            category.pathTo(category.children)?.let { return listOf(category) + it }
+            pathTo(category.children)?.let { return listOf(category) + it }
         }
         return null
     }

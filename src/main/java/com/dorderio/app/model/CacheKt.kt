@@ -203,7 +203,7 @@ fun Context.deleteAndNotify(project: Project) {
 
     // A pending status for any of the project's three locations is cleared and its success event
     // is posted.
-    if (importStatus?.fileUrl == project.displayUrl || importStatus?.fileUrl == project.path || importStatus?.fileUrl == project.originalPath) {
+    if (importStatus != null && (importStatus.fileUrl == project.displayUrl || importStatus.fileUrl == project.path || importStatus.fileUrl == project.originalPath)) {
         p.remove("prefsKeyPdfImportStatus")
         Event("cmdPdfImportSuccess").post(0L)
     }
@@ -215,7 +215,7 @@ fun Context.deleteAndNotify(project: Project) {
         null
     }
 
-    if (convertStatus?.fileUrl == project.displayUrl || convertStatus?.fileUrl == project.path || convertStatus?.fileUrl == project.originalPath) {
+    if (convertStatus != null && (convertStatus.fileUrl == project.displayUrl || convertStatus.fileUrl == project.path || convertStatus.fileUrl == project.originalPath)) {
         p.remove("prefsKeyConvertStatus")
         Event("cmdPdfConvertSuccess").post(0L)
     }

@@ -38,7 +38,7 @@ class Company(
         id = jo.getLong("id"),
         key = jo.optString("domain", jo.optLong("id").toString()),
         name = jo.optString("name"),
-        logo = jo.optString("logo").ifEmpty { null },
+        logo = jo.optString("logo").takeUnless { it.isEmpty() || jo.isNull("logo") },
         color = parseColor(jo.optString("color")),
         nightMode = if (jo.has("night_mode") && !jo.isNull("night_mode")) jo.getInt("night_mode") else null,
         workspace = if (jo.has("workspace") && !jo.isNull("workspace")) jo.getLong("workspace") else null,

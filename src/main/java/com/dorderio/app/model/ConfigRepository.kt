@@ -33,15 +33,17 @@ class ConfigRepository(private val api: ApiRepository) {
     /** The configuration in use: the last one fetched, or null while none ever was. */
     val json: JSONObject?
         get() {
-            if (!loaded) {
-                loaded = true
-                current = defaultPrefs().getString(PREFS_KEY_CONFIG, null)?.let {
-                    try {
-                        JSONObject(it)
-                    } catch (e: JSONException) {
-                        logException(e)
-                        null
+            if (!loaded) synchronized(this) {
+                if (!loaded) {
+                    current = defaultPrefs().getString(PREFS_KEY_CONFIG, null)?.let {
+                        try {
+                            JSONObject(it)
+                        } catch (e: JSONException) {
+                            logException(e)
+                            null
+                        }
                     }
+                    loaded = true
                 }
             }
             return current
@@ -74,8 +76,10 @@ class ConfigRepository(private val api: ApiRepository) {
         val response = api.request(CONFIG_PATH, ConfigLoader.cdnUrl())
         val config = response.data as? JSONObject
         if (response.success && config != null) {
-            current = config
-            loaded = true
+            synchronized(this) {
+                current = config
+                loaded = true
+            }
             defaultPrefs().edit()
                 .putString(PREFS_KEY_CONFIG, config.toString())
                 .putLong(PREFS_KEY_LAST_UPDATE, System.currentTimeMillis())

@@ -44,7 +44,7 @@ final public class Margins implements Serializable {
     @Override
     public int hashCode() {
         // Built from the same fields as equals, so equal margins hash alike.
-        return (left + " " + top + " " + right + " " + bottom + " " + unit).hashCode();
+        return ((left + 0.0) + " " + (top + 0.0) + " " + (right + 0.0) + " " + (bottom + 0.0) + " " + unit).hashCode();
     }
 
     @Override

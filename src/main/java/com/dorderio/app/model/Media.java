@@ -114,9 +114,8 @@ public final class Media extends Licenseable implements Serializable {
 
     @Override
     public int hashCode() {
-        final String s = getUrl();
-        // Falls back to fileUrl when getUrl() is null. With no URL at all, the hash is 0.
-        final String url = s != null ? s : fileUrl;
+        final String url = getUrl();
+        // Uses only the URL, as equals does. With no URL, the hash is 0.
         return url != null ? url.hashCode() : 0;
     }
 

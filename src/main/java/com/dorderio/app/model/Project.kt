@@ -174,7 +174,7 @@ class Project : ListItem {
         return this === other || encodedId == (other as? Project)?.encodedId ||
                 (rawPdf && (other as? Project)?.rawPdf == true && path == (other as? Project)?.path)
     }
-    override fun hashCode() = encodedId.hashCode()
+    override fun hashCode() = if (rawPdf) path.hashCode() else encodedId.hashCode()
 
     /**
      * A generated viewer link wins. A raw PDF shows its encodedId, which holds its URL or local
@@ -320,9 +320,9 @@ class Project : ListItem {
                 if (isOlderThan(projectPage.createdAt, 2f) || isCreatedWithoutOpening) generateJpegOnTheFly(context, page)
 
                 // Released once the background task has picked it up
+                pingingUrls[url] = true
                 var pingContext: Context? = context
                 doAsync {
-                    pingingUrls[url] = true
                     val taskContext = pingContext!!
                     pingContext = null
                     // On success the URL stays marked, so later calls for the same URL return
@@ -810,8 +810,8 @@ class Project : ListItem {
             } else
                 path
 
-            // encodedId falls back to the path and is the project's identity in equals and
-            // hashCode.
+            // encodedId falls back to the path and is the project's identity in equals (hashCode
+            // uses the path).
             project.encodedId = if (url.isEmpty()) knownPath else url
             project.title = name.ifEmpty { File(knownPath).name }
             project.path = knownPath

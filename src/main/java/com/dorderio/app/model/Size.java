@@ -55,13 +55,16 @@ public final class Size implements Serializable {
 
     @Override
     public boolean equals(final Object o) {
-        return o instanceof Size && width == ((Size) o).width && height == ((Size) o).height;
+        // Adding 0 turns -0.0 into 0.0, so both zeros are equal; NaN equals NaN.
+        return o instanceof Size && Float.compare(width + 0f, ((Size) o).width + 0f) == 0
+                && Float.compare(height + 0f, ((Size) o).height + 0f) == 0;
     }
 
     @Override
     public int hashCode() {
-        // Hashes the "width x height" text, e.g. "12.0 x 8.5", rather than the raw floats.
-        return toString().hashCode();
+        // Hashes the "width x height" text, e.g. "12.0 x 8.5", rather than the raw floats, with
+        // -0.0 read as 0.0 as in equals.
+        return ((width + 0f) + " x " + (height + 0f)).hashCode();
     }
 
     @Override

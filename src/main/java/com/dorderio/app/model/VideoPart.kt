@@ -213,7 +213,7 @@ class VideoPart(
      * When reversed, playback starts the trimmed-off tail length before the end of the source.
      */
     val playbackStart get() = if (reverse) baseDuration - trimEnd else startTime
-    val playbackEnd get() = if (reverse) trimEnd else startTime
+    val playbackEnd get() = if (reverse) baseDuration - startTime else trimEnd
     /**
      * Stills play for baseDuration, but displayDuration is fixed at 1000. Dividing by
      * 1000/baseDuration gives the real length back: 3000 ms gives 0.333, and 1000 / 0.333 is 3000.
@@ -316,7 +316,7 @@ class VideoPart(
                         val part = partsAndBlanks[index]
                         val duration = (part.displayDuration / part.speedFactor).toLong()
                         nextPlaybackStart += duration
-                    } while (index < partsAndBlanks.lastIndex && duration + nextPlaybackStart < positionTime)
+                    } while (index < partsAndBlanks.lastIndex && nextPlaybackStart < positionTime)
 
                     return index
                 }

@@ -295,8 +295,8 @@ class VideoProject(id: String = UUID.randomUUID().toString()) : ListItem {
             d.original.width = (if (videoAndImageParts.isNotEmpty()) {
                 // Preference order is the widest plain video, then the widest non-GIF, then the
                 // widest of all. A result of 0 falls through to the next choice.
-                videoAndImageParts.maxByOrNull { if (!it.isGif && !it.isImage) it.width else 0 }!!.width.let {
-                    if (it > 0) it else videoAndImageParts.maxByOrNull { if (it.isGif) 0 else it.width }!!.width.let {
+                videoAndImageParts.maxOf { if (!it.isGif && !it.isImage) it.width else 0 }.let {
+                    if (it > 0) it else videoAndImageParts.maxOf { if (it.isGif) 0 else it.width }.let {
                         if (it > 0) it else videoAndImageParts.maxByOrNull { it.width }!!.width
                     }
                 }
@@ -304,8 +304,8 @@ class VideoProject(id: String = UUID.randomUUID().toString()) : ListItem {
                 1920
             }).toFloat()
             d.original.height = (if (videoAndImageParts.isNotEmpty()) {
-                videoAndImageParts.maxByOrNull { if (!it.isGif && !it.isImage) it.height else 0 }!!.height.let {
-                    if (it > 0) it else videoAndImageParts.maxByOrNull { if (it.isGif) 0 else it.height }!!.height.let {
+                videoAndImageParts.maxOf { if (!it.isGif && !it.isImage) it.height else 0 }.let {
+                    if (it > 0) it else videoAndImageParts.maxOf { if (it.isGif) 0 else it.height }.let {
                         if (it > 0) it else videoAndImageParts.maxByOrNull { it.height }!!.height
                     }
                 }
@@ -392,8 +392,8 @@ class VideoProject(id: String = UUID.randomUUID().toString()) : ListItem {
                         val nextPart = getParts().getOrNull(index + 1)
 
                         part.clipDuration > 0L && part.type == VideoPart.Type.FADE &&
-                                (prevPart == null || prevPart.type == part.type) &&
-                                (nextPart == null || nextPart.type == part.type)
+                                (prevPart == null || prevPart.type != part.type) &&
+                                (nextPart == null || nextPart.type != part.type)
                     }
                     // Video and image parts count only while their file exists on disk. Types not
                     // listed here, such as audio, are never segments.
@@ -497,7 +497,7 @@ class VideoProject(id: String = UUID.randomUUID().toString()) : ListItem {
             getVideoFile(context).delete()
 
             for (part in getParts()) {
-                part.path?.let { File(it).delete() }
+                part.path?.let { File(it) }?.takeIf { it.startsWith(cacheDirectory) }?.delete()
                 if (part.segmentName != null)
                     // preview is expected to be set whenever segmentName is.
                     File(part.preview!!).delete()
@@ -529,7 +529,7 @@ class VideoProject(id: String = UUID.randomUUID().toString()) : ListItem {
             Event("cmdDeleteVideoPart", number = desiredPosition, item = this, obj = part).post(0L)
 
         launchAsync {
-            part.path?.let { File(it).delete() }
+            part.path?.let { File(it) }?.takeIf { it.startsWith(cacheDirectory) }?.delete()
             if (part.segmentName != null)
                 File(part.preview!!).delete()
         }

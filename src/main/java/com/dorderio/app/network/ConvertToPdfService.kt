@@ -43,6 +43,7 @@ import org.jetbrains.anko.uiThread
 import com.dorderio.app.model.ConversionOption
 import org.json.JSONObject
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 
 class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfConvertProgress", "cmdPdfConvertSuccess", "cmdPdfConvertFail") {
@@ -119,7 +120,11 @@ class ConvertToPdfService : FileUploadService("prefsKeyConvertStatus", "cmdPdfCo
                                 sourceUrl.openConnection().run {
                                     // Before N only the Int length exists, which reports -1 for
                                     // sizes past Int.MAX_VALUE.
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) contentLengthLong else contentLength.toLong()
+                                    try {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) contentLengthLong else contentLength.toLong()
+                                    } finally {
+                                        (this as? HttpURLConnection)?.disconnect()
+                                    }
                                 }
                             } catch (e: IOException) {
                                 warn(e)

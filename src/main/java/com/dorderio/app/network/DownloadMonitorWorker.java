@@ -59,7 +59,7 @@ public final class DownloadMonitorWorker extends Worker {
 
             // A zero id or a missing item or text means nothing is started.
             if (downloadId != 0 && autoId != null && text != null)
-                c.startService(ActivityStarter.createIntent(c, DownloadMonitorService.class, new Pair<>("extra_download_id", downloadId), new Pair<>("item", autoId), new Pair<>("text", text), new Pair<>("AUTO_RETRY_ATTEMPT", failAttempt + 1)));
+                c.startService(ActivityStarter.createIntent(c, DownloadMonitorService.class, new Pair<>("extra_download_id", downloadId), new Pair<>("item", autoId), new Pair<>("text", text), new Pair<>("AUTO_RETRY_ATTEMPT", failAttempt)));
         } catch (Throwable th) {
             // Failures are only logged, at level 6. The result stays success, so WorkManager never
             // retries this work itself.

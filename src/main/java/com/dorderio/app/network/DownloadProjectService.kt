@@ -232,7 +232,7 @@ class DownloadProjectService : FileDownloadService() {
         notificationBuilder: NotificationCompat.Builder
     ): NotificationCompat.Builder {
         // While a delayed share waits, remember its uri instead of showing progress
-        if (!isIdle() && !isPendingFor(uri)) {
+        if (!isIdle()) {
             if (!isPendingFor(uri))
                 pendingUri = uri
             else
@@ -273,7 +273,7 @@ class DownloadProjectService : FileDownloadService() {
      * once.
      */
     fun takePendingUri(cancel: Boolean): String? {
-        val uri = if (cancel) null else pendingUri
+        val uri = pendingUri
 
         pendingProjectId = null
         pendingPageId = null
@@ -288,7 +288,7 @@ class DownloadProjectService : FileDownloadService() {
             hideCurrentNotification(cancel = true)
         }
 
-        return uri
+        return if (cancel) null else uri
     }
 
     fun exportPdf(
@@ -614,7 +614,7 @@ class DownloadProjectService : FileDownloadService() {
                 } else if (!zip && format == Format.PDF && shrink) {
                     exportPdf(project, url, filename, ExportFormat.SMALL_PDF, pages, requestCode, split)
                 } else if (!zip && format == Format.PDF && split) {
-                    exportPdf(project, url, filename, ExportFormat.PDF, pages, requestCode)
+                    exportPdf(project, url, filename, ExportFormat.PDF, pages, requestCode, split)
                 } else if (shareToPackage == App.WATTPAD.packageName || shareToPackage == App.WATTPAD_BETA.packageName) {
                     // If this request is the pending share, the link is kept in retryUrl. The app
                     // is opened only when nothing is pending, and a different pending share leaves

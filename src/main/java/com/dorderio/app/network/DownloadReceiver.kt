@@ -200,10 +200,10 @@ class DownloadReceiver : BroadcastReceiver() {
             while (true) {
                 val entry = zipin.nextEntry ?: break
                 val name = entry.name ?: break
-                // Only a leading slash is stripped: "/pages/a.png" becomes "pages/a.png", while
-                // "pages/a.png" is kept unchanged. A bare "/" yields an empty name, which is
-                // skipped below.
-                val nameWithoutDirectory = if (!name.startsWith('/')) name else name.replaceBefore('/', "").substring(1)
+                // The directory part is stripped: "/pages/a.png" and "pages/a.png" both become
+                // "a.png". A bare "/" or a directory entry such as "pages/" yields an empty name,
+                // which is skipped below.
+                val nameWithoutDirectory = if (!name.contains('/')) name else name.replaceBeforeLast('/', "").substring(1)
 
                 when {
                     // With a page selection, entries whose index is absent from selectedPages are
@@ -442,7 +442,11 @@ class DownloadReceiver : BroadcastReceiver() {
                         } catch (e: Throwable) {
                             Logger.log(6, e)
                             null
-                        } ?: return
+                        } ?: run {
+                            prefs.removeKey(key)
+                            showDownloadResult(context, downloadId, onlineUrl, localPath)
+                            return
+                        }
 
                         try {
                             val filesToShare = if (data.shouldUnzip) {
@@ -518,7 +522,7 @@ class DownloadReceiver : BroadcastReceiver() {
 
                             // Reasons 503 and 400..500, and any failure once two retries are
                             // recorded, go straight to the failure notification.
-                            if (!alreadyTriedAdjustingPing || retryCount >= 2) {
+                            if (alreadyTriedAdjustingPing || retryCount >= 2) {
                                 // When reporting is skipped, no PendingIntent is passed, and
                                 // notifyDownloadFailed then adds no contact action.
                                 val errorViewIntent = if (skipReporting) null else PendingIntent.getActivity(

@@ -135,7 +135,7 @@ class EditorSaveService : NotificationService() {
             showingFailure = false
 
             // Nothing was in progress or failing, so there is nothing to warn about.
-            hideNotification(toString(), true)
+            hideNotification(projectUri, true)
         }
     }
 
@@ -210,9 +210,9 @@ class EditorSaveService : NotificationService() {
             } else {
                 showingFailure = false
                 showingProgress = false
-                // This is only true when a kill came with no progress or failure showing, so
-                // nothing was at risk. A later error will still be treated as lost work.
-                killedBeforeSave = killed
+                // A kill with no progress or failure showing put nothing at risk, so a later
+                // error is not treated as lost work.
+                killedBeforeSave = false
 
                 if (discard) {
                     Logger.error(Exception("User chose to discard work on project after saving issue"))

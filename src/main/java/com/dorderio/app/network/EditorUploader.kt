@@ -405,14 +405,16 @@ class EditorUploader(context: Context, selectedPhotos: List<Media>, private val 
         if (stopped)
             return null
 
-        for (photoDict in photos) {
-            if (photoDict !in uploadedPhotos && photoDict !in uploadingPhotos && photoDict.isUploadable) {
-                // Marked as uploading before it is returned, so it is never handed out twice.
-                uploadingPhotos.add(photoDict)
+        synchronized(lock) {
+            for (photoDict in photos) {
+                if (photoDict !in uploadedPhotos && photoDict !in uploadingPhotos && photoDict.isUploadable) {
+                    // Marked as uploading before it is returned, so it is never handed out twice.
+                    uploadingPhotos.add(photoDict)
 
-                logDebug("got one: " + photoDict.assetId)
+                    logDebug("got one: " + photoDict.assetId)
 
-                return photoDict
+                    return photoDict
+                }
             }
         }
 
@@ -442,7 +444,7 @@ class EditorUploader(context: Context, selectedPhotos: List<Media>, private val 
         startTime = System.currentTimeMillis()
 
         // With nothing to upload the events go out at once; stop() then does nothing because
-        // notRunning is still true.
+        // notRunning is still true, so the uploader leaves the event bus here.
         if (photos.any { it.isUploadable }) {
             if (!stopped)
                 runOnUi {
@@ -474,8 +476,10 @@ class EditorUploader(context: Context, selectedPhotos: List<Media>, private val 
                         }
                     }
                 }
-        } else
+        } else {
             sendUploadedEvents()
+            unregisterForEvents(this)
+        }
     }
 
     /**

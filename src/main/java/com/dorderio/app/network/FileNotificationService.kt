@@ -236,8 +236,8 @@ abstract class FileNotificationService(
                     uri,
                     id,
                     100,
-                    isRemote,
                     indeterminate,
+                    false,
                     text + if (actionText != null) "\n$actionText" else "",
                     action,
                     shareUrl = shareUri

@@ -91,7 +91,7 @@ class FirestarterK<out T: Any> constructor(
         successListener: ((ApiResponse<T>) -> Unit)? = null, checkoutSuccess: ((ApiResponse<T>) -> Unit)? = null,
         completion: ((ApiResponse<T>) -> Unit)? = null
     ) : this(Form(
-        contextOf(context ?: contextOrNull ?: activity), endpoint ?: path ?: urlConfig ?: "", body ?: formBody,
+        contextOf(context ?: contextOrNull ?: activity)?.applicationContext, endpoint ?: path ?: urlConfig ?: "", body ?: formBody,
         env ?: host ?: apiUrl ?: baseUrl ?: server ?: api ?: headers ?: formHeaders ?: serverUrl ?: serverUrlExtension ?: urlPrefix
             ?: authToken as? String ?: company?.let { ConfigLoader.apiUrl() } ?: ConfigLoader.defaultUrl(),
         noAuth ?: anonymous ?: notLoggedIn ?: external ?: authToken as? Boolean ?: (authenticated ?: authenticate ?: authorized ?: checkRights)?.not()
@@ -341,7 +341,7 @@ class FirestarterK<out T: Any> constructor(
                             logi("$endpoint $method, response.body(): $it")
                             Analytics.log("$endpoint $method, response.body(): ${it.surroundHtmlByPreTag()}", "#FFC300")
                         }
-                        cleanUp()
+                        close()
                     }
                 }.onFailure {
                     t = it
@@ -539,18 +539,20 @@ class FirestarterK<out T: Any> constructor(
                 logi("status code: ${response.code} : $endpoint $method")
                 complete(null, response)
             } else if (responseBodyString.isNotEmpty()) {
-                val t = runCatching {
+                val parsed = runCatching {
                     val result = JSONTokener(responseBodyString).nextValue()
                     // Only objects and arrays are passed parsed. Other JSON values pass the raw
                     // text. For example, the body `"ok"` arrives as the string with its quotes,
                     // and `42` arrives as "42".
-                    complete(if (result is JSONObject || result is JSONArray) result else responseBodyString, response)
-                }.exceptionOrNull()
-                // A parse failure yields a null result. An exception escaping complete() is caught
-                // here as well, so completion can run again with null.
+                    if (result is JSONObject || result is JSONArray) result else responseBodyString
+                }
+                val t = parsed.exceptionOrNull()
+                // A parse failure yields a null result.
                 if (t != null) {
                     log(6, t)
                     complete(null, response)
+                } else {
+                    complete(parsed.getOrNull(), response)
                 }
             } else {
                 logi("No content in response for: $endpoint $method")

@@ -370,6 +370,7 @@ fun reproduceAndReportCloudFrontFallback(context: Context?, failedCloudFrontUrl:
 
             override fun onResponse(call: Call, response: Response) {
                 L.info("CloudFront connection to $failedCloudFrontUrl successful, false alarm")
+                response.close()
                 keepReproducingOrFinish(null)
             }
         })
@@ -382,6 +383,7 @@ fun reproduceAndReportCloudFrontFallback(context: Context?, failedCloudFrontUrl:
 
             override fun onResponse(call: Call, response: Response) {
                 L.w(Exception("S3 read from $successfulFallbackS3Url still successful"))
+                response.close()
                 if (keepReproducingOrFinish("S3 read successful again at ${DateSerialization.dateFormat.format(Date(System.currentTimeMillis()))} UTC"))
                     test()
             }

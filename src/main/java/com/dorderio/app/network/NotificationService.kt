@@ -218,6 +218,8 @@ abstract class NotificationService : Service() {
             // A specific cancel id only counts when it matches the notification currently shown. A
             // stale id falls through to just removing that notification.
             if (cancelAll || (if (cancelId != 0) idToHide != null && cancelId == idToHide else cancel)) {
+                val wasProgress = isProgress
+
                 // Shows a placeholder before processQueue, so a foreground service still has a
                 // notification while it moves to the next intent.
                 buildProgressNotification(cancelId.takeUnless { it == 0 }?.toString() ?: toString(), resString(R.string.loading), indeterminate = true, showAlways = true)
@@ -231,7 +233,7 @@ abstract class NotificationService : Service() {
                 else
                     queuedId = if (idToHide != null && cancelId == idToHide) cancelId else idToHide
 
-                if (isProgress)
+                if (wasProgress)
                     onIdle()
 
                 // This also sets the running state and closes the notification for the current
@@ -262,6 +264,9 @@ abstract class NotificationService : Service() {
             setQueueing(false)
 
             resetNotification()
+
+            if (intent.getBooleanExtra(EXTRA_FROM_QUEUE_PENDING_INTENT, false))
+                intentQueue.firstOrNull { it.getBooleanExtra(EXTRA_FROM_QUEUE_PENDING_INTENT, false) && it.filterEquals(intent) }?.let { intentQueue.remove(it) }
 
             onHandleIntent(intent)
         } else {
@@ -387,7 +392,7 @@ abstract class NotificationService : Service() {
             // keep the service marked running.
             if (!shouldRunForeground()) {
                 synchronized(this) {
-                    hideCurrentNotification(true)
+                    hideCurrentNotification(force)
                     if (!force)
                         setRunning(true)
                 }

@@ -268,7 +268,7 @@ data class OnDownload(
         // Only a personal download, with no share target, is registered with DownloadManager.
         if (shareToPackage == null) {
             val downloadDescription = string(R.string.export_as_s, format.name)
-            val mimeType = format.mimeType
+            val mimeType = "application/zip"
             addCompletedDownloadFromContext(context, dest, description = downloadDescription, mimeType = mimeType)
         }
 

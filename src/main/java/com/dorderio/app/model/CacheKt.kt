@@ -174,7 +174,7 @@ fun Context.deleteAndNotify(project: Project) {
             // Entries for this project are removed from a new set, which is then written back in
             // full.
             val newPdfProjects = HashSet(p.getStringSet("prefsKeyPdfProjects"))
-            newPdfProjects.removeAll { it.startsWith(project.encodedId) }
+            newPdfProjects.removeAll { it.startsWith("${project.encodedId}:") }
             p.setStringSet("prefsKeyPdfProjects", newPdfProjects)
         }
 

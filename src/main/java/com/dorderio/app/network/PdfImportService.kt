@@ -439,7 +439,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
         Logger2.debug("Creating empty PDF from auto matched format $this")
       }
 
-      FirestarterK<JSONObject>(this, "api/brand/companies/1/designs?pdf&empty", data.toRequestBody()) {
+      FirestarterK<JSONObject>(this, "api/brand/companies/${getActiveCompanyIdString()}/designs?pdf&empty", data.toRequestBody()) {
         val result = it.result
 
         if (result != null && result.has("encoded_id")) {
@@ -499,7 +499,7 @@ class PdfImportService : PdfUploadService("prefsKeyPdfImportStatus", "cmdPdfImpo
     val projects = HashSet(prefs.getStringSetValue("prefsKeyPdfProjects"))
     // Entries are "projectId:url". An existing entry for this id is replaced, so each design keeps
     // one URL.
-    val previousEntry = projects.firstOrNull { it.startsWith(projectId) }
+    val previousEntry = projects.firstOrNull { it.startsWith("$projectId:") }
 
     if (previousEntry != null)
       projects.remove(previousEntry)

@@ -265,9 +265,9 @@ fun uploadWarningMessage(couldUseLargeDataVolume: Boolean, uploadLikelySlow: Boo
 fun findPdfProjectPath(projectId: String): String? {
     if (projectId.isEmpty()) return null
 
-    // Entries are matched by prefix, and each one is expected to hold the id, one separator
-    // character, then the path.
-    val entry = userPrefs().getStringSetValue("prefsKeyPdfProjects").firstOrNull { it.startsWith(projectId) }
+    // Each entry holds the id, the ':' separator, then the path; the id must match up to the
+    // separator.
+    val entry = userPrefs().getStringSetValue("prefsKeyPdfProjects").firstOrNull { it.startsWith("$projectId:") }
 
     return entry?.substring(projectId.length + 1)
 }

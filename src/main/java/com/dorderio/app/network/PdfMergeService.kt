@@ -247,9 +247,9 @@ class PdfMergeService : FileDownloadService(
     fun merge(
         urls: Map<Project, String>
     ) {
-        // The first url in project order is used as the notification key for the rest of the
-        // merge. merge is only called with a non-empty map, so first() has an entry to return.
-        val sourceUrl = urls.values.first()
+        // The first non-empty url in project order is used as the notification key for the rest
+        // of the merge. If every project failed, the project list itself is used as the key.
+        val sourceUrl = urls.values.firstOrNull { it.isNotEmpty() } ?: urls.keys.toString()
 
         val form = FormBody.Builder()
             .add("token", getUserToken())

@@ -110,7 +110,7 @@ abstract class PdfUploadService(key: String, title: String, text: String, subtit
                 }
             }
         } else
-            notifyError(null, path, R.string.failed_to_upload_s.getString(title), R.string.the_selected_file_seems_to_be_missing, FileAction.UPLOAD_OTHER)
+            notifyError(null, item, R.string.failed_to_upload_s.getString(title), R.string.the_selected_file_seems_to_be_missing, FileAction.UPLOAD_OTHER)
     }
 
     override fun onHandleIntent(intent: Intent) {

@@ -44,7 +44,7 @@ enum class App(
     THIS(BuildConfig.APPLICATION_ID, R.string.app_name, null, null, R.drawable.app_logomark),
 
     /** The flyers and posters app, built here as flavour "dorderioFlyr". */
-    FLUER(BuildConfig.APPLICATION_ID, R.string.app_name, null, "dorderioFlyr", R.drawable.app_logomark),
+    FLUER("com.dorderio.flyers", R.string.app_name, null, "dorderioFlyr", R.drawable.app_logomark),
 
     /** The design studio, the family's main app. */
     DORDERIO("com.dorderio.studio", R.string.app_name_full, null, null, R.drawable.app_logomark),

@@ -161,12 +161,27 @@ class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriComplete
                     loadImage()
             } else
                 loadImage()
+        } else {
+            imageLoaded = savedInstanceState.getBoolean("imageLoaded", false)
+            sourceWidth = savedInstanceState.getInt("sourceWidth", sourceWidth)
+            sourceHeight = savedInstanceState.getInt("sourceHeight", sourceHeight)
+            bitmapWidth = savedInstanceState.getInt("bitmapWidth", 0)
+            bitmapHeight = savedInstanceState.getInt("bitmapHeight", 0)
         }
 
         if (options.X1.isNullOrEmpty())
             setTitle(R.string.crop_image_activity_title)
         else
             title = options.X1
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("imageLoaded", imageLoaded)
+        outState.putInt("sourceWidth", sourceWidth)
+        outState.putInt("sourceHeight", sourceHeight)
+        outState.putInt("bitmapWidth", bitmapWidth)
+        outState.putInt("bitmapHeight", bitmapHeight)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -495,7 +510,12 @@ class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriComplete
         // thread. All other sources go through the bitmap loader.
         if (sourceUri.toString().endsWith(".svg", ignoreCase = true)) {
             runAsync {
-                val picture = Sharp.loadFile(File(URL(sourceUri.toString()).toURI())).safeSharpPicture()?.a
+                val picture = try {
+                    Sharp.loadFile(File(URL(sourceUri.toString()).toURI())).safeSharpPicture()?.a
+                } catch (e: Throwable) {
+                    Logger2.log(6, e)
+                    null
+                }
 
                 if (picture != null) {
                     val error = try {

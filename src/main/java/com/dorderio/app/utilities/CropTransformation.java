@@ -251,7 +251,7 @@ public final class CropTransformation implements Transformation {
                         matrix,
                         false
                 );
-                if (croppedRotated != croppedFlippedInBetween && flipped != source) {
+                if (croppedRotated != croppedFlippedInBetween && croppedFlippedInBetween != source) {
                     // We can already recycle a new bitmap if the source bitmap is preserved and
                     // we don't need the one we just rotated anymore.
                     croppedFlippedInBetween.recycle();
@@ -279,7 +279,7 @@ public final class CropTransformation implements Transformation {
                         matrix,
                         false
                 );
-                if (croppedRotatedFlippedResized != croppedRotatedFlippedAfterwards && flipped != source) {
+                if (croppedRotatedFlippedResized != croppedRotatedFlippedAfterwards && croppedRotatedFlippedAfterwards != source) {
                     // We can already recycle a new bitmap if the source bitmap is preserved and
                     // we don't need the one we just resized anymore.
                     croppedRotatedFlippedAfterwards.recycle();

@@ -13,7 +13,7 @@ class FetchCountryFromCode(private val fetchContext: FetchCountryContext) : (Con
     fetchContext.callback(
       Country(
         upperCaseLocaleIndependent(fetchContext.code),
-        if (fetchContext.code == "AP") {
+        if (upperCaseLocaleIndependent(fetchContext.code) == "AP") {
           "Asia/Pacific Region"
         } else {
           // The country name is given in the default display locale.

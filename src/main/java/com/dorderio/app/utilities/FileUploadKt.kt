@@ -118,7 +118,7 @@ fun Context.uploadFileToS3(
     progress: ((Float) -> Boolean)? = null,
     completion: ((state: FileUpload, url: String, key: String, isFallback: Boolean) -> Unit)? = null
 ): String? {
-    val s3Key = prefs().getString("s3_key")
+    var s3Key = prefs().getString("s3_key")
 
     val userId = com.dorderio.app.utilities.getUserId().nullIfEmpty() ?: "guest"
     // With no stored hash, this falls back to a fresh random UUID.
@@ -331,17 +331,19 @@ fun Context.uploadFileToS3(
         }
     }
 
-    // With no S3 access key, the config is fetched and the whole upload is restarted if the config
+    // With no S3 access key, the config is fetched and the signed upload is started if the config
     // now has one. Otherwise FAILED is reported. An error is logged only when the config did load.
     if (s3Key.isEmpty()) {
         fetchConfig {
             if (it.result?.has("s3_key") == true) {
-                uploadFileToS3(file, folder, logUrl, confirmedExtension, projectId, bucket, bucketIdent, progress, completion)
+                s3Key = it.result!!.getString("s3_key")
+                sign()
             } else {
                 if (it.result != null)
                     logError(Exception("Unable to upload file, S3 access key missing from config!"))
                 if (completion != null)
                     runDelayed(10L) { completion(FileUpload.FAILED, url, key, false) }
+                cachedFile.deleteCachedFile(logPath)
             }
         }
     } else

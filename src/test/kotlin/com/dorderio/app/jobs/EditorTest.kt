@@ -82,7 +82,7 @@ class EditorTest : JobTest() {
         controller.pause().stop().destroy()
     }
 
-    /** The save failure dialog's Help: the feedback form shows with a screenshot of the editor; sent, the screenshot is uploaded and the ticket's note links it. */
+    /** The save failure dialog's Help: the feedback form shows with a screenshot of the editor; sent (before the app has its storage key), the screenshot is uploaded and the ticket's note links it where the storage holds it. */
     @Test
     fun saveFailureHelpSendsScreenshot() {
         val (_, editor) = openEditor("Instagram post")
@@ -94,9 +94,10 @@ class EditorTest : JobTest() {
         form.findViewById<EditText>(R.id.maoni_content)!!.setText("The editor could not save my cover after I changed its photo.")
         form.findViewById<View>(R.id.maoni_fab)!!.performClick()
         settle(4.0)
-        // The screenshot is on the storage, and the ticket's note gives its address (the app gets a new one when it first fetches the storage key)
+        // The screenshot is on the storage, and the ticket's note gives its address
         assertTrue(server.backend.state.files.keys.any { it.contains("/crash-screenshots/") && it.endsWith(".png") })
-        assertTrue(Regex("screenshot: http\\S+/crash-screenshots/\\S+\\.png").containsMatchIn(server.backend.state.tickets.values.single().notes.single()))
+        val link = Regex("screenshot: (http\\S+/crash-screenshots/\\S+\\.png)").find(server.backend.state.tickets.values.single().notes.single())!!.groupValues[1]
+        assertTrue(link, server.backend.state.files.keys.any { link.endsWith(it) })
     }
 
     /** The page order screen, as the projects list opens it: a page duplicated and the copy deleted on the server; the last page is not deleted alone. */

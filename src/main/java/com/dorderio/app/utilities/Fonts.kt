@@ -358,10 +358,14 @@ object Fonts {
             val body = response.body
             if (!response.isSuccessful || body == null)
                 throw java.io.IOException("Font file $url: HTTP ${response.code}")
-            val part = File(file.path + ".part")
-            part.outputStream().use { body.byteStream().copyTo(it) }
-            if (!part.renameTo(file))
-                throw java.io.IOException("Cannot keep font file $url")
+            val part = File.createTempFile(file.name, ".part", file.parentFile)
+            try {
+                part.outputStream().use { body.byteStream().copyTo(it) }
+                if (!part.renameTo(file))
+                    throw java.io.IOException("Cannot keep font file $url")
+            } finally {
+                part.delete()
+            }
         }
     }
 

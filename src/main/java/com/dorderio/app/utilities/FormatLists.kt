@@ -42,7 +42,7 @@ fun getCustomFormats(): MutableList<CachedAccount> {
     val formats = userPrefs().getObject("prefsKeyCustomFormats", object : TypeToken<MutableList<CachedAccount>>() {})
     val order = getFormatOrder("CUSTOM_FORMATS")
     if (order.isNotEmpty() && formats.size > 1)
-        formats.sortBy { format -> order.indexOf(format.cachedId).let { if (it < 0) Int.MAX_VALUE else it } }
+        formats.sortBy { format -> order.indexOf(format.cachedId).let { if (it < 0) -1 else it } }
     return formats
 }
 

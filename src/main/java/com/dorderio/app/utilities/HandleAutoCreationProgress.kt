@@ -42,8 +42,9 @@ suspend fun handleAutoCreationProgress(message: AutomationProgress, context: Con
                 // the forced-propagation prefix.
                 val loadingPreview = message.folderId == null && taskType != null && !taskType.startsWith("linked_workspace_templates_forced_propagation")
                 // A plain workspace message starts its bar at 25%: 2 of 4 gives 2*75 + 4*25 = 250
-                // of 400, so 62%. Preview and folder messages scale the raw count instead.
-                val progress = totalProgress * (if (loadingPreview || message.folderId != null) 1 else 75) + (if (loadingPreview || message.folderId != null) 0 else totalCount * 25)
+                // of 400, so 62%. Preview messages scale the raw count instead; folder messages
+                // take the plain share, so 3 of 12 gives 25%.
+                val progress = totalProgress * (if (loadingPreview) 1 else if (message.folderId != null) 100 else 75) + (if (loadingPreview || message.folderId != null) 0 else totalCount * 25)
                 val total = totalCount * (if (loadingPreview) 4 else 100)
 
                 val previousProgressPercent = TemplateAutomation.companyProgress[companyId] ?: -1
@@ -92,7 +93,7 @@ suspend fun handleAutoCreationProgress(message: AutomationProgress, context: Con
                             // The preview action is offered only outside preview loading and only
                             // for companies not yet reopened. Adding it marks the company as
                             // notified.
-                            if (!loadingPreview && companyId !in TemplateAutomation.reopenedCompanyIds) {
+                            if (!loadingPreview && companyId !in TemplateAutomation.reopenedCompanyIds && companyId !in TemplateAutomation.notifiedCompanyIds) {
                                 b.addAction(
                                     R.drawable.ic_launch_24dp,
                                     R.string.preview_workspace,
@@ -137,8 +138,8 @@ suspend fun handleAutoCreationProgress(message: AutomationProgress, context: Con
                         cxt.system?.let { notificationManager ->
                             val notificationId = message.notificationId!!
 
-                            // Progress is set on the builder only when it is first created for a
-                            // folder.
+                            // The builder is created once per folder; its progress is updated on
+                            // every message.
                             val b = TemplateAutomation.folderBuilders[folderId] ?: run {
                                 val channelId =
                                     notificationManager.getOrCreateNotificationChannel(
@@ -167,7 +168,7 @@ suspend fun handleAutoCreationProgress(message: AutomationProgress, context: Con
                                     .apply { TemplateAutomation.folderBuilders[folderId] = this }
                             }
 
-                            notificationManager.notify(notificationId, b.build())
+                            notificationManager.notify(notificationId, b.setProgress(total, progress, false).build())
                         }
                     }
 

@@ -59,7 +59,9 @@ fun Dorderio.portLegacyPreferences() {
         defaultPrefs.getInt(R.string.key_version_code).toLong()
     }
 
-    val hasChangedVersion = versionCode > 0L
+    // Any stored version below buildCode counts as an upgrade.
+    val buildCode = 458L
+    val hasChangedVersion = versionCode in 1 until buildCode
 
     if (hasChangedVersion) {
         // Only the first matching branch of this chain runs. For example, flyr at version 60 takes
@@ -471,8 +473,6 @@ fun Dorderio.portLegacyPreferences() {
         File(appDir, "fontCache").takeIf { it.exists() }?.deleteRecursively()
     }
 
-    // Any stored version below buildCode counts as an upgrade.
-    val buildCode = 458L
     when {
         // Runs when upgrading from 1 up to buildCode - 1, and in debug builds. A fresh install (0)
         // is excluded unless it is a debug build.

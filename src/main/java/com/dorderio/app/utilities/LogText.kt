@@ -9,7 +9,7 @@ package com.dorderio.app.utilities
  */
 
 /** The names under which requests, answers and cookies carry credentials. */
-private const val SECRET_NAMES = "password|user_token|user_hash|auth_token|access_token|id_token|refresh_token|push_token|token|secret"
+private const val SECRET_NAMES = "password|user_token|user_hash|auth_token|access_token|id_token|refresh_token|push_token|token|hash|secret"
 
 /** A credential as a JSON member: `"user_token": "…"`. */
 private val secretJsonMember = Regex("(\"(?:$SECRET_NAMES)\"\\s*:\\s*)\"(?:[^\"\\\\]|\\\\.)*\"", RegexOption.IGNORE_CASE)

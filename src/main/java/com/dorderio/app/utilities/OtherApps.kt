@@ -102,5 +102,5 @@ fun Context.shareText(subject: String, text: CharSequence) {
 fun Context.shareInvite(app: App) {
     val name = app.label
 
-    shareText(name, "$name: https://play.google.com/store/apps/details?id=${app.appPackageName()}")
+    shareText(name, "$name: https://play.google.com/store/apps/details?id=${app.packageName}")
 }

@@ -36,7 +36,8 @@ interface OurAdList<T> : Recycler<T> {
 
     fun indexOfItem(item: T): Int = items.indexOf(item)
     fun isAdPosition(position: Int): Boolean =
-            position == 100 || getAdPositions() != null && getAdPositions()!!.contains(position)
+            getAdPositions() != null && getAdPositions()!!.contains(position) ||
+                    items.elementAtOrNull(position)?.let { getAdOf(it) != null || it.adPosition >= 0 } == true
     fun showsAds(): Boolean = areAdsEnabled()
 
     fun getAdPositions(): IntArray? = null

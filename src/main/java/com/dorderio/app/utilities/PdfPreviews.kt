@@ -25,7 +25,7 @@ fun FrameLayout.render(project: Project) {
     }
     try {
         val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        val renderer = PdfRenderer(descriptor)
+        val renderer = try { PdfRenderer(descriptor) } catch (e: Exception) { descriptor.close(); throw e }
         try {
             if (renderer.pageCount == 0) return
             val page = renderer.openPage(0)

@@ -79,9 +79,9 @@ suspend fun Context.uploadPickedPdf(uri: Uri): Project? {
 
 /** Copies the content at [uri] to a file of its own under the app's files ("pdfs"), named as the picked file */
 private fun Context.copyPickedPdf(uri: Uri): File {
-    val name = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+    val name = (contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
         if (cursor.moveToFirst()) cursor.getString(0) else null
-    } ?: uri.lastPathSegment?.substringAfterLast('/') ?: "document.pdf"
+    } ?: uri.lastPathSegment ?: "document.pdf").substringAfterLast('/')
     val folder = File(filesDir, "pdfs/${System.currentTimeMillis()}").apply { mkdirs() }
     val target = File(folder, if (name.endsWith(".pdf", ignoreCase = true)) name else "$name.pdf")
 

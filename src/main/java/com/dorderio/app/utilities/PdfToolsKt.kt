@@ -722,6 +722,8 @@ fun Context.loadConversionData(dataUrl: String, showProgress: Boolean, callback:
         if (json != null) {
             callback(JSONObject(json))
         } else {
+            var notificationShown = false
+
             if (showProgress) {
                 val activity = getActivityIfInForeground()
 
@@ -745,6 +747,7 @@ fun Context.loadConversionData(dataUrl: String, showProgress: Boolean, callback:
                         builder.setContentTitle(AppInfo.CURRENT.displayName())
 
                     manager.notify(notificationId, builder.build())
+                    notificationShown = true
                 }
             }
 
@@ -756,7 +759,7 @@ fun Context.loadConversionData(dataUrl: String, showProgress: Boolean, callback:
                 api = "",
                 useCache = true,
                 then = { response ->
-                    if (showProgress && getActivityIfInForeground() == null)
+                    if (notificationShown)
                         notificationManager.cancel(dataUrl.hashCode())
 
                     if (!showProgress || getActivityIfInForeground()?.hideProgress() != false) {

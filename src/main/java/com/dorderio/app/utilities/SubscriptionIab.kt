@@ -134,7 +134,7 @@ interface SubscriptionIab : Iab {
         reason = state.getString(ARG_REASON) ?: reason
         sourceName = state.getString(ARG_SOURCE) ?: sourceName
         screenId = state.getInt(ARG_SCREEN_ID, screenId)
-        extra = state.get(ARG_EXTRA) ?: extra
+        extra = state.get(ARG_EXTRA) ?: activity?.intent?.extras?.get(ARG_EXTRA) ?: extra
         purchasing = savedInstanceState?.getBoolean(STATE_PURCHASING) ?: false
         cancelledOrderIds = state.getStringArray(STATE_CANCELLED_ORDER_IDS)?.toSet().orEmpty()
         accountHoldOrderIds = state.getStringArray(STATE_ACCOUNT_HOLD_ORDER_IDS)?.toSet().orEmpty()

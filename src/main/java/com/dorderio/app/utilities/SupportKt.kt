@@ -874,7 +874,7 @@ fun Activity.showFeedbackFormAppendingData(
 
             // Unregisters here as well as in onDismiss, so whichever runs first releases the event
             // bus.
-            contextRef?.get()?.let { unregisterFromEventBus(it) }
+            unregisterFromEventBus(this)
 
             return true
         }
@@ -1033,7 +1033,7 @@ fun Activity.showFeedbackFormAppendingData(
         }
 
         override fun onDismiss() {
-            contextRef?.get()?.let { unregisterFromEventBus(it) }
+            unregisterFromEventBus(this)
         }
 
         fun onEventMainThread(event: Event) {
@@ -1422,8 +1422,7 @@ fun Context.submitFeedback(
         }
         projects.size
     } else {
-        // -1 means the count was never stored. With no video access the total stays -1 and is sent
-        // as "unknown".
+        // -1 means the count was never stored. The total then stays -1 and is sent as "unknown".
         val projectsCreated = userPrefs.getInt("prefsKeyProjectsCreated", -1)
         val videoProjectCount = if (hasFlyrAccess()) {
             val prefs = userPrefs
@@ -1446,7 +1445,7 @@ fun Context.submitFeedback(
         } else {
             0
         }
-        videoProjectCount + projectsCreated
+        if (projectsCreated < 0) -1 else videoProjectCount + projectsCreated
     }
 
     val tags = JSONArray().put("android").put(app)

@@ -180,9 +180,9 @@ object TemplateAutomation {
      */
     const val TIMEOUT_MS = 10 * 60_000  // 10 minutes
 
-    private val progressNotifications: MutableMap<Long, NotificationCompat.Builder> = WeakHashMap()
+    private val progressNotifications: MutableMap<Long, NotificationCompat.Builder> = ConcurrentHashMap()
 
-    val completionNotifications: MutableMap<Long, NotificationCompat.Builder> = WeakHashMap()
+    val completionNotifications: MutableMap<Long, NotificationCompat.Builder> = ConcurrentHashMap()
 
     /** The cache that [savePendingRequests] fills, under the name the automation members read. */
     private val cachedPendingRequests: List<PendingDesignRequest>?

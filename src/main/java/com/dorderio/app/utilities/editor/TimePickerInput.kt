@@ -43,7 +43,6 @@ class TimePickerInput(
                 // Seek bar progress counts from min, so min is subtracted before converting.
                 seekBar.progress = timeToProgress(time - min)
                 "Time picker update final to $time".logDebug()
-                listener(time, true)
                 time
             } else min, true)
         }

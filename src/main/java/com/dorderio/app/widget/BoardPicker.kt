@@ -37,6 +37,7 @@ import com.dorderio.app.model.SocialTarget
 import logging.Logger2
 import adapters.SuggestionAdapter.Matcher as SearchMatcher
 import okhttp3.FormBody
+import java.net.URLEncoder
 import org.json.JSONObject
 import resources.getString as resourceString
 import extensions.lifecycleActivity
@@ -97,7 +98,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<Design.DesignItem>() {
         // A refresh always starts from the first page, ignoring any stored cursor.
         val cursorParam = if (!refresh && cursor != null) "&cursor=$cursor" else ""
         val url = if (searchQuery.isNotEmpty())
-            "me/search/boards/${getAccessTokenQuery()}$cursorParam&query=$searchQuery"
+            "me/search/boards/${getAccessTokenQuery()}$cursorParam&query=${URLEncoder.encode(searchQuery, "UTF-8")}"
         else
             "me/boards/${getAccessTokenQuery()}$cursorParam"
 
@@ -227,11 +228,13 @@ class BoardPicker : PaginatedRecyclerDialogFragment<Design.DesignItem>() {
                             target.id
                     )
 
-                    // Puts the new board first in every cached list whose query matches its name,
-                    // and in every unfiltered list. Only the list on screen updates its adapter.
+                    // Puts the new board first in every cached list of this target whose query matches
+                    // its name, and in its unfiltered list. Only the list on screen updates its adapter.
                     for ((key, currentBoards) in Cache.variantsByKey) {
                         // keys are "<title>_<target id>" with an optional "_<search query>"
-                        val keyQuery = key.split('_').getOrNull(2)
+                        if (key != dataKey && !key.startsWith("${dataKey}_"))
+                            continue
+                        val keyQuery = if (key == dataKey) null else key.substring(dataKey.length + 1)
 
                         if (keyQuery == null || SearchMatcher.matches(board.name, keyQuery, false)) {
                             currentBoards.add(0, board)

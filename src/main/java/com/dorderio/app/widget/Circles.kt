@@ -61,6 +61,7 @@ interface Circles {
 
         var protrusionToleranceLeft = 0
         var protrusionToleranceRight = 0
+        var tangentsExhausted = false
 
         fun Circle.inBoundsAndNoOverlap(): Boolean {
             // 1. Edge of view bounds (allowing the current protrusion on each side)
@@ -89,7 +90,7 @@ interface Circles {
             // Uses pair tangents only when at least two circles exist and the protrusion allowance
             // has not yet exceeded a diameter on both sides. Otherwise it falls back to random
             // touching spots.
-            placedCircles.size != 1 && !(min(protrusionToleranceLeft, protrusionToleranceRight) > diameter) -> {
+            placedCircles.size != 1 && !tangentsExhausted && !(min(protrusionToleranceLeft, protrusionToleranceRight) > diameter) -> {
                 // Candidates touching two placed circles at once
                 val pairs = linkedSetOf<Pair<Circle, Circle>>()
                 // Every unordered pair once: n circles give n(n-1)/2 pairs.
@@ -147,6 +148,8 @@ interface Circles {
             circle = nextCircle()
             protrusionToleranceLeft += paddingLeft
             protrusionToleranceRight += paddingRight
+            // A side without padding never widens its allowance, so pair tangents are not retried.
+            if (min(paddingLeft, paddingRight) <= 0) tangentsExhausted = true
         }
         placedCircles.add(circle!!)
         circle!!

@@ -7,6 +7,8 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
+
 import resources.ResourcesKt;
 
 import com.dorderio.core.util.HelpersKt;
@@ -44,6 +46,9 @@ public final class MaterialButtonToggleGroupWithoutCorners extends MaterialButto
      */
     public final SparseArray<CornerSpecs> cornerSpecs = new SparseArray<>();
 
+    /** Children in their current order, so a removed child's former position can be found. */
+    private final ArrayList<View> trackedChildren = new ArrayList<>();
+
     public MaterialButtonToggleGroupWithoutCorners(Context context) {
         super(context);
     }
@@ -63,6 +68,9 @@ public final class MaterialButtonToggleGroupWithoutCorners extends MaterialButto
             MaterialButton c = child instanceof MaterialButton ? (MaterialButton) child : null;
 
             if (c != null) {
+                if (index > -1)
+                    shiftKeys(index, 1);
+
                 // Buttons without a shape model get no entry, and their corners are left as the
                 // group sets them.
                 ShapeAppearanceModel original = c.getShapeAppearanceModel();
@@ -145,6 +153,24 @@ public final class MaterialButtonToggleGroupWithoutCorners extends MaterialButto
         super.addView(child, index, params);
     }
 
+    /** Moves every entry keyed at or after from by delta positions. */
+    private void shiftKeys(int from, int delta) {
+        SparseArray<CornerSpecs> shifted = new SparseArray<>();
+        for (int k = 0; k < cornerSpecs.size(); k++) {
+            int key = cornerSpecs.keyAt(k);
+            shifted.put(key >= from ? key + delta : key, cornerSpecs.valueAt(k));
+        }
+        cornerSpecs.clear();
+        for (int k = 0; k < shifted.size(); k++)
+            cornerSpecs.put(shifted.keyAt(k), shifted.valueAt(k));
+    }
+
+    @Override
+    public void onViewAdded(View child) {
+        super.onViewAdded(child);
+        trackedChildren.add(indexOfChild(child), child);
+    }
+
     /**
      * Gives every visible button with a stored entry its recorded corners. Other
      * corner-independent shape settings are kept through toBuilder.
@@ -185,11 +211,14 @@ public final class MaterialButtonToggleGroupWithoutCorners extends MaterialButto
     @Override
     public void onViewRemoved(View child) {
         super.onViewRemoved(child);
-        int index = indexOfChild(child);
-        // If the child is no longer found, nothing is removed. SparseArray.remove drops only this
-        // key, and the other entries keep theirs.
-        if (index > -1)
+        int index = trackedChildren.indexOf(child);
+        // If the child was not tracked, nothing is removed. Entries after its position move down
+        // one key.
+        if (index > -1) {
+            trackedChildren.remove(index);
             cornerSpecs.remove(index);
+            shiftKeys(index + 1, -1);
+        }
         updateChildShapes();
     }
 }

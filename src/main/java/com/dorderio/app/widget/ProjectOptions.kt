@@ -165,7 +165,7 @@ class ProjectOptions : RecyclerDialogFragment<Action>() {
                 it != Action.CHANGE_TEMPLATE ||
                         !project.isTemplateAvailable ||
                         restrictedTemplate != null && restrictions.getBooleanOrTrue("function_change_page_order") ||
-                        restrictions.getBooleanOrTrue("function_add_page") && editorCurrentPage > restrictedTemplate!!.pages.size
+                        restrictedTemplate != null && restrictions.getBooleanOrTrue("function_add_page") && editorCurrentPage > restrictedTemplate!!.pages.size
             }
 
     override fun getItemViewType(position: Int): Int =

@@ -122,6 +122,7 @@ class ProjectPagesPicker : RecyclerDialogFragment<ProjectPage>() {
             selectedIcon.visibility = if (isSelected) View.VISIBLE else View.GONE
             selectionBox.visibility = if (isSelected) View.VISIBLE else View.GONE
             item.thumbUrl.takeIf { it.isNotEmpty() }?.let { Picasso.get().load(it).fit().centerCrop().into(image) }
+                ?: run { Picasso.get().cancelRequest(image); image.setImageDrawable(null) }
         }
     }
 

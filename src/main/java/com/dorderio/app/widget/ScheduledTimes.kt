@@ -35,6 +35,8 @@ class ScheduledTimes : RecyclerFragment<Calendar>(), DatePickerDialog.OnDateSetL
     private var postsCount = 1
     private var editingTime: Calendar? = null
     private var editingIndex = -1
+    /** The edited time's millis before the picker, put back when the picked time is refused */
+    private var editingTimeInMillis = 0L
     private var selectedDate: LocalDate? = null
 
     override fun addAll(c: Collection<Calendar>?) {
@@ -113,6 +115,7 @@ class ScheduledTimes : RecyclerFragment<Calendar>(), DatePickerDialog.OnDateSetL
         val time = items[position]
 
         editingTime = time
+        editingTimeInMillis = time.timeInMillis
 
         // Times that are not after now open no picker, and editingIndex is left as it was.
         if (time.after(Calendar.getInstance())) {
@@ -254,9 +257,24 @@ class ScheduledTimes : RecyclerFragment<Calendar>(), DatePickerDialog.OnDateSetL
                 }
 
                 // The edited Calendar is the same object in items and times, so setting its fields
-                // above already changed both lists. This only rebinds the row.
+                // above already changed both lists. Here it is moved so both lists stay in order,
+                // and the listener moves its copy the same way.
+                remove(editingIndex)
+                val targetIndex = items.indexOfFirst { it.after(c) }.let { if (it <= -1) items.size else it }
+                add(targetIndex, c)
+                editingIndex = targetIndex
+
+                val absoluteIndex = times.indexOfFirst { it === c }
+                times.removeAt(absoluteIndex)
+                val absoluteTargetIndex = times.indexOfFirst { it.after(c) }.let { if (it <= -1) times.size else it }
+                times.add(absoluteTargetIndex, c)
+
+                Event("cmdScheduledTimeRemoved", index = absoluteIndex, item = c).post(0L)
+                Event("cmdScheduledTimeAdded", index = absoluteTargetIndex, item = c).post(0L)
+            } else if (editingIndex > -1) {
+                // The date set just before is undone too.
+                c.timeInMillis = editingTimeInMillis
                 update(editingIndex)
-                Event("cmdScheduledTimeEdited", index = times.indexOf(c), item = c).post(0L)
             }
         }
     }
@@ -283,9 +301,11 @@ class ScheduledTimes : RecyclerFragment<Calendar>(), DatePickerDialog.OnDateSetL
         val timeView: TextView = v.findViewById(R.id.tvTime)
         val deleteButton: View = v.findViewById<View>(R.id.bDelete).also { scheduler.cell.delete.set(it) }.also {
             setClickAction(it) { idx ->
-                times.removeAt(idx)
+                val target = items[idx]
+                val absoluteIndex = times.indexOfFirst { t -> t === target }
+                times.removeAt(absoluteIndex)
                 remove(idx)?.also {
-                    Event("cmdScheduledTimeRemoved", index = idx, item = it).post(0L)
+                    Event("cmdScheduledTimeRemoved", index = absoluteIndex, item = it).post(0L)
                 }
             }
         }

@@ -29,6 +29,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.SocialTarget
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.storeSocialTargets
+import com.dorderio.app.widget.ScheduledTimes
 import com.dorderio.core.util.deserialize
 import com.dorderio.core.util.serialized
 import com.dorderio.flyers.R
@@ -215,6 +216,31 @@ class ScheduleTest : JobTest() {
         post.onActivityResult(9104, Activity.RESULT_OK, Intent().putExtra("TARGETS", accounts.toSet().serialized()))
         Host.settle(1.0)
         assertTrue(post.view<RecyclerView>(R.id.rv).findViewHolderForAdapterPosition(0) is SchedulePostActivity.TargetHolder)
+    }
+
+    /** The user moves the first of two times past the second: a time then too close to it is refused, and the post goes out at the two times. */
+    @Test
+    fun editTimePastTheNext() {
+        val project = signInWithDesign("mover@example.org")
+        val accounts = connect("linkedin")
+        val tomorrow = LocalDate.now().plusDays(1)
+        val post = Robolectric.buildActivity(SchedulePostActivity::class.java, Intent(app, SchedulePostActivity::class.java)
+            .putExtra("argProject", project.serialized()).putExtra("index", 0)).setup().get()
+        Host.settle(1.0)
+        post.onActivityResult(9104, Activity.RESULT_OK, Intent().putExtra("TARGETS", accounts.toSet().serialized()))
+        fun pick(hour: Int) = post.run { onDateSet(null, tomorrow.year, tomorrow.monthValue - 1, tomorrow.dayOfMonth); onTimeSet(null, hour, 0) }
+        for (hour in listOf(10, 14)) { post.view<View>(R.id.bAdd).performClick(); pick(hour) }
+        settle(1.0)
+        post.supportFragmentManager.fragments.filterIsInstance<ScheduledTimes>().single().recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        pick(18)
+        post.view<View>(R.id.bAdd).performClick()
+        pick(19)
+
+        post.view<EditText>(R.id.etText).setText("Our quote")
+        post.view<View>(R.id.bSubmit).performClick()
+        repeat(20) { if (!post.isFinishing) Host.settle(0.5) }
+        val times = listOf(14, 18).map { tomorrow.atTime(it, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() }
+        assertEquals(times.toSet(), posts().map { it.scheduleTime }.toSet())
     }
 
     /** The SCHEDULE tab lists the user's scheduled post: one row for the page, with its networks and its time. */

@@ -144,6 +144,7 @@ class VideoOptions : RecyclerFragment<VideoAction>() {
             onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, selected: View?, position: Int, id: Long) {
                     val extension = extensions[position]
+                    if (extension == project.assembledFileExtension) return
                     val availableDimensions = AddressRules.videoSizesForExtension[extension]
 
                     // The prompt is skipped only when neither the project nor the new extension
@@ -514,9 +515,9 @@ class VideoOptions : RecyclerFragment<VideoAction>() {
 
             project.updateVideoProject()
 
-            // The last-edited record is refreshed only if it already points at this project's
-            // title.
-            if (project.title == prefs.readString("prefsKeyLastEditedVideoProject"))
+            // The last-edited record (it holds the project's id) is refreshed only if it already
+            // points at this project.
+            if (project.id == prefs.readString("prefsKeyLastEditedVideoProject"))
                 project.saveLastEdited(lifecycleActivity)
         }
 

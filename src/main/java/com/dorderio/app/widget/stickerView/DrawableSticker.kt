@@ -90,9 +90,10 @@ class DrawableSticker(drawable: Drawable, var media: Media, var type: DrawableSt
 
                     // Passing true scales each axis separately, so an edited SVG whose aspect
                     // ratio changed keeps its on-screen box.
-                    setDrawable(svgFromSource(SvgSource(newSvg))!!.toDrawable(), true)
+                    val newDrawable = svgFromSource(SvgSource(newSvg))!!.toDrawable()
 
                     uiThread { view ->
+                        this@DrawableSticker.setDrawable(newDrawable, true)
                         view.invalidate()
                     }
                 } catch (e: Throwable) {

@@ -140,6 +140,8 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             val center = old.mappedCenter()
             val scale = old.width.toFloat() / new.width
             new.matrix.postScale(scale, scale, center.x, center.y)
+            val shifted = new.mappedCenter()
+            new.matrix.postTranslate(center.x - shifted.x, center.y - shifted.y)
         }
         stickerList[index] = new
         if (currentSticker === old) currentSticker = new
@@ -180,6 +182,10 @@ class StickerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 if (touched != null && touched !== currentSticker) select(touched)
                 else if (touched == null && currentSticker != null) select(null)
                 return true
+            }
+            MotionEvent.ACTION_POINTER_UP -> {
+                val remaining = if (event.actionIndex == 0) 1 else 0
+                lastPoint = PointF(event.getX(remaining), event.getY(remaining))
             }
             MotionEvent.ACTION_POINTER_DOWN -> if (event.pointerCount == 2) {
                 lastDistance = distance(event)

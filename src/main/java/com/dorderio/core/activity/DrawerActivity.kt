@@ -430,8 +430,12 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
 
-        if (hasFocus && Config.run { openDrawerOnFocus })
+        if (hasFocus && Config.run { openDrawerOnFocus }) {
+            openDrawerOnFocus = false
+            learnedDrawer = true
+            defaultPrefs().edit().putBoolean(stringOf(StringRes2.key_learned_drawer), true).apply()
             drawerLayout.openDrawer(GravityCompat.START)
+        }
     }
 
     // endregion

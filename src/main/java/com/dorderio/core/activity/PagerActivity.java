@@ -121,7 +121,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
         // layout is picked.
         return !hasTabLayout ?
                 R.layout.activity_pager :
-                Pager.DefaultImpls.i(this) ? // When the tabs can be set as fixed
+                isTabLayoutFixed() ? // When the tabs can be set as fixed
                         R.layout.activity_tab_pager_fixed :
                         R.layout.activity_tab_pager;
     }

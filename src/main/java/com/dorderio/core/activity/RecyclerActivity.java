@@ -416,7 +416,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     public <C> void loadImageFile(final File file, final ImageView target, final View placeholder, final Object modifications,
                               final C extra, final Function2<? super Recycler<T>, ? super RequestCreator, Unit> onModify, final Function2<? super C, ? super Boolean, Unit> onDone)
     {
-        Recycler.DefaultImpls.loadImageFile(this, file, target, null, modifications, extra, onModify, onDone);
+        Recycler.DefaultImpls.loadImageFile(this, file, target, placeholder, modifications, extra, onModify, onDone);
     }
     @Override
     public <C> void loadImageUrl(final String url, final ImageView target, final View errorView,
@@ -460,7 +460,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
                                  final Function2<? super Recycler<T>, ? super RequestCreator, Unit> onModify,
                                  final Function2<? super C, ? super Boolean, Unit> onDone)
     {
-        Recycler.DefaultImpls.loadImageDelayed(this, url, target, null, delay, modifications, extra, onModify, onDone);
+        Recycler.DefaultImpls.loadImageDelayed(this, url, target, errorView, delay, modifications, extra, onModify, onDone);
     }
     @Override
     public <C> void loadImageResource(final int imageRes, final ImageView target, final View errorView,
@@ -468,7 +468,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
                                   final Function2<? super Recycler<T>, ? super RequestCreator, Unit> onModify,
                                   final Function2<? super C, ? super Boolean, Unit> onDone)
     {
-        Recycler.DefaultImpls.loadImageResource(this, imageRes, target, null, modifications, extra, onModify, onDone);
+        Recycler.DefaultImpls.loadImageResource(this, imageRes, target, errorView, modifications, extra, onModify, onDone);
     }
     @Override
     public <C> void loadImageResId(final int id, final ImageView target, final Object modifications,
@@ -680,6 +680,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
         // Replaces the item in place, then scrolls to it. The item index is converted through
         // toAdapterPosition so headers are skipped.
         final T previousItem = getItems().set(index, item);
+        notifyItemRangeChanged(index, 1);
 
         scrollToAdapterPosition(index);
 

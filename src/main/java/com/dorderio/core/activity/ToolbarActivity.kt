@@ -691,7 +691,12 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
     ): Snackbar? {
         val anchor = getSnackbarAnchorView() ?: return null
         val snackbar = Snackbar.make(anchor, message, length)
-        contentBottomOffset().takeIf { it > 0 }?.let { snackbar.view.translationY = -it.toFloat() }
+        // The slide-in animation ends at translation 0 and showing resets the bottom margin, so an
+        // offset snackbar fades in instead and keeps its translation.
+        contentBottomOffset().takeIf { it > 0 }?.let {
+            snackbar.animationMode = Snackbar.ANIMATION_MODE_FADE
+            snackbar.view.translationY = -it.toFloat()
+        }
         if (color != null)
             snackbar.view.setBackgroundColor(color)
         if (actionText != null)

@@ -82,6 +82,8 @@ import com.dorderio.app.utilities.test.upgrade
 import com.dorderio.app.utilities.trackedProductId
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.activity.TourActivity
+import com.dorderio.core.base.goToPage
+import com.dorderio.core.base.isLastPage
 import com.dorderio.core.base.postDelayed as delayedOnUiThread
 import com.dorderio.core.util.containsValue
 import com.dorderio.core.util.nameLowerCase as enumKey
@@ -188,11 +190,11 @@ open class UpgradeActivity : TourActivity(), SubscriptionIab, ViewTreeObserver.O
     /**
      * The runnable advances one tour page every 5 s and reposts itself. It is posted from onResume
      * only when there is more than one page. It is removed in onPause and as soon as the user
-     * starts dragging the pager.
+     * starts dragging the pager. After the last page it shows the first again.
      */
     private val pollRunnable = object : Runnable {
         override fun run() {
-            onNext()
+            if (isLastPage()) goToPage(START_PAGE) else onNext()
             mainThreadHandler.postDelayed(this, 5000L)
         }
     }

@@ -25,13 +25,15 @@ abstract class TourActivity : PagerActivity() {
     var viewCache: HashMap<Int, View?>? = null
 
     open fun onNext(): Boolean {
+        // Next turns the page even while the selection is locked (lockDrawer: buttons only)
         if (!isLastPage())
-            if (canGoBackInTour())
-                goToPage(START_PAGE)
-            else {
-                onTourFinished()
-                finish()
-            }
+            viewPager.currentItem = currentPage + 1
+        else if (canGoBackInTour())
+            goToPage(START_PAGE)
+        else {
+            onTourFinished()
+            finish()
+        }
 
         return true
     }

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.viewpager.widget.ViewPager
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.Host
 import com.dorderio.app.IntroActivity
@@ -29,6 +30,7 @@ import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -143,6 +145,17 @@ class SupportTest : JobTest() {
         choices.performItemClick(choices.getChildAt(0), 0, 0)
         Host.settle(0.5)
         assertEquals(MaoniActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
+    }
+
+    /** Next on the intro's first page turns to its second page; only the last page's Next ends the tour. */
+    @Test
+    fun introNextTurnsThePage() {
+        val intro = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
+        Host.settle()
+        intro.findViewById<View>(R.id.bNext)!!.performClick()
+        Host.settle()
+        assertEquals(1, intro.findViewById<ViewPager>(R.id.vp)!!.currentItem)
+        assertFalse(intro.isFinishing)
     }
 
     /** The more apps screen shows the sister apps the server's configuration lists; Download on one opens its store listing. */

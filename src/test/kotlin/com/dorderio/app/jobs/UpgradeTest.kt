@@ -80,6 +80,16 @@ class UpgradeTest : JobTest() {
         assertTrue(card.requireView().find<TextView>(R.id.tvDiscountDescription).text.contains("Your first month free"))
     }
 
+    /** The plans screen's reviews turn every 5 s and start over after the last one: the screen stays open. */
+    @Test
+    fun reviewsTurnRound() {
+        Host.signIn(server, "buyer@example.org")
+        val upgrade = Robolectric.buildActivity(UpgradeActivity::class.java, Intent(app, UpgradeActivity::class.java)).setup().get()
+        settle(1.0)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16))
+        assertFalse(upgrade.isFinishing)
+    }
+
     /** Job 50: the credit screen shows the server's balance, the packs the store's prices (buying ends unpaid), and a premium template set spends the credit (CreateTest covers a refusal without credit). */
     @Test
     fun credits() {

@@ -947,7 +947,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
             if (showsEmptyItem != showedEmptyItem) {
                 // After a removal that empties the list, item position -1 maps through
                 // getViewPosition to headerCount, the empty item's slot.
-                if (remove) notifyItemInserted(-1) else notifyItemRemoved(-1)
+                if (remove) notifyItemInserted(-1) else notifyItemRemoved(1)
             }
             if (notifyPrevious) notifyItemChanged(index - 1) else updateFullSpans(index)
         }
@@ -961,7 +961,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         // Returns any failure instead of throwing, so inserts are not aborted by it.
         if (spanCount > 1 && position > 0) {
             val firstItemPosition = getItemPosition(firstVisiblePosition)
-            if (position > firstItemPosition && (min(firstItemPosition, 0)..position).any { isFullSpan(it) }) {
+            if (position > firstItemPosition && (0..position).any { isFullSpan(it) }) {
                 notifyItemChanged(position - 1)
             }
         }

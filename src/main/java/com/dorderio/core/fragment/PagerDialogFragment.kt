@@ -198,8 +198,9 @@ abstract class PagerDialogFragment : DialogScreenFragment(), Pager {
                     pager.setCurrentItem(pendingPageIndex, false)
                     pendingPageIndex = -1
                 } else {
-                    selectPage(pendingPage!!)
+                    val page = pendingPage!!
                     pendingPage = null
+                    selectPage(page)
                 }
             }
         }

@@ -423,8 +423,9 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
                 } else {
                     // This goes through showPage again, which defers once more if the fragment is
                     // still inactive.
-                    showPage(pendingPage!!)
+                    val page = pendingPage!!
                     pendingPage = null
+                    showPage(page)
                 }
             }
         }

@@ -86,13 +86,14 @@ abstract class WebScreenFragment : ScreenFragment() {
         ) {
             super.onReceivedError(view, request, error)
             setProgress(View.GONE)
-            // The failure message replaces the content only when no page has finished loading yet.
-            if (!pageLoaded) {
+            // The failure message replaces the content only when the main document fails and no
+            // page has finished loading yet.
+            if (!pageLoaded && request.isForMainFrame) {
                 val text = "<br/><br/><br/><br/><p><center><font color='${
                     (activity?.iconActiveColor()
                         ?: attrColor(R.attr.iconActive)).toHexColor()
                 }'>${R.string.terrible_failure.text}</font></center></p>"
-                webView.loadData(text, "text/html", "utf-8")
+                webView.loadDataWithBaseURL(null, text, "text/html", "utf-8", null)
                 webView.scrollTo(0, 0)
             }
         }
@@ -105,8 +106,9 @@ abstract class WebScreenFragment : ScreenFragment() {
                 var urlHandled = false
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && url.startsWith("http://", ignoreCase = true)) {
-                    loadUrl(url.replace("http://", "https://", ignoreCase = true))
+                    loadUrl(url.replaceFirst("http://", "https://", ignoreCase = true))
                     urlHandled = true
+                    return true
                 }
 
                 if (!urlHandled) {
@@ -129,11 +131,14 @@ abstract class WebScreenFragment : ScreenFragment() {
         @Suppress("unused")
         @JavascriptInterface
         fun scrollTo(y: Int) {
-            val content = findCachedView<NestedScrollView>(R.id.sv)!!.getChildAt(0) as ViewGroup
-            // Heights of the views above the web view are added so y counts from the web view's
-            // top. For example, y = 100 with 150 px of views above scrolls to dpToPx(100) + 150.
-            val smallHeightViews = (0 until content.childCount).map { content.getChildAt(it) }.takeWhile { it != webView }
-            findCachedView<NestedScrollView>(R.id.sv)!!.scrollTo(0, dpToPx(y) + smallHeightViews.sumBy { it.height })
+            webView.post {
+                // The view may be gone by the time the UI thread runs this.
+                val content = (findCachedView<NestedScrollView>(R.id.sv) ?: return@post).getChildAt(0) as ViewGroup
+                // Heights of the views above the web view are added so y counts from the web view's
+                // top. For example, y = 100 with 150 px of views above scrolls to dpToPx(100) + 150.
+                val smallHeightViews = (0 until content.childCount).map { content.getChildAt(it) }.takeWhile { it != webView }
+                findCachedView<NestedScrollView>(R.id.sv)!!.scrollTo(0, dpToPx(y) + smallHeightViews.sumBy { it.height })
+            }
         }
     }
 

@@ -24,9 +24,11 @@ class SwitchPreference : androidx.preference.SwitchPreference {
      * level, so a switch in a later sibling group can also get the listener.
      */
     fun attachSwitchListener(group: ViewGroup) {
-        val listener = CompoundButton.OnCheckedChangeListener { _, checked ->
+        val listener = CompoundButton.OnCheckedChangeListener { button, checked ->
             if (callChangeListener(checked))
                 isChecked = checked
+            else
+                button.isChecked = !checked
         }
 
         for (i in 0 until group.childCount) {

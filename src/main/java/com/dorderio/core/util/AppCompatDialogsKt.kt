@@ -45,7 +45,7 @@ fun Fragment.showEditTextDialog(
     inputType: Int = 0,
     configureEditText: ((EditText) -> Unit)? = null,
     onSubmit: (String) -> Int?
-) = lifecycleActivity?.showEditTextDialog(titleRes, hintRes, null, initialText, inputType, configureEditText, onSubmit)
+) = lifecycleActivity?.showEditTextDialog(titleRes, hintRes, messageRes, initialText, inputType, configureEditText, onSubmit)
 
 fun Context.showEditTextDialog(
     @StringRes titleRes: Int,
@@ -298,7 +298,7 @@ fun Fragment.createCustomAlertBuilder(
     view: View? = null,
     @StringRes messageRes: Int? = null,
     configure: (DialogBuilder<out AlertDialog>.() -> Unit)? = null
-): DialogBuilder<AlertDialog>? = lifecycleActivity?.createCustomAlertBuilder(titleRes, view, null, configure)
+): DialogBuilder<AlertDialog>? = lifecycleActivity?.createCustomAlertBuilder(titleRes, view, messageRes, configure)
 
 fun Context.createCustomAlertBuilder(
     @StringRes titleRes: Int,

@@ -8,8 +8,12 @@ class AsyncTaskRunner<T>(private val isExecuted: Ref.BooleanRef, private val tas
     override fun invoke(asyncContext: AnkoAsyncContext<T>): Unit = with(asyncContext) {
         // The flag is shared with AsyncFallback. The first runner that sees it unset sets it and
         // runs the task; any later call only logs.
-        if (!isExecuted.element) {
+        val shouldRun = synchronized(isExecuted) {
+            val first = !isExecuted.element
             isExecuted.element = true
+            first
+        }
+        if (shouldRun) {
 
             task()
         } else {

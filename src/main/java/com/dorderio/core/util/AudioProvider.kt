@@ -82,10 +82,10 @@ object AudioProvider {
         val isNonLocalGraphQLAsset = uriString.matches(Regex("/?[^/]+?/storage/.+"))
 
         if (isNonLocalGraphQLAsset) {
-          val assetPath = File(uriString.replace("/storage/", ""))
+          val assetPath = File(uriString.replaceFirst(Regex("^/?[^/]+?(?=/storage/)"), ""))
 
           if (assetPath.exists() && assetPath.canRead())
-            return@run File(uriString.replace("/storage/", ""))
+            return@run File(uriString.replaceFirst(Regex("^/?[^/]+?(?=/storage/)"), ""))
         }
 
         val documentFile = DocumentFile.fromSingleUri(context, forceRealPath)
@@ -142,7 +142,7 @@ object AudioProvider {
     val actualRetriever = retriever ?: MediaMetadataRetriever()
 
     var fdInput = FileInputStream(file)
-    actualRetriever.setDataSource(fdInput.fd)
+    fdInput.use { actualRetriever.setDataSource(it.fd) }
 
     val time = if (extractTime)
       actualRetriever

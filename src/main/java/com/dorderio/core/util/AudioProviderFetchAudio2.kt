@@ -28,9 +28,9 @@ private class AudioProviderFetchAudio2(
         AudioProvider.resolveAudio(uri!!, ctx.weakRef.get() ?: return, forceRealPath)
       }
 
-      // This is set only when import failed even though read permission is granted.
+      // This is set only when import failed and read permission is not granted.
       val noAccess = audioFile == null &&
-        (ctx.weakRef.get() ?: return).isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE)
+        !(ctx.weakRef.get() ?: return).isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE)
 
       audioFile?.let { ctx.weakRef.get()?.scanMediaFile(it.uri) }
 

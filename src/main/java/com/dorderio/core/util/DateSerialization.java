@@ -10,7 +10,9 @@ import com.google.gson.JsonSerializer;
 import logging.Logger2;
 
 import java.lang.reflect.Type;
+import java.text.FieldPosition;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -20,9 +22,19 @@ public final class DateSerialization implements JsonSerializer, JsonDeserializer
     public static final DateSerialization INSTANCE = new DateSerialization();
     /**
      * Locale.US keeps the digits ASCII on every device. UTC makes output independent of the device
-     * time zone.
+     * time zone. Other classes use it from any thread too, so parsing and formatting lock on it.
      */
-    public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US) {
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+
+        @Override
+        public synchronized Date parse(String text, ParsePosition pos) {
+            return super.parse(text, pos);
+        }
+    };
 
     static {
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -106,6 +106,7 @@ import java.lang.ref.WeakReference
 import java.math.BigDecimal
 import java.text.DecimalFormatSymbols
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
 
 import okhttp3.internal.toHexString
 
@@ -237,19 +238,17 @@ fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit) {
     val context = AnkoAsyncContext(WeakReference(this))
     // Whichever of the executor block and the delayed fallback finds this false first sets it and
     // runs the task.
-    var started = false
+    val started = AtomicBoolean(false)
 
     doAsyncInBackground({ log(Log.ERROR, it) }) {
-        if (!started) {
-            started = true
+        if (started.compareAndSet(false, true)) {
             task()
         }
     }
 
     // Runs the task on its own thread if the background executor hasn't picked it up in time
     delay(100L) {
-        if (!started) {
-            started = true
+        if (started.compareAndSet(false, true)) {
 
             // The fallback thread uses the same weakly referenced context, and its errors are only
             // logged.
@@ -695,10 +694,10 @@ fun EditText.findTextInputLayout(): TextInputLayout? {
 
 fun ViewGroup.applyWhitelabelToChildren(fragment: Fragment?) {
     // Branch order matters. The app's own view classes match first and are skipped, Switch must
-    // precede CompoundButton and TextView, and EditText must precede TextView.
+    // precede CompoundButton and TextView, CompoundButton (a Button) must precede Button, and
+    // EditText must precede TextView.
     childrenRecursiveSequence().forEach { childView ->
         when (childView) {
-            is Button -> { }
             is com.dorderio.core.view.Button -> { }
             is CheckBox -> { }
             is RadioButton -> { }
@@ -721,6 +720,7 @@ fun ViewGroup.applyWhitelabelToChildren(fragment: Fragment?) {
                 )
             }
             is CompoundButton -> childView.applyCustomFontAndWhitelabel()
+            is Button -> { }
             is android.widget.CheckedTextView -> childView.applyCustomFontAndWhitelabel(childView.context)
             is EditText -> {
                 // Apply font here, then go and apply whitelabel

@@ -39,7 +39,7 @@ class ImageProvider : MediaProvider() {
 
     companion object {
         lateinit var contentUri: Uri
-        val imageMimeTypes = arrayOf("image/svg+xml", "image/png", "image/gif", "image/bmp", "image/tiff", "image/x-icon", "image/webp")
+        val imageMimeTypes = arrayOf("image/jpeg", "image/svg+xml", "image/png", "image/gif", "image/bmp", "image/tiff", "image/x-icon", "image/webp")
         val galleryMimeTypes = arrayOf("image/*", "video/*")
 
         class ImageInfo(
@@ -82,7 +82,7 @@ class ImageProvider : MediaProvider() {
             )
 
             if (imageInfo == null && resolvedMedia.path.isNotEmpty())
-                imageInfo = createImage(Uri.parse(resolvedMedia.path), createTempFileName(png), png, context)
+                imageInfo = createImage(Uri.fromFile(File(resolvedMedia.path)), createTempFileName(png), png, context)
 
             // The resolution error is an error only if no image could be made at all; otherwise it
             // is a warning.
@@ -291,7 +291,7 @@ class ImageProvider : MediaProvider() {
                         // Camera captures and intents pointing at our own content URI are read back from contentUri
                         val scannedImage: ImageInfo? = if (
                             data != null && data.action != MediaStore.ACTION_IMAGE_CAPTURE &&
-                            data.dataString?.let { contentUri.toString().contains(it) } != true
+                            data.dataString?.let { it.startsWith(contentUri.toString()) } != true
                         ) {
                             // Without a data uri or EXTRA_STREAM, only action-less intents are
                             // read from contentUri; the rest yield null.
@@ -304,7 +304,7 @@ class ImageProvider : MediaProvider() {
                                 val uri = data.getUri()!!
                                 val image = fromUri(uri, weakRef.get() ?: return@runAsync)
                                 if (image == null)
-                                    permissionError = (weakRef.get() ?: return@runAsync).isPermissionGranted(READ_EXTERNAL_STORAGE)
+                                    permissionError = !(weakRef.get() ?: return@runAsync).isPermissionGranted(READ_EXTERNAL_STORAGE)
                                 image
                             }
                         } else {

@@ -142,6 +142,19 @@ class TeamTest : JobTest() {
         assertNotNull(shown.drawable)
     }
 
+    /** A profile picture the app can't read while storage permission is not granted: the app asks for the permission. */
+    @Test
+    fun profilePictureAsksForStoragePermission() {
+        Host.signIn(server, EMAIL)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val profile = open(EditProfileActivity::class.java, Intent())
+        profile.findViewById<View>(R.id.bProfilePicture)!!.performClick()
+        shadowOf(profile).receiveResult(shadowOf(profile).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(app.cacheDir, "gone.png"))))
+        Host.settle()
+
+        assertEquals(app.getString(R.string.image_requires_storage_permission), (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
     /** Edit profile, opened from the settings: a language picked there waits for the save with the other edits; a new password is accepted and signs in. */
     @Test
     fun editProfileLanguageAndPassword() {

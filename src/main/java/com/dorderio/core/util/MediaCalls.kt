@@ -58,6 +58,6 @@ infix fun Activity.runOnActivity(action: () -> Unit) {
 /** [doAsync] with [receiver] as the task's weakly held receiver */
 fun <T> runAsync(receiver: T, task: AnkoAsyncContext<T>.() -> Unit) = receiver.doAsync(task)
 
-/** The size in bytes of the resolved file: 0 when its path is unknown or the file can't be read */
+/** The size in bytes of the resolved file, capped at [Int.MAX_VALUE]: 0 when its path is unknown or the file can't be read */
 val MediaProvider.MediaInfo.fileSize: Int
-    get() = if (path.isNotEmpty()) File(path).length().toInt() else 0
+    get() = if (path.isNotEmpty()) File(path).length().coerceAtMost(Int.MAX_VALUE.toLong()).toInt() else 0

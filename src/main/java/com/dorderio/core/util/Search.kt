@@ -251,7 +251,7 @@ interface Search : SearchView.OnQueryTextListener, MenuItem.OnActionExpandListen
                 // The screen gets the full suggestion text, brackets included.
                 searchable?.onSuggestionSelected(text)
             }
-            Submit.QUERY_FROM_BUTTON -> onQueryTextSubmit(queryText)
+            Submit.QUERY_FROM_BUTTON -> submitQuery(queryText, true)
             Submit.QUERY -> submitQuery(queryText, false)
             Submit.NOTHING -> {}
         }

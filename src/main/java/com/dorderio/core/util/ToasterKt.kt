@@ -137,13 +137,13 @@ fun View.iToast(message: CharSequence): Boolean {
 
         val contentWidth = measuredWidth.coerceAtMost(windowRect.width())
         val contentHeight = measuredHeight.coerceAtMost(windowRect.height())
-        val widthDifference = width - contentWidth
+        val widthDifference = this@iToast.width - contentWidth
         // Centres over the anchor, e.g. anchor width 200 and content 120 give x = offsetX + 40.
         val x = offsetX + widthDifference / 2
         // Placed below the anchor when its top minus the toast height lies in the upper half of
         // the screen, else above it. For example, offsetY 100, height 48, content 40 on a 2000 px
         // screen give y = 168.
-        val y = (if (offsetY - contentHeight < displayMetrics.heightPixels / 2) height + offsetY else offsetY - contentHeight * 2) + contentHeight / 2
+        val y = (if (offsetY - contentHeight < displayMetrics.heightPixels / 2) this@iToast.height + offsetY else offsetY - contentHeight * 2) + contentHeight / 2
 
         // Centred horizontally only when it fills the window width from the left edge
         toaster.toast.setGravity(Gravity.TOP or if (x > 0 || contentWidth < windowRect.width()) Gravity.LEFT else Gravity.CENTER_HORIZONTAL, x, y)

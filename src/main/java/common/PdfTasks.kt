@@ -1,6 +1,9 @@
 package common
 
+import android.app.Activity
+import android.app.Application
 import android.content.Intent
+import android.os.Bundle
 import android.net.Uri
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
@@ -95,9 +98,10 @@ class PdfExportPreparation(
 
         activity.runOnUiThread {
             // Only the latest export waits for its pages: one whose picker was closed waits no more
-            waiting?.unregisterFromEventBus()
+            waiting?.release()
             waiting = this
             registerToEventBus()
+            activity.application.registerActivityLifecycleCallbacks(lifecycle)
             onReady?.invoke(ready)
         }
     }
@@ -105,11 +109,32 @@ class PdfExportPreparation(
     /** Exports the pages picked for [url], from the PDF's URL on the server. */
     fun onEventMainThread(event: Event) {
         if (event.command == "cmdPagesSelected" && event.data == url) {
-            unregisterFromEventBus()
+            release()
             waiting = null
             val pdfUrl = if (url.isUrl) url else userPrefs.getString("prefsKeyUrlForPath_$url", null) ?: url
             activity.startServiceCompat(PdfExportService.createIntent(activity, project, pdfUrl, project.title, format, event.extra as IntArray))
         }
+    }
+
+    /** Stops waiting for the pages once the screen that started the export is gone, not just recreated with its picker */
+    private val lifecycle = object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityDestroyed(destroyed: Activity) {
+            if (destroyed === activity && !destroyed.isChangingConfigurations) {
+                release()
+                waiting = null
+            }
+        }
+        override fun onActivityCreated(created: Activity, savedInstanceState: Bundle?) {}
+        override fun onActivityStarted(started: Activity) {}
+        override fun onActivityResumed(resumed: Activity) {}
+        override fun onActivityPaused(paused: Activity) {}
+        override fun onActivityStopped(stopped: Activity) {}
+        override fun onActivitySaveInstanceState(saved: Activity, outState: Bundle) {}
+    }
+
+    private fun release() {
+        unregisterFromEventBus()
+        activity.application.unregisterActivityLifecycleCallbacks(lifecycle)
     }
 
     private companion object {

@@ -26,6 +26,7 @@ fun SeekBar.bind(
     val startValue = initialValue ?: (progress + min)
     progress = (startValue - min).coerceIn(0, this.max)
     field.text = startValue.formatNumber()
+    onChange(startValue, false)
 
     setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {

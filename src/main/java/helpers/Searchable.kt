@@ -5,6 +5,10 @@ import androidx.appcompat.widget.SearchView
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.util.Search
+import java.util.WeakHashMap
+
+/** The latest delayed search of each list; earlier ones do nothing when they run */
+private val pendingSearches = WeakHashMap<Searchable, Any>()
 
 /**
  * A list that can be searched from a search view: it keeps the text searched for
@@ -54,8 +58,10 @@ interface Searchable : SearchView.OnQueryTextListener, MenuItem.OnActionExpandLi
         if (!searchAsYouType)
             return false
         val text = newText.trim()
+        val token = Any()
+        pendingSearches[this] = token
         runDelayed(searchDelay) {
-            if (text != searchQuery)
+            if (pendingSearches[this] === token && text != searchQuery)
                 onQueryTextSubmit(text)
         }
         return true

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 3: the shared helpers that carry logic, each through a first-commit caller. */
+/** The shared helpers that carry logic, each through a caller in the app. */
 @RunWith(RobolectricTestRunner::class)
 class HelpersTest {
 

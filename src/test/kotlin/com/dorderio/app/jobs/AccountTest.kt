@@ -174,7 +174,7 @@ class AccountTest : JobTest() {
         assertNotNull(ShadowDialog.getLatestDialog().findViewById<View>(R.id.bClose)) // the validation dialog
     }
 
-    /** Issue 32: a credit incentive's link opens its step: the account setup, or the e-mail validation, whose message the server sends. */
+    /** A credit incentive's link opens its step: the account setup, or the e-mail validation, whose message the server sends. */
     @Test
     fun incentivesOpenTheirSteps() {
         Host.signIn(server, EMAIL)

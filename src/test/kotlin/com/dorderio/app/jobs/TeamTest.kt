@@ -47,7 +47,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import security.passwordHash
 
-/** Issue 20: the team, invitations, the profile and the settings. */
+/** The team, invitations, the profile and the settings. */
 @RunWith(RobolectricTestRunner::class)
 class TeamTest : JobTest() {
     @Test

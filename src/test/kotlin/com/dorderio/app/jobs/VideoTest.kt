@@ -78,7 +78,7 @@ class VideoTest : JobTest() {
 
     /**
      * A video shared in as Android delivers it reaches the project set-up, which refuses it with the app's error and
-     * keeps no project: the first commit reads no video streams (VideoProject.createVideoOrImage always throws there).
+     * keeps no project: the app reads no video streams (VideoProject.createVideoOrImage always throws there).
      */
     @Test
     fun shareVideoIntoVideoProject() {
@@ -106,7 +106,7 @@ class VideoTest : JobTest() {
 
     /**
      * An image shared in as an overlay, with no project kept yet, makes an untitled video project (one blank frame)
-     * and opens it in the video editor with the image to lay over it (which the editor, a shell in the first commit, doesn't add).
+     * and opens it in the video editor with the image to lay over it (which the editor, a shell, doesn't add).
      */
     @Test
     fun shareImageAsOverlay() {

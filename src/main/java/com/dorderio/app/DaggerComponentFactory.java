@@ -13,9 +13,12 @@ import com.dorderio.app.model.FormatsRepository;
 import com.dorderio.app.model.PaymentRepository;
 import com.dorderio.app.model.SizeRepository;
 
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
+
 /**
  * The application component: it holds the app's single instances of the repositories, made for
- * the application context that the context module ({@code x7.c_2}) brings, and injects the
+ * the application context that the context module ({@link ApplicationContextModule}) brings, and injects the
  * application and the activities that have dependencies. No field is marked for injection, so
  * injecting sets nothing.
  */
@@ -28,8 +31,8 @@ public final class DaggerComponentFactory implements AppInjector, MainActivityIn
     private final SizeRepository sizeRepository;
     private final PaymentRepository paymentRepository;
 
-    private DaggerComponentFactory(x7.c_2 contextModule) {
-        context = contextModule.getApplicationContext();
+    private DaggerComponentFactory(ApplicationContextModule contextModule) {
+        context = ApplicationContextModule_ProvideContextFactory.provideContext(contextModule);
         repository = new ApiRepository(context, this::getFormatsRepository);
         formatsRepository = new FormatsRepository(repository);
         configApi = new ConfigRepository(repository);
@@ -46,14 +49,14 @@ public final class DaggerComponentFactory implements AppInjector, MainActivityIn
     /** Builds the component from its module. */
     public static final class Builder {
         /** The module that brings the application context. */
-        public x7.c_2 contextModule;
+        public ApplicationContextModule contextModule;
 
         Builder() {
         }
 
         public DaggerComponentFactory build() {
             if (contextModule == null)
-                throw new IllegalStateException(x7.c_2.class.getCanonicalName() + " must be set");
+                throw new IllegalStateException(ApplicationContextModule.class.getCanonicalName() + " must be set");
             return new DaggerComponentFactory(contextModule);
         }
     }

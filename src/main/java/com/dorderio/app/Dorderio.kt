@@ -175,7 +175,7 @@ class Dorderio : Hilt_Dorderio(), SubscriptionObserver, Configuration.Provider {
 
         /** The application component, which holds the repositories. */
         val di: DaggerComponentFactory
-            get() = instance.s6() as DaggerComponentFactory
+            get() = instance.generatedComponent() as DaggerComponentFactory
 
         //region Configuration
 

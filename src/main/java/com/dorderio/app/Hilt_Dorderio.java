@@ -4,21 +4,27 @@ import android.app.Application;
 
 import androidx.annotation.CallSuper;
 
-public abstract class Hilt_Dorderio extends Application implements d8.d_2 {
+import dagger.hilt.android.internal.managers.ApplicationComponentManager;
+import dagger.hilt.android.internal.managers.ComponentSupplier;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+
+public abstract class Hilt_Dorderio extends Application implements GeneratedComponentManagerHolder {
     public boolean injected = false;
     // Creates the application component on first request
-    public final v7.d_2 componentHolder = new v7.d_2(
-            new v7.f_2() {
+    public final ApplicationComponentManager componentHolder = new ApplicationComponentManager(
+            new ComponentSupplier() {
                 @Override
                 public Object get() {
                     DaggerComponentFactory.Builder builder = DaggerComponentFactory.builder();
-                    builder.contextModule = new x7.c_2(Hilt_Dorderio.this);
+                    builder.contextModule = new ApplicationContextModule(Hilt_Dorderio.this);
                     return builder.build();
                 }
             }
     );
 
-    public final v7.d_2 getComponentHolder() {
+    public final ApplicationComponentManager getComponentHolder() {
         return componentHolder;
     }
 
@@ -26,12 +32,12 @@ public abstract class Hilt_Dorderio extends Application implements d8.d_2 {
         // The flag makes repeat calls no-ops, so fields are injected at most once.
         if (!injected) {
             injected = true;
-            ((AppInjector) componentHolder.s6()).inject((Dorderio) this);
+            ((AppInjector) componentHolder.generatedComponent()).inject((Dorderio) this);
         }
     }
 
     @Override
-    public d8.c_2 j9() {
+    public GeneratedComponentManager<?> componentManager() {
         return componentHolder;
     }
 
@@ -45,7 +51,7 @@ public abstract class Hilt_Dorderio extends Application implements d8.d_2 {
     }
 
     @Override
-    public final Object s6() {
-        return componentHolder.s6();
+    public final Object generatedComponent() {
+        return componentHolder.generatedComponent();
     }
 }

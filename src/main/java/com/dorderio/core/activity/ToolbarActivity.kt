@@ -38,6 +38,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
+import dagger.hilt.internal.GeneratedComponentManagerHolder
 import common.DialogFactory
 import common.ScreenId
 import java.lang.ref.WeakReference
@@ -137,10 +138,10 @@ abstract class ToolbarActivity : AppCompatActivity(), FragmentManager.OnBackStac
      * The activity's generated component: the one of the Application, which holds the app's
      * component and provides every injector.
      */
-    fun s6(): Any {
-        val holder = application as? d8.c_2
+    fun generatedComponent(): Any {
+        val holder = application as? GeneratedComponentManagerHolder
             ?: throw IllegalStateException("The Application ${application?.javaClass?.name} holds no component")
-        return holder.s6()
+        return holder.generatedComponent()
     }
 
     //endregion

@@ -32,7 +32,7 @@ public abstract class Hilt_DesignEditorActivity extends EditorActivity {
         // the listener or a direct call.
         if (!injected) {
             injected = true;
-            ((DesignEditorInjector) s6()).inject((DesignEditorActivity) this);
+            ((DesignEditorInjector) generatedComponent()).inject((DesignEditorActivity) this);
         }
     }
 }

@@ -30,7 +30,7 @@ public abstract class Hilt_MainActivity extends DrawerActivity {
         // The flag makes repeat calls no-ops, so fields are injected only once.
         if (!injected) {
             injected = true;
-            ((MainActivityInjector) s6()).inject((MainActivity) this);
+            ((MainActivityInjector) generatedComponent()).inject((MainActivity) this);
         }
     }
 }

@@ -74,7 +74,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
             return googleAuthentication;
         }
         // Property was never initialized
-        l.a_2.t("googleClient");
+        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("googleClient");
         throw null;
     }
 
@@ -309,7 +309,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
             return callbackManager;
         }
         // Property was never initialized
-        l.a_2.t("fbCallbacks");
+        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("fbCallbacks");
         throw null;
     }
 

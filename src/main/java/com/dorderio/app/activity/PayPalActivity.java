@@ -22,7 +22,7 @@ public final class PayPalActivity extends ToolbarActivity {
         if (str != null) {
             return str;
         }
-        l.a_2.t("reason");
+        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("reason");
         throw null;
     }
 

@@ -19,7 +19,7 @@ import resources.dp
 import resources.isDarkTheme as isNightMode
 import resources.resourceId
 import helpers.setupScrolling
-import l.b_2
+import androidx.recyclerview.widget.LinearSnapHelper
 import com.dorderio.core.base.recycler.RecyclerAdapter
 import recycler.ScrollListener
 import views.setImageRes as setImage
@@ -111,7 +111,7 @@ class BusinessLogos : RecyclerFragment<Pair<Int?, Int?>>() {
         if (orientationChangePending) orientationChanged()
         recyclerView.setSpacing(dp(16))
         recyclerView.setupScrolling(true, false)
-        b_2().attachToRecyclerView(recyclerView)
+        LinearSnapHelper().attachToRecyclerView(recyclerView)
     }
 
     override fun getItemLayoutId(position: Int) = R.layout.item_business_logos

@@ -35,7 +35,7 @@ public abstract class PersistentPagerActivity extends PagerActivity {
   @Override public void onPageSelected(int position) {
     // Tracks only real tab changes, but the position is saved on every call.
     if (position != currentPage) {
-      Analytics.trackEvent(Analytics.INSTANCE, "Switched " + getTabKey() + " tab", m.a_2.a("tab", HelpersKt.lowerCaseLocaleIndependent(pages.get(position).getName())), false, false, 12);
+      Analytics.trackEvent(Analytics.INSTANCE, "Switched " + getTabKey() + " tab", kotlin.TuplesKt.to("tab", HelpersKt.lowerCaseLocaleIndependent(pages.get(position).getName())), false, false, 12);
     }
 
     Pager.DefaultImpls.onPageSelected(this, position);

@@ -25,7 +25,7 @@ import java.util.Objects;
 
 import kotlin.Pair;
 
-import n2.v_2;
+import kotlin.collections.CollectionsKt;
 
 import common.ScreenId;
 
@@ -66,7 +66,7 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
 
     @Override
     public ScreenId getScreen() {
-        return v_2.P(pages, currentPage);
+        return CollectionsKt.getOrNull(pages, currentPage);
     }
 
     @Override

@@ -13,7 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import n2.c0_2;
+import kotlin.collections.MapsKt;
 
 import org.json.JSONObject;
 
@@ -44,7 +44,7 @@ public final class NotificationRedirectActivity extends ToolbarActivity {
                         map.put(key, extras.get(key));
                     }
                 } else {
-                    map = c0_2.N();
+                    map = MapsKt.emptyMap();
                 }
                 jSONObject = new JSONObject(map);
             }

@@ -17,7 +17,6 @@ import com.dorderio.core.view.ImageView
 import com.dorderio.flyers.R
 import com.dorderio.app.model.AccountInfo
 import com.dorderio.app.model.CachedAccount
-import n2.v_2
 import resources.dimen as dimensionPixelSize
 import resources.getString as formatString
 import config.AddressRules
@@ -45,7 +44,7 @@ class Placeholders : RecyclerScreenFragment<AccountInfo>() {
                 FragmentUtils.toolbarActivity(this)?.let { Incentive.SETUP.perform(it) }
             else
                 FragmentUtils.toolbarActivity(this)
-                    ?.showDialogFactory(v_2.M(AddressRules.AppInfoProvider.settings()))
+                    ?.showDialogFactory(AddressRules.AppInfoProvider.settings().first())
         }
 
         configureViewType(1)

@@ -16,7 +16,7 @@ import java.util.Locale;
 
 import kotlin.sequences.SequencesKt;
 
-import n2.ArrayUtilsKt;
+import kotlin.collections.ArraysKt;
 
 public enum UnitFilter implements FileSourceItem {
     AUTO(R.string.automatic) {
@@ -115,14 +115,14 @@ public enum UnitFilter implements FileSourceItem {
                 unitsText = null;
                 break;
             case 1:
-                unitsText = ArrayUtilsKt.single(getUnits());
+                unitsText = ArraysKt.single(getUnits());
                 break;
             case 2:
-                unitsText = ResourcesKt.format(R.string.syntax_s1_and_s2, ArrayUtilsKt.first(getUnits()), ArrayUtilsKt.last(getUnits()));
+                unitsText = ResourcesKt.format(R.string.syntax_s1_and_s2, ArraysKt.first(getUnits()), ArraysKt.last(getUnits()));
                 break;
             default:
-                StringBuilder builder = new StringBuilder(ArrayUtilsKt.first(getUnits()));
-                Iterator iterator = SequencesKt.drop(ArrayUtilsKt.asSequence(getUnits()), 1).iterator();
+                StringBuilder builder = new StringBuilder(ArraysKt.first(getUnits()));
+                Iterator iterator = SequencesKt.drop(ArraysKt.asSequence(getUnits()), 1).iterator();
                 while (iterator.hasNext()) {
                     builder.append(ResourcesKt.format(R.string.syntax_enumeration, (String) iterator.next()));
                 }

@@ -2,7 +2,7 @@ package com.dorderio.app.network;
 
 import com.dorderio.core.util.HelpersKt;
 
-import n2.MapUtils;
+import kotlin.collections.MapsKt;
 
 import w.AddressRules;
 
@@ -59,7 +59,7 @@ public enum Format {
 
     public final String getDisplayName() {
         // Looks up the lower-case constant name in formatNames.
-        return MapUtils.getValue(AddressRules.formatNames, HelpersKt.nameLowerCase(this));
+        return MapsKt.getValue(AddressRules.formatNames, HelpersKt.nameLowerCase(this));
     }
 
     public final boolean isProjectShareSupported() {

@@ -9,7 +9,7 @@ import f0.FormatFieldsHost;
 
 import java.util.Arrays;
 
-import n2.CollectionsKt2;
+import kotlin.collections.CollectionsKt;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -63,7 +63,7 @@ public enum Ambiance {
             };
         else
             idealSwatch = !palette.getSwatches().isEmpty() ?
-                CollectionsKt2.sortedWith(palette.getSwatches(), new FormatFieldsHost<>()).
+                CollectionsKt.sortedWith(palette.getSwatches(), new FormatFieldsHost<>()).
                     get(saturated ? palette.getSwatches().size() - 1 : 0) :
                 null;
 

@@ -6,8 +6,6 @@ import com.dorderio.app.model.Event
 import com.dorderio.flyers.R
 import o.callJsFunction
 import logging.Logger2 as L
-import n2.t_2
-import n2.v_2
 
 class CancelUploadConfirmAction(private val parent: CancelUploadDialogState) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
@@ -18,10 +16,10 @@ class CancelUploadConfirmAction(private val parent: CancelUploadDialogState) : (
 
             Event("cmdPhotoUploadCancel").post(0)
 
-            t_2.B(editor.activeFunctions, deletingIds)
+            editor.activeFunctions.removeAll(deletingIds)
 
             // toSelect is taken before the active elements are deleted and the list is cleared.
-            val toSelect = v_2.m0(editor.activeFunctions)
+            val toSelect = editor.activeFunctions.firstOrNull()
 
             // Layers are shown only if an element will be selected afterwards.
             if (toSelect != null)

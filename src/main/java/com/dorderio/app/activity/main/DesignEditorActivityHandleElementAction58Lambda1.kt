@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.webkit.WebView
 import com.dorderio.app.model.Event
 import com.dorderio.flyers.R.id as ViewIds
-import n2.v_2
 import o.AppBridge
 
 class DesignEditorActivityHandleElementAction58Lambda1(
@@ -26,7 +25,7 @@ class DesignEditorActivityHandleElementAction58Lambda1(
             AppBridge.triggerEvent(view, "deselect_all")
         }
 
-        // The elements are passed through v_2.M along with the caller id.
-        Event("cmdElementActionSelected", null, parent.callerId, null, parent.item.type, v_2.M(parent.elements)).post(0L)
+        // The elements are passed through first() along with the caller id.
+        Event("cmdElementActionSelected", null, parent.callerId, null, parent.item.type, parent.elements.first()).post(0L)
     }
 }

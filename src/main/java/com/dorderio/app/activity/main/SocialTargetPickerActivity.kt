@@ -30,7 +30,6 @@ import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import graphics.KeyedTransformation
 import ui.tinted as tint
-import n2.v_2
 import com.dorderio.app.model.Design
 import com.dorderio.app.model.SocialTarget
 import views.setTextRes as setTextFromRes
@@ -78,7 +77,7 @@ class SocialTargetPickerActivity : RecyclerActivity<SocialTarget>() {
         // whose network is unavailable are dropped.
         val set = item?.socialTargets() ?: mutableSetOf()
 
-        return v_2.A0(set + getSocialTargets()).filter { it.network.isAvailable() }
+        return (set + getSocialTargets()).toList().filter { it.network.isAvailable() }
     }
 
     override val isPagingEnabled get() = false

@@ -52,7 +52,6 @@ import graphics.parseColor
 import resources.getString as string
 import kotlin.math.abs
 import menus.ActionPopupMenu
-import n2.v_2
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.imageResource
 import org.jetbrains.anko.intentFor
@@ -314,7 +313,7 @@ open class PullOutColorPicker : PullOutFragment() {
                 // Add recently used colors that are not listed yet
                 recent.filterNotTo(collapsed) { it in collapsed }
 
-                v_2.r0(collapsed, 7)
+                collapsed.take(7)
 
                 // The reverse rule applies: a null company list counts as empty. Loose brand kit
                 // colors are added only when no palette survived, including the default palettes
@@ -336,7 +335,7 @@ open class PullOutColorPicker : PullOutFragment() {
                         AvailableColor(it.color, ColorsType.USER_ASSETS)
                     }?.let { userAssetColors ->
                         userAssetColors.filterNotTo(collapsed) { it in collapsed }
-                        v_2.r0(collapsed, maxColumnCount)
+                        collapsed.take(maxColumnCount)
                     }
 
                     // Add colors within the limit
@@ -344,7 +343,7 @@ open class PullOutColorPicker : PullOutFragment() {
                         AvailableColor(it.color, ColorsType.COMPANY_ASSETS)
                     }?.let { companyAssetColors ->
                         companyAssetColors.filterNotTo(collapsed) { it in collapsed }
-                        v_2.r0(collapsed, maxColumnCount)
+                        collapsed.take(maxColumnCount)
                     }
                 }
 
@@ -371,7 +370,7 @@ open class PullOutColorPicker : PullOutFragment() {
 
                 // Add the remaining recently used colors
                 recent.filterNotTo(collapsed) { it in collapsed }
-                v_2.I(collapsed, 7)
+                collapsed.drop(7)
 
                 // Add all extracted colors
                 imageColors?.let { colors ->

@@ -15,7 +15,6 @@ import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import extensions.isActive as isUsable
 import ui.tint
-import n2.v_2
 import com.dorderio.app.model.PrintOrder
 import resources.color
 import resources.getString as formatString
@@ -131,7 +130,7 @@ class PullOutPrintImages : ScreenFragment() {
         if (passed == null)
             // Starts the check only when no result was restored. order.details and its ids must be
             // non-null, or this throws.
-            Event("cmdCheckImageQuality", argForResultId = v_2.M(order.details!!.ids!!)).post(0)
+            Event("cmdCheckImageQuality", argForResultId = order.details!!.ids!!.first()).post(0)
 
         (findChildView(R.id.bSkip) as com.dorderio.core.view.Button).setOnClickListener(BleedCheckClickListener.instance)
     }

@@ -30,7 +30,6 @@ import com.dorderio.core.view.ProgressBar
 import com.dorderio.flyers.R
 import com.dorderio.app.model.FontFamily2 as GoogleFont
 import com.dorderio.app.model.PdfImportStatus as UploadProgress
-import n2.v_2
 import org.json.JSONObject
 import menus.ActionPopupMenu
 import com.dorderio.core.util.toolbarActivity as getToolbarActivity
@@ -208,7 +207,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
             "cmdFontSelected" -> {
                 if (lifecycleActivity?.isFinishing == false && isAlive) {
                     (event.data as? GoogleFont)?.let { googleFont ->
-                        uploadFont(v_2.L(googleFont.variants.values), googleFont.family, v_2.L(googleFont.styles.values), false)
+                        uploadFont(googleFont.variants.values.first(), googleFont.family, googleFont.styles.values.first(), false)
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library;
 
-import n2.ArrayUtilsKt;
+import kotlin.collections.ArraysKt;
 
 import com.dorderio.app.model.BrandKitAsset;
 import com.dorderio.app.model.BrandKitColor;
@@ -114,7 +114,7 @@ public enum BrandKitAssetType implements Labeled {
         if (ownAssets) {
             final String[] companyKeys = CompanyConfig.current.getCompanyKeys();
             // The first configured company key also falls back to the library path.
-            ownAssets = !Objects.equals(slugCompanyKey, companyKeys != null ? (String) ArrayUtilsKt.firstElement(companyKeys) : null);
+            ownAssets = !Objects.equals(slugCompanyKey, companyKeys != null ? (String) ArraysKt.firstOrNull(companyKeys) : null);
         }
 
         if (ownAssets) {

@@ -1,7 +1,6 @@
 package com.dorderio.app.fragments.library
 
 import com.dorderio.app.model.BrandKitField
-import n2.g0_2
 
 class FieldsUpdatedAction(private val update: AssetsUpdatedAction, private val assets: Map<String, List<String>>) : (Map<String, List<String>>) -> Unit {
     override fun invoke(details: Map<String, List<String>>) {
@@ -15,7 +14,7 @@ class FieldsUpdatedAction(private val update: AssetsUpdatedAction, private val a
             }
         }.toMap()
 
-        val queriedAssets = g0_2.S(queriedDetails.keys, assets.keys)
+        val queriedAssets = queriedDetails.keys + assets.keys
 
         // Child fields are replaced by their parent, each listed once.
         val updatedFields = BrandKitField.values().filter { it.key in queriedAssets }.map { it.parent ?: it }.distinct()

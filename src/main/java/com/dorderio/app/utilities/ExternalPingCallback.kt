@@ -3,7 +3,6 @@ package com.dorderio.app.utilities
 import api.AnyApiResponse as ApiResponse
 import logging.logDebug
 import com.dorderio.app.network.encodeForLog
-import kotlin.text.removePrefix as i0
 import common.Prefs
 import kotlin.jvm.internal.Ref
 
@@ -13,7 +12,7 @@ class ExternalPingCallback(
     private val callback: ((Boolean) -> Unit)?
 ) : (ApiResponse) -> Unit {
     override fun invoke(response: ApiResponse) {
-        logDebug("${externalPingUrl.i0("https://")} ping ${response.statusCode}: ${if (response.statusCode == 200) "success" else response.body.encodeForLog()}")
+        logDebug("${externalPingUrl.removePrefix("https://")} ping ${response.statusCode}: ${if (response.statusCode == 200) "success" else response.body.encodeForLog()}")
         // Timeouts stamp their own preference key, separate from the other ping types.
         if (response.timedOut)
             Prefs.put(Prefs.preferences(), "prefsKeyLastExternalTimeout", System.currentTimeMillis())

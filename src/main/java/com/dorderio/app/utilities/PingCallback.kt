@@ -4,13 +4,12 @@ import api.AnyApiResponse as ApiResponse
 import logging.logDebug
 import com.dorderio.app.network.encodeForLog
 import config.ConfigLoader as UrlRules
-import kotlin.text.removePrefix as i0
 import common.Prefs
 
 object PingCallback : (ApiResponse) -> Unit {
     override fun invoke(response: ApiResponse) {
         // The body is logged only for non-200 statuses.
-        logDebug("${UrlRules.baseUrl().i0("https://")} ping ${response.statusCode}: ${if (response.statusCode == 200) "success" else response.body.encodeForLog()}")
+        logDebug("${UrlRules.baseUrl().removePrefix("https://")} ping ${response.statusCode}: ${if (response.statusCode == 200) "success" else response.body.encodeForLog()}")
         // Only a timeout records the current time; other failures are just logged.
         if (response.timedOut)
             Prefs.put(Prefs.preferences(), "prefsKeyLastWeBrandTimeout", System.currentTimeMillis())

@@ -19,7 +19,6 @@ import com.dorderio.core.util.loadPath
 import com.dorderio.core.util.resizeTo
 import com.dorderio.core.util.runAsync
 import com.dorderio.core.util.scaleInsideScreen
-import f3.i_2
 import logging.logException
 import logging.logException as report
 import org.jetbrains.anko.AnkoAsyncContext
@@ -54,7 +53,7 @@ class AddOrReplaceDrawableStickerCallback(
                     // more is done.
                     val editor = weakRef.get() ?: return@runAsync
                     val dir = if (editor.isTablet) "/tab/" else "/mobile/"
-                    val blv = media.getBestLargeVersion(i_2.l0(dir, "/"), putJpg = true)
+                    val blv = media.getBestLargeVersion(dir.removeSurrounding("/"), putJpg = true)
                     // With no large version, the upload URL is rewritten for the device class;
                     // media.url must be non-null here.
                     val newUrl = blv?.url ?: media.url!!.reformatUploadedUrl(dir)

@@ -2,7 +2,6 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.network.FileNotificationService
 import com.dorderio.app.utilities.downloadFile
-import f3.i_2
 import logging.d
 import org.json.JSONArray
 import org.json.JSONObject
@@ -16,7 +15,7 @@ class FileCaughtListener(private val activity: DesignEditorActivity) : ((JSONObj
         // A null payload is ignored. A payload without "url" throws from getString.
         jo ?: return
         val url = jo.getString("url")
-        val toPath = i_2.D0(url, '/', null, 2)
+        val toPath = url.substringAfterLast('/')
         d { "Editor: File caught in catch file: $url" }
         if (activity.downloadFile(url, null) != null) {
             FileNotificationService.postDownloadProgress(url, toPath)

@@ -1,6 +1,5 @@
 package com.dorderio.app.activity.main
 
-import f3.i_2
 
 class PhoneNumberFilter(
     private val invalidCharacterRegex: Regex,
@@ -12,7 +11,7 @@ class PhoneNumberFilter(
      */
     override fun invoke(s: String) =
         if (s == "+") ""
-        else i_2.i0(invalidCharacterRegex.replace(s, " ").replace(spaceReductionRegex, " "), " ").let { number ->
+        else invalidCharacterRegex.replace(s, " ").replace(spaceReductionRegex, " ").removePrefix(" ").let { number ->
             var result = number
             // Keep at most 15 digits
             while (result.count { it.isDigit() } > 15)

@@ -58,7 +58,6 @@ import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 
-import f3.i_2
 
 import extensions.withArguments as withArgs
 
@@ -343,7 +342,7 @@ class ViewerActivity : PagerActivity() {
                                     order = page.order
                                     // The query string carries this page's id, which the line
                                     // above assigns.
-                                    url = i_2.k0(page.imageUrl(template, layoutFormat, null).orEmpty(), "?$id")
+                                    url = page.imageUrl(template, layoutFormat, null).orEmpty().removeSuffix("?$id")
                                     // Without a layout format the page size stays 0.0 by 0.0.
                                     width = layoutFormat?.width?.toDouble() ?: 0.0
                                     height = layoutFormat?.height?.toDouble() ?: 0.0

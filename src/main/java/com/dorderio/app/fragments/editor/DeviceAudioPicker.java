@@ -248,7 +248,7 @@ public final class DeviceAudioPicker extends DevicePlayableMediaPicker implement
         @Override
         public void bind(int position, Media media) {
             String fileUrl = media.getFileUrl();
-            titleView.setText(fileUrl != null ? f3.i_2.D0(fileUrl, File.separatorChar, null, 2) : null);
+            titleView.setText(fileUrl != null ? kotlin.text.StringsKt.substringAfterLast(fileUrl, File.separatorChar, fileUrl) : null);
         }
     }
 
@@ -271,7 +271,7 @@ public final class DeviceAudioPicker extends DevicePlayableMediaPicker implement
         @Override
         public void bind(int position, Media media) {
             String fileUrl = media.getFileUrl();
-            titleView.setText(fileUrl != null ? f3.i_2.D0(fileUrl, File.separatorChar, null, 2) : null);
+            titleView.setText(fileUrl != null ? kotlin.text.StringsKt.substringAfterLast(fileUrl, File.separatorChar, fileUrl) : null);
 
             // Only a different file restarts playback, so rebinding the playing row does not
             // prepare it again. The first source goes to a fresh player, and later ones need reset

@@ -7,7 +7,7 @@ import com.dorderio.core.util.VideoProvider;
 
 import java.io.File;
 
-import w2.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class VideoAssemblyService extends FileNotificationService {
 
@@ -35,6 +35,6 @@ public final class VideoAssemblyService extends FileNotificationService {
      * Has no members; the constructor argument is ignored.
      */
     public static final class Companion {
-        public Companion(f_2 marker) { }
+        public Companion(DefaultConstructorMarker marker) { }
     }
 }

@@ -51,6 +51,7 @@ import com.dorderio.core.util.requestVideoThumbnail
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.sync.Mutex
 import res.R
 import java.io.File
 import java.lang.ref.WeakReference
@@ -69,8 +70,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     val emptyView: View?
     val swipeRefreshLayout: SwipeRefreshLayout?
     val scope: CoroutineScope
-    val itemsLock: kotlinx.coroutines.sync.a_2
-    val loadLock: kotlinx.coroutines.sync.a_2
+    val itemsLock: Mutex
+    val loadLock: Mutex
     val inflater: LayoutInflater
 
     val isLoading: Boolean

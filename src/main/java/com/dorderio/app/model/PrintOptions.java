@@ -1,7 +1,5 @@
 package com.dorderio.app.model;
 
-import android.support.v4.media.c_2;
-
 import resources.ResourcesKt;
 
 import com.dorderio.core.util.HelpersKt;
@@ -138,7 +136,7 @@ public final class PrintOptions {
     public String toString() {
         // Prints the raw country codes under the label countryCodesLowerCase, and quantityTypes
         // under the label "copies".
-        StringBuilder sb = c_2.a("PrintOptions(countryCodesLowerCase=");
+        StringBuilder sb = new StringBuilder("PrintOptions(countryCodesLowerCase=");
         sb.append(countryCodes);
         sb.append(", paperSizes=");
         sb.append(paperSizes);
@@ -189,7 +187,7 @@ public final class PrintOptions {
                 } catch (Throwable t) {
                     // If the weight resource is missing, the exception is logged and the localized
                     // name is returned without the bracketed weight.
-                    Logger2.logException(new Exception(androidx.appcompat.view.a_2.a("Unable to localize ", original), t));
+                    Logger2.logException(new Exception("Unable to localize " + original, t));
                 }
 
                 return localized;
@@ -225,7 +223,7 @@ public final class PrintOptions {
                     String id = HelpersKt.nameLowerCase(this) + original.replace('-', '_');
                     original = ResourcesKt.getString(ResourcesKt.getIdentifier(id, "string", null, 2));
                 } catch (Throwable t) {
-                    Logger2.logException(new Exception(androidx.appcompat.view.a_2.a("Unable to localize ", original), t));
+                    Logger2.logException(new Exception("Unable to localize " + original, t));
                 }
                 // Falls back to the original value when no localization is found
                 localized = original;

@@ -1,7 +1,5 @@
 package com.dorderio.app.model;
 
-import android.support.v4.media.c_2;
-
 import com.google.gson.annotations.SerializedName;
 
 import java.util.Objects;
@@ -117,7 +115,7 @@ public final class ShippingMethod {
     @Override
     public String toString() {
         // The promise uid is printed under the label "uid".
-        StringBuilder sb = c_2.a("ShippingMethod(uid=");
+        StringBuilder sb = new StringBuilder("ShippingMethod(uid=");
         sb.append(promiseUid);
         sb.append(", name=");
         sb.append(name);

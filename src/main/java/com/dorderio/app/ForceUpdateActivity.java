@@ -18,7 +18,6 @@ import brand.Branding;
 
 import resources.ResourcesKt;
 
-import com.dorderio.flyers.R;
 
 /**
  * Blocks the app until it is updated. Pressing back ends the process instead of returning to an

@@ -31,7 +31,6 @@ import common.ScreenId;
 
 import f0.FragmentUtils;
 
-import com.dorderio.flyers.R;
 
 /**
  * An activity that shows media of a given type along with an online search for such media.

@@ -14,7 +14,6 @@ import com.dorderio.flyers.R;
 
 import java.util.HashMap;
 
-import com.dorderio.flyers.R;
 
 /**
  * Upsell screen for the scheduler. Its upgrade button opens the upgrade flow.

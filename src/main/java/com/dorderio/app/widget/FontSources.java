@@ -40,7 +40,6 @@ import java.util.List;
 
 import kotlin.Pair;
 
-import com.dorderio.flyers.R;
 
 import resources.ResourcesKt;
 

@@ -1,8 +1,6 @@
 package com.dorderio.core.activity;
 
 import com.dorderio.flyers.R;
-import com.dorderio.flyers.R;
-import com.dorderio.flyers.R;
 
 import android.content.Intent;
 import android.content.res.Configuration;

@@ -1,8 +1,6 @@
 package com.dorderio.core.activity;
 
 import com.dorderio.flyers.R;
-import com.dorderio.flyers.R;
-import com.dorderio.flyers.R;
 
 import android.app.Activity;
 import android.content.res.Configuration;

@@ -24,7 +24,6 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 
 import java.util.HashMap;
 
-import com.dorderio.flyers.R;
 
 /**
  * Hosts the format screen and, outside Dorderio and custom-company builds, a collapsible bottom

@@ -16,7 +16,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import com.dorderio.flyers.R;
 
 import com.dorderio.app.model.PrintOrder;
 

@@ -24,7 +24,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import java.util.HashMap;
 
-import com.dorderio.flyers.R;
 
 /**
  * Completes registration after a Google or Facebook sign-in. The account or token arrives as an

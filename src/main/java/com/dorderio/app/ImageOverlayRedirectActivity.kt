@@ -1,7 +1,6 @@
 package com.dorderio.app
 
 import resources.getString as formatResString
-import c7.c_2
 import com.dorderio.app.utilities.createTempFileOrNull
 import com.dorderio.app.utilities.loadSvg
 import com.dorderio.core.util.ImageProvider
@@ -12,6 +11,7 @@ import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.flyers.R
 import com.pixplicity.sharp.Sharp
 import analytics.Analytics
+import org.jetbrains.anko.uiThread
 
 class ImageOverlayRedirectActivity : VideoProjectRedirectActivity() {
 
@@ -54,18 +54,18 @@ class ImageOverlayRedirectActivity : VideoProjectRedirectActivity() {
                                     )
                             } else {
                                 // SVG parsing runs in runAsync. Both outcomes pass a callback
-                                // taking the activity to c_2.b instead of touching the UI from
+                                // taking the activity to uiThread instead of touching the UI from
                                 // this block.
                                 runAsync {
                                     if (Sharp.loadFile(source).loadSvg() != null) {
-                                        c_2.b(this) { activity ->
+                                        uiThread { activity ->
                                             if (activity.isDialogShowing())
                                                 // The project opens only if the dialog is still
                                                 // showing, so a cancelled load opens nothing. The
                                                 // copied file's path is passed with the type "svg".
                                                 activity.openProjectForPath(source.path, "svg")
                                         }
-                                    } else c_2.b(this) { activity ->
+                                    } else uiThread { activity ->
                                         if (activity.dismissDialog())
                                             showContextToastRes(
                                                 activity,

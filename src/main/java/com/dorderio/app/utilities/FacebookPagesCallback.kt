@@ -1,7 +1,6 @@
 package com.dorderio.app.utilities
 
 import android.view.View
-import c7.b
 import com.dorderio.core.util.alert as createAlertBuilderWithMessage
 import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
 import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
@@ -63,7 +62,7 @@ class FacebookPagesCallback(
                         formatStringRes(R.string.s1_does_not_allow_other_apps_to_post_directly_to_your_profile_etc_s1, App.FACEBOOK.displayName()),
                         getStringRes(R.string.sorry)
                     ) {
-                        b(android.R.string.ok) {}
+                        positiveButton(android.R.string.ok) {}
                         owner.host.loadingVisibility = View.GONE
                     }
                     .showDialogWithContentDescriptionsDefaults()

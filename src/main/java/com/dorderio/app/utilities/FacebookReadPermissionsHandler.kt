@@ -2,7 +2,6 @@ package com.dorderio.app.utilities
 
 import android.os.Bundle
 import android.view.View
-import c7.b
 import com.dorderio.core.util.alert as createAlertBuilderWithMessage
 import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.core.util.showWithContentDescriptions as showDialogWithContentDescriptionsDefaults
@@ -46,7 +45,7 @@ class FacebookReadPermissionsHandler(
                 formatStringRes(R.string.s1_does_not_allow_other_apps_to_post_directly_to_your_profile_etc_s1, App.FACEBOOK.displayName()),
                 getStringRes(R.string.sorry)
             ) {
-                b(android.R.string.ok) {}
+                positiveButton(android.R.string.ok) {}
                 host.loadingVisibility = View.GONE
             }.showDialogWithContentDescriptionsDefaults()
         }

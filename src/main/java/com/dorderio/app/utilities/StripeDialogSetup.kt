@@ -1,10 +1,12 @@
 package com.dorderio.app.utilities
 
+import org.jetbrains.anko.AlertBuilder
+
 /**
  * OK is paired with StripeDismissListener, whose body is empty.
  */
-object StripeDialogSetup : (c7.a<*>) -> Unit {
-    override fun invoke(it: c7.a<*>) {
-        it.b(android.R.string.ok, StripeDismissListener)
+object StripeDialogSetup : (AlertBuilder<*>) -> Unit {
+    override fun invoke(it: AlertBuilder<*>) {
+        it.positiveButton(android.R.string.ok, StripeDismissListener)
     }
 }

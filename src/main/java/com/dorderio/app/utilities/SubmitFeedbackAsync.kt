@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import c7.b_2
+import org.jetbrains.anko.AnkoAsyncContext
 import config.Server as CDN
 import common.millisSince
 import java.io.File
@@ -17,9 +17,9 @@ class SubmitFeedbackAsync(
     private val response: ApiResponse<JSONObject>,
     private val sendFallbackToPremium: Boolean,
     private val ticketId: String?
-) : (b_2<SubmitFeedbackBlock>) -> Unit {
+) : (AnkoAsyncContext<SubmitFeedbackBlock>) -> Unit {
 
-    override fun invoke(it: b_2<SubmitFeedbackBlock>) {
+    override fun invoke(it: AnkoAsyncContext<SubmitFeedbackBlock>) {
         // Must be put before the details are built below, since that note lists every joData key.
         outer.joData.put("email", outer.email)
 

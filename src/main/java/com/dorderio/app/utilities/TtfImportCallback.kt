@@ -1,9 +1,6 @@
 package com.dorderio.app.utilities
 
 import android.graphics.Typeface
-import c7.b
-import c7.b_2
-import c7.e
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.alert as createAlertBuilderWithTitle
 import com.dorderio.core.util.iToast as showContextToastRes
@@ -11,13 +8,15 @@ import com.dorderio.core.util.showWithContentDescriptions as showDialogWithConte
 import com.dorderio.flyers.R
 import logging.logError
 import java.io.File
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
 
 class TtfImportCallback(
     private val handler: TtfHandler,
     private val file: File,
     private val extension: String
-) : (b_2<ToolbarActivity>) -> Unit {
-    override fun invoke(it: b_2<ToolbarActivity>) {
+) : (AnkoAsyncContext<ToolbarActivity>) -> Unit {
+    override fun invoke(it: AnkoAsyncContext<ToolbarActivity>) {
         // Loading the file is the font check; any throw counts as not a font.
         val font = try {
             Typeface.createFromFile(file)
@@ -26,7 +25,7 @@ class TtfImportCallback(
             null
         }
 
-        it.b { activity ->
+        it.uiThread { activity ->
             if (activity.dismissDialog()) {
                 // A file that only loads as the default typeface is treated as unreadable.
                 if (font == null || font == Typeface.DEFAULT)
@@ -35,11 +34,11 @@ class TtfImportCallback(
                     activity.askForFontRightsAndUpload(file, handler.extras)
                 else {
                     activity.createAlertBuilderWithTitle(R.string.is_this_really_a_font_q, R.string.attention) {
-                        b(R.string.yes) {
+                        positiveButton(R.string.yes) {
                             activity.askForFontRightsAndUpload(file, handler.extras)
                         }
 
-                        e(R.string.no) {
+                        negativeButton(R.string.no) {
                             activity.requestTtfFile()
                         }
                     }.showDialogWithContentDescriptions()

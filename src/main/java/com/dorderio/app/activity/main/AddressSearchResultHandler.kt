@@ -1,8 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.view.View
-import c7.b_2
-import com.dorderio.app.utilities.ref as a
+import org.jetbrains.anko.AnkoAsyncContext
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.getUserLocale
 import com.dorderio.app.utilities.mapJsonObjectsTo
@@ -20,7 +19,7 @@ import api.AnyApiResponse as ApiResponse
 
 class AddressSearchResultHandler(
     private val outer: AddressSearchTask,
-    private val t: b_2<OrderPrintAddressActivity>
+    private val t: AnkoAsyncContext<OrderPrintAddressActivity>
 ) : (ApiResponse) -> Unit {
     override fun invoke(response: ApiResponse) {
         val query = outer.outer.query
@@ -33,7 +32,7 @@ class AddressSearchResultHandler(
 
             val suggestionsJson = response.json as JSONObject?
             val suggestions = suggestionsJson?.optJSONArray("suggestions")
-            val activity = t.a.get()
+            val activity = t.weakRef.get()
 
             // Only 4xx codes fall back to manual entry; any other code is treated as a result and
             // needs a suggestions array.

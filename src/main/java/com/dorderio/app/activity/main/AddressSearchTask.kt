@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
-import c7.b_2
-import com.dorderio.app.utilities.ref as a
+import org.jetbrains.anko.AnkoAsyncContext
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.getSystemLocale
 import com.dorderio.app.utilities.getUserLocale
@@ -14,8 +13,8 @@ import java.net.URLEncoder
 import java.util.Locale
 import com.dorderio.app.model.CountryCenterParser
 
-class AddressSearchTask(val outer: AddressSearchStarter) : (b_2<OrderPrintAddressActivity>) -> Unit {
-    override fun invoke(t: b_2<OrderPrintAddressActivity>) {
+class AddressSearchTask(val outer: AddressSearchStarter) : (AnkoAsyncContext<OrderPrintAddressActivity>) -> Unit {
+    override fun invoke(t: AnkoAsyncContext<OrderPrintAddressActivity>) {
         val currentUrl = StringBuilder("suggest.json?apiKey=YOUR_API_KEY&query=")
         val query = outer.query
 
@@ -29,7 +28,7 @@ class AddressSearchTask(val outer: AddressSearchStarter) : (b_2<OrderPrintAddres
                 val country = getCountryCode(outer.outer.activity) ?: getSystemLocale().country
 
                 outer.outer.activity.countryCenter = try {
-                    t.a.get()?.assets?.open("country_center_locations.json")
+                    t.weakRef.get()?.assets?.open("country_center_locations.json")
                         ?.let { it.readString().deserialize(CountryCenterParser()) }?.firstOrNull { it.code == country }?.let { LatLng(it.latitude, it.longitude) }
                 } catch (e: Throwable) {
                     reportException(e)
@@ -54,7 +53,7 @@ class AddressSearchTask(val outer: AddressSearchStarter) : (b_2<OrderPrintAddres
 
         currentUrl.append("&language=${getUserLocale().language}")
 
-        t.a.get()?.let { activity ->
+        t.weakRef.get()?.let { activity ->
             FirestarterK(
                 activity,
                 currentUrl.toString(),

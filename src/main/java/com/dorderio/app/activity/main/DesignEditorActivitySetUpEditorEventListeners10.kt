@@ -8,9 +8,6 @@ import resources.getString
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.reset
-import c7.b
-import c7.d
-import c7.e
 import com.dorderio.app.utilities.mapJsonObjectsTo
 import com.dorderio.app.utilities.ping
 import com.dorderio.app.utilities.prefs
@@ -119,9 +116,9 @@ class DesignEditorActivitySetUpEditorEventListeners10(private val activity: Desi
                     } + '\n' + getString(R.string.finally_return_here_and_tap_save_to_prevent_losing_all_your_work)
 
                 activity.createAlertBuilderWithMessage(desc, title) {
-                    b(R.string.save) { activity.onSaveClick() }
+                    positiveButton(R.string.save) { activity.onSaveClick() }
                     if (informDesignStoredLocally)
-                        e(R.string.exit) { activity.onExitClick() }
+                        negativeButton(R.string.exit) { activity.onExitClick() }
                     if (networkAlwaysAvailable && !networkEverSlow) {
                         // With a known history version, the first such failure only sets
                         // isResizeInProgress and hides Help. Help appears on a later failure,
@@ -130,7 +127,7 @@ class DesignEditorActivitySetUpEditorEventListeners10(private val activity: Desi
                             activity.isResizeInProgress = true
                             Logger.d("User blocked from contacting us with saving_issue until saving fails again")
                         } else
-                            d(R.string.help) { activity.onHelpClick(error, networkStatus) }
+                            neutralButton(R.string.help) { activity.onHelpClick(error, networkStatus) }
                     } else {
                         // Network-related failures are always reported and never offer Help.
                         Logger.reportException(

@@ -49,6 +49,7 @@ import logging.logDebug
 import logging.logException
 import org.json.JSONArray
 import org.json.JSONObject
+import org.jetbrains.anko.uiThread
 import com.dorderio.app.fragments.editor.PickerRecyclerFragment as RecyclerFragment
 import screens.UncategorizedPicker
 import screens.clearLastSearch
@@ -499,7 +500,7 @@ abstract class ElementPicker : RecyclerFragment<Licenseable>() {
                 // allows actions and the holder still shows this position.
                 runAsync {
                     val shape = renderSvg(z1.b_2(element.svgString))
-                    c7.c_2.b(this) { holder ->
+                    uiThread { holder ->
                         val recycler = holder.recycler
                         if (recycler != null) {
                             val fragment = recycler.fragment

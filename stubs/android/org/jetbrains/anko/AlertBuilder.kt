@@ -46,18 +46,6 @@ interface AlertBuilder<out D : DialogInterface> {
     fun setNegativeButton(@StringRes buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) =
         negativeButton(buttonTextResource, onClicked)
 
-    /** The positive button, under its name in the shrunk library the app was built with; see [positiveButton]. */
-    fun b(@StringRes buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) =
-        positiveButton(buttonTextResource, onClicked)
-
-    /** The neutral button, under its name in the shrunk library the app was built with; see [neutralButton]. */
-    fun d(@StringRes buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) =
-        neutralButton(buttonTextResource, onClicked)
-
-    /** The negative button, under its name in the shrunk library the app was built with; see [negativeButton]. */
-    fun e(@StringRes buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) =
-        negativeButton(buttonTextResource, onClicked)
-
     /** The neutral button, under the name Anko gives it; see [neutralButton]. */
     fun neutralPressed(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit) = neutralButton(buttonText, onClicked)
     fun neutralPressed(@StringRes buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) =

@@ -1,15 +1,14 @@
 package com.dorderio.app.fragments
 
 import android.view.View
-import dialog.DialogBuilder as a_2
-import dialog.b
+import dialog.DialogBuilder
 
-object ExportOptionsOnDownload1 : Function2<a_2, View, Unit> {
+object ExportOptionsOnDownload1 : Function2<DialogBuilder, View, Unit> {
     override fun invoke(
-        builder: a_2,
+        builder: DialogBuilder,
         view: View
     ) {
         // Adds only an OK choice with a no-op handler; view is unused.
-        builder.b(android.R.string.ok, ExportOptionsOnDownload11)
+        builder.positiveButton(android.R.string.ok, ExportOptionsOnDownload11)
     }
 }

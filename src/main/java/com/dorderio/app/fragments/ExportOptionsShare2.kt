@@ -1,9 +1,6 @@
 package com.dorderio.app.fragments
 
-import dialog.DialogBuilder as a_2
-import dialog.b
-import dialog.d
-import dialog.e
+import dialog.DialogBuilder
 import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.network.Format
 import com.dorderio.flyers.R
@@ -15,23 +12,23 @@ class ExportOptionsShare2(
     val supportedFormats: Array<Format>,
     val predefinedSize: DownloadProjectService.PageSpec,
     val firstSelectedPageIndex: Int
-) : Function1<a_2, Unit> {
+) : Function1<DialogBuilder, Unit> {
     /**
      * Offers three choices: continue shares with the stored formats, resize opens the editor and
      * finishes the activity, and cancel does nothing.
      */
-    override fun invoke(it: a_2) {
-        it.b(
+    override fun invoke(it: DialogBuilder) {
+        it.positiveButton(
             R.string.action_continue,
             ExportOptionsShare21(this)
         )
-        it.d(
+        it.neutralButton(
             R.string.resize,
             ExportOptionsShare22(
                 this
             )
         )
-        it.e(
+        it.negativeButton(
             android.R.string.cancel,
             ExportOptionsShare23
         )

@@ -1,7 +1,6 @@
 package com.dorderio.app.fragments
 
 import android.content.DialogInterface
-import dialog.b
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
@@ -313,7 +312,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
         placeToasterRes(getCachedView(ViewIds.bLearnMore) as ImageView, R.string.learn_more)
         (getCachedView(ViewIds.bLearnMore) as ImageView).setOnClickListener {
             createAlertBuilderWithTitleForFragment(R.string.free_trial_disclaimer, R.string.one_free_trial_per_person) {
-                b(android.R.string.ok) {}
+                positiveButton(android.R.string.ok) {}
             }.showDialogWithContentDescriptionsDefaults()
         }
 

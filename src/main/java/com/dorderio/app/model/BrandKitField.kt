@@ -394,8 +394,8 @@ enum class BrandKitField(
 
             val dialog = activity.createAlertBuilder {
                 customView = this@apply
-                b(android.R.string.ok) { }
-                e(android.R.string.cancel) { }
+                positiveButton(android.R.string.ok) { }
+                negativeButton(android.R.string.cancel) { }
             }.showDialogWithContentDescriptions()
 
             val submit = {

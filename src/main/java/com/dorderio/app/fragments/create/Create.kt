@@ -774,7 +774,7 @@ class Create : PagerScreenFragment(), FolderRecycler {
               )
 
           alertDialog(message, null) {
-            b(android.R.string.ok) {}
+            positiveButton(android.R.string.ok) {}
           }.display()
         } else {
           activity?.sponsorOnDemand("no_format_categories")

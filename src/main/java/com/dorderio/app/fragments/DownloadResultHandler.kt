@@ -15,6 +15,7 @@ import extensions.isAlive as isActive
 import extensions.setItemId
 import com.dorderio.core.util.toolbarActivity
 import extensions.lifecycleActivity
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Called with the result of a prior check. The branches run in order, and only the first match
@@ -56,7 +57,7 @@ internal class DownloadResultHandler(
                         )
                         host.fragment.apply {
                             startActivity(lifecycleActivity?.let { activity ->
-                                e7.a_2.a(activity, AvailableCreditActivity::class.java, params)
+                                AnkoInternals.createIntent(activity, AvailableCreditActivity::class.java, params)
                             })
                         }
                     } else

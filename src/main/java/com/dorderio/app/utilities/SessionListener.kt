@@ -30,7 +30,7 @@ import com.dorderio.core.base.Config
 import com.dorderio.core.util.containsValue
 import com.dorderio.core.util.deserialize as parseJson
 import com.google.gson.reflect.TypeToken
-import e7.a_2
+import org.jetbrains.anko.internals.AnkoInternals
 import support.ActivityEvent as Payload
 import com.dorderio.app.utilities.hasPurchaseState
 import billing.isOk as isSuccess
@@ -269,7 +269,7 @@ class SessionListener : Config.ActivityEventListener {
 
                                         if (cancelledOrderIds.isEmpty() && !userPrefs.readBoolean("prefsKeyCancelledInApp")) {
                                             resetSupport()
-                                            a_2.b(activity, DowngradeActivity::class.java, arrayOf("argFromInApp" to false))
+                                            AnkoInternals.internalStartActivity(activity, DowngradeActivity::class.java, arrayOf("argFromInApp" to false))
                                             return@validatePurchase
                                         }
                                     } else if (status == 409) {
@@ -384,7 +384,7 @@ class SessionListener : Config.ActivityEventListener {
                         // If the cancellation came from inside the app, no downgrade screen is
                         // shown. The flag stays false, so the validation loop below still runs.
                         if (!userPrefs.readBoolean("prefsKeyCancelledInApp")) {
-                            a_2.b(activity, DowngradeActivity::class.java, arrayOf("argFromInApp" to false))
+                            AnkoInternals.internalStartActivity(activity, DowngradeActivity::class.java, arrayOf("argFromInApp" to false))
                             cancelledOrOnHold = true
                         }
                     }
@@ -445,7 +445,7 @@ class SessionListener : Config.ActivityEventListener {
                             fetchCredit(activity) { credit: Int? ->
                                 if (credit != null && credit > originalCredit) {
                                     iab.consume(purchase) { disposeIfDone() }
-                                    a_2.b(activity, CreditRewardActivity::class.java, arrayOf())
+                                    AnkoInternals.internalStartActivity(activity, CreditRewardActivity::class.java, arrayOf())
                                 } else {
                                     if (credit != null)
                                         reportException(Exception("No credit gained after buying credit pack, purchase was not consumed and will be auto refunded, WAS $originalCredit, IS $credit"))

@@ -15,7 +15,7 @@ import com.dorderio.app.utilities.showSuggestContactDialog
 import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.core.util.serialized as toJsonString
 import com.dorderio.flyers.R
-import e7.a_2
+import org.jetbrains.anko.internals.AnkoInternals
 import org.json.JSONObject
 import config.ConfigLoader as ApiClient
 
@@ -72,7 +72,7 @@ private class AutoFixDuplicateHandler(
                         addProjectToCaches(this@with, project, project.folderId)
                         // Every remaining page of the fixed copy is selected, so the indices run 0
                         // until size.
-                        a_2.b(this@with, OrderPrintActivity::class.java, arrayOf<Pair<String, Any?>>(
+                        AnkoInternals.internalStartActivity(this@with, OrderPrintActivity::class.java, arrayOf<Pair<String, Any?>>(
                             "argProject" to project.toJsonString(),
                             "argPrintPages" to project.pages.indices.toList().toIntArray()
                         ))

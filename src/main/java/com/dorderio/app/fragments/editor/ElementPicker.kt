@@ -49,6 +49,9 @@ import logging.logDebug
 import logging.logException
 import org.json.JSONArray
 import org.json.JSONObject
+import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.backgroundColorResource
+import org.jetbrains.anko.imageResource
 import org.jetbrains.anko.uiThread
 import com.dorderio.app.fragments.editor.PickerRecyclerFragment as RecyclerFragment
 import screens.UncategorizedPicker
@@ -419,7 +422,7 @@ abstract class ElementPicker : RecyclerFragment<Licenseable>() {
             }
 
             image.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-            u6.f_2.e(image, 0)
+            image.backgroundColor = 0
             label.visibility = View.INVISIBLE
 
             // Items without a thumbnail must not keep a fixed height from a recycled view.
@@ -473,9 +476,9 @@ abstract class ElementPicker : RecyclerFragment<Licenseable>() {
                                                     pingHolder.loadImage(false)
                                             }
                                         } else
-                                            u6.f_2.f(holder.image, R.color.gray8)
+                                            holder.image.backgroundColorResource = R.color.gray8
                                     } else
-                                        u6.f_2.f(holder.image, R.color.gray8)
+                                        holder.image.backgroundColorResource = R.color.gray8
                                 }
                             }
                         )
@@ -489,12 +492,12 @@ abstract class ElementPicker : RecyclerFragment<Licenseable>() {
                 // Cancels any pending load for this recycled view so it cannot replace the fixed
                 // drawable.
                 this@ElementPicker.cancelImageRequest(image)
-                u6.f_2.k(image, R.drawable.background_thumb_pick_color)
+                image.imageResource = R.drawable.background_thumb_pick_color
             } else if (element?.id == "id_transparent") {
                 label.text = string(R.string.transparent)
                 label.visibility = View.VISIBLE
                 this@ElementPicker.cancelImageRequest(image)
-                u6.f_2.k(image, R.drawable.background_thumb_transparent)
+                image.imageResource = R.drawable.background_thumb_transparent
             } else if (element != null && element.type == ElementType.shape) {
                 // Rendered off the main thread. The result is applied only if the fragment still
                 // allows actions and the holder still shows this position.
@@ -515,7 +518,7 @@ abstract class ElementPicker : RecyclerFragment<Licenseable>() {
                     }
                 }
             } else {
-                u6.f_2.f(image, R.color.gray8)
+                image.backgroundColorResource = R.color.gray8
                 // Reached only by an element with no thumbnail that is not one of the special ids
                 // and not a shape.
                 logException(Exception("Missing url for element id: ${element?.id}"))

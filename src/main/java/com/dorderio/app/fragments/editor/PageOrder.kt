@@ -82,6 +82,7 @@ import kotlinx.android.synthetic.main.fragment_page_order.*
 import com.dorderio.app.model.ProjectPage
 import com.dorderio.app.model.RestrictedTemplate
 import org.jetbrains.anko.intentFor
+import org.jetbrains.anko.topPadding
 import org.json.JSONArray
 import org.json.JSONObject
 import logging.logDebug
@@ -231,7 +232,7 @@ open class PageOrder : RestrictedRecyclerFragment<ProjectPage>() {
         val padding = 6.dpToPx
         recyclerView.setPadding(padding, padding, padding, padding)
 
-        u6.f_2.h(recyclerView, 0)
+        recyclerView.topPadding = 0
 
         val isPortrait = isPortrait()
 

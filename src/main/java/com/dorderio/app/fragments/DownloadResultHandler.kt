@@ -52,7 +52,7 @@ internal class DownloadResultHandler(
                         val params = arrayOf<Pair<String, Any?>>(
                             "argProject" to host.project.toJsonString(),
                             "argPdfFlow" to true,
-                            "index" to n2.k_2.m0(pages),
+                            "index" to pages.firstOrNull(),
                             "item" to intent.hashCode()
                         )
                         host.fragment.apply {

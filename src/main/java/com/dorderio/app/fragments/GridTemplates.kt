@@ -24,7 +24,7 @@ import com.dorderio.flyers.R
 import extensions.setWebViewDefaults as configureWebView
 import extensions.isAlive
 import androidx.core.net.toUri
-import logging.Logger2 as L
+import logging.Logger2
 import com.dorderio.app.model.GridTemplate as GridTemplateItem
 import com.dorderio.app.model.RecyclerItem
 import okhttp3.FormBody
@@ -97,7 +97,7 @@ class GridTemplates : Templates() {
             val currentStart = if (refresh) 1 else paginationData.lastStartIndex + 1
             val startIndex = currentStart + 3 - 1
 
-            L.log("fetching grids for num of images: $currentStart - $startIndex")
+            Logger2.log("fetching grids for num of images: $currentStart - $startIndex")
 
             val cs = getCellSize(null, null)
 

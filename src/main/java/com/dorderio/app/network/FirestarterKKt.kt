@@ -38,7 +38,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Tasks
 import com.squareup.picasso.Picasso
-import logging.Logger2 as L
+import logging.Logger2
 import config.ConfigLoader as ApiHeaders
 import okhttp3.Call
 import okhttp3.Callback
@@ -146,10 +146,10 @@ fun batchApiRequest(
                                 val logBody = try {
                                     bodyString.encodeForLog()
                                 } catch (e: Throwable) {
-                                    L.log(6, e)
+                                    Logger2.log(6, e)
                                     "Invalid result"
                                 }
-                                L.e(Exception("$path $method: $logBody", e))
+                                Logger2.e(Exception("$path $method: $logBody", e))
                                 null
                             }
                         } else
@@ -252,7 +252,7 @@ fun String.surroundHtmlByPreTag(): String {
             result = TextUtils.htmlEncode(this)
             result = "<pre>$result</pre>"
         } catch (e: Throwable) {
-            L.e(e)
+            Logger2.e(e)
             result = "<xmp>$this</xmp>"
         }
     }
@@ -320,7 +320,7 @@ fun reproduceAndReportCloudFrontFallback(context: Context?, failedCloudFrontUrl:
     if (System.currentTimeMillis() - Prefs.getLong(Prefs.sharedPrefs(), "prefsKeyLastCloudFrontConnectivityReport") < hours24)
         return  // We've already reported this and not enough time has passed to report it again
 
-    val countryCode = context?.let { L.networkCountry(it) } ?: systemLocale.country
+    val countryCode = context?.let { Logger2.networkCountry(it) } ?: systemLocale.country
     // Each test() round makes two requests, and each answer decrements this once, so 6 means three
     // rounds.
     var waiting = 6
@@ -343,7 +343,7 @@ fun reproduceAndReportCloudFrontFallback(context: Context?, failedCloudFrontUrl:
         // A report is sent only after all six answers reproduced the failure, and no report is
         // sent after any false alarm.
         if (remaining == 0 && !falseAlarm) {
-            L.e(Exception(logs.toString()))
+            Logger2.e(Exception(logs.toString()))
             Analytics.logEvent("Broken CloudFront connectivity", mapOf(
                     "country" to countryCode,
                     "timezone" to TimeZone.getDefault().id
@@ -363,13 +363,13 @@ fun reproduceAndReportCloudFrontFallback(context: Context?, failedCloudFrontUrl:
         FirestarterK.client.newCall(Request.Builder().url(failedCloudFrontUrl).build()).enqueue(object :
             Callback {
             override fun onFailure(call: Call, e: IOException) {
-                L.w(Exception("CloudFront connection to $failedCloudFrontUrl still failing", e))
+                Logger2.w(Exception("CloudFront connection to $failedCloudFrontUrl still failing", e))
                 if (keepReproducingOrFinish("CloudFront connection failed again at ${DateSerialization.dateFormat.format(Date(System.currentTimeMillis()))} UTC"))
                     test()
             }
 
             override fun onResponse(call: Call, response: Response) {
-                L.info("CloudFront connection to $failedCloudFrontUrl successful, false alarm")
+                Logger2.info("CloudFront connection to $failedCloudFrontUrl successful, false alarm")
                 response.close()
                 keepReproducingOrFinish(null)
             }
@@ -377,12 +377,12 @@ fun reproduceAndReportCloudFrontFallback(context: Context?, failedCloudFrontUrl:
 
         FirestarterK.client.newCall(Request.Builder().url(successfulFallbackS3Url).build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                L.info("S3 read from $successfulFallbackS3Url failed, false alarm")
+                Logger2.info("S3 read from $successfulFallbackS3Url failed, false alarm")
                 keepReproducingOrFinish(null)
             }
 
             override fun onResponse(call: Call, response: Response) {
-                L.w(Exception("S3 read from $successfulFallbackS3Url still successful"))
+                Logger2.w(Exception("S3 read from $successfulFallbackS3Url still successful"))
                 response.close()
                 if (keepReproducingOrFinish("S3 read successful again at ${DateSerialization.dateFormat.format(Date(System.currentTimeMillis()))} UTC"))
                     test()
@@ -400,11 +400,11 @@ fun reproduceAndReportCloudFrontFallback(context: Context?, failedCloudFrontUrl:
 val Int.isNetworkError: Boolean get() = this == 598 || this == 599 || this == 525
 
 fun silentSignInWithStoredCredentials(context: Context, failedEndpoint: String): Boolean {
-    L.debug("\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014  SILENT SIGN IN  \u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014")
+    Logger2.debug("\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014  SILENT SIGN IN  \u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014")
     // Replaced under signInLock with a count of 1, so waiters block until this attempt ends. Every
     // return path counts it down first.
     synchronized(signInLock) { signInLatch = CountDownLatch(1) }
-    L.info("Silent sign in start for $failedEndpoint")
+    Logger2.info("Silent sign in start for $failedEndpoint")
     silentSignInStartTime = System.currentTimeMillis()
 
     var signedIn = false
@@ -432,7 +432,7 @@ fun silentSignInWithStoredCredentials(context: Context, failedEndpoint: String):
             synchronized(GoogleAuthentication.signInHelper) {
                 try {
                     val client = GoogleAuthentication.signInHelper.getSignInClient(context)
-                    L.trace(Exception("Attempting GoogleSignInClient.silentSignIn"))
+                    Logger2.trace(Exception("Attempting GoogleSignInClient.silentSignIn"))
                     val task = client.silentSignIn()
                     // Waits for at most 30 seconds. Tasks.await throws on the main thread, and a
                     // timeout or failure is caught and logged below.
@@ -440,16 +440,16 @@ fun silentSignInWithStoredCredentials(context: Context, failedEndpoint: String):
                     val statusCode = (task.exception as? ApiException)?.statusCode
 
                     if (task.isSuccessful && account != null) {
-                        L.trace(Exception("GoogleSignInClient.silentSignIn succeeded"))
+                        Logger2.trace(Exception("GoogleSignInClient.silentSignIn succeeded"))
                         auth = account.idToken
                     } else if (task.isSuccessful) {
-                        L.e(Exception("GoogleSignInClient.silentSignIn returned null"))
+                        Logger2.e(Exception("GoogleSignInClient.silentSignIn returned null"))
                     } else if (statusCode == 8 || GoogleAuthentication.signInHelper.isTransientError(statusCode, null))
-                        L.w(Exception("GoogleSignInClient.silentSignIn failed: $statusCode", task.exception))
+                        Logger2.w(Exception("GoogleSignInClient.silentSignIn failed: $statusCode", task.exception))
                     else
-                        L.e(Exception("GoogleSignInClient.silentSignIn failed: $statusCode - ${GoogleAuthentication.signInHelper.getStatusName(statusCode, null)}", task.exception))
+                        Logger2.e(Exception("GoogleSignInClient.silentSignIn failed: $statusCode - ${GoogleAuthentication.signInHelper.getStatusName(statusCode, null)}", task.exception))
                 } catch (e: Throwable) {
-                    L.log(5, e)
+                    Logger2.log(5, e)
                 }
             }
 
@@ -465,7 +465,7 @@ fun silentSignInWithStoredCredentials(context: Context, failedEndpoint: String):
                     data.put("email", userEmail)
             } else {
                 signInLatch.countDown()
-                L.info("Google silent sign in end for $failedEndpoint")
+                Logger2.info("Google silent sign in end for $failedEndpoint")
                 return false
             }
         }
@@ -488,7 +488,7 @@ fun silentSignInWithStoredCredentials(context: Context, failedEndpoint: String):
 
             if (auth == null) {
                 signInLatch.countDown()
-                L.info("Google silent sign in end for $failedEndpoint")
+                Logger2.info("Google silent sign in end for $failedEndpoint")
                 return false
             }
 
@@ -510,7 +510,7 @@ fun silentSignInWithStoredCredentials(context: Context, failedEndpoint: String):
         }
         else -> {
             signInLatch.countDown()
-            L.e(Exception("User has no authentication data, endpoint $failedEndpoint"))
+            Logger2.e(Exception("User has no authentication data, endpoint $failedEndpoint"))
             return false
         }
     }
@@ -542,12 +542,12 @@ fun silentSignInWithStoredCredentials(context: Context, failedEndpoint: String):
                         if (isDorderioApp)
                             context.fetchUserDetails(silent = true)
                     } else if (!statusCode.isNetworkError)
-                        L.e(Exception("Silent sign in worked but company fetch failed with status: $statusCode"))
+                        Logger2.e(Exception("Silent sign in worked but company fetch failed with status: $statusCode"))
                 }
             else
                 signedIn = true
 
-            L.debug("signedIn: $signedIn")
+            Logger2.debug("signedIn: $signedIn")
         }
 
         // For example, "Silent g sign in failed".
@@ -563,7 +563,7 @@ fun silentSignInWithStoredCredentials(context: Context, failedEndpoint: String):
     // session.
     signInLatch.countDown()
 
-    L.info("Silent sign in end for $failedEndpoint")
+    Logger2.info("Silent sign in end for $failedEndpoint")
 
     if (signedIn)
         // A push subscription is registered only after a successful sign-in.

@@ -1,8 +1,8 @@
 package com.dorderio.app.utilities
 
 import api.AnyApiResponse as ApiResponse
-import logging.logDebug as d
-import logging.logException as e
+import logging.logDebug
+import logging.logException
 import org.json.JSONArray
 import config.ConfigLoader as ApiHeaders
 
@@ -13,7 +13,7 @@ class CompaniesResponseHandler(
 ) : (ApiResponse) -> Unit {
 
     override fun invoke(companies: ApiResponse) {
-        d("companies: $companies")
+        logDebug("companies: $companies")
 
         when (companies.code) {
             200, 204 -> {
@@ -27,7 +27,7 @@ class CompaniesResponseHandler(
                     completion.invoke(false, companies.code, null)
                 } else {
                     // Reported, but handled as an empty list of companies
-                    e(Exception("404 for ${ApiHeaders.ConfigLoader.host}$endpoint"))
+                    logException(Exception("404 for ${ApiHeaders.ConfigLoader.host}$endpoint"))
                     completion.invoke(true, companies.code, processCompaniesJson(JSONArray(), false))
                 }
             }

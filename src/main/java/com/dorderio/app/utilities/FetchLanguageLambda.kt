@@ -7,7 +7,7 @@ import com.dorderio.core.util.deserialize as deserializeWithDefaults
 import com.dorderio.app.model.JsonListParser
 import com.dorderio.app.model.Language
 import common.defaultPrefs as prefs
-import logging.logException as e
+import logging.logException
 import config.AppInfo as LanguageDefaults
 import streams.readStream
 
@@ -32,7 +32,7 @@ class FetchLanguageLambda(private val supportedOnWeb: Boolean, private val code:
                     }
                 }
             } catch (t: Throwable) {
-                e(t)
+                logException(t)
                 null
             }
         }

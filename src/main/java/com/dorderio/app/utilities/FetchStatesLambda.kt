@@ -5,7 +5,7 @@ import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
 import org.jetbrains.anko.uiThread
 import com.dorderio.core.util.deserialize as deserializeWithDefaults
 import com.dorderio.app.model.StatesMapParser
-import logging.logException as e
+import logging.logException
 import streams.readStream
 
 class FetchStatesLambda(private val onError: ((Throwable?) -> Unit)?, private val code: String, private val callback: (Map<String, Any>?) -> Unit) : (AsyncContext<Context>) -> Unit {
@@ -23,7 +23,7 @@ class FetchStatesLambda(private val onError: ((Throwable?) -> Unit)?, private va
                         }
                 }
             } catch (t: Throwable) {
-                e(t)
+                logException(t)
                 // onError runs on the calling thread, not through uiThread.
                 errorCallback?.invoke(t)
                 null

@@ -6,7 +6,7 @@ import com.dorderio.core.util.optStringNull as optStringNullWithDefaults
 import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.dorderio.app.model.Design
 import com.dorderio.app.model.SocialTarget
-import logging.logException as e
+import logging.logException
 import org.json.JSONObject
 
 /**
@@ -67,7 +67,7 @@ class ScheduledPostParser(private val socialTargets: List<SocialTarget>) : (JSON
             postedTwice = json.optInt("posted") == 2
         )
     } catch (t: Throwable) {
-        e(t)
+        logException(t)
         null
     }
 }

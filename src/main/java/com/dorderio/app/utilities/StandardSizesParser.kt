@@ -9,7 +9,7 @@ import com.dorderio.app.model.StandardFormat
 import resources.resourceId as getResourceId
 import common.defaultPrefs as prefs
 import common.put as putString
-import logging.logException as e
+import logging.logException
 import org.json.JSONObject
 
 class StandardSizesParser : (JSONObject) -> Unit {
@@ -40,7 +40,7 @@ class StandardSizesParser : (JSONObject) -> Unit {
         if (maxNumberOfGridPhotos > 0)
             Dorderio.retryLimit = maxNumberOfGridPhotos
         else
-            e(Exception("No max_number_of_grid_photos in json"))
+            logException(Exception("No max_number_of_grid_photos in json"))
 
         parse.getJSONObject("limits").let { limitsJO ->
             limitsJO.names()?.let { names ->

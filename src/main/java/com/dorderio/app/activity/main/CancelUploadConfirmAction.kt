@@ -5,14 +5,14 @@ import android.webkit.WebView
 import com.dorderio.app.model.Event
 import com.dorderio.flyers.R
 import o.callJsFunction
-import logging.Logger2 as L
+import logging.Logger2
 
 class CancelUploadConfirmAction(private val parent: CancelUploadDialogState) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
         parent.apply {
             // Marks the upload cancelled before any elements are deleted.
             cancelled.element = true
-            L.debug("${editor.activeFunctions.joinToString()}: Cancel or wait? Chose cancel")
+            Logger2.debug("${editor.activeFunctions.joinToString()}: Cancel or wait? Chose cancel")
 
             Event("cmdPhotoUploadCancel").post(0)
 

@@ -26,7 +26,7 @@ import common.getBoolean
 import common.defaultPrefs as sharedPreferences
 import com.dorderio.app.model.SocialTarget
 import logging.d
-import logging.logError as e
+import logging.logError
 import logging.i
 import logging.logException
 import org.json.JSONObject
@@ -82,7 +82,7 @@ class InstagramPhotoPicker : MediaPickerFragment(), Authenticator {
                     // An expired token is checked before the status code, so it clears the list
                     // and offers sign-in again without a processing error dialog.
                     if (error == "OAuthAccessTokenException") {
-                        e("Instagram token expired: ${it.body}")
+                        logError("Instagram token expired: ${it.body}")
                         setItems(emptyList())
                         view?.findViewById<Button>(R.id.bLogin)?.visibility = View.VISIBLE
                     } else if (it.code >= 300) {

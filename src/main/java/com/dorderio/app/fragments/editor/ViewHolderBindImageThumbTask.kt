@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.util.Base64
 import com.dorderio.app.model.EditorElement
 import java.io.File
-import logging.logDebug as d
+import logging.logDebug
 import logging.logException as report
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
@@ -25,7 +25,7 @@ internal class ViewHolderBindImageThumbTask(
             // Drops everything up to the first comma. With no comma, indexOf gives -1 and the
             // whole string is decoded.
             val base64 = thumbnail.substring(thumbnail.indexOf(',') + 1)
-            d("base64 substring: $base64")
+            logDebug("base64 substring: $base64")
             val decodedString = Base64.decode(base64, Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
 

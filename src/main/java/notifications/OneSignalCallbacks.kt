@@ -9,7 +9,7 @@ import com.onesignal.OneSignal
 import org.json.JSONObject
 
 /**
- * Brings the push service's tags of this device ([OneSignal.y] hands them over) in line with the
+ * Brings the push service's tags of this device ([OneSignal.getTags] hands them over) in line with the
  * signed-in user, after they signed in or changed their details: who they are, their language and
  * country, and whether they hold pro, by which the pushes are aimed. A tag already right is left
  * alone; signed out, the user's tags are removed.

@@ -26,7 +26,7 @@ public class OSDeviceState {
         return subscription.isSubscribed() && !pushDisabled;
     }
 
-    /** Whether the user turned push notifications off (OneSignal.i(true)). */
+    /** Whether the user turned push notifications off (OneSignal.disablePush(true)). */
     public boolean isPushDisabled() {
         return pushDisabled;
     }

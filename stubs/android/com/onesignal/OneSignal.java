@@ -1,7 +1,7 @@
-// Stand-in for the OneSignal push SDK (com.onesignal.OneSignal; the served 3.x/4.x SDKs lack the
-// shrunk app's member names y, N, i, h0, R, d, Q). There is no push service behind it: it keeps the
-// privacy consent, the push switch, the user's tags and the subscription observers in memory. The
-// device never registers, so observers are kept but not called.
+// Stand-in for the OneSignal push SDK 4.x (com.onesignal.OneSignal, the members the app calls; the
+// SDK is not in the build). There is no push service behind it: it keeps the privacy consent, the
+// push switch, the user's tags and the subscription observers in memory. The device never
+// registers, so observers are kept but not called.
 package com.onesignal;
 
 import org.json.JSONException;
@@ -38,7 +38,7 @@ public final class OneSignal {
     }
 
     /** Hands a copy of the user's tags to {@code handler}. */
-    public static void y(OSGetTagsHandler handler) {
+    public static void getTags(OSGetTagsHandler handler) {
         JSONObject copy;
         synchronized (OneSignal.class) {
             try {
@@ -51,28 +51,28 @@ public final class OneSignal {
     }
 
     /** Records whether the user consents to sharing data with the push service. */
-    public static synchronized void N(boolean consent) {
+    public static synchronized void provideUserConsent(boolean consent) {
         userProvidedConsent = consent;
     }
 
-    /** Whether the user has given consent through {@link #N}. */
-    public static synchronized boolean h0() {
+    /** Whether the user has given consent through {@link #provideUserConsent}. */
+    public static synchronized boolean userProvidedPrivacyConsent() {
         return userProvidedConsent;
     }
 
     /** Turns push notifications off ({@code true}) or back on. */
-    public static synchronized void i(boolean disable) {
+    public static synchronized void disablePush(boolean disable) {
         pushDisabled = disable;
     }
 
     /** Starts telling {@code observer} about subscription changes. */
-    public static synchronized void d(OSSubscriptionObserver observer) {
+    public static synchronized void addSubscriptionObserver(OSSubscriptionObserver observer) {
         if (!subscriptionObservers.contains(observer))
             subscriptionObservers.add(observer);
     }
 
     /** Stops telling {@code observer} about subscription changes. */
-    public static synchronized void R(OSSubscriptionObserver observer) {
+    public static synchronized void removeSubscriptionObserver(OSSubscriptionObserver observer) {
         subscriptionObservers.remove(observer);
     }
 
@@ -92,7 +92,7 @@ public final class OneSignal {
     }
 
     /** Removes the push notification with {@code notificationId}; this stand-in never posts one. */
-    public static void Q(int notificationId) {
+    public static void removeNotification(int notificationId) {
     }
 
     /** Marks the user as active now, the session time the SDK reports. */

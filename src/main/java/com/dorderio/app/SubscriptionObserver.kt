@@ -60,7 +60,7 @@ interface SubscriptionObserver : OSSubscriptionObserver {
                 } else if (synchronized(signInLock) { signInLatch.count } > 0) {
                     Logger.debug("Silent sign in in progress, cancelling push subscription")
 
-                    OneSignal.R(this)
+                    OneSignal.removeSubscriptionObserver(this)
                 } else if (oneSignalId != null || firebaseToken.isNotEmpty()) {
                     Logger.debug("Registering push subscription")
 
@@ -134,15 +134,15 @@ interface SubscriptionObserver : OSSubscriptionObserver {
                     if (oneSignalId == null) {
                         Logger.debug("Waiting for push subscription")
 
-                        OneSignal.d(this)
+                        OneSignal.addSubscriptionObserver(this)
                     }
                 } else {
                     Logger.debug("Waiting for push subscription")
 
-                    OneSignal.d(this)
+                    OneSignal.addSubscriptionObserver(this)
                 }
             }
         } else
-            OneSignal.R(this)
+            OneSignal.removeSubscriptionObserver(this)
     }
 }

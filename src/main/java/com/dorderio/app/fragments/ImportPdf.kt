@@ -319,7 +319,7 @@ class ImportPdf : PagerPage() {
                     if (pending != null) {
                         pending.warnedCancellation = true
                     } else if (status != null && status.notificationId != 0) {
-                        OneSignal.Q(status.notificationId)
+                        OneSignal.removeNotification(status.notificationId)
                         val notificationId = status.notificationId
                         // Let the running import service drop its own notification, otherwise remove it directly
                         if (NotificationService.activeServices.contains(PdfImportService::class.java.name))

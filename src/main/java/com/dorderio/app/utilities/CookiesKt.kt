@@ -213,8 +213,8 @@ fun Context.provideUserConsent(consent: Boolean) {
     val appContext = applicationContext
 
     if (consent) {
-        OneSignal.N(consent)
-        OneSignal.i(!consent)
+        OneSignal.provideUserConsent(consent)
+        OneSignal.disablePush(!consent)
     }
 
     // lastSessionCrashed is false here, so the crash prompt in initialize never fires from this

@@ -20,7 +20,7 @@ object CrashReporter {
     fun initialize(ctx: Context, lastSessionCrashed: Boolean) {
         // && binds before ||, so a non-debug build whose context is not in debug is always
         // enabled, whatever the OneSignal call returns.
-        val enabled = !isDebugBuild && OneSignal.h0() || !(isDebugBuild || ctx.debug)
+        val enabled = !isDebugBuild && OneSignal.userProvidedPrivacyConsent() || !(isDebugBuild || ctx.debug)
 
         // The instance is fetched once and reused on later calls.
         if (crashlytics == null)

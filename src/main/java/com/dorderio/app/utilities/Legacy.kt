@@ -322,8 +322,8 @@ fun Dorderio.portLegacyPreferences() {
             } &&
             prefs().getString("user_email").isNotEmpty()
         ) {
-            OneSignal.N(true)
-            OneSignal.i(false)
+            OneSignal.provideUserConsent(true)
+            OneSignal.disablePush(false)
         }
 
         val isPreCurrentCompany = when {
@@ -402,7 +402,7 @@ fun Dorderio.portLegacyPreferences() {
             // in the meantime.
             runDelayed(1000L) {
                 if (isLoggedIn)
-                    OneSignal.y(OneSignalCallbacks)
+                    OneSignal.getTags(OneSignalCallbacks)
             }
         }
 

@@ -7,5 +7,5 @@ import notifications.OneSignalCallbacks as OneSignalCallback
  * Kept as a no-argument lambda so it can be stored and invoked later.
  */
 val PROCESS_LOGIN_INFO_CALLBACK: () -> Unit = {
-    OneSignal.y(OneSignalCallback)
+    OneSignal.getTags(OneSignalCallback)
 }

@@ -164,7 +164,7 @@ class UserDetailsCallback(
 
                 if (userPrefs == prefs) {
                     if (!fetchingMemberPermissions) {
-                        OneSignal.y(OneSignalCallbacks)
+                        OneSignal.getTags(OneSignalCallbacks)
 
                         // getBoolean throws if "validated" is absent.
                         val validated = json.getBoolean("validated")

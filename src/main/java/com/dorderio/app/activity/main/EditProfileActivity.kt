@@ -350,7 +350,7 @@ class EditProfileActivity : ToolbarActivity() {
                     dismissed
                 }
             ) {
-                OneSignal.y(OneSignalCallbacks)
+                OneSignal.getTags(OneSignalCallbacks)
 
                 this@EditProfileActivity.finish()
             }

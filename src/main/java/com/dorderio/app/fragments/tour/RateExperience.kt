@@ -95,7 +95,7 @@ class RateExperience : DialogScreenFragment(), SeekBar.OnSeekBarChangeListener {
             prefs.setBoolean("prefsKeyDoNotShowRating", true)
 
             okHttpClient
-            OneSignal.y(OneSignalCallbacks)
+            OneSignal.getTags(OneSignalCallbacks)
 
             showContextToastRes(lifecycleActivity, R.string.great_let_other_people_know_of_your_opinion)
 

@@ -20,7 +20,6 @@ import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.launch
 import analytics.Analytics.trackEvent
 import analytics.Analytics.trackEvent as trackEventAndWait
-import kotlin.collections.first as k5
 import strings.limitLength as X6
 import strings.matchesEntirely as r
 import strings.replaceLeading as C5
@@ -158,7 +157,7 @@ fun RemoteMessage.withNotification(context: Context): RemoteMessage {
 
                     when (queryParameters.size) {
                         0 -> {}
-                        1 -> extras.putString(param, queryParameters.k5())
+                        1 -> extras.putString(param, queryParameters.first())
                         else -> extras.putStringArrayList(param, ArrayList(queryParameters))
                     }
                 }

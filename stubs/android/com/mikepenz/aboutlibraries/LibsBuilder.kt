@@ -1,7 +1,7 @@
 // Stand-in for AboutLibraries' LibsBuilder (com.mikepenz:aboutlibraries; the served 8.x needs
 // unserved navigation and viewbinding artifacts): collects how the open-source licence screen is
-// set up and makes the intent that opens it. The members carry the shrunk app's names: U/V/a0 the
-// switches, X the excluded and Z the added libraries, W the title, Y the string fields that describe
+// set up and makes the intent that opens it. withActivityTitle and withFields carry the library's
+// names; the others carry the shrunk app's: U/V/a0 the switches, X the excluded and Z the added
 // libraries, H the intent.
 package com.mikepenz.aboutlibraries
 
@@ -41,9 +41,9 @@ class LibsBuilder : Serializable {
 
     fun Z(vararg internalLibraries: String) = apply { this.internalLibraries = arrayOf(*internalLibraries) }
 
-    fun W(activityTitle: String) = apply { this.activityTitle = activityTitle }
+    fun withActivityTitle(activityTitle: String) = apply { this.activityTitle = activityTitle }
 
-    fun Y(fields: Array<Field>) = apply { this.fields = fields.map { it.name }.toTypedArray() }
+    fun withFields(fields: Array<Field>) = apply { this.fields = fields.map { it.name }.toTypedArray() }
 
     /** The intent that opens [clazz] with this set-up ("data") and the title ("ABOUT_LIBRARIES_TITLE"). */
     fun H(context: Context, clazz: Class<*>): Intent =

@@ -725,8 +725,8 @@ class SettingsActivity : ToolbarPreferenceActivity() {
         a0(true)
         X("appcompat_v7", "recyclerview_v7", "constraint_layout", "support_cardview", "Dagger2")
         Z("google_services", "play_publisher", "LeakCanary")
-        W(string(R.string.open_source_licenses))
-        Y(config.R.string::class.java.fields)
+        withActivityTitle(string(R.string.open_source_licenses))
+        withFields(config.R.string::class.java.fields)
       }
       startActivity(builder.H(this, OpenSourceLicensesActivity::class.java))
     }

@@ -1,7 +1,7 @@
 // Stand-in for Android-Image-Cropper's CropImage (com.theartofdev.edmodo:android-image-cropper 2.8.0,
 // not served): the request codes and extras of the crop screen, its builder, its result, and the
-// image picker and permission checks around it. The builder keeps the shrunk app's names: b (the
-// options), b(w, h) (smallest crop window), c(w, h) (requested output size).
+// image picker and permission checks around it. The builder keeps the shrunk app's names b (the
+// options) and b(w, h) (smallest crop window).
 package com.theartofdev.edmodo.cropper;
 
 import android.Manifest;
@@ -107,7 +107,7 @@ public final class CropImage {
                 throw new IllegalArgumentException("Cannot set aspect ratio value to a number less than or equal to 0.");
             b.aspectRatioX = x;
             b.aspectRatioY = y;
-            b.F1 = true;
+            b.fixAspectRatio = true;
             return this;
         }
 
@@ -119,15 +119,15 @@ public final class CropImage {
         }
 
         /** The output size: the crop is scaled down to fit inside {@code width} x {@code height}. */
-        public ActivityBuilder c(int width, int height) {
-            b.c2 = width;
-            b.d2 = height;
-            b.e2 = CropImageView.RequestSizeOptions.RESIZE_INSIDE;
+        public ActivityBuilder setRequestedSize(int width, int height) {
+            b.outputRequestWidth = width;
+            b.outputRequestHeight = height;
+            b.outputRequestSizeOptions = CropImageView.RequestSizeOptions.RESIZE_INSIDE;
             return this;
         }
 
         public ActivityBuilder setActivityTitle(CharSequence title) {
-            b.X1 = title;
+            b.activityTitle = title;
             return this;
         }
 

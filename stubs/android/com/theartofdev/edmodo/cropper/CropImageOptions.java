@@ -1,10 +1,6 @@
 // Stand-in for Android-Image-Cropper's CropImageOptions (com.theartofdev.edmodo:android-image-cropper
-// 2.8.0, not served): how the crop screen is set up. The fields the app reads keep the shrunk app's
-// names: F1 fixed aspect ratio, X1 screen title, Y1 menu icon colour, Z1 output uri, a2 output
-// format, b2 output quality, c2/d2 requested output width/height, e2 how to meet that size, f2 no
-// output image, g2 initial crop window (source pixels), h2 initial rotation (-1: keep), i2 allow
-// rotation, j2 allow flipping, k2 allow rotating both ways, l2 rotation step in degrees, o2 crop
-// button title, p2 crop button icon.
+// 2.8.0, not served): how the crop screen is set up, with the library's field names for the fields
+// the app reads.
 package com.theartofdev.edmodo.cropper;
 
 import android.graphics.Bitmap;
@@ -15,81 +11,81 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 public class CropImageOptions implements Parcelable {
-    public boolean F1 = false;
+    public boolean fixAspectRatio = false;
     public int aspectRatioX = 1;
     public int aspectRatioY = 1;
     public int minCropWindowWidth = 0;
     public int minCropWindowHeight = 0;
-    public CharSequence X1 = "";
-    public int Y1 = 0;
-    public Uri Z1 = Uri.EMPTY;
-    public Bitmap.CompressFormat a2 = Bitmap.CompressFormat.JPEG;
-    public int b2 = 90;
-    public int c2 = 0;
-    public int d2 = 0;
-    public CropImageView.RequestSizeOptions e2 = CropImageView.RequestSizeOptions.NONE;
-    public boolean f2 = false;
-    public Rect g2 = null;
-    public int h2 = -1;
-    public boolean i2 = true;
-    public boolean j2 = true;
-    public boolean k2 = false;
-    public int l2 = 90;
-    public CharSequence o2 = null;
-    public int p2 = 0;
+    public CharSequence activityTitle = "";
+    public int activityMenuIconColor = 0;
+    public Uri outputUri = Uri.EMPTY;
+    public Bitmap.CompressFormat outputCompressFormat = Bitmap.CompressFormat.JPEG;
+    public int outputCompressQuality = 90;
+    public int outputRequestWidth = 0;
+    public int outputRequestHeight = 0;
+    public CropImageView.RequestSizeOptions outputRequestSizeOptions = CropImageView.RequestSizeOptions.NONE;
+    public boolean noOutputImage = false;
+    public Rect initialCropWindowRectangle = null;
+    public int initialRotation = -1;
+    public boolean allowRotation = true;
+    public boolean allowFlipping = true;
+    public boolean allowCounterRotation = false;
+    public int rotationDegrees = 90;
+    public CharSequence cropMenuCropButtonTitle = null;
+    public int cropMenuCropButtonIcon = 0;
 
     public CropImageOptions() {
     }
 
     protected CropImageOptions(Parcel in) {
-        F1 = in.readByte() != 0;
+        fixAspectRatio = in.readByte() != 0;
         aspectRatioX = in.readInt();
         aspectRatioY = in.readInt();
         minCropWindowWidth = in.readInt();
         minCropWindowHeight = in.readInt();
-        X1 = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
-        Y1 = in.readInt();
-        Z1 = in.readParcelable(Uri.class.getClassLoader());
-        a2 = Bitmap.CompressFormat.valueOf(in.readString());
-        b2 = in.readInt();
-        c2 = in.readInt();
-        d2 = in.readInt();
-        e2 = CropImageView.RequestSizeOptions.values()[in.readInt()];
-        f2 = in.readByte() != 0;
-        g2 = in.readParcelable(Rect.class.getClassLoader());
-        h2 = in.readInt();
-        i2 = in.readByte() != 0;
-        j2 = in.readByte() != 0;
-        k2 = in.readByte() != 0;
-        l2 = in.readInt();
-        o2 = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
-        p2 = in.readInt();
+        activityTitle = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
+        activityMenuIconColor = in.readInt();
+        outputUri = in.readParcelable(Uri.class.getClassLoader());
+        outputCompressFormat = Bitmap.CompressFormat.valueOf(in.readString());
+        outputCompressQuality = in.readInt();
+        outputRequestWidth = in.readInt();
+        outputRequestHeight = in.readInt();
+        outputRequestSizeOptions = CropImageView.RequestSizeOptions.values()[in.readInt()];
+        noOutputImage = in.readByte() != 0;
+        initialCropWindowRectangle = in.readParcelable(Rect.class.getClassLoader());
+        initialRotation = in.readInt();
+        allowRotation = in.readByte() != 0;
+        allowFlipping = in.readByte() != 0;
+        allowCounterRotation = in.readByte() != 0;
+        rotationDegrees = in.readInt();
+        cropMenuCropButtonTitle = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
+        cropMenuCropButtonIcon = in.readInt();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeByte((byte) (F1 ? 1 : 0));
+        dest.writeByte((byte) (fixAspectRatio ? 1 : 0));
         dest.writeInt(aspectRatioX);
         dest.writeInt(aspectRatioY);
         dest.writeInt(minCropWindowWidth);
         dest.writeInt(minCropWindowHeight);
-        TextUtils.writeToParcel(X1, dest, flags);
-        dest.writeInt(Y1);
-        dest.writeParcelable(Z1, flags);
-        dest.writeString(a2.name());
-        dest.writeInt(b2);
-        dest.writeInt(c2);
-        dest.writeInt(d2);
-        dest.writeInt(e2.ordinal());
-        dest.writeByte((byte) (f2 ? 1 : 0));
-        dest.writeParcelable(g2, flags);
-        dest.writeInt(h2);
-        dest.writeByte((byte) (i2 ? 1 : 0));
-        dest.writeByte((byte) (j2 ? 1 : 0));
-        dest.writeByte((byte) (k2 ? 1 : 0));
-        dest.writeInt(l2);
-        TextUtils.writeToParcel(o2, dest, flags);
-        dest.writeInt(p2);
+        TextUtils.writeToParcel(activityTitle, dest, flags);
+        dest.writeInt(activityMenuIconColor);
+        dest.writeParcelable(outputUri, flags);
+        dest.writeString(outputCompressFormat.name());
+        dest.writeInt(outputCompressQuality);
+        dest.writeInt(outputRequestWidth);
+        dest.writeInt(outputRequestHeight);
+        dest.writeInt(outputRequestSizeOptions.ordinal());
+        dest.writeByte((byte) (noOutputImage ? 1 : 0));
+        dest.writeParcelable(initialCropWindowRectangle, flags);
+        dest.writeInt(initialRotation);
+        dest.writeByte((byte) (allowRotation ? 1 : 0));
+        dest.writeByte((byte) (allowFlipping ? 1 : 0));
+        dest.writeByte((byte) (allowCounterRotation ? 1 : 0));
+        dest.writeInt(rotationDegrees);
+        TextUtils.writeToParcel(cropMenuCropButtonTitle, dest, flags);
+        dest.writeInt(cropMenuCropButtonIcon);
     }
 
     @Override

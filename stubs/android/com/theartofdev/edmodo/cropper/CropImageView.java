@@ -1,9 +1,7 @@
 // Stand-in for Android-Image-Cropper's CropImageView (com.theartofdev.edmodo:android-image-cropper
 // 2.8.0, not served): shows a bitmap with a crop window the user moves and resizes, rotates and flips
-// the image, and crops it for real into an image file. Members keep the shrunk app's names: b (the
-// crop window overlay), c()/d() (flip horizontally/vertically), g(degrees) (rotate), h(...) (crop and
-// save, reported to the OnCropImageCompleteListener); the result's b, c and h are the saved uri, the
-// error and the sample size.
+// the image, and crops it for real into an image file (saveCroppedImageAsync, reported to the
+// OnCropImageCompleteListener).
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
@@ -45,33 +43,33 @@ public class CropImageView extends FrameLayout {
     public static class CropResult {
         private final Uri originalUri;
         /** Where the cropped image was saved. */
-        public final Uri b;
+        private final Uri uri;
         /** Why the crop failed, or null. */
-        public final Exception c;
+        private final Exception error;
         private final float[] cropPoints;
         private final Rect cropRect;
         private final Rect wholeImageRect;
         private final int rotation;
         /** The sample size the image was loaded with. */
-        public final int h;
+        private final int sampleSize;
 
         CropResult(Uri originalUri, Uri uri, Exception error, float[] cropPoints, Rect cropRect,
                    Rect wholeImageRect, int rotation, int sampleSize) {
             this.originalUri = originalUri;
-            this.b = uri;
-            this.c = error;
+            this.uri = uri;
+            this.error = error;
             this.cropPoints = cropPoints;
             this.cropRect = cropRect;
             this.wholeImageRect = wholeImageRect;
             this.rotation = rotation;
-            this.h = sampleSize;
+            this.sampleSize = sampleSize;
         }
 
         public Uri getOriginalUri() { return originalUri; }
 
-        public Uri getUri() { return b; }
+        public Uri getUri() { return uri; }
 
-        public Exception getError() { return c; }
+        public Exception getError() { return error; }
 
         public float[] getCropPoints() { return cropPoints; }
 
@@ -81,11 +79,11 @@ public class CropImageView extends FrameLayout {
 
         public int getRotation() { return rotation; }
 
-        public int getSampleSize() { return h; }
+        public int getSampleSize() { return sampleSize; }
     }
 
     /** The crop window drawn over the image. */
-    public final CropOverlayView b;
+    private final CropOverlayView mCropOverlayView;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Bitmap bitmap;
@@ -107,8 +105,8 @@ public class CropImageView extends FrameLayout {
 
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        b = new CropOverlayView(context, this);
-        addView(b, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        mCropOverlayView = new CropOverlayView(context, this);
+        addView(mCropOverlayView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // As in the library, the crop screen's options (CropImage.ActivityBuilder) come with its intent
         while (context instanceof ContextWrapper && !(context instanceof Activity))
             context = ((ContextWrapper) context).getBaseContext();
@@ -117,7 +115,7 @@ public class CropImageView extends FrameLayout {
         if (options != null) {
             aspectRatioX = options.aspectRatioX;
             aspectRatioY = options.aspectRatioY;
-            b.O1 = options.F1;
+            mCropOverlayView.mFixAspectRatio = options.fixAspectRatio;
         }
     }
 
@@ -173,14 +171,19 @@ public class CropImageView extends FrameLayout {
             throw new IllegalArgumentException("Cannot set aspect ratio value to a number less than or equal to 0.");
         this.aspectRatioX = aspectRatioX;
         this.aspectRatioY = aspectRatioY;
-        b.O1 = true;
+        mCropOverlayView.mFixAspectRatio = true;
         resetWindow();
     }
 
+    /** Whether the crop window keeps a fixed aspect ratio. */
+    public boolean isFixAspectRatio() {
+        return mCropOverlayView.mFixAspectRatio;
+    }
+
     public void setFixedAspectRatio(boolean fixAspectRatio) {
-        if (b.O1 == fixAspectRatio)
+        if (mCropOverlayView.mFixAspectRatio == fixAspectRatio)
             return;
-        b.O1 = fixAspectRatio;
+        mCropOverlayView.mFixAspectRatio = fixAspectRatio;
         if (fixAspectRatio)
             resetWindow();
     }
@@ -188,9 +191,9 @@ public class CropImageView extends FrameLayout {
     /** The window over the whole image, or, with a fixed aspect ratio, the largest such window centred on it. */
     private void resetWindow() {
         window.set(0, 0, shownBounds.width(), shownBounds.height());
-        if (b.O1)
+        if (mCropOverlayView.mFixAspectRatio)
             fitAspectRatio(window);
-        b.invalidate();
+        mCropOverlayView.invalidate();
     }
 
     /** Shrinks {@code rect} about its centre to the fixed aspect ratio. */
@@ -250,9 +253,9 @@ public class CropImageView extends FrameLayout {
             return;
         }
         window.set(mapped);
-        if (b.O1)
+        if (mCropOverlayView.mFixAspectRatio)
             fitAspectRatio(window);
-        b.invalidate();
+        mCropOverlayView.invalidate();
     }
 
     // Rotating and flipping
@@ -263,11 +266,11 @@ public class CropImageView extends FrameLayout {
 
     public void setRotatedDegrees(int degrees) {
         if (degrees != degreesRotated)
-            g(degrees - degreesRotated);
+            rotateImage(degrees - degreesRotated);
     }
 
     /** Rotates the image (and the window with it) by {@code degrees}. */
-    public void g(int degrees) {
+    public void rotateImage(int degrees) {
         if (bitmap == null)
             return;
         transform(new Matrix() {{
@@ -277,14 +280,14 @@ public class CropImageView extends FrameLayout {
     }
 
     /** Flips the image (and the window with it) left to right. */
-    public void c() {
+    public void flipImageHorizontally() {
         transform(new Matrix() {{
             setScale(-1, 1);
         }});
     }
 
     /** Flips the image (and the window with it) upside down. */
-    public void d() {
+    public void flipImageVertically() {
         transform(new Matrix() {{
             setScale(1, -1);
         }});
@@ -307,7 +310,7 @@ public class CropImageView extends FrameLayout {
         float bottom = Math.max(Math.max(points[1], points[3]), Math.max(points[5], points[7]));
         window.set(left, top, right, bottom);
         window.intersect(0, 0, shownBounds.width(), shownBounds.height());
-        b.invalidate();
+        mCropOverlayView.invalidate();
     }
 
     // Cropping
@@ -317,7 +320,7 @@ public class CropImageView extends FrameLayout {
      * {@code options} says, saves it to {@code saveUri} and reports the result to the
      * OnCropImageCompleteListener on the main thread. The work runs in the background.
      */
-    public void h(Uri saveUri, Bitmap.CompressFormat format, int quality, int reqWidth, int reqHeight,
+    public void saveCroppedImageAsync(Uri saveUri, Bitmap.CompressFormat format, int quality, int reqWidth, int reqHeight,
                   RequestSizeOptions options) {
         final Bitmap source = bitmap;
         final Rect cropRect = getCropRect();

@@ -1,7 +1,6 @@
 // Stand-in for Android-Image-Cropper's CropOverlayView (com.theartofdev.edmodo:android-image-cropper
 // 2.8.0, not served): draws the image fitted into the view with the crop window over it, the rest
-// dimmed, and lets the user drag the window or its corners. O1 is the shrunk app's name for "the
-// window keeps a fixed aspect ratio".
+// dimmed, and lets the user drag the window or its corners.
 package com.theartofdev.edmodo.cropper;
 
 import android.annotation.SuppressLint;
@@ -20,7 +19,7 @@ public class CropOverlayView extends View {
     private static final int NONE = 0, MOVE = 1, LEFT_TOP = 2, RIGHT_TOP = 3, RIGHT_BOTTOM = 4, LEFT_BOTTOM = 5;
 
     /** Whether the crop window keeps a fixed aspect ratio. */
-    public boolean O1;
+    boolean mFixAspectRatio;
 
     private final CropImageView owner;
     private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -148,7 +147,7 @@ public class CropOverlayView extends View {
         float maxHeight = top ? anchorY - bounds.top : bounds.bottom - anchorY;
         width = Math.min(width, maxWidth);
         height = Math.min(height, maxHeight);
-        if (O1) {
+        if (mFixAspectRatio) {
             float ratio = owner.aspectRatio();
             if (width / height > ratio)
                 width = height * ratio;

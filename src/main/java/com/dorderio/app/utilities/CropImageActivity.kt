@@ -84,7 +84,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriComplete
             // first 500 ms.
             runDelayed(500L) {
                 // Scale the initial crop window from source image size to the loaded bitmap size
-                cropImageView.cropRect = options.g2?.let {
+                cropImageView.cropRect = options.initialCropWindowRectangle?.let {
                     val scaleX = if (sourceWidth > 0 && bitmapWidth > 0) bitmapWidth / sourceWidth.toFloat() else 1f
                     val scaleY = if (sourceHeight > 0 && bitmapHeight > 0) bitmapHeight / sourceHeight.toFloat() else 1f
 
@@ -134,9 +134,9 @@ class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriComplete
         sourceUri = bundle?.getParcelable(CropImage.CROP_IMAGE_EXTRA_SOURCE)
         options = bundle?.getParcelable(CropImage.CROP_IMAGE_EXTRA_OPTIONS) ?: CropImageOptions()
 
-        if (options.f2) {
-            sourceWidth = options.c2
-            sourceHeight = options.d2
+        if (options.noOutputImage) {
+            sourceWidth = options.outputRequestWidth
+            sourceHeight = options.outputRequestHeight
         }
 
         super.onCreate(savedInstanceState)
@@ -169,10 +169,10 @@ class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriComplete
             bitmapHeight = savedInstanceState.getInt("bitmapHeight", 0)
         }
 
-        if (options.X1.isNullOrEmpty())
+        if (options.activityTitle.isNullOrEmpty())
             setTitle(R.string.crop_image_activity_title)
         else
-            title = options.X1
+            title = options.activityTitle
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -190,15 +190,15 @@ class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriComplete
         if (menu == null)
             return ret
 
-        if (options.F1) {
+        if (options.fixAspectRatio) {
             menu.removeItem(R.id.crop_image_menu_select_all)
         } else {
             crop.button.selectAll.set(menu.findItem(R.id.crop_image_menu_select_all))
         }
 
-        if (options.i2) {
-            // Rotate-left is shown only when k2 is set. Rotate-right stays whenever i2 is set.
-            if (options.k2) {
+        if (options.allowRotation) {
+            // Rotate-left is shown only when allowCounterRotation is set. Rotate-right stays whenever allowRotation is set.
+            if (options.allowCounterRotation) {
                 crop.button.rotateLeft.set(menu.findItem(R.id.crop_image_menu_rotate_left)?.apply {
                     isVisible = true
                 })
@@ -211,7 +211,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriComplete
             menu.removeItem(R.id.crop_image_menu_rotate_right)
         }
 
-        if (options.j2) {
+        if (options.allowFlipping) {
             crop.button.flip.set(menu.findItem(R.id.crop_image_menu_flip))
             crop.button.flipHorizontally.set(menu.findItem(R.id.crop_image_menu_flip_horizontally))
             crop.button.flipVertically.set(menu.findItem(R.id.crop_image_menu_flip_vertically))
@@ -221,27 +221,27 @@ class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriComplete
 
         val menuCrop = menu.findItem(R.id.crop_image_menu_crop)
         crop.button.crop.set(menuCrop)
-        if (options.o2 != null && menuCrop != null) {
-            menuCrop.title = options.o2
+        if (options.cropMenuCropButtonTitle != null && menuCrop != null) {
+            menuCrop.title = options.cropMenuCropButtonTitle
         }
 
         var cropIcon: Drawable? = null
         try {
-            if (options.p2 != 0) {
-                cropIcon = ContextCompat.getDrawable(this, options.p2)
+            if (options.cropMenuCropButtonIcon != 0) {
+                cropIcon = ContextCompat.getDrawable(this, options.cropMenuCropButtonIcon)
                 menuCrop?.icon = cropIcon
             }
         } catch (e: Throwable) {
             Logger2.log(6, e)
         }
 
-        if (options.Y1 != 0) {
-            tintMenuItem(menu, R.id.crop_image_menu_rotate_left, options.Y1)
-            tintMenuItem(menu, R.id.crop_image_menu_rotate_right, options.Y1)
-            tintMenuItem(menu, R.id.crop_image_menu_flip, options.Y1)
-            // The crop item is tinted only when the custom icon from p2 was loaded.
+        if (options.activityMenuIconColor != 0) {
+            tintMenuItem(menu, R.id.crop_image_menu_rotate_left, options.activityMenuIconColor)
+            tintMenuItem(menu, R.id.crop_image_menu_rotate_right, options.activityMenuIconColor)
+            tintMenuItem(menu, R.id.crop_image_menu_flip, options.activityMenuIconColor)
+            // The crop item is tinted only when the custom icon from cropMenuCropButtonIcon was loaded.
             if (cropIcon != null) {
-                tintMenuItem(menu, R.id.crop_image_menu_crop, options.Y1)
+                tintMenuItem(menu, R.id.crop_image_menu_crop, options.activityMenuIconColor)
             }
         }
 
@@ -261,7 +261,7 @@ class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriComplete
                     // mutate() keeps the color filter from affecting other drawables created from
                     // the same resource.
                     menuIcon.mutate()
-                    // Y1 is passed directly as the filter color.
+                    // activityMenuIconColor is passed directly as the filter color.
                     menuIcon.setColorFilter(
                         tintRes,
                         PorterDuff.Mode.SRC_ATOP
@@ -281,13 +281,13 @@ class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriComplete
             R.id.crop_image_menu_crop ->
                 saveCroppedImage()
             R.id.crop_image_menu_flip_horizontally ->
-                cropImageView.c()
+                cropImageView.flipImageHorizontally()
             R.id.crop_image_menu_flip_vertically ->
-                cropImageView.d()
+                cropImageView.flipImageVertically()
             R.id.crop_image_menu_rotate_left ->
-                cropImageView.g(-options.l2)
+                cropImageView.rotateImage(-options.rotationDegrees)
             R.id.crop_image_menu_rotate_right ->
-                cropImageView.g(options.l2)
+                cropImageView.rotateImage(options.rotationDegrees)
             R.id.crop_image_menu_select_all -> {
                 // The fixed aspect ratio is released first so the whole-image rectangle is not
                 // forced back into a ratio.
@@ -376,12 +376,12 @@ class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriComplete
             saveCroppedImage()
         }
 
-        // F1 hides every aspect ratio control, matching the select-all menu item removed in
+        // fixAspectRatio hides every aspect ratio control, matching the select-all menu item removed in
         // onCreateOptionsMenu.
-        if (options.F1) {
+        if (options.fixAspectRatio) {
             rlAspectRatioControls.visibility = View.GONE
         } else {
-            if (cropImageView.b.O1)
+            if (cropImageView.isFixAspectRatio)
                 bFreeSelection.visibility = View.VISIBLE
 
             etAspectY.clearFocusOnImeAction {
@@ -423,12 +423,12 @@ class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriComplete
         error: Exception?
     ) {
         if (error == null) {
-            if (options.g2 != null) {
-                cropImageView.cropRect = options.g2
+            if (options.initialCropWindowRectangle != null) {
+                cropImageView.cropRect = options.initialCropWindowRectangle
             }
-            // A negative h2 leaves the view's rotation unchanged.
-            if (options.h2 > -1) {
-                cropImageView.rotatedDegrees = options.h2
+            // A negative initialRotation leaves the view's rotation unchanged.
+            if (options.initialRotation > -1) {
+                cropImageView.rotatedDegrees = options.initialRotation
             }
         } else {
             // A load failure finishes with the error result and a sample size of 1.
@@ -437,21 +437,21 @@ class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriComplete
     }
 
     override fun onCropImageComplete(view: CropImageView, result: CropImageView.CropResult) {
-        setResultAndFinish(result.b, result.c, result.h)
+        setResultAndFinish(result.uri, result.error, result.sampleSize)
     }
 
     private fun saveCroppedImage() {
         if (imageLoaded) {
-            // With f2, the result carries no output URI and a sample size of 1.
-            if (options.f2) {
+            // With noOutputImage, the result carries no output URI and a sample size of 1.
+            if (options.noOutputImage) {
                 setResultAndFinish(null, null, 1)
             } else {
-                var uri = options.Z1
+                var uri = options.outputUri
                 if (uri == null || uri == Uri.EMPTY) {
                     try {
                         // The temp file extension follows the compress format. Any format other
                         // than JPEG or PNG gets .webp.
-                        val ext = when (options.a2) {
+                        val ext = when (options.outputCompressFormat) {
                             Bitmap.CompressFormat.JPEG -> ".jpg"
                             Bitmap.CompressFormat.PNG -> ".png"
                             else -> ".webp"
@@ -464,21 +464,21 @@ class CropImageActivity : ToolbarActivity(), CropImageView.OnSetImageUriComplete
                     }
                 }
 
-                cropImageView.h(
+                cropImageView.saveCroppedImageAsync(
                     uri,
-                    options.a2,
-                    options.b2,
-                    options.c2,
-                    options.d2,
-                    options.e2
+                    options.outputCompressFormat,
+                    options.outputCompressQuality,
+                    options.outputRequestWidth,
+                    options.outputRequestHeight,
+                    options.outputRequestSizeOptions
                 )
             }
         }
     }
 
     private fun loadImage() {
-        // With f2, the source size already comes from c2 and d2, so the bounds read is skipped.
-        if (!options.f2 && sourceUri != null) {
+        // With noOutputImage, the source size already comes from outputRequestWidth and outputRequestHeight, so the bounds read is skipped.
+        if (!options.noOutputImage && sourceUri != null) {
             // Read the source image bounds without decoding the pixels
             val error = try {
                 // inJustDecodeBounds fills only outWidth and outHeight and returns no pixels. If

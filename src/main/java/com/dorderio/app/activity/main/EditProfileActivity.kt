@@ -463,7 +463,7 @@ class EditProfileActivity : ToolbarActivity() {
                         // The crop is fixed to a 1:1 square.
                         val builder = CropImage.activity(image.uri)
                         builder.setAspectRatio(1, 1)
-                        builder.c(344, 344)
+                        builder.setRequestedSize(344, 344)
                         builder.b(40, 40)
                         builder.setActivityTitle(resString(R.string.action_crop))
                         startActivityForResult(

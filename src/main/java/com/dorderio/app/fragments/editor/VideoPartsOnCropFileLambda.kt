@@ -26,15 +26,15 @@ internal class VideoPartsOnCropFileLambda(
       if (file != null) {
         val builder = CropImage.activity(file.toUri())
         val options = builder.b
-        options.i2 = false
-        options.j2 = false
-        options.f2 = true
+        options.allowRotation = false
+        options.allowFlipping = false
+        options.noOutputImage = true
         builder.b(40, 40)
         // Locks the crop frame to the part's aspect ratio and starts from its current crop
         // rectangle.
-        builder.c(onCrop.part.getAspectWidth(), onCrop.part.getAspectHeight())
-        builder.b.g2 = onCrop.part.getCropRect()
-        builder.b.o2 = stringOf(R.string.action_crop)
+        builder.setRequestedSize(onCrop.part.getAspectWidth(), onCrop.part.getAspectHeight())
+        builder.b.initialCropWindowRectangle = onCrop.part.getCropRect()
+        builder.b.cropMenuCropButtonTitle = stringOf(R.string.action_crop)
         vp.lifecycleActivity?.let {
           // The cropped result returns through onActivityResult with request code 203; with no
           // activity attached, nothing starts.

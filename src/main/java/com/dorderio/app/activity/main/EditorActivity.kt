@@ -339,13 +339,13 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
                     val shape = BalloonPopup.BalloonShape.square
                     when (shape) {
                         BalloonPopup.BalloonShape.oval ->
-                            builder.k = builder.a.resources.getDrawable(k2.g_2.bg_circle)
+                            builder.k = builder.a.resources.getDrawable(it.beppi.balloonpopuplibrary.R.drawable.bg_circle)
                         BalloonPopup.BalloonShape.rounded_square ->
-                            builder.k = builder.a.resources.getDrawable(k2.g_2.bg_rounded_square)
+                            builder.k = builder.a.resources.getDrawable(it.beppi.balloonpopuplibrary.R.drawable.bg_rounded_square)
                         BalloonPopup.BalloonShape.little_rounded_square ->
-                            builder.k = builder.a.resources.getDrawable(k2.g_2.bg_little_rounded_square)
+                            builder.k = builder.a.resources.getDrawable(it.beppi.balloonpopuplibrary.R.drawable.bg_little_rounded_square)
                         BalloonPopup.BalloonShape.square ->
-                            builder.k = builder.a.resources.getDrawable(k2.g_2.bg_square)
+                            builder.k = builder.a.resources.getDrawable(it.beppi.balloonpopuplibrary.R.drawable.bg_square)
                         else -> {
                         }
                     }

@@ -1,7 +1,7 @@
 // Stand-in for Maoni's Feedback under the shrunk app's name h7.a (org.rm3l:maoni; the served release
 // needs the pre-AndroidX support library): what the user wrote, whether a screenshot goes along,
-// and the device and app details of the report. Public fields: d (include the screenshot), f (the
-// screenshot file), h (the user's comment); a(...) makes the app details.
+// and the device and app details of the report. Public fields (Maoni's names): includeScreenshot,
+// screenshotFile, userComment; a(...) makes the app details.
 package h7;
 
 import android.app.Activity;
@@ -48,11 +48,11 @@ public class a {
     private final App app;
     private final DisplayMetrics displayMetrics;
     /** Whether the screenshot goes along. */
-    public final boolean d;
+    public final boolean includeScreenshot;
     /** The screenshot file. */
-    public final File f;
+    public final File screenshotFile;
     /** What the user wrote. */
-    public final String h;
+    public final String userComment;
 
     public a(String id, Activity activity, App app, CharSequence userComment, boolean includeScreenshot,
              Uri screenshotFileUri, File screenshotFile, boolean includeLogs, Uri logsFileUri, File logsFile,
@@ -60,9 +60,9 @@ public class a {
         this.id = id;
         this.app = app;
         this.displayMetrics = activity.getResources().getDisplayMetrics();
-        this.h = userComment != null ? userComment.toString() : null;
-        this.d = includeScreenshot;
-        this.f = screenshotFile;
+        this.userComment = userComment != null ? userComment.toString() : null;
+        this.includeScreenshot = includeScreenshot;
+        this.screenshotFile = screenshotFile;
     }
 
     /** The device's own language, whatever language the app shows. */

@@ -109,13 +109,13 @@ public class MaoniActivity extends AppCompatActivity {
 
         g7.a uiListener = c.a(this).c;
         if (uiListener != null)
-            uiListener.c(form, savedInstanceState);
+            uiListener.onCreate(form, savedInstanceState);
     }
 
     /** Validates the form, then hands the feedback over; closes when it is taken. */
     private void send() {
         c callbacks = c.a(this);
-        if (callbacks.b != null && !callbacks.b.b(form))
+        if (callbacks.b != null && !callbacks.b.validateForm(form))
             return;
         if (TextUtils.isEmpty(content.getText())) {
             content.setError(getIntent().getCharSequenceExtra("CONTENT_ERROR_TEXT"));
@@ -132,7 +132,7 @@ public class MaoniActivity extends AppCompatActivity {
         h7.a feedback = new h7.a(String.valueOf(System.currentTimeMillis()), this, app, content.getText(),
                 includeScreenshot != null && includeScreenshot.isChecked(), null, screenshotFile,
                 false, null, null, null);
-        if (callbacks.a == null || callbacks.a.a(feedback))
+        if (callbacks.a == null || callbacks.a.onSendButtonClicked(feedback))
             finish();
     }
 

@@ -796,14 +796,14 @@ fun Activity.showFeedbackFormAppendingData(
 
         // Builds the ticket data when the form is submitted. It returns true after handing
         // everything to submitFeedback.
-        override fun a(userFeedback: h7.a): Boolean {
+        override fun onSendButtonClicked(userFeedback: h7.a): Boolean {
             val joData = JSONObject(userFeedback.deviceAndAppInfoMap())
 
             if (type == Support.COPYRIGHT) {
                 // The comment field gets the claim notes first, then the requested action typed in
                 // the main field.
-                joData.put("comment", "${claimNotesField!!.textString}\n\n${userFeedback.h}")
-                joData.put("requested_action", userFeedback.h)
+                joData.put("comment", "${claimNotesField!!.textString}\n\n${userFeedback.userComment}")
+                joData.put("requested_action", userFeedback.userComment)
                 joData.put("claim_notes", claimNotesField!!.textString)
                 joData.put("claim_country", selectedCountry)
                 joData.put("infringement_type", "${infringementTypeSpinner!!.selectedItemPosition} (${infringementTypeSpinner!!.selectedItem})")
@@ -811,7 +811,7 @@ fun Activity.showFeedbackFormAppendingData(
                 if (invalidClaimAttempted)
                     joData.put("attempted_invalid_claim", true.toString())
             } else {
-                joData.put("comment", userFeedback.h)
+                joData.put("comment", userFeedback.userComment)
             }
 
             joData.addAccountInfo()
@@ -858,7 +858,7 @@ fun Activity.showFeedbackFormAppendingData(
                 type,
                 string(subjectRes ?: type.subjectId),
                 emailField?.textString ?: email ?: defaultPrefs().string("user_email"),
-                if (userFeedback.d) userFeedback.f else null,
+                if (userFeedback.includeScreenshot) userFeedback.screenshotFile else null,
                 if (!denyProjectConsent) log else null
             )
 
@@ -880,7 +880,7 @@ fun Activity.showFeedbackFormAppendingData(
         }
 
         // Validates the form. Returning false keeps it open with the error shown.
-        override fun b(view: View): Boolean {
+        override fun validateForm(view: View): Boolean {
             val content = view.findViewById<View>(R.id.maoni_content) as? TextView
             // Text containing Japanese kana, CJK ideographs or Hangul needs only 20 characters.
             // All other text needs 50.
@@ -923,7 +923,7 @@ fun Activity.showFeedbackFormAppendingData(
             return false
         }
 
-        override fun c(view: View, savedInstanceState: Bundle?) {
+        override fun onCreate(view: View, savedInstanceState: Bundle?) {
             contextRef = WeakReference(view.context)
 
             val content = view.findViewById<EditText>(R.id.maoni_content)
@@ -1169,7 +1169,7 @@ fun Activity.showFeedbackFormAppendingData(
     builder.m = false
     builder.b = R.style.MaoniAppTheme
 
-    // The layout choice here must match the branches in c(). The consent layout is used only when
+    // The layout choice here must match the branches in onCreate(). The consent layout is used only when
     // page or project ids were appended.
     if (!isLoggedIn)
         builder.j = R.layout.maoni_email

@@ -1,6 +1,6 @@
 package zendesk.support.guide;
 
-import f2.d_2;
+import com.zendesk.service.ZendeskCallback;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import zendesk.support.SearchArticle;
  * Both operations return void; results reach the caller only through callback.
  */
 public interface HelpCenterMvp$Model {
-    void getSettings(d_2<HelpCenterSettings> callback);
+    void getSettings(ZendeskCallback<HelpCenterSettings> callback);
 
-    void search(List<Long> categoryIds, List<Long> sectionIds, String query, String[] labelNames, d_2<List<SearchArticle>> callback);
+    void search(List<Long> categoryIds, List<Long> sectionIds, String query, String[] labelNames, ZendeskCallback<List<SearchArticle>> callback);
 }

@@ -1,6 +1,6 @@
 package zendesk.support.guide;
 
-import f2.d_2;
+import com.zendesk.service.ZendeskCallback;
 
 import java.util.List;
 
@@ -9,10 +9,10 @@ import zendesk.support.HelpItem;
 import zendesk.support.SectionItem;
 
 public interface HelpMvp$Model {
-    void getArticles(List<Long> categoryIds, List<Long> sectionIds, String[] labelNames, d_2<List<HelpItem>> callback);
+    void getArticles(List<Long> categoryIds, List<Long> sectionIds, String[] labelNames, ZendeskCallback<List<HelpItem>> callback);
 
     /**
      * Narrower than getArticles: one section item instead of category and section id lists.
      */
-    void getArticlesForSection(SectionItem sectionItem, String[] labelNames, d_2<List<ArticleItem>> callback);
+    void getArticlesForSection(SectionItem sectionItem, String[] labelNames, ZendeskCallback<List<ArticleItem>> callback);
 }

@@ -36,7 +36,7 @@ import common.defaultPrefs as prefs
 import common.remove
 import helpers.findActivity as requireActivityContext
 import common.udid
-import logging.logDebug as d
+import logging.logDebug
 import logging.log
 import logging.logException
 import java.net.MalformedURLException
@@ -252,7 +252,7 @@ fun setCookies() {
             envs.add(weBrandHost)
             envs.add("editor.$weBrandHost")
         }
-        d("Set cookies for environments: ${envs.joinToString()}")
+        logDebug("Set cookies for environments: ${envs.joinToString()}")
     } catch (e: Throwable) {
         when (e) {
             is MalformedURLException -> logException(4, e)

@@ -7,7 +7,7 @@ import com.dorderio.core.util.iToast as showContextToastRes
 import com.dorderio.flyers.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.onesignal.OneSignal
-import logging.logDebug as d
+import logging.logDebug
 import logs.debug
 import analytics.Analytics
 
@@ -66,7 +66,7 @@ object CrashReporter {
             crashlytics?.setUserId(uid?.takeIf { it.isNotEmpty() } ?: "dummy")
             crashlytics?.setCustomKey("locale", locale)
 
-            d("Crashlytics set uid: $uid, locale: $locale")
+            logDebug("Crashlytics set uid: $uid, locale: $locale")
         } catch (t: Throwable) {
             recordException(t)
         }

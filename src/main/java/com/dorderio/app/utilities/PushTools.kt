@@ -20,9 +20,9 @@ import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.launch
 import analytics.Analytics.trackEvent
 import analytics.Analytics.trackEvent as trackEventAndWait
-import strings.limitLength as X6
-import strings.matchesEntirely as r
-import strings.replaceLeading as C5
+import strings.limitLength
+import strings.matchesEntirely
+import strings.replaceLeading
 
 /**
  * This stays null until areNotificationsEnabled has run once, and it is set only there.
@@ -101,7 +101,7 @@ fun RemoteMessage.withNotification(context: Context): RemoteMessage {
             EventSourceType.CAMPAIGN, EventSourceType.JOURNEY ->
                 ErrorReporter.log(
                     "Push notification received is a Pinpoint $type with attributes: {${
-                        parsed.entries.joinToString(transform = Map.Entry<String, String>::formatAttribute).X6(2)
+                        parsed.entries.joinToString(transform = Map.Entry<String, String>::formatAttribute).limitLength(2)
                     }}"
                 )
             EventSourceType.UNKNOWN ->
@@ -168,7 +168,7 @@ fun RemoteMessage.withNotification(context: Context): RemoteMessage {
                     "upgrade", "credits" -> {
                         // The path, if present, replaces any "campaign" value set earlier from the
                         // parsed attributes.
-                        val referrer = if (uri.path != null) uri.path?.C5("/", "")?.nonEmptyOrNull() else null
+                        val referrer = if (uri.path != null) uri.path?.replaceLeading("/", "")?.nonEmptyOrNull() else null
                         if (referrer != null) extras.putString("campaign", referrer)
 
                         handler
@@ -178,7 +178,7 @@ fun RemoteMessage.withNotification(context: Context): RemoteMessage {
                 }
 
             } else if (url != null) {
-                val withScheme = if (url.isWebUrl() || urlRegex.r(url)) url else "https://$url"
+                val withScheme = if (url.isWebUrl() || urlRegex.matchesEntirely(url)) url else "https://$url"
                 handlerOrUrl = "url"
                 // Web links are stored under gcm.n.link and any other scheme under
                 // gcm.n.link_android.

@@ -42,7 +42,6 @@ import com.dorderio.flyers.R
 import com.fenlatec.abedalkareem.amdotsview.AMDots
 import com.stripe.android.model.Token
 import config.ConfigLoader as ServerConfig
-import com.dorderio.flyers.R.id as ViewIds
 import extensions.args
 import com.dorderio.core.util.toolbarActivity as hostToolbarActivity
 import extensions.isAlive as isFragmentActive
@@ -117,16 +116,16 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
                             discountCode = code
                         setDiscountDescription(discountDescription!!.toStyledText() ?: discountDescription!!)
 
-                        (getCachedView(ViewIds.bLearnMore) as? ImageView)?.visibility = View.GONE
+                        (getCachedView(R.id.bLearnMore) as? ImageView)?.visibility = View.GONE
                         // The price line stays visible only when the discount grants free months
                         // or days.
                         if (discount.has("free_months") || discount.has("free_days")) {
                         } else {
-                            (getCachedView(ViewIds.tvPrice) as? TextView)?.visibility = View.GONE
+                            (getCachedView(R.id.tvPrice) as? TextView)?.visibility = View.GONE
 
                         }
                     } else if (activity.isRunning && result.status == 404) {
-                        (getCachedView(ViewIds.etDiscountCode) as? TextInputEditText)?.showError(R.string.invalid_discount_code)
+                        (getCachedView(R.id.etDiscountCode) as? TextInputEditText)?.showError(R.string.invalid_discount_code)
                     } else {
                         toastCheckConnectionOrErrorDefault()
                     }
@@ -139,9 +138,9 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
     }
 
     private fun setDiscountDescription(text: CharSequence) {
-        (getCachedView(ViewIds.tvDiscountDescription) as? TextView)?.text = text
-        (getCachedView(ViewIds.tvAppliedDiscount) as? TextView)?.visibility = View.VISIBLE
-        (getCachedView(ViewIds.llDiscountDescription) as? LinearLayout)?.visibility = View.VISIBLE
+        (getCachedView(R.id.tvDiscountDescription) as? TextView)?.text = text
+        (getCachedView(R.id.tvAppliedDiscount) as? TextView)?.visibility = View.VISIBLE
+        (getCachedView(R.id.llDiscountDescription) as? LinearLayout)?.visibility = View.VISIBLE
     }
 
     override fun startPurchase(token: String?, source: String?) {
@@ -223,8 +222,8 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
             if (progressView?.visibility != View.VISIBLE && isFragmentActive) {
                 // When a code is typed but not yet applied, the first press validates it instead
                 // of paying, and the next press pays.
-                if (discountCode == null && (getCachedView(ViewIds.etDiscountCode) as? TextInputEditText)?.textString?.isNotEmpty() == true) {
-                    updateDiscountInfo((getCachedView(ViewIds.etDiscountCode) as TextInputEditText).textString)
+                if (discountCode == null && (getCachedView(R.id.etDiscountCode) as? TextInputEditText)?.textString?.isNotEmpty() == true) {
+                    updateDiscountInfo((getCachedView(R.id.etDiscountCode) as TextInputEditText).textString)
                     return@setOnClickListener
                 }
 
@@ -295,11 +294,11 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
     override fun setUpContent(savedInstanceState: Bundle?) {
         super<Stripe>.setUpContent(savedInstanceState)
 
-        cardPayment.button.help set getCachedView(ViewIds.bLearnMore) as ImageView?
-        cardPayment.button.applyDiscountCode set getCachedView(ViewIds.bApplyDiscount) as ImageView?
-        cardPayment.textField.discountCode set getCachedView(ViewIds.etDiscountCode) as TextInputEditText?
+        cardPayment.button.help set getCachedView(R.id.bLearnMore) as ImageView?
+        cardPayment.button.applyDiscountCode set getCachedView(R.id.bApplyDiscount) as ImageView?
+        cardPayment.textField.discountCode set getCachedView(R.id.etDiscountCode) as TextInputEditText?
 
-        (getCachedView(ViewIds.tvPrice) as TextView).text = formatUsdPrice(price).let { text ->
+        (getCachedView(R.id.tvPrice) as TextView).text = formatUsdPrice(price).let { text ->
             when {
                 ".monthly." in product -> formatResString(R.string.billed_monthly_at_s, text)
                 ".yearly." in product -> formatResString(R.string.billed_annually_at_s, text)
@@ -309,8 +308,8 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
             }
         }
 
-        placeToasterRes(getCachedView(ViewIds.bLearnMore) as ImageView, R.string.learn_more)
-        (getCachedView(ViewIds.bLearnMore) as ImageView).setOnClickListener {
+        placeToasterRes(getCachedView(R.id.bLearnMore) as ImageView, R.string.learn_more)
+        (getCachedView(R.id.bLearnMore) as ImageView).setOnClickListener {
             createAlertBuilderWithTitleForFragment(R.string.free_trial_disclaimer, R.string.one_free_trial_per_person) {
                 positiveButton(android.R.string.ok) {}
             }.showDialogWithContentDescriptionsDefaults()
@@ -324,12 +323,12 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
         if ((product.startsWith(monthlyProduct) || product.startsWith(annualProduct)) && ".discount." !in product) {
 
             fun setDiscountCodeAction(code: CharSequence) {
-                (getCachedView(ViewIds.etDiscountCode) as TextInputEditText).clearError()
+                (getCachedView(R.id.etDiscountCode) as TextInputEditText).clearError()
                 if (code.isEmpty()) {
-                    (getCachedView(ViewIds.etDiscountCode) as android.widget.TextView).setOnEditorActionListener(null)
+                    (getCachedView(R.id.etDiscountCode) as android.widget.TextView).setOnEditorActionListener(null)
                 } else {
-                    (getCachedView(ViewIds.etDiscountCode) as TextInputEditText).onImeAction {
-                        (getCachedView(ViewIds.bApplyDiscount) as? ImageView)?.callOnClick()
+                    (getCachedView(R.id.etDiscountCode) as TextInputEditText).onImeAction {
+                        (getCachedView(R.id.bApplyDiscount) as? ImageView)?.callOnClick()
                     }
                 }
             }
@@ -343,19 +342,19 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
                 updateDiscountInfo(product)
             }
 
-            (getCachedView(ViewIds.etDiscountCode) as TextInputEditText).setNextFocusDownId(R.id.et_card_number)
-            (getCachedView(ViewIds.etDiscountCode) as TextInputEditText).addTextChangeListener { code, _, _, _ -> setDiscountCodeAction(code.trim()) }
+            (getCachedView(R.id.etDiscountCode) as TextInputEditText).setNextFocusDownId(R.id.et_card_number)
+            (getCachedView(R.id.etDiscountCode) as TextInputEditText).addTextChangeListener { code, _, _, _ -> setDiscountCodeAction(code.trim()) }
             // The listener fires only on later edits, so the current text is synced once to set
             // the action for restored input.
-            setDiscountCodeAction((getCachedView(ViewIds.etDiscountCode) as TextInputEditText).textString)
+            setDiscountCodeAction((getCachedView(R.id.etDiscountCode) as TextInputEditText).textString)
 
-            (getCachedView(ViewIds.bApplyDiscount) as ImageView).setOnClickListener {
-                updateDiscountInfo((getCachedView(ViewIds.etDiscountCode) as TextInputEditText).textString)
+            (getCachedView(R.id.bApplyDiscount) as ImageView).setOnClickListener {
+                updateDiscountInfo((getCachedView(R.id.etDiscountCode) as TextInputEditText).textString)
             }
         } else {
-            (getCachedView(ViewIds.flDiscountCode) as FrameLayout).visibility = View.GONE
-            (getCachedView(ViewIds.tvAppliedDiscount) as TextView).visibility = View.GONE
-            (getCachedView(ViewIds.llDiscountDescription) as LinearLayout).visibility = View.GONE
+            (getCachedView(R.id.flDiscountCode) as FrameLayout).visibility = View.GONE
+            (getCachedView(R.id.tvAppliedDiscount) as TextView).visibility = View.GONE
+            (getCachedView(R.id.llDiscountDescription) as LinearLayout).visibility = View.GONE
             updateDiscountInfo(product)
         }
 
@@ -413,16 +412,16 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
         if (freeTrial > 0) {
             setDiscountDescription(quantityString(R.plurals.p_try_d_days_for_free, freeTrial) + "\n" + resString(R.string.one_free_trial_per_person))
 
-            (getCachedView(ViewIds.bLearnMore) as ImageView).visibility = View.VISIBLE
+            (getCachedView(R.id.bLearnMore) as ImageView).visibility = View.VISIBLE
         } else {
             // Only the free credit pack hides the code field, while subscriptions without a trial
             // keep it.
             if (hideDiscountCode)
-                (getCachedView(ViewIds.flDiscountCode) as FrameLayout).visibility = View.GONE
+                (getCachedView(R.id.flDiscountCode) as FrameLayout).visibility = View.GONE
 
 
-            (getCachedView(ViewIds.tvAppliedDiscount) as? TextView)?.visibility = View.GONE
-            (getCachedView(ViewIds.llDiscountDescription) as? LinearLayout)?.visibility = View.GONE
+            (getCachedView(R.id.tvAppliedDiscount) as? TextView)?.visibility = View.GONE
+            (getCachedView(R.id.llDiscountDescription) as? LinearLayout)?.visibility = View.GONE
         }
     }
 

@@ -95,7 +95,6 @@ import okhttp3.Call
 import org.json.JSONArray
 import org.json.JSONObject
 import org.threeten.bp.LocalDate
-import com.dorderio.flyers.R.string as StringRes2
 import common.ScreenId
 import ui.applyInsetPadding as applyBottomInset
 import resources.color
@@ -604,7 +603,7 @@ open class UserProjects : Projects(), Searchable, ActionMode.Callback {
                 }
                 if (Cache.projectFolders[key]?.isEmpty() == true) R.string.this_folder_is_empty else 0
             } else {
-                StringRes2.no_results
+                R.string.no_results
             }
         }
 

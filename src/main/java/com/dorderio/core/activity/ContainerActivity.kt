@@ -9,8 +9,7 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.getLastScreen
 import extensions.isActive
-import com.dorderio.flyers.R.id as IdRes
-import com.dorderio.flyers.R.layout as LayoutRes
+import com.dorderio.flyers.R
 import common.ScreenId
 
 @SuppressLint("Registered")
@@ -57,10 +56,10 @@ open class ContainerActivity : ToolbarActivity() {
     }
 
     override val layoutResId get() = when(toolbarMode) {
-        ToolbarMode.NO_TOOLBAR -> LayoutRes.activity_container_no_toolbar
-        ToolbarMode.TOOLBAR -> LayoutRes.activity_container_toolbar
-        ToolbarMode.TRANSPARENT_TOOLBAR -> LayoutRes.activity_container_transparent_toolbar
-        ToolbarMode.SCROLLING_TOOLBAR -> LayoutRes.activity_container_scrolling_toolbar
+        ToolbarMode.NO_TOOLBAR -> R.layout.activity_container_no_toolbar
+        ToolbarMode.TOOLBAR -> R.layout.activity_container_toolbar
+        ToolbarMode.TRANSPARENT_TOOLBAR -> R.layout.activity_container_transparent_toolbar
+        ToolbarMode.SCROLLING_TOOLBAR -> R.layout.activity_container_scrolling_toolbar
     }
 
     open val toolbarMode: ToolbarMode
@@ -73,7 +72,7 @@ open class ContainerActivity : ToolbarActivity() {
     open fun usesContainerToolbar(): Boolean = toolbarMode != ToolbarMode.NO_TOOLBAR
 
     fun showScreen(screen: ScreenFragment, transition: Transition?, animate: Boolean) {
-        showScreenFragment(screen, IdRes.container, transition, animate)
+        showScreenFragment(screen, R.id.container, transition, animate)
     }
 
     override fun showScreenFragment(screen: ScreenFragment, containerId: Int, transition: Transition?, animate: Boolean, addToBackStack: Boolean, clearBackStack: Boolean) {

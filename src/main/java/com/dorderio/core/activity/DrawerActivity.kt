@@ -36,8 +36,7 @@ import logging.log as logMessage
 import logging.logException as logThrowable
 import logging.logException as reportException
 import logging.stackTraceString as stackTraceOf
-import com.dorderio.flyers.R.id as IdRes2
-import com.dorderio.flyers.R.string as StringRes2
+import com.dorderio.flyers.R
 
 abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationItemSelectedListener {
     protected lateinit var navigationDrawer: NavigationView
@@ -183,7 +182,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
     }
     
     open fun updateMenuTitles() {
-        val appName = stringOf(StringRes2.app_name_full)
+        val appName = stringOf(R.string.app_name_full)
 
         for (item in Config.viewCallbacks) {
 
@@ -259,13 +258,13 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        learnedDrawer = defaultPrefs().getBoolean(stringOf(StringRes2.key_learned_drawer), false)
+        learnedDrawer = defaultPrefs().getBoolean(stringOf(R.string.key_learned_drawer), false)
         
         for (item in Config.viewCallbacks)
             itemsById.put(item.menuItemId, item)
         
-        navigationDrawer = findViewById<NavigationView>(IdRes2.navigationView)
-        drawerLayout = findViewById<DrawerLayout>(IdRes2.drawerLayout)
+        navigationDrawer = findViewById<NavigationView>(R.id.navigationView)
+        drawerLayout = findViewById<DrawerLayout>(R.id.drawerLayout)
         
         navigationDrawer.setNavigationItemSelectedListener(this)
 
@@ -282,7 +281,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
         drawerToggleContentDescription().takeIf { it != 0 }?.let { toolbar?.navigationContentDescription = getString(it) }
 
         try {
-            navigationDrawer.menu.findItem(IdRes2.padding)?.isVisible = false
+            navigationDrawer.menu.findItem(R.id.padding)?.isVisible = false
         } catch (e: Throwable) {
             // NoSuchFieldError is raised when the padding id is missing at runtime
             if (e is NoSuchFieldError) {
@@ -292,7 +291,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
             }
         }
 
-        val vgDrawerHeaderBackground = navigationHeader().findViewById<View>(IdRes2.vgDrawerHeaderBackground) as? ViewGroup
+        val vgDrawerHeaderBackground = navigationHeader().findViewById<View>(R.id.vgDrawerHeaderBackground) as? ViewGroup
 
         // The header child's top padding is read once here. Later insets only adjust its margin by
         // the difference, e.g. inset 48 with padding 24 gives topMargin 24.
@@ -300,7 +299,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
 
         ViewCompat.setOnApplyWindowInsetsListener(drawerLayout) { _, insets ->
             if (headerStatusBarInset != null && insets.systemWindowInsetTop != headerStatusBarInset) {
-                val headerBackground = navigationHeader().findViewById<ViewGroup>(IdRes2.vgDrawerHeaderBackground)
+                val headerBackground = navigationHeader().findViewById<ViewGroup>(R.id.vgDrawerHeaderBackground)
                 val layoutParams = headerBackground.getChildAt(0).layoutParams as ViewGroup.MarginLayoutParams
                 layoutParams.topMargin = insets.systemWindowInsetTop - headerStatusBarInset
             }
@@ -433,7 +432,7 @@ abstract class DrawerActivity : ToolbarActivity(), NavigationView.OnNavigationIt
         if (hasFocus && Config.run { openDrawerOnFocus }) {
             openDrawerOnFocus = false
             learnedDrawer = true
-            defaultPrefs().edit().putBoolean(stringOf(StringRes2.key_learned_drawer), true).apply()
+            defaultPrefs().edit().putBoolean(stringOf(R.string.key_learned_drawer), true).apply()
             drawerLayout.openDrawer(GravityCompat.START)
         }
     }

@@ -1,7 +1,6 @@
 package com.dorderio.core.activity
 
-import com.dorderio.flyers.R.id as Ids
-import com.dorderio.flyers.R.layout as Layouts
+import com.dorderio.flyers.R
 import android.content.Context
 import android.os.Bundle
 import android.util.AttributeSet
@@ -39,7 +38,7 @@ abstract class ToolbarPreferenceActivity : ToolbarActivity() {
 
     abstract fun onPreferencesReady()
 
-    override val layoutResId = Layouts.activity_container_toolbar
+    override val layoutResId = R.layout.activity_container_toolbar
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,7 +50,7 @@ abstract class ToolbarPreferenceActivity : ToolbarActivity() {
         // container.
         val f = (if (savedInstanceState != null) fragmentManager.findFragmentByTag("PREFERENCE_FRAGMENT") else null) as ToolbarPreferenceFragment?
                 ?: ToolbarPreferenceFragment().apply { withArgs("item" to getPreferencesXml()) }.also {
-                    fragmentManager.beginTransaction().add(Ids.container, it, "PREFERENCE_FRAGMENT").commit()
+                    fragmentManager.beginTransaction().add(R.id.container, it, "PREFERENCE_FRAGMENT").commit()
                 }
 
         preferenceFragment = f
@@ -76,7 +75,7 @@ abstract class ToolbarPreferenceActivity : ToolbarActivity() {
 
         // Get a scroll event to update the toolbar if the content scroll position did not change
         preferenceFragment?.let { f ->
-            f.scrollListener?.onScrolled(f.view?.findViewById<View>(Ids.recycler_view) as? RecyclerView ?: return, 0, 0)
+            f.scrollListener?.onScrolled(f.view?.findViewById<View>(R.id.recycler_view) as? RecyclerView ?: return, 0, 0)
         }
     }
 
@@ -150,7 +149,7 @@ abstract class ToolbarPreferenceActivity : ToolbarActivity() {
         override fun onDestroyView() {
             // The listener is removed before super, while the view and its recycler are still
             // reachable.
-            removeScrollListenerAndUpdateToolbar(this, view?.findViewById<View>(Ids.recycler_view) as? RecyclerView, scrollListener)
+            removeScrollListenerAndUpdateToolbar(this, view?.findViewById<View>(R.id.recycler_view) as? RecyclerView, scrollListener)
 
             super.onDestroyView()
         }

@@ -8,7 +8,7 @@ import android.util.Log
 import logging.Logger2 as Logger
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
-import com.dorderio.flyers.R.string as StringRes
+import com.dorderio.flyers.R
 import java.lang.ref.WeakReference
 import com.dorderio.core.util.alert as createAlertBuilder
 import com.dorderio.core.util.showWithContentDescriptions as showDialog
@@ -43,7 +43,7 @@ private class AudioProviderFetchAudio2(
           if (!noAccess) {
             action(audioFile)
           } else {
-            activity.createAlertBuilder(StringRes.audio_requires_storage_permission) {
+            activity.createAlertBuilder(R.string.audio_requires_storage_permission) {
               positiveButton(android.R.string.ok) {
                 activity.requestPermissions(0, Manifest.permission.READ_EXTERNAL_STORAGE)
               }

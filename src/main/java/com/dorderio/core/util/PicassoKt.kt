@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 
-import com.dorderio.flyers.R.drawable as DrawableRes2
+import com.dorderio.flyers.R
 
 import resources.appResources
 import resources.displayMetrics
@@ -59,7 +59,7 @@ fun RequestCreator.failure(drawable: Drawable?, withOverlay: Boolean = true): Re
                 val bitmap = it.bitmap.copy(it.bitmap.config, true)
                 val canvas = Canvas(bitmap)
                 // Draw the broken image icon centered on top of a copy of the placeholder
-                val icon = loadDrawable(null, DrawableRes2.ic_broken_image_gray_24dp)
+                val icon = loadDrawable(null, R.drawable.ic_broken_image_gray_24dp)
                 val size = dpToPx(24)
                 icon.setBounds(
                     (canvas.width - size) / 2,

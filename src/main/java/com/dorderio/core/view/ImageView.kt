@@ -9,7 +9,7 @@ import android.os.Build
 import android.util.AttributeSet
 import com.dorderio.core.util.isSameRgb
 import graphics.withAlpha
-import com.dorderio.flyers.R.styleable as ViewIds
+import com.dorderio.flyers.R
 import resources.originalColor
 import resources.originalRippleColor
 import resources.whitelabelColor
@@ -91,9 +91,9 @@ open class ImageView : androidx.appcompat.widget.AppCompatImageView {
   fun readStyleAttributes(attrs: AttributeSet?, defStyleAttr: Int) {
     attrs?.let {
       // The TypedArray must be recycled once its values are read.
-      context.obtainStyledAttributes(attrs, ViewIds.ImageView, defStyleAttr, 0).apply {
-        if (hasValue(ViewIds.ImageView_whitelabelStrokeWidth))
-          strokeWidth = getDimensionPixelSize(ViewIds.ImageView_whitelabelStrokeWidth, 0)
+      context.obtainStyledAttributes(attrs, R.styleable.ImageView, defStyleAttr, 0).apply {
+        if (hasValue(R.styleable.ImageView_whitelabelStrokeWidth))
+          strokeWidth = getDimensionPixelSize(R.styleable.ImageView_whitelabelStrokeWidth, 0)
 
         recycle()
       }

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import com.dorderio.flyers.R.id as ViewIds
+import com.dorderio.flyers.R
 import o.sendCommand as evaluate
 import o.callJs as evaluateWithParams
 import org.json.JSONObject
@@ -16,8 +16,8 @@ class AddLibraryTextSuccessCallback(
         // The result arrives wrapped in JSON quotes. They are stripped so the URL matches across
         // the params call, select and addLayers.
         val url = svgUrl.trim('"')
-        (parent.activity.getCachedView(ViewIds.webView) as WebView?)?.evaluateWithParams(url, jsonParams.toString())
-        (parent.activity.getCachedView(ViewIds.webView) as WebView?)?.evaluate("select", url)
+        (parent.activity.getCachedView(R.id.webView) as WebView?)?.evaluateWithParams(url, jsonParams.toString())
+        (parent.activity.getCachedView(R.id.webView) as WebView?)?.evaluate("select", url)
         parent.activity.addLayers(url)
     }
 }

@@ -8,7 +8,6 @@ import com.dorderio.core.util.runAsync
 import com.dorderio.flyers.R
 import resources.color as getColor
 import logging.Logger2
-import com.dorderio.flyers.R.id as ViewIds
 
 /**
  * Captures the web view as the current page's preview, then calls andDo. It calls andDo even on
@@ -27,12 +26,12 @@ internal class DesignEditorActivityGenerateDesignPreviewLambda(
             // Falls back to 1x1 when the web view is absent, since createBitmap needs positive
             // sizes.
             val canvasBitmap = Bitmap.createBitmap(
-                activity.getCachedView(ViewIds.webView)?.width ?: 1,
-                activity.getCachedView(ViewIds.webView)?.height ?: 1, Bitmap.Config.ARGB_8888
+                activity.getCachedView(R.id.webView)?.width ?: 1,
+                activity.getCachedView(R.id.webView)?.height ?: 1, Bitmap.Config.ARGB_8888
             )
             val canvas = Canvas(canvasBitmap)
             canvas.drawColor(getColor(activity, R.color.editor_background))
-            activity.getCachedView(ViewIds.webView)?.draw(canvas)
+            activity.getCachedView(R.id.webView)?.draw(canvas)
 
             val pageSize = Size(page.width.toDouble(), page.height.toDouble())
             val fittedBitmapSize = pageSize.calcAspectFitSize(Size(canvasBitmap.width, canvasBitmap.height))

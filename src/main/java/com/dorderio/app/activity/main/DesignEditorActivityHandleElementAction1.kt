@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.webkit.WebView
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementType
-import com.dorderio.flyers.R.id as ViewIds
+import com.dorderio.flyers.R
 import o.AppBridge
 
 class DesignEditorActivityHandleElementAction1(
@@ -23,7 +23,7 @@ class DesignEditorActivityHandleElementAction1(
         }
 
         if (!silent) {
-            val webView = activity.getCachedView(ViewIds.webView) as WebView?
+            val webView = activity.getCachedView(R.id.webView) as WebView?
             if (webView != null) {
                 AppBridge.executeCommand(webView, "delete")
             }

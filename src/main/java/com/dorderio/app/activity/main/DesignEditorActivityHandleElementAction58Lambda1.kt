@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import android.content.DialogInterface
 import android.webkit.WebView
 import com.dorderio.app.model.Event
-import com.dorderio.flyers.R.id as ViewIds
+import com.dorderio.flyers.R
 import o.AppBridge
 
 class DesignEditorActivityHandleElementAction58Lambda1(
@@ -15,12 +15,12 @@ class DesignEditorActivityHandleElementAction58Lambda1(
      * chosen action.
      */
     override fun invoke(it: DialogInterface) {
-        val webView = parent.activity.getCachedView(ViewIds.webView) as WebView?
+        val webView = parent.activity.getCachedView(R.id.webView) as WebView?
         if (webView != null) {
             AppBridge.executeCommand(webView, "explode")
         }
 
-        val view = parent.activity.getCachedView(ViewIds.webView) as WebView?
+        val view = parent.activity.getCachedView(R.id.webView) as WebView?
         if (view != null) {
             AppBridge.triggerEvent(view, "deselect_all")
         }

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.webkit.WebView
 import com.dorderio.core.base.runDelayed as uiContext
-import com.dorderio.flyers.R.id as ViewIds
+import com.dorderio.flyers.R
 import o.runJs
 import org.json.JSONArray
 import org.json.JSONObject
@@ -13,7 +13,7 @@ class DesignEditorActivitySetUpEditorEventListeners14(private val activity: Desi
         // The page-change script runs once. Removing the extra and clearing the field keeps later
         // page changes and recreations from running it again.
         if (activity.editorLoaded && activity.onPageChangedJs != null) {
-            activity.findViewById<WebView>(ViewIds.webView)?.runJs(activity.onPageChangedJs!!)
+            activity.findViewById<WebView>(R.id.webView)?.runJs(activity.onPageChangedJs!!)
             activity.intent.removeExtra("argOnPageChangedJsStringToRun")
             activity.onPageChangedJs = null
             activity.ranOnPageChangedJs = true

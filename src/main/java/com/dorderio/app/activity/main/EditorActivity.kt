@@ -44,7 +44,6 @@ import graphics.parseColor as colorOrNull
 import resources.dp
 import resources.drawable
 import resources.dimen as pixelSize
-import com.dorderio.flyers.R.id as ViewIds
 import views.setMarginTop as applyTopOffset
 import android.os.Bundle
 import android.widget.EditText
@@ -521,72 +520,72 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
      */
     fun updatePrimaryToolsLayout() {
         val actionsBarParams =
-            (findCachedViewById(ViewIds.rlElementActionsBar) as RelativeLayout).layoutParams as RelativeLayout.LayoutParams
+            (findCachedViewById(R.id.rlElementActionsBar) as RelativeLayout).layoutParams as RelativeLayout.LayoutParams
         val listParams = recyclerView.layoutParams as RelativeLayout.LayoutParams
         val fadeLeftParams =
-            findCachedViewById(ViewIds.vActionsFadeLeft)!!.layoutParams as RelativeLayout.LayoutParams
+            findCachedViewById(R.id.vActionsFadeLeft)!!.layoutParams as RelativeLayout.LayoutParams
         val fadeRightParams =
-            findCachedViewById(ViewIds.vActionsFadeRight)!!.layoutParams as RelativeLayout.LayoutParams
+            findCachedViewById(R.id.vActionsFadeRight)!!.layoutParams as RelativeLayout.LayoutParams
         val scrollHintLeftParams =
-            (findCachedViewById(ViewIds.ivScrollHintLeft) as com.dorderio.core.view.ImageView).layoutParams as RelativeLayout.LayoutParams
+            (findCachedViewById(R.id.ivScrollHintLeft) as com.dorderio.core.view.ImageView).layoutParams as RelativeLayout.LayoutParams
         val scrollHintRightParams =
-            (findCachedViewById(ViewIds.ivScrollHintRight) as com.dorderio.core.view.ImageView).layoutParams as RelativeLayout.LayoutParams
+            (findCachedViewById(R.id.ivScrollHintRight) as com.dorderio.core.view.ImageView).layoutParams as RelativeLayout.LayoutParams
 
         // These views exist once in both orientations, so they are registered before the branch.
-        editor.toolMenu.addNew.set(findCachedViewById(ViewIds.bAdd) as FrameLayout?)
-        editor.toolMenu.scrollStart.set(findCachedViewById(ViewIds.ivScrollHintLeft) as com.dorderio.core.view.ImageView?)
-        editor.toolMenu.scrollEnd.set(findCachedViewById(ViewIds.ivScrollHintRight) as com.dorderio.core.view.ImageView?)
-        editor.button.closePicker.set(findCachedViewById(ViewIds.bClose) as com.dorderio.core.view.ImageView?)
-        editor.button.expandCollapse.set(findCachedViewById(ViewIds.ivExpandChevron) as com.dorderio.core.view.ImageView?)
+        editor.toolMenu.addNew.set(findCachedViewById(R.id.bAdd) as FrameLayout?)
+        editor.toolMenu.scrollStart.set(findCachedViewById(R.id.ivScrollHintLeft) as com.dorderio.core.view.ImageView?)
+        editor.toolMenu.scrollEnd.set(findCachedViewById(R.id.ivScrollHintRight) as com.dorderio.core.view.ImageView?)
+        editor.button.closePicker.set(findCachedViewById(R.id.bClose) as com.dorderio.core.view.ImageView?)
+        editor.button.expandCollapse.set(findCachedViewById(R.id.ivExpandChevron) as com.dorderio.core.view.ImageView?)
 
         if (!isLandscape) {
             // Portrait: tool bars along the top and bottom, element actions in a horizontal row
-            (findCachedViewById(ViewIds.bElementsL) as RelativeLayout).contentDescription = null
-            editor.tabBar.elements.set(findCachedViewById(ViewIds.bElementsP) as FrameLayout?)
-            (findCachedViewById(ViewIds.bImagesL) as RelativeLayout).contentDescription = null
-            editor.tabBar.images.set(findCachedViewById(ViewIds.bImagesP) as FrameLayout?)
-            (findCachedViewById(ViewIds.bTextsL) as RelativeLayout).contentDescription = null
-            editor.tabBar.text.set(findCachedViewById(ViewIds.bTextsP) as FrameLayout?)
-            (findCachedViewById(ViewIds.bLayersL) as RelativeLayout).contentDescription = null
-            editor.tabBar.layers.set(findCachedViewById(ViewIds.bLayersP) as FrameLayout?)
-            (findCachedViewById(ViewIds.bPagesL) as RelativeLayout).contentDescription = null
-            editor.tabBar.pages.set(findCachedViewById(ViewIds.bPagesP) as FrameLayout?)
-            (findCachedViewById(ViewIds.bAnimationL) as com.dorderio.core.view.ImageView).contentDescription = null
-            editor.tabBar.animations.set(findCachedViewById(ViewIds.bAnimationP) as com.dorderio.core.view.ImageView?)
-            (findCachedViewById(ViewIds.bShareL) as com.dorderio.core.view.ImageView).contentDescription = null
-            editor.button.export.set(findCachedViewById(ViewIds.bShareP) as com.dorderio.core.view.ImageView?)
-            (findCachedViewById(ViewIds.bDownloadL) as ImageView).contentDescription = null
-            editor.button.download.set(findCachedViewById(ViewIds.bDownloadP) as ImageView?)
-            (findCachedViewById(ViewIds.bMoreL) as com.dorderio.core.view.ImageView).contentDescription = null
-            editor.button.options.set(findCachedViewById(ViewIds.bMoreP) as com.dorderio.core.view.ImageView?)
-            (findCachedViewById(ViewIds.bUndoL) as com.dorderio.core.view.ImageView).contentDescription = null
-            editor.button.undo.set(findCachedViewById(ViewIds.bUndoP) as com.dorderio.core.view.ImageView?)
-            (findCachedViewById(ViewIds.bRedoL) as com.dorderio.core.view.ImageView).contentDescription = null
-            editor.button.redo.set(findCachedViewById(ViewIds.bRedoP) as com.dorderio.core.view.ImageView?)
+            (findCachedViewById(R.id.bElementsL) as RelativeLayout).contentDescription = null
+            editor.tabBar.elements.set(findCachedViewById(R.id.bElementsP) as FrameLayout?)
+            (findCachedViewById(R.id.bImagesL) as RelativeLayout).contentDescription = null
+            editor.tabBar.images.set(findCachedViewById(R.id.bImagesP) as FrameLayout?)
+            (findCachedViewById(R.id.bTextsL) as RelativeLayout).contentDescription = null
+            editor.tabBar.text.set(findCachedViewById(R.id.bTextsP) as FrameLayout?)
+            (findCachedViewById(R.id.bLayersL) as RelativeLayout).contentDescription = null
+            editor.tabBar.layers.set(findCachedViewById(R.id.bLayersP) as FrameLayout?)
+            (findCachedViewById(R.id.bPagesL) as RelativeLayout).contentDescription = null
+            editor.tabBar.pages.set(findCachedViewById(R.id.bPagesP) as FrameLayout?)
+            (findCachedViewById(R.id.bAnimationL) as com.dorderio.core.view.ImageView).contentDescription = null
+            editor.tabBar.animations.set(findCachedViewById(R.id.bAnimationP) as com.dorderio.core.view.ImageView?)
+            (findCachedViewById(R.id.bShareL) as com.dorderio.core.view.ImageView).contentDescription = null
+            editor.button.export.set(findCachedViewById(R.id.bShareP) as com.dorderio.core.view.ImageView?)
+            (findCachedViewById(R.id.bDownloadL) as ImageView).contentDescription = null
+            editor.button.download.set(findCachedViewById(R.id.bDownloadP) as ImageView?)
+            (findCachedViewById(R.id.bMoreL) as com.dorderio.core.view.ImageView).contentDescription = null
+            editor.button.options.set(findCachedViewById(R.id.bMoreP) as com.dorderio.core.view.ImageView?)
+            (findCachedViewById(R.id.bUndoL) as com.dorderio.core.view.ImageView).contentDescription = null
+            editor.button.undo.set(findCachedViewById(R.id.bUndoP) as com.dorderio.core.view.ImageView?)
+            (findCachedViewById(R.id.bRedoL) as com.dorderio.core.view.ImageView).contentDescription = null
+            editor.button.redo.set(findCachedViewById(R.id.bRedoP) as com.dorderio.core.view.ImageView?)
 
             // The argument is true in portrait and false in landscape, so full screen is reapplied
             // for the current orientation.
             if (isFullScreen()) applyFullScreen(true)
 
-            (findCachedViewById(ViewIds.llEditorBottomBar) as LinearLayout).visibility =
+            (findCachedViewById(R.id.llEditorBottomBar) as LinearLayout).visibility =
                 if (!isFullScreen()
                     && currentScreen?.screenInfo != Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT
                     && currentScreen?.screenInfo != Screen.PULL_OUT_ANIMATIONS
                 ) View.VISIBLE else View.GONE
-            (findCachedViewById(ViewIds.rlEditorTopBar) as RelativeLayout).visibility =
+            (findCachedViewById(R.id.rlEditorTopBar) as RelativeLayout).visibility =
                 if (!isFullScreen()
                     && (!barsScrollListener.isScrolled || !barsScrollListener.isHidden)
                     && currentPullOut() == null
                 ) View.VISIBLE else View.GONE
-            (findCachedViewById(ViewIds.llEditorRightBar) as LinearLayout).visibility = View.GONE
-            (findCachedViewById(ViewIds.rlEditorLeftBar) as RelativeLayout).visibility = View.GONE
+            (findCachedViewById(R.id.llEditorRightBar) as LinearLayout).visibility = View.GONE
+            (findCachedViewById(R.id.rlEditorLeftBar) as RelativeLayout).visibility = View.GONE
 
             // In portrait the actions bar is a full-width row one bar-size tall. Landscape swaps
             // these two values.
             actionsBarParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             actionsBarParams.height = pixelSize(R.dimen.editor_bar_size)
-            (findCachedViewById(ViewIds.rlElementActionsBar) as RelativeLayout).elevation =
-                (findCachedViewById(ViewIds.llEditorBottomBar) as LinearLayout).elevation
+            (findCachedViewById(R.id.rlElementActionsBar) as RelativeLayout).elevation =
+                (findCachedViewById(R.id.llEditorBottomBar) as LinearLayout).elevation
 
             // Drop the landscape rule first; otherwise the list would be both below and beside the
             // add button.
@@ -601,11 +600,11 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
             fadeLeftParams.height = ViewGroup.LayoutParams.MATCH_PARENT
             fadeLeftParams.removeRule(RelativeLayout.ALIGN_TOP)
             fadeLeftParams.addRule(RelativeLayout.ALIGN_START, R.id.rv)
-            findCachedViewById(ViewIds.vActionsFadeLeft)!!.background = drawable(this, R.drawable.gradient_left)
+            findCachedViewById(R.id.vActionsFadeLeft)!!.background = drawable(this, R.drawable.gradient_left)
 
             if (fadeRightParams.width == ViewGroup.LayoutParams.MATCH_PARENT) fadeRightParams.width = fadeRightParams.height
             fadeRightParams.height = ViewGroup.LayoutParams.MATCH_PARENT
-            findCachedViewById(ViewIds.vActionsFadeRight)!!.background = drawable(this, R.drawable.gradient_right)
+            findCachedViewById(R.id.vActionsFadeRight)!!.background = drawable(this, R.drawable.gradient_right)
 
             // Portrait hints sit at the start and end of the row, centred vertically; landscape
             // hints sit at the top and bottom, centred horizontally.
@@ -613,55 +612,55 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
             scrollHintLeftParams.addRule(RelativeLayout.CENTER_VERTICAL)
             scrollHintLeftParams.removeRule(RelativeLayout.ALIGN_TOP)
             scrollHintLeftParams.addRule(RelativeLayout.ALIGN_START, R.id.rv)
-            (findCachedViewById(ViewIds.ivScrollHintLeft) as com.dorderio.core.view.ImageView)
+            (findCachedViewById(R.id.ivScrollHintLeft) as com.dorderio.core.view.ImageView)
                 .setImageResource(R.drawable.ic_keyboard_arrow_start_24dp)
 
             scrollHintRightParams.removeRule(RelativeLayout.CENTER_HORIZONTAL)
             scrollHintRightParams.addRule(RelativeLayout.CENTER_VERTICAL)
             scrollHintRightParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
             scrollHintRightParams.addRule(RelativeLayout.ALIGN_PARENT_END)
-            (findCachedViewById(ViewIds.ivScrollHintRight) as com.dorderio.core.view.ImageView)
+            (findCachedViewById(R.id.ivScrollHintRight) as com.dorderio.core.view.ImageView)
                 .setImageResource(R.drawable.ic_keyboard_arrow_end_24dp)
 
-            (findCachedViewById(ViewIds.flTopLoadingBar) as FrameLayout?)?.visibility = View.VISIBLE
-            (findCachedViewById(ViewIds.flBottomLoadingBar) as FrameLayout?)?.visibility = View.VISIBLE
-            (findCachedViewById(ViewIds.flLeftLoadingBar) as FrameLayout?)?.visibility = View.GONE
-            (findCachedViewById(ViewIds.flRightLoadingBar) as FrameLayout?)?.visibility = View.GONE
+            (findCachedViewById(R.id.flTopLoadingBar) as FrameLayout?)?.visibility = View.VISIBLE
+            (findCachedViewById(R.id.flBottomLoadingBar) as FrameLayout?)?.visibility = View.VISIBLE
+            (findCachedViewById(R.id.flLeftLoadingBar) as FrameLayout?)?.visibility = View.GONE
+            (findCachedViewById(R.id.flRightLoadingBar) as FrameLayout?)?.visibility = View.GONE
         } else {
             // Landscape: tool bars along the left and right, element actions in a vertical column
-            (findCachedViewById(ViewIds.bElementsP) as FrameLayout).contentDescription = null
-            editor.tabBar.elements.set(findCachedViewById(ViewIds.bElementsL) as RelativeLayout?)
-            (findCachedViewById(ViewIds.bImagesP) as FrameLayout).contentDescription = null
-            editor.tabBar.images.set(findCachedViewById(ViewIds.bImagesL) as RelativeLayout?)
-            (findCachedViewById(ViewIds.bTextsP) as FrameLayout).contentDescription = null
-            editor.tabBar.text.set(findCachedViewById(ViewIds.bTextsL) as RelativeLayout?)
-            (findCachedViewById(ViewIds.bLayersP) as FrameLayout).contentDescription = null
-            editor.tabBar.layers.set(findCachedViewById(ViewIds.bLayersL) as RelativeLayout?)
-            (findCachedViewById(ViewIds.bPagesP) as FrameLayout).contentDescription = null
-            editor.tabBar.pages.set(findCachedViewById(ViewIds.bPagesL) as RelativeLayout?)
-            (findCachedViewById(ViewIds.bAnimationP) as com.dorderio.core.view.ImageView).contentDescription = null
-            editor.tabBar.animations.set(findCachedViewById(ViewIds.bAnimationL) as com.dorderio.core.view.ImageView?)
-            (findCachedViewById(ViewIds.bShareP) as com.dorderio.core.view.ImageView).contentDescription = null
-            editor.button.export.set(findCachedViewById(ViewIds.bShareL) as com.dorderio.core.view.ImageView?)
-            (findCachedViewById(ViewIds.bDownloadP) as ImageView).contentDescription = null
-            editor.button.download.set(findCachedViewById(ViewIds.bDownloadL) as ImageView?)
-            (findCachedViewById(ViewIds.bMoreP) as com.dorderio.core.view.ImageView).contentDescription = null
-            editor.button.options.set(findCachedViewById(ViewIds.bMoreL) as com.dorderio.core.view.ImageView?)
-            (findCachedViewById(ViewIds.bUndoP) as com.dorderio.core.view.ImageView).contentDescription = null
-            editor.button.undo.set(findCachedViewById(ViewIds.bUndoL) as com.dorderio.core.view.ImageView?)
-            (findCachedViewById(ViewIds.bRedoP) as com.dorderio.core.view.ImageView).contentDescription = null
-            editor.button.redo.set(findCachedViewById(ViewIds.bRedoL) as com.dorderio.core.view.ImageView?)
+            (findCachedViewById(R.id.bElementsP) as FrameLayout).contentDescription = null
+            editor.tabBar.elements.set(findCachedViewById(R.id.bElementsL) as RelativeLayout?)
+            (findCachedViewById(R.id.bImagesP) as FrameLayout).contentDescription = null
+            editor.tabBar.images.set(findCachedViewById(R.id.bImagesL) as RelativeLayout?)
+            (findCachedViewById(R.id.bTextsP) as FrameLayout).contentDescription = null
+            editor.tabBar.text.set(findCachedViewById(R.id.bTextsL) as RelativeLayout?)
+            (findCachedViewById(R.id.bLayersP) as FrameLayout).contentDescription = null
+            editor.tabBar.layers.set(findCachedViewById(R.id.bLayersL) as RelativeLayout?)
+            (findCachedViewById(R.id.bPagesP) as FrameLayout).contentDescription = null
+            editor.tabBar.pages.set(findCachedViewById(R.id.bPagesL) as RelativeLayout?)
+            (findCachedViewById(R.id.bAnimationP) as com.dorderio.core.view.ImageView).contentDescription = null
+            editor.tabBar.animations.set(findCachedViewById(R.id.bAnimationL) as com.dorderio.core.view.ImageView?)
+            (findCachedViewById(R.id.bShareP) as com.dorderio.core.view.ImageView).contentDescription = null
+            editor.button.export.set(findCachedViewById(R.id.bShareL) as com.dorderio.core.view.ImageView?)
+            (findCachedViewById(R.id.bDownloadP) as ImageView).contentDescription = null
+            editor.button.download.set(findCachedViewById(R.id.bDownloadL) as ImageView?)
+            (findCachedViewById(R.id.bMoreP) as com.dorderio.core.view.ImageView).contentDescription = null
+            editor.button.options.set(findCachedViewById(R.id.bMoreL) as com.dorderio.core.view.ImageView?)
+            (findCachedViewById(R.id.bUndoP) as com.dorderio.core.view.ImageView).contentDescription = null
+            editor.button.undo.set(findCachedViewById(R.id.bUndoL) as com.dorderio.core.view.ImageView?)
+            (findCachedViewById(R.id.bRedoP) as com.dorderio.core.view.ImageView).contentDescription = null
+            editor.button.redo.set(findCachedViewById(R.id.bRedoL) as com.dorderio.core.view.ImageView?)
 
             if (isFullScreen()) applyFullScreen(false)
 
-            (findCachedViewById(ViewIds.llEditorBottomBar) as LinearLayout).visibility = View.GONE
-            (findCachedViewById(ViewIds.rlEditorTopBar) as RelativeLayout).visibility = View.GONE
-            (findCachedViewById(ViewIds.llEditorRightBar) as LinearLayout).visibility =
+            (findCachedViewById(R.id.llEditorBottomBar) as LinearLayout).visibility = View.GONE
+            (findCachedViewById(R.id.rlEditorTopBar) as RelativeLayout).visibility = View.GONE
+            (findCachedViewById(R.id.llEditorRightBar) as LinearLayout).visibility =
                 if (!isFullScreen()
                     && currentScreen?.screenInfo != Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT
                     && currentScreen?.screenInfo != Screen.PULL_OUT_ANIMATIONS
                 ) View.VISIBLE else View.GONE
-            (findCachedViewById(ViewIds.rlEditorLeftBar) as RelativeLayout).visibility =
+            (findCachedViewById(R.id.rlEditorLeftBar) as RelativeLayout).visibility =
                 if (!isFullScreen()
                     && (!barsScrollListener.isScrolled || !barsScrollListener.isHidden)
                     && currentPullOut() == null
@@ -669,8 +668,8 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
 
             actionsBarParams.width = pixelSize(R.dimen.editor_bar_size)
             actionsBarParams.height = ViewGroup.LayoutParams.MATCH_PARENT
-            (findCachedViewById(ViewIds.rlElementActionsBar) as RelativeLayout).elevation =
-                (findCachedViewById(ViewIds.llEditorRightBar) as LinearLayout).elevation
+            (findCachedViewById(R.id.rlElementActionsBar) as RelativeLayout).elevation =
+                (findCachedViewById(R.id.llEditorRightBar) as LinearLayout).elevation
 
             // RelativeLayout resolves END_OF into LEFT_OF or RIGHT_OF by layout direction, so all
             // three are cleared before the list is placed below the add button.
@@ -690,11 +689,11 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
             fadeLeftParams.removeRule(RelativeLayout.ALIGN_RIGHT)
             fadeLeftParams.removeRule(RelativeLayout.ALIGN_START)
             fadeLeftParams.addRule(RelativeLayout.ALIGN_TOP, R.id.rv)
-            findCachedViewById(ViewIds.vActionsFadeLeft)!!.background = drawable(this, R.drawable.gradient_top)
+            findCachedViewById(R.id.vActionsFadeLeft)!!.background = drawable(this, R.drawable.gradient_top)
 
             if (fadeRightParams.height == ViewGroup.LayoutParams.MATCH_PARENT) fadeRightParams.height = fadeRightParams.width
             fadeRightParams.width = ViewGroup.LayoutParams.MATCH_PARENT
-            findCachedViewById(ViewIds.vActionsFadeRight)!!.background = drawable(this, R.drawable.gradient_bottom)
+            findCachedViewById(R.id.vActionsFadeRight)!!.background = drawable(this, R.drawable.gradient_bottom)
 
             scrollHintLeftParams.removeRule(RelativeLayout.CENTER_VERTICAL)
             scrollHintLeftParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
@@ -702,7 +701,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
             scrollHintLeftParams.removeRule(RelativeLayout.ALIGN_RIGHT)
             scrollHintLeftParams.removeRule(RelativeLayout.ALIGN_START)
             scrollHintLeftParams.addRule(RelativeLayout.ALIGN_TOP, R.id.rv)
-            (findCachedViewById(ViewIds.ivScrollHintLeft) as com.dorderio.core.view.ImageView)
+            (findCachedViewById(R.id.ivScrollHintLeft) as com.dorderio.core.view.ImageView)
                 .setImageResource(R.drawable.ic_keyboard_arrow_up_24dp)
 
             scrollHintRightParams.removeRule(RelativeLayout.CENTER_VERTICAL)
@@ -713,13 +712,13 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
             scrollHintRightParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT)
             scrollHintRightParams.removeRule(RelativeLayout.ALIGN_PARENT_END)
             scrollHintRightParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
-            (findCachedViewById(ViewIds.ivScrollHintRight) as com.dorderio.core.view.ImageView)
+            (findCachedViewById(R.id.ivScrollHintRight) as com.dorderio.core.view.ImageView)
                 .setImageResource(R.drawable.ic_keyboard_arrow_down_24dp)
 
-            (findCachedViewById(ViewIds.flTopLoadingBar) as FrameLayout?)?.visibility = View.GONE
-            (findCachedViewById(ViewIds.flBottomLoadingBar) as FrameLayout?)?.visibility = View.GONE
-            (findCachedViewById(ViewIds.flLeftLoadingBar) as FrameLayout?)?.visibility = View.VISIBLE
-            (findCachedViewById(ViewIds.flRightLoadingBar) as FrameLayout?)?.visibility = View.VISIBLE
+            (findCachedViewById(R.id.flTopLoadingBar) as FrameLayout?)?.visibility = View.GONE
+            (findCachedViewById(R.id.flBottomLoadingBar) as FrameLayout?)?.visibility = View.GONE
+            (findCachedViewById(R.id.flLeftLoadingBar) as FrameLayout?)?.visibility = View.VISIBLE
+            (findCachedViewById(R.id.flRightLoadingBar) as FrameLayout?)?.visibility = View.VISIBLE
         }
 
         val actionBarHeight = ToolbarActivity.actionBarHeight
@@ -1797,7 +1796,7 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
         // The chevron turns to 180 degrees only when the pull-out is collapsed and not locked. The
         // turn starts after 300ms.
         val rotation = if (!pullOutState.expanded && !pullOutState.locked) 180f else 0f
-        val animator = (findCachedViewById(ViewIds.ivExpandChevron) as ImageView).animate().rotation(rotation).setStartDelay(300L)
+        val animator = (findCachedViewById(R.id.ivExpandChevron) as ImageView).animate().rotation(rotation).setStartDelay(300L)
         animator.interpolator = OvershootInterpolator()
     }
 
@@ -1844,9 +1843,9 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
         // The overlay is hidden once nothing is left on the back stack or in the container. Editor
         // tools are hidden on every change.
         if (supportFragmentManager.backStackEntryCount == 0 ||
-                (findCachedViewById(ViewIds.container) as FragmentContainerView).childCount == 0
+                (findCachedViewById(R.id.container) as FragmentContainerView).childCount == 0
         )
-            (findCachedViewById(ViewIds.llEditorOverlay) as LinearLayout).visibility = View.GONE
+            (findCachedViewById(R.id.llEditorOverlay) as LinearLayout).visibility = View.GONE
 
         setEditorToolsVisible(false)
     }
@@ -1924,8 +1923,8 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
                 // is 0.5, and at 20dp it is 1.
                 val offset = scrollOffset / dpToPx(20f)
 
-                findCachedViewById(ViewIds.vActionsFadeLeft)!!.alpha = offset
-                (findCachedViewById(ViewIds.ivScrollHintLeft) as ImageView).alpha = offset
+                findCachedViewById(R.id.vActionsFadeLeft)!!.alpha = offset
+                (findCachedViewById(R.id.ivScrollHintLeft) as ImageView).alpha = offset
 
                 val range = if (p) recyclerView.computeHorizontalScrollRange() else recyclerView.computeVerticalScrollRange()
                 val fadeDistance = dpToPx(20f)
@@ -1934,11 +1933,11 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
                 // before the end the alpha is 0.5, and at the end it is 0.
                 val offsetRight = 1f - (scrollOffsetRight / -fadeDistance)
 
-                findCachedViewById(ViewIds.vActionsFadeRight)!!.alpha = offsetRight
-                (findCachedViewById(ViewIds.ivScrollHintRight) as ImageView).alpha = offsetRight
+                findCachedViewById(R.id.vActionsFadeRight)!!.alpha = offsetRight
+                (findCachedViewById(R.id.ivScrollHintRight) as ImageView).alpha = offsetRight
 
-                (findCachedViewById(ViewIds.ivScrollHintLeft) as ImageView).isClickable = offset > .5f
-                (findCachedViewById(ViewIds.ivScrollHintRight) as ImageView).isClickable = offsetRight > .5f
+                (findCachedViewById(R.id.ivScrollHintLeft) as ImageView).isClickable = offset > .5f
+                (findCachedViewById(R.id.ivScrollHintRight) as ImageView).isClickable = offsetRight > .5f
 
                 // After a user drag, the first scroll that moves horizontally re-applies immersive
                 // mode at once. The flag is then reset, so this happens once per drag.
@@ -1956,93 +1955,93 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
                 makeOptimallyImmersive(withDelay = false)
         }
 
-        (findCachedViewById(ViewIds.ivScrollHintLeft) as ImageView).setOnClickListener {
+        (findCachedViewById(R.id.ivScrollHintLeft) as ImageView).setOnClickListener {
             // Scrolls 100dp back along whichever axis the list uses in the current orientation.
             recyclerView.smoothScrollBy(if (isLandscape) 0 else -dpToPx(100), if (isLandscape) -dpToPx(100) else 0)
         }
 
-        (findCachedViewById(ViewIds.ivScrollHintRight) as ImageView).setOnClickListener {
+        (findCachedViewById(R.id.ivScrollHintRight) as ImageView).setOnClickListener {
             recyclerView.smoothScrollBy(if (isLandscape) 0 else dpToPx(100), if (isLandscape) dpToPx(100) else 0)
         }
 
         // On a full screen width of 320 or less, the undo/redo rows stop centring and sit beside
         // the export row instead.
         if (fullScreenSize.x <= 320) {
-            ((findCachedViewById(ViewIds.llUndoRedoP) as LinearLayout).layoutParams as RelativeLayout.LayoutParams).apply {
+            ((findCachedViewById(R.id.llUndoRedoP) as LinearLayout).layoutParams as RelativeLayout.LayoutParams).apply {
                 removeRule(RelativeLayout.CENTER_IN_PARENT)
                 addRule(RelativeLayout.CENTER_VERTICAL)
                 addRule(RelativeLayout.START_OF, R.id.llExportP)
             }
-            ((findCachedViewById(ViewIds.llUndoRedoL) as LinearLayout).layoutParams as RelativeLayout.LayoutParams).apply {
+            ((findCachedViewById(R.id.llUndoRedoL) as LinearLayout).layoutParams as RelativeLayout.LayoutParams).apply {
                 removeRule(RelativeLayout.CENTER_IN_PARENT)
                 addRule(RelativeLayout.CENTER_HORIZONTAL)
                 addRule(RelativeLayout.ABOVE, R.id.llExportL)
             }
         }
 
-        (findCachedViewById(ViewIds.ivAppLogoSmall) as android.widget.ImageView).let {
+        (findCachedViewById(R.id.ivAppLogoSmall) as android.widget.ImageView).let {
             // The small logo is loaded at its own layout height.
             it.showCompanyLogo(false, it.layoutParams.height, R.drawable.app_logomark)
         }
 
-        (findCachedViewById(ViewIds.ivAppLogo) as android.widget.ImageView).let {
+        (findCachedViewById(R.id.ivAppLogo) as android.widget.ImageView).let {
             it.loadFullCompanyLogo(overrideSize = null, placeholder = R.drawable.app_logo_full)
         }
 
         // These flavours show the app name text in place of the full logo.
         if (isPdfFlavor || isFlyrVideoApp) {
-            (findCachedViewById(ViewIds.ivAppLogo) as android.widget.ImageView?)?.visibility = View.GONE
-            (findCachedViewById(ViewIds.tvAppName) as com.dorderio.core.view.TextView?)?.visibility = View.VISIBLE
+            (findCachedViewById(R.id.ivAppLogo) as android.widget.ImageView?)?.visibility = View.GONE
+            (findCachedViewById(R.id.tvAppName) as com.dorderio.core.view.TextView?)?.visibility = View.VISIBLE
         }
 
         // Runs after the narrow-screen rule changes above.
         updateLayoutParams()
-        (findCachedViewById(ViewIds.bAdd) as FrameLayout).setOnClickListener { logEditorButtonClick("Add button") }
-        (findCachedViewById(ViewIds.bUndoL) as ImageView).setOnClickListener { logEditorButtonClick("Undo button"); undo() }
-        (findCachedViewById(ViewIds.bUndoP) as ImageView).setOnClickListener { logEditorButtonClick("Undo button"); undo() }
-        (findCachedViewById(ViewIds.bUndoL) as ImageView).setTooltipText(R.string.undo)
-        (findCachedViewById(ViewIds.bUndoP) as ImageView).setTooltipText(R.string.undo)
-        (findCachedViewById(ViewIds.bRedoL) as ImageView).setOnClickListener { logEditorButtonClick("Redo button"); redo() }
-        (findCachedViewById(ViewIds.bRedoP) as ImageView).setOnClickListener { logEditorButtonClick("Redo button"); redo() }
-        (findCachedViewById(ViewIds.bRedoL) as ImageView).setTooltipText(R.string.redo)
-        (findCachedViewById(ViewIds.bRedoP) as ImageView).setTooltipText(R.string.redo)
-        (findCachedViewById(ViewIds.bShareL) as ImageView).setOnClickListener { logEditorButtonClick("Share button") }
-        (findCachedViewById(ViewIds.bShareP) as ImageView).setOnClickListener { logEditorButtonClick("Share button") }
-        (findCachedViewById(ViewIds.bShareL) as ImageView).setTooltipText(R.string.share)
-        (findCachedViewById(ViewIds.bShareP) as ImageView).setTooltipText(R.string.share)
-        (findCachedViewById(ViewIds.bDownloadL) as android.widget.ImageView).setOnClickListener { logEditorButtonClick("Download button") }
-        (findCachedViewById(ViewIds.bDownloadP) as android.widget.ImageView).setOnClickListener { logEditorButtonClick("Download button") }
-        (findCachedViewById(ViewIds.bDownloadL) as android.widget.ImageView).setTooltipText(R.string.download)
-        (findCachedViewById(ViewIds.bDownloadP) as android.widget.ImageView).setTooltipText(R.string.download)
-        (findCachedViewById(ViewIds.bPrintL) as ImageView).setOnClickListener { logEditorButtonClick("print button") }
-        (findCachedViewById(ViewIds.bPrintP) as ImageView).setOnClickListener { logEditorButtonClick("print button") }
-        (findCachedViewById(ViewIds.bPrintL) as ImageView).setTooltipText(R.string.order_print)
-        (findCachedViewById(ViewIds.bPrintP) as ImageView).setTooltipText(R.string.order_print)
-        (findCachedViewById(ViewIds.bMoreL) as ImageView).setOnClickListener { logEditorButtonClick("More button") }
-        (findCachedViewById(ViewIds.bMoreP) as ImageView).setOnClickListener { logEditorButtonClick("More button") }
-        (findCachedViewById(ViewIds.bMoreL) as ImageView).setTooltipText(R.string.more_options)
-        (findCachedViewById(ViewIds.bMoreP) as ImageView).setTooltipText(R.string.more_options)
-        (findCachedViewById(ViewIds.bAnimationL) as ImageView).setOnClickListener { logEditorButtonClick("Animation button") }
-        (findCachedViewById(ViewIds.bAnimationP) as ImageView).setOnClickListener { logEditorButtonClick("Animation button") }
-        (findCachedViewById(ViewIds.bAnimationL) as ImageView).setTooltipText(R.string.animations)
-        (findCachedViewById(ViewIds.bAnimationP) as ImageView).setTooltipText(R.string.animations)
-        (findCachedViewById(ViewIds.bElementsP) as FrameLayout).setOnClickListener { logEditorButtonClick("Elements button"); closeEditorOrPicker() }
-        (findCachedViewById(ViewIds.bElementsL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Elements button"); closeEditorOrPicker() }
-        (findCachedViewById(ViewIds.bImagesP) as FrameLayout).setOnClickListener { logEditorButtonClick("Images button"); hidePhotoPicker() }
-        (findCachedViewById(ViewIds.bImagesL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Images button"); hidePhotoPicker() }
-        (findCachedViewById(ViewIds.bTextsP) as FrameLayout).setOnClickListener { logEditorButtonClick("Texts button"); showTextPicker() }
-        (findCachedViewById(ViewIds.bTextsL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Texts button"); showTextPicker() }
-        (findCachedViewById(ViewIds.bLayersP) as FrameLayout).setOnClickListener { logEditorButtonClick("Layers button"); onBackFromPullOut() }
-        (findCachedViewById(ViewIds.bLayersL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Layers button"); onBackFromPullOut() }
-        (findCachedViewById(ViewIds.bPagesP) as FrameLayout).setOnClickListener { logEditorButtonClick("Pages button"); Event("cmdShowPageOrder").post(0L) }
-        (findCachedViewById(ViewIds.bPagesL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Pages button"); Event("cmdShowPageOrder").post(0L) }
-        (findCachedViewById(ViewIds.bCancel) as ImageView).setOnClickListener { logEditorButtonClick("Cancel button") }
-        (findCachedViewById(ViewIds.bAccept) as ImageView).setOnClickListener { logEditorButtonClick("Confirm button") }
+        (findCachedViewById(R.id.bAdd) as FrameLayout).setOnClickListener { logEditorButtonClick("Add button") }
+        (findCachedViewById(R.id.bUndoL) as ImageView).setOnClickListener { logEditorButtonClick("Undo button"); undo() }
+        (findCachedViewById(R.id.bUndoP) as ImageView).setOnClickListener { logEditorButtonClick("Undo button"); undo() }
+        (findCachedViewById(R.id.bUndoL) as ImageView).setTooltipText(R.string.undo)
+        (findCachedViewById(R.id.bUndoP) as ImageView).setTooltipText(R.string.undo)
+        (findCachedViewById(R.id.bRedoL) as ImageView).setOnClickListener { logEditorButtonClick("Redo button"); redo() }
+        (findCachedViewById(R.id.bRedoP) as ImageView).setOnClickListener { logEditorButtonClick("Redo button"); redo() }
+        (findCachedViewById(R.id.bRedoL) as ImageView).setTooltipText(R.string.redo)
+        (findCachedViewById(R.id.bRedoP) as ImageView).setTooltipText(R.string.redo)
+        (findCachedViewById(R.id.bShareL) as ImageView).setOnClickListener { logEditorButtonClick("Share button") }
+        (findCachedViewById(R.id.bShareP) as ImageView).setOnClickListener { logEditorButtonClick("Share button") }
+        (findCachedViewById(R.id.bShareL) as ImageView).setTooltipText(R.string.share)
+        (findCachedViewById(R.id.bShareP) as ImageView).setTooltipText(R.string.share)
+        (findCachedViewById(R.id.bDownloadL) as android.widget.ImageView).setOnClickListener { logEditorButtonClick("Download button") }
+        (findCachedViewById(R.id.bDownloadP) as android.widget.ImageView).setOnClickListener { logEditorButtonClick("Download button") }
+        (findCachedViewById(R.id.bDownloadL) as android.widget.ImageView).setTooltipText(R.string.download)
+        (findCachedViewById(R.id.bDownloadP) as android.widget.ImageView).setTooltipText(R.string.download)
+        (findCachedViewById(R.id.bPrintL) as ImageView).setOnClickListener { logEditorButtonClick("print button") }
+        (findCachedViewById(R.id.bPrintP) as ImageView).setOnClickListener { logEditorButtonClick("print button") }
+        (findCachedViewById(R.id.bPrintL) as ImageView).setTooltipText(R.string.order_print)
+        (findCachedViewById(R.id.bPrintP) as ImageView).setTooltipText(R.string.order_print)
+        (findCachedViewById(R.id.bMoreL) as ImageView).setOnClickListener { logEditorButtonClick("More button") }
+        (findCachedViewById(R.id.bMoreP) as ImageView).setOnClickListener { logEditorButtonClick("More button") }
+        (findCachedViewById(R.id.bMoreL) as ImageView).setTooltipText(R.string.more_options)
+        (findCachedViewById(R.id.bMoreP) as ImageView).setTooltipText(R.string.more_options)
+        (findCachedViewById(R.id.bAnimationL) as ImageView).setOnClickListener { logEditorButtonClick("Animation button") }
+        (findCachedViewById(R.id.bAnimationP) as ImageView).setOnClickListener { logEditorButtonClick("Animation button") }
+        (findCachedViewById(R.id.bAnimationL) as ImageView).setTooltipText(R.string.animations)
+        (findCachedViewById(R.id.bAnimationP) as ImageView).setTooltipText(R.string.animations)
+        (findCachedViewById(R.id.bElementsP) as FrameLayout).setOnClickListener { logEditorButtonClick("Elements button"); closeEditorOrPicker() }
+        (findCachedViewById(R.id.bElementsL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Elements button"); closeEditorOrPicker() }
+        (findCachedViewById(R.id.bImagesP) as FrameLayout).setOnClickListener { logEditorButtonClick("Images button"); hidePhotoPicker() }
+        (findCachedViewById(R.id.bImagesL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Images button"); hidePhotoPicker() }
+        (findCachedViewById(R.id.bTextsP) as FrameLayout).setOnClickListener { logEditorButtonClick("Texts button"); showTextPicker() }
+        (findCachedViewById(R.id.bTextsL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Texts button"); showTextPicker() }
+        (findCachedViewById(R.id.bLayersP) as FrameLayout).setOnClickListener { logEditorButtonClick("Layers button"); onBackFromPullOut() }
+        (findCachedViewById(R.id.bLayersL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Layers button"); onBackFromPullOut() }
+        (findCachedViewById(R.id.bPagesP) as FrameLayout).setOnClickListener { logEditorButtonClick("Pages button"); Event("cmdShowPageOrder").post(0L) }
+        (findCachedViewById(R.id.bPagesL) as RelativeLayout).setOnClickListener { logEditorButtonClick("Pages button"); Event("cmdShowPageOrder").post(0L) }
+        (findCachedViewById(R.id.bCancel) as ImageView).setOnClickListener { logEditorButtonClick("Cancel button") }
+        (findCachedViewById(R.id.bAccept) as ImageView).setOnClickListener { logEditorButtonClick("Confirm button") }
 
         Logger.logInfo("initializePullOutPicker")
         // Consume all touches on the pull-out wrapper
-        (findCachedViewById(ViewIds.llPullOutWrapper) as LinearLayout).setOnTouchListener { _, _ -> true }
-        (findCachedViewById(ViewIds.nsvExpandFakeScrollView) as NestedScrollView).setOnTouchListener { _, _ ->
+        (findCachedViewById(R.id.llPullOutWrapper) as LinearLayout).setOnTouchListener { _, _ -> true }
+        (findCachedViewById(R.id.nsvExpandFakeScrollView) as NestedScrollView).setOnTouchListener { _, _ ->
             togglePullOutPicker(true, pullOutState.desiredHeight, true, pullOutState.fullscreen, pullOutState.forceHeight)
             true
         }
@@ -2055,11 +2054,11 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
         }
         initializeKeyboardHeightObserver()
 
-        (findCachedViewById(ViewIds.ivExpandChevron) as ImageView).setOnClickListener {
+        (findCachedViewById(R.id.ivExpandChevron) as ImageView).setOnClickListener {
             togglePullOutPicker(!pullOutState.expanded, pullOutState.desiredHeight, true, pullOutState.fullscreen, pullOutState.forceHeight)
         }
 
-        (findCachedViewById(ViewIds.bClose) as ImageView).setOnClickListener { closeEditorOrPicker() }
+        (findCachedViewById(R.id.bClose) as ImageView).setOnClickListener { closeEditorOrPicker() }
     }
 
     override fun onDestroy() {
@@ -2313,16 +2312,16 @@ abstract class EditorActivity(vararg val topBarActionTypes: EditorTopBarActionTy
                 // collapses. With desired 800, available 2000 and offset -300 the wrapper becomes
                 // 1100.
                 val wrapperHeight = min(desiredHeight, availableHeight) - offset
-                val wrapper = getCachedView(ViewIds.flPullOutWrapper) as FrameLayout
+                val wrapper = getCachedView(R.id.flPullOutWrapper) as FrameLayout
                 // Height is set only when it differs, so repeated offset callbacks do not request
                 // layout for nothing.
                 if (wrapper.layoutParams.height != wrapperHeight) {
                     wrapper.layoutParams.height = wrapperHeight
-                    (getCachedView(ViewIds.flPullOutWrapper) as FrameLayout).requestLayout()
+                    (getCachedView(R.id.flPullOutWrapper) as FrameLayout).requestLayout()
 
                     // Request the layout once more after the current pass
                     postOnUi {
-                        (getCachedView(ViewIds.flPullOutWrapper) as FrameLayout).requestLayout()
+                        (getCachedView(R.id.flPullOutWrapper) as FrameLayout).requestLayout()
                     }
                 }
             }

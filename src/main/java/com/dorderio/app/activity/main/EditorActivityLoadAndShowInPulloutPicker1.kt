@@ -15,7 +15,6 @@ import resources.unselectedColor
 import f0.FragmentUtils
 import helpers.fromHtml as htmlText
 import ui.tint
-import com.dorderio.flyers.R.id as ViewIds
 import kotlin.jvm.internal.Lambda
 
 /**
@@ -28,7 +27,7 @@ class EditorActivityLoadAndShowInPulloutPicker1(val fullscreen: Boolean, val scr
             // The selected action is cleared only for fullscreen; a partial pull-out keeps it.
             activity.selectedAction = null
 
-        (activity.findCachedViewById(ViewIds.rlEditorAction) as RelativeLayout).visibility = View.GONE
+        (activity.findCachedViewById(R.id.rlEditorAction) as RelativeLayout).visibility = View.GONE
         // The lock flag is true only for a non-fullscreen pull-out with no fixed height. For
         // example, fullscreen=false with desiredHeight=null gives true, while desiredHeight=300
         // gives false.
@@ -55,28 +54,28 @@ class EditorActivityLoadAndShowInPulloutPicker1(val fullscreen: Boolean, val scr
         // belongs to that tab. Otherwise they use the unselected and secondary colors.
         val showingPages = screen.screenInfo == Screen.PULL_OUT_PAGE_ORDER || screen.screenInfo == Screen.PULL_OUT_PART_ORDER || screen.screenInfo == Screen.PULL_OUT_AUDIO_MANAGER
 
-        (activity.findCachedViewById(ViewIds.ivElementsL) as ImageView).tint(if (fullscreen && screen.screenInfo == Screen.PULL_OUT_ELEMENT_PICKER) colorAccent(activity) else unselectedColor(activity))
-        (activity.findCachedViewById(ViewIds.ivElementsP) as ImageView).tint(if (fullscreen && screen.screenInfo == Screen.PULL_OUT_ELEMENT_PICKER) colorAccent(activity) else unselectedColor(activity))
-        (activity.findCachedViewById(ViewIds.tvElementsL) as TextView).setTextColor(if (fullscreen && screen.screenInfo == Screen.PULL_OUT_ELEMENT_PICKER) colorAccent(activity) else textColorSecondary(activity))
-        (activity.findCachedViewById(ViewIds.tvElementsP) as TextView).setTextColor(
+        (activity.findCachedViewById(R.id.ivElementsL) as ImageView).tint(if (fullscreen && screen.screenInfo == Screen.PULL_OUT_ELEMENT_PICKER) colorAccent(activity) else unselectedColor(activity))
+        (activity.findCachedViewById(R.id.ivElementsP) as ImageView).tint(if (fullscreen && screen.screenInfo == Screen.PULL_OUT_ELEMENT_PICKER) colorAccent(activity) else unselectedColor(activity))
+        (activity.findCachedViewById(R.id.tvElementsL) as TextView).setTextColor(if (fullscreen && screen.screenInfo == Screen.PULL_OUT_ELEMENT_PICKER) colorAccent(activity) else textColorSecondary(activity))
+        (activity.findCachedViewById(R.id.tvElementsP) as TextView).setTextColor(
             if (fullscreen && screen.screenInfo == Screen.PULL_OUT_ELEMENT_PICKER)
                 colorAccent(activity) else textColorSecondary(activity))
-        (activity.findCachedViewById(ViewIds.ivImagesL) as ImageView).tint(if (fullscreen && screen.screenInfo == Screen.PULL_OUT_PHOTO_PICKER) colorAccent(activity) else unselectedColor(activity))
-        (activity.findCachedViewById(ViewIds.ivImagesP) as ImageView).tint(if (fullscreen && screen.screenInfo == Screen.PULL_OUT_PHOTO_PICKER) colorAccent(activity) else unselectedColor(activity))
-        (activity.findCachedViewById(ViewIds.tvImagesL) as TextView).setTextColor(if (fullscreen && screen.screenInfo == Screen.PULL_OUT_PHOTO_PICKER) colorAccent(activity) else textColorSecondary(activity))
-        (activity.findCachedViewById(ViewIds.tvImagesP) as TextView).setTextColor(
+        (activity.findCachedViewById(R.id.ivImagesL) as ImageView).tint(if (fullscreen && screen.screenInfo == Screen.PULL_OUT_PHOTO_PICKER) colorAccent(activity) else unselectedColor(activity))
+        (activity.findCachedViewById(R.id.ivImagesP) as ImageView).tint(if (fullscreen && screen.screenInfo == Screen.PULL_OUT_PHOTO_PICKER) colorAccent(activity) else unselectedColor(activity))
+        (activity.findCachedViewById(R.id.tvImagesL) as TextView).setTextColor(if (fullscreen && screen.screenInfo == Screen.PULL_OUT_PHOTO_PICKER) colorAccent(activity) else textColorSecondary(activity))
+        (activity.findCachedViewById(R.id.tvImagesP) as TextView).setTextColor(
             if (fullscreen && screen.screenInfo == Screen.PULL_OUT_PHOTO_PICKER)
                 colorAccent(activity) else textColorSecondary(activity))
-        (activity.findCachedViewById(ViewIds.ivTextsL) as ImageView).tint(if (fullscreen && screen.screenInfo == Screen.PULL_OUT_TEXT_PICKER) colorAccent(activity) else unselectedColor(activity))
-        (activity.findCachedViewById(ViewIds.ivTextsP) as ImageView).tint(if (fullscreen && screen.screenInfo == Screen.PULL_OUT_TEXT_PICKER) colorAccent(activity) else unselectedColor(activity))
-        (activity.findCachedViewById(ViewIds.tvTextsL) as TextView).setTextColor(if (fullscreen && screen.screenInfo == Screen.PULL_OUT_TEXT_PICKER) colorAccent(activity) else textColorSecondary(activity))
-        (activity.findCachedViewById(ViewIds.tvTextsP) as TextView).setTextColor(
+        (activity.findCachedViewById(R.id.ivTextsL) as ImageView).tint(if (fullscreen && screen.screenInfo == Screen.PULL_OUT_TEXT_PICKER) colorAccent(activity) else unselectedColor(activity))
+        (activity.findCachedViewById(R.id.ivTextsP) as ImageView).tint(if (fullscreen && screen.screenInfo == Screen.PULL_OUT_TEXT_PICKER) colorAccent(activity) else unselectedColor(activity))
+        (activity.findCachedViewById(R.id.tvTextsL) as TextView).setTextColor(if (fullscreen && screen.screenInfo == Screen.PULL_OUT_TEXT_PICKER) colorAccent(activity) else textColorSecondary(activity))
+        (activity.findCachedViewById(R.id.tvTextsP) as TextView).setTextColor(
             if (fullscreen && screen.screenInfo == Screen.PULL_OUT_TEXT_PICKER)
                 colorAccent(activity) else textColorSecondary(activity))
-        (activity.findCachedViewById(ViewIds.ivPagesL) as ImageView).tint(if (fullscreen && showingPages) colorAccent(activity) else unselectedColor(activity))
-        (activity.findCachedViewById(ViewIds.ivPagesP) as ImageView).tint(if (fullscreen && showingPages) colorAccent(activity) else unselectedColor(activity))
-        (activity.findCachedViewById(ViewIds.tvPagesL) as TextView).setTextColor(if (fullscreen && showingPages) colorAccent(activity) else textColorSecondary(activity))
-        (activity.findCachedViewById(ViewIds.tvPagesP) as TextView).setTextColor(if (fullscreen && showingPages) colorAccent(activity) else textColorSecondary(activity))
+        (activity.findCachedViewById(R.id.ivPagesL) as ImageView).tint(if (fullscreen && showingPages) colorAccent(activity) else unselectedColor(activity))
+        (activity.findCachedViewById(R.id.ivPagesP) as ImageView).tint(if (fullscreen && showingPages) colorAccent(activity) else unselectedColor(activity))
+        (activity.findCachedViewById(R.id.tvPagesL) as TextView).setTextColor(if (fullscreen && showingPages) colorAccent(activity) else textColorSecondary(activity))
+        (activity.findCachedViewById(R.id.tvPagesP) as TextView).setTextColor(if (fullscreen && showingPages) colorAccent(activity) else textColorSecondary(activity))
         // The photo picker starts the pull-out even when it is not fullscreen.
         val startPullOut = fullscreen || screen.screenInfo == Screen.PULL_OUT_PHOTO_PICKER
         activity.updateEditorState(true, desiredHeight, false, fullscreen)
@@ -107,14 +106,14 @@ class EditorActivityLoadAndShowInPulloutPicker1(val fullscreen: Boolean, val scr
             else -> null
         }
 
-        (activity.findCachedViewById(ViewIds.tvPickerTitle) as TextView).text = title
+        (activity.findCachedViewById(R.id.tvPickerTitle) as TextView).text = title
         // A null title shows the expand chevron in place of the title text.
         if (title != null) {
-            (activity.findCachedViewById(ViewIds.ivExpandChevron) as ImageView).visibility = View.GONE
-            (activity.findCachedViewById(ViewIds.tvPickerTitle) as TextView).visibility = View.VISIBLE
+            (activity.findCachedViewById(R.id.ivExpandChevron) as ImageView).visibility = View.GONE
+            (activity.findCachedViewById(R.id.tvPickerTitle) as TextView).visibility = View.VISIBLE
         } else {
-            (activity.findCachedViewById(ViewIds.ivExpandChevron) as ImageView).visibility = View.VISIBLE
-            (activity.findCachedViewById(ViewIds.tvPickerTitle) as TextView).visibility = View.GONE
+            (activity.findCachedViewById(R.id.ivExpandChevron) as ImageView).visibility = View.VISIBLE
+            (activity.findCachedViewById(R.id.tvPickerTitle) as TextView).visibility = View.GONE
         }
 
         // Editor tools stay visible only for the media license payment and animations screens.

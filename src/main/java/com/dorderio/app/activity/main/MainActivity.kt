@@ -135,7 +135,6 @@ import f0.openUrl
 import f0.putItem
 import logging.logException
 import config.ConfigLoader as BuildSettings
-import com.dorderio.flyers.R.id as ViewIds
 import extensions.addArguments
 import system.notificationManager
 import org.jetbrains.anko.childrenRecursiveSequence
@@ -326,7 +325,7 @@ class MainActivity : Hilt_MainActivity(), Search {
             item.testKey?.set(getMenuItem(item))
         }
 
-        val bottomNavigation = findCachedView(ViewIds.bottomNavigation) as AHBottomNavigation
+        val bottomNavigation = findCachedView(R.id.bottomNavigation) as AHBottomNavigation
 
         // Reselecting the current tab while its root screen is showing does nothing. Reselecting
         // it from a stacked screen selects it again, and showItemScreen then clears the back
@@ -338,13 +337,13 @@ class MainActivity : Hilt_MainActivity(), Search {
                 // position indexes BottomTab.displayed, which must be in the same order as the
                 // items passed to addItems.
                 val tab = BottomTab.displayed[position]
-                val tabView = (findCachedView(ViewIds.bottomNavigation) as AHBottomNavigation).getViewAtPosition(position)
+                val tabView = (findCachedView(R.id.bottomNavigation) as AHBottomNavigation).getViewAtPosition(position)
 
                 if (!wasSelected)
                     // Analytics only counts real tab changes, not reselects.
                     Analytics.event("Bottom tab clicked", mapOf("tab" to enumTitle(tab)))
 
-                val navigation = findCachedView(ViewIds.bottomNavigation) as AHBottomNavigation
+                val navigation = findCachedView(R.id.bottomNavigation) as AHBottomNavigation
                 // x is the tab's horizontal centre and y the bar's top edge. For example, a tab at
                 // left 240 with width 120 gives x 300.
                 selectItem(tab.toDrawerItem(), Point(tabView.left + tabView.width / 2, navigation.top))
@@ -377,9 +376,9 @@ class MainActivity : Hilt_MainActivity(), Search {
         })
         bottomNavigation.setOnTabSelectedListener { position, wasSelected -> tabSelectedListener(position, wasSelected) }
 
-        (findCachedView(ViewIds.bottomNavigation) as AHBottomNavigation).j(findCachedView(ViewIds.bAddMain) as FloatingActionButton, 0)
+        (findCachedView(R.id.bottomNavigation) as AHBottomNavigation).j(findCachedView(R.id.bAddMain) as FloatingActionButton, 0)
 
-        (findCachedView(ViewIds.bAddMain) as FloatingActionButton).setOnLongClickListener { view ->
+        (findCachedView(R.id.bAddMain) as FloatingActionButton).setOnLongClickListener { view ->
             val textId = if (currentItem == DrawerItem.SCHEDULE)
                 R.string.schedule_post
             else if (currentFragment?.screenInfo == Screen.IMPORT_PDF)
@@ -389,12 +388,12 @@ class MainActivity : Hilt_MainActivity(), Search {
 
             showTooltip(view, textId)
         }
-        (findCachedView(ViewIds.bAddMain) as FloatingActionButton).setOnClickListener(FabClickListener.instance)
+        (findCachedView(R.id.bAddMain) as FloatingActionButton).setOnClickListener(FabClickListener.instance)
 
-        (findCachedView(ViewIds.llDrawerFooterContent) as LinearLayout).visibility =
+        (findCachedView(R.id.llDrawerFooterContent) as LinearLayout).visibility =
             if (isPro || isAmbassador) View.GONE else View.VISIBLE
 
-        (findCachedView(ViewIds.bLearnMore) as LinearLayout?)?.setOnClickListener {
+        (findCachedView(R.id.bLearnMore) as LinearLayout?)?.setOnClickListener {
             openUrl(this@MainActivity, learnMoreUrl("inside%20app%20menu"))
         }
 
@@ -425,7 +424,7 @@ class MainActivity : Hilt_MainActivity(), Search {
         // Keys not listed here are ignored.
         when (event.key) {
             "cmdHideFab" -> {
-                (findCachedView(ViewIds.bAddMain) as FloatingActionButton).hide()
+                (findCachedView(R.id.bAddMain) as FloatingActionButton).hide()
             }
             "cmdNotifyCreditChanged" -> {
                 // Only during pending startup and with flag true. Account setup opens only if
@@ -453,16 +452,16 @@ class MainActivity : Hilt_MainActivity(), Search {
             "cmdShowFab" -> {
                 // When text is given, it becomes the FAB's content description before it is shown.
                 if (event.text != null)
-                    (findCachedView(ViewIds.bAddMain) as ImageButton).contentDescription = event.text
-                (findCachedView(ViewIds.bAddMain) as FloatingActionButton).show()
+                    (findCachedView(R.id.bAddMain) as ImageButton).contentDescription = event.text
+                (findCachedView(R.id.bAddMain) as FloatingActionButton).show()
             }
             "cmdHideBottomNavigation" -> {
                 // Any failure while hiding is logged, not thrown.
                 try {
-                    if (!(findCachedView(ViewIds.bottomNavigation) as AHBottomNavigation).isHidden) {
+                    if (!(findCachedView(R.id.bottomNavigation) as AHBottomNavigation).isHidden) {
                         // Waits for layout so the bar's height is known. The coordinator behaviour
                         // hides it when attached, otherwise the bar hides itself.
-                        afterLayout(findCachedView(ViewIds.bottomNavigation) as AHBottomNavigation) { navigation ->
+                        afterLayout(findCachedView(R.id.bottomNavigation) as AHBottomNavigation) { navigation ->
                             @Suppress("UNCHECKED_CAST")
                             val behavior = (navigation.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior
                                 as? AHBottomNavigationBehavior<LibraryBottomNavigation>
@@ -482,7 +481,7 @@ class MainActivity : Hilt_MainActivity(), Search {
                     // Only set while resumed, so a backgrounded activity does not leave the flag
                     // set for a later selection.
                     createFlowPending = resumed
-                    val fab = findCachedView(ViewIds.bAddMain) as FloatingActionButton
+                    val fab = findCachedView(R.id.bAddMain) as FloatingActionButton
                     selectItem(
                         DrawerItem.CONVERT,
                         Point((fab.x + fab.width / 2f).toInt(), (fab.y + fab.height / 2f).toInt())
@@ -502,7 +501,7 @@ class MainActivity : Hilt_MainActivity(), Search {
             "cmdShowPdfImportOptions" -> {
                 if (BottomTab.IMPORT_PDF.isDisplayed()) {
                     createFlowPending = resumed
-                    val fab = findCachedView(ViewIds.bAddMain) as FloatingActionButton
+                    val fab = findCachedView(R.id.bAddMain) as FloatingActionButton
                     selectItem(
                         DrawerItem.IMPORT_PDF,
                         Point((fab.x + fab.width / 2f).toInt(), (fab.y + fab.height / 2f).toInt())
@@ -529,7 +528,7 @@ class MainActivity : Hilt_MainActivity(), Search {
         val scheduleIndex = BottomTab.SCHEDULE.indexInDisplayed
 
         if (scheduleIndex > -1) {
-            with(findCachedView(ViewIds.bottomNavigation) as AHBottomNavigation) {
+            with(findCachedView(R.id.bottomNavigation) as AHBottomNavigation) {
                 // The title reads "schedule post" until the user can schedule, has scheduler
                 // access, or has pro unlocked for the SOMP micro-app. After that it reads "my
                 // posts".
@@ -548,7 +547,7 @@ class MainActivity : Hilt_MainActivity(), Search {
         val brandAssetsIndex = brandAssetsTab.indexInDisplayed
 
         if (brandAssetsIndex > -1) {
-            with(findCachedView(ViewIds.bottomNavigation) as AHBottomNavigation) {
+            with(findCachedView(R.id.bottomNavigation) as AHBottomNavigation) {
                 getItem(brandAssetsIndex).apply {
                     setDrawable(
                         when {
@@ -859,8 +858,8 @@ class MainActivity : Hilt_MainActivity(), Search {
         val index = tab.indexInDisplayed
 
         // The bar is only moved when its index differs from the tab's.
-        if (index != (findCachedView(ViewIds.bottomNavigation) as AHBottomNavigation).currentItem)
-            (findCachedView(ViewIds.bottomNavigation) as AHBottomNavigation).setCurrentItem(index, false)
+        if (index != (findCachedView(R.id.bottomNavigation) as AHBottomNavigation).currentItem)
+            (findCachedView(R.id.bottomNavigation) as AHBottomNavigation).setCurrentItem(index, false)
 
         // Flag the back stack as being cleared while popping it
         clearingBackStack = true
@@ -917,7 +916,7 @@ class MainActivity : Hilt_MainActivity(), Search {
     }
 
     override fun onInsetsChanged(left: Int, top: Int, right: Int, bottom: Int) {
-        with(findCachedView(ViewIds.bottomNavigation) as AHBottomNavigation) {
+        with(findCachedView(R.id.bottomNavigation) as AHBottomNavigation) {
             s2 = bottom
             // A positive bottom inset means content draws under the system navigation bar, so the
             // bar goes translucent to cover it.
@@ -932,8 +931,8 @@ class MainActivity : Hilt_MainActivity(), Search {
             }
         }
 
-        (findCachedView(ViewIds.bottomNavigation) as AHBottomNavigation).j(findCachedView(ViewIds.bAddMain) as FloatingActionButton, bottom)
-        setBottomPadding(findCachedView(ViewIds.llDrawerFooter) as LinearLayout, bottom)
+        (findCachedView(R.id.bottomNavigation) as AHBottomNavigation).j(findCachedView(R.id.bAddMain) as FloatingActionButton, bottom)
+        setBottomPadding(findCachedView(R.id.llDrawerFooter) as LinearLayout, bottom)
 
         val statusBarBackground = findViewById<View>(R.id.vStatusBarBackground)
 
@@ -957,20 +956,20 @@ class MainActivity : Hilt_MainActivity(), Search {
     }
 
     override fun contentBottomOffset(): Int {
-        val bottomNavigation = findCachedView(ViewIds.bottomNavigation) as AHBottomNavigation?
+        val bottomNavigation = findCachedView(R.id.bottomNavigation) as AHBottomNavigation?
         var offset = 0
 
         // The bar's height counts only while it is visible and not hidden. Otherwise the offset is
         // 0.
         if (bottomNavigation != null && bottomNavigation.visibility == View.VISIBLE &&
-            !(findCachedView(ViewIds.bottomNavigation) as AHBottomNavigation).isHidden
+            !(findCachedView(R.id.bottomNavigation) as AHBottomNavigation).isHidden
         ) offset += dimen(R.dimen.bottom_navigation_height)
 
         return offset
     }
 
     fun updateCredit() {
-        (findCachedView(ViewIds.bLearnMore) as LinearLayout?)?.visibility =
+        (findCachedView(R.id.bLearnMore) as LinearLayout?)?.visibility =
             if (!isAmbassador && !isPro && listOf("en", "es", "pt").contains(defaultLocale.language))
                 View.VISIBLE
             else
@@ -994,20 +993,20 @@ class MainActivity : Hilt_MainActivity(), Search {
             val incentive = if (guest) null else Incentive.available()
 
             if (incentive != null) {
-                (findCachedView(ViewIds.bMoreCredit) as CoreTextView).setOnClickListener {
+                (findCachedView(R.id.bMoreCredit) as CoreTextView).setOnClickListener {
                     incentive.claim(this@MainActivity)
                     closeDrawer()
                 }
 
-                (findCachedView(ViewIds.tvMoreCredit) as CoreTextView).text =
+                (findCachedView(R.id.tvMoreCredit) as CoreTextView).text =
                     plurals(R.plurals.p_want_d_more_credits_q, incentive.value)
-                (findCachedView(ViewIds.bMoreCredit) as CoreTextView).setText(incentive.buttonText)
-                (findCachedView(ViewIds.tvMoreCredit) as CoreTextView).visibility =
+                (findCachedView(R.id.bMoreCredit) as CoreTextView).setText(incentive.buttonText)
+                (findCachedView(R.id.tvMoreCredit) as CoreTextView).visibility =
                     if (showCredit) View.VISIBLE else View.GONE
-                (findCachedView(ViewIds.bMoreCredit) as CoreTextView).visibility = View.VISIBLE
+                (findCachedView(R.id.bMoreCredit) as CoreTextView).visibility = View.VISIBLE
             } else {
-                (findCachedView(ViewIds.tvMoreCredit) as CoreTextView).visibility = View.GONE
-                (findCachedView(ViewIds.bMoreCredit) as CoreTextView).visibility = View.GONE
+                (findCachedView(R.id.tvMoreCredit) as CoreTextView).visibility = View.GONE
+                (findCachedView(R.id.bMoreCredit) as CoreTextView).visibility = View.GONE
             }
         }
     }
@@ -1046,7 +1045,7 @@ class MainActivity : Hilt_MainActivity(), Search {
         // Items that want the carousel get the container only while the carousel is allowed. Other
         // items that ask for it always get it.
         if (item != null && item.showScrollContainer && (showUpgradeCarousel || !item.showUpgradeCarousel)) {
-            val scrollContainer = findCachedView(ViewIds.scrollContainer) as FragmentContainerView
+            val scrollContainer = findCachedView(R.id.scrollContainer) as FragmentContainerView
             val selected = currentItem
             scrollContainer.layoutParams.height = dimen(
                 when {
@@ -1079,7 +1078,7 @@ class MainActivity : Hilt_MainActivity(), Search {
             if (wasGone)
                 setScrollContainerShown(true)
         } else {
-            val scrollContainer = findCachedView(ViewIds.scrollContainer) as FragmentContainerView
+            val scrollContainer = findCachedView(R.id.scrollContainer) as FragmentContainerView
 
             if (scrollContainer.visibility == View.VISIBLE) {
                 scrollContainer.visibility = View.GONE
@@ -1103,7 +1102,7 @@ class MainActivity : Hilt_MainActivity(), Search {
         setProgressVisibility(View.GONE)
         updateScrollContainer()
 
-        (findCachedView(ViewIds.bottomNavigation) as AHBottomNavigation)
+        (findCachedView(R.id.bottomNavigation) as AHBottomNavigation)
             .setBehaviorTranslationEnabled(currentFragment?.screenInfo != Screen.IMPORT_PDF)
 
         if (!open)
@@ -1118,7 +1117,7 @@ class MainActivity : Hilt_MainActivity(), Search {
 
         // keepFabHidden keeps the FAB hidden even while open is true.
         if (!open || keepFabHidden) {
-            (findCachedView(ViewIds.bAddMain) as FloatingActionButton).hide()
+            (findCachedView(R.id.bAddMain) as FloatingActionButton).hide()
         }
     }
 
@@ -1197,8 +1196,8 @@ class MainActivity : Hilt_MainActivity(), Search {
 
     fun showBottomNavigationIfHidden() {
         try {
-            if ((findCachedView(ViewIds.bottomNavigation) as AHBottomNavigation).isHidden)
-                (findCachedView(ViewIds.bottomNavigation) as AHBottomNavigation).restoreBottomNavigation(true)
+            if ((findCachedView(R.id.bottomNavigation) as AHBottomNavigation).isHidden)
+                (findCachedView(R.id.bottomNavigation) as AHBottomNavigation).restoreBottomNavigation(true)
         } catch (e: Throwable) {
             logException(5, e)
         }

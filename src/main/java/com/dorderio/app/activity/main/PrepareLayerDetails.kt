@@ -5,7 +5,7 @@ import o.AppBridge
 import com.dorderio.app.model.EditorElement
 import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
 import org.json.JSONObject
-import com.dorderio.flyers.R.id as ViewIds
+import com.dorderio.flyers.R
 
 /**
  * Asks the web view for a layer's full design JSON. The error and JSON handlers keep this object
@@ -26,7 +26,7 @@ class PrepareLayerDetails(
         val pageId =
             activity.project?.pages?.getOrNull(activity.currentPage)?.pageId() ?: activity.currentPage.toLong()
 
-        (activity.findCachedViewById(ViewIds.webView) as WebView?)?.let { webView ->
+        (activity.findCachedViewById(R.id.webView) as WebView?)?.let { webView ->
             AppBridge.getDesign(
                 webView,
                 id,

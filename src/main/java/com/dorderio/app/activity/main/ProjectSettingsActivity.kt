@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.RadioGroup
 import config.ConfigLoader as ApiHeaders
-import com.dorderio.flyers.R.id as ViewIds
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.updateProjectInCachesWithDefaults
 import com.dorderio.app.network.FirestarterK
@@ -50,8 +49,8 @@ class ProjectSettingsActivity : ToolbarActivity() {
             if (supportFragmentManager.backStackEntryCount > 0)
                 return false
 
-            if (project.title == findViewCached<TextInputEditText>(ViewIds.etProjectName).textString &&
-                project.description == findViewCached<TextInputEditText>(ViewIds.etProjectDescription).textString &&
+            if (project.title == findViewCached<TextInputEditText>(R.id.etProjectName).textString &&
+                project.description == findViewCached<TextInputEditText>(R.id.etProjectDescription).textString &&
                 project.isPublic == isPublic &&
                 project.isTeamShared == isTeamShared
             )
@@ -61,13 +60,13 @@ class ProjectSettingsActivity : ToolbarActivity() {
 
             // Back is swallowed without saving while the name is longer than the counter limit
             // (255), so the screen stays open until it is shortened.
-            if ((findViewCached<TextInputEditText>(ViewIds.etProjectName)).length() <= findViewCached<TextInputLayout>(ViewIds.tilName).counterMaxLength) {
+            if ((findViewCached<TextInputEditText>(R.id.etProjectName)).length() <= findViewCached<TextInputLayout>(R.id.tilName).counterMaxLength) {
                 showProgressDialogRes(R.string.updating)
 
                 // Values are captured before the request so later toggles on this screen cannot
                 // change what is written to the project on success.
-                val newName = findViewCached<TextInputEditText>(ViewIds.etProjectName).textString
-                val newDescription = findViewCached<TextInputEditText>(ViewIds.etProjectDescription).textString
+                val newName = findViewCached<TextInputEditText>(R.id.etProjectName).textString
+                val newDescription = findViewCached<TextInputEditText>(R.id.etProjectDescription).textString
                 val newIsPublic = isPublic
                 val newIsTeamShared = isTeamShared
 
@@ -109,11 +108,11 @@ class ProjectSettingsActivity : ToolbarActivity() {
 
     override fun onRestoreState(savedInstanceState: Bundle?) {
         // Registers the views under their test keys so tests can find them.
-        projectSettings.textField.projectName.set(findViewCached<TextInputEditText>(ViewIds.etProjectName))
-        projectSettings.textField.description.set(findViewCached<TextInputEditText>(ViewIds.etProjectDescription))
-        projectSettings.switch_.public_.set(findViewCached<Switch>(ViewIds.sPublic))
-        projectSettings.button.privacy.set(findViewCached<Button>(ViewIds.bPrivacy))
-        projectSettings.button.copyProjectLink.set(findViewCached<Button>(ViewIds.bCopyLink))
+        projectSettings.textField.projectName.set(findViewCached<TextInputEditText>(R.id.etProjectName))
+        projectSettings.textField.description.set(findViewCached<TextInputEditText>(R.id.etProjectDescription))
+        projectSettings.switch_.public_.set(findViewCached<Switch>(R.id.sPublic))
+        projectSettings.button.privacy.set(findViewCached<Button>(R.id.bPrivacy))
+        projectSettings.button.copyProjectLink.set(findViewCached<Button>(R.id.bCopyLink))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -129,20 +128,20 @@ class ProjectSettingsActivity : ToolbarActivity() {
             return
         }
 
-        findViewCached<TextInputLayout>(ViewIds.tilName).counterMaxLength = 255
+        findViewCached<TextInputLayout>(R.id.tilName).counterMaxLength = 255
         // The counter appears only once the name reaches the 255 limit, e.g. at 255 or 300
         // characters but not at 254.
-        findViewCached<TextInputEditText>(ViewIds.etProjectName).addTextChangeListener { editable, _, _, _ ->
-            findViewCached<TextInputLayout>(ViewIds.tilName).isCounterEnabled = editable.length >= findViewCached<TextInputLayout>(ViewIds.tilName).counterMaxLength
+        findViewCached<TextInputEditText>(R.id.etProjectName).addTextChangeListener { editable, _, _, _ ->
+            findViewCached<TextInputLayout>(R.id.tilName).isCounterEnabled = editable.length >= findViewCached<TextInputLayout>(R.id.tilName).counterMaxLength
         }
-        findViewCached<EditText>(ViewIds.etProjectName).setText(project.title)
-        findViewCached<EditText>(ViewIds.etProjectDescription).setText(project.description)
+        findViewCached<EditText>(R.id.etProjectName).setText(project.title)
+        findViewCached<EditText>(R.id.etProjectDescription).setText(project.description)
 
         isPublic = project.isPublic
         isTeamShared = project.isTeamShared
 
         if (project.canBeShared()) {
-            findViewCached<Button>(ViewIds.bPrivacy).setOnClickListener {
+            findViewCached<Button>(R.id.bPrivacy).setOnClickListener {
                 val view = inflateActivityView(R.layout.dialog_project_privacy)
 
                 val d = createCustomAlertBuilderDefaults(
@@ -183,9 +182,9 @@ class ProjectSettingsActivity : ToolbarActivity() {
             }
         } else {
             if (project.isCreatedByCurrentUser) {
-                findViewCached<Switch>(ViewIds.sPublic).visibility = View.VISIBLE
-                findViewCached<Switch>(ViewIds.sPublic).isChecked = isPublic
-                findViewCached<Switch>(ViewIds.sPublic).setOnCheckedChangeListener { _, isChecked ->
+                findViewCached<Switch>(R.id.sPublic).visibility = View.VISIBLE
+                findViewCached<Switch>(R.id.sPublic).isChecked = isPublic
+                findViewCached<Switch>(R.id.sPublic).setOnCheckedChangeListener { _, isChecked ->
                     isPublic = isChecked
 
                     // Turning public off also drops team sharing, leaving the project private.
@@ -195,7 +194,7 @@ class ProjectSettingsActivity : ToolbarActivity() {
                     updatePrivacyViews()
                 }
 
-                findViewCached<Button>(ViewIds.bPrivacy).run {
+                findViewCached<Button>(R.id.bPrivacy).run {
                     // The icon is hidden here because the switch shows the state;
                     // updatePrivacyViews skips the icon while the switch is visible.
                     iconTint = ColorStateList.valueOf(Color.TRANSPARENT)
@@ -203,16 +202,16 @@ class ProjectSettingsActivity : ToolbarActivity() {
                     setOnClickListener {
                         // Toggling the switch fires its change listener, so the flags and labels
                         // update through that single path.
-                        findViewCached<Switch>(ViewIds.sPublic).isChecked = !findViewCached<Switch>(ViewIds.sPublic).isChecked
+                        findViewCached<Switch>(R.id.sPublic).isChecked = !findViewCached<Switch>(R.id.sPublic).isChecked
                     }
                 }
             } else {
-                findViewCached<TextView>(ViewIds.tvPrivacy).visibility = View.GONE
-                findViewCached<FrameLayout>(ViewIds.llPrivacy).visibility = View.GONE
+                findViewCached<TextView>(R.id.tvPrivacy).visibility = View.GONE
+                findViewCached<FrameLayout>(R.id.llPrivacy).visibility = View.GONE
             }
         }
 
-        findViewCached<Button>(ViewIds.bCopyLink).setOnClickListener {
+        findViewCached<Button>(R.id.bCopyLink).setOnClickListener {
             // The second argument is true only when the project is neither public nor team shared.
             project.copyLinkToClipboard(this@ProjectSettingsActivity, !isPublic && !isTeamShared)
         }
@@ -222,14 +221,14 @@ class ProjectSettingsActivity : ToolbarActivity() {
     }
 
     fun updatePrivacyViews() {
-        findViewCached<Button>(ViewIds.bCopyLink).setText(when {
+        findViewCached<Button>(R.id.bCopyLink).setText(when {
             // On the Dorderio app the button always reads as a plain copy link, whatever the
             // privacy.
             isPublic || isDorderioApp -> R.string.copy_project_link
             else -> R.string.get_private_link
         })
 
-        findViewCached<Button>(ViewIds.bPrivacy).setText(
+        findViewCached<Button>(R.id.bPrivacy).setText(
                 when {
                     isPublic -> R.string.anyone
                     isTeamShared -> R.string.team
@@ -238,8 +237,8 @@ class ProjectSettingsActivity : ToolbarActivity() {
         )
 
         // The icon only reflects privacy when the public switch isn't shown
-        if (findViewCached<Switch>(ViewIds.sPublic).visibility != View.VISIBLE)
-            findViewCached<Button>(ViewIds.bPrivacy).setIconResource(
+        if (findViewCached<Switch>(R.id.sPublic).visibility != View.VISIBLE)
+            findViewCached<Button>(R.id.bPrivacy).setIconResource(
                     if (isPublic) R.drawable.ic_public_24dp
                     else if (isTeamShared) R.drawable.ic_share_24dp
                     else R.drawable.ic_lock_24dp

@@ -5,7 +5,7 @@ import android.webkit.WebView
 import common.put as putInt
 import com.dorderio.app.utilities.prefs
 import logging.Logger2 as Logger
-import com.dorderio.flyers.R.id as ViewIds
+import com.dorderio.flyers.R
 import o.AppBridge
 
 /**
@@ -18,7 +18,7 @@ class RestoreHistoryVersionRestoreAction(val outer: RestoreHistoryVersionDialogB
 
         // Bumped first so the pref written below holds the incremented counter, not the old one.
         outer.outer.outer.activity.historyVersion++
-        val webView = outer.activity.findViewById<WebView>(ViewIds.webView)
+        val webView = outer.activity.findViewById<WebView>(R.id.webView)
         AppBridge.callModuleAction(webView, "history", "restore", "\"${outer.outer.svg}\"")
         // Same per-page key that the discard action removes.
         prefs.putInt("prefsKeyLatestVersionStoredForId_${outer.outer.outer.page.id}", outer.outer.outer.activity.historyVersion)

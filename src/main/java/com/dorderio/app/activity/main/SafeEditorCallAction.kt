@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import com.dorderio.flyers.R.id as ViewIds
+import com.dorderio.flyers.R
 import o.AppBridge
 
 /**
@@ -11,11 +11,11 @@ import o.AppBridge
 class SafeEditorCallAction(val activity: DesignEditorActivity, val param: String?, val action: String) : () -> Unit {
     override fun invoke() {
         if (param != null) {
-            activity.findViewById<WebView>(ViewIds.webView)?.let {
+            activity.findViewById<WebView>(R.id.webView)?.let {
                 AppBridge.callActionWithParam(it, action, param)
             }
         } else {
-            activity.findViewById<WebView>(ViewIds.webView)?.let {
+            activity.findViewById<WebView>(R.id.webView)?.let {
                 AppBridge.callAction(it, action)
             }
         }

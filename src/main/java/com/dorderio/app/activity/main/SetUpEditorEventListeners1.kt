@@ -7,7 +7,6 @@ import common.remove
 import com.dorderio.app.utilities.prefs
 import com.dorderio.flyers.R
 import logging.Logger2 as Logger
-import com.dorderio.flyers.R.id as ViewIds
 import o.AppBridge
 import com.dorderio.app.activity.main.EditorLoadedShowEditor as EditorLoaded2
 import com.dorderio.app.activity.main.EditorLoadedRefresh as EditorLoaded3
@@ -64,7 +63,7 @@ class SetUpEditorEventListeners1(private val activity: DesignEditorActivity) : (
         }
 
         // Runs on both branches, matching the work area to the app's editor background color.
-        activity.findViewById<WebView>(ViewIds.webView)?.let { webView ->
+        activity.findViewById<WebView>(R.id.webView)?.let { webView ->
             AppBridge.executeJs(webView,
                 "AppBridge.editor.call('set_workarea_background_color', {color: '${
                     hexColor(

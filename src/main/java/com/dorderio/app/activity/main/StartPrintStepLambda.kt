@@ -9,7 +9,6 @@ import com.dorderio.core.util.serialized as toJson
 import com.dorderio.core.view.TextView
 import com.dorderio.flyers.R
 import analytics.EventParam
-import com.dorderio.flyers.R.id as ViewIds
 import extensions.withArguments as setArguments
 import analytics.Analytics
 
@@ -39,15 +38,15 @@ class StartPrintStepLambda(
         // Auto-advance applies only when moving forward into IMAGES.
         it.isAutoAdvancing = !navigatingBackwards && printStep == DesignEditorActivity.PrintStep.IMAGES
 
-        it.findViewById<ImageView>(ViewIds.bEditorActionSkip).visibility = printStep.let { if (it == DesignEditorActivity.PrintStep.BLEED || it == DesignEditorActivity.PrintStep.IMAGES) View.VISIBLE else View.GONE }
-        it.findViewById<TextView>(ViewIds.tvEditorActionDetailedTitle).setText(printStep.titleId)
+        it.findViewById<ImageView>(R.id.bEditorActionSkip).visibility = printStep.let { if (it == DesignEditorActivity.PrintStep.BLEED || it == DesignEditorActivity.PrintStep.IMAGES) View.VISIBLE else View.GONE }
+        it.findViewById<TextView>(R.id.tvEditorActionDetailedTitle).setText(printStep.titleId)
 
         // With bleed enabled, steps after BLEED move down by one. For example, ordinal 2 becomes
         // step 2 of 2.
         val currentStep = printStep.ordinal + 1 - (if (it.bleedEnabled && printStep.ordinal > DesignEditorActivity.PrintStep.BLEED.ordinal) 1 else 0)
         val totalSteps = if (it.bleedEnabled) 2 else 3
 
-        it.findViewById<TextView>(ViewIds.tvEditorActionDetailedStep).text = getString(R.string.step_d1_of_d2, currentStep, totalSteps)
+        it.findViewById<TextView>(R.id.tvEditorActionDetailedStep).text = getString(R.string.step_d1_of_d2, currentStep, totalSteps)
 
         // BLEED starts with a false status, and every other step clears it to null.
         it.setPrintStatus(if (printStep != DesignEditorActivity.PrintStep.BLEED) null else false)

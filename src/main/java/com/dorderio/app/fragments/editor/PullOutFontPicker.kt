@@ -18,7 +18,6 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.view.SeekBar
 import com.dorderio.core.view.TextInputEditText
 import com.dorderio.flyers.R
-import com.dorderio.flyers.R.id as ViewIds
 import com.dorderio.app.model.FontSelection
 import f0.FragmentUtils
 import f0.setFontFamily
@@ -61,9 +60,9 @@ class PullOutFontPicker : PullOutPagerFragment() {
     fun updateTextSize(textSize: Int) {
         // Removes the previous watcher before binding a new one; otherwise each size update would
         // stack another listener that also posts cmdTextSizeChanged.
-        sizeTextWatcher?.let { view?.findViewById<TextInputEditText>(ViewIds.etSize)?.removeTextChangedListener(it) }
-        sizeTextWatcher = view?.findViewById<SeekBar>(ViewIds.sbSize)?.bindEditText(
-            view?.findViewById<TextInputEditText>(ViewIds.etSize),
+        sizeTextWatcher?.let { view?.findViewById<TextInputEditText>(R.id.etSize)?.removeTextChangedListener(it) }
+        sizeTextWatcher = view?.findViewById<SeekBar>(R.id.sbSize)?.bindEditText(
+            view?.findViewById<TextInputEditText>(R.id.etSize),
             8,
             resourceInt(R.integer.text_size_max),
             999,
@@ -89,19 +88,19 @@ class PullOutFontPicker : PullOutPagerFragment() {
                 || elementType >= 0 && ElementType.values()[elementType] != text
             ) {
                 // Returning here leaves the size control unbound, so no size watcher is attached.
-                view?.findViewById<LinearLayout>(ViewIds.llSize)?.visibility = View.GONE
+                view?.findViewById<LinearLayout>(R.id.llSize)?.visibility = View.GONE
                 return
             }
         }
 
-        view?.findViewById<LinearLayout>(ViewIds.llSize)?.visibility = View.VISIBLE
+        view?.findViewById<LinearLayout>(R.id.llSize)?.visibility = View.VISIBLE
         updateTextSize(FragmentUtils.textSize(this))
     }
 
     override fun initContent(savedInstanceState: Bundle?) {
         super.initContent(savedInstanceState)
 
-        fontPicker.textField.textSize.set(view?.findViewById<TextInputEditText>(ViewIds.etSize))
+        fontPicker.textField.textSize.set(view?.findViewById<TextInputEditText>(R.id.etSize))
 
         tabLayout?.elevation = 0f
         tabElevationEnabled = false

@@ -21,7 +21,6 @@ import com.dorderio.core.util.textString
 import com.dorderio.flyers.R
 import com.google.gson.reflect.TypeToken
 import config.ConfigLoader
-import com.dorderio.flyers.R.id as ViewIds
 import com.dorderio.app.model.Version
 import f0.FragmentUtils
 import logging.Logger2 as ErrorLogger
@@ -58,7 +57,7 @@ class PullOutHistory : PullOutRecyclerFragment<Version>() {
     }
     override fun getItemLayoutId(viewType: Int) = R.layout.item_version
     override val emptyTextRes get() = R.string.previous_versions_of_your_design_will_appear_here
-    override fun getHeaderView(): View? = view?.findViewById(ViewIds.tvTitle)
+    override fun getHeaderView(): View? = view?.findViewById(R.id.tvTitle)
 
     override fun createViewHolder(view: View, viewType: Int) = ViewHolder(view)
 
@@ -75,7 +74,7 @@ class PullOutHistory : PullOutRecyclerFragment<Version>() {
         versionHistory.versionList.set(recyclerView)
         val padding = dpToPx(4)
         recyclerView.setPadding(padding, padding, padding, padding)
-        (requireView().findViewById<TextView>(ViewIds.tvTitle)).text = textString(requireView().findViewById<TextView>(ViewIds.tvTitle)).capitalized
+        (requireView().findViewById<TextView>(R.id.tvTitle)).text = textString(requireView().findViewById<TextView>(R.id.tvTitle)).capitalized
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,6 +1,5 @@
 package com.dorderio.app.fragments.library
 
-import com.dorderio.flyers.R.layout as LayoutRes2
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
@@ -47,7 +46,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     override fun createContentViewHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitText> =
         if (viewType != 0) super.createContentViewHolder(v, viewType) else ContentViewHolder(v)
 
-    override val emptyLayout get() = if (canEdit && searchQuery.isEmpty()) R.layout.item_brand_kit_text_empty else LayoutRes2.item_empty
+    override val emptyLayout get() = if (canEdit && searchQuery.isEmpty()) R.layout.item_brand_kit_text_empty else R.layout.item_empty
 
     override val assetType get() = BrandKitAssetType.TEXT
 

@@ -22,7 +22,6 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.doAsync as runAsync
 import com.dorderio.flyers.R
 import com.dorderio.core.util.toolbarActivity as parentToolbarActivity
-import com.dorderio.flyers.R.id as ViewIds
 import m.param
 import t.PagerPage
 import com.dorderio.app.model.BusinessCategory
@@ -42,7 +41,7 @@ class BrandKitCompanyCategory : ScreenFragment(), PagerPage {
     private var selectedCountry: Country? = null
 
     override fun commit(andDo: () -> Unit) {
-        val progress = findCachedView(ViewIds.progressMain)
+        val progress = findCachedView(R.id.progressMain)
 
         // Wait for previous network requests to complete
         if (progress?.isVisible == true)
@@ -97,7 +96,7 @@ class BrandKitCompanyCategory : ScreenFragment(), PagerPage {
         }
 
         // Consume all touches and open the picker on release
-        (findCachedView(ViewIds.sCountry) as Spinner).setOnTouchListener { _, event ->
+        (findCachedView(R.id.sCountry) as Spinner).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP)
                 parentToolbarActivity()?.openDialog(DialogScreen.COUNTRY_PICKER)
             // Returning true consumes every touch, so the spinner's own dropdown never opens and
@@ -105,7 +104,7 @@ class BrandKitCompanyCategory : ScreenFragment(), PagerPage {
             true
         }
 
-        (findCachedView(ViewIds.sIndustry) as Spinner).setOnTouchListener { _, event ->
+        (findCachedView(R.id.sIndustry) as Spinner).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP)
                 parentToolbarActivity()?.openDialog(DialogScreen.BUSINESS_CATEGORY_PICKER)
             true
@@ -130,7 +129,7 @@ class BrandKitCompanyCategory : ScreenFragment(), PagerPage {
 
         // The selection is stored before the view lookup, so commit sends it even when no view
         // exists yet.
-        val view = findCachedView(ViewIds.sCountry) as Spinner? ?: return
+        val view = findCachedView(R.id.sCountry) as Spinner? ?: return
 
         lifecycleActivity?.let { activity ->
             ArrayAdapter(activity, R.layout.item_spinner, arrayOf(country.name)).apply {
@@ -143,7 +142,7 @@ class BrandKitCompanyCategory : ScreenFragment(), PagerPage {
         industry.prepare()
         selectedIndustry = industry
 
-        val view = findCachedView(ViewIds.sIndustry) as Spinner? ?: return
+        val view = findCachedView(R.id.sIndustry) as Spinner? ?: return
 
         lifecycleActivity?.let { activity ->
             ArrayAdapter(activity, R.layout.item_spinner, arrayOf(industry.name ?: localizedString(R.string.error))).apply {

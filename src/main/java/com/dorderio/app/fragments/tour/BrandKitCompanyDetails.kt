@@ -12,7 +12,6 @@ import com.dorderio.core.util.addTextEditedListener
 import com.dorderio.core.util.textString
 import com.dorderio.core.view.TextInputEditText
 import com.dorderio.flyers.R
-import com.dorderio.flyers.R.id as ViewIds
 import t.PagerPage
 import analytics.Analytics
 import java.util.HashMap
@@ -26,7 +25,7 @@ class BrandKitCompanyDetails : ScreenFragment(), PagerPage {
         get() = R.layout.fragment_brand_kit_details
 
     override fun commit(andDo: () -> Unit) {
-        val progress = findCachedView(ViewIds.progressMain)
+        val progress = findCachedView(R.id.progressMain)
 
         // Wait for previous network requests to complete
         if (progress?.isVisible == true)
@@ -35,10 +34,10 @@ class BrandKitCompanyDetails : ScreenFragment(), PagerPage {
         // Progress is hidden only on error, so a successful commit cannot be sent twice.
         setProgress(View.VISIBLE)
 
-        val companyName = (findCachedView(ViewIds.etCompanyName) as TextInputEditText).textString
-        val companyWebsite = (findCachedView(ViewIds.etWebsiteUrl) as TextInputEditText).textString
+        val companyName = (findCachedView(R.id.etCompanyName) as TextInputEditText).textString
+        val companyWebsite = (findCachedView(R.id.etWebsiteUrl) as TextInputEditText).textString
         // A lone "+" is the prefix the listener adds, so it counts as no number.
-        val companyNumber = (findCachedView(ViewIds.etPhoneNumber) as TextInputEditText).textString.let {
+        val companyNumber = (findCachedView(R.id.etPhoneNumber) as TextInputEditText).textString.let {
             if (it == "+")
                 ""
             else
@@ -70,7 +69,7 @@ class BrandKitCompanyDetails : ScreenFragment(), PagerPage {
     override fun onCreateView(savedInstanceState: Bundle?) {
 
         // Keep a leading "+" and strip invalid leading digits
-        (findCachedView(ViewIds.etPhoneNumber) as TextInputEditText).addTextEditedListener {
+        (findCachedView(R.id.etPhoneNumber) as TextInputEditText).addTextEditedListener {
             // Typing "5" into an empty field gives "+5". "+07" becomes "+7", and "+105" or "+115"
             // becomes "+15".
             if (!it.contains('+'))
@@ -89,9 +88,9 @@ class BrandKitCompanyDetails : ScreenFragment(), PagerPage {
 
         // Without cached details, the fields keep their current text.
         cachedUserDetails?.let { details ->
-            (findCachedView(ViewIds.etCompanyName) as TextInputEditText).setText(details["company_name"]?.firstOrNull() ?: "")
-            (findCachedView(ViewIds.etWebsiteUrl) as TextInputEditText).setText(details["website"]?.firstOrNull() ?: "")
-            (findCachedView(ViewIds.etPhoneNumber) as TextInputEditText).setText(details["company_phone_number"]?.firstOrNull() ?: details["phone"]?.firstOrNull() ?: "")
+            (findCachedView(R.id.etCompanyName) as TextInputEditText).setText(details["company_name"]?.firstOrNull() ?: "")
+            (findCachedView(R.id.etWebsiteUrl) as TextInputEditText).setText(details["website"]?.firstOrNull() ?: "")
+            (findCachedView(R.id.etPhoneNumber) as TextInputEditText).setText(details["company_phone_number"]?.firstOrNull() ?: details["phone"]?.firstOrNull() ?: "")
         }
     }
 

@@ -26,7 +26,6 @@ import com.dorderio.app.model.FontFamily2
 import com.dorderio.app.model.FontSelection
 import com.dorderio.app.model.PdfImportStatus
 import org.jetbrains.anko.intentFor
-import com.dorderio.flyers.R.id as ViewIds
 
 class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
     null,
@@ -92,13 +91,13 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
         when (event.command) {
             "cmdFileUploadProgress" -> {
                 val uploadStatus = event.`object` as? PdfImportStatus
-                (findCachedViewById(ViewIds.flProgress) as FrameLayout?)?.visibility = View.VISIBLE
-                (findCachedViewById(ViewIds.progressBarUpload) as ProgressBar?)?.progress = uploadStatus?.progress ?: 0
-                (findCachedViewById(ViewIds.progressBarUpload) as ProgressBar?)?.isIndeterminate =
+                (findCachedViewById(R.id.flProgress) as FrameLayout?)?.visibility = View.VISIBLE
+                (findCachedViewById(R.id.progressBarUpload) as ProgressBar?)?.progress = uploadStatus?.progress ?: 0
+                (findCachedViewById(R.id.progressBarUpload) as ProgressBar?)?.isIndeterminate =
                     uploadStatus != null && uploadStatus.indeterminate
             }
 
-            "cmdFileUploadFail" -> (findCachedViewById(ViewIds.flProgress) as FrameLayout?)?.visibility = View.GONE
+            "cmdFileUploadFail" -> (findCachedViewById(R.id.flProgress) as FrameLayout?)?.visibility = View.GONE
 
             "cmdFontSelected" -> {
                 when (val choice = event.`object`) {
@@ -143,7 +142,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
             }
 
             "cmdFileUploaded" -> {
-                (findCachedViewById(ViewIds.flProgress) as FrameLayout?)?.visibility = View.GONE
+                (findCachedViewById(R.id.flProgress) as FrameLayout?)?.visibility = View.GONE
                 progressView?.setProgressVisibility(View.VISIBLE)
                 val (family, variant) = event.name!!.parseFontFamilyAndVariant()
 

@@ -114,7 +114,7 @@ public enum BrandKitAssetType implements Labeled {
         if (ownAssets) {
             final String[] companyKeys = CompanyConfig.current.getCompanyKeys();
             // The first configured company key also falls back to the library path.
-            ownAssets = !Objects.equals(slugCompanyKey, companyKeys != null ? (String) ArraysKt.firstOrNull(companyKeys) : null);
+            ownAssets = !Objects.equals(slugCompanyKey, companyKeys != null ? ArraysKt.firstOrNull(companyKeys) : null);
         }
 
         if (ownAssets) {

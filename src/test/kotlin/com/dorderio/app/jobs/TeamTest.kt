@@ -138,7 +138,7 @@ class TeamTest : JobTest() {
         val again = open(EditProfileActivity::class.java, Intent())
         assertEquals(listOf("Augusta", "King", "Germany"), listOf(R.id.etFirstName, R.id.etLastName, R.id.etCountry).map { again.findViewById<TextView>(it)!!.text.toString() })
         val shown = again.findViewById<ImageView>(R.id.ivProfilePicture)!!
-        repeat(20) { if (shown.drawable == null) Host.settle(0.5) } // fetched from the server in the background
+        repeat(20) { if (shown.drawable == null) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); Host.settle(0.5) } } // fetched in the background, delivered in a batch after a delay
         assertNotNull(shown.drawable)
     }
 

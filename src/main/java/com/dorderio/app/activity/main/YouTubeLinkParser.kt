@@ -1,10 +1,10 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
 import com.dorderio.app.utilities.youtubeVideoId as extractYouTubeVideoId
 import com.dorderio.flyers.R
-import analytics.Analytics
 
 /**
  * Returns null when the url holds a video id, otherwise the string resource of the error.
@@ -23,12 +23,7 @@ object YouTubeLinkParser : (String) -> Int? {
                 this.mediaId = id
             }
 
-            val command = "cmdMediaSelected"
-            // Progress events are not logged
-            if (command != "cmdPhotoUploadProgressUpdate" && command != "cmdPdfConvertProgress"
-                && command != "cmdPdfImportProgress"
-            )
-                Analytics.log("Creating event, probably about to post: $command", "#FF5733")
+            Event("cmdMediaSelected", media = media, pickingFlow = flow).post()
 
             null
         } else R.string.not_a_valid_youtube_video_link

@@ -144,6 +144,8 @@ public final class CropTransformation implements Transformation {
      * recycleSource, the source is recycled only when a different bitmap is returned.
      */
     public final Bitmap crop(Bitmap source, boolean recycleSource) {
+        // Per-image values live in locals, so the fields (and key()) stay as configured.
+        int pixelX = this.pixelX, pixelY = this.pixelY, pixelWidth = this.pixelWidth, pixelHeight = this.pixelHeight;
         try {
             // Relative crop values only apply when none of them is negative.
             if (cropX >= 0 && cropY >= 0 && cropWidth >= 0 && cropHeight >= 0) {

@@ -168,8 +168,12 @@ fun pingForExistingLinkSynchronously(
     }
 
     // Reading responseCode sends the request. The code from onError is used only when opening
-    // failed and conn is null.
-    responseCode = conn?.responseCode ?: responseCode
+    // failed and conn is null; a failed request maps to a status code the same way.
+    responseCode = try {
+        conn?.responseCode ?: responseCode
+    } catch (e: IOException) {
+        statusCodeFor(e)
+    }
 
     if (responseCode != 200) {
         Logger2.debug("$action failed for ${url.hideUrl()}: $responseCode")

@@ -47,7 +47,7 @@ public final class SelectableLinkMovementMethod extends ArrowKeyMovementMethod {
                 new SpannableString(tv.getText());
 
             if (linkify)
-                Linkify.addLinks(tv, Linkify.WEB_URLS);
+                Linkify.addLinks(spans, Linkify.WEB_URLS);
 
             final URLSpan[] currentSpans = spans.getSpans(0, spans.length(), URLSpan.class);
 

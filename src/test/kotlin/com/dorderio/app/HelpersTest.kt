@@ -1,6 +1,17 @@
 package com.dorderio.app
 
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.text.Spanned
+import android.text.style.URLSpan
+import android.widget.TextView
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.activity.main.YouTubeLinkParser
+import com.dorderio.app.model.Event
+import com.dorderio.app.utilities.CropTransformation
+import com.dorderio.app.utilities.pingForExistingLinkSynchronously
+import com.dorderio.core.util.SelectableLinkMovementMethod
+import java.net.ServerSocket
 import android.view.ContextThemeWrapper
 import com.dorderio.app.fragments.ConvertFiles
 import com.dorderio.app.fragments.ProjectFolders
@@ -14,6 +25,7 @@ import com.dorderio.app.utilities.getUserLocale
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.util.deserialize
 import com.dorderio.core.util.serialized
+import de.greenrobot.event.EventBus
 import com.dorderio.flyers.R
 import config.AppInfo
 import java.util.Locale
@@ -21,6 +33,7 @@ import org.jetbrains.anko.appcompat.v7.AppcompatAlertBuilder
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,4 +93,55 @@ class HelpersTest {
             Locale.setDefault(Locale.US)
         }
     }
+
+    /** Bitmaps: one ratio crop (CropTransformation) cuts each image by that image's size, and its cache key stays. */
+    @Test
+    fun cropByRatio() {
+        val crop = CropTransformation(0.5f, 0.5f)
+        val key = crop.key()
+        crop.crop(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888), false)
+        val second = crop.crop(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888), false)
+        assertEquals(200 to 100, second.width to second.height)
+        assertEquals(key, crop.key())
+    }
+
+    /** Pinging a link (pingForExistingLinkSynchronously) whose host refuses the connection answers with a failure code. */
+    @Test
+    fun pingRefused() {
+        val port = ServerSocket(0).use { it.localPort }
+        assertEquals(599, pingForExistingLinkSynchronously("http://localhost:$port/design.pdf", 1, "Ping").second)
+    }
+
+    /** Links: with linkify, the web addresses of plain text (SelectableLinkMovementMethod) become links that hand over their URL. */
+    @Test
+    fun linkifyPlainText() {
+        val tv = TextView(RuntimeEnvironment.getApplication()).apply { text = "See https://example.com/help" }
+        var clicked: String? = null
+        SelectableLinkMovementMethod.attach(tv, true) { clicked = it }
+        (tv.text as Spanned).getSpans(0, tv.text.length, URLSpan::class.java).single().onClick(tv)
+        assertEquals("https://example.com/help", clicked)
+    }
+
+    class Received {
+        val events = mutableListOf<Event>()
+
+        fun onEvent(event: Event) {
+            events += event
+        }
+    }
+
+    /** A video by its link (YouTubeLinkParser): a YouTube link is handed on as the selected video, other text is refused. */
+    @Test
+    fun youTubeLink() {
+        val received = Received().also { EventBus.getDefault().register(it) }
+        try {
+            assertEquals(R.string.not_a_valid_youtube_video_link, YouTubeLinkParser("a video"))
+            assertNull(YouTubeLinkParser("https://youtu.be/dQw4w9WgXcQ"))
+            val event = received.events.single { it.command == "cmdMediaSelected" }
+            assertEquals("dQw4w9WgXcQ" to MediaPickingFlow.EDITOR_VIDEO, event.media?.mediaId to event.pickingFlow)
+        } finally {
+            EventBus.getDefault().unregister(received)
+        }
+    }
 }
+

@@ -247,8 +247,8 @@ abstract class NotificationService : Service() {
         } else if (keepsForeground() && isRunning && intent != null) {
             resetNotification()
 
-            // A new intent that didn't come from a Next action runs the oldest queued intent
-            // instead, while the service isn't running.
+            // A new intent waits in the queue while the service runs. While it doesn't, one that
+            // didn't come from a Next action is queued behind the older intents, and the oldest runs.
             enqueue(intent)
         } else if (keepsForeground() && intent?.getBooleanExtra(EXTRA_FROM_QUEUE_PENDING_INTENT, false) == false && !intentQueue.isEmpty()) {
             setRunning(true)
@@ -257,6 +257,7 @@ abstract class NotificationService : Service() {
 
             resetNotification()
 
+            enqueue(intent)
             onHandleIntent(intentQueue.remove())
         } else if (intent != null) {
             setRunning(true)

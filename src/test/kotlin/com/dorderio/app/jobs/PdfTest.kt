@@ -397,6 +397,18 @@ class PdfTest : JobTest() {
         assertEquals(listOf("One", "Two", "Three"), pageTexts(bytes))
     }
 
+    /** A PDF upload that comes while an earlier one still waits in the upload service's queue goes up after it. */
+    @Test
+    fun queuedUploads() {
+        Host.signIn(server)
+        val files = listOf(pdf("a.pdf", "One"), pdf("b.pdf", "Two"))
+        val service = Robolectric.buildService(FileUploadService::class.java).create().get()
+        service.intentQueue.offer(Intent(app, FileUploadService::class.java).putExtra("item", files[0].path))
+        service.onStartCommand(Intent(app, FileUploadService::class.java).putExtra("item", files[1].path), 0, 1)
+        Host.settle(8.0)
+        assertTrue(files.all { getPrefs().getString("prefsKeyUrlForPath_${it.path}", null) != null })
+    }
+
     /**
      * On the Convert screen the user taps Merge and picks two PDFs of the device: the app downloads one PDF holding the pages
      * of both, in order, once the server's push tells it is done, and the screen lists its tools again.

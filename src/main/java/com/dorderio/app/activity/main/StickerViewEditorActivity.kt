@@ -1214,8 +1214,8 @@ abstract class StickerViewEditorActivity : EditorActivity(), StickerView.OnStick
     final override val height: Int get() = (getCachedView(R.id.stickerView) as FrameLayout).height
 
     final override fun onTextSizeScaleChanged(oldSize: Int, newSize: Int) {
-        // The divisor is newSize, so stickerScale is 1 whenever newSize is non-zero.
-        stickerScale = newSize.toFloat() / newSize
+        // The scale is the new size relative to the old one; for example 100 to 150 gives 1.5.
+        stickerScale = newSize.toFloat() / oldSize
 
         val sourceSticker = (getCachedView(R.id.stickerView) as StickerView?)?.currentSticker as? TextSticker
 

@@ -128,7 +128,7 @@ abstract class DeviceMediaPicker : MediaPickerFragment() {
             // An empty result array does nothing. A denial reloads.
             if (grantResults.anyGranted) {
                 permissionGranted = true
-                refreshFinished()
+                refreshFromNetwork()
             } else if (grantResults.isNotEmpty()) {
                 reloadItems()
             }

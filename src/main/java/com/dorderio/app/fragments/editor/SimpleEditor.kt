@@ -338,8 +338,8 @@ class SimpleEditor : PagerScreenFragment(), ApiResponse {
                     bSelectAll.visibility = View.VISIBLE
                 }
 
-                // After a page switch matchIndex is kept, and the search further down continues
-                // from it.
+                // After a page switch matchIndex is cleared further down, before the search
+                // resumes on the new page.
                 if (!pageChanged) {
                     matchIndex = -1
                 }
@@ -359,6 +359,7 @@ class SimpleEditor : PagerScreenFragment(), ApiResponse {
                 // After a page switch, the search resumes in the direction that was last used.
                 if (pageChanged) {
                     pageChanged = false
+                    matchIndex = -1
 
                     if (searchingBackwards) {
                         findPreviousMatch(searchQuery)

@@ -19,7 +19,7 @@ class LogoAssetsCheckCompletion(
             holder.applyLogoAssets(assets)
 
             if (loadError.element)
-                holder.placeholders.setProgressVisible()
+                holder.placeholders.onLoadFailed()
         }
     }
 }

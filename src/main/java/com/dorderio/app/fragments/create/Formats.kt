@@ -378,10 +378,10 @@ class Formats : PagerScreenFragment(), FolderRecycler {
         fun CachedAccount.shouldBeOpened() =
             if (formatIdToOpen != null) numericId == formatIdToOpen else key == formatToOpen
 
-        // If the category title equals the query, all formats stay. Otherwise only formats whose
-        // title equals the query, ignoring case, are kept.
+        // With no query, or if the category title equals the query, all formats stay. Otherwise
+        // only formats whose title equals the query, ignoring case, are kept.
         var list = when {
-            formatCategory?.fullyMatchesQuery() == true -> formats
+            query.isEmpty() || formatCategory?.fullyMatchesQuery() == true -> formats
             else -> formats.asSequence().filter { it.fullyMatchesQuery() }.toList()
         }
 

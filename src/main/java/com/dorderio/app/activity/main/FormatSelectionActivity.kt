@@ -117,15 +117,13 @@ class FormatSelectionActivity : RecyclerActivity<AccountInfo>() {
                 val printableAccounts = accounts.filter { !it.isDigital }
 
                 if (printableAccounts.isNotEmpty()) {
-                    // Non-digital sizes leave their category; they are regrouped under it in the
-                    // printable block only when digital sizes remain, so a category of only
-                    // non-digital sizes ends up in neither list.
+                    // Non-digital sizes leave their category and are regrouped under it in the
+                    // printable block; a category of only non-digital sizes is then listed there
+                    // alone.
                     accounts.removeAll(printableAccounts)
 
-                    if (accounts.isNotEmpty()) {
-                        printableFormats += format
-                        printableFormats += printableAccounts
-                    }
+                    printableFormats += format
+                    printableFormats += printableAccounts
                 }
             }
 

@@ -19,6 +19,8 @@ import com.dorderio.app.fragments.create.Create
 import com.dorderio.core.base.tabLayout
 import com.dorderio.app.fragments.create.Formats
 import com.dorderio.app.model.CachedAccount
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.UnitFilter
 import com.dorderio.app.RedirectActivity
 import android.net.Uri
 import com.dorderio.app.model.RestrictedTemplate
@@ -39,6 +41,7 @@ import com.dorderio.app.activity.main.FontPickerActivity
 import com.dorderio.app.fragments.GeneratedTemplates
 import com.dorderio.app.fragments.Placeholders
 import com.dorderio.app.utilities.Fonts
+import com.dorderio.app.utilities.addCustomFormat
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -202,6 +205,57 @@ class CreateTest : JobTest() {
         assertEquals(listOf("Social", "Print", "Digital"), texts(open().window.decorView).take(3))
     }
 
+    /** Removing sizes of the user's own in the format order screen takes each one's row away, and with the last one "My formats". */
+    @Test
+    fun removeOwnFormats() {
+        Host.signIn(server)
+        Robolectric.buildActivity(FormatSelectionActivity::class.java, Intent().putExtra("UNITS", arrayOf("px"))).setup() // loads the formats
+        settle(3.0)
+        listOf(100f, 200f).forEach { addCustomFormat(null, it, it, "px").also { settle(0.5) } }
+        val list = Robolectric.buildActivity(FormatOrderActivity::class.java).setup().get().also { settle(2.0) }.findViewById<RecyclerView>(R.id.rv)!!
+        fun tap(row: Int, button: Int) = list.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(button)!!.performClick().also { settle(1.0) }
+        tap(0, R.id.bExpand)
+        tap(1, R.id.bRemove)
+        assertEquals(listOf(app.getString(R.string.my_formats), "100 × 100 px", app.getString(R.string.remove), "Print"), texts(list).take(4))
+        tap(1, R.id.bRemove)
+        assertEquals(listOf("Print", "Social", "Digital"), texts(list).take(3))
+    }
+
+    /** With "My formats" expanded, dragging one of its sizes (the second added, which its saved order lacks) or another section keeps the new order when the screen opens again. */
+    @Test
+    fun reorderWithSectionExpanded() {
+        Host.signIn(server)
+        Robolectric.buildActivity(FormatSelectionActivity::class.java, Intent().putExtra("UNITS", arrayOf("px"))).setup() // loads the formats
+        settle(3.0)
+        listOf(100f, 200f).forEach { addCustomFormat(null, it, it, "px").also { settle(0.5) } }
+        fun open() = Robolectric.buildActivity(FormatOrderActivity::class.java).setup().get().supportFragmentManager.fragments.filterIsInstance<FormatOrder>().single().also { settle(2.0) }
+        var screen = open()
+        fun expand() = screen.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.bExpand)!!.performClick().also { settle(1.0) }
+        expand()
+        val drag = ReflectionHelpers.getField<ItemTouchHelper.Callback>(screen.itemTouchHelper, "mCallback")
+        for ((from, to) in listOf(1 to 2, 5 to 4)) { // 200 px below 100 px, then Digital above Social
+            val held = screen.recyclerView.findViewHolderForAdapterPosition(from)!!
+            drag.onMove(screen.recyclerView, held, screen.recyclerView.findViewHolderForAdapterPosition(to)!!)
+            drag.clearView(screen.recyclerView, held)
+            settle(1.0)
+        }
+        screen = open()
+        expand()
+        assertEquals(listOf(app.getString(R.string.my_formats), "100 × 100 px", "200 × 200 px", "Print", "Digital", "Social"), texts(screen.recyclerView).filter { it != app.getString(R.string.remove) }.take(6))
+    }
+
+    /** A paper size unit picked for the format order screen (the unit picker's choice) leaves its sections listed. */
+    @Test
+    fun unitFilterKeepsSections() {
+        Host.signIn(server)
+        Robolectric.buildActivity(FormatSelectionActivity::class.java, Intent().putExtra("UNITS", arrayOf("px"))).setup() // loads the formats
+        settle(3.0)
+        val screen = Robolectric.buildActivity(FormatOrderActivity::class.java).setup().get().supportFragmentManager.fragments.filterIsInstance<FormatOrder>().single().also { settle(2.0) }
+        Event("cmdUnitFilterSelected", data = UnitFilter.US_SIZES).post(0L)
+        settle(1.0)
+        assertEquals(listOf("Print", "Social", "Digital"), texts(screen.recyclerView).take(3))
+    }
+
     /** Each category tab of the Create tab shows its own formats (Printables those printed to order), each format its templates, also when a tab's page is made again. */
     @Test
     fun categoryTabsShowTheirFormats() {
@@ -234,6 +288,17 @@ class CreateTest : JobTest() {
             val formats = follow(link, FormatSelectionActivity::class.java).also { settle(3.0) }
             assertEquals(sizes, formats.items.filterIsInstance<CachedAccount>().filter { !it.isCustom }.map { it.name })
         }
+    }
+
+    /** The print link's format list also shows the sizes of a category whose sizes are all printed to order. */
+    @Test
+    fun allPrintedFormats() {
+        Host.signIn(server)
+        val sizes = server.backend.state.formats.values.filter { it.unit != "px" }.onEach { it.printable = true }.map { it.name }
+        val link = Robolectric.buildActivity(RedirectActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("dorderio://go/create_print"))).setup().get()
+        settle(0.5)
+        val formats = follow(link, FormatSelectionActivity::class.java).also { settle(3.0) }
+        assertEquals(sizes, formats.items.filterIsInstance<CachedAccount>().filter { !it.isCustom }.map { it.name })
     }
 
     /**

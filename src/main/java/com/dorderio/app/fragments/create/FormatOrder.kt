@@ -77,6 +77,9 @@ open class FormatOrder : RecyclerFragment<FormatSection>() {
         return filterByUnit(sections, true)
     }
 
+    /** The sections as the list shows them again ([refreshFromCache]): made anew from the cached formats. */
+    override fun getCachedItems(): List<FormatSection> = loadItems()
+
     override fun createViewHolder(v: View, viewType: Int): ViewHolder = when (viewType) {
         -2 -> UnitFilterViewHolder(v)
         1 -> RootViewHolder(v)
@@ -501,16 +504,18 @@ open class FormatOrder : RecyclerFragment<FormatSection>() {
                     if (customFormats.isNotEmpty()) {
                         val section = items.firstOrNull { it.cachedId == "CUSTOM_FORMATS" }
                         section?.formats = customFormats
+                        remove(position)
                     } else {
                         // This assumes the custom section is expanded, as only its children carry
                         // a remove button. Once its last format is gone, the section leaves the
-                        // section order and the cache is rebuilt.
+                        // section order and the cache and the list are rebuilt.
                         getItemOrNull(selectedPosition!!)?.enabled = true
                         selectedPosition = null
                         val currentOrder = getSectionOrder()
                         currentOrder.remove("CUSTOM_FORMATS")
                         saveSectionOrder(currentOrder)
                         Cache.resetFormats()
+                        refreshFromCache()
                     }
 
                     lifecycleActivity?.run {
@@ -597,6 +602,9 @@ open class FormatOrder : RecyclerFragment<FormatSection>() {
                     // from selectedPosition.
                     val currentPos = if (movingSection) minPos else selectedPosition ?: return
                     val section = items[currentPos]
+                    // The rows of the expanded section's formats, which hold no place in the
+                    // section order.
+                    val expandedFormats = selectedPosition?.let { items[it].formats }.orEmpty()
 
                     Analytics.logAction("Drag and drop formats")
 
@@ -605,11 +613,13 @@ open class FormatOrder : RecyclerFragment<FormatSection>() {
                     }
 
                     if (movingSection) {
-                        // Section order indexes are moved by the same data positions as the rows.
+                        // The places of the listed sections in the section order take them in
+                        // their new row order; entries the unit filter hides keep their places.
                         val currentOrder = getSectionOrder()
+                        val listedIds = items.filter { it !in expandedFormats && it.cachedId in currentOrder }.map { it.cachedId }
 
                         currentOrder.run {
-                            add(maxPos, removeAt(minPos))
+                            indices.filter { get(it) in listedIds }.forEachIndexed { n, index -> set(index, listedIds[n]) }
                         }
 
                         saveSectionOrder(currentOrder)
@@ -618,10 +628,11 @@ open class FormatOrder : RecyclerFragment<FormatSection>() {
                         val firstChildPos = currentPos + 1
                         val children = section.formats.toMutableList()
 
-                        val currentOrder = getFormatOrder(section.cachedId).let {
-                            // With no saved order yet, the order is seeded from the current
-                            // children so that it can be rearranged by index.
-                            if (it.isEmpty()) children.mapTo(it) { format -> format.cachedId } else it
+                        val currentOrder = getFormatOrder(section.cachedId).also {
+                            // Ids of children missing from the saved order (all of them with no
+                            // saved order yet) are put first, where expandSection lists them, so
+                            // that every child row can be found in the order.
+                            it.addAll(0, children.map { format -> format.cachedId }.filterNot(it::contains))
                         }
 
                         children.run {
@@ -630,7 +641,10 @@ open class FormatOrder : RecyclerFragment<FormatSection>() {
                             val selectedPos = maxPos - firstChildPos
                             val toMovePos = minPos - firstChildPos
                             add(selectedPos, removeAt(toMovePos))
-                            currentOrder.add(selectedPos, currentOrder.removeAt(toMovePos))
+                            // In the saved order, which may also hold formats the unit filter
+                            // hides, the moved format goes next to the row it was dropped on.
+                            val dropTarget = items[if (minPos < maxPos) maxPos - 1 else maxPos + 1].cachedId
+                            currentOrder.add(currentOrder.indexOf(dropTarget), currentOrder.removeAt(currentOrder.indexOf(items[maxPos].cachedId)))
                         }
 
                         saveFormatOrder(currentOrder, section.cachedId)

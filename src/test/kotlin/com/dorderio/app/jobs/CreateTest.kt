@@ -187,12 +187,18 @@ class CreateTest : JobTest() {
         assertTrue(server.backend.state.designs.isEmpty())
     }
 
-    /** Dragging a section of "My formats" to another place keeps that order when the screen opens again. */
-    @Test
-    fun reorderFormats() {
+    /** Signs in, loads the formats (the format selection screen) and adds square sizes of the user's own, [ownSizes] px each. */
+    private fun signInWithFormats(vararg ownSizes: Float) {
         Host.signIn(server)
         Robolectric.buildActivity(FormatSelectionActivity::class.java, Intent().putExtra("UNITS", arrayOf("px"))).setup() // loads the formats
         settle(3.0)
+        ownSizes.forEach { addCustomFormat(null, it, it, "px").also { settle(0.5) } }
+    }
+
+    /** Dragging a section of "My formats" to another place keeps that order when the screen opens again. */
+    @Test
+    fun reorderFormats() {
+        signInWithFormats()
         fun open() = Robolectric.buildActivity(FormatOrderActivity::class.java).setup().get().also { settle(2.0) }
         val screen = open().supportFragmentManager.fragments.filterIsInstance<FormatOrder>().single()
         val list = screen.recyclerView
@@ -208,10 +214,7 @@ class CreateTest : JobTest() {
     /** Removing sizes of the user's own in the format order screen takes each one's row away, and with the last one "My formats". */
     @Test
     fun removeOwnFormats() {
-        Host.signIn(server)
-        Robolectric.buildActivity(FormatSelectionActivity::class.java, Intent().putExtra("UNITS", arrayOf("px"))).setup() // loads the formats
-        settle(3.0)
-        listOf(100f, 200f).forEach { addCustomFormat(null, it, it, "px").also { settle(0.5) } }
+        signInWithFormats(100f, 200f)
         val list = Robolectric.buildActivity(FormatOrderActivity::class.java).setup().get().also { settle(2.0) }.findViewById<RecyclerView>(R.id.rv)!!
         fun tap(row: Int, button: Int) = list.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(button)!!.performClick().also { settle(1.0) }
         tap(0, R.id.bExpand)
@@ -224,10 +227,7 @@ class CreateTest : JobTest() {
     /** With "My formats" expanded, dragging one of its sizes (the second added, which its saved order lacks) or another section keeps the new order when the screen opens again. */
     @Test
     fun reorderWithSectionExpanded() {
-        Host.signIn(server)
-        Robolectric.buildActivity(FormatSelectionActivity::class.java, Intent().putExtra("UNITS", arrayOf("px"))).setup() // loads the formats
-        settle(3.0)
-        listOf(100f, 200f).forEach { addCustomFormat(null, it, it, "px").also { settle(0.5) } }
+        signInWithFormats(100f, 200f)
         fun open() = Robolectric.buildActivity(FormatOrderActivity::class.java).setup().get().supportFragmentManager.fragments.filterIsInstance<FormatOrder>().single().also { settle(2.0) }
         var screen = open()
         fun expand() = screen.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.bExpand)!!.performClick().also { settle(1.0) }
@@ -247,9 +247,7 @@ class CreateTest : JobTest() {
     /** A paper size unit picked for the format order screen (the unit picker's choice) leaves its sections listed. */
     @Test
     fun unitFilterKeepsSections() {
-        Host.signIn(server)
-        Robolectric.buildActivity(FormatSelectionActivity::class.java, Intent().putExtra("UNITS", arrayOf("px"))).setup() // loads the formats
-        settle(3.0)
+        signInWithFormats()
         val screen = Robolectric.buildActivity(FormatOrderActivity::class.java).setup().get().supportFragmentManager.fragments.filterIsInstance<FormatOrder>().single().also { settle(2.0) }
         Event("cmdUnitFilterSelected", data = UnitFilter.US_SIZES).post(0L)
         settle(1.0)
